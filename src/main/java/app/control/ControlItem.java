@@ -1,0 +1,94 @@
+package app.control;
+
+import veldenia.ambi.ui.Casa;
+
+import app.util.UiUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+public class ControlItem extends Action {
+
+    public LightUnit unit;
+    public String name;
+    public ValueRef value;
+    public int order;
+    public boolean selected;
+
+    public String name() {
+        if (unit != null && unit.controller != null) {
+            Casa casa = unit.controller.domain.casa;
+            if (casa != null) {
+                // Looks for a string resource named by name. Android returns 0 when none exists,
+                // and that id is passed on to localizeName.
+                int res = casa.getResources().getIdentifier(name, "string", "veldenia.sylvania");
+
+                return unit.localizeName(name, res, casa);
+            }
+        }
+
+        return name;
+    }
+
+    public void setName(String name) {
+        byte[] bytes = UiUtils.BYTES;
+        // The unit is notified only on an actual change. A name change passes (false, false);
+        // value and selection changes pass (true, false).
+        if (!Objects.equals(name, this.name)) {
+            this.name = name;
+
+            if (unit != null) {
+                unit.notifyChanged(false, false);
+            }
+        }
+    }
+
+    public ValueRef getEffectiveValue() {
+        if (unit != null) {
+            FixtureInfo info = unit.fixtureType;
+
+            if (info != null && info.hasFixedValue()) {
+                // A fixed fixture value overrides the stored one unless the stored value already
+                // has the same id.
+                if (value == null || value.id != info.valueId) {
+                    return info.getFixedValue();
+                }
+            }
+        }
+
+        return value;
+    }
+
+    public void setValue(ValueRef value) {
+        byte[] bytes = UiUtils.BYTES;
+        if (!Objects.equals(value, this.value)) {
+            this.value = value;
+
+            if (unit != null) {
+                unit.notifyChanged(true, false);
+            }
+        }
+    }
+
+    public void setSelected(boolean value) {
+        if (value != selected) {
+            selected = value;
+
+            if (unit != null) {
+                unit.notifyChanged(true, false);
+            }
+        }
+    }
+
+    @Override
+    public List<LightUnit> getUnits() {
+        ArrayList<LightUnit> units = new ArrayList<>();
+        units.add(unit);
+        return units;
+    }
+
+    public int getOrder() {
+        return order;
+    }
+}

@@ -1,0 +1,51 @@
+package app.control;
+
+import veldenia.sylvania.R;
+
+import app.pages.NetworkName;
+import app.bluetooth.device.BooleanCallback;
+import app.cloud.request.ResultCallback;
+import app.core.service.request.ResultCode;
+import app.core.util.UiUtils;
+
+import b.b.c.g_2;
+
+import java.util.Objects;
+
+/**
+ * On success the network name is set from loginPassword and true is reported. On failure a dialog
+ * offers retry, cancel and password reset, each carrying the password and caller callback.
+ */
+public final class LoginCallback implements ResultCallback {
+ public final Network2 target;
+ public final BooleanCallback callbackTarget;
+ public final String password;
+
+ @Override
+public final void onResult(ResultCode rc, Object object) {
+   Network2 network = this.target;
+   BooleanCallback callback = this.callbackTarget;
+   String password = this.password;
+   Objects.requireNonNull(network);
+   if (rc == ResultCode.ResultOk) {
+     new NetworkName(network).setName(network.loginPassword);
+     network.notifyCallback(callback, true);
+     return;
+   }
+   // Cleared before the dialog, so a retry can start a new login.
+   UiUtils.loggingIn = false;
+   g_2.a_2 builder = UiUtils.createDialog(network.domain.casa, R.string.msg_loginFailed,
+       null, -1, "", R.string.btn_retry,
+       new RetryLoginClickListener(network, password, callback),
+       R.string.btn_cancel, new CancelLoginClickListener(network, callback));
+   builder.c(R.string.btn_resetPassword,
+       new ConfirmClickListener(network, password, callback));
+   UiUtils.showDialog(network.domain.casa, "notifyLoginFailure", builder, false);
+ }
+
+ public LoginCallback(Network2 network2, BooleanCallback booleanCallback, String str) {
+   this.target = network2;
+   this.callbackTarget = booleanCallback;
+   this.password = str;
+ }
+}

@@ -1,0 +1,22 @@
+package app.devices.touch;
+
+import h.a.a_2;
+
+public final class DeviceRootViewModelProvider implements a_2 {
+
+    public final static DeviceRootViewModelProvider INSTANCE = new DeviceRootViewModelProvider();
+
+
+    public DeviceRootViewModelProvider() {
+    }
+
+    /**
+     * Returns a new view model on each call, while the shared INSTANCE itself has no fields.
+     */
+    @Override
+    public Object get() {
+        DeviceRootViewModel deviceRootViewModel = new DeviceRootViewModel();
+        return deviceRootViewModel;
+    }
+
+}

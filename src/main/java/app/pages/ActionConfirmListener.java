@@ -1,0 +1,43 @@
+package app.pages;
+
+import app.bluetooth.Device;
+import app.bluetooth.device.BooleanCallback;
+import app.bluetooth.device.BtDevice;
+
+import app.control.Unit;
+
+public final class ActionConfirmListener implements BooleanCallback {
+    public final DevicePage page;
+    public final Device device;
+    public final ActionCallback callback;
+
+    /**
+     * Nothing happens unless checkFirmware accepts the device and unit. The callback's begin runs
+     * before pairing, and z goes to pairToNetwork. A non-Bluetooth device reports a failed replace
+     * at once, through the same result listener.
+     */
+    @Override
+    public final void onResult(boolean z) {
+        ReplaceResultListener replaceResultListener;
+        DevicePage devicePage = this.page;
+        Device device = this.device;
+        ActionCallback actionCallback = this.callback;
+        if (devicePage.checkFirmware(device, devicePage.pairingUnit, actionCallback)) {
+            actionCallback.begin();
+            devicePage.bluetooth.pairingRejected = true;
+            Unit targetDomain = devicePage.targetFixture;
+            replaceResultListener = new ReplaceResultListener(devicePage, actionCallback);
+            if (device.isBluetooth()) {
+                ((BtDevice) device).pairToNetwork(targetDomain, z, replaceResultListener);
+            } else {
+                replaceResultListener.onReplaced(false);
+            }
+        }
+    }
+
+    public ActionConfirmListener(DevicePage devicePage, Device device, ActionCallback actionCallback) {
+        page = devicePage;
+        this.device = device;
+        callback = actionCallback;
+    }
+}

@@ -1,0 +1,48 @@
+package app.pages;
+
+import android.view.View;
+
+import androidx.fragment.app.FragmentManager;
+
+import app.util.Log2;
+import app.util.UiUtils;
+
+import veldenia.ambi.ui.Casa;
+
+/**
+ * Closes a popup: pops its whole back stack, refreshes the navigation, then goes back globally if
+ * possible.
+ */
+public final class BackClickListener implements View.OnClickListener {
+    public final Popover page;
+
+    public BackClickListener(Popover page) {
+        this.page = page;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        Popover page = this.page;
+        Log2.log(page + " onClick popup backcountglobal=" + Casa.instance.q().K() + " curcount=" + page.getCurrentManager().K());
+        FragmentManager manager = page.getPopupManager();
+        UiUtils.logBackStack(manager);
+        // Pop every entry of this popup's own back stack
+        while (manager.K() > 0) {
+            // Set before each pop and never cleared here.
+            Popover.isPopping = true;
+            int index = manager.K() - 1;
+            FragmentManager.j_2 entry = manager.e_3.get(index);
+            Log2.log(page + " popping " + entry + " id=" + entry.c() + " name=" + entry.b());
+            manager.a0();
+        }
+        page.updatingNavigation = true;
+        page.updateNavigation(false);
+        page.updatingNavigation = false;
+        // Global back runs only when overlay 4 isn't showing and the activity's back stack isn't
+        // empty.
+        if (!Casa.instance.ui.isOverlayShowing(4) && Casa.instance.q().K() > 0) {
+            Log2.log("global back");
+            UiUtils.goBack(Casa.instance, null, page);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.pages;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+
+import app.recycler.ItemBinder;
+import app.util.UiUtils;
+import veldenia.ambi.ui.Casa;
+import veldenia.sylvania.R;
+
+/**
+ * Shows the create-backup dialog with a description field. OK passes the field to
+ * CreateBackupListener, and Cancel uses the shared CancelClickListener.
+ */
+public final /* synthetic */ class BackupDialogAction implements ItemBinder {
+    public final /* synthetic */ NetworkHistoryPage page;
+
+    public /* synthetic */ BackupDialogAction(NetworkHistoryPage networkHistoryPage) {
+        this.page = networkHistoryPage;
+    }
+
+    @Override
+    public final void bind(Object obj, View view) {
+        NetworkHistoryPage page = this.page;
+        View dialogView = LayoutInflater.from(page.Q1()).inflate(R.layout.dialog_create_network_backup, null);
+        EditText text = (EditText) dialogView.findViewById(R.id.edit_backup_description);
+        UiUtils.styleEditText(Casa.instance, text);
+        b.b.c.g_2.a_2 builder = UiUtils.createDialogBuilder(Casa.instance, R.string.networkHistory_createBackup, null,
+                R.string.networkHistory_createBackupInfo, null, R.string.btn_ok, new CreateBackupListener(page, text),
+                R.string.btn_cancel, CancelClickListener.INSTANCE);
+        builder.a.q = dialogView;
+        UiUtils.showDialog(Casa.instance, "createBackup", builder, true);
+    }
+}

@@ -1,0 +1,41 @@
+package app.pages;
+
+import android.content.Intent;
+
+import veldenia.ambi.barcodereader.barcode.DolphinBarcodeActivity;
+import veldenia.ambi.pages.UI;
+import veldenia.ambi.ui.Casa;
+
+import app.bluetooth.device.BooleanCallback;
+
+public final /* synthetic */ class BarcodeScanAction implements BooleanCallback {
+    public final /* synthetic */ AddUnitPage page;
+    public final /* synthetic */ boolean forceReload;
+
+    public /* synthetic */ BarcodeScanAction(AddUnitPage addUnitPage, boolean z) {
+        this.page = addUnitPage;
+        this.forceReload = z;
+    }
+
+    @Override
+    public final void onConfirm(boolean z) {
+        AddUnitPage page = this.page;
+        boolean forceReload = this.forceReload;
+        if (z) {
+            Casa casa = Casa.instance;
+            // The built-in scanner is used only when a camera exists and the external-scanner
+            // setting is off; otherwise the Dolphin barcode activity opens.
+            if (casa.camera != null && !casa.settings.useExternalScanner) {
+                casa.ui.openScanner(page.network, null, page.parentPopover, forceReload);
+            } else {
+                UI ui = casa.ui;
+                ScanResultHandler handler = new ScanResultHandler(page, forceReload);
+                // The handler is registered before the activity starts, so the result for request
+                // code 10 reaches it with forceReload kept.
+                ui.scanResultListener = handler;
+                Intent intent = new Intent(ui.activity, DolphinBarcodeActivity.class);
+                ui.activity.startActivityForResult(intent, 10);
+            }
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package app.pages;
+
+import android.content.DialogInterface;
+
+import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
+import veldenia.ambi.ui.Casa;
+import veldenia.sylvania.R;
+
+import app.bluetooth.Device;
+import app.control.LightUnit;
+import app.util.UiUtils;
+
+import java.util.ArrayList;
+import java.util.Timer;
+
+public final /* synthetic */ class BeaconCalibrationClickListener implements DialogInterface.OnClickListener {
+    public final /* synthetic */ BeaconCalibrationPage page;
+
+    public /* synthetic */ BeaconCalibrationClickListener(BeaconCalibrationPage calibrationPage) {
+        this.page = calibrationPage;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        BeaconCalibrationPage page = this.page;
+        // The page goes back to the first calibration step and is redrawn before the unit is
+        // messaged.
+        page.calibrationStep = 0;
+        page.updateView();
+        LightUnit unit = page.unit;
+        unit.network.controller.messenger.send(page.beacon.id, unit, 15);
+        Casa.instance.ui.getStatusView().showProgress(
+                UiUtils.getString(Casa.instance, R.string.beacon_calibrationInProgress), 0.0F);
+        BluetoothConnector connector = Casa.instance.connector;
+        Device device = page.unit.getDevice();
+        // A fresh sample list and the target device are set together, so old readings are dropped
+        // and new ones belong to this unit.
+        connector.rssiSamples = new ArrayList<>();
+        connector.targetDevice = device;
+        // The timer is created only once. A repeated click keeps the running task rather than
+        // starting a second one; it runs immediately, then every 500 ms.
+        if (page.timer == null) {
+            page.timer = new Timer();
+            CalibrationTimerTask task = new CalibrationTimerTask(page);
+            page.timerTask = task;
+            page.timer.schedule(task, 0L, 500L);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.pages;
+
+import app.cloud.callback.ToggleCallback;
+import app.control.LightUnit;
+
+/**
+ * Part of the {@link WirelessNetworksPage} class.
+ */
+public final class BooleanToggleHandler implements ToggleCallback {
+    public final LightUnit network;
+
+    /**
+     * Only a true toggle disposes the unit. A false toggle is ignored, so switching off never
+     * undoes an earlier dispose.
+     */
+    @Override
+    public final void onToggle(boolean toggle) {
+        if (!toggle)
+            return;
+
+        network.dispose();
+    }
+
+
+    /**
+     * Constructor just takes the network reference.
+     * @param network Network reference.
+     */
+    public BooleanToggleHandler(LightUnit network) {
+        this.network = network;
+    }
+}

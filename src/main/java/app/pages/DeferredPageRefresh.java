@@ -1,0 +1,19 @@
+package app.pages;
+
+/**
+ * Runnable that shows the upgrade error on the page, for use as deferred work.
+ */
+public final class DeferredPageRefresh implements Runnable {
+    public final NetworkUpgradePage page;
+
+    public DeferredPageRefresh(NetworkUpgradePage networkUpgradePage) {
+        this.page = networkUpgradePage;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        NetworkUpgradePage networkUpgradePage = this.page;
+        int i = NetworkUpgradePage.UNUSED_INT;
+        networkUpgradePage.showUpgradeError();
+    }
+}

@@ -1,0 +1,31 @@
+package app.pages;
+
+import veldenia.ambi.ui.Casa;
+
+import app.control.Scene;
+
+/**
+ * Runs twice: the first run re-posts itself to the UI thread and sets posted. Any later run shows
+ * the scene page again.
+ */
+public class DeferredReloadTask implements Runnable {
+    public final Scene network;
+    public boolean posted;
+    public final DelayedTarget owner;
+
+    public DeferredReloadTask(DelayedTarget c, Scene n) {
+        owner = c;
+        network = n;
+    }
+
+    @Override
+    public void run() {
+        // The first run only re-posts itself to the UI thread; the second one opens the page.
+        if(posted)
+            ScenePage.show(network, Casa.instance, owner.outer.parentPopover);
+        else {
+            posted = true;
+            Casa.instance.runOnUiThread(this);
+        }
+    }
+}

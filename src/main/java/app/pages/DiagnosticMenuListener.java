@@ -1,0 +1,39 @@
+package app.pages;
+
+import app.bluetooth.device.BooleanCallback;
+import app.control.LightUnit;
+import app.dali.device.DaliBus;
+import veldenia.ambi.ui.Casa;
+import veldenia.sylvania.R;
+
+public final class DiagnosticMenuListener implements BooleanCallback {
+
+    public final DaliDevicePage owner;
+
+    public final DaliBus device;
+
+    @Override
+    public final void onResult(boolean result) {
+        if (device != null && device.isAvailable()) {
+            LightUnit unit = owner.lightUnit;
+
+            // The menu opens only when both the passed bus and the owner's unit bus are available.
+            // The strings are the action keys handed to the owner.
+            if (unit != null && unit.getDaliBus() != null && owner.lightUnit.getDaliBus().isAvailable()) {
+                ActionMenu menu = ActionMenu.create(Casa.instance);
+                menu.addAction(R.string.btn_identifyDevice, "Identify devices", owner);
+                menu.addAction(R.string.btn_clearMode, "Clear DALI details", owner);
+                menu.addAction(R.string.scan_devices, "Scan DALI devices", owner);
+                menu.show(owner, "DiagnosticMenu", null);
+            }
+        }
+    }
+
+    public DiagnosticMenuListener(
+            DaliDevicePage owner,
+            DaliBus device
+    ) {
+        this.owner = owner;
+        this.device = device;
+    }
+}

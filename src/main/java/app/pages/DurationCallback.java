@@ -1,0 +1,29 @@
+package app.pages;
+
+import app.control.LightUnit;
+
+/**
+ * Stores the picked duration as the unit's timeout in whole minutes.
+ */
+public final class DurationCallback implements IndexListener {
+    public final LampPage page;
+
+    public DurationCallback(LampPage lampPage) {
+        this.page = lampPage;
+    }
+
+    @Override // app.pages.IndexListener
+    public final void onIndexChanged(int i) {
+        LampPage lampPage = this.page;
+        LightUnit lightUnit = lampPage.unit;
+        // Integer division drops partial minutes, so 150 becomes 2 and 59 becomes 0.
+        int minutes = i / 60;
+        // Change notification fires only when the value really changes. The behaviour view
+        // refreshes every time.
+        if (minutes != lightUnit.timeout) {
+            lightUnit.timeout = minutes;
+            lightUnit.notifyChanged(true, false);
+        }
+        lampPage.refreshBehaviour();
+    }
+}

@@ -1,0 +1,7 @@
+package app.pages;
+
+/**
+ * Adds nothing of its own beyond BaseFragmentSubclass.
+ */
+public class EmptyDeviceInfoFragment extends BaseFragmentSubclass {
+}

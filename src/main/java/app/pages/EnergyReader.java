@@ -1,0 +1,41 @@
+package app.pages;
+
+import app.dali.device.DaliDevice;
+import app.dali.device.DataSink;
+import app.util.Log2;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public final class EnergyReader implements Runnable {
+    public final DaliDeviceFragment owner;
+
+    public final DataSink energyData;
+
+    public final DaliDevice dataSink;
+
+    @Override
+    public final void run() {
+        Date date = new Date(System.currentTimeMillis());
+        Locale locale = Locale.US;
+        // The formatter uses the device's default time zone, while the log also shows epoch
+        // seconds as UTC.
+        String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale).format(date);
+
+        if (energyData.updated) {
+            // The timestamp is stored in epoch milliseconds and only when new energy data arrived.
+            dataSink.putLong(date.getTime(), "energy_ts");
+            owner.updateDetail("energy_ts", timestamp);
+        }
+
+        Log2.debug(String.format(locale, "Device reader Energy updated: [%s] UTC=%f: %s",
+                energyData.updated, (double) date.getTime() / 1000.0, timestamp));
+    }
+
+    public EnergyReader(DaliDeviceFragment owner, DataSink energyData, DaliDevice dataSink) {
+        this.owner = owner;
+        this.energyData = energyData;
+        this.dataSink = dataSink;
+    }
+}

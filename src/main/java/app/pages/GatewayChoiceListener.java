@@ -1,0 +1,38 @@
+package app.pages;
+
+import veldenia.ambi.pages.UI;
+
+import app.bluetooth.device.BooleanCallback;
+
+public final class GatewayChoiceListener implements BooleanCallback {
+
+    public final GatewayListFragment owner;
+
+    /**
+     * Only a true result acts. A type 3 gateway opens AboutPage at its gateway disclaimer section.
+     * Any other type opens GatewayPage2 for this gateway. The section or gateway is set after
+     * showPage.
+     */
+    @Override
+    public final void onResult(boolean z) {
+        GatewayListFragment owner = this.owner;
+        if (z) {
+            if (owner.gateway.getType() == 3) {
+                BaseFragment parent = owner.parentPage;
+                BaseFragment page = BaseFragment.newPage(AboutPage.class.getName(), parent, null, null);
+                UI.showPage(page, "AboutPage", true, true);
+                ((AboutPage) page).section = "gatewayDisclaimer";
+            } else {
+                BaseFragment parent = owner.parentPage;
+                BaseFragment page = BaseFragment.newPage(GatewayPage2.class.getName(), parent, null, null);
+                UI.showPage(page, "GatewayPage", true, true);
+                ((GatewayPage2) page).setGateway(owner.gateway);
+            }
+        }
+    }
+
+    public GatewayChoiceListener(GatewayListFragment gatewayListFragment) {
+        owner = gatewayListFragment;
+    }
+
+}

@@ -1,0 +1,19 @@
+package app.pages;
+
+import app.bluetooth.device.BooleanCallback;
+
+/**
+ * Applies the page's fields to the network whatever the boolean result is.
+ */
+public final class GatewayRefreshCallback implements BooleanCallback {
+    public final NetworkPage page;
+
+    @Override // app.bluetooth.device.BooleanCallback
+    public final void onResult(boolean z) {
+        this.page.applyFieldsToNetwork();
+    }
+
+    public GatewayRefreshCallback(NetworkPage page) {
+        this.page = page;
+    }
+}

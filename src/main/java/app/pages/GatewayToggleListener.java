@@ -1,0 +1,58 @@
+package app.pages;
+
+import app.bluetooth.Device;
+import app.bluetooth.device.BooleanCallback;
+import app.control.LightUnit;
+import app.control.Network2;
+import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
+import veldenia.ambi.ui.Casa;
+
+/**
+ * Runs after the user answers the gateway confirmation; it acts only on a confirmed answer, and
+ * only for admins.
+ */
+public final /* synthetic */ class GatewayToggleListener implements BooleanCallback {
+    public final /* synthetic */ GatewayListFragment2 page;
+    public final /* synthetic */ LightUnit device;
+
+    public /* synthetic */ GatewayToggleListener(GatewayListFragment2 page, LightUnit casaUnit) {
+        this.page = page;
+        this.device = casaUnit;
+    }
+
+    @Override
+    public final void onConfirm(boolean z) {
+        GatewayListFragment2 page = this.page;
+        LightUnit device = this.device;
+        if (z) {
+            // The unit is looked up again by id, so a unit that is gone by now is skipped
+            // silently.
+            LightUnit unit = page.domain.findUnit(device.id);
+            if (unit != null) {
+                Network2 network = unit.network;
+                if (network != null) {
+                    if (!network.getAccess().isAdmin) {
+                        AccessDeniedDialog.show(Casa.instance);
+                    } else {
+                        Device gatewayDevice = unit.getDevice();
+                        if (gatewayDevice != null) {
+                            if (gatewayDevice.isConnected()) {
+                                // The state is set before the disconnect is requested, so the
+                                // refresh below already shows it; GatewayDisconnectCallback
+                                // finishes the change.
+                                page.gatewayState = 2;
+                                BluetoothConnector.disconnect(gatewayDevice, new GatewayDisconnectCallback(page, unit, network));
+                            } else {
+                                // With no live connection there is nothing to disconnect, so the
+                                // gateway is reset and the network updated at once.
+                                unit.resetGateway();
+                                page.updateNetwork(network);
+                            }
+                            page.refreshContent();
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.pages;
+
+import android.view.View;
+import android.widget.EditText;
+
+import app.recycler.ItemBinder;
+import app.util.UiUtils;
+import veldenia.ambi.ui.Casa;
+import veldenia.sylvania.R;
+
+/**
+ * Opens a text dialog for editing the external gateway URL, reusing the scene-name layout, with
+ * the current URL filled in.
+ */
+public final /* synthetic */ class GatewayUrlDialogAction implements ItemBinder {
+    public final /* synthetic */ GatewayPage page;
+
+    public /* synthetic */ GatewayUrlDialogAction(GatewayPage gatewayPage) {
+        this.page = gatewayPage;
+    }
+
+    @Override
+    public final void bind(Object obj, View view) {
+        GatewayPage page = this.page;
+        View dialogView = Casa.instance.getLayoutInflater().inflate(R.layout.dialog_scene_name, null);
+        EditText text = (EditText) dialogView.findViewById(R.id.scene_name);
+        text.setHint("Lighting gateway URL");
+        text.setText(page.domain.externalBridgeURL);
+        text.getBackground().setColorFilter(UiUtils.editTextFilter);
+        // Saving the entered text is left to GatewayUrlConfirmListener.
+        page.showInputDialog(UiUtils.getString(Casa.instance, R.string.network_setup_gateway_title), "", dialogView,
+                new GatewayUrlConfirmListener(page, text));
+    }
+}

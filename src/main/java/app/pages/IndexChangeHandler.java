@@ -1,0 +1,28 @@
+package app.pages;
+
+import app.util.UiUtils;
+
+/**
+ * Part of the {@link DaylightSettingsPage} class.
+ */
+public final class IndexChangeHandler implements IndexListener {
+    public final DaylightSettingsPage page;
+
+    @Override
+    public final void onIndexChanged(int index) {
+        DaylightSettingsPage page = this.page;
+        // The index is stored before the label is read, so the label matches the new selection; a
+        // null label shows as empty text.
+        page.settings.setSelectedIndex(index);
+        page.valueText.setText(UiUtils.orDefault(page.settings.getLabel(), ""));
+    }
+
+
+    /**
+     * Constructor just takes the page reference.
+     * @param page Page reference.
+     */
+    public IndexChangeHandler(DaylightSettingsPage page) {
+        this.page = page;
+    }
+}

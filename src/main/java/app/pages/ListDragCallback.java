@@ -1,0 +1,37 @@
+package app.pages;
+
+import android.widget.ListView;
+
+import app.bluetooth.device.BooleanCallback;
+
+public final class ListDragCallback implements BooleanCallback {
+    public final GalleryPage owner;
+
+    public ListDragCallback(GalleryPage owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onStateChanged(boolean accepted) {
+        GalleryPage page = this.owner;
+
+        // A rejected drag changes nothing.
+        if (accepted) {
+            if (!page.editMode) {
+                // Actions are refreshed only on entering edit mode, but every holder is put into
+                // edit mode each time.
+                page.editMode = true;
+                page.refreshActions();
+            }
+
+            for (PhotoView holder : page.holders) {
+                holder.enterEditMode();
+            }
+
+            ListView listView = page.listView;
+            if (listView != null) {
+                listView.setOnDragListener(page);
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.pages;
+
+import java.util.List;
+
+public final /* synthetic */ class ListUpdateListener implements ListCallback {
+    public final /* synthetic */ DaylightSettingsPage page;
+
+    public /* synthetic */ ListUpdateListener(DaylightSettingsPage daylightSettingsPage) {
+        this.page = daylightSettingsPage;
+    }
+
+    @Override
+    public final void onListUpdated(List list) {
+        DaylightSettingsPage page = this.page;
+        // The list is cleared first, so a null or empty update leaves the page empty instead of
+        // showing stale items.
+        page.domain.getItems().clear();
+        if (list != null && !list.isEmpty()) {
+            page.domain.getItems().addAll(list);
+        }
+        page.refreshContent();
+    }
+}

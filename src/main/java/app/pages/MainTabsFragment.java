@@ -1,0 +1,489 @@
+package app.pages;
+
+import android.content.res.ColorStateList;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+
+import veldenia.ambi.model.Domain;
+import veldenia.ambi.ui.Casa;
+import veldenia.sylvania.R;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import app.control.AppHandlers;
+import app.control.Feature;
+import app.control.Network2;
+import app.control.SceneType;
+import app.control.Site;
+
+import app.util.Log2;
+import app.util.UiUtils;
+
+import app.logging.ErrorLog;
+
+public class MainTabsFragment extends Popover implements BottomNavigationView.b_2 {
+
+    public Domain currentDomain;
+    public Network2 domain;
+    public int selectedTabIndex;
+    public boolean isNested;
+    public boolean isTabRestored;
+
+    public ScenePage sceneFragment;
+    public Site selectedNetwork;
+
+
+    /**
+     * The container is R.id.container inside a scene and R.id.main otherwise. Both branches must
+     * choose it the same way.
+     */
+    public void showFragment(Popover popover, String str, boolean z) {
+        FragmentManager childFragmentManager = getHostFragmentManager();
+        b.l.b.k0 transactionManager = UiUtils.beginTransaction(childFragmentManager);
+        ScenePage parentFragment = this.sceneFragment;
+        int n = parentFragment != null ? R.id.container : R.id.main;
+        b.l.b.l current = childFragmentManager.I(n);
+        if (current != null && !current.J) {
+            transactionManager.h(current);
+        }
+        if (z) {
+            int i = this.sceneFragment != null ? R.id.container : R.id.main;
+            transactionManager.i(i, popover, str, 1);
+        } else {
+            transactionManager.h(popover);
+            transactionManager.d(new b.l.b.k0.a_2(7, popover));
+        }
+        transactionManager.g();
+    }
+
+    /**
+     * After a restart the main screen is rebuilt instead of refreshing the current pages.
+     */
+    public final void onNavigationChanged(boolean isRestarted) {
+        this.currentDomain.notifyChanged();
+        if (isRestarted) {
+            Casa.instance.controller.showMain(null);
+        } else {
+            updateActionBar();
+            notifyPagesUpdated();
+        }
+    }
+
+    /**
+     * Title order is network name, then site name, then tab title, then empty. A scene page sets
+     * its own title. Only nested pages get a back button.
+     */
+    public final void updateActionBar() {
+        int titleId;
+        ActionBarHelper helper = getActionBarController();
+        BottomNavigationView navigationView = getNavigationView();
+        if (navigationView != null && helper != null) {
+            // These ids must match the ones added in updateNavigation2. 6001 has no case, so its
+            // title comes from the network or site name.
+            switch (navigationView.getSelectedItemId()) {
+                case 6010:
+                    titleId = R.string.tab_lamps_title;
+                    break;
+                case 6011:
+                    titleId = R.string.tab_photos_title;
+                    break;
+
+                case 6020:
+                    titleId = R.string.tab_scenes_title;
+                    break;
+                case 6021:
+                    titleId = R.string.tab_more_title;
+                    break;
+                case 6022:
+                    titleId = R.string.tab_settings_title;
+                    break;
+
+                default:
+                    titleId = 0;
+                    break;
+            }
+            ScenePage scenePage = this.sceneFragment;
+            if (scenePage == null) {
+                String title = titleId != 0 ? UiUtils.getString(Casa.instance, titleId) : null;
+                Network2 network2 = this.domain;
+                if (network2 != null) {
+                    title = network2.name;
+                } else {
+                    Site site = this.selectedNetwork;
+                    if (site != null) {
+                        title = site.name;
+                    }
+                }
+                if (!UiUtils.isNotEmpty(title)) {
+                    title = "";
+                }
+                helper.setTitleText(title);
+            } else {
+                scenePage.updateActionBar(helper);
+            }
+            String backText = this.isNested ? UiUtils.getString(Casa.instance, R.string.btn_back) : null;
+            String back = backText;
+            Drawable backIcon = UiUtils.getDrawable(Casa.instance, R.drawable.icon_back);
+            TextView right = (TextView) helper.actionBar.c().findViewById(R.id.actionBarBack);
+            if (back != null) {
+                helper.setCompoundText(back, "back", backIcon, this, Boolean.TRUE, right);
+            } else {
+                helper.setBackAction(null, null);
+                ActionBarHelper.clearText(right, true);
+            }
+        }
+    }
+
+    /**
+     * With the SkyLux feature, titles are upper-cased using the device locale.
+     */
+    public final void addMenuItem(Menu menu, int i, int i2, int i3, int i4) {
+        String title = UiUtils.getString(Casa.instance, i4);
+        if (this.currentDomain.hasFeature(Feature.Flag.SkyLux)) {
+            title = title.toUpperCase(Casa.instance.getResources().getConfiguration().locale);
+        }
+
+        MenuItem item = menu.add(0, i, i2, title);
+        if (Casa.instance.controller.showsTabIcons()) {
+            // mutate() gives this item its own drawable state, so tinting it leaves the shared
+            // icon unchanged.
+            item.setIcon(UiUtils.getDrawable(Casa.instance, i3).mutate());
+        }
+    }
+
+    @Override
+    public boolean updateNavigation(boolean z) {
+
+        if (!super.updateNavigation(z)) {
+            return false;
+        }
+        updateActionBar();
+        return true;
+    }
+
+    /**
+     * The tab index goes back to 0 because the menu layout changes with the network or site.
+     */
+    public void setDomainAndNetwork(Network2 network2, Site site) {
+
+        this.domain = network2;
+        this.selectedNetwork = site;
+        this.currentDomain = Casa.instance.domain;
+        Casa.instance.controller.setNetwork(this.domain, false);
+        Casa.instance.controller.setSite(this.selectedNetwork);
+        this.currentDomain.notifyChanged();
+
+        this.selectedTabIndex = 0;
+        // The unit grid returns to normal view mode only when a site is chosen.
+        if (this.selectedNetwork != null) {
+            FullScreenPage findUnitGridPage = findUnitGridPage();
+            if (findUnitGridPage != null) {
+                findUnitGridPage.setViewMode(ViewMode.UnitViewModeNormal);
+            }
+        }
+    }
+
+    @Override
+    public void I1() {
+        super.I1();
+        // Index 1 is the photos tab only when no site is selected, because only that menu puts
+        // 6011 in second place.
+        if (this.selectedTabIndex == 1 && selectedNetwork == null) {
+            GalleryPage findGalleryPage = findGalleryPage();
+            if (findGalleryPage != null) {
+                b.l.b.l openFragment = findGalleryPage.openFragment;
+                if (openFragment instanceof GalleryHost) {
+                    Log2.debug("found big photo");
+                    GalleryHost galleryHost = (GalleryHost) openFragment;
+                    if (!galleryHost.keepOrientation) {
+                        int orientation = galleryHost.savedOrientation;
+                        // -1 means no orientation was saved, so the current orientation is kept.
+                        if (orientation != -1) {
+                            Casa.instance.setRequestedOrientation(orientation);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The menu is cleared and rebuilt each time. Item order follows i2, which selectedTabIndex
+     * indexes. Example: no site and no scene gives 6010=0, 6011=1, 6020=2, 6021=3; a site gives
+     * 6001=0, 6020=1, 6021=2.
+     */
+    public void updateNavigation2(boolean isRestarted) {
+        BottomNavigationView navigationView = getNavigationView();
+        if (navigationView == null) {
+            return;
+        }
+        int i = R.style.TextAppearance_BottomNavigationView_Normal;
+        int i2 = 0;
+        if (!Casa.instance.controller.showsTabIcons()) {
+            i = R.style.TextAppearance_BottomNavigationView_Large;
+        }
+        navigationView.setItemTextAppearanceActive(i);
+        navigationView.setItemTextAppearanceInactive(i);
+        ColorStateList colorStateList = new ColorStateList(this.tabColorStates, this.tabColors);
+        navigationView.setItemTextColor(colorStateList);
+        navigationView.setItemIconTintList(colorStateList);
+
+        navigationView.setBackgroundColor(b.h.c.a_2.b(Casa.instance, R.color.tabbackground));
+        Menu menu = navigationView.getMenu();
+        menu.clear();
+
+        if (selectedNetwork != null) {
+
+            addMenuItem(menu, 6001, i2++, Casa.instance.controller.themedIcon(R.drawable.icon_network), R.string.tab_networks_title);
+        } else {
+
+            addMenuItem(menu, 6010, i2++, Casa.instance.controller.themedIcon(R.drawable.icon_lamp), R.string.tab_lamps_title);
+            addMenuItem(menu, 6011, i2++, Casa.instance.controller.themedIcon(R.drawable.icon_gallery), R.string.tab_photos_title);
+        }
+
+        if (this.sceneFragment == null) {
+            int sceneIcon = Casa.instance.controller.themedIcon(R.drawable.icon_scene);
+            addMenuItem(menu, 6020, i2++, sceneIcon, R.string.tab_scenes_title);
+            addMenuItem(menu, 6021, i2++, Casa.instance.controller.themedIcon(R.drawable.icon_more), R.string.tab_more_title);
+        } else if (!this.isNested) {
+            addMenuItem(menu, 6022, i2++, Casa.instance.controller.themedIcon(R.drawable.icon_scene), R.string.tab_settings_title);
+        }
+        Log2.debug(this + "refreshNavigation: index of final menu item = " + i2);
+        GalleryPage findGalleryPage = findGalleryPage();
+        if (isRestarted && findGalleryPage != null && findGalleryPage.openFragment != null && (findGalleryPage.openFragment instanceof GalleryHost)) {
+            ((GalleryHost) findGalleryPage.openFragment).restored = true;
+        }
+        navigationView.setOnNavigationItemSelectedListener(this);
+        Casa.instance.controller.onNavigationReady();
+    }
+
+    /**
+     * ColorStateList uses the first matching state, so checked must come before unchecked. Each
+     * state pairs with tabColors by position.
+     */
+    public final int[][] tabColorStates =
+            {
+                    {android.R.attr.state_checked},
+                    {-android.R.attr.state_checked}
+            };
+    public final int[] tabColors = {
+            UiUtils.tabSelectedColor, UiUtils.tabColor
+    };
+
+
+    public BottomNavigationView getNavigationView() {
+        View view = X0();
+        if (view == null) {
+            return null;
+        }
+        return (BottomNavigationView) view.findViewById(R.id.navigation);
+    }
+
+    /**
+     * The restarted flag is read and cleared, so only the first layout after a restart sees it.
+     */
+    @Override
+    public void onPopupLayout() {
+
+        Casa casa = Casa.instance;
+        boolean wasRestarted = casa.restarted;
+        casa.restarted = false;
+        Log2.debug("isRestarted " + wasRestarted);
+        if (!Casa.instance.isClosing()) {
+
+            if (this.currentDomain == null) {
+                this.currentDomain = Casa.instance.domain;
+            }
+            // With neither a network nor a site chosen, both are taken from the current domain.
+            if (domain == null && selectedNetwork == null) {
+                Domain activeDomain = this.currentDomain;
+                domain = activeDomain.currentNetwork;
+                selectedNetwork = activeDomain.currentSite;
+            }
+            updateNavigation2(wasRestarted);
+            updateActionBar();
+            if (!wasRestarted) {
+                Casa.instance.controller.restoring = false;
+            }
+            ScenePage sceneFragment = this.sceneFragment;
+            // Tab selection is restored only outside a scene or in a regular scene.
+            if (sceneFragment == null || sceneFragment.scene.getType() == SceneType.SceneTypeRegular) {
+                BottomNavigationView navigationView = getNavigationView();
+                if (navigationView != null) {
+                    Menu menu = navigationView.getMenu();
+                    int size = menu.size();
+                    int i = this.selectedTabIndex;
+                    // The saved index is checked against the current menu size, which can be 2 to
+                    // 4 items.
+                    if (i >= 0 && i < size) {
+                        navigationView.setSelectedItemId(menu.getItem(i).getItemId());
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * "tabindex" must match the key written in G1.
+     */
+    @Override
+    public void f1(Bundle bundle) {
+        this.N = true;
+        Log2.debug(this + "onActivityCreated " + bundle);
+        if (bundle != null) {
+            this.selectedTabIndex = bundle.getInt("tabindex");
+            ErrorLog.appendAndLog(new StringBuilder().append(this).append("restored index "), selectedTabIndex);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getTag() == "back") {
+            UiUtils.goBack(Casa.instance, null, null);
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        if (Casa.instance != null) {
+            new Thread(new DelayedUiPost(this)).start();
+        }
+    }
+
+    @Override
+    public void G1(Bundle bundle) {
+        ErrorLog.appendAndLog(new StringBuilder().append(this).append("onSaveInstanceState, save index = "), selectedTabIndex);
+        bundle.putInt("tabindex", this.selectedTabIndex);
+    }
+
+    /**
+     * A null tag or a fragment that is not a Popover gives null.
+     */
+    public final Popover findFragment(String str) {
+        if (str != null) {
+            FragmentManager hostFragmentManager = getHostFragmentManager();
+            if (hostFragmentManager != null) {
+                b.l.b.l fragment = hostFragmentManager.J(str);
+                if (fragment instanceof Popover) {
+                    return (Popover) fragment;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Inside a scene none of the tab pages are updated. The gallery gets only the domain.
+     */
+    public void notifyPagesUpdated() {
+        if (this.sceneFragment != null) {
+            return;
+        }
+        FullScreenPage findUnitGridPage = findUnitGridPage();
+        if (findUnitGridPage != null) {
+            findUnitGridPage.setContent(domain, selectedNetwork, null);
+        }
+        ZoneRow findSceneGridPage = findSceneGridPage();
+        if (findSceneGridPage != null) {
+            findSceneGridPage.setContent(domain, selectedNetwork);
+        }
+        GalleryPage findGalleryPage = findGalleryPage();
+        if (findGalleryPage != null) {
+            findGalleryPage.setContent(domain, null);
+        }
+
+        Popover fragment2;
+        if ((fragment2 = findFragment(getPageTag("MorePage"))) instanceof MorePage) {
+            ((MorePage) fragment2).setContent(domain, selectedNetwork);
+        }
+        FullScreenPage findNetworkGridPage = findNetworkGridPage();
+        if (findNetworkGridPage != null) {
+            findNetworkGridPage.setContent(domain, selectedNetwork, null);
+        }
+    }
+
+    public FullScreenPage findUnitGridPage() {
+        Popover findFragment = findFragment(getPageTag("UnitGridPage"));
+        if (findFragment instanceof FullScreenPage) {
+            return (FullScreenPage) findFragment;
+        }
+        return null;
+    }
+
+    public FullScreenPage findNetworkGridPage() {
+        Popover findFragment = findFragment(getPageTag("NetworkGridPage"));
+        if (findFragment instanceof FullScreenPage) {
+            return (FullScreenPage) findFragment;
+        }
+        return null;
+    }
+
+    public final ZoneRow findSceneGridPage() {
+        Popover findFragment = findFragment(getPageTag("SceneGridPage"));
+        if (findFragment instanceof ZoneRow) {
+            return (ZoneRow) findFragment;
+        }
+        return null;
+    }
+
+    public final GalleryPage findGalleryPage() {
+        Popover findFragment = findFragment(getPageTag("GalleryPage"));
+        if (findFragment instanceof GalleryPage) {
+            return (GalleryPage) findFragment;
+        }
+        return null;
+    }
+
+    /**
+     * The tag depends on both sceneFragment and isNested, so pages must be added with a tag built
+     * the same way.
+     */
+    public final String getPageTag(String str) {
+        if (this.sceneFragment != null) {
+            str = ErrorLog.concat("Scene", str);
+        }
+        if (this.isNested) {
+            return ErrorLog.concat("Nested", str);
+        }
+        return str;
+    }
+
+    @Override
+    public View createChildView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        Log2.debug(this + "onCreateView " + bundle);
+        // The index is restored here as well as in f1, so it is set before the layout runs.
+        if (bundle != null) {
+            this.selectedTabIndex = bundle.getInt("tabindex");
+            ErrorLog.appendAndLog(new StringBuilder().append(this).append("restored index "), selectedTabIndex);
+        }
+        return layoutInflater.inflate(R.layout.casamain, viewGroup, false);
+    }
+
+    /**
+     * Removes the listener from currentDomain, not from the domain field.
+     */
+    @Override
+    public void p1() {
+        super.p1();
+        AppHandlers appHandlers = this.currentDomain;
+        if (appHandlers != null) {
+            appHandlers.removeListener(this);
+        }
+    }
+
+
+    @Override
+    public String toString() {
+        return super.toString() + "{nested=" + this.isNested + "}: ";
+    }
+}

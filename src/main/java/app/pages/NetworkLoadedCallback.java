@@ -1,0 +1,32 @@
+package app.pages;
+
+import android.text.TextUtils;
+
+import app.bluetooth.device.BooleanCallback;
+import app.control.ChangeCallback;
+import app.control.Network2;
+import app.control.NetworkStatus;
+
+public final class NetworkLoadedCallback implements ChangeCallback {
+    public final GatewayFragmentBase owner;
+    public final BooleanCallback callback;
+
+    public NetworkLoadedCallback(GatewayFragmentBase owner, BooleanCallback callback) {
+        this.owner = owner;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onChanged(boolean b) {
+        Network2 network;
+        boolean ready;
+        // Ready only when the change succeeded, the network is loaded and serverId is non-empty.
+        // In every other case false is reported.
+        if (b && (network = owner.network).status == NetworkStatus.NetworkStatusLoaded) {
+            ready = !TextUtils.isEmpty(network.serverId);
+        } else {
+            ready = false;
+        }
+        callback.onResult(ready);
+    }
+}

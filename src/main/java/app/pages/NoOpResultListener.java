@@ -1,0 +1,16 @@
+package app.pages;
+
+import app.cloud.request.ResultCallback;
+import app.core.service.cloud.ResultCode;
+
+/**
+ * Stateless callback that discards cloud results. One shared instance is enough.
+ */
+public final class NoOpResultListener implements ResultCallback {
+    public static final NoOpResultListener INSTANCE = new NoOpResultListener();
+
+    @Override // app.cloud.request.ResultCallback
+    public final void onResult(ResultCode resultCode, Object obj) {
+        // The result is ignored.
+    }
+}

@@ -1,0 +1,19 @@
+package app.pages;
+
+import app.control.LightUnit;
+import e.c.b.a.d_2;
+
+/**
+ * Singleton predicate that passes a LightUnit only when getOrCreateDevice returns non-null.
+ */
+public final class NotNullPredicate implements d_2 {
+
+    public static final NotNullPredicate INSTANCE = new NotNullPredicate();
+
+    @Override
+    public boolean apply(final Object object) {
+        final int kindFilter = GatewayListFragment2.kindFilter;
+        // A null or a non-LightUnit argument throws instead of returning false.
+        return ((LightUnit) object).getOrCreateDevice() != null;
+    }
+}

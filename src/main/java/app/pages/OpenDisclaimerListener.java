@@ -1,0 +1,23 @@
+package app.pages;
+
+import android.view.View;
+
+import veldenia.ambi.pages.UI;
+
+import app.recycler.ItemBinder;
+
+public final class OpenDisclaimerListener implements ItemBinder {
+    public final GatewayPage page;
+
+    public OpenDisclaimerListener(GatewayPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public final void bind(Object obj, View view) {
+        BaseFragment parent = page.parentPopover;
+        BaseFragment fragment = BaseFragment.createPage(AboutPage.class.getName(), parent, null, null);
+        UI.showPage(fragment, "AboutPage", true, true);
+        ((AboutPage) fragment).section = "gatewayDisclaimer";
+    }
+}

@@ -1,0 +1,23 @@
+package app.pages;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import app.util.UiUtils;
+
+public final /* synthetic */ class ResetTextClickListener implements DialogInterface.OnClickListener {
+    public final /* synthetic */ EditText field;
+    public final /* synthetic */ String text;
+
+    public /* synthetic */ ResetTextClickListener(EditText editText, String str) {
+        this.field = editText;
+        this.text = str;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        // The field is reset to the stored text, with an empty-string default passed for when no
+        // text is available.
+        this.field.setText(UiUtils.valueOrDefault(this.text, ""));
+    }
+}

@@ -1,0 +1,25 @@
+package app.pages;
+
+import android.view.View;
+
+import veldenia.ambi.ui.Casa;
+import veldenia.sylvania.R;
+
+import app.util.UiUtils;
+
+public final /* synthetic */ class ResumeAutomationClickListener implements View.OnClickListener {
+    public final /* synthetic */ FullScreenPage page;
+
+    public /* synthetic */ ResumeAutomationClickListener(FullScreenPage fullScreenPage) {
+        this.page = fullScreenPage;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // The same listener is passed for both Yes and Cancel, so any difference between the two
+        // answers is handled inside it.
+        ResumeAutomationDialogListener listener = new ResumeAutomationDialogListener(this.page);
+        UiUtils.showConfirmDialog(Casa.instance, "ResumeHint", R.string.lamps_resumeAutomation,
+                R.string.lamps_resumeAutomationMessage, R.string.btn_yes, listener, R.string.btn_cancel, listener);
+    }
+}

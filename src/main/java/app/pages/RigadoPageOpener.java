@@ -1,0 +1,30 @@
+package app.pages;
+
+import app.bluetooth.device.BooleanCallback;
+
+import veldenia.ambi.pages.UI;
+
+public final class RigadoPageOpener implements BooleanCallback
+{
+    public final GatewayListFragment host;
+
+    public RigadoPageOpener(GatewayListFragment host)
+    {
+        this.host = host;
+    }
+
+    @Override
+    public final void onComplete(boolean result)
+    {
+        GatewayListFragment host = this.host;
+        if (result)
+        {
+            // The device is handed over after openPage, so the setup page is created before it
+            // receives the device.
+            GatewaySetupFragment page = (GatewaySetupFragment) Popover.newPopover(GatewaySetupFragment.class.getName(), host.parentPopover,
+                    null, null);
+            UI.openPage(page, "RigadoPage", true, true);
+            page.setDevice(host.device);
+        }
+    }
+}

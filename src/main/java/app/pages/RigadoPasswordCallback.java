@@ -1,0 +1,27 @@
+package app.pages;
+
+import veldenia.ambi.ui.Casa;
+import veldenia.sylvania.R;
+
+import app.util.UiUtils;
+
+public class RigadoPasswordCallback implements RigadoPasswordDialog.PasswordCheck.PasswordCallback
+{
+	public final String name, secret;
+	public final RigadoPasswordDialog owner;
+
+	public RigadoPasswordCallback(RigadoPasswordDialog caller, String serial, String password)
+	{
+		this.owner = caller;
+		this.name = serial;
+		this.secret = password;
+	}
+	
+	@Override
+	public void onWrongPassword()
+	{
+		String message = UiUtils.getString(Casa.instance, R.string.rigado_wrong_password_toast);
+		Casa.instance.runOnUiThread(new ToastRunnable(owner, message));
+		owner.retry();
+	}
+}

@@ -1,0 +1,22 @@
+package app.pages;
+
+import app.bluetooth.device.BooleanCallback;
+import app.dali.device.DaliDevice;
+
+/**
+ * Refreshes the device on the page whatever the result flag is.
+ */
+public final class SceneApplyCallback implements BooleanCallback {
+    public final DaliDeviceFragment page;
+    public final DaliDevice scene;
+
+    @Override // app.bluetooth.device.BooleanCallback
+    public final void onResult(boolean z) {
+        this.page.refreshDevice(this.scene);
+    }
+
+    public SceneApplyCallback(DaliDeviceFragment page, DaliDevice scene) {
+        this.page = page;
+        this.scene = scene;
+    }
+}

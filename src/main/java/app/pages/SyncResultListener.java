@@ -1,0 +1,55 @@
+package app.pages;
+
+import app.control.BitmapSource2;
+import app.control.KeyList;
+import app.control.Network2;
+import app.cloud.request.ResultCallback;
+import app.core.service.cloud.ResultCode;
+
+import java.util.Iterator;
+import java.util.Objects;
+
+/**
+ * After a successful cloud call, detaches the network from its cloud identity and sets it up as
+ * newly created.
+ */
+public final class SyncResultListener implements ResultCallback {
+    public final NetworkPage page;
+
+    public SyncResultListener(NetworkPage networkPage) {
+        this.page = networkPage;
+    }
+
+    @Override // app.cloud.request.ResultCallback
+    public final void onResult(ResultCode resultCode, Object obj) {
+        NetworkPage networkPage = this.page;
+        Objects.requireNonNull(networkPage);
+        // Any result other than ResultOk leaves the page and network untouched.
+        if (resultCode == ResultCode.ResultOk) {
+            networkPage.applyFieldsToNetwork();
+            KeyList keyList = networkPage.keyList;
+            if (keyList != null) {
+                keyList.clear();
+            }
+            Network2 network22 = networkPage.network;
+            // Session, network id, token and gateway name are all cleared together.
+            network22.session = null;
+            network22.networkId = null;
+            network22.token = null;
+            network22.gatewayName = null;
+            Iterator it = network22.getImages().iterator();
+            while (it.hasNext()) {
+                BitmapSource2 bitmapSource2 = (BitmapSource2) it.next();
+                // Each image label is reset to its index as text, for example index 3 gets label
+                // "3".
+                bitmapSource2.label = String.valueOf(bitmapSource2.index);
+            }
+            // The network is marked changed before the timer refresh and the type change.
+            network22.markChanged();
+            network22.refreshTimer(29, network22);
+            networkPage.network.setNetworkType(networkPage.networkType);
+            // Runs last, after the network type is applied.
+            networkPage.onNetworkCreated();
+        }
+    }
+}

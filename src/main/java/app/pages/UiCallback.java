@@ -1,0 +1,33 @@
+package app.pages;
+
+import veldenia.ambi.ui.Casa;
+
+import app.control.ChangeCallback;
+import app.control.Network2;
+
+import java.util.List;
+
+public final class UiCallback implements ChangeCallback {
+
+   public final NetworkListPage owner;
+   public final Network2 network;
+   public final List items;
+
+   public UiCallback(NetworkListPage networkListPage, Network2 network2, List list) {
+      this.owner = networkListPage;
+      this.network = network2;
+      this.items = list;
+   }
+
+   /**
+    * Posts the network update to the UI thread. It runs whatever the completion flag is.
+    */
+   @Override
+   public final void onComplete(final boolean z) {
+      NetworkListPage page = this.owner;
+      Network2 network = this.network;
+      List list = this.items;
+      Casa casa = Casa.instance;
+      casa.runOnUiThread(new NetworkUpdateTask(page, network, list));
+   }
+}

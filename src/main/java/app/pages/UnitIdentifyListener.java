@@ -1,0 +1,43 @@
+package app.pages;
+
+import veldenia.ambi.pages.UI;
+import veldenia.ambi.ui.Casa;
+
+import app.bluetooth.device.IdentifyListener;
+import app.bluetooth.device.IdentifyType;
+import app.control.LightUnit;
+import app.util.Log2;
+
+public class UnitIdentifyListener implements IdentifyListener {
+
+    public final PageHost page;
+
+    public UnitIdentifyListener(PageHost page) { this.page = page; }
+
+    @Override
+    public void onIdentified(LightUnit unit, IdentifyType device) {
+        PageHost _page = page;
+        _page.identifyPending = false;
+        SyncFeedback feedback = Casa.instance.ui.getSyncFeedback();
+        feedback.state = 1;
+        feedback.update(0, null);
+        
+        if ((unit == null) || (device == null))
+            return;
+
+        Log2.debug(this + "identify " + unit + " type=" + device);
+        PageHost page = _page;
+        // The lamp page opens only for units this page currently shows. Other units are logged and
+        // dropped.
+        if (!page.shownUnits.contains(unit))
+            return;
+
+        Popover parent = page.parentPopover;
+        String tag = UI.TAG;
+        Popover popover = Popover.newInstance(LampPage.class.getName(), parent, null, null);
+        UI.showPage(popover, "UnitPage", true, true);
+        LampPage lampPage = (LampPage)popover;
+        lampPage.showUnit(unit, 2, device);
+    }
+
+}

@@ -1,0 +1,42 @@
+package app.pages;
+
+import app.ui.handlers.Log2;
+
+public final class UnpairFinishTask implements Runnable {
+    public final UnpairPage.UnpairTask entry;
+    public final boolean paired;
+
+    public UnpairFinishTask(UnpairPage.UnpairTask entry, boolean success) {
+        this.entry = entry;
+        this.paired = success;
+    }
+
+    @Override
+    public final void run() {
+        Log2.debug(String.valueOf(entry.outer) + "stop unpair " + paired + " " + entry.unit);
+        entry.cell.hideProgress();
+        UnpairPage page = entry.outer;
+        // The finished cell is stored before updateList runs.
+        page.lastCell = entry.cell;
+        page.updateList();
+        UnpairPage.UnpairTask next;
+        // The queue is read and changed under its own lock. next.start() is called after the lock
+        // is released.
+        synchronized (entry.outer.unpairQueue) {
+            entry.outer.unpairQueue.remove(entry);
+            if (entry.outer.unpairQueue.isEmpty()) {
+                next = null;
+            } else {
+                next = entry.outer.unpairQueue.get(0);
+            }
+        }
+        // Start the next queued unpair, or release the session when none is left.
+        if (next != null) {
+            next.start();
+        } else {
+            // The session is marked not busy only once the queue is empty.
+            entry.outer.session.busy = false;
+        }
+    }
+
+}

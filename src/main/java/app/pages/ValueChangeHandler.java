@@ -1,0 +1,25 @@
+package app.pages;
+
+import app.control.ActionParameter;
+
+/**
+ * Stores each new value for its parameter in the page settings, then has the page recompute its
+ * changed flag.
+ */
+public final class ValueChangeHandler implements IndexListener {
+   public final BaseFragmentSubclass page;
+   public final ActionParameter parameter;
+
+   @Override
+   public final void onValueChanged(int value) {
+      BaseFragmentSubclass page = this.page;
+      ActionParameter parameter = this.parameter;
+      page.settings.set(parameter, value);
+      page.updateChangedFlag();
+   }
+
+   public ValueChangeHandler(BaseFragmentSubclass page, ActionParameter parameter) {
+      this.page = page;
+      this.parameter = parameter;
+   }
+}

@@ -1,0 +1,26 @@
+package app.pages;
+
+import android.view.View;
+
+import veldenia.ambi.pages.UI;
+
+import app.recycler.ItemBinder;
+
+public final /* synthetic */ class WiFiPageAction implements ItemBinder {
+    public final /* synthetic */ GatewaySetupFragment page;
+
+    public /* synthetic */ WiFiPageAction(GatewaySetupFragment gatewaySetupFragment) {
+        this.page = gatewaySetupFragment;
+    }
+
+    @Override
+    public final void bind(Object obj, View view) {
+        GatewaySetupFragment page = this.page;
+        BasePage parent = page.parentPopover;
+        BasePage wifiPage = BasePage.newInstance(RigadoWiFiPage.class.getName(), parent, null, null);
+        // Opened under the setup page's popover. The gateway device is assigned only after
+        // showPage returns, not before.
+        UI.showPage(wifiPage, "RigadoWiFiPage", true, true);
+        ((RigadoWiFiPage) wifiPage).gatewayDevice = page.getGatewayDevice();
+    }
+}

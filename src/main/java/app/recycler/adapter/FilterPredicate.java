@@ -1,0 +1,24 @@
+package app.recycler.adapter;
+
+import e.c.b.a.d_2;
+
+/**
+ * Keeps an item when the adapter's matcher accepts it for filterText. filterItems builds this only
+ * when a matcher is present.
+ */
+public final class FilterPredicate implements d_2 {
+    public final BaseRendererAdapter adapter;
+    public final String filterText;
+
+    @Override
+    public final boolean apply(Object item) {
+        BaseRendererAdapter adapter = this.adapter;
+        String filterText = this.filterText;
+        return adapter.matcher.matches(item, filterText);
+    }
+
+    public FilterPredicate(BaseRendererAdapter adapter, String filterText) {
+        this.adapter = adapter;
+        this.filterText = filterText;
+    }
+}
