@@ -22,7 +22,7 @@ import app.control.AccessRole;
 import app.control.ConflictState;
 import app.core.control.FirmwareGrade;
 import app.control.FixtureInfo;
-import app.core.control.Network2;
+import app.control.Network2;
 import app.core.control.NetworkBase;
 import app.core.control.NetworkKey;
 import app.control.NetworkMode;

@@ -7,7 +7,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 import veldenia.ambi.model.Domain;
 import veldenia.ambi.ui.Casa;
 import veldenia.core.gcm.TokenListener;
-import veldenia.core.model.Network2;
+import app.control.Network2;
 import app.control.Profile;
 import app.control.UiRefreshCallback;
 import veldenia.core.util.FileProvider;

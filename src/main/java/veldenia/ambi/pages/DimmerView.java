@@ -40,7 +40,7 @@ import app.control.ColorSource2;
 import app.control.FixtureInfo;
 import app.control.FormattedControl;
 import app.control.NavigationListener;
-import app.core.control.Network2;
+import app.control.Network2;
 import app.core.control.Scene;
 import app.core.control.SceneItem;
 import app.control.SliderControl;

@@ -30,7 +30,7 @@ import app.control.BitmapSource2;
 import app.control.FixtureInfo;
 import app.control.Invitation;
 import app.core.model.MainThread;
-import app.core.model.Network2;
+import app.control.Network2;
 import app.control.Profile;
 import app.core.util.Log2;
 import app.core.util.UiUtils;

@@ -1,4 +1,4 @@
-package lighting.core.model;
+package app.control;
 
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
