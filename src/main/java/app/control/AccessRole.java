@@ -3,7 +3,7 @@ package app.control;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Ordered from least to most access. includes() compares ordinals, so the constants must keep this

@@ -3,12 +3,12 @@ package app.control;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import b.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import veldenia.ambi.model.ControlPoint;
 import veldenia.sylvania.R;
 
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 public class CircadianProfile implements BitmapSource {
   // Default curve as pairs of hour of day and color temperature.
@@ -64,7 +64,7 @@ public class CircadianProfile implements BitmapSource {
 
   @Override
   public Bitmap getBitmap() {
-    j_2 activity = network.domain.casa;
+    AppCompatActivity activity = network.domain.casa;
     byte[] bytes = UiUtils.byteTable;
     return BitmapFactory.decodeResource(activity.getResources(), R.drawable.icon_circadian);
   }
@@ -93,14 +93,14 @@ public class CircadianProfile implements BitmapSource {
   }
 
   /**
-   * Every change bumps the revision. Reaching 2000 calls network.resetIds() before listeners are
-   * notified.
+   * Every change bumps the revision. Reaching 2000 calls network.nextGeneration() before
+   * listeners are notified.
    */
   public void onGraphChanged(ControlGraph graph) {
     this.graph = graph;
     ++revision;
     if (revision >= 2000) {
-      network.resetIds();
+      network.nextGeneration();
     }
     network.notifyChanged();
   }

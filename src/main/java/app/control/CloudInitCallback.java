@@ -5,9 +5,9 @@ import veldenia.ambi.ui.Casa;
 
 import app.bluetooth.device.BooleanCallback;
 import app.cloud.request.ResultCallback;
-import app.core.service.request.ResultCode;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.cloud.request.ResultCode;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.io.File;
 import java.util.Objects;

@@ -2,7 +2,7 @@ package app.control;
 
 import org.json.JSONObject;
 
-import app.core.util.ByteReader;
+import app.util.ByteReader;
 
 /**
  * Same data as ColorControl; only the type name, label key and control type differ.
@@ -27,7 +27,7 @@ public class ColorSourceControl extends ColorControl {
   }
 
   @Override
-  public ControlType getControlType() {
-    return ControlType.FixtureControlTypeColorSource;
+  public FixtureControlType getControlType() {
+    return FixtureControlType.FixtureControlTypeColorSource;
   }
 }

@@ -504,7 +504,7 @@ public class ControlAction {
                     writer.writeByte(5);
                     writer.writeByte(unit.id);
                     Fixture fixture =  unit.fixtures.getFixture(actionId);
-                    boolean isExtended = owner.controller.firmwareGrade == FirmwareGrade.FirmwareGradeExtended;
+                    boolean isExtended = owner.controller.grade == FirmwareGrade.FirmwareGradeExtended;
                     writeFixtureInfo(fixture, writer, isExtended);
                 } else {
                     flags = 1;

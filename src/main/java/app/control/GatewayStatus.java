@@ -7,11 +7,10 @@ import veldenia.sylvania.R;
 
 import app.util.Log2;
 
-import e.c.b.a.a_2;
-import e.c.b.a.b_2;
-import e.c.b.a.c_2;
-import e.c.b.b.d_2;
-import e.c.b.b.h_2;
+import com.google.common.base.Function;
+import com.google.common.base.Optional;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.ImmutableMap;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -63,12 +62,12 @@ public class GatewayStatus {
         appSet.key = key == null ? "" : key;
     }
 
-    public c_2<WifiSetting> findWifi(String ssid) {
+    public Optional<WifiSetting> findWifi(String ssid) {
         if (network == null) {
-            return (c_2<WifiSetting>) (c_2) a_2.j;
+            return Optional.absent();
         }
-        return d_2.i(network.listWifi())
-                .h(new WifiFilter(ssid));
+        return FluentIterable.from(network.listWifi())
+                .firstMatch(new WifiFilter(ssid));
     }
 
     public List<WifiSetting> getWifiSettings() {
@@ -331,15 +330,15 @@ public class GatewayStatus {
 
     public static class NetworkConfigs {
         public final Map<String, NetworkSetting> connections = new HashMap<>();
-        public final Map<ConnectionType, b_2<JSONObject, NetworkSetting>> factories;
+        public final Map<ConnectionType, Function<JSONObject, NetworkSetting>> factories;
 
         public NetworkConfigs(JSONObject payload) {
-            h_2.a_2<ConnectionType, b_2<JSONObject, NetworkSetting>> factories = new h_2.a_2<>();
+            ImmutableMap.Builder<ConnectionType, Function<JSONObject, NetworkSetting>> factories = new ImmutableMap.Builder<>();
             // Built for each instance. Types without an entry here are skipped while parsing.
-            factories.b(ConnectionType.ETHERNET, EthernetSetting::new);
-            factories.b(ConnectionType.WIFI, WifiSetting::new);
-            factories.b(ConnectionType.CELLULAR, CellularSetting::new);
-            this.factories = factories.a();
+            factories.put(ConnectionType.ETHERNET, EthernetSetting::new);
+            factories.put(ConnectionType.WIFI, WifiSetting::new);
+            factories.put(ConnectionType.CELLULAR, CellularSetting::new);
+            this.factories = factories.build();
 
             JSONObject settings = payload.optJSONObject("settings");
             if (settings == null) {
@@ -368,11 +367,11 @@ public class GatewayStatus {
                 JSONObject connection = connectionJson.optJSONObject("connection");
                 // A missing connection object or an unknown type yields no factory. Such
                 // connections are dropped and never written back by toJson.
-                ConnectionType connectionType = c_2.a(connection)
-                        .f(json -> json.optString("type"))
-                        .f(type -> ConnectionType.typeByValue.get(type))
-                        .b();
-                b_2<JSONObject, NetworkSetting> factory = this.factories.get(connectionType);
+                ConnectionType connectionType = Optional.fromNullable(connection)
+                        .transform(json -> json.optString("type"))
+                        .transform(type -> ConnectionType.typeByValue.get(type))
+                        .orNull();
+                Function<JSONObject, NetworkSetting> factory = this.factories.get(connectionType);
                 if (factory == null) {
                     continue;
                 }

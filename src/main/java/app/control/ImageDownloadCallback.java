@@ -1,8 +1,8 @@
 package app.control;
 
 import app.cloud.request.ResultCallback;
-import app.core.service.request.ResultCode;
-import app.core.util.Log2;
+import app.cloud.request.ResultCode;
+import app.util.Log2;
 
 import java.util.Objects;
 

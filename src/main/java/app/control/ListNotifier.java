@@ -1,10 +1,12 @@
 package app.control;
 
+import app.bluetooth.device.BooleanCallback;
+
 import java.util.Iterator;
 import java.util.List;
 
 /**
- * Passes the same value to every ChangeCallback, in list order, iterating the list it was given.
+ * Passes the same value to every BooleanCallback, in list order, iterating the list it was given.
  */
 public final class ListNotifier implements Runnable {
  public final List callbacks;
@@ -16,7 +18,7 @@ public final void run() {
    boolean z = this.notifyValue;
    Iterator it = list.iterator();
    while (it.hasNext()) {
-     ((ChangeCallback) it.next()).onChange(z);
+     ((BooleanCallback) it.next()).onResult(z);
    }
  }
 

@@ -5,10 +5,10 @@ import veldenia.sylvania.R;
 import app.pages.NetworkName;
 import app.bluetooth.device.BooleanCallback;
 import app.cloud.request.ResultCallback;
-import app.core.service.request.ResultCode;
-import app.core.util.UiUtils;
+import app.cloud.request.ResultCode;
+import app.util.UiUtils;
 
-import b.b.c.g_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.Objects;
 
@@ -34,11 +34,11 @@ public final void onResult(ResultCode rc, Object object) {
    }
    // Cleared before the dialog, so a retry can start a new login.
    UiUtils.loggingIn = false;
-   g_2.a_2 builder = UiUtils.createDialog(network.domain.casa, R.string.msg_loginFailed,
+   AlertDialog.Builder builder = UiUtils.createDialog(network.domain.casa, R.string.msg_loginFailed,
        null, -1, "", R.string.btn_retry,
        new RetryLoginClickListener(network, password, callback),
        R.string.btn_cancel, new CancelLoginClickListener(network, callback));
-   builder.c(R.string.btn_resetPassword,
+   builder.setNeutralButton(R.string.btn_resetPassword,
        new ConfirmClickListener(network, password, callback));
    UiUtils.showDialog(network.domain.casa, "notifyLoginFailure", builder, false);
  }

@@ -8,31 +8,33 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import veldenia.ambi.gateway.cloud.CloudConnector;
 import veldenia.ambi.model.Domain;
 import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
-import lighting.core.device.Device;
 import lighting.core.device.NetworkController;
 import lighting.core.device.VirtualDevice;
 import app.bluetooth.device.BluetoothGateway;
 import app.bluetooth.device.BooleanCallback;
 import app.bluetooth.device.BtDevice;
+import app.core.bluetooth.Device;
 import lighting.core.device.bluetooth.ConflictResolver;
 import lighting.core.device.bluetooth.legacy.LegacyDevice;
-import lighting.core.device.cloud.CreateNetworkFailure;
 import lighting.core.device.cloud.CreateNetworkSuccess;
-import lighting.core.device.cloud.HttpRequest;
 import lighting.core.device.cloud.ImageUploadFailure;
 import lighting.core.device.cloud.ImageUploadSuccess;
 import lighting.core.device.cloud.LoginFailure;
 import lighting.core.device.cloud.LoginSuccess;
 import lighting.core.device.cloud.ResolveNetworkHandler;
+import app.cloud.request.CloudRequest;
+import app.cloud.request.CreateNetworkErrorCallback;
 import app.cloud.request.ResultCallback;
 import app.cloud.request.ResultCode;
-import lighting.core.device.cloud.SyncNetworkFailure;
+import app.cloud.request.SyncNetworkErrorCallback;
 import lighting.core.device.cloud.SyncNetworkSuccess;
 import lighting.core.device.control.DaliGateway;
 import app.dali.device.NetworkTask;
@@ -42,10 +44,9 @@ import lighting.core.ui.ConflictPage;
 import lighting.core.ui.ConflictPollTask;
 import lighting.core.ui.ConflictYesListener;
 import app.pages.NetworkUpdater;
-import lighting.core.util.Log2;
-import lighting.core.util.UiUtils;
-
-import support.text.format.helper.ErrorLog;
+import app.util.ErrorLog;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.io.File;
 import java.net.URL;
@@ -143,7 +144,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
     public final List<BitmapSource2> images;
     public final List<Event> events;
     public final List<CircadianProfile> circadianProfiles;
-    public final List<SyncCallback> syncCallbacks;
+    public final List<BooleanCallback> syncCallbacks;
     public final StateTracker stateTracker;
     public int generation;
     public double longitude;
@@ -274,7 +275,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
     public final void requireLogin(BooleanCallback callback) {
         BluetoothGateway gateway = this.controller.gateway;
         if (gateway != null) {
-            BtDevice connector = gateway.connector;
+            BtDevice connector = gateway.device;
             // Only a gateway whose connector is a LegacyDevice runs the login. Any other setup
             // reports false at once.
             if (connector instanceof LegacyDevice) {
@@ -323,8 +324,8 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                         profile.id = object.optInt("id");
                         profile.revision = object.optInt("revision");
                         profile.name = object.optString("name", null);
-                        profile.graph = CircadianGraph.fromJson(object.optJSONObject("graph"));
-                        profile.init();
+                        profile.graph = ControlGraph.fromJson(object.optJSONObject("graph"));
+                        profile.initGraph();
                     }
                     synchronized (this.circadianProfiles) {
                         this.circadianProfiles.add(profile);
@@ -621,7 +622,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         }
         // The feature flag checked here forces nearby off whatever the file says. Otherwise nearby
         // defaults to on.
-        if (this.domain.hasFeature(FeatureSet.Feature.OktaLite)) {
+        if (this.domain.hasFeature(Profile.Vendor.OktaLite)) {
             this.nearbyEnabled = false;
         } else {
             this.nearbyEnabled = object.optBoolean("nearbyEnabled", true);
@@ -832,8 +833,8 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                     SceneType sceneType = SceneType.SceneTypeRegular;
                     // Type 1 builds a ChannelScene and type 2 a ControlScene. Anything else,
                     // including unknown numbers, builds a RegularScene.
-                    if (tp >= 0 && tp < SceneType.VALUES.length) {
-                        sceneType = SceneType.VALUES[tp];
+                    if (tp >= 0 && tp < SceneType.ALL_VALUES.length) {
+                        sceneType = SceneType.ALL_VALUES[tp];
                     }
                     int ordinal = sceneType.ordinal();
                     Scene builder = ordinal != 1 ?
@@ -1062,10 +1063,10 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         EditText passwordEdit = (EditText) dialogLayout.findViewById(R.id.epassword);
         passwordEdit.setHint(R.string.placeholder_requiredPassword);
         UiUtils.setupEditText(this.domain.casa, passwordEdit);
-        b.b.c.g_2.a_2 b2 = UiUtils.buildDialog(this.domain.casa, R.string.msg_loginWithEmail, null, R.string.msg_enterAdminCredentials, null, R.string.btn_ok,
+        AlertDialog.Builder b2 = UiUtils.buildDialog(this.domain.casa, R.string.msg_loginWithEmail, null, R.string.msg_enterAdminCredentials, null, R.string.btn_ok,
                 new EmailLoginClickListener(this, emailEdit, passwordEdit, callback), R.string.btn_cancel, new CancelEmailListener(this,
                         callback));
-        b2.a.q = dialogLayout;
+        b2.setView(dialogLayout);
         UiUtils.showDialog(this.domain.casa, "askForEmailAndPassword", b2, true);
     }
 
@@ -1132,15 +1133,15 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         editPw.setHint(R.string.placeholder_requiredPassword);
         UiUtils.setupEditText(this.domain.casa, editPw);
         Casa casa = this.domain.casa;
-        b.b.c.g_2.a_2 b2 = UiUtils.buildDialog(casa, -1, UiUtils.formatString(casa,
+        AlertDialog.Builder b2 = UiUtils.buildDialog(casa, -1, UiUtils.formatString(casa,
                 relogin ? R.string.msg_reloginToNetwork : R.string.msg_loginToNetwork, this.name), messageId, message, R.string.btn_ok,
                 new PasswordClickListener(this, editPw, relogin, requestedRole, count, callback), R.string.btn_cancel, new PasswordCancelListener(this,
                         callback));
         // The reset-password button appears only when count is above 0.
         if (count > 0) {
-            b2.c(R.string.btn_resetPassword, new ActionClickListener(this, callback));
+            b2.setNeutralButton(R.string.btn_resetPassword, new ActionClickListener(this, callback));
         }
-        b2.a.q = dialogLayout;
+        b2.setView(dialogLayout);
         // If the dialog cannot be shown, the callback gets false so the caller is not left
         // waiting.
         if (UiUtils.showDialog(this.domain.casa, "askForPassword", b2, true) == null) {
@@ -1162,7 +1163,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
     public LightUnit createUnit(Device device, LightUnit reuse) {
         // A unit at the same address is disposed first. With reuse the old id is kept. Otherwise a
         // new id is allocated, and when none is free (0) the method returns null.
-        LightUnit old = findUnitByAddress(device.getAddress());
+        LightUnit old = findUnitByAddress(device.getAddress2());
         if (old != null) {
             old.dispose();
         }
@@ -1178,12 +1179,12 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         // activates or removes them.
         unit.suspended = true;
         unit.setDeviceId(newId);
-        FixtureInfo fixtureType = device.getFixtureInfo();
+        FixtureInfo fixtureType = device.getFixture();
         unit.type = fixtureType != null ? fixtureType.typeCode : 0;
         if (fixtureType != null) {
             unit.fixtureType = fixtureType;
         }
-        unit.setAddress(device.getAddress());
+        unit.setAddress(device.getAddress2());
         // Only fresh units get a name, a position at the end, revisions of 1, defaults and a place
         // in units. A reused unit is not added again here.
         if (reuse == null) {
@@ -1237,14 +1238,14 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
     }
 
     public final AccessRole getEffectiveRole() {
-        Profile user = this.domain.user;
+        Profile user = this.domain.profile;
         if (user == null) {
             return AccessRole.RoleDenied;
         }
         AccessRole tmpRole = AccessRole.RoleDenied;
         // The first invitation owned by this network, or by one with the same networkId, wins. A
         // site role replaces it when the site role includes it, so the broader role is used.
-        for (Invitation invit : user.users) {
+        for (Invitation invit : user.invitations) {
             ItemIcon owner = invit.owner;
             if (owner != this) {
                 if (!Objects.equals(((Network2) owner).networkId, this.networkId)) {
@@ -1322,7 +1323,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
 
     public final void finishSyncCycle(boolean success) {
         notifyObservers(29, this);
-        ArrayList<SyncCallback> callbacks;
+        ArrayList<BooleanCallback> callbacks;
         synchronized (this.syncCallbacks) {
             callbacks = new ArrayList<>(this.syncCallbacks);
         }
@@ -1392,7 +1393,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         this.channels = (short) ((this.channels = (short) (this.channels & 0xff00 | first & 0xff)) & 0xff | (second & 0xff) << 8);
     }
 
-    public void synchronize(SyncCallback callback) {
+    public void synchronize(BooleanCallback callback) {
         if (this.domain.casa.isShuttingDown()) {
             return;
         }
@@ -1471,7 +1472,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                         this.syncState = SyncState.STATE_LOGIN;
                         if (this.needsResolve || this.networkType == NetworkType.NetworkTypeUnknown) {
                             if (this.uuid != null) {
-                                CloudConnector connector = this.domain.cloud;
+                                CloudConnector connector = this.domain.cloudConnector;
                                 ResolveNetworkCallback cb = new ResolveNetworkCallback(this);
                                 connector.busy = true;
                                 String path = ErrorLog.startMessage("network/uuid/").append(this.uuid).toString();
@@ -1494,19 +1495,19 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                             || this.networkId == null) {
                         if (this.networkId == null) {
                             this.needsRelogin = false;
-                            CloudConnector connector = this.domain.cloud;
+                            CloudConnector connector = this.domain.cloudConnector;
                             CreateNetworkCallback cb = new CreateNetworkCallback(this);
                             try {
                                 URL url = new URL(connector.baseUrl, "network");
-                                HttpRequest request = new HttpRequest(url, connector);
+                                CloudRequest request = new CloudRequest(url, connector);
                                 request.method = "POST";
                                 JSONObject object = connector.exportNetwork(this);
                                 // Photos are left out of the create body. They go up later with
                                 // the PUT of the full export in the sync stage.
                                 object.remove("photos");
                                 request.setJsonBody(object);
-                                request.onSuccess = new CreateNetworkSuccess(this, cb);
-                                request.onFailure = new CreateNetworkFailure(this, cb);
+                                request.successListener = new CreateNetworkSuccess(this, cb);
+                                request.errorListener = new CreateNetworkErrorCallback(this, cb);
                                 request.start();
                             } catch (Exception e) {
                                 Log2.error("createNetwork failed, network=" + this + " got: " + e, e);
@@ -1526,20 +1527,20 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                                 onSyncFailed();
                                 return;
                             }
-                            CloudConnector connector = this.domain.cloud;
-                            LoginCallback cb = new LoginCallback(this);
+                            CloudConnector connector = this.domain.cloudConnector;
+                            LoginNetworkCallback cb = new LoginNetworkCallback(this);
                             try {
                                 JSONObject object = new JSONObject();
-                                object.put("token", connector.app.deviceToken);
+                                object.put("token", connector.domain.token);
                                 object.put("password", this.loginPassword);
                                 BluetoothAdapter adapter = connector.bluetoothAdapter;
-                                object.put("deviceName", connector.sanitizeName(adapter != null ? adapter.getName() : ""));
+                                object.put("deviceName", connector.sanitizeDeviceName(adapter != null ? adapter.getName() : ""));
                                 URL url = new URL(connector.baseUrl, "network/" + this.networkId + "/session");
-                                HttpRequest request = new HttpRequest(url, connector);
+                                CloudRequest request = new CloudRequest(url, connector);
                                 request.method = "POST";
                                 request.setJsonBody(object);
-                                request.onSuccess = new LoginSuccess(this, cb);
-                                request.onFailure = new LoginFailure(this, cb);
+                                request.successListener = new LoginSuccess(this, cb);
+                                request.errorListener = new LoginFailure(this, cb);
                                 request.start();
                             } catch (Exception e) {
                                 Log2.error(ErrorLog.startMessage("login failed to network ").append(this.networkId).toString(), e);
@@ -1573,7 +1574,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                             if (imageId != null && imageId.length() >= 8 || !image.hasData()) {
                                 continue;
                             }
-                            CloudConnector connector = this.domain.cloud;
+                            CloudConnector connector = this.domain.cloudConnector;
                             UploadImageCallback cb = new UploadImageCallback(this);
                             Network2 owner = image.network;
                             if (owner != null && owner.visitorKey != null) {
@@ -1610,13 +1611,13 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                                     } else {
                                         try {
                                             URL url = new URL(connector.baseUrl, "network/" + image.network.networkId + "/image");
-                                            HttpRequest request = new HttpRequest(url, connector);
+                                            CloudRequest request = new CloudRequest(url, connector);
                                             request.setSession(image.network.session);
                                             request.method = "POST";
                                             request.body = encrypted;
                                             request.contentType = "image/png";
-                                            request.onSuccess = new ImageUploadSuccess(image, cb);
-                                            request.onFailure = new ImageUploadFailure(image, cb);
+                                            request.successListener = new ImageUploadSuccess(image, cb);
+                                            request.errorListener = new ImageUploadFailure(image, cb);
                                             request.start();
                                             return;
                                         } catch (Exception e) {
@@ -1648,16 +1649,16 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
             this.syncState = SyncState.STATE_DOWNLOAD_IMAGES;
             this.imageSyncIndex = 0;
             if (this.networkId != null) {
-                CloudConnector connector = this.domain.cloud;
+                CloudConnector connector = this.domain.cloudConnector;
                 SyncNetworkCallback cb = new SyncNetworkCallback(this);
                 try {
                     URL url = new URL(connector.baseUrl, "network/" + this.networkId);
-                    HttpRequest request = new HttpRequest(url, connector);
+                    CloudRequest request = new CloudRequest(url, connector);
                     request.setSession(this.session);
                     request.method = "PUT";
                     request.setJsonBody(connector.exportNetwork(this));
-                    request.onSuccess = new SyncNetworkSuccess(cb);
-                    request.onFailure = new SyncNetworkFailure(this, cb);
+                    request.successListener = new SyncNetworkSuccess(cb);
+                    request.errorListener = new SyncNetworkErrorCallback(this, cb);
                     request.start();
                 } catch (Exception e) {
                     Log2.error("syncNetwork failed, network=" + this + " got: " + e, e);
@@ -1690,7 +1691,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                 // The method returns while the download is in flight, and its callback re-enters
                 // here at the stored index.
                 if (imageId != null && imageId.length() > 8 && !image.hasData()) {
-                    this.domain.cloud.downloadImage(image, new ImageDownloadCallback(this, image));
+                    this.domain.cloudConnector.downloadImage(image, new ImageDownloadCallback(this, image));
                     return;
                 }
             }
@@ -1877,7 +1878,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
             if (image != null) {
                 String imageId = image.imageId;
                 if (imageId != null && imageId.length() > 8 && !image.hasData()) {
-                    this.domain.cloud.downloadImage(image, new DownloadForwarder(this, network, callback));
+                    this.domain.cloudConnector.downloadImage(image, new DownloadForwarder(this, network, callback));
                     return;
                 }
             }
@@ -2114,7 +2115,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                     }
                 }
             } else if (add && device != null) {
-                unit.setAddress(device.getAddress());
+                unit.setAddress(device.getAddress2());
             }
         }
     }
@@ -2173,7 +2174,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         return list;
     }
 
-    public void exportAndSynchronize(SyncCallback callback) {
+    public void exportAndSynchronize(BooleanCallback callback) {
         // Clearing saveDueTime drops any save scheduled by markChanged, since this call saves now.
         this.saveDueTime = 0L;
         if (Thread.currentThread() != AppHandlers.handler.getLooper().getThread()) {
@@ -2192,12 +2193,12 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
             if (this.changed && isManager()) {
                 synchronize(callback);
             } else if (callback != null) {
-                callback.onComplete(!this.changed);
+                callback.onResult(!this.changed);
             }
             return;
         }
         if (callback != null) {
-            callback.onComplete(false);
+            callback.onResult(false);
         }
     }
 
@@ -2297,7 +2298,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
     }
 
     public String getSiteKey() {
-        Profile profile = this.domain.user;
+        Profile profile = this.domain.profile;
         return profile != null ? profile.name : null;
     }
 
@@ -2375,18 +2376,18 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                 // points at the scene is cleared. Units are notified only when something changed.
                 for (LightUnit unit : getUnitList()) {
                     ControlAction smartSwitch = unit.smartSwitch;
-                    boolean unitChanged = smartSwitch != null && smartSwitch.dropScene(scene);
+                    boolean unitChanged = smartSwitch != null && smartSwitch.removeScene(scene);
                     for (ControlAction button : unit.pushButtons) {
-                        if (button != null && button.dropScene(scene)) {
+                        if (button != null && button.removeScene(scene)) {
                             unitChanged = true;
                         }
                     }
                     ControlAction rotary = unit.rotarySwitch;
-                    if (rotary != null && rotary.dropScene(scene)) {
+                    if (rotary != null && rotary.removeScene(scene)) {
                         unitChanged = true;
                     }
                     ControlAction presence = unit.presenceSensor;
-                    if (presence != null && presence.dropScene(scene)) {
+                    if (presence != null && presence.removeScene(scene)) {
                         unitChanged = true;
                     }
                     SwitchConfig config = unit.switchConfig;
@@ -2500,7 +2501,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
             while (iterator.hasNext()) {
                 for (Region region : ((Album) iterator.next()).getRegions()) {
                     if (region.unit == unit) {
-                        region.detach();
+                        region.removeFromContainer();
                     }
                 }
             }
@@ -2521,12 +2522,12 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                 SwitchConfig config = other.switchConfig;
                 boolean unitChanged = config != null && config.removeTarget(unit);
                 for (ControlAction button : other.pushButtons) {
-                    if (button != null && button.dropUnit(unit)) {
+                    if (button != null && button.removeUnit(unit)) {
                         unitChanged = true;
                     }
                 }
                 ControlAction rotary = other.rotarySwitch;
-                if (rotary != null && rotary.dropUnit(unit)) {
+                if (rotary != null && rotary.removeUnit(unit)) {
                     unitChanged = true;
                 }
                 if (other.linkedSensor == unit.deviceId) {
@@ -2773,7 +2774,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                     uv.put("sequenceCounter", unit.sequenceCounter);
                 }
                 uv.put("modes", unit.exportModes(includeRuntime));
-                SmartSwitch smartSwitch = unit.smartSwitch;
+                ControlAction smartSwitch = unit.smartSwitch;
                 if (smartSwitch != null) {
                     uv.put("smartSwitch", smartSwitch.toJson());
                 }
@@ -2857,13 +2858,13 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
             }
             LightUnit unit = (LightUnit) iterator.next();
             ControlAction smartSwitch = unit.smartSwitch;
-            if (smartSwitch != null && smartSwitch.hasAddress(address)) {
+            if (smartSwitch != null && smartSwitch.matchesId(address)) {
                 found = unit.smartSwitch;
             } else {
                 PushButton[] buttons = unit.pushButtons;
                 if (buttons != null) {
                     for (ControlAction button : buttons) {
-                        if (button != null && button.hasAddress(address)) {
+                        if (button != null && button.matchesId(address)) {
                             found = button;
                             // continue inside a do-while jumps to its condition. found is non-null
                             // there, so the loop ends and the button is returned.
@@ -2872,11 +2873,11 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                     }
                 }
                 ControlAction rotary = unit.rotarySwitch;
-                if (rotary != null && rotary.hasAddress(address)) {
+                if (rotary != null && rotary.matchesId(address)) {
                     found = unit.rotarySwitch;
                 } else {
                     ControlAction presence = unit.presenceSensor;
-                    if (presence != null && presence.hasAddress(address)) {
+                    if (presence != null && presence.matchesId(address)) {
                         found = unit.presenceSensor;
                     }
                 }
@@ -2972,10 +2973,10 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         if (email != null && !email.isEmpty()) {
             editEmail.setText(email);
         }
-        b.b.c.g_2.a_2 b2 = UiUtils.buildDialog(this.domain.casa, R.string.msg_passwordReset, null, R.string.msg_enterAdminEmail, null, R.string.btn_ok,
+        AlertDialog.Builder b2 = UiUtils.buildDialog(this.domain.casa, R.string.msg_passwordReset, null, R.string.msg_enterAdminEmail, null, R.string.btn_ok,
                 new ResetEmailClickListener(this, editEmail, callback), R.string.btn_cancel, new ResetEmailCancelListener(this,
                         callback));
-        b2.a.q = dialogLayout;
+        b2.setView(dialogLayout);
         UiUtils.showDialog(this.domain.casa, "resetPasswordWithEmail", b2, true);
     }
 
@@ -2996,7 +2997,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
     }
 
     public final void resetPasswordOnline(BooleanCallback callback) {
-        CloudConnector connector = this.domain.cloud;
+        CloudConnector connector = this.domain.cloudConnector;
         PasswordResetCallback cb = new PasswordResetCallback(this, callback);
         connector.busy = true;
         String path = ErrorLog.startMessage("network/password/").append(this.networkId).toString();

@@ -4,7 +4,7 @@ import app.core.service.task.ClosedNetworkTask;
 import app.core.service.task.DemoNetworkTask;
 import app.dali.device.EnergyCounterReader;
 import app.dali.device.NetworkTask;
-import app.core.util.Log2;
+import app.util.Log2;
 
 import java.util.ArrayList;
 import java.util.Iterator;

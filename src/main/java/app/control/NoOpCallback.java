@@ -1,7 +1,7 @@
 package app.control;
 
 import app.cloud.request.ResultCallback;
-import app.core.service.request.ResultCode;
+import app.cloud.request.ResultCode;
 
 /**
  * Shared stateless instance for requests whose result is ignored.

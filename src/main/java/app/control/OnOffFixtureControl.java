@@ -34,8 +34,8 @@ public class OnOffFixtureControl extends ColorControl {
     }
 
     @Override
-    public ControlType getControlType() {
-        return ControlType.FixtureControlTypeOnOff;
+    public FixtureControlType getControlType() {
+        return FixtureControlType.FixtureControlTypeOnOff;
     }
 
     @Override

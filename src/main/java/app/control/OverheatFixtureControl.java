@@ -15,8 +15,8 @@ public class OverheatFixtureControl extends ColorControl {
     }
 
     @Override
-    public ControlType getControlType() {
-        return ControlType.FixtureControlTypeOverheatIndicator;
+    public FixtureControlType getControlType() {
+        return FixtureControlType.FixtureControlTypeOverheatIndicator;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package app.control;
 
+import androidx.appcompat.app.AlertDialog;
+
 import veldenia.sylvania.R;
 
 import app.bluetooth.device.BooleanCallback;
@@ -22,15 +24,15 @@ public final class PasswordResetCallback implements ResultCallback {
         final BooleanCallback dialog = this.dialog;
         // The shared dialog flag is cleared before the result alert is built and shown.
         UiUtils.dialogShown = false;
-        final b.b.c.g_2.a_2 builder = UiUtils.buildAlert(controller.domain.casa, -1, null, -1, null, R.string.btn_ok, new ResetPasswordOkListener(controller, dialog), -1, null);
+        final AlertDialog.Builder builder = UiUtils.buildAlert(controller.domain.casa, -1, null, -1, null, R.string.btn_ok, new ResetPasswordOkListener(controller, dialog), -1, null);
         // Success and not-found show a message with OK only. Any other code adds a retry button.
         if (code == ResultCode.ResultOk) {
-            builder.b(R.string.msg_passwordResetSent);
+            builder.setMessage(R.string.msg_passwordResetSent);
         } else if (code == ResultCode.ResultNotFound) {
-            builder.b(R.string.msg_passwordResetNotFound);
+            builder.setMessage(R.string.msg_passwordResetNotFound);
         } else {
-            builder.b(R.string.msg_passwordResetFailed);
-            builder.c(R.string.btn_retry, new UnitGridStyleAlt(controller, dialog));
+            builder.setMessage(R.string.msg_passwordResetFailed);
+            builder.setNeutralButton(R.string.btn_retry, new UnitGridStyleAlt(controller, dialog));
         }
         UiUtils.showDialog(controller.domain.casa, "resetPasswordWithNetwork", builder, false);
     }

@@ -2,7 +2,7 @@ package app.control;
 
 import java.util.Objects;
 
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 public class SelectionBinding extends ControlAction
 {

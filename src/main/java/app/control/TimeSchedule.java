@@ -3,8 +3,8 @@ package app.control;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;

@@ -5,7 +5,7 @@ import veldenia.ambi.pages.UI;
 
 import app.core.pages.UiRefreshRunnable;
 import app.cloud.request.ResultCallback;
-import app.core.service.request.ResultCode;
+import app.cloud.request.ResultCode;
 
 /**
  * Ignores the result and posts the refresh with runOnUiThread, so it runs on the UI thread.

@@ -11,16 +11,14 @@ import veldenia.ambi.ui.Casa;
 import app.util.Log2;
 import app.util.UiUtils;
 
-import app.device.Device;
+import app.core.bluetooth.Device;
 import app.device.UnitDevice;
 import app.bluetooth.device.AdvertisementFlag;
 import app.bluetooth.device.CpuType;
 import app.dali.device.DaliBus;
 import app.dali.device.GatewayDevice;
 
-import app.outline.ErrorLog;
-
-import app.model.EnumValues;
+import app.util.ErrorLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Unit implements UnitControl, UnitState, BitmapSource {
+public class Unit implements UnitState, BitmapSource {
     public UnitStartupMode startupMode;
     public ManualControlBehaviour behaviour;
     public final List<ControlItem> modes;
@@ -204,11 +202,11 @@ public class Unit implements UnitControl, UnitState, BitmapSource {
     public int getColorSupport() {
         int colorSupport = 1;
         if (this.fixtureType.rgbControl != null) {
-            colorSupport = EnumValues.colorSupportValues()[1];
+            colorSupport = 2; // unboxed value of the second colour-support constant
         }
 
         return this.fixtureType.xyControl != null
-                ? EnumValues.colorSupportValues()[EnumValues.ordinal(colorSupport) | 2] : colorSupport;
+                ? (((colorSupport - 1) | 2) + 1) : colorSupport;
     }
 
     @Override
@@ -972,7 +970,7 @@ public class Unit implements UnitControl, UnitState, BitmapSource {
 
     public boolean isOffStateCheck() {
         if (this.fixtureType.isSwitchUnit()) {
-            switch (EnumValues.ordinal(this.getDriverType())) {
+            switch (this.getDriverType() - 1) {
                 case 0:
                 case 2:
                 case 4:
@@ -1041,7 +1039,7 @@ public class Unit implements UnitControl, UnitState, BitmapSource {
 
         // For this branding vendor, units start at their last level with a minimum on-level of
         // 0.333.
-        if (this.getCasa().branding.vendor == Branding.Vendor.Occhio) {
+        if (this.getCasa().branding.vendor == Profile.Vendor.Occhio) {
             this.startupMode = UnitStartupMode.UnitStartupModeLast;
             this.minOnLevel = 0.333f;
         } else {

@@ -13,9 +13,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import app.control.AppHandlers;
-import app.control.Feature;
+import app.control.Profile;
 
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
@@ -59,41 +60,41 @@ extends ActionBar {
     }
 
     @Override
-    public int d() {
+    public int getDisplayOptions() {
         return 0;
     }
 
     @Override
-    public int e() {
-        return this.parentBar.e();
+    public int getHeight() {
+        return this.parentBar.getHeight();
     }
 
     @Override
-    public void g() {
-        this.parentBar.g();
+    public void hide() {
+        this.parentBar.hide();
     }
 
     @Override
-    public void j(Drawable drawable) {
+    public void setBackgroundDrawable(Drawable drawable) {
     }
 
     @Override
-    public void k(int n) {
+    public void setCustomView(int n) {
         // The stored layout is what attachTo inflates.
         this.layoutRes = n;
     }
 
     @Override
-    public void m(int n) {
+    public void setDisplayOptions(int n) {
     }
 
     @Override
-    public void n(int n) {
+    public void setIcon(int n) {
     }
 
     @Override
-    public void q() {
-        this.parentBar.q();
+    public void show() {
+        this.parentBar.show();
     }
 
     public void setTitle(int n) {
@@ -109,7 +110,7 @@ extends ActionBar {
             this.titleView = (TextView)this.actionBar.getCustomView().findViewById(R.id.actionBarTitle);
         }
         AppCompatActivity activity = this.context;
-        if (activity instanceof Casa && ((Casa)activity).settings.hasFeature(Feature.Type.SkyLux)) {
+        if (activity instanceof Casa && ((Casa)activity).domain.hasFeature(Profile.Vendor.SkyLux)) {
             this.titleView.setAllCaps(true);
         }
         this.titleView.setVisibility(0);
@@ -167,7 +168,7 @@ extends ActionBar {
     public final void styleImageButton(ImageView imageView, String string, Drawable drawable, View.OnClickListener onClickListener, boolean bl) {
         if (this.backgroundSet) {
             this.backgroundSet = false;
-            this.actionBar.j(this.actionBarBackground);
+            this.actionBar.setBackgroundDrawable(this.actionBarBackground);
         }
         if (drawable != null) {
             // Mutating keeps the tint from spreading to other users of the same drawable.
@@ -196,7 +197,7 @@ extends ActionBar {
     public final void styleTextButton(TextView textView, CharSequence charSequence, String string, Drawable drawable, View.OnClickListener onClickListener, boolean bl) {
         if (this.backgroundSet) {
             this.backgroundSet = false;
-            this.actionBar.j(this.actionBarBackground);
+            this.actionBar.setBackgroundDrawable(this.actionBarBackground);
         }
         if (drawable != null) {
             drawable = drawable.mutate();
@@ -256,11 +257,11 @@ extends ActionBar {
                         public void run() {
                             if (this.posted) {
                                 fragment.pendingRemoval = false;
-                                b.l.b.l l2 = fragment.parentPopover;
-                                boolean bl2 = l2 != null && l2.Z0();
-                                if (bl2 && fragment.parentPopover.n2().K() == 0) {
+                                Fragment l2 = fragment.parentPopover;
+                                boolean bl2 = l2 != null && l2.isAdded();
+                                if (bl2 && fragment.parentPopover.resolveFragmentManager().getBackStackEntryCount() == 0) {
                                     ActionBarHelper.clearText((TextView)actionBar.getCustomView().findViewById(R.id.actionBarLeft), false);
-                                    if (!fragment.parentPopover.u2()) {
+                                    if (!fragment.parentPopover.isPopup()) {
                                         ActionBarHelper.this.setBackAction(null, null);
                                     }
                                 }
@@ -317,12 +318,12 @@ extends ActionBar {
         // With bl true the bar always draws itself, even when a support bar exists.
         this.actionBar = bl || supportActionBar == null ? this : supportActionBar;
         this.actionBarBackground = UiUtils.getDrawable(activity, bl ? R.drawable.secondaryactionbarbg : R.drawable.actionbarbg);
-        // When actionBar is this, m and n do nothing and j is ignored. Only k takes effect,
-        // storing the layout.
-        this.actionBar.m(16);
-        this.actionBar.n(android.R.color.transparent);
-        this.actionBar.k(R.layout.actionbar);
-        this.actionBar.j(this.actionBarBackground);
+        // When actionBar is this, setDisplayOptions and setIcon do nothing and
+        // setBackgroundDrawable is ignored. Only setCustomView takes effect, storing the layout.
+        this.actionBar.setDisplayOptions(16);
+        this.actionBar.setIcon(android.R.color.transparent);
+        this.actionBar.setCustomView(R.layout.actionbar);
+        this.actionBar.setBackgroundDrawable(this.actionBarBackground);
     }
 
     public static void hideImage(ImageView imageView) {

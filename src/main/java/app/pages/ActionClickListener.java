@@ -13,13 +13,13 @@ public final class ActionClickListener implements ItemBinder {
     }
 
     @Override
-    public final void onItemAction(Object item, View view) {
+    public final void bind(Object item, View view) {
         GatewaySelectionPage page = this.owner;
         // The item must be a PageOption, or this cast throws.
         PageOption option = (PageOption) item;
         // Cases 1 and 3 both ask for confirmation before removing, each with a different confirm
         // listener; other values do nothing.
-        switch (b.f.b.g_2.i(page.gatewayType)) {
+        switch (page.gatewayType - 1) {
             case 0:
                 page.applyGatewayChange();
                 return;

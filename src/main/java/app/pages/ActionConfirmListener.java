@@ -1,6 +1,6 @@
 package app.pages;
 
-import app.bluetooth.Device;
+import app.core.bluetooth.Device;
 import app.bluetooth.device.BooleanCallback;
 import app.bluetooth.device.BtDevice;
 
@@ -30,7 +30,7 @@ public final class ActionConfirmListener implements BooleanCallback {
             if (device.isBluetooth()) {
                 ((BtDevice) device).pairToNetwork(targetDomain, z, replaceResultListener);
             } else {
-                replaceResultListener.onReplaced(false);
+                replaceResultListener.onResult(false);
             }
         }
     }

@@ -5,10 +5,10 @@ import app.cloud.request.ResultCode;
 import veldenia.sylvania.R;
 
 /**
- * Part of the {@link SitePrivilegesPage} class.
+ * Part of the {@link UnitPage} class.
  */
 public final class AddUserRoleTask implements Runnable {
-    public final SitePrivilegesPage userRole;
+    public final UnitPage userRole;
     public final ResultCode result;
     public final String userName;
 
@@ -27,11 +27,11 @@ public final class AddUserRoleTask implements Runnable {
 
     /**
      * Constructor just takes the parameters.
-     * @param userRole {@link SitePrivilegesPage} instance reference.
+     * @param userRole {@link UnitPage} instance reference.
      * @param result Result.
      * @param userName User name.
      */
-    public AddUserRoleTask(SitePrivilegesPage userRole, ResultCode result, String userName) {
+    public AddUserRoleTask(UnitPage userRole, ResultCode result, String userName) {
         this.userRole = userRole;
         this.result = result;
         this.userName = userName;

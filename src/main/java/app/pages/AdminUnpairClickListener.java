@@ -2,7 +2,7 @@ package app.pages;
 
 import android.view.View;
 
-import app.gateway.Device;
+import app.core.bluetooth.Device;
 import app.util.UiUtils;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
@@ -18,7 +18,7 @@ public final class AdminUnpairClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         DevicePage page = owner;
-        DeviceEntry n = page.selectedItem;
+        DeviceViewHolder n = page.selectedItem;
         Device d = null;
         if (n != null) {
             d = n.device;

@@ -1,6 +1,6 @@
 package app.pages;
 
-import app.bluetooth.Device;
+import app.core.bluetooth.Device;
 import app.bluetooth.device.BooleanCallback;
 import app.bluetooth.device.FirmwareUpdateProcess;
 

@@ -8,9 +8,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.control.FixtureInfo;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
-import base.types.names.ParameterKindMapper;
+import app.util.Log2;
+import app.util.UiUtils;
+import app.util.mapper.ParameterKindMapper;
 import veldenia.ambi.core.view.roundedimage.RoundedImageView;
 import veldenia.ambi.model.EventDispatcher;
 import veldenia.ambi.ui.Casa;
@@ -87,7 +87,7 @@ public class AppearancePage extends BaseFragment {
     public void onStop() {
         super.onStop();
         // Pairs with the registration in onPopupLayout; updates stop once the page stops.
-        Casa.instance.domain.unregisterListener(this);
+        Casa.instance.domain.removeListener(this);
     }
 
     @Override

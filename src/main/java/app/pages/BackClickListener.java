@@ -23,24 +23,24 @@ public final class BackClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         Popover page = this.page;
-        Log2.log(page + " onClick popup backcountglobal=" + Casa.instance.q().K() + " curcount=" + page.getCurrentManager().K());
+        Log2.log(page + " onClick popup backcountglobal=" + Casa.instance.getSupportFragmentManager().getBackStackEntryCount() + " curcount=" + page.getCurrentManager().getBackStackEntryCount());
         FragmentManager manager = page.getPopupManager();
         UiUtils.logBackStack(manager);
         // Pop every entry of this popup's own back stack
-        while (manager.K() > 0) {
+        while (manager.getBackStackEntryCount() > 0) {
             // Set before each pop and never cleared here.
             Popover.isPopping = true;
-            int index = manager.K() - 1;
-            FragmentManager.j_2 entry = manager.e_3.get(index);
-            Log2.log(page + " popping " + entry + " id=" + entry.c() + " name=" + entry.b());
-            manager.a0();
+            int index = manager.getBackStackEntryCount() - 1;
+            FragmentManager.BackStackEntry entry = manager.getBackStackEntryAt(index);
+            Log2.log(page + " popping " + entry + " id=" + entry.getId() + " name=" + entry.getName());
+            manager.popBackStackImmediate();
         }
         page.updatingNavigation = true;
         page.updateNavigation(false);
         page.updatingNavigation = false;
         // Global back runs only when overlay 4 isn't showing and the activity's back stack isn't
         // empty.
-        if (!Casa.instance.ui.isOverlayShowing(4) && Casa.instance.q().K() > 0) {
+        if (!Casa.instance.ui.isOverlayShowing(4) && Casa.instance.getSupportFragmentManager().getBackStackEntryCount() > 0) {
             Log2.log("global back");
             UiUtils.goBack(Casa.instance, null, page);
         }

@@ -4,6 +4,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.recycler.ItemBinder;
 import app.util.UiUtils;
 import veldenia.ambi.ui.Casa;
@@ -23,13 +25,13 @@ public final /* synthetic */ class BackupDialogAction implements ItemBinder {
     @Override
     public final void bind(Object obj, View view) {
         NetworkHistoryPage page = this.page;
-        View dialogView = LayoutInflater.from(page.Q1()).inflate(R.layout.dialog_create_network_backup, null);
+        View dialogView = LayoutInflater.from(page.requireContext()).inflate(R.layout.dialog_create_network_backup, null);
         EditText text = (EditText) dialogView.findViewById(R.id.edit_backup_description);
         UiUtils.styleEditText(Casa.instance, text);
-        b.b.c.g_2.a_2 builder = UiUtils.createDialogBuilder(Casa.instance, R.string.networkHistory_createBackup, null,
+        AlertDialog.Builder builder = UiUtils.createDialogBuilder(Casa.instance, R.string.networkHistory_createBackup, null,
                 R.string.networkHistory_createBackupInfo, null, R.string.btn_ok, new CreateBackupListener(page, text),
                 R.string.btn_cancel, CancelClickListener.INSTANCE);
-        builder.a.q = dialogView;
+        builder.setView(dialogView);
         UiUtils.showDialog(Casa.instance, "createBackup", builder, true);
     }
 }

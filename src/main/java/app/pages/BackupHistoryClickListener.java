@@ -4,10 +4,11 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import app.control.Network2;
+import app.recycler.RawRendererAdapter;
 import veldenia.ambi.gateway.cloud.CloudConnector;
 import veldenia.ambi.ui.Casa;
 
-import e.a.a.a.a_2;
+import app.util.ErrorLog;
 
 import java.util.Objects;
 
@@ -25,11 +26,11 @@ public final class BackupHistoryClickListener implements DialogInterface.OnClick
         final EditText input = this.input;
         final Network2 domain = owner.network;
         final String text = input.getText().toString();
-        final HistoryAdapter adapter;
+        final RawRendererAdapter adapter;
         adapter = owner.adapter;
         // Placeholders go to the adapter before any check, so they are set even when no backup is
         // posted.
-        adapter.h(owner.createPlaceholders());
+        adapter.setItems(owner.createPlaceholders());
         final CloudConnector connector = Casa.instance.cloudConnector;
         final String name = Casa.instance.getDeviceName();
         final BackupCallback callback = new BackupCallback(owner, domain);
@@ -48,7 +49,7 @@ public final class BackupHistoryClickListener implements DialogInterface.OnClick
             historyRequest.put("description", text);
             historyRequest.put("clientInfo", connector.casa.getClientInfo());
         } catch (final JSONException exception) {
-            a_2.p("backupNetworkHistory ", exception, exception);
+            ErrorLog.logError("backupNetworkHistory ", exception, exception);
         }
         // For example, network id "abc" gives "network/abc/history".
         String uri = "network/" + domain.networkId + "/history";

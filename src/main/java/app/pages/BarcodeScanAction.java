@@ -18,14 +18,14 @@ public final /* synthetic */ class BarcodeScanAction implements BooleanCallback 
     }
 
     @Override
-    public final void onConfirm(boolean z) {
+    public final void onResult(boolean z) {
         AddUnitPage page = this.page;
         boolean forceReload = this.forceReload;
         if (z) {
             Casa casa = Casa.instance;
             // The built-in scanner is used only when a camera exists and the external-scanner
             // setting is off; otherwise the Dolphin barcode activity opens.
-            if (casa.camera != null && !casa.settings.useExternalScanner) {
+            if (casa.camera != null && !casa.domain.useExternalScanner) {
                 casa.ui.openScanner(page.network, null, page.parentPopover, forceReload);
             } else {
                 UI ui = casa.ui;

@@ -6,7 +6,7 @@ import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
-import app.bluetooth.Device;
+import app.core.bluetooth.Device;
 import app.control.LightUnit;
 import app.util.UiUtils;
 
@@ -31,7 +31,7 @@ public final /* synthetic */ class BeaconCalibrationClickListener implements Dia
         unit.network.controller.messenger.send(page.beacon.id, unit, 15);
         Casa.instance.ui.getStatusView().showProgress(
                 UiUtils.getString(Casa.instance, R.string.beacon_calibrationInProgress), 0.0F);
-        BluetoothConnector connector = Casa.instance.connector;
+        BluetoothConnector connector = Casa.instance.bluetoothConnector;
         Device device = page.unit.getDevice();
         // A fresh sample list and the target device are set together, so old readings are dropped
         // and new ones belong to this unit.

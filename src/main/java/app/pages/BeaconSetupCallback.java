@@ -12,7 +12,7 @@ public final class BeaconSetupCallback implements BooleanCallback {
     }
 
     @Override
-    public final void onStateChanged(boolean accepted) {
+    public final void onResult(boolean accepted) {
         NetworkSetupPage page = this.owner;
         // Nothing opens unless accepted. The new page is bound to the network after it is opened.
         if (accepted) {

@@ -2,7 +2,7 @@ package app.pages;
 
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 
-import app.core.connect.Device;
+import app.core.bluetooth.Device;
 import app.bluetooth.device.BooleanCallback;
 
 public final class BluetoothDisconnectCallback implements BooleanCallback {

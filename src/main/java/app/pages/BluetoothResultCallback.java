@@ -3,7 +3,7 @@ package app.pages;
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import veldenia.ambi.ui.Casa;
 
-import app.bluetooth.Device;
+import app.core.bluetooth.Device;
 import app.bluetooth.device.BooleanCallback;
 import app.control.LightUnit;
 import app.control.Network2;

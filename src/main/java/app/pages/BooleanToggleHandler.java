@@ -1,12 +1,12 @@
 package app.pages;
 
-import app.cloud.callback.ToggleCallback;
+import app.bluetooth.device.BooleanCallback;
 import app.control.LightUnit;
 
 /**
  * Part of the {@link WirelessNetworksPage} class.
  */
-public final class BooleanToggleHandler implements ToggleCallback {
+public final class BooleanToggleHandler implements BooleanCallback {
     public final LightUnit network;
 
     /**
@@ -14,7 +14,7 @@ public final class BooleanToggleHandler implements ToggleCallback {
      * undoes an earlier dispose.
      */
     @Override
-    public final void onToggle(boolean toggle) {
+    public final void onResult(boolean toggle) {
         if (!toggle)
             return;
 

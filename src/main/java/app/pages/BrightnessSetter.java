@@ -17,7 +17,7 @@ public final class BrightnessSetter implements IntervalChangeListener {
     }
 
     @Override
-    public final void setLevel(int i) {
+    public final void onIntervalChanged(int i) {
         // The level is stored as given, with no range check, before the view is rebound, so the
         // refreshed view can show it.
         this.target.level = i;

@@ -2,7 +2,7 @@ package app.pages;
 
 import android.content.DialogInterface;
 
-import app.ui.handlers.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Shared dialog button listener that resets alertShown so a later alert can be shown.

@@ -9,7 +9,7 @@ public final class ClearListRunnable implements Runnable {
     @Override
     public void run() {
         // Collections.emptyList is immutable, so the adapter must not add to it.
-        owner.adapter.h(Collections.emptyList());
+        owner.gatewayAdapter.setItems(Collections.emptyList());
     }
 
     public ClearListRunnable(final GatewayPage2 owner) {

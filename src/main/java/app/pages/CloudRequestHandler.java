@@ -11,19 +11,19 @@ import veldenia.ambi.gateway.cloud.CloudConnector;
 
 public final class CloudRequestHandler implements DeviceCallback {
 
-    public final SitePrivilegesPage page;
+    public final UnitPage page;
     public final String token;
     public final ResultCallback callback;
 
-    public CloudRequestHandler(SitePrivilegesPage page, String token, ResultCallback callback) {
+    public CloudRequestHandler(UnitPage page, String token, ResultCallback callback) {
         this.page = page;
         this.token = token;
         this.callback = callback;
     }
 
     @Override
-    public final void onRequest(Network2 network) {
-        SitePrivilegesPage page = this.page;
+    public final void onDevice(Network2 network) {
+        UnitPage page = this.page;
 
         String token = this.token;
         ResultCallback callback = this.callback;

@@ -2,7 +2,7 @@ package app.pages;
 
 import veldenia.sylvania.R;
 
-import app.cloud.request.SyncCallback;
+import app.bluetooth.device.BooleanCallback;
 import app.control.FixtureType;
 import app.control.KeyList;
 import app.control.LightUnit;
@@ -11,7 +11,7 @@ import app.control.Network2;
 import app.util.Log2;
 import app.util.UiUtils;
 
-public final class CloudSyncListener implements SyncCallback {
+public final class CloudSyncListener implements BooleanCallback {
 
     public final NetworkUpdater owner;
 

@@ -19,7 +19,7 @@ import app.control.ColorSource2;
 import app.control.Paint2;
 import app.control.Scene;
 import app.control.XyColorControl;
-import app.util.DebugLog;
+import app.util.Log2;
 import app.util.UiUtils;
 
 import veldenia.ambi.model.Domain;
@@ -73,7 +73,7 @@ public class ColorWheelPicker extends BaseControlView implements ColorListener, 
       this.wheelImage = (ImageView)group.findViewById(R.id.color_wheel_image);
       ViewGroup parent = (ViewGroup)this.wheelImage.getParent();
       DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-      DebugLog.log(this + "metrics " + metrics);
+      Log2.log(this + "metrics " + metrics);
       group.setOnClickListener(this);
       this.wheelImage.setOnTouchListener(this);
       this.selectorSize = Math.round(metrics.density * 32.0F);

@@ -7,11 +7,11 @@ import java.util.List;
 import java.util.Objects;
 
 public final class CommandResultHandler implements ListCallback {
-    public final CircadianSettingsPage page;
+    public final SiteEditScreen page;
 
     @Override // app.pages.ListCallback
     public final void onSelected(List list) {
-        CircadianSettingsPage page = this.page;
+        SiteEditScreen page = this.page;
         Objects.requireNonNull(page);
         // Acts only when exactly one circadian profile was picked. Any other selection, including
         // null or empty, is ignored.
@@ -29,7 +29,7 @@ public final class CommandResultHandler implements ListCallback {
         }
     }
 
-    public CommandResultHandler(CircadianSettingsPage page) {
+    public CommandResultHandler(SiteEditScreen page) {
         this.page = page;
     }
 }

@@ -2,6 +2,8 @@ package app.pages;
 
 import android.text.TextUtils;
 
+import com.google.common.base.Optional;
+
 import app.control.Network2;
 import app.control.NetworkType;
 
@@ -40,7 +42,7 @@ public class ConfigScreen {
             String[] parts = token.split("/");
 
             if (parts.length != 0) {
-                isRigado = (Boolean) e.c.b.a.c_2.a(TextUtils.equals(parts[0], "Rigado")).e(Boolean.FALSE);
+                isRigado = (Boolean) Optional.fromNullable(TextUtils.equals(parts[0], "Rigado")).or(Boolean.FALSE);
             }
         }
 

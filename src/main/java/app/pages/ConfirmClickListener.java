@@ -23,7 +23,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
       page.network.controller.disconnect();
       Network2 current = page.network;
       current.controller.connect(current.address);
-      Casa.instance.remoteApi.releaseNetwork(oldToken, new NetworkResetCallback(page));
+      Casa.instance.cloudConnector.releaseNetwork(oldToken, new NetworkResetCallback(page));
       UiUtils.popPage(Casa.instance, page.parentPopover, page);
    }
 

@@ -20,6 +20,6 @@ public final class ConfirmClickListener2 implements DialogInterface.OnClickListe
         // Event 28 is dispatched before the delete request. GatewayResultListener receives the
         // result.
         handlers.dispatch(28, handlers);
-        Casa.instance.networkManager.deleteGateway(page.handlers.gatewayId, new GatewayResultListener(page));
+        Casa.instance.domain.deleteGateway(page.handlers.gatewayId, new GatewayResultListener(page));
     }
 }

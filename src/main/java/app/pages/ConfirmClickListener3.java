@@ -6,7 +6,7 @@ import app.control.CircadianProfile;
 
 public final class ConfirmClickListener3 implements DialogInterface.OnClickListener {
 
-    public final CircadianSettingsPage owner;
+    public final SiteEditScreen owner;
     public final CircadianProfile target;
 
     @Override
@@ -15,7 +15,7 @@ public final class ConfirmClickListener3 implements DialogInterface.OnClickListe
         owner.deleteProfile(target, true);
     }
 
-    public ConfirmClickListener3(final CircadianSettingsPage owner, final CircadianProfile target) {
+    public ConfirmClickListener3(final SiteEditScreen owner, final CircadianProfile target) {
         this.owner = owner;
         this.target = target;
     }

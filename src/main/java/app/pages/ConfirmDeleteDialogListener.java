@@ -36,7 +36,7 @@ public final class ConfirmDeleteDialogListener implements DialogInterface.OnClic
             // removed from the list directly.
             if (target.networkId != null) {
                 Network2 net = (Network2)view.getTag();
-                Casa.instance.cloud.restoreNetwork(net, new ResultCallback2(_this, view));
+                Casa.instance.cloudConnector.restoreNetwork(net, new ResultCallback2(_this, view));
             } else
                 _this.removeNetworkView(view);
         } else {

@@ -2,7 +2,7 @@ package app.pages;
 
 import veldenia.sylvania.R;
 
-import app.control.ChangeCallback;
+import app.bluetooth.device.BooleanCallback;
 import app.util.Log2;
 import app.util.UiUtils;
 
@@ -11,7 +11,7 @@ import app.util.UiUtils;
  * 
  *
  */
-public final class ConnectionListener implements ChangeCallback
+public final class ConnectionListener implements BooleanCallback
 {
   public final NetworkUpdater screen;
 
@@ -21,7 +21,7 @@ public final class ConnectionListener implements ChangeCallback
   }
 
   @Override
-  public final void onConnectionOpened(boolean status)
+  public final void onResult(boolean status)
   {
 	  NetworkUpdater screen = this.screen;
      // Any earlier update dialog is dismissed first, whether the connection opened or not.

@@ -3,17 +3,17 @@ package app.pages;
 import android.text.TextUtils;
 
 import app.control.GatewayStatus;
-import app.reboot.schedule.ScheduleListener;
+import app.reboot.schedule.RebootScheduleModel;
 
-public final /* synthetic */ class CronScheduleListener implements ScheduleListener {
-    public final /* synthetic */ GatewayPage3 page;
+public final /* synthetic */ class CronScheduleListener implements RebootScheduleModel.ScheduleListener {
+    public final /* synthetic */ ProfileScreen page;
 
-    public /* synthetic */ CronScheduleListener(GatewayPage3 gatewayPage3) {
-        this.page = gatewayPage3;
+    public /* synthetic */ CronScheduleListener(ProfileScreen profileScreen) {
+        this.page = profileScreen;
     }
 
     public final void onScheduleChanged(String str) {
-        GatewayStatus status = page.status;
+        GatewayStatus status = page.gateway;
         // Without a reboot schedule the change is ignored. An empty or null expression resets the
         // schedule to the default rather than clearing it.
         if (status.rebootSchedule != null) {

@@ -5,14 +5,15 @@ import android.view.View;
 
 import app.control.LightUnit;
 import app.control.Registry;
-import app.core.control.TimeFormat;
+import app.control.TimeFormat;
 import app.control.UnitAddress;
+import app.core.pages.SiteRoleController;
 import app.dali.device.DaliBus;
 import app.dali.device.DaliDevice;
 import app.dali.device.DeviceListener;
 import app.dali.device.MemoryReadController;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 
@@ -70,7 +71,7 @@ public class DaliDevicePage extends DeviceInfoFragment implements DeviceListener
         // A data length of zero is taken as success; any other value is passed to onReadFailed
         // with the raw data.
         if (dataLength == 0) {
-            DaliDevice updated = DaliBus.updateIdentityOnly(device, data, this);
+            DaliDevice updated = DaliBus.updateIdentity(device, data, this);
             // When the identity update yields a different object, the old device's status row is
             // emitted first and its status copied to the replacement.
             if (updated != device) {
@@ -137,12 +138,12 @@ public class DaliDevicePage extends DeviceInfoFragment implements DeviceListener
             Log2.debug(msg);
         }
         BaseFragment fragment = BaseFragment.newPopover(
-                DaliDeviceFragment.class.getName(), this.parentPopover, null, null);
+                SiteRoleController.class.getName(), this.parentPopover, null, null);
         UI.openPage(fragment, "DALIDevicePage", true, true);
-        // The cast relies on newPopover creating an instance of the named DaliDeviceFragment
+        // The cast relies on newPopover creating an instance of the named SiteRoleController
         // class.
-        DaliDeviceFragment page = (DaliDeviceFragment) fragment;
-        page.daliDevice = device;
+        SiteRoleController page = (SiteRoleController) fragment;
+        page.device = device;
         page.setDevice(device.getUnit().getOrCreateDevice());
         page.title = "DALI details";
         page.layoutOffset = 0;

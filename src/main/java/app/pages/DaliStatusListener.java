@@ -1,6 +1,7 @@
 package app.pages;
 
 import app.bluetooth.device.Loader;
+import app.core.pages.SiteRoleController;
 import app.dali.device.DaliDevice;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -10,22 +11,22 @@ import java.util.Locale;
 /** Status update response */
 public final class DaliStatusListener implements Loader.LoadListener
 {
-  public final DaliDeviceFragment screen;
+  public final SiteRoleController screen;
 
   /** Device to query the status */
   public final DaliDevice device;
   
   /** Construct */
-  public DaliStatusListener(DaliDeviceFragment screen, DaliDevice device)
+  public DaliStatusListener(SiteRoleController screen, DaliDevice device)
   {
     this.screen = screen;
     this.device = device;
   }
 
   @Override
-  public final void onStatusReceived(Loader status)
+  public final void onLoaded(Loader status)
   {
-    DaliDeviceFragment screen = this.screen;
+    SiteRoleController screen = this.screen;
     DaliDevice device = this.device;
     // A missing response or a nonzero result marks the device status as unknown.
     if (status == null || status.result != 0) {
@@ -55,6 +56,6 @@ public final class DaliStatusListener implements Loader.LoadListener
       }
     }
     // Rows are rebuilt whatever the outcome, so failures show as an unknown status.
-    screen.addGroupAndStatusRows(device);
+    screen.showStatusRows(device);
   }
 }

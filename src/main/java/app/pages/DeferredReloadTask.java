@@ -22,7 +22,7 @@ public class DeferredReloadTask implements Runnable {
     public void run() {
         // The first run only re-posts itself to the UI thread; the second one opens the page.
         if(posted)
-            ScenePage.show(network, Casa.instance, owner.outer.parentPopover);
+            SceneFragment.show(network, Casa.instance, owner.outer.parentPopover);
         else {
             posted = true;
             Casa.instance.runOnUiThread(this);

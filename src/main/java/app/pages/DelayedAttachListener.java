@@ -24,7 +24,7 @@ public final class DelayedAttachListener implements BooleanCallback
     }
 
     @Override
-    public final void onComplete(boolean ready)
+    public final void onResult(boolean ready)
     {
         DelayedTarget target = this.target;
         int mode = this.mode;

@@ -11,6 +11,6 @@ public final class DelayedCallbackTask implements Runnable {
     public final void run() {
         // Reports success only if a callback is still set when this runs.
         if(page.successCallback != null)
-            page.successCallback.onChanged(true);
+            page.successCallback.onResult(true);
     }
 }

@@ -11,7 +11,7 @@ public final class DelayedKeyCall implements Runnable {
 
    @Override
    public final void run() {
-      this.page.submit(this.key, this.value, this.flag, null);
+      this.page.submitFeedback(this.key, this.value, this.flag, null);
    }
 
    public DelayedKeyCall(FeedbackFragment page, String key, String value, boolean flag) {

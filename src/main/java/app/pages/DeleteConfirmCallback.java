@@ -1,12 +1,12 @@
 package app.pages;
 
-import app.control.ChangeCallback;
+import app.bluetooth.device.BooleanCallback;
 
 /**
  * Runs on confirmation only: it removes the named item from the page's network, then redraws the
  * page.
  */
-public final /* synthetic */ class DeleteConfirmCallback implements ChangeCallback {
+public final /* synthetic */ class DeleteConfirmCallback implements BooleanCallback {
     public final /* synthetic */ NetworkPage page;
     public final /* synthetic */ String name;
 
@@ -16,7 +16,7 @@ public final /* synthetic */ class DeleteConfirmCallback implements ChangeCallba
     }
 
     @Override
-    public final void onConfirm(boolean z) {
+    public final void onResult(boolean z) {
         NetworkPage page = this.page;
         String name = this.name;
         if (z) {

@@ -2,8 +2,8 @@ package app.pages;
 
 import veldenia.ambi.ui.Casa;
 
-import app.bluetooth.request.ResultCallback;
-import app.bluetooth.request.ResultCode;
+import app.cloud.request.ResultCallback;
+import app.cloud.request.ResultCode;
 
 import app.control.Network2;
 

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import app.core.bluetooth.Device;
 import app.bluetooth.device.BooleanCallback;
@@ -60,7 +60,7 @@ public class DeviceInfoFragment extends BaseFragment {
 
 		if (changed)
 		{
-			ActionBar2 actionBar = getActionBarController();
+			ActionBarHelper actionBar = getActionBarController();
 			if (actionBar != null)
 			{
 				actionBar.setTitleText(title);
@@ -69,7 +69,7 @@ public class DeviceInfoFragment extends BaseFragment {
 				Resources resources = Casa.instance.getResources();
 				actionBar.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_back), "back", UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), this, true);
 
-				ImageView imgView = actionBar.actionBar.getView().findViewById(R.id.actionBarRightSecondImage);
+				ImageView imgView = actionBar.actionBar.getCustomView().findViewById(R.id.actionBarRightSecondImage);
 				imgView.setAdjustViewBounds(true);
 				// Converts 12 dp to pixels for the sync icon padding; at density 2.0 that is 24 px
 				// on each side.
@@ -573,7 +573,7 @@ public class DeviceInfoFragment extends BaseFragment {
 		if (getActionBarController() != null)
 		{
 			Log2.log("restoring actionbar");
-			Casa.instance.ui.backHandler = new ActionBar2(Casa.instance.ui.activity, false);
+			Casa.instance.ui.backHandler = new ActionBarHelper(Casa.instance.ui.activity, false);
 
 			BaseFragment currentPage =  Casa.instance.ui.currentPage;
 			if (currentPage != null)

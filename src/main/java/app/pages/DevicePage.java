@@ -24,18 +24,18 @@ import app.control.FirmwareGrade;
 import app.control.FixtureInfo;
 import app.control.LightUnit;
 import app.control.Network2;
-import app.core.control.NetworkSettings;
+import app.control.NetworkSettings;
 import app.control.PairingSettings;
 import app.control.ProtocolVersion;
-import app.core.model.Device;
-import app.core.model.cloud.CloudRequest;
+import app.core.bluetooth.Device;
+import app.cloud.request.CloudRequest;
 import app.bluetooth.device.BooleanCallback;
 import app.bluetooth.device.CpuType;
 import app.bluetooth.device.FirmwareUpdateProcess;
-import app.core.model.gateway.Gateway;
-import app.core.model.gateway.GatewayState;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.gateway.hue.GatewayState;
+import app.gateway.hue.HueGateway;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import veldenia.ambi.model.Domain;
@@ -43,7 +43,7 @@ import veldenia.ambi.model.EventDispatcher;
 import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 
-import ext.support.log.util.ErrorLog;
+import app.util.ErrorLog;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
      * Snapshot of the gateways shown, rebuilt on every reload. GatewayAdapter copies it when
      * invalidated.
      */
-    public final List<Gateway> gatewayItemsSource = new ArrayList<>();
+    public final List<HueGateway> gatewayItemsSource = new ArrayList<>();
 
     public final ArrayList<DeviceViewHolder> deviceItems = new ArrayList<>();
     public final ArrayList<GatewayViewHolder> gatewayItems = new ArrayList<>();
@@ -193,7 +193,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
         } else if (device.isReleased()) {
             messageId = veldenia.sylvania.R.string.msg_untrustedDeviceWarning;
         } else if (pairingUnit != null
-                && pairingUnit.firmwareGrade == FirmwareGrade.FirmwareGradeExtended
+                && pairingUnit.grade == FirmwareGrade.FirmwareGradeExtended
                 && !pairingUnit.extendedFirmwareAllowed) {
             messageId = veldenia.sylvania.R.string.msg_prototypeDeviceWarning2;
             showCancel = false;
@@ -272,7 +272,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
             if (candidate.device == device) {
                 return candidate;
             }
-            if (Objects.equals(candidate.device.getAddress(), device.getAddress())) {
+            if (Objects.equals(candidate.device.getAddress2(), device.getAddress2())) {
                 return candidate;
             }
         }
@@ -367,7 +367,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
     {
         if (optionsMenu != null) {
             if (optionsMenu.popup != null) {
-                optionsMenu.popup.q1();
+                optionsMenu.popup.onDestroyOptionsMenu();
                 optionsMenu.popup = null;
             }
             optionsMenu = null;
@@ -377,11 +377,11 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
     public void setPairingTarget(Network2 sourceNetwork, PairingPage pairingSession)
     {
         Casa casa = Casa.instance;
-        bluetooth = casa.bluetooth;
+        bluetooth = casa.bluetoothConnector;
         pairingUnit = sourceNetwork;
         updateCheckPending = false;
         this.pairingSession = pairingSession;
-        EventDispatcher dispatcher = casa.domain.dispatcher;
+        EventDispatcher dispatcher = casa.domain.eventDispatcher;
         if (dispatcher != null) {
             dispatcher.register(this, null, -1L);
         }
@@ -455,7 +455,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
         } else {
             textView.setTextColor(UiUtils.getColor(Casa.instance, veldenia.sylvania.R.color.tableText));
             if (leftImage != null) {
-                Casa.instance.ui.applyTint(textView, true, false);
+                Casa.instance.ui.applyFilterTo(textView, true, false);
             }
             textView.setAlpha(1.0f);
             textView.setEnabled(true);
@@ -499,7 +499,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
             candidates.addAll(session.otherDevices);
             deviceList.addAll(candidates);
         } else {
-            BluetoothConnector connector = Casa.instance.bluetooth;
+            BluetoothConnector connector = Casa.instance.bluetoothConnector;
             if (connector != null) {
                 for (Device device : connector.getDevices()) {
                     // Devices without an advertisement are listed only in debug mode.
@@ -528,7 +528,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
         }
         gatewayItemsSource.clear();
         if (!Casa.instance.domain.hideGateways()) {
-            for (Gateway gw : Casa.instance.gatewayManager.getGateways()) {
+            for (HueGateway gw : Casa.instance.hueConnector.getGateways()) {
                 // Gateways still resolving are never listed.
                 if (gw.state != GatewayState.GatewayResolving) {
                     gatewayItemsSource.add(gw);
@@ -610,7 +610,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
         Network2 unit = device.getNetwork();
         ViewGroup container = item.container;
         ProtocolVersion protocol = ProtocolVersion.ProtocolVersion0;
-        if (UI.showUpgradePageIfNeeded(unit, this, container, 11)) {
+        if (UI.showUpgradeIfOutdated(unit, this, container, 11)) {
             return;
         }
         FirmwareUpdateProcess process = new FirmwareUpdateProcess(device, target, grade, addon, vendor);
@@ -622,7 +622,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
         UpdatePage updatePage = (UpdatePage) page;
         // The process and the page refer to each other, so both links are set here.
         updatePage.process = process;
-        process.page = updatePage;
+        process.pendingStep = updatePage;
     }
 
     /**
@@ -674,7 +674,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
         LinearLayout line = view.findViewById(veldenia.sylvania.R.id.devices_firmwareVersionView);
         line.setOnClickListener(this);
 
-        Casa.instance.ui.applyTintAll(new View[]{
+        Casa.instance.ui.applyFilterToViews(new View[]{
                 checkUpdatesButton,
                 view.findViewById(veldenia.sylvania.R.id.devices_firmwareVersionLabel)
         }, true, false);
@@ -685,7 +685,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
             gatewayAdapter = null;
             viewsDestroyed = false;
         }
-        EventDispatcher dispatcher = Casa.instance.domain.dispatcher;
+        EventDispatcher dispatcher = Casa.instance.domain.eventDispatcher;
         if (dispatcher != null) {
             dispatcher.register(this, null, -1L);
         }
@@ -703,10 +703,10 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
             gatewayList.setOnTouchListener(MoveTouchListener.INSTANCE);
             gatewayList.setOnItemClickListener(this);
         } else {
-            MorePage.setRowVisible(getContentView().findViewById(veldenia.sylvania.R.id.device_gateways_list), false, 1);
+            MoreFragment.setRowVisible(getContentView().findViewById(veldenia.sylvania.R.id.device_gateways_list), false, 1);
         }
         if (pairingSession != null) {
-            MorePage.setRowVisible(line, false, 5);
+            MoreFragment.setRowVisible(line, false, 5);
         }
         // Resetting the time and setting the dirty flag make this reload bypass the throttle.
         lastRefreshTime = 0L;
@@ -860,7 +860,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
         }
         GatewayViewHolder gatewayEntry = GatewayViewHolder.fromView(view);
         if (gatewayEntry != null) {
-            Gateway gateway = gatewayEntry.lamp;
+            HueGateway gateway = gatewayEntry.lamp;
             if (gateway != null && gateway.state != GatewayState.GatewayResolving) {
                 selectedGateway = gatewayEntry;
                 MenuDialog menu = MenuDialog.create(Casa.instance);
@@ -897,7 +897,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
                 // Without a network, unpair always goes through the unpair page, since hasAdmin is
                 // false and allowRemote true.
                 if (n != null) {
-                    PairingSettings settings = n.getPairingSettings();
+                    PairingSettings settings = n.getSecurityOptions();
                     hasAdmin = n.hasAdminAccess();
                     allowRemote = settings.remoteUnpair;
                     allowDirect = settings.directUnpair;
@@ -930,7 +930,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
                     UI.openPage(page, "unpairPage", true, true);
                     UnpairPage unpairPage = (UnpairPage) page;
                     unpairPage.device = selected;
-                    unpairPage.bluetooth = Casa.instance.bluetooth;
+                    unpairPage.bluetooth = Casa.instance.bluetoothConnector;
                 }
                 selectedItem = null;
                 return;
@@ -949,12 +949,12 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
                 Domain domain = Casa.instance.domain;
                 // Ignored devices are stored by address key. A device without an address is not
                 // stored, but its row is still rebound.
-                if (selected.getAddress() != null && !domain.isIgnored(selected)) {
+                if (selected.getAddress2() != null && !domain.isIgnored(selected)) {
                     synchronized (domain.ignoredDevices) {
-                        domain.ignoredDevices.add(selected.getAddress().toKey());
+                        domain.ignoredDevices.add(selected.getAddress2().toKey());
                     }
                     domain.saveIgnoredDevices();
-                    domain.notifyChange(33, selected);
+                    domain.dispatch(33, selected);
                 }
                 item.bind(selected, true);
                 if (targetFixture != null) {
@@ -1009,7 +1009,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
                     blinker.setLevel(0.0f);
                     if (blinker.timer == null) {
                         blinker.timer = new Timer();
-                        blinker.task = new FadeToggleTask(blinker);
+                        blinker.blinkTask = new FadeToggleTask(blinker);
                         // blink period follows the network's fade time
                         int period = 1300;
                         Network2 unit = selected.getNetwork();
@@ -1028,7 +1028,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
                         // Connection is checked again just before scheduling, so a device that
                         // connected meanwhile gets no local blinking.
                         if (!BluetoothConnector.isConnected(selected)) {
-                            blinker.timer.schedule(blinker.task, 0L, period);
+                            blinker.timer.schedule(blinker.blinkTask, 0L, period);
                         }
                     }
                 }
@@ -1070,7 +1070,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
         if (view.getId() == veldenia.sylvania.R.string.btn_findNewLights) {
             GatewayViewHolder gatewayItem = selectedGateway;
             if (gatewayItem != null) {
-                Gateway gateway = gatewayItem.lamp;
+                HueGateway gateway = gatewayItem.lamp;
                 if (gateway != null) {
                     try {
                         // baseUrl is joined without a separator, so it must end with a slash. The
@@ -1080,8 +1080,8 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
                         CloudRequest request = new CloudRequest(new URL(baseUrl), null);
                         request.ignoreResponse = true;
                         request.method = "POST";
-                        request.send();
-                        request.close();
+                        request.start();
+                        request.disconnect();
                     } catch (Exception error) {
                         Log2.error(gateway + "findNewLights " + error, error);
                     }
@@ -1104,9 +1104,9 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
                 } else {
                     ViewGroup target = gatewayItem.container;
                     String via = UI.previousNetworkName;
-                    Popover page = newPopover(UiRefreshAction.class.getName(), this, target, size);
+                    Popover page = newPopover(HueGatewayPage.class.getName(), this, target, size);
                     UI.openPage(page, "HueGatewayPage", true, true);
-                    ((UiRefreshAction) page).setGateway(gatewayItem.lamp, null);
+                    ((HueGatewayPage) page).setGateway(gatewayItem.lamp, null);
                 }
             }
             return;
@@ -1114,7 +1114,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
         if (view.getId() == veldenia.sylvania.R.string.btn_unpairGateway) {
             GatewayViewHolder gatewayItem = selectedGateway;
             if (gatewayItem != null) {
-                Gateway gateway = gatewayItem.lamp;
+                HueGateway gateway = gatewayItem.lamp;
                 if (gateway != null) {
                     Network2 unit = gateway.network;
                     if (unit != null) {
@@ -1129,18 +1129,18 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
     @Override
     public void showHelp()
     {
-        HelpDialogFragment2 dialog = HelpDialogFragment2.create(Casa.instance, parentPopover);
+        HelpDialog dialog = HelpDialog.create(Casa.instance, parentPopover);
         LightingColorFilter filter = UiUtils.iconFilter;
-        dialog.addItem(veldenia.sylvania.R.drawable.icon_bluetooth, veldenia.sylvania.R.string.help_devices_lamps1, filter);
-        dialog.addItem(veldenia.sylvania.R.drawable.icon_bluetooth, veldenia.sylvania.R.string.help_devices_lamps2, filter);
-        dialog.addItem(veldenia.sylvania.R.drawable.icon_update, veldenia.sylvania.R.string.help_devices_update, filter);
-        dialog.addItem(veldenia.sylvania.R.drawable.icon_transfer, veldenia.sylvania.R.string.help_devices_transfer, filter);
+        dialog.addIconRow(veldenia.sylvania.R.drawable.icon_bluetooth, veldenia.sylvania.R.string.help_devices_lamps1, filter);
+        dialog.addIconRow(veldenia.sylvania.R.drawable.icon_bluetooth, veldenia.sylvania.R.string.help_devices_lamps2, filter);
+        dialog.addIconRow(veldenia.sylvania.R.drawable.icon_update, veldenia.sylvania.R.string.help_devices_update, filter);
+        dialog.addIconRow(veldenia.sylvania.R.drawable.icon_transfer, veldenia.sylvania.R.string.help_devices_transfer, filter);
         if (!Casa.instance.domain.hideGateways() && pairingSession == null) {
-            dialog.addItem(veldenia.sylvania.R.drawable.icon_wlan, veldenia.sylvania.R.string.help_devices_hue1, filter);
-            dialog.addItem(veldenia.sylvania.R.drawable.icon_wlan, veldenia.sylvania.R.string.help_devices_hue2, filter);
+            dialog.addIconRow(veldenia.sylvania.R.drawable.icon_wlan, veldenia.sylvania.R.string.help_devices_hue1, filter);
+            dialog.addIconRow(veldenia.sylvania.R.drawable.icon_wlan, veldenia.sylvania.R.string.help_devices_hue2, filter);
         }
-        dialog.addItem(veldenia.sylvania.R.drawable.icon_cloud, veldenia.sylvania.R.string.help_devices_cloud, filter);
-        dialog.show(Casa.instance.q(), "FixturePageHelp");
+        dialog.addIconRow(veldenia.sylvania.R.drawable.icon_cloud, veldenia.sylvania.R.string.help_devices_cloud, filter);
+        dialog.show(Casa.instance.getSupportFragmentManager(), "FixturePageHelp");
     }
 
     /**
@@ -1470,13 +1470,13 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
     public class GatewayAdapter extends BaseAdapter
     {
         public int itemHeight;
-        public final List<Gateway> gateways = new ArrayList<>();
+        public final List<HueGateway> gateways = new ArrayList<>();
 
         @Override
         @SuppressLint("InflateParams")
         public View getView(int position, View view, ViewGroup parent)
         {
-            Gateway gateway = gateways.get(position);
+            HueGateway gateway = gateways.get(position);
             GatewayViewHolder match = GatewayViewHolder.fromView(view);
             if (match == null) {
                 // Holders are matched by gateway identity, not by equality.

@@ -1,6 +1,7 @@
 package app.pages;
 
 import app.bluetooth.device.BooleanCallback;
+import app.core.pages.ActionMenu;
 import app.control.LightUnit;
 import app.dali.device.DaliBus;
 import veldenia.ambi.ui.Casa;
@@ -14,16 +15,16 @@ public final class DiagnosticMenuListener implements BooleanCallback {
 
     @Override
     public final void onResult(boolean result) {
-        if (device != null && device.isAvailable()) {
-            LightUnit unit = owner.lightUnit;
+        if (device != null && device.isAdapterReady()) {
+            LightUnit unit = owner.unit;
 
             // The menu opens only when both the passed bus and the owner's unit bus are available.
             // The strings are the action keys handed to the owner.
-            if (unit != null && unit.getDaliBus() != null && owner.lightUnit.getDaliBus().isAvailable()) {
+            if (unit != null && unit.getDaliBus() != null && owner.unit.getDaliBus().isAdapterReady()) {
                 ActionMenu menu = ActionMenu.create(Casa.instance);
-                menu.addAction(R.string.btn_identifyDevice, "Identify devices", owner);
-                menu.addAction(R.string.btn_clearMode, "Clear DALI details", owner);
-                menu.addAction(R.string.scan_devices, "Scan DALI devices", owner);
+                menu.addItem(R.string.btn_identifyDevice, "Identify devices", owner);
+                menu.addItem(R.string.btn_clearMode, "Clear DALI details", owner);
+                menu.addItem(R.string.scan_devices, "Scan DALI devices", owner);
                 menu.show(owner, "DiagnosticMenu", null);
             }
         }

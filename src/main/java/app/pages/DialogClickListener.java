@@ -13,8 +13,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface arg2, int arg3) {
-        page.network.notifyListeners(28, page.network);
-        Casa.instance.networkManager.removeNetwork(page.network.token, new NetworkRemovalCallback(page));
+        page.network.dispatch(28, page.network);
+        Casa.instance.domain.removeNetwork(page.network.token, new NetworkRemovalCallback(page));
         page.refreshPage();
     }
 

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import veldenia.ambi.pages.DimmerView;
 
@@ -22,13 +22,13 @@ public final class DimmerLayoutListener
    @Override
    public final void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
       DimmerView dimmerView = this.dimmer;
-      FrameLayout frameLayout = (FrameLayout)dimmerView.buttonsLayout.getChildAt(0);
-      FrameLayout frameLayout2 = (FrameLayout)dimmerView.buttonsLayout.getChildAt(2);
+      FrameLayout frameLayout = (FrameLayout)dimmerView.selector.getChildAt(0);
+      FrameLayout frameLayout2 = (FrameLayout)dimmerView.selector.getChildAt(2);
       TextView textView = (TextView)frameLayout.getChildAt(0);
       TextView textView2 = (TextView)frameLayout2.getChildAt(0);
-      ViewGroup viewGroup = (ViewGroup)dimmerView.buttonsLayout.getChildAt(1);
+      ViewGroup viewGroup = (ViewGroup)dimmerView.selector.getChildAt(1);
       LinearLayout linearLayout = (LinearLayout)viewGroup.getChildAt(0);
-      j_2 activity = dimmerView.activity;
+      AppCompatActivity activity = dimmerView.activity;
       DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
       int width = textView.getWidth();
       int width2 = textView2.getWidth();

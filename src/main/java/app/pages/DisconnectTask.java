@@ -20,7 +20,7 @@ public final class DisconnectTask implements Runnable {
         // Disconnect comes first; only then is the connector marked free for new work.
         bluetoothConn.disconnect();
 
-        BluetoothConnector connector = page.bluetoothConnector;
+        BluetoothConnector connector = page.bluetooth;
 
         if (connector != null) {
             connector.busy = false;

@@ -12,8 +12,8 @@ import android.widget.ScrollView;
 import app.control.BitmapSource;
 import app.control.SceneEntry;
 import app.control.SceneType;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 import veldenia.ambi.ui.Casa;
 
 import java.util.List;

@@ -5,15 +5,15 @@ import app.control.LightUnit;
 /**
  * Stores the picked duration as the unit's timeout in whole minutes.
  */
-public final class DurationCallback implements IndexListener {
+public final class DurationCallback implements IntegerCallback {
     public final LampPage page;
 
     public DurationCallback(LampPage lampPage) {
         this.page = lampPage;
     }
 
-    @Override // app.pages.IndexListener
-    public final void onIndexChanged(int i) {
+    @Override // app.pages.IntegerCallback
+    public final void onValue(int i) {
         LampPage lampPage = this.page;
         LightUnit lightUnit = lampPage.unit;
         // Integer division drops partial minutes, so 150 becomes 2 and 59 becomes 0.

@@ -2,7 +2,7 @@ package app.pages;
 
 import android.app.ActionBar;
 
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
@@ -10,7 +10,7 @@ import veldenia.ambi.ui.Casa;
 import java.lang.reflect.Method;
 import java.util.Objects;
 
-import support.text.outline.common.ErrorLog;
+import app.util.ErrorLog;
 
 /**
  * Disables embedded action bar tabs by calling the hidden setHasEmbeddedTabs(false) through
@@ -26,7 +26,7 @@ public final class EmbeddedTabsEnabler implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         Objects.requireNonNull(this.page);
-        ActionBar actionBar = Casa.current.getActionBar();
+        ActionBar actionBar = Casa.instance.getActionBar();
         String str = UI.previousNetworkName;
         try {
             Method declaredMethod = actionBar.getClass().getDeclaredMethod("setHasEmbeddedTabs", Boolean.TYPE);

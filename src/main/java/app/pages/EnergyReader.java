@@ -1,5 +1,6 @@
 package app.pages;
 
+import app.core.pages.SiteRoleController;
 import app.dali.device.DaliDevice;
 import app.dali.device.DataSink;
 import app.util.Log2;
@@ -9,7 +10,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public final class EnergyReader implements Runnable {
-    public final DaliDeviceFragment owner;
+    public final SiteRoleController owner;
 
     public final DataSink energyData;
 
@@ -26,14 +27,14 @@ public final class EnergyReader implements Runnable {
         if (energyData.updated) {
             // The timestamp is stored in epoch milliseconds and only when new energy data arrived.
             dataSink.putLong(date.getTime(), "energy_ts");
-            owner.updateDetail("energy_ts", timestamp);
+            owner.addLocalizedParameter("energy_ts", timestamp);
         }
 
         Log2.debug(String.format(locale, "Device reader Energy updated: [%s] UTC=%f: %s",
                 energyData.updated, (double) date.getTime() / 1000.0, timestamp));
     }
 
-    public EnergyReader(DaliDeviceFragment owner, DataSink energyData, DaliDevice dataSink) {
+    public EnergyReader(SiteRoleController owner, DataSink energyData, DaliDevice dataSink) {
         this.owner = owner;
         this.energyData = energyData;
         this.dataSink = dataSink;

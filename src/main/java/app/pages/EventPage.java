@@ -49,7 +49,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 	public TextView turnsOffSubtitle;
 	public LinearLayout turnsOnRow;
 	public LinearLayout turnsOffRow;
-	public EventListPage.EventCallback onDoneListener;
+	public SchedulePage.EventCallback onDoneListener;
 	public Event event;
 	public View rootView; // The root layout, as returned from createChildView
 	
@@ -107,7 +107,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 	 * Edits apply to the object returned by event.copy(). Only Done or the copy row hands it back
 	 * through onDone; Cancel just leaves.
 	 */
-	public void setData(String title, Event event, EventListPage.EventCallback onDone)
+	public void setData(String title, Event event, SchedulePage.EventCallback onDone)
 	{
 		this.title = title;
 		this.project = event.network;
@@ -328,8 +328,8 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 		
 		if (v.getId() == R.id.event_page_add_scene)
 		{
-			BaseFragment fragment = BaseFragment.createFragment(ScenePickerPage.class.getName(), parentPopover, null, null);
-			UI.pushFragment(fragment, "SceneSelectPage", true, true);
+			BaseFragment fragment = BaseFragment.newPopover(ScenePickerPage.class.getName(), parentPopover, null, null);
+			UI.openPage(fragment, "SceneSelectPage", true, true);
 			ScenePickerPage picker = (ScenePickerPage)fragment;
 			List<Scene> scenes;
 			if (this.project != null)
@@ -343,8 +343,8 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 		else if (v.getId() == R.id.event_turns_on)
 		{
 			Rect frame = BaseFragment.createRect(400, 500);
-			BaseFragment fragment = BaseFragment.createFragment(TimePickerPage.class.getName(), this, v, frame);
-			UI.pushFragment(fragment, "TimePage", true, true);
+			BaseFragment fragment = BaseFragment.newPopover(TimePickerPage.class.getName(), this, v, frame);
+			UI.openPage(fragment, "TimePage", true, true);
 			TimePickerPage picker = (TimePickerPage)fragment;
 			picker.configure(this.event.turnsOn, UiUtils.getString(Casa.instance, R.string.event_turnsOnAt), new DetailsUpdateListener(this), 1);
 		}
@@ -363,15 +363,15 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 				}
 			}
 			Rect frame = BaseFragment.createRect(400, 500);
-			BaseFragment fragment = BaseFragment.createFragment(TimePickerPage.class.getName(), this, v, frame);
-			UI.pushFragment(fragment, "TimePage", true, true);
+			BaseFragment fragment = BaseFragment.newPopover(TimePickerPage.class.getName(), this, v, frame);
+			UI.openPage(fragment, "TimePage", true, true);
 			final TimePickerPage picker = (TimePickerPage)fragment;
 			picker.configure(tod, UiUtils.getString(Casa.instance, R.string.event_turnsOffAt), new DurationListener(this), this.event.turnsOn != null ? 2 : 1);
 		}
 		else if (v.getId() == R.id.fade_picker)
 		{
-			BaseFragment fragment = BaseFragment.createFragment(IntervalPickerPage.class.getName(), this.parentPopover, null, null);
-			UI.pushFragment(fragment, "IntervalPickerPage", true, true);
+			BaseFragment fragment = BaseFragment.newPopover(IntervalPickerPage.class.getName(), this.parentPopover, null, null);
+			UI.openPage(fragment, "IntervalPickerPage", true, true);
 			final IntervalPickerPage picker = (IntervalPickerPage)fragment;
 			picker.configure(1, UiUtils.getString(Casa.instance, R.string.time_fadeInOutDuration), 1, 3659, this.event.fadeTime, false, null, new FadeTimeListener(this));
 		}
@@ -396,7 +396,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 		{
 			// Level editing stops here for networks below the timer-multiplier protocol.
 			// levelBefore is captured for the dialog callback.
-			if (UI.showUpgradePageIfNeeded(this.project, this, v, ProtocolVersion.ProtocolVersionWithTimerMultiplier.value))
+			if (UI.showUpgradeIfOutdated(this.project, this, v, ProtocolVersion.ProtocolVersionWithTimerMultiplier.value))
 				return;
 			SceneEntry entry = (SceneEntry)v.getTag();
 			final float levelBefore = entry.level;
@@ -448,7 +448,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 		dialog.addIconRow(R.drawable.icon_timer, R.string.help_event_fadetime, UiUtils.iconFilter);
 		if (this.project != null && this.project.isControlEnabled())
 			dialog.addIconRow(R.drawable.icon_presence, R.string.help_event_overridePresence, UiUtils.iconFilter);
-		dialog.show(Casa.instance.q(), "EventPageHelp");
+		dialog.show(Casa.instance.getSupportFragmentManager(), "EventPageHelp");
 	}
 	
 	@Override

@@ -1,7 +1,7 @@
 package app.pages;
 
-import app.core.io.cloud.ResultCallback;
-import app.core.io.cloud.ResultCode;
+import app.cloud.request.ResultCallback;
+import app.cloud.request.ResultCode;
 import veldenia.ambi.ui.Casa;
 
 /**
@@ -17,7 +17,7 @@ public final class EventPoster implements ResultCallback {
     }
 
     @Override
-    public final void dispatch(ResultCode object, Object object3) {
+    public final void onResult(ResultCode object, Object object3) {
         // Handling is posted to the UI thread rather than run on the calling thread; the tag
         // travels with the result so the page can tell which request finished.
         Casa.instance.runOnUiThread(new SettingsResultTask(this.handler, object, object3, this.tag));

@@ -14,7 +14,7 @@ import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
-import app.bluetooth.Device;
+import app.core.bluetooth.Device;
 import app.bluetooth.device.BluetoothGateway;
 import app.bluetooth.device.BtDevice;
 import app.bluetooth.device.CpuType;
@@ -34,7 +34,7 @@ import app.control.Network2;
 import app.control.ValueRef;
 import app.util.Log2;
 import app.util.UiUtils;
-import base.util.enums.ParameterKindMapper;
+import app.util.mapper.ParameterKindMapper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -98,10 +98,10 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 		if (!super.updateNavigation(forward))
 			return false;
 
-		ActionBar2 actionBar = getActionBarController();
+		ActionBarHelper actionBar = getActionBarController();
 		if (actionBar != null) {
 			actionBar.setTitle(network != null ? network.name : "");
-			actionBar.setEditMode(false, this);
+			actionBar.resetActions(false, this);
 			boolean noBack = false;
 			// States 8 to 10 get no Back button. States 1 to 5 get neither a right button nor a
 			// new one.
@@ -144,7 +144,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 
 		UiUtils.setupView(Casa.instance, view);
 
-		EventDispatcher dispatcher = Casa.instance.networkManager.eventDispatcher;
+		EventDispatcher dispatcher = Casa.instance.domain.eventDispatcher;
 		if (dispatcher != null) {
 			dispatcher.register(this, null, -1L);
 		}
@@ -364,7 +364,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 			// 7).
 			if (doneCount >= targetCount) {
 				upgradeNetwork = null;
-				for (Network2 network1 : Casa.instance.networkManager.getNetworks()) {
+				for (Network2 network1 : Casa.instance.domain.getNetworks()) {
 					if (network1.grade == FirmwareGrade.FirmwareGradeExtended && Arrays.equals(network1.visitorKey, network.visitorKey)) {
 						upgradeNetwork = network1;
 						break;
@@ -420,7 +420,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 			else {
 				BtDevice bestDevice = null;
 				// Start pairing next unpaired unit
-				for (BtDevice device1 : Casa.instance.bluetoothManager.getDevices()) {
+				for (BtDevice device1 : Casa.instance.bluetoothConnector.getDevices()) {
 					Objects.requireNonNull(device1);
 					if (device1 instanceof PairingDevice && !device1.isBusy()) {
 						if (upgradeNetwork.findUnitByAddress(device1.getAddress2()) != null) {
@@ -448,7 +448,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 			else {
 				BtDevice bestDevice = null;
 				// Find switches of this network that also exist in the upgraded network
-				for (BtDevice device1 : Casa.instance.bluetoothManager.getDevices()) {
+				for (BtDevice device1 : Casa.instance.bluetoothConnector.getDevices()) {
 					Objects.requireNonNull(device1);
 					if (device1 instanceof PairingDevice)
 						continue;
@@ -507,7 +507,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 		// The timer stops while the page is paused and is recreated on the next onPopupLayout.
 		stopTimers();
 
-		Casa.instance.networkManager.removeListener(this);
+		Casa.instance.domain.removeListener(this);
 	}
 
 	@Override
@@ -525,7 +525,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 				case 6:
 					if (upgradeNetwork == null) {
 						// Create the extended network as a copy of the current one
-						Network2 newNetwork = Casa.instance.networkManager.createNetwork();
+						Network2 newNetwork = Casa.instance.domain.createNetwork();
 						newNetwork.setGrade(FirmwareGrade.FirmwareGradeExtended);
 						Network2 current = this.network;
 						// The new network's identifier, key and revision are saved here and
@@ -533,25 +533,25 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 						String identifier = newNetwork.identifier;
 						byte[] networkKey = newNetwork.networkKey;
 						int revision = newNetwork.revision;
-						JSONObject json = current.toJson(true);
+						JSONObject json = current.exportPublic(true);
 						try {
 							json.put("grade", 1);
 						} catch (JSONException e) {}
 						newNetwork.ownerId = newNetwork.session.getUserId();
-						File file = newNetwork.getStorageDir();
+						File file = newNetwork.getNetworkDir();
 						Log2.debug(newNetwork + " copyFrom: path=" + file);
 						// Bitmap sources are copied before loadFromJson, then each is saved under
 						// its id as the file name.
-						for (BitmapSource2 source : current.getBitmapSources()) {
+						for (BitmapSource2 source : current.getImages()) {
 							byte[] data = source.getData();
 							BitmapSource2 copy = new BitmapSource2(newNetwork, source.id, source.type);
 							copy.setData(data);
-							synchronized (newNetwork.bitmapSources) {
-								newNetwork.bitmapSources.add(copy);
+							synchronized (newNetwork.images) {
+								newNetwork.images.add(copy);
 							}
 						}
 						newNetwork.loadFromJson(json);
-						for (BitmapSource2 source : newNetwork.getBitmapSources()) {
+						for (BitmapSource2 source : newNetwork.getImages()) {
 							source.saveAs(String.valueOf(source.id));
 						}
 						// Keep the new network's own identity, drop the copied cloud state
@@ -571,9 +571,9 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 							stopTimers();
 						}
 						BaseFragment parent = this.parentPopover;
-						String currentPage = UI.currentPage;
-						BaseFragment page = BaseFragment.create(NetworkPage.class.getName(), parent, null, null);
-						UI.showPage(page, "NetworkPage", true, true);
+						String currentPage = UI.previousNetworkName;
+						BaseFragment page = BaseFragment.newPopover(NetworkPage.class.getName(), parent, null, null);
+						UI.openPage(page, "NetworkPage", true, true);
 						((NetworkPage) page).startSetup(newNetwork, FirmwareGrade.FirmwareGradeExtended, 2, this);
 					}
 					else {
@@ -600,7 +600,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 			// Removes the Network2 stored under the R.string.network_closed tag key, if any.
 			Object networkInfo = view.getTag(R.string.network_closed);
 			if (networkInfo instanceof Network2)
-				((Network2) networkInfo).remove();
+				((Network2) networkInfo).removeNetwork();
 		}
 		else if (view.getId() == R.id.extended_upgrade_cancel) {
 			UiUtils.alertShown = false;
@@ -627,7 +627,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 		if (unit == null)
 			return;
 
-		BtDevice device = Casa.instance.bluetoothManager.getDevice(unit.address);
+		BtDevice device = Casa.instance.bluetoothConnector.getDevice(unit.address);
 		// Throws if no device is registered at the unit's address.
 		Objects.requireNonNull(device);
 		if (device instanceof PairingDevice)

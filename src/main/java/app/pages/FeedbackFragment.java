@@ -98,7 +98,7 @@ public class FeedbackFragment extends BaseFragment {
     if (a == null)
       return;
     
-    SyncFeedback fb = Casa.instance.pageManager.getSyncFeedback();
+    SyncFeedback fb = Casa.instance.ui.getStatusBanner();
     fb.hide(2000);
       
     a.setAlpha(1);
@@ -167,7 +167,7 @@ public class FeedbackFragment extends BaseFragment {
     if (a == null)
       return;
     
-    SyncFeedback fb = Casa.instance.pageManager.getSyncFeedback();
+    SyncFeedback fb = Casa.instance.ui.getStatusBanner();
     // The sync dialog is shown through the activity's UI thread.
     fb.activity.runOnUiThread(new ShowFeedbackTask(fb, dialogText));
       

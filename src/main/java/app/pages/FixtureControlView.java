@@ -32,14 +32,14 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.control.AppHandlers;
 import app.control.BallastControl;
-import app.control.Branding;
 import app.control.ColorControl;
 import app.control.ColorTempControl;
-import app.control.ControlType;
+import app.control.FixtureControlType;
 import app.control.FormattedControl;
 import app.control.LightSelection;
 import app.control.LightUnit;
 import app.control.Network2;
+import app.control.Profile;
 import app.control.Scene;
 import app.control.SliderControl;
 import app.control.ValueRef;
@@ -59,18 +59,18 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import static app.control.ControlType.FixtureControlTypeBallastFailureIndicator;
-import static app.control.ControlType.FixtureControlTypeButton;
-import static app.control.ControlType.FixtureControlTypeColorTemperature;
-import static app.control.ControlType.FixtureControlTypeDimmer;
-import static app.control.ControlType.FixtureControlTypeOnOff;
-import static app.control.ControlType.FixtureControlTypeOverheatIndicator;
-import static app.control.ControlType.FixtureControlTypePushButton;
-import static app.control.ControlType.FixtureControlTypeRGB;
-import static app.control.ControlType.FixtureControlTypeSlider;
-import static app.control.ControlType.FixtureControlTypeVertical;
-import static app.control.ControlType.FixtureControlTypeWhiteColorBalance;
-import static app.control.ControlType.FixtureControlTypeXY;
+import static app.control.FixtureControlType.FixtureControlTypeBallastFailureIndicator;
+import static app.control.FixtureControlType.FixtureControlTypeButton;
+import static app.control.FixtureControlType.FixtureControlTypeColorTemperature;
+import static app.control.FixtureControlType.FixtureControlTypeDimmer;
+import static app.control.FixtureControlType.FixtureControlTypeOnOff;
+import static app.control.FixtureControlType.FixtureControlTypeOverheatIndicator;
+import static app.control.FixtureControlType.FixtureControlTypePushButton;
+import static app.control.FixtureControlType.FixtureControlTypeRGB;
+import static app.control.FixtureControlType.FixtureControlTypeSlider;
+import static app.control.FixtureControlType.FixtureControlTypeVertical;
+import static app.control.FixtureControlType.FixtureControlTypeWhiteColorBalance;
+import static app.control.FixtureControlType.FixtureControlTypeXY;
 
 public final class FixtureControlView extends BaseControlView
         implements SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListener,
@@ -81,7 +81,7 @@ public final class FixtureControlView extends BaseControlView
     /* Related to this view: */
     public final LightUnit      unit;
     public final LightSelection unitGroup;
-    public final ControlType    controlType;
+    public final FixtureControlType    controlType;
     public final ColorControl   control;
     public final JSONArray      segments;
     public final TextView       label;
@@ -252,7 +252,7 @@ public final class FixtureControlView extends BaseControlView
                     Bitmap bitmap = BitmapFactory.decodeResource(casa.getResources(), R.drawable.hue_range);
                     // Only the top one or two pixel rows of the hue strip are kept and used as the
                     // track, so the track is a thin colour band.
-                    levelSeekBar.setProgressDrawable(new BitmapDrawable(casa.getResources(), Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), casa.domain.hasFeature(Branding.Feature.Occhio) ? 1 : 2)));
+                    levelSeekBar.setProgressDrawable(new BitmapDrawable(casa.getResources(), Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), casa.domain.hasFeature(Profile.Vendor.Occhio) ? 1 : 2)));
                 } else {
                     levelSeekBar.setProgressDrawable(UiUtils.getDrawable(casa.getResources(), R.drawable.levelprogress).mutate());
                 }
@@ -281,7 +281,7 @@ public final class FixtureControlView extends BaseControlView
                         }
                         // LightingColorFilter with multiply 0 and add accentColor paints every
                         // thumb pixel in the accent colour while keeping its alpha.
-                        final int accentColor = UiUtils.getColor(casa, casa.domain.hasFeature(Branding.Feature.SkyLux) ? R.color.highlightColorTab : R.color.secondaryhighlight);
+                        final int accentColor = UiUtils.getColor(casa, casa.domain.hasFeature(Profile.Vendor.SkyLux) ? R.color.highlightColorTab : R.color.secondaryhighlight);
                         ((StateListDrawable)thumbDrawable).setColorFilter(new LightingColorFilter(0, accentColor));
                     }
                 }
@@ -553,7 +553,7 @@ public final class FixtureControlView extends BaseControlView
             default:
                 break;
         }
-        if (controlType == ControlType.FixtureControlTypeSensor)
+        if (controlType == FixtureControlType.FixtureControlTypeSensor)
             controlView.setOnClickListener(this);
 
         if (levelSeekBar != null) {          // some controls do not contain a valid levelSeekBar in their markup:
@@ -973,7 +973,7 @@ public final class FixtureControlView extends BaseControlView
             setLevel(control.toLevel(segmentValue));
             pushLevelToDevice();
         } else if (view.getTag() == this) {        // in case of sensor send the action to the view to expand it
-            if (controlType == ControlType.FixtureControlTypeSensor) {
+            if (controlType == FixtureControlType.FixtureControlTypeSensor) {
                 unit.controller.sensorPanel.showSensor((FormattedControl)control, unit);
             } else if (controlType == FixtureControlTypeOnOff) {
                 switchButton.setChecked(!switchButton.isChecked());
@@ -1098,7 +1098,7 @@ public final class FixtureControlView extends BaseControlView
             UiUtils.showKeyboard(casa, nameField);
             EditText buttonNameField = (EditText)dialogView.findViewById(R.id.button_name);
             // Button controls get a second field for the button's own name.
-            if(control.getType() == ControlType.FixtureControlTypePushButton || control.getType() == ControlType.FixtureControlTypeButton) {
+            if(control.getType() == FixtureControlType.FixtureControlTypePushButton || control.getType() == FixtureControlType.FixtureControlTypeButton) {
                 buttonNameField.setText(unit.labelFor(control, 256, new LightUnit.ControlLabel(control)));
                 buttonNameField.setSelection(buttonNameField.getText().length());
                 UiUtils.showKeyboard(casa, buttonNameField);
@@ -1221,7 +1221,7 @@ public final class FixtureControlView extends BaseControlView
                         final int value = (int)control.getValue(unit.getState());
                         final String text;
                         if (controlType == FixtureControlTypeBallastFailureIndicator) {
-                            final int failure = b.f.b.g_2.i(((BallastControl)control).getFailure(unit.getState()));
+                            final int failure = (((BallastControl)control).getFailure(unit.getState()) - 1);
                             // Codes 1 to 3 select a failure message. Any other code shows the OK
                             // text.
                             final int textId = failure == 1 ? R.string.lamps_currentLimit

@@ -1,9 +1,11 @@
 package app.pages;
 
+import androidx.fragment.app.Fragment;
+
 /**
  * Holds one current fragment, written and read through this pair.
  */
 public interface FragmentHost {
-    void setFragment(b.l.b.l fragment);
-    b.l.b.l getFragment();
+    void setFragment(Fragment fragment);
+    Fragment getFragment();
 }

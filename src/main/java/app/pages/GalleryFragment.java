@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
@@ -57,7 +59,7 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
     public File cameraFile;
     public Network2 photoSet;
     public Scene photoManager;
-    public b.l.b.l openFragment;
+    public Fragment openFragment;
 
     public ListView gridView;
     public ListAdapter adapter;
@@ -116,12 +118,12 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
             photoManager = parentPage.scene;
         }
         if (this.photoSet != null) {
-            this.photoSet.unregister(this);
+            this.photoSet.removeListener(this);
         }
         if (photoSet != null) {
             this.photoSet = photoSet;
-            if (photoSet.events != null) {
-                photoSet.events.register(this, null, -1);
+            if (photoSet.eventDispatcher != null) {
+                photoSet.eventDispatcher.register(this, null, -1);
             }
         }
 
@@ -182,9 +184,9 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
      */
     public void refreshActions() {
         if (parentPage == null) {
-            ActionBar2 actions = getActionBarController();
+            ActionBarHelper actions = getActionBarController();
             if (actions != null) {
-                actions.reset(false, this);
+                actions.resetActions(false, this);
                 if (editMode) {
                     String right = UiUtils.getString(Casa.instance, R.string.btn_done_android);
                     actions.setRightText(right, "done", null, this, true);
@@ -209,8 +211,8 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
     @Override // BasePage
     public void onPopupLayout() {
         // Registered again on every layout because clearGrid unregisters.
-        if (photoSet != null && photoSet.events != null) {
-            photoSet.events.register(this, null, -1);
+        if (photoSet != null && photoSet.eventDispatcher != null) {
+            photoSet.eventDispatcher.register(this, null, -1);
         }
 
         View page = getView();
@@ -229,7 +231,7 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
                 return;
             }
             Casa app = Casa.instance;
-            hint.setTextColor(UiUtils.getColor(app, app.settings.isDarkTheme() ? R.color.highlightColorDark : R.color.highlightColor));
+            hint.setTextColor(UiUtils.getColor(app, app.domain.isDarkTheme() ? R.color.highlightColorDark : R.color.highlightColor));
 
             ImageView icon = page.findViewById(R.id.empty_gallery_image);
 
@@ -297,12 +299,12 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
         Bitmap bmp = UiUtils.readActivityBitmap(Casa.instance, requestCode, R.string.gallery_useCamera, R.string.gallery_useGallery, resultCode, data, cameraFile, 1000, false);
         if (bmp != null) {
             if (photoSet != null) {
-                if (photoSet.events != null) {
-                    photoSet.events.register(this, null, -1);
+                if (photoSet.eventDispatcher != null) {
+                    photoSet.eventDispatcher.register(this, null, -1);
                 }
 
                 // Register file
-                BitmapSource2 source = photoSet.createImage();
+                BitmapSource2 source = photoSet.newImage();
                 // The new photo starts with alpha 0.3 and the new image. It is remembered as
                 // pendingPhoto so onPhotoAdded can open it once the set reports it.
                 source.setBitmap(bmp);
@@ -322,22 +324,22 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
 
                 // Append the photo to the set unless it is already contained.
                 boolean contains;
-                // Every access to photoList holds its lock.
-                synchronized (photoSet.photoList) {
-                    contains = photoSet.photoList.contains(photo);
+                // Every access to photos holds its lock.
+                synchronized (photoSet.photos) {
+                    contains = photoSet.photos.contains(photo);
                 }
                 if (!contains) {
                     int size;
-                    synchronized (photoSet.photoList) {
-                        size = photoSet.photoList.size();
+                    synchronized (photoSet.photos) {
+                        size = photoSet.photos.size();
                     }
                     // The new photo is indexed at the end of the list, e.g. index 4 when the list
                     // has 4 photos.
                     photo.setIndex(size, true);
-                    synchronized (photoSet.photoList) {
-                        photoSet.photoList.add(photo);
+                    synchronized (photoSet.photos) {
+                        photoSet.photos.add(photo);
                     }
-                    photoSet.notifyListeners(3, photo);
+                    photoSet.dispatch(3, photo);
                     photoSet.notifyChanged();
                 }
                 if (!editMode) {
@@ -481,7 +483,7 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
             help.addIconRow(R.drawable.icon_tap, R.string.help_gallery_photo_tap, UiUtils.iconFilter);
             help.addIconRow(R.drawable.icon_control, R.string.help_gallery_control_gestures, UiUtils.iconFilter);
         }
-        help.show(Casa.instance.q(), "GalleryPageHelp");
+        help.show(Casa.instance.getSupportFragmentManager(), "GalleryPageHelp");
     }
 
     @Override
@@ -511,7 +513,7 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
      */
     public final void clearGrid() {
         if (photoSet != null) {
-            photoSet.unregister(this);
+            photoSet.removeListener(this);
         }
         for (PhotoView p : holders) {
             p.dispose();
@@ -529,7 +531,7 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
     }
 
     @Override
-    public void setFragment(b.l.b.l open) {
+    public void setFragment(Fragment open) {
         Log2.debug(this + " setOpen " + open);
         openFragment = open;
     }
@@ -550,7 +552,7 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
     }
 
     @Override
-    public b.l.b.l getFragment() {
+    public Fragment getFragment() {
         return openFragment;
     }
 

@@ -11,21 +11,21 @@ public final class GatewayChoiceListener implements BooleanCallback {
     /**
      * Only a true result acts. A type 3 gateway opens AboutPage at its gateway disclaimer section.
      * Any other type opens GatewayPage2 for this gateway. The section or gateway is set after
-     * showPage.
+     * openPage.
      */
     @Override
     public final void onResult(boolean z) {
         GatewayListFragment owner = this.owner;
         if (z) {
             if (owner.gateway.getType() == 3) {
-                BaseFragment parent = owner.parentPage;
-                BaseFragment page = BaseFragment.newPage(AboutPage.class.getName(), parent, null, null);
-                UI.showPage(page, "AboutPage", true, true);
+                BaseFragment parent = owner.parentPopover;
+                BaseFragment page = BaseFragment.newPopover(AboutPage.class.getName(), parent, null, null);
+                UI.openPage(page, "AboutPage", true, true);
                 ((AboutPage) page).section = "gatewayDisclaimer";
             } else {
-                BaseFragment parent = owner.parentPage;
-                BaseFragment page = BaseFragment.newPage(GatewayPage2.class.getName(), parent, null, null);
-                UI.showPage(page, "GatewayPage", true, true);
+                BaseFragment parent = owner.parentPopover;
+                BaseFragment page = BaseFragment.newPopover(GatewayPage2.class.getName(), parent, null, null);
+                UI.openPage(page, "GatewayPage", true, true);
                 ((GatewayPage2) page).setGateway(owner.gateway);
             }
         }

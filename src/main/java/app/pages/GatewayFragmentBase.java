@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import veldenia.ambi.model.EventDispatcher;
@@ -36,8 +37,8 @@ public abstract class GatewayFragmentBase extends Popover {
      * registration waits for setDomain.
      */
     @Override
-    public void H1() {
-        super.H1();
+    public void onStart() {
+        super.onStart();
         AppHandlers appHandlers = this.domain;
         EventDispatcher eventDispatcher;
         if (appHandlers != null && (eventDispatcher = appHandlers.eventDispatcher) != null) {
@@ -47,11 +48,11 @@ public abstract class GatewayFragmentBase extends Popover {
 
     public void showConfirmDialog(String str, String str2, View view, DialogInterface.OnClickListener onClickListener) {
         Casa casa = Casa.instance;
-        b.c.c.g_2.a_2 builder = UiUtils.createDialogBuilder(casa, -1, str, -1, str2,
+        AlertDialog.Builder builder = UiUtils.createDialogBuilder(casa, -1, str, -1, str2,
                 R.string.btn_ok,
                 onClickListener, R.string.btn_cancel, null);
         if (view != null) {
-            builder.a.q = view;
+            builder.setView(view);
         }
         UiUtils.showDialog(casa, "gatewayDialog", builder, true);
     }
@@ -117,7 +118,7 @@ public abstract class GatewayFragmentBase extends Popover {
      */
     @Override
     public void onPopupLayout() {
-        View view = X0();
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -134,7 +135,7 @@ public abstract class GatewayFragmentBase extends Popover {
         }
         // Dividers use the SectionFooter view type from this same source, so the source must
         // define that type.
-        recyclerView.g(new DividerDecoration(recyclerView.getContext(), 1, createAdapterSource.getViewType(SectionFooter.class)));
+        recyclerView.addItemDecoration(new DividerDecoration(recyclerView.getContext(), 1, createAdapterSource.getViewType(SectionFooter.class)));
         recyclerView.setAdapter(this.gatewayAdapter);
     }
 
@@ -151,8 +152,8 @@ public abstract class GatewayFragmentBase extends Popover {
     }
 
     @Override
-    public void I1() {
-        super.I1();
+    public void onStop() {
+        super.onStop();
         AppHandlers appHandlers = this.domain;
         if (appHandlers != null) {
             appHandlers.removeListener(this);

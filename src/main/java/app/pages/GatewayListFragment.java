@@ -26,14 +26,14 @@ import java.util.LinkedHashMap;
 /**
  * Lists gateways; selectedGateway is read from GatewayStore.
  */
-public class GatewayListFragment extends ListFragment {
+public class GatewayListFragment extends GatewayFragmentBase {
    public static final int INITIAL_INDEX = 0;
    public int selectedGateway;
 
    @Override
    public void reloadContent() {
       // Without an action bar, the header is left as it is.
-      ActionBar2 actionBar = this.findActionBar();
+      ActionBarHelper actionBar = this.getActionBarController();
       if (actionBar != null) {
          Casa activity = Casa.instance;
          actionBar.resetActions(false, this);

@@ -11,7 +11,7 @@ import app.reboot.schedule.ScheduleItemViewHolder;
 import app.ui.list.ListItem;
 import app.ui.list.ProgressItem;
 import app.ui.list.SectionFooter;
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 import veldenia.ambi.ui.Casa;
 import veldenia.ambi.ui.base.recyclerView.ProgressRenderer;
@@ -34,7 +34,7 @@ public class GatewayListFragment2 extends GatewayFragmentBase {
 	public void onPause() {
 		super.onPause();
 		// The unit count is recorded before the refresh is queued.
-		this.lastCount=this.domain.getUnitCount();
+		this.lastCount=this.domain.getAccessLevel();
 		this.refreshContent();
 	}
 
@@ -72,7 +72,7 @@ public class GatewayListFragment2 extends GatewayFragmentBase {
 	public void onGatewayChanged(LightUnit gateway) {
 		// With no domain an empty list is used, so nothing refreshes.
 		List<LightUnit> gateways=domain!=null ?
-				domain.getUnitsByType(
+				domain.getUnitsOfType(
 				FixtureType.FixtureTypeGateway)
 				: Collections.<LightUnit>emptyList();
 		if (gateway!=null && !gateways.isEmpty()) {

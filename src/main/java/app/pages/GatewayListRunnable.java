@@ -15,7 +15,7 @@ import app.util.UiUtils;
 import app.util.mapper.ParameterKindMapper;
 import app.control.FixtureType;
 import app.control.LightUnit;
-import app.bluetooth.Device;
+import app.core.bluetooth.Device;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -45,7 +45,7 @@ public final class GatewayListRunnable implements Runnable
         switch(ParameterKindMapper.ordinal(fragment.pageIndex))
         {
             case 0:
-                BaseRendererAdapter adapter = fragment.adapter;
+                BaseRendererAdapter adapter = fragment.gatewayAdapter;
                 LinkedList list = new LinkedList();
 
                 String d = null;
@@ -54,7 +54,7 @@ public final class GatewayListRunnable implements Runnable
                 switch (ParameterKindMapper.ordinal(fragment.lastCount))
                 {
                     case 1:
-                        d = UiUtils.formatString(Casa.instance, R.string.gateway_enabledOnOtherDevice, fragment.network.gatewayName);
+                        d = UiUtils.formatString(Casa.instance, R.string.gateway_enabledOnOtherDevice, fragment.domain.gatewayName);
                         break;
                     case 2:
                         d = UiUtils.getString(Casa.instance, R.string.gateway_type_this_device);
@@ -77,7 +77,7 @@ public final class GatewayListRunnable implements Runnable
                 i2 = list.size();
 
                 list.add(new SectionFooter(i2 + 100000, UiUtils.getString(Casa.instance, R.string.more_gateway_cloud_info)));
-                List<LightUnit> controllers = fragment.network.getUnitsByType(FixtureType.FixtureTypeGateway);
+                List<LightUnit> controllers = fragment.domain.getUnitsOfType(FixtureType.FixtureTypeGateway);
                 // The controller section is added only when the network has units of the gateway
                 // fixture type.
                 if (!controllers.isEmpty())
@@ -99,7 +99,7 @@ public final class GatewayListRunnable implements Runnable
                 adapter.setItems(list);
                 break;
             case 1:
-                fragment.adapter.setItems(Collections.singletonList(new ProgressItem()));
+                fragment.gatewayAdapter.setItems(Collections.singletonList(new ProgressItem()));
                 break;
         }
     }

@@ -26,7 +26,7 @@ implements Runnable {
     @Override
     public final void run() {
         GatewayListFragment gatewayListFragment = this.fragment;
-        BaseRendererAdapter baseRendererAdapter = gatewayListFragment.adapter;
+        BaseRendererAdapter baseRendererAdapter = gatewayListFragment.gatewayAdapter;
         LinkedList linkedList = new LinkedList<>();
         // Header and footer ids are 100000 plus the list size at the time of insertion, so each
         // one is distinct by position. For example, with no optional rows the first footer gets
@@ -47,11 +47,11 @@ implements Runnable {
         // The other-device row appears only when that gateway is already active. It is always
         // checked and has no handler, so it cannot be picked.
         if (gatewayListFragment.selectedGateway == 2) {
-            string = UiUtils.getFormattedString(Casa.instance, R.string.gateway_enabledOnOtherDevice, gatewayListFragment.network.gatewayName);
+            string = UiUtils.getFormattedString(Casa.instance, R.string.gateway_enabledOnOtherDevice, gatewayListFragment.domain.gatewayName);
             linkedList.add(new PageOption(Casa.instance.ui, UiUtils.getString(Casa.instance, R.string.gateway_type_other_device), string, true, false, null));
         }
         // The device gateway option is hidden on regular firmware grade and on demo networks.
-        if (gatewayListFragment.network.grade != FirmwareGrade.FirmwareGradeRegular && !gatewayListFragment.network.isDemoNetwork()) {
+        if (gatewayListFragment.domain.grade != FirmwareGrade.FirmwareGradeRegular && !gatewayListFragment.domain.isDemoNetwork()) {
             page = Casa.instance.ui;
             string = UiUtils.getString(Casa.instance, R.string.gateway_type_veldenia_device);
             bl = gatewayListFragment.selectedGateway == 4;
@@ -61,23 +61,23 @@ implements Runnable {
         linkedList.add(new SectionFooter(linkedList.size() + 100000, UiUtils.getString(Casa.instance, R.string.more_gateway_cloud_info)));
         // The notify section appears only when the network has an email. The footer quotes that
         // email.
-        if (UiUtils.isNotEmpty(gatewayListFragment.network.email)) {
+        if (UiUtils.isNotEmpty(gatewayListFragment.domain.email)) {
             linkedList.add(new ListItem(100000 + linkedList.size()));
             page = Casa.instance.ui;
             string = UiUtils.getString(Casa.instance, R.string.gateway_notify);
-            bl = gatewayListFragment.network.notify;
+            bl = gatewayListFragment.domain.notify;
             ToggleCheckListener2 toggleCheckListener = new ToggleCheckListener2(gatewayListFragment);
             linkedList.add(new SettingItem(page, 0, string, false, bl, true, toggleCheckListener, null));
-            linkedList.add(new SectionFooter(100000 + linkedList.size(), UiUtils.getFormattedString(Casa.instance, R.string.gateway_notify_footer, gatewayListFragment.network.email)));
+            linkedList.add(new SectionFooter(100000 + linkedList.size(), UiUtils.getFormattedString(Casa.instance, R.string.gateway_notify_footer, gatewayListFragment.domain.email)));
         }
-        if (gatewayListFragment.network != null && Casa.instance.settings.externalGatewayEnabled) {
+        if (gatewayListFragment.domain != null && Casa.instance.domain.externalGatewayEnabled) {
             linkedList.add(new ListItem(100000 + linkedList.size()));
             page = Casa.instance.ui;
             string = UiUtils.getString(Casa.instance, R.string.more_ext_gateway);
-            bl = gatewayListFragment.network.externalBridgeEnabled;
+            bl = gatewayListFragment.domain.externalBridgeEnabled;
             ModeCheckedListener modeCheckedListener = new ModeCheckedListener(gatewayListFragment);
             linkedList.add(new SettingItem(page, 0, string, false, bl, true, modeCheckedListener, null));
-            String bridgeUrl = gatewayListFragment.network.externalBridgeURL;
+            String bridgeUrl = gatewayListFragment.domain.externalBridgeURL;
             UI page2 = Casa.instance.ui;
             string = UiUtils.getString(Casa.instance, R.string.more_ext_gateway_connection);
             // A null or empty bridge URL is shown as "not defined" text instead.
@@ -92,16 +92,16 @@ implements Runnable {
         linkedList.add(new ListItem(100000 + linkedList.size(), UiUtils.getString(Casa.instance, R.string.more_gateway_logging_header)));
         page = Casa.instance.ui;
         string = UiUtils.getString(Casa.instance, R.string.more_gateway_opt_sensors);
-        bl = gatewayListFragment.network.isOpen() && gatewayListFragment.network.isDemo();
+        bl = gatewayListFragment.domain.isOpen() && gatewayListFragment.domain.isDemo();
         LoggingSensorToggleListener loggingSensorToggleListener = new LoggingSensorToggleListener(gatewayListFragment);
         linkedList.add(new SettingItem(page, 0, string, false, bl, true, loggingSensorToggleListener, null));
         page = Casa.instance.ui;
         string = UiUtils.getString(Casa.instance, R.string.more_gateway_opt_extended_data);
-        bl = gatewayListFragment.network.isClosed() && gatewayListFragment.network.isDemo();
+        bl = gatewayListFragment.domain.isClosed() && gatewayListFragment.domain.isDemo();
         ExtendedDataToggleListener extendedDataToggleListener = new ExtendedDataToggleListener(gatewayListFragment);
         linkedList.add(new SettingItem(page, 0, string, false, bl, true, extendedDataToggleListener, null));
         // A gwT1 of 0 counts as unset, and 1440 is shown in its place.
-        int n = gatewayListFragment.network.gwT1 != 0 ? gatewayListFragment.network.gwT1 : 1440;
+        int n = gatewayListFragment.domain.gwT1 != 0 ? gatewayListFragment.domain.gwT1 : 1440;
         page = Casa.instance.ui;
         string = UiUtils.getString(Casa.instance, R.string.more_gateway_task_interval);
         String string2 = UiUtils.formatDuration(n, null);

@@ -10,7 +10,7 @@ public final class GatewayNameCallback implements BooleanCallback {
     public final String name;
 
     @Override
-    public final void onConfirm(boolean confirmed) {
+    public final void onResult(boolean confirmed) {
         Network2 network2 = site;
         LampBlinker lampBlinker = owner;
         String newName = name;

@@ -2,7 +2,7 @@ package app.pages;
 
 import app.core.control.GatewayList;
 import app.core.control.NetworkConfig;
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 import veldenia.ambi.model.Domain;
 import veldenia.ambi.ui.Casa;
 

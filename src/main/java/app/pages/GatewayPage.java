@@ -2,7 +2,7 @@ package app.pages;
 
 import android.view.View;
 
-import app.bluetooth.Device;
+import app.core.bluetooth.Device;
 import app.recycler.adapter.BaseRendererAdapter;
 import app.recycler.renderer.RendererRegistry;
 import app.reboot.schedule.PageItem;
@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public class GatewayPage extends GatewayFragmentBase implements ModeListener {
     @Override
-    public RendererRegistry<?> createRenderers() {
+    public RendererRegistry<?> createAdapterSource() {
         // A LinkedHashMap keeps the item-to-renderer pairs in the order they are added here.
         Map hashMap = new LinkedHashMap();
         hashMap.put(ListItem.class, SectionHeaderRenderer.class);
@@ -49,9 +49,9 @@ public class GatewayPage extends GatewayFragmentBase implements ModeListener {
         String text;
         // Results 1 to 3 pick the gateway type label; any other value shows the gateway as
         // disabled.
-        switch (b.f.b.g_2.i(domain.getAccessLevel())) {
+        switch (domain.getAccessLevel() - 1) {
             case 1:
-                text = UiUtils.formatString(Casa.instance, R.string.gateway_enabledOnOtherDevice, domain.gatewayDeviceName);
+                text = UiUtils.formatString(Casa.instance, R.string.gateway_enabledOnOtherDevice, domain.gatewayName);
                 break;
             case 2:
                 text = UiUtils.getString(Casa.instance, R.string.gateway_type_this_device);
@@ -71,7 +71,7 @@ public class GatewayPage extends GatewayFragmentBase implements ModeListener {
             list.add(new SectionFooter((list.size() + 100000), UiUtils.formatString(Casa.instance, R.string.gateway_notify_footer, domain.email)));
         }
         // The external gateway section is shown only when the app settings enable that option.
-        if (domain != null && Casa.instance.settings.externalGatewayOption) {
+        if (domain != null && Casa.instance.domain.externalGatewayOption) {
             list.add(new ListItem((list.size() + 100000)));
             list.add(new SettingItem(Casa.instance.ui, 0, UiUtils.getString(Casa.instance, R.string.more_ext_gateway), false, domain.externalBridgeEnabled, true, new ToggleCheckListener3(this), null));
             text = domain.externalBridgeURL;
@@ -86,10 +86,10 @@ public class GatewayPage extends GatewayFragmentBase implements ModeListener {
         list.add(new ListItem((list.size() + 100000), UiUtils.getString(Casa.instance, R.string.more_gateway_logging_header)));
         // Each logging toggle shows as on only when its own option and logging as a whole are both
         // enabled.
-        list.add(new SettingItem(Casa.instance.ui, 0, UiUtils.getString(Casa.instance, R.string.more_gateway_opt_sensors), false, (domain.isSensorLoggingEnabled() && domain.isLoggingEnabled()), true, new LoggingSensorsToggleListener(this), null));
-        list.add(new SettingItem(Casa.instance.ui, 0, UiUtils.getString(Casa.instance, R.string.more_gateway_opt_extended_data), false, (domain.isExtendedLoggingEnabled() && domain.isLoggingEnabled()), true, new LoggingToggleListener(this), null));
-        int i = domain.taskInterval;
-        // A zero interval is treated as unset for display only; domain.taskInterval itself stays
+        list.add(new SettingItem(Casa.instance.ui, 0, UiUtils.getString(Casa.instance, R.string.more_gateway_opt_sensors), false, (domain.isOpen() && domain.isDemo()), true, new LoggingSensorsToggleListener(this), null));
+        list.add(new SettingItem(Casa.instance.ui, 0, UiUtils.getString(Casa.instance, R.string.more_gateway_opt_extended_data), false, (domain.isClosed() && domain.isDemo()), true, new LoggingToggleListener(this), null));
+        int i = domain.gwT1;
+        // A zero interval is treated as unset for display only; domain.gwT1 itself stays
         // 0.
         if (i == 0) {
             // Default interval: one day in minutes
@@ -111,11 +111,11 @@ public class GatewayPage extends GatewayFragmentBase implements ModeListener {
 
     @Override
     public void showHelp() {
-        HelpDialogFragment2 create = HelpDialogFragment2.create(Casa.instance, this.parentPopover);
+        HelpDialog create = HelpDialog.create(Casa.instance, this.parentPopover);
         create.addIconRow(R.drawable.icon_info, R.string.help_gateway_general_2, UiUtils.iconFilter);
         create.addIconRow(R.drawable.icon_info, R.string.help_gateway_general_3, UiUtils.iconFilter);
         create.addIconRow(R.drawable.icon_info, R.string.help_gateway_general_4, UiUtils.iconFilter);
-        create.show(Casa.instance.q(), "GatewayPageHelp");
+        create.show(Casa.instance.getSupportFragmentManager(), "GatewayPageHelp");
     }
 
     @Override
@@ -136,8 +136,8 @@ public class GatewayPage extends GatewayFragmentBase implements ModeListener {
     }
 
     @Override
-    public void H1() {
-        super.H1();
+    public void onStart() {
+        super.onStart();
         loadItems();
     }
 

@@ -17,13 +17,13 @@ import app.ui.list.IconListItem;
 import app.ui.list.ListItem;
 import app.ui.list.SectionFooter;
 import app.reboot.schedule.PageItem;
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class GatewayPage2 extends ListPage implements FormListener {
+public class GatewayPage2 extends GatewayFragmentBase implements FormListener {
 	public static final int INITIAL_VALUE = 0;
 
     @Override
@@ -53,7 +53,7 @@ public class GatewayPage2 extends ListPage implements FormListener {
 
 	@Override
     public void reloadContent() {
-		ActionBar2 bar = getActionBarController();
+		ActionBarHelper bar = getActionBarController();
 		if (bar != null) {
 			bar.resetActions(false, this);
 			bar.setTitleText(UiUtils.getString(Casa.instance, R.string.gateway_type_this_device));
@@ -102,6 +102,6 @@ public class GatewayPage2 extends ListPage implements FormListener {
 		dialog.addIconRow(drawable, R.string.help_gateway_general_2, UiUtils.iconFilter);
 		dialog.addIconRow(drawable, R.string.help_gateway_general_3, UiUtils.iconFilter);
 		dialog.addIconRow(drawable, R.string.help_gateway_general_4, UiUtils.iconFilter);
-		dialog.show(Casa.instance.q(), "GatewayPageHelp");
+		dialog.show(Casa.instance.getSupportFragmentManager(), "GatewayPageHelp");
 	}
 }

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.control.FirmwareGrade;
@@ -97,7 +98,7 @@ public class GatewaySelectionPage extends Popover {
         this.network.setToken(this.network.domain.siteId);
         this.network.setDeviceName(Casa.instance.getDeviceName());
         this.network.controller.reset();
-        this.network.controller.setEnabled(this.network.externalBridgeEnabled);
+        this.network.controller.setExternalBridgeEnabled(this.network.externalBridgeEnabled);
         this.refreshPage();
     }
 
@@ -114,7 +115,7 @@ public class GatewaySelectionPage extends Popover {
     public final void showRemoveDialog(DialogInterface.OnClickListener callback) {
         String header = UiUtils.getString(Casa.instance, R.string.rigado_remove_title);
         String text = UiUtils.getString(Casa.instance, R.string.rigado_remove_description);
-        b.b.c.g_2.a_2 builder = UiUtils.createDialogBuilder(Casa.instance, -1, header, -1, text, R.string.btn_ok, callback, R.string.btn_cancel, null);
+        AlertDialog.Builder builder = UiUtils.createDialogBuilder(Casa.instance, -1, header, -1, text, R.string.btn_ok, callback, R.string.btn_cancel, null);
         UiUtils.showDialog(Casa.instance, "gatewayDialog", builder, true);
     }
 
@@ -132,7 +133,7 @@ public class GatewaySelectionPage extends Popover {
         this.adapter = new RawRendererAdapter(registry);
         // The divider decoration is given the view type that the registry assigned to
         // SectionFooter.
-        gatewayList.g(new DividerDecoration(gatewayList.getContext(), 1, registry.getViewType(SectionFooter.class)));
+        gatewayList.addItemDecoration(new DividerDecoration(gatewayList.getContext(), 1, registry.getViewType(SectionFooter.class)));
         gatewayList.setAdapter(this.adapter);
     }
 

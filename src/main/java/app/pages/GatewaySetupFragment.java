@@ -20,7 +20,6 @@ import app.ui.list.ListItem;
 import app.ui.list.ProgressItem;
 import app.ui.list.SectionFooter;
 
-import b.f.b.g_2;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
 
@@ -44,7 +43,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GatewaySetupFragment extends ListFragment
+public class GatewaySetupFragment extends GatewayFragmentBase
 {
 
 	public static final int NO_STATE = 0;
@@ -54,7 +53,7 @@ public class GatewaySetupFragment extends ListFragment
 	public String fallbackNetworkName;
 
 	@Override
-	public EmptyListItem createEmptyItem()
+	public EmptyListItem createDomainFilter()
 	{
 		Drawable drawable = UiUtils.getDrawable(Casa.instance, R.drawable.gateway_illustration);
 		String message = UiUtils.getString(Casa.instance, R.string.rigado_no_gateway_content);
@@ -88,7 +87,7 @@ public class GatewaySetupFragment extends ListFragment
 	@Override
 	public void reloadContent()
 	{
-		ActionBar2 bar = getActionBarController();
+		ActionBarHelper bar = getActionBarController();
 		if (bar != null)
 		{
 			bar.resetActions(false, this);
@@ -99,7 +98,7 @@ public class GatewaySetupFragment extends ListFragment
 			bar.setLeftText(btnBack, "back", backIcon, this, true);
 
 			// the right-hand button depends on the current state; other states show none
-			switch (g_2.i(state))
+			switch (state - 1)
 			{
 				case 1:
 				{
@@ -155,7 +154,7 @@ public class GatewaySetupFragment extends ListFragment
 		// Device time zone ID, such as "Europe/Berlin"; it is skipped when the gateway reports no
 		// time settings.
 		String timeZone = TimeZone.getDefault().getID();
-		GatewayStatus.TimeSettings timeSettings = networkConfig.timeSettings;
+		GatewayStatus.TimeConfig timeSettings = networkConfig.time;
 		if (timeSettings != null)
 		{
 			timeSettings.timeZone = timeZone;
@@ -182,7 +181,7 @@ public class GatewaySetupFragment extends ListFragment
 		domain.setToken(token);
 		domain.setDeviceName("Placeholder");
 
-		domain.sendMessage(28, domain);
+		domain.dispatch(28, domain);
 
 		domain.exportAndSynchronize(new SyncCallback(this));
 	}
@@ -295,14 +294,14 @@ public class GatewaySetupFragment extends ListFragment
 				settings.put("type", "TIME");
 				// If JSON building fails it is only logged, and the object is still posted with
 				// whatever was already put. The reply is ignored.
-				settings.put("settings", status.timeSettings.toJson());
+				settings.put("settings", status.time.toJson());
 			}
 		}
 		catch (JSONException e)
 		{
 			Log2.error("failed export time ", e);
 		}
-		connector.postSettings(serial, settings, IgnoreResultListener.INSTANCE);
+		connector.postConfiguration(serial, settings, IgnoreResultListener.INSTANCE);
 	}
 
 	public final void openBarcodeScanner()
@@ -318,7 +317,7 @@ public class GatewaySetupFragment extends ListFragment
 	public final String getStateText(int state)
 	{
 		int stringId;
-		switch (g_2.i(state))
+		switch (state - 1)
 		{
 			case 0:
 				// The first case splits on the token: configuring if the predicate matches,

@@ -5,7 +5,7 @@ import android.view.View;
 import veldenia.ambi.ui.Casa;
 
 import app.control.Network2;
-import app.ui.handlers.UiUtils;
+import app.util.UiUtils;
 
 public final class GatewayTagClickListener implements View.OnClickListener {
 

@@ -1,6 +1,6 @@
 package app.pages;
 
-import app.bluetooth.Device;
+import app.core.bluetooth.Device;
 import app.bluetooth.device.BooleanCallback;
 import app.control.LightUnit;
 import app.control.Network2;
@@ -21,7 +21,7 @@ public final /* synthetic */ class GatewayToggleListener implements BooleanCallb
     }
 
     @Override
-    public final void onConfirm(boolean z) {
+    public final void onResult(boolean z) {
         GatewayListFragment2 page = this.page;
         LightUnit device = this.device;
         if (z) {

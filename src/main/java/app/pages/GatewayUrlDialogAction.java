@@ -28,7 +28,7 @@ public final /* synthetic */ class GatewayUrlDialogAction implements ItemBinder 
         text.setText(page.domain.externalBridgeURL);
         text.getBackground().setColorFilter(UiUtils.editTextFilter);
         // Saving the entered text is left to GatewayUrlConfirmListener.
-        page.showInputDialog(UiUtils.getString(Casa.instance, R.string.network_setup_gateway_title), "", dialogView,
+        page.showConfirmDialog(UiUtils.getString(Casa.instance, R.string.network_setup_gateway_title), "", dialogView,
                 new GatewayUrlConfirmListener(page, text));
     }
 }

@@ -6,13 +6,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.core.service.gateway.Lamp;
-import app.core.util.UiUtils;
+import app.gateway.hue.HueGateway;
+import app.util.UiUtils;
 
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
-import support.text.outline.common.ErrorLog;
+import app.util.ErrorLog;
 
 /**
  * Holds the views of one gateway row and is stored as the row's tag.
@@ -21,11 +21,11 @@ public final class GatewayViewHolder {
     public final Casa activity;
     public final ViewGroup container;
     public final ImageView icon;
-    public Lamp lamp;
+    public HueGateway lamp;
     public final TextView labelView;
     public final TextView statusView;
 
-    public GatewayViewHolder(Casa casa, Lamp lamp2, ViewGroup viewGroup) {
+    public GatewayViewHolder(Casa casa, HueGateway lamp2, ViewGroup viewGroup) {
         this.activity = casa;
         this.lamp = lamp2;
         this.container = viewGroup;
@@ -49,7 +49,7 @@ public final class GatewayViewHolder {
         return null;
     }
 
-    public void bind(Lamp lamp2) {
+    public void bind(HueGateway lamp2) {
         this.lamp = lamp2;
         // Any positive alert count shows the alert icon instead of the WLAN icon.
         if (lamp2.alerts > 0) {

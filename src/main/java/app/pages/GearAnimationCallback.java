@@ -15,7 +15,7 @@ public final class GearAnimationCallback implements BooleanCallback {
      * The confirmed flag is ignored, so the update starts either way.
      */
     @Override
-    public final void onConfirm(boolean confirmed) {
+    public final void onResult(boolean confirmed) {
         UpdatePage updatePage = owner;
         // Each gear starts spinning only when no animation is attached, so repeated calls do not
         // restart it.

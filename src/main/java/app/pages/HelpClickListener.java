@@ -43,8 +43,8 @@ public class HelpClickListener implements View.OnClickListener {
         }
         else {
             BaseFragment f = (BaseFragment)view.getTag();
-            // Help is shown only for fragments that implement FormListener and pass the e1 check.
-            if (f instanceof FormListener && f.e1()) {
+            // Help is shown only for fragments that implement FormListener and pass the isVisible check.
+            if (f instanceof FormListener && f.isVisible()) {
                 ((FormListener)f).showHelp();
             }
             else {

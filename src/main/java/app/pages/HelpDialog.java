@@ -20,13 +20,15 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
-import app.control.AppConfig;
+import app.control.Profile;
 import app.control.AppHandlers;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -36,7 +38,7 @@ import app.util.UiUtils;
  * or a caller-supplied view pointing at a highlighted control (createForView). A non-null
  * scrollView marks the row kind throughout.
  */
-public class HelpDialog extends b.l.b.k implements View.OnLayoutChangeListener, View.OnClickListener {
+public class HelpDialog extends DialogFragment implements View.OnLayoutChangeListener, View.OnClickListener {
     public View contentView;
     public LinearLayout contentLayout;
     public ScrollView scrollView;
@@ -112,7 +114,7 @@ public class HelpDialog extends b.l.b.k implements View.OnLayoutChangeListener, 
             v.setPadding(padding, padding, padding, padding);
             v.setLayoutParams(layoutParams);
             layout.addView(v);
-            if (dialog.activity.config.variant == AppConfig.Feature.Occhio) {
+            if (dialog.activity.config.variant == Profile.Vendor.Occhio) {
                 padding = Math.round(8 * displayMetrics.density);
                 ImageView close = new ImageView(dialog.activity);
                 Drawable drawable = UiUtils.getDrawable(dialog.activity, R.drawable.icon_close).mutate();
@@ -160,8 +162,8 @@ public class HelpDialog extends b.l.b.k implements View.OnLayoutChangeListener, 
     }
 
     @Override
-    public void I1() {
-        super.I1();
+    public void onStop() {
+        super.onStop();
         // Only row-style dialogs claim the shared flag and overlay slot in show, so only they
         // release them here.
         if (scrollView != null) {
@@ -171,22 +173,22 @@ public class HelpDialog extends b.l.b.k implements View.OnLayoutChangeListener, 
     }
 
     @Override
-    public void l1(Bundle bundle) {
-        super.l1(null);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(null);
     }
 
     @Override
-    public Dialog c2(Bundle bundle) {
+    public Dialog onCreateDialog(Bundle bundle) {
         Log2.debug(this + " onCreateDialog");
         // A view can have only one parent. If the content is still attached from an earlier dialog
         // creation, it is detached before being set again.
         if (contentView.getParent() instanceof ViewGroup) {
             ((ViewManager) contentView.getParent()).removeView(contentView);
         }
-        b.b.c.g_2.a_2 builder = new b.b.c.g_2.a_2(activity, R.style.myHelpDialog);
-        builder.a.m = false;
-        b.b.c.g_2 dialog = builder.a();
-        dialog.e(contentView, 0, 0, 0, 0);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.myHelpDialog);
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.create();
+        dialog.setView(contentView, 0, 0, 0, 0);
         Window window = dialog.getWindow();
         if (window != null) {
             window.setFlags(2048, 2048);
@@ -265,15 +267,15 @@ public class HelpDialog extends b.l.b.k implements View.OnLayoutChangeListener, 
         DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
         contentLayout.addOnLayoutChangeListener(this);
         if (activity.isTablet()) {
-            if (helpPage != null && helpPage.X0() != null) {
+            if (helpPage != null && helpPage.getView() != null) {
                 View child;
                 if (helpPage instanceof SideMenuFragment) {
-                    child = helpPage.X0();
+                    child = helpPage.getView();
                     Rect rect = new Rect();
                     child.getGlobalVisibleRect(rect);
                     contentLayout.setPadding(child.getWidth(), rect.top, 0, 0);
                 } else if (helpPage.isPopup()) {
-                    child = helpPage.X0();
+                    child = helpPage.getView();
                     if (child != null) {
                         Rect rect = new Rect();
                         child.getGlobalVisibleRect(rect);
@@ -301,10 +303,10 @@ public class HelpDialog extends b.l.b.k implements View.OnLayoutChangeListener, 
 
     public static int getTopSpace(Casa casa) {
         int top;
-        if (casa.v() == null) {
+        if (casa.getSupportActionBar() == null) {
             top = getVisibleTopInset(casa);
         } else {
-            top = casa.v().e() + getVisibleTopInset(casa);
+            top = casa.getSupportActionBar().getHeight() + getVisibleTopInset(casa);
         }
         Log2.debug("getTopSpace: " + top);
         return top;
@@ -316,7 +318,7 @@ public class HelpDialog extends b.l.b.k implements View.OnLayoutChangeListener, 
     @Override
     public void onClick(View view) {
         Log2.debug(this + " onClick view=" + view);
-        Dialog dialog = this.r0;
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.cancel();
         }
@@ -324,7 +326,7 @@ public class HelpDialog extends b.l.b.k implements View.OnLayoutChangeListener, 
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
-        N = true;
+        super.onConfigurationChanged(configuration);
         // Padding depends on display metrics, so it is recomputed after the change. The work waits
         // 100 ms on the handler, then moves to the UI thread to touch the views.
         AppHandlers.handler.postDelayed(new Runnable() {
@@ -350,7 +352,7 @@ public class HelpDialog extends b.l.b.k implements View.OnLayoutChangeListener, 
     @Override
     public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         view.removeOnLayoutChangeListener(this);
-        Dialog dialog = this.r0;
+        Dialog dialog = getDialog();
         UiUtils.fitDialog(dialog, this);
         // A non-zero dimColor replaces window dimming with a solid background on the content.
         if (dimColor != 0) {
@@ -441,9 +443,9 @@ public class HelpDialog extends b.l.b.k implements View.OnLayoutChangeListener, 
     }
 
     @Override
-    public void s1() {
+    public void onDetach() {
         Log2.debug(this + " onDetach");
-        super.s1();
+        super.onDetach();
         if (scrollView != null) {
             dialogShowing = false;
             activity.ui.overlayPage = null;

@@ -4,8 +4,8 @@ import android.view.View;
 
 import app.cloud.request.ResultCode;
 import app.control.Network2;
-import app.outline.StringOutlines;
-import app.ui.handlers.history.NetworkHistoryItem;
+import app.core.list.more.network.history.NetworkHistoryItem;
+import app.util.ErrorLog;
 import veldenia.ambi.gateway.cloud.CloudConnector;
 import veldenia.ambi.ui.Casa;
 
@@ -39,12 +39,12 @@ public final class HistoryClickListener implements View.OnClickListener
         if (n != null && n.networkId != null && historyId != -1)
         {
             // For example, network id "n1" and history 7 give "network/n1/history/7".
-            String path = StringOutlines.builder("network/").append(n.networkId).append("/history/").append(historyId).toString();
-            cc.request(path, StringOutlines.concat("retrieveNetworkFromHistory ", path, ": "), n.sessionToken, true, "GET", null, 2, callback);
+            String path = ErrorLog.builder("network/").append(n.networkId).append("/history/").append(historyId).toString();
+            cc.sendRequest(path, ErrorLog.concat("retrieveNetworkFromHistory ", path, ": "), n.session, true, "GET", null, 2, callback);
         }
         else
         {
-            callback.onEvent(ResultCode.ResultFailed, null);
+            callback.onResult(ResultCode.ResultFailed, null);
         }
     }
 }

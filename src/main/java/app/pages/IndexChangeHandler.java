@@ -5,11 +5,11 @@ import app.util.UiUtils;
 /**
  * Part of the {@link DaylightSettingsPage} class.
  */
-public final class IndexChangeHandler implements IndexListener {
+public final class IndexChangeHandler implements IntegerCallback {
     public final DaylightSettingsPage page;
 
     @Override
-    public final void onIndexChanged(int index) {
+    public final void onValue(int index) {
         DaylightSettingsPage page = this.page;
         // The index is stored before the label is read, so the label matches the new selection; a
         // null label shows as empty text.

@@ -6,7 +6,7 @@ import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
-import app.ui.handlers.UiUtils;
+import app.util.UiUtils;
 import app.recycler.ItemBinder;
 
 public final class IntervalPickerListener implements ItemBinder {
@@ -19,13 +19,13 @@ public final class IntervalPickerListener implements ItemBinder {
     @Override
     public final void bind(Object obj, View view) {
         BaseFragment parent = page.parentPopover;
-        BaseFragment fragment = BaseFragment.createPage(IntervalPickerPage.class.getName(), parent, null, null);
-        UI.showPage(fragment, "IntervalPickerPage", true, true);
+        BaseFragment fragment = BaseFragment.newPopover(IntervalPickerPage.class.getName(), parent, null, null);
+        UI.openPage(fragment, "IntervalPickerPage", true, true);
         IntervalPickerPage picker = (IntervalPickerPage) fragment;
         String title = UiUtils.getString(Casa.instance, R.string.more_gateway_task_interval);
-        // taskInterval is in minutes, and 0 means unset, which defaults to 86400 s (one day). The
+        // gwT1 is in minutes, and 0 means unset, which defaults to 86400 s (one day). The
         // picker range is 1800 to 604800 s, e.g. 90 minutes gives 5400.
-        int interval = page.gateway.taskInterval;
+        int interval = page.domain.gwT1;
         // Interval is kept in minutes, the picker works in seconds.
         picker.configure(2, title, 1800, 604800, interval != 0 ? interval * 60 : 86400, false, null, new IntervalChangedCallback(page));
     }

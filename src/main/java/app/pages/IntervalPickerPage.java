@@ -64,7 +64,7 @@ public class IntervalPickerPage extends BaseFragment implements NumberPicker.OnV
     @Override
     public boolean updateNavigation(boolean historyChanged) {
         if (super.updateNavigation(historyChanged)) {
-            ActionBar2 actionBar = getActionBarController();
+            ActionBarHelper actionBar = getActionBarController();
 
             if (actionBar != null) {
                 actionBar.setTitleText(title);
@@ -85,7 +85,7 @@ public class IntervalPickerPage extends BaseFragment implements NumberPicker.OnV
      * Also sets the flag, so a later navigation update keeps Done enabled.
      */
     public void markDone() {
-        ActionBar2 actionBar = getActionBarController();
+        ActionBarHelper actionBar = getActionBarController();
 
         if (actionBar != null) {
             actionBar.setRightText(UiUtils.getString(Casa.instance, R.string.btn_done_android), "done", null, this, Boolean.TRUE);
@@ -151,7 +151,7 @@ public class IntervalPickerPage extends BaseFragment implements NumberPicker.OnV
             if (dispatcher != null) {
                 // Registers this page for events on the entry's scene, which arrive through
                 // onSceneChanged.
-                dispatcher.addObserver(this, observed, 131072L);
+                dispatcher.register(this, observed, 131072L);
             }
         }
 
@@ -309,7 +309,7 @@ public class IntervalPickerPage extends BaseFragment implements NumberPicker.OnV
                     recent.remove(recent.size() - 1);
                 }
 
-                domain.persist();
+                domain.save();
             }
         }
         else {

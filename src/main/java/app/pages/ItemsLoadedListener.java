@@ -17,7 +17,7 @@ public final class ItemsLoadedListener implements ListCallback
     }
 
     @Override
-    public final void onItemsLoaded(List list)
+    public final void onSelected(List list)
     {
         EventPage presenter = this.presenter;
         // Only the first loaded item is used; an empty list or a null first item changes nothing.

@@ -37,7 +37,7 @@ public class KeyPageFragment extends BaseFragment
 		// is.
 		if (!super.updateNavigation(forward)) { return (false); }
 	
-		ActionBar2 bar = getActionBarController();
+		ActionBarHelper bar = getActionBarController();
 		if (bar != null)
 		{
 			bar.resetActions(false, this);

@@ -1,8 +1,8 @@
 package app.pages;
 
 import app.bluetooth.device.BooleanCallback;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.util.Objects;
 

@@ -20,6 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.appcompat.app.AlertDialog;
+
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import veldenia.ambi.model.EventDispatcher;
 import veldenia.ambi.pages.UI;
@@ -40,7 +42,6 @@ import app.control.ColorControl;
 import app.control.ControlAction;
 import app.control.ControlItem;
 import app.control.ControlPriority;
-import app.control.Features;
 import app.control.FirmwareGrade;
 import app.control.FixtureInfo;
 import app.control.FixtureType;
@@ -48,17 +49,18 @@ import app.control.FormattedControl;
 import app.control.Gateway;
 import app.control.LightUnit;
 import app.control.LoadingHost;
-import app.control.ManualBehaviour;
+import app.control.ManualControlBehaviour;
 import app.control.Network2;
+import app.control.Profile;
 import app.control.ParameterChange;
 import app.control.ParameterOption;
 import app.control.Scene;
-import app.control.SceneItem;
+import app.control.SceneEntry;
 import app.control.ScenePreset;
 import app.control.SwitchConfig;
 import app.control.UnitStartupMode;
 
-import app.device.Device;
+import app.core.bluetooth.Device;
 import app.bluetooth.device.FirmwareUpdateProcess;
 import app.device.bluetooth.InputType;
 import app.dali.device.GatewayDevice;
@@ -209,11 +211,11 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			if (pageMode == PageModeGateway)
 				Casa.instance.ui.setActiveGateway(null);
 
-			ActionBarHelper ab = getActionBarHelper();
+			ActionBarHelper ab = getActionBarController();
 			if (ab != null)
 			{
 				ab.setTitle(unit.name());
-				ab.showCloseButton(false, this);
+				ab.resetActions(false, this);
 				ab.setLeftButton(UiUtils.getString(Casa.instance, R.string.btn_back), "back", UiUtils.getIconDrawable(Casa.instance, R.drawable.icon_back), this, Boolean.TRUE);
 			}
 
@@ -228,11 +230,11 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	{
 		super.onResume();
 
-		if (getContentView() != null)
+		if (getView() != null)
 		{
 			// Any pending name edit is committed here; onEditorAction saves only if the text was
 			// actually edited.
-			UiUtils.hideKeyboard(getContentView(), Casa.instance, parentPopover);
+			UiUtils.hideKeyboard(getView(), Casa.instance, parentPopover);
 			onEditorAction(nameEdit, 0, null);
 		}
 
@@ -250,7 +252,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		if (tv == null || row == null)
 			return;
 
-		Casa.instance.ui.tintView(tv, true, false);
+		Casa.instance.ui.applyFilterTo(tv, true, false);
 		Drawable[] drawables = tv.getCompoundDrawablesRelative();
 		Drawable icon = drawables[0];
 		boolean enabled = this.unit != null;
@@ -273,7 +275,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			tv.setTextColor(UiUtils.getColor(Casa.instance, R.color.tableText));
 
 			if (icon != null)
-				Casa.instance.ui.tintView(tv, false, false);
+				Casa.instance.ui.applyFilterTo(tv, false, false);
 		}
 		else
 		{
@@ -353,7 +355,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			if (index < entries.size())
 			{
 				LoadingHost host = entries.get(index);
-				LinearLayout button = (getContentView() != null) ? ((LinearLayout)getContentView().findViewWithTag(host)) : null;
+				LinearLayout button = (getView() != null) ? ((LinearLayout)getView().findViewWithTag(host)) : null;
 				if (button != null)
 					onClick(button);
 			}
@@ -406,7 +408,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 		// Case 0 clamps as long integers and case 1 as doubles; every other case passes the stored
 		// string through.
-		switch (b.f.b.g_2.i(gateway.kind))
+		switch (gateway.kind - 1)
 		{
 		case 0:
 			// Adjust to allowed range
@@ -534,7 +536,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	{
 		this.unit = unit;
 
-		EventDispatcher dispatcher = unit.controller.dispatcher;
+		EventDispatcher dispatcher = unit.controller.eventDispatcher;
 		// Without a dispatcher the page gets no network events.
 		if (dispatcher != null)
 			dispatcher.register(this, null, -1L);
@@ -650,19 +652,19 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 	public final void refreshBehaviour()
 	{
-		View parent = getContentView();
+		View parent = getView();
 
 		if (parent == null)
 			return;
 
-		ManualBehaviour behaviour = unit.manualBehaviour;
+		ManualControlBehaviour behaviour = unit.manualBehaviour;
 		TextView behaviourText;
 		TextView timeoutText;
 
 		behaviourText = (TextView)parent.findViewById(R.id.lamp_behaviour_info);
 		// With the default behaviour, the text is dimmed and shows the network-wide manual control
 		// setting when there is one.
-		if (behaviour == ManualBehaviour.ManualControlBehaviourDefault)
+		if (behaviour == ManualControlBehaviour.ManualControlBehaviourDefault)
 		{
 			behaviourText.setAlpha(0.3f);
 			AccessRight setup = unit.controller.getSettings().manualControl;
@@ -716,7 +718,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	public void refreshPriorityDetail()
 	{
 		GatewayDevice gateway = unit != null ? unit.getGatewayDevice() : null;
-		View parent = getContentView();
+		View parent = getView();
 		if (parent == null)
 			return;
 
@@ -767,7 +769,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	public final void refreshControlSetDetail()
 	{
 		GatewayDevice gateway = unit != null ? unit.getGatewayDevice() : null;
-		View parent = getContentView();
+		View parent = getView();
 		if (parent == null)
 			return;
 
@@ -807,7 +809,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	public void refresh()
 	{
 		// A hidden page is refreshed later from updateNavigation instead.
-		if (isShowing())
+		if (isVisible())
 			UiUtils.refreshPopover(this);
 		else
 			needsRefresh = true;
@@ -828,10 +830,10 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		{
 			// With no view passed, the parameter row is found by its Gateway tag and the call
 			// recurses once with its value view.
-			if (getContentView() == null)
+			if (getView() == null)
 				return;
 
-			View v = getContentView().findViewWithTag(gateway);
+			View v = getView().findViewWithTag(gateway);
 			if (v == null)
 				return;
 
@@ -919,10 +921,10 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				if (BehaviourMenu.buttonIds[index] != v.getId())
 					continue;
 
-				// The index in BehaviourMenu.buttonIds is taken as the ManualBehaviour ordinal.
+				// The index in BehaviourMenu.buttonIds is taken as the ManualControlBehaviour ordinal.
 				// Both lists must keep the same order, and refreshBehaviour relies on the same
 				// mapping.
-				ManualBehaviour mode = ManualBehaviour.fromOrdinal(index);
+				ManualControlBehaviour mode = ManualControlBehaviour.fromOrdinal(index);
 				if (mode != unit.manualBehaviour)
 				{
 					unit.manualBehaviour = mode;
@@ -1094,7 +1096,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 		if (v.getId() == R.id.lamp_state_button_view)
 		{
-			Casa.instance.ui.showStateEditor(unit, false, null);
+			Casa.instance.ui.showControls(unit, false, null);
 			return;
 		}
 
@@ -1137,7 +1139,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			// Preselects the first appearance whose switch style matches the current faceplate.
 			for (int id : unit.fixture.getAppearanceIds())
 			{
-				FixtureInfo model = Casa.instance.store.findFixtureInfo(id);
+				FixtureInfo model = Casa.instance.domain.findFixtureInfo(id);
 				if (model.getSwitchStyle() == unit.getFaceplateStyle())
 				{
 					selection = model;
@@ -1279,7 +1281,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			int slot = buttonEntry.slot;
 			ButtonBinding selection = unit.getSwitchConfig().getBinding(slot, false);
 
-			UiUtils.hideKeyboard(getContentView(), Casa.instance, parentPopover);
+			UiUtils.hideKeyboard(getView(), Casa.instance, parentPopover);
 			dialog = MenuDialog.create(Casa.instance);
 
 			addActionOption(dialog, R.string.btn_controlScene, selection, ButtonAction.ButtonActionControlScene);
@@ -1320,7 +1322,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			selectedButton = null;
 
 			// Undo the row highlight set when the button menu opened, whatever option was chosen.
-			View view = (getContentView() != null ? getContentView().findViewWithTag(buttonEntry) : null);
+			View view = (getView() != null ? getView().findViewWithTag(buttonEntry) : null);
 			if (view != null)
 				view.setSelected(false);
 
@@ -1376,7 +1378,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 				for (Scene scene : unit.controller.getUngroupedScenes(true))
 				{
-					List<SceneItem> items = scene.getItems();
+					List<SceneEntry> items = scene.getItems();
 					// A scene is offered when it has no items or when at least one item's unit has
 					// hueId <= 0. Scenes whose every item unit has hueId > 0 are left out.
 					boolean isRegularScene = true;
@@ -1385,7 +1387,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 					{
 						isRegularScene = false;
 
-						for (SceneItem item : scene.getItems())
+						for (SceneEntry item : scene.getItems())
 						{
 							if (item.unit.hueId > 0)
 								continue;
@@ -1472,7 +1474,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				page.setScenes(list, selection, 1, false, false, new ListCallback()
 				{
 					@Override
-					public void onListSelected(List<? extends BitmapSource> selected)
+					public void onSelected(List<? extends BitmapSource> selected)
 					{
 						// The picker is asked for a single selection; the first entry is used.
 						BitmapSource selectedScene = selected.get(0);
@@ -1519,7 +1521,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			{
 				TextView tv = editModeView;
 				ControlItem command = (ControlItem)tv.getTag();
-				Casa.instance.ui.showStateEditor(command, false, new EditTagListener(this, command, tv));
+				Casa.instance.ui.showControls(command, false, new EditTagListener(this, command, tv));
 				return;
 			}
 
@@ -1568,7 +1570,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				page.setScenes(options, list, 1, false, false, new ListCallback()
 				{
 					@Override
-					public void onListSelected(List<? extends BitmapSource> selection)
+					public void onSelected(List<? extends BitmapSource> selection)
 					{
 						// An empty selection leaves the parameter unchanged.
 						if (!selection.isEmpty())
@@ -1638,8 +1640,8 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 					formattedBody = templateBody.replace("{min}", parameter.minValue).replace("{max}", parameter.maxValue).replace("{value}", shownValue);
 				}
 
-				b.b.c.g_2.a_2 dialog = UiUtils.createAlertDialog(Casa.instance, -1, title, -1, formattedBody, R.string.btn_ok, new TextSubmitListener(this, editText, parameter), R.string.btn_cancel, null);
-				dialog.a.q = entryView;
+				AlertDialog.Builder dialog = UiUtils.createAlertDialog(Casa.instance, -1, title, -1, formattedBody, R.string.btn_ok, new TextSubmitListener(this, editText, parameter), R.string.btn_cancel, null);
+				dialog.setView(entryView);
 
 				UiUtils.showDialog(Casa.instance, "changeParameterValue", dialog, true);
 			}
@@ -1866,34 +1868,34 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	@Override
 	public void showHelp()
 	{
-		HelpPopover help = HelpPopover.create(Casa.instance, parentPopover);
+		HelpDialog help = HelpDialog.create(Casa.instance, parentPopover);
 
 		// Cases 0, 2 and 3 continue to the shared items below. Case 1 and any other value show the
 		// dialog and return.
-		switch (b.f.b.g_2.i(pageMode))
+		switch (pageMode - 1)
 		{
 		case 0:
 			if (unit.fixture.modesCapable)
-				help.addItem(R.drawable.icon_lamp, R.string.help_lamp_modes, UiUtils.helpIconFilter);
+				help.addIconRow(R.drawable.icon_lamp, R.string.help_lamp_modes, UiUtils.helpIconFilter);
 
 			break;
 
 		case 1:
 			LightingColorFilter filter = UiUtils.helpIconFilter;
-			help.addItem(R.drawable.icon_switch_button, R.string.help_switches_button, filter);
+			help.addIconRow(R.drawable.icon_switch_button, R.string.help_switches_button, filter);
 
 			if (unit.fixture.batteryControl != null)
-				help.addItem(R.drawable.icon_battery_full, R.string.help_switches_battery, filter);
+				help.addIconRow(R.drawable.icon_battery_full, R.string.help_switches_battery, filter);
 
-			help.addItem(R.drawable.icon_info, R.string.help_lamp_info, filter);
+			help.addIconRow(R.drawable.icon_info, R.string.help_lamp_info, filter);
 
 			if (unit.fixture.hasFaceplate())
-				help.addItem(R.drawable.icon_wallswitch, R.string.help_switches_faceplate, filter);
+				help.addIconRow(R.drawable.icon_wallswitch, R.string.help_switches_faceplate, filter);
 
-			if (unit.supportsBeacon() && Casa.instance.store.beaconsEnabled)
-				help.addItem(R.drawable.icon_signal, R.string.help_lamp_beacon, filter);
+			if (unit.supportsBeacon() && Casa.instance.domain.beaconEnabled)
+				help.addIconRow(R.drawable.icon_signal, R.string.help_lamp_beacon, filter);
 
-			help.show(Casa.instance.getPopoverManager(), "LampPageHelp");
+			help.show(Casa.instance.getSupportFragmentManager(), "LampPageHelp");
 			return;
 
 		case 2:
@@ -1901,30 +1903,30 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			break;
 
 		default:
-			help.show(Casa.instance.getPopoverManager(), "LampPageHelp");
+			help.show(Casa.instance.getSupportFragmentManager(), "LampPageHelp");
 			return;
 		}
 
 		if (unit.fixture.smartSwitchCapable)
-			help.addItem(R.drawable.icon_wallswitch, R.string.help_lamp_smartSwitch, UiUtils.helpIconFilter);
+			help.addIconRow(R.drawable.icon_wallswitch, R.string.help_lamp_smartSwitch, UiUtils.helpIconFilter);
 
 		if (unit.fixture.pushButtonCapable)
-			help.addItem(R.drawable.icon_wallswitch, R.string.help_lamp_pushButton, UiUtils.helpIconFilter);
+			help.addIconRow(R.drawable.icon_wallswitch, R.string.help_lamp_pushButton, UiUtils.helpIconFilter);
 
 		if (unit.fixture.presenceCapable)
-			help.addItem(R.drawable.icon_presence, R.string.help_lamp_presenceSensor, UiUtils.helpIconFilter);
+			help.addIconRow(R.drawable.icon_presence, R.string.help_lamp_presenceSensor, UiUtils.helpIconFilter);
 
 		// The startup item applies only to the luminaire page.
 		if (pageMode == PageModeLuminaire && unit.fixture.startupCapable)
-			help.addItem(R.drawable.icon_default_mode, R.string.help_lamp_startupState, UiUtils.helpIconFilter);
+			help.addIconRow(R.drawable.icon_default_mode, R.string.help_lamp_startupState, UiUtils.helpIconFilter);
 
-		if (unit.supportsBeacon() && Casa.instance.store.beaconsEnabled)
-			help.addItem(R.drawable.icon_signal, R.string.help_lamp_beacon, UiUtils.helpIconFilter);
+		if (unit.supportsBeacon() && Casa.instance.domain.beaconEnabled)
+			help.addIconRow(R.drawable.icon_signal, R.string.help_lamp_beacon, UiUtils.helpIconFilter);
 
 		if (unit.getDevice().isRemovable())
-			help.addItem(R.drawable.icon_delete, R.string.help_lamp_unpair, UiUtils.helpIconFilter);
+			help.addIconRow(R.drawable.icon_delete, R.string.help_lamp_unpair, UiUtils.helpIconFilter);
 
-		help.show(Casa.instance.getPopoverManager(), "LampPageHelp");
+		help.show(Casa.instance.getSupportFragmentManager(), "LampPageHelp");
 	}
 
 	@Override
@@ -1940,7 +1942,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 		if (Casa.instance != null)
 		{
-			ActionBarHelper ab = getActionBarHelper();
+			ActionBarHelper ab = getActionBarController();
 			if (ab != null)
 				ab.setTitle(renamed.name());
 
@@ -2037,7 +2039,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	{
 		super.onStart();
 
-		View parent = getContentView();
+		View parent = getView();
 		if (selectedButton != null)
 		{
 			// Restores the highlight of a button whose menu was still open.
@@ -2062,7 +2064,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 	public final void setRowVisible(int rowId, boolean visible, int slot)
 	{
-		View parent = getContentView();
+		View parent = getView();
 
 		if (parent == null)
 			return;
@@ -2177,7 +2179,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 	public void refreshSceneButton(LoadingHost buttonEntry)
 	{
-		View parent = getContentView();
+		View parent = getView();
 		if (parent != null)
 		{
 			LinearLayout row = (LinearLayout)parent.findViewWithTag(buttonEntry);
@@ -2191,7 +2193,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	{
 		needsRefresh = false;
 
-		View detailLayout = getContentView();
+		View detailLayout = getView();
 		if (detailLayout == null)
 			return;
 
@@ -2347,7 +2349,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			};
 
 			startupState.setCompoundDrawablesRelativeWithIntrinsicBounds(UiUtils.getIconDrawable(getCasa(), startupModeIcons[unit.getStartupMode().ordinal()]), null, arrow, null);
-			getCasa().getUi().tintIcon(startupState, true);
+			getCasa().ui.applyFilter(startupState, true);
 			((LinearLayout)detailLayout.findViewById(R.id.lamp_startup_state_config_view)).setOnClickListener(this);
 
 			LinearLayout startupLevelView = (LinearLayout)detailLayout.findViewById(R.id.lamp_min_level_container);
@@ -2526,13 +2528,13 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 			((LinearLayout)detailLayout.findViewById(R.id.lamp_behaviour)).setOnClickListener(this);
 
-			getCasa().getUi().tintIcon((detailLayout.findViewById(R.id.lamp_behaviour_icon)), true);
+			getCasa().ui.applyFilter((detailLayout.findViewById(R.id.lamp_behaviour_icon)), true);
 
 			LinearLayout timeoutContainer = (LinearLayout)detailLayout.findViewById(R.id.lamp_timeout);
 
 			timeoutContainer.setOnClickListener(this);
 
-			getCasa().getUi().tintIcon(timeoutContainer.findViewById(R.id.lamp_timeout_title), true);
+			getCasa().ui.applyFilter(timeoutContainer.findViewById(R.id.lamp_timeout_title), true);
 
 			refreshBehaviour();
 		}
@@ -2559,7 +2561,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				int iconId = R.drawable.icon_wallswitch;
 
 				pushButtonIcon.setImageDrawable(UiUtils.getIconDrawable(getCasa(), iconId));
-				getCasa().getUi().tintIcon(pushButtonIcon, true);
+				getCasa().ui.applyFilter(pushButtonIcon, true);
 				ControlAction action = unit.getPushButtonAction(i);
 				pushButtonConfig.setText(action.getConfig().getTitle(1));
 
@@ -2605,7 +2607,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			int iconId = R.drawable.icon_rotary_switch;
 
 			pushButtonIcon.setImageDrawable(UiUtils.getIconDrawable(getCasa(), iconId));
-			getCasa().getUi().tintIcon(pushButtonIcon, true);
+			getCasa().ui.applyFilter(pushButtonIcon, true);
 
 			ControlAction action = unit.getRotaryAction();
 			pushButtonConfig.setText(action.getConfig().getTitle(3));
@@ -2645,7 +2647,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			}
 
 			presenceIcon.setImageDrawable(UiUtils.getIconDrawable(getCasa(), R.drawable.icon_presence));
-			getCasa().getUi().tintIcon(presenceIcon, true);
+			getCasa().ui.applyFilter(presenceIcon, true);
 			presenceConfig.setText(presenceEvent.getConfig().getTitle(2));
 
 			String detailText = presenceEvent.getDetail();
@@ -2768,7 +2770,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			TextView switchDetail = ((TextView)detailLayout.findViewById(R.id.lamp_switch_config_subtitle));
 
 			switchIcon.setImageDrawable(UiUtils.getIconDrawable(getCasa(), R.drawable.icon_wallswitch));
-			getCasa().getUi().tintIcon(switchIcon, true);
+			getCasa().ui.applyFilter(switchIcon, true);
 			switchConfig.setText(switchEvent.getConfig().getTitle(0));
 
 			String detailText = switchEvent.getDetail();
@@ -2868,7 +2870,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 		rowIds[2] = R.id.lamp_beacon_button;
 		rowIds[3] = R.id.lamp_beacon_view;
-		if (unit.supportsBeacon() && getCasa().getConfig().isBeaconSupported())
+		if (unit.supportsBeacon() && getCasa().domain.beaconEnabled)
 		{
 			rowViews[3] = detailLayout.findViewById(rowIds[3]);
 			rowViews[2] = detailLayout.findViewById(rowIds[2]);
@@ -2922,7 +2924,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 			detailLayout.findViewById(R.id.lamp_parameters).setVisibility(View.VISIBLE);
 
-			if (getCasa().getConfig().hasFeature(Features.Feature.Tobias))
+			if (getCasa().domain.hasFeature(Profile.Vendor.Tobias))
 			{
 				// Move parameters right after device details
 				View parametersUi = detailLayout.findViewById(R.id.lamp_parameters);
@@ -3028,7 +3030,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 				faceplateLayout.setOnClickListener(this);
 
-				String str = "enocean_switch_style" + b.f.b.g_2.i(unit.getFaceplateStyle());
+				String str = "enocean_switch_style" + (unit.getFaceplateStyle() - 1);
 				int resId = UiUtils.getResources(getCasa()).getIdentifier(str, "string", "veldenia.sylvania");
 				((TextView)detailLayout.findViewById(R.id.lamp_faceplate_detail)).setText(resId);
 			}
@@ -3135,7 +3137,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		if (view == nameEdit && nameEdited && nameEdit != null && unit != null)
 		{
 			unit.setName(nameEdit.getText().toString());
-			ActionBarHelper ab = getActionBarHelper();
+			ActionBarHelper ab = getActionBarController();
 			if (ab != null)
 				ab.setTitle(unit.name());
 		}
@@ -3150,7 +3152,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		editModeView = null;
 		pendingPopup = null;
 		pendingLongPressView = null;
-		View v = getContentView() != null ? getContentView().findViewWithTag(selectedButton) : null;
+		View v = getView() != null ? getView().findViewWithTag(selectedButton) : null;
 		if (v != null)
 			v.setSelected(false);
 

@@ -3,7 +3,7 @@ package app.pages;
 import app.control.FixtureInfo;
 import app.control.FixtureStatus;
 import app.dali.device.ReadCallback;
-import app.log.ErrorLog;
+import app.util.ErrorLog;
 import app.util.UiUtils;
 
 import veldenia.ambi.ui.Casa;

@@ -27,7 +27,7 @@ public class LayoutChangeListener implements View.OnLayoutChangeListener {
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         Log2.debug(" v="+v+" h="+v.getHeight()+" pad="+paddingBottom+" bpad="+v.getPaddingBottom());
         if (v.getHeight() > 0) {
-            if (Casa.instance.settings.shiftScannerButtons()) {
+            if (Casa.instance.domain.shiftScannerButtons()) {
                 LinearLayout extraLayout = (LinearLayout)v.findViewById(R.id.scanner_buttons);
                 TextView title = owner.titleView;
                 if (title != null) {

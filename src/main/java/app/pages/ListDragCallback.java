@@ -5,15 +5,15 @@ import android.widget.ListView;
 import app.bluetooth.device.BooleanCallback;
 
 public final class ListDragCallback implements BooleanCallback {
-    public final GalleryPage owner;
+    public final GalleryFragment owner;
 
-    public ListDragCallback(GalleryPage owner) {
+    public ListDragCallback(GalleryFragment owner) {
         this.owner = owner;
     }
 
     @Override
-    public final void onStateChanged(boolean accepted) {
-        GalleryPage page = this.owner;
+    public final void onResult(boolean accepted) {
+        GalleryFragment page = this.owner;
 
         // A rejected drag changes nothing.
         if (accepted) {
@@ -28,7 +28,7 @@ public final class ListDragCallback implements BooleanCallback {
                 holder.enterEditMode();
             }
 
-            ListView listView = page.listView;
+            ListView listView = page.gridView;
             if (listView != null) {
                 listView.setOnDragListener(page);
             }

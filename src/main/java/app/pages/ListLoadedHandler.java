@@ -20,7 +20,7 @@ public final class ListLoadedHandler implements ListCallback {
      * index is passed as decimal text, so 7 becomes "7".
      */
     @Override
-    public final void onListLoaded(List fixtures) {
+    public final void onSelected(List fixtures) {
         if (!fixtures.isEmpty())
             controller.applyValue(target, Integer.toString(isLocal ? ((Scene) fixtures.get(0)).index : ((Cell) fixtures.get(0)).index));
     }

@@ -10,7 +10,7 @@ public final /* synthetic */ class ListUpdateListener implements ListCallback {
     }
 
     @Override
-    public final void onListUpdated(List list) {
+    public final void onSelected(List list) {
         DaylightSettingsPage page = this.page;
         // The list is cleared first, so a null or empty update leaves the page empty instead of
         // showing stale items.

@@ -3,7 +3,7 @@ package app.pages;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
-import app.bluetooth.Device;
+import app.core.bluetooth.Device;
 
 import app.control.FixtureType;
 import app.control.Unit;
@@ -16,6 +16,8 @@ import app.ui.list.ListItem;
 import app.ui.list.SectionFooter;
 
 import app.util.UiUtils;
+
+import com.google.common.collect.FluentIterable;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -37,7 +39,7 @@ public final class LoadGatewayListTask implements Runnable {
         items.add(listItem);
         List<Unit> gateways = this.page.gateway.getUnitsByType(FixtureType.FixtureTypeGateway);
         if (!gateways.isEmpty()) {
-            for (Device device : e.c.b.b.d_2.i(gateways).c(GatewayUnitFilter.INSTANCE).p(Unit::getOrCreateDevice).o()) {
+            for (Device device : FluentIterable.from(gateways).filter(GatewayUnitFilter.INSTANCE).transform(Unit::getOrCreateDevice).toList()) {
                 Casa casa = Casa.instance;
                 DeviceClickListener listener = new DeviceClickListener(page);
                 DeviceLongClickListener longListener = new DeviceLongClickListener(page);

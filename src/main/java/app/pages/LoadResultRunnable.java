@@ -11,11 +11,11 @@ import app.control.Network2;
 import app.control.NoOpCallback;
 import app.control.Profile;
 import app.control.UnitAddress;
-import app.gateway.Controller;
+import app.gateway.hue.GatewayState;
 import app.gateway.hue.HueGateway;
-import app.gateway.hue.HueGatewayStatus;
 import app.gateway.sync.SyncRequest;
 import app.util.UiUtils;
+import lighting.core.device.NetworkController;
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import veldenia.ambi.gateway.hue.HueConnector;
 import veldenia.ambi.model.Domain;
@@ -81,7 +81,7 @@ public final class LoadResultRunnable implements Runnable {
                             // whatever the JSON held.
                             info.status = FixtureStatus.FixtureStatusLoaded;
                             domain.fixtures.add(info);
-                            domain.dispatcher.register(info, NoOpCallback.INSTANCE);
+                            domain.eventDispatcher.register(info, NoOpCallback.INSTANCE);
                         }
                     }
                 }
@@ -105,7 +105,7 @@ public final class LoadResultRunnable implements Runnable {
                             if (deviceJson == null) {
                                 deviceJson = state.optJSONObject("gateway");
                             }
-                            Controller controller = n.controller;
+                            NetworkController controller = n.controller;
                             if (deviceJson != null && (deviceJson.optJSONObject("bluetooth") != null
                                     || deviceJson.optJSONObject("hue") != null)) {
                                 controller.putRequest(2, new SyncRequest(controller.owner));
@@ -206,13 +206,13 @@ public final class LoadResultRunnable implements Runnable {
                                 if (mac != null && baseURL != null) {
                                     g = new HueGateway(hc, mac, baseURL);
                                     int stateOrdinal = gateway.optInt("status");
-                                    HueGatewayStatus st;
+                                    GatewayState st;
                                     // An out-of-range status falls back to GatewayResolving; a
                                     // missing status reads as 0.
-                                    if (stateOrdinal >= 0 && stateOrdinal < HueGatewayStatus.STATES.length) {
-                                        st = HueGatewayStatus.STATES[stateOrdinal];
+                                    if (stateOrdinal >= 0 && stateOrdinal < GatewayState.STATES.length) {
+                                        st = GatewayState.STATES[stateOrdinal];
                                     } else {
-                                        st = HueGatewayStatus.GatewayResolving;
+                                        st = GatewayState.GatewayResolving;
                                     }
                                     g.status = st;
                                     g.failCount = gateway.optInt("failCount");

@@ -3,7 +3,7 @@ package app.pages;
 import android.widget.CompoundButton;
 
 import app.control.Network2;
-import app.core.util.Log2;
+import app.util.Log2;
 
 import java.util.Objects;
 

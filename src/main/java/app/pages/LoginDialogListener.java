@@ -3,7 +3,7 @@ package app.pages;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import app.outline.StringOutlines;
+import app.util.ErrorLog;
 import app.util.UiUtils;
 import veldenia.ambi.gateway.cloud.CloudConnector;
 import veldenia.ambi.model.Domain;
@@ -64,11 +64,11 @@ public final class LoginDialogListener implements DialogInterface.OnClickListene
             }
             catch (JSONException e)
             {
-                StringOutlines.logError("login ", e, e);
+                ErrorLog.logError("login ", e, e);
             }
             // No session token is passed. The session from the reply is extracted before the
             // EventPoster sees it.
-            cc.request("account", "login account: ", null, false, "POST", body, 2, new SessionExtractCallback(callback));
+            cc.sendRequest("account", "login account: ", null, false, "POST", body, 2, new SessionExtractCallback(callback));
         }
     }
 }

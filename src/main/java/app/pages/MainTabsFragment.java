@@ -11,7 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import veldenia.ambi.model.Domain;
 import veldenia.ambi.ui.Casa;
@@ -20,17 +23,17 @@ import veldenia.sylvania.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import app.control.AppHandlers;
-import app.control.Feature;
 import app.control.Network2;
+import app.control.Profile;
 import app.control.SceneType;
 import app.control.Site;
 
 import app.util.Log2;
 import app.util.UiUtils;
 
-import app.logging.ErrorLog;
+import app.util.ErrorLog;
 
-public class MainTabsFragment extends Popover implements BottomNavigationView.b_2 {
+public class MainTabsFragment extends Popover implements BottomNavigationView.OnNavigationItemSelectedListener {
 
     public Domain currentDomain;
     public Network2 domain;
@@ -38,7 +41,7 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.b_
     public boolean isNested;
     public boolean isTabRestored;
 
-    public ScenePage sceneFragment;
+    public SceneFragment sceneFragment;
     public Site selectedNetwork;
 
 
@@ -48,21 +51,21 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.b_
      */
     public void showFragment(Popover popover, String str, boolean z) {
         FragmentManager childFragmentManager = getHostFragmentManager();
-        b.l.b.k0 transactionManager = UiUtils.beginTransaction(childFragmentManager);
-        ScenePage parentFragment = this.sceneFragment;
+        FragmentTransaction transactionManager = childFragmentManager.beginTransaction();
+        SceneFragment parentFragment = this.sceneFragment;
         int n = parentFragment != null ? R.id.container : R.id.main;
-        b.l.b.l current = childFragmentManager.I(n);
-        if (current != null && !current.J) {
-            transactionManager.h(current);
+        Fragment current = childFragmentManager.findFragmentById(n);
+        if (current != null && !current.isDetached()) {
+            transactionManager.detach(current);
         }
         if (z) {
             int i = this.sceneFragment != null ? R.id.container : R.id.main;
-            transactionManager.i(i, popover, str, 1);
+            transactionManager.add(i, popover, str);
         } else {
-            transactionManager.h(popover);
-            transactionManager.d(new b.l.b.k0.a_2(7, popover));
+            transactionManager.detach(popover);
+            transactionManager.attach(popover);
         }
-        transactionManager.g();
+        transactionManager.commit();
     }
 
     /**
@@ -71,7 +74,7 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.b_
     public final void onNavigationChanged(boolean isRestarted) {
         this.currentDomain.notifyChanged();
         if (isRestarted) {
-            Casa.instance.controller.showMain(null);
+            Casa.instance.ui.showMain(null);
         } else {
             updateActionBar();
             notifyPagesUpdated();
@@ -111,7 +114,7 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.b_
                     titleId = 0;
                     break;
             }
-            ScenePage scenePage = this.sceneFragment;
+            SceneFragment scenePage = this.sceneFragment;
             if (scenePage == null) {
                 String title = titleId != 0 ? UiUtils.getString(Casa.instance, titleId) : null;
                 Network2 network2 = this.domain;
@@ -133,7 +136,7 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.b_
             String backText = this.isNested ? UiUtils.getString(Casa.instance, R.string.btn_back) : null;
             String back = backText;
             Drawable backIcon = UiUtils.getDrawable(Casa.instance, R.drawable.icon_back);
-            TextView right = (TextView) helper.actionBar.c().findViewById(R.id.actionBarBack);
+            TextView right = (TextView) helper.actionBar.getCustomView().findViewById(R.id.actionBarBack);
             if (back != null) {
                 helper.setCompoundText(back, "back", backIcon, this, Boolean.TRUE, right);
             } else {
@@ -148,12 +151,12 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.b_
      */
     public final void addMenuItem(Menu menu, int i, int i2, int i3, int i4) {
         String title = UiUtils.getString(Casa.instance, i4);
-        if (this.currentDomain.hasFeature(Feature.Flag.SkyLux)) {
+        if (this.currentDomain.hasFeature(Profile.Vendor.SkyLux)) {
             title = title.toUpperCase(Casa.instance.getResources().getConfiguration().locale);
         }
 
         MenuItem item = menu.add(0, i, i2, title);
-        if (Casa.instance.controller.showsTabIcons()) {
+        if (Casa.instance.ui.showsTabIcons()) {
             // mutate() gives this item its own drawable state, so tinting it leaves the shared
             // icon unchanged.
             item.setIcon(UiUtils.getDrawable(Casa.instance, i3).mutate());
@@ -178,8 +181,8 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.b_
         this.domain = network2;
         this.selectedNetwork = site;
         this.currentDomain = Casa.instance.domain;
-        Casa.instance.controller.setNetwork(this.domain, false);
-        Casa.instance.controller.setSite(this.selectedNetwork);
+        Casa.instance.ui.setNetwork(this.domain, false);
+        Casa.instance.ui.setSite(this.selectedNetwork);
         this.currentDomain.notifyChanged();
 
         this.selectedTabIndex = 0;
@@ -193,14 +196,14 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.b_
     }
 
     @Override
-    public void I1() {
-        super.I1();
+    public void onStop() {
+        super.onStop();
         // Index 1 is the photos tab only when no site is selected, because only that menu puts
         // 6011 in second place.
         if (this.selectedTabIndex == 1 && selectedNetwork == null) {
-            GalleryPage findGalleryPage = findGalleryPage();
+            GalleryFragment findGalleryPage = findGalleryPage();
             if (findGalleryPage != null) {
-                b.l.b.l openFragment = findGalleryPage.openFragment;
+                Fragment openFragment = findGalleryPage.openFragment;
                 if (openFragment instanceof GalleryHost) {
                     Log2.debug("found big photo");
                     GalleryHost galleryHost = (GalleryHost) openFragment;
@@ -228,7 +231,7 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.b_
         }
         int i = R.style.TextAppearance_BottomNavigationView_Normal;
         int i2 = 0;
-        if (!Casa.instance.controller.showsTabIcons()) {
+        if (!Casa.instance.ui.showsTabIcons()) {
             i = R.style.TextAppearance_BottomNavigationView_Large;
         }
         navigationView.setItemTextAppearanceActive(i);
@@ -237,33 +240,33 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.b_
         navigationView.setItemTextColor(colorStateList);
         navigationView.setItemIconTintList(colorStateList);
 
-        navigationView.setBackgroundColor(b.h.c.a_2.b(Casa.instance, R.color.tabbackground));
+        navigationView.setBackgroundColor(ContextCompat.getColor(Casa.instance, R.color.tabbackground));
         Menu menu = navigationView.getMenu();
         menu.clear();
 
         if (selectedNetwork != null) {
 
-            addMenuItem(menu, 6001, i2++, Casa.instance.controller.themedIcon(R.drawable.icon_network), R.string.tab_networks_title);
+            addMenuItem(menu, 6001, i2++, Casa.instance.ui.themedIcon(R.drawable.icon_network), R.string.tab_networks_title);
         } else {
 
-            addMenuItem(menu, 6010, i2++, Casa.instance.controller.themedIcon(R.drawable.icon_lamp), R.string.tab_lamps_title);
-            addMenuItem(menu, 6011, i2++, Casa.instance.controller.themedIcon(R.drawable.icon_gallery), R.string.tab_photos_title);
+            addMenuItem(menu, 6010, i2++, Casa.instance.ui.themedIcon(R.drawable.icon_lamp), R.string.tab_lamps_title);
+            addMenuItem(menu, 6011, i2++, Casa.instance.ui.themedIcon(R.drawable.icon_gallery), R.string.tab_photos_title);
         }
 
         if (this.sceneFragment == null) {
-            int sceneIcon = Casa.instance.controller.themedIcon(R.drawable.icon_scene);
+            int sceneIcon = Casa.instance.ui.themedIcon(R.drawable.icon_scene);
             addMenuItem(menu, 6020, i2++, sceneIcon, R.string.tab_scenes_title);
-            addMenuItem(menu, 6021, i2++, Casa.instance.controller.themedIcon(R.drawable.icon_more), R.string.tab_more_title);
+            addMenuItem(menu, 6021, i2++, Casa.instance.ui.themedIcon(R.drawable.icon_more), R.string.tab_more_title);
         } else if (!this.isNested) {
-            addMenuItem(menu, 6022, i2++, Casa.instance.controller.themedIcon(R.drawable.icon_scene), R.string.tab_settings_title);
+            addMenuItem(menu, 6022, i2++, Casa.instance.ui.themedIcon(R.drawable.icon_scene), R.string.tab_settings_title);
         }
         Log2.debug(this + "refreshNavigation: index of final menu item = " + i2);
-        GalleryPage findGalleryPage = findGalleryPage();
+        GalleryFragment findGalleryPage = findGalleryPage();
         if (isRestarted && findGalleryPage != null && findGalleryPage.openFragment != null && (findGalleryPage.openFragment instanceof GalleryHost)) {
             ((GalleryHost) findGalleryPage.openFragment).restored = true;
         }
         navigationView.setOnNavigationItemSelectedListener(this);
-        Casa.instance.controller.onNavigationReady();
+        Casa.instance.ui.onNavigationReady();
     }
 
     /**
@@ -281,7 +284,7 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.b_
 
 
     public BottomNavigationView getNavigationView() {
-        View view = X0();
+        View view = getView();
         if (view == null) {
             return null;
         }
@@ -312,9 +315,9 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.b_
             updateNavigation2(wasRestarted);
             updateActionBar();
             if (!wasRestarted) {
-                Casa.instance.controller.restoring = false;
+                Casa.instance.domain.restoring = false;
             }
-            ScenePage sceneFragment = this.sceneFragment;
+            SceneFragment sceneFragment = this.sceneFragment;
             // Tab selection is restored only outside a scene or in a regular scene.
             if (sceneFragment == null || sceneFragment.scene.getType() == SceneType.SceneTypeRegular) {
                 BottomNavigationView navigationView = getNavigationView();
@@ -333,11 +336,11 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.b_
     }
 
     /**
-     * "tabindex" must match the key written in G1.
+     * "tabindex" must match the key written in onSaveInstanceState.
      */
     @Override
-    public void f1(Bundle bundle) {
-        this.N = true;
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         Log2.debug(this + "onActivityCreated " + bundle);
         if (bundle != null) {
             this.selectedTabIndex = bundle.getInt("tabindex");
@@ -361,7 +364,7 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.b_
     }
 
     @Override
-    public void G1(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         ErrorLog.appendAndLog(new StringBuilder().append(this).append("onSaveInstanceState, save index = "), selectedTabIndex);
         bundle.putInt("tabindex", this.selectedTabIndex);
     }
@@ -373,7 +376,7 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.b_
         if (str != null) {
             FragmentManager hostFragmentManager = getHostFragmentManager();
             if (hostFragmentManager != null) {
-                b.l.b.l fragment = hostFragmentManager.J(str);
+                Fragment fragment = hostFragmentManager.findFragmentByTag(str);
                 if (fragment instanceof Popover) {
                     return (Popover) fragment;
                 }
@@ -397,14 +400,14 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.b_
         if (findSceneGridPage != null) {
             findSceneGridPage.setContent(domain, selectedNetwork);
         }
-        GalleryPage findGalleryPage = findGalleryPage();
+        GalleryFragment findGalleryPage = findGalleryPage();
         if (findGalleryPage != null) {
-            findGalleryPage.setContent(domain, null);
+            findGalleryPage.setPhotoSet(domain, null);
         }
 
         Popover fragment2;
-        if ((fragment2 = findFragment(getPageTag("MorePage"))) instanceof MorePage) {
-            ((MorePage) fragment2).setContent(domain, selectedNetwork);
+        if ((fragment2 = findFragment(getPageTag("MorePage"))) instanceof MoreFragment) {
+            ((MoreFragment) fragment2).setTarget(domain, selectedNetwork);
         }
         FullScreenPage findNetworkGridPage = findNetworkGridPage();
         if (findNetworkGridPage != null) {
@@ -436,10 +439,10 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.b_
         return null;
     }
 
-    public final GalleryPage findGalleryPage() {
+    public final GalleryFragment findGalleryPage() {
         Popover findFragment = findFragment(getPageTag("GalleryPage"));
-        if (findFragment instanceof GalleryPage) {
-            return (GalleryPage) findFragment;
+        if (findFragment instanceof GalleryFragment) {
+            return (GalleryFragment) findFragment;
         }
         return null;
     }
@@ -461,7 +464,7 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.b_
     @Override
     public View createChildView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Log2.debug(this + "onCreateView " + bundle);
-        // The index is restored here as well as in f1, so it is set before the layout runs.
+        // The index is restored here as well as in onActivityCreated, so it is set before the layout runs.
         if (bundle != null) {
             this.selectedTabIndex = bundle.getInt("tabindex");
             ErrorLog.appendAndLog(new StringBuilder().append(this).append("restored index "), selectedTabIndex);
@@ -473,8 +476,8 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.b_
      * Removes the listener from currentDomain, not from the domain field.
      */
     @Override
-    public void p1() {
-        super.p1();
+    public void onDestroy() {
+        super.onDestroy();
         AppHandlers appHandlers = this.currentDomain;
         if (appHandlers != null) {
             appHandlers.removeListener(this);

@@ -6,8 +6,6 @@ import android.view.View;
 import app.reboot.schedule.PageOption;
 import app.recycler.ItemBinder;
 
-import b.f.b.g_2;
-
 public final class ModeDialogClickHandler implements ItemBinder {
 
     public final GatewaySelectionPage owner;
@@ -20,7 +18,7 @@ public final class ModeDialogClickHandler implements ItemBinder {
         final DialogInterface.OnClickListener callback;
         // Values 1 and 2 confirm through RemoveClickListener and 3 through DeleteClickListener.
         // Any other value returns without showing a dialog.
-        switch (g_2.i(owner.gatewayType)) {
+        switch (owner.gatewayType - 1) {
             default:
                 return;
             case 1:

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 
 import app.control.AccessRole;
-import app.control.Branding;
 import app.control.FixtureType;
 import app.control.LightUnit;
 import app.control.Network2;
@@ -24,7 +23,7 @@ import app.control.Profile;
 import app.control.Site;
 import app.control.UnitOrder;
 
-import app.device.Device;
+import app.core.bluetooth.Device;
 
 import app.util.Log2;
 import app.util.UiUtils;
@@ -80,14 +79,14 @@ public class MoreFragment extends Popover implements NetworkEventHandler
     // the counts that depend on it show 0.
     this.domain = (site != null) ? site.domain : (network != null) ? network.domain : null;
     // Before the view exists, onPopupLayout applies the new target.
-    if (getContentView() != null) refresh(true);
+    if (getView() != null) refresh(true);
   }
 
   public final void refresh(boolean refocus) 
   {
     // On phones only the page on top refreshes. On tablets the list stays visible in the left
     // pane, so it refreshes whenever it is attached.
-    if (!isAttached() || (!Casa.instance.isTablet() && Casa.instance.ui.currentPage != this)) return;
+    if (!isAdded() || (!Casa.instance.isTablet() && Casa.instance.ui.currentPage != this)) return;
 
     if (Casa.instance.ui.actionBar != null) Casa.instance.ui.actionBar.resetActions(false, this);
     ActionBarHelper bar = getActionBarController();
@@ -98,7 +97,7 @@ public class MoreFragment extends Popover implements NetworkEventHandler
       if (network != null && network.guestMode)
         bar.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_leave), "leave", null, this, Boolean.TRUE);
     }
-    setCount(devicesCount, (Casa.instance.bluetooth != null && !Casa.instance.bluetooth.disabled) ? Casa.instance.bluetooth.getDeviceCount() : 0);
+    setCount(devicesCount, (Casa.instance.bluetoothConnector != null && !Casa.instance.bluetoothConnector.disabled) ? Casa.instance.bluetoothConnector.getDeviceCount() : 0);
     setCount(networksCount, (domain != null) ?domain.getNetworks().size() : 0);
     setCount(sitesCount, (domain != null) ? domain.getSites().size() : 0);
 
@@ -187,9 +186,9 @@ public class MoreFragment extends Popover implements NetworkEventHandler
 
   // In split layout the list lives in the left pane; return its last child that is not the help button.
   @Override
-  public View getContentView() 
+  public View getView() 
   {
-    View rightRoot = super.getContentView();
+    View rightRoot = super.getView();
     if (Casa.instance.isTablet() && rightRoot != null) 
     {
       // If the split_left host is missing, the whole root is returned.
@@ -219,7 +218,7 @@ public class MoreFragment extends Popover implements NetworkEventHandler
     EventDispatcher et = Casa.instance.domain.eventDispatcher;
     if (et != null) et.register(this, null, -1L);
 
-    View view = getContentView();
+    View view = getView();
     if (view == null) return;
 
     Log2.debug(this + "buildView m_focus=" + focusView);
@@ -254,8 +253,8 @@ public class MoreFragment extends Popover implements NetworkEventHandler
       // The layout is inflated again on recreation, so focusView is moved to the new row instance
       // that has the same id.
       if (Casa.instance.isTablet() && focusView != null && focusView.getId() == id) { focusView = row; focusId = row.getId(); }
-      Casa.instance.ui.styleRow(row, true, false);
-      if (Casa.instance.domain.isBrand(Branding.Brand.SkyLux)) UI.applyBrandStyle(row);
+      Casa.instance.ui.applyFilterTo(row, true, false);
+      if (Casa.instance.domain.isBrand(Profile.Vendor.SkyLux)) UI.applyBrandStyle(row);
 
       boolean availableInList = false;
       switch (id) 
@@ -407,7 +406,7 @@ public class MoreFragment extends Popover implements NetworkEventHandler
     {
       Log2.debug("upgrade test");
       View contentView = new View(Casa.instance);
-      Rect r = popoverRect(400, 600);
+      Rect r = createRect(400, 600);
       Popover p = newPopover(NetworkUpgradePage.class.getName(), this, contentView, r);
       UI.openPage(p, "NetworkUpgradePage", true, true);
       NetworkUpgradePage upgrade = (NetworkUpgradePage)p;
@@ -472,7 +471,7 @@ public class MoreFragment extends Popover implements NetworkEventHandler
       case R.id.more_site_privileges: 
       {
         Log2.debug(this + " open site privileges page");
-        SitePrivilegesPage page = (SitePrivilegesPage) newPopover(SitePrivilegesPage.class.getName(), Casa.instance.isTablet() ? this : null, null, null);
+        UnitPage page = (UnitPage) newPopover(UnitPage.class.getName(), Casa.instance.isTablet() ? this : null, null, null);
         page.resultCallback = new PrivilegesCallback(this, page);
         // This page is bound to the domain's current site and network, not to this fragment's
         // target.
@@ -658,7 +657,7 @@ public class MoreFragment extends Popover implements NetworkEventHandler
     // A null configuration skips the superclass but still reapplies orientation when the activity
     // uses the sensor.
     if (newConfig != null) super.onConfigurationChanged(newConfig);
-    if (!isAttached()) return;
+    if (!isAdded()) return;
     if (Casa.instance.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR) UiUtils.applyOrientation(this);
   }
 
@@ -677,9 +676,9 @@ public class MoreFragment extends Popover implements NetworkEventHandler
   @Override
   public void showHelp() 
   {
-    View contentView = getContentView();
+    View contentView = getView();
     if (contentView == null) return;
-    HelpDialogFragment2 dialog = HelpDialogFragment2.create(Casa.instance, parentPopover);
+    HelpDialog dialog = HelpDialog.create(Casa.instance, parentPopover);
     LightingColorFilter filter = UiUtils.iconFilter;
 
     dialog.addIconRow(R.drawable.icon_clock, R.string.help_more_schedule, filter);

@@ -13,11 +13,12 @@ public final class NavigateHomeListener
    }
 
    /**
-    * Goes home from the sites page's parent popover, whichever button was pressed.
+    * Opens the user page, where the login is, from the sites page's parent popover, whichever
+    * button was pressed.
     */
    @Override
    public final void onClick(DialogInterface dialogInterface, int i) {
       SitesPage page = this.page;
-      UI.navigateHome(page.parentPopover, true, null);
+      UI.openUserPage(page.parentPopover, true, null);
    }
 }

@@ -1,6 +1,6 @@
 package app.pages;
 
-import app.core.connect.Device;
+import app.core.bluetooth.Device;
 import app.control.Network2;
 
 public final class NetworkFilter implements PhotoSetFilter {
@@ -12,6 +12,6 @@ public final class NetworkFilter implements PhotoSetFilter {
 
    @Override
    public final boolean accept(Network2 network) {
-      return network.grade == this.connector.getGrade();
+      return network.grade == this.connector.getFirmwareGrade();
    }
 }

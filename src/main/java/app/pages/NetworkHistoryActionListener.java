@@ -2,7 +2,7 @@ package app.pages;
 
 import android.view.View;
 
-import app.ui.handlers.cloud.history.NetworkHistoryItem;
+import app.core.list.more.network.history.NetworkHistoryItem;
 import app.recycler.ItemBinder;
 
 import veldenia.ambi.ui.Casa;

@@ -2,7 +2,7 @@ package app.pages;
 
 import android.content.DialogInterface;
 
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 import java.util.Objects;
 

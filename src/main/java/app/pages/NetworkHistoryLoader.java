@@ -30,7 +30,7 @@ public final class NetworkHistoryLoader implements Runnable {
         Collection collection = this.devices;
         Collection collection2 = this.snapshots;
         // If the page is no longer ready, the results are dropped.
-        if (networkHistoryPage.isReady()) {
+        if (networkHistoryPage.isAdded()) {
             RawRendererAdapter rawRendererAdapter = networkHistoryPage.adapter;
             LinkedList linkedList = new LinkedList<>();
             // The order is: backup header, create-backup row, backups, footer, snapshot header,

@@ -13,12 +13,13 @@ import app.ui.list.ProgressItem;
 import app.ui.list.SectionFooter;
 import app.core.list.more.network.history.NetworkHistoryItem;
 import app.control.Network2;
-import app.core.service.cloud.ResultCode;
+import app.cloud.request.ResultCode;
 import app.recycler.DividerDecoration;
 import app.recycler.RawRendererAdapter;
 import app.recycler.renderer.RendererRegistry;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.ErrorLog;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import veldenia.ambi.gateway.cloud.CloudConnector;
 import veldenia.ambi.ui.Casa;
@@ -37,8 +38,6 @@ import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import support.text.outline.common.ErrorLog;
 
 /**
  * Popover listing cloud backups and snapshots of the network, with restore support.
@@ -69,7 +68,7 @@ public class NetworkHistoryPage extends Popover {
         if (actionbarController != null) {
             actionbarController.resetActions(false, this);
             actionbarController.setTitleText(getString(R.string.networkHistory_title));
-            actionbarController.setLeftText(UiUtils.getString(Casa.current, R.string.btn_back), "back", UiUtils.getDrawable(Casa.current, R.drawable.icon_back), this, Boolean.TRUE);
+            actionbarController.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_back), "back", UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), this, Boolean.TRUE);
         }
         return true;
     }
@@ -112,7 +111,7 @@ public class NetworkHistoryPage extends Popover {
     @Override
     public void onClick(View view) {
         if (view.getTag() == "back" || view.getTag() == "cancel") {
-            UiUtils.popBack(Casa.current, this.parentPopover, this);
+            UiUtils.popBack(Casa.instance, this.parentPopover, this);
         }
     }
 
@@ -130,13 +129,13 @@ public class NetworkHistoryPage extends Popover {
             RendererRegistry rendererRegistry = new RendererRegistry<>(map, null);
             this.adapter = new RawRendererAdapter(rendererRegistry, createPlaceholders());
             // The divider receives the view types of footers and progress rows.
-            recyclerView.g(new DividerDecoration(recyclerView.getContext(), 1, rendererRegistry.getViewType(SectionFooter.class), rendererRegistry.getViewType(ProgressItem.class)));
+            recyclerView.addItemDecoration(new DividerDecoration(recyclerView.getContext(), 1, rendererRegistry.getViewType(SectionFooter.class), rendererRegistry.getViewType(ProgressItem.class)));
             recyclerView.setAdapter(this.adapter);
             // With no top page, the current network and active group are left as they are.
-            MainTabsFragment mainTabsFragment = Casa.current.ui.getTopPageOrNull();
+            MainTabsFragment mainTabsFragment = Casa.instance.ui.getTopPageOrNull();
             if (mainTabsFragment != null) {
-                Casa.current.ui.setCurrentNetwork(mainTabsFragment.domain, false);
-                Casa.current.ui.setActiveGroup(mainTabsFragment.selectedNetwork);
+                Casa.instance.ui.setCurrentNetwork(mainTabsFragment.domain, false);
+                Casa.instance.ui.setActiveGroup(mainTabsFragment.selectedNetwork);
             }
         }
     }
@@ -171,7 +170,7 @@ public class NetworkHistoryPage extends Popover {
     }
 
     public final void fetchHistory(Network2 network2) {
-        CloudConnector cloudConnector = Casa.current.cloud;
+        CloudConnector cloudConnector = Casa.instance.cloudConnector;
         HistoryResultCallback callback = new HistoryResultCallback(this);
         Objects.requireNonNull(cloudConnector);
         // Without a network or network id, the callback gets ResultFailed at once, with no
@@ -189,7 +188,7 @@ public class NetworkHistoryPage extends Popover {
     public final void restoreBackup(Network2 network2, NetworkHistoryItem networkHistoryItem) {
         // The busy flag is cleared before the restore request starts.
         UiUtils.busy = false;
-        CloudConnector cloudConnector = Casa.current.cloud;
+        CloudConnector cloudConnector = Casa.instance.cloudConnector;
         int index = networkHistoryItem.index;
         HistoryAction action = HistoryAction.ActionRestore;
         // Asks the cloud to restore the backup at the item's index. The result goes to

@@ -17,14 +17,16 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.control.AccessRole;
-import app.control.Branding;
 import app.control.FirmwareGrade;
 import app.control.FixtureInfo;
 import app.control.FixtureStatus;
 import app.control.Network2;
 import app.control.NetworkStatus;
 import app.control.NetworkType;
+import app.control.Profile;
 import app.util.Log2;
 import app.util.UiUtils;
 
@@ -78,7 +80,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 
 		domain = Casa.instance.domain;
 		EventDispatcher dispatcher = domain.eventDispatcher;
-		// Registers for network events; removeListener in s1 undoes this.
+		// Registers for network events; removeListener in onDetach undoes this.
 		if (dispatcher != null) dispatcher.register(this, null, -1L);
 	}
 
@@ -101,8 +103,8 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 		showDemoNetwork = (network == null) || !network.isDemoNetwork();
 
 		// Header rows are wired only once the page view and its first child exist.
-		if ((X0() != null) && (((ViewGroup)X0()).getChildAt(0) != null)) {
-			View networksView = ((ViewGroup)X0()).getChildAt(0);
+		if ((getView() != null) && (((ViewGroup)getView()).getChildAt(0) != null)) {
+			View networksView = ((ViewGroup)getView()).getChildAt(0);
 			LinearLayout addNetwork = (LinearLayout)networksView.findViewById(R.id.networks_add);
 			LinearLayout loginNetwork = (LinearLayout)networksView.findViewById(R.id.networks_login);
 			LinearLayout demoNetwork = (LinearLayout)networksView.findViewById(R.id.networks_demo);
@@ -123,16 +125,16 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 			// The demo row's label sits one level deeper than the other two.
 			View demoText = ((ViewGroup)demoNetwork.getChildAt(0)).getChildAt(0);
 
-			Casa.instance.uiManager.applyFilterToViews(new View[] { addText, loginText, demoText }, true, false);
+			Casa.instance.ui.applyFilterToViews(new View[] { addText, loginText, demoText }, true, false);
 			
 			// SkyLux branding hides the demo label even when the row is shown.
-			if (Casa.instance.domain.hasFeature(Branding.Feature.SkyLux)) UI.hideView(demoText);
+			if (Casa.instance.domain.hasFeature(Profile.Vendor.SkyLux)) UI.hideView(demoText);
 
 			reloadNetworks();
 			refreshList();
 		}
 
-		Casa.instance.uiManager.setCurrentPage(this);
+		Casa.instance.ui.setCurrentPage(this);
 	}
 
 	@Override
@@ -146,11 +148,11 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 			// Trigger network sync (discovery).
 			refreshing = true;
 			
-			if (Casa.instance.bleScanner.isEnabled()) {
-				Casa.instance.bleScanner.startScan(true);
+			if (Casa.instance.bluetoothConnector.isEnabled()) {
+				Casa.instance.bluetoothConnector.startScan(true);
 			}
 			
-			ActionBar2 actionBar = getActionBarController();
+			ActionBarHelper actionBar = getActionBarController();
 			if (actionBar != null) {
 				actionBar.setRightText("", "refresh", UiUtils.getDrawable(Casa.instance, R.drawable.icon_sync), this, false);
 			}
@@ -174,9 +176,9 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 
 			// Occhio and SkyLux brandings fix the grade unless expert mode is on; otherwise the
 			// user chooses from a menu.
-			if (domain.hasFeature(Branding.Feature.Occhio) && !domain.expertMode) {
+			if (domain.hasFeature(Profile.Vendor.Occhio) && !domain.expertMode) {
 				grade = FirmwareGrade.FirmwareGradeRegular;
-			} else if (domain.hasFeature(Branding.Feature.SkyLux) && !domain.expertMode) {
+			} else if (domain.hasFeature(Profile.Vendor.SkyLux) && !domain.expertMode) {
 				grade = FirmwareGrade.FirmwareGradeExtended;
 			} else {
 				// Show a list for choosing the firmware grade
@@ -253,7 +255,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 		// Close the firmware chooser, if open, before showing the creation page.
 		if (menuDialog != null) {
 			if (menuDialog.dialog != null) {
-				menuDialog.dialog.q1();
+				menuDialog.dialog.onDestroyOptionsMenu();
 				menuDialog.dialog = null;
 			}
 		}
@@ -276,7 +278,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 			// Clear refreshing before postListUpdate, which is skipped while it is set.
 			refreshing = false;
 
-			ActionBar2 actionBar = getActionBarController();
+			ActionBarHelper actionBar = getActionBarController();
 			if (actionBar != null) {
 				// The sync button, passed false when the refresh started, is passed true again
 				// once every network has been worked through.
@@ -301,7 +303,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 	}
 
 	public final void refreshList() {
-		View view = X0();
+		View view = getView();
 
 		if (view == null) return;
 
@@ -347,7 +349,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 			// Networks not owned by this user are drawn at half opacity.
 			icon.setAlpha(network.isSelfOwned() ? 1f : 0.5f);
 			
-			Casa.instance.uiManager.applyFilterTo(icon, false, false);
+			Casa.instance.ui.applyFilterTo(icon, false, false);
 			
 			TextView text = (TextView)cellView.findViewById(R.id.network_item_label);
 			// In developer mode a star marks networks whose controller has a gateway.
@@ -420,7 +422,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 			dialog.addIconRow(R.drawable.icon_password, R.string.help_networks_login, UiUtils.iconFilter);
 		}
 
-		dialog.show(Casa.instance.q(), "NetworkListPageHelp");
+		dialog.show(Casa.instance.getSupportFragmentManager(), "NetworkListPageHelp");
 	}
 
 	/**
@@ -493,8 +495,8 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 	}
 
 	@Override
-	public void F1() {
-		super.F1();
+	public void onResume() {
+		super.onResume();
 		
 		// Restore the highlight of the row whose menu is still open.
 		if (selectedView != null) {
@@ -508,7 +510,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 	}
 
 	public final View findNetworkView(Network2 network) {
-		View view = X0();
+		View view = getView();
 
 		if ((view != null) && (network != null)) {
 			return ((ViewGroup)view.findViewById(R.id.network_list)).findViewWithTag(network);
@@ -529,7 +531,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 
 	// Clear the selection of the view whose menu was shown
 	@Override
-	public void q1() {
+	public void onDestroyOptionsMenu() {
 		if (selectedView != null) {
 			selectedView.setSelected(false);
 			selectedView = null;
@@ -537,8 +539,8 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 	}
 
 	@Override
-	public void s1() {
-		super.s1();
+	public void onDetach() {
+		super.onDetach();
 
 		domain.removeListener(this);
 	}
@@ -590,7 +592,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 
 		networks.remove(network);
 
-		View layout = X0();
+		View layout = getView();
 
 		if (layout != null) {
 			ViewGroup list = (ViewGroup)layout.findViewById(R.id.network_list);
@@ -624,8 +626,8 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
           
 		ConfirmDeleteDialogListener listener = new ConfirmDeleteDialogListener(this, edit, random4, network, view);
 		
-		b.b.c.g_2.a_2 builder = UiUtils.createDialog(Casa.instance, R.string.network_reallyRemove, null, -1, message, R.string.btn_yes, listener, R.string.btn_no, null);
-        builder.a.q = dialogView;
+		AlertDialog.Builder builder = UiUtils.createDialog(Casa.instance, R.string.network_reallyRemove, null, -1, message, R.string.btn_yes, listener, R.string.btn_no, null);
+        builder.setView(dialogView);
       
         UiUtils.showDialog(Casa.instance, "deleteNetwork", builder, true);
 	}
@@ -641,7 +643,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 	@Override
 	public boolean updateNavigation(boolean automatic) {
 		if (super.updateNavigation(automatic)) {
-			ActionBar2 actionBar = getActionBarController();
+			ActionBarHelper actionBar = getActionBarController();
 
 			if (actionBar != null) {
 				actionBar.setTitleText(title);

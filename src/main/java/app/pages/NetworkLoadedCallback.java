@@ -3,11 +3,10 @@ package app.pages;
 import android.text.TextUtils;
 
 import app.bluetooth.device.BooleanCallback;
-import app.control.ChangeCallback;
 import app.control.Network2;
 import app.control.NetworkStatus;
 
-public final class NetworkLoadedCallback implements ChangeCallback {
+public final class NetworkLoadedCallback implements BooleanCallback {
     public final GatewayFragmentBase owner;
     public final BooleanCallback callback;
 
@@ -17,7 +16,7 @@ public final class NetworkLoadedCallback implements ChangeCallback {
     }
 
     @Override
-    public final void onChanged(boolean b) {
+    public final void onResult(boolean b) {
         Network2 network;
         boolean ready;
         // Ready only when the change succeeded, the network is loaded and serverId is non-empty.

@@ -7,7 +7,6 @@ import android.graphics.LightingColorFilter;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.text.Editable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -21,14 +20,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import app.control.AccessRole;
 import app.control.BitmapSource2;
-import app.control.Controller;
 import app.control.FirmwareGrade;
 import app.control.KeyList;
 import app.control.Network2;
 import app.control.NetworkMode;
 import app.control.NetworkType;
+import app.control.Profile;
 
 import app.util.Log2;
 import app.util.Preconditions;
@@ -39,9 +40,16 @@ import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.File;
@@ -50,7 +58,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
 
-public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k.c_2, e.c.a.c.k.a_2.b_2, View.OnLongClickListener {
+public class NetworkPage extends BaseFragment implements FormListener, OnMapReadyCallback, GoogleMap.OnMapClickListener, View.OnLongClickListener {
     public static final int DEFAULT_FLAG = 0;
     public Network2 network;
     public boolean showBasicFields = false;
@@ -86,7 +94,7 @@ public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k
     public NumberPicker channel1Picker;
     public View selectedEntryView;
     public View.OnClickListener resultListener;
-    public e.c.a.c.k.a_2 map;
+    public GoogleMap map;
     public int mode;
     public TextView networkIconPlaceholder;
     public ImageView networkIconView;
@@ -116,7 +124,7 @@ public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k
         // Without a network, a fresh one is created with an empty name and the device's current
         // time zone.
         if (network == null) {
-            this.network = Casa.instance.controller.createNetwork();
+            this.network = Casa.instance.domain.createNetwork();
             this.network.setFirmwareGrade(fwGrade);
             this.network.setName(null);
             network = this.network;
@@ -131,7 +139,7 @@ public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k
             this.network = network;
             this.isNewNetwork = mode == 2;
         }
-        this.firmwareGrade = this.network.firmwareGrade;
+        this.firmwareGrade = this.network.grade;
         // Only the extended grade gets a key list. It is a copy that this page and the key page
         // edit. Cancel reverts it and save commits it, and every other use checks for null.
         if (this.firmwareGrade == FirmwareGrade.FirmwareGradeExtended) {
@@ -143,7 +151,7 @@ public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k
         NetworkType networkType;
         // New networks start as protected when the controller has this feature. Otherwise they
         // start as unknown, which fails validation until a type is chosen.
-        if (Casa.instance.controller.hasFeature(Controller.Feature.SkyLux)) {
+        if (Casa.instance.domain.hasFeature(Profile.Vendor.SkyLux)) {
             if (this.isNewNetwork) {
                 networkType = NetworkType.NetworkTypeProtected;
             } else {
@@ -199,8 +207,8 @@ public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k
             if (this.isNewNetwork) {
                 MoreFragment.setRowVisible((View) firmwareText.getParent(), false, 0);
             } else {
-                firmwareText.setText(this.network.firmwareGrade == FirmwareGrade.FirmwareGradeExtended ? R.string.devices_firmwareExtended : R.string.devices_firmwareRegular);
-                if (Casa.instance.controller.hasFeature(Controller.Feature.Duravit)) {
+                firmwareText.setText(this.network.grade == FirmwareGrade.FirmwareGradeExtended ? R.string.devices_firmwareExtended : R.string.devices_firmwareRegular);
+                if (Casa.instance.domain.hasFeature(Profile.Vendor.Duravit)) {
                     ((TextView) this.pageView.findViewById(R.id.network_page_firmware_label)).setCompoundDrawablesRelativeWithIntrinsicBounds(UiUtils.getDrawable(Casa.instance, R.drawable.icon_update), null, null, null);
                 }
             }
@@ -223,7 +231,7 @@ public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k
             boolean show;
             // The prototypes row is shown only in developer mode for the extended grade. It is
             // editable only for new networks, because only they get the listener.
-            if (Casa.instance.controller.developerMode && this.network.firmwareGrade == FirmwareGrade.FirmwareGradeExtended) {
+            if (Casa.instance.domain.developerMode && this.network.grade == FirmwareGrade.FirmwareGradeExtended) {
                 show = true;
             } else {
                 show = false;
@@ -331,7 +339,7 @@ public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k
             this.networkIconView = (ImageView) this.pageView.findViewById(R.id.network_page_icon_view);
             this.networkIconPlaceholder = (TextView) this.pageView.findViewById(R.id.network_page_icon);
             ViewGroup iconContainer = (ViewGroup) this.pageView.findViewById(R.id.network_page_icon_container);
-            if (Casa.instance.controller.networkIconsEnabled) {
+            if (Casa.instance.domain.networkIconsEnabled) {
                 iconContainer.setOnClickListener(this);
                 this.networkIconView.setOnClickListener(this);
                 this.networkIconPlaceholder.setOnClickListener(this);
@@ -361,7 +369,7 @@ public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k
                     }
                 }
             }
-            boolean compactLayout = Casa.instance.controller.hasFeature(Controller.Feature.SkyLux) && this.isNewNetwork && this.mode == 1;
+            boolean compactLayout = Casa.instance.domain.hasFeature(Profile.Vendor.SkyLux) && this.isNewNetwork && this.mode == 1;
             if (compactLayout) {
                 // rearrange the rows of the page for the compact new network layout
                 View iconFooter = this.pageView.findViewById(R.id.network_page_icon_container);
@@ -432,8 +440,8 @@ public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k
                 labelIdx++;
                 viewIdx++;
             }
-            Casa.instance.theme.applyFilterToViews(views, true, false);
-            if (Casa.instance.controller.hasFeature(Controller.Feature.SkyLux)) {
+            Casa.instance.ui.applyFilterToViews(views, true, false);
+            if (Casa.instance.domain.hasFeature(Profile.Vendor.SkyLux)) {
                 int[] hiddenFieldLabels = new int[]{R.id.network_page_timezone_label, R.id.network_page_location_label, R.id.network_page_showNearby_label, R.id.network_page_mode_label};
                 View[] filteredViews = new View[4];
                 int hiddenIdx = 0;
@@ -556,7 +564,7 @@ public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k
                     keyView.setOnClickListener(this);
                     ImageView icon = (ImageView) keyView.findViewById(R.id.network_item_icon);
                     icon.setImageResource(R.drawable.icon_password);
-                    Casa.instance.theme.applyFilterToView(icon, true, false);
+                    Casa.instance.ui.applyFilterTo(icon, true, false);
                     ((TextView) keyView.findViewById(R.id.network_item_label)).setText(keyEntry.name);
                     ((TextView) keyView.findViewById(R.id.network_item_detail)).setText(new StringBuilder().append(AccessRole.getLabel(Casa.instance, keyEntry.role)).append(UiUtils.hasText(keyEntry.password) ? " ★" : this.isNewNetwork ? " ✎" : keyEntry.id == this.network.currentKeyId ? " ✓" : "").toString());
                     passwordContainer.addView(keyView);
@@ -593,7 +601,7 @@ public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k
         // rows from title to footer are hidden. This makes refreshView skip the channel pickers,
         // because it checks whether the footer is GONE.
         if (this.isNewNetwork) {
-            if (Casa.instance.controller.hasFeature(Controller.Feature.SkyLux) && !Casa.instance.controller.developerMode) {
+            if (Casa.instance.domain.hasFeature(Profile.Vendor.SkyLux) && !Casa.instance.domain.developerMode) {
                 radioView.setVisibility(0);
                 View radioTitle = radioView.findViewById(R.id.network_page_frequencies_title);
                 View radioFooter = radioView.findViewById(R.id.network_page_frequencies_footer);
@@ -694,7 +702,7 @@ public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k
                 updateButtons();
             } else if (view == this.locationText || view == this.locationText.getParent()) {
                 UiUtils.hideKeyboard(this.pageView, Casa.instance, this.parentPopover);
-                NavigationBar bar = getNavigationBar();
+                ActionBarHelper bar = getActionBarController();
                 if (bar != null) {
                     Drawable done;
                     Boolean doneEnabled;
@@ -714,33 +722,20 @@ public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k
                     bar.setRightButton(doneTitle, doneTag, done, this, doneEnabled);
                     bar.setLeftButton(UiUtils.getString(Casa.instance, R.string.btn_back), "back", UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), this, Boolean.TRUE);
                 }
-                b.l.b.k0 transaction = UiUtils.beginTransaction(getHostFragmentManager());
+                FragmentTransaction transaction = getHostFragmentManager().beginTransaction();
                 GoogleMapOptions mapOptions = new GoogleMapOptions();
-                mapOptions.u = Boolean.TRUE;
-                mapOptions.l = 1;
+                mapOptions.mapToolbarEnabled(Boolean.TRUE);
+                mapOptions.mapType(1);
                 // The map starts centred on the stored location at zoom 14, with no tilt or
                 // bearing.
                 if (this.location != null) {
-                    mapOptions.m = new CameraPosition(new LatLng(this.location.getLatitude(), this.location.getLongitude()), 14.0f, 0.0f, 0.0f);
+                    mapOptions.camera(new CameraPosition(new LatLng(this.location.getLatitude(), this.location.getLongitude()), 14.0f, 0.0f, 0.0f));
                 }
-                e.c.a.c.k.e_2 mapFragment = e.c.a.c.k.e_2.b2(mapOptions);
-                transaction.i(getParentId(), mapFragment, null, 1);
-                transaction.e(null);
-                transaction.g();
-                Preconditions.checkMainThread("getMapAsync must be called on the main thread.");
-                Preconditions.checkNotNull(this, "callback must not be null.");
-                e.c.a.c.k.l mapFragmentDelegate = mapFragment.g0;
-                e.c.a.c.g.c_2 mapReadyDelegate = mapFragmentDelegate.a;
-                if (mapReadyDelegate != null) {
-                    e.c.a.c.k.k mapDelegate = (e.c.a.c.k.k) mapReadyDelegate;
-                    try {
-                        mapDelegate.b.j(new e.c.a.c.k.j_2(this));
-                    } catch (RemoteException e3) {
-                        throw new e.c.a.c.k.h.b_2(e3);
-                    }
-                } else {
-                    mapFragmentDelegate.h.add(this);
-                }
+                SupportMapFragment mapFragment = SupportMapFragment.newInstance(mapOptions);
+                transaction.add(getParentId(), mapFragment, null);
+                transaction.addToBackStack(null);
+                transaction.commit();
+                mapFragment.getMapAsync(this);
             } else if (view.getTag() == "locate") {
                 zoomToUserLocation();
             } else if (view.getTag() == "back") {
@@ -795,7 +790,7 @@ public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k
                     if (validateForSave()) {
                         Log2.debug(this + "creating network");
                         applyFieldsToNetwork();
-                        Casa.instance.controller.addNetwork(this.network);
+                        Casa.instance.domain.addNetwork(this.network);
                         this.network.start();
                         saveNetwork();
                     }
@@ -884,7 +879,7 @@ public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k
      * by the final call.
      */
     public void updateButtons() {
-        NavigationBar bar = getNavigationBar();
+        ActionBarHelper bar = getActionBarController();
         if (bar != null) {
             bar.setLeftButton(UiUtils.getString(Casa.instance, R.string.btn_cancel), "cancel", null, this, Boolean.TRUE);
         }
@@ -1310,7 +1305,7 @@ public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k
      * The right button is tagged "save" and handled in onClick.
      */
     public final void setDoneButton(boolean enabled) {
-        NavigationBar bar = getNavigationBar();
+        ActionBarHelper bar = getActionBarController();
         if (bar != null) {
             String done = UiUtils.getString(Casa.instance, R.string.btn_done);
             bar.setRightButton(done, "save", null, this, enabled);
@@ -1323,7 +1318,7 @@ public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k
      */
     public final void onNetworkCreated() {
         if (this.mode == 1 && this.isNewNetwork) {
-            if (Casa.instance.controller.hasFeature(Controller.Feature.SkyLux)) {
+            if (Casa.instance.domain.hasFeature(Profile.Vendor.SkyLux)) {
                 UiUtils.showAlert(Casa.instance, "NetworkCreated", R.string.network_created, R.string.btn_ok, null, -1, null);
             } else {
                 Toast.makeText(Casa.instance, R.string.network_created, 0).show();
@@ -1338,31 +1333,16 @@ public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k
      */
     public final void zoomToUserLocation() {
         try {
-            e.c.a.c.k.a_2 googleMap = this.map;
-            try {
-                googleMap.a.z(true);
-            } catch (RemoteException remoteException) {
-                throw new e.c.a.c.k.h.b_2(remoteException);
-            }
+            GoogleMap googleMap = this.map;
+            googleMap.setMyLocationEnabled(true);
         } catch (Exception e) {
             Log2.error(this + " zoomToUserLocation failed " + e, e);
         }
-        e.c.a.c.k.a_2 googleMap = this.map;
-        e.c.a.c.k.f_2 uiSettings;
-        try {
-            if (googleMap.b == null) {
-                googleMap.b = new e.c.a.c.k.f_2(googleMap.a.x());
-            }
-            uiSettings = googleMap.b;
-        } catch (RemoteException remoteException) {
-            throw new e.c.a.c.k.h.b_2(remoteException);
-        }
-        try {
-            uiSettings.a.y(false);
-        } catch (RemoteException remoteException) {
-            throw new e.c.a.c.k.h.b_2(remoteException);
-        }
-        this.map.a(this);
+        GoogleMap googleMap = this.map;
+        UiSettings uiSettings;
+        uiSettings = googleMap.getUiSettings();
+        uiSettings.setMyLocationButtonEnabled(false);
+        this.map.setOnMapClickListener(this);
     }
 
     /**
@@ -1393,7 +1373,7 @@ public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k
                 currentKeys = (this.keyList == null || !this.keyList.modified) ? null : this.keyList;
             }
             String adminPassword;
-            if (this.network.firmwareGrade == FirmwareGrade.FirmwareGradeRegular) {
+            if (this.network.grade == FirmwareGrade.FirmwareGradeRegular) {
                 adminPassword = this.managerPassword;
             } else {
                 KeyList.KeyEntry adminKey = null;
@@ -1410,7 +1390,7 @@ public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k
     }
 
     @Override
-    public void k0(e.c.a.c.k.a_2 map) {
+    public void onMapReady(GoogleMap map) {
         this.map = map;
         if (this.location != null) {
             updateMapLocation(this.location, true);
@@ -1425,56 +1405,43 @@ public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k
      * camera then centres at zoom 14, and Done is offered so the pick can be confirmed.
      */
     public final void updateMapLocation(Location locationToShow, boolean applyButtons) {
-        e.c.a.c.k.a_2 googleMap = this.map;
+        GoogleMap googleMap = this.map;
         if (googleMap != null) {
             this.location = locationToShow;
             if (applyButtons) {
                 MarkerOptions markerOptions = new MarkerOptions();
-                markerOptions.p = true;
-                markerOptions.j = new LatLng(this.location.getLatitude(), this.location.getLongitude());
-                markerOptions.k = UiUtils.getString(Casa.instance, R.string.network_location);
-                try {
-                    Preconditions.checkNotNull(markerOptions, "MarkerOptions must not be null.");
-                    googleMap.a.Q(markerOptions);
-                } catch (RemoteException remoteException) {
-                    throw new e.c.a.c.k.h.b_2(remoteException);
-                }
-                e.c.a.c.k.a_2 listenerMap = this.map;
-                e.c.a.c.k.a_2.a_3 mapListener = new e.c.a.c.k.a_2.a_3() {};
-                try {
-                    listenerMap.a.b0(new e.c.a.c.k.m(mapListener));
-                } catch (RemoteException remoteException) {
-                    throw new e.c.a.c.k.h.b_2(remoteException);
-                }
+                markerOptions.draggable(true);
+                markerOptions.position(new LatLng(this.location.getLatitude(), this.location.getLongitude()));
+                markerOptions.title(UiUtils.getString(Casa.instance, R.string.network_location));
+                googleMap.addMarker(markerOptions);
+                GoogleMap listenerMap = this.map;
+                GoogleMap.OnMarkerDragListener mapListener = new GoogleMap.OnMarkerDragListener() {
+                    @Override
+                    public void onMarkerDragStart(Marker marker) {
+                    }
+
+                    @Override
+                    public void onMarkerDrag(Marker marker) {
+                    }
+
+                    @Override
+                    public void onMarkerDragEnd(Marker marker) {
+                    }
+                };
+                listenerMap.setOnMarkerDragListener(mapListener);
             } else {
-                try {
-                    googleMap.a.clear();
-                } catch (RemoteException remoteException2) {
-                    throw new e.c.a.c.k.h.b_2(remoteException2);
-                }
+                googleMap.clear();
             }
             LatLng latLng = new LatLng(this.location.getLatitude(), this.location.getLongitude());
             Preconditions.checkNotNull(latLng, "location must not be null.");
             CameraPosition cameraPosition = new CameraPosition(latLng, 14.0f, 0.0f, 0.0f);
-            e.c.a.c.k.a_2 cameraMap = this.map;
-            Preconditions.checkNotNull(cameraPosition, "cameraPosition must not be null");
-            e.c.a.c.g.b_2 newCameraPosition;
-            try {
-                e.c.a.c.k.g.a_2 cameraUpdateFactory = e.c.a.c.f.i_2.f;
-                Preconditions.checkNotNull(cameraUpdateFactory, "CameraUpdateFactory is not initialized");
-                newCameraPosition = cameraUpdateFactory.C(cameraPosition);
-                Objects.requireNonNull(newCameraPosition, "null reference");
-            } catch (RemoteException remoteException22) {
-                throw new e.c.a.c.k.h.b_2(remoteException22);
-            }
-            try {
-                cameraMap.a.n(newCameraPosition);
-            } catch (RemoteException remoteException22) {
-                throw new e.c.a.c.k.h.b_2(remoteException22);
-            }
-            this.map.a(null);
+            GoogleMap cameraMap = this.map;
+            CameraUpdate newCameraPosition;
+            newCameraPosition = CameraUpdateFactory.newCameraPosition(cameraPosition);
+            cameraMap.moveCamera(newCameraPosition);
+            this.map.setOnMapClickListener(null);
             if (!applyButtons) {
-                NavigationBar bar = getNavigationBar();
+                ActionBarHelper bar = getActionBarController();
                 if (bar != null) {
                     String done = UiUtils.getString(Casa.instance, R.string.btn_done_android);
                     bar.setRightButton(done, "done", null, this, Boolean.TRUE);
@@ -1484,11 +1451,11 @@ public class NetworkPage extends BaseFragment implements FormListener, e.c.a.c.k
     }
 
     @Override
-    public boolean activate(boolean show) {
-        if (!super.activate(show)) {
+    public boolean updateNavigation(boolean show) {
+        if (!super.updateNavigation(show)) {
             return false;
         }
-        NavigationBar bar = getNavigationBar();
+        ActionBarHelper bar = getActionBarController();
         if (bar != null) {
             bar.setTitle(this.isNewNetwork ? R.string.network_addTitle : R.string.tab_settings_title);
             bar.setLeftButton(UiUtils.getString(Casa.instance, R.string.btn_cancel), "cancel", null, this, Boolean.TRUE);

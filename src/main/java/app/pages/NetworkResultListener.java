@@ -1,7 +1,7 @@
 package app.pages;
 
-import app.bluetooth.cloud.ResultCallback;
-import app.bluetooth.cloud.ResultCode;
+import app.cloud.request.ResultCallback;
+import app.cloud.request.ResultCode;
 import app.control.GatewayStatus;
 
 import org.json.JSONObject;

@@ -8,18 +8,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
-import app.ui.handlers.Log2;
-import app.ui.handlers.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
-import app.bluetooth.Device;
+import app.core.bluetooth.Device;
 import app.bluetooth.device.BtDevice;
 import app.bluetooth.device.ProgressIndicator;
 import app.bluetooth.device.beacon.Beacon;
 import app.control.AccessRole;
-import app.control.BeaconSettings;
 import app.control.FirmwareGrade;
 import app.control.LightUnit;
 import app.control.Network2;
@@ -56,7 +57,7 @@ public class NetworkSetupPage extends BaseFragment {
         if (!super.updateNavigation(small))
             return false;
 
-        ActionBar2 mActionBar = getActionBarController();
+        ActionBarHelper mActionBar = getActionBarController();
         if (mActionBar != null) {
             mActionBar.resetActions(false, this);
             mActionBar.setTitleText(UiUtils.getString(Casa.instance, R.string.network_setup_title));
@@ -100,7 +101,7 @@ public class NetworkSetupPage extends BaseFragment {
     public final List<Beacon> collectUpgradeableDevices(){
         List<Beacon> list = new ArrayList<>();
 
-        for (BtDevice device : (ArrayList<BtDevice>) (ArrayList) Casa.instance.connector.getDevices()){
+        for (BtDevice device : (ArrayList<BtDevice>) (ArrayList) Casa.instance.bluetoothConnector.getDevices()){
             if(device instanceof Beacon){
                 Beacon beacon = (Beacon) device;
                 if(!beacon.isAssigned())
@@ -162,13 +163,13 @@ public class NetworkSetupPage extends BaseFragment {
                 TextView beaconDetail = items.findViewById(R.id.setup_beacon_detail);
                 if (beaconDetail != null) {
                     NetworkSettings settings = network != null ? network.getSettings() : null;
-                    BeaconSettings beacon = settings != null ? settings.beacon : null;
+                    app.control.Beacon beacon = settings != null ? settings.beacon : null;
                     beaconDetail.setText(beacon != null && beacon.enabled ? R.string.btn_enabled : R.string.btn_disabled);
                 }
             }
 
             if(pairingDetailView != null)
-                pairingDetailView.setText(UiUtils.formatCount(Casa.instance, Casa.instance.connector != null ? Casa.instance.connector.getDeviceCount() : 0));
+                pairingDetailView.setText(UiUtils.formatCount(Casa.instance, Casa.instance.bluetoothConnector != null ? Casa.instance.bluetoothConnector.getDeviceCount() : 0));
             if(addUpgradedDetailView != null)
                 addUpgradedDetailView.setText(UiUtils.formatCount(Casa.instance, collectUpgradeableDevices().size()));
 
@@ -194,7 +195,7 @@ public class NetworkSetupPage extends BaseFragment {
     @Override
     public void onPopupLayout() {
 
-        View view = getContentView();
+        View view = getView();
 
         if(view == null)
             return;
@@ -202,8 +203,8 @@ public class NetworkSetupPage extends BaseFragment {
 
         if(network != null) {
             // Registration here is paired with removeListener in onPageDetached.
-            if (network.dispatcher != null)
-                network.dispatcher.addListener(this, null, -1L);
+            if (network.eventDispatcher != null)
+                network.eventDispatcher.register(this, null, -1L);
             view.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));
 
             View upgradeItem = view.findViewById(R.id.more_network_setup_upgrade);
@@ -234,7 +235,7 @@ public class NetworkSetupPage extends BaseFragment {
             // Extended grade enables performance and disables upgrade. The add-upgraded row is
             // enabled only if candidates exist at layout time, and only then is
             // addUpgradedDetailView set.
-            if(network.firmwareGrade == FirmwareGrade.FirmwareGradeExtended) {
+            if(network.grade == FirmwareGrade.FirmwareGradeExtended) {
                 performanceItem.setEnabled(true);
                 performanceItem.setOnClickListener(this);
                 SettingsPage.setRowEnabled(upgradeItem, false, 2);
@@ -259,7 +260,7 @@ public class NetworkSetupPage extends BaseFragment {
             }
 
 
-            boolean canReceiveBeacon = Casa.instance.features.beaconSupported;
+            boolean canReceiveBeacon = Casa.instance.domain.beaconEnabled;
             View beaconTitleView = view.findViewById(R.id.setup_beacon);
             if(canReceiveBeacon) {
                 beaconTitleView.setVisibility(View.VISIBLE);
@@ -339,11 +340,11 @@ public class NetworkSetupPage extends BaseFragment {
             case R.id.more_network_setup_sharing:
                 // Sharing needs the admin role and settings the manager role. The callback gets
                 // the id to tell which row was tapped.
-                network.requestRole(id == R.id.more_network_setup_sharing ? AccessRole.RoleAdmin : AccessRole.RoleManager, new OpenSettingsCallback(this, id));
+                network.requestRole(id == R.id.more_network_setup_sharing ? AccessRole.RoleAdmin : AccessRole.RoleManager, new NetworkSetupCallback(this, id));
                 return;
 
             case R.id.more_network_setup_pairing:
-                network.requestRole(AccessRole.RoleManager, new OpenPairingCallback(this));
+                network.requestRole(AccessRole.RoleManager, new PairingPageCallback(this));
                 return;
 
 
@@ -352,7 +353,7 @@ public class NetworkSetupPage extends BaseFragment {
                 return;
 
             case R.id.more_network_setup_performance:
-                network.requestRole(AccessRole.RoleAdmin, new OpenPerformanceCallback(this));
+                network.requestRole(AccessRole.RoleAdmin, new ExtendedUpgradeCallback(this));
                 return;
 
 
@@ -363,10 +364,10 @@ public class NetworkSetupPage extends BaseFragment {
                     View content = Casa.instance.getLayoutInflater().inflate(R.layout.dialog_activity, null);
                     // The cancel listener and applyToDevices hold the same list object.
                     AddDevicesCancelListener onCancel = new AddDevicesCancelListener(list);
-                    b.b.c.g_2.a_2 dialog = UiUtils.buildDialog(Casa.instance, -1, null, -1, UiUtils.getQuantityString(Casa.instance, R.string.more_network_setup_adding_devices, 0, list.size()), -1, null, R.string.btn_cancel, onCancel);
+                    AlertDialog.Builder dialog = UiUtils.buildDialog(Casa.instance, -1, null, -1, UiUtils.getQuantityString(Casa.instance, R.string.more_network_setup_adding_devices, 0, list.size()), -1, null, R.string.btn_cancel, onCancel);
 
 
-                    dialog.d(content);
+                    dialog.setView(content);
                     UiUtils.DialogHandle handle = UiUtils.showDialog(Casa.instance, "AddUpgradedDevices", dialog, false);
                     // The size is captured before applyToDevices starts removing entries.
                     applyToDevices(list, list.size(), handle);
@@ -375,12 +376,12 @@ public class NetworkSetupPage extends BaseFragment {
 
 
             case R.id.more_network_setup_refresh:
-                network.requestRole(AccessRole.RoleManager, new RefreshCallback(this));
+                network.requestRole(AccessRole.RoleManager, new NetworkRefreshCallback(this));
                 return;
 
 
             case R.id.more_network_setup_control:
-                network.requestRole(AccessRole.RoleManager, new OpenControlCallback(this));
+                network.requestRole(AccessRole.RoleManager, new ControlOptionsCallback(this));
                 return;
 
 
@@ -389,7 +390,7 @@ public class NetworkSetupPage extends BaseFragment {
                 return;
 
             case R.id.setup_beacon_view:
-                network.requestRole(AccessRole.RoleManager, new OpenBeaconCallback(this));
+                network.requestRole(AccessRole.RoleManager, new BeaconSetupCallback(this));
                 return;
 
             case R.id.more_network_setup_history:

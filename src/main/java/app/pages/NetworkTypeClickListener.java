@@ -2,6 +2,8 @@ package app.pages;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
@@ -23,11 +25,11 @@ public final class NetworkTypeClickListener implements View.OnClickListener {
         // Choosing private needs confirmation through a warning dialog. Any other type closes the
         // page and is applied at once.
         if (val == NetworkType.NetworkTypePrivate) {
-            b.b.c.g_2.a_2 dlg = UiUtils.createAlert(Casa.instance, R.string.networkHistory_mismatchWarning, null, R.string.network_privateWarningMessage, null, R.string.btn_ok, new PrivateNetworkDialogListener(page), R.string.btn_cancel, null);
+            AlertDialog.Builder dlg = UiUtils.createAlert(Casa.instance, R.string.networkHistory_mismatchWarning, null, R.string.network_privateWarningMessage, null, R.string.btn_ok, new PrivateNetworkDialogListener(page), R.string.btn_cancel, null);
             UiUtils.showDialog(Casa.instance, "networkTypeDialog", dlg, true);
         } else {
             UiUtils.closePage(Casa.instance, page.parentPopover, page);
-            page.selectedType.setNetworkType(val);
+            page.networkPage.setNetworkType(val);
         }
     }
     

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
-import b.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.control.NetworkType;
 import app.util.Log2;
@@ -28,7 +28,7 @@ import java.util.LinkedHashMap;
  * Popover that lists the four network types as rows and checks the one the current network uses.
  */
 public class NetworkTypePage extends Popover {
-    public NetworkPage selectedType;
+    public NetworkPage networkPage;
 
     public NetworkTypePage() {
     }
@@ -128,8 +128,8 @@ public class NetworkTypePage extends Popover {
         ImageView rightImageView = new ImageView(Casa.instance);
         rightImageView.setMinimumWidth(Math.round(60.0F * Casa.instance.getResources().getDisplayMetrics().density));
         rightImageView.setPadding(padding, padding, padding, padding);
-        // selectedType must be set before the rows are built, or this dereference throws.
-        if(type == this.selectedType.networkType) {
+        // networkPage must be set before the rows are built, or this dereference throws.
+        if(type == this.networkPage.networkType) {
             Drawable drawable = UiUtils.getDrawable(Casa.instance, R.drawable.icon_checked);
             // mutate() keeps the tint from spreading to other users of the shared checked-icon
             // drawable state.
@@ -167,7 +167,7 @@ public class NetworkTypePage extends Popover {
         // Clearing first keeps a repeat layout pass from adding the rows twice.
         list.removeAllViews();
         LinkedHashMap enumDescriptions = new LinkedHashMap();
-        j_2 activity = Casa.instance;
+        AppCompatActivity activity = Casa.instance;
         String[] descriptions = activity.getResources().getStringArray(R.array.networktypes);
 
         // Entry i of the string array is mapped to NetworkType.fromIndex(i), so the array order

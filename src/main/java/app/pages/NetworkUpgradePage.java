@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import veldenia.ambi.model.Domain;
 import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
@@ -14,17 +16,17 @@ import veldenia.sylvania.R;
 
 import app.core.bluetooth.Device;
 import app.bluetooth.device.BtDevice;
-import app.core.bluetooth.device.FirmwareUpdateListener;
+import app.bluetooth.device.FirmwareUpdateListener;
 import app.bluetooth.device.FirmwareUpdateProcess;
-import app.core.bluetooth.device.FirmwareUpdateStage;
+import app.bluetooth.device.FirmwareUpdateEvent;
 import app.control.FirmwareGrade;
 import app.control.FirmwarePackage;
 import app.control.FixtureInfo;
 import app.control.FixtureType;
 import app.control.LightUnit;
 import app.control.Network2;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +52,7 @@ public class NetworkUpgradePage extends BaseFragment implements FirmwareUpdateLi
 	public TimerTask timerTask;
 	public UpgradeStatus firmwareStatus;
 
-	public b.l.b.k dialog;
+	public DialogFragment dialog;
 	public TextView actionButton;
 	public TextView statusText;
 	public ProgressBar progressBar;
@@ -121,7 +123,7 @@ public class NetworkUpgradePage extends BaseFragment implements FirmwareUpdateLi
 
 	@Override
 	public void onPopupLayout() {
-		View view = X0();
+		View view = getView();
 		if (view == null)
 			return;
 
@@ -165,7 +167,7 @@ public class NetworkUpgradePage extends BaseFragment implements FirmwareUpdateLi
 		if (!super.updateNavigation(animated))
 			return false;
 
-		ActionBar2 bar = getActionBarController();
+		ActionBarHelper bar = getActionBarController();
 		if (bar != null) {
 			bar.setTitleText(network != null ? network.name : "");
 			bar.resetActions(false, this);
@@ -177,7 +179,7 @@ public class NetworkUpgradePage extends BaseFragment implements FirmwareUpdateLi
 
 	@Override
 	public void run() {
-		int state = b.f.b.g_2.i(upgradeState);
+		int state = upgradeState - 1;
 		if (state == 3) {
 			UpgradeStatus newStatus = UpgradeStatus.FirmwareUpgradeStatusSeedingSomeOff;
 			// Each tick only counts stepDelay down until it reaches zero, then the status is
@@ -232,7 +234,7 @@ public class NetworkUpgradePage extends BaseFragment implements FirmwareUpdateLi
 				if (newStatus != firmwareStatus) {
 					firmwareStatus = newStatus;
 					Log2.debug(this + "updateFirmware status " + firmwareStatus);
-					b.l.b.k d2 = null;
+					DialogFragment d2 = null;
 					UiUtils.dismiss(dialog);
 					dialog = null;
 					switch (newStatus) {
@@ -337,7 +339,7 @@ public class NetworkUpgradePage extends BaseFragment implements FirmwareUpdateLi
 	 * @param progress the upload progress, a number between 0 and 1
 	 */
 	@Override
-	public void updateStatusText(FirmwareUpdateStage stage, float progress) {
+	public void onUpdateProgress(FirmwareUpdateEvent stage, float progress) {
 		FirmwareUpdateProcess process = upgrader;
 		BtDevice bleDevice = process != null ? process.device : null;
 		LightUnit unit = bleDevice != null ? bleDevice.unit : null;

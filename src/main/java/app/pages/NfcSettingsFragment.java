@@ -2,7 +2,6 @@ package app.pages;
 
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
@@ -30,12 +29,12 @@ public class NfcSettingsFragment extends Popover {
     }
 
     /**
-     * Undoes the foreground dispatch enabled in F1, so tags stop going to this activity after the
+     * Undoes the foreground dispatch enabled in onResume, so tags stop going to this activity after the
      * page.
      */
     @Override
-    public void A1() {
-        this.N = true;
+    public void onPause() {
+        super.onPause();
         Casa casa = Casa.instance;
         NfcAdapter nfcAdapter = casa.nfcAdapter;
         if (nfcAdapter != null) {
@@ -52,7 +51,7 @@ public class NfcSettingsFragment extends Popover {
     @Override
     @SuppressLint("SetTextI18n")
     public void onPopupLayout() {
-        View view = X0();
+        View view = getView();
         view.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));
     }
 
@@ -61,8 +60,8 @@ public class NfcSettingsFragment extends Popover {
      * tag intents to the running activity instead of starting a new copy.
      */
     @Override
-    public void F1() {
-        super.F1();
+    public void onResume() {
+        super.onResume();
         Casa casa = Casa.instance;
         NfcAdapter nfcAdapter = casa.nfcAdapter;
         if (nfcAdapter != null) {
@@ -80,19 +79,13 @@ public class NfcSettingsFragment extends Popover {
      * Without an adapter nothing happens.
      */
     @Override
-    public void l1(Bundle bundle) {
-        super.l1(null);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(null);
         NfcAdapter nfcAdapter = Casa.instance.nfcAdapter;
         if (!(nfcAdapter == null || nfcAdapter.isEnabled())) {
             Intent intent = new Intent("android.settings.NFC_SETTINGS");
-            b.l.b.b0 host = this.C;
             // Starting the settings screen needs the host, so a detached fragment throws here.
-            if (host == null) {
-                throw new IllegalStateException("Fragment " + this + " not attached to Activity");
-            }
-            Context context = host.k;
-            Object lock = b.h.c.a_2.a;
-            context.startActivity(intent, null);
+            startActivity(intent, null);
         }
     }
 
@@ -133,11 +126,11 @@ public class NfcSettingsFragment extends Popover {
      * Clears the page state and shows the parent popover again.
      */
     @Override
-    public void s1() {
-        super.s1();
+    public void onDetach() {
+        super.onDetach();
         this.domain = null;
         this.nfcTag = null;
         this.sensorMode = false;
-        Casa.instance.controller.showPage(null, null, this.parentPopover, false);
+        Casa.instance.ui.showPage(null, null, this.parentPopover, false);
     }
 }

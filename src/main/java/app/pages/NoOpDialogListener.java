@@ -12,6 +12,6 @@ public final class NoOpDialogListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String tag = UI.TAG;
+        String tag = UI.previousNetworkName;
     }
 }

@@ -1,7 +1,7 @@
 package app.pages;
 
 import app.cloud.request.ResultCallback;
-import app.core.service.cloud.ResultCode;
+import app.cloud.request.ResultCode;
 
 /**
  * Stateless callback that discards cloud results. One shared instance is enough.

@@ -1,12 +1,12 @@
 package app.pages;
 
 import app.control.LightUnit;
-import e.c.b.a.d_2;
+import com.google.common.base.Predicate;
 
 /**
  * Singleton predicate that passes a LightUnit only when getOrCreateDevice returns non-null.
  */
-public final class NotNullPredicate implements d_2 {
+public final class NotNullPredicate implements Predicate {
 
     public static final NotNullPredicate INSTANCE = new NotNullPredicate();
 

@@ -33,11 +33,11 @@ public final class OpenUnitCallback implements BooleanCallback
             if (u != null)
             {
                 Popover parent = page.parentPopover;
-                String tag = UI.TAG;
-                Popover popover = Popover.newPopover(LampPage2.class.getName(), parent, null, null);
+                String tag = UI.previousNetworkName;
+                Popover popover = Popover.newPopover(LampPage.class.getName(), parent, null, null);
                 // The unit is bound after the page is opened.
                 UI.openPage(popover, "UnitPage", true, true);
-                ((LampPage2) popover).bindUnit(u, 2, null);
+                ((LampPage) popover).configure(u, 2, null);
             }
         }
     }

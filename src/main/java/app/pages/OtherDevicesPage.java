@@ -130,7 +130,7 @@ public class OtherDevicesPage extends Popover {
         this.adapter = new RawRendererAdapter(registry);
 
         // Dividers are tied to the footer's view type.
-        listView.g(new DividerDecoration(listView.getContext(), 1, registry.getViewType(SectionFooter.class)));
+        listView.addItemDecoration(new DividerDecoration(listView.getContext(), 1, registry.getViewType(SectionFooter.class)));
 
         listView.setAdapter(this.adapter);
     }

@@ -2,7 +2,7 @@ package app.pages;
 
 import veldenia.ambi.ui.Casa;
 
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Closes the role page inside its own parent popover when the runnable is run.

@@ -5,8 +5,8 @@ import android.view.ViewGroup;
 
 import veldenia.sylvania.R;
 
-import app.bluetooth.Device;
-import app.ui.handlers.Log2;
+import app.core.bluetooth.Device;
+import app.util.Log2;
 
 /**
  * Applies a pair result to the device page. On success, a still-pending unit is dropped from
@@ -35,7 +35,7 @@ public final class PairResultTask implements Runnable {
         StringBuilder builder = new StringBuilder();
         if (paired) {
             Log2.debug(builder.append("paired unit ").append(unit).toString());
-            View view = page.getContentView();
+            View view = page.getView();
             // Only a unit still pending has a row to remove. Otherwise the status is just updated.
             if (page.pendingUnits.contains(unit) && view != null) {
                 page.pendingUnits.remove(unit);

@@ -22,7 +22,7 @@ import app.util.Log2;
 import app.util.UiUtils;
 
 import app.control.Album;
-import app.control.Branding;
+import app.control.Profile;
 import app.control.ColorSource2;
 import app.control.LightUnit;
 import app.control.Region;
@@ -44,7 +44,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
     public GalleryFragment galleryView;
     public BigPhotoFragment parentHost;
     public List<PhotoThumb> items;
-    public ScenePage sceneController;
+    public SceneFragment sceneController;
     public Scene photoSelection;
     public Album album;
     public ViewGroup layoutGroup;
@@ -144,7 +144,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
         this.editMode = editMode;//always set
         EventDispatcher dispatcher = album.controller.eventDispatcher;
         if (dispatcher != null)
-            dispatcher.addListener(this, null, -1L);
+            dispatcher.register(this, null, -1L);
         selectedItem = null;//always clear
 
         if (items == null)//lazy init on first bind
@@ -153,7 +153,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
         dragAllowed = true;
 
         if (galleryView != null)
-            sceneController = galleryView.scenePage;
+            sceneController = galleryView.parentPage;
         else if (bf != null)
             sceneController = bf.scenePage;
         else
@@ -211,7 +211,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
             if (galleryView != null) {
                 label.setText(album.title);
 
-                if (activity.hub.hasFeature(Branding.Feature.Duravit)) {
+                if (activity.domain.hasFeature(Profile.Vendor.Duravit)) {
                     label.setGravity(Gravity.START);
 
                     ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) label.getLayoutParams();
@@ -383,7 +383,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
 
     public void dispose() {
         Log2.debug(this + "dispose");
-        activity.hub.removeListener(this);
+        activity.domain.removeListener(this);
         for (PhotoThumb item : items)
             item.dispose();
         items.clear();
@@ -476,14 +476,14 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
         }
 
         if (editMode && parentHost != null) {
-            ActionBarController actionBar = parentHost.getActionBarController();
+            ActionBarHelper actionBar = parentHost.getActionBarController();
             if (actionBar != null) {
                 // The trash action is enabled only while a thumb is selected.
                 if (si == null)
-                    actionBar.setActionButton("", "trash", UiUtils.getDrawable(activity, R.drawable.icon_trash),
+                    actionBar.setRightButton("", "trash", UiUtils.getDrawable(activity, R.drawable.icon_trash),
                             parentHost, false);
                 else
-                    actionBar.setActionButton("", "trash", UiUtils.getDrawable(activity, R.drawable.icon_trash),
+                    actionBar.setRightButton("", "trash", UiUtils.getDrawable(activity, R.drawable.icon_trash),
                             parentHost, true);
             }
         }
@@ -536,7 +536,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
                 // Every cell resets its drag state, but only the sender of a successful drop
                 // dispatches.
                 if (this == sender && dragEvent.getResult()) {
-                    activity.hub.dispatch(3, null);
+                    activity.domain.dispatch(3, null);
                 }
 
                 break;
@@ -566,7 +566,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
         }
         // Opens the control for the album, the ticked units or the nearest unit chosen at
         // ACTION_DOWN.
-        activity.ui.openControl(selectionTarget, true, null);
+        activity.ui.showControls(selectionTarget, true, null);
         return true;
     }
 

@@ -3,4 +3,4 @@ package app.pages;
 /**
  * Declares no members and behaves exactly as its base class.
  */
-public class PlaceholderPage extends BaseFragmentSubclass {}
+public class PlaceholderPage extends UnitControlSettingsPage {}

@@ -44,8 +44,8 @@ import app.control.NavigationListener;
 import app.control.Region;
 import app.control.Scene;
 import app.control.StatusListener;
-import app.device.Device;
-import app.util.Log;
+import app.core.bluetooth.Device;
+import app.util.Log2;
 import app.util.UiUtils;
 
 import veldenia.ambi.model.Domain;
@@ -54,7 +54,6 @@ import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Objects;
 
 public class Popover extends Fragment implements NavigationListener, FragmentManager.OnBackStackChangedListener, TextView.OnEditorActionListener, TextWatcher, View.OnClickListener
@@ -62,7 +61,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
     public static boolean navigationLocked;
     public ActionBarHelper actionBar;
     public int backStackCount;
-    public HelpDialogFragment2 popupController;
+    public HelpDialog popupController;
     public View anchorView;
     public Rect anchorRect;
     public FragmentManager childManager;
@@ -80,7 +79,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
      * Returns the cached helper. On tablets it builds one for the action bar container next to
      * this page when the page's view sits directly in split_left, split_right or popupholder.
      * Otherwise the shared backHandler is returned and nothing is cached, so the check repeats on
-     * every call. onConfigurationChanged and H1 clear actionBar so a new helper is built
+     * every call. onConfigurationChanged and onStart clear actionBar so a new helper is built
      * afterwards.
      */
     public ActionBarHelper getActionBarController()
@@ -91,7 +90,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
         }
         else if (Casa.instance.isTablet())
         {
-            View v = X0();
+            View v = getView();
             if (v == null)
             {
                 return Casa.instance.ui.backHandler;
@@ -105,7 +104,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
                     ViewGroup abc = p.findViewById(R.id.actionBarContainer);
                     if (abc != null)
                     {
-                        Log.log("actionbarcontainer " + abc);
+                        Log2.log("actionbarcontainer " + abc);
                         this.actionBar = new ActionBarHelper(Casa.instance, true);
                         this.actionBar.attachTo(abc);
                         return this.actionBar;
@@ -130,9 +129,9 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
      * returns the page's own view.
      */
     @Override
-    public View X0()
+    public View getView()
     {
-        View view = this.P;
+        View view = super.getView();
 
         if (Casa.instance.isTablet())
         {
@@ -165,7 +164,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
             }
             else
             {
-                View v = X0();
+                View v = getView();
                 if (v != null)
                 {
                     View container = (View) v.getParent();
@@ -212,9 +211,9 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
      */
     public static Popover newPopover(String className, Popover parent, View anchor, Rect anchorRect)
     {
-        Popover popover = (Popover) Popover.Y0(Casa.instance, className, null);
+        Popover popover = (Popover) Popover.instantiate(Casa.instance, className, null);
         // Tablet only. With an anchor, the parent is held in pendingParent and parentPopover stays
-        // null, so no listener is attached to the parent here; p1 refreshes that parent later.
+        // null, so no listener is attached to the parent here; onDestroy refreshes that parent later.
         // Without an anchor, the page listens to its parent's back stack and shares the parent's
         // action bar when the parent is a popup.
         if (Casa.instance.isTablet())
@@ -245,8 +244,8 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
-        Log.log(this + "casa onConfigurationChanged newConfig=" + newConfig);
-        N = true;
+        Log2.log(this + "casa onConfigurationChanged newConfig=" + newConfig);
+        super.onConfigurationChanged(newConfig);
 
         if (Casa.instance.isTablet())
         {
@@ -266,9 +265,9 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
     }
 
     @Override
-    public void A1()
+    public void onPause()
     {
-        N = true;
+        super.onPause();
     }
 
     /**
@@ -287,7 +286,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
         Resources resources = Casa.instance.getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
 
-        int offy = HelpDialogFragment2.getVisibleTopInset(Casa.instance);
+        int offy = HelpDialog.getVisibleTopInset(Casa.instance);
         int dw = dm.widthPixels;
         // Heights are measured below the visible top inset. sourceRect2 is shifted by the same
         // amount further down.
@@ -316,7 +315,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
             h = Math.round(w * (4 / 3f));
         }
 
-        Log.log("cw=" + dw + " ch=" + dh + " w=" + w + " h=" + h);
+        Log2.log("cw=" + dw + " ch=" + dh + " w=" + w + " h=" + h);
 
         Rect sourceRect2 = new Rect();
         if (sourceView != null)
@@ -328,8 +327,8 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
         // view the empty rect still shifts, but the size check below then keeps the popup centred.
         sourceRect2.offset(0, -offy);
 
-        Log.log("rect=" + rect + " sourceRect=" + sourceRect2 + " statTop=" + HelpDialogFragment2.getVisibleTopInset(Casa.instance)
-                + " tops=" + HelpDialogFragment2.getTopSpace(Casa.instance));
+        Log2.log("rect=" + rect + " sourceRect=" + sourceRect2 + " statTop=" + HelpDialog.getVisibleTopInset(Casa.instance)
+                + " tops=" + HelpDialog.getTopSpace(Casa.instance));
 
         // centered by default
         int t = (dh - h) / 2;
@@ -412,7 +411,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
                 // would fall back to centred.
                 if (diff > Math.round(0.60 * ((dir == 101 || dir == 115) ? needw : needh)))
                 {
-                    Log.log("forced to " + (char) dir + " space=" + asp1);
+                    Log2.log("forced to " + (char) dir + " space=" + asp1);
                 }
                 else
                 {
@@ -513,7 +512,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
             View old = view.findViewWithTag(R.drawable.popover_arrow);
             if (old != null)
             {
-                Log.log("removed old arrow");
+                Log2.log("removed old arrow");
                 view.removeView(old);
             }
             ImageView arrow = new ImageView(Casa.instance);
@@ -597,10 +596,10 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
             // would be cut off.
             view.setClipToPadding(false);
 
-            Log.log("set arrow at x=" + arrowX + " y=" + arrowY + " angel=" + angel + " size=" + toppad * 2 + " arrow=" + arrow);
+            Log2.log("set arrow at x=" + arrowX + " y=" + arrowY + " angel=" + angel + " size=" + toppad * 2 + " arrow=" + arrow);
         }
 
-        Log.log("dir=" + (char) dir + " s=" + s + " t=" + t + " e=" + e + " b=" + b);
+        Log2.log("dir=" + (char) dir + " s=" + s + " t=" + t + " e=" + e + " b=" + b);
 
         // Relative padding, so s and e follow the layout direction.
         view.setPaddingRelative(s, t, e, b);
@@ -648,18 +647,18 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
     }
 
     @Override
-    public void F1()
+    public void onResume()
     {
-        N = true;
+        super.onResume();
 
-        Log.log(this + " onResume");
+        Log2.log(this + " onResume");
         ActionBarHelper ah = getActionBarController();
         if (ah != null)
         {
             ah.handleBack();
         }
 
-        View v = X0();
+        View v = getView();
         if (v != null)
         {
             // The scroll task is posted only when popupId has been set; -1 means none.
@@ -676,27 +675,27 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
     }
 
     @Override
-    public void H1()
+    public void onStart()
     {
-        N = true;
+        super.onStart();
 
         ActionBarHelper h = Casa.instance.ui.backHandler;
 
         if (h != null)
         {
-            // List pages expand the parent bar and other non-popup pages collapse it; popups leave
+            // List pages show the parent bar and other non-popup pages hide it; popups leave
             // it as it is.
             if (this instanceof ListPage)
             {
-                h.parentBar.expand();
+                h.parentBar.show();
             }
             else if (!isPopup())
             {
-                h.parentBar.collapse();
+                h.parentBar.hide();
             }
         }
 
-        Log.log(this + " onStart");
+        Log2.log(this + " onStart");
 
         actionBar = null;
 
@@ -705,7 +704,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
         if (this instanceof FullScreenPage && (parentPopover != null || isPopup()))
         {
             updateWindowBackground();
-            View view = X0();
+            View view = getView();
             if (view != null)
             {
                 view.setBackground(Casa.instance.ui.background);
@@ -722,16 +721,16 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
         updateNavigation(false);
 
         // Runs after the layout hook, so views added there are limited too.
-        limitTextToSingleLine(X0());
+        limitTextToSingleLine(getView());
     }
 
     public boolean isTopOfStack()
     {
         FragmentManager fm = getHostFragmentManager();
-        int backStackSize = fm.K();
+        int backStackSize = fm.getBackStackEntryCount();
 
-        return e1() && (parentPopover == null || backStackSize == 0
-                || fm.J(((FragmentManager.BackStackEntry) fm.e_3.get(backStackSize - 1)).b()) == this);
+        return isVisible() && (parentPopover == null || backStackSize == 0
+                || fm.findFragmentByTag(fm.getBackStackEntryAt(backStackSize - 1).getName()) == this);
     }
 
     public static Rect createRect(int width, int height)
@@ -747,7 +746,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
      */
     public boolean updateNavigation(boolean completed)
     {
-        Log.log(this + " updateNavigation " + completed);
+        Log2.log(this + " updateNavigation " + completed);
 
         if (completed)
         {
@@ -778,11 +777,11 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
     }
 
     @Override
-    public void I1()
+    public void onStop()
     {
-        N = true;
+        super.onStop();
 
-        Log.log(this + " onStop");
+        Log2.log(this + " onStop");
 
         if (isPopup())
         {
@@ -857,7 +856,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
 
         if (imm.isActive(view))
         {
-            Log.log("foundActiveView " + view);
+            Log2.log("foundActiveView " + view);
             return view;
         }
 
@@ -873,7 +872,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
                 {
                     if (active != child)
                     {
-                        Log.log("foundActive View from " + child);
+                        Log2.log("foundActive View from " + child);
                     }
                     return active;
                 }
@@ -884,7 +883,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
     }
 
     @Override
-    public void J1(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
         // Tablet, non-popup scrollable pages are limited to 500 dp wide by side padding. For
         // example, 1600 px at density 2 gives maxwidth 1000 and pad 300.
@@ -901,7 +900,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
 
             int pad = (dw - maxwidth) / 2;
 
-            Log.log(this + " dw=" + dw + " mw=" + maxwidth + " pad=" + pad);
+            Log2.log(this + " dw=" + dw + " mw=" + maxwidth + " pad=" + pad);
 
             if (dw > maxwidth)
             {
@@ -926,8 +925,8 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
                     // activity's fragment manager.
                     if (popupController == null)
                     {
-                        HelpDialogFragment2 popup = HelpDialogFragment2.createForView(Casa.instance, view, anchorView, this, anchorRect);
-                        popup.show(Casa.instance.getFragments(), "Popup");
+                        HelpDialog popup = HelpDialog.createForView(Casa.instance, view, anchorView, this, anchorRect);
+                        popup.show(Casa.instance.getSupportFragmentManager(), "Popup");
                         popupController = popup;
                     }
                 }
@@ -961,7 +960,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
     @SuppressLint("ClickableViewAccessibility")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        Log.log(this + "onCreateView container=" + container);
+        Log2.log(this + "onCreateView container=" + container);
 
         // The popup frame already exists, so it is reused and only the content inside popupholder
         // is rebuilt.
@@ -1007,7 +1006,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
                 // ViewGroup.
                 if (!containsEditText(content))
                 {
-                    Log.log("adding dummy edittext to " + content);
+                    Log2.log("adding dummy edittext to " + content);
                     EditText ed = new EditText(Casa.instance);
                     ed.setVisibility(View.GONE);
                     if (content instanceof ScrollView)
@@ -1068,7 +1067,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
     /**
      * A popup without a parent becomes its own parentPopover, so it listens to the back stack of
      * its own child manager. Remove-then-add keeps one registration when this runs again from
-     * onCreateView and H1.
+     * onCreateView and onStart.
      */
     public final void initPopupState()
     {
@@ -1093,7 +1092,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
             ViewParent parent = holder.getParent();
             if (parent instanceof ViewGroup)
             {
-                Log.log(this + " should not happen: view " + holder + " has parent " + parent);
+                Log2.log(this + " should not happen: view " + holder + " has parent " + parent);
                 ((ViewGroup) parent).removeView(holder);
             }
         }
@@ -1110,14 +1109,14 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
         /*
          * Default implementation.
          */
-        Log.log(this + " childCreateView");
+        Log2.log(this + " childCreateView");
 
         return null;
     }
 
     /**
      * Does nothing without a popup controller. The controller is cleared afterwards, so the calls
-     * from p1 and s1 dismiss only once.
+     * from onDestroy and onDetach dismiss only once.
      */
     public void dismissPopover()
     {
@@ -1158,7 +1157,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
      * Ignored while navigationLocked is set or when this page is not on top.
      */
     @Override
-    public void o()
+    public void onBackStackChanged()
     {
         if (navigationLocked)
         {
@@ -1173,7 +1172,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
             {
                 int previous = parentPopover.backStackCount;
                 // The new count is always stored, so the next change is compared against it.
-                parentPopover.backStackCount = parentPopover.childManager.K();
+                parentPopover.backStackCount = parentPopover.childManager.getBackStackEntryCount();
                 if (parentPopover.backStackCount > previous)
                 {
                     update = false;
@@ -1219,10 +1218,10 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
      * parent's navigation and back action.
      */
     @Override
-    public void p1()
+    public void onDestroy()
     {
-        N = true;
-        Log.log(this + " onDestroy");
+        super.onDestroy();
+        Log2.log(this + " onDestroy");
         attachListener(parentPopover, this, false);
         if (pendingParent != null)
         {
@@ -1230,7 +1229,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
             ActionBarHelper ac = null;
             // With an empty host back stack, the stored parent is used directly. Otherwise the
             // fragment now in the parent's container is used.
-            if (target.K() == 0)
+            if (target.getBackStackEntryCount() == 0)
             {
                 Popover parent = pendingParent;
                 parent.updateNavigation(parent.isRootPage());
@@ -1238,7 +1237,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
             }
             else
             {
-                Fragment fm = target.I(pendingParent.getParentId());
+                Fragment fm = target.findFragmentById(pendingParent.getParentId());
                 if (fm instanceof Popover)
                 {
                     Popover parent = (Popover) fm;
@@ -1262,17 +1261,17 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
     }
 
     @Override
-    public void r1()
+    public void onDestroyView()
     {
-        N = true;
-        Log.log(this + " onDestroyView");
+        super.onDestroyView();
+        Log2.log(this + " onDestroyView");
     }
 
     @Override
-    public void s1()
+    public void onDetach()
     {
-        N = true;
-        Log.log(this + " onDetach");
+        super.onDetach();
+        Log2.log(this + " onDetach");
         dismissPopover();
 
         if (this instanceof MainTabsFragment)
@@ -1280,12 +1279,12 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
             UI ui = Casa.instance.ui;
             MainTabsFragment pg = (MainTabsFragment) this;
 
-            // mainPages is shared, so every change to it locks on the list; i1 adds pages the same
+            // mainPages is shared, so every change to it locks on the list; onAttach adds pages the same
             // way.
             synchronized (ui.mainPages)
             {
                 ui.mainPages.remove(pg);
-                Log.log("removeMainpage size=" + ui.mainPages.size() + " page=" + pg);
+                Log2.log("removeMainpage size=" + ui.mainPages.size() + " page=" + pg);
             }
         }
     }
@@ -1293,7 +1292,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
     @Override
     public String toString()
     {
-        return getClass().getSimpleName() + "{" + H + ", " + hashCode() + "} ";
+        return getClass().getSimpleName() + "{" + getTag() + ", " + hashCode() + "} ";
     }
 
     /**
@@ -1319,7 +1318,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
             catch (NoSuchMethodException e)
             {
                 // A missing method leaves pop false.
-                Log.logError(this + "isPopup " + e, e);
+                Log2.logError(this + "isPopup " + e, e);
             }
         }
 
@@ -1356,18 +1355,13 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
                     popover.childManager = popover.resolveFragmentManager();
                 }
 
-                if (popover.childManager.m == null)
-                {
-                    popover.childManager.m = new ArrayList<>();
-                }
-
-                popover.childManager.m.add(listener);
+                popover.childManager.addOnBackStackChangedListener(listener);
             }
             else
             {
-                if (popover.childManager != null && popover.childManager.m != null)
+                if (popover.childManager != null)
                 {
-                    popover.childManager.m.remove(listener);
+                    popover.childManager.removeOnBackStackChangedListener(listener);
                 }
             }
         }
@@ -1391,7 +1385,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
             return parentPopover.resolveFragmentManager();
         }
 
-        return Casa.instance.getFragments();
+        return Casa.instance.getSupportFragmentManager();
     }
 
     /**
@@ -1415,14 +1409,14 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
 
     public FragmentManager resolveFragmentManager()
     {
-        // Falls back to the activity's fragment manager when Z0() is false.
-        if (Z0())
+        // Falls back to the activity's fragment manager when isAdded() is false.
+        if (isAdded())
         {
-            return B0();
+            return getChildFragmentManager();
         }
         else
         {
-            return Casa.instance.getFragments();
+            return Casa.instance.getSupportFragmentManager();
         }
     }
 
@@ -1639,11 +1633,11 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
     }
 
     @Override
-    public void i1(Context context)
+    public void onAttach(Context context)
     {
-        super.i1(context);
+        super.onAttach(context);
 
-        Log.log(this + " onAttach cotext=" + context);
+        Log2.log(this + " onAttach cotext=" + context);
 
         if (this instanceof MainTabsFragment)
         {
@@ -1656,27 +1650,20 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
                 // attached again.
                 ui.mainPages.remove(pg);
                 ui.mainPages.add(pg);
-                Log.log("addMainpage size=" + ui.mainPages.size() + " page=" + pg);
+                Log2.log("addMainpage size=" + ui.mainPages.size() + " page=" + pg);
             }
         }
     }
 
     @Override
-    public void l1(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         // Saved state is not passed to super, which always receives null.
-        super.l1(null);
+        super.onCreate(null);
 
-        if (L)
-        {
-            L = false;
-            if (Z0() && !I)
-            {
-                C.k();
-            }
-        }
+        setHasOptionsMenu(false);
 
-        Log.log(this + "onCreate");
+        Log2.log(this + "onCreate");
     }
 
     @Override

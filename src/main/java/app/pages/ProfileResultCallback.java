@@ -8,27 +8,27 @@ import veldenia.ambi.ui.Casa;
 import org.json.JSONObject;
 
 public final class ProfileResultCallback implements ResultCallback {
-    public final GatewayPage3 owner;
+    public final ProfileScreen owner;
 
     @Override
     public final void onResult(ResultCode resultCode, Object result) {
-        GatewayPage3 gatewayPage3 = owner;
+        ProfileScreen profileScreen = owner;
         GatewayStatus gatewayStatus = null;
         if (resultCode == ResultCode.ResultOk) {
             gatewayStatus = GatewayStatus.fromJson((JSONObject) result);
         }
         // On failure the gateway field is cleared to null rather than keeping the old status.
-        gatewayPage3.gateway = gatewayStatus;
+        profileScreen.gateway = gatewayStatus;
         // State 1 means a status was parsed and 2 means the request failed. The list is rebuilt on
         // the UI thread only when the state actually changes.
         int state = gatewayStatus != null ? 1 : 2;
-        if (state != gatewayPage3.pageState) {
-            gatewayPage3.pageState = state;
-            Casa.instance.runOnUiThread(new RebootListBuilder(gatewayPage3));
+        if (state != profileScreen.pageState) {
+            profileScreen.pageState = state;
+            Casa.instance.runOnUiThread(new RebootListBuilder(profileScreen));
         }
     }
 
-    public ProfileResultCallback(GatewayPage3 gatewayPage3) {
-        this.owner = gatewayPage3;
+    public ProfileResultCallback(ProfileScreen profileScreen) {
+        this.owner = profileScreen;
     }
 }

@@ -26,15 +26,15 @@ import app.ui.list.ProgressItem;
 import app.ui.list.SectionFooter;
 import app.ui.list.SettingItem;
 import app.reboot.schedule.RebootScheduleModel;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * Shows one gateway's settings as a list of section headers, switches, reboot schedules, progress
- * rows and footers. pageState 1 adds a Done action, and H1 moves the page to state 3.
+ * rows and footers. pageState 1 adds a Done action, and onStart moves the page to state 3.
  */
 public class ProfileScreen extends  BaseFragment {
    public static final int DEFAULT_MODE = 0;
@@ -65,9 +65,9 @@ public class ProfileScreen extends  BaseFragment {
    }
 
    @Override
-   public void H1() {
-      super.H1();
-      EventDispatcher dispatcher = Casa.instance.model.eventDispatcher;
+   public void onStart() {
+      super.onStart();
+      EventDispatcher dispatcher = Casa.instance.domain.eventDispatcher;
       if(dispatcher != null) {
          dispatcher.register(this, null, -1L);
       }
@@ -75,7 +75,7 @@ public class ProfileScreen extends  BaseFragment {
       // No fetch starts when gatewayAddress is null or empty. The result arrives through
       // ProfileResultCallback.
       if(!TextUtils.isEmpty(this.gatewayAddress)) {
-         Casa.instance.gateways.fetch(this.gatewayAddress, new ProfileResultCallback(this));
+         Casa.instance.rigadoConnector.getGateways(this.gatewayAddress, new ProfileResultCallback(this));
       }
 
       // switch to state 3 once and refresh on the UI thread
@@ -87,15 +87,15 @@ public class ProfileScreen extends  BaseFragment {
    }
 
    @Override
-   public void I1() {
-      super.I1();
-      // Balances the register call in H1, so the dispatcher stops sending events to this page.
-      Casa.instance.model.unregister(this);
+   public void onStop() {
+      super.onStop();
+      // Balances the register call in onStart, so the dispatcher stops sending events to this page.
+      Casa.instance.domain.removeListener(this);
    }
 
    @Override
    public void onPopupLayout() {
-      View mainView = this.X0();
+      View mainView = this.getView();
       if(mainView != null) {
          RecyclerView recyclerView = (RecyclerView) mainView.findViewById(R.id.gateway_list);
          // Maps each list item class to the renderer that draws it. The map keeps insertion order.
@@ -109,7 +109,7 @@ public class ProfileScreen extends  BaseFragment {
          this.gatewayAdapter = new RawRendererAdapter(registry);
          // The footer and progress view types come from the same registry the adapter uses, so the
          // decoration and the adapter agree on the ids.
-         recyclerView.g(new DividerDecoration(recyclerView.getContext(), 1, registry.getViewType(SectionFooter.class), registry.getViewType(ProgressItem.class)));
+         recyclerView.addItemDecoration(new DividerDecoration(recyclerView.getContext(), 1, registry.getViewType(SectionFooter.class), registry.getViewType(ProgressItem.class)));
          recyclerView.setAdapter(this.gatewayAdapter);
       }
 
@@ -122,7 +122,7 @@ public class ProfileScreen extends  BaseFragment {
       if(view.getTag() == "done") {
          // The save starts before the page closes. Its outcome goes to SaveScheduleCallback, not
          // to this page.
-         Casa.instance.gateways.save(this.gateway, SaveScheduleCallback.INSTANCE);
+         Casa.instance.rigadoConnector.exportAppSettings(this.gateway, SaveScheduleCallback.INSTANCE);
          UiUtils.closePage(Casa.instance, this.parentPopover, this);
       } else if(view.getTag() == "back") {
          UiUtils.closePage(Casa.instance, this.parentPopover, this);

@@ -2,7 +2,7 @@ package app.pages;
 
 import veldenia.sylvania.R;
 
-import app.bluetooth.cloud.RefreshCallback;
+import app.bluetooth.device.BooleanCallback;
 import app.util.Log2;
 
 import java.util.Timer;
@@ -12,7 +12,7 @@ import java.util.Timer;
  * 
  *
  */
-public final class ProfilesRefreshListener implements RefreshCallback
+public final class ProfilesRefreshListener implements BooleanCallback
 {
   /** The profile screen to update */
   public final NetworkUpgradePage profileScreen;
@@ -31,7 +31,7 @@ public final class ProfilesRefreshListener implements RefreshCallback
    * Only the start of a refresh updates the page; the end of a refresh is ignored here.
    */
   @Override
-  public final void onRefreshChanged(boolean refreshing)
+  public final void onResult(boolean refreshing)
   {
     NetworkUpgradePage profileScreen = this.profileScreen;
     if (refreshing) {

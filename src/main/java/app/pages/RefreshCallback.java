@@ -1,8 +1,8 @@
 package app.pages;
 
-import app.control.ChangeCallback;
+import app.bluetooth.device.BooleanCallback;
 
-public final class RefreshCallback implements ChangeCallback {
+public final class RefreshCallback implements BooleanCallback {
 
     public final GatewaySetupFragment owner;
 
@@ -14,7 +14,7 @@ public final class RefreshCallback implements ChangeCallback {
      * Reconfigures the gateway whatever the outcome; success is ignored.
      */
     @Override
-    public final void onChanged(boolean success) {
+    public final void onResult(boolean success) {
         owner.configureGateway();
     }
 }

@@ -30,7 +30,7 @@ public final class RefreshCallback2
          // Only mode 0 looks the scene up again by id. With no current network, the previous scene
          // is kept.
          if(i == 0) {
-            Network2 network = casa.model.currentNetwork;
+            Network2 network = casa.domain.currentNetwork;
             delayedTarget.scene = network != null?network.findSceneById(i2):delayedTarget.scene;
          }
 

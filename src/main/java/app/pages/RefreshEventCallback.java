@@ -16,7 +16,7 @@ public final class RefreshEventCallback implements ResultCallback
      * Gateway setup restarts whatever the result code, and data is ignored.
      */
     @Override
-    public final void onEvent(ResultCode resultCode, Object data)
+    public final void onResult(ResultCode resultCode, Object data)
     {
         this.page.startGatewaySetup();
     }

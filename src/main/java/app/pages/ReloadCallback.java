@@ -1,13 +1,14 @@
 package app.pages;
 
+import app.core.pages.SiteRoleController;
 import app.dali.device.DaliDevice;
 import app.bluetooth.device.BooleanCallback;
 
 public final class ReloadCallback implements BooleanCallback {
-   public final DaliDeviceFragment page;
+   public final SiteRoleController page;
    public final DaliDevice role;
 
-   public ReloadCallback(DaliDeviceFragment daliDeviceFragment, DaliDevice daliDevice) {
+   public ReloadCallback(SiteRoleController daliDeviceFragment, DaliDevice daliDevice) {
       this.page = daliDeviceFragment;
       this.role = daliDevice;
    }
@@ -17,8 +18,8 @@ public final class ReloadCallback implements BooleanCallback {
     */
    @Override
    public final void onResult(final boolean z) {
-      DaliDeviceFragment page = this.page;
-      page.requestDeviceStatus(this.role);
+      SiteRoleController page = this.page;
+      page.requestStatus(this.role);
       page.reloadView();
    }
 }

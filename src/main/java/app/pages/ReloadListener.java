@@ -1,6 +1,6 @@
 package app.pages;
 
-import app.bluetooth.callback.ResultCallback;
+import app.cloud.request.ResultCallback;
 import app.cloud.request.ResultCode;
 
 /**
@@ -10,7 +10,7 @@ public final class ReloadListener implements ResultCallback {
    public final GatewayListFragment page;
 
    @Override
-   public final void onChange(ResultCode code, Object result) {
+   public final void onResult(ResultCode code, Object result) {
       this.page.reloadData();
    }
 

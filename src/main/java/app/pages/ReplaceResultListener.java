@@ -27,7 +27,7 @@ public final class ReplaceResultListener implements BooleanCallback
    * May be called off the UI thread; the disconnect runs on the UI thread for both outcomes.
    */
   @Override
-  public final void onReplaced(boolean success)
+  public final void onResult(boolean success)
   {
     DevicePage screen = this.screen;
     ItemTag item = this.item;

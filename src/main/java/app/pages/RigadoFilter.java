@@ -2,10 +2,10 @@ package app.pages;
 
 import android.text.TextUtils;
 
-import e.c.b.a.b_2;
+import com.google.common.base.Function;
 
 public final class RigadoFilter
-   implements b_2 {
+   implements Function {
    public static final RigadoFilter INSTANCE = new RigadoFilter();
 
    // true when the first field of the entry is "Rigado"

@@ -14,7 +14,7 @@ public final class RigadoPageOpener implements BooleanCallback
     }
 
     @Override
-    public final void onComplete(boolean result)
+    public final void onResult(boolean result)
     {
         GatewayListFragment host = this.host;
         if (result)

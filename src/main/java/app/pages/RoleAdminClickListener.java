@@ -2,7 +2,7 @@ package app.pages;
 
 import android.view.View;
 
-import app.bluetooth.Device;
+import app.core.bluetooth.Device;
 import app.control.AccessRole;
 import app.control.LightUnit;
 import app.control.Network2;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.control.AccessRole;
 import app.control.LightUnit;
-import app.core.Device;
+import app.core.bluetooth.Device;
 
 public final class RoleAdminClickListener2 implements View.OnClickListener {
 

@@ -5,8 +5,6 @@ import android.view.View;
 import app.recycler.ItemBinder;
 import app.control.AccessRole;
 
-import b.f.b.g_2;
-
 public final class RoleClickHandler
    implements ItemBinder {
    public final GatewayListFragment owner;
@@ -18,7 +16,7 @@ public final class RoleClickHandler
    @Override
    public final void bind(final Object obj, View view) {
       GatewayListFragment page = this.owner;
-      int i = g_2.i(page.selectedGateway);
+      int i = page.selectedGateway - 1;
       AccessRole role;
       RoleCallback callback;
       // states 1 and 2 share one listener, state 3 uses the confirm listener

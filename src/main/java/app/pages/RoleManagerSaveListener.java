@@ -6,7 +6,7 @@ import android.widget.EditText;
 import app.control.AccessRole;
 import app.control.LightUnit;
 import app.control.Network2;
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 import java.util.Objects;
 

@@ -20,8 +20,8 @@ import veldenia.ambi.gateway.cloud.CloudConnector;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 /**
  * Popover that shows one invited user and lets their role be changed to user, manager or admin.
@@ -57,7 +57,7 @@ public class RolePageFragment extends Popover {
 		ImageView imageView=(ImageView)contentGroup.getChildAt(0);
 		((TextView)userView.findViewById(R.id.event_item_title)).setText(invitation.name);
 		imageView.setImageResource(R.drawable.icon_account);
-		Casa.instance.iconStyler.styleIcon(imageView,true,false);
+		Casa.instance.ui.applyFilterTo(imageView,true,false);
 		((TextView)userView.findViewById(R.id.event_item_subtitle)).setText(((Profile)invitation.user).email);
 		View levelView=userView.findViewById(R.id.event_item_level);
 		// hide the view that follows the level label
@@ -74,7 +74,7 @@ public class RolePageFragment extends Popover {
 		for (int roleIconId : roleIconIds) {
 			roleIcons[iconIndex++]=contentView.findViewById(roleIconId);
 		}
-		Casa.instance.iconStyler.styleIcons(roleIcons,true,false);
+		Casa.instance.ui.applyFilterToViews(roleIcons,true,false);
 		roleCheckIcons=new ImageView[roleCheckIds.length];
 		for (int roleCheckIndex = 0; roleCheckIndex< roleCheckIds.length; roleCheckIndex++) {
 			roleCheckIcons[roleCheckIndex]=(ImageView)contentView.findViewById(roleCheckIds[roleCheckIndex]);
@@ -138,8 +138,8 @@ public class RolePageFragment extends Popover {
 				RoleChangeCallback callback=new RoleChangeCallback(this);
 				// When any required value is missing, the callback gets ResultFailed directly so
 				// the normal failure path runs.
-				if (invitation!=null && (cloudConnector.owner.activeNetwork!=null || network!=null) && email!=null) {
-					cloudConnector.enqueue(new UpdateRequest(cloudConnector,network,invitation,role,email,callback));
+				if (invitation!=null && (cloudConnector.domain.activeNetwork!=null || network!=null) && email!=null) {
+					cloudConnector.checkConnection(new UpdateRequest(cloudConnector,network,invitation,role,email,callback));
 				}
 				else {
 					callback.onResult(ResultCode.ResultFailed,null);

@@ -7,13 +7,13 @@ import app.control.CircadianProfile;
 
 public final class RoleSaveClickListener implements DialogInterface.OnClickListener {
     public final boolean isNew;
-    public final CircadianSettingsPage owner;
+    public final SiteEditScreen owner;
     public final CircadianProfile existing;
     public final EditText input;
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        CircadianSettingsPage circadianSettingsPage = owner;
+        SiteEditScreen circadianSettingsPage = owner;
         String text = input.getText().toString();
         CircadianProfile circadianProfile = existing;
         // When isNew is false, an existing profile is copied and given id 0 and source 1 before
@@ -38,7 +38,7 @@ public final class RoleSaveClickListener implements DialogInterface.OnClickListe
         }
     }
 
-    public RoleSaveClickListener(CircadianSettingsPage circadianSettingsPage, EditText editText, boolean isNew, CircadianProfile circadianProfile) {
+    public RoleSaveClickListener(SiteEditScreen circadianSettingsPage, EditText editText, boolean isNew, CircadianProfile circadianProfile) {
         this.owner = circadianSettingsPage;
         this.input = editText;
         this.isNew = isNew;

@@ -18,7 +18,7 @@ public final class RunOnUiListener implements BooleanCallback
     }
 
     @Override
-    public final void onComplete(boolean report)
+    public final void onResult(boolean report)
     {
         // Hands the result and the view to ShowViewRunnable on the UI thread.
         Casa.instance.runOnUiThread(new ShowViewRunnable(this.host, report, this.v));

@@ -1,13 +1,14 @@
 package app.pages;
 
 import app.bluetooth.device.BooleanCallback;
+import app.core.pages.SiteRoleController;
 import app.dali.device.DaliDevice;
 
 /**
  * Refreshes the device on the page whatever the result flag is.
  */
 public final class SceneApplyCallback implements BooleanCallback {
-    public final DaliDeviceFragment page;
+    public final SiteRoleController page;
     public final DaliDevice scene;
 
     @Override // app.bluetooth.device.BooleanCallback
@@ -15,7 +16,7 @@ public final class SceneApplyCallback implements BooleanCallback {
         this.page.refreshDevice(this.scene);
     }
 
-    public SceneApplyCallback(DaliDeviceFragment page, DaliDevice scene) {
+    public SceneApplyCallback(SiteRoleController page, DaliDevice scene) {
         this.page = page;
         this.scene = scene;
     }

@@ -23,7 +23,7 @@ public final class SceneDetailCallback2 implements BooleanCallback {
     }
 
     @Override
-    public final void onDone(boolean _val) {
+    public final void onResult(boolean _val) {
         EventPage owner = this.owner;
         float value = this.value;
         SceneEntry scene = this.scene;

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -22,11 +21,11 @@ import com.google.android.flexbox.FlexboxLayout;
 
 import app.util.UiUtils;
 
-import app.control.Branding;
 import app.control.Cell;
 import app.control.CellType;
 import app.control.LightUnit;
 import app.control.Network2;
+import app.control.Profile;
 import app.control.Scene;
 import app.control.SceneType;
 
@@ -73,7 +72,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
         }
         toolbar = v.findViewById(R.id.toolbar);
 
-        EventDispatcher d = Casa.app.session.dispatcher;
+        EventDispatcher d = Casa.instance.domain.eventDispatcher;
         if (d != null) {
             d.register(this, null, -1L);
         }
@@ -85,23 +84,23 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
 
     public final void closeScene() {
         // Regular scenes remove any Popover left in the container and then finish this page. Other
-        // scene types use c0 with POP_BACK_STACK_INCLUSIVE on the ScenePage entry, but only while
-        // K() is above 1.
+        // scene types use popBackStackImmediate with POP_BACK_STACK_INCLUSIVE on the ScenePage
+        // entry, but only while getBackStackEntryCount() is above 1.
         if (scene.getSceneType() == SceneType.SceneTypeRegular) {
             FragmentManager pageMgr = getHostFragmentManager();
             Fragment subPage = pageMgr.findFragmentById(R.id.container);
             if (subPage instanceof Popover) {
-                FragmentTransaction pageTrx = UiUtils.beginTransaction(pageMgr);
-                pageTrx.h(subPage);
-                pageTrx.g();
+                FragmentTransaction pageTrx = pageMgr.beginTransaction();
+                pageTrx.detach(subPage);
+                pageTrx.commit();
             }
-            UiUtils.finishPage(Casa.app, parentPopover, this);
+            UiUtils.finishPage(Casa.instance, parentPopover, this);
         } else {
             FragmentManager pageMgr = getPageManager();
             UiUtils.checkState(pageMgr);
 
-            if (pageMgr.K() > 1) {
-                pageMgr.c0("ScenePage", -1, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            if (pageMgr.getBackStackEntryCount() > 1) {
+                pageMgr.popBackStackImmediate("ScenePage", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
     }
@@ -143,8 +142,8 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
                     FragmentManager pageMgr = getHostFragmentManager();
                     UiUtils.checkState(pageMgr);
 
-                    while (pageMgr.K() > 1) {
-                        pageMgr.c0("ScenePage", -1, 0);
+                    while (pageMgr.getBackStackEntryCount() > 1) {
+                        pageMgr.popBackStackImmediate("ScenePage", 0);
                     }
                     while (cell.parent != null) {
                         cell = cell.parent;
@@ -223,7 +222,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
     @Override
     public void showHelp() {
         int sceneMode = pageMode;
-        HelpDialogFragment2 f =  HelpDialogFragment2.create(Casa.app, parentPopover);
+        HelpDialogFragment2 f =  HelpDialogFragment2.create(Casa.instance, parentPopover);
         // Help for creating a new scene shows only the tap and long-press rows. This requires cell
         // to be non-null, since it is dereferenced here and in the units case.
         boolean createScene = (inGallery && (cell.parent == null) && (cell.type == CellType.CellTypeRoot));
@@ -250,7 +249,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
                 } else {
                     // Gallery child pages hide the select-all, deselect-all, remove and double-tap
                     // rows and show the gallery pan and hold rows instead.
-                    boolean galVw = ((childPage instanceof GalleryPage) || (childPage instanceof GalleryHost));
+                    boolean galVw = ((childPage instanceof GalleryFragment) || (childPage instanceof GalleryHost));
                     f.addIconRow(R.drawable.icon_minus, R.string.help_scenes_minus, UiUtils.iconTint);
                     f.addIconRow(R.drawable.icon_plus, R.string.help_scenes_plus, UiUtils.iconTint);
                     if (!galVw) {
@@ -261,7 +260,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
                     }
                     f.addIconRow(R.drawable.icon_tap, galVw ? R.string.help_gallery_scene_tap : R.string.help_scene_select_tap, UiUtils.iconTint);
                     if (!galVw) {
-                        f.addIconRow(Casa.app.session.hasFeature(Branding.Feature.Occhio) ? R.drawable.minus : R.drawable.icon_minus, R.string.help_scene_remove_unit, UiUtils.iconTint);
+                        f.addIconRow(Casa.instance.domain.hasFeature(Profile.Vendor.Occhio) ? R.drawable.minus : R.drawable.icon_minus, R.string.help_scene_remove_unit, UiUtils.iconTint);
                         f.addIconRow(R.drawable.icon_double_tap, (cell.parent != null) ? R.string.help_lamps_double_tap_group_close : R.string.help_lamps_double_tap_group, UiUtils.iconTint);
                     }
                     if (galVw) {
@@ -303,13 +302,13 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
                 f.addIconRow(R.drawable.icon_scene, R.string.help_scene_icon, UiUtils.iconTint);
                 break;
         }
-        f.show(Casa.app.getSupportFragmentManager(), "ScenePageHelp");
+        f.show(Casa.instance.getSupportFragmentManager(), "ScenePageHelp");
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Casa.app.session.unregister(this);
+        Casa.instance.domain.removeListener(this);
     }
 
     /**
@@ -318,7 +317,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
      */
     public final FragmentManager getPageManager() {
 
-        if (Casa.app.isTwoPane()) {
+        if (Casa.instance.isTablet()) {
             if ((cell != null) && (cell.parent != null) && ((childPage != null) && childPage.hasPopupAncestor())) {
                 return  childPage.getTargetFragmentManager();
             }
@@ -331,7 +330,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
      * R.id.container. This stays paired with getPageManager.
      */
     public final int getContainerId() {
-        if (Casa.app.isTwoPane()) {
+        if (Casa.instance.isTablet()) {
             if ((cell != null) && (cell.parent != null) && ((childPage != null) && childPage.hasPopupAncestor())) {
                 return  childPage.getParentId();
             }
@@ -357,7 +356,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
             // In two-pane mode, a root cell other than rootCell whose child has no popup ancestor
             // opens as a 400 by 600 popover. The popover is anchored at the unit view that shows
             // this cell, or at no view if none matches.
-            if (Casa.app.isTwoPane() && (cell.type == CellType.CellTypeRoot) && (cell != rootCell) &&
+            if (Casa.instance.isTablet() && (cell.type == CellType.CellTypeRoot) && (cell != rootCell) &&
                     !((childPage != null) && childPage.hasPopupAncestor())) {
                 View rView = null;
                 if (childPage instanceof FullScreenPage) {
@@ -378,13 +377,13 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
                 }
                 childPage = addSubPage(pageMgr, FullScreenPage.class, rView, Popover.createRect(400, 600), true);
             } else {
-                FragmentTransaction pageTrx = UiUtils.beginTransaction(pageMgr);
+                FragmentTransaction pageTrx = pageMgr.beginTransaction();
                 UiUtils.prepare(pageTrx);
 
                 FullScreenPage iPage;
                 Popover parentPopover = null;
 
-                if (Casa.app.isTwoPane() && (cell.parent != null) && ((childPage != null) && childPage.hasPopupAncestor())) {
+                if (Casa.instance.isTablet() && (cell.parent != null) && ((childPage != null) && childPage.hasPopupAncestor())) {
                     parentPopover = childPage.parentPopover;
                 }
 
@@ -398,12 +397,12 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
                     throw new IllegalArgumentException("Must use non-zero containerViewId");
                 }
                 // 2: replace the page in the container
-                pageTrx.i(containerId, iPage, null, 2);
+                pageTrx.replace(containerId, iPage, null);
                 childPage = iPage;
                 if (v != null) {
                     iPage.addUnitView(v);
                 }
-                pageTrx.g();
+                pageTrx.commit();
             }
         } else {
 
@@ -414,7 +413,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
             // In two-pane mode the page is added with this fragment as its parent and an anchor
             // view. In single pane there is no anchor, and addSubPage places the page in
             // android.R.id.content.
-            boolean addNew = Casa.app.isTwoPane();
+            boolean addNew = Casa.instance.isTablet();
             log(this + "settings selected ");
             View v = null;
             // Non-regular scenes get a 450 by 700 rect.
@@ -423,7 +422,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
             if (addNew && (ix == UNITS)) {
                 v = toolbar.findViewById(R.id.scene_settings);
             } else if (addNew) {
-                v = new View(Casa.app);
+                v = new View(Casa.instance);
             }
 
             FragmentManager fm = getHostFragmentManager();
@@ -447,17 +446,17 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
                 parentView, parentRect);
         configurePage(page, iPage);
 
-        BackStackRecord pageTrx = new BackStackRecord(fm);
+        FragmentTransaction pageTrx = fm.beginTransaction();
         UiUtils.prepare(pageTrx);
 
         // 1: add the page
-        pageTrx.i(setParent ? 0: android.R.id.content, iPage, "subPage", 1);
+        pageTrx.add(setParent ? 0: android.R.id.content, iPage, "subPage");
         if (!setParent) {
-            pageTrx.j(this);
+            pageTrx.hide(this);
         }
-        pageTrx.e("subPage");
+        pageTrx.addToBackStack("subPage");
 
-        pageTrx.g();
+        pageTrx.commit();
         log(this + " added fr=" + iPage);
 
         return iPage;
@@ -485,10 +484,10 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
             // With no scene the page shows units in normal mode and has no owner. With a scene it
             // switches to multi-select and shows the members and their states under cell c.
             if (s == null) {
-                iPage.setViewMode(UnitViewMode.UnitViewModeNormal);
+                iPage.setViewMode(ViewMode.UnitViewModeNormal);
                 iPage.ownerPage = null;
             } else {
-                iPage.setViewMode(UnitViewMode.UnitViewModeSelectMultiple);
+                iPage.setViewMode(ViewMode.UnitViewModeSelectMultiple);
                 Scene current = iPage.scene;
                 iPage.showUnits(current.members, current.getMemberStates(), c);
                 iPage.ownerPage = this;
@@ -497,10 +496,10 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
            ((ScrollablePage) f).setParentPage(this);
         } else if (page == DaylightSettingsPage.class) {
             ((DaylightSettingsPage)f).onBeforeShow(this);
-        } else if (page == CircadianSettingsPage.class) {
-            ((CircadianSettingsPage)f).bindScene(this);
-        } else if (page == GalleryPage.class) {
-            ((GalleryPage)f).setPhotoSet(this.unitAdapter, this);
+        } else if (page == SiteEditScreen.class) {
+            ((SiteEditScreen)f).bindScene(this);
+        } else if (page == GalleryFragment.class) {
+            ((GalleryFragment)f).setPhotoSet(this.unitAdapter, this);
         }
     }
 
@@ -519,24 +518,24 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
                     break;
                 } else if (ownerPage != null) {
                     ab.resetActions(false, this);
-                    ab.setLeftText(UiUtils.getText(Casa.app, R.string.btn_cancel), "cancel", null, this, Boolean.TRUE);
-                    ab.setRightText(UiUtils.getText(Casa.app, R.string.btn_done_android), "done", null, this, Boolean.TRUE);
+                    ab.setLeftText(UiUtils.getText(Casa.instance, R.string.btn_cancel), "cancel", null, this, Boolean.TRUE);
+                    ab.setRightText(UiUtils.getText(Casa.instance, R.string.btn_done_android), "done", null, this, Boolean.TRUE);
                     break;
-                } else if ((cell == rootCell) && (ab == Casa.app.ui.actionBar)) {
+                } else if ((cell == rootCell) && (ab == Casa.instance.ui.actionBar)) {
                     ab.resetActions(false, this);
-                    ab.setLeftText(UiUtils.getText(Casa.app, R.string.btn_cancel), "cancel", null, this, Boolean.TRUE);
-                    ab.setRightText(UiUtils.getText(Casa.app, R.string.btn_done_android), "done", null, this, Boolean.TRUE);
+                    ab.setLeftText(UiUtils.getText(Casa.instance, R.string.btn_cancel), "cancel", null, this, Boolean.TRUE);
+                    ab.setRightText(UiUtils.getText(Casa.instance, R.string.btn_done_android), "done", null, this, Boolean.TRUE);
                     break;
                 } else if ((cell != null) && (cell.type == CellType.CellTypeGroup)) {
-                    ab.setLeftText(UiUtils.getText(Casa.app, R.string.btn_close), "close", null, this, Boolean.TRUE);
+                    ab.setLeftText(UiUtils.getText(Casa.instance, R.string.btn_close), "close", null, this, Boolean.TRUE);
                     ab.setRightText(null, null, null, null, Boolean.FALSE);
                     break;
                 } else {
-                    if (Casa.app.isTwoPane() && (ab == Casa.app.ui.actionBar)) {
+                    if (Casa.instance.isTablet() && (ab == Casa.instance.ui.actionBar)) {
                         break;
                     }
-                    ab.setLeftText(Casa.app.isTwoPane() && ((cell!= null) && (cell.parent != null)) ? "": UiUtils.getText(Casa.app, R.string.btn_back), "back",
-                            Casa.app.isTwoPane() ? null : UiUtils.getDrawable(Casa.app, R.drawable.icon_back), this, Boolean.TRUE);
+                    ab.setLeftText(Casa.instance.isTablet() && ((cell!= null) && (cell.parent != null)) ? "": UiUtils.getText(Casa.instance, R.string.btn_back), "back",
+                            Casa.instance.isTablet() ? null : UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), this, Boolean.TRUE);
                     ab.setRightText(null, null, null, null, Boolean.FALSE);
                 }
                 break;
@@ -544,21 +543,21 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
 
             case SETTINGS:
                 // On the two-pane main action bar, settings mode leaves the actions untouched.
-                if (!Casa.app.isTwoPane() || (ab != Casa.app.ui.actionBar)) {
+                if (!Casa.instance.isTablet() || (ab != Casa.instance.ui.actionBar)) {
                     ab.resetActions(false, this);
                 } else {
                     break;
                 }
 
                 if ((scene.getSceneType() == SceneType.SceneTypeAnimation) || (scene.getSceneType() == SceneType.SceneTypeConditional)) {
-                    if (Casa.app.isTwoPane()) {
+                    if (Casa.instance.isTablet()) {
                         ab.setLeftText("", "cancel", null, this, Boolean.TRUE);
                     } else {
-                        ab.setLeftText(UiUtils.getText(Casa.app, R.string.btn_cancel), "cancel", null, this, Boolean.TRUE);
+                        ab.setLeftText(UiUtils.getText(Casa.instance, R.string.btn_cancel), "cancel", null, this, Boolean.TRUE);
                     }
-                    ab.setRightText(UiUtils.getText(Casa.app, R.string.btn_done_android), "done", null, this, Boolean.TRUE);
+                    ab.setRightText(UiUtils.getText(Casa.instance, R.string.btn_done_android), "done", null, this, Boolean.TRUE);
                 } else if (scene.getSceneType() == SceneType.SceneTypeRegular) {
-                    ab.setLeftText(Casa.app.isTwoPane() ? "" : UiUtils.getText(Casa.app, R.string.btn_back), "list", Casa.app.isTwoPane() ? null : UiUtils.getDrawable(Casa.app, R.drawable.icon_back), this, Boolean.TRUE);
+                    ab.setLeftText(Casa.instance.isTablet() ? "" : UiUtils.getText(Casa.instance, R.string.btn_back), "list", Casa.instance.isTablet() ? null : UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), this, Boolean.TRUE);
                     ab.setRightText(null, null, null, null, Boolean.FALSE);
                 }
                 break;
@@ -607,31 +606,31 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
         // The toolbar appears only for regular scenes outside the gallery while a unit or gallery
         // page is showing. Otherwise it is hidden.
         if ((scene.getSceneType() == SceneType.SceneTypeRegular) && !inGallery &&
-                ((page == FullScreenPage.class) || (page == GalleryPage.class) || (page == GalleryHost.class))) {
+                ((page == FullScreenPage.class) || (page == GalleryFragment.class) || (page == GalleryHost.class))) {
             toolbar.setVisibility(View.VISIBLE);
-            toolbar.setBackgroundColor(ContextCompat.getColor(Casa.app, R.color.toolbarbg));
+            toolbar.setBackgroundColor(ContextCompat.getColor(Casa.instance, R.color.toolbarbg));
             toolbar.removeAllViews();
             boolean small = (page != FullScreenPage.class);
             int limit = small ? 4 : 6;
             // This is 16 dp converted to pixels. At density 2.0 it gives 32 px, and at 2.625 it
             // gives 42 px.
-            int minLayoutWidth = Math.round((float)16 * Casa.app.getResources().getDisplayMetrics().density);
+            int minLayoutWidth = Math.round((float)16 * Casa.instance.getResources().getDisplayMetrics().density);
 
             // Every slot must be filled, because the loop below adds each entry. The small layout
             // holds minus, plus, back and invert, which is 4. The full layout adds deselect-all
             // and select-all, which is 6. Adding or removing a button means changing limit too.
             FrameLayout[] layouts = new FrameLayout[limit];
-            layouts[0] = UiUtils.createIconLayout(Casa.app, R.drawable.icon_minus, R.id.scene_deselect_all, minLayoutWidth);
-            layouts[1] = UiUtils.createIconLayout(Casa.app, R.drawable.icon_plus, R.id.scene_select_all, 0);
-            layouts[2] = UiUtils.createTextLayout(Casa.app, R.string.btn_back, 0, 0);
+            layouts[0] = UiUtils.createIconLayout(Casa.instance, R.drawable.icon_minus, R.id.scene_deselect_all, minLayoutWidth);
+            layouts[1] = UiUtils.createIconLayout(Casa.instance, R.drawable.icon_plus, R.id.scene_select_all, 0);
+            layouts[2] = UiUtils.createTextLayout(Casa.instance, R.string.btn_back, 0, 0);
 
             int ix = 3;
             if (!small) {
-                layouts[ix++] = UiUtils.createTextLayout(Casa.app, R.string.btn_deselect_all, R.string.btn_deselect_all, minLayoutWidth);
+                layouts[ix++] = UiUtils.createTextLayout(Casa.instance, R.string.btn_deselect_all, R.string.btn_deselect_all, minLayoutWidth);
             }
-            layouts[ix++] = UiUtils.createTextLayout(Casa.app, R.string.btn_invert, R.string.btn_invert, small ? minLayoutWidth : 0);
+            layouts[ix++] = UiUtils.createTextLayout(Casa.instance, R.string.btn_invert, R.string.btn_invert, small ? minLayoutWidth : 0);
             if (!small) {
-                layouts[ix++] = UiUtils.createTextLayout(Casa.app, R.string.btn_select_all, R.string.btn_select_all, minLayoutWidth);
+                layouts[ix++] = UiUtils.createTextLayout(Casa.instance, R.string.btn_select_all, R.string.btn_select_all, minLayoutWidth);
             }
             for (FrameLayout f : layouts) {
                 toolbar.addView(f);

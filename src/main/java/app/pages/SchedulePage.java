@@ -138,7 +138,7 @@ public class SchedulePage extends BaseFragment implements View.OnLongClickListen
             ImageView empty_schedule = (ImageView)view.findViewById(R.id.empty_schedule_image);
             UiUtils.tintImage(Casa.instance,empty_schedule, true);
             TextView empty_schedule_button = (TextView)view.findViewById(R.id.empty_schedule_button);
-            empty_schedule_button.setTextColor(UiUtils.getColor(Casa.instance, Casa.instance.appearance.isDarkMode() ? R.color.highlightColorDark : R.color.highlightColor));
+            empty_schedule_button.setTextColor(UiUtils.getColor(Casa.instance, Casa.instance.ui.isDarkMode() ? R.color.highlightColorDark : R.color.highlightColor));
 
             if (canEdit())
             {
@@ -195,7 +195,7 @@ public class SchedulePage extends BaseFragment implements View.OnLongClickListen
                 LayoutInflater layout = Casa.instance.getLayoutInflater();
                 View eventLayout = layout.inflate(R.layout.event_item, null);
                 ViewGroup eventView = (ViewGroup)eventLayout.findViewById(R.id.event_item);
-                Casa.instance.appearance.styleView(eventView.getChildAt(0), true, false);
+                Casa.instance.ui.applyFilterTo(eventView.getChildAt(0), true, false);
 
                 // Create title using the names of all scenes to play and the target level
                 TextView rowTitle = (TextView)eventLayout.findViewById(R.id.event_item_title);
@@ -314,7 +314,7 @@ public class SchedulePage extends BaseFragment implements View.OnLongClickListen
 
         }
 
-        Casa.instance.appearance.applyStyle(this);
+        Casa.instance.ui.applyStyle(this);
         final EventDispatcher dispatcher = Casa.instance.domain.eventDispatcher;
         if (dispatcher != null)
         {
@@ -704,7 +704,7 @@ public class SchedulePage extends BaseFragment implements View.OnLongClickListen
     /** Updates the action bar buttons and the drag handles. */
     public final void updateActionBar()
     {
-        ActionBar2 actionBar = getActionBarController();
+        ActionBarHelper actionBar = getActionBarController();
         if (actionBar != null)
         {
             actionBar.setTitleText(title);

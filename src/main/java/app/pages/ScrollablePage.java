@@ -38,7 +38,7 @@ import app.control.ColorControl;
 import app.control.ConditionDialogModel;
 import app.control.DateType;
 import app.control.Network2;
-import app.control.Product;
+import app.control.Profile;
 import app.control.ProtocolVersion;
 import app.control.Scene;
 import app.control.SceneCondition;
@@ -48,10 +48,10 @@ import app.control.Site;
 import app.control.TimeSchedule;
 import app.control.TimeType;
 
-import app.util.AppLog;
+import app.util.Log2;
 import app.util.UiUtils;
 
-import shared.outline.text.log.LogOutline;
+import app.util.ErrorLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
     public Scene scene;
     public ListAdapter iconAdapter;
     public EditText nameEdit;
-    public ScenePage parentPage;
+    public SceneFragment parentPage;
     public boolean inSceneGroup;
     public View previewIconView;
     public View selectedView, longPressedView;
@@ -142,7 +142,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
     public void onPopupLayout() {
         isStopped = false;
 
-        EventDispatcher dispatcher = Casa.instance.session.eventDispatcher;
+        EventDispatcher dispatcher = Casa.instance.domain.eventDispatcher;
 
         if (dispatcher != null) {
             // Registers this page for session events. onDestroyView removes it again.
@@ -168,17 +168,17 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
 
                 dragHelper = new DragReorderListener() {
                     @Override
-                    public Casa getCasa() {
+                    public Casa getHost() {
                         return Casa.instance;
                     }
 
                     @Override
-                    public int getHandleId() {
+                    public int getNameViewId() {
                         return R.id.scene_list_item_move;
                     }
 
                     @Override
-                    public LinearLayout getContainer() {
+                    public LinearLayout getListLayout() {
                         View layout = getContentLayout();
 
                         if (layout == null) return null;
@@ -192,7 +192,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
                     }
 
                     @Override
-                    public void setItems(List<? extends BitmapSource> order) {
+                    public void saveItems(List<? extends BitmapSource> order) {
                         // Unchecked cast: the helper only hands back the SceneEntry items it got
                         // from getItems.
                         scene.setSteps((List)order);
@@ -213,7 +213,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
             addStep.setOnClickListener(this);
             addWait.setOnClickListener(this);
 
-            Casa.instance.uiManager.applyFilterToViews(new View[] { addStep, addWait }, true, false);
+            Casa.instance.ui.applyFilterToViews(new View[] { addStep, addWait }, true, false);
 
             ToggleButton repeat = (ToggleButton)content.findViewById(R.id.scene_setting_repeat);
             repeat.setChecked(scene.isRepeat());
@@ -224,7 +224,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
             stays.setOnCheckedChangeListener(this);
 
             View staysRow = content.findViewById(R.id.scene_setting_stays_container);
-            MorePage.setRowVisible(staysRow, !scene.isRepeat(), 0);
+            MoreFragment.setRowVisible(staysRow, !scene.isRepeat(), 0);
 
         } else if (scene.getType() == SceneType.SceneTypeConditional) {
             LinearLayout conditions = (LinearLayout)content.findViewById(R.id.scene_setting_condition_list);
@@ -233,17 +233,17 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
 
             dragHelper = new DragReorderListener() {
                 @Override
-                public Casa getCasa() {
+                public Casa getHost() {
                     return Casa.instance;
                 }
 
                 @Override
-                public int getHandleId() {
+                public int getNameViewId() {
                     return R.id.scene_list_item_move;
                 }
 
                 @Override
-                public LinearLayout getContainer() {
+                public LinearLayout getListLayout() {
                     View layout = getContentLayout();
 
                     if (layout == null) return null;
@@ -256,13 +256,13 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
 
                 @Override
                 public List<? extends BitmapSource> getItems() {
-                    // Returns entries from all conditions together, so setItems gets back one
+                    // Returns entries from all conditions together, so saveItems gets back one
                     // mixed list and must split it by condition.
                     return scene.getAllConditionEntries();
                 }
 
                 @Override
-                public void setItems(List<? extends BitmapSource> order) {
+                public void saveItems(List<? extends BitmapSource> order) {
 
                     List<SceneCondition> conditions = scene.getConditions();
                     // With no conditions the new order is dropped.
@@ -318,7 +318,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
         normalBackground = (GradientDrawable)UiUtils.getDrawable(Casa.instance, R.drawable.itembg).mutate();
 
         // The item border is removed in plain style and for the listed product features.
-        if (Casa.instance.uiManager.isPlainStyle() || Casa.instance.session.hasAnyFeature(Product.Feature.OktaLite, Product.Feature.Schreder)) {
+        if (Casa.instance.ui.isPlainStyle() || Casa.instance.domain.hasAnyFeature(Profile.Vendor.OktaLite, Profile.Vendor.Schreder)) {
             normalBackground.setStroke(0, 0);
         }
 
@@ -326,7 +326,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
 
         // In plain style the selection fill is transparent. Otherwise the scene color gets full
         // alpha, so 0x3366CC becomes 0xFF3366CC.
-        int selectedColor = Casa.instance.uiManager.isPlainStyle() ? 0 : (0xff000000 | scene.color);
+        int selectedColor = Casa.instance.ui.isPlainStyle() ? 0 : (0xff000000 | scene.color);
 
         selectedBackground = new GradientDrawable();
         selectedBackground.setShape(GradientDrawable.RECTANGLE);
@@ -370,7 +370,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
                 colorView.setBackgroundColor(0xffffffff);
                 new ColorWheelPicker(colorView, scene, Casa.instance, control);
                 // In plain style the picker is still built but never added to the table.
-                if (!Casa.instance.uiManager.isPlainStyle()) {
+                if (!Casa.instance.ui.isPlainStyle()) {
                     colorTable.addView(colorView, index);
                 }
             } catch (Exception e) {
@@ -485,7 +485,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
                 gridView.setLayoutParams(params);
                 gridView.invalidateViews();
 
-                LogOutline.appendAndLog(new StringBuilder().append("count=").append(count).append(" h=").append(iconHeight).append(" columns=").append(columns).append(" rows=").append(rows).append(" height="), params.height);
+                ErrorLog.appendAndLog(new StringBuilder().append("count=").append(count).append(" h=").append(iconHeight).append(" columns=").append(columns).append(" rows=").append(rows).append(" height="), params.height);
             }
         };
 
@@ -523,7 +523,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
         if (step.target == null) {
             label.setTextColor(UiUtils.secondaryTextColor);
 
-            if (Casa.instance.uiManager.showsEmptyIcon()) {
+            if (Casa.instance.ui.showsEmptyIcon()) {
                 // The half alpha marks the step as a wait.
                 icon.setAlpha(0.5f);
 
@@ -531,7 +531,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
                 gr.setColor(0x00000000);
                 gr.setStroke(0, UiUtils.getColor(Casa.instance, R.color.lightgray));
 
-                Casa.instance.uiManager.applyFilterTo(icon, false, false);
+                Casa.instance.ui.applyFilterTo(icon, false, false);
             } else {
                 icon.setVisibility(View.GONE);
             }
@@ -603,7 +603,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
         detail.setText(str);
     }
 
-    public void setParentPage(ScenePage page) {
+    public void setParentPage(SceneFragment page) {
         scene = page.scene;
         parentPage = page;
         // A scene belongs to a scene group when it has a site. This limits which scenes the
@@ -613,7 +613,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
 
     @Override
     public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.d(this + "onCreateView");
+        Log2.debug(this + "onCreateView");
 
         View content = inflater.inflate(R.layout.scene_settings, container, false);
 
@@ -637,7 +637,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
     }
 
     public View getContentLayout() {
-        ScrollView scroller = (ScrollView)X0();
+        ScrollView scroller = (ScrollView)getView();
         if (scroller == null) return null;
 
         return scroller.getChildAt(0);
@@ -652,7 +652,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
             View staysRow = ((View)button.getParent().getParent()).findViewById(R.id.scene_setting_stays_container);
             // Staying only applies to scenes that do not repeat, so its row is hidden while repeat
             // is on.
-            MorePage.setRowVisible(staysRow, !scene.isRepeat(), 0);
+            MoreFragment.setRowVisible(staysRow, !scene.isRepeat(), 0);
         } else if (button.getId() == R.id.scene_setting_hidden) {
             scene.hidden = checked;
         } else if (button.getId() == R.id.scene_setting_stays) {
@@ -697,7 +697,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
                             }
                         }
 
-                        parentPage.updateActionBar(getNavigationState());
+                        parentPage.updateActionBar(getActionBarController());
 
                     } else if (step.type == SceneType.SceneTypeConditional) {
                         // A conditional entry row sits directly in its condition's step list, and
@@ -750,10 +750,10 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
         }
 
         if (clicked.getId() == R.id.scene_setting_add_wait) {
-            Popover picker = Popover.newPopover(IntervalPicker.class.getName(), parentPopover, null, null);
+            Popover picker = Popover.newPopover(IntervalPickerPage.class.getName(), parentPopover, null, null);
 
             UI.openPage(picker, "IntervalPickerPage", true, true);
-            ((IntervalPicker)picker).configure(3, UiUtils.getString(Casa.instance, R.string.time_waitFor), 1, 46799, getLastStepTime(), true, null, new WaitIntervalCallback(this));
+            ((IntervalPickerPage)picker).configure(3, UiUtils.getString(Casa.instance, R.string.time_waitFor), 1, 46799, getLastStepTime(), true, null, new WaitIntervalCallback(this));
             return;
         }
 
@@ -764,9 +764,9 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
 
             if (t == SceneType.SceneTypeAnimation) {
                 // Bring up the standard interval picker for animation steps
-                Popover picker = Popover.newPopover(IntervalPicker.class.getName(), parentPopover, null, null);
+                Popover picker = Popover.newPopover(IntervalPickerPage.class.getName(), parentPopover, null, null);
                 UI.openPage(picker, "IntervalPickerPage", true, true);
-                IntervalPicker stepPicker = (IntervalPicker)picker;
+                IntervalPickerPage stepPicker = (IntervalPickerPage)picker;
 
                 String title = (step.target != null) ?
                         UiUtils.getString(Casa.instance, R.string.time_fadeInDuration) :
@@ -782,7 +782,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
             else if (t == SceneType.SceneTypeConditional) {
                 // Create the dialog
                 ConditionDialogModel dialog = new ConditionDialogModel(step);
-                Casa.instance.uiManager.showControls(dialog, false, new SceneDetailCallback(this, step, clicked));
+                Casa.instance.ui.showControls(dialog, false, new SceneDetailCallback(this, step, clicked));
             }
 
             return;
@@ -799,10 +799,10 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
 
         if (clicked.getId() == R.id.scene_setting_condition_fade) {
             final SceneCondition condition = (SceneCondition)clicked.getTag();
-            final Popover picker = Popover.newPopover(IntervalPicker.class.getName(), parentPopover, null, null);
+            final Popover picker = Popover.newPopover(IntervalPickerPage.class.getName(), parentPopover, null, null);
             UI.openPage(picker, "IntervalPickerPage", true, true);
 
-            ((IntervalPicker)picker).configure(1, UiUtils.getString(Casa.instance, R.string.time_fadeInDuration), 1, 3659, condition.fadeTime, false, null, new BrightnessSetter(condition, clicked));
+            ((IntervalPickerPage)picker).configure(1, UiUtils.getString(Casa.instance, R.string.time_fadeInDuration), 1, 3659, condition.fadeTime, false, null, new BrightnessSetter(condition, clicked));
             return;
         }
 
@@ -862,12 +862,12 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
 
         // Daylight and Circadian
         if (clicked.getId() == R.id.scene_setting_circadian) {
-            final ScenePage pg = parentPage;
+            final SceneFragment pg = parentPage;
             // When an upgrade page is shown instead, circadian settings are not opened.
-            if (!UI.showUpgradePageIfNeeded(pg.scene.network, pg, clicked, ProtocolVersion.ProtocolVersionWithCircadian.version)) {
+            if (!UI.showUpgradeIfOutdated(pg.scene.network, pg, clicked, ProtocolVersion.ProtocolVersionWithCircadian.version)) {
                 Rect r = Popover.createRect(400, 700);
 
-                CircadianSettingsPage circ = (CircadianSettingsPage)Popover.newPopover(CircadianSettingsPage.class.getName(), pg.parentPopover, clicked, r);
+                SiteEditScreen circ = (SiteEditScreen)Popover.newPopover(SiteEditScreen.class.getName(), pg.parentPopover, clicked, r);
                 circ.bindScene(pg);
                 pg.pageMode = 4;
 
@@ -878,9 +878,9 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
         }
 
         if (clicked.getId() == R.id.scene_setting_daylight) {
-            final ScenePage pg = parentPage;
+            final SceneFragment pg = parentPage;
             // Same flow as circadian, but the version is passed as a plain number.
-            if (!UI.showUpgradePageIfNeeded(pg.scene.network, pg, clicked, 4)) {
+            if (!UI.showUpgradeIfOutdated(pg.scene.network, pg, clicked, 4)) {
                 Rect r = Popover.createRect(400, 700);
                 DaylightSettingsPage daylightPage = (DaylightSettingsPage)Popover.newPopover(DaylightSettingsPage.class.getName(), pg.parentPopover, clicked, r);
                 daylightPage.bindScene(pg);
@@ -904,15 +904,15 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Relayout happens only when e1() is true.
-        if (!e1()) return;
+        // Relayout happens only when isVisible() is true.
+        if (!isVisible()) return;
 
         UiUtils.relayout(this);
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        AppLog.d(this+ "onItemClick "+view);
+        Log2.debug(this+ "onItemClick "+view);
 
         UiUtils.hideKeyboard(getContentLayout(), Casa.instance, parentPopover);
 
@@ -937,7 +937,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
 
     @Override
     public boolean onEditorAction(TextView view, int i, KeyEvent key){
-        AppLog.d(this+ "onEditorAction "+view+" i="+i+" key="+key);
+        Log2.debug(this+ "onEditorAction "+view+" i="+i+" key="+key);
 
         if (view == nameEdit) {
             scene.setName(nameEdit.getText().toString());
@@ -1016,7 +1016,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Casa.instance.session.removeListener(this);
+        Casa.instance.domain.removeListener(this);
         // Clearing the adapter also ends any pending grid sizing.
         iconAdapter = null;
     }
@@ -1024,7 +1024,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
     @Override
     public boolean updateNavigation(boolean forced) {
         if (super.updateNavigation(forced)) {
-            parentPage.updateActionBar(getNavigationState());
+            parentPage.updateActionBar(getActionBarController());
         }
 
         // Always returns false. The parent action bar is only refreshed when the base class
@@ -1053,6 +1053,6 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
         se.type = SceneType.SceneTypeAnimation;
 
         scene.addStep(se);
-        parentPage.updateActionBar(getNavigationState());
+        parentPage.updateActionBar(getActionBarController());
     }
 }

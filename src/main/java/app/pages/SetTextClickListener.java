@@ -3,7 +3,7 @@ package app.pages;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Dialog listener that fills the field with the stored text. A null text is replaced by the empty

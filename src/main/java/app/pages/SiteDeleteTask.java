@@ -3,7 +3,7 @@ package app.pages;
 import app.cloud.request.ResultCode;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Handles the site delete result on the UI side.

@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.control.CircadianCurve;
 import app.control.CircadianProfile;
 import app.control.GraphAxis;
@@ -32,6 +34,7 @@ import veldenia.sylvania.R;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.GridLabelRenderer;
 import com.jjoe64.graphview.Viewport;
+import com.jjoe64.graphview.series.LineGraphSeries;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -170,7 +173,7 @@ public class SiteEditScreen extends BaseFragment implements View.OnLongClickList
             return false;
         }
 
-        ActionBar2 bar = getActionBarController();
+        ActionBarHelper bar = getActionBarController();
         parentPage.updateActionBar(bar);
         // The "list" tag given here is the one onClick compares against to open the import picker.
         bar.setRightText(UiUtils.getString(Casa.instance, R.string.btn_import), "list", null, this, true);
@@ -242,11 +245,11 @@ public class SiteEditScreen extends BaseFragment implements View.OnLongClickList
 
         final RoleSaveClickListener listener = new RoleSaveClickListener(this, input, rename, profile);
 
-        b.b.c.g_2.a_2 builder = UiUtils.createDialogBuilder(Casa.instance, -1, null,
+        AlertDialog.Builder builder = UiUtils.createDialogBuilder(Casa.instance, -1, null,
             R.string.circadian_enterProfileName, null,
             R.string.btn_ok, listener,
             R.string.btn_cancel, null);
-        builder.a.q = view;
+        builder.setView(view);
         UiUtils.showDialog(Casa.instance, "profileName", builder, true);
     }
 
@@ -261,7 +264,7 @@ public class SiteEditScreen extends BaseFragment implements View.OnLongClickList
 
         ArrayList<CircadianProfile> profiles = profileStore.getCircadianProfiles();
         for (CircadianProfile profile : profiles) {
-            View item = SceneSelectPage.createSceneItem(Casa.instance, profile, this, false, false);
+            View item = ScenePickerPage.createSceneItem(Casa.instance, profile, this, false, false);
             item.setOnLongClickListener(this);
             profileList.addView(item);
         }
@@ -307,15 +310,15 @@ public class SiteEditScreen extends BaseFragment implements View.OnLongClickList
         // Compute axis range again.
         computeAxisRange();
 
-        graphView.d();
+        graphView.removeAllSeries();
 
         Viewport viewport = graphView.getViewport();
-        viewport.f(true);
-        viewport.e(true);
-        viewport.f.d = temperatureAxis.min;
-        viewport.f.c = temperatureAxis.max;
-        viewport.f.a = timeAxis.min;
-        viewport.f.b = timeAxis.max;
+        viewport.setYAxisBoundsManual(true);
+        viewport.setXAxisBoundsManual(true);
+        viewport.setMinY(temperatureAxis.min);
+        viewport.setMaxY(temperatureAxis.max);
+        viewport.setMinX(timeAxis.min);
+        viewport.setMaxX(timeAxis.max);
 
         ArrayList<ControlPoint> points = selectedCurve.getControlPoints();
         if (!points.isEmpty()) {
@@ -327,13 +330,13 @@ public class SiteEditScreen extends BaseFragment implements View.OnLongClickList
         }
 
         GridLabelRenderer grid = graphView.getGridLabelRenderer();
-        grid.s = temperatureAxis.labelCount;
-        grid.t = timeAxis.labelCount;
-        grid.u = false;
-        grid.a.o = false;
-        grid.a.n = false;
+        grid.setNumVerticalLabels(temperatureAxis.labelCount);
+        grid.setNumHorizontalLabels(timeAxis.labelCount);
+        grid.setHumanRounding(false);
+        grid.setHorizontalLabelsVisible(false);
+        grid.setVerticalLabelsVisible(false);
 
-        e.e.a.h.c_2<ControlPoint> series = new e.e.a.h.c_2<>(points.toArray(EMPTY_POINTS));
+        LineGraphSeries<ControlPoint> series = new LineGraphSeries<>(points.toArray(EMPTY_POINTS));
         Resources resources = Casa.instance.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Line size is 2 dp in pixels, e.g. 4 at density 2.0. Text is 16 dp, e.g. 32.
@@ -341,13 +344,13 @@ public class SiteEditScreen extends BaseFragment implements View.OnLongClickList
         int size = Math.round(pixels);
         pixels = 16 * metrics.density;
         int textSize = Math.round(pixels);
-        grid.a.i = textSize;
-        series.i.a = size;
-        series.i.c = 2 * size;
-        series.i.b = true;
-        series.c = UiUtils.getColor(Casa.instance, R.color.secondaryhighlight);
-        series.p = selectedCurve.title;
-        graphView.a(series);
+        grid.setTextSize(textSize);
+        series.setThickness(size);
+        series.setDataPointsRadius(2 * size);
+        series.setDrawDataPoints(true);
+        series.setColor(UiUtils.getColor(Casa.instance, R.color.secondaryhighlight));
+        series.setTitle(selectedCurve.title);
+        graphView.addSeries(series);
 
         selectedProfile.onGraphChanged(selectedCurve);
     }
@@ -413,12 +416,12 @@ public class SiteEditScreen extends BaseFragment implements View.OnLongClickList
         }
         else if (view.getTag() == "list") {
             BaseFragment page = parentPopover;
-            page = newPopover(SceneSelectPage.class.getName(), page, null, null);
+            page = newPopover(ScenePickerPage.class.getName(), page, null, null);
             UI.openPage(page, "SceneSelectPage", true, true);
-            SceneSelectPage selectPage = (SceneSelectPage)page;
+            ScenePickerPage selectPage = (ScenePickerPage)page;
             ArrayList<CircadianProfile> profiles = new ArrayList<>();
             // Gather profiles on the currently loaded networks.
-            for (Network2 network : Casa.instance.networkManager.getNetworks()) {
+            for (Network2 network : Casa.instance.domain.getNetworks()) {
                 if (!network.isLoaded()) {
                     continue;
                 }

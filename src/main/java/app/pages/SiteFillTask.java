@@ -32,7 +32,7 @@ public final class SiteFillTask implements Runnable {
     @Override
     public final void run() {
         UI ui;
-        MainPage main;
+        MainTabsFragment main;
         SitesPage sitesPage = page;
         ResultCode result = this.result;
         Object user = data;

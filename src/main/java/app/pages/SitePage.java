@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.cloud.request.CreateSiteRequest;
 import app.cloud.request.ResultCode;
 import app.cloud.request.UpdateSiteRequest;
@@ -47,7 +49,7 @@ public class SitePage extends Popover implements FormListener {
             if (actions != null) {
                 // The right button starts hidden; updateSaveButton below sets it up again, but
                 // only for creators and managers.
-                actions.showRightButton(false, this);
+                actions.resetActions(false, this);
                 actions.setTitle(isNewSite ? R.string.site_addTitle : R.string.tab_site_title);
                 actions.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_back), "back",
                         UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), this, Boolean.TRUE);
@@ -240,7 +242,7 @@ public class SitePage extends Popover implements FormListener {
         if (!(getView() == null || getView().findViewById(R.id.site_page_delete).getVisibility() != 0)) {
             dialog.addIconRow(R.drawable.icon_delete_round, R.string.help_site_delete, filter);
         }
-        dialog.show(Casa.instance.q(), "SitePageHelp");
+        dialog.show(Casa.instance.getSupportFragmentManager(), "SitePageHelp");
     }
 
     @Override
@@ -262,7 +264,7 @@ public class SitePage extends Popover implements FormListener {
             // An invalid name sends nothing, and the button stays disabled until the next edit.
             if (UiUtils.isValidName(name)) {
                 if (site == null || isNewSite) {
-                    site = new Site(Casa.instance.currentDomain);
+                    site = new Site(Casa.instance.domain);
                 }
                 site.name = name;
                 site.address = address;
@@ -294,11 +296,11 @@ public class SitePage extends Popover implements FormListener {
             passwordField.setHint(R.string.placeholder_requiredPassword);
             // Deleting asks for the user's password. The listener reads it from passwordField, and
             // the layout is attached to the builder before it is shown.
-            b.b.c.g_2.a_2 builder = UiUtils.createDialogBuilder(Casa.instance,
+            AlertDialog.Builder builder = UiUtils.createDialogBuilder(Casa.instance,
                     -1, UiUtils.getStringWithArg(Casa.instance, R.string.msg_deleteSite, site.name),
                     R.string.msg_enterUserPassword, null, R.string.btn_ok,
                     new PasswordDeleteListener(this, passwordField), R.string.btn_cancel, null);
-            builder.a.q = layout;
+            builder.setView(layout);
             UiUtils.showBuilderDialog(Casa.instance, "DeleteSite", builder, true);
         }
     }

@@ -44,7 +44,7 @@ public class SitesPage extends BaseFragment implements FormListener {
     @Override
     public boolean updateNavigation(boolean historyChanged) {
         if (super.updateNavigation(historyChanged)) {
-            ActionBar2 actionBarController = getActionBarController();
+            ActionBarHelper actionBarController = getActionBarController();
 
             if (actionBarController != null) {
                 actionBarController.setTitle(R.string.sites_title);
@@ -170,7 +170,7 @@ public class SitesPage extends BaseFragment implements FormListener {
 
             if (Casa.instance.domain.profile != null) {
                 // Reloads the user profile from the cloud; the callback handles the result.
-                Casa.instance.cloud.getUser(Casa.instance.domain.profile, new ProfileRefreshCallback(this));
+                Casa.instance.cloudConnector.getUser(Casa.instance.domain.profile, new ProfileRefreshCallback(this));
             }
 
             return;
@@ -178,14 +178,14 @@ public class SitesPage extends BaseFragment implements FormListener {
         else if (v.getTag() instanceof Site) {
             Site site = (Site) v.getTag();
             Log2.debug(this + " open site " + site);
-            CloudConnector connector = Casa.instance.cloud;
+            CloudConnector connector = Casa.instance.cloudConnector;
             String key = site.key;
             UiThreadResultListener listener = new UiThreadResultListener(this, site);
 
             // Site details can only be fetched when logged in
             if (key != null && connector.domain.profile != null) {
                 String path = "site/" + key;
-                connector.request(path, "getSite " + path + ": ", null, true, "GET", null, 2, listener);
+                connector.sendRequest(path, "getSite " + path + ": ", null, true, "GET", null, 2, listener);
             }
             else {
                 // Without a key or a login, the listener gets a failure directly, so both paths
@@ -202,6 +202,6 @@ public class SitesPage extends BaseFragment implements FormListener {
         dialog.addIconRow(R.drawable.icon_add, R.string.help_sites_add, UiUtils.iconFilter);
         dialog.addIconRow(R.drawable.icon_sites, R.string.help_sites, UiUtils.iconFilter);
 
-        dialog.show(Casa.instance.getFragmentManager(), "SiteListPageHelp");
+        dialog.show(Casa.instance.getSupportFragmentManager(), "SiteListPageHelp");
     }
 }

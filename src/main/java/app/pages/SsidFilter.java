@@ -3,10 +3,12 @@ package app.pages;
 import android.net.wifi.ScanResult;
 import android.text.TextUtils;
 
+import com.google.common.base.Predicate;
+
 /**
  * Filters results to return only those that have a non-empty SSID name.
  */
-public final class SsidFilter implements e.c.b.a.d_2 {
+public final class SsidFilter implements Predicate {
     public static final SsidFilter INSTANCE = new SsidFilter();
 
     @Override

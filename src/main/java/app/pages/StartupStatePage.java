@@ -71,7 +71,7 @@ public class StartupStatePage extends BaseFragment
 	@Override
 	public void onPopupLayout()
 	{
-		View root = X0();
+		View root = getView();
 		if (root == null)
 			return;
 		root.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));

@@ -1,19 +1,20 @@
 package app.pages;
 
 import app.bluetooth.device.BooleanCallback;
+import app.core.pages.SiteRoleController;
 import app.dali.device.DaliDevice;
 
 public final class StateCallback implements BooleanCallback {
-    public final DaliDeviceFragment owner;
+    public final SiteRoleController owner;
     public final DaliDevice item;
 
-    public StateCallback(DaliDeviceFragment owner, DaliDevice item) {
+    public StateCallback(SiteRoleController owner, DaliDevice item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onStateChanged(boolean accepted) {
+    public final void onResult(boolean accepted) {
         owner.showDeviceMenu(item);
     }
 }

@@ -7,6 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
@@ -164,8 +166,8 @@ public final class SyncFeedback extends AppComponent
 	public void syncFeedback(Network2 project, final boolean on)
 	{
 		// No feedback when we are on list page : bothersome
-		b.l.b.l f = app.q().I(android.R.id.content);
-		if (f instanceof NetworkListPage && f.e1())
+		Fragment f = app.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		if (f instanceof NetworkListPage && f.isVisible())
 			return;
 
 		Log2.log(this + " syncFeedback " + on + " network=" + project.name);

@@ -19,6 +19,6 @@ public final class SyncLabelRunnable implements Runnable {
         CharSequence text = this.text;
 
         ((TextView) row.feedbackView.findViewById(R.id.sync_label)).setText(text);
-        row.showFeedback(row.feedbackView, true, 0);
+        row.doShowFeedback(row.feedbackView, true, 0);
     }
 }

@@ -4,7 +4,7 @@ import app.control.BitmapSource2;
 import app.control.KeyList;
 import app.control.Network2;
 import app.cloud.request.ResultCallback;
-import app.core.service.cloud.ResultCode;
+import app.cloud.request.ResultCode;
 
 import java.util.Iterator;
 import java.util.Objects;

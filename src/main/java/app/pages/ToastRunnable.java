@@ -2,6 +2,8 @@ package app.pages;
 
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+
 import veldenia.ambi.ui.Casa;
 
 public final class ToastRunnable implements Runnable {
@@ -16,11 +18,11 @@ public final class ToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // The field is read through the b.l.b.l type so that Z0() can be called.
-        b.l.b.l owner = this.owner;
+        // The field is read through the Fragment type so that isAdded() can be called.
+        Fragment owner = this.owner;
         CharSequence text = this.text;
-        // The toast is shown only when Z0() is true, using the app-wide Casa context.
-        if (owner.Z0()) {
+        // The toast is shown only when isAdded() is true, using the app-wide Casa context.
+        if (owner.isAdded()) {
             Toast.makeText(Casa.instance, text, Toast.LENGTH_SHORT).show();
         }
     }

@@ -2,8 +2,6 @@ package app.pages;
 
 import android.widget.CompoundButton;
 
-import b.f.b.g_2;
-
 public final class ToggleCheckListener3 implements CompoundButton.OnCheckedChangeListener {
 
     public final GatewayPage owner;
@@ -13,7 +11,7 @@ public final class ToggleCheckListener3 implements CompoundButton.OnCheckedChang
         final GatewayFragmentBase owner = this.owner;
         // Only acts when the access level maps to 2. Otherwise the switch moves but nothing is
         // stored or sent.
-        if (g_2.i(owner.domain.getAccessLevel()) == 2) {
+        if (owner.domain.getAccessLevel() - 1 == 2) {
             boolean currentValue = owner.domain.externalBridgeEnabled;
             // isChecked is not read. The stored flag is simply inverted.
             final boolean newValue = !currentValue;

@@ -2,12 +2,12 @@ package app.pages;
 
 import veldenia.ambi.ui.Casa;
 
-import app.control.ChangeCallback;
+import app.bluetooth.device.BooleanCallback;
 import app.control.Network2;
 
 import java.util.List;
 
-public final class UiCallback implements ChangeCallback {
+public final class UiCallback implements BooleanCallback {
 
    public final NetworkListPage owner;
    public final Network2 network;
@@ -23,7 +23,7 @@ public final class UiCallback implements ChangeCallback {
     * Posts the network update to the UI thread. It runs whatever the completion flag is.
     */
    @Override
-   public final void onComplete(final boolean z) {
+   public final void onResult(final boolean z) {
       NetworkListPage page = this.owner;
       Network2 network = this.network;
       List list = this.items;

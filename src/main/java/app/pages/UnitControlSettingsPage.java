@@ -303,7 +303,7 @@ public class UnitControlSettingsPage extends Popover
             pageContainer.addView(headerView, 2);
             controlTypeView = headerView.findViewById(R.id.unit_control_type);
             controlTypeView.setOnClickListener(this);
-            Casa.instance.iconStyler.apply(controlTypeView.findViewById(R.id.unit_control_type_icon), true, false);
+            Casa.instance.ui.applyFilterTo(controlTypeView.findViewById(R.id.unit_control_type_icon), true, false);
         }
         
         // Set title & info
@@ -328,7 +328,7 @@ public class UnitControlSettingsPage extends Popover
                     }
                 }
                 
-                // sortOrder is used two ways. Through b.f.b.g_2.i it picks the switch case, and as
+                // sortOrder is used two ways. As sortOrder - 1 it picks the switch case, and as
                 // a raw value it is compared with 10, 4 and 3 further down. Changing sortOrder
                 // values affects both.
                 final int paramType = param.sortOrder;
@@ -352,7 +352,7 @@ public class UnitControlSettingsPage extends Popover
                 // Setup title and info
                 titleView.setText(param.titleResId);                
                 icon.setImageDrawable(UiUtils.getViewResource(Casa.instance, param.iconResId));
-                Casa.instance.iconStyler.apply(icon, true, false);
+                Casa.instance.ui.applyFilterTo(icon, true, false);
                 if (param.infoResId>0)
                     infoView.setText(param.infoResId);
                 else
@@ -366,7 +366,7 @@ public class UnitControlSettingsPage extends Popover
                 // A null value leaves both labels null, so both detail lines are hidden below.
                 if (value!=null)
                     // Zero-based parameter kind
-                    switch (b.f.b.g_2.i(paramType))
+                    switch (paramType - 1)
                     {
                         case 0:
                         case 1:
@@ -492,7 +492,7 @@ public class UnitControlSettingsPage extends Popover
             (
                 resources, 
                 type.iconResIds[category==3?1:category==4?1:category]));
-        owner.iconStyler.apply(iconImage, true, false);
+        owner.ui.applyFilterTo(iconImage, true, false);
                 
         if (selectedType!=null)        
         {
@@ -581,7 +581,7 @@ public class UnitControlSettingsPage extends Popover
         }
     }
 
-    class SceneSelectionListener implements ScenePickerPage.Callback 
+    class SceneSelectionListener implements ListCallback 
     {    
         private final int selectionMode;
         private final ActionParameter parameter;
@@ -594,7 +594,7 @@ public class UnitControlSettingsPage extends Popover
     
         @Override
         @SuppressWarnings({"rawtypes","unchecked"})
-        public void scenePicked(final Object object)
+        public void onSelected(final List object)
         {
             // Picks of any other object type are ignored.
             if (object instanceof BitmapSource||object instanceof List)
@@ -603,7 +603,7 @@ public class UnitControlSettingsPage extends Popover
                 BitmapSource original = null;
                 // For single-value kinds, the current value is compared directly. For list kinds,
                 // only the first element is compared. An empty or null list compares as null.
-                switch (b.f.b.g_2.i(paramType))
+                switch (paramType - 1)
                 {
                     case 0:
                     case 2:
@@ -689,10 +689,10 @@ public class UnitControlSettingsPage extends Popover
 
             // Process action based on the parameter type
             final Object value = workingAction.getProperty(param);
-            switch (b.f.b.g_2.i(paramType))
+            switch (paramType - 1)
             {                
                 case 7:   
-                    final IntervalPicker timePicker = (IntervalPicker) Popover.newPopover(IntervalPicker.class.getName(),parentPopover,null,null);
+                    final IntervalPickerPage timePicker = (IntervalPickerPage) Popover.newPopover(IntervalPickerPage.class.getName(),parentPopover,null,null);
                     UI.openPage(timePicker, "IntervalPickerPage",true,true);
                     // Minutes and seconds bounds are passed as they stand. The current value is
                     // unboxed, so it must be a non-null Integer.
@@ -704,7 +704,7 @@ public class UnitControlSettingsPage extends Popover
                 case 8:
                     // This uses the same picker as above with a wider upper bound and mode 3. The
                     // result goes through DelayChangeHandler.
-                    final IntervalPicker timePicker2 = (IntervalPicker) Popover.newPopover(IntervalPicker.class.getName(),parentPopover,null,null);
+                    final IntervalPickerPage timePicker2 = (IntervalPickerPage) Popover.newPopover(IntervalPickerPage.class.getName(),parentPopover,null,null);
                     UI.openPage(timePicker2, "IntervalPickerPage",true,true);
                     timePicker2.configure( 
                         3, 
@@ -779,7 +779,7 @@ public class UnitControlSettingsPage extends Popover
                     // copied element by element. A null value gives an empty selection.
                     if (value!=null)
                     {
-                        switch (b.f.b.g_2.i(paramType))
+                        switch (paramType - 1)
                         {
                             case 0:
                             case 2:
@@ -797,7 +797,7 @@ public class UnitControlSettingsPage extends Popover
                     // Mode 1 is the default. The parameter kinds map as follows: 4 gives 3, 5
                     // gives 4, and 6 gives 2.
                     int selectionMode = 1;
-                    switch (b.f.b.g_2.i(paramType))
+                    switch (paramType - 1)
                     {
                         case 4:
                             selectionMode = 3;

@@ -18,9 +18,9 @@ public class UnitIdentifyListener implements IdentifyListener {
     public void onIdentified(LightUnit unit, IdentifyType device) {
         PageHost _page = page;
         _page.identifyPending = false;
-        SyncFeedback feedback = Casa.instance.ui.getSyncFeedback();
-        feedback.state = 1;
-        feedback.update(0, null);
+        SyncFeedback feedback = Casa.instance.ui.getStatusBanner();
+        feedback.feedbackCount = 1;
+        feedback.hideFeedback(0, null);
         
         if ((unit == null) || (device == null))
             return;
@@ -34,8 +34,8 @@ public class UnitIdentifyListener implements IdentifyListener {
 
         Popover parent = page.parentPopover;
         String tag = UI.TAG;
-        Popover popover = Popover.newInstance(LampPage.class.getName(), parent, null, null);
-        UI.showPage(popover, "UnitPage", true, true);
+        Popover popover = Popover.newPopover(LampPage.class.getName(), parent, null, null);
+        UI.openPage(popover, "UnitPage", true, true);
         LampPage lampPage = (LampPage)popover;
         lampPage.showUnit(unit, 2, device);
     }

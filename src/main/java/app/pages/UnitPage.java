@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import veldenia.ambi.gateway.cloud.CloudConnector;
 import veldenia.ambi.model.Domain;
 import veldenia.ambi.pages.UI;
@@ -19,15 +21,15 @@ import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
 import app.core.connect.cloud.AclCallback;
-import app.core.connect.cloud.ResultCode;
+import app.cloud.request.ResultCode;
 import app.bluetooth.device.BooleanCallback;
 import app.control.AccessRole;
 import app.control.Invitation;
 import app.control.Network2;
 import app.control.Profile;
 import app.control.Site;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.util.Iterator;
 import java.util.List;
@@ -82,7 +84,7 @@ public class UnitPage extends BaseFragment implements FormListener, View.OnLongC
             String path = (site != null ? "site/" + site.id : "network/" + network.cloudId) + "/acl";
             // Only network requests carry the network's session token; site requests pass null
             // here.
-            connector.request(path, e.a.a.a.a_2.c("getSiteAcl ", path, ": "), site == null ? network.sessionToken : null, true, "GET", null, 3,
+            connector.sendRequest(path, "getSiteAcl " + path + ": ", site == null ? network.sessionToken : null, true, "GET", null, 3,
                   new AclCallback(connector, callback));
          }
       }
@@ -101,8 +103,8 @@ public class UnitPage extends BaseFragment implements FormListener, View.OnLongC
          UiUtils.showKeyboard(Casa.instance, address);
          // The dialog's custom view, holding the email field, is set on the builder before the
          // dialog is shown.
-         b.b.c.g_2.a_2 builder = UiUtils.buildDialog(Casa.instance, R.string.add_user_role_title, null, R.string.add_user_role_message, null, R.string.btn_ok, new AddUserListener(this, address), R.string.btn_cancel, null);
-         builder.a.q = view;
+         AlertDialog.Builder builder = UiUtils.buildDialog(Casa.instance, R.string.add_user_role_title, null, R.string.add_user_role_message, null, R.string.btn_ok, new AddUserListener(this, address), R.string.btn_cancel, null);
+         builder.setView(view);
          UiUtils.showDialog(Casa.instance, "addUser", builder, true);
       }
 
@@ -142,7 +144,7 @@ public class UnitPage extends BaseFragment implements FormListener, View.OnLongC
 
    @Override
    public void onPopupLayout() {
-      View mainView = this.X0();
+      View mainView = this.getView();
       // When roles is null or empty, nothing is removed or rebuilt, so earlier rows stay on
       // screen.
       if(mainView != null && this.roles != null && !this.roles.isEmpty()) {
@@ -160,7 +162,7 @@ public class UnitPage extends BaseFragment implements FormListener, View.OnLongC
                ViewGroup rowLayout = (ViewGroup)row.findViewById(R.id.event_item);
                ImageView image = (ImageView)rowLayout.getChildAt(0);
                image.setImageResource(R.drawable.icon_account);
-               Casa.instance.styler.styleIcon(image, true, false);
+               Casa.instance.ui.applyFilterTo(image, true, false);
                ((TextView)row.findViewById(R.id.event_item_title)).setText(acl.name);
                ((TextView)row.findViewById(R.id.event_item_subtitle)).setText(((Profile)acl.user).email);
                TextView accessRole = (TextView)row.findViewById(R.id.event_item_level);
@@ -236,7 +238,7 @@ public class UnitPage extends BaseFragment implements FormListener, View.OnLongC
       fragment.addIconRow(R.drawable.icon_account, res, filter);
       fragment.addIconRow(R.drawable.icon_add, R.string.help_site_privileges_add, filter);
       fragment.addIconRow(android.R.drawable.ic_delete, R.string.help_privileges_delete_android, null);
-      fragment.show(Casa.instance.q(), "SitePrivilegesPageHelp");
+      fragment.show(Casa.instance.getSupportFragmentManager(), "SitePrivilegesPageHelp");
    }
 
    @Override

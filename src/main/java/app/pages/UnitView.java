@@ -27,7 +27,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import veldenia.ambi.core.view.roundedimage.RoundedImageView;
 import veldenia.ambi.gateway.cloud.CloudConnector;
@@ -38,34 +40,34 @@ import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
-import app.core.gateway.Device;
+import app.core.bluetooth.Device;
 import app.core.gateway.cloud.NetworkLinkRequest;
 import app.cloud.request.ResultCode;
 import app.bluetooth.device.AdvertisementFlag;
 import app.bluetooth.device.FirmwareUpdateProcess;
 import app.control.AccessRole;
-import app.core.model.Branding;
 import app.control.Cell;
 import app.control.CellType;
 import app.control.ColorControl;
-import app.core.model.ColorSource;
+import app.control.ColorSource2;
 import app.core.model.ControlParameter;
-import app.control.ControlType;
+import app.control.FixtureControlType;
 import app.core.model.Dimmable;
 import app.core.model.DraggedEntity;
 import app.control.FixtureInfo;
 import app.control.LightUnit;
-import app.core.model.Network;
+import app.control.Network2;
 import app.core.model.NetworkImage;
+import app.control.Profile;
 import app.control.ProtocolVersion;
 import app.control.Scene;
 import app.control.Site;
-import app.core.model.TemperatureStatus;
+import app.control.TemperatureStatus;
 import app.control.UnitList;
 import app.core.model.UnitSet;
 import app.core.model.UnitState;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -154,7 +156,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
    }
 
    @Override
-   public void onNetworkUpdated(Network network) {
+   public void onNetworkUpdated(Network2 network) {
       if( this.rootView != null ) {
          Cell cell = this.cell;
          if( cell != null && cell.network == network && this.cellType == CellType.CellTypeRoot ) {
@@ -339,7 +341,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             this.unbind();
             this.dispatchUnitEvent();
             if( this.cellType == CellType.CellTypeGroup ) {
-               if( this.app.domain.hasFeature(Branding.Vendor.SkyLux) ) {
+               if( this.app.domain.hasFeature(Profile.Vendor.SkyLux) ) {
                   GradientDrawable handler = (GradientDrawable)this.groupCell.getBackground().mutate();
                   handler.setCornerRadius(this.app.getResources().getDisplayMetrics().density * 11.0F);
                   this.groupCell.setBackground(handler);
@@ -353,14 +355,14 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                // hasLegacyVendor builds (other than one vendor) get a 98 dp square. On a large
                // screen it is 130 or 118 dp, so 118 dp at density 2.0 is 236 px. The inner grid
                // then gets 22 dp columns and 22/14 dp padding.
-               if( !this.app.ui.activity.isLargeScreen() || this.gridPage != null && this.gridPage.parentPopover != null ) {
-                  if( this.app.ui.hasLegacyVendor() && !this.app.ui.isOcchioVendor() ) {
+               if( !this.app.ui.activity.isTablet() || this.gridPage != null && this.gridPage.parentPopover != null ) {
+                  if( this.app.ui.hasLegacyVendor() && !this.app.ui.isMinimalVendor() ) {
                      int var17 = Math.round(this.app.getResources().getDisplayMetrics().density * 98.0F);
                      vg.setLayoutParams(new RelativeLayout.LayoutParams(var17, var17));
                   }
                } else {
                   int var18 = Math.round(this.app.getResources().getDisplayMetrics().density
-                        * (this.app.ui.hasLegacyVendor() && !this.app.ui.isOcchioVendor() ? 130 : 118));
+                        * (this.app.ui.hasLegacyVendor() && !this.app.ui.isMinimalVendor() ? 130 : 118));
                   vg.setLayoutParams(new RelativeLayout.LayoutParams(var18, var18));
                   scene1.setColumnWidth(Math.round(this.app.getResources().getDisplayMetrics().density * 22.0F));
                   int var20 = Math.round(this.app.getResources().getDisplayMetrics().density * 22.0F);
@@ -554,7 +556,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
    }
 
    @Override
-   public void onNearbyChanged(Network network) {
+   public void onNearbyChanged(Network2 network) {
       Cell cell = this.cell;
       if( cell != null && cell.network == network && this.cellType == CellType.CellTypeNearbyUnits ) {
          this.refresh();
@@ -574,7 +576,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          }
 
          if( type == CellType.CellTypeRoot ) {
-            Network network = cell.network;
+            Network2 network = cell.network;
             if( network != null ) {
                return network.name;
             }
@@ -600,7 +602,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          return false;
       }
 
-      Network network = cell.network;
+      Network2 network = cell.network;
       return network == null || network.hasAccess();
    }
 
@@ -615,11 +617,11 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             this.openGroupPage = null;
          }
 
-         // SelectMultiple reuses the grid page's ScenePage. Other modes create or reuse a
+         // SelectMultiple reuses the grid page's SceneFragment. Other modes create or reuse a
          // FullScreenPage.
          if( this.viewMode == ViewMode.UnitViewModeSelectMultiple ) {
             FullScreenPage page = this.gridPage;
-            ScenePage var2 = page.scenePage;
+            SceneFragment var2 = page.scenePage;
             var2.cell = this.cell;
             var2.parentPage = page;
             var2.updatePage();
@@ -637,31 +639,31 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             var1.gridStyle = this.host;
             var1.setSelectedUnit(page.selectedUnit);
             FragmentManager var3 = this.gridPage.getHostFragmentManager();
-            b.l.b.k0 var9 = UiUtils.beginTransaction(var3);
+            FragmentTransaction var9 = var3.beginTransaction();
             FullScreenPage existing = this.openGroupPage;
             if( existing != null ) {
                UiUtils.attachPage(var9, this.gridPage, existing);
             } else {
                if( !this.gridPage.isPopup() ) {
-                  b.l.b.l fragment = this.gridPage;
-                  if( fragment.B == var3 ) {
-                     var9.h(fragment);
+                  Fragment fragment = this.gridPage;
+                  if( fragment.getFragmentManager() == var3 ) {
+                     var9.detach(fragment);
                   }
                }
 
-               MainPage mainPage = this.gridPage.mainPage;
+               MainTabsFragment mainPage = this.gridPage.mainPage;
                FullScreenPage var10 = mainPage != null ? mainPage.findUnitGridPage() : null;
                Popover parent = this.gridPage;
                // A new page is added under the tag "GroupGridPage". It goes into R.id.main when
                // the grid page is the main page's unit grid, and into the grid page's parent
                // container otherwise.
-               var9.i(parent == var10 ? R.id.main : parent.getParentId(), var1, "GroupGridPage", 1);
+               var9.add(parent == var10 ? R.id.main : parent.getParentId(), var1, "GroupGridPage");
                this.app.ui.setCurrentPage(var1);
                Log2.debug("opening group fm=" + var3 + " ft=" + var9 + " m_gridPage=" + this.gridPage + " pop=" + this.gridPage.isPopup() + " cid=" + this.gridPage.getParentId() + " parent=" + this.gridPage.parentPopover);
             }
 
             this.openGroupPage = var1;
-            var9.g();
+            var9.commit();
          }
 
          FullScreenPage opened = this.openGroupPage;
@@ -685,7 +687,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          this.refresh();
          FullScreenPage page = this.gridPage;
          if( page != null ) {
-            ScenePage scenePage = page.scenePage;
+            SceneFragment scenePage = page.scenePage;
             // Page mode 1 also updates the grid page's navigation.
             if( scenePage != null && scenePage.pageMode == 1 ) {
                page.updateNavigation(false);
@@ -704,11 +706,11 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
       if( this.rootView != null && this.unit != null && this.unit.fixtureType.isUsable() ) {
          boolean var1;
          if( this.rootView != null && this.unit != null && this.unit.getOrCreateDevice() != null && this.unit.getOrCreateDevice().isUpdateRequired() ) {
-            Network network = this.unit.controller;
+            Network2 network = this.unit.controller;
             Popover parentPage = this.getParentPage();
             ViewGroup anchor = this.rootView;
             ProtocolVersion version = ProtocolVersion.ProtocolVersion0;
-            boolean shown = UI.showUpgradePageIfNeeded(network, parentPage, anchor, 11);
+            boolean shown = UI.showUpgradeIfOutdated(network, parentPage, anchor, 11);
             var1 = true;
             if( !shown ) {
                FirmwareUpdateProcess var3 = new FirmwareUpdateProcess(this.unit.getOrCreateDevice(), null, this.unit.getOrCreateDevice().getProfile(), false, false);
@@ -729,7 +731,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          if( !var1 ) {
             LightUnit target = this.unit;
             int var4 = target.deviceId;
-            Network var5 = target.controller;
+            Network2 var5 = target.controller;
             Popover var6 = this.getParentPage();
             FullScreenPage var7 = this.gridPage;
             RoleCheckCallback var10000 = new RoleCheckCallback(this, var5, var4, var7, var6);
@@ -742,14 +744,14 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
    }
 
    /**
-    * With a scene, opens a nested ScenePage on the network grid in page mode 1. Without one, it
-    * activates the network and opens a nested MainPage, unless the activity is destroyed.
+    * With a scene, opens a nested SceneFragment on the network grid in page mode 1. Without one, it
+    * activates the network and opens a nested MainTabsFragment, unless the activity is destroyed.
     */
    public final void openNetworkPage() {
       if( this.scene != null ) {
-         ScenePage var1 = (ScenePage)Popover.newPopover(ScenePage.class.getName(), null, null, null);
+         SceneFragment var1 = (SceneFragment)Popover.newPopover(SceneFragment.class.getName(), null, null, null);
          Scene scene = this.scene;
-         Network network = this.cell.network;
+         Network2 network = this.cell.network;
          var1.gridPage = var1;
          var1.scene = scene;
          var1.network = network;
@@ -762,13 +764,13 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          UI.openPage(var1, "ScenePageNested", true, false);
       } else {
          UI ui = this.app.ui;
-         Network network = this.cell.network;
+         Network2 network = this.cell.network;
          if( network != null && !ui.activity.isDestroyed() ) {
             network.activate();
             Log2.debug("openMainPage");
-            Popover popover = Popover.newPopover(MainPage.class.getName(), null, null, null);
+            Popover popover = Popover.newPopover(MainTabsFragment.class.getName(), null, null, null);
             UI.openPage(popover, "mainPage", true, true);
-            MainPage mainPage = (MainPage)popover;
+            MainTabsFragment mainPage = (MainTabsFragment)popover;
             mainPage.isNested = true;
             mainPage.mainPage = mainPage;
             mainPage.setDomainAndNetwork(network, null);
@@ -907,7 +909,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
    }
 
    public final void setVerticalVisibility(int visibility) {
-      if( !this.app.ui.isOcchioVendor() || this.cellType == CellType.CellTypeGroup ) {
+      if( !this.app.ui.isMinimalVendor() || this.cellType == CellType.CellTypeGroup ) {
          if( this.verticalContainer.getVisibility() != 8 ) {
             this.verticalContainer.setVisibility(8);
          }
@@ -1040,13 +1042,13 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                builtIn = true;
             } else if( this.cellType == CellType.CellTypeNearbyUnits ) {
                bmp = BitmapFactory.decodeResource(root.getResources(), R.drawable.nearby_lamps);
-               if( this.app.domain.hasFeature(Branding.Vendor.Flos) ) {
+               if( this.app.domain.hasFeature(Profile.Vendor.Flos) ) {
                   ((RoundedImageView)this.unitImage).setCornerRadius(0.0F);
                }
 
                builtIn = true;
             } else if( this.cellType == CellType.CellTypeRoot ) {
-               Network net = this.cell != null ? this.cell.network : null;
+               Network2 net = this.cell != null ? this.cell.network : null;
                NetworkImage var7 = net != null ? net.networkImage : null;
                if( var7 != null ) {
                   bmp = var7.loadBitmap(null);
@@ -1054,7 +1056,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
 
                Bitmap shown = bmp != null ? bmp : BitmapFactory.decodeResource(this.rootView.getResources(), R.drawable.icon_network);
                builtIn = bmp == null;
-               if( builtIn && this.app.domain.hasFeature(Branding.Vendor.Duravit) ) {
+               if( builtIn && this.app.domain.hasFeature(Profile.Vendor.Duravit) ) {
                   this.unitImage.setColorFilter(new LightingColorFilter(0, -16777216));
                }
 
@@ -1067,7 +1069,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             int pad;
             if( builtIn ) {
                pad = Math.round(this.app.getResources().getDisplayMetrics().density
-                     * (this.app.domain.hasFeature(Branding.Vendor.Reggiani) && this.cellType == CellType.CellTypeAllUnits ? 18 : 24));
+                     * (this.app.domain.hasFeature(Profile.Vendor.Reggiani) && this.cellType == CellType.CellTypeAllUnits ? 18 : 24));
             } else {
                pad = 0;
             }
@@ -1188,7 +1190,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
       }
 
       Object[] objects = data.toArray();
-      EventDispatcher dispatcher = this.app.domain.dispatcher;
+      EventDispatcher dispatcher = this.app.domain.eventDispatcher;
       if( dispatcher != null ) {
          dispatcher.register(this, objects, mask);
       }
@@ -1291,7 +1293,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          this.setVerticalVisibility(showLevel && this.cell.network.hasPosition() ? 0 : 4);
          this.levelBar.setVisibility(showLevel ? 0 : 4);
          if( showLevel ) {
-            ColorSource var11 = this.getSelectionTarget(true);
+            ColorSource2 var11 = this.getSelectionTarget(true);
             this.setLevelAndPosition(false, 0, true, var11.getLevel(), var11.hasPosition(), var11.getPosition(), true);
          }
 
@@ -1345,7 +1347,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                   long val = state.getValue(this.unit.getState());
                   // Slider dots fade with their value, so a fraction of 0.5 gives 0.7. Other
                   // controls show 1.0 when nonzero and 0.4 when zero.
-                  imageView.setAlpha(state.getType() == ControlType.FixtureControlTypeSlider ? state.getFraction(val) * 0.6F + 0.4F
+                  imageView.setAlpha(state.getType() == FixtureControlType.FixtureControlTypeSlider ? state.getFraction(val) * 0.6F + 0.4F
                         : val > 0L ? 1.0F : 0.4F);
                }
 
@@ -1436,7 +1438,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                      break label179;
                   }
 
-                  int fault = b.f.b.g_2.i(this.unit.getFaultCode());
+                  int fault = this.unit.getFaultCode() - 1;
                   if( fault == 1 ) {
                      message = UiUtils.getString(this.app, R.string.lamps_currentLimit);
                   } else if( fault == 2 ) {
@@ -1470,7 +1472,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                LinearLayout.LayoutParams dotsParams = (LinearLayout.LayoutParams)this.dotsContainer.getLayoutParams();
                levelParams.topMargin = Math.round(var20);
                dotsParams.topMargin = Math.round(var20);
-               if( this.app.ui.isOcchioVendor() ) {
+               if( this.app.ui.isMinimalVendor() ) {
                   LinearLayout.LayoutParams occhioParams = (LinearLayout.LayoutParams)this.verticalContainer.getLayoutParams();
                   occhioParams.width = Math.round(var20);
                   occhioParams.setMarginEnd(Math.round(var20));
@@ -1504,7 +1506,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
 
          // An alpha of 0.8 becomes 204 of 255.
          this.unitImage.getDrawable().setAlpha(Math.round(imageAlpha * 255.0F));
-         if( this.app.domain.hasFeature(Branding.Vendor.Occhio) ) {
+         if( this.app.domain.hasFeature(Profile.Vendor.Occhio) ) {
             Drawable background = ((View)this.unitImage.getParent()).getBackground();
             background.setAlpha(Math.round(backgroundAlpha * 255.0F));
          }
@@ -1540,7 +1542,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          if( view.getId() != R.id.unit_delete && view.getId() != R.id.group_delete ) {
             if( view.getTag() == this ) {
                if( this.isAggregate ) {
-                  boolean var3 = this.app.domain.hasFeature(Branding.Vendor.SkyLux);
+                  boolean var3 = this.app.domain.hasFeature(Profile.Vendor.SkyLux);
                   if( this.cellType == CellType.CellTypeRoot ) {
                      this.openNetworkPage();
                   } else if( this.cellType == CellType.CellTypeGroup && (var3 || this.viewMode == ViewMode.UnitViewModeEdit && !this.isGroupPageOpen()) ) {
@@ -1679,9 +1681,9 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          }
 
          if( this.cellType == CellType.CellTypeRoot ) {
-            Network var12 = this.cell.network;
+            Network2 var12 = this.cell.network;
             Site site = var12.site;
-            CloudConnector var13 = this.app.cloud;
+            CloudConnector var13 = this.app.cloudConnector;
             ControllerResultCallback var7 = new ControllerResultCallback(this, site);
             // Without a network id or a site, the callback gets ResultFailed at once and no
             // request is made.
@@ -1718,7 +1720,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             // With this branding feature, a double tap on a group outside edit mode, or with its
             // page open, toggles the selection. Otherwise it opens the group grid, or closes it if
             // open.
-            if( this.app.domain.hasFeature(Branding.Vendor.SkyLux) ) {
+            if( this.app.domain.hasFeature(Profile.Vendor.SkyLux) ) {
                if( this.viewMode != ViewMode.UnitViewModeEdit || this.isGroupPageOpen() ) {
                   if( this.hasNetworkAccess() && this.isSelectionMode() ) {
                      this.getSelectionTarget(true).toggle();
@@ -1768,7 +1770,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          if( view.getTag() == this ) {
             if( this.isAggregate ) {
                if( this.isSelectionMode() ) {
-                  ColorSource var5 = this.getSelectionTarget(true);
+                  ColorSource2 var5 = this.getSelectionTarget(true);
                   if( this.hasNetworkAccess() ) {
                      this.app.ui.showControls(var5, true, null);
                      return true;
@@ -1819,7 +1821,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          }
 
          this.longPressArmed = false;
-         ColorSource target;
+         ColorSource2 target;
          DimmerView slider;
          if( !this.isAggregate ) {
             int ordinal = this.viewMode.ordinal();
@@ -1953,9 +1955,9 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
    }
 
    /**
-    * Picks the ColorSource a gesture acts on:
+    * Picks the ColorSource2 a gesture acts on:
     */
-   public final ColorSource getSelectionTarget(boolean refresh) {
+   public final ColorSource2 getSelectionTarget(boolean refresh) {
       int ordinal = this.cell.type.ordinal();
       if( ordinal != 1 ) {
          if( ordinal != 4 ) {
@@ -2010,7 +2012,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                if( this.cell != null ) {
                   ArrayList<LightUnit> filtered = new ArrayList<>();
                   for (LightUnit member : (ArrayList<LightUnit>)var10) {
-                     Network network = this.cell.network;
+                     Network2 network = this.cell.network;
                      if( network != null && member.controller != network ) {
                         continue;
                      }
@@ -2328,8 +2330,8 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
    }
 
    public final boolean isGroupPageOpen() {
-      b.l.b.l page = this.openGroupPage;
-      return page != null && page.e1();
+      Fragment page = this.openGroupPage;
+      return page != null && page.isVisible();
    }
 
    public final void setLevelAndPosition(boolean tint, int color, boolean hasLevel, float level, boolean hasPosition, float position, boolean animate) {
@@ -2424,7 +2426,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
    }
 
    @Override
-   public void onNetworkChanged(Network network) {
+   public void onNetworkChanged(Network2 network) {
       this.refresh();
    }
 

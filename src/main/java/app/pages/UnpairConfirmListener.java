@@ -17,7 +17,7 @@ public final class UnpairConfirmListener implements BooleanCallback {
    }
 
    @Override
-   public final void onConfirm(boolean z) {
+   public final void onResult(boolean z) {
       LampPage page = this.page;
       if (z) {
          // Unpairing needs the lamp nearby. A distant lamp only gets a short toast, and this is

@@ -1,12 +1,12 @@
 package app.pages;
 
-import app.ui.handlers.Log2;
+import app.util.Log2;
 
 public final class UnpairFinishTask implements Runnable {
-    public final UnpairPage.UnpairTask entry;
+    public final DevicePage.UnpairTask entry;
     public final boolean paired;
 
-    public UnpairFinishTask(UnpairPage.UnpairTask entry, boolean success) {
+    public UnpairFinishTask(DevicePage.UnpairTask entry, boolean success) {
         this.entry = entry;
         this.paired = success;
     }
@@ -14,12 +14,12 @@ public final class UnpairFinishTask implements Runnable {
     @Override
     public final void run() {
         Log2.debug(String.valueOf(entry.outer) + "stop unpair " + paired + " " + entry.unit);
-        entry.cell.hideProgress();
-        UnpairPage page = entry.outer;
+        entry.item.hideProgress();
+        DevicePage page = entry.outer;
         // The finished cell is stored before updateList runs.
-        page.lastCell = entry.cell;
+        page.lastCell = entry.item;
         page.updateList();
-        UnpairPage.UnpairTask next;
+        DevicePage.UnpairTask next;
         // The queue is read and changed under its own lock. next.start() is called after the lock
         // is released.
         synchronized (entry.outer.unpairQueue) {
@@ -32,10 +32,10 @@ public final class UnpairFinishTask implements Runnable {
         }
         // Start the next queued unpair, or release the session when none is left.
         if (next != null) {
-            next.start();
+            next.startUnpair();
         } else {
             // The session is marked not busy only once the queue is empty.
-            entry.outer.session.busy = false;
+            entry.outer.bluetooth.busy = false;
         }
     }
 

@@ -19,7 +19,7 @@ import app.bluetooth.device.UnpairRequest;
 import app.bluetooth.device.UnpairState;
 import app.control.FixtureInfo;
 import app.control.LightUnit;
-import app.device.Device;
+import app.core.bluetooth.Device;
 import app.util.Log2;
 import app.util.UiUtils;
 

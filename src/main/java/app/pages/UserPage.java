@@ -133,7 +133,7 @@ public class UserPage extends Popover implements FormListener
             {
                 TextView button = (TextView) v.findViewById(id);
                 button.setOnClickListener(this);
-                Casa.instance.ui.setupButton(button, true, false);
+                Casa.instance.ui.applyFilterTo(button, true, false);
             }
         }
 
@@ -207,12 +207,12 @@ public class UserPage extends Popover implements FormListener
                     user.mobile = mobile;
                     if(createMode)
                     {
-                        CloudConnector connector = Casa.instance.cloud;
+                        CloudConnector connector = Casa.instance.cloudConnector;
                         connector.enqueue(new CreateUserTask(connector, user, new UserCreateCallback(this)));
                     }
                     else
                     {
-                        CloudConnector connector = Casa.instance.cloud;
+                        CloudConnector connector = Casa.instance.cloudConnector;
                         connector.enqueue(new UpdateUserTask(connector, user, new UserModifyCallback(this)));
                     }
                 }
@@ -223,7 +223,7 @@ public class UserPage extends Popover implements FormListener
                 String password = passwordField.getText().toString();
                 if(UiUtils.hasText(email) && UiUtils.hasText(password))
                 {
-                    CloudConnector connector = Casa.instance.cloud;
+                    CloudConnector connector = Casa.instance.cloudConnector;
                     LoginCallback callback = new LoginCallback(this);
                     if(email != null && password != null)
                     {
@@ -280,7 +280,7 @@ public class UserPage extends Popover implements FormListener
                 String email = emailField.getText().toString();
                 if(UiUtils.hasText(email))
                 {
-                    CloudConnector connector = Casa.instance.cloud;
+                    CloudConnector connector = Casa.instance.cloudConnector;
                     PasswordResetResultHandler handler = new PasswordResetResultHandler(this);
                     if(email == null)
                     {

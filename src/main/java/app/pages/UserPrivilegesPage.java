@@ -78,7 +78,7 @@ public class UserPrivilegesPage extends Popover implements FormListener, View.On
             ImageView image = (ImageView)view.findViewById(R.id.network_item_icon);
             image.setImageBitmap((invitation.item != null)
                     ? invitation.item.getIconBitmap() : null);
-            Casa.instance.ui.applyIconStyle(image, true, false);
+            Casa.instance.ui.applyFilterTo(image, true, false);
             ((TextView)view.findViewById(R.id.network_item_label)).setText (invitation.name);
             ((TextView)view.findViewById(R.id.network_item_detail)).setText(AccessRole.getLabel(Casa.instance, invitation.role));
             list.addView(view);
@@ -90,7 +90,7 @@ public class UserPrivilegesPage extends Popover implements FormListener, View.On
         Casa casa = Casa.instance;
         // This is re-read on every layout so the page follows account changes. Nothing is drawn
         // while there is no user.
-        user = casa.account.user;
+        user = casa.domain.account.user;
 
         View pageView = getView();
         if ((pageView == null) || (user == null))
@@ -137,10 +137,10 @@ public class UserPrivilegesPage extends Popover implements FormListener, View.On
                 // Site and network invitations go through different cloud requests, and both
                 // report to the same handler.
                 if ((invitation.item instanceof Site)) {
-                    Casa.instance.cloud.requestNetworkDownload(invitation, user.userId, null, handler);
+                    Casa.instance.cloudConnector.requestNetworkDownload(invitation, user.userId, null, handler);
                 } else if ((invitation.item instanceof Network2)) {
-                    CloudConnector connector = casa.cloud;
-                    if (invitation != null && connector.account.user != null) {
+                    CloudConnector connector = casa.cloudConnector;
+                    if (invitation != null && connector.domain.account.user != null) {
                         connector.enqueue(new SiteCommand(connector, invitation, handler));
                     } else {
                         // Without a signed-in user the handler is told of failure without any
@@ -174,7 +174,7 @@ public class UserPrivilegesPage extends Popover implements FormListener, View.On
         f.addIconRow(R.drawable.icon_sites, R.string.help_user_privileges_sites, col);
         f.addIconRow(R.drawable.icon_network, R.string.help_user_privileges_networks, col);
         f.addIconRow(android.R.drawable.ic_delete, R.string.help_user_privileges_delete_android, null);
-        f.show(casa.q(), "UserPrivilegesPageHelp");
+        f.show(casa.getSupportFragmentManager(), "UserPrivilegesPageHelp");
     }
     
     @Override

@@ -6,12 +6,12 @@ import app.control.ActionParameter;
  * Stores each new value for its parameter in the page settings, then has the page recompute its
  * changed flag.
  */
-public final class ValueChangeHandler implements IndexListener {
+public final class ValueChangeHandler implements IntegerCallback {
    public final BaseFragmentSubclass page;
    public final ActionParameter parameter;
 
    @Override
-   public final void onValueChanged(int value) {
+   public final void onValue(int value) {
       BaseFragmentSubclass page = this.page;
       ActionParameter parameter = this.parameter;
       page.settings.set(parameter, value);

@@ -2,7 +2,7 @@ package app.pages;
 
 import java.util.Comparator;
 
-import app.device.Device;
+import app.core.bluetooth.Device;
 
 // Orders devices by signal quality, strongest first.
 public final class ValueComparator implements Comparator {

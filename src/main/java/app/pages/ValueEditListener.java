@@ -14,7 +14,7 @@ public final class ValueEditListener implements DialogInterface.OnClickListener 
 
         // Input that is not a number is ignored
         try {
-            editor.setValue(Float.parseFloat(text));
+            editor.setLevelFromValue(Float.parseFloat(text));
         }
         catch (NumberFormatException e) {
         }

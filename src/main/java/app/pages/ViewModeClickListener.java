@@ -18,8 +18,8 @@ implements View.OnClickListener {
         // The tag must be an Integer holding the view mode. A view without one fails here.
         int n = (Integer)viewModeClickListener.getTag();
         // The activity is recreated only when the mode really changes.
-        if (n != Casa.instance.settings.getViewMode()) {
-            Casa.instance.settings.setViewMode(n);
+        if (n != Casa.instance.domain.getViewMode()) {
+            Casa.instance.domain.setViewMode(n);
             Casa.instance.recreate();
         }
     }

@@ -6,19 +6,19 @@ import app.bluetooth.device.BooleanCallback;
 
 public final class ViewVisibilityListener implements BooleanCallback
 {
-    public final GalleryPage owner;
+    public final GalleryFragment owner;
     public final View view;
 
-    public ViewVisibilityListener(GalleryPage owner, View view)
+    public ViewVisibilityListener(GalleryFragment owner, View view)
     {
         this.owner = owner;
         this.view = view;
     }
 
     @Override
-    public final void onComplete(boolean result)
+    public final void onResult(boolean result)
     {
-        GalleryPage owner = this.owner;
+        GalleryFragment owner = this.owner;
         View view = this.view;
         // The add menu is shown, anchored at the view, only on a true result.
         if (result)

@@ -16,11 +16,11 @@ public final /* synthetic */ class WiFiPageAction implements ItemBinder {
     @Override
     public final void bind(Object obj, View view) {
         GatewaySetupFragment page = this.page;
-        BasePage parent = page.parentPopover;
-        BasePage wifiPage = BasePage.newInstance(RigadoWiFiPage.class.getName(), parent, null, null);
+        Popover parent = page.parentPopover;
+        Popover wifiPage = Popover.newPopover(RigadoWiFiPage.class.getName(), parent, null, null);
         // Opened under the setup page's popover. The gateway device is assigned only after
-        // showPage returns, not before.
-        UI.showPage(wifiPage, "RigadoWiFiPage", true, true);
+        // openPage returns, not before.
+        UI.openPage(wifiPage, "RigadoWiFiPage", true, true);
         ((RigadoWiFiPage) wifiPage).gatewayDevice = page.getGatewayDevice();
     }
 }

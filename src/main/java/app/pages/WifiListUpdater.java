@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
-import app.control.WifiSetting;
+import app.control.GatewayStatus.WifiSetting;
 import app.recycler.adapter.BaseRendererAdapter;
 import app.reboot.schedule.TitledPageItem;
 import app.ui.list.EmptyListItem;
@@ -39,7 +39,7 @@ public final class WifiListUpdater implements Runnable {
         NetworkMonitor monitor = this.owner;
         // Indices 0 and 1 build the network list, 2 shows progress, and 3 to 5 show an empty-state
         // item. Any other value leaves the adapter untouched.
-        switch (b.f.b.g_2.i(monitor.state)) {
+        switch (monitor.state - 1) {
             case 0:
             case 1:
                 adapter = monitor.adapter;

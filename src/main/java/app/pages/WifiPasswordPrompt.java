@@ -3,12 +3,14 @@ package app.pages;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
 import app.gateway.ui.list.items.NetworkMonitorItem;
-import app.ui.handlers.UiUtils;
 import app.recycler.ItemBinder;
+import app.util.UiUtils;
 
 public final class WifiPasswordPrompt implements ItemBinder {
     public final NetworkMonitor page;
@@ -27,10 +29,10 @@ public final class WifiPasswordPrompt implements ItemBinder {
         text.setHint(R.string.placeholder_requiredPassword);
         // The keyboard is requested for the field before the dialog is shown.
         UiUtils.showKeyboard(Casa.instance, text);
-        b.b.c.g_2.a_2 dialog = UiUtils.buildDialog(Casa.instance, -1, item.name, -1, null, R.string.btn_ok,
+        AlertDialog.Builder dialog = UiUtils.buildDialog(Casa.instance, -1, item.name, -1, null, R.string.btn_ok,
                 new WifiPasswordListener(page, item, text), R.string.btn_cancel, null);
         // The password layout is set as the dialog content before showing.
-        dialog.a.q = content;
+        dialog.setView(content);
         UiUtils.showDialog(Casa.instance, "askWifiPassword", dialog, true);
     }
 }

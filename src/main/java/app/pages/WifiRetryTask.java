@@ -42,17 +42,17 @@ public class WifiRetryTask extends TimerTask {
         NetworkMonitor monitor = passwordCallback.monitor;
         String ssid = passwordCallback.ssid;
         String password = passwordCallback.password;
-        List<GatewayStatus.WirelessConnection> list = monitor.gatewayStatus.getWirelessConnections();
+        List<GatewayStatus.WifiSetting> list = monitor.gatewayStatus.getWifiSettings();
         // Numbered after the existing wireless entries; with 2 already present the name is
         // "Wireless connection 3".
         String name = "Wireless connection " + (list.size() + 1);
         GatewayStatus status = monitor.gatewayStatus;
-        GatewayStatus.Connection connection = new GatewayStatus.WirelessConnection(name, ssid, password);
-        GatewayStatus.ConnectionTable table = status.connections;
+        GatewayStatus.NetworkSetting connection = new GatewayStatus.WifiSetting(name, ssid, password);
+        GatewayStatus.NetworkConfigs table = status.network;
         // Without a connection table the new entry is dropped, but the status is still applied.
         if (table != null)
-          table.entries.put(connection.id, connection);
-        Casa.instance.gatewayManager.apply(monitor.gatewayStatus, new GatewayConfigCallback(monitor));
+          table.connections.put(connection.connectionId, connection);
+        Casa.instance.rigadoConnector.exportNetworkConfiguration(monitor.gatewayStatus, new GatewayConfigCallback(monitor));
       }
     }
   }

@@ -15,7 +15,7 @@ public final class WifiSettingsClickListener implements View.OnClickListener {
         // From API 29, apps can no longer switch Wi-Fi on themselves, so the settings panel is
         // opened instead. Older versions enable Wi-Fi directly.
         if (Build.VERSION.SDK_INT >= 29) {
-            networkMonitor.wifiPanelLauncher.a(new Intent("android.settings.panel.action.WIFI"), null);
+            networkMonitor.wifiPanelLauncher.launch(new Intent("android.settings.panel.action.WIFI"), null);
         } else {
             Casa.instance.wifiManager.setWifiEnabled(true);
         }

@@ -19,7 +19,7 @@ public final class ZoneUpdateCallback implements BooleanCallback {
         this.next = next;
     }
     @Override
-    public final void onDone(boolean ok) {
+    public final void onResult(boolean ok) {
         DelayedTarget page = owner;
         Scene group = this.group;
         ViewGroup zoneGroup = container;
@@ -27,6 +27,6 @@ public final class ZoneUpdateCallback implements BooleanCallback {
         BooleanCallback done = next;
         page.refreshZone(group, zoneGroup, zone, page.currentState);
         if (done != null)
-            done.onDone(ok);
+            done.onResult(ok);
     }
 }

@@ -18,7 +18,7 @@ import app.control.ValueRef;
 
 import app.bluetooth.device.extended.ExtendedDevice;
 
-import app.gateway.Device;
+import app.core.bluetooth.Device;
 import app.gateway.GatewayBase;
 
 import app.util.ByteReader;
@@ -26,7 +26,7 @@ import app.util.ByteWriter;
 import app.util.Log2;
 import app.util.UiUtils;
 
-import common.logging.ErrorLog;
+import app.util.ErrorLog;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -48,7 +48,7 @@ public class BluetoothGateway extends GatewayBase {
 
     public final BluetoothConnector connector;
     public final BtDevice device;
-    public ControlProperty configuration;
+    public GatewayConfig configuration;
     public boolean hasActiveUnit;
     public boolean flushScheduled;
     public boolean notifyEnabled;
@@ -143,7 +143,7 @@ public class BluetoothGateway extends GatewayBase {
     public JSONObject buildDiagnostics() {
         JSONObject jSONObject = new JSONObject();
         try {
-            jSONObject.put("state", this.device.connectionState.ordinal());
+            jSONObject.put("state", this.device.state.ordinal());
             jSONObject.put("unitID", this.device.unitId);
             if (this.device.device != null) {
                 jSONObject.put("peripheral", this.device.device + " " + this.device.device.getName());
@@ -180,7 +180,7 @@ public class BluetoothGateway extends GatewayBase {
                     int i = this.step;
                     if (i == 0) {
                         this.step = 1;
-                        connector.host.activity.runOnUiThread(this);
+                        connector.domain.activity.runOnUiThread(this);
                     } else if (step == 1) {
                         this.step = 2;
                         handler.post(this);
@@ -196,7 +196,7 @@ public class BluetoothGateway extends GatewayBase {
                         BluetoothGattCharacteristic stateChar = stateCharacteristic;
                         if (stateChar == null) {
                             Log2.log(BluetoothGateway.this + "reallyFlushStateChanges null m_stateChar");
-                        } else if (!(btDevice instanceof ExtendedDevice) || btDevice.getDefaultRole() != AccessRole.RoleDenied) {
+                        } else if (!(btDevice instanceof ExtendedDevice) || btDevice.getRole() != AccessRole.RoleDenied) {
                             List takePendingChanges = takePendingChanges();
                             long currentTimeMillis = System.currentTimeMillis();
                             boolean hasChanges = false;
@@ -352,7 +352,7 @@ public class BluetoothGateway extends GatewayBase {
         // The sequence number is taken and the packet sent under the device lock, the same lock
         // other senders use, so sequence numbers go out in order.
         synchronized (this.device) {
-            send = createPacket.send(this.device.getCharacteristic(BluetoothConnector.COMMAND_CHARACTERISTIC), 2, this.device.nextPacketSeq());
+            send = createPacket.send(this.device.getCharacteristic(BluetoothConnector.COMMAND_UUID), 2, this.device.nextPacketSeq());
         }
         if (send) {
             Log2.log("sendTime " + UiUtils.toHex(createPacket.toBytes()));
@@ -395,12 +395,12 @@ public class BluetoothGateway extends GatewayBase {
 
         // True for every state except Connecting. The peripheral is cleared only then, so a
         // connect in progress keeps its peripheral.
-        boolean wasDisconnected = device.connectionState != ConnectionState.ConnectionConnecting;
+        boolean wasDisconnected = device.state != ConnectionState.ConnectionConnecting;
         device.closeGatt();
 
         this.notifyEnabled = false;
 
-        // notifyEnabled is already false here, so EnableNotifyAction.handleEvent treats this
+        // notifyEnabled is already false here, so EnableNotifyAction.onEvent treats this
         // synthetic event as removal. It clears stateCharacteristic and consumes the event. Keep
         // this order.
         if (stateCharacteristic != null) {
@@ -418,7 +418,7 @@ public class BluetoothGateway extends GatewayBase {
 
     @Override
     public String toString() {
-        return String.format("BluetoothGateway(peri=%s, gatt=%s,  state=%s, conformant=%s) ", new Object[]{this.device.device, this.device.gatt, this.device.connectionState, Boolean.valueOf(this.device.legacyUuids)});
+        return String.format("BluetoothGateway(peri=%s, gatt=%s,  state=%s, conformant=%s) ", new Object[]{this.device.device, this.device.gatt, this.device.state, Boolean.valueOf(this.device.legacyUuids)});
 
     }
 
@@ -462,7 +462,7 @@ public class BluetoothGateway extends GatewayBase {
             } else {
                 this.connectPhase = 1;
             }
-            if (this.connector.host.suspended || adapterState == 0) {
+            if (this.connector.domain.suspended || adapterState == 0) {
                 return;
             }
         }
@@ -483,11 +483,11 @@ public class BluetoothGateway extends GatewayBase {
                 if (device.device != null) {
                     long currentTime;
                     // A connect attempt running 15 s or longer is abandoned through disconnect.
-                    if (bluetoothGateway.device.connectionState != ConnectionState.ConnectionConnecting || (currentTime = System.currentTimeMillis() - bluetoothGateway.device.connectStartTime) < 15000) {
+                    if (bluetoothGateway.device.state != ConnectionState.ConnectionConnecting || (currentTime = System.currentTimeMillis() - bluetoothGateway.device.connectStartTime) < 15000) {
                         if (bluetoothConnector.isConnected() && connectAllowed) {
                             Log2.log("BluetoothConnector.checkConnectionToNetwork connected");
                         } else {
-                            boolean closed = bluetoothGateway.device.connectionState == ConnectionState.ConnectionClosed;
+                            boolean closed = bluetoothGateway.device.state == ConnectionState.ConnectionClosed;
                             // Only from the closed state. Pending configs or crash reports take
                             // priority and skip notification setup. Each list is checked under its
                             // own lock.
@@ -532,7 +532,7 @@ public class BluetoothGateway extends GatewayBase {
         // Also reached after the config and crash early exits, because the labelled break lands
         // just above.
         onPoll();
-        boolean isOpened = this.device.connectionState == ConnectionState.ConnectionOpened;
+        boolean isOpened = this.device.state == ConnectionState.ConnectionOpened;
 
         if (isOpened) {
             onConnected();
@@ -540,7 +540,7 @@ public class BluetoothGateway extends GatewayBase {
 
         // Units stay reachable while the device is opened or within 3 s of its last opening.
         // Otherwise every attached unit goes offline.
-        boolean unitsReachable = isOpened || System.currentTimeMillis() - this.device.lastOpenedTime < 3000;
+        boolean unitsReachable = isOpened || System.currentTimeMillis() - this.device.disconnectTime < 3000;
         List<Unit> attachedUnits = getAttachedUnits();
 
         boolean active = false;
@@ -596,7 +596,7 @@ public class BluetoothGateway extends GatewayBase {
         this.device.lastSeenTime = 0;
         this.device.device = null;
         this.device.service = null;
-        this.device.connectionState = ConnectionState.ConnectionClosed;
+        this.device.state = ConnectionState.ConnectionClosed;
 
         notifyEnabled = false;
         connectPhase = 1;

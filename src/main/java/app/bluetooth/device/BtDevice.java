@@ -13,29 +13,28 @@ import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import veldenia.ambi.model.Domain;
 
 import app.core.bluetooth.Device;
-import app.core.bluetooth.GatewayHolder;
 import app.core.bluetooth.device.classic.ClassicConfig;
 import app.core.bluetooth.device.secure.SecureBtDevice;
 import app.core.bluetooth.device.secure.SecureConfig;
 
 import app.control.AccessRole;
 import app.control.ConflictState;
-import app.core.control.FirmwareGrade;
+import app.control.FirmwareGrade;
 import app.control.FixtureInfo;
 import app.control.Network2;
-import app.core.control.NetworkBase;
 import app.core.control.NetworkKey;
 import app.control.NetworkMode;
 import app.core.control.PairingContext;
-import app.core.control.Unit;
+import app.control.Unit;
 import app.control.UnitAddress;
 
-import app.core.util.ByteReader;
-import app.core.util.ByteUtils;
-import app.core.util.ByteWriter;
-import app.core.util.Log2;
+import lighting.core.device.NetworkController;
 
-import support.log.text.helper.ErrorLog;
+import app.util.ByteReader;
+import app.util.ByteWriter;
+import app.util.ErrorLog;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -93,7 +92,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
     public int errorCount;
     public long disconnectTime;
 
-    public final LinkedList<BtAction> pendingActions;
+    public final LinkedList<DeviceAction> pendingActions;
     public int packetSeq;
 
     public byte[] payload;
@@ -236,7 +235,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
         // network's grade, mode and protocol version.
         if(cpuType == CpuType.CPU_nRF52){
             FirmwareGrade fwg = getFirmwareGrade();
-            FirmwareGrade nwg = network.firmwareGrade;
+            FirmwareGrade nwg = network.grade;
             if(fwg != nwg) return 2;
             // The same extended grade still gives 1 when the device lacks flag 0x20 and the
             // network has firmware updates off.
@@ -244,7 +243,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                 return 1;
             return 3;
         }
-        if (network.firmwareGrade != FirmwareGrade.FirmwareGradeRegular) {
+        if (network.grade != FirmwareGrade.FirmwareGradeRegular) {
             return 1;
         }
         if (network.mode != NetworkMode.NetworkMode2M && protocolVersion < 1) {
@@ -301,7 +300,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
         // Event 31 is sent only on an actual change, and only when a network is set.
         if(unit != this.unit){
             this.unit = unit;
-            NetworkBase network = this.network;
+            Network2 network = this.network;
             if (network != null) {
                 network.notifyEvent(31, this);
             }
@@ -396,10 +395,10 @@ public class BtDevice extends BluetoothGattCallback implements Device {
      * for wait().
      */
     public synchronized void writeSignedData(final PacketWriter writer, final BluetoothGattCharacteristic characteristic){
-        final BtAction action = new BtAction(this) {
+        final DeviceAction action = new DeviceAction(this) {
             @Override
-            public boolean onEvent(final BtAction action, BtEvent event) {
-                boolean statusMatch = (event.type == BtEventType.Event_didWriteValueForCharacteristic);
+            public boolean onEvent(final DeviceAction action, GattEvent event) {
+                boolean statusMatch = (event.type == GattEventType.Event_didWriteValueForCharacteristic);
                 if (!statusMatch) return false;
                 if (action.characteristic != event.characteristic) return false;
                 {
@@ -544,16 +543,16 @@ public class BtDevice extends BluetoothGattCallback implements Device {
      * the first action marked as exclusive. If no exclusive actions are found,
      * it returns null.</p>
      *
-     * @return The first BtAction that is marked as exclusive, or null if none are found.
+     * @return The first DeviceAction that is marked as exclusive, or null if none are found.
      */
-    public final BtAction findExclusiveAction() {
+    public final DeviceAction findExclusiveAction() {
         {
             // Create a copy of pending actions to avoid concurrent modification.
-            LinkedList<BtAction> pendingActionsCopy;
+            LinkedList<DeviceAction> pendingActionsCopy;
             synchronized (pendingActions) {
                 pendingActionsCopy = new LinkedList<>(pendingActions);
             }
-            for (BtAction action : pendingActionsCopy) {
+            for (DeviceAction action : pendingActionsCopy) {
                 if (action.exclusive) {
                     return action;
                 }
@@ -708,11 +707,11 @@ public class BtDevice extends BluetoothGattCallback implements Device {
             }
         }else {
             // Create a copy of pending actions to avoid concurrent modification.
-            LinkedList<BtAction> pendingActionsCopy;
+            LinkedList<DeviceAction> pendingActionsCopy;
             synchronized (pendingActions) {
                 pendingActionsCopy = new LinkedList<>(pendingActions);
             }
-            for (BtAction action : pendingActionsCopy) {
+            for (DeviceAction action : pendingActionsCopy) {
                 // Plain devices run every action not yet running. A SecureBtDevice runs only its
                 // own pending action, or any action once it has an auth key, unless the action is
                 // noAuth and the device does not require auth.
@@ -730,7 +729,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
         }
     }
 
-    public void removeAction(BtAction action, boolean sched) {
+    public void removeAction(DeviceAction action, boolean sched) {
         action.running = true;
         action.done = true;
         action.clear();
@@ -741,7 +740,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
             if (action.exclusive) {
                 // When an exclusive action ends, the oldest parked exclusive action is promoted.
                 // It is removed first and then re-enqueued, so it is never in the list twice.
-                final BtAction next = findExclusiveAction();
+                final DeviceAction next = findExclusiveAction();
                 if (next != null) {
                     {
                         synchronized(pendingActions) {
@@ -778,13 +777,13 @@ public class BtDevice extends BluetoothGattCallback implements Device {
             boolean secure = this instanceof SecureBtDevice;
             if ((secure || targetNetwork.legacyKey != null) && targetNetwork.networkKey != null
                     && targetNetwork.networkId != null && this.unitId <= 0) {
-                BtAction action = new BtAction(this) {
+                DeviceAction action = new DeviceAction(this) {
                     public Unit pairedUnit;
                     public boolean challengeDone;
                     public byte[] digest;
 
                     @Override
-                    public void run(BtAction action) {
+                    public void run(DeviceAction action) {
                         boolean started;
                         if ((action.characteristic = action.device.getCharacteristic(BluetoothConnector.PAIRING_UUID)) != null) {
                             if (pairUnit != null && pairUnit.info.needsRefresh()) {
@@ -815,11 +814,11 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                     }
 
                     @Override
-                    public synchronized boolean onEvent(BtAction action, BtEvent event) {
+                    public synchronized boolean onEvent(DeviceAction action, GattEvent event) {
                         if (action.device instanceof SecureBtDevice) {
                             BluetoothGattDescriptor descriptor = action.descriptor;
                             if (descriptor != null && descriptor == event.descriptor
-                                    && event.type == BtEventType.Event_didUpdateNotificationStateForCharacteristic) {
+                                    && event.type == GattEventType.Event_didUpdateNotificationStateForCharacteristic) {
                                 boolean sent = sendChallenge(action);
                                 if (!sent) {
                                     finish(2);
@@ -834,8 +833,8 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                             return false;
                         }
                         if (!(action.device instanceof SecureBtDevice)
-                                || event.type != BtEventType.Event_didChangedValueForCharacteristic || !challengeDone) {
-                            if (!action.done && event.type == BtEventType.Event_didWriteValueForCharacteristic) {
+                                || event.type != GattEventType.Event_didChangedValueForCharacteristic || !challengeDone) {
+                            if (!action.done && event.type == GattEventType.Event_didWriteValueForCharacteristic) {
                                 // The first write on a secure device is the challenge.
                                 if (action.device instanceof SecureBtDevice && !challengeDone) {
                                     challengeDone = true;
@@ -892,9 +891,9 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                         }
                     }
 
-                    public final boolean checkChallenge(BtAction action, ByteReader reader) {
+                    public final boolean checkChallenge(DeviceAction action, ByteReader reader) {
                         try {
-                            Log2.debug("checkChallenge: " + ByteUtils.toHex(reader.getBytes()));
+                            Log2.debug("checkChallenge: " + UiUtils.toHex(reader.getBytes()));
                             // Challenge response layout: byte 11, a 4-byte key id, then a 64-byte
                             // signature checked against the digest built in sendChallenge.
                             if (reader.readByte() != 11) {
@@ -905,9 +904,9 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                             int keyId = reader.readInt();
                             NetworkKey key = BtDevice.this.domain.getNetworkKey(keyId);
                             if (key != null && key.valid) {
-                                Log2.debug("checkChallenge: keyId=" + keyId + " key=" + ByteUtils.toHex(key.publicKey));
+                                Log2.debug("checkChallenge: keyId=" + keyId + " key=" + UiUtils.toHex(key.publicKey));
                                 byte[] signature = reader.readBytes(64);
-                                Log2.debug("signature " + ByteUtils.toHex(signature));
+                                Log2.debug("signature " + UiUtils.toHex(signature));
                                 boolean verified = action.device.verifySignature(key, digest, signature);
                                 Log2.debug("verify key=" + keyId + ", ok=" + verified);
                                 if (verified) {
@@ -958,8 +957,8 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                         device.maybeCloseGatt();
                     }
 
-                    public final boolean sendChallenge(BtAction action) {
-                        byte[] nonce = ByteUtils.randomBytes(32);
+                    public final boolean sendChallenge(DeviceAction action) {
+                        byte[] nonce = UiUtils.randomBytes(32);
                         BtDevice target = action.device;
                         try {
                             ByteWriter writer = new ByteWriter(60);
@@ -970,7 +969,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                             writer.write(target.sessionNonce);
                             writer.write(nonce);
                             digest = writer.digest();
-                            Log2.debug("digest " + ByteUtils.toHex(digest));
+                            Log2.debug("digest " + UiUtils.toHex(digest));
                         } catch (Exception e) {
                             ErrorLog.logError("sendChallenge ", e, e);
                             return false;
@@ -987,7 +986,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                         }
                     }
 
-                    public final boolean sendPairing(BtAction action) {
+                    public final boolean sendPairing(DeviceAction action) {
                         BtDevice outer = BtDevice.this;
                         boolean sent = false;
                         if (outer.unitId == 0 && action.characteristic != null) {
@@ -998,7 +997,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                             }
                             if (pairedUnit != null) {
                                 PacketWriter packet = new PacketWriter(action.device, 2, 43, true, 6);
-                                byte[] id = ByteUtils.toBytes(targetNetwork.networkId);
+                                byte[] id = UiUtils.toBytes(targetNetwork.networkId);
                                 try {
                                     packet.writeByte(1);
                                     if (BtDevice.this instanceof SecureBtDevice) {
@@ -1040,7 +1039,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                     }
 
                     @Override
-                    public void onTimeout(BtAction action) {
+                    public void onTimeout(DeviceAction action) {
                         Log2.debug("pairing timeout");
                         finish(3);
                     }
@@ -1076,9 +1075,9 @@ public class BtDevice extends BluetoothGattCallback implements Device {
      * Bluetooth connection based on the device's current state.</p>
      */
     public void unpair(final BooleanCallback callback){
-        final BtAction action = new BtAction(this) {
+        final DeviceAction action = new DeviceAction(this) {
             @Override
-            public void run(BtAction action) {
+            public void run(DeviceAction action) {
                 // Secure devices unpair only with the admin role. The base class reports
                 // RoleDenied.
                 if ((BtDevice.this instanceof SecureBtDevice) && !action.device.getRole().hasRole(AccessRole.RoleAdmin)) {
@@ -1108,7 +1107,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                     Network2 network = BtDevice.this.network;
                     BluetoothGateway gateway = null;
                     if (network != null) {
-                        GatewayHolder controller = network.controller;
+                        NetworkController controller = network.controller;
                         if (controller != null) gateway = controller.gateway;
                     }
                     if (gateway != null && network.isAdmin()) {
@@ -1128,7 +1127,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
             }
 
             @Override
-            public void onTimeout(BtAction action) {
+            public void onTimeout(DeviceAction action) {
                 if (action.callback != null) {
                     action.callback.onResult(false);
                 }
@@ -1136,8 +1135,8 @@ public class BtDevice extends BluetoothGattCallback implements Device {
             }
 
             @Override
-            public boolean onEvent(final BtAction action, BtEvent event) {
-                boolean statusMatch = (event.type == BtEventType.Event_didWriteValueForCharacteristic);
+            public boolean onEvent(final DeviceAction action, GattEvent event) {
+                boolean statusMatch = (event.type == GattEventType.Event_didWriteValueForCharacteristic);
                 if (!statusMatch) return false;
                 if (event.characteristic != action.characteristic) return false;
                 {
@@ -1203,7 +1202,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
      *
      * @param action The action to be enqueued.
      */
-    public void enqueueAction(BtAction action) {
+    public void enqueueAction(DeviceAction action) {
         // Actions may go to the network's gateway device, but only if it is open and has the same
         // positive unit id. A secure gateway must also be at connectPhase 6. Actions already
         // marked redirected stay here.
@@ -1238,7 +1237,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
         if (timeout > 0L) {
             Handler handler = connector.handler;
             if (handler != null) {
-                handler.postDelayed(new ActionTimeout(this, action), timeout);
+                handler.postDelayed(new RequestFinisher(this, action), timeout);
             }
         }
         {
@@ -1274,14 +1273,14 @@ public class BtDevice extends BluetoothGattCallback implements Device {
             setDevice(null);
             {
                 // Create a copy of pending actions to avoid concurrent modification.
-                LinkedList<BtAction> pendingActionsCopy;
+                LinkedList<DeviceAction> pendingActionsCopy;
                 synchronized (pendingActions) {
                     pendingActionsCopy = new LinkedList<>(pendingActions);
                     pendingActions.clear();
                 }
                 // The list is emptied under the lock first. Each unfinished action is then marked
                 // running and done before onTimeout, so it cannot be run or completed again.
-                for (BtAction action : pendingActionsCopy) {
+                for (DeviceAction action : pendingActionsCopy) {
                     if (!action.done) {
                         action.running = true;
                         action.done = true;
@@ -1305,7 +1304,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
         }
     }
 
-    public BtAction getPendingAction() {
+    public DeviceAction getPendingAction() {
         return null;
     }
 
@@ -1313,15 +1312,15 @@ public class BtDevice extends BluetoothGattCallback implements Device {
         return AccessRole.RoleDenied;
     }
 
-    public void dispatchEvent(BtEvent event){
-        LinkedList<BtAction> copy;
+    public void dispatchEvent(GattEvent event){
+        LinkedList<DeviceAction> copy;
         {
             synchronized (pendingActions) {
                 copy = new LinkedList<>(pendingActions);
             }
         }
-        LinkedList<BtAction> complete = new LinkedList<>();
-        for (BtAction action : copy) {
+        LinkedList<DeviceAction> complete = new LinkedList<>();
+        for (DeviceAction action : copy) {
             // Every action sees the event on a snapshot, so handlers may enqueue or remove actions
             // safely. Completed ones are removed without scheduling, then the queue is scheduled
             // once.
@@ -1331,7 +1330,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
             }
         }
         if(complete.size() > 0) {
-            for (BtAction action : complete) {
+            for (DeviceAction action : complete) {
                 removeAction(action, false);
             }
             scheduleQueue(0);
@@ -1340,7 +1339,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        BtEvent event = new BtEvent(BtEventType.Event_didChangedValueForCharacteristic);
+        GattEvent event = new GattEvent(GattEventType.Event_didChangedValueForCharacteristic);
         event.characteristic = characteristic;
         event.status = 0;
         dispatchEvent(event);
@@ -1348,7 +1347,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        BtEvent event = new BtEvent(BtEventType.Event_didUpdateValueForCharacteristic);
+        GattEvent event = new GattEvent(GattEventType.Event_didUpdateValueForCharacteristic);
         event.characteristic = characteristic;
         event.status = status;
         // Read and write callbacks are dispatched before the error is recorded, so handlers see
@@ -1363,7 +1362,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        BtEvent event = new BtEvent(BtEventType.Event_didWriteValueForCharacteristic);
+        GattEvent event = new GattEvent(GattEventType.Event_didWriteValueForCharacteristic);
         event.characteristic = characteristic;
         event.status = status;
         dispatchEvent(event);
@@ -1453,7 +1452,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                     .append(" time=").append(timings[4] - timings[0]).toString());
             hasError = true;
         }
-        final BtEvent event = new BtEvent(BtEventType.Event_didUpdateNotificationStateForCharacteristic);
+        final GattEvent event = new GattEvent(GattEventType.Event_didUpdateNotificationStateForCharacteristic);
         event.characteristic = null;
         event.descriptor = descriptor;
         event.status = status;

@@ -1,6 +1,6 @@
 package app.bluetooth.device;
 
-import app.core.util.Log2;
+import app.util.Log2;
 
 /**
  * Queues a crash-report clear on the device's own action queue, with a 15 s timeout. The device is

@@ -13,7 +13,7 @@ import java.util.Locale;
 /**
 * Request a cloud unpair.
 */
-public class CloudUnpairRequest extends DeviceRequest
+public class CloudUnpairRequest extends DeviceAction
 {
 	/** Owner Bluetooth device. */
 	public final BtDevice owner;
@@ -32,11 +32,11 @@ public class CloudUnpairRequest extends DeviceRequest
 	}
 
 	@Override
-	public void execute(DeviceRequest g)
+	public void run(DeviceAction g)
 	{
 		final CloudConnector connector = owner.domain.cloudConnector;
 		final BtDevice target = g.device;
-		final RoleChangeCallback unpairCallback = new RoleChangeCallback(this, g);
+		final UnpairAdminCallback unpairCallback = new UnpairAdminCallback(this, g);
 
 		// Without a target unit the request fails immediately through its callback.
 		if(target != null && target.getUnit() != null)
@@ -58,21 +58,21 @@ public class CloudUnpairRequest extends DeviceRequest
 	}
 
 	@Override
-	public void onTimeout(DeviceRequest g)
+	public void onTimeout(DeviceAction g)
 	{
 		// A timeout reports failure and then closes the GATT.
 		final BooleanCallback callback = g.callback;
 
 		if(callback != null)
 		{
-			callback.complete(false);
+			callback.onResult(false);
 		}
 
 		g.device.maybeCloseGatt();
 	}
 
 	@Override
-	public boolean handleEvent(DeviceRequest g, GattEvent h)
+	public boolean onEvent(DeviceAction g, GattEvent h)
 	{
 		// Handles only write confirmations on its own characteristic. Status 0 succeeds and clears
 		// the unit, and the request finishes and closes the GATT even without a callback.
@@ -88,7 +88,7 @@ public class CloudUnpairRequest extends DeviceRequest
 				if (b2) {
 					g.device.setUnit(null);
 				}
-				g.callback.complete(b2);
+				g.callback.onResult(b2);
 			}
 			g.done = true;
 			g.device.maybeCloseGatt();
@@ -101,7 +101,7 @@ public class CloudUnpairRequest extends DeviceRequest
 	 * unpaired.
 	 */
 	@Override
-	public void onTick()
+	public void onTimer()
 	{
 		if(timer != null)
 		{
@@ -114,7 +114,7 @@ public class CloudUnpairRequest extends DeviceRequest
 					if(callback != null)
 					{
 						device.setUnit(null);
-						callback.complete(true);
+						callback.onResult(true);
 					}
 					
 					device.maybeCloseGatt();

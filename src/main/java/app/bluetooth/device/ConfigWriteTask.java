@@ -10,13 +10,13 @@ import app.core.gateway.ble.mesh.IndexedDevice;
  * Reads the configuration characteristic of the target device and passes the result, or null, to
  * the callback exactly once per attempt.
  */
-public class ConfigWriteTask extends GattOperation {
+public class ConfigWriteTask extends DeviceAction {
 
     public final BtDevice owner;
     public final ResponseCallback callback;
 
     @Override
-    public boolean onEvent(GattOperation act, GattEvent event) {
+    public boolean onEvent(DeviceAction act, GattEvent event) {
         // Events for any other characteristic belong to other operations and are left alone.
         if (event.characteristic != act.characteristic) {
             return false;
@@ -65,7 +65,7 @@ public class ConfigWriteTask extends GattOperation {
     }
 
     @Override
-    public void onTimeout(GattOperation act) {
+    public void onTimeout(DeviceAction act) {
         if (callback != null) {
             callback.onResponse(null);
         }
@@ -73,7 +73,7 @@ public class ConfigWriteTask extends GattOperation {
     }
 
     @Override
-    public void run(GattOperation act) {
+    public void run(DeviceAction act) {
         act.characteristic = act.device.getCharacteristic(BluetoothConnector.configCharacteristicUuid);
         boolean success = false;
         synchronized (act.device) {

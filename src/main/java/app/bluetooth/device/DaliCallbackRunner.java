@@ -18,6 +18,6 @@ public final class DaliCallbackRunner implements Runnable
 	 */
 	@Override
 	public final void run() {
-		this.callback.onFinished(this.request);
+		this.callback.onLoaded(this.request);
 	}
 }

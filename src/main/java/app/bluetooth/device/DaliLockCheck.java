@@ -16,7 +16,7 @@ public final class DaliLockCheck implements Loader.LoadListener
 	 * are signed, so only expectedValue within -128..127 can match. A null response sets no error.
 	 */
 	@Override
-	public final void onFinished(final Loader loader) {
+	public final void onLoaded(final Loader loader) {
 		String msg = null;
 		final int expectedValue = this.expectedValue;
 		final byte[] data = loader.getResponse();

@@ -20,7 +20,7 @@ public final class DaliReadDone implements Loader.LoadListener
 	}
 
 	@Override
-	public final void onFinished(final Loader loader) {
+	public final void onLoaded(final Loader loader) {
 		// The logged range is inclusive, so offset 16 with length 4 logs [16..19].
 		Log2.log("DALIRequest: READ Membank FINISHED: #" + this.bank + " [" + this.offset + ".."
 				+ (this.offset + this.length - 1) + "], request:" + loader);

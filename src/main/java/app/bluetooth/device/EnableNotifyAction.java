@@ -16,23 +16,23 @@ public class EnableNotifyAction extends DeviceAction {
     public final BtDevice gateway;
 
     @Override
-    public void execute(DeviceAction state) {
+    public void run(DeviceAction state) {
 
         BtDevice btDevice = state.device;
         BluetoothGateway gateway = btDevice.link;
         boolean ok = false;
         synchronized (btDevice) {
 
-            // The characteristic is published to the gateway before enableDescriptor, all under
+            // The characteristic is published to the gateway before enableNotifications, all under
             // the device lock.
-            state.characteristic = btDevice.getCharacteristic(BluetoothConnector.STATE_CHARACTERISTIC);
+            state.characteristic = btDevice.getCharacteristic(BluetoothConnector.STATE_UUID);
 
             if (gateway != null) {
                 gateway.notifyEnabled = true;
                 gateway.stateCharacteristic = state.characteristic;
                 Log2.log(state.device.getAddress2() + " enableStateNotify " + gateway.stateCharacteristic);
             }
-            ok = enableDescriptor();
+            ok = enableNotifications();
         }
 
         // On failure the action is removed, the gateway state cleared, and the connection dropped
@@ -53,7 +53,7 @@ public class EnableNotifyAction extends DeviceAction {
 
 
     @Override
-    public boolean handleEvent(DeviceAction action, GattEvent event) {
+    public boolean onEvent(DeviceAction action, GattEvent event) {
 
         BluetoothGateway gateway = action.device.link;
 

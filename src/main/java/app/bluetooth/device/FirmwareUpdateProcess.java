@@ -6,15 +6,15 @@ import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import veldenia.ambi.gateway.cloud.CloudConnector;
 import veldenia.ambi.model.Domain;
 
-import app.core.gateway.Device;
-import app.core.gateway.result.ResultCode;
-import app.core.model.FirmwareGrade;
+import app.core.bluetooth.Device;
+import app.cloud.request.ResultCode;
+import app.control.FirmwareGrade;
 import app.control.FirmwarePackage;
 import app.control.FixtureInfo;
 
-import app.core.util.ByteReader;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.ByteReader;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.util.Iterator;
 import java.util.Timer;
@@ -29,7 +29,7 @@ public class FirmwareUpdateProcess {
 
     public final FirmwareGrade grade;
     public UpdateStep pendingStep;
-    public GattOperation task;
+    public DeviceAction task;
     public TimerTask timeoutTask;
     public boolean active;
     public boolean started;
@@ -62,7 +62,7 @@ public class FirmwareUpdateProcess {
      * Clearing active first stops pending callbacks from scheduling more steps. The final report
      * uses progress 1.
      */
-    public void fail(GattOperation act) {
+    public void fail(DeviceAction act) {
         Log2.debug(this + "failed");
         active = false;
         rollback(act);
@@ -73,7 +73,7 @@ public class FirmwareUpdateProcess {
      * Writes the single byte 6 to the OTA characteristic without waiting for a reply. A null
      * operation or a missing connection means there is nothing to send.
      */
-    public final void rollback(GattOperation act) {
+    public final void rollback(DeviceAction act) {
         if (act == null) {
             return;
         }
@@ -118,7 +118,7 @@ public class FirmwareUpdateProcess {
      * value is exactly 2 bytes, read little-endian: [0x05, 0x01] gives 261. Callers never expect
      * -1, so a malformed value ends in failure.
      */
-    public boolean consumeNotifyValue(GattOperation task, GattEvent event, int[] offset) {
+    public boolean consumeNotifyValue(DeviceAction task, GattEvent event, int[] offset) {
         boolean success = false;
         if (event.characteristic == task.characteristic && event.type == GattEventType.Event_didChangedValueForCharacteristic) {
             success = true;
@@ -143,7 +143,7 @@ public class FirmwareUpdateProcess {
         }
     }
 
-    public void onTimeout(GattOperation act) {
+    public void onTimeout(DeviceAction act) {
         Log2.debug(this + "timeout");
         fail(act);
     }
@@ -166,21 +166,21 @@ public class FirmwareUpdateProcess {
         if (device.device != null) {
             ResultCode code = ResultCode.ResultFailed;
             notifyProgress(ConfirmCallback.UpdateDownloading, 0f);
-            CloudConnector cloud = device.connector.domain.cloud;
+            CloudConnector cloud = device.connector.domain.cloudConnector;
             FirmwareDownloadCallback act = new FirmwareDownloadCallback(this);
             if (vendor) {
                 FixtureInfo fix = device.getFixture();
                 // Without a fixture no URL can be built, so the callback gets ResultFailed at
                 // once.
                 if (fix == null) {
-                    act.complete(code, null);
+                    act.onResult(code, null);
                 } else {
                     cloud.getWithChannel("fixture/" + fix.fixtureId + "/vendor_firmware_image", "loadVendorFirmware", 1, act);
                 }
             } else if (addon) {
                 FixtureInfo fix = device.getFixture();
                 if (fix == null) {
-                    act.complete(code, null);
+                    act.onResult(code, null);
                 } else {
                     cloud.getWithChannel("fixture/" + fix.fixtureId + "/addon_firmware_image?currentVersion=" + device.firmware + "&cpu=" + device.getCpuType().ordinal() + "&grade=" + device.getFirmwareGrade().ordinal() + "&address=" + device.getAddress2().toText(), "loadAddonFirmware", 1, act);
                 }
@@ -253,14 +253,14 @@ public class FirmwareUpdateProcess {
         if (!active) {
             return;
         }
-        task = (new GattOperation(device) {
+        task = (new DeviceAction(device) {
 
             @Override
-            public void onTimeout(GattOperation act) {
+            public void onTimeout(DeviceAction act) {
                 FirmwareUpdateProcess.this.onTimeout(act);
             }
             @Override
-            public void run(GattOperation act) {
+            public void run(DeviceAction act) {
                 Log2.debug(this + " connect apply");
                 act.characteristic = act.device.getCharacteristic(BluetoothConnector.otaCharacteristicUuid);
                 boolean accepted = false;
@@ -294,7 +294,7 @@ public class FirmwareUpdateProcess {
             }
 
             @Override
-            public boolean onEvent(GattOperation act, GattEvent event) {
+            public boolean onEvent(DeviceAction act, GattEvent event) {
                 // The descriptor write completing is the signal to announce the image. The prepare
                 // step reuses this operation's characteristic and extra and gets its own 20 s
                 // timeout.
@@ -302,7 +302,7 @@ public class FirmwareUpdateProcess {
                     Log2.debug(FirmwareUpdateProcess.this + "written descriptor");
                     if (active) {
                         notifyProgress(ConfirmCallback.UpdateStarting, 0f);
-                        GattOperation prepare = new PrepareUpdateTask(FirmwareUpdateProcess.this, act.device);
+                        DeviceAction prepare = new PrepareUpdateTask(FirmwareUpdateProcess.this, act.device);
                         prepare.characteristic = act.characteristic;
                         prepare.extra = act.extra;
                         prepare.timeoutMillis = 20000;

@@ -28,7 +28,7 @@ public class GattConnection extends BtDevice
 	private static final int FLAG_SERVICES			= 0x02;
 	
 	/** Chain of requests for this device */
-	public final Deque<DeviceRequest> requestQueue = new LinkedList<DeviceRequest>();
+	public final Deque<DeviceAction> requestQueue = new LinkedList<DeviceAction>();
 
 	/** Current owner callback */
 	public OwnerCallback owner = null;
@@ -123,7 +123,7 @@ public class GattConnection extends BtDevice
 	*/
 	public final void sendNextRequest()
 	{
-		DeviceRequest pending = requestQueue.poll();
+		DeviceAction pending = requestQueue.poll();
 
 		if(pending == null)
 		{
@@ -134,7 +134,7 @@ public class GattConnection extends BtDevice
 		{
 			pending.callback = new UnitGridStyleAlt(this);
 			// Every dispatched request gets 15000 ms (15 s) before it can time out.
-			pending.timeoutMs = 15000;
+			pending.timeoutMillis = 15000;
 			pending.started = true;
 			enqueueAction(pending);
 		}
@@ -149,7 +149,7 @@ public class GattConnection extends BtDevice
 	{
 		mtu = 23;
 		
-		if(bluetoothGatt != null)
+		if(this.gatt != null)
 		{
 			connectStartTime = System.currentTimeMillis();
 			
@@ -160,7 +160,7 @@ public class GattConnection extends BtDevice
 				mtu = 158;
 				
 				// Services are discovered once the MTU has changed
-				if(bluetoothGatt != null && bluetoothGatt.requestMtu(mtu))
+				if(this.gatt != null && this.gatt.requestMtu(mtu))
 				{
 					return;
 				}
@@ -168,9 +168,9 @@ public class GattConnection extends BtDevice
 				Log2.log(this + " mtu request failed");
 			}
 			
-			if(bluetoothGatt != null)
+			if(this.gatt != null)
 			{
-				bluetoothGatt.discoverServices();
+				this.gatt.discoverServices();
 			}
 		}
 	}
@@ -186,9 +186,9 @@ public class GattConnection extends BtDevice
 		
 		synchronized(GattConnection.this)
 		{
-			if(bluetoothGatt != null)
+			if(this.gatt != null)
 			{
-				bluetoothGatt.discoverServices();
+				this.gatt.discoverServices();
 			}
 		}
 	}
@@ -205,7 +205,7 @@ public class GattConnection extends BtDevice
 	/**
 	* Helper for sending a single packet to a characteristic.
 	*/
-	public static abstract class PacketWriteRequest extends DeviceRequest
+	public static abstract class PacketWriteRequest extends DeviceAction
 	{
 		/**
 		* Creates a new packet write request.
@@ -220,10 +220,10 @@ public class GattConnection extends BtDevice
 		/**
 		 * Any failure (no GATT, no characteristic, value rejected, write not queued) removes the
 		 * request and completes it with false. On success, completion waits for the write event in
-		 * handleEvent.
+		 * onEvent.
 		 */
 		@Override
-		public void execute(DeviceRequest req)
+		public void run(DeviceAction req)
 		{
 			BluetoothGatt gatt;
 			boolean ok = false;
@@ -234,7 +234,7 @@ public class GattConnection extends BtDevice
 
 			synchronized(req.device)
 			{
-				gatt = req.device.bluetoothGatt;
+				gatt = req.device.gatt;
 
 				if(gatt != null && req.characteristic != null)
 				{
@@ -256,13 +256,13 @@ public class GattConnection extends BtDevice
 				
 				if(req.callback != null)
 				{
-					req.callback.complete(false);
+					req.callback.onResult(false);
 				}
 			}
 		}
 		
 		@Override
-		public boolean handleEvent(DeviceRequest req, GattEvent evt)
+		public boolean onEvent(DeviceAction req, GattEvent evt)
 		{
 			// Only a write confirmation on the same characteristic instance (reference comparison)
 			// completes the request; other events are left unhandled.
@@ -278,7 +278,7 @@ public class GattConnection extends BtDevice
 				
 						if(req.callback != null)
 						{
-							req.callback.complete(true);
+							req.callback.onResult(true);
 						}
 						
 						break;

@@ -6,10 +6,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import app.bluetooth.device.gateway.GatewayDevice;
 import app.control.Network2;
 
-import b.f.b.g_2;
-
 import app.util.ByteWriter;
 import app.util.ChecksumCalculator;
+import app.util.ErrorLog;
 import app.util.Log2;
 
 /**
@@ -133,12 +132,12 @@ public class PacketWriter extends ByteWriter
 				
 				if(device.legacyUuids)
 				{
-					writeByte(g_2.i(keyType));
+					writeByte(keyType - 1);
 					
 					// Case 2 reserves 6 zero bytes with dataLength 4, and case 3 reserves 18 with
 					// dataLength 16. For a legacy device send() writes the sequence at
 					// headerLength + dataLength, e.g. 1 + 4 = 5.
-					switch(g_2.i(keyType))
+					switch(keyType - 1)
 					{
 						case 2:
 						{
@@ -214,7 +213,7 @@ public class PacketWriter extends ByteWriter
 			
 			// Case 4, unmatched types, a missing network and an empty key all leave key unset, so
 			// the packet goes out with its reserved area still zero.
-			switch(g_2.i(keyType))
+			switch(keyType - 1)
 			{
 				case 4:
 				{
@@ -263,7 +262,7 @@ public class PacketWriter extends ByteWriter
 				}
 				catch(Exception ex)
 				{
-					e.a.a.a.a_2.o("BtDevice.calculateCRC failed ", ex, ex);
+					ErrorLog.logError("BtDevice.calculateCRC failed ", ex, ex);
 				}
 			}
 		}
@@ -280,7 +279,7 @@ public class PacketWriter extends ByteWriter
 				// that fit use the caller's type.
 				charact.setWriteType((result.length > packetSize) ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT : type);
 
-				BluetoothGatt gatt = device.bluetoothGatt;
+				BluetoothGatt gatt = device.gatt;
 
 				if(gatt != null && gatt.writeCharacteristic(charact))
 				{

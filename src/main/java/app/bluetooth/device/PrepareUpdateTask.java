@@ -1,8 +1,8 @@
 package app.bluetooth.device;
 
-import app.core.util.ByteWriter;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.ByteWriter;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.io.IOException;
 
@@ -10,11 +10,11 @@ import java.io.IOException;
  * Announces the image on the OTA characteristic. The device's notified reply decides whether block
  * transfer begins.
  */
-public class PrepareUpdateTask extends GattOperation {
+public class PrepareUpdateTask extends DeviceAction {
     public final FirmwareUpdateProcess process;
 
     @Override
-    public boolean onEvent(GattOperation act, GattEvent event) {
+    public boolean onEvent(DeviceAction act, GattEvent event) {
         Log2.debug(this + "prepare accept " + event);
         int[] result = new int[1];
         if (process.consumeNotifyValue(act, event, result)) {
@@ -37,11 +37,11 @@ public class PrepareUpdateTask extends GattOperation {
     }
 
     @Override
-    public void onTimeout(GattOperation act) {
+    public void onTimeout(DeviceAction act) {
         process.onTimeout(act);
     }
     @Override
-    public void run(GattOperation act) {
+    public void run(DeviceAction act) {
         ByteWriter writer = new ByteWriter(20);
         // Reset here so a repeated prepare always restarts from the first block.
         process.blockIndex = 0;

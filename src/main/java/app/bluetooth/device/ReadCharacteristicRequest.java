@@ -7,7 +7,7 @@ import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 /**
 * Request to read a specific characteristic.
 */
-public class ReadCharacteristicRequest extends DeviceRequest
+public class ReadCharacteristicRequest extends DeviceAction
 {
 	/**
 	* Creates a new request.
@@ -21,16 +21,16 @@ public class ReadCharacteristicRequest extends DeviceRequest
 	}
 
 	@Override
-	public void onTimeout(DeviceRequest req)
+	public void onTimeout(DeviceAction req)
 	{
 		if(req.callback != null)
 		{
-			req.callback.complete(false);
+			req.callback.onResult(false);
 		}
 	}
 
 	@Override
-	public void execute(DeviceRequest request)
+	public void run(DeviceAction request)
 	{
 		boolean success = false;
 		// Legacy devices are read through the command characteristic, all others through the
@@ -39,10 +39,10 @@ public class ReadCharacteristicRequest extends DeviceRequest
 
 		synchronized(request.device)
 		{
-			if(request.characteristic != null && request.device.bluetoothGatt != null)
+			if(request.characteristic != null && request.device.gatt != null)
 			{
 				// Legacy devices first get a command packet; the actual read is started in
-				// handleEvent once that write is confirmed.
+				// onEvent once that write is confirmed.
 				if(request.device.legacyUuids)
 				{
 					final PacketWriter packetWriter = new PacketWriter(request.device, 2, 2, true, 6);
@@ -61,7 +61,7 @@ public class ReadCharacteristicRequest extends DeviceRequest
 				}
 				else
 				{
-					success = request.device.bluetoothGatt.readCharacteristic(request.characteristic);
+					success = request.device.gatt.readCharacteristic(request.characteristic);
 				}
 			}
 		}
@@ -72,13 +72,13 @@ public class ReadCharacteristicRequest extends DeviceRequest
 			
 			if(request.callback != null)
 			{
-				request.callback.complete(false);
+				request.callback.onResult(false);
 			}
 		}
 	}
 	
 	@Override
-	public boolean handleEvent(DeviceRequest request, GattEvent evt)
+	public boolean onEvent(DeviceAction request, GattEvent evt)
 	{
 		boolean found = false;
 		
@@ -88,7 +88,7 @@ public class ReadCharacteristicRequest extends DeviceRequest
 			{
 				// Starts the read after the legacy command write; the event counts as handled only
 				// when the read could not be queued.
-				found = !request.device.bluetoothGatt.readCharacteristic(request.characteristic);
+				found = !request.device.gatt.readCharacteristic(request.characteristic);
 			}
 			else if(evt.type == GattEventType.Event_didUpdateValueForCharacteristic)
 			{

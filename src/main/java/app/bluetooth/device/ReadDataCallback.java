@@ -1,12 +1,12 @@
 package app.bluetooth.device;
 
-import app.core.model.Unit;
+import app.control.Unit;
 
-import app.core.gateway.ble.dali.DimmerType;
+import app.bluetooth.device.g2.DimmerType;
 
-import app.core.util.Log2;
+import app.util.Log2;
 
-import support.common.mapping.ParameterKindMapper;
+import app.util.mapper.ParameterKindMapper;
 
 import java.io.IOException;
 

@@ -6,17 +6,17 @@ package app.bluetooth.device;
 public final class RequestCompletion implements BooleanCallback
 {
 	public final BtDevice device;
-	public final DeviceRequest request;
+	public final DeviceAction request;
 	public final ByteArrayCallback callback;
 
-	public RequestCompletion(final BtDevice device, final DeviceRequest request, final ByteArrayCallback callback) {
+	public RequestCompletion(final BtDevice device, final DeviceAction request, final ByteArrayCallback callback) {
 		this.device = device;
 		this.request = request;
 		this.callback = callback;
 	}
 
 	@Override
-	public final void complete(final boolean success) {
+	public final void onResult(final boolean success) {
 		// Success with a result hands over the bytes and leaves the GATT open. Failure or a null
 		// result asks the device to close it and reports null.
 		if (success)

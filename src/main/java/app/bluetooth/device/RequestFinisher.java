@@ -6,9 +6,9 @@ package app.bluetooth.device;
 public final class RequestFinisher implements Runnable
 {
 	public final BtDevice device;
-	public final DeviceRequest request;
+	public final DeviceAction request;
 
-	public RequestFinisher(final BtDevice device, final DeviceRequest request) {
+	public RequestFinisher(final BtDevice device, final DeviceAction request) {
 		this.device = device;
 		this.request = request;
 	}

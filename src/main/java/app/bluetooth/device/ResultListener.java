@@ -10,5 +10,5 @@ public interface ResultListener
 	* 
 	* @param request Request.
 	*/
-	void onResult(DeviceRequest request);
+	void onResult(DeviceAction request);
 }

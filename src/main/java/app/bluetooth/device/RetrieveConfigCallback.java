@@ -1,6 +1,6 @@
 package app.bluetooth.device;
 
-import common.logging.ErrorLog;
+import app.util.ErrorLog;
 
 import app.util.Log2;
 import app.util.UiUtils;

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 
-import app.core.util.Log2;
+import app.util.Log2;
 
 /**
  * Handles message 1 from the scanner. Its obj is [BluetoothDevice, scan record] and its arg2 holds

@@ -1,7 +1,7 @@
 package app.bluetooth.device;
 
-import app.core.util.ByteWriter;
-import app.core.util.Log2;
+import app.util.ByteWriter;
+import app.util.Log2;
 
 import java.io.IOException;
 
@@ -9,11 +9,11 @@ import java.io.IOException;
  * Sends the current block as a begin packet (byte 2, first 16 bytes), fragments (byte 3), then a
  * commit (byte 4). The device acknowledges with a block counter.
  */
-public class SendBlockTask extends GattOperation {
+public class SendBlockTask extends DeviceAction {
     public final FirmwareUpdateProcess process;
 
     @Override
-    public boolean onEvent(GattOperation act, GattEvent event) {
+    public boolean onEvent(DeviceAction act, GattEvent event) {
         // A finished write wakes any thread waiting on the device monitor. It returns false so the
         // operation stays open for the counter notification.
         if (act.characteristic == event.characteristic && event.type == GattEventType.Event_didWriteValueForCharacteristic) {
@@ -43,11 +43,11 @@ public class SendBlockTask extends GattOperation {
     }
 
     @Override
-    public void onTimeout(GattOperation act) {
+    public void onTimeout(DeviceAction act) {
         process.onTimeout(act);
     }
     @Override
-    public void run(GattOperation act) {
+    public void run(DeviceAction act) {
         int offset;
         boolean success = false;
         // Sized to the MTU so every fragment, 1 opcode byte plus up to MTU - 4 data bytes, fits

@@ -19,9 +19,9 @@ public class SyncConfigAction extends DeviceAction {
     }
 
     @Override
-    public void execute(DeviceAction state) {
+    public void run(DeviceAction state) {
         boolean sent = false;
-        state.characteristic = state.device.getCharacteristic(BluetoothConnector.COMMAND_CHARACTERISTIC);
+        state.characteristic = state.device.getCharacteristic(BluetoothConnector.COMMAND_UUID);
         synchronized (state.device) {
             sent = this.writeCommand.send(state.characteristic, 2, state.device.nextPacketSeq());
         }
@@ -52,7 +52,7 @@ public class SyncConfigAction extends DeviceAction {
 
 
     @Override
-    public boolean handleEvent(DeviceAction state, GattEvent event) {
+    public boolean onEvent(DeviceAction state, GattEvent event) {
         if (event.type != GattEventType.Event_didWriteValueForCharacteristic) {
             return false;
         }

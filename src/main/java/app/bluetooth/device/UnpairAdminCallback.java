@@ -10,7 +10,7 @@ import app.control.Unit;
 
 import app.bluetooth.device.extended.ExtendedDevice;
 
-import app.gateway.GatewayController;
+import lighting.core.device.NetworkController;
 
 import app.util.Log2;
 
@@ -32,7 +32,7 @@ public final class UnpairAdminCallback implements ResultCallback {
         DeviceAction action = this.state;
         if (resultCode == ResultCode.ResultOk && result instanceof byte[]) {
             byte[] key = (byte[]) result;
-            action.characteristic = action.device.getCharacteristic(BluetoothConnector.PAIRING_CHARACTERISTIC);
+            action.characteristic = action.device.getCharacteristic(BluetoothConnector.PAIRING_UUID);
             Log2.log(action.device + "start unpairWithAdmin");
             boolean sent = false;
             if (action.characteristic != null) {
@@ -67,7 +67,7 @@ public final class UnpairAdminCallback implements ResultCallback {
                 Network2 network = request.owner.network;
                 BluetoothGateway bluetoothGateway = null;
                 if (network != null) {
-                    GatewayController controller = network.controller;
+                    NetworkController controller = network.controller;
                     if (controller != null) {
                         bluetoothGateway = controller.gateway;
                     }

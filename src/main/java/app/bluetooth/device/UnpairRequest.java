@@ -7,7 +7,7 @@ import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 /**
 * Request to unpair a network.
 */
-public class UnpairRequest extends DeviceRequest 
+public class UnpairRequest extends DeviceAction 
 {
 	/** Owner device */
 	public final BtDevice owner;
@@ -32,10 +32,10 @@ public class UnpairRequest extends DeviceRequest
 
 	/**
 	 * Gateway owners send the unpair command at once. Other owners first enable notifications, and
-	 * the command follows once handleEvent sees the descriptor update.
+	 * the command follows once onEvent sees the descriptor update.
 	 */
 	@Override
-	public void execute(DeviceRequest request)
+	public void run(DeviceAction request)
 	{
 		boolean ok;
 
@@ -74,7 +74,7 @@ public class UnpairRequest extends DeviceRequest
 	}
 	
 	@Override
-	public void onTimeout(DeviceRequest req)
+	public void onTimeout(DeviceAction req)
 	{
 		if(listener != null)
 		{
@@ -89,9 +89,9 @@ public class UnpairRequest extends DeviceRequest
 	 * are both 0 counts as unpaired.
 	 */
 	@Override
-	public synchronized void onTick()
+	public synchronized void onTimer()
 	{
-		if(device.bluetoothGatt == null)
+		if(device.gatt == null)
 		{
 			done = true;
 			device.removeAction(this, true);
@@ -123,7 +123,7 @@ public class UnpairRequest extends DeviceRequest
 	}
 	
 	@Override
-	public boolean handleEvent(DeviceRequest req, GattEvent evt)
+	public boolean onEvent(DeviceAction req, GattEvent evt)
 	{
 		boolean result = false;
 
@@ -160,7 +160,7 @@ public class UnpairRequest extends DeviceRequest
 						case Event_didWriteValueForCharacteristic:
 						{
 							// Non-gateway owners report Starting only now; gateway owners already
-							// did so in execute.
+							// did so in run.
 							if(listener != null)
 							{
 								if(!(owner instanceof GatewayDevice))
@@ -227,7 +227,7 @@ public class UnpairRequest extends DeviceRequest
 	* @param req Current request.
 	* @return Result of the request.
 	*/
-	public final boolean unpairViaGateway(DeviceRequest req)
+	public final boolean unpairViaGateway(DeviceAction req)
 	{
 		boolean ok = false;
 		final PacketWriter packetWriter = new PacketWriter(req.device, 2, 2, true, 6);

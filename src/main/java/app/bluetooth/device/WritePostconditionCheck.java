@@ -11,7 +11,7 @@ public final class WritePostconditionCheck implements Loader.LoadListener {
     public final byte[] expectedData;
 
     @Override
-    public final void onWritten(Loader loader) {
+    public final void onLoaded(Loader loader) {
         int dtr = this.expectedDtr;
         int status = this.expectedStatus;
         byte[] expectedData = this.expectedData;

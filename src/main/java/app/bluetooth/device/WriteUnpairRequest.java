@@ -7,7 +7,7 @@ import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 /**
 * Request to write to unpair characteristics.
 */
-public class WriteUnpairRequest extends DeviceRequest
+public class WriteUnpairRequest extends DeviceAction
 {
 	/** Owner device. */
 	public final BtDevice owner;
@@ -31,7 +31,7 @@ public class WriteUnpairRequest extends DeviceRequest
 	}
 
 	@Override
-	public void execute(DeviceRequest request)
+	public void run(DeviceAction request)
 	{
 		boolean success = false;
 		request.characteristic = request.device.getCharacteristic(BluetoothConnector.COMMAND_UUID);
@@ -70,19 +70,19 @@ public class WriteUnpairRequest extends DeviceRequest
 	}
 	
 	@Override
-	public void onTimeout(DeviceRequest req)
+	public void onTimeout(DeviceAction req)
 	{
 		// A timeout closes the GATT and reports false.
 		req.device.maybeCloseGatt();
 		
 		if(req.callback != null)
 		{
-			req.callback.complete(false);
+			req.callback.onResult(false);
 		}
 	}
 	
 	@Override
-	public boolean handleEvent(DeviceRequest req, GattEvent evt)
+	public boolean onEvent(DeviceAction req, GattEvent evt)
 	{
 		boolean result = false;
 		
@@ -101,7 +101,7 @@ public class WriteUnpairRequest extends DeviceRequest
 
 					if(req.callback != null)
 					{
-						req.callback.complete(true);
+						req.callback.onResult(true);
 					}
 					
 					break;

@@ -4,17 +4,19 @@ import android.bluetooth.BluetoothAdapter;
 
 import veldenia.ambi.gateway.cloud.CloudConnector;
 
+import app.bluetooth.device.BooleanCallback;
+
 import java.net.URL;
 
 import org.json.JSONObject;
 
-import support.log.ErrorLog;
+import app.util.ErrorLog;
 
 /**
  * On confirmation, POSTs the domain token, credentials and Bluetooth adapter name to
  * network/session. The password also goes to EmailLoginSuccessCallback.
  */
-public final class EmailLoginAction implements ConfirmCallback {
+public final class EmailLoginAction implements BooleanCallback {
   public final CloudConnector connector;
   public final String email;
   public final String password;
@@ -28,7 +30,7 @@ public final class EmailLoginAction implements ConfirmCallback {
   }
 
   @Override
-  public final void onConfirm(boolean confirmed) {
+  public final void onResult(boolean confirmed) {
     CloudConnector connector = this.connector;
     String email = this.email;
     String password = this.password;

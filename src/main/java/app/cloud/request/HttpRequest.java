@@ -6,7 +6,7 @@ import app.control.AppHandlers;
 
 import app.util.Log2;
 import app.util.UiUtils;
-import support.log.ErrorLog;
+import app.util.ErrorLog;
 
 import java.io.IOException;
 import java.io.InputStream;

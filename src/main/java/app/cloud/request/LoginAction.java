@@ -2,17 +2,19 @@ package app.cloud.request;
 
 import veldenia.ambi.gateway.cloud.CloudConnector;
 
+import app.bluetooth.device.BooleanCallback;
+
 import java.net.URL;
 
 import org.json.JSONObject;
 
-import support.log.ErrorLog;
+import app.util.ErrorLog;
 
 /**
  * On confirmation, POSTs email, password and the domain token to user/login. The password is also
  * handed on to LoginSuccessCallback.
  */
-public final class LoginAction implements ConfirmCallback {
+public final class LoginAction implements BooleanCallback {
   public final CloudConnector connector;
   public final String password;
   public final String email;
@@ -26,7 +28,7 @@ public final class LoginAction implements ConfirmCallback {
   }
 
   @Override
-  public final void onConfirm(boolean confirmed) {
+  public final void onResult(boolean confirmed) {
     CloudConnector connector = this.connector;
     String password = this.password;
     String email = this.email;

@@ -2,16 +2,18 @@ package app.cloud.request;
 
 import veldenia.ambi.gateway.cloud.CloudConnector;
 
+import app.bluetooth.device.BooleanCallback;
+
 import java.net.URL;
 
 import org.json.JSONObject;
 
-import support.log.ErrorLog;
+import app.util.ErrorLog;
 
 /**
  * On confirmation, POSTs the email to user/reset and forwards the outcome to the callback.
  */
-public final class PasswordResetAction implements ConfirmCallback {
+public final class PasswordResetAction implements BooleanCallback {
   public final CloudConnector connector;
   public final String email;
   public final ResultCallback callback;
@@ -23,7 +25,7 @@ public final class PasswordResetAction implements ConfirmCallback {
   }
 
   @Override
-  public final void onConfirm(boolean confirmed) {
+  public final void onResult(boolean confirmed) {
     CloudConnector connector = this.connector;
     String email = this.email;
     ResultCallback callback = this.callback;

@@ -2,19 +2,21 @@ package app.cloud.request;
 
 import veldenia.ambi.gateway.cloud.CloudConnector;
 
+import app.bluetooth.device.BooleanCallback;
+
 import app.control.Profile;
 
 import java.net.URL;
 
 import org.json.JSONObject;
 
-import support.log.ErrorLog;
+import app.util.ErrorLog;
 
 /**
  * On confirmation, sends DELETE to user/<userId>. The JSON body holds the password and domain
  * token, and the request carries the user's session token.
  */
-public final class RemoveUserAction implements ConfirmCallback {
+public final class RemoveUserAction implements BooleanCallback {
   public final CloudConnector connector;
   public final Profile user;
   public final String password;
@@ -28,7 +30,7 @@ public final class RemoveUserAction implements ConfirmCallback {
   }
 
   @Override
-  public final void onConfirm(boolean confirmed) {
+  public final void onResult(boolean confirmed) {
     CloudConnector connector = this.connector;
     Profile user = this.user;
     String password = this.password;

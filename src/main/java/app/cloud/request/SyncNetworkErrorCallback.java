@@ -4,7 +4,7 @@ import veldenia.ambi.gateway.cloud.CloudConnector;
 
 import app.control.Network2;
 
-import support.log.ErrorLog;
+import app.util.ErrorLog;
 
 /**
  * Logs the network, status and server error text, then reports the status mapped to a ResultCode.

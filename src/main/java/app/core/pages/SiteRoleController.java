@@ -7,7 +7,7 @@ import app.control.FirmwareGrade;
 import app.control.LightUnit;
 import app.control.Network2;
 import app.control.ParameterNames;
-import app.core.control.TimeFormat;
+import app.control.TimeFormat;
 import app.bluetooth.device.Loader;
 import app.dali.device.AddressAssignStep;
 import app.core.dali.device.AddressSwapListener;
@@ -16,13 +16,14 @@ import app.dali.device.DaliDevice;
 import app.dali.device.DeviceListener;
 import app.core.dali.device.GroupChangeListener;
 import app.core.dali.device.PendingRequest;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
+import app.pages.DeviceInfoFragment;
 
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
-import support.text.strings.outline.ErrorLog;
+import app.util.ErrorLog;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -33,12 +34,12 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 	public PendingRequest pendingRequest;
 	public int rowStyle;
 
-	@Override public void buildRows() {
+	@Override public void addAddressParameter() {
 		DaliDevice d = device;
 		if (d == null) {
 			return;
 		}
-		// rowStyle is the style onValue gives new rows: 0 for identity rows, 48 for attribute rows
+		// rowStyle is the style onDeviceText gives new rows: 0 for identity rows, 48 for attribute rows
 		// and 56 for rows arriving after the rescan.
 		rowStyle = 0;
 		String addr = d.getName();
@@ -47,26 +48,26 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 		} else if (d.isOffline()) {
 			addr = ErrorLog.startBuilder(addr).append(String.format(Locale.US, " (%s)", "OFFLINE")).toString();
 		}
-		showLinkRow("address", addr, 48, new AddressRowListener(this, d));
+		addLocalizedParameterWithAction("address", addr, 48, new AddressRowListener(this, d));
 		showStatusRows(d);
-		showValue("GTIN", d.getGtin());
-		showValue("serial", DaliDevice.formatSerial(d.getSerial()));
+		addLocalizedParameter("GTIN", d.getGtin());
+		addLocalizedParameter("serial", DaliDevice.formatSerial(d.getSerial()));
 		Object o = d.attributes.get("ODM");
-		showValue("ODM", (o instanceof String) ? (String)o : null);
-		showValue("model", d.model);
-		showValue("device_type", d.getType());
+		addLocalizedParameter("ODM", (o instanceof String) ? (String)o : null);
+		addLocalizedParameter("model", d.model);
+		addLocalizedParameter("device_type", d.getType());
 		byte[] device_info = d.info;
 		// Bytes 9-10 and 19-20 of info are read as unsigned major.minor firmware and hardware
 		// versions, so info must hold at least 21 bytes.
-		showValue("fw_version", (device_info == null) ? null : String.format(Locale.US, "%d.%d", 0xFF&device_info[9], 0xFF&d.info[10]));
-		showValue("hw_version", (device_info == null) ? null : String.format(Locale.US, "%d.%d", 0xFF&device_info[19], 0xFF&d.info[20]));
+		addLocalizedParameter("fw_version", (device_info == null) ? null : String.format(Locale.US, "%d.%d", 0xFF&device_info[9], 0xFF&d.info[10]));
+		addLocalizedParameter("hw_version", (device_info == null) ? null : String.format(Locale.US, "%d.%d", 0xFF&device_info[19], 0xFF&d.info[20]));
 		o = d.attributes.get("manufacture_date");
-		showValue("manufacture_date", (o instanceof String)?(String)o:null);
+		addLocalizedParameter("manufacture_date", (o instanceof String)?(String)o:null);
 		rowStyle = 48;
-		showLinkRow("energy_ts", d.getValue("energy_ts"), rowStyle, new EnergyRowListener(this, d));
+		addLocalizedParameterWithAction("energy_ts", d.getValue("energy_ts"), rowStyle, new EnergyRowListener(this, d));
 
 		if (d.matchesModel("DEXAL")) {
-			pageTitle = "OSRAM DEXAL";
+			title = "OSRAM DEXAL";
 			showAttribute("lamp_time", "Lamp operation time");
 			showAttribute("temperature", "Case Temperature, C°");
 			showAttribute("temperature_max", "Case Temperature (Max), C°");
@@ -105,7 +106,7 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 				showAttribute("input_current", null);
 			}
 			if (d.matchesModel("50")) {
-				setRowText("_MB1_title", "MB1 OEM extensions (DT50):", "");
+				addParameterWithLabel("_MB1_title", "MB1 OEM extensions (DT50):", "");
 				showAttribute("OEM", null);
 				showAttribute("OEM_GTIN", null);
 				showAttribute("OEM_serial", null);
@@ -121,7 +122,7 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 		rescan(device);
 	}
 
-	@Override public void onMemory(DaliDevice owner, int address, byte[] memory) {
+	@Override public void onMemoryBank(DaliDevice owner, int address, byte[] memory) {
 		if (address != 0) {
 			owner.handleMemory(address, memory);
 			return;
@@ -129,7 +130,7 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 		// Memory at address 0 carries the identity. If the bus returns a new object, the page
 		// switches to it and keeps the light unit, and the status row is then redrawn from that
 		// object.
-		DaliDevice updated = DaliBus.updateIdentityOnly(owner, memory, this);
+		DaliDevice updated = DaliBus.updateIdentity(owner, memory, this);
 		if (updated != owner) {
 			if (owner == device) {
 				device = updated;
@@ -137,7 +138,7 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 			}
 			owner = updated;
 		}
-		onValue(owner, "status", owner.getStatus(), null);
+		onDeviceText(owner, "status", owner.getStatus(), null);
 	}
 
 	public final void showStatusRows(DaliDevice d) {
@@ -145,15 +146,15 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 		LightUnit u = d.getUnit();
 		// A missing or offline light unit overrides the status code.
 		final String s_text = ((u == null) ||  !u.online) ? "N/A (OFFLINE)" : DaliDevice.statusText(s);
-		showRow("groups", "DALI groups", d.getGroups(), 48, new GroupsRowListener(this, d));
-		showRow("status", "DALI status", s_text, 48, new StatusRowListener(this, d));
+		addParameter("groups", "DALI groups", d.getGroups(), 48, new GroupsRowListener(this, d));
+		addParameter("status", "DALI status", s_text, 48, new StatusRowListener(this, d));
 	}
 
 	public final void showAttribute(String key, String label) {
 		if (key != null) {
 			DaliDevice d = device;
 			if (d != null) {
-				onValue(d, key, d.attributes.get(key), label);
+				onDeviceText(d, key, d.attributes.get(key), label);
 			}
 		}
 	}
@@ -162,7 +163,7 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 		DaliBus b = d.bus;
 		if ((b != null) && b.isAdapterReady()) {
 			boolean present = d.isPresent();
-			ActionMenu menu = ActionMenu.create(Casa.current);
+			ActionMenu menu = ActionMenu.create(Casa.instance);
 			// An absent device gets a menu with no items.
 			if (present) {
 				menu.addItem(R.string.btn_identifyDevice, "Identify address", this);
@@ -198,7 +199,7 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 		} else if (v.getId() == R.string.change_lamp_name) {
 			DaliDevice d = device;
 			if (d != null) {
-				UiUtils.showInputDialog(Casa.current, "ChangeAddress", "255", String.valueOf(d.address), "New DALI address 0-63 or 255 (Reset) to remove short-address.", (b, result) -> changeAddress(d, v, b, result));
+				UiUtils.showInputDialog(Casa.instance, "ChangeAddress", "255", String.valueOf(d.address), "New DALI address 0-63 or 255 (Reset) to remove short-address.", (b, result) -> changeAddress(d, v, b, result));
 			}
 		} else if (id == R.string.help_lamps_group_select) { 
 			askGroup(device, 1, v);
@@ -344,7 +345,7 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 				}
 
 				if (pkt != null) {
-					updateFlags(findRow("groups"), 0, 8, true);
+					updateFlags(findParameter("groups"), 0, 8, true);
 					pkt.setCompletion(new GroupChangeDone(this, d));
 				}
 			} else {
@@ -386,18 +387,18 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 			}
 		}
 		String title = (group_type == 1) ? "Add to DALI group (0-15)" : (group_type == 0) ? "Remove from DALI group (0-15)" : "Identify group (0-15)";
-		UiUtils.showInputDialog(Casa.current, (group_type == 1) ? "ADD" : (group_type == 0) ? "REMOVE" : "IDENTIFY", null, String.valueOf(def_group), title, (b, result) -> changeGroup(group_type, d, v, b, result));
+		UiUtils.showInputDialog(Casa.instance, (group_type == 1) ? "ADD" : (group_type == 0) ? "REMOVE" : "IDENTIFY", null, String.valueOf(def_group), title, (b, result) -> changeGroup(group_type, d, v, b, result));
 	}
 
 	@SuppressWarnings("unchecked")
 	public final void rescan(DaliDevice d) {
 		// Reset to default state
-		for (final Object[] r : (ArrayList<Object[]>)(ArrayList)getRows()) {
+		for (final Object[] r : (ArrayList<Object[]>)(ArrayList)copyParameters()) {
 			updateFlags(r, 0, 8, false);
 		}
-		refreshRows();
+		scheduleRefresh();
 		if ((d == null)||!d.isPresent()) {
-			showValue("address", null);
+			addLocalizedParameter("address", null);
 			return;
 		}
 		// Null when the bus is missing or its adapter is not ready, and the rows then stay
@@ -416,17 +417,17 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 		}
 		DaliBus b = d.bus;
 		if ((b != null) && b.isAdapterReady()) {
-			setRowText("status", null, "?");
-			updateFlags(findRow("status"), 0, 8, true);
-			setRowText("groups", null, "?");
-			updateFlags(findRow("groups"), 0, 8, true);
+			addParameterWithLabel("status", null, "?");
+			updateFlags(findParameter("status"), 0, 8, true);
+			addParameterWithLabel("groups", null, "?");
+			updateFlags(findParameter("groups"), 0, 8, true);
 			pkt = b.submitRequest(true, new StatusRequestCallback(this, d));
 			pkt.requestAddress(d.address);
 		}
 		return pkt;
 	}
 
-	@Override public void onValue(DaliDevice d, String name, Object value, String label) {
+	@Override public void onDeviceText(DaliDevice d, String name, Object value, String label) {
 		// Values for any device other than the one on this page are dropped, so late callbacks
 		// from a replaced device do not overwrite rows.
 		if ((name == null)||(d == null)||(device != d)) {
@@ -437,7 +438,7 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 
 		byte[] value_data = UiUtils.EMPTY_BYTES;
 		if (Objects.equals(name, "noaddr")) {
-			setRowText("address", null, null);
+			addParameterWithLabel("address", null, null);
 		} else if (Objects.equals(name, "status")) {
 			String s_text = "-";
 			if (d.unit != null) {
@@ -452,7 +453,7 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
  					s_text = "OFFLINE";
 				}
 			}
-			setRowText("status", null, s_text);
+			addParameterWithLabel("status", null, s_text);
 		} else if (Objects.equals(name, "err")) {
 			// errors are not shown
 		} else {
@@ -517,14 +518,14 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 				value_text = String.valueOf(value);
 			}
 			if (label == null) {
-				label = ParameterNames.labelFor(name);
+				label = ParameterNames.lookup(name);
 			}
-			showRow(name, label, value_text, rowStyle, null);
+			addParameter(name, label, value_text, rowStyle, null);
 		}
 	}
 
-	@Override public void onValueChanged(DaliDevice d, String name, Object value) {
-		onValue(d, name, value, null);
+	@Override public void onDeviceValue(DaliDevice d, String name, Object value) {
+		onDeviceText(d, name, value, null);
 	}
 
 	@Override public void teardown()  {
@@ -535,13 +536,13 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 			pendingRequest = null;
 		}
 	}
-	@Override public void onRefreshStarted(DaliDevice d) {
+	@Override public void onDeviceOffline(DaliDevice d) {
 		setSyncing(false);
 	}
-	@Override public void onRefreshFinished(DaliDevice d) {
+	@Override public void onDeviceDone(DaliDevice d) {
 		setSyncing(false);
 	}
-	@Override public void onRefreshFailed(Object reason) {
+	@Override public void onSessionDone(Object reason) {
 		setSyncing(false);
 	}
 }

@@ -16,7 +16,7 @@ public final class AddressAssignStep implements Loader.LoadListener {
 	}
 
 	@Override
-	public final void onRequest(Loader request) {
+	public final void onLoaded(Loader request) {
 		DaliDevice first = device;
 		final int firstAddress = address;
 		DaliDevice second = newDevice;

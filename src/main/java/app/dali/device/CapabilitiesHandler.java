@@ -1,8 +1,8 @@
 package app.dali.device;
 
 import app.bluetooth.device.Loader;
-import d.a.j.Log2;
-import e.a.a.a.ErrorLog;
+import app.util.Log2;
+import app.util.ErrorLog;
 
 import java.util.Locale;
 

@@ -6,7 +6,7 @@ import app.util.UiUtils;
 /**
  * Stores two scaled counter values read from a memory bank.
  */
-public final class CountersCallback implements Loader.BytesListener {
+public final class CountersCallback implements Loader.ByteCallback {
     public final Dali2DeviceReader owner;
     public final String firstKey, secondKey;
 
@@ -17,7 +17,7 @@ public final class CountersCallback implements Loader.BytesListener {
     }
 
     @Override
-    public final void onResponse(byte[] data) {
+    public final void onBytes(byte[] data) {
         DataSink sink = owner;
         String firstKey = this.firstKey, secondKey = this.secondKey;
         // Byte 0 is the exponent for the 6-byte counter at 1; byte 7 for the 4-byte one at 8;

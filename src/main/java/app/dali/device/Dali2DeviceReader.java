@@ -3,9 +3,9 @@ package app.dali.device;
 import app.bluetooth.device.DaliReadDone;
 import app.bluetooth.device.Loader;
 import app.control.ParameterNames;
-import d.a.j.Log2;
-import d.a.j.UiUtils;
-import e.a.a.a.ErrorLog;
+import app.util.Log2;
+import app.util.UiUtils;
+import app.util.ErrorLog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;

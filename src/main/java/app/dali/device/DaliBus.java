@@ -89,7 +89,7 @@ public class DaliBus extends BaseBus {
                     listener.onDeviceValue(device, "GTIN", UiUtils.formatLong(gtin));
                 }
 
-                Map<String, String> props = ControlProperty.lookup(gtin);
+                Map<String, String> props = DeviceIdentity.lookup(gtin);
                 String deviceType = props.get("device_type");
                 String odm = props.get("ODM");
                 String model = props.get("model");

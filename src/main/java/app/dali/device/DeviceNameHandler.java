@@ -1,8 +1,8 @@
 package app.dali.device;
 
 import app.bluetooth.device.Loader;
-import d.a.j.UiUtils;
-import e.a.a.a.ErrorLog;
+import app.util.UiUtils;
+import app.util.ErrorLog;
 
 import java.nio.charset.StandardCharsets;
 

@@ -1,8 +1,8 @@
 package app.dali.device;
 
 import app.bluetooth.device.Loader;
-import d.a.j.Log2;
-import d.a.j.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 public final class DeviceTypeCheckHandler implements Loader.LoadListener {
     public final int dtNumber;

@@ -7,7 +7,7 @@ import app.util.UiUtils;
 /**
  * Parses the device diagnostics memory bank (DT52).
  */
-public final class DiagnosticsCallback implements Loader.BytesListener {
+public final class DiagnosticsCallback implements Loader.ByteCallback {
     public final Dali2DeviceReader owner;
 
     public DiagnosticsCallback(Dali2DeviceReader owner) {
@@ -15,7 +15,7 @@ public final class DiagnosticsCallback implements Loader.BytesListener {
     }
 
     @Override
-    public final void onResponse(byte[] data) {
+    public final void onBytes(byte[] data) {
         Dali2DeviceReader own = owner;
         BaseBus device = own.device;
         // Raw data and the title are stored before the empty check, so null or empty data is still

@@ -72,7 +72,7 @@ public class EnergyCounterReader extends UnitReader {
 
 		reader.setOnProgress(null);
 		reader.setOnError(null);
-		reader.setOnDone(new EnergyCountersResultHandler(this, d, reader));
+		reader.setOnDone(new EnergyReadRunnable(this, d, reader));
 		// State 3 is set only once the done handler is attached.
 		super.state = 3;
 

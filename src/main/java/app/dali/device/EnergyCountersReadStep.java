@@ -11,7 +11,7 @@ public final class EnergyCountersReadStep implements Loader.LoadListener {
 	}
 
 	@Override
-	public final void onRequest(Loader request) {
+	public final void onLoaded(Loader request) {
 		final int address = this.address;
 		Log2.verbose("DALI2DeviceReader: readEnergyCounters START A" + address);
 		// Unlike the gear and lamp steps, this does not complete the request.

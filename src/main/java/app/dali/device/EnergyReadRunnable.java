@@ -3,8 +3,8 @@ package app.dali.device;
 import app.control.DaliUnit;
 import app.control.Registry;
 import app.control.TimeFormat;
-import d.a.j.Log2;
-import e.a.a.a.ErrorLog;
+import app.util.Log2;
+import app.util.ErrorLog;
 
 import java.util.Locale;
 
@@ -35,7 +35,7 @@ public final class EnergyReadRunnable implements Runnable {
         }
 
         // Counts every completed read, even when a value below is out of range and left out.
-        stats.samples++;
+        stats.updateCount++;
         long ts = System.currentTimeMillis();
 
         double sr = d.getDouble("output_power");

@@ -11,7 +11,7 @@ public final class GearDetailsReadStep implements Loader.LoadListener {
 	}
 
 	@Override
-	public final void onRequest(Loader request) {
+	public final void onLoaded(Loader request) {
 		final int address = gearAddress;
 		Log2.verbose("DALI2DeviceReader: readGearDetails START A" + address);
 		request.label = "DALI2DeviceReader: readGearDetails A" + address;

@@ -14,7 +14,7 @@ public final class IoCompletionHandler implements Loader.LoadListener {
 	}
 
 	@Override
-	public final void onRequest(Loader finishingRequest) {
+	public final void onLoaded(Loader finishingRequest) {
 		DaliBus b = this.bus;
 		Loader.LoadListener next = this.nextHandler;
 		// Only the bus's active request advances the queue; a stale completion just runs the next
@@ -25,7 +25,7 @@ public final class IoCompletionHandler implements Loader.LoadListener {
 			b.ioInProgress = false;
 		} else Log2.debug("CANCEL << done handler >> of " + finishingRequest);
 		// Runs before any release, so the handler can still read the request.
-		if (next != null) next.onRequest(finishingRequest);
+		if (next != null) next.onLoaded(finishingRequest);
 		if (!accepted) finishingRequest.release();
 		else {
 			final Loader future = finishingRequest.next;

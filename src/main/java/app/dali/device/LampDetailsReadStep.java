@@ -11,7 +11,7 @@ public final class LampDetailsReadStep implements Loader.LoadListener {
 	}
 
 	@Override
-	public final void onRequest(Loader request) {
+	public final void onLoaded(Loader request) {
 		final int address = this.address;
 		Log2.verbose("DALI2DeviceReader: readLampDetails START A" + address);
 		request.label = "DALI2DeviceReader: readLampDetails A" + address;

@@ -1,7 +1,7 @@
 package app.dali.device;
 
 import app.bluetooth.device.Loader;
-import d.a.j.Log2;
+import app.util.Log2;
 
 public final class Mb68UnlockHandler implements Loader.LoadListener {
     public final PhilipsSrReader reader;

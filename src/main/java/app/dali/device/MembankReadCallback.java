@@ -1,7 +1,7 @@
 package app.dali.device;
 
 import app.bluetooth.device.Loader;
-import e.a.a.a.ErrorLog;
+import app.util.ErrorLog;
 
 public final class MembankReadCallback implements Loader.DataCallback {
     public final MemoryReadController manager;
@@ -29,6 +29,6 @@ public final class MembankReadCallback implements Loader.DataCallback {
             ErrorLog.logText(ErrorLog.begin("Read of MEMBANK ").append(bank).append(" at #").append(address), " FAILED");
         }
         // Stored on failure too, so manager.data may hold only partial or header bytes.
-        manager.data = b;
+        manager.deviceMBData = b;
     }
 }

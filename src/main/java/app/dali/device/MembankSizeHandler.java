@@ -1,9 +1,9 @@
 package app.dali.device;
 
 import app.bluetooth.device.Loader;
-import d.a.j.Log2;
-import d.a.j.UiUtils;
-import e.a.a.a.ErrorLog;
+import app.util.Log2;
+import app.util.UiUtils;
+import app.util.ErrorLog;
 
 public final class MembankSizeHandler implements Loader.LoadListener {
     public final int bank;

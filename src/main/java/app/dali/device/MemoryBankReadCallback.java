@@ -1,12 +1,12 @@
 package app.dali.device;
 
 import app.bluetooth.device.Loader;
-import app.text.ErrorLog;
+import app.util.ErrorLog;
 import app.util.Log2;
 import app.util.UiUtils;
 
 /** Callback activated after reading a memory bank */
-public class MemoryBankReadCallback implements Loader.MemoryCallback {
+public class MemoryBankReadCallback implements Loader.DataCallback {
 	/** which address & MB we got the data from? */
 	public final int bankIndex;
 	public final int address;
@@ -26,7 +26,7 @@ public class MemoryBankReadCallback implements Loader.MemoryCallback {
 	}
 
 	@Override
-	public void onMemoryRead(final boolean finished, final byte[] data) {
+	public void onData(final boolean finished, final byte[] data) {
 		// On failure the remaining banks of this address are skipped and the scan moves to the
 		// next address.
 		if (!finished) {	// ERROR
@@ -57,7 +57,7 @@ public class MemoryBankReadCallback implements Loader.MemoryCallback {
 			if (cb != null) {
 				cb.onMemoryBank(state.currentDevice, bankIndex, payload);
 			} else if (bankIndex == 0) {
-				DaliBus.updateIdentityOnly(device, payload, cb);
+				DaliBus.updateIdentity(device, payload, cb);
 				state.selectAddress(address);
 			} else {
 				device.setMemoryBank(bankIndex, payload);
@@ -72,8 +72,8 @@ public class MemoryBankReadCallback implements Loader.MemoryCallback {
 		} else if (bankIndex == 50) {
 			if (device.hasType("SR")) {
 				PhilipsSrReader reader = new PhilipsSrReader(device);
-				reader.callback = callback;
-				reader.readId(new ModelNameLogger(device));
+				reader.listener = callback;
+				reader.readGearDetails(new ModelNameLogger(device));
 			}
 			st2 = state;
 			st2.setState(4);

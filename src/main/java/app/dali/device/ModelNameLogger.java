@@ -1,6 +1,6 @@
 package app.dali.device;
 
-import e.a.a.a.ErrorLog;
+import app.util.ErrorLog;
 
 /**
  * Logs device.model as it is when run, not as it was at construction.

@@ -14,7 +14,7 @@ public final class RequestSequenceEndHandler implements Loader.LoadListener {
 	}
 
 	@Override
-	public final void onRequest(Loader doneRequest) {
+	public final void onLoaded(Loader doneRequest) {
 		final UnitReader bus = this.bus;
 		NetworkTask request = this.request;
 		// State becomes 2 in both branches.

@@ -15,7 +15,7 @@ public final class StatusCallback implements Loader.LoadListener {
     }
 
     @Override
-    public final void onStatusResponse(Loader request) {
+    public final void onLoaded(Loader request) {
         MemoryReadController controller = this.owner;
         if (request == null) {
             return;
@@ -26,16 +26,16 @@ public final class StatusCallback implements Loader.LoadListener {
         // below.
         boolean framingError = (flags & 2) != 0;
         if (!success || framingError) {
-            Log2.debug("DALI I/O failed (" + controller.retries + "), framingErr: " + framingError);
-            int retries = controller.retries;
+            Log2.debug("DALI I/O failed (" + controller.retryLimit + "), framingErr: " + framingError);
+            int retries = controller.retryLimit;
             if (retries > 0) {
-                controller.retries = retries - 1;
+                controller.retryLimit = retries - 1;
                 UiUtils.runDelayed(controller.bus.host.unit.getCasa(), new RetryStatusTask(controller), 300);
                 return;
             }
         }
 
-        DaliDevice device = controller.device;
+        DaliDevice device = controller.currentDevice;
         int nextState = 3;
         if (device != null) {
             if (!request.success) {
@@ -46,19 +46,19 @@ public final class StatusCallback implements Loader.LoadListener {
             byte[] data;
             if ((status & 2) == 0) {
                 if (status == 0) {
-                    controller.device.setAddressed(true);
-                    controller.device.setOffline(false);
+                    controller.currentDevice.setAddressed(true);
+                    controller.currentDevice.setOffline(false);
                     // lastProcessed only advances on a clean answer (flags 0).
                     controller.lastProcessed = controller.currentAddress;
                     data = request.getPayload();
                 } else {
                     if (noAnswer) {
-                        controller.device.setOffline(true);
+                        controller.currentDevice.setOffline(true);
                     }
                     data = null;
                 }
             } else {
-                controller.device.setOffline(true);
+                controller.currentDevice.setOffline(true);
                 data = null;
             }
 
@@ -66,16 +66,16 @@ public final class StatusCallback implements Loader.LoadListener {
             // SessionTask treats as offline and skips bank reads.
             if (data != null && data.length >= 1) {
                 byte[] statusByte = {data[0]};
-                DaliDevice dev = controller.device;
+                DaliDevice dev = controller.currentDevice;
                 dev.status = statusByte;
                 dev.putProperty(UiUtils.toHex(statusByte), "status");
             } else {
-                controller.device.setStatus(null);
+                controller.currentDevice.setStatus(null);
             }
 
-            DeviceListener listener = controller.listener;
+            DeviceListener listener = controller.callback;
             if (listener != null) {
-                DaliDevice dev = controller.device;
+                DaliDevice dev = controller.currentDevice;
                 listener.onDeviceValue(dev, "status", dev.status);
             }
 
@@ -83,10 +83,10 @@ public final class StatusCallback implements Loader.LoadListener {
                 // group bits: low byte first
                 int groups = (data[2] & 0xff) << 8 | (data[1] & 0xff);
                 // Example: data[1] = 0x05, data[2] = 0x01 gives groups 0x0105.
-                controller.device.setGroups(groups);
-                DeviceListener groupListener = controller.listener;
+                controller.currentDevice.setGroups(groups);
+                DeviceListener groupListener = controller.callback;
                 if (groupListener != null) {
-                    DaliDevice dev = controller.device;
+                    DaliDevice dev = controller.currentDevice;
                     groupListener.onDeviceValue(dev, "groups", dev.getGroups());
                 }
             }
@@ -98,11 +98,11 @@ public final class StatusCallback implements Loader.LoadListener {
             int address;
             // No answer at or past scanLimit ends the scan; lastProcessed excludes this silent
             // address.
-            if (flags == 1 && (address = controller.currentAddress) >= controller.scanLimit) {
+            if (flags == 1 && (address = controller.currentAddress) >= controller.addressLimit) {
                 controller.lastProcessed = address - 1;
-                DeviceListener listener = controller.listener;
+                DeviceListener listener = controller.callback;
                 if (listener != null) {
-                    listener.onDeviceDone(controller.device);
+                    listener.onDeviceDone(controller.currentDevice);
                 }
                 controller.finishScan(controller.firstAddress);
                 return;

@@ -12,7 +12,7 @@ public final class StatusDoneHandler implements Loader.LoadListener {
 	}
 
 	@Override
-	public final void onRequest(Loader request) {
+	public final void onLoaded(Loader request) {
 		Unit u = request.unit;
 		Log2.debug("DALI STATUS: done with " + u);
 		// Only logs and sets state 2; no device results are handled here.

@@ -18,7 +18,7 @@ public final class StatusResponseHandler implements Loader.LoadListener {
 	}
 
 	@Override
-	public final void onRequest(Loader request) {
+	public final void onLoaded(Loader request) {
 		final StatusTask owner = this.owner;
 		final byte[] aa = this.addresses;
 		Log2.debug("STATUS responses: " + aa

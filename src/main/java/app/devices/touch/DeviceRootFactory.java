@@ -1,13 +1,13 @@
 package app.devices.touch;
 
-import b.r.c.n;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import veldenia.ambi.ui.main.devices.view.DeviceRootFragment;
 
 /**
  * Holds the fragment it is built for and adds no behaviour of its own.
  */
-public class DeviceRootFactory extends n.d_2 {
+public class DeviceRootFactory extends ItemTouchHelper.Callback {
 
 
     public final DeviceRootFragment fragment;

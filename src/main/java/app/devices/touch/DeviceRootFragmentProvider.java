@@ -4,17 +4,17 @@ import app.core.DeviceRootDependency;
 
 import veldenia.ambi.ui.main.devices.view.DeviceRootFragment;
 
-import h.a.a_2;
+import javax.inject.Provider;
 
 /**
  * Builds a new fragment on every get call and fetches the dependency from the provider each time.
  */
-public final class DeviceRootFragmentProvider implements a_2 {
+public final class DeviceRootFragmentProvider implements Provider {
 
-    public final a_2<DeviceRootDependency> dependencyProvider;
+    public final Provider<DeviceRootDependency> dependencyProvider;
 
 
-    public DeviceRootFragmentProvider(a_2<DeviceRootDependency> dependencyProvider) {
+    public DeviceRootFragmentProvider(Provider<DeviceRootDependency> dependencyProvider) {
         this.dependencyProvider = dependencyProvider;
     }
 

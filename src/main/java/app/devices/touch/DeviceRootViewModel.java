@@ -1,9 +1,9 @@
 package app.devices.touch;
 
-import b.o.w;
+import androidx.lifecycle.ViewModel;
 
 /**
  * Empty view model that adds no state or behaviour to its base.
  */
-public class DeviceRootViewModel extends w {
+public class DeviceRootViewModel extends ViewModel {
 }

@@ -1,8 +1,8 @@
 package app.devices.touch;
 
-import h.a.a_2;
+import javax.inject.Provider;
 
-public final class DeviceRootViewModelProvider implements a_2 {
+public final class DeviceRootViewModelProvider implements Provider {
 
     public final static DeviceRootViewModelProvider INSTANCE = new DeviceRootViewModelProvider();
 

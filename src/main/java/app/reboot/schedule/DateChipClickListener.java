@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cronutils.model.field.expression.Weekdays;
+
 import veldenia.ambi.ui.main.more.gateway.RebootScheduleRenderer;
 import veldenia.sylvania.R;
 
@@ -36,16 +38,16 @@ public final class DateChipClickListener implements View.OnClickListener {
 
    if (canDeselect) {
     dateView.setBackground(UiUtils.getDrawable(renderer.getContext(), R.drawable.datebackground));
-    e.b.d.f.f.h_2 day = model.weekdayMap.get(weekday);
+    Weekdays day = model.weekdayMap.get(weekday);
     // Boxing picks remove(Object), because a plain int would remove by index.
-    model.daysOfWeek.remove(Integer.valueOf(day.h(model.cronParser)));
+    model.daysOfWeek.remove(Integer.valueOf(day.getWeekday(model.cronParser)));
    } else {
     Toast.makeText(renderer.getContext(), "Cannot deselect. Minimum one day must be selected.", 0).show();
    }
   } else {
    dateView.setBackground(UiUtils.getDrawable(renderer.getContext(), R.drawable.datebackground_selected));
-   e.b.d.f.f.h_2 day = model.weekdayMap.get(weekday);
-   model.daysOfWeek.add(Integer.valueOf(day.h(model.cronParser)));
+   Weekdays day = model.weekdayMap.get(weekday);
+   model.daysOfWeek.add(Integer.valueOf(day.getWeekday(model.cronParser)));
   }
 
   // The listener is called even when a deselect was refused, and then gets the unchanged

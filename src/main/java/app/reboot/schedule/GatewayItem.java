@@ -4,7 +4,7 @@ import android.view.View;
 
 import veldenia.ambi.ui.Casa;
 
-import app.device.Device;
+import app.core.bluetooth.Device;
 
 import java.util.Objects;
 

@@ -2,14 +2,26 @@ package app.reboot.schedule;
 
 import app.control.Weekday;
 
-import e.b.d.e.b_2;
-import e.b.d.f.f.g_2;
-import e.b.d.f.g.c_2;
+import com.cronutils.builder.CronBuilder;
+import com.cronutils.model.Cron;
+import com.cronutils.model.definition.CronDefinition;
+import com.cronutils.model.definition.CronDefinitionBuilder;
+import com.cronutils.model.field.CronFieldName;
+import com.cronutils.model.field.definition.FieldDayOfWeekDefinitionBuilder;
+import com.cronutils.model.field.definition.FieldDefinitionBuilder;
+import com.cronutils.model.field.definition.FieldSpecialCharsDefinitionBuilder;
+import com.cronutils.model.field.expression.And;
+import com.cronutils.model.field.expression.FieldExpression;
+import com.cronutils.model.field.expression.FieldExpressionFactory;
+import com.cronutils.model.field.expression.On;
+import com.cronutils.model.field.expression.Weekdays;
+import com.cronutils.model.field.value.IntegerFieldValue;
+import com.cronutils.parser.CronParser;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.ImmutableMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -21,7 +33,7 @@ public class RebootScheduleModel {
 
     public final ScheduleListener listener;
 
-    public final b_2 cronParser;
+    public final CronDefinition cronParser;
 
     public int seconds;
     public int minutes;
@@ -32,7 +44,7 @@ public class RebootScheduleModel {
      */
     public List<Integer> daysOfWeek;
 
-    public final Map<Weekday, e.b.d.f.f.h_2> weekdayMap;
+    public final Map<Weekday, Weekdays> weekdayMap;
 
     public interface ScheduleListener {
     }
@@ -44,63 +56,55 @@ public class RebootScheduleModel {
      */
     public RebootScheduleModel(String cronExpression, ScheduleListener listener) {
 
-        e.c.b.b.h_2.a_2<Weekday, e.b.d.f.f.h_2> weekdayBuilder = new e.c.b.b.h_2.a_2<>();
-        weekdayBuilder.b(Weekday.TimeWeekdayMon, e.b.d.f.f.h_2.MONDAY);
-        weekdayBuilder.b(Weekday.TimeWeekdayTue, e.b.d.f.f.h_2.TUESDAY);
-        weekdayBuilder.b(Weekday.TimeWeekdayWed, e.b.d.f.f.h_2.WEDNESDAY);
-        weekdayBuilder.b(Weekday.TimeWeekdayThu, e.b.d.f.f.h_2.THURSDAY);
-        weekdayBuilder.b(Weekday.TimeWeekdayFri, e.b.d.f.f.h_2.FRIDAY);
-        weekdayBuilder.b(Weekday.TimeWeekdaySat, e.b.d.f.f.h_2.SATURDAY);
-        weekdayBuilder.b(Weekday.TimeWeekdaySun, e.b.d.f.f.h_2.SUNDAY);
-        weekdayMap = weekdayBuilder.a();
+        ImmutableMap.Builder<Weekday, Weekdays> weekdayBuilder = new ImmutableMap.Builder<>();
+        weekdayBuilder.put(Weekday.TimeWeekdayMon, Weekdays.MONDAY);
+        weekdayBuilder.put(Weekday.TimeWeekdayTue, Weekdays.TUESDAY);
+        weekdayBuilder.put(Weekday.TimeWeekdayWed, Weekdays.WEDNESDAY);
+        weekdayBuilder.put(Weekday.TimeWeekdayThu, Weekdays.THURSDAY);
+        weekdayBuilder.put(Weekday.TimeWeekdayFri, Weekdays.FRIDAY);
+        weekdayBuilder.put(Weekday.TimeWeekdaySat, Weekdays.SATURDAY);
+        weekdayBuilder.put(Weekday.TimeWeekdaySun, Weekdays.SUNDAY);
+        weekdayMap = weekdayBuilder.build();
 
         // Cron definition: seconds, minutes, hours, day of month, month, day of week.
-        c_2 hashChar = c_2.HASH;
-        e.b.d.f.c_2 secondField = e.b.d.f.c_2.SECOND;
-        c_2 noneChar = c_2.NONE;
-        e.b.d.e.c_2 cronParserBuilder = new e.b.d.e.c_2();
-        b.r.a_2.b(cronParserBuilder, "ParserBuilder must not be null");
-        b.r.a_2.b(secondField, "CronFieldName must not be null");
-        HashMap<String, Integer> stringMapping = new HashMap<>();
-        HashMap<Integer, Integer> intMapping = new HashMap<>();
-        HashSet<c_2> specialChars = new HashSet<>();
-        specialChars.add(noneChar);
-        cronParserBuilder.b(new e.b.d.f.e.d_2(secondField, new e.b.d.f.d.a_2(stringMapping, intMapping, specialChars, 0, 59, true), false));
-        e.b.d.f.e.e_2 minuteField = cronParserBuilder.f();
-        minuteField.c(0, 59);
-        minuteField.b();
-        e.b.d.f.e.e_2 hourField = minuteField.a().e();
-        hourField.c(0, 23);
-        hourField.b();
-        e.b.d.f.e.f_2 dayOfMonthField = hourField.a().c();
-        dayOfMonthField.e_4(1, 31);
-        dayOfMonthField.d();
-        e.b.d.f.e.e_2 monthField = dayOfMonthField.a().g();
-        monthField.c(1, 12);
-        e.b.d.f.e.c_2 dayOfWeekField = monthField.a().d();
-        dayOfWeekField.g(0, 7);
-        dayOfWeekField.f(1);
+        CronFieldName secondField = CronFieldName.SECOND;
+        CronDefinitionBuilder cronParserBuilder = CronDefinitionBuilder.defineCron();
+        cronParserBuilder.withSeconds().withValidRange(0, 59).withStrictRange().and();
+        FieldDefinitionBuilder minuteField = cronParserBuilder.withMinutes();
+        minuteField.withValidRange(0, 59);
+        minuteField.withStrictRange();
+        FieldDefinitionBuilder hourField = minuteField.and().withHours();
+        hourField.withValidRange(0, 23);
+        hourField.withStrictRange();
+        FieldSpecialCharsDefinitionBuilder dayOfMonthField = hourField.and().withDayOfMonth();
+        dayOfMonthField.withValidRange(1, 31);
+        dayOfMonthField.supportsQuestionMark();
+        FieldDefinitionBuilder monthField = dayOfMonthField.and().withMonth();
+        monthField.withValidRange(1, 12);
+        FieldDayOfWeekDefinitionBuilder dayOfWeekField = monthField.and().withDayOfWeek();
+        dayOfWeekField.withValidRange(0, 7);
+        dayOfWeekField.withMondayDoWValue(1);
         // Day-of-week 7 is read as 0.
-        dayOfWeekField.c.b.put(7, 0);
-        dayOfWeekField.c.f.add(hashChar);
-        dayOfWeekField.d();
+        dayOfWeekField.withIntMapping(7, 0);
+        dayOfWeekField.supportsHash();
+        dayOfWeekField.supportsQuestionMark();
 
-        this.cronParser = dayOfWeekField.a().a();
+        this.cronParser = dayOfWeekField.and().instance();
 
         this.listener = listener;
 
-        e.b.d.c_2 cron = new e.b.e.f_2(cronParser).a(cronExpression);
-        seconds = Integer.parseInt(cron.G(secondField).k.b());
-        minutes = Integer.parseInt(cron.G(e.b.d.f.c_2.MINUTE).k.b());
-        this.hours = Integer.parseInt(cron.G(e.b.d.f.c_2.HOUR).k.b());
+        Cron cron = new CronParser(cronParser).parse(cronExpression);
+        seconds = Integer.parseInt(cron.retrieve(secondField).getExpression().asString());
+        minutes = Integer.parseInt(cron.retrieve(CronFieldName.MINUTE).getExpression().asString());
+        this.hours = Integer.parseInt(cron.retrieve(CronFieldName.HOUR).getExpression().asString());
         // Day of week may list comma-separated values, and each must be a plain integer. Example:
         // "1,3,0" becomes [1, 3, 7].
-        String[] days = cron.G(e.b.d.f.c_2.DAY_OF_WEEK).k.b().split(",");
+        String[] days = cron.retrieve(CronFieldName.DAY_OF_WEEK).getExpression().asString().split(",");
         // An ArrayList, so that days can later be added and removed.
-        this.daysOfWeek = new ArrayList<>(e.c.b.b.d_2.i(Arrays.asList(days))
-                .p(Integer::parseInt)
-                .p(SundayToSevenMapper.INSTANCE)
-                .o());
+        this.daysOfWeek = new ArrayList<>(FluentIterable.from(Arrays.asList(days))
+                .transform(Integer::parseInt)
+                .transform(SundayToSevenMapper.INSTANCE)
+                .toList());
 
     }
 
@@ -113,33 +117,32 @@ public class RebootScheduleModel {
      */
     public String buildCronExpression() {
 
-        final b_2 parser = this.cronParser;
-        e.b.b.a_2 cronBuilder = new e.b.b.a_2(parser);
+        final CronDefinition parser = this.cronParser;
+        CronBuilder cronBuilder = CronBuilder.cron(parser);
 
-        e.b.d.f.f.e_2 weekdayExp = null;
+        FieldExpression weekdayExp = null;
         // Several days become a list expression in daysOfWeek order, and a single day becomes one
         // value. An empty list throws at get(0).
         if (daysOfWeek.size() > 1) {
-            e.b.d.f.f.b_2 multiExp = new e.b.d.f.f.b_2();
+            And multiExp = new And();
             weekdayExp = multiExp;
             for (Integer day : daysOfWeek) {
-                e.b.d.f.f.f_2 exp = b.r.a_2.r(day);
-                multiExp.j.add(exp);
+                On exp = FieldExpressionFactory.on(day);
+                multiExp.and(exp);
             }
         } else {
-            weekdayExp = new e.b.d.f.f.f_2(new e.b.d.f.g.b_2(daysOfWeek.get(0).intValue()));
+            weekdayExp = new On(new IntegerFieldValue(daysOfWeek.get(0).intValue()));
         }
 
-        cronBuilder.a(e.b.d.f.c_2.DAY_OF_WEEK, weekdayExp);
-        cronBuilder.a(e.b.d.f.c_2.MONTH,        e.b.d.f.f.a_2.j);
-        cronBuilder.a(e.b.d.f.c_2.DAY_OF_MONTH, g_2.j);
-        cronBuilder.a(e.b.d.f.c_2.HOUR,         b.r.a_2.r(hours));
-        cronBuilder.a(e.b.d.f.c_2.MINUTE,       b.r.a_2.r(minutes));
-        cronBuilder.a(e.b.d.f.c_2.SECOND,       b.r.a_2.r(seconds));
+        cronBuilder.withDoW(weekdayExp);
+        cronBuilder.withMonth(FieldExpressionFactory.always());
+        cronBuilder.withDoM(FieldExpressionFactory.questionMark());
+        cronBuilder.withHour(FieldExpressionFactory.on(hours));
+        cronBuilder.withMinute(FieldExpressionFactory.on(minutes));
+        cronBuilder.withSecond(FieldExpressionFactory.on(seconds));
 
-        e.b.d.d_2 cron = new e.b.d.d_2(cronBuilder.b_4, new ArrayList<>(cronBuilder.a.values()));
-        cron.b();
-        return cron.a();
+        Cron cron = cronBuilder.instance();
+        return cron.asString();
     }
 
     /**
@@ -147,7 +150,7 @@ public class RebootScheduleModel {
      * values it added or removed.
      */
     public boolean isDaySelected(Weekday weekday) {
-        final e.b.d.f.f.h_2 day = weekdayMap.get(weekday);
-        return daysOfWeek.contains(day.h(cronParser));
+        final Weekdays day = weekdayMap.get(weekday);
+        return daysOfWeek.contains(day.getWeekday(cronParser));
     }
 }

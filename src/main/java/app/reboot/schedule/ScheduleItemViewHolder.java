@@ -10,7 +10,7 @@ import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
 import app.recycler.renderer.Renderer;
-import app.device.Device;
+import app.core.bluetooth.Device;
 import app.pages.ItemTag;
 
 /**
@@ -35,7 +35,7 @@ public class ScheduleItemViewHolder extends Renderer {
         Device device = gatewayItem.device;
         View.OnClickListener clickListener = gatewayItem.clickListener;
         final View.OnLongClickListener longClickListener = gatewayItem.longClickListener;
-        ViewGroup root = (ViewGroup) this.rootView;
+        ViewGroup root = (ViewGroup) this.view;
 
         // The tag and both listeners are set again on every bind, so a reused row keeps nothing
         // from its previous item.

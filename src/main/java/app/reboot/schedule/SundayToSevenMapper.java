@@ -1,9 +1,9 @@
 package app.reboot.schedule;
 
-import e.c.b.a.b_2;
+import com.google.common.base.Function;
 
 // Maps the day-of-week value 0 to 7 and leaves other values as they are.
-public final class SundayToSevenMapper implements b_2 {
+public final class SundayToSevenMapper implements Function {
  public static final SundayToSevenMapper INSTANCE = new SundayToSevenMapper();
 
 

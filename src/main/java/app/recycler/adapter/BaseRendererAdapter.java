@@ -7,7 +7,7 @@ import android.widget.Filterable;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.c.b.b.d_2;
+import com.google.common.collect.FluentIterable;
 
 import app.recycler.renderer.Renderer;
 import app.recycler.renderer.RendererRegistry;
@@ -172,7 +172,7 @@ public class BaseRendererAdapter<T> extends RecyclerView.Adapter<RendererViewHol
         if (matcher == null || TextUtils.isEmpty(constraint)) {
             return items;
         } else {
-            return new ArrayList<>(d_2.i(items).c(new FilterPredicate(this, constraint)).o());
+            return new ArrayList<>(FluentIterable.from(items).filter(new FilterPredicate(this, constraint)).toList());
         }
     }
 

@@ -1,12 +1,12 @@
 package app.recycler.adapter;
 
-import e.c.b.a.d_2;
+import com.google.common.base.Predicate;
 
 /**
  * Keeps an item when the adapter's matcher accepts it for filterText. filterItems builds this only
  * when a matcher is present.
  */
-public final class FilterPredicate implements d_2 {
+public final class FilterPredicate implements Predicate {
     public final BaseRendererAdapter adapter;
     public final String filterText;
 

@@ -11,15 +11,12 @@ import app.control.Network2;
 import app.control.Profile;
 import app.control.UiRefreshCallback;
 import veldenia.core.util.FileProvider;
-import veldenia.core.util.Log2;
-import veldenia.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import e.c.a.c.f.c_2;
-import e.c.a.c.f.g_2;
-import e.c.c.q.a.a_2;
-import e.c.c.u.t;
 
 import java.io.File;
 import java.util.Objects;
@@ -42,7 +39,7 @@ public class Gcm implements LifecycleObserver {
         this.casa = casa;
         this.domain = domain;
         this.fileProvider = fileProvider;
-        lifecycle.a(this);
+        lifecycle.addObserver(this);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
@@ -50,12 +47,11 @@ public class Gcm implements LifecycleObserver {
         // Check that Google Play Services are available
         boolean playable = true;
         try {
-            int result = g_2.b(casa, 12451000);
+            int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(casa);
             if (result != 0) {
-                if (g_2.d(result)) {
+                if (GoogleApiAvailability.getInstance().isUserResolvableError(result)) {
                     if (domain.uiVisible) {
-                        int errorCode = g_2.c(casa, result) ? 18 : result;
-                        c_2.d_4.c(casa, errorCode, 9000, null).show();
+                        GoogleApiAvailability.getInstance().getErrorDialog(casa, result, 9000, null).show();
                     }
                 } else {
                     Log2.info("This device is not supported.");
@@ -70,20 +66,10 @@ public class Gcm implements LifecycleObserver {
         // Otherwise only the pending-message replay below runs.
         if (playable) {
             FirebaseMessaging instance;
-            synchronized (FirebaseMessaging.class) {
-                instance = FirebaseMessaging.getInstance(e.c.c.g_2.b());
-            }
+            instance = FirebaseMessaging.getInstance();
             firebaseMessaging = instance;
-            a_2 tokenStore = instance.f;
-            e.c.a.c.p.i_2 tokenTask;
-            if (tokenStore != null) {
-                tokenTask = tokenStore.b();
-            } else {
-                e.c.a.c.p.j_2 completion = new e.c.a.c.p.j_2<>();
-                instance.l.execute(new t(instance, completion));
-                tokenTask = completion.a;
-            }
-            tokenTask.b(new TokenListener(this));
+            Task<String> tokenTask = instance.getToken();
+            tokenTask.addOnCompleteListener(new TokenListener(this));
         } else {
             Log2.info("No valid Google Play Services APK found.");
         }

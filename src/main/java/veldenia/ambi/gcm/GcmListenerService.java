@@ -1,20 +1,16 @@
 package veldenia.ambi.gcm;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-
-import b.e.a_2;
 
 import veldenia.ambi.ui.Casa;
 import veldenia.core.util.FileProvider;
-import veldenia.core.util.Log2;
+import app.util.Log2;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import f.a.d_2;
+import dagger.android.AndroidInjection;
 
 import java.io.File;
 import java.util.Map;
@@ -24,42 +20,17 @@ public class GcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onCreate() {
-        Application app = getApplication();
-        // The application must implement d_2, or creating the service fails.
-        if (!(app instanceof d_2)) {
-            throw new RuntimeException(String.format("%s does not implement %s", app.getClass().getCanonicalName(), d_2.class.getCanonicalName()));
-        }
-
-        e.c.a.d.a_2.J(this, (d_2) app);
+        // The application must implement HasAndroidInjector, or creating the service fails.
+        AndroidInjection.inject(this);
         super.onCreate();
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String from = remoteMessage.j.getString("from");
-        // The data map is built once and cached in k. It keeps only String values and skips FCM's
-        // own keys, such as "from" and anything under "google." or "gcm.".
-        if (remoteMessage.k == null) {
-            // keep the string extras that are not FCM's own keys
-            Bundle bundle = remoteMessage.j;
-            a_2<String, String> pairs = new a_2<>();
-            for (String key : bundle.keySet()) {
-                Object value = bundle.get(key);
-                if (value instanceof String) {
-                    String strValue = (String) value;
-                    if (key.startsWith("google.") ||
-                            key.startsWith("gcm.") ||
-                            key.equals("from") ||
-                            key.equals("message_type") ||
-                            key.equals("collapse_key")) {
-                        continue;
-                    }
-                    pairs.put(key, strValue);
-                }
-            }
-            remoteMessage.k = pairs;
-        }
-        Map data = remoteMessage.k;
+        String from = remoteMessage.getFrom();
+        // The data map is built once and cached by the message. It keeps only String values and
+        // skips FCM's own keys, such as "from" and anything under "google." or "gcm.".
+        Map data = remoteMessage.getData();
 
         Log2.info("got message from " + from + " data=" + data);
         String ids = null;

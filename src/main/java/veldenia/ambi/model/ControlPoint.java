@@ -2,9 +2,9 @@ package veldenia.ambi.model;
 
 import android.graphics.PointF;
 
-import e.e.a.h.b_2;
+import com.jjoe64.graphview.series.DataPointInterface;
 
-public class ControlPoint extends PointF implements b_2 {
+public class ControlPoint extends PointF implements DataPointInterface {
 
 	public static final int DEFAULT = 0;
 
@@ -13,15 +13,15 @@ public class ControlPoint extends PointF implements b_2 {
 	}
 
 	/**
-	 * a() and b() expose x and y as doubles.
+	 * getX() and getY() expose x and y as doubles.
 	 */
 	@Override
-	public double a() {
+	public double getX() {
 		return x;
 	}
 
 	@Override
-	public double b() {
+	public double getY() {
 		return y;
 	}
 

@@ -53,6 +53,6 @@ public class EventDispatcher implements LifecycleObserver {
 
     public EventDispatcher(Lifecycle lifecycle, Casa casa) {
         this.casa = casa;
-        lifecycle.a(this);
+        lifecycle.addObserver(this);
     }
 }

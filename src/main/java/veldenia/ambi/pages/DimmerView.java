@@ -21,10 +21,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Keep;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
-
-import b.b.c.g_2;
-import b.l.b.k;
 
 import veldenia.ambi.model.Domain;
 import veldenia.ambi.model.EventDispatcher;
@@ -35,24 +34,24 @@ import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.gms.common.annotation.KeepName;
 
 import app.control.AppHandlers;
-import app.core.control.BrandConfig;
 import app.control.ColorSource2;
 import app.control.FixtureInfo;
 import app.control.FormattedControl;
 import app.control.NavigationListener;
 import app.control.Network2;
-import app.core.control.Scene;
-import app.core.control.SceneItem;
+import app.control.Profile;
+import app.control.Scene;
+import app.control.SceneEntry;
 import app.control.SliderControl;
-import app.core.control.Unit;
+import app.control.Unit;
 import app.pages.BaseControlView;
 import app.pages.ColorListener;
-import app.core.pages.ControlsPage;
+import app.pages.ControlsPage;
 import app.pages.DimmerLayoutListener;
 import app.pages.DimmerLooperRunnable;
 import app.pages.FixtureControlView;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +62,7 @@ import java.util.Locale;
  * Mode values are 1 undecided, 2 dimming, 3 temperature, 4 balance, 5 height, 6 no effect and 7
  * close.
  */
-public class DimmerView extends k implements View.OnTouchListener, View.OnLayoutChangeListener, Runnable, View.OnClickListener {
+public class DimmerView extends DialogFragment implements View.OnTouchListener, View.OnLayoutChangeListener, Runnable, View.OnClickListener {
 
     /**
      * This is the resolution of levelBar: level 0..1 maps to progress 0..1000.
@@ -129,12 +128,12 @@ public class DimmerView extends k implements View.OnTouchListener, View.OnLayout
 
     @Override
     @SuppressLint("InflateParams")
-    public Dialog c2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Mode 7 closes the dialog as soon as it is created; a dialog is still returned.
         boolean cancelled = this.mode == 7;
         if (cancelled) {
             Log2.debug(this + " cancel immediately");
-            final Dialog dialog = super.c2(savedInstanceState);
+            final Dialog dialog = super.onCreateDialog(savedInstanceState);
             if (this.handler != null) {
                 // passes through the handler first, then runs on the UI thread
                 Runnable cancelTask = new Runnable() {
@@ -163,9 +162,9 @@ public class DimmerView extends k implements View.OnTouchListener, View.OnLayout
         this.rootView = this.activity.getLayoutInflater().inflate(R.layout.dimmer_view, null, true);
         this.rootView.setLayoutParams(new FrameLayout.LayoutParams(marginLayoutParams));
         this.rootView.addOnLayoutChangeListener(this);
-        g_2 sliderDialog = new g_2.a_2(this.activity, R.style.myHelpDialog).a();
+        AlertDialog sliderDialog = new AlertDialog.Builder(this.activity, R.style.myHelpDialog).create();
         this.alertDialog = sliderDialog;
-        sliderDialog.e(this.rootView, 0, 0, 0, 0);
+        sliderDialog.setView(this.rootView, 0, 0, 0, 0);
         sliderDialog.setCancelable(true);
         sliderDialog.getWindow().setFlags(2048, 2048);
         this.background = new GradientDrawable();
@@ -319,7 +318,7 @@ public class DimmerView extends k implements View.OnTouchListener, View.OnLayout
                 i = 5;
             }
             // "lastbutton" holds the zero-based ordinal of the last chosen mode
-            int buttonid = this.activity.controller.prefs.getInt("lastbutton", -1);
+            int buttonid = this.activity.ui.preferences.getInt("lastbutton", -1);
             if (buttonid == 2 && colorSource2.getTemperatureRange(iArr)) {
                 i = 3;
             }
@@ -328,7 +327,7 @@ public class DimmerView extends k implements View.OnTouchListener, View.OnLayout
             if (buttonid == 4 && this.levelItem != null) {
                 i = 5;
             }
-            switch (b.f.b.g_2.i(i)) {
+            switch (i - 1) {
                 case 2:
                     // setTemperatureRange also sets mode 3.
                     setTemperatureRange(iArr);
@@ -351,7 +350,7 @@ public class DimmerView extends k implements View.OnTouchListener, View.OnLayout
         // Wiring needs the dialog's views and handler, which exist only after the dialog was
         // created.
         if (this.mode != 7 && this.rootView != null && this.handler != null) {
-            switch (b.f.b.g_2.i(this.mode)) {
+            switch (this.mode - 1) {
                 case 2:
                 case 3:
                 case 4:
@@ -435,7 +434,7 @@ public class DimmerView extends k implements View.OnTouchListener, View.OnLayout
                         @Override
                         public boolean onSingleTapConfirmed(MotionEvent motionEvent) {
                             // A tap without a drag closes the slider.
-                            DimmerView.this.activity.controller.closeSlider();
+                            DimmerView.this.activity.ui.closeDimmer();
                             return true;
                         }
 
@@ -582,7 +581,7 @@ public class DimmerView extends k implements View.OnTouchListener, View.OnLayout
                         this.level = 0.0f;
                     }
                 } else {
-                    this.converter = UI.getSliderControl(this.control);
+                    this.converter = UI.findSliderControl(this.control);
                     if (this.converter != null) {
                         this.detectedMode = 5;
                         this.setupTemperatureItem(colorSource2);
@@ -617,7 +616,7 @@ public class DimmerView extends k implements View.OnTouchListener, View.OnLayout
         if (this.mode != 1 && this.mode != 7 && this.mode != 6) {
             if (this.rootView != null && this.handler != null) {
                 updateViews();
-                switch (b.f.b.g_2.i(this.mode)) {
+                switch (this.mode - 1) {
                     case 1:
                         // A drag of sliderLength pixels spans the whole 0..1 range. With
                         // sliderLength 400 px, moving 100 px right adds 0.25 before clamping.
@@ -679,7 +678,7 @@ public class DimmerView extends k implements View.OnTouchListener, View.OnLayout
             if (this.control instanceof Scene) {
                 Scene scene = (Scene) this.control;
                 List<Scene> arrayList = new ArrayList<>();
-                for (SceneItem sceneItem : scene.getItems()) {
+                for (SceneEntry sceneItem : scene.getItems()) {
                     Unit unit = sceneItem.unit;
                     List<Network2> arrayList2 = new ArrayList<>();
                     if (scene.network != null) {
@@ -734,7 +733,7 @@ public class DimmerView extends k implements View.OnTouchListener, View.OnLayout
     }
 
     public final void updateViews() {
-        BrandConfig.Feature flos = BrandConfig.Feature.Flos;
+        Profile.Vendor flos = Profile.Vendor.Flos;
         this.levelBar.setAlpha(0.0f);
         this.topLabel.setAlpha(0.0f);
         this.textview0_bottom.setAlpha(0.0f);
@@ -780,14 +779,14 @@ public class DimmerView extends k implements View.OnTouchListener, View.OnLayout
         }
 
         int color;
-        switch (b.f.b.g_2.i(this.mode)) {
+        switch (this.mode - 1) {
             case 1:
                 this.tooltip.getBackground().setLevel(5000);
                 this.levelBar.setAlpha(1.0f);
                 this.tooltip.setAlpha(1.0f);
                 break;
             case 2:
-                if (this.activity.branding.hasFeature(flos)) {
+                if (this.activity.domain.branding.hasFeature(flos)) {
                     this.topLabel.setTextSize(2, 18.0f);
                     this.textview0_bottom.setTextSize(2, 18.0f);
                     this.topLabel.setPadding(0, 0, 0, 0);
@@ -810,7 +809,7 @@ public class DimmerView extends k implements View.OnTouchListener, View.OnLayout
                     this.topLabel.setText(String.format(Locale.US, "%d K", Integer.valueOf(this.minTemperature)));
                     this.textview0_bottom.setText(String.format(Locale.US, "%d K", Integer.valueOf(this.maxTemperature)));
                 }
-                color = UiUtils.getColor(this.activity, this.activity.branding.hasFeature(flos, BrandConfig.Feature.Centrsvet) ? R.color.black : R.color.gray);
+                color = UiUtils.getColor(this.activity, this.activity.domain.branding.hasFeature(flos, Profile.Vendor.Centrsvet) ? R.color.black : R.color.gray);
                 ((GradientDrawable) this.topLabel.getBackground()).setColor(color);
                 ((GradientDrawable) this.textview0_bottom.getBackground()).setColor(color);
                 break;
@@ -874,7 +873,7 @@ public class DimmerView extends k implements View.OnTouchListener, View.OnLayout
                 this.levelItem.setLevel(1.0f);
                 vertical_bottom_label.setText(this.levelItem.valueLabel.getText());
 
-                color = UiUtils.getColor(this.activity, this.activity.branding.hasFeature(flos) ? R.color.black : R.color.gray);
+                color = UiUtils.getColor(this.activity, this.activity.domain.branding.hasFeature(flos) ? R.color.black : R.color.gray);
                 ((GradientDrawable) this.topLabel.getBackground()).setColor(color);
                 ((GradientDrawable) this.textview0_bottom.getBackground()).setColor(color);
 
@@ -937,7 +936,7 @@ public class DimmerView extends k implements View.OnTouchListener, View.OnLayout
     public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
         // This runs once, for the first layout of the root view.
         view.removeOnLayoutChangeListener(this);
-        Dialog dialog = this.r0;
+        Dialog dialog = getDialog();
         if (dialog != null) {
             View customPanel = dialog.findViewById(dialog.getContext().getResources().getIdentifier("customPanel", "id", "android"));
             if (customPanel != null) {
@@ -989,12 +988,12 @@ public class DimmerView extends k implements View.OnTouchListener, View.OnLayout
                 }
             }
         } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == 6) {
-            this.activity.controller.closeSlider();
+            this.activity.ui.closeDimmer();
             return false;
         }
         // Only ACTION_MOVE (2) drags, and only while the root view is shown with alpha above 0.5.
         if (this.rootView != null && ((double) this.rootView.getAlpha()) > 0.5d && motionEvent.getAction() == 2) {
-            switch (b.f.b.g_2.i(this.mode)) {
+            switch (this.mode - 1) {
                 case 1:
                 case 2:
                 case 3:
@@ -1035,10 +1034,10 @@ public class DimmerView extends k implements View.OnTouchListener, View.OnLayout
     }
 
     public final void showDialog() {
-        FragmentManager manager = this.activity.q();
+        FragmentManager manager = this.activity.getSupportFragmentManager();
 
         // sliderShowing is static, so only one slider dialog is shown at a time across instances.
-        // s1() clears it.
+        // onDetach() clears it.
         if (!sliderShowing && !this.activity.isPaused()) {
             sliderShowing = true;
             (new Thread(new DimmerLooperRunnable(this))).start();
@@ -1071,7 +1070,7 @@ public class DimmerView extends k implements View.OnTouchListener, View.OnLayout
             }
         }
         // setControl reads this back to restore the last chosen tab.
-        this.activity.controller.prefs.edit().putInt("lastbutton", b.f.b.g_2.i(this.mode)).apply();
+        this.activity.ui.preferences.edit().putInt("lastbutton", this.mode - 1).apply();
         updateViews();
         this.verticalBar.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
@@ -1088,7 +1087,7 @@ public class DimmerView extends k implements View.OnTouchListener, View.OnLayout
                             @Override
                             public void run() {
                                 if (this.posted) {
-                                    switch (b.f.b.g_2.i(DimmerView.this.mode)) {
+                                    switch (DimmerView.this.mode - 1) {
                                         case 2:
                                             DimmerView.this.updateTemperature();
                                             return;
@@ -1259,7 +1258,7 @@ public class DimmerView extends k implements View.OnTouchListener, View.OnLayout
     public void run() {
         // This runs on the handler's thread via handler.post. changed is set only when a value was
         // written, which makes reset() notify listeners.
-        switch (b.f.b.g_2.i(this.mode)) {
+        switch (this.mode - 1) {
             case 1:
                 if (this.control != null) {
                     this.control.setLevel(this.level);
@@ -1295,7 +1294,7 @@ public class DimmerView extends k implements View.OnTouchListener, View.OnLayout
     }
 
     @Override
-    public void s1() {
+    public void onDetach() {
         if (this.handler != null) {
             // Quitting the looper ends the handler's thread. With handler null, later calls treat
             // the dialog as not ready.
@@ -1304,7 +1303,7 @@ public class DimmerView extends k implements View.OnTouchListener, View.OnLayout
         }
         sliderShowing = false;
         this.rootView = null;
-        super.s1();
+        super.onDetach();
         this.reset();
         Log2.debug(this + "onDetach");
     }

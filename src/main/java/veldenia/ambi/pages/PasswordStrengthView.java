@@ -16,7 +16,7 @@ import veldenia.sylvania.R;
 
 import veldenia.core.StyleableAttrs;
 import veldenia.core.ui.PasswordCounts;
-import veldenia.core.util.UiUtils;
+import app.util.UiUtils;
 
 import java.util.HashMap;
 import java.util.regex.Pattern;

@@ -22,15 +22,13 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-
-import b.b.c.g_2;
-import b.l.b.k0;
-import b.l.b.l;
-import b.o.f_2;
-import b.o.i_2;
-import b.o.q;
-import b.r.a_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import veldenia.ambi.gateway.cloud.CloudConnector;
@@ -41,14 +39,15 @@ import veldenia.ambi.model.EventDispatcher;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
-import app.gateway.Device;
+import app.core.bluetooth.Device;
 import app.bluetooth.device.BooleanCallback;
 import app.bluetooth.device.BtDevice;
 import app.gateway.cloud.CloudRequest;
 import app.gateway.hue.GatewayState;
 import app.gateway.hue.HueGateway;
-import app.util.Logger;
+import app.util.Log2;
 import app.util.UiUtils;
+import app.util.Util;
 
 import app.control.ColorControl;
 import app.control.ColorSource2;
@@ -71,10 +70,10 @@ import app.pages.DeviceFoundPage;
 import app.pages.DevicePage;
 import app.pages.DismissListener;
 import app.pages.DomainSelectListener;
+import app.pages.FormListener;
 import app.pages.FullScreenPage;
 import app.pages.HelpClickListener;
 import app.pages.HelpDialogFragment2;
-import app.pages.HelpEnabledPage;
 import app.pages.HelpViewAttachListener;
 import app.pages.HueGatewayPage;
 import app.pages.JsonDialogListener;
@@ -118,7 +117,7 @@ import org.json.JSONObject;
  * with help icons and status indicators. Lifecycle callbacks start and stop a polling timer, and
  * pollStatus drives automatic navigation from the scanner page.
  */
-public class UI extends BaseControlView implements i_2, Runnable {
+public class UI extends BaseControlView implements LifecycleObserver, Runnable {
     public static String previousNetworkName;
     public final Casa activity;
     public final Gcm gcm;
@@ -163,7 +162,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
         void onMessage(String text);
     }
 
-    public UI(f_2 lifecycle, Casa activity, FragmentManager fm, SharedPreferences prefs, Gcm gcm,
+    public UI(Lifecycle lifecycle, Casa activity, FragmentManager fm, SharedPreferences prefs, Gcm gcm,
               Domain domain, CloudConnector cloudConnector, BluetoothConnector bluetoothConnector,
               HueConnector hueConnector, c_2 imageCache) {
         this.activity = activity;
@@ -180,7 +179,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
         // previousNetworkName is static, so the stored preference wins and the value already held
         // in memory is only the fallback when the key is missing.
         previousNetworkName = prefs.getString("previousNetwork", previousNetworkName);
-        lifecycle.a(this);
+        lifecycle.addObserver(this);
     }
 
     public Timer timer;
@@ -224,12 +223,12 @@ public class UI extends BaseControlView implements i_2, Runnable {
 
     /**
      * Returns true only when an update dialog was shown. A null or empty object, or an installed
-     * version that a_2.s does not rank below the offered one, shows nothing.
+     * version that Util.parseVersion does not rank below the offered one, shows nothing.
      */
     public boolean checkUpdate(JSONObject update) {
         if (update == null || update.length() == 0) return false;
         String v = update.optString("version", null);
-        if (v != null && a_2.s(activity.getVersionName()) >= a_2.s(v)) return false;
+        if (v != null && Util.parseVersion(activity.getVersionName()) >= Util.parseVersion(v)) return false;
         boolean forced = update.optBoolean("forced");
         // A non-forced update is offered once per version. A forced one is shown on every call.
         if (!forced && Objects.equals(v, domain.lastUpdateVersion)) {
@@ -241,13 +240,13 @@ public class UI extends BaseControlView implements i_2, Runnable {
             domain.lastUpdateVersion = v;
             domain.save();
         }
-        g_2.a_2 builder = UiUtils.createDialog(activity, forced ? R.string.app_update_forced_title : R.string.app_update_title,
+        AlertDialog.Builder builder = UiUtils.createDialog(activity, forced ? R.string.app_update_forced_title : R.string.app_update_title,
             null,
             forced ? R.string.app_update_forced_message_android : R.string.app_update_message_android,
             null, R.string.btn_goto_play_store, new StoreLinkClickListener(this),
             forced ? -1 : R.string.btn_cancel, null);
         // The more-info button gets the whole update object.
-        builder.c(R.string.btn_more_info, new JsonDialogListener(this, update));
+        builder.setNeutralButton(R.string.btn_more_info, new JsonDialogListener(this, update));
         UiUtils.showDialog(activity, "Update", builder, false);
         return true;
     }
@@ -365,7 +364,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
      * becomes current.
      */
     public void returnToSplashScreen(Network2 currentId) {
-        Logger.log(this + "returnToSplashScreen " + currentId);
+        Log2.log(this + "returnToSplashScreen " + currentId);
         if (scannerPage == null) return;
         navigationAllowed = true;
         networksShown = networkPageOpened = scanHelpShown = false;
@@ -376,7 +375,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
         if (currentId != null && currentId.isOnlineState()) {
             d2 = currentId.isDemoNetwork()
                 ? domain.getDemoNetwork()
-                : domain.findNetworkByPlace(currentId.placeId)
+                : domain.findNetworkByPlace(currentId.placeIdValue)
             ;
         }
         if (d2 != null) this.currentNetwork = d2;
@@ -391,25 +390,25 @@ public class UI extends BaseControlView implements i_2, Runnable {
         final FragmentManager fm = fragmentManager;
         if (fm == null) return;
         UiUtils.clearBackStack(fm);
-        fm.b0(null, 0);
-        l f = fm.I(android.R.id.content);
-        Logger.log("cur = " + f);
+        fm.popBackStackImmediate(null, 0);
+        Fragment f = fm.findFragmentById(android.R.id.content);
+        Log2.log("cur = " + f);
         // The scanner page is already showing, so the fragments are not changed.
         if (f == scannerPage) {
             return;
         }
-        final List<l> fragmentList = fm.N();
-        final k0 t = UiUtils.beginTransaction(fm);
+        final List<Fragment> fragmentList = fm.getFragments();
+        final FragmentTransaction t = fm.beginTransaction();
         int c = 0;
-        for (final l fr : fragmentList) {
-            Logger.log("fr" + c++ + ": " + fr);
-            t.j(fr);
+        for (final Fragment fr : fragmentList) {
+            Log2.log("fr" + c++ + ": " + fr);
+            t.hide(fr);
         }
-        t.f(scannerPage);
+        t.attach(scannerPage);
         // Main pages lose their host and their network runtime before the new fragment state takes
         // effect.
         resetMainPages();
-        t.g();
+        t.commit();
     }
 
     public boolean usesDesignLayout() {
@@ -464,7 +463,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
         removeHelpViews();
         helpViews.clear();
         if (mcc != configuration.mcc) {
-            Logger.log(this + " changing theme");
+            Log2.log(this + " changing theme");
             // Only a forced reset with an existing scanner page goes back to the splash screen.
             // The demo network is passed as a freshly fetched instance.
             if (force && scannerPage != null) {
@@ -482,12 +481,12 @@ public class UI extends BaseControlView implements i_2, Runnable {
         UiUtils.trace("changeTheme " + themeId);
         // An unknown theme id falls back to the branding default instead of failing.
         if (!domain.isValidTheme(themeId)) {
-            Logger.log("illegal vendor, force default theme");
-            themeId = activity.settings.branding.defaultTheme;
+            Log2.log("illegal vendor, force default theme");
+            themeId = activity.domain.branding.defaultTheme;
         }
         final Resources r = activity.getResources();
         final Configuration configuration = r.getConfiguration();
-        Logger.log(this + " configuration0 " + configuration);
+        Log2.log(this + " configuration0 " + configuration);
 
         // Themes are selected through the mcc resource qualifier
         configuration.mcc = themeId + 800;
@@ -499,7 +498,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
         if (!Objects.equals(currentLang, newLang)) {
             configuration.locale = newLang != null ? new Locale(newLang) : Locale.getDefault();
         }
-        Logger.log(this + " configuration1 " + configuration);
+        Log2.log(this + " configuration1 " + configuration);
         r.updateConfiguration(configuration, null);
         // These colors must be read after updateConfiguration, or they would come from the old
         // theme's resources.
@@ -530,14 +529,14 @@ public class UI extends BaseControlView implements i_2, Runnable {
             UiUtils.trace("changeBackground, background image loaded");
         } else background1 = background0;
         if (themeId == 3 && background1 instanceof BitmapDrawable) {
-            Logger.log("bg " + background1);
+            Log2.log("bg " + background1);
             final BitmapDrawable bd = (BitmapDrawable) background1;
             final Bitmap bitmap = bd.getBitmap();
             final int w = bitmap.getWidth();
             final int height = bitmap.getHeight();
             final int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
             final int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
-            Logger.log("w=" + w + " h=" + height + " W=" + screenWidth + " H=" + screenHeight);
+            Log2.log("w=" + w + " h=" + height + " W=" + screenWidth + " H=" + screenHeight);
             // Example: a 1200x2000 image on a 1080x1920 screen starts at (60, 40) and is cut to
             // 1080x1920. A side that already fits is kept whole, starting at 0.
             if (w > screenWidth || height > screenHeight) {
@@ -623,7 +622,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
             // Several networks and none preferred: let the user choose
             if (networkCount > 1 && currentNetwork == null) {
                 cancelScanHelp();
-                final View view = scannerPage.X0();
+                final View view = scannerPage.getView();
                 openNetworkList(
                     view != null ? view.findViewById(R.id.networks_label) : null, scannerPage);
                 return;
@@ -648,15 +647,15 @@ public class UI extends BaseControlView implements i_2, Runnable {
     public void returnToMainPage() {
         final MainTabsFragment page = getPage(false);
         if (page == null || activity.isDestroyed()) return;
-        Logger.log("returnToMainPage");
+        Log2.log("returnToMainPage");
         Popover cur = null, lc = null;
         for (; ; ) {
-            cur = (Popover) fragmentManager.I(android.R.id.content);
+            cur = (Popover) fragmentManager.findFragmentById(android.R.id.content);
             // Stops when popping no longer changes the top fragment, so an empty back stack cannot
             // loop forever.
             if (page == cur || cur == lc) break;
             UiUtils.popBackStack(activity, null, null);
-            Logger.log("popped cur=" + cur);
+            Log2.log("popped cur=" + cur);
             lc = cur;
         }
         page.selectedTabIndex = 0;
@@ -664,13 +663,13 @@ public class UI extends BaseControlView implements i_2, Runnable {
             final FullScreenPage unitPager = page.findUnitGridPage();
             if (unitPager != null) unitPager.setViewMode(ViewMode.UnitViewModeNormal);
         }
-        Logger.log("mainPage=" + page + " cur=" + cur);
+        Log2.log("mainPage=" + page + " cur=" + cur);
         if (cur == null || cur == page) {
             UiUtils.showPage(page);
         } else {
-            final k0 t = UiUtils.beginTransaction(fragmentManager);
+            final FragmentTransaction t = fragmentManager.beginTransaction();
             UiUtils.switchFragment(t, cur, page);
-            t.g();
+            t.commit();
         }
     }
 
@@ -680,7 +679,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
      * leave the key to the system.
      */
     public boolean handleBack(int k) {
-        Logger.log("onKeyDown " + k);
+        Log2.log("onKeyDown " + k);
         if (webView != null && k == KeyEvent.KEYCODE_BACK) {
             if (webView.canGoBack()) {
                 webView.goBack();
@@ -696,15 +695,15 @@ public class UI extends BaseControlView implements i_2, Runnable {
             }
         }
         // This check is not limited to the back key.
-        l controls = fragmentManager.J("Controls");
-        if (controls != null && controls.e1()) {
+        Fragment controls = fragmentManager.findFragmentByTag("Controls");
+        if (controls != null && controls.isVisible()) {
             closeControls();
             return true;
         }
         if (k == KeyEvent.KEYCODE_BACK) {
             final ActionBarHelper helper = actionBarHelper;
             if (helper != null) {
-                Logger.log(helper + " onBack local=" + helper.localBackListener + " global=" + helper.globalBackListener);
+                Log2.log(helper + " onBack local=" + helper.localBackListener + " global=" + helper.globalBackListener);
                 if (helper.localBackListener != null && helper.localBackTag != null) {
                     // The local listener gets a new View that carries only the local back tag,
                     // because it tells the action by that tag.
@@ -713,7 +712,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
                     helper.localBackListener.onClick(view);
                     return true;
                 }
-                final TextView left = (TextView) helper.actionBar.c().findViewById(R.id.actionBarLeft);
+                final TextView left = (TextView) helper.actionBar.getCustomView().findViewById(R.id.actionBarLeft);
                 if (left != null && helper.globalBackListener != null) {
                     // The left action bar view gets the global tag only when it has none, so a tag
                     // set by the page is kept.
@@ -730,23 +729,23 @@ public class UI extends BaseControlView implements i_2, Runnable {
     }
 
     /**
-     * Does nothing while the controls page is animating or controlsPage.I is set. Otherwise it
+     * Does nothing while the controls page is animating or controlsPage is hidden. Otherwise it
      * reports success to the caller's callback before closing.
      */
     public void closeControls() {
         if (controlsPage != null) {
-            if (controlsPage.I || controlsPage.isAnimating()) {
+            if (controlsPage.isHidden() || controlsPage.isAnimating()) {
                 return;
             }
             final ControlsPage cr = controlsPage;
-            final View cv = cr.X0();
+            final View cv = cr.getView();
             // The view is made transparent before close and removal.
             if (cv != null) cv.setAlpha(0);
             if (cr.callback != null) cr.callback.onResult(true);
             cr.close();
-            final k0 t = UiUtils.beginTransaction(fragmentManager);
-            t.h(controlsPage);
-            t.g();
+            final FragmentTransaction t = fragmentManager.beginTransaction();
+            t.detach(controlsPage);
+            t.commit();
             reattachHelpViews();
         }
     }
@@ -765,12 +764,12 @@ public class UI extends BaseControlView implements i_2, Runnable {
                 if (dimmerView.rootView != null)
                     dimmerView.rootView.setOnTouchListener(null);
                 if (dimmerView.handler != null) {
-                    if (dimmerView.dialog != null) {
+                    if (dimmerView.alertDialog != null) {
                         // dimmerView is posted as a Runnable before its dialog is cancelled and
                         // dropped.
                         dimmerView.handler.post(dimmerView);
-                        dimmerView.dialog.cancel();
-                        dimmerView.dialog = null;
+                        dimmerView.alertDialog.cancel();
+                        dimmerView.alertDialog = null;
                     }
                 }
             }
@@ -835,7 +834,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
      * features.skipLicense is set.
      */
     public boolean isLicensed() {
-        return preferences.getBoolean("license", !activity.settings.features.skipLicense);
+        return preferences.getBoolean("license", !activity.domain.features.skipLicense);
     }
 
     /**
@@ -846,11 +845,11 @@ public class UI extends BaseControlView implements i_2, Runnable {
     public final void pollStatus() {
         // The timer is gone or the app is shutting down, so polling stops and cancels the timer.
         if (timer == null || activity.isShuttingDown() || bluetoothConnector == null) {
-            Logger.log("Thread still running");
+            Log2.log("Thread still running");
             stopTimer();
             return;
         }
-        gcm.refresh();
+        gcm.syncGcm();
         int queued = 0;
         // Pending requests are counted under their own lock, and finished ones are skipped.
         synchronized (cloudConnector.pendingRequests) {
@@ -882,7 +881,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
         final Network2 cdd = domain.currentNetwork;
         final int phase = cdd != null && cdd.controller.connection != null ? cdd.controller.connection.connectPhase
             : 1;
-        switch (b.f.b.g_2.i(phase)) {
+        switch (phase - 1) {
             case 0:
             case 4:
             case 5:
@@ -915,7 +914,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
         // Ticks advance only while no overlay is up and the controls page is not in front. The
         // rest of the pass runs only in that state.
         final boolean onSplasScreen = !hasOverlay() &&
-            !(controlsPage != null && !controlsPage.I && !controlsPage.isAnimating());
+            !(controlsPage != null && !controlsPage.isHidden() && !controlsPage.isAnimating());
         if (onSplasScreen) {
             ++ticks;
             boolean handled = false;
@@ -929,7 +928,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
                     init.put("update", forcedUpdate);
                     bluetoothConnector.initState = 3;
                 } catch (JSONException e) {
-                    Logger.error("fake init data " + e, e);
+                    Log2.error("fake init data " + e, e);
                 }
             } else init = bluetoothConnector.session.initData;
             if (init != null && init.length() != 0) {
@@ -954,8 +953,8 @@ public class UI extends BaseControlView implements i_2, Runnable {
             }
             if (handled) return;
         } else return;
-        final l current = getPage(false);
-        if (current != null && current.e1()) {
+        final Fragment current = getPage(false);
+        if (current != null && current.isVisible()) {
             final Network2 d = domain.currentNetwork;
             if (d != null && d.isManager()
                 && d.getSecurityOptions().autoUpdateNotify) {
@@ -982,7 +981,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
             updateCounts();
             if (!domain.suppressDiscovery) {
                 // Adopt the theme advertised by a nearby device
-                if (activity.settings.features.autoTheme
+                if (activity.domain.features.autoTheme
                     && !domain.themeSelected
                     && domain.getTheme() < 0) {
                     for (final Device dd : iDevices) {
@@ -1000,9 +999,9 @@ public class UI extends BaseControlView implements i_2, Runnable {
                 // When a network page was opened or the scanner is not in front, devices are
                 // collected only if a device-found page exists and its two checks both fail.
                 boolean checkDevices = true;
-                if (networkPageOpened || !scannerPage.e1()) {
-                    final l found = deviceFoundPage;
-                    if (found == null || found.e1() || deviceFoundPage.H0) checkDevices = false;
+                if (networkPageOpened || !scannerPage.isVisible()) {
+                    final Fragment found = deviceFoundPage;
+                    if (found == null || found.isVisible() || deviceFoundPage.H0) checkDevices = false;
                 }
                 if (checkDevices) {
                     bluetoothConnector.collectDevices(foundDevices, notifiedDevices);
@@ -1078,7 +1077,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
             }
         }
         final ListPage sn = this.scannerPage;
-        if (sn != null && sn.e1() && sn.viewCreated) {
+        if (sn != null && sn.isVisible() && sn.viewCreated) {
             final BluetoothConnector connector = Casa.instance.bluetoothConnector;
             sn.bluetoothState = connector != null ? connector.getState() : 0;
             if (sn.connectivityManager != null) {
@@ -1147,10 +1146,10 @@ public class UI extends BaseControlView implements i_2, Runnable {
         Rect rect = Popover.createRect(400, 600);
         Popover page = Popover.newPopover(DevicePage.class.getName(), parent, view, rect);
         openPage(page, "NearbyDevicesPage", true, true);
-        ((DevicePage) page).setup(currentNetwork, null);
+        ((DevicePage) page).setPairingTarget(currentNetwork, null);
     }
 
-    @q(f_2.a_2.ON_CREATE)
+    @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     public void onCreate() {
         final EventDispatcher dispatcher = domain.eventDispatcher;
         if ( dispatcher != null )
@@ -1160,23 +1159,21 @@ public class UI extends BaseControlView implements i_2, Runnable {
         scannerPage = (ListPage) Popover.newPopover(ListPage.class.getName(), null, null, null);
     }
 
-    @q(f_2.a_2.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
         if (scannerPage != null) {
-            final l f = fragmentManager.I(android.R.id.content);
-            Logger.log(this + "addScanner cur " + f + " scanner " + scannerPage);
+            final Fragment f = fragmentManager.findFragmentById(android.R.id.content);
+            Log2.log(this + "addScanner cur " + f + " scanner " + scannerPage);
             // The scanner is added only when the content container is empty, so a restored stack
             // is kept.
             if (f == null) {
-                final k0 t = UiUtils.beginTransaction(fragmentManager);
-                t.b_4 = R.animator.slide_in_left;
-                t.c = R.animator.slide_out_left;
-                t.d = R.animator.slide_in_right;
-                t.e_3 = R.animator.slide_out_right;
-                t.i(android.R.id.content, scannerPage, "scanner", 1);
-                t.g();
+                final FragmentTransaction t = fragmentManager.beginTransaction();
+                t.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left,
+                        R.animator.slide_in_right, R.animator.slide_out_right);
+                t.add(android.R.id.content, scannerPage, "scanner");
+                t.commit();
             }
-            Logger.log(this + "addScanner done");
+            Log2.log(this + "addScanner done");
         }
         // Without a license, no timer starts and no devices are collected.
         if (!isLicensed()) {
@@ -1185,11 +1182,8 @@ public class UI extends BaseControlView implements i_2, Runnable {
         collectDevices();
         autoOpenPending = true;
         networkPageOpened = false;
-        fragmentManager.g0(activity);
-        if (fragmentManager.m == null) {
-            fragmentManager.m = new ArrayList<>();
-        }
-        fragmentManager.m.add(activity);
+        fragmentManager.removeOnBackStackChangedListener(activity);
+        fragmentManager.addOnBackStackChangedListener(activity);
         // Only one timer exists at a time. stopTimer nulls it, so the next start creates a new
         // one.
         if ( timer == null ) {
@@ -1230,9 +1224,9 @@ public class UI extends BaseControlView implements i_2, Runnable {
         } else nfcPage = null;
     }
 
-    @q(f_2.a_2.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onStop() {
-        fragmentManager.g0( activity );
+        fragmentManager.removeOnBackStackChangedListener( activity );
         stopTimer();
         cancelScanHelp();
         // Both indicator slots are cleared and the singletons are dropped, so the next get builds
@@ -1243,7 +1237,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
             ScanIndicator.instance = null;
         }
         if (SyncFeedback.instance != null) {
-            SyncFeedback.instance.hide(0);
+            SyncFeedback.instance.cancelFeedback(0);
             SyncFeedback.instance = null;
         }
         if ( schedulerTask != null ) {
@@ -1266,10 +1260,10 @@ public class UI extends BaseControlView implements i_2, Runnable {
             timer = null;
         }
         running = false;
-        Logger.log( this + "stopTimer");
+        Log2.log( this + "stopTimer");
     }
 
-    @q(f_2.a_2.ON_DESTROY)
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void onDestroy() {
         helpViews.clear();
         clearNotifications();
@@ -1317,7 +1311,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
             }
             foundDevices.clear();
             notifiedDevices.clear();
-            Logger.log(this + "usernotified cleared");
+            Log2.log(this + "usernotified cleared");
         }
     }
 
@@ -1337,7 +1331,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
     public void onNetworkDisconnected(Network2 d) {
         if (isCurrentNetwork(d)) {
             final MainTabsFragment p = getMainPage();
-            getStatusBanner().update(d, false);
+            getStatusBanner().syncFeedback(d, false);
             if (d.status == NetworkStatus.NetworkStatusNotFound ||
                 d.status == NetworkStatus.NetworkStatusLoginFailed) {
                 setCurrentNetwork(null, true);
@@ -1355,7 +1349,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
         if (isCurrentNetwork(d)) {
             final MainTabsFragment p = getMainPage();
             // Marks the tab as restored, which allows the next disconnect to retry once.
-            getStatusBanner().update(d, true);
+            getStatusBanner().syncFeedback(d, true);
             if (p != null) p.isTabRestored = true;
         }
     }
@@ -1369,7 +1363,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
         navigationAllowed = false;
         networksShown = true;
         final Rect rect = Popover.createRect(400, 600);
-        final l page = openPage(
+        final Fragment page = openPage(
             Popover.newPopover(NetworkListPage.class.getName(), parent, view, rect),
             "showNetworks", true, true);
         ((NetworkListPage) page).setup(UiUtils.getString(activity, R.string.networks_title), scannerPage);
@@ -1387,7 +1381,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
         try {
             pollStatus();
         } catch (Throwable t) {
-            Logger.error( this + " run: " + t, t );
+            Log2.error( this + " run: " + t, t );
         } finally {
             running = false;
         }
@@ -1418,7 +1412,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
     public ViewGroup findContentView(int integer) {
         final Window wnd = activity.getWindow();
         if (wnd == null) {
-            Logger.log("findContentView: window null");
+            Log2.log("findContentView: window null");
             return null;
         }
         return wnd.findViewById(integer);
@@ -1456,7 +1450,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
 
     public final void openMainPage(Network2 networkPointer, Site site, boolean animate) {
         if ( activity.isDestroyed()) return;
-        Logger.log("openMainPage");
+        Log2.log("openMainPage");
         final Popover page = Popover.newPopover(MainTabsFragment.class.getName(), null, null, null);
         openPage(page, "mainPage", false, animate);
         final MainTabsFragment tabsPages = (MainTabsFragment) page;
@@ -1469,7 +1463,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
      * first main page. A new page is created when none exists.
      */
     public void openNetwork(Network2 networkPointer, boolean animate) {
-        Logger.log(this + "openNetwork");
+        Log2.log(this + "openNetwork");
         currentNetwork = networkPointer;
         navigationAllowed = false;
         if (networkPointer != null) {
@@ -1527,7 +1521,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
                 // attributes gives secondLine 1, so the dimmer slider opens.
                 int secondLine = hasText ? 1 : 0;
                 if (slider != null) secondLine++;
-                Logger.log("hasColor=" + hasColor + ", hasAttributes=" + hasAttributes +
+                Log2.log("hasColor=" + hasColor + ", hasAttributes=" + hasAttributes +
                     ", heightControl=" + slider + ", vertical=" + secondLine);
                 // Simple sources get the dimmer instead of the full controls page
                 if (!hasColor && (!hasAttributes || slider != null)) {
@@ -1540,22 +1534,22 @@ public class UI extends BaseControlView implements i_2, Runnable {
                 }
             }
             closeDimmer();
-            final l fragment = fragmentManager.J("CasaControls");
+            final Fragment fragment = fragmentManager.findFragmentByTag("CasaControls");
             final boolean isControls = fragment instanceof ControlsPage;
             final ControlsPage controlsPage;
-            if (isControls && fragment.e1()) {
+            if (isControls && fragment.isVisible()) {
                 controlsPage = (ControlsPage) fragment;
                 this.controlsPage = controlsPage;
             } else {
-                final k0 tr = UiUtils.beginTransaction(fragmentManager);
+                final FragmentTransaction tr = fragmentManager.beginTransaction();
                 if (isControls) {
-                    tr.f(fragment);
+                    tr.attach(fragment);
                     this.controlsPage = (ControlsPage) fragment;
                 } else if (this.controlsPage == null) {
-                    tr.i(0, this.controlsPage = (ControlsPage) Popover
-                        .newPopover(ControlsPage.class.getName(), null, null, null), "CasaControls", 1);
-                } else tr.d(new k0.a_2(7, this.controlsPage));
-                tr.g();
+                    tr.add(this.controlsPage = (ControlsPage) Popover
+                        .newPopover(ControlsPage.class.getName(), null, null, null), "CasaControls");
+                } else tr.attach(this.controlsPage);
+                tr.commit();
                 // Help views are removed only when the controls page is newly added or brought
                 // back.
                 removeHelpViews();
@@ -1637,33 +1631,31 @@ public class UI extends BaseControlView implements i_2, Runnable {
     /**
      * Adds the page to its parent container and returns it.
      */
-    public static l openPage(Popover p, final String tag, boolean animate, boolean stackable) {
+    public static Fragment openPage(Popover p, final String tag, boolean animate, boolean stackable) {
         final FragmentManager f = p.getHostFragmentManager();
-        final k0 t = UiUtils.beginTransaction(f);
+        final FragmentTransaction t = f.beginTransaction();
         final Popover parentPage = p.parentPopover;
         // Slide animations apply only to stackable, non-popup pages that are top level or
         // animated.
         if ( stackable && (parentPage == null || animate) && !p.isPopup() ) {
-            t.b_4 = R.animator.slide_in_left;
-            t.c = R.animator.slide_out_left;
-            t.d = R.animator.slide_in_right;
-            t.e_3 = R.animator.slide_out_right;
+            t.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left,
+                    R.animator.slide_in_right, R.animator.slide_out_right);
         }
         final int containerId = p.getParentId();
-        final l current = f.I( containerId );
+        final Fragment current = f.findFragmentById( containerId );
         final boolean p0 = current instanceof Popover;
         // Replace the previous page unless it is a child that should stay below
         if (p0 && !p.isPopup() && (((Popover) current).parentPopover == null || !animate)) {
-            t.h(current);
+            t.detach(current);
         }
-        t.i( containerId, p, tag, 1);
-        if ( animate ) t.e(tag);
+        t.add( containerId, p, tag);
+        if ( animate ) t.addToBackStack(tag);
         else
             if (parentPage != null) {
                 // A non-animated child page drops the back stack.
                 UiUtils.clearBackStack(f);
             }
-        t.g();
+        t.commit();
         return p;
     }
 
@@ -1733,7 +1725,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
                         if (parent != null) {
                             final ViewGroup group = indicator.findContainer(false);
                             if (group != null && group != parent) {
-                                Logger.log("trying to change");
+                                Log2.log("trying to change");
                                 UiUtils.runOnView(indicator.activity, view, new OverlayMover(indicator, group, view));
                             }
                         }
@@ -1759,7 +1751,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
 
     /**
      * Ensures the page's content group has one help icon, then shows or hides it depending on
-     * whether the page is a HelpEnabledPage. A null page removes all help views.
+     * whether the page is a FormListener (a page with help). A null page removes all help views.
      */
     public void setCurrentPage(final Popover page) {
         currentPage = page;
@@ -1830,7 +1822,7 @@ public class UI extends BaseControlView implements i_2, Runnable {
                             if (page != container.getTag()) {
                                 final boolean filtered = self.domain != null && self.domain
                                     .isHelpDisabled();
-                                if ( page instanceof HelpEnabledPage) {
+                                if ( page instanceof FormListener) {
                                     container.setTag(page);
 
                                     // When help is disabled, visibility is left unchanged.

@@ -12,29 +12,29 @@ import veldenia.ambi.model.Domain;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
+import app.bluetooth.device.BooleanCallback;
 import app.cloud.request.CancelRequestsTask;
-import app.core.net.cloud.CloudRequest;
-import app.core.net.cloud.ConfirmCallback;
+import app.cloud.request.HttpRequest;
+import app.cloud.request.ResultCallback;
+import app.cloud.request.ResultCode;
 import app.core.net.cloud.DelayChangeHandler;
 import app.core.net.cloud.FixtureIconCallback;
 import app.core.net.cloud.NetworkDownloadTask;
 import app.core.net.cloud.NoNetworkCancelHandler;
 import app.core.net.cloud.NoNetworkRetryHandler;
-import app.core.net.cloud.ResultCallback;
-import app.core.net.cloud.ResultCode;
 import app.core.net.cloud.RestoreNetworkTask;
 import app.core.net.cloud.StartSyncTask;
 import app.core.net.cloud.UnitGridStyleDefault;
 import app.core.net.cloud.UserProfileCallback;
+import app.control.AppHandlers;
 import app.control.BitmapSource2;
 import app.control.FixtureInfo;
 import app.control.Invitation;
-import app.core.model.MainThread;
 import app.control.Network2;
 import app.control.Profile;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
-import shared.text.string.helpers.ErrorLog;
+import app.util.ErrorLog;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -75,7 +75,7 @@ public class CloudConnector implements LifecycleObserver {
     /**
      * Guarded by its own monitor; see cancelPendingRequests.
      */
-    public final ArrayList<CloudRequest> pendingRequests = new ArrayList<>();
+    public final ArrayList<HttpRequest> pendingRequests = new ArrayList<>();
     public boolean flushPending;
 
     public CloudConnector(final Lifecycle lifecycleOwner, final Casa casa, final BluetoothAdapter bluetoothAdapter, final ConnectivityManager connectivityManager, final Domain domain) {
@@ -97,12 +97,12 @@ public class CloudConnector implements LifecycleObserver {
      * @param callback receives true if there is a network connection; otherwise it receives false
      *                 or a retry dialog is shown.
      */
-    public void checkConnection(final ConfirmCallback callback){
+    public void checkConnection(final BooleanCallback callback){
         if (this.isNetworkConnected()) {
-            callback.onChecked(true);
+            callback.onResult(true);
             this.busy = false;
         } else if (this.busy) {
-            callback.onChecked(false);
+            callback.onResult(false);
             this.busy = false;
         } else {
             // Both handlers keep the original callback. busy is left unchanged on this path.
@@ -111,7 +111,7 @@ public class CloudConnector implements LifecycleObserver {
     }
 
     public final void cancelPendingRequests() {
-        ArrayList<CloudRequest> requests;
+        ArrayList<HttpRequest> requests;
         // Copy and clear under the lock, then cancel outside it. Cancellation never runs while the
         // list is locked, and a request added after the clear stays pending.
         synchronized (this.pendingRequests) {
@@ -119,7 +119,7 @@ public class CloudConnector implements LifecycleObserver {
             this.pendingRequests.clear();
         }
         // The cancellation itself runs on the main thread.
-        MainThread.handler.post(new CancelRequestsTask(requests));
+        AppHandlers.handler.post(new CancelRequestsTask(requests));
         this.flushPending = false;
     }
 
@@ -285,7 +285,7 @@ public class CloudConnector implements LifecycleObserver {
 
     public final void sendRequest(final String apiPath, final String description, final String successStatusCodeSessionKey, final boolean needsAPIPath, final String requestMethod, final JSONObject jsonDataObject, final int type, final ResultCallback resultCallback) {
         // Every request waits for the connection check; the request object runs as its
-        // ConfirmCallback.
+        // BooleanCallback.
         this.checkConnection(new UnitGridStyleDefault(this, apiPath, successStatusCodeSessionKey, needsAPIPath, requestMethod, jsonDataObject, type, description, resultCallback));
     }
 

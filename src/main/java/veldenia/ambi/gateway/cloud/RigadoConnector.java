@@ -15,16 +15,16 @@ import veldenia.ambi.model.Domain;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
-import app.core.net.cloud.ConfirmCallback;
+import app.bluetooth.device.BooleanCallback;
+import app.cloud.request.ResultCallback;
+import app.cloud.request.ResultCode;
 import app.core.net.cloud.ConnectionStartTask;
-import app.core.net.cloud.ResultCallback;
-import app.core.net.cloud.ResultCode;
 import app.core.net.cloud.RigadoCancelHandler;
 import app.core.net.cloud.RigadoRequest;
 import app.core.net.cloud.RigadoRetryHandler;
 import app.control.GatewayStatus;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -61,7 +61,7 @@ public class RigadoConnector implements LifecycleObserver
         this.checkConnection(new RigadoRequest(this, gatewayPropertyURL, requestMethod, jsonDataObject, type, description, resultCallback));
     }
 
-    public void checkConnection(final ConfirmCallback callback)
+    public void checkConnection(final BooleanCallback callback)
     {
         final boolean networkAvailable;
         // On API 23 and later, only Wi-Fi, cellular or Ethernet transports count. A network
@@ -81,12 +81,12 @@ public class RigadoConnector implements LifecycleObserver
 
         if (networkAvailable)
         {
-            callback.onChecked(true);
+            callback.onResult(true);
             this.awaitingNetwork = false;
         }
         else if (this.awaitingNetwork)
         {
-            callback.onChecked(false);
+            callback.onResult(false);
             this.awaitingNetwork = false;
         }
         else
@@ -134,11 +134,11 @@ public class RigadoConnector implements LifecycleObserver
         try
         {
             // Without app settings, an empty object is still posted.
-            if ( gatewayStatus.appSettings != null )
+            if ( gatewayStatus.appSet != null )
             {
                 configurationObject
                     .put("type", "APP_SET")
-                    .put("settings", gatewayStatus.appSettings.toJson());
+                    .put("settings", gatewayStatus.appSet.toJson());
             }
         }
         catch ( final JSONException exception )
@@ -159,11 +159,11 @@ public class RigadoConnector implements LifecycleObserver
         try
         {
             // Without a network configuration, an empty object is still posted.
-            if ( gatewayStatus.networkConfiguration != null )
+            if ( gatewayStatus.network != null )
             {
                 configurationObject
                     .put("type", "NETWORK")
-                    .put("settings", new JSONObject().put("connections", gatewayStatus.networkConfiguration.toJson()));
+                    .put("settings", new JSONObject().put("connections", gatewayStatus.network.toJson()));
             }
         }
         catch ( final JSONException exception )

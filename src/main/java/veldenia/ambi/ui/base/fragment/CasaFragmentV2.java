@@ -16,10 +16,8 @@ import android.widget.ImageView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-
-import b.f.b.g_2;
-import b.l.b.a_2;
-import b.o.w;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModel;
 
 import butterknife.BindBool;
 import butterknife.BindView;
@@ -40,7 +38,7 @@ import shared.app.core.view.layout.ViewTouchListeners;
 import shared.app.core.view.menu.ToolbarMenuItem;
 import app.ui.base.fragment.BaseFragment;
 import shared.app.ui.toolbar.ToolbarConfig;
-import shared.app.util.UiUtils;
+import app.util.UiUtils;
 
 import java.math.RoundingMode;
 import java.util.List;
@@ -50,7 +48,7 @@ import java.util.List;
  * PopupData under "CasaFragment.ARG_POPUP", it also wraps the layout in a full-screen popup frame
  * with an arrow pointing at the anchor.
  */
-public abstract class CasaFragmentV2<T extends w> extends BaseFragment<T> {
+public abstract class CasaFragmentV2<T extends ViewModel> extends BaseFragment<T> {
 
     @BindView
     public PrimaryToolbar primaryToolbar;
@@ -187,7 +185,7 @@ public abstract class CasaFragmentV2<T extends w> extends BaseFragment<T> {
                 int arrowSizeHalf = IntMath.divide(arrowSize, 2, RoundingMode.CEILING);
                 Point anchorPoint = new Point();
 
-                int sideOfTheScreen = g_2.i(fits);
+                int sideOfTheScreen = fits - 1;
                 if (sideOfTheScreen != 0) {
                     if (sideOfTheScreen != 1) {
                         if (sideOfTheScreen != 2) {
@@ -213,7 +211,9 @@ public abstract class CasaFragmentV2<T extends w> extends BaseFragment<T> {
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(arrowSize, arrowSize);
                 params.setMargins(anchorPoint.x, anchorPoint.y, 0, 0);
                 Matrix matrix = new Matrix();
-                matrix.postRotate(g_2.o(fits));
+                // The arrow drawable points up, as in Popover: above 180, below 0, left 90, right
+                // 270 degrees.
+                matrix.postRotate(fits == 1 ? 180 : fits == 2 ? 0 : fits == 3 ? 90 : 270);
                 Bitmap rotatedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
                 ImageView arrow = new ImageView(ctx);
                 arrow.setLayoutParams(params);
@@ -232,7 +232,7 @@ public abstract class CasaFragmentV2<T extends w> extends BaseFragment<T> {
 
             // Same mapping as the arrow block, so the popup body sits on the side the arrow points
             // from.
-            final int sideOfTheScreen = g_2.i(fits);
+            final int sideOfTheScreen = fits - 1;
 
             final int rightSpaceAvailable = screenWidth2 - anchorX2;
             final int bottomSpaceAvailable = screenHeight2 - anchorY2;
@@ -303,12 +303,12 @@ public abstract class CasaFragmentV2<T extends w> extends BaseFragment<T> {
         args.putBoolean("BaseFragment.ARG_SHOW_AS_DIALOG", true);
         fragment.setArguments(args);
         FragmentManager fragmentManager = this.getParentFragmentManager();
-        a_2 fragmentTransaction = new a_2(fragmentManager);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         UiUtils.prepareTransaction(fragmentTransaction);
         // The "popup" name used here must match the name popped in onPopupClicked.
-        fragmentTransaction.i(0, fragment, "popup", 1);
-        fragmentTransaction.e("popup");
-        fragmentTransaction.l();
+        fragmentTransaction.add(fragment, "popup");
+        fragmentTransaction.addToBackStack("popup");
+        fragmentTransaction.commit();
     }
 
     @OnClick

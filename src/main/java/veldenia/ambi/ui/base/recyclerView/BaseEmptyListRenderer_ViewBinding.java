@@ -5,8 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-
-import binding.util.ViewBindingUtils;
+import butterknife.internal.Utils;
 
 import veldenia.sylvania.R;
 
@@ -20,9 +19,9 @@ public class BaseEmptyListRenderer_ViewBinding implements Unbinder {
   public BaseEmptyListRenderer_ViewBinding(BaseEmptyListRenderer target, View source) {
     this.target = target;
 
-    target.iconView = ViewBindingUtils.castView(ViewBindingUtils.findRequiredView(source, R.id.empty_list_icon, "field 'iconView'"), R.id.empty_list_icon, "field 'iconView'", ImageView.class);
-    target.labelView = ViewBindingUtils.castView(ViewBindingUtils.findRequiredView(source, R.id.empty_list_label, "field 'labelView'"), R.id.empty_list_label, "field 'labelView'", TextView.class);
-    target.actionView = ViewBindingUtils.castView(ViewBindingUtils.findRequiredView(source, R.id.empty_list_action, "field 'actionView'"), R.id.empty_list_action, "field 'actionView'", TextView.class);
+    target.iconView = Utils.castView(Utils.findRequiredView(source, R.id.empty_list_icon, "field 'iconView'"), R.id.empty_list_icon, "field 'iconView'", ImageView.class);
+    target.labelView = Utils.castView(Utils.findRequiredView(source, R.id.empty_list_label, "field 'labelView'"), R.id.empty_list_label, "field 'labelView'", TextView.class);
+    target.actionView = Utils.castView(Utils.findRequiredView(source, R.id.empty_list_action, "field 'actionView'"), R.id.empty_list_action, "field 'actionView'", TextView.class);
   }
 
   @Override

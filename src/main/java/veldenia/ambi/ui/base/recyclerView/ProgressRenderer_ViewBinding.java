@@ -5,8 +5,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-
-import binding.util.ViewBindingUtils;
+import butterknife.internal.Utils;
 
 import veldenia.sylvania.R;
 
@@ -20,8 +19,8 @@ public class ProgressRenderer_ViewBinding implements Unbinder {
   public ProgressRenderer_ViewBinding(ProgressRenderer target, View source) {
     this.target = target;
 
-    target.progressLabel = ViewBindingUtils.castView(ViewBindingUtils.findRequiredView(source, R.id.progress_label, "field 'progressLabel'"), R.id.progress_label, "field 'progressLabel'", TextView.class);
-    target.progressBar = ViewBindingUtils.castView(ViewBindingUtils.findRequiredView(source, R.id.progress_indicator, "field 'progressBar'"), R.id.progress_indicator, "field 'progressBar'", ProgressBar.class);
+    target.progressLabel = Utils.castView(Utils.findRequiredView(source, R.id.progress_label, "field 'progressLabel'"), R.id.progress_label, "field 'progressLabel'", TextView.class);
+    target.progressBar = Utils.castView(Utils.findRequiredView(source, R.id.progress_indicator, "field 'progressBar'"), R.id.progress_indicator, "field 'progressBar'", ProgressBar.class);
   }
 
   @Override

@@ -4,8 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-
-import binding.util.ViewBindingUtils;
+import butterknife.internal.Utils;
 
 import veldenia.sylvania.R;
 
@@ -15,9 +14,9 @@ public class SectionFooterRenderer_ViewBinding implements Unbinder {
   public SectionFooterRenderer_ViewBinding(SectionFooterRenderer target, View source) {
     this.target = target;
 
-    target.footerContent = ViewBindingUtils.castView(ViewBindingUtils.findRequiredView(source, R.id.section_footer_content, "field 'footerContent'"), R.id.section_footer_content, "field 'footerContent'", TextView.class);
+    target.footerContent = Utils.castView(Utils.findRequiredView(source, R.id.section_footer_content, "field 'footerContent'"), R.id.section_footer_content, "field 'footerContent'", TextView.class);
     // The spacer field is a plain View, so no cast is applied.
-    target.footerSpacer = ViewBindingUtils.findRequiredView(source, R.id.section_footer_spacer, "field 'footerSpacer'");
+    target.footerSpacer = Utils.findRequiredView(source, R.id.section_footer_spacer, "field 'footerSpacer'");
   }
 
   @Override

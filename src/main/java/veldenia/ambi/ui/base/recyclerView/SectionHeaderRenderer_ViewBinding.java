@@ -4,8 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-
-import binding.util.ViewBindingUtils;
+import butterknife.internal.Utils;
 
 import veldenia.sylvania.R;
 
@@ -16,8 +15,8 @@ public class SectionHeaderRenderer_ViewBinding implements Unbinder {
     this.target = target;
 
     // The spacer field is typed View, so it needs no cast.
-    target.headerSpacer = ViewBindingUtils.findRequiredView(source, R.id.section_header_spacer, "field 'headerSpacer'");
-    target.headerLabel = ViewBindingUtils.castView(ViewBindingUtils.findRequiredView(source, R.id.section_header_label, "field 'headerLabel'"), R.id.section_header_label, "field 'headerLabel'", TextView.class);
+    target.headerSpacer = Utils.findRequiredView(source, R.id.section_header_spacer, "field 'headerSpacer'");
+    target.headerLabel = Utils.castView(Utils.findRequiredView(source, R.id.section_header_label, "field 'headerLabel'"), R.id.section_header_label, "field 'headerLabel'", TextView.class);
   }
 
   @Override

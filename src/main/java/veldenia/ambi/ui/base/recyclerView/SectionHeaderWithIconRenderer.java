@@ -15,7 +15,7 @@ import veldenia.sylvania.R;
 
 import app.recycler.renderer.Renderer;
 import app.ui.list.IconListItem;
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 public class SectionHeaderWithIconRenderer extends Renderer
 {

@@ -5,8 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-
-import binding.util.ViewBindingUtils;
+import butterknife.internal.Utils;
 
 import veldenia.sylvania.R;
 
@@ -20,8 +19,8 @@ public class SectionHeaderWithIconRenderer_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.headerIcon = ViewBindingUtils.castView(ViewBindingUtils.findRequiredView(source, R.id.section_header_icon, "field 'headerIcon'"), R.id.section_header_icon, "field 'headerIcon'", ImageView.class);
-    target.headerLabel = ViewBindingUtils.castView(ViewBindingUtils.findRequiredView(source, R.id.section_header_label, "field 'headerLabel'"), R.id.section_header_label, "field 'headerLabel'", TextView.class);
+    target.headerIcon = Utils.castView(Utils.findRequiredView(source, R.id.section_header_icon, "field 'headerIcon'"), R.id.section_header_icon, "field 'headerIcon'", ImageView.class);
+    target.headerLabel = Utils.castView(Utils.findRequiredView(source, R.id.section_header_label, "field 'headerLabel'"), R.id.section_header_label, "field 'headerLabel'", TextView.class);
   }
 
   @Override

@@ -5,8 +5,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import butterknife.Unbinder;
-
-import binding.util.ViewBindingUtils;
+import butterknife.internal.Utils;
 
 import veldenia.sylvania.R;
 
@@ -19,8 +18,8 @@ public class SwitchRenderer_ViewBinding implements Unbinder {
   public SwitchRenderer_ViewBinding(SwitchRenderer target, View source) {
     this.target = target;
 
-    target.m_label = ViewBindingUtils.castView(ViewBindingUtils.findRequiredView(source, R.id.switch_label, "field 'm_label'"), R.id.switch_label, "field 'm_label'", TextView.class);
-    target.m_button = ViewBindingUtils.castView(ViewBindingUtils.findRequiredView(source, R.id.switch_button, "field 'm_button'"), R.id.switch_button, "field 'm_button'", ToggleButton.class);
+    target.m_label = Utils.castView(Utils.findRequiredView(source, R.id.switch_label, "field 'm_label'"), R.id.switch_label, "field 'm_label'", TextView.class);
+    target.m_button = Utils.castView(Utils.findRequiredView(source, R.id.switch_button, "field 'm_button'"), R.id.switch_button, "field 'm_button'", ToggleButton.class);
   }
 
   @Override

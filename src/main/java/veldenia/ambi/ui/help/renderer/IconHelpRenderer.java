@@ -16,7 +16,7 @@ import veldenia.ambi.ui.help.items.IconHelpItem;
 import veldenia.sylvania.R;
 
 import app.recycler.renderer.Renderer;
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Help renderer that shows a Drawable next to some text content.
@@ -42,9 +42,9 @@ public class IconHelpRenderer extends Renderer {
 
     // Any item class other than IconHelpItem fails this cast with ClassCastException.
     IconHelpItem item = (IconHelpItem) object;
-    int width = item.k;
-    int icon = item.l;
-    int color = item.m;
+    int width = item.width;
+    int icon = item.icon;
+    int color = item.color;
     final Drawable d = UiUtils.getDrawable(getContext(), icon);
     iconView.setImageDrawable(d);
     // -1 means unset here: the tint is applied only for other values, and below, the container
@@ -56,7 +56,7 @@ public class IconHelpRenderer extends Renderer {
       iconContainer.setMinimumWidth(width);
     }
 
-    final int content = item.j;
+    final int content = item.content;
     // The content string is parsed as HTML, so markup in the resource renders as formatting.
     contentView.setText(Html.fromHtml(getContext().getString(content)));
   }

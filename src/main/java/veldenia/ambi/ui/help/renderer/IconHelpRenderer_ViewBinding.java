@@ -6,8 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-
-import c.b.c_2;
+import butterknife.internal.Utils;
 
 import veldenia.sylvania.R;
 
@@ -19,20 +18,20 @@ public class IconHelpRenderer_ViewBinding implements Unbinder {
     this.target = target;
 
     target.iconContainer =
-        c_2.a(
-            c_2.b(source, R.id.help_icon_container, "field 'iconContainer'"),
+        Utils.castView(
+            Utils.findRequiredView(source, R.id.help_icon_container, "field 'iconContainer'"),
             R.id.help_icon_container,
             "field 'iconContainer'",
             FrameLayout.class);
     target.iconView =
-        c_2.a(
-            c_2.b(source, R.id.help_icon, "field 'iconView'"),
+        Utils.castView(
+            Utils.findRequiredView(source, R.id.help_icon, "field 'iconView'"),
             R.id.help_icon,
             "field 'iconView'",
             ImageView.class);
     target.contentView =
-        c_2.a(
-            c_2.b(source, R.id.help_content, "field 'contentView'"),
+        Utils.castView(
+            Utils.findRequiredView(source, R.id.help_content, "field 'contentView'"),
             R.id.help_content,
             "field 'contentView'",
             TextView.class);

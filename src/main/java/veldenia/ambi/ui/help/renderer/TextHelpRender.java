@@ -36,15 +36,15 @@ public class TextHelpRender extends Renderer {
   public void bind(Object object) {
     // Any item class other than TextHelpItem fails this cast with ClassCastException.
     TextHelpItem item = (TextHelpItem) object;
-    int width = item.k;
-    int label = item.l;
+    int width = item.width;
+    int label = item.label;
     labelView.setText(label);
     // -1 keeps the label's layout minimum width; any other value is a minimum in pixels.
     if (width != -1) {
       labelView.setMinWidth(width);
     }
 
-    final int content = item.j;
+    final int content = item.content;
     // Parsed as HTML, so markup in the content string renders as formatting.
     contentView.setText(Html.fromHtml(getContext().getString(content)));
   }

@@ -4,8 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-
-import c.b.c_2;
+import butterknife.internal.Utils;
 
 import veldenia.sylvania.R;
 
@@ -16,14 +15,14 @@ public class TextHelpRender_ViewBinding implements Unbinder {
     this.target = target;
 
     target.labelView =
-        c_2.a(
-            c_2.b(source, R.id.help_label, "field 'labelView'"),
+        Utils.castView(
+            Utils.findRequiredView(source, R.id.help_label, "field 'labelView'"),
             R.id.help_label,
             "field 'labelView'",
             TextView.class);
     target.contentView =
-        c_2.a(
-            c_2.b(source, R.id.help_content, "field 'contentView'"),
+        Utils.castView(
+            Utils.findRequiredView(source, R.id.help_content, "field 'contentView'"),
             R.id.help_content,
             "field 'contentView'",
             TextView.class);

@@ -10,14 +10,11 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.l.b.a0;
-import b.o.b0;
-import b.o.c0;
-import b.o.w;
-import b.o.y;
-import b.o.z;
 
 import butterknife.BindView;
 import butterknife.OnClick;
@@ -33,8 +30,9 @@ import veldenia.sylvania.R;
 import app.recycler.RendererAdapter;
 import app.recycler.renderer.RendererRegistry;
 import app.control.Feature;
+import app.control.Profile;
 import app.ui.base.ScreenViewModel;
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,45 +70,23 @@ public class HelpDialogFragment extends CasaFragmentV2 {
   }
 
   @Override
-  public w createViewModel() {
-    // Same lookup as a ViewModelProvider with the default key.
-    c0 store = Z();
-    y factory = D0();
-    // Local and anonymous classes have no canonical name, so no key could be built for them.
-    String canonicalName = ScreenViewModel.class.getCanonicalName();
-    if (canonicalName == null) {
-      throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-    }
-    // Uses ViewModelProvider's default-key format, so a provider lookup with the default key in
-    // this store finds the same instance.
-    String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
-    w model = store.a.get(key);
-    // An existing ScreenViewModel is reused rather than recreated.
-    if (ScreenViewModel.class.isInstance(model)) {
-      if (factory instanceof b0) {
-        ((b0) factory).b(model);
-      }
-    } else {
-      model = factory instanceof z
-          ? ((z) factory).c(key, ScreenViewModel.class)
-          : factory.a(ScreenViewModel.class);
-      // Any other value stored under the key is replaced by the new model.
-      w previous = store.a.put(key, model);
-      if (previous != null) {
-        previous.a();
-      }
-    }
+  public ViewModel createViewModel() {
+    // A ViewModelProvider lookup with the default key: an existing ScreenViewModel in this
+    // fragment's store is reused, and otherwise the default factory creates one and stores it.
+    ViewModelStore store = getViewModelStore();
+    ViewModelProvider.Factory factory = getDefaultViewModelProviderFactory();
+    ViewModel model = new ViewModelProvider(store, factory).get(ScreenViewModel.class);
     return (ScreenViewModel) model;
   }
 
   @Override
-  public void J1(View view, Bundle savedInstanceState) {
-    super.J1(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
 
     List<HelpItem> items;
     // Arguments are mandatory; a fragment created without them fails here with
     // NullPointerException.
-    Bundle args = Objects.requireNonNull(this.p_2);
+    Bundle args = Objects.requireNonNull(getArguments());
 
     items = args.getParcelableArrayList(ARG_HELP_ITEMS);
     // A missing list shows an empty help list instead of failing.
@@ -132,8 +108,8 @@ public class HelpDialogFragment extends CasaFragmentV2 {
       footer.setVisibility(View.GONE);
     }
     // On Occhio we need a white cancel view icon.
-    if (showFooter && helpListener.feature == Feature.Brand.Occhio) {
-      cancelView.setColorFilter(UiUtils.getColor(Q1(), R.color.white));
+    if (showFooter && helpListener.feature == Profile.Vendor.Occhio) {
+      cancelView.setColorFilter(UiUtils.getColor(requireContext(), R.color.white));
       cancelView.setVisibility(View.VISIBLE);
     } else {
       cancelView.setVisibility(View.GONE);
@@ -142,12 +118,12 @@ public class HelpDialogFragment extends CasaFragmentV2 {
 
   @OnClick(R.id.footer)
   public void onFooterClicked() {
-    M0().c0("Help", -1, 1);
+    getParentFragmentManager().popBackStackImmediate("Help", 1);
   }
 
   @OnClick(R.id.help_container)
   public void onContainerClicked() {
-    M0().a0();
+    getParentFragmentManager().popBackStackImmediate();
   }
 
   /**
@@ -160,11 +136,11 @@ public class HelpDialogFragment extends CasaFragmentV2 {
     public int maxWidth;
     public final Paint textPaint;
     public final Context context;
-    public final a0 fragmentManager;
+    public final FragmentManager fragmentManager;
     public final Rect textBounds;
     public boolean measured;
 
-    public HelpItemsBuilder(Context context, a0 fragmentManager) {
+    public HelpItemsBuilder(Context context, FragmentManager fragmentManager) {
       this.textPaint = new TextPaint();
       this.textBounds = new Rect();
       this.measured = false;

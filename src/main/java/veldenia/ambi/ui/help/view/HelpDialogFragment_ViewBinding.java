@@ -6,8 +6,8 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.b_2;
-import c.b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import veldenia.ambi.ui.base.fragment.CasaFragmentV2_ViewBinding;
 import veldenia.sylvania.R;
@@ -24,37 +24,37 @@ public class HelpDialogFragment_ViewBinding extends CasaFragmentV2_ViewBinding {
     this.target = target;
 
     target.cancelView =
-        c_2.a(
-            c_2.b(source, R.id.cancel_icon, "field 'cancelView'"),
+        Utils.castView(
+            Utils.findRequiredView(source, R.id.cancel_icon, "field 'cancelView'"),
             R.id.cancel_icon,
             "field 'cancelView'",
             ImageView.class);
     target.listView =
-        c_2.a(
-            c_2.b(source, R.id.help_list_items, "field 'listView'"),
+        Utils.castView(
+            Utils.findRequiredView(source, R.id.help_list_items, "field 'listView'"),
             R.id.help_list_items,
             "field 'listView'",
             RecyclerView.class);
     View view;
     // The footer is both a field and a click target. The view is kept so that its listener can be
     // removed in unbind.
-    view = c_2.b(source, R.id.footer, "field 'footer' and method 'onFooterClicked'");
-    target.footer = c_2.a(view, R.id.footer, "field 'footer'", FrameLayout.class);
+    view = Utils.findRequiredView(source, R.id.footer, "field 'footer' and method 'onFooterClicked'");
+    target.footer = Utils.castView(view, R.id.footer, "field 'footer'", FrameLayout.class);
     footerView = view;
     view.setOnClickListener(
-        new b_2() {
+        new DebouncingOnClickListener() {
           @Override
-          public void a(View p0) {
+          public void doClick(View p0) {
             target.onFooterClicked();
           }
         });
     // help_container only gets a click handler and no field.
-    view = c_2.b(source, R.id.help_container, "method 'onContainerClicked'");
+    view = Utils.findRequiredView(source, R.id.help_container, "method 'onContainerClicked'");
     containerView = view;
     view.setOnClickListener(
-        new b_2() {
+        new DebouncingOnClickListener() {
           @Override
-          public void a(View p0) {
+          public void doClick(View p0) {
             target.onContainerClicked();
           }
         });

@@ -17,7 +17,7 @@ import veldenia.sylvania.R;
 
 import app.ui.devices.node.GroupNode;
 import app.ui.devices.touch.AllUnitTouchListener;
-import di.renderer.UnitInjector;
+import dagger.android.AndroidInjector;
 
 /**
  * Actionable all toggle renderer
@@ -65,7 +65,7 @@ public class AllUnitRenderer extends UnitRenderer {
   }
 
   @Override
-  public void injectInto(UnitInjector injector) {
+  public void injectInto(AndroidInjector injector) {
     injector.inject(this);
   }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import c.b.c_2;
+import butterknife.internal.Utils;
 
 import veldenia.ambi.core.view.roundedimage.RoundedImageView;
 import veldenia.ambi.util.FontFitTextView;
@@ -21,26 +21,26 @@ public class AllUnitRenderer_ViewBinding extends UnitRenderer_ViewBinding {
     this.target = target;
 
     target.verticalContainer =
-        c_2.a(
-            c_2.b(source, R.id.vertical_container, "field 'verticalContainer'"),
+        Utils.castView(
+            Utils.findRequiredView(source, R.id.vertical_container, "field 'verticalContainer'"),
             R.id.vertical_container,
             "field 'verticalContainer'",
             ViewGroup.class);
     target.unitImage =
-        c_2.a(
-            c_2.b(source, R.id.unit_image, "field 'unitImage'"),
+        Utils.castView(
+            Utils.findRequiredView(source, R.id.unit_image, "field 'unitImage'"),
             R.id.unit_image,
             "field 'unitImage'",
             RoundedImageView.class);
     target.unitLevel =
-        c_2.a(
-            c_2.b(source, R.id.unit_level, "field 'unitLevel'"),
+        Utils.castView(
+            Utils.findRequiredView(source, R.id.unit_level, "field 'unitLevel'"),
             R.id.unit_level,
             "field 'unitLevel'",
             ProgressBar.class);
     target.unitLabel =
-        c_2.a(
-            c_2.b(source, R.id.unit_label, "field 'unitLabel'"),
+        Utils.castView(
+            Utils.findRequiredView(source, R.id.unit_label, "field 'unitLabel'"),
             R.id.unit_label,
             "field 'unitLabel'",
             FontFitTextView.class);

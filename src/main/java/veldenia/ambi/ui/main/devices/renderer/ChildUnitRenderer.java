@@ -14,7 +14,7 @@ import veldenia.sylvania.R;
 
 import app.ui.devices.node.RootNode;
 
-import di.renderer.UnitInjector;
+import dagger.android.AndroidInjector;
 
 public class ChildUnitRenderer extends UnitRenderer {
 
@@ -42,7 +42,7 @@ public class ChildUnitRenderer extends UnitRenderer {
 
 
   @Override
-  public void injectInto(UnitInjector injector) {
+  public void injectInto(AndroidInjector injector) {
     injector.inject(this);
   }
 

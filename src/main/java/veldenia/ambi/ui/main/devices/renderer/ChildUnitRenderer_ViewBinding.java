@@ -3,7 +3,7 @@ package veldenia.ambi.ui.main.devices.renderer;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import c.b.c_2;
+import butterknife.internal.Utils;
 
 import veldenia.ambi.core.view.roundedimage.RoundedImageView;
 import veldenia.sylvania.R;
@@ -18,14 +18,14 @@ public class ChildUnitRenderer_ViewBinding extends UnitRenderer_ViewBinding {
     this.target = target;
 
     target.unitImage =
-        c_2.a(
-            c_2.b(source, R.id.unit_image, "field 'unitImage'"),
+        Utils.castView(
+            Utils.findRequiredView(source, R.id.unit_image, "field 'unitImage'"),
             R.id.unit_image,
             "field 'unitImage'",
             RoundedImageView.class);
     target.unitLevel =
-        c_2.a(
-            c_2.b(source, R.id.unit_level, "field 'unitLevel'"),
+        Utils.castView(
+            Utils.findRequiredView(source, R.id.unit_level, "field 'unitLevel'"),
             R.id.unit_level,
             "field 'unitLevel'",
             ProgressBar.class);

@@ -14,10 +14,10 @@ import veldenia.sylvania.R;
 
 import app.recycler.renderer.Renderer;
 import app.ui.devices.node.EmptyNode;
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
-import di.renderer.InjectorProvider;
-import di.renderer.UnitInjector;
+import dagger.android.AndroidInjector;
+import dagger.android.HasAndroidInjector;
 
 import java.util.Objects;
 
@@ -43,13 +43,13 @@ public class EmptyViewRenderer extends Renderer {
   public void onAttach(Activity activity) {
     // Injection needs the host activity to provide the injector. Any other activity fails with
     // RuntimeException.
-    if (activity instanceof InjectorProvider) {
-      final UnitInjector injector = ((InjectorProvider) activity).rendererInjector();
-      e.c.a.d.a_2.f(injector, activity.getClass() + ".rendererInjector returned null");
+    if (activity instanceof HasAndroidInjector) {
+      final AndroidInjector<Object> injector = ((HasAndroidInjector) activity).androidInjector();
+      Objects.requireNonNull(injector, activity.getClass() + ".rendererInjector returned null");
       injector.inject(this);
     } else {
       throw new RuntimeException(activity.getClass().getCanonicalName() + " does not implement"
-          + InjectorProvider.class.getCanonicalName());
+          + HasAndroidInjector.class.getCanonicalName());
     }
   }
 

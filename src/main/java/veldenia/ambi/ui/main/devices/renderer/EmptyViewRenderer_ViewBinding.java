@@ -4,9 +4,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-
-import c.b.b_2;
-import c.b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import veldenia.sylvania.R;
 
@@ -25,19 +24,19 @@ public class EmptyViewRenderer_ViewBinding implements Unbinder {
     View view;
     // The button is both a field and a click target. The view is kept so that its listener can be
     // removed in unbind.
-    view = c_2.b(source, R.id.unit_empty_button, "field 'button' and method 'onButtonClicked'");
-    target.button = c_2.a(view, R.id.unit_empty_button, "field 'button'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.unit_empty_button, "field 'button' and method 'onButtonClicked'");
+    target.button = Utils.castView(view, R.id.unit_empty_button, "field 'button'", TextView.class);
     buttonView = view;
     view.setOnClickListener(
-        new b_2() {
+        new DebouncingOnClickListener() {
           @Override
-          public void a(View p0) {
+          public void doClick(View p0) {
             target.onButtonClicked();
           }
         });
     target.label =
-        c_2.a(
-            c_2.b(source, R.id.unit_empty_label, "field 'label'"),
+        Utils.castView(
+            Utils.findRequiredView(source, R.id.unit_empty_label, "field 'label'"),
             R.id.unit_empty_label,
             "field 'label'",
             TextView.class);

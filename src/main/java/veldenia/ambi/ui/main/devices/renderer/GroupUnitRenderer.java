@@ -22,7 +22,7 @@ import app.ui.devices.node.ParentNode;
 import app.ui.devices.node.RootNode;
 import app.ui.devices.touch.GroupUnitTouchListener;
 
-import di.renderer.UnitInjector;
+import dagger.android.AndroidInjector;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -76,7 +76,7 @@ public class GroupUnitRenderer extends UnitRenderer {
   }
 
   @Override
-  public void injectInto(UnitInjector injector) {
+  public void injectInto(AndroidInjector injector) {
     injector.inject(this);
   }
 }

@@ -6,7 +6,7 @@ import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.c_2;
+import butterknife.internal.Utils;
 
 import veldenia.ambi.util.FontFitTextView;
 import veldenia.sylvania.R;
@@ -24,10 +24,10 @@ public class GroupUnitRenderer_ViewBinding extends UnitRenderer_ViewBinding {
     this.target = target;
 
     // Each id and field name must match the renderer's @BindView declaration for that field.
-    target.verticalContainer = c_2.a(c_2.b(source, R.id.vertical_container, "field 'verticalContainer'"), R.id.vertical_container, "field 'verticalContainer'", ViewGroup.class);
-    target.groupGrid = c_2.a(c_2.b(source, R.id.group_grid, "field 'groupGrid'"), R.id.group_grid, "field 'groupGrid'", RecyclerView.class);
-    target.unitLevel = c_2.a(c_2.b(source, R.id.unit_level, "field 'unitLevel'"), R.id.unit_level, "field 'unitLevel'", ProgressBar.class);
-    target.unitLabel = c_2.a(c_2.b(source, R.id.unit_label, "field 'unitLabel'"), R.id.unit_label, "field 'unitLabel'", FontFitTextView.class);
+    target.verticalContainer = Utils.castView(Utils.findRequiredView(source, R.id.vertical_container, "field 'verticalContainer'"), R.id.vertical_container, "field 'verticalContainer'", ViewGroup.class);
+    target.groupGrid = Utils.castView(Utils.findRequiredView(source, R.id.group_grid, "field 'groupGrid'"), R.id.group_grid, "field 'groupGrid'", RecyclerView.class);
+    target.unitLevel = Utils.castView(Utils.findRequiredView(source, R.id.unit_level, "field 'unitLevel'"), R.id.unit_level, "field 'unitLevel'", ProgressBar.class);
+    target.unitLabel = Utils.castView(Utils.findRequiredView(source, R.id.unit_label, "field 'unitLabel'"), R.id.unit_label, "field 'unitLabel'", FontFitTextView.class);
   }
 
   @Override

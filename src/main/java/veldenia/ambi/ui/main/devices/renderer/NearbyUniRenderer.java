@@ -21,7 +21,7 @@ import veldenia.sylvania.R;
 import app.ui.devices.DeviceItem;
 import app.ui.devices.node.UnitNode;
 import app.ui.devices.touch.NearbyUnitTouchListener;
-import f.a.a_2;
+import dagger.android.AndroidInjector;
 
 public class NearbyUniRenderer extends UnitRenderer {
   @BindView(R.id.vertical_container) public ViewGroup verticalContainer;
@@ -64,7 +64,7 @@ public class NearbyUniRenderer extends UnitRenderer {
   }
 
   @Override
-  public void injectInto(a_2 rendererInjector) {
-    rendererInjector.a(this);
+  public void injectInto(AndroidInjector rendererInjector) {
+    rendererInjector.inject(this);
   }
 }

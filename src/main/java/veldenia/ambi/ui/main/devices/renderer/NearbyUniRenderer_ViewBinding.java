@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.b.c_2;
+import butterknife.internal.Utils;
 
 import veldenia.ambi.core.view.roundedimage.RoundedImageView;
 import veldenia.ambi.util.FontFitTextView;
@@ -25,11 +25,11 @@ public class NearbyUniRenderer_ViewBinding extends UnitRenderer_ViewBinding {
 
     // Ids and field names must match the renderer's @BindView declarations; nearbyCount is bound
     // from near_count.
-    target.verticalContainer = c_2.a(c_2.b(source, R.id.vertical_container, "field 'verticalContainer'"), R.id.vertical_container, "field 'verticalContainer'", ViewGroup.class);
-    target.unitImage = c_2.a(c_2.b(source, R.id.unit_image, "field 'unitImage'"), R.id.unit_image, "field 'unitImage'", RoundedImageView.class);
-    target.nearbyCount = c_2.a(c_2.b(source, R.id.near_count, "field 'nearbyCount'"), R.id.near_count, "field 'nearbyCount'", TextView.class);
-    target.unitLevel = c_2.a(c_2.b(source, R.id.unit_level, "field 'unitLevel'"), R.id.unit_level, "field 'unitLevel'", ProgressBar.class);
-    target.unitLabel = c_2.a(c_2.b(source, R.id.unit_label, "field 'unitLabel'"), R.id.unit_label, "field 'unitLabel'", FontFitTextView.class);
+    target.verticalContainer = Utils.castView(Utils.findRequiredView(source, R.id.vertical_container, "field 'verticalContainer'"), R.id.vertical_container, "field 'verticalContainer'", ViewGroup.class);
+    target.unitImage = Utils.castView(Utils.findRequiredView(source, R.id.unit_image, "field 'unitImage'"), R.id.unit_image, "field 'unitImage'", RoundedImageView.class);
+    target.nearbyCount = Utils.castView(Utils.findRequiredView(source, R.id.near_count, "field 'nearbyCount'"), R.id.near_count, "field 'nearbyCount'", TextView.class);
+    target.unitLevel = Utils.castView(Utils.findRequiredView(source, R.id.unit_level, "field 'unitLevel'"), R.id.unit_level, "field 'unitLevel'", ProgressBar.class);
+    target.unitLabel = Utils.castView(Utils.findRequiredView(source, R.id.unit_label, "field 'unitLabel'"), R.id.unit_label, "field 'unitLabel'", FontFitTextView.class);
   }
 
   @Override

@@ -18,7 +18,7 @@ import veldenia.sylvania.R;
 import app.ui.devices.DeviceItem;
 import app.ui.devices.node.RootNode;
 import app.ui.devices.touch.SingleUnitTouchListener;
-import f.a.a_2;
+import dagger.android.AndroidInjector;
 
 /**
  * Shares the unit_item layout with NearbyUniRenderer but also binds the banner, automation, delete
@@ -56,7 +56,7 @@ public class SingleUnitRenderer extends UnitRenderer {
   }
 
   @Override
-  public void injectInto(a_2 rendererInjector) {
-    rendererInjector.a(this);
+  public void injectInto(AndroidInjector rendererInjector) {
+    rendererInjector.inject(this);
   }
 }

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.b.c_2;
+import butterknife.internal.Utils;
 
 import veldenia.ambi.core.view.roundedimage.RoundedImageView;
 import veldenia.ambi.util.FontFitTextView;
@@ -28,14 +28,14 @@ public class SingleUnitRenderer_ViewBinding extends UnitRenderer_ViewBinding {
     // Each id and field name must match the renderer's @BindView. infoBanner comes from
     // unit_activation, automationIcon from unit_automation, deleteButton from unit_delete and
     // dotContainer from unit_dots.
-    target.verticalContainer = c_2.a(c_2.b(source, R.id.vertical_container, "field 'verticalContainer'"), R.id.vertical_container, "field 'verticalContainer'", ViewGroup.class);
-    target.unitImage = c_2.a(c_2.b(source, R.id.unit_image, "field 'unitImage'"), R.id.unit_image, "field 'unitImage'", RoundedImageView.class);
-    target.infoBanner = c_2.a(c_2.b(source, R.id.unit_activation, "field 'infoBanner'"), R.id.unit_activation, "field 'infoBanner'", TextView.class);
-    target.automationIcon = c_2.a(c_2.b(source, R.id.unit_automation, "field 'automationIcon'"), R.id.unit_automation, "field 'automationIcon'", ImageView.class);
-    target.deleteButton = c_2.a(c_2.b(source, R.id.unit_delete, "field 'deleteButton'"), R.id.unit_delete, "field 'deleteButton'", ImageView.class);
-    target.dotContainer = c_2.a(c_2.b(source, R.id.unit_dots, "field 'dotContainer'"), R.id.unit_dots, "field 'dotContainer'", LinearLayout.class);
-    target.unitLevel = c_2.a(c_2.b(source, R.id.unit_level, "field 'unitLevel'"), R.id.unit_level, "field 'unitLevel'", ProgressBar.class);
-    target.unitLabel = c_2.a(c_2.b(source, R.id.unit_label, "field 'unitLabel'"), R.id.unit_label, "field 'unitLabel'", FontFitTextView.class);
+    target.verticalContainer = Utils.castView(Utils.findRequiredView(source, R.id.vertical_container, "field 'verticalContainer'"), R.id.vertical_container, "field 'verticalContainer'", ViewGroup.class);
+    target.unitImage = Utils.castView(Utils.findRequiredView(source, R.id.unit_image, "field 'unitImage'"), R.id.unit_image, "field 'unitImage'", RoundedImageView.class);
+    target.infoBanner = Utils.castView(Utils.findRequiredView(source, R.id.unit_activation, "field 'infoBanner'"), R.id.unit_activation, "field 'infoBanner'", TextView.class);
+    target.automationIcon = Utils.castView(Utils.findRequiredView(source, R.id.unit_automation, "field 'automationIcon'"), R.id.unit_automation, "field 'automationIcon'", ImageView.class);
+    target.deleteButton = Utils.castView(Utils.findRequiredView(source, R.id.unit_delete, "field 'deleteButton'"), R.id.unit_delete, "field 'deleteButton'", ImageView.class);
+    target.dotContainer = Utils.castView(Utils.findRequiredView(source, R.id.unit_dots, "field 'dotContainer'"), R.id.unit_dots, "field 'dotContainer'", LinearLayout.class);
+    target.unitLevel = Utils.castView(Utils.findRequiredView(source, R.id.unit_level, "field 'unitLevel'"), R.id.unit_level, "field 'unitLevel'", ProgressBar.class);
+    target.unitLabel = Utils.castView(Utils.findRequiredView(source, R.id.unit_label, "field 'unitLabel'"), R.id.unit_label, "field 'unitLabel'", FontFitTextView.class);
   }
 
   @Override

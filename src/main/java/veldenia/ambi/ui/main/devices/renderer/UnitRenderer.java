@@ -13,11 +13,12 @@ import com.google.android.flexbox.FlexboxLayoutManager;
 import app.recycler.renderer.Renderer;
 import app.ui.devices.node.DeviceNode;
 
-import f.a.a_2;
-import f.a.d_2;
+import dagger.android.AndroidInjector;
+import dagger.android.HasAndroidInjector;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Objects;
 
 public abstract class UnitRenderer<T extends DeviceNode> extends Renderer<T> {
   @BindInt(R.integer.number_of_unit_columns) public int columnCount;
@@ -26,17 +27,17 @@ public abstract class UnitRenderer<T extends DeviceNode> extends Renderer<T> {
 
   @Override
   public void onAttach(Activity activity) {
-    // The hosting activity must implement d_2; otherwise attaching throws a RuntimeException
-    // naming both classes.
-    if (activity instanceof d_2) {
-      d_2 host = (d_2) activity;
-      a_2 injector = host.c();
-      e.c.a.d.a_2.f(injector, String.valueOf(activity.getClass()) + ".rendererInjector returned null");
+    // The hosting activity must implement HasAndroidInjector; otherwise attaching throws a
+    // RuntimeException naming both classes.
+    if (activity instanceof HasAndroidInjector) {
+      HasAndroidInjector host = (HasAndroidInjector) activity;
+      AndroidInjector<Object> injector = host.androidInjector();
+      Objects.requireNonNull(injector, String.valueOf(activity.getClass()) + ".rendererInjector returned null");
       // Injection runs before any of the layout work below.
       injectInto(injector);
     } else {
       String fromName = activity.getClass().getCanonicalName();
-      String toName = d_2.class.getCanonicalName();
+      String toName = HasAndroidInjector.class.getCanonicalName();
       throw new RuntimeException(fromName + " does not implement " + toName);
     }
 
@@ -48,7 +49,7 @@ public abstract class UnitRenderer<T extends DeviceNode> extends Renderer<T> {
     float flex = BigDecimal.ONE.divide(denominator, 2, RoundingMode.FLOOR).floatValue();
     // The view must already carry FlexboxLayoutManager params, otherwise this cast throws.
     FlexboxLayoutManager.LayoutParams layoutParams = (FlexboxLayoutManager.LayoutParams) view.getLayoutParams();
-    layoutParams.q = flex;
+    layoutParams.setFlexBasisPercent(flex);
     view.setLayoutParams(layoutParams);
 
     int padding = getContentPadding();
@@ -56,7 +57,7 @@ public abstract class UnitRenderer<T extends DeviceNode> extends Renderer<T> {
     view.setPadding(padding, padding, padding, padding);
   }
 
-  public abstract void injectInto(a_2<Object> injector);
+  public abstract void injectInto(AndroidInjector<Object> injector);
 
   public int getColumnCount() {
     return columnCount;

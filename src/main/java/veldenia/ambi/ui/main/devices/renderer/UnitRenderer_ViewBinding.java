@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.view.View;
 
-import b.h.c.a_2;
+import androidx.core.content.ContextCompat;
 
 import butterknife.Unbinder;
 
@@ -18,7 +18,7 @@ public class UnitRenderer_ViewBinding implements Unbinder {
   public UnitRenderer_ViewBinding(UnitRenderer target, Context context) {
     Resources resources = context.getResources();
 
-    target.unitImageColor = a_2.b(context, R.color.controlbuttontint);
+    target.unitImageColor = ContextCompat.getColor(context, R.color.controlbuttontint);
     target.contentPadding = resources.getDimensionPixelSize(R.dimen.padding_unit_item);
     target.columnCount = resources.getInteger(R.integer.number_of_unit_columns);
   }

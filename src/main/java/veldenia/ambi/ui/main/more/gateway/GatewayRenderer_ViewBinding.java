@@ -4,8 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-
-import binding.util.ViewBindingUtils;
+import butterknife.internal.Utils;
 
 import veldenia.sylvania.R;
 
@@ -15,8 +14,8 @@ public class GatewayRenderer_ViewBinding implements Unbinder {
   public GatewayRenderer_ViewBinding(GatewayRenderer target, View source) {
     this.target = target;
 
-    target.m_label = ViewBindingUtils.castView(ViewBindingUtils.findRequiredView(source, R.id.setting_label, "field 'm_label'"), R.id.setting_label, "field 'm_label'", TextView.class);
-    target.m_value = ViewBindingUtils.castView(ViewBindingUtils.findRequiredView(source, R.id.setting_value, "field 'm_value'"), R.id.setting_value, "field 'm_value'", TextView.class);
+    target.m_label = Utils.castView(Utils.findRequiredView(source, R.id.setting_label, "field 'm_label'"), R.id.setting_label, "field 'm_label'", TextView.class);
+    target.m_value = Utils.castView(Utils.findRequiredView(source, R.id.setting_value, "field 'm_value'"), R.id.setting_value, "field 'm_value'", TextView.class);
   }
 
 

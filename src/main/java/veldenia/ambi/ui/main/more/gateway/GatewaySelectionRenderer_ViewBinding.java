@@ -5,8 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-
-import binding.util.ViewBindingUtils;
+import butterknife.internal.Utils;
 
 import veldenia.sylvania.R;
 
@@ -16,10 +15,10 @@ public class GatewaySelectionRenderer_ViewBinding implements Unbinder {
   public GatewaySelectionRenderer_ViewBinding(GatewaySelectionRenderer target, View source) {
     this.target = target;
 
-    target.m_icon = ViewBindingUtils.castView(ViewBindingUtils.findRequiredView(source, R.id.radio_button_icon, "field 'm_icon'"), R.id.radio_button_icon, "field 'm_icon'", ImageView.class);
-    target.m_label = ViewBindingUtils.castView(ViewBindingUtils.findRequiredView(source, R.id.radio_button_label, "field 'm_label'"), R.id.radio_button_label, "field 'm_label'", TextView.class);
-    target.m_value = ViewBindingUtils.castView(ViewBindingUtils.findRequiredView(source, R.id.radio_button_detail, "field 'm_value'"), R.id.radio_button_detail, "field 'm_value'", TextView.class);
-    target.m_arrow = ViewBindingUtils.castView(ViewBindingUtils.findRequiredView(source, R.id.radio_button_arrow, "field 'm_arrow'"), R.id.radio_button_arrow, "field 'm_arrow'", ImageView.class);
+    target.m_icon = Utils.castView(Utils.findRequiredView(source, R.id.radio_button_icon, "field 'm_icon'"), R.id.radio_button_icon, "field 'm_icon'", ImageView.class);
+    target.m_label = Utils.castView(Utils.findRequiredView(source, R.id.radio_button_label, "field 'm_label'"), R.id.radio_button_label, "field 'm_label'", TextView.class);
+    target.m_value = Utils.castView(Utils.findRequiredView(source, R.id.radio_button_detail, "field 'm_value'"), R.id.radio_button_detail, "field 'm_value'", TextView.class);
+    target.m_arrow = Utils.castView(Utils.findRequiredView(source, R.id.radio_button_arrow, "field 'm_arrow'"), R.id.radio_button_arrow, "field 'm_arrow'", ImageView.class);
   }
 
 

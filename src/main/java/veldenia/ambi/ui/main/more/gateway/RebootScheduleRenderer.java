@@ -22,7 +22,7 @@ import app.control.Weekday;
 import app.reboot.schedule.DateChipClickListener;
 import app.reboot.schedule.TimeChangeListener;
 import app.reboot.schedule.RebootScheduleModel;
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 import java.util.Calendar;
 import java.util.Locale;

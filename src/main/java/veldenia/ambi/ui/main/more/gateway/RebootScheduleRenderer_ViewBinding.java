@@ -5,8 +5,7 @@ import android.widget.LinearLayout;
 import android.widget.TimePicker;
 
 import butterknife.Unbinder;
-
-import binding.util.ViewBindingUtils;
+import butterknife.internal.Utils;
 
 import veldenia.sylvania.R;
 
@@ -16,8 +15,8 @@ public class RebootScheduleRenderer_ViewBinding implements Unbinder {
   public RebootScheduleRenderer_ViewBinding(RebootScheduleRenderer target, View source) {
     this.target = target;
 
-    target.m_weekdayPicker = ViewBindingUtils.castView(ViewBindingUtils.findRequiredView(source, R.id.weekday_picker, "field 'm_weekdayPicker'"), R.id.weekday_picker, "field 'm_weekdayPicker'", LinearLayout.class);
-    target.m_timePicker = ViewBindingUtils.castView(ViewBindingUtils.findRequiredView(source, R.id.time_picker, "field 'm_timePicker'"), R.id.time_picker, "field 'm_timePicker'", TimePicker.class);
+    target.m_weekdayPicker = Utils.castView(Utils.findRequiredView(source, R.id.weekday_picker, "field 'm_weekdayPicker'"), R.id.weekday_picker, "field 'm_weekdayPicker'", LinearLayout.class);
+    target.m_timePicker = Utils.castView(Utils.findRequiredView(source, R.id.time_picker, "field 'm_timePicker'"), R.id.time_picker, "field 'm_timePicker'", TimePicker.class);
   }
 
 

@@ -5,8 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-
-import binding.util.ViewBindingUtils;
+import butterknife.internal.Utils;
 
 import veldenia.sylvania.R;
 
@@ -16,9 +15,9 @@ public class WiFiRenderer_ViewBinding implements Unbinder {
   public WiFiRenderer_ViewBinding(WiFiRenderer target, View source) {
     this.target = target;
 
-    target.m_icon = ViewBindingUtils.castView(ViewBindingUtils.findRequiredView(source, R.id.wifi_icon, "field 'm_icon'"), R.id.wifi_icon, "field 'm_icon'", ImageView.class);
-    target.m_label = ViewBindingUtils.castView(ViewBindingUtils.findRequiredView(source, R.id.wifi_label, "field 'm_label'"), R.id.wifi_label, "field 'm_label'", TextView.class);
-    target.m_detail = ViewBindingUtils.castView(ViewBindingUtils.findRequiredView(source, R.id.wifi_detail, "field 'm_detail'"), R.id.wifi_detail, "field 'm_detail'", TextView.class);
+    target.m_icon = Utils.castView(Utils.findRequiredView(source, R.id.wifi_icon, "field 'm_icon'"), R.id.wifi_icon, "field 'm_icon'", ImageView.class);
+    target.m_label = Utils.castView(Utils.findRequiredView(source, R.id.wifi_label, "field 'm_label'"), R.id.wifi_label, "field 'm_label'", TextView.class);
+    target.m_detail = Utils.castView(Utils.findRequiredView(source, R.id.wifi_detail, "field 'm_detail'"), R.id.wifi_detail, "field 'm_detail'", TextView.class);
   }
 
 
