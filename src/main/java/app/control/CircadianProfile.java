@@ -65,7 +65,7 @@ public class CircadianProfile implements BitmapSource {
   @Override
   public Bitmap getBitmap() {
     AppCompatActivity activity = network.domain.casa;
-    byte[] bytes = UiUtils.byteTable;
+    byte[] bytes = UiUtils.EMPTY_BYTES;
     return BitmapFactory.decodeResource(activity.getResources(), R.drawable.icon_circadian);
   }
 

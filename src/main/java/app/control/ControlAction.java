@@ -519,11 +519,11 @@ public class ControlAction {
             if (isPresenceType()) {
                 if(lingerTime > 0) {
                     flags |= 4;
-                    writer.writeUInt16(lingerTime);
+                    writer.writeShort(lingerTime);
                 }
                 if(fadeTime > 0) {
                     flags |= 8;
-                    writer.writeUInt16(fadeTime);
+                    writer.writeShort(fadeTime);
                 }
                 if(actionId > 0) {
                     flags |= 0x20;
@@ -533,15 +533,15 @@ public class ControlAction {
                     flags |= 0x40;
                     // Delay is coded as two words, the first one is zero here
                     final int switchOnDuration = 0;
-                    writer.writeUInt16(switchOnDuration);
+                    writer.writeShort(switchOnDuration);
                     // Above four hours the delay is sent in minutes with the high bit set, capped
                     // at 0x7fff. For example, 18000 s gives 0x8000|300 = 0x812C.
                     if (switchOffDelayTime > 4 * 60 * 60) {
-                        writer.writeUInt16(0x8000 | Math.min(0x7fff, switchOffDelayTime / 60));
+                        writer.writeShort(0x8000 | Math.min(0x7fff, switchOffDelayTime / 60));
                     } else {
-                        writer.writeUInt16(switchOffDelayTime);
+                        writer.writeShort(switchOffDelayTime);
                     }
-                    writer.writeUInt16(switchOffFadeTime);
+                    writer.writeShort(switchOffFadeTime);
                 }
             }
 

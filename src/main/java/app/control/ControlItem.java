@@ -32,7 +32,7 @@ public class ControlItem extends Action {
     }
 
     public void setName(String name) {
-        byte[] bytes = UiUtils.BYTES;
+        byte[] bytes = UiUtils.EMPTY_BYTES;
         // The unit is notified only on an actual change. A name change passes (false, false);
         // value and selection changes pass (true, false).
         if (!Objects.equals(name, this.name)) {
@@ -61,7 +61,7 @@ public class ControlItem extends Action {
     }
 
     public void setValue(ValueRef value) {
-        byte[] bytes = UiUtils.BYTES;
+        byte[] bytes = UiUtils.EMPTY_BYTES;
         if (!Objects.equals(value, this.value)) {
             this.value = value;
 

@@ -37,7 +37,7 @@ public class FirmwarePackage {
             format = packet.readInt();
             // c1 is the stored checksum. c2 covers every byte after it, from version onward.
             int c1 = packet.readInt();
-            int c2 = UiUtils.checksum(0, packet.buffer(), packet.position(), packet.available());
+            int c2 = UiUtils.checksum(0, packet.getBytes(), packet.position(), packet.available());
             version = (short)packet.readUnsignedShort();
             device = (short)packet.readUnsignedShort();
             board = (short)packet.readUnsignedShort();
@@ -67,7 +67,7 @@ public class FirmwarePackage {
                             // Each block is a 16-byte header whose byte 14 gives the payload
                             // length. A value of 0xC8 copies 200 more bytes, 216 in all.
                             packet.copyTo(output, 16);
-                            packet.copyTo(output, output.buffer()[14] & 0xff);
+                            packet.copyTo(output, output.getBuffer()[14] & 0xff);
                         } catch (Exception ex) {
                             // A failed copy still adds the partial block to the list.
                             Log2.error("consumeBlockFrom " + ex, ex);
@@ -107,10 +107,10 @@ public class FirmwarePackage {
             int blockType = packet.readInt();
             int blockLength = packet.readInt();
             output.reset();
-            output.putInt(0);
-            output.putInt(blockIndex);
-            output.putInt(blockType);
-            output.putInt(blockLength);
+            output.writeInt(0);
+            output.writeInt(blockIndex);
+            output.writeInt(blockType);
+            output.writeInt(blockLength);
             packet.copyTo(output, blockLength);
         } catch (IOException ex) {
             Log2.error("consumeLegacyBlockFrom " + ex, ex);
@@ -118,14 +118,14 @@ public class FirmwarePackage {
 
         // The checksum covers everything after the first four bytes and is stored little-endian.
         // 0x12345678 becomes 78 56 34 12.
-        int crc = UiUtils.checksum(0, output.buffer(), 4, output.size() - 4);
+        int crc = UiUtils.checksum(0, output.getBuffer(), 4, output.size() - 4);
         byte[] icrc = new byte[4];
         icrc[0] = (byte) (crc & 0xFF);
         icrc[1] = (byte) (crc >> 8 & 0xFF);
         icrc[2] = (byte) (crc >> 16 & 0xFF);
         icrc[3] = (byte) (crc >> 24 & 0xFF);
 
-        byte[] sbuf = output.buffer();
+        byte[] sbuf = output.getBuffer();
         if (sbuf != null) {
             System.arraycopy(icrc, 0, sbuf, 0, 4);
         }

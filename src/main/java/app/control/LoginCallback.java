@@ -33,8 +33,8 @@ public final void onResult(ResultCode rc, Object object) {
      return;
    }
    // Cleared before the dialog, so a retry can start a new login.
-   UiUtils.loggingIn = false;
-   AlertDialog.Builder builder = UiUtils.createDialog(network.domain.casa, R.string.msg_loginFailed,
+   UiUtils.dialogShown = false;
+   AlertDialog.Builder builder = UiUtils.createDialogBuilder(network.domain.casa, R.string.msg_loginFailed,
        null, -1, "", R.string.btn_retry,
        new RetryLoginClickListener(network, password, callback),
        R.string.btn_cancel, new CancelLoginClickListener(network, callback));

@@ -524,10 +524,10 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
             this.gatewayName = newName;
             notifyChanged();
         }
-        StringBuilder sb = ErrorLog.startMessage(" deviceName=");
+        StringBuilder sb = ErrorLog.newBuilder(" deviceName=");
         sb.append(this.gatewayName);
         sb.append(" token=");
-        ErrorLog.log(sb, this.token);
+        ErrorLog.appendAndLog(sb, this.token);
     }
 
     public void loadFromJson(JSONObject object) {
@@ -1059,11 +1059,11 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         EditText emailEdit = (EditText) dialogLayout.findViewById(R.id.email);
         emailEdit.setHint(R.string.placeholder_requiredEmail);
         emailEdit.setText(preset);
-        UiUtils.setupEditText(this.domain.casa, emailEdit);
+        UiUtils.styleEditText(this.domain.casa, emailEdit);
         EditText passwordEdit = (EditText) dialogLayout.findViewById(R.id.epassword);
         passwordEdit.setHint(R.string.placeholder_requiredPassword);
-        UiUtils.setupEditText(this.domain.casa, passwordEdit);
-        AlertDialog.Builder b2 = UiUtils.buildDialog(this.domain.casa, R.string.msg_loginWithEmail, null, R.string.msg_enterAdminCredentials, null, R.string.btn_ok,
+        UiUtils.styleEditText(this.domain.casa, passwordEdit);
+        AlertDialog.Builder b2 = UiUtils.createDialogBuilder(this.domain.casa, R.string.msg_loginWithEmail, null, R.string.msg_enterAdminCredentials, null, R.string.btn_ok,
                 new EmailLoginClickListener(this, emailEdit, passwordEdit, callback), R.string.btn_cancel, new CancelEmailListener(this,
                         callback));
         b2.setView(dialogLayout);
@@ -1071,7 +1071,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
     }
 
     public final void askForPassword(boolean error, AccessRole requestedRole, int count, BooleanCallback callback, boolean relogin) {
-        UiUtils.dialogShowing = false;
+        UiUtils.dialogShown = false;
         String message;
         int messageId;
         if (error) {
@@ -1131,9 +1131,9 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         View dialogLayout = this.domain.casa.getLayoutInflater().inflate(R.layout.dialog_password, null);
         EditText editPw = (EditText) dialogLayout.findViewById(R.id.password);
         editPw.setHint(R.string.placeholder_requiredPassword);
-        UiUtils.setupEditText(this.domain.casa, editPw);
+        UiUtils.styleEditText(this.domain.casa, editPw);
         Casa casa = this.domain.casa;
-        AlertDialog.Builder b2 = UiUtils.buildDialog(casa, -1, UiUtils.formatString(casa,
+        AlertDialog.Builder b2 = UiUtils.createDialogBuilder(casa, -1, UiUtils.formatString(casa,
                 relogin ? R.string.msg_reloginToNetwork : R.string.msg_loginToNetwork, this.name), messageId, message, R.string.btn_ok,
                 new PasswordClickListener(this, editPw, relogin, requestedRole, count, callback), R.string.btn_cancel, new PasswordCancelListener(this,
                         callback));
@@ -1475,8 +1475,8 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                                 CloudConnector connector = this.domain.cloudConnector;
                                 ResolveNetworkCallback cb = new ResolveNetworkCallback(this);
                                 connector.busy = true;
-                                String path = ErrorLog.startMessage("network/uuid/").append(this.uuid).toString();
-                                connector.sendRequest(path, ErrorLog.buildLabel("resolveNetworkByUUID ", path, ": "), null, false, "GET", null, 2,
+                                String path = ErrorLog.newBuilder("network/uuid/").append(this.uuid).toString();
+                                connector.sendRequest(path, ErrorLog.concat("resolveNetworkByUUID ", path, ": "), null, false, "GET", null, 2,
                                         new ResolveNetworkHandler(this, cb));
                             } else {
                                 onSyncFailed();
@@ -1543,7 +1543,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                                 request.errorListener = new LoginFailure(this, cb);
                                 request.start();
                             } catch (Exception e) {
-                                Log2.error(ErrorLog.startMessage("login failed to network ").append(this.networkId).toString(), e);
+                                Log2.error(ErrorLog.newBuilder("login failed to network ").append(this.networkId).toString(), e);
                                 cb.onResult(failed, null);
                             }
                         }
@@ -2969,11 +2969,11 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         View dialogLayout = this.domain.casa.getLayoutInflater().inflate(R.layout.dialog_reset_with_email, null);
         EditText editEmail = (EditText) dialogLayout.findViewById(R.id.resetemail);
         editEmail.setHint(R.string.placeholder_requiredEmail);
-        UiUtils.setupEditText(this.domain.casa, editEmail);
+        UiUtils.styleEditText(this.domain.casa, editEmail);
         if (email != null && !email.isEmpty()) {
             editEmail.setText(email);
         }
-        AlertDialog.Builder b2 = UiUtils.buildDialog(this.domain.casa, R.string.msg_passwordReset, null, R.string.msg_enterAdminEmail, null, R.string.btn_ok,
+        AlertDialog.Builder b2 = UiUtils.createDialogBuilder(this.domain.casa, R.string.msg_passwordReset, null, R.string.msg_enterAdminEmail, null, R.string.btn_ok,
                 new ResetEmailClickListener(this, editEmail, callback), R.string.btn_cancel, new ResetEmailCancelListener(this,
                         callback));
         b2.setView(dialogLayout);
@@ -3000,8 +3000,8 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         CloudConnector connector = this.domain.cloudConnector;
         PasswordResetCallback cb = new PasswordResetCallback(this, callback);
         connector.busy = true;
-        String path = ErrorLog.startMessage("network/password/").append(this.networkId).toString();
-        connector.sendRequest(path, ErrorLog.buildLabel("resetPasswordWithNetwork ", path, ": "), null, false, "GET", null, 0, cb);
+        String path = ErrorLog.newBuilder("network/password/").append(this.networkId).toString();
+        connector.sendRequest(path, ErrorLog.concat("resetPasswordWithNetwork ", path, ": "), null, false, "GET", null, 0, cb);
     }
 
     public final void resetToNotFound() {
@@ -3342,7 +3342,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
     }
 
     public final File getNetworkDir() {
-        File file = new File(this.domain.getDataDir(), ErrorLog.startMessage("place").append(this.placeIdValue).toString());
+        File file = new File(this.domain.getDataDir(), ErrorLog.newBuilder("place").append(this.placeIdValue).toString());
         // mkdir runs on every call. A failure is logged only when the folder does not already
         // exist. The folder name is "place" plus the place id, for example place3.
         if (!file.mkdir() && !file.exists()) {

@@ -24,7 +24,7 @@ public final class PasswordResetCallback implements ResultCallback {
         final BooleanCallback dialog = this.dialog;
         // The shared dialog flag is cleared before the result alert is built and shown.
         UiUtils.dialogShown = false;
-        final AlertDialog.Builder builder = UiUtils.buildAlert(controller.domain.casa, -1, null, -1, null, R.string.btn_ok, new ResetPasswordOkListener(controller, dialog), -1, null);
+        final AlertDialog.Builder builder = UiUtils.createDialogBuilder(controller.domain.casa, -1, null, -1, null, R.string.btn_ok, new ResetPasswordOkListener(controller, dialog), -1, null);
         // Success and not-found show a message with OK only. Any other code adds a retry button.
         if (code == ResultCode.ResultOk) {
             builder.setMessage(R.string.msg_passwordResetSent);

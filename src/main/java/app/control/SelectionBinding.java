@@ -30,7 +30,7 @@ public class SelectionBinding extends ControlAction
         super.assignId(unit);
         owner = unit;
         SelectionBinding current = unit.rotarySwitch;
-        byte[] bytes = UiUtils.byteTable;
+        byte[] bytes = UiUtils.EMPTY_BYTES;
         if (!Objects.equals(current, this)) {
             unit.rotarySwitch = this;
             unit.notifyChanged(true, true);

@@ -731,7 +731,7 @@ public class Unit implements UnitState, BitmapSource {
                     ParameterValue parameterValue = null;
                     if (paramJson != null) {
                         int tag = paramJson.optInt("tag");
-                        String value = UiUtils.normalizeValue(paramJson.optString("value", null));
+                        String value = UiUtils.orDefault(paramJson.optString("value", null), "");
                         parameterValue = new ParameterValue(this, tag, value);
                     }
 
@@ -1146,7 +1146,7 @@ public class Unit implements UnitState, BitmapSource {
 
                     // Matches parameters whose gateway type equals oldKey and whose value parses
                     // in base 10 to oldValue. An oldValue of 0 or less never matches.
-                    if (t != null && oldKey == t.type && oldValue == UiUtils.parseRadix(p.value, 10)) {
+                    if (t != null && oldKey == t.type && oldValue == UiUtils.parseInt(p.value, 10)) {
                         hasMatch = true;
                         p.value = newLabel;
                     }
@@ -1401,7 +1401,7 @@ public class Unit implements UnitState, BitmapSource {
             JSONObject obj = new JSONObject();
             try {
                 obj.put("tag", param.tag);
-                obj.put("value", UiUtils.normalizeValue(param.value));
+                obj.put("value", UiUtils.orDefault(param.value, ""));
             } catch (JSONException e) {
                 Log2.error(param + "export failed " + e, e);
             }

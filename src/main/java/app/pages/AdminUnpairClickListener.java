@@ -26,7 +26,7 @@ public final class AdminUnpairClickListener implements View.OnClickListener {
         // Nothing happens without a selected entry that has a device. Confirm gets the page,
         // device and entry captured now; cancel gets no listener.
         if (d != null) {
-            UiUtils.showConfirmDialog(Casa.instance, "AdminUnpair", "Administrative unpair", "Perform administrative unpair using your admin account?\n\nInternet connection is required and operation will be recorded to cloud.", R.string.btn_ok, new AdminUnpairConfirm(page, d, n), R.string.btn_cancel, null);
+            UiUtils.showAlert(Casa.instance, "AdminUnpair", "Administrative unpair", "Perform administrative unpair using your admin account?\n\nInternet connection is required and operation will be recorded to cloud.", R.string.btn_ok, new AdminUnpairConfirm(page, d, n), R.string.btn_cancel, null);
         }
     }
 }

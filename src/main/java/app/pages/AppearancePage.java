@@ -126,7 +126,7 @@ public class AppearancePage extends BaseFragment {
                 // The string is looked up by a name built from the switch style; getIdentifier
                 // returns 0 when none exists, and the label set by bind stays.
                 int resId = Casa.instance.getResources().getIdentifier(
-                        "enocean_switch_style" + ParameterKindMapper.nameOf(item.getSwitchStyle()),
+                        "enocean_switch_style" + ParameterKindMapper.ordinal(item.getSwitchStyle()),
                         "string",
                         "veldenia.sylvania");
                 if (resId > 0) {
@@ -150,7 +150,7 @@ public class AppearancePage extends BaseFragment {
     @Override
     public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log2.debug(this + "onCreateView");
-        return UiUtils.inflateScrollPage(Casa.instance, inflater, container,
+        return UiUtils.inflateScrollView(Casa.instance, inflater, container,
                 veldenia.sylvania.R.layout.empty, !items.isEmpty());
     }
 
@@ -159,7 +159,7 @@ public class AppearancePage extends BaseFragment {
         // Reference comparison with the "back" literal; it matches only if that same string object
         // became the tag.
         if (view.getTag() == "back") {
-            UiUtils.closePopover(Casa.instance, parentPopover, this);
+            UiUtils.closePage(Casa.instance, parentPopover, this);
             return;
         }
         FixtureItemHolder holder = FixtureItemHolder.fromView(view);
@@ -167,7 +167,7 @@ public class AppearancePage extends BaseFragment {
             return;
         }
         // The popover is closed first; the listener then gets the chosen fixture.
-        UiUtils.closePopover(Casa.instance, parentPopover, this);
+        UiUtils.closePage(Casa.instance, parentPopover, this);
         if (selectionListener != null) {
             selectionListener.onItemSelected(holder.fixture);
         }

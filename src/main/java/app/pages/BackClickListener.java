@@ -42,7 +42,7 @@ public final class BackClickListener implements View.OnClickListener {
         // empty.
         if (!Casa.instance.ui.isOverlayShowing(4) && Casa.instance.getSupportFragmentManager().getBackStackEntryCount() > 0) {
             Log2.log("global back");
-            UiUtils.goBack(Casa.instance, null, page);
+            UiUtils.closePage(Casa.instance, null, page);
         }
     }
 }

@@ -13,6 +13,6 @@ public final class ClearFlagClickListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        UiUtils.alertShown = false;
+        UiUtils.dialogShown = false;
     }
 }

@@ -74,7 +74,7 @@ public final class CloudSyncListener implements BooleanCallback {
             }
             owner.showDialog(R.string.msg_synchronizingNetworkWithCloud, -1, -1, true, null);
             // The sync task is scheduled with a delay of 1000 after the progress dialog opens.
-            UiUtils.runDelayed(owner.activity(), new KeyStoreSyncTask(owner), 1000);
+            UiUtils.postDelayed(owner.activity(), new KeyStoreSyncTask(owner), 1000);
         } else
             owner.onFailed();
     }

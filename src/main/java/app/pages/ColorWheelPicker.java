@@ -78,7 +78,7 @@ public class ColorWheelPicker extends BaseControlView implements ColorListener, 
       this.wheelImage.setOnTouchListener(this);
       this.selectorSize = Math.round(metrics.density * 32.0F);
       if (xyMode) {
-         this.wheelImage.setImageDrawable(UiUtils.loadDrawable(activity.getResources(), R.drawable.xy_colorspace));
+         this.wheelImage.setImageDrawable(UiUtils.getDrawable(activity.getResources(), R.drawable.xy_colorspace));
          this.xyPoint = new PointF();
       } else {
          this.wheelImage.setImageBitmap(createWheelBitmap());
@@ -295,13 +295,13 @@ public class ColorWheelPicker extends BaseControlView implements ColorListener, 
       float value = position[0];
       float x = value;
       if (this.xyMode) {
-         x = UiUtils.clamp01(Math.min(Math.max(0.0F, value), 0.75F) / 0.75F);
+         x = UiUtils.clamp(Math.min(Math.max(0.0F, value), 0.75F) / 0.75F);
       }
 
       value = position[1];
       float y;
       if (this.xyMode) {
-         y = UiUtils.clamp01(1.0F - Math.min(Math.max(0.0F, value), 0.85F) / 0.85F);
+         y = UiUtils.clamp(1.0F - Math.min(Math.max(0.0F, value), 0.85F) / 0.85F);
       } else if (value <= 0.0F) {
          y = 0.05F;
       } else if (value >= 1.0F) {
@@ -480,8 +480,8 @@ public class ColorWheelPicker extends BaseControlView implements ColorListener, 
 
             // Fractions of the wheel size. In xy mode colorAt then overwrites them with xy
             // coordinates.
-            this.normalizedPos[0] = UiUtils.clamp01(point.x / (float)this.getWheelWidth());
-            this.normalizedPos[1] = UiUtils.clamp01(point.y / (float)this.getWheelHeight());
+            this.normalizedPos[0] = UiUtils.clamp(point.x / (float)this.getWheelWidth());
+            this.normalizedPos[1] = UiUtils.clamp(point.y / (float)this.getWheelHeight());
             int color = this.colorAt(this.normalizedPos[0], this.normalizedPos[1], xy);
             if ((color & -16777216) == -16777216) {
                this.moveSelector(point, color, xy, tapped, true);

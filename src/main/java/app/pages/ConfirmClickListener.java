@@ -24,7 +24,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
       Network2 current = page.network;
       current.controller.connect(current.address);
       Casa.instance.cloudConnector.releaseNetwork(oldToken, new NetworkResetCallback(page));
-      UiUtils.popPage(Casa.instance, page.parentPopover, page);
+      UiUtils.closePage(Casa.instance, page.parentPopover, page);
    }
 
    public ConfirmClickListener(GatewayPage2 page) {

@@ -26,7 +26,7 @@ public final class ConnectionListener implements BooleanCallback
 	  NetworkUpdater screen = this.screen;
      // Any earlier update dialog is dismissed first, whether the connection opened or not.
      if (screen.updateDialog != null) {
-		  UiUtils.dismissDialog(screen.updateDialog);
+		  UiUtils.dismiss(screen.updateDialog);
 		  screen.updateDialog = null;
 	  }
 
@@ -39,7 +39,7 @@ public final class ConnectionListener implements BooleanCallback
 			  screen.showDialog(R.string.msg_updatingChangesToNetwork, -1,
 				  R.string.btn_cancel, true, new CancelUpdateListener(screen));
 			  screen.device.sendChanges();
-			  UiUtils.runLater(screen.activity(), new UpdateCompleteTask(screen), 1);
+			  UiUtils.postDelayed(screen.activity(), new UpdateCompleteTask(screen), 1);
 		  }
 		  else
 			  screen.onSucceeded();

@@ -271,7 +271,7 @@ public class DaliDevicePage extends DeviceInfoFragment implements DeviceListener
         // addAddressParameter creates only for an online bus.
         if (view.getId() == veldenia.sylvania.R.string.scan_devices) {
             if (scanner != null) {
-                UiUtils.showConfirmDialog(Casa.instance, "DALIscan", "DALI scan", "Full scan of DALI devices will be performed.\n\nAll addressed devices on the DALI interface will be detected and all supported standard and vendor-specific details read.\n\nIt takes some time to complete.\nThe Details view can be closed.", veldenia.sylvania.R.string.btn_ok, new ScanConfirmListener(this), veldenia.sylvania.R.string.btn_no, null);
+                UiUtils.showAlert(Casa.instance, "DALIscan", "DALI scan", "Full scan of DALI devices will be performed.\n\nAll addressed devices on the DALI interface will be detected and all supported standard and vendor-specific details read.\n\nIt takes some time to complete.\nThe Details view can be closed.", veldenia.sylvania.R.string.btn_ok, new ScanConfirmListener(this), veldenia.sylvania.R.string.btn_no, null);
             }
             return;
         }

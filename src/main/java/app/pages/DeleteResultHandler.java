@@ -25,7 +25,7 @@ public final class DeleteResultHandler implements ResultCallback {
 
         Log2.log(page + " delete result=" + code);
         // The model is deleted whatever the result.
-        UiUtils.deleteModel(page);
+        UiUtils.refreshFragment(page);
 
         // No alert is shown on success, or when requestCode is -1.
         if (code == ResultCode.ResultOk || requestCode == -1) {
@@ -33,8 +33,8 @@ public final class DeleteResultHandler implements ResultCallback {
         }
 
         // The global suppressAlert flag is reset here and stays false afterwards.
-        UiUtils.suppressAlert = false;
+        UiUtils.dialogShown = false;
 
-        UiUtils.showDialog(Casa.instance, "UserPrivilegesPageAlert", requestCode, R.string.btn_ok, null, -1, null);
+        UiUtils.showAlert(Casa.instance, "UserPrivilegesPageAlert", requestCode, R.string.btn_ok, null, -1, null);
     }
 }

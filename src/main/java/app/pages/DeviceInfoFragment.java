@@ -550,7 +550,7 @@ public class DeviceInfoFragment extends BaseFragment {
 
 		if (v.getTag() == "back")
 		{
-			UiUtils.closePopover(Casa.instance, this.parentPopover, this);
+			UiUtils.closePage(Casa.instance, this.parentPopover, this);
 		}
 		else if (v.getTag() instanceof Object[])
 		{

@@ -230,7 +230,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
         }
         // 2: the unit has to get a firmware update first
         if (support == 2) {
-            UiUtils.showConfirm(Casa.instance, "firmwareUpdate", veldenia.sylvania.R.string.msg_unitRequiresFirmwareUpdate,
+            UiUtils.showAlert(Casa.instance, "firmwareUpdate", veldenia.sylvania.R.string.msg_unitRequiresFirmwareUpdate,
                     veldenia.sylvania.R.string.btn_ok, new FirmwareUpdateClickListener(this, device, unit, item),
                     veldenia.sylvania.R.string.btn_cancel, null);
         }
@@ -448,7 +448,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
         if (disable) {
             textView.setTextColor(UiUtils.getColor(Casa.instance, veldenia.sylvania.R.color.buttondisabled));
             if (leftImage != null) {
-                leftImage.setColorFilter(UiUtils.disabledFilter);
+                leftImage.setColorFilter(UiUtils.lightGrayFilter);
             }
             textView.setAlpha(0.5f);
             textView.setEnabled(false);
@@ -728,7 +728,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
         Log2.info(this + "createViews");
         // Views are only recreated while attached. The reset time makes the next reload immediate.
         if (isAttached()) {
-            UiUtils.recreateViews(this);
+            UiUtils.refreshFragment(this);
             lastRefreshTime = 0L;
         }
     }
@@ -1130,7 +1130,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
     public void showHelp()
     {
         HelpDialog dialog = HelpDialog.create(Casa.instance, parentPopover);
-        LightingColorFilter filter = UiUtils.iconFilter;
+        LightingColorFilter filter = UiUtils.highlightFilter;
         dialog.addIconRow(veldenia.sylvania.R.drawable.icon_bluetooth, veldenia.sylvania.R.string.help_devices_lamps1, filter);
         dialog.addIconRow(veldenia.sylvania.R.drawable.icon_bluetooth, veldenia.sylvania.R.string.help_devices_lamps2, filter);
         dialog.addIconRow(veldenia.sylvania.R.drawable.icon_update, veldenia.sylvania.R.string.help_devices_update, filter);

@@ -28,7 +28,7 @@ public final class DisconnectTask implements Runnable {
 
         // The page closes last, after the connection is released.
         if (closePopover) {
-            UiUtils.closePopover(Casa.instance, page.parentPopover, page);
+            UiUtils.closePage(Casa.instance, page.parentPopover, page);
         }
     }
 

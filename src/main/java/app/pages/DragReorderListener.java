@@ -43,7 +43,7 @@ public abstract class DragReorderListener implements View.OnDragListener {
     @Override
     @SuppressWarnings("unchecked")
     public boolean onDrag(View view, DragEvent event) {
-        Object tag = UiUtils.getDragItem(getHost(), event);
+        Object tag = UiUtils.getDragData(getHost(), event);
         int action = event.getAction();
         // Returning true on DRAG_STARTED is what makes this view receive the later location and
         // drop events.
@@ -195,7 +195,7 @@ public abstract class DragReorderListener implements View.OnDragListener {
         // getX is relative to the name view's parent.
         int shadowX = (int) nameView.getX();
         // A failed drag start is only logged.
-        if (!UiUtils.beginDrag(getHost(), row, null, new RowShadowBuilder(row, shadowX), row.getTag(), 0)) {
+        if (!UiUtils.startDrag(getHost(), row, null, new RowShadowBuilder(row, shadowX), row.getTag(), 0)) {
             Log2.debug(this + " started drag failed " + row.getTag());
         }
     }

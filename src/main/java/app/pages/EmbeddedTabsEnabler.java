@@ -33,10 +33,10 @@ public final class EmbeddedTabsEnabler implements Runnable {
             declaredMethod.setAccessible(true);
             declaredMethod.invoke(actionBar, Boolean.FALSE);
         } catch (Exception e) {
-            ErrorLog.error("Error marking actionbar embedded throws ", e, e);
+            ErrorLog.logError("Error marking actionbar embedded throws ", e, e);
         }
         // The page is marked embedded even when the reflective call failed.
         this.page.embeddedTabs = true;
-        UiUtils.markEmbedded(this.page);
+        UiUtils.refreshFragment(this.page);
     }
 }

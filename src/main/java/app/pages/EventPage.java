@@ -97,7 +97,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 		if (tod != null)
 			return tod.getDateText() + " " + tod.getTimeText();
 		else if (this.event.offDelay > 0 && turnsOff)
-			return UiUtils.getStringFormat(Casa.instance, R.string.event_turnsOffAfter,
+			return UiUtils.formatString(Casa.instance, R.string.event_turnsOffAfter,
 					this.event.offDelay / 60, this.event.offDelay % 60);
 		else
 			return UiUtils.getString(Casa.instance, R.string.event_timeNotSet);
@@ -267,7 +267,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 	@Override
 	public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		return rootView = UiUtils.inflate(Casa.instance, inflater, R.layout.event_page, container);
+		return rootView = UiUtils.inflatePage(Casa.instance, inflater, R.layout.event_page, container);
 	}
 	
 	@Override
@@ -281,14 +281,14 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 		// action bar, which Java interns.
 		if (tag == "cancel")
 		{
-			UiUtils.goBack(Casa.instance, parentPopover, this);
+			UiUtils.closePage(Casa.instance, parentPopover, this);
 			return;
 		}
 		else if (tag == "done")
 		{
 			if (this.onDoneListener != null)
 				this.onDoneListener.onEventPicked(this.event);
-			UiUtils.goBack(Casa.instance, parentPopover, this);
+			UiUtils.closePage(Casa.instance, parentPopover, this);
 			return;
 		}
 		else if (v.getId() == R.string.btn_remove)
@@ -410,7 +410,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 			this.event.copyIndex = 0;
 			if (this.onDoneListener != null)
 				this.onDoneListener.onEventPicked(this.event);
-			UiUtils.goBack(Casa.instance, parentPopover, this);
+			UiUtils.closePage(Casa.instance, parentPopover, this);
 		}
 	}
 	
@@ -440,14 +440,14 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 		final HelpDialog dialog = HelpDialog.create(Casa.instance, parentPopover);
 		dialog.addTextRow(R.string.btn_cancel, R.string.help_event_cancel);
 		dialog.addTextRow(R.string.btn_done_android, R.string.help_event_done);
-		dialog.addIconRow(R.drawable.icon_toggle_switch, R.string.help_event_enable, UiUtils.iconFilter);
-		dialog.addIconRow(R.drawable.icon_scene, R.string.help_event_controlled_scenes, UiUtils.iconFilter);
-		dialog.addIconRow(R.drawable.icon_arrow_left, R.string.help_event_turns_on, UiUtils.iconFilter);
-		dialog.addIconRow(R.drawable.icon_arrow_right, R.string.help_event_turns_off, UiUtils.iconFilter);
-		dialog.addIconRow(R.drawable.icon_hold, R.string.help_event_time_remove_android, UiUtils.iconFilter);
-		dialog.addIconRow(R.drawable.icon_timer, R.string.help_event_fadetime, UiUtils.iconFilter);
+		dialog.addIconRow(R.drawable.icon_toggle_switch, R.string.help_event_enable, UiUtils.highlightFilter);
+		dialog.addIconRow(R.drawable.icon_scene, R.string.help_event_controlled_scenes, UiUtils.highlightFilter);
+		dialog.addIconRow(R.drawable.icon_arrow_left, R.string.help_event_turns_on, UiUtils.highlightFilter);
+		dialog.addIconRow(R.drawable.icon_arrow_right, R.string.help_event_turns_off, UiUtils.highlightFilter);
+		dialog.addIconRow(R.drawable.icon_hold, R.string.help_event_time_remove_android, UiUtils.highlightFilter);
+		dialog.addIconRow(R.drawable.icon_timer, R.string.help_event_fadetime, UiUtils.highlightFilter);
 		if (this.project != null && this.project.isControlEnabled())
-			dialog.addIconRow(R.drawable.icon_presence, R.string.help_event_overridePresence, UiUtils.iconFilter);
+			dialog.addIconRow(R.drawable.icon_presence, R.string.help_event_overridePresence, UiUtils.highlightFilter);
 		dialog.show(Casa.instance.getSupportFragmentManager(), "EventPageHelp");
 	}
 	

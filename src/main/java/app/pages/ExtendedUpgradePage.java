@@ -105,7 +105,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 			boolean noBack = false;
 			// States 8 to 10 get no Back button. States 1 to 5 get neither a right button nor a
 			// new one.
-			switch (ParameterKindMapper.toIndex(state)) {
+			switch (ParameterKindMapper.ordinal(state)) {
 				case 1:
 				case 2:
 				case 3:
@@ -185,7 +185,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 		if (navigation)
 			updateNavigation(false);
 
-		int stateFamily = ParameterKindMapper.toIndex(state);
+		int stateFamily = ParameterKindMapper.ordinal(state);
 		switch (stateFamily) {
 			case 0:
 				titleView.setText(R.string.networkUpgrade_start);
@@ -515,9 +515,9 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 		// Tags are compared with ==, which matches only the same String instance, such as the
 		// literals passed to setLeftButton and setRightButton above.
 		if (view.getTag() == "back") {
-			UiUtils.closePopover(Casa.instance, parentPopover, this);
+			UiUtils.closePage(Casa.instance, parentPopover, this);
 		} else if (view.getTag() == "add") {
-			switch (ParameterKindMapper.toIndex(state)) {
+			switch (ParameterKindMapper.ordinal(state)) {
 				case 0:
 					state = 2;
 					updateView(true);
@@ -603,7 +603,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 				((Network2) networkInfo).removeNetwork();
 		}
 		else if (view.getId() == R.id.extended_upgrade_cancel) {
-			UiUtils.alertShown = false;
+			UiUtils.dialogShown = false;
 			UiUtils.showAlert(Casa.instance, "ExtendedUpgradeCancel", R.string.networkUpgrade_cancel_confirm,
 					R.string.btn_yes, new CancelConfirmCallback(this), R.string.btn_no, null);
 		}
@@ -643,9 +643,9 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 
 		// A command is sent only through an ExtendedGateway whose mapped connection state is at
 		// least 4; otherwise an alert is shown and nothing changes.
-		if (!(backend instanceof ExtendedGateway) || ParameterKindMapper.toIndex(backend.connectionState) < 4) {
+		if (!(backend instanceof ExtendedGateway) || ParameterKindMapper.ordinal(backend.connectionState) < 4) {
 			// No connection
-			UiUtils.alertShown = false;
+			UiUtils.dialogShown = false;
 			UiUtils.showAlert(Casa.instance, "UpgradeConnectionWarning",
 					R.string.networkUpgrade_networkReady_connectionRequired,
 					R.string.btn_ok, null, -1, null);
@@ -673,7 +673,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 				unit.notifyStateChange();
 			}
 
-			UiUtils.closePopover(Casa.instance, parentPopover, this);
+			UiUtils.closePage(Casa.instance, parentPopover, this);
 		}
 		else {
 			state = 9;

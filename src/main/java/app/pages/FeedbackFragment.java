@@ -76,7 +76,7 @@ public class FeedbackFragment extends BaseFragment {
     // The network diagnostics path runs only with a current network. Without one, the request is
     // sent without network data even if asked for.
     if (addGalvanicPort && diagnosticNetwork != null) {
-      showSending(UiUtils.getText(Casa.instance, R.string.feedback_retrievingInfo, 0));
+      showSending(UiUtils.formatString(Casa.instance, R.string.feedback_retrievingInfo, 0));
       CloudRequest cb = new CloudRequest(this, email, message, addToken);
       // The query reports to CloudRequest, which carries the email, message and token flag on to
       // the submission.
@@ -222,8 +222,8 @@ public class FeedbackFragment extends BaseFragment {
     else if (Casa.instance.domain.account != null && UiUtils.hasText(Casa.instance.domain.account.email))
       emailField.setText(Casa.instance.domain.account.email);
     
-    UiUtils.prepareEditText(Casa.instance, emailField);
-    UiUtils.prepareEditText(Casa.instance, messageField);
+    UiUtils.styleEditText(Casa.instance, emailField);
+    UiUtils.styleEditText(Casa.instance, messageField);
   }
 
   @Override
@@ -233,7 +233,7 @@ public class FeedbackFragment extends BaseFragment {
     if (v.getTag() == "back") {
       // Back to parent page (Main menu)
       UiUtils.hideKeyboard(getView(), Casa.instance, parentPopover);
-      UiUtils.popPage(Casa.instance, parentPopover, this);
+      UiUtils.closePage(Casa.instance, parentPopover, this);
     }
     else if (v.getTag() == "send") {
       UiUtils.hideKeyboard(getView(), Casa.instance, parentPopover);
@@ -444,7 +444,7 @@ public class FeedbackFragment extends BaseFragment {
       if (UiUtils.hasText(email))
         sendFeedback(addGalvanicPort, detailToggle.isChecked(), email, message);
       else
-        UiUtils.showDialog(Casa.instance, "NoEmailWarning", R.string.placeholder_requiredEmail,
+        UiUtils.showAlert(Casa.instance, "NoEmailWarning", R.string.placeholder_requiredEmail,
           R.string.feedback_emailInfo, R.string.btn_send, 
           new EmailConfirmListener(this, addGalvanicPort, email, message), R.string.btn_cancel, null);
     }

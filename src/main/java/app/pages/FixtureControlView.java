@@ -203,7 +203,7 @@ public final class FixtureControlView extends BaseControlView
         } else if (colorView instanceof ImageView) {
             colorImage = (ImageView)colorView;
             colorText = null;
-            colorImage.setColorFilter(UiUtils.iconFilter);
+            colorImage.setColorFilter(UiUtils.highlightFilter);
 
         } else {
             colorImage = null;
@@ -317,13 +317,13 @@ public final class FixtureControlView extends BaseControlView
                             final float dipsToPixels = metrics.density;
                             final GradientDrawable border = (GradientDrawable) UiUtils.getDrawable(casa.getResources(), R.drawable.itembg).mutate();
                             border.setCornerRadius(9 * dipsToPixels);
-                            border.setStroke(Math.round(metrics.density), UiUtils.accentColor);
+                            border.setStroke(Math.round(metrics.density), UiUtils.highlightColor);
                             border.setColor(Color.WHITE);
                             segmentLayout.setBackground(border);
                             segmentSelectedBg = (GradientDrawable) UiUtils.getDrawable(casa.getResources(), R.drawable.itembg).mutate();
                             segmentSelectedBg.setCornerRadius(dipsToPixels * 8.5f);
                             segmentSelectedBg.setStroke(0, 0);
-                            segmentSelectedBg.setColor(UiUtils.accentColor);
+                            segmentSelectedBg.setColor(UiUtils.highlightColor);
 
                             final int segmentsCount = segments.length();
                             for (int i = 0; i < segmentsCount; ++i) {
@@ -333,7 +333,7 @@ public final class FixtureControlView extends BaseControlView
                                 // onClick takes the segment index as getId() - 1, matching the i +
                                 // 1 passed here. refreshDisplay compares that index with the child
                                 // position.
-                                FrameLayout segmentView = UiUtils.createSegmentButton(this.casa, R.string.btn_back, i + 1, 0);
+                                FrameLayout segmentView = UiUtils.createTextLayout(this.casa, R.string.btn_back, i + 1, 0);
                                 TextView segmentText = (TextView)segmentView.getChildAt(0);
                                 segmentText.setText(segment.optString("label"));
                                 segmentText.setTextColor(Color.BLACK);
@@ -428,7 +428,7 @@ public final class FixtureControlView extends BaseControlView
                         final SliderControl sliderControl = (SliderControl)this.control;
                         final float minValue = sliderControl.minValue;
                         final float span = sliderControl.maxValue - minValue;
-                        setLevel(span != 0.0f ? UiUtils.clamp01((defaultValue - minValue) / span) : 0.0f);
+                        setLevel(span != 0.0f ? UiUtils.clamp((defaultValue - minValue) / span) : 0.0f);
                     }
                     refreshDisplay(false);
                     if (controlType == FixtureControlTypeVertical || controlType == FixtureControlTypeWhiteColorBalance) {
@@ -501,7 +501,7 @@ public final class FixtureControlView extends BaseControlView
                         colorText.setTextColor(Color.WHITE);
                         GradientDrawable gd = new GradientDrawable();
                         gd.setShape(GradientDrawable.RECTANGLE);
-                        gd.setColor(UiUtils.accentColor);
+                        gd.setColor(UiUtils.highlightColor);
                         final int radius = colorText.getMinHeight() / 2;
                         Log2.debug("radius=" + radius);
                         gd.setCornerRadius(radius);
@@ -557,7 +557,7 @@ public final class FixtureControlView extends BaseControlView
             controlView.setOnClickListener(this);
 
         if (levelSeekBar != null) {          // some controls do not contain a valid levelSeekBar in their markup:
-            UiUtils.runDelayed(this.casa, new RefreshTask(this), 0);
+            UiUtils.postDelayed(this.casa, new RefreshTask(this), 0);
         }
     }
 
@@ -597,7 +597,7 @@ public final class FixtureControlView extends BaseControlView
             active = inAnimation;
             if (active) {
                 if (canSendUpdate())
-                    UiUtils.runDelayed(casa, new SelectionRunnable(this), 1500);
+                    UiUtils.postDelayed(casa, new SelectionRunnable(this), 1500);
                 if (parentListener != null)
                     parentListener.onSelectionChanged(origin, !inAnimation);
             }
@@ -905,7 +905,7 @@ public final class FixtureControlView extends BaseControlView
             // The saturation slider (channel 1) takes S. The hue slider takes H / 360, so hue 90
             // gives level 0.25.
             final float localLevel = (channel == 1) ? hsvCopy[1] : (hsvCopy[0] / 360.0f);
-            level = UiUtils.clamp01(localLevel);
+            level = UiUtils.clamp(localLevel);
         }
     }
 
@@ -917,7 +917,7 @@ public final class FixtureControlView extends BaseControlView
                 xyPoint.set(0.0f, 0.0f);
             }
             // A null point is stored as (0, 0). The level follows x for channel 0 and y otherwise.
-            level = UiUtils.clamp01(channel == 0 ? xyPoint.x : xyPoint.y);
+            level = UiUtils.clamp(channel == 0 ? xyPoint.x : xyPoint.y);
         }
     }
 
@@ -1072,7 +1072,7 @@ public final class FixtureControlView extends BaseControlView
                             break;
                     }
                 }
-                AlertDialog.Builder builder = UiUtils.createDialog(casa, -1, title, -1, message,
+                AlertDialog.Builder builder = UiUtils.createDialogBuilder(casa, -1, title, -1, message,
                     R.string.btn_ok, new ValueEditListener(this, numberField),
                     R.string.btn_cancel, null);
                 builder.setView(dialogView);
@@ -1104,7 +1104,7 @@ public final class FixtureControlView extends BaseControlView
                 UiUtils.showKeyboard(casa, buttonNameField);
                 buttonNameField.setVisibility(View.VISIBLE);
             }
-            AlertDialog.Builder builder = UiUtils.createDialog(casa, R.string.control_enterName, null, -1, message,
+            AlertDialog.Builder builder = UiUtils.createDialogBuilder(casa, R.string.control_enterName, null, -1, message,
                     R.string.btn_ok, new NameEnterConfirm(this, nameField, buttonNameField, units, textView),
                     R.string.btn_cancel, null);
             builder.setView(dialogView);
@@ -1483,7 +1483,7 @@ public final class FixtureControlView extends BaseControlView
         // 0.5 = 0.746. Below the centre, the value scales from 0 up to the centre. layerRange is
         // still 100 here because the switch above has no case for this type.
         if (controlType == FixtureControlTypeWhiteColorBalance) {
-            final float scaled = UiUtils.clamp01(layerValue / layerRange);
+            final float scaled = UiUtils.clamp(layerValue / layerRange);
             if(level > balanceCenter - 0.003f){
                 setValue = snapToCenter(1 - (1 - balanceCenter) * scaled);
             }else{
@@ -1497,7 +1497,7 @@ public final class FixtureControlView extends BaseControlView
     }
 
     public void setLevel(final float newLevel) {
-        float setLevel = UiUtils.clamp01(newLevel);
+        float setLevel = UiUtils.clamp(newLevel);
         // Only a real change to the clamped level updates the derived colour or point and redraws.
         // Setting the same value does nothing.
         if (Math.abs(level - setLevel) > 0.0f) {
@@ -1549,7 +1549,7 @@ public final class FixtureControlView extends BaseControlView
         }
         tracking = false;
         if (levelSeekBar != null) {
-            UiUtils.runDelayed(casa, new RefreshTask(this), 0);
+            UiUtils.postDelayed(casa, new RefreshTask(this), 0);
         }
         pushLevelToDevice();
     }

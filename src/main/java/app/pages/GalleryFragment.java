@@ -296,7 +296,7 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Bitmap bmp = UiUtils.readActivityBitmap(Casa.instance, requestCode, R.string.gallery_useCamera, R.string.gallery_useGallery, resultCode, data, cameraFile, 1000, false);
+        Bitmap bmp = UiUtils.decodeImageResult(Casa.instance, requestCode, R.string.gallery_useCamera, R.string.gallery_useGallery, resultCode, data, cameraFile, 1000, false);
         if (bmp != null) {
             if (photoSet != null) {
                 if (photoSet.eventDispatcher != null) {
@@ -376,7 +376,7 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
         // Only the photo added from onActivityResult is opened, once, after 100 ms.
         if (pendingPhoto != null && pendingPhoto == ref) {
             pendingPhoto = null;
-            UiUtils.runDelayed(Casa.instance, new PendingLoadRunnable(this, ref), 100);
+            UiUtils.postDelayed(Casa.instance, new PendingLoadRunnable(this, ref), 100);
         }
     }
 
@@ -474,14 +474,14 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
         HelpDialog help = HelpDialog.create(Casa.instance, parentPopover);
         if (editMode) {
             help.addTextRow(R.string.btn_done_android, R.string.help_gallery_edit_done);
-            help.addIconRow(R.drawable.icon_add, R.string.help_gallery_edit_add, UiUtils.iconFilter);
-            help.addIconRow(R.drawable.icon_omnidirectional_drag, R.string.help_gallery_edit_drag, UiUtils.iconFilter);
-            help.addIconRow(R.drawable.icon_delete, R.string.help_gallery_edit_delete, UiUtils.iconFilter);
+            help.addIconRow(R.drawable.icon_add, R.string.help_gallery_edit_add, UiUtils.highlightFilter);
+            help.addIconRow(R.drawable.icon_omnidirectional_drag, R.string.help_gallery_edit_drag, UiUtils.highlightFilter);
+            help.addIconRow(R.drawable.icon_delete, R.string.help_gallery_edit_delete, UiUtils.highlightFilter);
         } else {
             help.addTextRow(R.string.btn_edit_android, R.string.help_gallery_edit);
-            help.addIconRow(R.drawable.icon_gallery, R.string.help_gallery_general, UiUtils.iconFilter);
-            help.addIconRow(R.drawable.icon_tap, R.string.help_gallery_photo_tap, UiUtils.iconFilter);
-            help.addIconRow(R.drawable.icon_control, R.string.help_gallery_control_gestures, UiUtils.iconFilter);
+            help.addIconRow(R.drawable.icon_gallery, R.string.help_gallery_general, UiUtils.highlightFilter);
+            help.addIconRow(R.drawable.icon_tap, R.string.help_gallery_photo_tap, UiUtils.highlightFilter);
+            help.addIconRow(R.drawable.icon_control, R.string.help_gallery_control_gestures, UiUtils.highlightFilter);
         }
         help.show(Casa.instance.getSupportFragmentManager(), "GalleryPageHelp");
     }

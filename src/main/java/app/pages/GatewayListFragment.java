@@ -78,7 +78,7 @@ public class GatewayListFragment extends GatewayFragmentBase {
    public void onClick(View view) {
       if (view.getTag() == "back") {
          Casa activity = Casa.instance;
-         UiUtils.goBack(activity, this.parentPopover, this);
+         UiUtils.closePage(activity, this.parentPopover, this);
       }
 
    }

@@ -90,7 +90,7 @@ public class GatewayListFragment2 extends GatewayFragmentBase {
 	public void onClick(View view) {
 		// The tag is compared by reference to the "back" literal set in reloadContent.
 		if (view.getTag()=="back") {
-			UiUtils.popBack(Casa.instance,this.parentPopover,this);
+			UiUtils.closePage(Casa.instance,this.parentPopover,this);
 		}
 	}
 }

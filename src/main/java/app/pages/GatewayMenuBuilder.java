@@ -47,7 +47,7 @@ implements Runnable {
         // The other-device row appears only when that gateway is already active. It is always
         // checked and has no handler, so it cannot be picked.
         if (gatewayListFragment.selectedGateway == 2) {
-            string = UiUtils.getFormattedString(Casa.instance, R.string.gateway_enabledOnOtherDevice, gatewayListFragment.domain.gatewayName);
+            string = UiUtils.formatString(Casa.instance, R.string.gateway_enabledOnOtherDevice, gatewayListFragment.domain.gatewayName);
             linkedList.add(new PageOption(Casa.instance.ui, UiUtils.getString(Casa.instance, R.string.gateway_type_other_device), string, true, false, null));
         }
         // The device gateway option is hidden on regular firmware grade and on demo networks.
@@ -61,14 +61,14 @@ implements Runnable {
         linkedList.add(new SectionFooter(linkedList.size() + 100000, UiUtils.getString(Casa.instance, R.string.more_gateway_cloud_info)));
         // The notify section appears only when the network has an email. The footer quotes that
         // email.
-        if (UiUtils.isNotEmpty(gatewayListFragment.domain.email)) {
+        if (UiUtils.hasText(gatewayListFragment.domain.email)) {
             linkedList.add(new ListItem(100000 + linkedList.size()));
             page = Casa.instance.ui;
             string = UiUtils.getString(Casa.instance, R.string.gateway_notify);
             bl = gatewayListFragment.domain.notify;
             ToggleCheckListener2 toggleCheckListener = new ToggleCheckListener2(gatewayListFragment);
             linkedList.add(new SettingItem(page, 0, string, false, bl, true, toggleCheckListener, null));
-            linkedList.add(new SectionFooter(100000 + linkedList.size(), UiUtils.getFormattedString(Casa.instance, R.string.gateway_notify_footer, gatewayListFragment.domain.email)));
+            linkedList.add(new SectionFooter(100000 + linkedList.size(), UiUtils.formatString(Casa.instance, R.string.gateway_notify_footer, gatewayListFragment.domain.email)));
         }
         if (gatewayListFragment.domain != null && Casa.instance.domain.externalGatewayEnabled) {
             linkedList.add(new ListItem(100000 + linkedList.size()));
@@ -82,7 +82,7 @@ implements Runnable {
             string = UiUtils.getString(Casa.instance, R.string.more_ext_gateway_connection);
             // A null or empty bridge URL is shown as "not defined" text instead.
             String bridgeText = bridgeUrl;
-            if (!UiUtils.isNotEmpty(bridgeUrl)) {
+            if (!UiUtils.hasText(bridgeUrl)) {
                 bridgeText = UiUtils.getString(Casa.instance, R.string.more_ext_gateway_not_defined);
             }
             ExternalBridgeListener externalBridgeListener = new ExternalBridgeListener(gatewayListFragment);
@@ -104,7 +104,7 @@ implements Runnable {
         int n = gatewayListFragment.domain.gwT1 != 0 ? gatewayListFragment.domain.gwT1 : 1440;
         page = Casa.instance.ui;
         string = UiUtils.getString(Casa.instance, R.string.more_gateway_task_interval);
-        String string2 = UiUtils.formatDuration(n, null);
+        String string2 = UiUtils.formatMinutes(n, null);
         IntervalPickerListener intervalPickerListener = new IntervalPickerListener(gatewayListFragment);
         linkedList.add(new PageItem(page, 0, string, string2, false, true, intervalPickerListener, null));
         linkedList.add(new SectionFooter(linkedList.size() + 100000, UiUtils.getString(Casa.instance, R.string.more_gateway_logging_footer)));

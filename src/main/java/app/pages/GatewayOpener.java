@@ -38,7 +38,7 @@ public final class GatewayOpener implements Runnable {
         // In popover mode only this page is closed; otherwise the close goes by the page name
         // "GatewayPage".
         if (casa.domain.popoverMode) {
-            UiUtils.closePopover(casa, page.parentPopover, page);
+            UiUtils.closePage(casa, page.parentPopover, page);
         } else {
             UiUtils.closePopoverNamed("GatewayPage", casa, page.parentPopover, page);
         }

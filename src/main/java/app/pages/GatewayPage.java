@@ -112,9 +112,9 @@ public class GatewayPage extends GatewayFragmentBase implements ModeListener {
     @Override
     public void showHelp() {
         HelpDialog create = HelpDialog.create(Casa.instance, this.parentPopover);
-        create.addIconRow(R.drawable.icon_info, R.string.help_gateway_general_2, UiUtils.iconFilter);
-        create.addIconRow(R.drawable.icon_info, R.string.help_gateway_general_3, UiUtils.iconFilter);
-        create.addIconRow(R.drawable.icon_info, R.string.help_gateway_general_4, UiUtils.iconFilter);
+        create.addIconRow(R.drawable.icon_info, R.string.help_gateway_general_2, UiUtils.highlightFilter);
+        create.addIconRow(R.drawable.icon_info, R.string.help_gateway_general_3, UiUtils.highlightFilter);
+        create.addIconRow(R.drawable.icon_info, R.string.help_gateway_general_4, UiUtils.highlightFilter);
         create.show(Casa.instance.getSupportFragmentManager(), "GatewayPageHelp");
     }
 

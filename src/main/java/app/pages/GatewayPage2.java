@@ -99,9 +99,9 @@ public class GatewayPage2 extends GatewayFragmentBase implements FormListener {
 		HelpDialog dialog = HelpDialog.create(Casa.instance, parentPopover);
 		int drawable = R.drawable.icon_info;
 		// All three help rows share the info icon and the same icon filter.
-		dialog.addIconRow(drawable, R.string.help_gateway_general_2, UiUtils.iconFilter);
-		dialog.addIconRow(drawable, R.string.help_gateway_general_3, UiUtils.iconFilter);
-		dialog.addIconRow(drawable, R.string.help_gateway_general_4, UiUtils.iconFilter);
+		dialog.addIconRow(drawable, R.string.help_gateway_general_2, UiUtils.highlightFilter);
+		dialog.addIconRow(drawable, R.string.help_gateway_general_3, UiUtils.highlightFilter);
+		dialog.addIconRow(drawable, R.string.help_gateway_general_4, UiUtils.highlightFilter);
 		dialog.show(Casa.instance.getSupportFragmentManager(), "GatewayPageHelp");
 	}
 }

@@ -141,7 +141,7 @@ public class GatewaySelectionPage extends Popover {
     public void onClick(View v) {
         // Matches the "back" tag set on the left action in updateNavigation.
         if(v.getTag() == "back") {
-            UiUtils.closePopover(Casa.instance, this.parentPopover, this);
+            UiUtils.closePage(Casa.instance, this.parentPopover, this);
         }
 
     }

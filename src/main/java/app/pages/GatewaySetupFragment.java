@@ -133,7 +133,7 @@ public class GatewaySetupFragment extends GatewayFragmentBase
 		}
 		else if (view.getTag() == "back")
 		{
-			UiUtils.closePopover(Casa.instance, parentPopover, this);
+			UiUtils.closePage(Casa.instance, parentPopover, this);
 		}
 	}
 

@@ -19,7 +19,7 @@ public final class GatewayTagClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // The popup closes on any tap. Only a view tagged with a Network2 changes the selected
         // network and redraws.
-        UiUtils.dismissFragment(Casa.instance, page.parentPopover, page);
+        UiUtils.closePage(Casa.instance, page.parentPopover, page);
         if (v.getTag() instanceof Network2) {
             page.selectedNetwork = (Network2) v.getTag();
             page.updateViews();

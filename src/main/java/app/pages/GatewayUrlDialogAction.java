@@ -26,7 +26,7 @@ public final /* synthetic */ class GatewayUrlDialogAction implements ItemBinder 
         EditText text = (EditText) dialogView.findViewById(R.id.scene_name);
         text.setHint("Lighting gateway URL");
         text.setText(page.domain.externalBridgeURL);
-        text.getBackground().setColorFilter(UiUtils.editTextFilter);
+        text.getBackground().setColorFilter(UiUtils.highlightFilter);
         // Saving the entered text is left to GatewayUrlConfirmListener.
         page.showConfirmDialog(UiUtils.getString(Casa.instance, R.string.network_setup_gateway_title), "", dialogView,
                 new GatewayUrlConfirmListener(page, text));

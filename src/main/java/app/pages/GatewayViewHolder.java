@@ -72,6 +72,6 @@ public final class GatewayViewHolder {
 
     @Override
     public String toString() {
-        return ErrorLog.begin("Gateway: ").append(this.lamp).toString();
+        return ErrorLog.newBuilder("Gateway: ").append(this.lamp).toString();
     }
 }

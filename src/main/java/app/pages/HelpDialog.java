@@ -118,7 +118,7 @@ public class HelpDialog extends DialogFragment implements View.OnLayoutChangeLis
                 padding = Math.round(8 * displayMetrics.density);
                 ImageView close = new ImageView(dialog.activity);
                 Drawable drawable = UiUtils.getDrawable(dialog.activity, R.drawable.icon_close).mutate();
-                drawable.setColorFilter(UiUtils.iconFilter);
+                drawable.setColorFilter(UiUtils.highlightFilter);
                 close.setImageDrawable(drawable);
                 margins = new ViewGroup.MarginLayoutParams(-2, -2);
                 layoutParams = new RelativeLayout.LayoutParams(margins);
@@ -467,7 +467,7 @@ public class HelpDialog extends DialogFragment implements View.OnLayoutChangeLis
                     }
                 }
             };
-            UiUtils.runDelayed(activity, runnable, 1);
+            UiUtils.postDelayed(activity, runnable, 1);
         }
     }
 

@@ -39,7 +39,7 @@ public final class HistoryClickListener implements View.OnClickListener
         if (n != null && n.networkId != null && historyId != -1)
         {
             // For example, network id "n1" and history 7 give "network/n1/history/7".
-            String path = ErrorLog.builder("network/").append(n.networkId).append("/history/").append(historyId).toString();
+            String path = ErrorLog.newBuilder("network/").append(n.networkId).append("/history/").append(historyId).toString();
             cc.sendRequest(path, ErrorLog.concat("retrieveNetworkFromHistory ", path, ": "), n.session, true, "GET", null, 2, callback);
         }
         else

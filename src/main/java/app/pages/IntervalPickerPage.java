@@ -322,7 +322,7 @@ public class IntervalPickerPage extends BaseFragment implements NumberPicker.OnV
         }
 
         // Remove after cancel or done
-        UiUtils.closePopover(Casa.instance, parentPopover, this);
+        UiUtils.closePage(Casa.instance, parentPopover, this);
     }
 
     /// Configure the picker

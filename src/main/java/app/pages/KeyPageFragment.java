@@ -57,7 +57,7 @@ public class KeyPageFragment extends BaseFragment
 		super.onResume();
 		
 		View view = getView();
-		UiUtils.refreshPopover(view, Casa.instance, parentPopover);
+		UiUtils.hideKeyboard(view, Casa.instance, parentPopover);
 	}
 
 	@Override
@@ -137,7 +137,7 @@ public class KeyPageFragment extends BaseFragment
 			ImageView image = (ImageView)item.findViewById(R.id.network_item_arrow);
 			
 			image.setImageResource(R.drawable.icon_checked);
-			image.setColorFilter(UiUtils.accentColor);
+			image.setColorFilter(UiUtils.highlightColor);
 
 			if (item != null)
 			{
@@ -162,11 +162,11 @@ public class KeyPageFragment extends BaseFragment
 	@Override
 	public void onClick(View view)
 	{
-		UiUtils.refreshPopover(getView(), Casa.instance, parentPopover);
+		UiUtils.hideKeyboard(getView(), Casa.instance, parentPopover);
 
 		if (view.getTag() == "cancel")
 		{
-			UiUtils.closePopover(Casa.instance, parentPopover, this);
+			UiUtils.closePage(Casa.instance, parentPopover, this);
 			return;
 		}
 		else if (view.getTag() == "done")
@@ -179,7 +179,7 @@ public class KeyPageFragment extends BaseFragment
 			
 			// Checks run in order and stop at the first failure: name, then an empty password,
 			// then a weak one. Password checks apply only when passwordRequired is set.
-			if (!UiUtils.isFilled(name))
+			if (!UiUtils.hasText(name))
 			{
 				nameInput.setError(UiUtils.getString(Casa.instance, R.string.placeholder_required));
 				nameInput.requestFocus();
@@ -190,7 +190,7 @@ public class KeyPageFragment extends BaseFragment
 			{
 				nameInput.setError(null);
 
-				if (!UiUtils.isFilled(password) && passwordRequired)
+				if (!UiUtils.hasText(password) && passwordRequired)
 				{
 					passwordInput.setError(UiUtils.getString(Casa.instance, R.string.placeholder_requiredPassword));
 					passwordInput.requestFocus();
@@ -218,7 +218,7 @@ public class KeyPageFragment extends BaseFragment
 
 			keyRepository.save(setupUuid, password, role, name, keyEntry);
 
-			UiUtils.closePopover(Casa.instance, parentPopover, this);
+			UiUtils.closePage(Casa.instance, parentPopover, this);
 		}
 		else if (view.getTag() instanceof AccessRole)
 		{

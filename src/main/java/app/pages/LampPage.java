@@ -174,7 +174,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				iconView.setImageResource(res);
 
 				if (res == R.drawable.icon_battery_low)
-					iconView.setColorFilter(UiUtils.lowBatteryFilter);
+					iconView.setColorFilter(UiUtils.redFilter);
 			}
 
 			if (layout == null)
@@ -183,7 +183,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			Drawable icon = UiUtils.getDrawable(casa.getResources(), res);
 			TextView batteryText = ((TextView)layout.getChildAt(1));
 			batteryText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, icon, null);
-			icon.setColorFilter(res == R.drawable.icon_battery_low ? UiUtils.lowBatteryFilter : null);
+			icon.setColorFilter(res == R.drawable.icon_battery_low ? UiUtils.redFilter : null);
 			batteryText = ((TextView)layout.getChildAt(1));
 			batteryText.setText(String.format(Locale.US, "%d%%", Math.round(percent * 100.0f)));
 		}
@@ -216,7 +216,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			{
 				ab.setTitle(unit.name());
 				ab.resetActions(false, this);
-				ab.setLeftButton(UiUtils.getString(Casa.instance, R.string.btn_back), "back", UiUtils.getIconDrawable(Casa.instance, R.drawable.icon_back), this, Boolean.TRUE);
+				ab.setLeftButton(UiUtils.getString(Casa.instance, R.string.btn_back), "back", UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), this, Boolean.TRUE);
 			}
 
 			return true;
@@ -287,7 +287,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				// mutate() gives this view its own drawable state, so the disabled filter does not
 				// tint other users of the same icon resource.
 				icon = icon.mutate();
-				icon.setColorFilter(UiUtils.disabledFilter);
+				icon.setColorFilter(UiUtils.lightGrayFilter);
 				tv.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, drawables[1], drawables[2], drawables[3]);
 			}
 		}
@@ -569,7 +569,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			sceneTitle.setText(action.getConfig().getTitle(4));
 			String detailText = action.getDetail();
 			sceneDetail.setText(detailText);
-			sceneDetail.setVisibility(UiUtils.isNotEmpty(detailText) ? View.VISIBLE : View.GONE);
+			sceneDetail.setVisibility(UiUtils.hasText(detailText) ? View.VISIBLE : View.GONE);
 			return;
 		}
 
@@ -681,13 +681,13 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		int timeout = unit.manualTimeout;
 		// A timeout of 0 is shown dimmed.
 		timeoutText.setAlpha(timeout != 0 ? 1.0f : 0.3f);
-		timeoutText.setText(UiUtils.formatTimeout(timeout, UiUtils.getString(Casa.instance, R.string.network_control_manualControlBehaviour0)));
+		timeoutText.setText(UiUtils.formatMinutes(timeout, UiUtils.getString(Casa.instance, R.string.network_control_manualControlBehaviour0)));
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		Bitmap bitmap = UiUtils.pickImage(Casa.instance, requestCode, R.string.lamp_useCamera, R.string.lamp_useGallery, resultCode, data, cameraFile, 200, true);
+		Bitmap bitmap = UiUtils.decodeImageResult(Casa.instance, requestCode, R.string.lamp_useCamera, R.string.lamp_useGallery, resultCode, data, cameraFile, 200, true);
 		if (bitmap != null)
 		{
 			// The image is registered with the network before the unit points at it.
@@ -810,7 +810,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	{
 		// A hidden page is refreshed later from updateNavigation instead.
 		if (isVisible())
-			UiUtils.refreshPopover(this);
+			UiUtils.refreshFragment(this);
 		else
 			needsRefresh = true;
 	}
@@ -862,7 +862,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		boolean cellKind = gateway.kind == 7;
 		if (sceneKind || cellKind)
 		{
-			int id = UiUtils.parseId(valueText, 10);
+			int id = UiUtils.parseInt(valueText, 10);
 
 			BitmapSource selectedItem = sceneKind ? unit.controller.findSceneById(id) : unit.controller.findCellById(id);
 			if (selectedItem != null)
@@ -939,7 +939,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 		if (v.getTag() == "back")
 		{
-			UiUtils.popBack(Casa.instance, parentPopover, this);
+			UiUtils.closePage(Casa.instance, parentPopover, this);
 			return;
 		}
 
@@ -1593,7 +1593,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				editText.setInputType(parameter.getInputType() == 4 ? 524289 : 536578);
 				editText.setSingleLine();
 
-				editText.getBackground().setColorFilter(UiUtils.disabledFilter);
+				editText.getBackground().setColorFilter(UiUtils.lightGrayFilter);
 				editText.setText(value);
 
 				String keyName = parameter.getKeyName();
@@ -1640,7 +1640,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 					formattedBody = templateBody.replace("{min}", parameter.minValue).replace("{max}", parameter.maxValue).replace("{value}", shownValue);
 				}
 
-				AlertDialog.Builder dialog = UiUtils.createAlertDialog(Casa.instance, -1, title, -1, formattedBody, R.string.btn_ok, new TextSubmitListener(this, editText, parameter), R.string.btn_cancel, null);
+				AlertDialog.Builder dialog = UiUtils.createDialogBuilder(Casa.instance, -1, title, -1, formattedBody, R.string.btn_ok, new TextSubmitListener(this, editText, parameter), R.string.btn_cancel, null);
 				dialog.setView(entryView);
 
 				UiUtils.showDialog(Casa.instance, "changeParameterValue", dialog, true);
@@ -1657,7 +1657,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 				// Scene and group parameters store the id as a decimal string; an unknown id
 				// leaves nothing preselected.
-				int id = UiUtils.parseId(value, 10);
+				int id = UiUtils.parseInt(value, 10);
 
 				Network2 network = unit.controller;
 				Action item = isScene ? network.findSceneById(id) : network.findCellById(id);
@@ -1876,12 +1876,12 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		{
 		case 0:
 			if (unit.fixture.modesCapable)
-				help.addIconRow(R.drawable.icon_lamp, R.string.help_lamp_modes, UiUtils.helpIconFilter);
+				help.addIconRow(R.drawable.icon_lamp, R.string.help_lamp_modes, UiUtils.highlightFilter);
 
 			break;
 
 		case 1:
-			LightingColorFilter filter = UiUtils.helpIconFilter;
+			LightingColorFilter filter = UiUtils.highlightFilter;
 			help.addIconRow(R.drawable.icon_switch_button, R.string.help_switches_button, filter);
 
 			if (unit.fixture.batteryControl != null)
@@ -1908,23 +1908,23 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		}
 
 		if (unit.fixture.smartSwitchCapable)
-			help.addIconRow(R.drawable.icon_wallswitch, R.string.help_lamp_smartSwitch, UiUtils.helpIconFilter);
+			help.addIconRow(R.drawable.icon_wallswitch, R.string.help_lamp_smartSwitch, UiUtils.highlightFilter);
 
 		if (unit.fixture.pushButtonCapable)
-			help.addIconRow(R.drawable.icon_wallswitch, R.string.help_lamp_pushButton, UiUtils.helpIconFilter);
+			help.addIconRow(R.drawable.icon_wallswitch, R.string.help_lamp_pushButton, UiUtils.highlightFilter);
 
 		if (unit.fixture.presenceCapable)
-			help.addIconRow(R.drawable.icon_presence, R.string.help_lamp_presenceSensor, UiUtils.helpIconFilter);
+			help.addIconRow(R.drawable.icon_presence, R.string.help_lamp_presenceSensor, UiUtils.highlightFilter);
 
 		// The startup item applies only to the luminaire page.
 		if (pageMode == PageModeLuminaire && unit.fixture.startupCapable)
-			help.addIconRow(R.drawable.icon_default_mode, R.string.help_lamp_startupState, UiUtils.helpIconFilter);
+			help.addIconRow(R.drawable.icon_default_mode, R.string.help_lamp_startupState, UiUtils.highlightFilter);
 
 		if (unit.supportsBeacon() && Casa.instance.domain.beaconEnabled)
-			help.addIconRow(R.drawable.icon_signal, R.string.help_lamp_beacon, UiUtils.helpIconFilter);
+			help.addIconRow(R.drawable.icon_signal, R.string.help_lamp_beacon, UiUtils.highlightFilter);
 
 		if (unit.getDevice().isRemovable())
-			help.addIconRow(R.drawable.icon_delete, R.string.help_lamp_unpair, UiUtils.helpIconFilter);
+			help.addIconRow(R.drawable.icon_delete, R.string.help_lamp_unpair, UiUtils.highlightFilter);
 
 		help.show(Casa.instance.getSupportFragmentManager(), "LampPageHelp");
 	}
@@ -1992,7 +1992,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	public void onUnitRemoved(LightUnit removed)
 	{
 		if (removed == unit)
-			UiUtils.popBack(Casa.instance, parentPopover, this);
+			UiUtils.closePage(Casa.instance, parentPopover, this);
 	}
 
 	@Override
@@ -2015,7 +2015,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			else
 			{
 				// The unit no longer exists after the reload, so the page closes.
-				UiUtils.popBack(Casa.instance, parentPopover, this);
+				UiUtils.closePage(Casa.instance, parentPopover, this);
 			}
 		}
 	}
@@ -2222,7 +2222,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		View largeIconLayout = detailLayout.findViewById(R.id.lamp_large_icon);
 		View switchButtonsLayout = detailLayout.findViewById(R.id.switch_buttons_container);
 
-		Drawable arrow = UiUtils.getIconDrawable(getCasa(), R.drawable.icon_arrow);
+		Drawable arrow = UiUtils.getDrawable(getCasa(), R.drawable.icon_arrow);
 
 		View daylightConfigLayout = detailLayout.findViewById(R.id.lamp_daylight);
 		View linkedConfigLayout = detailLayout.findViewById(R.id.lamp_linked);
@@ -2348,7 +2348,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				R.drawable.icon_state_last, //
 			};
 
-			startupState.setCompoundDrawablesRelativeWithIntrinsicBounds(UiUtils.getIconDrawable(getCasa(), startupModeIcons[unit.getStartupMode().ordinal()]), null, arrow, null);
+			startupState.setCompoundDrawablesRelativeWithIntrinsicBounds(UiUtils.getDrawable(getCasa(), startupModeIcons[unit.getStartupMode().ordinal()]), null, arrow, null);
 			getCasa().ui.applyFilter(startupState, true);
 			((LinearLayout)detailLayout.findViewById(R.id.lamp_startup_state_config_view)).setOnClickListener(this);
 
@@ -2357,7 +2357,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			// and icon arrays above are indexed by that mode's ordinal.
 			startupLevelView.setVisibility(unit.getStartupMode() == UnitStartupMode.UnitStartupModeLast ? View.VISIBLE : View.GONE);
 			startupLevelView.removeAllViews();
-			startupLevelView.addView(UiUtils.createSeparator(getCasa()));
+			startupLevelView.addView(UiUtils.createDivider(getCasa()));
 
 			LinearLayout startupLevelLayout = (LinearLayout)getCasa().getLayoutInflater().inflate(slider.getLayoutIds()[0], null);
 			final FixtureControlView[] controlHolder =
@@ -2560,7 +2560,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 				int iconId = R.drawable.icon_wallswitch;
 
-				pushButtonIcon.setImageDrawable(UiUtils.getIconDrawable(getCasa(), iconId));
+				pushButtonIcon.setImageDrawable(UiUtils.getDrawable(getCasa(), iconId));
 				getCasa().ui.applyFilter(pushButtonIcon, true);
 				ControlAction action = unit.getPushButtonAction(i);
 				pushButtonConfig.setText(action.getConfig().getTitle(1));
@@ -2606,7 +2606,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 			int iconId = R.drawable.icon_rotary_switch;
 
-			pushButtonIcon.setImageDrawable(UiUtils.getIconDrawable(getCasa(), iconId));
+			pushButtonIcon.setImageDrawable(UiUtils.getDrawable(getCasa(), iconId));
 			getCasa().ui.applyFilter(pushButtonIcon, true);
 
 			ControlAction action = unit.getRotaryAction();
@@ -2646,7 +2646,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				presenceDetail.setAlpha(0.5f);
 			}
 
-			presenceIcon.setImageDrawable(UiUtils.getIconDrawable(getCasa(), R.drawable.icon_presence));
+			presenceIcon.setImageDrawable(UiUtils.getDrawable(getCasa(), R.drawable.icon_presence));
 			getCasa().ui.applyFilter(presenceIcon, true);
 			presenceConfig.setText(presenceEvent.getConfig().getTitle(2));
 
@@ -2694,7 +2694,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			LightUnit sensor = unit.getLinkedSensor();
 			String detailText = sensor != null ? sensor.name() : "";
 			details.setText(detailText);
-			details.setVisibility(UiUtils.isNotEmpty(detailText) ? View.VISIBLE : View.GONE);
+			details.setVisibility(UiUtils.hasText(detailText) ? View.VISIBLE : View.GONE);
 		}
 		else
 		{
@@ -2734,7 +2734,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				@Override
 				public float getLevel()
 				{
-					return UiUtils.fromPercent(unit.daylightGain / 100.0f);
+					return UiUtils.clamp(unit.daylightGain / 100.0f);
 				}
 
 				@Override
@@ -2769,7 +2769,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			TextView switchConfig = ((TextView)detailLayout.findViewById(R.id.lamp_switch_config));
 			TextView switchDetail = ((TextView)detailLayout.findViewById(R.id.lamp_switch_config_subtitle));
 
-			switchIcon.setImageDrawable(UiUtils.getIconDrawable(getCasa(), R.drawable.icon_wallswitch));
+			switchIcon.setImageDrawable(UiUtils.getDrawable(getCasa(), R.drawable.icon_wallswitch));
 			getCasa().ui.applyFilter(switchIcon, true);
 			switchConfig.setText(switchEvent.getConfig().getTitle(0));
 
@@ -2994,7 +2994,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			nameEdit.setOnEditorActionListener(this);
 			nameEdit.addTextChangedListener(this);
 			nameEdit.setEnabled(true);
-			UiUtils.setupEditText(getCasa(), nameEdit);
+			UiUtils.styleEditText(getCasa(), nameEdit);
 
 			View iconLayout = detailLayout.findViewById(R.id.lamp_details_icon_container);
 			iconView = ((ImageView)detailLayout.findViewById(R.id.lamp_details_icon_view));

@@ -42,7 +42,7 @@ public final class LastFixtureIdHandler implements ReadCallback {
                 json.put("id", FullScreenPage.lastFixtureId);
                 UiUtils.writeJson(new File(dir, "templateId"), json);
             } catch (Exception e) {
-                ErrorLog.log("saveLastFixtureId ", e, e);
+                ErrorLog.logError("saveLastFixtureId ", e, e);
             }
         }
 

@@ -50,7 +50,7 @@ public class LayoutChangeListener implements View.OnLayoutChangeListener {
                         paddingBottom = Math.round(viewRect.top * 0.3f);
 
                         // Do it again
-                        UiUtils.runDelayed(Casa.instance, new PaddingRetryRunnable(this, v), 10);
+                        UiUtils.postDelayed(Casa.instance, new PaddingRetryRunnable(this, v), 10);
                         return;
                     }
                 }

@@ -143,9 +143,9 @@ public final class LoadResultRunnable implements Runnable {
                                 dw.device = null;
                                 dw.name = device.optString("name", null);
                                 int fixtureType = device.optInt("type");
-                                dw.firmware = UiUtils.asString(device.opt("firmware"));
+                                dw.firmware = UiUtils.toFirmwareCode(device.opt("firmware"));
                                 Object vendor = device.opt("vendorFirmware");
-                                dw.vendorFirmware = UiUtils.asString(vendor);
+                                dw.vendorFirmware = UiUtils.toFirmwareCode(vendor);
                                 dw.unitId = device.optInt("unitID");
                                 // vendorID is truncated to a byte; for example, 300 becomes 44.
                                 dw.vendorId = (byte) device.optInt("vendorID");
@@ -238,7 +238,7 @@ public final class LoadResultRunnable implements Runnable {
             // The UI restarts only after all state is loaded, then the page is re-attached and the
             // splash screen shown.
             casa.ui.onStart();
-            UiUtils.attachFragment(Casa.instance, page.parentPopover, page);
+            UiUtils.refreshFragment(page);
             Casa.instance.ui.returnToSplashScreen(null);
         } else {
             // Every non-OK result shows this same message and leaves the domain untouched.

@@ -39,11 +39,11 @@ public final class LoginDialogListener implements DialogInterface.OnClickListene
         String password = editText2.getText().toString();
 
         // A blank email or password closes the dialog without a request.
-        if (UiUtils.isNotBlank(email) && UiUtils.isNotBlank(password))
+        if (UiUtils.hasText(email) && UiUtils.hasText(password))
         {
             Domain domain = Casa.instance.domain;
             String oldEmail = domain.email;
-            byte[] key = UiUtils.key;
+            byte[] key = UiUtils.EMPTY_BYTES;
             boolean matches = Objects.equals(email, oldEmail);
 
             // The typed email is stored before the login is sent, so it is kept even if the login

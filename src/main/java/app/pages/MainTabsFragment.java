@@ -126,7 +126,7 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.On
                         title = site.name;
                     }
                 }
-                if (!UiUtils.isNotEmpty(title)) {
+                if (!UiUtils.hasText(title)) {
                     title = "";
                 }
                 helper.setTitleText(title);
@@ -279,7 +279,7 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.On
                     {-android.R.attr.state_checked}
             };
     public final int[] tabColors = {
-            UiUtils.tabSelectedColor, UiUtils.tabColor
+            UiUtils.highlightColorTab, UiUtils.tabGray
     };
 
 
@@ -351,7 +351,7 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.On
     @Override
     public void onClick(View view) {
         if (view.getTag() == "back") {
-            UiUtils.goBack(Casa.instance, null, null);
+            UiUtils.closePage(Casa.instance, null, null);
         }
     }
 

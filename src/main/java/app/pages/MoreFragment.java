@@ -157,7 +157,7 @@ public class MoreFragment extends Popover implements NetworkEventHandler
     {
       // When a filter is given, the badge must have a background drawable.
       if (filter != null) count.getBackground().setColorFilter(filter);
-      if (UiUtils.colorScheme == ~0) count.setTextColor(0xff000000);
+      if (UiUtils.red == ~0) count.setTextColor(0xff000000);
     }
     return count;
   }
@@ -264,13 +264,13 @@ public class MoreFragment extends Popover implements NetworkEventHandler
           availableInList = (network != null);
           // The count views are only known after this loop runs. Until then setCount receives null
           // and does nothing.
-          wallSwitchesCount = findCountView(row, R.id.more_wallswitches_count, UiUtils.badgeFilter);
+          wallSwitchesCount = findCountView(row, R.id.more_wallswitches_count, UiUtils.redFilter);
           break;
         }
 
         case R.id.more_schedules:
         {
-          schedulesCount = findCountView(row, R.id.more_schedules_count, UiUtils.badgeFilter);
+          schedulesCount = findCountView(row, R.id.more_schedules_count, UiUtils.redFilter);
           // On tablets, when the right pane is empty and no row is focused, Schedules opens by
           // default. "continue" skips setRowVisible, so this row is never hidden here.
           if (Casa.instance.isTablet() && resolveFragmentManager().findFragmentById(R.id.split_right) == null && focusView == null) this.onClick(row);
@@ -281,21 +281,21 @@ public class MoreFragment extends Popover implements NetworkEventHandler
         case R.id.more_sensors:
         {
           availableInList = (network != null);
-          sensorsCount = findCountView(row, R.id.more_sensors_count, UiUtils.badgeFilter);
+          sensorsCount = findCountView(row, R.id.more_sensors_count, UiUtils.redFilter);
           break;
         }
 
         case R.id.more_gateways:
         {
           availableInList = (network != null);
-          gatewaysCount = findCountView(row, R.id.more_gateways_count, UiUtils.badgeFilter);
+          gatewaysCount = findCountView(row, R.id.more_gateways_count, UiUtils.redFilter);
           break;
         }
 
         case R.id.more_other_devices:
         {
           availableInList = (network != null && Casa.instance.domain.gatewaysEnabled);
-          otherDevicesCount = findCountView(row, R.id.more_other_devices_count, UiUtils.badgeFilter);
+          otherDevicesCount = findCountView(row, R.id.more_other_devices_count, UiUtils.redFilter);
           break;
         }
 
@@ -311,14 +311,14 @@ public class MoreFragment extends Popover implements NetworkEventHandler
         case R.id.more_networks:
         {
           availableInList = !filter;
-          networksCount = findCountView(row, R.id.more_networks_count, UiUtils.badgeFilter);
+          networksCount = findCountView(row, R.id.more_networks_count, UiUtils.redFilter);
           break;
         }
 
         case R.id.more_sites:
         {
           availableInList = (Casa.instance.domain.loggedIn) && !filter;
-          sitesCount = findCountView(row, R.id.more_sites_count, UiUtils.badgeFilter);
+          sitesCount = findCountView(row, R.id.more_sites_count, UiUtils.redFilter);
           break;
         }
 
@@ -384,7 +384,7 @@ public class MoreFragment extends Popover implements NetworkEventHandler
     } else
       view = leaf;
 
-    UiUtils.addHelpButton(Casa.instance, view, this);
+    UiUtils.setupView(Casa.instance, view, this);
     // The ids are static, so a selection made before recreation is found in the new list.
     focusView = leaf.findViewById(focusId);
     prevFocusView = leaf.findViewById(prevFocusId);
@@ -438,7 +438,7 @@ public class MoreFragment extends Popover implements NetworkEventHandler
       prevFocusId = focusId;
 
       FragmentManager mgr = resolveFragmentManager();
-      UiUtils.prepareBackStack(mgr);
+      UiUtils.executePending(mgr);
       while (mgr.getBackStackEntryCount() > 0) mgr.popBackStackImmediate();
       // Tapping the row that is already focused only empties the right pane's back stack. It does
       // not open the page again, and the selection stays.
@@ -658,7 +658,7 @@ public class MoreFragment extends Popover implements NetworkEventHandler
     // uses the sensor.
     if (newConfig != null) super.onConfigurationChanged(newConfig);
     if (!isAdded()) return;
-    if (Casa.instance.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR) UiUtils.applyOrientation(this);
+    if (Casa.instance.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR) UiUtils.refreshFragment(this);
   }
 
   @Override
@@ -679,7 +679,7 @@ public class MoreFragment extends Popover implements NetworkEventHandler
     View contentView = getView();
     if (contentView == null) return;
     HelpDialog dialog = HelpDialog.create(Casa.instance, parentPopover);
-    LightingColorFilter filter = UiUtils.iconFilter;
+    LightingColorFilter filter = UiUtils.highlightFilter;
 
     dialog.addIconRow(R.drawable.icon_clock, R.string.help_more_schedule, filter);
     if (network != null) 

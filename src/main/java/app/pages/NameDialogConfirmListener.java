@@ -20,7 +20,7 @@ public final /* synthetic */ class NameDialogConfirmListener implements DialogIn
         String name = this.nameField.getText().toString();
         // An empty name changes nothing: no pending action is set and the step does not proceed.
         if (name != null && !name.isEmpty()) {
-            UiUtils.inputPending = false;
+            UiUtils.dialogShown = false;
             // The action is set before proceed() is called, so it is in place when the step moves
             // on.
             dialog.pendingAction = new StepAction(dialog, name);

@@ -18,7 +18,7 @@ public final class NetworkHistoryDialogClickListener implements DialogInterface.
         NetworkHistoryPage page = this.page;
         Objects.requireNonNull(page);
         // The busy flag is cleared before the reload starts.
-        UiUtils.busy = false;
+        UiUtils.dialogShown = false;
         page.loadHistory();
     }
 

@@ -111,7 +111,7 @@ public class NetworkHistoryPage extends Popover {
     @Override
     public void onClick(View view) {
         if (view.getTag() == "back" || view.getTag() == "cancel") {
-            UiUtils.popBack(Casa.instance, this.parentPopover, this);
+            UiUtils.closePage(Casa.instance, this.parentPopover, this);
         }
     }
 
@@ -178,8 +178,8 @@ public class NetworkHistoryPage extends Popover {
         if (network2 != null && network2.networkId != null) {
             // Builds the request path "network/<id>/history" and sends it as a GET with the
             // network's session.
-            String str = ErrorLog.appendAndBuild(ErrorLog.begin("network/"), network2.networkId, "/history");
-            cloudConnector.sendRequest(str, ErrorLog.format("retrieveNetworkHistory ", str, ": "), network2.session, true, "GET", null, 3, callback);
+            String str = ErrorLog.appendAndBuild(ErrorLog.newBuilder("network/"), network2.networkId, "/history");
+            cloudConnector.sendRequest(str, ErrorLog.concat("retrieveNetworkHistory ", str, ": "), network2.session, true, "GET", null, 3, callback);
         } else {
             callback.onResult(ResultCode.ResultFailed, null);
         }
@@ -187,7 +187,7 @@ public class NetworkHistoryPage extends Popover {
 
     public final void restoreBackup(Network2 network2, NetworkHistoryItem networkHistoryItem) {
         // The busy flag is cleared before the restore request starts.
-        UiUtils.busy = false;
+        UiUtils.dialogShown = false;
         CloudConnector cloudConnector = Casa.instance.cloudConnector;
         int index = networkHistoryItem.index;
         HistoryAction action = HistoryAction.ActionRestore;

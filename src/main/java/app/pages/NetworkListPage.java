@@ -224,7 +224,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 			if (view.getId() == R.string.btn_delete) {
 				confirmNetworkRemoval(selectedView);
 			} else if (view.getId() == R.string.btn_forget) {
-				UiUtils.showConfirmDialog(Casa.instance, "deleteNetwork", UiUtils.getString(Casa.instance, R.string.network_reallyForget), UiUtils.getString(Casa.instance, R.string.network_forgetMessage), R.string.btn_yes, new ViewDialogClick(this, selectedView), R.string.btn_no, null);
+				UiUtils.showAlert(Casa.instance, "deleteNetwork", UiUtils.getString(Casa.instance, R.string.network_reallyForget), UiUtils.getString(Casa.instance, R.string.network_forgetMessage), R.string.btn_yes, new ViewDialogClick(this, selectedView), R.string.btn_no, null);
 			} else if (view.getId() == R.string.btn_relogin) {
 				Network2 network = (Network2)selectedView.getTag();
 				if (network != null) {
@@ -413,13 +413,13 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 	public void showHelp() {
 		HelpDialog dialog = HelpDialog.create(Casa.instance, parentPopover);
 
-		dialog.addIconRow(R.drawable.icon_network, R.string.help_networks_list, UiUtils.iconFilter);
+		dialog.addIconRow(R.drawable.icon_network, R.string.help_networks_list, UiUtils.highlightFilter);
 
 		if (networkFilter == null) {
-			dialog.addIconRow(R.drawable.icon_sync, R.string.help_networks_sync, UiUtils.iconFilter);
+			dialog.addIconRow(R.drawable.icon_sync, R.string.help_networks_sync, UiUtils.highlightFilter);
 			dialog.addIconRow(android.R.drawable.ic_delete, R.string.help_networks_delete_android, null);
-			dialog.addIconRow(R.drawable.icon_add, R.string.help_networks_create, UiUtils.iconFilter);
-			dialog.addIconRow(R.drawable.icon_password, R.string.help_networks_login, UiUtils.iconFilter);
+			dialog.addIconRow(R.drawable.icon_add, R.string.help_networks_create, UiUtils.highlightFilter);
+			dialog.addIconRow(R.drawable.icon_password, R.string.help_networks_login, UiUtils.highlightFilter);
 		}
 
 		dialog.show(Casa.instance.getSupportFragmentManager(), "NetworkListPageHelp");
@@ -626,7 +626,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
           
 		ConfirmDeleteDialogListener listener = new ConfirmDeleteDialogListener(this, edit, random4, network, view);
 		
-		AlertDialog.Builder builder = UiUtils.createDialog(Casa.instance, R.string.network_reallyRemove, null, -1, message, R.string.btn_yes, listener, R.string.btn_no, null);
+		AlertDialog.Builder builder = UiUtils.createDialogBuilder(Casa.instance, R.string.network_reallyRemove, null, -1, message, R.string.btn_yes, listener, R.string.btn_no, null);
         builder.setView(dialogView);
       
         UiUtils.showDialog(Casa.instance, "deleteNetwork", builder, true);

@@ -281,12 +281,12 @@ public class NetworkPage extends BaseFragment implements FormListener, OnMapRead
                     freqTitle.setVisibility(8);
                     freqSet.setVisibility(8);
                     this.modeText.setCompoundDrawables(null, null, null, null);
-                    this.modeText.setTextColor(UiUtils.secondaryTextColor);
+                    this.modeText.setTextColor(UiUtils.lightGray);
                     UiUtils.dimLabel(modeLabel);
                     TextView freqShowLabel = (TextView) freqShow.findViewById(R.id.network_page_frequencies_show_label);
                     TextView freqShowText = (TextView) freqShow.findViewById(R.id.network_page_frequencies_show_text);
                     UiUtils.dimLabel(freqShowLabel);
-                    freqShowText.setTextColor(UiUtils.secondaryTextColor);
+                    freqShowText.setTextColor(UiUtils.lightGray);
                     // channel numbers map to 2 MHz steps starting at 2401 MHz
                     freqShowText.setText(String.format(Locale.US, "%d, %d Mhz", new Object[]{Integer.valueOf((this.network.channels & 255) * 2 + 2401), Integer.valueOf((this.network.getSecondChannel() * 2) + 2401)}));
                     // Dimmed on existing networks because the toggle has no listener there.
@@ -522,10 +522,10 @@ public class NetworkPage extends BaseFragment implements FormListener, OnMapRead
             View addPwView = this.pageView.findViewById(R.id.network_page_extended);
             addPwView.setVisibility(s2 ? 8 : 0);
         }
-        UiUtils.applyHintStyle(Casa.instance, this.nameField);
-        UiUtils.applyHintStyle(Casa.instance, this.emailField);
-        UiUtils.applyHintStyle(Casa.instance, this.managerPasswordField);
-        UiUtils.applyHintStyle(Casa.instance, this.guestPasswordField);
+        UiUtils.styleEditText(Casa.instance, this.nameField);
+        UiUtils.styleEditText(Casa.instance, this.emailField);
+        UiUtils.styleEditText(Casa.instance, this.managerPasswordField);
+        UiUtils.styleEditText(Casa.instance, this.guestPasswordField);
     }
 
     /**
@@ -643,7 +643,7 @@ public class NetworkPage extends BaseFragment implements FormListener, OnMapRead
         scrollView.setBackgroundColor(Casa.instance.getResources().getColor(R.color.lightbackground));
         scrollView.addView(view);
         this.pageView = view;
-        UiUtils.attachKeyboardHandling(Casa.instance, view, this);
+        UiUtils.setupView(Casa.instance, view, this);
         return scrollView;
     }
 
@@ -679,7 +679,7 @@ public class NetworkPage extends BaseFragment implements FormListener, OnMapRead
                 UiUtils.hideKeyboard(this.pageView, Casa.instance, this.parentPopover);
                 TimeZone currentZone = TimeZone.getDefault();
                 // The only time zone offered is the device's current default.
-                UiUtils.showQuestion(Casa.instance, "setTimeZone", UiUtils.formatString(Casa.instance, R.string.network_timeZoneSetToCurrent, currentZone.getDisplayName()), R.string.btn_yes, new SetTimeZoneListener(this, currentZone), R.string.btn_no, null);
+                UiUtils.showAlert(Casa.instance, "setTimeZone", UiUtils.formatString(Casa.instance, R.string.network_timeZoneSetToCurrent, currentZone.getDisplayName()), R.string.btn_yes, new SetTimeZoneListener(this, currentZone), R.string.btn_no, null);
             } else if (view.getId() == R.id.network_page_showNearby_container) {
                 // A click on the container flips the toggle, and the toggle's listener updates the
                 // state.
@@ -776,7 +776,7 @@ public class NetworkPage extends BaseFragment implements FormListener, OnMapRead
             } else if (view.getId() == R.string.lamp_useCamera) {
                 Intent imageCaptureIntent = new Intent();
                 // Kept so onActivityResult can read and then delete the photo.
-                this.cameraFile = UiUtils.prepareCameraIntent(Casa.instance, imageCaptureIntent);
+                this.cameraFile = UiUtils.createCameraFile(Casa.instance, imageCaptureIntent);
                 requestCameraPermission(imageCaptureIntent, R.string.lamp_useCamera);
             } else if (view.getId() == R.string.lamp_deleteIcon) {
                 this.networkIcon = null;
@@ -829,7 +829,7 @@ public class NetworkPage extends BaseFragment implements FormListener, OnMapRead
         }
         dialog.addButtonHelp(R.string.btn_cancel, R.string.help_network_cancel);
         if (this.showBasicFields) {
-            LightingColorFilter iconColor = UiUtils.iconFilter;
+            LightingColorFilter iconColor = UiUtils.highlightFilter;
             dialog.addIconHelp(R.drawable.icon_name, R.string.help_network_name, iconColor);
             dialog.addIconHelp(R.drawable.icon_network, R.string.help_network_icon, iconColor);
             dialog.addIconHelp(R.drawable.icon_signal, R.string.help_network_nearby, iconColor);
@@ -838,7 +838,7 @@ public class NetworkPage extends BaseFragment implements FormListener, OnMapRead
             dialog.addIconHelp(R.drawable.icon_network, R.string.help_network_mode, iconColor);
         }
         if (this.showSecurityFields) {
-            LightingColorFilter iconColor = UiUtils.iconFilter;
+            LightingColorFilter iconColor = UiUtils.highlightFilter;
             dialog.addIconHelp(R.drawable.icon_sharing, R.string.help_network_sharing, iconColor);
             dialog.addIconHelp(R.drawable.icon_admin, R.string.help_network_admin, iconColor);
             dialog.addIconHelp(R.drawable.icon_email, R.string.help_network_adminEmail, iconColor);
@@ -921,7 +921,7 @@ public class NetworkPage extends BaseFragment implements FormListener, OnMapRead
                 // as changed.
                 double lat = Math.round(this.location.getLatitude() * 10.0d);
                 lat /= 10.0d;
-                if (UiUtils.quantize(network3.latitude) != UiUtils.quantize(lat)) {
+                if (UiUtils.toFixedPoint(network3.latitude) != UiUtils.toFixedPoint(lat)) {
                     Log2.debug(network3.name + ": setLatitude to " + lat + " was " + network3.latitude);
                     network3.latitude = lat;
                     network3.markChanged();
@@ -930,7 +930,7 @@ public class NetworkPage extends BaseFragment implements FormListener, OnMapRead
                 network3 = this.network;
                 double lng = Math.round(this.location.getLongitude() * 10.0d);
                 lng /= 10.0d;
-                if (UiUtils.quantize(network3.longitude) != UiUtils.quantize(lng)) {
+                if (UiUtils.toFixedPoint(network3.longitude) != UiUtils.toFixedPoint(lng)) {
                     Log2.debug(network3.name + ": setLongitude to " + lng + " was " + network3.longitude);
                     network3.longitude = lng;
                     network3.markChanged();
@@ -1352,7 +1352,7 @@ public class NetworkPage extends BaseFragment implements FormListener, OnMapRead
     public final void saveNetwork() {
         if (this.networkType == NetworkType.NetworkTypePrivate) {
             if (this.network.cloudId != null && this.network.networkType != NetworkType.NetworkTypePrivate) {
-                UiUtils.showTitledAlert(Casa.instance, "removeNetworkFromCloud", this.networkName, UiUtils.getString(Casa.instance, R.string.network_willBeRemovedFromCloud), R.string.btn_ok, new RemoveNetworkListener(this), R.string.btn_cancel, null);
+                UiUtils.showAlert(Casa.instance, "removeNetworkFromCloud", this.networkName, UiUtils.getString(Casa.instance, R.string.network_willBeRemovedFromCloud), R.string.btn_ok, new RemoveNetworkListener(this), R.string.btn_cancel, null);
             } else {
                 applyFieldsToNetwork();
                 if (this.keyList != null) {

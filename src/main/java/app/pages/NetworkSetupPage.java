@@ -74,8 +74,8 @@ public class NetworkSetupPage extends BaseFragment {
      */
     public final void applyToDevices(final List<Beacon> list, final int total, final UiUtils.DialogHandle handle) {
         if (list.isEmpty()) {
-            UiUtils.cancelDialog(handle);
-            UiUtils.closePage(this);
+            UiUtils.dismiss(handle);
+            UiUtils.closePage(Casa.instance, parentPopover, this);
         } else {
             final Beacon beacon = list.get(0);
             LightUnit unit = network.findUnitByAddress(beacon.address);
@@ -138,16 +138,16 @@ public class NetworkSetupPage extends BaseFragment {
             if (!canRefresh) {
                 // mutate() keeps the color filter off other users of the same drawable resource.
                 Drawable drawable = UiUtils.getDrawable(Casa.instance, R.drawable.icon_checked).mutate();
-                drawable.setColorFilter(UiUtils.tintFilter);
+                drawable.setColorFilter(UiUtils.highlightFilter);
                 lamps.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, drawable, null);
-                lamps.setTextColor(UiUtils.textColor);
+                lamps.setTextColor(UiUtils.highlightColor);
                 // Expects refreshView to be a ViewGroup whose first child is a TextView. With
                 // tinting on, that TextView must also have a start drawable.
                 TextView textView = (TextView) ((ViewGroup) refreshView).getChildAt(0);
-                textView.setTextColor(UiUtils.textColor);
+                textView.setTextColor(UiUtils.highlightColor);
                 if(Casa.instance.ui.tintsIcons()) {
                     Drawable icon = textView.getCompoundDrawablesRelative()[0].mutate();
-                    icon.setColorFilter(UiUtils.tintFilter);
+                    icon.setColorFilter(UiUtils.highlightFilter);
                     textView.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
                 }
             }
@@ -325,7 +325,7 @@ public class NetworkSetupPage extends BaseFragment {
     public void onClick(View v) {
         // The back button is recognised by its tag. Every other row is recognised by its view id.
         if(v.getTag() == "back") {
-            UiUtils.dismissFragment(Casa.instance, parentPopover, this);
+            UiUtils.closePage(Casa.instance, parentPopover, this);
             return;
         }
 
@@ -364,7 +364,7 @@ public class NetworkSetupPage extends BaseFragment {
                     View content = Casa.instance.getLayoutInflater().inflate(R.layout.dialog_activity, null);
                     // The cancel listener and applyToDevices hold the same list object.
                     AddDevicesCancelListener onCancel = new AddDevicesCancelListener(list);
-                    AlertDialog.Builder dialog = UiUtils.buildDialog(Casa.instance, -1, null, -1, UiUtils.getQuantityString(Casa.instance, R.string.more_network_setup_adding_devices, 0, list.size()), -1, null, R.string.btn_cancel, onCancel);
+                    AlertDialog.Builder dialog = UiUtils.createDialogBuilder(Casa.instance, -1, null, -1, UiUtils.formatString(Casa.instance, R.string.more_network_setup_adding_devices, 0, list.size()), -1, null, R.string.btn_cancel, onCancel);
 
 
                     dialog.setView(content);

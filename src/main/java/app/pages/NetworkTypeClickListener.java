@@ -25,7 +25,7 @@ public final class NetworkTypeClickListener implements View.OnClickListener {
         // Choosing private needs confirmation through a warning dialog. Any other type closes the
         // page and is applied at once.
         if (val == NetworkType.NetworkTypePrivate) {
-            AlertDialog.Builder dlg = UiUtils.createAlert(Casa.instance, R.string.networkHistory_mismatchWarning, null, R.string.network_privateWarningMessage, null, R.string.btn_ok, new PrivateNetworkDialogListener(page), R.string.btn_cancel, null);
+            AlertDialog.Builder dlg = UiUtils.createDialogBuilder(Casa.instance, R.string.networkHistory_mismatchWarning, null, R.string.network_privateWarningMessage, null, R.string.btn_ok, new PrivateNetworkDialogListener(page), R.string.btn_cancel, null);
             UiUtils.showDialog(Casa.instance, "networkTypeDialog", dlg, true);
         } else {
             UiUtils.closePage(Casa.instance, page.parentPopover, page);

@@ -75,7 +75,7 @@ public class NetworkTypePage extends Popover {
         title.setLayoutParams(layoutParams);
         title.setGravity(8388627);
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
-        title.setTextColor(UiUtils.getThemeColor(Casa.instance, R.color.tableText));
+        title.setTextColor(UiUtils.getColor(Casa.instance, R.color.tableText));
         title.setCompoundDrawablePadding(Math.round(16.0F * Casa.instance.getResources().getDisplayMetrics().density));
         title.setText(description);
         centerColumn.addView(title);
@@ -84,7 +84,7 @@ public class NetworkTypePage extends Popover {
         subtitle.setLayoutParams(layoutParams);
         subtitle.setGravity(8388627);
         subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
-        subtitle.setTextColor(UiUtils.getThemeColor(Casa.instance, R.color.listtext));
+        subtitle.setTextColor(UiUtils.getColor(Casa.instance, R.color.listtext));
         centerColumn.addView(subtitle);
         row.addView(centerColumn);
         int iconRes;
@@ -134,7 +134,7 @@ public class NetworkTypePage extends Popover {
             // mutate() keeps the tint from spreading to other users of the shared checked-icon
             // drawable state.
             drawable = drawable.mutate();
-            drawable.setColorFilter(UiUtils.checkedTint);
+            drawable.setColorFilter(UiUtils.highlightFilter);
             rightImageView.setImageDrawable(drawable);
         }
 
@@ -162,7 +162,7 @@ public class NetworkTypePage extends Popover {
         if(root == null)
             return;
 
-        root.setBackgroundColor(UiUtils.getThemeColor(Casa.instance, R.color.lightbackground));
+        root.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));
         LinearLayout list = (LinearLayout)root.findViewById(R.id.network_type_list);
         // Clearing first keeps a repeat layout pass from adding the rows twice.
         list.removeAllViews();
@@ -190,7 +190,7 @@ public class NetworkTypePage extends Popover {
     @Override
     public void onClick(View v) {
         if(v.getTag() == "back") {
-            UiUtils.closePopover(Casa.instance, this.parentPopover, this);
+            UiUtils.closePage(Casa.instance, this.parentPopover, this);
         }
 
     }

@@ -127,7 +127,7 @@ public class NetworkUpgradePage extends BaseFragment implements FirmwareUpdateLi
 		if (view == null)
 			return;
 
-		UiUtils.applyStyle(Casa.instance, view);
+		UiUtils.setupView(Casa.instance, view);
 
 		statusText = (TextView)view.findViewById(R.id.upgrade_status);
 		// Status text and progress bar start hidden.

@@ -118,7 +118,7 @@ public class NfcSettingsFragment extends Popover {
     @Override
     public void onClick(View view) {
         if (view.getTag() == "back") {
-            UiUtils.goBack(Casa.instance, this.parentPopover, this);
+            UiUtils.closePage(Casa.instance, this.parentPopover, this);
         }
     }
 

@@ -177,7 +177,7 @@ public class OtherDevicesPage extends Popover {
     @Override
     public void onClick(View view) {
         if (view.getTag() == "back") {
-            UiUtils.navigateBack(Casa.instance, parentPopover, this);
+            UiUtils.closePage(Casa.instance, parentPopover, this);
         }
     }
 

@@ -22,7 +22,7 @@ public final class PhotoTagTask implements Runnable {
             unit.setName(tag);
         } else {
             // Unit not known yet, retry later.
-            UiUtils.runDelayed(Casa.instance, owner.callback, 500);
+            UiUtils.postDelayed(Casa.instance, owner.callback, 500);
         }
     }
 

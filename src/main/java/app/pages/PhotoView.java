@@ -407,7 +407,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
         if (!dragAllowed || v == null) return;
 
         if (v.getId() == R.id.photo_delete) {
-            UiUtils.showConfirm(activity, "sceneRemoveAlert", R.string.gallery_reallyRemove, R.string.btn_ok, new DeleteConfirm(this), R.string.btn_cancel, null);
+            UiUtils.showAlert(activity, "sceneRemoveAlert", R.string.gallery_reallyRemove, R.string.btn_ok, new DeleteConfirm(this), R.string.btn_cancel, null);
             return;
         }
 
@@ -492,7 +492,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
     @Override
     public boolean onDrag(View view, DragEvent dragEvent) {
 
-        Object sender = UiUtils.getDragSender(activity, dragEvent);
+        Object sender = UiUtils.getDragData(activity, dragEvent);
         // Only drags started by a PhotoView and delivered to this container are handled.
         if (view != container || !(sender instanceof PhotoView)) {
             Log2.debug(this + "got wrong onDrag");

@@ -1318,7 +1318,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
             catch (NoSuchMethodException e)
             {
                 // A missing method leaves pop false.
-                Log2.logError(this + "isPopup " + e, e);
+                Log2.error(this + "isPopup " + e, e);
             }
         }
 

@@ -18,6 +18,6 @@ public final /* synthetic */ class ResetTextClickListener implements DialogInter
     public final void onClick(DialogInterface dialogInterface, int i) {
         // The field is reset to the stored text, with an empty-string default passed for when no
         // text is available.
-        this.field.setText(UiUtils.valueOrDefault(this.text, ""));
+        this.field.setText(UiUtils.orDefault(this.text, ""));
     }
 }

@@ -19,7 +19,7 @@ public final /* synthetic */ class ResumeAutomationClickListener implements View
         // The same listener is passed for both Yes and Cancel, so any difference between the two
         // answers is handled inside it.
         ResumeAutomationDialogListener listener = new ResumeAutomationDialogListener(this.page);
-        UiUtils.showConfirmDialog(Casa.instance, "ResumeHint", R.string.lamps_resumeAutomation,
+        UiUtils.showAlert(Casa.instance, "ResumeHint", R.string.lamps_resumeAutomation,
                 R.string.lamps_resumeAutomationMessage, R.string.btn_yes, listener, R.string.btn_cancel, listener);
     }
 }

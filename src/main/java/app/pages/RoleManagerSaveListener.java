@@ -33,7 +33,7 @@ public final class RoleManagerSaveListener implements DialogInterface.OnClickLis
         String obj = editText.getText().toString();
         // Empty input sends no request. Neither does a unit with no controller network.
         if (obj != null && !obj.isEmpty()) {
-            UiUtils.busy = false;
+            UiUtils.dialogShown = false;
             Network2 network2 = lightUnit.controller;
             if (network2 != null) {
                 network2.requestRole(AccessRole.RoleManager, new GatewayNameCallback(lampBlinker, network2, obj));

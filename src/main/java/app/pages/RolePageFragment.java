@@ -84,7 +84,7 @@ public class RolePageFragment extends Popover {
 			Drawable checkDrawable;
 			if (iconIndex2+1==selectedRole.role.ordinal()) {
 				checkDrawable=UiUtils.getDrawable(Casa.instance,R.drawable.icon_checked).mutate();
-				checkDrawable.setColorFilter(UiUtils.checkedFilter);
+				checkDrawable.setColorFilter(UiUtils.highlightFilter);
 				roleCheckIcons[iconIndex2].setImageDrawable(checkDrawable);
 			}
 			else {
@@ -111,7 +111,7 @@ public class RolePageFragment extends Popover {
 		// The tag is compared by reference. This works because it is the same "back" literal that
 		// is passed to setLeftText.
 		if (view.getTag()=="back") {
-			UiUtils.popBack(Casa.instance,parentPopover,this);
+			UiUtils.closePage(Casa.instance,parentPopover,this);
 		}
 		else {
 			int id=view.getId();

@@ -94,10 +94,10 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
                 pageTrx.detach(subPage);
                 pageTrx.commit();
             }
-            UiUtils.finishPage(Casa.instance, parentPopover, this);
+            UiUtils.closePage(Casa.instance, parentPopover, this);
         } else {
             FragmentManager pageMgr = getPageManager();
-            UiUtils.checkState(pageMgr);
+            UiUtils.executePending(pageMgr);
 
             if (pageMgr.getBackStackEntryCount() > 1) {
                 pageMgr.popBackStackImmediate("ScenePage", FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -140,7 +140,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
             } else {
                 if (cell != null) {
                     FragmentManager pageMgr = getHostFragmentManager();
-                    UiUtils.checkState(pageMgr);
+                    UiUtils.executePending(pageMgr);
 
                     while (pageMgr.getBackStackEntryCount() > 1) {
                         pageMgr.popBackStackImmediate("ScenePage", 0);
@@ -216,7 +216,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
         super.onConfigurationChanged(newConfig);
 
         if (!isAlive()) return;
-        UiUtils.rebuildLayout(this);
+        UiUtils.refreshFragment(this);
     }
 
     @Override
@@ -244,62 +244,62 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
                 f.addTextRow(R.string.btn_done_android, R.string.help_scenes_edit_done);
 
                 if (createScene) {
-                    f.addIconRow(R.drawable.icon_tap, R.string.help_networks_tap, UiUtils.iconTint);
-                    f.addIconRow(R.drawable.icon_hold, R.string.help_networks_long_press, UiUtils.iconTint);
+                    f.addIconRow(R.drawable.icon_tap, R.string.help_networks_tap, UiUtils.highlightFilter);
+                    f.addIconRow(R.drawable.icon_hold, R.string.help_networks_long_press, UiUtils.highlightFilter);
                 } else {
                     // Gallery child pages hide the select-all, deselect-all, remove and double-tap
                     // rows and show the gallery pan and hold rows instead.
                     boolean galVw = ((childPage instanceof GalleryFragment) || (childPage instanceof GalleryHost));
-                    f.addIconRow(R.drawable.icon_minus, R.string.help_scenes_minus, UiUtils.iconTint);
-                    f.addIconRow(R.drawable.icon_plus, R.string.help_scenes_plus, UiUtils.iconTint);
+                    f.addIconRow(R.drawable.icon_minus, R.string.help_scenes_minus, UiUtils.highlightFilter);
+                    f.addIconRow(R.drawable.icon_plus, R.string.help_scenes_plus, UiUtils.highlightFilter);
                     if (!galVw) {
                         f.addTextRow(R.string.btn_deselect_all, R.string.help_scenes_minus_all);
                     }
                     if (!galVw) {
                         f.addTextRow(R.string.btn_select_all, R.string.help_scenes_plus_all);
                     }
-                    f.addIconRow(R.drawable.icon_tap, galVw ? R.string.help_gallery_scene_tap : R.string.help_scene_select_tap, UiUtils.iconTint);
+                    f.addIconRow(R.drawable.icon_tap, galVw ? R.string.help_gallery_scene_tap : R.string.help_scene_select_tap, UiUtils.highlightFilter);
                     if (!galVw) {
-                        f.addIconRow(Casa.instance.domain.hasFeature(Profile.Vendor.Occhio) ? R.drawable.minus : R.drawable.icon_minus, R.string.help_scene_remove_unit, UiUtils.iconTint);
-                        f.addIconRow(R.drawable.icon_double_tap, (cell.parent != null) ? R.string.help_lamps_double_tap_group_close : R.string.help_lamps_double_tap_group, UiUtils.iconTint);
+                        f.addIconRow(Casa.instance.domain.hasFeature(Profile.Vendor.Occhio) ? R.drawable.minus : R.drawable.icon_minus, R.string.help_scene_remove_unit, UiUtils.highlightFilter);
+                        f.addIconRow(R.drawable.icon_double_tap, (cell.parent != null) ? R.string.help_lamps_double_tap_group_close : R.string.help_lamps_double_tap_group, UiUtils.highlightFilter);
                     }
                     if (galVw) {
-                        f.addIconRow(R.drawable.icon_omnidirectional_drag, R.string.help_gallery_scene_pan, UiUtils.iconTint);
-                        f.addIconRow(R.drawable.icon_hold, R.string.help_gallery_scene_hold, UiUtils.iconTint);
+                        f.addIconRow(R.drawable.icon_omnidirectional_drag, R.string.help_gallery_scene_pan, UiUtils.highlightFilter);
+                        f.addIconRow(R.drawable.icon_hold, R.string.help_gallery_scene_hold, UiUtils.highlightFilter);
                     } else {
                         boolean allowVPan = scene.allowsVerticalPan(null);
                         // The hold row appears for any pan mode other than 1.
                         boolean allowHoldPan = (scene.getPanMode() != 1);
                         boolean allowHoldAdjust = scene.allowsHoldAdjust();
 
-                        f.addIconRow(R.drawable.icon_horizontal_drag, R.string.help_scene_adjust_pan_horizontal, UiUtils.iconTint);
+                        f.addIconRow(R.drawable.icon_horizontal_drag, R.string.help_scene_adjust_pan_horizontal, UiUtils.highlightFilter);
                         if (allowVPan) {
-                            f.addIconRow(R.drawable.icon_vertical_drag, R.string.help_scene_adjust_pan_vertical, UiUtils.iconTint);
+                            f.addIconRow(R.drawable.icon_vertical_drag, R.string.help_scene_adjust_pan_vertical, UiUtils.highlightFilter);
                         }
                         if (allowHoldAdjust) {
-                            f.addIconRow(R.drawable.icon_vertical_drag, R.string.help_scene_adjust_pan_vertical2, UiUtils.iconTint);
+                            f.addIconRow(R.drawable.icon_vertical_drag, R.string.help_scene_adjust_pan_vertical2, UiUtils.highlightFilter);
                         }
                         if (allowHoldPan) {
-                            f.addIconRow(R.drawable.icon_hold, R.string.help_scene_adjust_hold, UiUtils.iconTint);
+                            f.addIconRow(R.drawable.icon_hold, R.string.help_scene_adjust_hold, UiUtils.highlightFilter);
                         }
                     }
                 }
                 break;
             case SETTINGS:
                 if (scene.getSceneType() == SceneType.SceneTypeAnimation) {
-                    f.addIconRow(R.drawable.icon_plus, R.string.help_scene_animation_add_scene, UiUtils.iconTint);
-                    f.addIconRow(R.drawable.icon_plus, R.string.help_scene_animation_add_wait, UiUtils.iconTint);
-                    f.addIconRow(R.drawable.icon_repeat, R.string.help_scene_repeat, UiUtils.iconTint);
+                    f.addIconRow(R.drawable.icon_plus, R.string.help_scene_animation_add_scene, UiUtils.highlightFilter);
+                    f.addIconRow(R.drawable.icon_plus, R.string.help_scene_animation_add_wait, UiUtils.highlightFilter);
+                    f.addIconRow(R.drawable.icon_repeat, R.string.help_scene_repeat, UiUtils.highlightFilter);
                     // The stay-on row is offered only while the scene has no stay-on yet.
                     if (!scene.hasStayOn()) {
-                        f.addIconRow(R.drawable.icon_timer, R.string.help_scene_stayOn, UiUtils.iconTint);
+                        f.addIconRow(R.drawable.icon_timer, R.string.help_scene_stayOn, UiUtils.highlightFilter);
                     }
-                    f.addIconRow(R.drawable.icon_info, R.string.help_scene_animation_info, UiUtils.iconTint);
+                    f.addIconRow(R.drawable.icon_info, R.string.help_scene_animation_info, UiUtils.highlightFilter);
                 }
-                f.addIconRow(R.drawable.icon_name, R.string.help_scene_name, UiUtils.iconTint);
-                f.addIconRow(R.drawable.icon_toggle_switch, R.string.help_scene_hidden, UiUtils.iconTint);
-                f.addIconRow(R.drawable.icon_palette, R.string.help_scene_color, UiUtils.iconTint);
-                f.addIconRow(R.drawable.icon_scene, R.string.help_scene_icon, UiUtils.iconTint);
+                f.addIconRow(R.drawable.icon_name, R.string.help_scene_name, UiUtils.highlightFilter);
+                f.addIconRow(R.drawable.icon_toggle_switch, R.string.help_scene_hidden, UiUtils.highlightFilter);
+                f.addIconRow(R.drawable.icon_palette, R.string.help_scene_color, UiUtils.highlightFilter);
+                f.addIconRow(R.drawable.icon_scene, R.string.help_scene_icon, UiUtils.highlightFilter);
                 break;
         }
         f.show(Casa.instance.getSupportFragmentManager(), "ScenePageHelp");
@@ -518,23 +518,23 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
                     break;
                 } else if (ownerPage != null) {
                     ab.resetActions(false, this);
-                    ab.setLeftText(UiUtils.getText(Casa.instance, R.string.btn_cancel), "cancel", null, this, Boolean.TRUE);
-                    ab.setRightText(UiUtils.getText(Casa.instance, R.string.btn_done_android), "done", null, this, Boolean.TRUE);
+                    ab.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_cancel), "cancel", null, this, Boolean.TRUE);
+                    ab.setRightText(UiUtils.getString(Casa.instance, R.string.btn_done_android), "done", null, this, Boolean.TRUE);
                     break;
                 } else if ((cell == rootCell) && (ab == Casa.instance.ui.actionBar)) {
                     ab.resetActions(false, this);
-                    ab.setLeftText(UiUtils.getText(Casa.instance, R.string.btn_cancel), "cancel", null, this, Boolean.TRUE);
-                    ab.setRightText(UiUtils.getText(Casa.instance, R.string.btn_done_android), "done", null, this, Boolean.TRUE);
+                    ab.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_cancel), "cancel", null, this, Boolean.TRUE);
+                    ab.setRightText(UiUtils.getString(Casa.instance, R.string.btn_done_android), "done", null, this, Boolean.TRUE);
                     break;
                 } else if ((cell != null) && (cell.type == CellType.CellTypeGroup)) {
-                    ab.setLeftText(UiUtils.getText(Casa.instance, R.string.btn_close), "close", null, this, Boolean.TRUE);
+                    ab.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_close), "close", null, this, Boolean.TRUE);
                     ab.setRightText(null, null, null, null, Boolean.FALSE);
                     break;
                 } else {
                     if (Casa.instance.isTablet() && (ab == Casa.instance.ui.actionBar)) {
                         break;
                     }
-                    ab.setLeftText(Casa.instance.isTablet() && ((cell!= null) && (cell.parent != null)) ? "": UiUtils.getText(Casa.instance, R.string.btn_back), "back",
+                    ab.setLeftText(Casa.instance.isTablet() && ((cell!= null) && (cell.parent != null)) ? "": UiUtils.getString(Casa.instance, R.string.btn_back), "back",
                             Casa.instance.isTablet() ? null : UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), this, Boolean.TRUE);
                     ab.setRightText(null, null, null, null, Boolean.FALSE);
                 }
@@ -553,11 +553,11 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
                     if (Casa.instance.isTablet()) {
                         ab.setLeftText("", "cancel", null, this, Boolean.TRUE);
                     } else {
-                        ab.setLeftText(UiUtils.getText(Casa.instance, R.string.btn_cancel), "cancel", null, this, Boolean.TRUE);
+                        ab.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_cancel), "cancel", null, this, Boolean.TRUE);
                     }
-                    ab.setRightText(UiUtils.getText(Casa.instance, R.string.btn_done_android), "done", null, this, Boolean.TRUE);
+                    ab.setRightText(UiUtils.getString(Casa.instance, R.string.btn_done_android), "done", null, this, Boolean.TRUE);
                 } else if (scene.getSceneType() == SceneType.SceneTypeRegular) {
-                    ab.setLeftText(Casa.instance.isTablet() ? "" : UiUtils.getText(Casa.instance, R.string.btn_back), "list", Casa.instance.isTablet() ? null : UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), this, Boolean.TRUE);
+                    ab.setLeftText(Casa.instance.isTablet() ? "" : UiUtils.getString(Casa.instance, R.string.btn_back), "list", Casa.instance.isTablet() ? null : UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), this, Boolean.TRUE);
                     ab.setRightText(null, null, null, null, Boolean.FALSE);
                 }
                 break;

@@ -146,7 +146,7 @@ public class ScenePickerPage extends BaseFragment implements View.OnTouchListene
 	{
 		Log2.log(this + "onCreateView");
 		// The last argument is true when at least one scene exists.
-		return UiUtils.inflateScreen(Casa.instance, layoutInflater, viewGroup, R.layout.scene_select_page, allScenes.isEmpty() ^ true);
+		return UiUtils.inflateScrollView(Casa.instance, layoutInflater, viewGroup, R.layout.scene_select_page, allScenes.isEmpty() ^ true);
 	}
 	
 	@Override
@@ -408,7 +408,7 @@ public class ScenePickerPage extends BaseFragment implements View.OnTouchListene
 				if (selectedScenes.contains(scene)) {
 					// mutate keeps the selection tint from reaching the shared checked icon.
 					Drawable checkboxDrawable = UiUtils.getDrawable(Casa.instance, R.drawable.icon_checked).mutate();
-					checkboxDrawable.setColorFilter(UiUtils.selectionColorFilter);
+					checkboxDrawable.setColorFilter(UiUtils.highlightFilter);
 					checkbox.setImageDrawable(checkboxDrawable);
 					checkbox.setVisibility(View.VISIBLE);
 				} else {

@@ -372,7 +372,7 @@ public class SchedulePage extends BaseFragment implements View.OnLongClickListen
         // Action-bar buttons carry the string tags set in updateActionBar().
         if (view.getTag() == "back")
         {
-            UiUtils.popPage(Casa.instance, this.parentPopover, this);
+            UiUtils.closePage(Casa.instance, this.parentPopover, this);
             editing = false;
             return;
         }
@@ -562,8 +562,8 @@ public class SchedulePage extends BaseFragment implements View.OnLongClickListen
         // Add cards depending on the current context
         if (editing)
         {
-            hcd.addIconRow(R.drawable.icon_plus, R.string.help_schedule_add, UiUtils.iconFilter);
-            hcd.addIconRow(R.drawable.icon_sync, R.string.help_schedule_activate, UiUtils.iconFilter);
+            hcd.addIconRow(R.drawable.icon_plus, R.string.help_schedule_add, UiUtils.highlightFilter);
+            hcd.addIconRow(R.drawable.icon_sync, R.string.help_schedule_activate, UiUtils.highlightFilter);
             hcd.addTextRow(R.string.btn_done_android, R.string.help_schedule_done);
         }
         else if (canEdit())
@@ -571,17 +571,17 @@ public class SchedulePage extends BaseFragment implements View.OnLongClickListen
             hcd.addTextRow(R.string.btn_edit_android, R.string.help_schedule_edit);
         }
 
-        hcd.addIconRow(R.drawable.icon_info, R.string.help_schedule_info1, UiUtils.iconFilter);
-        hcd.addIconRow(R.drawable.icon_info, R.string.help_schedule_info2, UiUtils.iconFilter);
-        hcd.addIconRow(R.drawable.icon_clock, R.string.help_schedule_timesync, UiUtils.iconFilter);
-        hcd.addIconRow(R.drawable.icon_marker, R.string.help_schedule_location, UiUtils.iconFilter);
+        hcd.addIconRow(R.drawable.icon_info, R.string.help_schedule_info1, UiUtils.highlightFilter);
+        hcd.addIconRow(R.drawable.icon_info, R.string.help_schedule_info2, UiUtils.highlightFilter);
+        hcd.addIconRow(R.drawable.icon_clock, R.string.help_schedule_timesync, UiUtils.highlightFilter);
+        hcd.addIconRow(R.drawable.icon_marker, R.string.help_schedule_location, UiUtils.highlightFilter);
         if (canEdit())
         {
-            hcd.addIconRow(R.drawable.icon_hold, R.string.help_schedule_remove_android, UiUtils.iconFilter);
+            hcd.addIconRow(R.drawable.icon_hold, R.string.help_schedule_remove_android, UiUtils.highlightFilter);
         }
         if (editing)
         {
-            hcd.addIconRow(R.drawable.icon_vertical_drag, R.string.help_schedule_order, UiUtils.iconFilter);
+            hcd.addIconRow(R.drawable.icon_vertical_drag, R.string.help_schedule_order, UiUtils.highlightFilter);
         }
 
         // Show help
@@ -619,7 +619,7 @@ public class SchedulePage extends BaseFragment implements View.OnLongClickListen
             int popToLevel = manager == Casa.instance.getSupportFragmentManager() ? 1 : 0;
             while (manager.getBackStackEntryCount() > popToLevel)
             {
-                UiUtils.popPage(Casa.instance, this.parentPopover, this);
+                UiUtils.closePage(Casa.instance, this.parentPopover, this);
             }
             restoreNavigation();
         }
@@ -655,7 +655,7 @@ public class SchedulePage extends BaseFragment implements View.OnLongClickListen
             scrollToIndex = -1;
 
             Log2.debug(this+" createViews");
-            UiUtils.rebuildPage(this);
+            UiUtils.refreshFragment(this);
         }
         else
         {

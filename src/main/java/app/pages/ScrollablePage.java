@@ -462,7 +462,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
                 // until the popup is showing. Before that the height would be 0 and the grid would
                 // collapse.
                 if (previewIconView == null || previewIconView.getHeight() == 0 || (isPopover() && (popupWindow == null || !popupShowing))) {
-                    UiUtils.runDelayed(Casa.instance, this, 100);
+                    UiUtils.postDelayed(Casa.instance, this, 100);
                     return;
                 }
 
@@ -489,7 +489,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
             }
         };
 
-        UiUtils.runDelayed(Casa.instance, fixGridCallback, 100);
+        UiUtils.postDelayed(Casa.instance, fixGridCallback, 100);
     }
 
     public final void refreshStepList(ViewGroup list) {
@@ -521,7 +521,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
 
         // Steps without a target scene are wait steps
         if (step.target == null) {
-            label.setTextColor(UiUtils.secondaryTextColor);
+            label.setTextColor(UiUtils.lightGray);
 
             if (Casa.instance.ui.showsEmptyIcon()) {
                 // The half alpha marks the step as a wait.
@@ -907,7 +907,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
         // Relayout happens only when isVisible() is true.
         if (!isVisible()) return;
 
-        UiUtils.relayout(this);
+        UiUtils.refreshFragment(this);
     }
 
     @Override

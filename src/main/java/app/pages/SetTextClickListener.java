@@ -18,7 +18,7 @@ public final class SetTextClickListener implements DialogInterface.OnClickListen
         EditText editText = this.editText;
         String str = this.text;
         int i3 = SitePage.UNUSED_INT;
-        editText.setText(UiUtils.orEmpty(str, ""));
+        editText.setText(UiUtils.orDefault(str, ""));
     }
 
     public SetTextClickListener(EditText editText, String text) {

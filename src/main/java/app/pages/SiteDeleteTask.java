@@ -22,7 +22,7 @@ public final class SiteDeleteTask implements Runnable {
             sitePage.showPageAlert(R.string.site_delete_failed);
         }
         // The page is finished in both cases, after the alert has been shown on failure.
-        UiUtils.finishPage(sitePage);
+        UiUtils.closePage(Casa.instance, sitePage.parentPopover, sitePage);
     }
 
     public SiteDeleteTask(SitePage sitePage, ResultCode resultCode) {

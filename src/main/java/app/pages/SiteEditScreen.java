@@ -197,8 +197,8 @@ public class SiteEditScreen extends BaseFragment implements View.OnLongClickList
         // Profiles still in use need confirmation. Unused ones, or calls with confirm set, delete
         // straight away.
         if (sceneCount > 0 && !confirm) {
-            UiUtils.showConfirmDialog(Casa.instance, "deleteProfile",
-                UiUtils.getPluralString(Casa.instance, R.string.circadian_profileDeleteConfirm, sceneCount),
+            UiUtils.showAlert(Casa.instance, "deleteProfile",
+                UiUtils.formatString(Casa.instance, R.string.circadian_profileDeleteConfirm, sceneCount),
                 R.string.btn_ok, new ConfirmClickListener3(this, profile),
                 R.string.btn_cancel, null);
 
@@ -272,7 +272,7 @@ public class SiteEditScreen extends BaseFragment implements View.OnLongClickList
         // mutate() gives this drawable its own state, so the color filter does not tint other uses
         // of the same icon.
         Drawable checkDrawable = UiUtils.getDrawable(Casa.instance, R.drawable.icon_checked).mutate();
-        checkDrawable.setColorFilter(UiUtils.checkFilter);
+        checkDrawable.setColorFilter(UiUtils.highlightFilter);
         int count = profileList.getChildCount();
         for (int i = 0; i < count; i++) {
             View child = profileList.getChildAt(i);

@@ -61,8 +61,8 @@ public class SitePage extends Popover implements FormListener {
     }
 
     public final void showPageAlert(int stringId) {
-        UiUtils.alertShowing = false;
-        UiUtils.showDialog(Casa.instance, "SitePageAlert", stringId, R.string.btn_ok, null, -1, null);
+        UiUtils.dialogShown = false;
+        UiUtils.showAlert(Casa.instance, "SitePageAlert", stringId, R.string.btn_ok, null, -1, null);
     }
 
     /**
@@ -150,7 +150,7 @@ public class SitePage extends Popover implements FormListener {
             for (int id : new int[]{R.id.site_page_name, R.id.site_page_address}) {
                 EditText field = (EditText) view.findViewById(id);
                 field.setHint(R.string.placeholder_optional);
-                UiUtils.prepareEditText(Casa.instance, field);
+                UiUtils.styleEditText(Casa.instance, field);
                 field.setText("");
                 if (id == R.id.site_page_name) {
                     nameField = field;
@@ -207,7 +207,7 @@ public class SitePage extends Popover implements FormListener {
         // view can't be attached twice.
         if (rootView == null || rootView.getParent() != null) {
             rootView = inflater.inflate(R.layout.site_page, container, false);
-            UiUtils.setupViews(Casa.instance, rootView, this);
+            UiUtils.setupView(Casa.instance, rootView, this);
         }
         return rootView;
     }
@@ -235,7 +235,7 @@ public class SitePage extends Popover implements FormListener {
         } else if (site.getRole().includes(AccessRole.RoleManager)) {
             dialog.addTextRow(R.string.btn_save, R.string.help_site_save);
         }
-        LightingColorFilter filter = UiUtils.iconFilter;
+        LightingColorFilter filter = UiUtils.highlightFilter;
         dialog.addIconRow(R.drawable.icon_name, R.string.help_site_name, filter);
         dialog.addIconRow(R.drawable.icon_name, R.string.help_site_address, filter);
         // The delete row is listed only when a view exists and the delete label is VISIBLE (0).
@@ -251,7 +251,7 @@ public class SitePage extends Popover implements FormListener {
         // Tags are compared by identity, so they must be the same String instances as these
         // literals.
         if (view.getTag() == "back") {
-            UiUtils.goBack(Casa.instance, parentPopover, this);
+            UiUtils.closePage(Casa.instance, parentPopover, this);
         } else if (view.getTag() == "save") {
             // Clearing dirty first disables the save button while the request runs, so a second
             // tap sends nothing.
@@ -292,16 +292,16 @@ public class SitePage extends Popover implements FormListener {
         } else if (view.getId() == R.id.site_page_delete) {
             View layout = Casa.instance.getLayoutInflater().inflate(R.layout.dialog_password, null);
             EditText passwordField = (EditText) layout.findViewById(R.id.password);
-            UiUtils.prepareEditText(Casa.instance, passwordField);
+            UiUtils.styleEditText(Casa.instance, passwordField);
             passwordField.setHint(R.string.placeholder_requiredPassword);
             // Deleting asks for the user's password. The listener reads it from passwordField, and
             // the layout is attached to the builder before it is shown.
             AlertDialog.Builder builder = UiUtils.createDialogBuilder(Casa.instance,
-                    -1, UiUtils.getStringWithArg(Casa.instance, R.string.msg_deleteSite, site.name),
+                    -1, UiUtils.formatString(Casa.instance, R.string.msg_deleteSite, site.name),
                     R.string.msg_enterUserPassword, null, R.string.btn_ok,
                     new PasswordDeleteListener(this, passwordField), R.string.btn_cancel, null);
             builder.setView(layout);
-            UiUtils.showBuilderDialog(Casa.instance, "DeleteSite", builder, true);
+            UiUtils.showDialog(Casa.instance, "DeleteSite", builder, true);
         }
     }
 

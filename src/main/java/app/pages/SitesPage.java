@@ -77,7 +77,7 @@ public class SitesPage extends BaseFragment implements FormListener {
         if (sites.isEmpty()) {
             // Empty state: the button opens a new site the same way the add action does.
             ImageView header = (ImageView) rootView.findViewById(R.id.empty_schedule_image);
-            UiUtils.showEmpty(Casa.instance, header, true);
+            UiUtils.tintImage(Casa.instance, header, true);
             header.setImageResource(R.drawable.big_site);
 
             TextView button = (TextView) rootView.findViewById(R.id.empty_schedule_button);
@@ -94,7 +94,7 @@ public class SitesPage extends BaseFragment implements FormListener {
             // The container is missing when the view was built with the empty layout but sites
             // exist now; the page then dismisses itself.
             if (overviewContainer == null) {
-                UiUtils.dismiss(this);
+                UiUtils.closePage(Casa.instance, parentPopover, this);
                 return;
             }
 
@@ -122,7 +122,7 @@ public class SitesPage extends BaseFragment implements FormListener {
                     detailString = UiUtils.getString(Casa.instance, R.string.site_networks1);
                 }
                 else {
-                    detailString = UiUtils.getPlural(Casa.instance, R.string.site_networksN, networkCount);
+                    detailString = UiUtils.formatString(Casa.instance, R.string.site_networksN, networkCount);
                 }
 
                 detail.setText(detailString);
@@ -141,7 +141,7 @@ public class SitesPage extends BaseFragment implements FormListener {
 
         if (v.getTag() == "back") {
             BaseFragment refPage = this.parentPopover;
-            UiUtils.closePopover(Casa.instance, refPage, this);
+            UiUtils.closePage(Casa.instance, refPage, this);
             return;
         }
         else if (v.getTag() == "add" || v.getId() == R.id.empty_schedule_button) {
@@ -149,7 +149,7 @@ public class SitesPage extends BaseFragment implements FormListener {
 
             // Creating a site needs a login; the alert offers to navigate home.
             if (Casa.instance.domain.profile == null) {
-                UiUtils.showAlertDialog(Casa.instance, "SiteListLoginAlert", R.string.user_login_required, R.string.btn_login, new NavigateHomeListener(this), R.string.btn_cancel, null);
+                UiUtils.showAlert(Casa.instance, "SiteListLoginAlert", R.string.user_login_required, R.string.btn_login, new NavigateHomeListener(this), R.string.btn_cancel, null);
                 return;
             }
 
@@ -199,8 +199,8 @@ public class SitesPage extends BaseFragment implements FormListener {
     public void showHelp() {
         HelpDialog dialog = HelpDialog.create(Casa.instance, parentPopover);
 
-        dialog.addIconRow(R.drawable.icon_add, R.string.help_sites_add, UiUtils.iconFilter);
-        dialog.addIconRow(R.drawable.icon_sites, R.string.help_sites, UiUtils.iconFilter);
+        dialog.addIconRow(R.drawable.icon_add, R.string.help_sites_add, UiUtils.highlightFilter);
+        dialog.addIconRow(R.drawable.icon_sites, R.string.help_sites, UiUtils.highlightFilter);
 
         dialog.show(Casa.instance.getSupportFragmentManager(), "SiteListPageHelp");
     }

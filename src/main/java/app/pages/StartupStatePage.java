@@ -57,7 +57,7 @@ public class StartupStatePage extends BaseFragment
 				// mutate() keeps the color filter from tinting other uses of the shared checked
 				// icon.
 				image = UiUtils.getDrawable(Casa.instance, R.drawable.icon_checked).mutate();
-				image.setColorFilter(UiUtils.checkedFilter);
+				image.setColorFilter(UiUtils.highlightFilter);
 				checkBoxes[i].setImageDrawable(image);
 			}
 			else
@@ -108,7 +108,7 @@ public class StartupStatePage extends BaseFragment
 		Object tag = view.getTag();
 		if (tag == "back")
 		{
-			UiUtils.goBack(Casa.instance, this.parentPopover, this);
+			UiUtils.closePage(Casa.instance, this.parentPopover, this);
 			return;
 		}
 		
@@ -130,7 +130,7 @@ public class StartupStatePage extends BaseFragment
 				unit.setStartupMode(newMode);
 				refreshCheckBoxes();
 				// The page closes as soon as a mode is chosen.
-				UiUtils.goBack(Casa.instance, this.parentPopover, this);
+				UiUtils.closePage(Casa.instance, this.parentPopover, this);
 			}
 			break;
 		}

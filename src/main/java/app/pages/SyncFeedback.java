@@ -174,7 +174,7 @@ public final class SyncFeedback extends AppComponent
 
 		if (on)
 		{
-			this.setFeedbackText(UiUtils.getStringFormat(app, R.string.sync_updating, project.name != null ? project.name : ""));
+			this.setFeedbackText(UiUtils.formatString(app, R.string.sync_updating, project.name != null ? project.name : ""));
 		}
 		else
 		{

@@ -151,13 +151,13 @@ public class UnitControlSettingsPage extends Popover
             {
                 // An explicit title wins. Otherwise the title is built from unitIndex and
                 // actionIndex.
-                actionBar.setTitleText(title!=null?title:UiUtils.formatUnitTitle(Casa.instance,unitIndex,actionIndex));
+                actionBar.setTitleText(title!=null?title:UiUtils.formatTitle(Casa.instance,unitIndex,actionIndex));
 
                 actionBar.resetActions(false, this);
                 
-                actionBar.setLeftText(UiUtils.getDisplayName(Casa.instance,R.string.btn_back), 
+                actionBar.setLeftText(UiUtils.getString(Casa.instance,R.string.btn_back), 
                     "back", 
-                    UiUtils.getViewResource(Casa.instance, R.drawable.icon_back), 
+                    UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), 
                     this, 
                     true);                      
                 
@@ -218,7 +218,7 @@ public class UnitControlSettingsPage extends Popover
     {
         final ActionBarHelper actionBar = getActionBarController();
         if (actionBar!=null)            
-            actionBar.setRightText(UiUtils.getDisplayName(Casa.instance,veldenia.sylvania.R.string.btn_done_android), 
+            actionBar.setRightText(UiUtils.getString(Casa.instance,veldenia.sylvania.R.string.btn_done_android), 
                 "done", 
                 null, 
                 this, 
@@ -273,7 +273,7 @@ public class UnitControlSettingsPage extends Popover
         Log2.debug(this+"onCreateView");
         
         // Create scroll view
-        final ScrollView view = UiUtils.createScrollView(Casa.instance, inflater, container, R.layout.unit_control_settings_page, true);
+        final ScrollView view = UiUtils.inflateScrollView(Casa.instance, inflater, container, R.layout.unit_control_settings_page, true);
         
         // And find the container inside
         pageContainer = (ViewGroup)view.getChildAt(0);
@@ -351,7 +351,7 @@ public class UnitControlSettingsPage extends Popover
                 
                 // Setup title and info
                 titleView.setText(param.titleResId);                
-                icon.setImageDrawable(UiUtils.getViewResource(Casa.instance, param.iconResId));
+                icon.setImageDrawable(UiUtils.getDrawable(Casa.instance, param.iconResId));
                 Casa.instance.ui.applyFilterTo(icon, true, false);
                 if (param.infoResId>0)
                     infoView.setText(param.infoResId);
@@ -388,7 +388,7 @@ public class UnitControlSettingsPage extends Popover
                             int timeoutAutoOff = (Integer)workingAction.getProperty(param);
                             // A timeout of 0 shows the disabled text instead of a duration.
                             if (timeoutAutoOff == 0)
-                                label = UiUtils.getDisplayName(Casa.instance,R.string.config_param_switchOffDelay_disabled);
+                                label = UiUtils.getString(Casa.instance,R.string.config_param_switchOffDelay_disabled);
                             else
                                 label = ControlAction.formatDuration(timeoutAutoOff);
                             break;
@@ -507,7 +507,7 @@ public class UnitControlSettingsPage extends Popover
                     R.drawable.icon_checked).mutate() : null;
     
             if (d!=null)
-                d.setColorFilter(UiUtils.checkedColorFilter);
+                d.setColorFilter(UiUtils.highlightFilter);
     
             mark.setImageDrawable(d);
         }
@@ -635,7 +635,7 @@ public class UnitControlSettingsPage extends Popover
     {
         if (view.getTag()=="back")
         {
-            UiUtils.closePopover(Casa.instance, parentPopover, this);
+            UiUtils.closePage(Casa.instance, parentPopover, this);
             return;
         }        
         
@@ -645,7 +645,7 @@ public class UnitControlSettingsPage extends Popover
             workingAction.assignId(network);
     
             // Back
-            UiUtils.closePopover(Casa.instance, parentPopover, this);
+            UiUtils.closePage(Casa.instance, parentPopover, this);
 
             // Reset the connection when the action was changed away from emergency
             if(originalAction.getType() == ControlActionType.ControlActionTypeEmergency && workingAction.getType() != originalAction.getType())
@@ -698,7 +698,7 @@ public class UnitControlSettingsPage extends Popover
                     // unboxed, so it must be a non-null Integer.
                     timePicker.configure( 
                         1, 
-                        UiUtils.getDisplayName(Casa.instance, param.titleResId), 0, 3659, (Integer)value, false, null,
+                        UiUtils.getString(Casa.instance, param.titleResId), 0, 3659, (Integer)value, false, null,
                         new ValueChangeHandler(param));
                     break;
                 case 8:
@@ -708,7 +708,7 @@ public class UnitControlSettingsPage extends Popover
                     UI.openPage(timePicker2, "IntervalPickerPage",true,true);
                     timePicker2.configure( 
                         3, 
-                        UiUtils.getDisplayName(Casa.instance, param.titleResId), 0, 86459, (Integer)value, false, null,
+                        UiUtils.getString(Casa.instance, param.titleResId), 0, 86459, (Integer)value, false, null,
                         new DelayChangeHandler(param));
                     break;
                 // The value must be a non-null Boolean. The toggle is updated to match before Done
@@ -816,7 +816,7 @@ public class UnitControlSettingsPage extends Popover
                     // Every other kind offers the ungrouped scenes.
                     if (paramType==4)  
                     {                      
-                        UiUtils.collectGroups(sceneList, network);
+                        UiUtils.addGroups(sceneList, network);
                     }
                     else
                         if (paramType==3)  

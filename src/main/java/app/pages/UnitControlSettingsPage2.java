@@ -213,7 +213,7 @@ public class UnitControlSettingsPage2 extends Popover {
 
             } else {
                 // 添加分隔线
-                LinearLayout row = UiUtils.createRow(Casa.instance);
+                LinearLayout row = UiUtils.createDivider(Casa.instance);
                 container.addView(row, index++);
 
                 container.addView(UiUtils.createDivider(Casa.instance), index++);
@@ -244,7 +244,7 @@ public class UnitControlSettingsPage2 extends Popover {
         // This compares references. The interned "back" literal given to setLeftText matches; an
         // equal string built at runtime would not.
         if (view.getTag() == "back") {
-            UiUtils.navigateBack(Casa.instance, parentPopover, this);
+            UiUtils.closePage(Casa.instance, parentPopover, this);
             return;
         }
 
@@ -254,7 +254,7 @@ public class UnitControlSettingsPage2 extends Popover {
 
             controlPanel.updateChangedFlag();
 
-            UiUtils.navigateBack(Casa.instance, parentPopover, this);
+            UiUtils.closePage(Casa.instance, parentPopover, this);
         }
     }
 

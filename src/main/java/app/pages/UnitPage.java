@@ -103,7 +103,7 @@ public class UnitPage extends BaseFragment implements FormListener, View.OnLongC
          UiUtils.showKeyboard(Casa.instance, address);
          // The dialog's custom view, holding the email field, is set on the builder before the
          // dialog is shown.
-         AlertDialog.Builder builder = UiUtils.buildDialog(Casa.instance, R.string.add_user_role_title, null, R.string.add_user_role_message, null, R.string.btn_ok, new AddUserListener(this, address), R.string.btn_cancel, null);
+         AlertDialog.Builder builder = UiUtils.createDialogBuilder(Casa.instance, R.string.add_user_role_title, null, R.string.add_user_role_message, null, R.string.btn_ok, new AddUserListener(this, address), R.string.btn_cancel, null);
          builder.setView(view);
          UiUtils.showDialog(Casa.instance, "addUser", builder, true);
       }
@@ -138,7 +138,7 @@ public class UnitPage extends BaseFragment implements FormListener, View.OnLongC
    }
 
    public void showAlert(int message) {
-      UiUtils.alertShown = false;
+      UiUtils.dialogShown = false;
       UiUtils.showAlert(Casa.instance, "SitePrivilegesPageAlert", message, R.string.btn_ok, null, -1, null);
    }
 
@@ -234,7 +234,7 @@ public class UnitPage extends BaseFragment implements FormListener, View.OnLongC
       HelpDialogFragment2 fragment = HelpDialogFragment2.create(Casa.instance, this.parentPopover);
       // The help text depends on whether the page shows a site or a network.
       int res = this.site != null?R.string.help_site_privileges_users:R.string.help_network_privileges_users;
-      LightingColorFilter filter = UiUtils.iconColorFilter;
+      LightingColorFilter filter = UiUtils.highlightFilter;
       fragment.addIconRow(R.drawable.icon_account, res, filter);
       fragment.addIconRow(R.drawable.icon_add, R.string.help_site_privileges_add, filter);
       fragment.addIconRow(android.R.drawable.ic_delete, R.string.help_privileges_delete_android, null);

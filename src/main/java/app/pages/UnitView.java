@@ -438,7 +438,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                      // The key is passed as its own fallback. A reply that is that same object, or
                      // is empty, means no translation, and the raw label, prefix included, stays.
                      // For example, "$_kitchen" looks up "kitchen".
-                     String v = UiUtils.translate(this.app, nearCount1, nearCount1);
+                     String v = UiUtils.getStringByName(this.app, nearCount1, nearCount1);
                      if( v != nearCount1 && !TextUtils.isEmpty(v) ) {
                         fixture = v;
                      }
@@ -464,7 +464,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                this.labelText.setTextColor(UiUtils.getColor(this.app, R.color.grouplabelcolor));
             }
 
-            UiUtils.tintIcon(this.app, this.automationIcon, R.drawable.icon_automation,
+            UiUtils.setTintedIcon(this.app, this.automationIcon, R.drawable.icon_automation,
                   this.cell.parent.type != CellType.CellTypeGroup ? R.color.itemlabelcolor : R.color.grouplabelcolor);
             if( this.app.ui.isFlosFamily() ) {
                UiUtils.animateIcon(this.automationIcon);
@@ -642,7 +642,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             FragmentTransaction var9 = var3.beginTransaction();
             FullScreenPage existing = this.openGroupPage;
             if( existing != null ) {
-               UiUtils.attachPage(var9, this.gridPage, existing);
+               UiUtils.switchFragment(var9, this.gridPage, existing);
             } else {
                if( !this.gridPage.isPopup() ) {
                   Fragment fragment = this.gridPage;
@@ -824,7 +824,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
       this.automationIcon.setVisibility(visibility);
       if( visibility == 0 ) {
          this.iconShown = true;
-         UiUtils.tintIcon(this.app, this.automationIcon, iconRes,
+         UiUtils.setTintedIcon(this.app, this.automationIcon, iconRes,
                this.cell.parent.type == CellType.CellTypeGroup ? R.color.grouplabelcolor : R.color.itemlabelcolor);
       }
 
@@ -932,9 +932,9 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
    public final void startDrag() {
       // The dragged cell is stored in the grid's tag. refreshView draws that cell in state 0 and
       // every other cell in state 2 until the drag ends.
-      if( this.rootView != null && this.cellGrid != null && UiUtils.startDragAndDrop(this.app, this.rootView, null, new View.DragShadowBuilder(this.rootView), this.cell, 0) ) {
+      if( this.rootView != null && this.cellGrid != null && UiUtils.startDrag(this.app, this.rootView, null, new View.DragShadowBuilder(this.rootView), this.cell, 0) ) {
          this.interactive = false;
-         UiUtils.setCellState(this.app, this.rootView, 0);
+         UiUtils.setDragState(this.app, this.rootView, 0);
          this.cellGrid.setTag(this.cell);
       }
 
@@ -1200,7 +1200,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
    public final void applyButtonOffset() {
       if( this.app.ui.isFlosFamily() ) {
          float offset = this.app.ui.selectValue(0.4F, -0.4F);
-         UiUtils.shiftView(this.deleteButton, offset);
+         UiUtils.applyOffset(this.deleteButton, offset);
       }
 
    }
@@ -1522,9 +1522,9 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
       }
 
       if( this.cellGrid != null && this.cellGrid.getTag() instanceof Cell && (Cell)this.cellGrid.getTag() == this.cell ) {
-         UiUtils.setCellState(this.app, this.rootView, 0);
+         UiUtils.setDragState(this.app, this.rootView, 0);
       } else {
-         UiUtils.setCellState(this.app, this.rootView, 2);
+         UiUtils.setDragState(this.app, this.rootView, 2);
       }
 
    }
@@ -2088,7 +2088,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             if( draggedCell != this.cell ) {
                // Cell state 3 marks a valid drop spot and 4 an invalid one. The dragged cell's own
                // view is left as it is.
-               UiUtils.setCellState(this.app, this.rootView, this.isDropTarget((Cell)draggedCell, x, y) ? 3 : 4);
+               UiUtils.setDragState(this.app, this.rootView, this.isDropTarget((Cell)draggedCell, x, y) ? 3 : 4);
             }
 
             return true;
@@ -2176,7 +2176,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          }
          case 4:
             this.interactive = true;
-            UiUtils.setCellState(this.app, this.rootView, 2);
+            UiUtils.setDragState(this.app, this.rootView, 2);
             // cellGrid's tag holds the dragged cell from startDrag on. The view that took the drop
             // sends event 6 when the drop succeeded, then clears the tag.
             if( this.cellGrid.getTag() != null && this.dragging ) {
@@ -2191,13 +2191,13 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             return true;
          case 5:
             if( draggedCell != this.cell ) {
-               UiUtils.setCellState(this.app, this.rootView, 1);
+               UiUtils.setDragState(this.app, this.rootView, 1);
             }
 
             return true;
          case 6:
             if( draggedCell != this.cell ) {
-               UiUtils.setCellState(this.app, this.rootView, 2);
+               UiUtils.setDragState(this.app, this.rootView, 2);
             }
 
             return true;

@@ -28,7 +28,7 @@ public final class UnpairConfirmListener implements BooleanCallback {
             } else {
                // Admins get a second prompt: OK starts the unpairing through UnpairListener, and
                // Cancel does nothing.
-               UiUtils.showMessageDialog(Casa.instance, "startUnpair", R.string.msg_unpairLampNow, R.string.btn_ok,
+               UiUtils.showAlert(Casa.instance, "startUnpair", R.string.msg_unpairLampNow, R.string.btn_ok,
                      new UnpairListener(page), R.string.btn_cancel, null);
             }
          } else {

@@ -187,7 +187,7 @@ public class UnpairPage extends Popover implements Runnable, UnpairListener {
     @Override
     public void onClick(View view) {
         if (view.getTag() == "back") {
-            UiUtils.goBack(Casa.instance, parentPopover, this);
+            UiUtils.closePage(Casa.instance, parentPopover, this);
         } else if (cancelled || bluetoothConnector == null) {
             return;
         } else {

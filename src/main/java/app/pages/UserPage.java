@@ -154,7 +154,7 @@ public class UserPage extends Popover implements FormListener
         if(rootView == null || rootView.getParent() != null)
         {
             rootView = inflater.inflate(R.layout.user_page, group, false);
-            UiUtils.applyStyle(Casa.instance, rootView, this);
+            UiUtils.setupView(Casa.instance, rootView, this);
         }
         return rootView;
     }
@@ -165,7 +165,7 @@ public class UserPage extends Popover implements FormListener
         // Dropping rootView makes reloadPage inflate a fresh layout instead of reusing the old
         // one.
         rootView = null;
-        UiUtils.reloadPage(this);
+        UiUtils.refreshFragment(this);
     }
 
     @Override
@@ -268,7 +268,7 @@ public class UserPage extends Popover implements FormListener
                 EditText passwordField = (EditText) contentView.findViewById(R.id.password);
                 UiUtils.styleEditText(Casa.instance, passwordField);
                 passwordField.setHint(R.string.placeholder_requiredPassword);
-                UiUtils.showDialog(Casa.instance, "DeleteUser", UiUtils.createDialog(Casa.instance, -1, UiUtils.formatString(Casa.instance, R.string.msg_deleteUser, user.email),
+                UiUtils.showDialog(Casa.instance, "DeleteUser", UiUtils.createDialogBuilder(Casa.instance, -1, UiUtils.formatString(Casa.instance, R.string.msg_deleteUser, user.email),
                     R.string.msg_enterUserPassword, null, R.string.btn_ok, new DeleteUserClickListener(this, passwordField), R.string.btn_cancel, null).setView(contentView),
                     true);
             }
@@ -321,21 +321,21 @@ public class UserPage extends Popover implements FormListener
         {
             dialog.addTextRow(R.string.btn_login, R.string.help_user_login);
         }
-        dialog.addIconRow(R.drawable.icon_email, R.string.help_user_email, UiUtils.iconFilter);
-        dialog.addIconRow(R.drawable.icon_password, R.string.help_user_password, UiUtils.iconFilter);
+        dialog.addIconRow(R.drawable.icon_email, R.string.help_user_email, UiUtils.highlightFilter);
+        dialog.addIconRow(R.drawable.icon_password, R.string.help_user_password, UiUtils.highlightFilter);
         if(user != null)
         {
             if(!createMode)
             {
-                dialog.addIconRow(R.drawable.icon_privileges, R.string.help_user_privileges, UiUtils.iconFilter);
-                dialog.addIconRow(R.drawable.icon_delete_round, R.string.help_user_delete, UiUtils.iconFilter);
-                dialog.addIconRow(R.drawable.icon_delete, R.string.help_user_logout, UiUtils.iconFilter);
+                dialog.addIconRow(R.drawable.icon_privileges, R.string.help_user_privileges, UiUtils.highlightFilter);
+                dialog.addIconRow(R.drawable.icon_delete_round, R.string.help_user_delete, UiUtils.highlightFilter);
+                dialog.addIconRow(R.drawable.icon_delete, R.string.help_user_logout, UiUtils.highlightFilter);
             }
         }
         else
         {
-            dialog.addIconRow(R.drawable.icon_password, R.string.help_user_forgot_password, UiUtils.iconFilter);
-            dialog.addIconRow(R.drawable.icon_plus, R.string.help_user_create, UiUtils.iconFilter);
+            dialog.addIconRow(R.drawable.icon_password, R.string.help_user_forgot_password, UiUtils.highlightFilter);
+            dialog.addIconRow(R.drawable.icon_plus, R.string.help_user_create, UiUtils.highlightFilter);
         }
         dialog.show(Casa.instance.getSupportFragmentManager(), "UserPageHelp");
     }
@@ -364,8 +364,8 @@ public class UserPage extends Popover implements FormListener
 
     public final void showError(int messageRes)
     {
-        UiUtils.suppressAlerts = false;
-        UiUtils.showMessage(Casa.instance, "UserPageAlert", messageRes, R.string.btn_ok, null, -1, null);
+        UiUtils.dialogShown = false;
+        UiUtils.showAlert(Casa.instance, "UserPageAlert", messageRes, R.string.btn_ok, null, -1, null);
     }
 
     @Override

@@ -170,7 +170,7 @@ public class UserPrivilegesPage extends Popover implements FormListener, View.On
     public void showHelp() {
         Casa casa = Casa.instance;
         HelpDialogFragment2 f = HelpDialogFragment2.create(casa, parentPopover);
-        LightingColorFilter col = UiUtils.iconFilter;
+        LightingColorFilter col = UiUtils.highlightFilter;
         f.addIconRow(R.drawable.icon_sites, R.string.help_user_privileges_sites, col);
         f.addIconRow(R.drawable.icon_network, R.string.help_user_privileges_networks, col);
         f.addIconRow(android.R.drawable.ic_delete, R.string.help_user_privileges_delete_android, null);

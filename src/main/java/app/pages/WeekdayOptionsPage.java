@@ -90,8 +90,8 @@ public class WeekdayOptionsPage extends BaseFragment
 		endInput.addTextChangedListener(this);
 		startInput.setOnEditorActionListener(this);
 		endInput.setOnEditorActionListener(this);
-		UiUtils.setupInput(Casa.instance, startInput);
-		UiUtils.setupInput(Casa.instance, endInput);
+		UiUtils.styleEditText(Casa.instance, startInput);
+		UiUtils.styleEditText(Casa.instance, endInput);
 		View startLabel = pageView.findViewById(R.id.weekday_start_label);
 		View endLabel = pageView.findViewById(R.id.weekday_end_label);
 		View dayTimeout = pageView.findViewById(R.id.weekday_day_timeout);
@@ -101,8 +101,8 @@ public class WeekdayOptionsPage extends BaseFragment
 		nightTimeout.setOnClickListener(this);
 		copyOptions.setOnClickListener(this);
 		Casa.instance.ui.applyFilterToViews(new View[]{startLabel, endLabel, dayTimeout, nightTimeout}, true, false);
-		((TextView)pageView.findViewById(R.id.weekday_day_timeout_detail)).setText(UiUtils.getTimeoutText(weekdaySettings.dayTimeout, "\u221e"));
-		((TextView)pageView.findViewById(R.id.weekday_night_timeout_detail)).setText(UiUtils.getTimeoutText(weekdaySettings.nightTimeout, "\u221e"));
+		((TextView)pageView.findViewById(R.id.weekday_day_timeout_detail)).setText(UiUtils.formatMinutes(weekdaySettings.dayTimeout, "\u221e"));
+		((TextView)pageView.findViewById(R.id.weekday_night_timeout_detail)).setText(UiUtils.formatMinutes(weekdaySettings.nightTimeout, "\u221e"));
 	}
 	
 	/**

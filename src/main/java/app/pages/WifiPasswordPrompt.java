@@ -29,7 +29,7 @@ public final class WifiPasswordPrompt implements ItemBinder {
         text.setHint(R.string.placeholder_requiredPassword);
         // The keyboard is requested for the field before the dialog is shown.
         UiUtils.showKeyboard(Casa.instance, text);
-        AlertDialog.Builder dialog = UiUtils.buildDialog(Casa.instance, -1, item.name, -1, null, R.string.btn_ok,
+        AlertDialog.Builder dialog = UiUtils.createDialogBuilder(Casa.instance, -1, item.name, -1, null, R.string.btn_ok,
                 new WifiPasswordListener(page, item, text), R.string.btn_cancel, null);
         // The password layout is set as the dialog content before showing.
         dialog.setView(content);

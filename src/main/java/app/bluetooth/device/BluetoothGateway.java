@@ -153,7 +153,7 @@ public class BluetoothGateway extends GatewayBase {
                 jSONObject.put("configuration", this.configuration.toJson());
             }
         } catch (JSONException e) {
-            Log2.logError(this + " buildDiagnostics " + e, e);
+            Log2.error(this + " buildDiagnostics " + e, e);
         }
         return jSONObject;
 
@@ -303,7 +303,7 @@ public class BluetoothGateway extends GatewayBase {
             dstChange = changeMinutes;
             timeZone = calendarZone;
             calendar = instance;
-            ErrorLog.appendIntAndLog(new StringBuilder().append("transition  date=").append(date).append(" time=").append(timeSchedule).append(" dstChange "), dstChange);
+            ErrorLog.appendAndLog(new StringBuilder().append("transition  date=").append(date).append(" time=").append(timeSchedule).append(" dstChange "), dstChange);
         } else {
             calendar = instance;
             timeZone = calendarZone;
@@ -346,7 +346,7 @@ public class BluetoothGateway extends GatewayBase {
                 createPacket.writeByte(latitudeValue >> 24);
             }
         } catch (IOException e) {
-            Log2.logError(this + " sendTime " + e, e);
+            Log2.error(this + " sendTime " + e, e);
         }
         boolean send = false;
         // The sequence number is taken and the packet sent under the device lock, the same lock
@@ -355,7 +355,7 @@ public class BluetoothGateway extends GatewayBase {
             send = createPacket.send(this.device.getCharacteristic(BluetoothConnector.COMMAND_UUID), 2, this.device.nextPacketSeq());
         }
         if (send) {
-            Log2.log("sendTime " + UiUtils.toHex(createPacket.toBytes()));
+            Log2.log("sendTime " + UiUtils.toHex(createPacket.toByteArray()));
             this.device.timings[7] = System.currentTimeMillis();
             return;
         }
@@ -675,6 +675,6 @@ public class BluetoothGateway extends GatewayBase {
     public static void logBtLog(ByteReader reader) throws IOException {
         byte[] data = new byte[reader.available()];
         reader.readFully(data);
-        ErrorLog.appendTextAndLog(new StringBuilder("BTLOG: "), new String(data, StandardCharsets.UTF_8));
+        ErrorLog.appendAndLog(new StringBuilder("BTLOG: "), new String(data, StandardCharsets.UTF_8));
     }
 }

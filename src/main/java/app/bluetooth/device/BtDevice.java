@@ -165,7 +165,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
             if (configuration != null) {
                 configuration.refresh();
             }
-            ErrorLog.logAppend(new StringBuilder().append(gw).append(" sendVersion ").append(gw.device.flags)
+            ErrorLog.appendAndLog(new StringBuilder().append(gw).append(" sendVersion ").append(gw.device.flags)
                     .append(" network=").append(gw.device.network.displayName).append(" m_protocolVersion="),
                     gw.device.protocolVersion);
             gw.device.timings[6] = System.currentTimeMillis();
@@ -403,7 +403,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                 if (action.characteristic != event.characteristic) return false;
                 {
                     if (event.status != 0) {
-                        ErrorLog.logAppend(ErrorLog.newBuilder("writeSignedData status ERR:"), event.status);
+                        ErrorLog.appendAndLog(ErrorLog.newBuilder("writeSignedData status ERR:"), event.status);
                     }
                     synchronized (action.device){
                         action.device.notifyAll();
@@ -1377,7 +1377,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
     public void onConnectionStateChange(final BluetoothGatt gatt, int status, final int newState) {
         final String addr;
         addr = (gatt != null) ? gatt.getDevice().getAddress() : "null";
-        Log2.debug(ErrorLog.joinBuilder("onConnectionStateChange status=", status, " newState=", newState, " address=")
+        Log2.debug(ErrorLog.newBuilder("onConnectionStateChange status=", status, " newState=", newState, " address=")
                 .append(addr).append(" gatt=").append(gatt).toString());
         timings[2] = System.currentTimeMillis();
         super.onConnectionStateChange(gatt, status, newState);

@@ -248,7 +248,7 @@ public class PacketWriter extends ByteWriter
 					// Example: legacy, header 1, dataLength 4, 12-byte packet checks bytes 5..11,
 					// and the first 4 result bytes land in bytes 1..4.
 					crc.update(device.sessionNonce, 0, 8);
-					crc.update(getBuffer(), (headerLength + dataLength), (getLength() - headerLength - dataLength));
+					crc.update(getBuffer(), (headerLength + dataLength), (size() - headerLength - dataLength));
 
 					byte[] crcData = new byte[16];
 					crc.finish(crcData);
@@ -271,7 +271,7 @@ public class PacketWriter extends ByteWriter
 
 		if(charact != null)
 		{
-			byte[] result = getBytes();
+			byte[] result = toByteArray();
 			
 			if(charact.setValue(result))
 			{

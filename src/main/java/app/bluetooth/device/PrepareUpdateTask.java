@@ -69,7 +69,7 @@ public class PrepareUpdateTask extends DeviceAction {
             return;
         }
         byte[] data = writer.toByteArray();
-        Log2.debug(process + "prepare " + UiUtils.toHexString(data));
+        Log2.debug(process + "prepare " + UiUtils.toHex(data));
         boolean success = false;
         synchronized (act.device) {
             if (act.characteristic != null && act.device.gatt != null && act.characteristic.setValue(data)) {

@@ -56,10 +56,10 @@ public final class ReadDataCallback implements ReadResultCallback {
                 } else {
                     error = 4;
                 }
-                loader.status |= ParameterKindMapper.flagOf(error);
+                loader.status |= ParameterKindMapper.ordinal(error);
             }
 
-            status[out_offset] = (byte) ParameterKindMapper.flagOf(error);
+            status[out_offset] = (byte) ParameterKindMapper.ordinal(error);
 
             in_offset += 2;
             out_offset++;

@@ -79,7 +79,7 @@ public class SendBlockTask extends DeviceAction {
                         offset = block_size;
                     }
 
-                    writer.clear();
+                    writer.reset();
                     writer.writeByte(3);
                     process.block.copyTo(writer, offset);
                 } catch (IOException ex) {
@@ -100,7 +100,7 @@ public class SendBlockTask extends DeviceAction {
 
                 fragments++;
             }
-            writer.clear();
+            writer.reset();
             try {
                 writer.writeByte(4);
                 success = act.sendPacket(writer, 1, true);

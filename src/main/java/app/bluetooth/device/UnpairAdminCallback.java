@@ -56,7 +56,7 @@ public final class UnpairAdminCallback implements ResultCallback {
                         sent = writer.send(action.characteristic, 2, device.nextPacketSeq());
                     }
                 } catch (IOException e) {
-                    Log2.logError("unpairWithAdmin " + e, e);
+                    Log2.error("unpairWithAdmin " + e, e);
                 }
             }
 

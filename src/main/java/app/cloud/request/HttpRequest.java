@@ -186,7 +186,7 @@ public abstract class HttpRequest implements Runnable {
    */
   public void start2(Runnable runnable, boolean onHandler) {
     if (pendingTask != null) {
-      Log2.debug(ErrorLog.messageBuilder("request to ").append(url).append(" already running!").toString());
+      Log2.debug(ErrorLog.newBuilder("request to ").append(url).append(" already running!").toString());
       return;
     }
     prepare();

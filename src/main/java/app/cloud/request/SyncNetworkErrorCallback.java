@@ -22,7 +22,7 @@ public final class SyncNetworkErrorCallback implements ErrorCallback {
   public final void onError(int statusCode, String error) {
     Network2 network = this.network;
     ResultCallback callback = this.callback;
-    ErrorLog.logMessage(new StringBuilder()
+    ErrorLog.appendAndLog(new StringBuilder()
             .append("syncNetwork failed, network=").append(network).append(", status=").append(statusCode)
         .append(", error="), error);
     if (callback != null) {

@@ -44,9 +44,9 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 		rowStyle = 0;
 		String addr = d.getName();
 		if (!d.isPresent()) {
-			addr = ErrorLog.startBuilder(addr).append(String.format(Locale.US, " (%s)", "MISSING")).toString();
+			addr = ErrorLog.newBuilder(addr).append(String.format(Locale.US, " (%s)", "MISSING")).toString();
 		} else if (d.isOffline()) {
-			addr = ErrorLog.startBuilder(addr).append(String.format(Locale.US, " (%s)", "OFFLINE")).toString();
+			addr = ErrorLog.newBuilder(addr).append(String.format(Locale.US, " (%s)", "OFFLINE")).toString();
 		}
 		addLocalizedParameterWithAction("address", addr, 48, new AddressRowListener(this, d));
 		showStatusRows(d);
@@ -213,7 +213,7 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 	public void changeAddress(final DaliDevice d, View v, boolean s, Object result) {
 		// A cancelled dialog or a non-text result gives 0xFF, which resets the short address. Any
 		// value outside 0-63 and 255 is ignored.
-		int new_address = (s&&(result instanceof String)) ? UiUtils.parseAddress((String)result, 10) : 0xFF;
+		int new_address = (s&&(result instanceof String)) ? UiUtils.parseInt((String)result, 10) : 0xFF;
 		if (((new_address >= 0) && (new_address <= 63) || (new_address == 0xFF)) && (d != null)) {
 			if (pendingRequest != null) {
 				pendingRequest.close();
@@ -221,7 +221,7 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 			DaliBus b = d.bus;
 			if (b != null) {
 				if (b != b) {
-					Log2.log(ErrorLog.startBuilder("Unexpected: changeDeviceAddress: device.bus=").append(d.bus).append(" this=").append(b).toString());
+					Log2.log(ErrorLog.newBuilder("Unexpected: changeDeviceAddress: device.bus=").append(d.bus).append(" this=").append(b).toString());
 				}
 
 				int old_address = d.address;
@@ -319,7 +319,7 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 	}
 
 	public void changeGroup(int group_type, final DaliDevice d, View v, boolean s, Object result) {
-		final int group = (s&&(result instanceof String)) ? UiUtils.parseAddress((String)result, 10) : -1;
+		final int group = (s&&(result instanceof String)) ? UiUtils.parseInt((String)result, 10) : -1;
 		if ((group >= 0) && (group <= 15)) {
 			if (group_type <= 1) {
 				final boolean add_group = (group_type == 1);
@@ -502,9 +502,9 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 				} else if (name.endsWith("_ts")) {
 					value_text = TimeFormat.format(u);
 				} else if (Objects.equals(name, "failure_status")) {
-					value_text = UiUtils.formatFlags(u, 6, true, '\0');
+					value_text = UiUtils.toBitString(u, 6, true, '\0');
 				} else if (Objects.equals(name, "lamp_fail_status")) {
-					value_text = UiUtils.formatFlags(u, 5, true, '\0');
+					value_text = UiUtils.toBitString(u, 5, true, '\0');
 				} else if (Objects.equals(name, "temperature") || Objects.equals(name, "temperature_max") || Objects.equals(name, "lamp_temperature")) {
 					// Readings outside -60..200 are shown as "?".
 					if ((numeric_value < -60)||(numeric_value > 200)) {

@@ -25,7 +25,7 @@ public final class CapabilitiesHandler implements Loader.LoadListener {
             r.capabilities = 0;
         }
         Log2.debug(String.valueOf(
-                ErrorLog.begin("Capabilities byte: ").append(String.format(Locale.US, "0x%02X", r.capabilities))));
+                ErrorLog.newBuilder("Capabilities byte: ").append(String.format(Locale.US, "0x%02X", r.capabilities))));
         l.close();
     }
 }

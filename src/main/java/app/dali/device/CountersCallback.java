@@ -22,8 +22,8 @@ public final class CountersCallback implements Loader.ByteCallback {
         String firstKey = this.firstKey, secondKey = this.secondKey;
         // Byte 0 is the exponent for the 6-byte counter at 1; byte 7 for the 4-byte one at 8;
         // needs 12 bytes.
-        long x = UiUtils.readLong(data, 1, 6);
-        long xx = UiUtils.readLong(data, 8, 4);
+        long x = UiUtils.readUnsigned(data, 1, 6);
+        long xx = UiUtils.readUnsigned(data, 8, 4);
         // Signed exponent: 1234 with exponent -1 gives 123.4.
         double xs = StrictMath.pow(10, (double) data[0]);
         double xxs = StrictMath.pow(10, (double) data[7]);

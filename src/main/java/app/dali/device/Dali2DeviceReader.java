@@ -150,7 +150,7 @@ public class Dali2DeviceReader extends DataSink {
             if (ww > 53) {
                 ww = 0;
             }
-            putValue("manufacture_date", (yyyy > 0 ? String.valueOf(ErrorLog.begin("").append(2000 + yyyy)) : "") + (ww > 0 ? ErrorLog.formatSuffix(":", ww) : ""), null);
+            putValue("manufacture_date", (yyyy > 0 ? String.valueOf(ErrorLog.newBuilder("").append(2000 + yyyy)) : "") + (ww > 0 ? ErrorLog.concat(":", ww) : ""), null);
         }
         // Readings at or above the limit are skipped: all ones for 2- and 3-byte fields, CRI 0 to
         // 100, CCT up to 17000.

@@ -86,7 +86,7 @@ public class DaliBus extends BaseBus {
 
                 long gtin = device.getGtin();
                 if (listener != null) {
-                    listener.onDeviceValue(device, "GTIN", UiUtils.formatLong(gtin));
+                    listener.onDeviceValue(device, "GTIN", UiUtils.formatGtin(gtin));
                 }
 
                 Map<String, String> props = DeviceIdentity.lookup(gtin);
@@ -126,7 +126,7 @@ public class DaliBus extends BaseBus {
                 } else {
                     Log2.debug("Change of driver detected (?) serial has changed");
                     // Serial is 8 bytes at offset 11; a zero serial keeps the current device.
-                    long serialNo = UiUtils.readLong(newBank, 11, 8);
+                    long serialNo = UiUtils.readUnsigned(newBank, 11, 8);
                     if (serialNo == 0L) {
                         return device;
                     } else {
@@ -176,7 +176,7 @@ public class DaliBus extends BaseBus {
             // accepted
             activeRequest = req;
             Log2.debug("DALIBus: Add I/O request and runAsync: " + req);
-            UiUtils.runDelayed(host.unit.getCasa(), this::pollActiveRequest, 0x96);
+            UiUtils.postDelayed(host.unit.getCasa(), this::pollActiveRequest, 0x96);
 
         } else {
             // not accepted, add to queue
@@ -218,7 +218,7 @@ public class DaliBus extends BaseBus {
         if (ioReq == null) {
             return false;
         } else if (this.abortPending) {
-            UiUtils.runDelayed(this.host.unit.getCasa(), new RetryTask(this), 0x320);
+            UiUtils.postDelayed(this.host.unit.getCasa(), new RetryTask(this), 0x320);
             return false;
         } else {
             int index;
@@ -433,7 +433,7 @@ public class DaliBus extends BaseBus {
         super.importConfig(obj);
         Log2.debug("Update from network configuration for DALI details of unit " + host.unit);
 
-        byte[] serialBuf = UiUtils.BYTES;
+        byte[] serialBuf = UiUtils.EMPTY_BYTES;
         ArrayList<String> keys = new ArrayList<>(5);
         // Runs once; an empty object or null names yields no keys.
         for (;;) {

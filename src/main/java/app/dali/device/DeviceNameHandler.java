@@ -22,7 +22,7 @@ public final class DeviceNameHandler implements Loader.LoadListener {
         r.modelName = data == null || data.length < 1
                 ? "-"
                 : new String(data, 0, data.length, StandardCharsets.US_ASCII);
-        ErrorLog.logText(ErrorLog.begin("Device name bytes: ").append(UiUtils.toHex(data)).append(" = "), r.modelName);
+        ErrorLog.appendAndLog(ErrorLog.newBuilder("Device name bytes: ").append(UiUtils.toHex(data)).append(" = "), r.modelName);
         r.device.setModelName(r.modelName);
         DeviceListener l2 = r.listener;
         if (l2 != null) {

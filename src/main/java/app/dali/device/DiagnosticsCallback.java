@@ -36,7 +36,7 @@ public final class DiagnosticsCallback implements Loader.ByteCallback {
         // len is the last valid index; an 8-byte array gives 7, enough for bytes 4 to 7.
         int len = 0 + data.length - 1;
         if (len >= 7) {
-            long val = UiUtils.readLong(data, 4, 4);
+            long val = UiUtils.readUnsigned(data, 4, 4);
             // The top two values of each field width mean no data and are skipped.
             if (val < 4294967294L) {
                 own.putValue("operating_time", val, null);
@@ -44,14 +44,14 @@ public final class DiagnosticsCallback implements Loader.ByteCallback {
         }
 
         if (len >= 10) {
-            long val = UiUtils.readLong(data, 8, 3);
+            long val = UiUtils.readUnsigned(data, 8, 3);
             if (val < 16777214L) {
                 own.putValue("system_starts", val, null);
             }
         }
 
         if (len >= 12) {
-            long val = UiUtils.readLong(data, 11, 2);
+            long val = UiUtils.readUnsigned(data, 11, 2);
             if (val < 65534L) {
                 // Scaled by 0.1: 2300 gives 230.0.
                 own.putValue("input_voltage", val * 0.1d, null);
@@ -59,7 +59,7 @@ public final class DiagnosticsCallback implements Loader.ByteCallback {
         }
 
         if (len >= 14) {
-            long val = UiUtils.readLong(data, 14, 1);
+            long val = UiUtils.readUnsigned(data, 14, 1);
             if (val < 254L) {
                 // Percent to fraction: 100 gives 1.0.
                 own.putValue("output_power_p", val / 100.0d, null);
@@ -67,7 +67,7 @@ public final class DiagnosticsCallback implements Loader.ByteCallback {
         }
 
         if (len >= 27) {
-            long val = UiUtils.readLong(data, 27, 1);
+            long val = UiUtils.readUnsigned(data, 27, 1);
             if (val > 0L && val < 254L) {
                 // Offset 60 and zero skipped: 85 gives 25.0.
                 own.putValue("temperature", val - 60.0d, null);
@@ -75,7 +75,7 @@ public final class DiagnosticsCallback implements Loader.ByteCallback {
         }
 
         if (len >= 28) {
-            long val = UiUtils.readLong(data, 28, 1);
+            long val = UiUtils.readUnsigned(data, 28, 1);
             if (val < 254L) {
                 own.putValue("output_current_p", val / 100.0d, null);
             }

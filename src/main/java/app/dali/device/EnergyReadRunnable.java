@@ -49,7 +49,7 @@ public final class EnergyReadRunnable implements Runnable {
             stats.energy += er;
         }
 
-        Log2.debug(String.valueOf(ErrorLog.begin("MT_ENERGY: ts = ").append(TimeFormat.format(ts)).append(" (last time was ").append(d.getString("energy_ts")).append(')')));
+        Log2.debug(String.valueOf(ErrorLog.newBuilder("MT_ENERGY: ts = ").append(TimeFormat.format(ts)).append(" (last time was ").append(d.getString("energy_ts")).append(')')));
         Log2.debug(String.format(Locale.US, "MT_ENERGY: Power = %.3f W on %s", sr, d));
         Log2.debug(String.format(Locale.US, "MT_ENERGY: Energy = %.3f kW on %s", er / 1000.0, d));
         // The previous energy_ts is logged above before this overwrites it.

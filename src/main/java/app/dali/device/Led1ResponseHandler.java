@@ -16,7 +16,7 @@ public final class Led1ResponseHandler implements Loader.LoadListener {
     public final void onLoaded(Loader l) {
         PhilipsSrReader r = this.reader;
         byte[] data = l.getData();
-        Log2.debug(String.valueOf(ErrorLog.begin("LED1 data: ").append(UiUtils.toHex(data))));
+        Log2.debug(String.valueOf(ErrorLog.newBuilder("LED1 data: ").append(UiUtils.toHex(data))));
         // Needs 10 bytes: a 2-byte start count at 0, then 4-byte minute counters at 2 and 6.
         // Shorter data stores nothing and leaves the loader open.
         if (data.length >= 10) {

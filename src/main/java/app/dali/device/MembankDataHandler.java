@@ -36,7 +36,7 @@ public final class MembankDataHandler implements Loader.LoadListener {
             System.arraycopy(membankData, 0, rv, 3, membankData.length);
             result = rv;
         }
-        Log2.debug(ErrorLog.buildText("MB", bank, " data on A", address, ": ").append(UiUtils.toHex(data)).toString());
+        Log2.debug(ErrorLog.newBuilder("MB", bank, " data on A", address, ": ").append(UiUtils.toHex(data)).toString());
         // Called on failure too, with the unextended data.
         callback.onData(success, result);
     }

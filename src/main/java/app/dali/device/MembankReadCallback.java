@@ -24,9 +24,9 @@ public final class MembankReadCallback implements Loader.DataCallback {
         int address = this.address;
 
         if (success) {
-            ErrorLog.logText(ErrorLog.buildText("Read of MEMBANK ", bank, " at #", address, " DONE ").append(b.length), " bytes");
+            ErrorLog.appendAndLog(ErrorLog.newBuilder("Read of MEMBANK ", bank, " at #", address, " DONE ").append(b.length), " bytes");
         } else {
-            ErrorLog.logText(ErrorLog.begin("Read of MEMBANK ").append(bank).append(" at #").append(address), " FAILED");
+            ErrorLog.appendAndLog(ErrorLog.newBuilder("Read of MEMBANK ").append(bank).append(" at #").append(address), " FAILED");
         }
         // Stored on failure too, so manager.data may hold only partial or header bytes.
         manager.deviceMBData = b;

@@ -29,7 +29,7 @@ public final class MembankSizeHandler implements Loader.LoadListener {
 
         // Status bit 0 with no data means the bank is absent; the callback is never called.
         if ((l.status & 1) != 0 && (data == null || data.length == 0)) {
-            ErrorLog.logText(ErrorLog.begin("MB").append(bank), " is n/a");
+            ErrorLog.appendAndLog(ErrorLog.newBuilder("MB").append(bank), " is n/a");
             return;
         }
         int sizeOffset = ml.sizeOffset + 0;
@@ -49,7 +49,7 @@ public final class MembankSizeHandler implements Loader.LoadListener {
         }
         // Below 4 would leave nothing to load after the 3 header bytes.
         if (bankSize < 4 || bankSize > 0xFF || data2.length < 3) {
-            ErrorLog.logText(ErrorLog.begin("Membank ").append(bank).append(" appears not-present "), UiUtils.toHex(data));
+            ErrorLog.appendAndLog(ErrorLog.newBuilder("Membank ").append(bank).append(" appears not-present "), UiUtils.toHex(data));
             return;
         }
         l.flush();

@@ -15,6 +15,6 @@ public final class ModelNameLogger implements Runnable {
     @Override
     public final void run() {
         DaliDevice device = this.device;
-        ErrorLog.logText(ErrorLog.begin("PhilipsSR detection - model name: "), device.model);
+        ErrorLog.appendAndLog(ErrorLog.newBuilder("PhilipsSR detection - model name: "), device.model);
     }
 }

@@ -35,12 +35,12 @@ public final class PhilipsSrReader extends DataSink {
         if (d == null) {
             return;
         }
-        ErrorLog.logNumber(ErrorLog.begin("Start reading Philips SR data for A"), d.address);
+        ErrorLog.appendAndLog(ErrorLog.newBuilder("Start reading Philips SR data for A"), d.address);
         listener = savedListener;
         Loader advancedLoader = d.loader.startRead(true, new SrReadResultHandler(this, rc));
 
         request = advancedLoader;
-        advancedLoader.label = ErrorLog.begin("SR Read A").append(d.address).toString();
+        advancedLoader.label = ErrorLog.newBuilder("SR Read A").append(d.address).toString();
         // Bank 0x42, 1 byte from offset 4. CapabilitiesHandler is registered before
         // readSrEnergyCounters, which tests the capabilities it stores.
         advancedLoader.send(d.address, 0x42, 0x04, 1);
@@ -65,7 +65,7 @@ public final class PhilipsSrReader extends DataSink {
         if (keyString == null) {
             Object o = d.readValue(DaliDevice.keyFor(0x32));
             if (o instanceof String) {
-                byte[] b = UiUtils.parseHex((CharSequence) o);
+                byte[] b = UiUtils.fromHex((CharSequence) o);
                 // The name is the part after byte 25; 25 bytes or fewer leave modelName null and
                 // fall through to a device read.
                 if (b != null && b.length > 25) {

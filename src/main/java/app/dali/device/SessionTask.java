@@ -21,7 +21,7 @@ public final class SessionTask implements Runnable {
         MemoryReadController session = this.session;
 
         // Unknown ops fall to default and do nothing.
-        int op = ParameterKindMapper.kindOf(session.state);
+        int op = ParameterKindMapper.ordinal(session.state);
         switch (op) {
         case 1:
             session.selectAddress(session.firstAddress);

@@ -30,7 +30,7 @@ public final class StatusCallback implements Loader.LoadListener {
             int retries = controller.retryLimit;
             if (retries > 0) {
                 controller.retryLimit = retries - 1;
-                UiUtils.runDelayed(controller.bus.host.unit.getCasa(), new RetryStatusTask(controller), 300);
+                UiUtils.postDelayed(controller.bus.host.unit.getCasa(), new RetryStatusTask(controller), 300);
                 return;
             }
         }

@@ -205,7 +205,7 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
             int i = 0;
             if (hasTemperature) {
                 // Temperature
-                items[0] = UiUtils.createTab(this.activity, R.string.control_temperature, R.string.control_temperature, 0);
+                items[0] = UiUtils.createTextLayout(this.activity, R.string.control_temperature, R.string.control_temperature, 0);
                 i = 1;
             }
             if (this.converter != null) {
@@ -222,7 +222,7 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
                     i++;
                 }
                 // Height
-                items[i] = UiUtils.createTab(this.activity, R.string.control_height, R.string.control_height, 0);
+                items[i] = UiUtils.createTextLayout(this.activity, R.string.control_height, R.string.control_height, 0);
             }
             for (int i2 = 0; i2 < items.length; i2++) {
                 FrameLayout frameLayout2 = items[i2];
@@ -1027,7 +1027,7 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
     }
 
     public void updateTemperature() {
-        int colorEnd = UiUtils.temperatureColor(this.temperature, 0.85f);
+        int colorEnd = UiUtils.colorForTemperature(this.temperature, 0.85f);
         setGradientColors(new int[]{colorEnd, colorEnd});
         // The label rounds down to 50 K steps, so 4633 shows as 4600K.
         updateLabels(String.format(Locale.US, "%dK", Integer.valueOf(this.temperature - (this.temperature % 50))), true);
@@ -1042,7 +1042,7 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
             sliderShowing = true;
             (new Thread(new DimmerLooperRunnable(this))).start();
             UiUtils.dismissDialogs(manager);
-            UiUtils.showFragment(this, manager, "sliderView");
+            UiUtils.showDialog(this, manager, "sliderView");
         }
     }
 

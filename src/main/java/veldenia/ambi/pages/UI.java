@@ -240,7 +240,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
             domain.lastUpdateVersion = v;
             domain.save();
         }
-        AlertDialog.Builder builder = UiUtils.createDialog(activity, forced ? R.string.app_update_forced_title : R.string.app_update_title,
+        AlertDialog.Builder builder = UiUtils.createDialogBuilder(activity, forced ? R.string.app_update_forced_title : R.string.app_update_title,
             null,
             forced ? R.string.app_update_forced_message_android : R.string.app_update_message_android,
             null, R.string.btn_goto_play_store, new StoreLinkClickListener(this),
@@ -347,7 +347,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
      */
     public Boolean hasOverlay() {
         return shownDimmerView != null || overlayPage != null ||
-            MenuDialog.showing || UiUtils.dialogVisible || webView != null;
+            MenuDialog.showing || UiUtils.dialogShown || webView != null;
     }
 
     public static void hideViews(View[] views) {
@@ -514,7 +514,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
         UiUtils.highlightFilter = new LightingColorFilter(0, UiUtils.highlightColor);
         UiUtils.highlightDarkFilter = new LightingColorFilter(0, UiUtils.highlightColorDark);
         UiUtils.highlightTabFilter = new LightingColorFilter(0, UiUtils.highlightColorTab);
-        new LightingColorFilter(0, UiUtils.tabGray);
+        UiUtils.alternateFilter = new LightingColorFilter(0, UiUtils.tabGray);
         UiUtils.redFilter = new LightingColorFilter(0, UiUtils.red);
         UiUtils.lightGrayFilter = new LightingColorFilter(0, UiUtils.lightGray);
         UiUtils.bubbleInfoFilter = new LightingColorFilter(0, UiUtils.bubbleColorInfo);
@@ -654,7 +654,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
             // Stops when popping no longer changes the top fragment, so an empty back stack cannot
             // loop forever.
             if (page == cur || cur == lc) break;
-            UiUtils.popBackStack(activity, null, null);
+            UiUtils.closePage(activity, null, null);
             Log2.log("popped cur=" + cur);
             lc = cur;
         }
@@ -944,7 +944,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
                         // A message is shown only when its published stamp differs from
                         // domain.lastMotd.
                         if (pub != domain.lastMotd) {
-                            UiUtils.showMessage(activity, "MOTD", subject, text,
+                            UiUtils.showAlert(activity, "MOTD", subject, text,
                                 R.string.btn_ok, new DomainSelectListener(this, pub), -1, null);
                             handled = true;
                         }
@@ -966,7 +966,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
                     // still waits the full period.
                     d.addEvent = now;
                     d.markChanged();
-                    UiUtils.showConfirm(activity, "updateNotify",
+                    UiUtils.showAlert(activity, "updateNotify",
                         R.string.update_title,
                         R.string.update_autoMessage,
                         R.string.btn_updateFirmware, new UpdateNotifyListener(this, d),
@@ -1119,7 +1119,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
             if (ticks - lastTicks > 10 && networkCount <= 0 && deviceCount <= 0 && hueCount <= 0
                 && !scanHelpShown) {
                 scanHelpShown = true;
-                scanHelpDialog = UiUtils.showPrompt(activity, "scanHelp",
+                scanHelpDialog = UiUtils.showAlert(activity, "scanHelp",
                     R.string.scan_helpNoneFound, R.string.btn_ok, DismissListener.INSTANCE,
                     R.string.btn_showDevices, new ShowDevicesListener(this));
             }

@@ -180,7 +180,7 @@ public class CloudConnector implements LifecycleObserver {
             }
         }
 
-        return ErrorLog.join(baseURL, "/api/");
+        return ErrorLog.concat(baseURL, "/api/");
     }
 
     public final void getWithChannel(final String path, final String description, final int type, final ResultCallback resultCallback) {
@@ -217,7 +217,7 @@ public class CloudConnector implements LifecycleObserver {
     public void loadFixtureIcon(final FixtureInfo fixture, final ResultCallback callback) {
         // Makes this request fail quietly instead of prompting when offline.
         this.busy = true;
-        final String path = ErrorLog.appendAndBuild(ErrorLog.builder("fixture/"), fixture.fixtureId, "/icon");
+        final String path = ErrorLog.appendAndBuild(ErrorLog.newBuilder("fixture/"), fixture.fixtureId, "/icon");
         this.sendRequest(path, ErrorLog.concat("loadFixtureIcon ", path, ": "), null, false, "GET", null, 1, new FixtureIconCallback(fixture, callback));
     }
 
@@ -255,7 +255,7 @@ public class CloudConnector implements LifecycleObserver {
             return;
         }
 
-        final String path = ErrorLog.builder("user/").append(profile.username).toString();
+        final String path = ErrorLog.newBuilder("user/").append(profile.username).toString();
         this.sendRequest(path, ErrorLog.concat("getUser ", path, ": "), null, true, "GET", null, 2, new UserProfileCallback(this, profile, resultCallback));
     }
 
@@ -264,7 +264,7 @@ public class CloudConnector implements LifecycleObserver {
         // the request. busy makes an offline attempt fail without a dialog.
         if (bitmapSource.imageType != null && bitmapSource.network != null && bitmapSource.network.visitorKey != null) {
             this.busy = true;
-            this.sendRequest(ErrorLog.builder("image/").append(bitmapSource.imageType).toString(), "downloadImage " + bitmapSource + ": ", bitmapSource.network.session, true, "GET", null, 1, new DelayChangeHandler(bitmapSource, resultCallback));
+            this.sendRequest(ErrorLog.newBuilder("image/").append(bitmapSource.imageType).toString(), "downloadImage " + bitmapSource + ": ", bitmapSource.network.session, true, "GET", null, 1, new DelayChangeHandler(bitmapSource, resultCallback));
             return;
         }
 
@@ -279,7 +279,7 @@ public class CloudConnector implements LifecycleObserver {
         }
 
         // Gives "network/<networkId>/history/<userChoice>/<version>".
-        final String path = ErrorLog.builder("network/").append(network.networkId).append("/history/").append(userChoice).append('/').append(version).toString();
+        final String path = ErrorLog.newBuilder("network/").append(network.networkId).append("/history/").append(userChoice).append('/').append(version).toString();
         this.sendRequest(path, ErrorLog.concat("networkRestoreResolve ", path, ": "), network.session, true, "PUT", null, 2, resultCallback);
     }
 

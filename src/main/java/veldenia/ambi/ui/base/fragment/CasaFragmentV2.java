@@ -304,7 +304,7 @@ public abstract class CasaFragmentV2<T extends ViewModel> extends BaseFragment<T
         fragment.setArguments(args);
         FragmentManager fragmentManager = this.getParentFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        UiUtils.prepareTransaction(fragmentTransaction);
+        UiUtils.prepare(fragmentTransaction);
         // The "popup" name used here must match the name popped in onPopupClicked.
         fragmentTransaction.add(fragment, "popup");
         fragmentTransaction.addToBackStack("popup");

@@ -57,7 +57,7 @@ public class SectionHeaderWithIconRenderer extends Renderer
             this.headerIcon.setImageDrawable(icon);
             // Uses UiUtils.accentColor as read at this bind; a later change affects only rows
             // bound afterwards.
-            this.headerIcon.setColorFilter(UiUtils.accentColor);
+            this.headerIcon.setColorFilter(UiUtils.highlightColor);
         }
         this.headerIcon.setVisibility(icon != null ? View.VISIBLE : View.GONE);
     }

@@ -1,0 +1,26 @@
+package app.control;
+
+import android.content.DialogInterface;
+
+import app.bluetooth.device.BooleanCallback;
+import app.util.UiUtils;
+
+/**
+ * Cancel button of the e-mail and password dialog (askForEmailAndPassword): the login is given
+ * up and the callback hears false.
+ */
+public final class CancelEmailListener implements DialogInterface.OnClickListener {
+    public final Network2 network;
+    public final BooleanCallback callback;
+
+    public CancelEmailListener(Network2 network, BooleanCallback callback) {
+        this.network = network;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        UiUtils.dialogShown = false;
+        network.notifyCallback(callback, false);
+    }
+}
