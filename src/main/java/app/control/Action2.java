@@ -63,7 +63,7 @@ public final class Action2 {
             if (scenes.isEmpty()) {
                 return 0;
             }
-            return scenes.get(0).id;
+            return scenes.get(0).sceneId;
         }
     }
 
@@ -105,7 +105,7 @@ public final class Action2 {
                 packet.writeByte(scenes.size());
 
                 for (Scene scene : scenes) {
-                    packet.writeByte(scene.id);
+                    packet.writeByte(scene.sceneId);
                 }
 
                 // Only these two list variants append the interval after the scene ids.
@@ -135,7 +135,7 @@ public final class Action2 {
 
                 synchronized (scenes) {
                     if (scenes.size() > 1) {
-                        targetScene = scenes.get(1).id;
+                        targetScene = scenes.get(1).sceneId;
                     }
                 }
 

@@ -18,6 +18,6 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(final DialogInterface dialog, final int i) {
-        controller.onDialogConfirmed(dialogButton);
+        controller.resetPasswordOnline(dialogButton);
     }
 }

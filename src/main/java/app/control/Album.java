@@ -44,8 +44,8 @@ public class Album extends Action {
      * The units placed on the photo, each once.
      */
     @Override
-    public List<LightUnit> getUnits() {
-        ArrayList<LightUnit> units = new ArrayList<>();
+    public List<Unit> getUnits() {
+        ArrayList<Unit> units = new ArrayList<>();
         for (Region region : getRegions()) {
             if (region.unit != null && !units.contains(region.unit)) {
                 units.add(region.unit);
@@ -60,7 +60,7 @@ public class Album extends Action {
     @Override
     public float getLevel() {
         float level = 0.0f;
-        for (LightUnit unit : getUnits()) {
+        for (Unit unit : getUnits()) {
             if (unit.online) {
                 level = Math.max(level, unit.getLevel());
             }
@@ -70,7 +70,7 @@ public class Album extends Action {
 
     @Override
     public void setLevel(float level) {
-        for (LightUnit unit : getUnits()) {
+        for (Unit unit : getUnits()) {
             unit.setLevel(level);
         }
     }

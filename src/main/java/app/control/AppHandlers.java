@@ -124,20 +124,20 @@ public abstract class AppHandlers {
                 if (s == null || s instanceof Album) l.onAlbumRemoved((Album) s);
                 break;
             case 6:
-                if (s == null || s instanceof LightUnit) l.onUnitAdded((LightUnit) s);
+                if (s == null || s instanceof Unit) l.onUnitAdded((Unit) s);
                 break;
             case 7:
             case 9:
-                if (s == null || s instanceof LightUnit) l.onUnitChanged((LightUnit) s);
+                if (s == null || s instanceof Unit) l.onUnitChanged((Unit) s);
                 break;
             case 8:
-                if (s == null || s instanceof LightUnit) l.onUnitRemoved((LightUnit) s);
+                if (s == null || s instanceof Unit) l.onUnitRemoved((Unit) s);
                 break;
             case 10:
-                if (s == null || s instanceof LightUnit) l.onUnitOnline((LightUnit) s);
+                if (s == null || s instanceof Unit) l.onUnitOnline((Unit) s);
                 break;
             case 11:
-                if (s == null || s instanceof LightUnit) l.onUnitStateChanged((LightUnit) s);
+                if (s == null || s instanceof Unit) l.onUnitStateChanged((Unit) s);
                 break;
             case 12:
                 if (s == null || s instanceof StatusListener) l.onStatusChanged((StatusListener) s);
@@ -171,7 +171,7 @@ public abstract class AppHandlers {
                 if (s == null || s instanceof Cell) l.onCellRemoved((Cell) s);
                 break;
             case 23:
-                if (s == null || s instanceof LightUnit) l.onUnitOffline((LightUnit) s);
+                if (s == null || s instanceof Unit) l.onUnitOffline((Unit) s);
                 break;
             case 24:
                 l.onRefresh();
@@ -264,7 +264,7 @@ public abstract class AppHandlers {
     /**
      * The units shown for this object in the unit grid.
      */
-    public abstract List<LightUnit> getDisplayUnits();
+    public abstract List<Unit> getDisplayUnits();
 
     /**
      * Adds the identifying fields of this object to root.

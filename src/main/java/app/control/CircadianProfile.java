@@ -31,7 +31,7 @@ public class CircadianProfile implements BitmapSource {
   public int revision;
   public Network2 network;
   public String name;
-  public ControlGraph graph;
+  public CircadianCurve graph;
 
   /**
    * Starts at revision 1 with the default curve already built.
@@ -85,7 +85,7 @@ public class CircadianProfile implements BitmapSource {
    */
   public final void initGraph() {
     if (graph == null || graph.size() < 2) {
-      graph = new ControlGraph();
+      graph = new CircadianCurve();
       for (int i = 0; i < CONTROL_POINTS.length; i += 2) {
         graph.add(new ControlPoint(CONTROL_POINTS[i], CONTROL_POINTS[i + 1]));
       }
@@ -96,7 +96,7 @@ public class CircadianProfile implements BitmapSource {
    * Every change bumps the revision. Reaching 2000 calls network.nextGeneration() before
    * listeners are notified.
    */
-  public void onGraphChanged(ControlGraph graph) {
+  public void onGraphChanged(CircadianCurve graph) {
     this.graph = graph;
     ++revision;
     if (revision >= 2000) {

@@ -6,6 +6,7 @@ import veldenia.ambi.ui.Casa;
 import app.bluetooth.device.BooleanCallback;
 import app.cloud.request.ResultCallback;
 import app.cloud.request.ResultCode;
+import app.core.control.NetworkKey;
 import app.util.Log2;
 import app.util.UiUtils;
 
@@ -41,7 +42,7 @@ public final class CloudInitCallback implements ResultCallback {
        JSONArray optJSONArray = jSONObject.optJSONArray("publicKeys");
        if (optJSONArray != null) {
          for (int i = 0; i < optJSONArray.length(); i++) {
-           manager.addPublicKey(PublicKeyInfo.fromJson(optJSONArray.optJSONObject(i)), true);
+           manager.addPublicKey(NetworkKey.fromJson(optJSONArray.optJSONObject(i)), true);
          }
        }
        // Regular grade reads "firmware" and every other grade reads "extendedFirmware", with 0 if
@@ -63,12 +64,12 @@ public final class CloudInitCallback implements ResultCallback {
        manager.save();
        Casa casa = manager.casa;
        Objects.requireNonNull(casa);
-       UiUtils.deleteFile(new File(casa.storage.getDataDir(), "crash"));
+       UiUtils.deleteFile(new File(manager.getDataDir(), "crash"));
        // The caller's callback runs before listeners are notified.
        if (booleanCallback != null) {
          booleanCallback.onResult(true);
        }
-       manager.notifyListeners(36, manager);
+       manager.dispatch(36, manager);
        return;
      }
      if (booleanCallback != null) {

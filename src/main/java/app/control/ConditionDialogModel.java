@@ -33,7 +33,7 @@ public class ConditionDialogModel extends Action {
     }
 
     @Override
-    public List<LightUnit> getUnits() {
+    public List<Unit> getUnits() {
         Scene scene = entry.scene;
         return scene != null ? scene.getUnits() : new ArrayList<>();
     }

@@ -22,6 +22,6 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
         // marked as shown.
         UiUtils.dialogShown = false;
         // this.dialog is the stored callback, not the clicked dialog parameter of the same name.
-        controller.activityRegistry(this.activity, this.dialog);
+        controller.askForResetWithEmail(this.activity, this.dialog);
     }
 }

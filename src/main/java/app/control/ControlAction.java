@@ -35,7 +35,7 @@ public class ControlAction {
 
     public final ArrayList<Scene> scenes;
     public final ArrayList<Scene> scenes2;
-    public Group group;
+    public Cell group;
     public Unit unit;
 
     public int pendingUnitId;
@@ -116,7 +116,7 @@ public class ControlAction {
         JSONArray array = new JSONArray();
         if (scenes != null) {
             for (Scene scene : scenes) {
-                array.put(scene.id);
+                array.put(scene.sceneId);
             }
         }
         return array;
@@ -262,8 +262,8 @@ public class ControlAction {
             case 7:
             case 15:
             case 18: {
-                Group group = this.group;
-                return group != null ? group.name : "";
+                Cell group = this.group;
+                return group != null ? group.label : "";
             }
             case 3: {
                 StringBuilder tmpDescBuilder = new StringBuilder();
@@ -448,8 +448,8 @@ public class ControlAction {
             json.put("id", actionId);
             json.put("scenes", scenesToJson(scenes));
             json.put("scenes2", scenesToJson(scenes2));
-            json.put("unit", unit != null ? unit.id : 0);
-            json.put("group", group != null ? group.id : 0);
+            json.put("unit", unit != null ? unit.deviceId : 0);
+            json.put("group", group != null ? group.groupId : 0);
             json.put("lingerTime", lingerTime);
             json.put("fadeTime", fadeTime);
             json.put("switchOffDelayTime", switchOffDelayTime);
@@ -485,30 +485,30 @@ public class ControlAction {
                 // give count 4 and bytes 3 7 0 9.
                 writer.writeByte(this.type == ControlActionType.ControlActionTypePresenceAndAbsence ? (sceneNumber + 1) : sceneNumber);
                 for (Scene scene : scenes) {
-                    writer.writeByte(scene.id);
+                    writer.writeByte(scene.sceneId);
                 }
                 if (this.type == ControlActionType.ControlActionTypePresenceAndAbsence) {
                     // Empty slot between the two scene lists
                     writer.writeByte(0);
                 }
                 for (Scene scene : scenes2) {
-                    writer.writeByte(scene.id);
+                    writer.writeByte(scene.sceneId);
                 }
             } else if(group != null) {
-                writer.writeByte(group.id);
+                writer.writeByte(group.groupId);
                 flags = 1;
             } else if(unit != null) {
                 if (this.type == ControlActionType.ControlActionTypeControlUnitElement) {
                     // Marker 5, unit id, then the four fixture bytes. This needs owner and its
                     // controller to be set.
                     writer.writeByte(5);
-                    writer.writeByte(unit.id);
+                    writer.writeByte(unit.deviceId);
                     Fixture fixture =  unit.fixtures.getFixture(actionId);
                     boolean isExtended = owner.controller.grade == FirmwareGrade.FirmwareGradeExtended;
                     writeFixtureInfo(fixture, writer, isExtended);
                 } else {
                     flags = 1;
-                    writer.writeByte(unit.id);
+                    writer.writeByte(unit.deviceId);
                 }
             } else {
                 flags = 0;
@@ -630,7 +630,7 @@ public class ControlAction {
     }
 
     // Properties
-    public Object getProperty(ControlProperty prop) {
+    public Object getProperty(ActionParameter prop) {
         // The scene lists are returned live, not copied. Property 5 is the inverse of 16.
         switch (prop.ordinal()) {
             case 0:
@@ -668,7 +668,7 @@ public class ControlAction {
         }
     }
 
-    public void setProperty(ControlProperty prop, Object value) {
+    public void setProperty(ActionParameter prop, Object value) {
         switch (prop.ordinal()) {
             case 0:
                 if (value instanceof Unit) {
@@ -676,8 +676,8 @@ public class ControlAction {
                 }
                 break;
             case 1:
-                if (value instanceof Group) {
-                    group = (Group) value;
+                if (value instanceof Cell) {
+                    group = (Cell) value;
                 }
                 break;
             case 2:
@@ -806,7 +806,7 @@ public class ControlAction {
         }
     }
 
-    public boolean removeGroup(Group group) {
+    public boolean removeGroup(Cell group) {
         if (group != null && this.group == group) {
             this.group = null;
             return true;

@@ -10,7 +10,7 @@ import java.util.Objects;
 
 public class ControlItem extends Action {
 
-    public LightUnit unit;
+    public Unit unit;
     public String name;
     public ValueRef value;
     public int order;
@@ -24,7 +24,7 @@ public class ControlItem extends Action {
                 // and that id is passed on to localizeName.
                 int res = casa.getResources().getIdentifier(name, "string", "veldenia.sylvania");
 
-                return unit.localizeName(name, res, casa);
+                return unit.resolveLabel(name, res, casa);
             }
         }
 
@@ -82,8 +82,8 @@ public class ControlItem extends Action {
     }
 
     @Override
-    public List<LightUnit> getUnits() {
-        ArrayList<LightUnit> units = new ArrayList<>();
+    public List<Unit> getUnits() {
+        ArrayList<Unit> units = new ArrayList<>();
         units.add(unit);
         return units;
     }

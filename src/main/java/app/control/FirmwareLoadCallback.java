@@ -26,6 +26,6 @@ public final class FirmwareLoadCallback implements FirmwareCallback {
             return;
         }
         Log2.info("loadFirmware " + grade + " version " + firmwarePackage.version);
-        domain.notifyListeners(36, domain);
+        domain.dispatch(36, domain);
     }
 }

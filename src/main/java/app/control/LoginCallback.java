@@ -2,7 +2,7 @@ package app.control;
 
 import veldenia.sylvania.R;
 
-import app.pages.NetworkName;
+import app.pages.ConfigScreen;
 import app.bluetooth.device.BooleanCallback;
 import app.cloud.request.ResultCallback;
 import app.cloud.request.ResultCode;
@@ -28,7 +28,7 @@ public final void onResult(ResultCode rc, Object object) {
    String password = this.password;
    Objects.requireNonNull(network);
    if (rc == ResultCode.ResultOk) {
-     new NetworkName(network).setName(network.loginPassword);
+     new ConfigScreen(network).setName(network.loginPassword);
      network.notifyCallback(callback, true);
      return;
    }

@@ -31,22 +31,22 @@ public interface NavigationListener {
     default void onAlbumRemoved(Album album) {
     }
 
-    default void onUnitAdded(LightUnit unit) {
+    default void onUnitAdded(Unit unit) {
     }
 
-    default void onUnitChanged(LightUnit unit) {
+    default void onUnitChanged(Unit unit) {
     }
 
-    default void onUnitRemoved(LightUnit unit) {
+    default void onUnitRemoved(Unit unit) {
     }
 
-    default void onUnitOnline(LightUnit unit) {
+    default void onUnitOnline(Unit unit) {
     }
 
-    default void onUnitOffline(LightUnit unit) {
+    default void onUnitOffline(Unit unit) {
     }
 
-    default void onUnitStateChanged(LightUnit unit) {
+    default void onUnitStateChanged(Unit unit) {
     }
 
     default void onStatusChanged(StatusListener listener) {

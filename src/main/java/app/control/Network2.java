@@ -36,7 +36,7 @@ import app.cloud.request.ResultCallback;
 import app.cloud.request.ResultCode;
 import app.cloud.request.SyncNetworkErrorCallback;
 import lighting.core.device.cloud.SyncNetworkSuccess;
-import lighting.core.device.control.DaliGateway;
+import app.dali.device.GatewayDevice;
 import app.dali.device.NetworkTask;
 import app.pages.CloudSyncListener;
 import lighting.core.ui.ConflictNoListener;
@@ -137,7 +137,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
     public String defaultEmail;
     public final Domain domain;
     public int placeIdValue;
-    public final List<LightUnit> units;
+    public final List<Unit> units;
     public final Cell grid;
     public final List<Album> photos;
     public final List<Scene> scenes;
@@ -162,7 +162,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
     public boolean syncInProgress;
 
     public Network2(Domain domain, int placeId) {
-        super(domain.handlers);
+        super(domain.eventDispatcher);
         // A new network starts denied, loading and private. initializeNew or a load fills in the
         // rest.
         role = AccessRole.RoleDenied;
@@ -227,7 +227,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
     }
 
     public void resetStates(boolean resetTimers) {
-        for (LightUnit unit : getUnitList()) {
+        for (Unit unit : getUnitList()) {
             unit.online = false;
             unit.priority = 0;
             unit.sceneId = 0;
@@ -324,7 +324,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                         profile.id = object.optInt("id");
                         profile.revision = object.optInt("revision");
                         profile.name = object.optString("name", null);
-                        profile.graph = ControlGraph.fromJson(object.optJSONObject("graph"));
+                        profile.graph = CircadianCurve.fromJson(object.optJSONObject("graph"));
                         profile.initGraph();
                     }
                     synchronized (this.circadianProfiles) {
@@ -613,8 +613,8 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         if (unitsArray != null) {
             int size = unitsArray.length();
             for (int i = 0; i < size; i++) {
-                LightUnit unit = new LightUnit(this);
-                unit.loadFromJson(unitsArray.optJSONObject(i));
+                Unit unit = new Unit(this);
+                unit.importConfig(unitsArray.optJSONObject(i));
                 synchronized (this.units) {
                     this.units.add(unit);
                 }
@@ -649,7 +649,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
             for (Cell child : this.grid.getChildren()) {
                 child.remove(false);
             }
-            for (LightUnit unit2 : getUnitList()) {
+            for (Unit unit2 : getUnitList()) {
                 if (unit2.hasSmartSwitch()) {
                     Cell cell2 = new Cell(unit2);
                     cell2.setPosition(unit2.position, false);
@@ -720,8 +720,8 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                                     i3++;
                                 }
                                 wds.weekday = weekday2;
-                                wds.dayStart = day.optInt("dayStart");
-                                wds.dayEnd = day.optInt("dayEnd");
+                                wds.startHour = day.optInt("dayStart");
+                                wds.endHour = day.optInt("dayEnd");
                                 wds.dayTimeout = day.optInt("dayTimeout");
                                 wds.nightTimeout = day.optInt("nightTimeout");
                             }
@@ -788,8 +788,8 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         this.securityOptions = securityOptions2;
         // References are resolved last, once units, scenes, settings and site are all in place.
         resolveSite();
-        for (LightUnit unit3 : getUnitList()) {
-            unit3.resolveReferences();
+        for (Unit unit3 : getUnitList()) {
+            unit3.releaseControls();
         }
         for (Scene scene : copyScenes()) {
             scene.resolveReferences();
@@ -900,7 +900,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         if (!Objects.equals(name2, str)) {
             this.name = name2;
             notifyChanged();
-            notifyObservers(26, this);
+            dispatch(26, this);
         }
     }
 
@@ -949,7 +949,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
     public void addScene(Scene scene, int groupId, boolean exportNow) {
         // The 255-scene limit is checked first and reported to observers with code 24.
         if (this.scenes.size() >= 255) {
-            notifyObservers(24, null);
+            dispatch(24, null);
             return;
         }
         if (scene != null) {
@@ -984,7 +984,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                     this.scenes.add(scene);
                 }
                 if (exportNow) {
-                    notifyObservers(16, scene);
+                    dispatch(16, scene);
                     notifyChanged();
                 }
             }
@@ -1042,7 +1042,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         }
     }
 
-    public void addUnit(LightUnit unit) {
+    public void addUnit(Unit unit) {
         // A unit whose deviceId is already present is ignored.
         if (findUnitById(unit.deviceId) != null) {
             return;
@@ -1160,10 +1160,10 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         return null;
     }
 
-    public LightUnit createUnit(Device device, LightUnit reuse) {
+    public Unit createUnit(Device device, Unit reuse) {
         // A unit at the same address is disposed first. With reuse the old id is kept. Otherwise a
         // new id is allocated, and when none is free (0) the method returns null.
-        LightUnit old = findUnitByAddress(device.getAddress2());
+        Unit old = findUnitByAddress(device.getAddress2());
         if (old != null) {
             old.dispose();
         }
@@ -1174,13 +1174,13 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         if (newId == 0) {
             return null;
         }
-        LightUnit unit = reuse != null ? reuse : new LightUnit(this);
+        Unit unit = reuse != null ? reuse : new Unit(this);
         // New units start suspended. exportUnits skips them, and finishPairing later either
         // activates or removes them.
         unit.suspended = true;
         unit.setDeviceId(newId);
         FixtureInfo fixtureType = device.getFixture();
-        unit.type = fixtureType != null ? fixtureType.typeCode : 0;
+        unit.type = fixtureType != null ? fixtureType.id : 0;
         if (fixtureType != null) {
             unit.fixtureType = fixtureType;
         }
@@ -1203,7 +1203,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                 unit.notifyChanged(false, false);
             }
             unit.setRevisionValue(device.getRevision());
-            unit.applyDefaults();
+            unit.resetModes();
             synchronized (this.units) {
                 this.units.add(unit);
             }
@@ -1246,7 +1246,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         // The first invitation owned by this network, or by one with the same networkId, wins. A
         // site role replaces it when the site role includes it, so the broader role is used.
         for (Invitation invit : user.invitations) {
-            ItemIcon owner = invit.owner;
+            ItemIcon owner = invit.item;
             if (owner != this) {
                 if (!Objects.equals(((Network2) owner).networkId, this.networkId)) {
                     continue;
@@ -1322,7 +1322,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
     }
 
     public final void finishSyncCycle(boolean success) {
-        notifyObservers(29, this);
+        dispatch(29, this);
         ArrayList<BooleanCallback> callbacks;
         synchronized (this.syncCallbacks) {
             callbacks = new ArrayList<>(this.syncCallbacks);
@@ -1358,7 +1358,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         } else {
             this.protocolVersion = 11;
             this.mode = NetworkMode.NetworkMode1M;
-            getKeyStore().generateKeys(this.networkType);
+            getKeyStore().applyNetworkType(this.networkType);
         }
         this.role = AccessRole.RoleAdmin;
         this.generation = 1;
@@ -1430,7 +1430,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
             AppHandlers.handler.post(new SyncCallbackRunnable(callback));
         }
         this.changed = false;
-        notifyObservers(29, this);
+        dispatch(29, this);
     }
 
     public void advanceSync() {
@@ -1473,7 +1473,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                         if (this.needsResolve || this.networkType == NetworkType.NetworkTypeUnknown) {
                             if (this.uuid != null) {
                                 CloudConnector connector = this.domain.cloudConnector;
-                                ResolveNetworkCallback cb = new ResolveNetworkCallback(this);
+                                NetworkResultCallback cb = new NetworkResultCallback(this);
                                 connector.busy = true;
                                 String path = ErrorLog.newBuilder("network/uuid/").append(this.uuid).toString();
                                 connector.sendRequest(path, ErrorLog.concat("resolveNetworkByUUID ", path, ": "), null, false, "GET", null, 2,
@@ -1521,7 +1521,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                                 NetworkStatus loginFailed = NetworkStatus.NetworkStatusLoginFailed;
                                 if (loginFailed != this.status) {
                                     this.status = loginFailed;
-                                    notifyObservers(26, this);
+                                    dispatch(26, this);
                                     markChanged();
                                 }
                                 onSyncFailed();
@@ -1719,12 +1719,12 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         }
         Domain whiteLabelManager = this.domain;
         // Other networks of Unknown type that share this uuid are taken out of the domain's
-        // removedNetworks list.
+        // networks list.
         for (Network2 other : whiteLabelManager.getNetworks()) {
             if (other != this && other.networkType == NetworkType.NetworkTypeUnknown) {
                 if (Objects.equals(other.uuid, this.uuid)) {
-                    synchronized (whiteLabelManager.removedNetworks) {
-                        whiteLabelManager.removedNetworks.remove(other);
+                    synchronized (whiteLabelManager.networks) {
+                        whiteLabelManager.networks.remove(other);
                     }
                 }
             }
@@ -1787,7 +1787,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                 NetworkStatus loginFailed = NetworkStatus.NetworkStatusLoginFailed;
                 if (loginFailed != this.status) {
                     this.status = loginFailed;
-                    notifyObservers(26, this);
+                    dispatch(26, this);
                     markChanged();
                 }
                 if (this.loginPassword == null) {
@@ -1815,7 +1815,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                 NetworkStatus loginFailed = NetworkStatus.NetworkStatusLoginFailed;
                 if (loginFailed != this.status) {
                     this.status = loginFailed;
-                    notifyObservers(26, this);
+                    dispatch(26, this);
                     markChanged();
                 }
                 if (this.loginPassword == null) {
@@ -1831,7 +1831,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         advanceSync();
     }
 
-    public final void placeUnitInGrid(LightUnit unit, Cell groupCell) {
+    public final void placeUnitInGrid(Unit unit, Cell groupCell) {
         if (unit.hasSmartSwitch()) {
             if (groupCell != null) {
                 groupCell.addChild(new Cell(unit), true);
@@ -1846,7 +1846,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
             updateNearbyCell(-1, true);
         }
         // Observers and the changed flag are updated even for units that get no grid cell.
-        notifyObservers(6, unit);
+        dispatch(6, unit);
         notifyChanged();
     }
 
@@ -1939,7 +1939,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                 image.cachedBitmap = null;
             }
         }
-        for (LightUnit unit : getUnitList()) {
+        for (Unit unit : getUnitList()) {
             BitmapSource2 image = unit.image;
             if (image != null) {
                 image.cachedBitmap = null;
@@ -1953,7 +1953,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
 
     public int countConnectedUnits() {
         int count = 0;
-        for (LightUnit unit : getUnitList()) {
+        for (Unit unit : getUnitList()) {
             if (unit.address != null && unit.hasSmartSwitch()) {
                 count++;
             }
@@ -1961,8 +1961,8 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         return count;
     }
 
-    public LightUnit findUnitByAddress(UnitAddress address) {
-        for (LightUnit unit : getUnitList()) {
+    public Unit findUnitByAddress(UnitAddress address) {
+        for (Unit unit : getUnitList()) {
             if (address != null && address.equals(unit.address)) {
                 return unit;
             }
@@ -1970,8 +1970,8 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         return null;
     }
 
-    public LightUnit findUnitById(int id) {
-        for (LightUnit unit : getUnitList()) {
+    public Unit findUnitById(int id) {
+        for (Unit unit : getUnitList()) {
             if (unit.deviceId == id) {
                 return unit;
             }
@@ -1994,7 +1994,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         }
     }
 
-    public void addUnitFromAddress(String str, int sequenceCounter, LightUnit restore, boolean isDemo) {
+    public void addUnitFromAddress(String str, int sequenceCounter, Unit restore, boolean isDemo) {
         String[] parts;
         String[] fields;
         // The expected form is <product>ID<address>OOB<key>. For example, "LampID12345678OOBk1"
@@ -2028,7 +2028,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
             int fixtureId = restore != null ? restore.type : isDemo ? 300000 : 200001;
             FixtureInfo fixtureInfo = this.domain.getFixtureInfo(fixtureId);
             VirtualDevice d = new VirtualDevice(address, fixtureInfo);
-            LightUnit unit = createUnit(d, restore);
+            Unit unit = createUnit(d, restore);
             unit.setName(restore != null ? restore.name() : product);
             // The virtual device is attached only for the pairing call and detached right after.
             unit.setDevice(d);
@@ -2053,7 +2053,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
             // being told it is ready at once.
             if (!(m2.find(keyType, userRole) != null && m2.find(keyType, AccessRole.RoleManager) != null
                     && m2.find(keyType, AccessRole.RoleAdmin) != null)) {
-                keys = m2.newList();
+                keys = m2.copy();
                 keys.put(keyType, userRole, "siteUser");
                 keys.put(keyType, AccessRole.RoleManager, "siteManager");
                 keys.put(keyType, AccessRole.RoleAdmin, "siteAdmin");
@@ -2065,13 +2065,13 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         }
         if (keys != null) {
             NetworkUpdater updater = new NetworkUpdater(this, null, keys, new SyncCompleteCallback(caller, this));
-            updater.activity().queue.post(new CloudSyncListener(updater));
+            updater.getConnection().checkConnection(new CloudSyncListener(updater));
         } else {
             caller.onReady(this);
         }
     }
 
-    public void finishPairing(LightUnit unit, Cell groupCell, Device device, boolean add) {
+    public void finishPairing(Unit unit, Cell groupCell, Device device, boolean add) {
         if (unit != null) {
             // Only a suspended unit is finished. With add, fixture defaults are applied and the
             // unit joins the grid; without add, it is removed. An active unit only takes the
@@ -2122,7 +2122,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
 
     public int countUnits(boolean onlyOnline) {
         int c = 0;
-        for (LightUnit device : getUnitList()) {
+        for (Unit device : getUnitList()) {
             if (device.hasSmartSwitch() && (!onlyOnline || device.online)) {
                 c++;
             }
@@ -2162,12 +2162,12 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         }
     }
 
-    public List<LightUnit> getUnitsOfType(FixtureType type) {
-        ArrayList<LightUnit> list = new ArrayList<>();
-        for (LightUnit unit : getUnitList()) {
+    public List<Unit> getUnitsOfType(FixtureType type) {
+        ArrayList<Unit> list = new ArrayList<>();
+        for (Unit unit : getUnitList()) {
             // The gateway type matches any gateway fixture regardless of category; other types
             // match by category.
-            if (type == FixtureType.FixtureTypeGateway && unit.fixtureType.isGateway() || unit.fixtureType.category == type) {
+            if (type == FixtureType.FixtureTypeGateway && unit.fixtureType.isGateway() || unit.fixtureType.type == type) {
                 list.add(unit);
             }
         }
@@ -2278,10 +2278,10 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         this.controller.clear();
         Domain whiteLabelManager = this.domain;
         boolean notify;
-        synchronized (whiteLabelManager.removedNetworks) {
-            // onNetworkRemoved fires only if this network was in removedNetworks.
-            if (whiteLabelManager.removedNetworks.contains(this)) {
-                whiteLabelManager.removedNetworks.remove(this);
+        synchronized (whiteLabelManager.networks) {
+            // onNetworkRemoved fires only if this network was in networks.
+            if (whiteLabelManager.networks.contains(this)) {
+                whiteLabelManager.networks.remove(this);
                 notify = true;
             } else {
                 notify = false;
@@ -2290,10 +2290,10 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         if (notify) {
             whiteLabelManager.onNetworkRemoved();
         }
-        if (this == whiteLabelManager.activeNetwork) {
+        if (this == whiteLabelManager.currentNetwork) {
             whiteLabelManager.casa.ui.setCurrentNetwork(null, true);
         }
-        notifyObservers(27, this);
+        dispatch(27, this);
         UiUtils.deleteRecursive(getNetworkDir());
     }
 
@@ -2370,14 +2370,14 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                     }
                 }
                 if (exportNow) {
-                    notifyObservers(20, scene);
+                    dispatch(20, scene);
                 }
                 // Every unit control, switch target, target slot and DALI gateway scene that
                 // points at the scene is cleared. Units are notified only when something changed.
-                for (LightUnit unit : getUnitList()) {
+                for (Unit unit : getUnitList()) {
                     ControlAction smartSwitch = unit.smartSwitch;
                     boolean unitChanged = smartSwitch != null && smartSwitch.removeScene(scene);
-                    for (ControlAction button : unit.pushButtons) {
+                    for (ControlAction button : unit.pushButtonRA) {
                         if (button != null && button.removeScene(scene)) {
                             unitChanged = true;
                         }
@@ -2386,7 +2386,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                     if (rotary != null && rotary.removeScene(scene)) {
                         unitChanged = true;
                     }
-                    ControlAction presence = unit.presenceSensor;
+                    ControlAction presence = unit.sensor;
                     if (presence != null && presence.removeScene(scene)) {
                         unitChanged = true;
                     }
@@ -2397,11 +2397,11 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                     if (unit.clearTarget(6, scene.sceneId, "")) {
                         unitChanged = true;
                     }
-                    DaliGateway dgw = unit.getDaliGateway();
+                    GatewayDevice dgw = unit.getDaliGateway();
                     if (dgw != null) {
-                        Scene gatewayScene = dgw.getScene();
+                        Scene gatewayScene = dgw.getControlSetDevice();
                         if (gatewayScene != null && gatewayScene.sceneId == scene.sceneId) {
-                            dgw.setScene(null);
+                            dgw.setControlSet(null);
                             unitChanged = true;
                         }
                     }
@@ -2489,7 +2489,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         return object;
     }
 
-    public void removeUnit(LightUnit unit) {
+    public void removeUnit(Unit unit) {
         boolean contains;
         synchronized (this.units) {
             contains = this.units.contains(unit);
@@ -2518,10 +2518,10 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                     this.nextUnitId = deviceId;
                 }
             }
-            for (LightUnit other : getUnitList()) {
+            for (Unit other : getUnitList()) {
                 SwitchConfig config = other.switchConfig;
                 boolean unitChanged = config != null && config.removeTarget(unit);
-                for (ControlAction button : other.pushButtons) {
+                for (ControlAction button : other.pushButtonRA) {
                     if (button != null && button.removeUnit(unit)) {
                         unitChanged = true;
                     }
@@ -2530,8 +2530,8 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                 if (rotary != null && rotary.removeUnit(unit)) {
                     unitChanged = true;
                 }
-                if (other.linkedSensor == unit.deviceId) {
-                    other.linkedSensor = 0;
+                if (other.linkedSensorId == unit.deviceId) {
+                    other.linkedSensorId = 0;
                     unitChanged = true;
                 }
                 if (unitChanged) {
@@ -2547,7 +2547,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                 updateTopCell(-1, true);
                 updateNearbyCell(-1, true);
             }
-            notifyObservers(8, unit);
+            dispatch(8, unit);
             notifyChanged();
         }
     }
@@ -2670,7 +2670,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                 // Conflicts are checked only on the active network. When present, the conflict
                 // page is reused, its poll timer is started once (every 500 ms from now), and a
                 // yes/no alert is shown if conflicts remain.
-                if (this.domain.activeNetwork == this && (resolver = this.controller.getConflictResolver()) != null) {
+                if (this.domain.currentNetwork == this && (resolver = this.controller.getConflictResolver()) != null) {
                     hasConflicts = resolver.hasConflicts();
                 } else {
                     hasConflicts = false;
@@ -2726,13 +2726,13 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                 this.session != null ? "******" : "<nil>",
                 this.loginPassword != null ? "******" : "<nil>",
                 this.siteId,
-                site2 != null ? site2.label : null,
+                site2 != null ? site2.name : null,
                 this.changed);
     }
 
     public final JSONArray exportUnits(boolean includeRuntime) {
         JSONArray units2 = new JSONArray();
-        for (LightUnit unit : getUnits()) {
+        for (Unit unit : getUnits()) {
             // Suspended units, still being paired, are never exported.
             if (unit.suspended) {
                 continue;
@@ -2780,7 +2780,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                 }
                 int i = 0;
                 while (true) {
-                    PushButton[] buttons = unit.pushButtons;
+                    PushButton[] buttons = unit.pushButtonRA;
                     if (i >= buttons.length) {
                         break;
                     }
@@ -2788,7 +2788,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                         // Keys are pushButton, pushButton2, pushButton3 and so on: index 0 has no
                         // suffix and index i gets i+1.
                         uv.put(new StringBuilder().append("pushButton")
-                                .append(i > 0 ? (Object) Integer.valueOf(i + 1) : "").toString(), unit.pushButtons[i].toJson());
+                                .append(i > 0 ? (Object) Integer.valueOf(i + 1) : "").toString(), unit.pushButtonRA[i].toJson());
                     }
                     i++;
                 }
@@ -2797,7 +2797,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                 if (rotary != null) {
                     uv.put("rotarySwitch", rotary.toJson());
                 }
-                ControlAction presence = unit.presenceSensor;
+                ControlAction presence = unit.sensor;
                 if (presence != null) {
                     uv.put("presenceSensor", presence.toJson());
                 }
@@ -2805,11 +2805,11 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                 if (config != null) {
                     uv.put("switchConfig", config.toJson(includeRuntime));
                 }
-                DaylightSensor daylight = unit.daylightSensor;
+                DaylightSensorConfig daylight = unit.daylightSensor;
                 if (daylight != null) {
                     uv.put("daylightSensor", daylight.toJson());
                 }
-                uv.put("linkedSensor", unit.linkedSensor);
+                uv.put("linkedSensor", unit.linkedSensorId);
                 uv.put("gain", unit.gain);
                 uv.put("startupMode", unit.startupMode.ordinal());
                 uv.put("minOnLevel", unit.minOnLevel);
@@ -2823,7 +2823,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                 }
                 uv.put("parameters", unit.exportParameters());
                 uv.put("labels", unit.exportLabels());
-                DaliGateway dgw = unit.getDaliGateway();
+                GatewayDevice dgw = unit.getDaliGateway();
                 if (dgw != null) {
                     uv.put("daliGateway", dgw.toJson());
                 }
@@ -2856,12 +2856,12 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
             if (!iterator.hasNext()) {
                 return found;
             }
-            LightUnit unit = (LightUnit) iterator.next();
+            Unit unit = (Unit) iterator.next();
             ControlAction smartSwitch = unit.smartSwitch;
             if (smartSwitch != null && smartSwitch.matchesId(address)) {
                 found = unit.smartSwitch;
             } else {
-                PushButton[] buttons = unit.pushButtons;
+                PushButton[] buttons = unit.pushButtonRA;
                 if (buttons != null) {
                     for (ControlAction button : buttons) {
                         if (button != null && button.matchesId(address)) {
@@ -2876,9 +2876,9 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                 if (rotary != null && rotary.matchesId(address)) {
                     found = unit.rotarySwitch;
                 } else {
-                    ControlAction presence = unit.presenceSensor;
+                    ControlAction presence = unit.sensor;
                     if (presence != null && presence.matchesId(address)) {
-                        found = unit.presenceSensor;
+                        found = unit.sensor;
                     }
                 }
             }
@@ -2922,7 +2922,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                 settings2.revision = 1;
                 settings2.network.notifyChanged();
             }
-            for (LightUnit device : getUnits()) {
+            for (Unit device : getUnits()) {
                 if (1 != device.revision) {
                     device.revision = 1;
                     device.notifyChanged(false, false);
@@ -2948,7 +2948,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         if (str == null || str.isEmpty()) {
             return 1;
         }
-        if (Objects.equals(this.domain.appToken, this.token)) {
+        if (Objects.equals(this.domain.token, this.token)) {
             return 3;
         }
         String value = this.token;
@@ -3215,7 +3215,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         if (networkType2 != NetworkType.NetworkTypeDemo && networkType2 != type) {
             this.networkType = type;
             notifyChanged();
-            notifyObservers(26, this);
+            dispatch(26, this);
         }
     }
 
@@ -3332,8 +3332,8 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         return this.controller.isOnline();
     }
 
-    public List<LightUnit> getUnits() {
-        return (List<LightUnit>) UiUtils.unmodifiable(getUnitList());
+    public List<Unit> getUnits() {
+        return (List<Unit>) UiUtils.unmodifiable(getUnitList());
     }
 
     @Override
@@ -3351,7 +3351,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         return file;
     }
 
-    public List<LightUnit> getUnitList() {
+    public List<Unit> getUnitList() {
         // Callers get a copy, so they can iterate while others change the list.
         synchronized (this.units) {
             return new ArrayList<>(this.units);
@@ -3363,9 +3363,9 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
     }
 
     @Override
-    public List<LightUnit> getDisplayUnits() {
-        ArrayList<LightUnit> devices = new ArrayList<>();
-        for (LightUnit device : getUnitList()) {
+    public List<Unit> getDisplayUnits() {
+        ArrayList<Unit> devices = new ArrayList<>();
+        for (Unit device : getUnitList()) {
             if (device.hasSmartSwitch()) {
                 devices.add(device);
             }
@@ -3379,9 +3379,9 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         }
     }
 
-    public List<LightUnit> getSortedUnits(boolean sort) {
-        ArrayList<LightUnit> devices = new ArrayList<>();
-        for (LightUnit d : getUnitList()) {
+    public List<Unit> getSortedUnits(boolean sort) {
+        ArrayList<Unit> devices = new ArrayList<>();
+        for (Unit d : getUnitList()) {
             if (d.isSwitchLike()) {
                 devices.add(d);
             }
@@ -3398,9 +3398,9 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
         }
     }
 
-    public List<LightUnit> getSortedFixtures(boolean sort) {
-        ArrayList<LightUnit> devices = new ArrayList<>();
-        for (LightUnit d : getUnitList()) {
+    public List<Unit> getSortedFixtures(boolean sort) {
+        ArrayList<Unit> devices = new ArrayList<>();
+        for (Unit d : getUnitList()) {
             if (d.needsSetup()) {
                 devices.add(d);
             }
@@ -3450,7 +3450,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                     for (int i = 0; i < ucount; i++) {
                         JSONObject object = uv.optJSONObject(i);
                         if (object != null) {
-                            LightUnit unit = findUnitById(object.optInt("deviceID"));
+                            Unit unit = findUnitById(object.optInt("deviceID"));
                             if (unit != null) {
                                 unit.exportRuntime(object);
                             }

@@ -39,13 +39,13 @@ public class OnOffFixtureControl extends ColorControl {
     }
 
     @Override
-    public String getTitleKey() {
+    public String getLabelKey() {
         return "control_switch";
     }
 
     @Override
-    public JSONObject exportDetails() {
-        JSONObject object = super.exportDetails();
+    public JSONObject toJson() {
+        JSONObject object = super.toJson();
 
         try {
             object.put("flags", flags);
@@ -62,7 +62,7 @@ public class OnOffFixtureControl extends ColorControl {
     }
 
     @Override
-    public String getTypeKey() {
+    public String getTypeName() {
         return "onoff";
     }
 }

@@ -20,7 +20,7 @@ public class OverheatFixtureControl extends ColorControl {
     }
 
     @Override
-    public String getTitleKey() {
+    public String getLabelKey() {
         return "control_overheat";
     }
 
@@ -38,7 +38,7 @@ public class OverheatFixtureControl extends ColorControl {
     }
 
     @Override
-    public String getTypeKey() {
+    public String getTypeName() {
         return "overheat";
     }
 }

@@ -9,7 +9,7 @@ public class Region {
     public final Network2 controller;
 
     public Album container;
-    public LightUnit unit;
+    public Unit unit;
     public RectF bounds;
 
     public Region(Network2 controller) {
@@ -32,8 +32,8 @@ public class Region {
             }
 
             // Uses the container's controller, not the one this region was built with.
-            container.controller.refreshTimer(15, this);
-            container.controller.notifyChanged();
+            container.network.dispatch(15, this);
+            container.network.notifyChanged();
         }
     }
 
@@ -44,7 +44,7 @@ public class Region {
         if (bounds != activeBounds && (activeBounds == null || !bounds.contains(activeBounds) || !this.bounds.contains(bounds))) {
             this.bounds = bounds;
 
-            controller.refreshTimer(14, this);
+            controller.dispatch(14, this);
             controller.notifyChanged();
         }
     }

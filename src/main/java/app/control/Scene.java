@@ -57,8 +57,8 @@ public class Scene extends Action implements BitmapSource {
     /**
      * The member units of a regular scene, in order; memberStates holds the state of each.
      */
-    public final List<LightUnit> members;
-    public final Map<LightUnit, ValueRef> memberStates;
+    public final List<Unit> members;
+    public final Map<Unit, ValueRef> memberStates;
     public final List<SceneEntry> steps;
     public final List<SceneCondition> conditions;
     public int circadianId;
@@ -169,7 +169,7 @@ public class Scene extends Action implements BitmapSource {
     public final void notifyListeners(int code) {
         Domain d = domain;
         if (d != null) {
-            d.notifyChange(code, this);
+            d.dispatch(code, this);
         }
     }
 
@@ -209,7 +209,7 @@ public class Scene extends Action implements BitmapSource {
             return;
         }
         boolean on = false;
-        for (LightUnit unit : getUnits()) {
+        for (Unit unit : getUnits()) {
             if (unit.online && unit.sceneId == sceneId) {
                 on = true;
                 break;
@@ -221,7 +221,7 @@ public class Scene extends Action implements BitmapSource {
     public void setEditing(boolean editing) {
         // Leaving edit mode keeps the states the member units show now.
         if (this.editing && !editing) {
-            for (LightUnit unit : getUnits()) {
+            for (Unit unit : getUnits()) {
                 captureState(unit);
             }
         }
@@ -233,7 +233,7 @@ public class Scene extends Action implements BitmapSource {
      */
     public void prepareEdit() {
         editing = true;
-        for (LightUnit unit : getUnits()) {
+        for (Unit unit : getUnits()) {
             ValueRef state;
             synchronized (members) {
                 state = memberStates.get(unit);
@@ -276,16 +276,16 @@ public class Scene extends Action implements BitmapSource {
      * scenes they play.
      */
     @Override
-    public List<LightUnit> getUnits() {
-        ArrayList<LightUnit> units = new ArrayList<>();
+    public List<Unit> getUnits() {
+        ArrayList<Unit> units = new ArrayList<>();
         collectUnits(units, 0);
         return units;
     }
 
-    public final void collectUnits(List<LightUnit> out, int depth) {
+    public final void collectUnits(List<Unit> out, int depth) {
         if (getType() == SceneType.SceneTypeRegular) {
             synchronized (members) {
-                for (LightUnit unit : members) {
+                for (Unit unit : members) {
                     if (!out.contains(unit)) {
                         out.add(unit);
                     }
@@ -310,7 +310,7 @@ public class Scene extends Action implements BitmapSource {
      */
     public int countUnitsIn(Network2 n) {
         int count = 0;
-        for (LightUnit unit : getUnits()) {
+        for (Unit unit : getUnits()) {
             if (unit.controller == n) {
                 count++;
             }
@@ -333,7 +333,7 @@ public class Scene extends Action implements BitmapSource {
     /**
      * Units of the scene's network, or of its site's networks, can be changed.
      */
-    public boolean canModify(LightUnit unit) {
+    public boolean canModify(Unit unit) {
         if (unit == null) {
             return false;
         }
@@ -346,7 +346,7 @@ public class Scene extends Action implements BitmapSource {
     /**
      * Adds the unit with the state it shows now. Returns false when it is already a member.
      */
-    public boolean addUnit(LightUnit unit) {
+    public boolean addUnit(Unit unit) {
         if (unit == null) {
             return false;
         }
@@ -361,7 +361,7 @@ public class Scene extends Action implements BitmapSource {
         return true;
     }
 
-    public boolean removeUnit(LightUnit unit) {
+    public boolean removeUnit(Unit unit) {
         boolean removed;
         synchronized (members) {
             removed = members.remove(unit);
@@ -373,7 +373,7 @@ public class Scene extends Action implements BitmapSource {
         return removed;
     }
 
-    public final void captureState(LightUnit unit) {
+    public final void captureState(Unit unit) {
         ValueRef state = unit.getState();
         synchronized (members) {
             if (members.contains(unit)) {
@@ -385,7 +385,7 @@ public class Scene extends Action implements BitmapSource {
     /**
      * The stored state of each member unit.
      */
-    public Map<LightUnit, ValueRef> getMemberStates() {
+    public Map<Unit, ValueRef> getMemberStates() {
         synchronized (members) {
             return new HashMap<>(memberStates);
         }
@@ -396,7 +396,7 @@ public class Scene extends Action implements BitmapSource {
      */
     public List<SceneEntry> getItems() {
         ArrayList<SceneEntry> items = new ArrayList<>();
-        for (LightUnit unit : getUnits()) {
+        for (Unit unit : getUnits()) {
             SceneEntry entry = new SceneEntry(getCasa(), null);
             entry.unit = unit;
             items.add(entry);
@@ -408,11 +408,11 @@ public class Scene extends Action implements BitmapSource {
      * Whether a vertical pan can change a second value (such as colour temperature) of the unit,
      * or with no unit of any unit of the scene.
      */
-    public boolean allowsVerticalPan(LightUnit unit) {
+    public boolean allowsVerticalPan(Unit unit) {
         if (unit != null) {
             return unit.hasSecondaryControl();
         }
-        for (LightUnit u : getUnits()) {
+        for (Unit u : getUnits()) {
             if (u.hasSecondaryControl()) {
                 return true;
             }
@@ -431,7 +431,7 @@ public class Scene extends Action implements BitmapSource {
      * Whether holding and dragging can change a third value of some unit.
      */
     public boolean allowsHoldAdjust() {
-        for (LightUnit u : getUnits()) {
+        for (Unit u : getUnits()) {
             if (u.hasTertiaryControl()) {
                 return true;
             }
@@ -454,7 +454,7 @@ public class Scene extends Action implements BitmapSource {
     public void setLevel(float level) {
         float l = Math.max(0.0f, Math.min(1.0f, level));
         this.level = l;
-        for (LightUnit unit : getUnits()) {
+        for (Unit unit : getUnits()) {
             if (l <= 0.0f) {
                 unit.setLevel(0.0f);
                 continue;
@@ -478,7 +478,7 @@ public class Scene extends Action implements BitmapSource {
      * Sets every unit of the scene to the level, as a preview while a level is picked.
      */
     public void setAllLevels(float level) {
-        for (LightUnit unit : getUnits()) {
+        for (Unit unit : getUnits()) {
             unit.setAllLevels(level);
         }
     }
@@ -651,7 +651,7 @@ public class Scene extends Action implements BitmapSource {
         this.position = position;
         if (this.network != network) {
             synchronized (members) {
-                for (LightUnit unit : new ArrayList<>(members)) {
+                for (Unit unit : new ArrayList<>(members)) {
                     if (unit.controller != network) {
                         members.remove(unit);
                         memberStates.remove(unit);
@@ -709,7 +709,7 @@ public class Scene extends Action implements BitmapSource {
             to.memberStates.clear();
             synchronized (from.members) {
                 to.members.addAll(from.members);
-                for (Map.Entry<LightUnit, ValueRef> e : from.memberStates.entrySet()) {
+                for (Map.Entry<Unit, ValueRef> e : from.memberStates.entrySet()) {
                     to.memberStates.put(e.getKey(), e.getValue() != null ? e.getValue().copy() : null);
                 }
             }
@@ -780,7 +780,7 @@ public class Scene extends Action implements BitmapSource {
                 memberStates.clear();
                 for (int i = 0; i < pending.length(); i++) {
                     JSONObject object = pending.optJSONObject(i);
-                    LightUnit unit = object != null ? network.findUnitById(object.optInt("unit")) : null;
+                    Unit unit = object != null ? network.findUnitById(object.optInt("unit")) : null;
                     // Units that no longer exist are dropped.
                     if (unit != null && !members.contains(unit)) {
                         members.add(unit);
@@ -865,7 +865,7 @@ public class Scene extends Action implements BitmapSource {
             json.put("stayOn", staying);
             JSONArray units = new JSONArray();
             synchronized (members) {
-                for (LightUnit unit : members) {
+                for (Unit unit : members) {
                     JSONObject member = new JSONObject();
                     member.put("unit", unit.deviceId);
                     ValueRef state = memberStates.get(unit);

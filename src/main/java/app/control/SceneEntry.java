@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class SceneEntry implements BitmapSource {
     public final Casa casa;
     public Scene scene;
-    public LightUnit unit;
+    public Unit unit;
     public SceneType type;
     public SceneCondition condition;
     public float level;

@@ -10,10 +10,10 @@ import java.util.List;
  * to control a single element. Two presets are equal when they name the same unit and control.
  */
 public class ScenePreset implements BitmapSource {
-    public final LightUnit unit;
+    public final Unit unit;
     public final ColorControl control;
 
-    public ScenePreset(LightUnit unit, ColorControl control) {
+    public ScenePreset(Unit unit, ColorControl control) {
         this.unit = unit;
         this.control = control;
     }
@@ -26,7 +26,7 @@ public class ScenePreset implements BitmapSource {
         if (network == null || list == null) {
             return;
         }
-        for (LightUnit unit : network.getUnitList()) {
+        for (Unit unit : network.getUnitList()) {
             if (unit.fixtureType == null) {
                 continue;
             }

@@ -15,9 +15,9 @@ public class StateTracker extends Action {
     }
 
     @Override
-    public List<LightUnit> getUnits() {
-        ArrayList<LightUnit> units = new ArrayList<>();
-        for (LightUnit unit : network.getUnitList()) {
+    public List<Unit> getUnits() {
+        ArrayList<Unit> units = new ArrayList<>();
+        for (Unit unit : network.getUnitList()) {
             if (unit.device != null) {
                 units.add(unit);
             }
@@ -31,7 +31,7 @@ public class StateTracker extends Action {
     @Override
     public float getLevel() {
         float level = 0.0f;
-        for (LightUnit unit : getUnits()) {
+        for (Unit unit : getUnits()) {
             if (unit.online) {
                 level = Math.max(level, unit.getLevel());
             }
@@ -41,7 +41,7 @@ public class StateTracker extends Action {
 
     @Override
     public void setLevel(float level) {
-        for (LightUnit unit : getUnits()) {
+        for (Unit unit : getUnits()) {
             unit.setLevel(level);
         }
     }

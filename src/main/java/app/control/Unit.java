@@ -111,7 +111,7 @@ public class Unit implements UnitState, BitmapSource {
      * Returns the label only if every unit in the list gives the same one. Otherwise, or for a
      * null or empty list or a null fixture, it returns fallback.
      */
-    public static String sharedLabel(Fixture fixture, List<Unit> list, int offset, String fallback) {
+    public static String sharedLabel(Fixture fixture, List<? extends Unit> list, int offset, String fallback) {
         if (list != null && !list.isEmpty() && fixture != null) {
             String label = list.get(0).labelFor(fixture, offset, fallback);
             if (list.size() > 1) {
@@ -274,13 +274,13 @@ public class Unit implements UnitState, BitmapSource {
                     Object item;
                     List<?> items;
                     if (config.unit.controller.grade == FirmwareGrade.FirmwareGradeExtended) {
-                        item = config.findSwitch(buttonIndex, false);
+                        item = config.getAction(buttonIndex, false);
                         if (item == null) {
                             continue;
                         }
                         items = config.switches;
                     } else {
-                        item = config.findButton(buttonIndex, false);
+                        item = config.getBinding(buttonIndex, false);
                         if (item == null) {
                             continue;
                         }
@@ -349,7 +349,7 @@ public class Unit implements UnitState, BitmapSource {
         if (!Objects.equals(beacon, this.beacon)) {
             this.beacon = beacon;
             this.notifyChanged(true, false);
-            this.controller.postEvent(9, this);
+            this.controller.dispatch(9, this);
         }
     }
 
@@ -560,7 +560,7 @@ public class Unit implements UnitState, BitmapSource {
         if (smartSwitchConfig != null) {
             this.smartSwitch = new ControlActionCodec(this);
             this.smartSwitch.importConfig(smartSwitchConfig);
-            this.smartSwitch.actionType = ControlActionCodec.actionTypeFor(ActionConfig.fromCode(this.smartSwitch.actionType.ordinal()));
+            this.smartSwitch.type = ControlActionCodec.actionTypeFor(ActionConfig.fromCode(this.smartSwitch.type.ordinal()));
         } else {
             ActionConfig actionConfig = ActionConfig.fromCode(config.optInt("actionConfig", -1));
             if (actionConfig != null) {
@@ -638,10 +638,10 @@ public class Unit implements UnitState, BitmapSource {
                         int i2;
                         for (i2 = 0; i2 < buttonCount; ++i2) {
                             JSONObject buttonJson = buttonsJson.optJSONObject(i2);
-                            SwitchButton btn = null;
+                            ButtonBinding btn = null;
 
                             if (buttonJson != null) {
-                                btn = new SwitchButton(casa, switchConfig);
+                                btn = new ButtonBinding(casa, switchConfig);
                                 btn.type = buttonJson.optInt("type", 0);
                                 int actionConfigID = buttonJson.optInt("action", 0);
                                 ButtonActionWrapper buttonAction;
@@ -651,7 +651,7 @@ public class Unit implements UnitState, BitmapSource {
                                 if (actionConfigID >= 0x40) {
                                     ButtonAction firmwareAction = ButtonAction.ButtonActionControlUnitElementFirmware;
                                     buttonAction = new ButtonActionWrapper(firmwareAction);
-                                    buttonAction.element = actionConfigID - 0x40;
+                                    buttonAction.index = actionConfigID - 0x40;
                                 } else {
                                     ButtonAction action;
                                     if (actionConfigID >= 0 && actionConfigID < ButtonAction.ALL.length) {
@@ -662,8 +662,8 @@ public class Unit implements UnitState, BitmapSource {
 
                                     buttonAction = new ButtonActionWrapper(action);
                                 }
-                                btn.action = buttonAction;
-                                btn.target = buttonJson.optInt("target");
+                                btn.command = buttonAction;
+                                btn.unitId = buttonJson.optInt("target");
                             }
 
                             if (btn != null) {
@@ -716,7 +716,7 @@ public class Unit implements UnitState, BitmapSource {
         this.minOnLevel = (float) config.optDouble("minOnLevel", 0.0);
         this.minLevel = (float) config.optDouble("minLevel", 0.0);
         this.maxLevel = (float) config.optDouble("maxLevel", 1.0);
-        this.behaviour = ManualControlBehaviour.fromCode(config.optInt("behaviour"));
+        this.behaviour = ManualControlBehaviour.fromValue(config.optInt("behaviour"));
         this.timeout = config.optInt("timeout");
         this.beacon = Beacon.fromJson(config.optJSONObject("beacon"));
         this.parameters.clear();
@@ -779,7 +779,7 @@ public class Unit implements UnitState, BitmapSource {
             Log2.debug("[import] UNIT Details = " + details.describe());
             GatewayDevice gateway = this.getDaliGateway();
             if (gateway != null) {
-                gateway.importConfig(config.optJSONObject("daliGateway"));
+                gateway.fromJson(config.optJSONObject("daliGateway"));
             }
         }
     }
@@ -806,13 +806,13 @@ public class Unit implements UnitState, BitmapSource {
             return;
         }
 
-        int sceneID = scene != null ? scene.id : 0;
+        int sceneID = scene != null ? scene.sceneId : 0;
         if (!Objects.equals(this.state, state) || sceneID != this.sceneId) {
             this.state = this.fixtureType.normalizeState(state);
             Log2.debug(String.format(Locale.US, "Unit.setState %s[%d] => sid=%d, state=%s, stvalues={%s}",
                     this.name(), this.deviceId, sceneID, this.state, this.fixtureType.describeState(this.state)));
             this.setLastOnLevel(this.getAverageLevel());
-            this.setSceneId(this.online && scene != null ? scene.id : 0);
+            this.setSceneId(this.online && scene != null ? scene.sceneId : 0);
             // Setting priority 3 keeps isActive true for later calls. Only priority 1 blocks them.
             this.priority = 3;
             this.notifyStateChange();
@@ -879,7 +879,7 @@ public class Unit implements UnitState, BitmapSource {
                         }
                     }
                     if (holder[0] != null) {
-                        this.sensorValues.put(holder[0].key, sensorValue);
+                        this.sensorValues.put(holder[0].getKey(), sensorValue);
                     }
                     break;
                 case 14:
@@ -889,7 +889,7 @@ public class Unit implements UnitState, BitmapSource {
                     if (fc.inGroup) {
                         break;
                     }
-                    this.sensorValues.put(fc.key, fc.convertValue(fc.getValue(stateUpdate)));
+                    this.sensorValues.put(fc.getKey(), fc.convertValue(fc.getValue(stateUpdate)));
                     break;
                 case 20:
                 case 21:
@@ -920,7 +920,7 @@ public class Unit implements UnitState, BitmapSource {
         // Scope 2 posts the event on every call, even when the value is unchanged. Scope 1 marks a
         // config change only when the value actually changed.
         if (gw.scope == 2) {
-            this.controller.postEvent(12, parameterValue);
+            this.controller.dispatch(12, parameterValue);
         }
     }
 
@@ -1146,7 +1146,7 @@ public class Unit implements UnitState, BitmapSource {
 
                     // Matches parameters whose gateway type equals oldKey and whose value parses
                     // in base 10 to oldValue. An oldValue of 0 or less never matches.
-                    if (t != null && oldKey == t.type && oldValue == UiUtils.parseInt(p.value, 10)) {
+                    if (t != null && oldKey == t.kind && oldValue == UiUtils.parseInt(p.value, 10)) {
                         hasMatch = true;
                         p.value = newLabel;
                     }
@@ -1499,33 +1499,33 @@ public class Unit implements UnitState, BitmapSource {
                     firmwareSwitch.resolveTargets();
                 }
             } else {
-                for (SwitchButton switchButton : config.buttons) {
+                for (ButtonBinding switchButton : config.buttons) {
                     // Cleared first, so a button whose action has no target, or whose target id is
                     // gone, ends with a null target.
-                    switchButton.targetObject = null;
+                    switchButton.target = null;
                     Network2 network = config.unit.controller;
                     Object resolved;
-                    switch (switchButton.action.buttonAction.ordinal()) {
+                    switch (switchButton.command.action.ordinal()) {
                         case 1:
-                            resolved = network.findSceneById(switchButton.target);
+                            resolved = network.findSceneById(switchButton.unitId);
                             break;
                         case 2:
-                            resolved = network.findUnitById(switchButton.target);
+                            resolved = network.findUnitById(switchButton.unitId);
                             break;
                         case 3:
-                            resolved = network.findGroupById(switchButton.target);
+                            resolved = network.findGroupById(switchButton.unitId);
                             break;
                         case 5:
-                            resolved = network.findUnitById(switchButton.target);
+                            resolved = network.findUnitById(switchButton.unitId);
                             break;
                         case 6:
                         case 7:
-                            resolved = network.findGroupById(switchButton.target);
+                            resolved = network.findGroupById(switchButton.unitId);
                             break;
                         default:
                             continue;
                     }
-                    switchButton.targetObject = resolved;
+                    switchButton.target = resolved;
                 }
             }
         }
@@ -1783,7 +1783,7 @@ public class Unit implements UnitState, BitmapSource {
     public void notifyChanged(boolean z, boolean z2) {
         if (!this.hasPendingUpdate) {
             if (z2) {
-                this.controller.postEvent(7, this);
+                this.controller.dispatch(7, this);
             }
             if (z) {
                 int i = this.revision + 1;
@@ -1807,7 +1807,7 @@ public class Unit implements UnitState, BitmapSource {
     }
 
     public void notifyStateChange() {
-        this.controller.postEvent(11, this);
+        this.controller.dispatch(11, this);
     }
 
     @Override

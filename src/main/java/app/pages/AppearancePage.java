@@ -94,7 +94,7 @@ public class AppearancePage extends BaseFragment {
     public void onPopupLayout() {
         EventDispatcher dispatcher = Casa.instance.domain.eventDispatcher;
         if (dispatcher != null) {
-            // Registration happens on every layout pass, including reruns from onItemUpdated; with
+            // Registration happens on every layout pass, including reruns from onFixtureInfoChanged; with
             // no dispatcher the page gets no updates.
             dispatcher.register(this, null, -1L);
         }
@@ -174,7 +174,7 @@ public class AppearancePage extends BaseFragment {
     }
 
     @Override
-    public void onItemUpdated(FixtureInfo updated) {
+    public void onFixtureInfoChanged(FixtureInfo updated) {
         // contains uses equals, so only updates to a listed fixture trigger a rebuild.
         if (items.contains(updated)) {
             onPopupLayout();

@@ -7,7 +7,7 @@ import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
 import app.core.bluetooth.Device;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.util.UiUtils;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public final /* synthetic */ class BeaconCalibrationClickListener implements Dia
         // messaged.
         page.calibrationStep = 0;
         page.updateView();
-        LightUnit unit = page.unit;
+        Unit unit = page.unit;
         unit.network.controller.messenger.send(page.beacon.id, unit, 15);
         Casa.instance.ui.getStatusView().showProgress(
                 UiUtils.getString(Casa.instance, R.string.beacon_calibrationInProgress), 0.0F);

@@ -5,20 +5,20 @@ import veldenia.ambi.ui.Casa;
 
 import app.core.bluetooth.Device;
 import app.bluetooth.device.BooleanCallback;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Network2;
 
 public final class BluetoothResultCallback implements BooleanCallback {
    public final OtherDevicesPage page;
-   public final LightUnit unit;
+   public final Unit unit;
 
    @Override
    public final void onResult(boolean allowed) {
       OtherDevicesPage page = this.page;
-      LightUnit unit = this.unit;
+      Unit unit = this.unit;
       if (allowed) {
          // The unit is looked up again by id, and nothing happens if it is gone.
-         LightUnit current = page.network.findUnitById(unit.deviceId);
+         Unit current = page.network.findUnitById(unit.deviceId);
          if (current != null) {
             Network2 network = current.network;
             if (network != null) {
@@ -46,7 +46,7 @@ public final class BluetoothResultCallback implements BooleanCallback {
       }
    }
 
-   public BluetoothResultCallback(OtherDevicesPage page, LightUnit unit) {
+   public BluetoothResultCallback(OtherDevicesPage page, Unit unit) {
       this.page = page;
       this.unit = unit;
    }

@@ -1,13 +1,13 @@
 package app.pages;
 
 import app.bluetooth.device.BooleanCallback;
-import app.control.LightUnit;
+import app.control.Unit;
 
 /**
  * Part of the {@link WirelessNetworksPage} class.
  */
 public final class BooleanToggleHandler implements BooleanCallback {
-    public final LightUnit network;
+    public final Unit network;
 
     /**
      * Only a true toggle disposes the unit. A false toggle is ignored, so switching off never
@@ -26,7 +26,7 @@ public final class BooleanToggleHandler implements BooleanCallback {
      * Constructor just takes the network reference.
      * @param network Network reference.
      */
-    public BooleanToggleHandler(LightUnit network) {
+    public BooleanToggleHandler(Unit network) {
         this.network = network;
     }
 }

@@ -20,7 +20,7 @@ public final class BrightnessSetter implements IntervalChangeListener {
     public final void onIntervalChanged(int i) {
         // The level is stored as given, with no range check, before the view is rebound, so the
         // refreshed view can show it.
-        this.target.level = i;
+        this.target.fadeTime = i;
         ScrollablePage.bindFadeValue(this.view);
     }
 }

@@ -13,7 +13,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
         View view = this.view;
         // The click is forwarded only when the switch disagrees with the unit state. A matching
         // setChecked therefore does not toggle the unit a second time.
-        if (lampPage.unit.getState().enabled != isChecked) {
+        if (lampPage.unit.on != isChecked) {
             lampPage.onClick(view);
         }
     }

@@ -3,7 +3,7 @@ package app.pages;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import app.control.LightUnit;
+import app.control.Unit;
 
 public final class CheckedToggleListener implements CompoundButton.OnCheckedChangeListener {
 
@@ -20,7 +20,7 @@ public final class CheckedToggleListener implements CompoundButton.OnCheckedChan
         LampPage page = this.page;
         View view = this.view;
 
-        LightUnit u = page.unit;
+        Unit u = page.unit;
 
         // Continues only when isChecked equals pushButtonToggleDisabled. A change that leaves them
         // opposite never reaches onClick.

@@ -5,7 +5,7 @@ import veldenia.sylvania.R;
 import app.bluetooth.device.BooleanCallback;
 import app.control.FixtureType;
 import app.control.KeyList;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Network2;
 
 import app.util.Log2;
@@ -25,7 +25,7 @@ public final class CloudSyncListener implements BooleanCallback {
                 boolean hasBatteryDevices = false;
                 // Non-addressable units are skipped. The flag is set at the first addressable unit
                 // that is neither a battery switch nor a battery sensor.
-                for (final LightUnit unit : owner.device.getUnitList()) {
+                for (final Unit unit : owner.device.getUnitList()) {
                     if (!unit.isAddressable())
                         continue;
                     final FixtureType type = unit.fixtureType.type;
@@ -62,12 +62,12 @@ public final class CloudSyncListener implements BooleanCallback {
                         Log2.debug(scanResult + " commitPhaseOne: " + scanResult.network);
                         scanResult.commitCallback = syncCallback;
                         final Network2 network = scanResult.network;
-                        network.pendingKeyList = scanResult;
+                        network.keyStorePending = scanResult;
                         // onCommitLimitReached fires on the 2000th commit and on every one after
                         // it.
                         if (++scanResult.commitCount >= 2000)
                             network.onCommitLimitReached();
-                        scanResult.network.markModified();
+                        scanResult.network.notifyChanged();
                     }
                 } else
                     scanResult.cancel();

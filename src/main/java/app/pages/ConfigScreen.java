@@ -50,7 +50,7 @@ public class ConfigScreen {
 
             this.name = name;
 
-            site.domain.lock.client.submit(site.token, new SiteUpdateCallback(this));
+            site.domain.casa.rigadoConnector.getGateways(site.token, new SiteUpdateCallback(this));
         }
     }
 }

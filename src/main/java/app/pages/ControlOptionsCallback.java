@@ -3,11 +3,11 @@ package app.pages;
 import android.view.View;
 
 import app.bluetooth.device.BooleanCallback;
-import app.control.ControlOptionEntry;
-import app.control.ControlOptions;
+import app.control.AccessRight;
 import app.control.Network2;
 import app.control.NetworkSettings;
 import app.control.ProtocolVersion;
+import app.control.WeekdaySettings;
 import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 
@@ -46,39 +46,39 @@ public final class ControlOptionsCallback implements BooleanCallback
                 if (network != null)
                 {
                     NetworkSettings settings = network.getSettings();
-                    ControlOptions source = settings != null ? settings.controlOptions : null;
+                    AccessRight source = settings != null ? settings.control : null;
 
                     // the page edits a copy of the network's control options
-                    ControlOptions copy;
+                    AccessRight copy;
                     // A network without settings or control options starts from a fresh
-                    // ControlOptions.
+                    // AccessRight.
                     if (source != null)
                     {
-                        copy = new ControlOptions();
-                        copy.mode = source.mode;
-                        copy.level = source.level;
-                        copy.delay = source.delay;
-                        copy.duration = source.duration;
-                        copy.fade = source.fade;
-                        copy.target = source.target;
-                        copy.action = source.action;
-                        copy.flags = source.flags;
+                        copy = new AccessRight();
+                        copy.useLastLevels = source.useLastLevels;
+                        copy.startupDuration = source.startupDuration;
+                        copy.tapDuration = source.tapDuration;
+                        copy.dimDuration = source.dimDuration;
+                        copy.behaviour = source.behaviour;
+                        copy.enabled = source.enabled;
+                        copy.activateTimersAfterStartup = source.activateTimersAfterStartup;
+                        copy.fadeout = source.fadeout;
                         int i = 0;
                         // Entries are matched by position. Source must hold at least as many
                         // entries as the new copy's list, or get(i) throws.
-                        for (ControlOptionEntry entry : copy.entries)
+                        for (WeekdaySettings entry : copy.weekdays)
                         {
-                            ControlOptionEntry sourceEntry = source.entries.get(i);
-                            entry.level = sourceEntry.level;
-                            entry.delay = sourceEntry.delay;
-                            entry.target = sourceEntry.target;
-                            entry.action = sourceEntry.action;
+                            WeekdaySettings sourceEntry = source.weekdays.get(i);
+                            entry.startHour = sourceEntry.startHour;
+                            entry.endHour = sourceEntry.endHour;
+                            entry.dayTimeout = sourceEntry.dayTimeout;
+                            entry.nightTimeout = sourceEntry.nightTimeout;
                             i++;
                         }
                     }
                     else
                     {
-                        copy = new ControlOptions();
+                        copy = new AccessRight();
                     }
                     page2.options = copy;
                 }

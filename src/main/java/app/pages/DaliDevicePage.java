@@ -3,7 +3,7 @@ package app.pages;
 import android.annotation.SuppressLint;
 import android.view.View;
 
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Registry;
 import app.control.TimeFormat;
 import app.control.UnitAddress;
@@ -27,7 +27,7 @@ import java.util.Objects;
  */
 public class DaliDevicePage extends DeviceInfoFragment implements DeviceListener {
 
-    public LightUnit unit;
+    public Unit unit;
     public MemoryReadController scanner;
     public boolean scanRunning;
 
@@ -41,7 +41,7 @@ public class DaliDevicePage extends DeviceInfoFragment implements DeviceListener
             return;
         }
         clearPending(true, true);
-        DaliBus bus = unit.getDaliBus();
+        DaliBus bus = unit.getDaliDevice();
         UnitAddress address = unit.address;
         String addrLabel = address != null ? address.toDisplayString() : null;
         addParameter("address", "Unit Address", addrLabel, 0,
@@ -91,7 +91,7 @@ public class DaliDevicePage extends DeviceInfoFragment implements DeviceListener
         if (unit == null) {
             return;
         }
-        DaliBus bus = unit.getDaliBus();
+        DaliBus bus = unit.getDaliDevice();
         updateUnaddressedGear(bus, false);
         if (bus == null || bus.deviceCount() == 0) {
             return;
@@ -126,7 +126,7 @@ public class DaliDevicePage extends DeviceInfoFragment implements DeviceListener
         String msg;
         // The scan is aborted only on an online bus when scanRunning is false and the device has a
         // read state; otherwise it keeps running next to the details page.
-        if (scanner != null && unit != null && unit.getDaliBus() != null && unit.getDaliBus().isOnline()) {
+        if (scanner != null && unit != null && unit.getDaliDevice() != null && unit.getDaliDevice().isOnline()) {
             if (!scanRunning && device.getReadState() != null) {
                 scanner.abort();
             } else {
@@ -165,7 +165,7 @@ public class DaliDevicePage extends DeviceInfoFragment implements DeviceListener
         removeDevicesFrom(maxAddress + 1, true);
         clearPending(true, true);
         loadDevices();
-        DaliBus bus = unit.getDaliBus();
+        DaliBus bus = unit.getDaliDevice();
         if (bus != null) {
             long nowMillis = System.currentTimeMillis();
             // Stores both the raw millisecond time and its formatted text.
@@ -190,7 +190,7 @@ public class DaliDevicePage extends DeviceInfoFragment implements DeviceListener
         if (unit == null) {
             return;
         }
-        DaliBus bus = unit.getDaliBus();
+        DaliBus bus = unit.getDaliDevice();
         if (bus == null) {
             return;
         }
@@ -215,7 +215,7 @@ public class DaliDevicePage extends DeviceInfoFragment implements DeviceListener
     @Override
     public void onDeviceOffline(DaliDevice device) {
         setSyncing(false);
-        String type = unit != null && unit.fixtureType != null ? unit.fixtureType.typeName : null;
+        String type = unit != null && unit.fixtureType != null ? unit.fixtureType.model : null;
         // Read errors are shown only for units whose fixture type name starts with DALI.
         if (type != null && type.startsWith("DALI")) {
             onDeviceText(device, "err", device.getAddressText(), null);
@@ -250,7 +250,7 @@ public class DaliDevicePage extends DeviceInfoFragment implements DeviceListener
         // View ids are compared against string resource ids, so these buttons must be given those
         // ids.
         if (view.getId() == veldenia.sylvania.R.string.btn_identifyDevice) {
-            DaliBus bus = unit.getDaliBus();
+            DaliBus bus = unit.getDaliDevice();
             if (bus != null) {
                 bus.queueAddressCommand((byte) 255);
             }

@@ -36,7 +36,7 @@ public final class DelayedAttachListener implements BooleanCallback
             // already set on the target.
             if (mode == 0)
             {
-                target.scene = app.domain.scenes.findById(index);
+                target.scene = app.domain.currentNetwork.findSceneById(index);
             }
             // Nothing is attached when the scene is missing or the host is locked.
             if (target.scene != null && !target.host.isLocked())

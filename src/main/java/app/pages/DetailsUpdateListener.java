@@ -18,7 +18,7 @@ public final class DetailsUpdateListener implements ItemCallback
     EventPage screen = this.screen;
     // A null result means no selection; the event stays unchanged and clean.
     if (p != null) {
-      screen.event.schedule = p;
+      screen.event.startTime = p;
       // Marks the event changed so the done button reflects unsaved edits.
       screen.dirty = true;
   

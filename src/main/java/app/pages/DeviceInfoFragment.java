@@ -24,7 +24,7 @@ import app.bluetooth.device.BooleanCallback;
 import app.bluetooth.device.BtDevice;
 import app.control.FirmwareGrade;
 import app.control.FixtureInfo;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Network2;
 import app.control.ParameterNames;
 import app.control.UnitAddress;
@@ -241,8 +241,8 @@ public class DeviceInfoFragment extends BaseFragment {
 			return;
 		}
 
-		LightUnit unit = device.getUnit();
-		// Values read directly from the device win over those from its LightUnit.
+		Unit unit = device.getUnit();
+		// Values read directly from the device win over those from its Unit.
 		FixtureInfo fixture = (device.getFixture() != null) ? device.getFixture() : (unit != null ? unit.fixtureType : null);
 		Network2 network = (device.getNetwork() != null) ? device.getNetwork() : (unit != null ? unit.controller : null);
 
@@ -257,7 +257,7 @@ public class DeviceInfoFragment extends BaseFragment {
 		int unitId = (device.getUnitId() != 0) ? device.getUnitId() : unit != null ? unit.deviceId : 0;
 		int groupId = (unit != null) ? unit.groupId : 0;
 		// Locale.US keeps the digits ASCII whatever the user's locale.
-		addParameterWithLabel("Fixture ID", "Fixture ID", String.format(Locale.US, "%d", fixture != null ? fixture.fixtureId : 0));
+		addParameterWithLabel("Fixture ID", "Fixture ID", String.format(Locale.US, "%d", fixture != null ? fixture.id : 0));
 		addParameterWithLabel("Fixture mode", "Fixture mode", fixture != null ? fixture.mode : null);
 		addParameterWithLabel("Model", "Model", fixture != null ? fixture.model : null);
 		addParameterWithLabel("Vendor", "Vendor", fixture != null ? fixture.vendor : null);

@@ -1,12 +1,12 @@
 package app.pages;
 
-import app.control.LightUnit;
+import app.control.Unit;
 
 /**
  * Receives notice when a light unit is added or removed.
  */
 public interface DeviceListener
 {
-    public void onDeviceAdded(LightUnit device);
-    public void onDeviceRemoved(LightUnit device);
+    public void onDeviceAdded(Unit device);
+    public void onDeviceRemoved(Unit device);
 }

@@ -22,7 +22,7 @@ import app.control.AccessRight;
 import app.control.AccessRole;
 import app.control.FirmwareGrade;
 import app.control.FixtureInfo;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Network2;
 import app.control.NetworkSettings;
 import app.control.PairingSettings;
@@ -85,7 +85,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
     public DeviceViewHolder selectedItem;
     public GatewayViewHolder selectedGateway;
 
-    public LightUnit targetFixture;
+    public Unit targetFixture;
     public MenuDialog optionsMenu;
     /**
      * Direct unpairs are queued, and only the task that finds the queue empty is started at once.
@@ -95,7 +95,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
     public final ArrayList<PairTask> pairQueue = new ArrayList<>();
     /**
      * Devices whose menu is open or whose action is in progress. A second click on such a device
-     * is ignored until clearSelections, onDeviceUpdated or onDeviceRemoved takes it out.
+     * is ignored until clearSelections, onDeviceFound or onDeviceLost takes it out.
      */
     public final Collection<Device> busyDevices = new ArrayList<>();
     public final List<Device> deviceList = new ArrayList<>();
@@ -167,7 +167,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
             // The network and unit are read before unpair starts, so the result callback gets the
             // values the device had before unpairing.
             Network2 unit = device.getNetwork();
-            LightUnit target = device.getUnit();
+            Unit target = device.getUnit();
             BluetoothConnector.unpair(device, new FirmwareResultCallback(this, unit, target));
         }
     }
@@ -290,11 +290,11 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
             List<Integer> parents = fixture.getVariantIds();
             for (Integer id : children) {
                 if (id != null)
-                    tryAddDevice(Casa.instance.domain.findFixture(id), result, true, now);
+                    tryAddDevice(Casa.instance.domain.getFixtureInfo(id), result, true, now);
             }
             for (Integer id : parents) {
                 if (id != null)
-                    tryAddDevice(Casa.instance.domain.findFixture(id), result, true, now);
+                    tryAddDevice(Casa.instance.domain.getFixtureInfo(id), result, true, now);
             }
         }
     }
@@ -994,7 +994,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
             if (view.getId() == veldenia.sylvania.R.string.btn_identifyDevice) {
                 // A paired device with an admin network is first sent setLevel((byte) -1) on its
                 // control.
-                LightUnit target = selected.getUnit();
+                Unit target = selected.getUnit();
                 if (target != null && target.getControl() != null
                         && selected.getNetwork() != null && selected.getNetwork().hasAdminAccess()) {
                     target.getControl().setLevel((byte) -1);
@@ -1016,9 +1016,9 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
                         if (unit != null) {
                             NetworkSettings settings = unit.getSettings();
                             if (settings != null) {
-                                AccessRight fade = settings.fadeSettings;
+                                AccessRight fade = settings.control;
                                 if (fade != null) {
-                                    double fadeTime = fade.fadeTime;
+                                    double fadeTime = fade.fadeout;
                                     // Example: fadeTime 30 gives (0.3 + 0.5) * 1000 = 800 ms.
                                     // Without fade settings the period stays 1300 ms.
                                     period = (int) Math.round((fadeTime / 100.0 + 0.5) * 1000.0);
@@ -1046,7 +1046,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
             if (view.getId() == veldenia.sylvania.R.string.feedback_diagnostics) {
                 // Devices without a unit show the plain info page. Devices with a unit show the
                 // diagnostics page for that unit.
-                LightUnit target = selected.getUnit();
+                Unit target = selected.getUnit();
                 if (target == null) {
                     String via = UI.previousNetworkName;
                     Popover detailPopup = newPopover(DeviceInfoFragment.class.getName(),
@@ -1237,7 +1237,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
     }
 
     @Override
-    public void onDeviceRemoved(Device device)
+    public void onDeviceLost(Device device)
     {
         DeviceViewHolder item = findItem(device);
         if (item != null) {
@@ -1266,7 +1266,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
     }
 
     @Override
-    public void onDeviceUpdated(Device device)
+    public void onDeviceFound(Device device)
     {
         DeviceViewHolder item = findItem(device);
         // An update for a device without a row means the list is stale, so the next tick reloads
@@ -1292,21 +1292,21 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
     }
 
     @Override
-    public void onGatewayChanged(LightUnit unit)
+    public void onUnitChanged(Unit unit)
     {
         if (unit != null && unit.getDevice() != null && unit.getDevice().isConnectable()) {
-            onDeviceUpdated(unit.getDevice());
+            onDeviceFound(unit.getDevice());
         }
     }
 
     @Override
-    public void onNetworkChanged(FixtureInfo unit)
+    public void onFixtureInfoChanged(FixtureInfo unit)
     {
         devicesDirty = true;
     }
 
     @Override
-    public void onDomainLoaded(Domain _domain)
+    public void onDomainChanged(Domain _domain)
     {
         updateStatusText();
     }
@@ -1339,7 +1339,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
             } else {
                 container = match.container;
                 match.bind(device, false);
-                LightUnit target = targetFixture;
+                Unit target = targetFixture;
                 if (target != null)
                     match.updateUnit(target);
             }

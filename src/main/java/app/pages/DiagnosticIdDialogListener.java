@@ -31,7 +31,7 @@ implements DialogInterface.OnClickListener {
             // The parsed id becomes the request path. For example, an entry of 42 sends GET
             // feedback/42. DiagnosticResponseCallback receives the reply for the settings page.
             String string2 = "feedback/" + n2;
-            cloudConnector.sendRequest(string2, "loadDiagnostic " + string2 + ": ", cloudConnector.domain.changed, false, "GET", null, 2, diagnosticResponseCallback);
+            cloudConnector.sendRequest(string2, "loadDiagnostic " + string2 + ": ", cloudConnector.domain.session, false, "GET", null, 2, diagnosticResponseCallback);
         }
     }
 

@@ -2,7 +2,7 @@ package app.pages;
 
 import app.bluetooth.device.BooleanCallback;
 import app.core.pages.ActionMenu;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.dali.device.DaliBus;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
@@ -16,7 +16,7 @@ public final class DiagnosticMenuListener implements BooleanCallback {
     @Override
     public final void onResult(boolean result) {
         if (device != null && device.isAdapterReady()) {
-            LightUnit unit = owner.unit;
+            Unit unit = owner.unit;
 
             // The menu opens only when both the passed bus and the owner's unit bus are available.
             // The strings are the action keys handed to the owner.

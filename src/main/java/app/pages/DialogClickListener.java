@@ -14,7 +14,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface arg2, int arg3) {
         page.network.dispatch(28, page.network);
-        Casa.instance.domain.removeNetwork(page.network.token, new NetworkRemovalCallback(page));
+        Casa.instance.domain.deleteGateway(page.network.token, new NetworkRemovalCallback(page));
         page.refreshPage();
     }
 

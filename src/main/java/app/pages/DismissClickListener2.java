@@ -2,7 +2,7 @@ package app.pages;
 
 import android.content.DialogInterface;
 
-import app.control.LightUnit;
+import app.control.Unit;
 
 public final class DismissClickListener2 implements DialogInterface.OnClickListener {
 
@@ -16,7 +16,7 @@ public final class DismissClickListener2 implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialog, int which) {
         // Any dialog button disposes the view's unit; `which` is ignored, and a null unit is
         // skipped.
-        LightUnit u = owner.unit;
+        Unit u = owner.unit;
         if (u != null) {
             u.dispose();
         }

@@ -20,10 +20,10 @@ public final class DomainSelectListener implements DialogInterface.OnClickListen
     {
         UI page = this.page;
         // Picking the domain that is already selected does nothing; the button index is ignored.
-        if(this.domainId != page.domain.selectedId)
+        if(this.domainId != page.domain.lastMotd)
         {
-            page.domain.selectedId = this.domainId;
-            page.domain.update();
+            page.domain.lastMotd = this.domainId;
+            page.domain.save();
         }
     }
 }

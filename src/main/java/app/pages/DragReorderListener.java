@@ -96,8 +96,8 @@ public abstract class DragReorderListener implements View.OnDragListener {
             SceneEntry dst = (SceneEntry) target;
             // The group changes here, before the index check below, even if the move is then
             // refused.
-            src.parentGroup = dst.parentGroup;
-            conditional = dst.parentGroup.head == target;
+            src.condition = dst.condition;
+            conditional = dst.condition.dropTarget == target;
             // Dropping a conditional entry onto a group head past index 0 inserts one slot
             // earlier.
             if (conditional && targetIdx > 0) {
@@ -129,7 +129,7 @@ public abstract class DragReorderListener implements View.OnDragListener {
             // A view dropped onto a group head goes to the end of the sibling just before the
             // head's view; if it already lives there, its own removal shortens the list, hence
             // minus one.
-            boolean reparent = conditionalBit && ((SceneEntry) target).parentGroup.head == target;
+            boolean reparent = conditionalBit && ((SceneEntry) target).condition.dropTarget == target;
             ViewManager srcParent = (ViewManager) srcView.getParent();
             ViewGroup dstParent = reparent
                     ? (ViewGroup) ((ViewGroup) targetView.getParent()).getChildAt(

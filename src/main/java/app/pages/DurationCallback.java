@@ -1,6 +1,6 @@
 package app.pages;
 
-import app.control.LightUnit;
+import app.control.Unit;
 
 /**
  * Stores the picked duration as the unit's timeout in whole minutes.
@@ -15,7 +15,7 @@ public final class DurationCallback implements IntegerCallback {
     @Override // app.pages.IntegerCallback
     public final void onValue(int i) {
         LampPage lampPage = this.page;
-        LightUnit lightUnit = lampPage.unit;
+        Unit lightUnit = lampPage.unit;
         // Integer division drops partial minutes, so 150 becomes 2 and 59 becomes 0.
         int minutes = i / 60;
         // Change notification fires only when the value really changes. The behaviour view

@@ -22,19 +22,19 @@ public final class DurationListener implements ItemCallback {
         // An "after" schedule becomes an offset duration with no end schedule. Any other schedule
         // is the end time, with offset 0.
         if (endtime.dateType == DateType.DateTypeAfter) {
-            owner.event.duration = null;
+            owner.event.endTime = null;
             TimeSchedule durationSchedule = endtime;
             owner.event.setDuration(durationSchedule.offset);
             desc = "set duration " + durationSchedule.offset;
         } else {
-            owner.event.duration = endtime;
+            owner.event.endTime = endtime;
             owner.event.setDuration(0);
             desc = "duration 0";
         }
         Log2.debug(desc);
         owner.dirty = true;
 
-        TimeSchedule duration = owner.event.duration;
+        TimeSchedule duration = owner.event.endTime;
         if (duration != null) {
             owner.turnsOffSubtitle.setText(owner.formatTimeLabel(duration, true));
         }

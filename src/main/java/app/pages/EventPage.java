@@ -78,10 +78,10 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 	public final void updateDoneButton()
 	{
 		boolean isOk = false;
-		List<SceneEntry> entries = event.getEntries();
+		List<SceneEntry> entries = event.getTargets();
 		if (this.dirty && !entries.isEmpty() && (
-				this.event.turnsOn != null || this.event.turnsOff != null
-						|| (this.event.turnsOn != null && event.offDelay > 0)))
+				this.event.startTime != null || this.event.endTime != null
+						|| (this.event.startTime != null && event.duration > 0)))
 			isOk = true;
 		ActionBarHelper bar = getActionBarController();
 		if (bar != null)
@@ -96,9 +96,9 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 	{
 		if (tod != null)
 			return tod.getDateText() + " " + tod.getTimeText();
-		else if (this.event.offDelay > 0 && turnsOff)
+		else if (this.event.duration > 0 && turnsOff)
 			return UiUtils.formatString(Casa.instance, R.string.event_turnsOffAfter,
-					this.event.offDelay / 60, this.event.offDelay % 60);
+					this.event.duration / 60, this.event.duration % 60);
 		else
 			return UiUtils.getString(Casa.instance, R.string.event_timeNotSet);
 	}
@@ -124,7 +124,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 	public final void updateLevelLabel(SceneEntry se, TextView label)
 	{
 		String text;
-		if (this.project == null || this.project.protocolVersion >= ProtocolVersion.ProtocolVersionWithTimerMultiplier.value)
+		if (this.project == null || this.project.protocolVersion >= ProtocolVersion.ProtocolVersionWithTimerMultiplier.version)
 		{
 			int percentage = Math.round(se.level * 100.0f);
 			text = String.format(Locale.US, "%d%%", percentage);
@@ -147,7 +147,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 		ViewGroup sceneList = this.rootView.findViewById(R.id.event_page_scenes);
 		sceneList.removeAllViews();
 		
-		List<SceneEntry> entries = event.getEntries();
+		List<SceneEntry> entries = event.getTargets();
 		for (Object o: entries)
 		{
 			SceneEntry se = (SceneEntry)o;
@@ -202,18 +202,18 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 		turnsOnRow = rootView.findViewById(R.id.event_turns_on);
 		turnsOnRow.setOnClickListener(this);
 		turnsOnRow.setOnLongClickListener(this);
-		turnsOnRow.setTag(this.event.turnsOn);
+		turnsOnRow.setTag(this.event.startTime);
 		
 		turnsOnSubtitle = rootView.findViewById(R.id.event_turns_on_subtitle);
-		turnsOnSubtitle.setText(formatTimeLabel(this.event.turnsOn, false));
+		turnsOnSubtitle.setText(formatTimeLabel(this.event.startTime, false));
 		
 		turnsOffRow = rootView.findViewById(R.id.event_turns_off);
 		turnsOffRow.setOnClickListener(this);
 		turnsOffRow.setOnLongClickListener(this);
-		turnsOffRow.setTag(this.event.turnsOff);
+		turnsOffRow.setTag(this.event.endTime);
 		
 		turnsOffSubtitle = rootView.findViewById(R.id.event_turns_off_subtitle);
-		turnsOffSubtitle.setText(formatTimeLabel(this.event.turnsOff, true));
+		turnsOffSubtitle.setText(formatTimeLabel(this.event.endTime, true));
 		
 		rebuildSceneList();
 		
@@ -235,7 +235,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 			View allowOverrideEnabled = allowOverrideContainer.findViewById(R.id.event_page_allow_override);
 			allowOverrideEnabled.setOnClickListener(this);
 			ToggleButton allowOverrideToggle = allowOverrideContainer.findViewById(R.id.event_page_allow_override_toggle);
-			allowOverrideToggle.setChecked(event.allowOverride);
+			allowOverrideToggle.setChecked(event.overridePresence);
 			allowOverrideToggle.setOnCheckedChangeListener(new AllowOverrideListener(this, allowOverrideEnabled));
 		}
 		else
@@ -298,7 +298,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 			{
 				if (this.longPressedView == this.turnsOnRow)
 				{
-					this.event.turnsOn = null;
+					this.event.startTime = null;
 					this.turnsOnSubtitle.setText(UiUtils.getString(Casa.instance, R.string.event_timeNotSet));
 					this.dirty = true;
 					this.updateDoneButton();
@@ -306,7 +306,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 				}
 				if (this.longPressedView == this.turnsOffRow)
 				{
-					this.event.turnsOff =  null;
+					this.event.endTime =  null;
 					// Clearing the off time also resets the copy index.
 					this.event.setCopyIndex(0);
 					this.turnsOffSubtitle.setText(UiUtils.getString(Casa.instance, R.string.event_timeNotSet));
@@ -346,19 +346,19 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 			BaseFragment fragment = BaseFragment.newPopover(TimePickerPage.class.getName(), this, v, frame);
 			UI.openPage(fragment, "TimePage", true, true);
 			TimePickerPage picker = (TimePickerPage)fragment;
-			picker.configure(this.event.turnsOn, UiUtils.getString(Casa.instance, R.string.event_turnsOnAt), new DetailsUpdateListener(this), 1);
+			picker.configure(this.event.startTime, UiUtils.getString(Casa.instance, R.string.event_turnsOnAt), new DetailsUpdateListener(this), 1);
 		}
 		else if (v.getId() == R.id.event_turns_off)
 		{
-			TimeSchedule tod = this.event.turnsOff;
+			TimeSchedule tod = this.event.endTime;
 			// With no off schedule but an off delay after a turn-on, the picker starts from an
 			// "after" schedule offset by offDelay.
 			if (tod == null)
 			{
-				if (this.event.offDelay > 0 && this.event.turnsOn != null)
+				if (this.event.duration > 0 && this.event.startTime != null)
 				{
 					tod = new TimeSchedule(Casa.instance);
-					tod.offset = this.event.offDelay;
+					tod.offset = this.event.duration;
 					tod.dateType = DateType.DateTypeAfter;
 				}
 			}
@@ -366,7 +366,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 			BaseFragment fragment = BaseFragment.newPopover(TimePickerPage.class.getName(), this, v, frame);
 			UI.openPage(fragment, "TimePage", true, true);
 			final TimePickerPage picker = (TimePickerPage)fragment;
-			picker.configure(tod, UiUtils.getString(Casa.instance, R.string.event_turnsOffAt), new DurationListener(this), this.event.turnsOn != null ? 2 : 1);
+			picker.configure(tod, UiUtils.getString(Casa.instance, R.string.event_turnsOffAt), new DurationListener(this), this.event.startTime != null ? 2 : 1);
 		}
 		else if (v.getId() == R.id.fade_picker)
 		{
@@ -386,17 +386,17 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 		}
 		else if (v.getId() == R.id.event_page_allow_override)
 		{
-			this.event.allowOverride = !this.event.allowOverride;
+			this.event.overridePresence = !this.event.overridePresence;
 			this.dirty = true;
 			if (this.rootView != null)
-				((ToggleButton)this.rootView.findViewById(R.id.event_page_allow_override_toggle)).setChecked(this.event.allowOverride);
+				((ToggleButton)this.rootView.findViewById(R.id.event_page_allow_override_toggle)).setChecked(this.event.overridePresence);
 			this.updateDoneButton();
 		}
 		else if (v.getTag() instanceof SceneEntry)
 		{
 			// Level editing stops here for networks below the timer-multiplier protocol.
 			// levelBefore is captured for the dialog callback.
-			if (UI.showUpgradeIfOutdated(this.project, this, v, ProtocolVersion.ProtocolVersionWithTimerMultiplier.value))
+			if (UI.showUpgradeIfOutdated(this.project, this, v, ProtocolVersion.ProtocolVersionWithTimerMultiplier.version))
 				return;
 			SceneEntry entry = (SceneEntry)v.getTag();
 			final float levelBefore = entry.level;

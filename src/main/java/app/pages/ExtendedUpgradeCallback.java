@@ -3,7 +3,7 @@ package app.pages;
 import veldenia.ambi.pages.UI;
 
 import app.bluetooth.device.BooleanCallback;
-import app.control.LightUnit;
+import app.control.Unit;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ public final class ExtendedUpgradeCallback implements BooleanCallback {
          // counted as compatible, and every non-supporting unit counts as incompatible. Example: A
          // needs and supports, B needs without support, C supports and is current; that gives 2
          // selected, 1 compatible and 1 incompatible.
-         for (LightUnit unit : (ArrayList<LightUnit>) (ArrayList) upgradePage.network.getUnits()) {
+         for (Unit unit : (ArrayList<Unit>) (ArrayList) upgradePage.network.getUnits()) {
             if (unit.needsUpgrade()) {
                upgradePage.selectedUnits.add(unit);
             }

@@ -29,7 +29,7 @@ import app.bluetooth.device.h2.PairingDevice;
 import app.control.BitmapSource2;
 import app.control.FirmwareGrade;
 import app.control.FirmwarePackage;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Network2;
 import app.control.ValueRef;
 import app.util.Log2;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  */
 public class ExtendedUpgradePage extends BaseFragment implements Runnable, FirmwareUpdateListener {
 
-	public final List<LightUnit> units = new ArrayList<>();
+	public final List<Unit> units = new ArrayList<>();
 
 	// State
 	public String incompatibleNames;
@@ -286,7 +286,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 			readyCount = 0;
 			StringBuilder sb = new StringBuilder();
 			int v6412Count = 0;
-			for (LightUnit unit : units) {
+			for (Unit unit : units) {
 				// Non-switch units below firmware 0x191C need the firmware step, whether or not
 				// their CPU is known yet.
 				if (!unit.fixtureType.isSwitch() && unit.firmware < 0x191C)
@@ -355,7 +355,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 
 			readyCount = units.size();
 			doneCount = 0;
-			for (LightUnit unit : units) {
+			for (Unit unit : units) {
 				if (unit.hasPendingUpdate)
 					doneCount++;
 			}
@@ -378,7 +378,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 				if (firmwareUpdate == null && network != null) {
 					// Find the best unit to start upgrade process
 					BtDevice bestDevice = null;
-					for (LightUnit unit : network.getUnitList()) {
+					for (Unit unit : network.getUnitList()) {
 						Device device = unit.getOrCreateDevice();
 						if (!(device instanceof UpgradableDevice) || unit.fixtureType.isSwitch())
 							continue;
@@ -432,7 +432,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 				}
 				pairingUnit = bestDevice;
 				if (pairingUnit != null) {
-					LightUnit unit = upgradeNetwork.findUnitByAddress(pairingUnit.getAddress2());
+					Unit unit = upgradeNetwork.findUnitByAddress(pairingUnit.getAddress2());
 					Log2.debug(this + " pairNextUnit: device=" + pairingUnit + ", unit=" + unit);
 					if (unit != null) {
 						pairingUnit.pairToNetwork(unit, true, new ResultCallback(this, 0));
@@ -544,7 +544,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 						// its id as the file name.
 						for (BitmapSource2 source : current.getImages()) {
 							byte[] data = source.getData();
-							BitmapSource2 copy = new BitmapSource2(newNetwork, source.id, source.type);
+							BitmapSource2 copy = new BitmapSource2(newNetwork, source.index, source.imageId);
 							copy.setData(data);
 							synchronized (newNetwork.images) {
 								newNetwork.images.add(copy);
@@ -552,7 +552,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 						}
 						newNetwork.loadFromJson(json);
 						for (BitmapSource2 source : newNetwork.getImages()) {
-							source.saveAs(String.valueOf(source.id));
+							source.saveAs(String.valueOf(source.index));
 						}
 						// Keep the new network's own identity, drop the copied cloud state
 						newNetwork.cloudId = null;
@@ -623,7 +623,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 
 		// State 11 is set before the lookups, so a missing unit or device leaves run() to retry.
 		state = 11;
-		LightUnit unit = upgradeNetwork.findUnitByAddress(pairingUnit.getAddress2());
+		Unit unit = upgradeNetwork.findUnitByAddress(pairingUnit.getAddress2());
 		if (unit == null)
 			return;
 
@@ -668,7 +668,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 		// Operation 0 clears every pending flag and closes the page. Any other value starts
 		// pairing in state 9.
 		if (operationId == 0) {
-			for (LightUnit unit : network.getUnitList()) {
+			for (Unit unit : network.getUnitList()) {
 				unit.hasPendingUpdate = false;
 				unit.notifyStateChange();
 			}
@@ -686,7 +686,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 	public void onUpdateProgress(FirmwareUpdateEvent status, float progress) {
 		String text = "";
 		BtDevice pairingDevice = firmwareUpdate != null ? firmwareUpdate.device : null;
-		LightUnit unit = pairingDevice != null ? pairingDevice.unit : null;
+		Unit unit = pairingDevice != null ? pairingDevice.unit : null;
 
 		// This switches on ordinal(), so reordering FirmwareUpdateEvent changes which branch runs.
 		switch (status.ordinal()) {

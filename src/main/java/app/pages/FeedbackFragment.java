@@ -219,8 +219,8 @@ public class FeedbackFragment extends BaseFragment {
     // Initialize the email field with previous value
     if (diagnosticNetwork != null && UiUtils.hasText(diagnosticNetwork.email))
       emailField.setText(diagnosticNetwork.email);
-    else if (Casa.instance.domain.account != null && UiUtils.hasText(Casa.instance.domain.account.email))
-      emailField.setText(Casa.instance.domain.account.email);
+    else if (Casa.instance.domain.profile != null && UiUtils.hasText(Casa.instance.domain.profile.email))
+      emailField.setText(Casa.instance.domain.profile.email);
     
     UiUtils.styleEditText(Casa.instance, emailField);
     UiUtils.styleEditText(Casa.instance, messageField);
@@ -298,9 +298,9 @@ public class FeedbackFragment extends BaseFragment {
           boolean enabled = !a.themeHidden;
           if (a.themeHidden != enabled) {
             a.themeHidden = enabled;
-            a.activity.domain.setThemeId(enabled ? 0 : 0x26);
+            a.casa.domain.setTheme(enabled ? 0 : 0x26);
             a.save();
-            a.activity.recreate();
+            a.casa.recreate();
           }
           Toast.makeText(Casa.instance, 
             Casa.instance.domain.themeHidden ? "Northgate theme is not visible." : "Northgate theme is visible.",
@@ -391,7 +391,7 @@ public class FeedbackFragment extends BaseFragment {
           if (!Objects.equals(channel, oldValue)) {
             a.updateChannel = channel == null ? null : channel.toLowerCase();
             a.save();
-            a.checkFirmwareUpdates(null);
+            a.refresh(null);
           }
           Toast.makeText(Casa.instance, 
               channel == null ? "Returning to normal FW update channels." :
@@ -419,7 +419,7 @@ public class FeedbackFragment extends BaseFragment {
           String unparsed = message.substring(3);
           int[] pVar = new int[] { -1 };
           double[] mVar = new double[] { -1 };
-          String r = ColorControl.parse(
+          String r = ColorControl.parseFormatSpec(
               unparsed, pVar, mVar) ? String.format(Locale.US, "p %d, m %f", pVar[0], mVar[0])
                   : "failed format";
               Toast.makeText(Casa.instance, r, Toast.LENGTH_SHORT).show();

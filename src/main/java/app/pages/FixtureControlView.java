@@ -36,8 +36,8 @@ import app.control.ColorControl;
 import app.control.ColorTempControl;
 import app.control.FixtureControlType;
 import app.control.FormattedControl;
-import app.control.LightSelection;
-import app.control.LightUnit;
+import app.control.ColorSource2;
+import app.control.Unit;
 import app.control.Network2;
 import app.control.Profile;
 import app.control.Scene;
@@ -79,8 +79,8 @@ public final class FixtureControlView extends BaseControlView
     public final Casa casa;
 
     /* Related to this view: */
-    public final LightUnit      unit;
-    public final LightSelection unitGroup;
+    public final Unit      unit;
+    public final ColorSource2 unitGroup;
     public final FixtureControlType    controlType;
     public final ColorControl   control;
     public final JSONArray      segments;
@@ -149,8 +149,8 @@ public final class FixtureControlView extends BaseControlView
 
     @SuppressLint("ClickableViewAccessibility")
     public FixtureControlView(
-            LightUnit unit, ColorControl control, View controlView,
-            LightSelection unitGroup, boolean correctLabel, Casa casa, JSONArray segments)
+            Unit unit, ColorControl control, View controlView,
+            ColorSource2 unitGroup, boolean correctLabel, Casa casa, JSONArray segments)
     {
         this.unit = unit;
         this.unitGroup = unitGroup;
@@ -175,9 +175,9 @@ public final class FixtureControlView extends BaseControlView
         String controlLabel = control.getName();
         if (correctLabel) {
             if (unit != null)
-                controlLabel = unit.labelFor(control, 0, new LightUnit.ControlTitle(control));
+                controlLabel = unit.labelFor(control, 0, new Unit.ControlTitle(control));
             else if (unitGroup != null)
-                controlLabel = LightUnit.sharedLabel(control, unitGroup.getUnits(), 0,  control.getName());
+                controlLabel = Unit.sharedLabel(control, unitGroup.getUnits(), 0,  control.getName());
         }
         /* Labels: */
         label = (TextView)controlView.findViewById(R.id.device_control_label);
@@ -230,7 +230,7 @@ public final class FixtureControlView extends BaseControlView
                 // The control view id selects the channel, 0 or 1. Any other id falls back to
                 // channel 0.
                 final int index = (channelIndex >= 0 && channelIndex <= 1) ? channelIndex : 0;
-                final LightSelection singleSelection = unit != null ? unit : unitGroup;
+                final ColorSource2 singleSelection = unit != null ? unit : unitGroup;
                 final int NUM_CHANNELS = 2;
                 int[] labelIds = new int[NUM_CHANNELS];
                 if (controlType == FixtureControlTypeRGB) {
@@ -244,7 +244,7 @@ public final class FixtureControlView extends BaseControlView
                     new String[] {"control_colorX", "control_colorY"};
 
                 if (singleSelection != null)
-                    levelLabel.setText(singleSelection.localizedLabel(keys[index], labelIds[index], casa));
+                    levelLabel.setText(singleSelection.resolveLabel(keys[index], labelIds[index], casa));
                 else
                     levelLabel.setText(labelIds[index]);
                 channel = index;
@@ -491,7 +491,7 @@ public final class FixtureControlView extends BaseControlView
                 onUnitUpdated(unit);
                 if ((controlType == FixtureControlTypeButton) || (controlType == FixtureControlTypePushButton)) {
                     if (unit == null && unitGroup != null) {
-                        final List<LightUnit> units = unitGroup.getUnits();
+                        final List<? extends Unit> units = unitGroup.getUnits();
                         if (units != null && !units.isEmpty()) {
                             onUnitUpdated(units.get(0));
                         }
@@ -516,12 +516,12 @@ public final class FixtureControlView extends BaseControlView
                             private void sendValue(boolean state)
                             {
                                 Log2.debug("setting value " + state);
-                                final ArrayList<LightUnit> units = new ArrayList<>();
+                                final ArrayList<Unit> units = new ArrayList<>();
                                 if (unit != null)
                                     units.add(unit);
                                 else if (unitGroup != null)
                                     units.addAll(unitGroup.getUnits());
-                                for (LightUnit otherUnit : units) {
+                                for (Unit otherUnit : units) {
                                     otherUnit.sendCommand(control.getIndex(), state);
                                 }
                             }
@@ -562,8 +562,8 @@ public final class FixtureControlView extends BaseControlView
     }
 
     public FixtureControlView(
-            LightUnit unit, ColorControl control, View controlView,
-            LightSelection unitGroup, boolean correctLabel, Casa casa)
+            Unit unit, ColorControl control, View controlView,
+            ColorSource2 unitGroup, boolean correctLabel, Casa casa)
     {
         this(unit, control, controlView, unitGroup, correctLabel, casa, null);
     }
@@ -767,7 +767,7 @@ public final class FixtureControlView extends BaseControlView
     public final PointF currentXy()
     {
         return (unit != null) ? unit.getColorPoint() :
-            ((unitGroup != null) ? unitGroup.getColorPoint() : null);
+            ((unitGroup != null) ? unitGroup.getXy() : null);
     }
 
     public void pushLevelToDevice() {
@@ -781,7 +781,7 @@ public final class FixtureControlView extends BaseControlView
             final float[] hsv = currentHsv();
             parentListener.onChildLevelChanged(this, new float[] {hsv[0] / 360.0f, hsv[1]});
         } else if (controlType == FixtureControlTypeXY) {
-            final LightSelection selection = unit != null ? unit : unitGroup;
+            final ColorSource2 selection = unit != null ? unit : unitGroup;
             if (selection != null) {
                 selection.setXy(xyPoint.x, xyPoint.y);
                 parentListener.onChildLevelChanged(this, new float[] {xyPoint.x, xyPoint.y});
@@ -980,12 +980,12 @@ public final class FixtureControlView extends BaseControlView
             }
         } else if ((controlType == FixtureControlTypeButton) && (view == colorView)) {
             Log2.debug("activate pulse");
-            final ArrayList<LightUnit> units = new ArrayList<>();
+            final ArrayList<Unit> units = new ArrayList<>();
             if (unit != null)
                 units.add(unit);
             else if (unitGroup != null)
                 units.addAll(unitGroup.getUnits());
-            for (LightUnit otherUnit : units) {
+            for (Unit otherUnit : units) {
                 otherUnit.sendCommand(control.getIndex(), true);
             }
         } else if (view == minusButton) {
@@ -1080,7 +1080,7 @@ public final class FixtureControlView extends BaseControlView
         } else if ((view == label) || (view == levelLabel)) {
             TextView textView = (TextView)view;
             Network2 controller = (unit != null) ? unit.controller : null;
-            List<LightUnit> units = (unitGroup != null) ? unitGroup.getUnits() : null;
+            List<? extends Unit> units = (unitGroup != null) ? unitGroup.getUnits() : null;
             // A group without a single unit takes its controller from the first member. Renaming
             // is offered only when that controller is editable.
             if ((controller == null) && (units != null) && !units.isEmpty())
@@ -1099,7 +1099,7 @@ public final class FixtureControlView extends BaseControlView
             EditText buttonNameField = (EditText)dialogView.findViewById(R.id.button_name);
             // Button controls get a second field for the button's own name.
             if(control.getType() == FixtureControlType.FixtureControlTypePushButton || control.getType() == FixtureControlType.FixtureControlTypeButton) {
-                buttonNameField.setText(unit.labelFor(control, 256, new LightUnit.ControlLabel(control)));
+                buttonNameField.setText(unit.labelFor(control, 256, new Unit.ControlLabel(control)));
                 buttonNameField.setSelection(buttonNameField.getText().length());
                 UiUtils.showKeyboard(casa, buttonNameField);
                 buttonNameField.setVisibility(View.VISIBLE);
@@ -1136,7 +1136,7 @@ public final class FixtureControlView extends BaseControlView
     public final int applySegmentIndex() {
         if (segments == null)
             return -1;
-        LightSelection selection = unit != null ? unit : unitGroup;
+        ColorSource2 selection = unit != null ? unit : unitGroup;
         if (selection == null)
             return -1;
         long value = control.defaultValue;
@@ -1144,7 +1144,7 @@ public final class FixtureControlView extends BaseControlView
         // resets it to -2 and stops the loop. Every unit must fall in the same segment for one to
         // be selected.
         int resultIndex = -2;
-        for (LightUnit otherUnit : selection.getUnits()) {
+        for (Unit otherUnit : selection.getUnits()) {
             value = control.getValue(otherUnit.getState());
             final int index = segmentIndex(value);
             if ((resultIndex == -2) || (index == resultIndex)) {
@@ -1187,7 +1187,7 @@ public final class FixtureControlView extends BaseControlView
     }
 
     @Override
-    public void onUnitUpdated(LightUnit updatedUnit) {
+    public void onUnitUpdated(Unit updatedUnit) {
         // While active (after a local change, see onSelectionChanged), device updates are ignored
         // so that echoes of the value just sent do not move the slider back.
         if (updatedUnit == null || active)
@@ -1221,7 +1221,7 @@ public final class FixtureControlView extends BaseControlView
                         final int value = (int)control.getValue(unit.getState());
                         final String text;
                         if (controlType == FixtureControlTypeBallastFailureIndicator) {
-                            final int failure = (((BallastControl)control).getFailure(unit.getState()) - 1);
+                            final int failure = (((BallastControl)control).faultCodeFor(unit.getState()) - 1);
                             // Codes 1 to 3 select a failure message. Any other code shows the OK
                             // text.
                             final int textId = failure == 1 ? R.string.lamps_currentLimit
@@ -1241,7 +1241,7 @@ public final class FixtureControlView extends BaseControlView
                     return;
                 }
                 case 14: {
-                    double value = unit.getChannelValue(control.getAddress());
+                    double value = unit.getChannelValue(control.getKey());
                     final TextView textView = colorText;
                     final FormattedControl formattedControl = (FormattedControl)control;
                     String text;
@@ -1257,7 +1257,7 @@ public final class FixtureControlView extends BaseControlView
                             // "$|" means the whole list is localised first.
                             if (unitFormat != null && !unitFormat.isEmpty() && unitFormat.charAt(0) == '|') {
                                 final String nameList = unitFormat.substring(1);
-                                final String[] names = (nameList.startsWith("$|") ? formattedControl.getFixtureType().localize(nameList) : nameList).split("\\|");
+                                final String[] names = (nameList.startsWith("$|") ? formattedControl.getFixtureInfo().localize(nameList) : nameList).split("\\|");
                                 // With a single name, or a first name of "$", the value falls
                                 // through to numeric formatting.
                                 if (names.length > 1 && !names[0].equals("$")) {
@@ -1266,7 +1266,7 @@ public final class FixtureControlView extends BaseControlView
                                     // are skipped. With "|A|B|C" and raw 5 the result is "A, C".
                                     for (int i = 0; i < bitCount && i < names.length; i++) {
                                         if (((1L << i) & rawValue) != 0) {
-                                            final String name = formattedControl.getFixtureType().localize(names[i]);
+                                            final String name = formattedControl.getFixtureInfo().localize(names[i]);
                                             if (!name.isEmpty()) {
                                                 if (builder.length() > 0)
                                                     builder.append(", ");
@@ -1289,7 +1289,7 @@ public final class FixtureControlView extends BaseControlView
                                     value = (value - (double)minRaw) / (double)span * 100.0;
                                 }
                                 final int[] decimals = {1};
-                                ColorControl.parseFormatSpec(formattedControl.getFormatSpec(), decimals, null);
+                                ColorControl.parseFormatSpec(formattedControl.getValueFormat(), decimals, null);
                                 text = String.format(Locale.US, "%." + decimals[0] + "f%%", value);
                             } else {
                                 // Bytes needed for bitCount, rounded up. 12 bits need 2 bytes, so
@@ -1367,7 +1367,7 @@ public final class FixtureControlView extends BaseControlView
                 case 18: {
                     if (updatedUnit == unit) {
                         if (colorText != null)
-                            colorText.setText(unit.labelFor(control, 256, new LightUnit.ControlLabel(control)));
+                            colorText.setText(unit.labelFor(control, 256, new Unit.ControlLabel(control)));
                         final long value = control.getValue(unit.getState());
                         if (value > 0) {
                             activityBar.setVisibility(View.VISIBLE);
@@ -1411,7 +1411,7 @@ public final class FixtureControlView extends BaseControlView
                 case 17:
                 case 18: {
                     if (colorText != null)
-                        colorText.setText(LightUnit.sharedLabel(control, unitGroup.getUnits(), 256, control != null ? control.getDefaultLabel() : ""));
+                        colorText.setText(Unit.sharedLabel(control, unitGroup.getUnits(), 256, control != null ? control.getLabel() : ""));
                     // A group counts as active when its level is above one half.
                     if (unitGroup.getLevel() > 0.5f)
                         activityBar.setVisibility(View.VISIBLE);

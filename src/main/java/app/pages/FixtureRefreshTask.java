@@ -1,7 +1,7 @@
 package app.pages;
 
 import app.control.FixtureInfo;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.util.Log2;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public final class FixtureRefreshTask implements Runnable {
             FixtureInfo selected = count <= page.fixtureIndex ? null : page.fixtures.get(page.fixtureIndex);
             page.fixtures.clear();
             page.upgradeState = 3;
-            for (LightUnit unit : (ArrayList<LightUnit>) (ArrayList) page.network.getUnitList()) {
+            for (Unit unit : (ArrayList<Unit>) (ArrayList) page.network.getUnitList()) {
                 page.addFixture(unit.primaryFixture);
                 page.addFixture(unit.secondaryFixture);
             }

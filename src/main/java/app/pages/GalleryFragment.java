@@ -28,7 +28,7 @@ import app.control.AccessRole;
 import app.control.AppHandlers;
 import app.control.Album;
 import app.control.BitmapSource2;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Network2;
 import app.control.Scene;
 
@@ -139,12 +139,12 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
                     Album photo = null;
                     BitmapSource2 s = bpp.image;
                     if (s != null) {
-                        String k = s.key;
+                        String k = s.imageId;
                         if (k != null) {
                             // Find the photo with the same image key in the current photo set.
                             for (Album p : this.photoSet.getPhotos()) {
                                 s = p.image;
-                                if (s != null && k.equals(s.key)) {
+                                if (s != null && k.equals(s.imageId)) {
                                     photo = p;
                                     break;
                                 }
@@ -161,7 +161,7 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
     }
 
     @Override
-    public void onPhotoRemoved(final Album ref) {
+    public void onAlbumRemoved(final Album ref) {
         Log2.debug(this + "photoWasRemoved " + ref);
         // Events with no photo, or from another set, are ignored.
         if (photoSet == null || ref == null || ref.network != photoSet) {
@@ -306,14 +306,14 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
                 // Register file
                 BitmapSource2 source = photoSet.newImage();
                 // The new photo starts with alpha 0.3 and the new image. It is remembered as
-                // pendingPhoto so onPhotoAdded can open it once the set reports it.
+                // pendingPhoto so onAlbumAdded can open it once the set reports it.
                 source.setBitmap(bmp);
 
                 photoSet.addImage(source, true);
 
                 Album photo = new Album(photoSet);
-                if (0.3f != photo.alpha) {
-                    photo.alpha = 0.3f;
+                if (0.3f != photo.height) {
+                    photo.height = 0.3f;
                     photo.network.notifyChanged();
                 }
                 if (source != photo.image) {
@@ -335,7 +335,7 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
                     }
                     // The new photo is indexed at the end of the list, e.g. index 4 when the list
                     // has 4 photos.
-                    photo.setIndex(size, true);
+                    photo.setPosition(size, true);
                     synchronized (photoSet.photos) {
                         photoSet.photos.add(photo);
                     }
@@ -358,7 +358,7 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
     }
 
     @Override
-    public void onPhotoAdded(Album ref) {
+    public void onAlbumAdded(Album ref) {
         Log2.debug(this + "photoWasAdded " + ref);
         // A null photo still refreshes the grid. Only photos from another set are ignored.
         if (photoSet == null || ref != null && ref.network != photoSet) {
@@ -370,7 +370,7 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
         }
         if (ref != null) {
             // Picked up by the next onPopupLayout to scroll to the new photo.
-            scrollToPosition = ref.index;
+            scrollToPosition = ref.position;
         }
 
         // Only the photo added from onActivityResult is opened, once, after 100 ms.
@@ -492,7 +492,7 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
             return;
         }
         for (Album photo : photoSet.getPhotos()) {
-            for (LightUnit unit : photo.getUnits()) {
+            for (Unit unit : photo.getUnits()) {
                 photoManager.addUnit(unit);
             }
         }
@@ -571,7 +571,7 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
             return;
         }
         for (Album p : photoSet.getPhotos()) {
-            for (LightUnit unit : p.getUnits()) {
+            for (Unit unit : p.getUnits()) {
                 photoManager.removeUnit(unit);
             }
         }
@@ -583,7 +583,7 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
             return;
         }
         for (Album p : photoSet.getPhotos()) {
-            for (LightUnit unit : p.getUnits()) {
+            for (Unit unit : p.getUnits()) {
                 if (photoManager.containsUnit(unit)) {
                     photoManager.removeUnit(unit);
                 } else {

@@ -103,12 +103,12 @@ public abstract class GatewayFragmentBase extends Popover {
     public abstract void reloadContent();
 
     @Override
-    public void onDomainChanged(Network2 network2) {
+    public void onNetworkChanged(Network2 network2) {
         refreshContent();
     }
 
     @Override
-    public void onDomainUpdated(Network2 network2) {
+    public void onNetworkUpdated(Network2 network2) {
         refreshContent();
     }
 

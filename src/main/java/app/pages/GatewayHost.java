@@ -3,7 +3,7 @@ package app.pages;
 import android.widget.GridView;
 
 import app.control.Cell;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Scene;
 
 import veldenia.ambi.ui.Casa;
@@ -24,7 +24,7 @@ public interface GatewayHost {
 
     List<Cell> getDevices();
 
-    LightUnit getNetwork();
+    Unit getNetwork();
 
     int getMode();
 

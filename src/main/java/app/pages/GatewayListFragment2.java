@@ -3,7 +3,7 @@ package app.pages;
 import android.view.View;
 
 import app.control.FixtureType;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.recycler.renderer.RendererRegistry;
 import app.reboot.schedule.GatewayItem;
 import app.reboot.schedule.PageItem;
@@ -69,14 +69,14 @@ public class GatewayListFragment2 extends GatewayFragmentBase {
 	}
 
 	@Override
-	public void onGatewayChanged(LightUnit gateway) {
+	public void onUnitChanged(Unit gateway) {
 		// With no domain an empty list is used, so nothing refreshes.
-		List<LightUnit> gateways=domain!=null ?
+		List<Unit> gateways=domain!=null ?
 				domain.getUnitsOfType(
 				FixtureType.FixtureTypeGateway)
-				: Collections.<LightUnit>emptyList();
+				: Collections.<Unit>emptyList();
 		if (gateway!=null && !gateways.isEmpty()) {
-			for (LightUnit gatewayUnit : gateways) {
+			for (Unit gatewayUnit : gateways) {
 				// A gateway matches on both controller and device id. refreshContent runs once for
 				// every matching unit.
 				if (gatewayUnit.controller== gateway.controller && gatewayUnit.deviceId== gateway.deviceId) {

@@ -14,7 +14,7 @@ import app.recycler.adapter.BaseRendererAdapter;
 import app.util.UiUtils;
 import app.util.mapper.ParameterKindMapper;
 import app.control.FixtureType;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.core.bluetooth.Device;
 
 import java.util.Collections;
@@ -77,7 +77,7 @@ public final class GatewayListRunnable implements Runnable
                 i2 = list.size();
 
                 list.add(new SectionFooter(i2 + 100000, UiUtils.getString(Casa.instance, R.string.more_gateway_cloud_info)));
-                List<LightUnit> controllers = fragment.domain.getUnitsOfType(FixtureType.FixtureTypeGateway);
+                List<Unit> controllers = fragment.domain.getUnitsOfType(FixtureType.FixtureTypeGateway);
                 // The controller section is added only when the network has units of the gateway
                 // fixture type.
                 if (!controllers.isEmpty())
@@ -85,7 +85,7 @@ public final class GatewayListRunnable implements Runnable
                     i2 = list.size();
                     list.add(new SectionHeader(i2 + 100000, UiUtils.getString(Casa.instance, R.string.more_gateway_controller)));
                     // Null units are dropped before getOrCreateDevice is called.
-                    List<Device> devices = FluentIterable.from(controllers).filter(NotNullPredicate.INSTANCE).transform(LightUnit::getOrCreateDevice).toList();
+                    List<Device> devices = FluentIterable.from(controllers).filter(NotNullPredicate.INSTANCE).transform(Unit::getOrCreateDevice).toList();
                     for (Iterator iterator = devices.iterator(); iterator.hasNext();)
                     {
                         GatewayItem item = new GatewayItem(Casa.instance, (Device) iterator.next(), new GatewayListSelector(fragment), new GatewayListAction(fragment));

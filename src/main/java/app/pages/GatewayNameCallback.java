@@ -1,7 +1,7 @@
 package app.pages;
 
 import app.bluetooth.device.BooleanCallback;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Network2;
 
 public final class GatewayNameCallback implements BooleanCallback {
@@ -16,7 +16,7 @@ public final class GatewayNameCallback implements BooleanCallback {
         String newName = name;
         // The rename happens only when the user confirmed.
         if (confirmed) {
-            LightUnit unit = network2.findUnitById(lampBlinker.gateway.getUnitId());
+            Unit unit = network2.findUnitById(lampBlinker.gateway.getUnitId());
             // If the network has no unit with the gateway's id, the new name is dropped silently.
             if (unit != null) {
                 unit.setName(newName);

@@ -71,7 +71,7 @@ public class GatewayPage extends GatewayFragmentBase implements ModeListener {
             list.add(new SectionFooter((list.size() + 100000), UiUtils.formatString(Casa.instance, R.string.gateway_notify_footer, domain.email)));
         }
         // The external gateway section is shown only when the app settings enable that option.
-        if (domain != null && Casa.instance.domain.externalGatewayOption) {
+        if (domain != null && Casa.instance.domain.externalGatewayEnabled) {
             list.add(new ListItem((list.size() + 100000)));
             list.add(new SettingItem(Casa.instance.ui, 0, UiUtils.getString(Casa.instance, R.string.more_ext_gateway), false, domain.externalBridgeEnabled, true, new ToggleCheckListener3(this), null));
             text = domain.externalBridgeURL;
@@ -142,17 +142,17 @@ public class GatewayPage extends GatewayFragmentBase implements ModeListener {
     }
 
     @Override
-    public void onGatewayConnected(Device device) {
+    public void onDeviceConnected(Device device) {
         refreshContent();
     }
 
     @Override
-    public void onGatewayRemoved(Device device) {
+    public void onDeviceLost(Device device) {
         refreshContent();
     }
 
     @Override
-    public void onGatewayUpdate(Device device) {
+    public void onDeviceFound(Device device) {
         refreshContent();
     }
 }

@@ -95,7 +95,7 @@ public class GatewaySelectionPage extends Popover {
      * it per externalBridgeEnabled, and only then refreshes.
      */
     public final void applyGatewayChange() {
-        this.network.setToken(this.network.domain.siteId);
+        this.network.setToken(this.network.domain.token);
         this.network.setDeviceName(Casa.instance.getDeviceName());
         this.network.controller.reset();
         this.network.controller.setExternalBridgeEnabled(this.network.externalBridgeEnabled);

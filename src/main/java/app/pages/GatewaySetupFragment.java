@@ -204,7 +204,7 @@ public class GatewaySetupFragment extends GatewayFragmentBase
 			{
 				if (network.keyStore != null)
 				{
-					KeyList.KeyEntry key = network.keyId > 0 ? network.keyStore.getEntry(network.keyId) : null;
+					KeyList.KeyEntry key = network.keyId > 0 ? network.keyStore.findKey(network.keyId) : null;
 					keyName = key != null ? key.name : "";
 				}
 				else

@@ -2,7 +2,7 @@ package app.pages;
 
 import app.core.bluetooth.Device;
 import app.bluetooth.device.BooleanCallback;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Network2;
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import veldenia.ambi.ui.Casa;
@@ -13,9 +13,9 @@ import veldenia.ambi.ui.Casa;
  */
 public final /* synthetic */ class GatewayToggleListener implements BooleanCallback {
     public final /* synthetic */ GatewayListFragment2 page;
-    public final /* synthetic */ LightUnit device;
+    public final /* synthetic */ Unit device;
 
-    public /* synthetic */ GatewayToggleListener(GatewayListFragment2 page, LightUnit casaUnit) {
+    public /* synthetic */ GatewayToggleListener(GatewayListFragment2 page, Unit casaUnit) {
         this.page = page;
         this.device = casaUnit;
     }
@@ -23,11 +23,11 @@ public final /* synthetic */ class GatewayToggleListener implements BooleanCallb
     @Override
     public final void onResult(boolean z) {
         GatewayListFragment2 page = this.page;
-        LightUnit device = this.device;
+        Unit device = this.device;
         if (z) {
             // The unit is looked up again by id, so a unit that is gone by now is skipped
             // silently.
-            LightUnit unit = page.domain.findUnit(device.id);
+            Unit unit = page.domain.findUnit(device.id);
             if (unit != null) {
                 Network2 network = unit.network;
                 if (network != null) {

@@ -9,7 +9,7 @@ public final class KeyStoreSyncTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         NetworkUpdater networkUpdater = this.keyStore;
-        networkUpdater.device.connect(new ConnectionListener(networkUpdater));
+        networkUpdater.device.synchronize(new ConnectionListener(networkUpdater));
     }
 
     public KeyStoreSyncTask(NetworkUpdater keyStore) {

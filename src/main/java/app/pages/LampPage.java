@@ -36,7 +36,6 @@ import app.control.BitmapSource;
 import app.control.BitmapSource2;
 import app.control.ButtonAction;
 import app.control.ButtonBinding;
-import app.control.ButtonTarget;
 import app.control.Cell;
 import app.control.ColorControl;
 import app.control.ControlAction;
@@ -47,8 +46,8 @@ import app.control.FixtureInfo;
 import app.control.FixtureType;
 import app.control.FormattedControl;
 import app.control.Gateway;
-import app.control.LightUnit;
-import app.control.LoadingHost;
+import app.control.Unit;
+import app.control.UnitItem;
 import app.control.ManualControlBehaviour;
 import app.control.Network2;
 import app.control.Profile;
@@ -83,7 +82,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 {
 	public static final int defaultMode = 0;
 
-	public LightUnit unit;
+	public Unit unit;
 	public List<ControlItem> modeList;
 	public final List<Gateway> parameterList = new ArrayList<>();
 
@@ -118,7 +117,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	 * tap is not routed to a stale menu.
 	 */
 	public MenuDialog pendingPopup;
-	public LoadingHost selectedButton;
+	public UnitItem selectedButton;
 	public View pendingLongPressView;
 	public boolean showIdentity;
 	public boolean needsRefresh;
@@ -135,9 +134,9 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 	public BluetoothConnector bluetoothConnector;
 
-	public static void updateBatteryIndicator(Casa casa, LightUnit unit, ImageView iconView, LinearLayout layout)
+	public static void updateBatteryIndicator(Casa casa, Unit unit, ImageView iconView, LinearLayout layout)
 	{
-		ColorControl battery = unit.fixture.batteryControl;
+		ColorControl battery = unit.fixtureType.batteryControl;
 		// A missing battery control or a reading of 0 counts as no battery and takes the else
 		// branch, which hides the icon.
 		int value = battery != null ? (int)battery.toPercent(unit.getState()) : 0;
@@ -240,10 +239,10 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 		if (pageMode == PageModeGateway)
 		{
-			GatewayDevice gateway = unit != null ? unit.getGatewayDevice() : null;
+			GatewayDevice gateway = unit != null ? unit.getDaliGateway() : null;
 			// A gateway with unsynced changes is saved when the page comes back.
 			if (gateway != null && gateway.needsSync)
-				unit.save(true, true);
+				unit.notifyChanged(true, true);
 		}
 	}
 
@@ -299,7 +298,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		return nw != null && nw.isControlEnabled();
 	}
 
-	public final View createSceneButton(LoadingHost buttonEntry)
+	public final View createSceneButton(UnitItem buttonEntry)
 	{
 		@SuppressLint("InflateParams")
 		View sceneButton = Casa.instance.getLayoutInflater().inflate(R.layout.switch_button, null);
@@ -323,7 +322,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		switch (eventType.ordinal())
 		{
 		case 0:
-			if (unit.fixture.smartSwitchCapable)
+			if (unit.fixtureType.smartSwitchCapable)
 				openSmartSwitchPage();
 
 			break;
@@ -334,13 +333,13 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		case 4:
 			int buttonIndex = eventType.ordinal() - 1;
 
-			if (buttonIndex < unit.fixture.pushButtonCount)
+			if (buttonIndex < unit.fixtureType.pushButtonCount)
 				openPushButtonPage(buttonIndex);
 
 			break;
 
 		case 5:
-			if (unit.fixture.rotaryCapable)
+			if (unit.fixtureType.rotaryCapable)
 				openRotarySwitchPage();
 
 			break;
@@ -351,10 +350,10 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		case 9:
 			int index = eventType.ordinal() - 6;
 
-			List<LoadingHost> entries = unit.getButtons();
+			List<UnitItem> entries = unit.getFixtureList();
 			if (index < entries.size())
 			{
-				LoadingHost host = entries.get(index);
+				UnitItem host = entries.get(index);
 				LinearLayout button = (getView() != null) ? ((LinearLayout)getView().findViewWithTag(host)) : null;
 				if (button != null)
 					onClick(button);
@@ -378,7 +377,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		String event = UI.previousNetworkName;
 		PushButtonPage page = (PushButtonPage)Popover.newPopover(PushButtonPage.class.getName(), parentPopover, null, null);
 		UI.openPage(page, "PushButtonPage", true, true);
-		page.configure(unit, unit.getPushButtonAction(index), index, R.string.lamp_pushButtonTitle, null, 1);
+		page.configure(unit, unit.getPushButton(index), index, R.string.lamp_pushButtonTitle, null, 1);
 	}
 
 	public final void openRotarySwitchPage()
@@ -386,7 +385,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		String event = UI.previousNetworkName;
 		RotarySwitchPage page = (RotarySwitchPage)Popover.newPopover(RotarySwitchPage.class.getName(), parentPopover, null, null);
 		UI.openPage(page, "RotarySwitchPage", true, true);
-		page.configure(unit, unit.getRotaryAction(), 0, R.string.lamp_rotarySwitch, null, 3);
+		page.configure(unit, unit.getRotarySwitch(), 0, R.string.lamp_rotarySwitch, null, 3);
 	}
 
 	public final void openSmartSwitchPage()
@@ -473,7 +472,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		}
 	}
 
-	public final void openUnitPicker(List<BitmapSource> selection, LoadingHost host)
+	public final void openUnitPicker(List<BitmapSource> selection, UnitItem host)
 	{
 		FullScreenPage page = (FullScreenPage)Popover.newPopover(FullScreenPage.class.getName(), parentPopover, null, null);
 		page.setViewMode(ViewMode.UnitViewModeSelectSingle);
@@ -483,7 +482,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		page.unitListener = new DeviceListener()
 		{
 			@Override
-			public void onUnitSelected(LightUnit unit)
+			public void onUnitSelected(Unit unit)
 			{
 				if (unit != null)
 				{
@@ -495,17 +494,17 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			}
 
 			@Override
-			public void onUnitDeselected(LightUnit unit)
+			public void onUnitDeselected(Unit unit)
 			{
 			}
 		};
 
-		// Only a LightUnit can be preselected in the unit grid.
+		// Only a Unit can be preselected in the unit grid.
 		if (!selection.isEmpty())
 		{
 			BitmapSource s0 = selection.get(0);
-			if (s0 instanceof LightUnit)
-				page.setSelectedUnit((LightUnit)s0);
+			if (s0 instanceof Unit)
+				page.setSelectedUnit((Unit)s0);
 		}
 
 		UI.openPage(page, "UnitGridPageForSWitch", true, true);
@@ -532,7 +531,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		}
 	}
 
-	public void configure(LightUnit unit, int pageMode, InputType pendingEvent)
+	public void configure(Unit unit, int pageMode, InputType pendingEvent)
 	{
 		this.unit = unit;
 
@@ -541,7 +540,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		if (dispatcher != null)
 			dispatcher.register(this, null, -1L);
 
-		modeList = unit.getModes();
+		modeList = unit.getModesCopy();
 
 		// At most four modes are shown; the mode row pads the end of position 3 as the last
 		// button.
@@ -555,7 +554,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		this.pendingEvent = pendingEvent;
 	}
 
-	public final void bindSceneButton(LoadingHost buttonEntry, TextView sceneTitle, TextView sceneDetail)
+	public final void bindSceneButton(UnitItem buttonEntry, TextView sceneTitle, TextView sceneDetail)
 	{
 		int slot = buttonEntry.slot;
 		SwitchConfig config = unit.getSwitchConfig();
@@ -566,8 +565,8 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		{
 			ControlAction action = config.getAction(slot, true);
 			sceneTitle.setAlpha(1.0f);
-			sceneTitle.setText(action.getConfig().getTitle(4));
-			String detailText = action.getDetail();
+			sceneTitle.setText(action.getType().getTitle(4));
+			String detailText = action.describe();
 			sceneDetail.setText(detailText);
 			sceneDetail.setVisibility(UiUtils.hasText(detailText) ? View.VISIBLE : View.GONE);
 			return;
@@ -596,7 +595,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		{
 			titleId = R.string.btn_controlScene;
 		}
-		else if (target instanceof LightUnit)
+		else if (target instanceof Unit)
 		{
 			ButtonAction action = binding.command.action;
 			if (action == ButtonAction.ButtonActionControlUnit)
@@ -657,7 +656,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		if (parent == null)
 			return;
 
-		ManualControlBehaviour behaviour = unit.manualBehaviour;
+		ManualControlBehaviour behaviour = unit.behaviour;
 		TextView behaviourText;
 		TextView timeoutText;
 
@@ -667,7 +666,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		if (behaviour == ManualControlBehaviour.ManualControlBehaviourDefault)
 		{
 			behaviourText.setAlpha(0.3f);
-			AccessRight setup = unit.controller.getSettings().manualControl;
+			AccessRight setup = unit.controller.getSettings().control;
 			if (setup != null)
 				behaviour = setup.behaviour;
 		}
@@ -678,7 +677,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 		timeoutText = (TextView)parent.findViewById(R.id.lamp_timeout_info);
 		behaviourText.setText(BehaviourMenu.buttonIds[behaviour.ordinal()]);
-		int timeout = unit.manualTimeout;
+		int timeout = unit.timeout;
 		// A timeout of 0 is shown dimmed.
 		timeoutText.setAlpha(timeout != 0 ? 1.0f : 0.3f);
 		timeoutText.setText(UiUtils.formatMinutes(timeout, UiUtils.getString(Casa.instance, R.string.network_control_manualControlBehaviour0)));
@@ -695,7 +694,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			is.setBitmap(bitmap);
 			unit.controller.addImage(is, true);
 
-			unit.setIcon(is);
+			unit.setImage(is);
 			refreshIcon();
 
 			// The temporary camera file is deleted only when an image was obtained.
@@ -717,7 +716,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 	public void refreshPriorityDetail()
 	{
-		GatewayDevice gateway = unit != null ? unit.getGatewayDevice() : null;
+		GatewayDevice gateway = unit != null ? unit.getDaliGateway() : null;
 		View parent = getView();
 		if (parent == null)
 			return;
@@ -736,7 +735,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		else
 		{
 			// Levels below 3 share one "high" label.
-			if (priority.level < 3)
+			if (priority.value < 3)
 			{
 				label = UiUtils.getString(Casa.instance, R.string.gateway_priority_high);
 			}
@@ -747,7 +746,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				else if (priority == ControlPriority.ControlPriorityAutomationLowest)
 					label = UiUtils.getString(Casa.instance, R.string.gateway_priority_automation_min);
 				else
-					label = UiUtils.getStringByName(Casa.instance, "control_priority_" + priority.level, "");
+					label = UiUtils.getStringByName(Casa.instance, "control_priority_" + priority.value, "");
 			}
 		}
 
@@ -755,7 +754,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	}
 
 	@Override
-	public void onUnitChanged(LightUnit changed)
+	public void onUnitChanged(Unit changed)
 	{
 		if (changed != this.unit)
 			return;
@@ -763,12 +762,12 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		updateAllRowButtons();
 
 		if (this.unit != null && daylightSubtitle != null)
-			daylightSubtitle.setText(LightUnit.describeLevel(this.unit.getTemperatureLimit(), this.unit));
+			daylightSubtitle.setText(Unit.describeLevel(this.unit.getTemperatureLimit(), this.unit));
 	}
 
 	public final void refreshControlSetDetail()
 	{
-		GatewayDevice gateway = unit != null ? unit.getGatewayDevice() : null;
+		GatewayDevice gateway = unit != null ? unit.getDaliGateway() : null;
 		View parent = getView();
 		if (parent == null)
 			return;
@@ -778,7 +777,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		if (gateway != null)
 		{
 			Scene controlSet = gateway.getControlSet();
-			label = controlSet != null ? controlSet.label : UiUtils.getString(Casa.instance, R.string.lamps_allLamps);
+			label = controlSet != null ? controlSet.name : UiUtils.getString(Casa.instance, R.string.lamps_allLamps);
 		}
 		else
 		{
@@ -793,7 +792,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		if (unit == null || daylightSubtitle == null)
 			return;
 
-		daylightSubtitle.setText(LightUnit.describeLevel(unit.getTemperatureLimit(), unit));
+		daylightSubtitle.setText(Unit.describeLevel(unit.getTemperatureLimit(), unit));
 	}
 
 	@Override
@@ -820,7 +819,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		((TextView)((View)modelText.getParent()).findViewById(R.id.lamp_details_model_label)).setText(showIdentity ? R.string.lamp_identity : R.string.lamp_model);
 		// Identity reads as "@<unitId> #<deviceNumber>", for example "@12 #3". Locale.US keeps the
 		// digits ASCII.
-		modelText.setText(showIdentity ? String.format(Locale.US, "@%d #%d", unit.unitId, unit.deviceNumber) : unit.fixture.modelName);
+		modelText.setText(showIdentity ? String.format(Locale.US, "@%d #%d", unit.deviceId, unit.deviceNumber) : unit.fixtureType.model);
 		((View)modelText.getParent()).setOnLongClickListener(showIdentity ? this : null);
 	}
 
@@ -881,13 +880,13 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	public final void refreshPushButtonFooter(View pushButtonContainer)
 	{
 		TextView footer = (TextView)pushButtonContainer.findViewById(R.id.pushbutton_toggle_footer);
-		footer.setText(unit.pushButtonToggle ? R.string.switch_toggle_off_footer : R.string.switch_toggle_on_footer);
+		footer.setText(unit.pushButtonToggleDisabled ? R.string.switch_toggle_off_footer : R.string.switch_toggle_on_footer);
 	}
 
 	public final void refreshSwitchFooter(View switchContainer)
 	{
 		TextView switchFooter = (TextView)switchContainer.findViewById(R.id.switch_toggle_footer);
-		switchFooter.setText(unit.getSwitchConfig().toggleOff ? R.string.switch_toggle_off_footer : R.string.switch_toggle_on_footer);
+		switchFooter.setText(unit.getSwitchConfig().toggleDisabled ? R.string.switch_toggle_off_footer : R.string.switch_toggle_on_footer);
 	}
 
 	@Override
@@ -924,11 +923,11 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				// The index in BehaviourMenu.buttonIds is taken as the ManualControlBehaviour ordinal.
 				// Both lists must keep the same order, and refreshBehaviour relies on the same
 				// mapping.
-				ManualControlBehaviour mode = ManualControlBehaviour.fromOrdinal(index);
-				if (mode != unit.manualBehaviour)
+				ManualControlBehaviour mode = ManualControlBehaviour.fromValue(index);
+				if (mode != unit.behaviour)
 				{
-					unit.manualBehaviour = mode;
-					unit.save(true, false);
+					unit.behaviour = mode;
+					unit.notifyChanged(true, false);
 				}
 				refreshBehaviour();
 				return;
@@ -958,14 +957,14 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 			// Flip and save; the toggle is then set from the stored value so it matches what was
 			// saved.
-			boolean isOn = !switchConfig.longPressOn;
-			if (switchConfig.longPressOn != isOn)
+			boolean isOn = !switchConfig.longPressAllOff;
+			if (switchConfig.longPressAllOff != isOn)
 			{
-				switchConfig.longPressOn = isOn;
+				switchConfig.longPressAllOff = isOn;
 				switchConfig.save();
 			}
 
-			((Checkable)v.findViewById(R.id.switch_longpress_toggle)).setChecked(switchConfig.longPressOn);
+			((Checkable)v.findViewById(R.id.switch_longpress_toggle)).setChecked(switchConfig.longPressAllOff);
 			return;
 		}
 
@@ -974,14 +973,14 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			SwitchConfig switchConfig = unit.getSwitchConfig();
 
 			// The toggle shows the inverse of toggleOff.
-			boolean isOn = !switchConfig.toggleOff;
-			if (switchConfig.toggleOff != isOn)
+			boolean isOn = !switchConfig.toggleDisabled;
+			if (switchConfig.toggleDisabled != isOn)
 			{
-				switchConfig.toggleOff = isOn;
+				switchConfig.toggleDisabled = isOn;
 				switchConfig.save();
 			}
 
-			((Checkable)v.findViewById(R.id.switch_toggle_toggle)).setChecked(!switchConfig.toggleOff);
+			((Checkable)v.findViewById(R.id.switch_toggle_toggle)).setChecked(!switchConfig.toggleDisabled);
 			refreshSwitchFooter((View)v.getParent());
 			return;
 		}
@@ -989,14 +988,14 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		if (v.getId() == R.id.pushbutton_toggle)
 		{
 			// Same as above: the toggle shows the inverse of pushButtonToggle.
-			boolean isOn = !unit.pushButtonToggle;
-			if (unit.pushButtonToggle != isOn)
+			boolean isOn = !unit.pushButtonToggleDisabled;
+			if (unit.pushButtonToggleDisabled != isOn)
 			{
-				unit.pushButtonToggle = isOn;
-				unit.save(true, true);
+				unit.pushButtonToggleDisabled = isOn;
+				unit.notifyChanged(true, true);
 			}
 
-			((Checkable)v.findViewById(R.id.pushbutton_toggle_toggle)).setChecked(!unit.pushButtonToggle);
+			((Checkable)v.findViewById(R.id.pushbutton_toggle_toggle)).setChecked(!unit.pushButtonToggleDisabled);
 			refreshPushButtonFooter((View)v.getParent());
 			return;
 		}
@@ -1006,7 +1005,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			if (vendorSerialShown)
 			{
 				vendorLabel.setText(R.string.lamp_vendor);
-				vendorValue.setText(unit.fixture.vendorName);
+				vendorValue.setText(unit.fixtureType.vendorName);
 				vendorSerialShown = Boolean.FALSE;
 			}
 			else
@@ -1115,7 +1114,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 			// The menu lists only the options that apply; its choices come back to onClick as
 			// string ids.
-			if (unit.fixture.hasAppearanceChoice())
+			if (unit.fixtureType.hasAppearanceChoice())
 				dialog.addOption(R.string.lamp_selectAppearance, this);
 
 			if (Casa.instance.hasCamera())
@@ -1137,9 +1136,9 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 			FixtureInfo selection = null;
 			// Preselects the first appearance whose switch style matches the current faceplate.
-			for (int id : unit.fixture.getAppearanceIds())
+			for (int id : unit.fixtureType.getAppearanceIds())
 			{
-				FixtureInfo model = Casa.instance.domain.findFixtureInfo(id);
+				FixtureInfo model = Casa.instance.domain.getFixtureInfo(id);
 				if (model.getSwitchStyle() == unit.getFaceplateStyle())
 				{
 					selection = model;
@@ -1147,7 +1146,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				}
 			}
 
-			page.setItems(selection, R.string.enocean_faceplate, unit.fixture.getAppearanceIds(), new FaceplateSelectListener(this), false);
+			page.setItems(selection, R.string.enocean_faceplate, unit.fixtureType.getAppearanceIds(), new FaceplateSelectListener(this), false);
 			return;
 		}
 
@@ -1161,7 +1160,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		{
 			if (v.getTag() instanceof Integer)
 				openPushButtonPage((Integer)v.getTag());
-			else if (v.getTag() instanceof ButtonTarget)
+			else if (v.getTag() instanceof ControlAction)
 				openRotarySwitchPage();
 
 			return;
@@ -1172,7 +1171,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			String event = UI.previousNetworkName;
 			PresenceSensorPage page = (PresenceSensorPage)Popover.newPopover(PresenceSensorPage.class.getName(), parentPopover, null, null);
 			UI.openPage(page, "PresenceSensorPage", true, true);
-			page.configure(unit, unit.getPresenceAction(), 0, R.string.lamp_presenceSensorTitle, null, 2);
+			page.configure(unit, unit.getPresenceSensor(), 0, R.string.lamp_presenceSensorTitle, null, 2);
 			return;
 		}
 
@@ -1192,7 +1191,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			UI.openPage(page, "SensorListPage", true, true);
 
 			List<BitmapSource> selection = new ArrayList<>();
-			LightUnit linkedSensor = unit.getLinkedSensor();
+			Unit linkedSensor = unit.getLinkedSensor();
 			if (linkedSensor != null)
 				selection.add(linkedSensor);
 
@@ -1221,7 +1220,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			IntervalPickerPage page = (IntervalPickerPage)Popover.newPopover(IntervalPickerPage.class.getName(), parentPopover, null, null);
 			UI.openPage(page, "IntervalPickerPage", true, true);
 			// The stored timeout is multiplied by 60 for the picker, so 5 becomes 300.
-			page.configure(2, UiUtils.getString(Casa.instance, R.string.lamp_manualControlTimeout), 0, 46740, unit.manualTimeout * 60, false, null, new DurationCallback(this));
+			page.configure(2, UiUtils.getString(Casa.instance, R.string.lamp_manualControlTimeout), 0, 46740, unit.timeout * 60, false, null, new DurationCallback(this));
 			return;
 		}
 
@@ -1233,7 +1232,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			String event = UI.previousNetworkName;
 			AppearancePage page = (AppearancePage)Popover.newPopover(AppearancePage.class.getName(), parentPopover, null, null);
 			UI.openPage(page, "AppearanceSelectionPage", true, true);
-			page.setItems(unit.appearance, R.string.lamp_selectModel, unit.fixture.getAppearanceIds(), new AppearanceSelectListener(this), true);
+			page.setItems(unit.appearance, R.string.lamp_selectModel, unit.fixtureType.getAppearanceIds(), new AppearanceSelectListener(this), true);
 			return;
 		}
 
@@ -1256,14 +1255,14 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 		if (v.getId() == R.string.lamp_deleteIcon)
 		{
-			unit.setIcon(null);
+			unit.setImage(null);
 			// Deleting the icon also clears the chosen appearance.
-			unit.setAppearance(null);
+			unit.setFixtureType(null);
 			this.refreshIcon();
 			return;
 		}
 
-		if (v.getTag() instanceof LoadingHost)
+		if (v.getTag() instanceof UnitItem)
 		{
 			// Extended firmware opens a dedicated page instead of the action menu.
 			if (unit.controller.grade == FirmwareGrade.FirmwareGradeExtended)
@@ -1271,13 +1270,13 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				String event = UI.previousNetworkName;
 				PlaceholderPage page = (PlaceholderPage)Popover.newPopover(PlaceholderPage.class.getName(), parentPopover, null, null);
 				UI.openPage(page, "SwitchPage", true, true);
-				LoadingHost buttonEntry = (LoadingHost)v.getTag();
+				UnitItem buttonEntry = (UnitItem)v.getTag();
 				page.configure(unit, unit.getSwitchConfig().getAction(buttonEntry.slot, true), buttonEntry.slot, -1, buttonEntry.getLabel(), 4);
 				return;
 			}
 
 			MenuDialog dialog;
-			LoadingHost buttonEntry = (LoadingHost)v.getTag();
+			UnitItem buttonEntry = (UnitItem)v.getTag();
 			int slot = buttonEntry.slot;
 			ButtonBinding selection = unit.getSwitchConfig().getBinding(slot, false);
 
@@ -1318,7 +1317,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		// other handlers from acting on the same tap.
 		if (selectedButton != null)
 		{
-			final LoadingHost buttonEntry = selectedButton;
+			final UnitItem buttonEntry = selectedButton;
 			selectedButton = null;
 
 			// Undo the row highlight set when the button menu opened, whatever option was chosen.
@@ -1410,7 +1409,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			{
 				action = ButtonAction.ButtonActionControlUnit;
 
-				for (LightUnit candidate : unit.controller.getUnits())
+				for (Unit candidate : unit.controller.getUnits())
 				{
 					if (candidate.hueId > 0)
 						continue;
@@ -1439,16 +1438,16 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				selection.clear();
 
 				ScenePreset selectedPreset = null;
-				LightUnit currentUnit = null;
+				Unit currentUnit = null;
 				ColorControl currentControl = null;
 				if (binding != null)
 				{
 					if (binding.command.action != null && binding.command.hasTarget())
 					{
-						if (binding.target instanceof LightUnit)
+						if (binding.target instanceof Unit)
 						{
-							currentUnit = (LightUnit)binding.target;
-							currentControl = currentUnit.fixture.getControl(binding.command.getIndex());
+							currentUnit = (Unit)binding.target;
+							currentControl = currentUnit.fixtureType.getControl(binding.command.getIndex());
 						}
 					}
 				}
@@ -1489,14 +1488,14 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 							int oldUnitId = newButton.unitId;
 							int oldUnitIndex = newButton.command.getIndex();
 
-							LightUnit presetUnit = preset.unit;
+							Unit presetUnit = preset.unit;
 							ColorControl control = preset.control;
 
 							newButton.command.action = ButtonAction.ButtonActionControlUnitElementFirmware;
 							newButton.command.index = 0;
 							newButton.command.index = control.index;
 							newButton.target = presetUnit;
-							newButton.unitId = presetUnit.unitId;
+							newButton.unitId = presetUnit.deviceId;
 
 							// Fields are written directly rather than through assign, so saving is
 							// done by hand. It happens only when the action, the unit id or, for a
@@ -1534,7 +1533,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				// default and deactivated.
 				if (command.selected && command.order > 0)
 				{
-					command.setValue(command.unit.fixture.getDefaultValue());
+					command.setValue(command.unit.fixtureType.getDefaultValue());
 					command.setActive(false);
 					updateModeButton(tv);
 				}
@@ -1671,7 +1670,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			return;
 		}
 
-		GatewayDevice gateway = unit.getGatewayDevice();
+		GatewayDevice gateway = unit.getDaliGateway();
 		if (gateway != null)
 		{
 			if (v.getId() == R.string.btn_clearMode)
@@ -1799,8 +1798,8 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 			if (v.getId() == R.id.gateway_parameters_control_priority)
 			{
-				Gateway options = Gateway.forPriority(gateway.getPriorityParameter(Casa.instance), unit.fixture);
-				ParameterOption selected = options.getOption(gateway.getPriority().level);
+				Gateway options = Gateway.forPriority(gateway.getPriorityParameter(Casa.instance), unit.fixtureType);
+				ParameterOption selected = options.getOption(gateway.getPriority().value);
 
 				String event = UI.previousNetworkName;
 				ScenePickerPage page = (ScenePickerPage)Popover.newPopover(ScenePickerPage.class.getName(), parentPopover, null, null);
@@ -1852,7 +1851,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 		if (v.getId() == R.id.lamp_identity)
 		{
-			FirmwareUpdateProcess process = new FirmwareUpdateProcess(unit.getDevice(), unit.fixture, unit.getDevice().getFirmware(), false, false);
+			FirmwareUpdateProcess process = new FirmwareUpdateProcess(unit.getDevice(), unit.fixtureType, unit.getDevice().getFirmware(), false, false);
 			String event = UI.previousNetworkName;
 			UpdatePage updatePage = (UpdatePage)Popover.newPopover(UpdatePage.class.getName(), parentPopover, null, null);
 			UI.openPage(updatePage, "UpdatePage", true, true);
@@ -1875,7 +1874,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		switch (pageMode - 1)
 		{
 		case 0:
-			if (unit.fixture.modesCapable)
+			if (unit.fixtureType.modesCapable)
 				help.addIconRow(R.drawable.icon_lamp, R.string.help_lamp_modes, UiUtils.highlightFilter);
 
 			break;
@@ -1884,12 +1883,12 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			LightingColorFilter filter = UiUtils.highlightFilter;
 			help.addIconRow(R.drawable.icon_switch_button, R.string.help_switches_button, filter);
 
-			if (unit.fixture.batteryControl != null)
+			if (unit.fixtureType.batteryControl != null)
 				help.addIconRow(R.drawable.icon_battery_full, R.string.help_switches_battery, filter);
 
 			help.addIconRow(R.drawable.icon_info, R.string.help_lamp_info, filter);
 
-			if (unit.fixture.hasFaceplate())
+			if (unit.fixtureType.hasFaceplate())
 				help.addIconRow(R.drawable.icon_wallswitch, R.string.help_switches_faceplate, filter);
 
 			if (unit.supportsBeacon() && Casa.instance.domain.beaconEnabled)
@@ -1907,17 +1906,17 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			return;
 		}
 
-		if (unit.fixture.smartSwitchCapable)
+		if (unit.fixtureType.smartSwitchCapable)
 			help.addIconRow(R.drawable.icon_wallswitch, R.string.help_lamp_smartSwitch, UiUtils.highlightFilter);
 
-		if (unit.fixture.pushButtonCapable)
+		if (unit.fixtureType.pushButtonCapable)
 			help.addIconRow(R.drawable.icon_wallswitch, R.string.help_lamp_pushButton, UiUtils.highlightFilter);
 
-		if (unit.fixture.presenceCapable)
+		if (unit.fixtureType.presenceCapable)
 			help.addIconRow(R.drawable.icon_presence, R.string.help_lamp_presenceSensor, UiUtils.highlightFilter);
 
 		// The startup item applies only to the luminaire page.
-		if (pageMode == PageModeLuminaire && unit.fixture.startupCapable)
+		if (pageMode == PageModeLuminaire && unit.fixtureType.startupCapable)
 			help.addIconRow(R.drawable.icon_default_mode, R.string.help_lamp_startupState, UiUtils.highlightFilter);
 
 		if (unit.supportsBeacon() && Casa.instance.domain.beaconEnabled)
@@ -1930,7 +1929,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	}
 
 	@Override
-	public void onUnitRenamed(LightUnit renamed)
+	public void onUnitRenamed(Unit renamed)
 	{
 		if (unit != renamed)
 			return;
@@ -1948,15 +1947,15 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 			// Appearance-based fixtures show the appearance's model name and icons, so these are
 			// refreshed on rename.
-			if (renamed.fixture.hasAppearanceChoice())
+			if (renamed.fixtureType.hasAppearanceChoice())
 			{
 				refreshIcon();
 
-				FixtureInfo appearance = unit.appearance;
+				FixtureInfo appearance = unit.override;
 				if (appearance != null)
-					modelText.setText(appearance.modelName);
+					modelText.setText(appearance.model);
 				else
-					modelText.setText(renamed.fixture.modelName);
+					modelText.setText(renamed.fixtureType.model);
 
 				if (largeIconView != null)
 					largeIconView.setImageBitmap(unit.getLargeIcon());
@@ -1983,13 +1982,13 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		for (Gateway parameter : parameterList)
 		{
 			// Every parameter with the matching id is rebound.
-			if (parameter.parameterId == change.parameterId)
+			if (parameter.tag == change.parameterId)
 				bindParameterValue(null, parameter);
 		}
 	}
 
 	@Override
-	public void onUnitRemoved(LightUnit removed)
+	public void onUnitRemoved(Unit removed)
 	{
 		if (removed == unit)
 			UiUtils.closePage(Casa.instance, parentPopover, this);
@@ -2002,7 +2001,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		{
 			pendingRefresh = false;
 
-			LightUnit reloaded = network.findUnitById(unit.unitId);
+			Unit reloaded = network.findUnitById(unit.deviceId);
 			if (reloaded != null)
 			{
 				// A reload may replace the unit object; the page is then rebound to the new one
@@ -2177,7 +2176,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	{
 	}
 
-	public void refreshSceneButton(LoadingHost buttonEntry)
+	public void refreshSceneButton(UnitItem buttonEntry)
 	{
 		View parent = getView();
 		if (parent != null)
@@ -2199,7 +2198,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 		detailLayout.setBackgroundColor(UiUtils.getColor(getCasa(), R.color.lightbackground));
 
-		String style = unit.getFixture().getStyleProperty("$unit_details_view", "style");
+		String style = unit.getFixtureInfo().getStyleProperty("$unit_details_view", "style");
 		style = style != null ? style : "";
 
 		// The style property is split on spaces, commas and semicolons. Only the presence of a key
@@ -2237,12 +2236,12 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 		// The large switch picture appears only for battery switches on the switch page, and is
 		// tappable only with a faceplate.
-		if (smartSwitchVisible && unit.getFixture().getType() == FixtureType.FixtureTypeBatterySwitch)
+		if (smartSwitchVisible && unit.getFixtureInfo().getType() == FixtureType.FixtureTypeBatterySwitch)
 		{
 			largeIconView = (ImageView)detailLayout.findViewById(R.id.lamp_large_icon_image);
 			refreshLargeIcon();
 
-			if (unit.getFixture().hasFaceplate())
+			if (unit.getFixtureInfo().hasFaceplate())
 				largeIconLayout.setOnClickListener(this);
 		}
 		else
@@ -2253,7 +2252,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		// Setup scene buttons
 		if (smartSwitchVisible)
 		{
-			List<LoadingHost> buttons = unit.getButtons();
+			List<UnitItem> buttons = unit.getFixtureList();
 			if (!buttons.isEmpty())
 			{
 				LinearLayout switchContainer;
@@ -2261,7 +2260,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				// Cleared first so repeated layouts do not add the buttons twice.
 				switchContainer.removeAllViews();
 
-				for (LoadingHost button : buttons)
+				for (UnitItem button : buttons)
 				{
 					switchContainer.addView(createSceneButton(button));
 				}
@@ -2289,7 +2288,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				toggleButtonLayout.setVisibility(View.GONE);
 			}
 
-			if (unit.getFixture().hasLongPress())
+			if (unit.getFixtureInfo().hasLongPress())
 			{
 				View longPressSwitch = detailLayout.findViewById(R.id.switch_longpress);
 				longPressSwitch.setOnClickListener(this);
@@ -2310,7 +2309,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			toggleButtonLayout.setVisibility(View.GONE);
 		}
 
-		ColorControl slider = unit.getFixture().getDimmerControl();
+		ColorControl slider = unit.getFixtureInfo().getDimmerControl();
 		// Fixtures without a dimmer control get a generic dimmer built from JSON. Its layout and
 		// ranges are used for the startup and min/max sliders. If parsing fails, the rest of the
 		// layout is skipped.
@@ -2330,7 +2329,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			slider = ColorControl.create(getCasa(), dimmerJson);
 		}
 
-		if (luminaireVisible && styleMap.get("hidden-startup-state") == null && unit.getFixture().supportsStartup())
+		if (luminaireVisible && styleMap.get("hidden-startup-state") == null && unit.getFixtureInfo().supportsStartup())
 		{
 			startupStateConfigLayout.setVisibility(View.VISIBLE);
 
@@ -2387,7 +2386,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 						if (!controlHolder[0].tracking && unit.startupLevel != level)
 						{
 							unit.startupLevel = level;
-							unit.save(true, false);
+							unit.notifyChanged(true, false);
 						}
 					}
 				}, false, getCasa());
@@ -2447,13 +2446,13 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 						if (level != unit.minLevel)
 						{
 							unit.minLevel = level;
-							unit.save(true, true);
+							unit.notifyChanged(true, true);
 						}
 
 						if (maxLevel != unit.maxLevel)
 						{
 							unit.maxLevel = maxLevel;
-							unit.save(true, true);
+							unit.notifyChanged(true, true);
 						}
 					}
 
@@ -2482,13 +2481,13 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 						if (minLevel != unit.minLevel)
 						{
 							unit.minLevel = minLevel;
-							unit.save(true, true);
+							unit.notifyChanged(true, true);
 						}
 
 						if (level != unit.maxLevel)
 						{
 							unit.maxLevel = level;
-							unit.save(true, true);
+							unit.notifyChanged(true, true);
 						}
 					}
 
@@ -2543,14 +2542,14 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			behaviourConfigLayout.setVisibility(View.GONE);
 		}
 
-		if (unit.getFixture().hasPushButtons() && styleMap.get("hidden-push-buttons") == null)
+		if (unit.getFixtureInfo().hasPushButtons() && styleMap.get("hidden-push-buttons") == null)
 		{
 			pushButtonConfigLayout.setVisibility(View.VISIBLE);
 
 			LinearLayout pushButtonContainer = (LinearLayout)detailLayout.findViewById(R.id.lamp_push_buttons);
 			pushButtonContainer.removeAllViews();
 
-			for (int i = 0, n = unit.getFixture().getPushButtonCount(); i < n; i++)
+			for (int i = 0, n = unit.getFixtureInfo().getPushButtonCount(); i < n; i++)
 			{
 				View rowItem = getCasa().getLayoutInflater().inflate(R.layout.lamp_push_button, null);
 
@@ -2562,10 +2561,10 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 				pushButtonIcon.setImageDrawable(UiUtils.getDrawable(getCasa(), iconId));
 				getCasa().ui.applyFilter(pushButtonIcon, true);
-				ControlAction action = unit.getPushButtonAction(i);
-				pushButtonConfig.setText(action.getConfig().getTitle(1));
+				ControlAction action = unit.getPushButton(i);
+				pushButtonConfig.setText(action.getType().getTitle(1));
 
-				setOptionalText(action.getDetail(), pushButtonDetail);
+				setOptionalText(action.describe(), pushButtonDetail);
 
 				LinearLayout targetLayout = (LinearLayout)rowItem.findViewById(R.id.lamp_push_button_config_view);
 				targetLayout.setOnClickListener(this);
@@ -2582,7 +2581,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 			ToggleButton toggleButton = ((ToggleButton)detailLayout.findViewById(R.id.pushbutton_toggle_toggle));
 			toggleButton.setOnCheckedChangeListener(new CheckedToggleListener(this, toggleSwitch));
-			toggleButton.setChecked(!unit.isPushButtonToggle());
+			toggleButton.setChecked(!unit.isPushButtonToggleDisabled());
 
 			refreshPushButtonFooter(toggleButtonLayout2);
 		}
@@ -2591,7 +2590,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			pushButtonConfigLayout.setVisibility(View.GONE);
 		}
 
-		if (unit.getFixture().hasRotary() && styleMap.get("hidden-rotary-switch") == null)
+		if (unit.getFixtureInfo().hasRotary() && styleMap.get("hidden-rotary-switch") == null)
 		{
 			rotarySwitchConfigLayout.setVisibility(View.VISIBLE);
 
@@ -2609,9 +2608,9 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			pushButtonIcon.setImageDrawable(UiUtils.getDrawable(getCasa(), iconId));
 			getCasa().ui.applyFilter(pushButtonIcon, true);
 
-			ControlAction action = unit.getRotaryAction();
-			pushButtonConfig.setText(action.getConfig().getTitle(3));
-			setOptionalText(action.getDetail(), pushButtonDetail);
+			ControlAction action = unit.getRotarySwitch();
+			pushButtonConfig.setText(action.getType().getTitle(3));
+			setOptionalText(action.describe(), pushButtonDetail);
 
 			LinearLayout targetLayout = (LinearLayout)rowItem.findViewById(R.id.lamp_push_button_config_view);
 			targetLayout.setOnClickListener(this);
@@ -2624,10 +2623,10 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			rotarySwitchConfigLayout.setVisibility(View.GONE);
 		}
 
-		if (((luminaireVisible || sensorVisible) && unit.getFixture().hasPresence()) && styleMap.get("hidden-presence-sensor") == null)
+		if (((luminaireVisible || sensorVisible) && unit.getFixtureInfo().hasPresence()) && styleMap.get("hidden-presence-sensor") == null)
 		{
 			presenceConfigLayout.setVisibility(View.VISIBLE);
-			ControlAction presenceEvent = unit.getPresenceAction();
+			ControlAction presenceEvent = unit.getPresenceSensor();
 			ImageView presenceIcon = ((ImageView)detailLayout.findViewById(R.id.lamp_presence_icon));
 			TextView presenceConfig = ((TextView)detailLayout.findViewById(R.id.lamp_presence_config));
 			TextView presenceDetail = ((TextView)detailLayout.findViewById(R.id.lamp_presence_config_subtitle));
@@ -2648,9 +2647,9 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 			presenceIcon.setImageDrawable(UiUtils.getDrawable(getCasa(), R.drawable.icon_presence));
 			getCasa().ui.applyFilter(presenceIcon, true);
-			presenceConfig.setText(presenceEvent.getConfig().getTitle(2));
+			presenceConfig.setText(presenceEvent.getType().getTitle(2));
 
-			String detailText = presenceEvent.getDetail();
+			String detailText = presenceEvent.describe();
 			// Blank or whitespace-only details are hidden.
 			if (detailText == null || detailText.trim().isEmpty())
 			{
@@ -2667,14 +2666,14 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			presenceConfigLayout.setVisibility(View.GONE);
 		}
 
-		if (((luminaireVisible || sensorVisible) && unit.getFixture().getLightSensor() != null) && styleMap.get("hidden-light-sensor") == null)
+		if (((luminaireVisible || sensorVisible) && unit.getFixtureInfo().getLightSensor() != null) && styleMap.get("hidden-light-sensor") == null)
 		{
 			daylightConfigLayout.setVisibility(View.VISIBLE);
 
 			TextView details = (TextView)detailLayout.findViewById(R.id.lamp_daylight_config_subtitle);
 			daylightSubtitle = details;
 
-			((TextView)detailLayout.findViewById(R.id.lamp_daylight_footer)).setText(unit.getFixture().usesMode4() ? R.string.daylight_mode4_footer : R.string.lamp_daylightSensorFooter);
+			((TextView)detailLayout.findViewById(R.id.lamp_daylight_footer)).setText(unit.getFixtureInfo().usesMode4() ? R.string.daylight_mode4_footer : R.string.lamp_daylightSensorFooter);
 			detailLayout.findViewById(R.id.lamp_daylight_config_view).setOnClickListener(this);
 
 			details.setVisibility(View.VISIBLE);
@@ -2685,13 +2684,13 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			daylightConfigLayout.setVisibility(View.GONE);
 		}
 
-		if (luminaireVisible && unit.getFixture().getLightSensor() == null && styleMap.get("hidden-linked-sensor") == null)
+		if (luminaireVisible && unit.getFixtureInfo().getLightSensor() == null && styleMap.get("hidden-linked-sensor") == null)
 		{
 			linkedConfigLayout.setVisibility(View.VISIBLE);
 
 			detailLayout.findViewById(R.id.lamp_linked_config_view).setOnClickListener(this);
 			TextView details = ((TextView)detailLayout.findViewById(R.id.lamp_linked_config_subtitle));
-			LightUnit sensor = unit.getLinkedSensor();
+			Unit sensor = unit.getLinkedSensor();
 			String detailText = sensor != null ? sensor.name() : "";
 			details.setText(detailText);
 			details.setVisibility(UiUtils.hasText(detailText) ? View.VISIBLE : View.GONE);
@@ -2734,7 +2733,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				@Override
 				public float getLevel()
 				{
-					return UiUtils.clamp(unit.daylightGain / 100.0f);
+					return UiUtils.clamp(unit.gain / 100.0f);
 				}
 
 				@Override
@@ -2743,10 +2742,10 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 					// The slider works in 0..1 and the unit stores percent, so 0.35 becomes 35.
 					// Saving happens only when the stored value changes.
 					float percentage = level * 100.0f;
-					if (unit.daylightGain != percentage)
+					if (unit.gain != percentage)
 					{
-						unit.daylightGain = percentage;
-						unit.save(true, false);
+						unit.gain = percentage;
+						unit.notifyChanged(true, false);
 					}
 				}
 			}, false, getCasa());
@@ -2759,11 +2758,11 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			gainConfigLayout.setVisibility(View.GONE);
 		}
 
-		if (((luminaireVisible || sensorVisible) && unit.getFixture().hasSmartSwitch()) && styleMap.get("hidden-smart-switch") == null)
+		if (((luminaireVisible || sensorVisible) && unit.getFixtureInfo().hasSmartSwitch()) && styleMap.get("hidden-smart-switch") == null)
 		{
 			switchConfigLayout.setVisibility(View.VISIBLE);
 
-			ControlAction switchEvent = unit.getSmartSwitchAction();
+			ControlAction switchEvent = unit.getSmartSwitch();
 
 			ImageView switchIcon = ((ImageView)detailLayout.findViewById(R.id.lamp_switch_icon));
 			TextView switchConfig = ((TextView)detailLayout.findViewById(R.id.lamp_switch_config));
@@ -2771,9 +2770,9 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 			switchIcon.setImageDrawable(UiUtils.getDrawable(getCasa(), R.drawable.icon_wallswitch));
 			getCasa().ui.applyFilter(switchIcon, true);
-			switchConfig.setText(switchEvent.getConfig().getTitle(0));
+			switchConfig.setText(switchEvent.getType().getTitle(0));
 
-			String detailText = switchEvent.getDetail();
+			String detailText = switchEvent.describe();
 
 			if (detailText == null || detailText.isEmpty())
 			{
@@ -2792,14 +2791,14 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			switchConfigLayout.setVisibility(View.GONE);
 		}
 
-		FixtureInfo model = unit.getFixture();
+		FixtureInfo model = unit.getFixtureInfo();
 		// The gateway section also appears on a luminaire page when the fixture is a gateway.
 		boolean gatewayVisible = pageMode == PageModeGateway || (pageMode == PageModeLuminaire && model.isGateway());
 
 		// Operator precedence groups this as (none of the page kinds applies) || no mode list ||
 		// "hidden-modes". Luminaire or gateway pages show modes whatever the sensor and switch
 		// conditions are.
-		if (!luminaireVisible && !gatewayVisible && (!sensorVisible || !model.hasSensorModes()) && (!smartSwitchVisible || !model.hasSwitchModes()) || !unit.getFixture().hasModeList() || styleMap.get("hidden-modes") != null)
+		if (!luminaireVisible && !gatewayVisible && (!sensorVisible || !model.hasSensorModes()) && (!smartSwitchVisible || !model.hasSwitchModes()) || !unit.getFixtureInfo().hasModeList() || styleMap.get("hidden-modes") != null)
 		{
 			modesConfigLayout.setVisibility(View.GONE);
 		}
@@ -2847,12 +2846,12 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				// The version shown is the fixture's revision when it is newer than the device's,
 				// empty when the revision for this firmware is not past the latest, and otherwise
 				// that revision.
-				if (this.unit.getFixture().getRevision() > device.getRevision())
-					versionStr = UiUtils.formatVersion(this.unit.getFixture().getRevision());
-				else if (this.unit.getFixture().getRevisionFor(device.getFirmware()) <= device.getLatestRevision())
+				if (this.unit.getFixtureInfo().getRevision() > device.getRevision())
+					versionStr = UiUtils.formatVersion(this.unit.getFixtureInfo().getRevision());
+				else if (this.unit.getFixtureInfo().getRevisionFor(device.getFirmware()) <= device.getLatestRevision())
 					versionStr = "";
 				else
-					versionStr = UiUtils.formatVersion(this.unit.getFixture().getRevisionFor(device.getFirmware()));
+					versionStr = UiUtils.formatVersion(this.unit.getFixtureInfo().getRevisionFor(device.getFirmware()));
 			}
 			else
 			{
@@ -2899,9 +2898,9 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		// Rebuilt on each layout; onParameterChanged matches against this list.
 		parameterList.clear();
 
-		if (unit.getFixture().hasParameters())
+		if (unit.getFixtureInfo().hasParameters())
 		{
-			parameterList.addAll(unit.getFixture().getParameters());
+			parameterList.addAll(unit.getFixtureInfo().getParameters());
 			LinearLayout parameterContainer = (LinearLayout)detailLayout.findViewById(R.id.lamp_parameters_container);
 
 			parameterContainer.removeAllViews();
@@ -2981,7 +2980,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			vendorLabel = (TextView)detailLayout.findViewById(R.id.lamp_details_vendor_label);
 			vendorValue = (TextView)detailLayout.findViewById(R.id.lamp_details_vendor);
 
-			vendorValue.setText(unit.getFixture().getVendorLabel());
+			vendorValue.setText(unit.getFixtureInfo().getVendorLabel());
 
 			// The serial toggle is clickable only when a serial number exists.
 			if (unit.getSerialNumber() != null)
@@ -3011,7 +3010,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			refreshModelLabel();
 
 			LinearLayout batteryLayout = (LinearLayout)detailLayout.findViewById(R.id.lamp_battery_container);
-			if (unit.getFixture().getBattery() != null)
+			if (unit.getFixtureInfo().getBattery() != null)
 			{
 				updateBatteryIndicator(getCasa(), unit, null, batteryLayout);
 			}
@@ -3023,7 +3022,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			detailLayout.findViewById(R.id.lamp_identity).setOnClickListener(this);
 
 			LinearLayout faceplateLayout = (LinearLayout)detailLayout.findViewById(R.id.lamp_faceplate);
-			if (unit.getFixture().hasFaceplate())
+			if (unit.getFixtureInfo().hasFaceplate())
 			{
 				// A faceplate row replaces the icon row.
 				MoreFragment.setRowVisible(iconLayout, false, 0);
@@ -3044,7 +3043,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			detailLayout.findViewById(R.id.lamp_details).setVisibility(View.GONE);
 		}
 
-		List<FormattedControl> formattedControls = unit.getFixture().getFormattedControls();
+		List<FormattedControl> formattedControls = unit.getFixtureInfo().getFormattedControls();
 		if ((luminaireVisible || sensorVisible || smartSwitchVisible) && !formattedControls.isEmpty())
 		{
 			detailLayout.findViewById(R.id.lamp_sensor).setVisibility(View.VISIBLE);
@@ -3067,7 +3066,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 		String gatewayType = model != null ? model.getLabel() : null;
 
-		GatewayDevice gateway = unit.getGatewayDevice();
+		GatewayDevice gateway = unit.getDaliGateway();
 
 		// Only gateway pages show these settings, unless hidden by style.
 		if (!gatewayVisible || styleMap.get("hidden-gateway-parameters") != null)
@@ -3166,9 +3165,9 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	public final static class SceneRowLayoutListener implements View.OnLayoutChangeListener
 	{
 		public final LinearLayout rowLayout;
-		public final List<LoadingHost> sceneButtons;
+		public final List<UnitItem> sceneButtons;
 
-		public SceneRowLayoutListener(LinearLayout rowLayout, List<LoadingHost> sceneButtons)
+		public SceneRowLayoutListener(LinearLayout rowLayout, List<UnitItem> sceneButtons)
 		{
 			this.rowLayout = rowLayout;
 			this.sceneButtons = sceneButtons;

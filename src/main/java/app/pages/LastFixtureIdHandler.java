@@ -29,7 +29,7 @@ public final class LastFixtureIdHandler implements ReadCallback {
             return;
         }
 
-        File dir = Casa.instance.domain.getStorageDir();
+        File dir = Casa.instance.domain.getDataDir();
         int newId = UiUtils.parseInt((String) data, 10);
 
         // lastFixtureId is static. It is written to "templateId" as {"id": n} only when it
@@ -46,7 +46,7 @@ public final class LastFixtureIdHandler implements ReadCallback {
             }
         }
 
-        FixtureInfo info = Casa.instance.domain.findFixtureInfo(FullScreenPage.lastFixtureId);
+        FixtureInfo info = Casa.instance.domain.getFixtureInfo(FullScreenPage.lastFixtureId);
 
         if (info.status == FixtureStatus.FixtureStatusLoaded) {
             page.applyFixture(info);

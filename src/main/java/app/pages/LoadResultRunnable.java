@@ -58,7 +58,7 @@ public final class LoadResultRunnable implements Runnable {
             // merging into it.
             domain.resetState();
             domain.clearData();
-            domain.remoteLoaded = true;
+            domain.readOnly = true;
             // A missing "app" object yields null, which is passed to both loadAppJson and
             // applyAppSettings.
             JSONObject profileJson = root.optJSONObject("app");

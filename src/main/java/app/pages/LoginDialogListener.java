@@ -51,7 +51,7 @@ public final class LoginDialogListener implements DialogInterface.OnClickListene
             if (!matches)
             {
                 domain.email = email;
-                domain.saveSettings();
+                domain.save();
             }
 
             CloudConnector cc = Casa.instance.cloudConnector;

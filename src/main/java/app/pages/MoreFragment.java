@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.control.AccessRole;
 import app.control.FixtureType;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Network2;
 import app.control.Profile;
 import app.control.Site;
@@ -110,7 +110,7 @@ public class MoreFragment extends Popover implements NetworkEventHandler
     setCount(wallSwitchesCount, (network == null) ? 0 : network.getSortedUnits(false).size());
     setCount(sensorsCount, (network == null) ? 0 : network.getSortedFixtures(false).size());
 
-    List<LightUnit> units;
+    List<Unit> units;
     if (network != null)
     {
       units = network.getUnitsByType(FixtureType.FixtureTypeGateway);
@@ -254,7 +254,7 @@ public class MoreFragment extends Popover implements NetworkEventHandler
       // that has the same id.
       if (Casa.instance.isTablet() && focusView != null && focusView.getId() == id) { focusView = row; focusId = row.getId(); }
       Casa.instance.ui.applyFilterTo(row, true, false);
-      if (Casa.instance.domain.isBrand(Profile.Vendor.SkyLux)) UI.applyBrandStyle(row);
+      if (Casa.instance.domain.hasFeature(Profile.Vendor.SkyLux)) UI.applyBrandStyle(row);
 
       boolean availableInList = false;
       switch (id) 
@@ -339,8 +339,8 @@ public class MoreFragment extends Popover implements NetworkEventHandler
           // Privileges are offered to a site admin. They are also offered to an admin of a real,
           // remotely known network who has a logged-in profile with a session.
           Profile p = (domain != null && domain.loggedIn) ? domain.profile : null;
-          availableInList = ((site != null && site.getRoles().includes(AccessRole.RoleAdmin))) ||
-                            (network != null && !network.isDemoNetwork() && network.remoteId != null && network.hasRole(AccessRole.RoleAdmin) && p != null && p.session != null);
+          availableInList = ((site != null && site.getAccessRole().includes(AccessRole.RoleAdmin))) ||
+                            (network != null && !network.isDemoNetwork() && network.remoteId != null && network.hasRole(AccessRole.RoleAdmin) && p != null && p.sessionToken != null);
           break;
         }
 
@@ -632,7 +632,7 @@ public class MoreFragment extends Popover implements NetworkEventHandler
   }
 
   @Override
-  public void onDeviceRemoved(Device d) 
+  public void onDeviceLost(Device d) 
   {
     refresh(false);
   }
@@ -662,13 +662,13 @@ public class MoreFragment extends Popover implements NetworkEventHandler
   }
 
   @Override
-  public void onStateChanged(LightUnit u) 
+  public void onUnitStateChanged(Unit u) 
   {
     refresh(false);
   }
 
   @Override
-  public void onSceneChanged(LightUnit u) 
+  public void onSceneChanged(Unit u) 
   {
     refresh(false);
   }
@@ -703,8 +703,8 @@ public class MoreFragment extends Popover implements NetworkEventHandler
     Profile p = (domain != null && domain.loggedIn) ? domain.profile : null;
     // This mirrors the privileges row rule in onPopupLayout, except that network.remoteId is not
     // checked here.
-    if ((site != null && site.getRoles().includes(AccessRole.RoleAdmin)) ||
-        (network != null && !network.isDemoNetwork() && network.hasRole(AccessRole.RoleAdmin) && p != null && p.session != null)) 
+    if ((site != null && site.getAccessRole().includes(AccessRole.RoleAdmin)) ||
+        (network != null && !network.isDemoNetwork() && network.hasRole(AccessRole.RoleAdmin) && p != null && p.sessionToken != null)) 
     {
       dialog.addIconRow(R.drawable.icon_privileges, R.string.help_more_privileges, filter);
     }

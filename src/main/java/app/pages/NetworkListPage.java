@@ -197,7 +197,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 
 			openNetworkCreation(grade);
 		} else if (view.getId() == R.id.networks_login) {
-			domain.loginController.showLogin("", null);
+			UI.openUserPage(null, true, null);
 			
 		} else if (view.getId() == R.id.networks_demo) {
 			// The demo row gets its network as tag on first click, so selectNetwork and the
@@ -289,7 +289,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 		} else {
 			Network2 network = list.remove(0);
 			network.resetSyncState();
-			network.postEvent(28, network);
+			network.dispatch(28, network);
 			network.synchronize(new SyncNextCallback(this, network, list));
 		}
 	}
@@ -520,7 +520,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 	}
 
 	@Override
-	public void onNetworkSyncStarted(Network2 network) {
+	public void onNetworkUpdated(Network2 network) {
 		// Networks no longer available are dropped from the list instead of showing a sync state.
 		if (network.isAvailable()) {
 			setNetworkSyncing(network, true);
@@ -546,7 +546,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 	}
 
 	@Override
-	public void onNetworkSyncFinished(Network2 network) {
+	public void onNetworkSynced(Network2 network) {
 		if (network.isAvailable()) {
 			// While refreshing only the row changes; otherwise the whole list is rebuilt.
 			if (refreshing) {

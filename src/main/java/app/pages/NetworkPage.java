@@ -143,7 +143,7 @@ public class NetworkPage extends BaseFragment implements FormListener, OnMapRead
         // Only the extended grade gets a key list. It is a copy that this page and the key page
         // edit. Cancel reverts it and save commits it, and every other use checks for null.
         if (this.firmwareGrade == FirmwareGrade.FirmwareGradeExtended) {
-            this.keyList = this.network.getKeyList().copy();
+            this.keyList = this.network.getKeyStore().copy();
         }
         this.resultListener = resultListener;
         this.hasChanges = mode == 2;
@@ -566,7 +566,7 @@ public class NetworkPage extends BaseFragment implements FormListener, OnMapRead
                     icon.setImageResource(R.drawable.icon_password);
                     Casa.instance.ui.applyFilterTo(icon, true, false);
                     ((TextView) keyView.findViewById(R.id.network_item_label)).setText(keyEntry.name);
-                    ((TextView) keyView.findViewById(R.id.network_item_detail)).setText(new StringBuilder().append(AccessRole.getLabel(Casa.instance, keyEntry.role)).append(UiUtils.hasText(keyEntry.password) ? " ★" : this.isNewNetwork ? " ✎" : keyEntry.id == this.network.currentKeyId ? " ✓" : "").toString());
+                    ((TextView) keyView.findViewById(R.id.network_item_detail)).setText(new StringBuilder().append(AccessRole.getLabel(Casa.instance, keyEntry.role)).append(UiUtils.hasText(keyEntry.password) ? " ★" : this.isNewNetwork ? " ✎" : keyEntry.id == this.network.keyId ? " ✓" : "").toString());
                     passwordContainer.addView(keyView);
                 }
             }
@@ -902,16 +902,16 @@ public class NetworkPage extends BaseFragment implements FormListener, OnMapRead
                     currentIcon.release();
                 }
                 network2.icon = newIcon;
-                if (!(newIcon == null || newIcon.owner == network2)) {
-                    newIcon.owner = network2;
-                    if (newIcon.getBitmap(null) != null) {
+                if (!(newIcon == null || newIcon.network == network2)) {
+                    newIcon.network = network2;
+                    if (newIcon.getBitmap() != null) {
                         BitmapSource2 storedIcon = network2.icon;
                         storedIcon.setBitmap(storedIcon.loadBitmap());
                     }
                 }
                 network2.saveIcon(network2.icon, false);
                 network2.markChanged();
-                network2.owner.postEvent(26, network2);
+                network2.owner.dispatch(26, network2);
             }
             if (this.location != null) {
                 // coordinates are stored with one decimal
@@ -1037,7 +1037,7 @@ public class NetworkPage extends BaseFragment implements FormListener, OnMapRead
     }
 
     public final void refreshIcon() {
-        Bitmap icon = this.networkIcon != null ? this.networkIcon.getBitmap(null) : null;
+        Bitmap icon = this.networkIcon != null ? this.networkIcon.getBitmap() : null;
         if (icon != null) {
             Log2.debug(this + " refreshIcon " + icon.getWidth() + " x " + icon.getHeight());
             this.networkIconView.setImageBitmap(UiUtils.scaleBitmap(icon, 300));
@@ -1385,7 +1385,7 @@ public class NetworkPage extends BaseFragment implements FormListener, OnMapRead
             }
             NetworkUpdater controller = new NetworkUpdater(this.network, new GatewayRefreshCallback(this), currentKeys, new DeleteConfirmCallback(this, adminPassword));
             // The update runs on the connection's queue, not on this thread.
-            controller.getConnection().queue.post(new CloudSyncListener(controller));
+            controller.getConnection().checkConnection(new CloudSyncListener(controller));
         }
     }
 

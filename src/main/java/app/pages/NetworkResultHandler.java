@@ -21,8 +21,8 @@ public final class NetworkResultHandler implements SchedulePage.EventCallback {
         // A null pick is ignored and leaves pendingRefresh unchanged.
         if (event != null) {
             // A picked event of kind 0 is reset itself instead of replacing the held event.
-            if (event.kind == 0) {
-                event.reset();
+            if (event.copyIndex == 0) {
+                event.apply();
                 schedulePage.pendingRefresh = true;
                 return;
             }

@@ -22,7 +22,7 @@ import app.bluetooth.device.ProgressIndicator;
 import app.bluetooth.device.beacon.Beacon;
 import app.control.AccessRole;
 import app.control.FirmwareGrade;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Network2;
 import app.control.NetworkSettings;
 import app.control.NetworkType;
@@ -78,7 +78,7 @@ public class NetworkSetupPage extends BaseFragment {
             UiUtils.closePage(Casa.instance, parentPopover, this);
         } else {
             final Beacon beacon = list.get(0);
-            LightUnit unit = network.findUnitByAddress(beacon.address);
+            Unit unit = network.findUnitByAddress(beacon.address);
             // For a matched unit the next step is handed to AddDeviceResultCallback, together with
             // the same list, handle and total.
             if(unit != null)
@@ -407,12 +407,12 @@ public class NetworkSetupPage extends BaseFragment {
 
 
     @Override
-    public void onStateChanged(LightUnit unit) {
+    public void onUnitStateChanged(Unit unit) {
         refreshDetails();
     }
 
     @Override
-    public void onStatusChanged(LightUnit unit) {
+    public void onStatusChanged(Unit unit) {
         refreshDetails();
     }
 

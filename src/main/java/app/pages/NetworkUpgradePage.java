@@ -23,7 +23,7 @@ import app.control.FirmwareGrade;
 import app.control.FirmwarePackage;
 import app.control.FixtureInfo;
 import app.control.FixtureType;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Network2;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -41,7 +41,7 @@ public class NetworkUpgradePage extends BaseFragment implements FirmwareUpdateLi
 	public int upgradeState;
 	public int fixtureAttempts;
 	public int stepDelay;
-	public List<LightUnit> batterySwitches;
+	public List<Unit> batterySwitches;
 	public List<FixtureInfo> fixtures;
 
 	/** The index of the current fixture in #fixtures. */
@@ -103,7 +103,7 @@ public class NetworkUpgradePage extends BaseFragment implements FirmwareUpdateLi
 			BaseFragment popover = this.parentPopover;
 			popover = BaseFragment.newPopover(AboutPage.class.getName(), popover, null, null);
 			UI.openPage(popover, "AboutPage", true, true);
-			((AboutPage)popover).firmwareVersion = Casa.instance.domain.firmwareVersion;
+			((AboutPage)popover).firmwareVersion = Casa.instance.domain.currentFirmwareVersion;
 		}
 	}
 
@@ -187,12 +187,12 @@ public class NetworkUpgradePage extends BaseFragment implements FirmwareUpdateLi
 			if (stepDelay > 0) {
 				stepDelay--;
 			} else {
-				int bVersion = Casa.instance.domain.firmwareVersion;
+				int bVersion = Casa.instance.domain.currentFirmwareVersion;
 				int versionCount = 0;
 				int totalCount = 0;
 				int offlineDeviceCount = 0;
 				int upgradableCount = 0;
-				for (LightUnit unit : network.getUnitList()) {
+				for (Unit unit : network.getUnitList()) {
 					if (unit.isAddressable()) {
 						// Virtual fixtures are left out of every count, so they never hold back
 						// completion.
@@ -326,7 +326,7 @@ public class NetworkUpgradePage extends BaseFragment implements FirmwareUpdateLi
 			SuccessForwarder callback = new SuccessForwarder(this);
 			// A null entry still uses up an attempt but sends no refresh.
 			if (f != null)
-				domain.refreshFixture(f, callback);
+				domain.loadFixture(f, callback);
 		} else {
 			// Once past the last fixture, the state moves on without another refresh.
 			upgradeState = DEFAULT_STATE + 4;
@@ -342,7 +342,7 @@ public class NetworkUpgradePage extends BaseFragment implements FirmwareUpdateLi
 	public void onUpdateProgress(FirmwareUpdateEvent stage, float progress) {
 		FirmwareUpdateProcess process = upgrader;
 		BtDevice bleDevice = process != null ? process.device : null;
-		LightUnit unit = bleDevice != null ? bleDevice.unit : null;
+		Unit unit = bleDevice != null ? bleDevice.unit : null;
 		String subject = unit != null ? unit.name() : "";
 		String status = "";
 		switch (stage) {
@@ -400,9 +400,9 @@ public class NetworkUpgradePage extends BaseFragment implements FirmwareUpdateLi
 		Device found = null;
 		// Iterates a copy so already-updated units can be removed from batterySwitches during the
 		// loop. Only the first unit with a connection is returned.
-		for (LightUnit unit : new ArrayList<>(batterySwitches)) {
+		for (Unit unit : new ArrayList<>(batterySwitches)) {
 			Device device = unit.getOrCreateDevice();
-			if (unit.firmware >= Casa.instance.domain.firmwareVersion)
+			if (unit.firmware >= Casa.instance.domain.currentFirmwareVersion)
 				batterySwitches.remove(unit);
 			else if (found == null && device.getConnection() != null)
 				found = device;
@@ -476,12 +476,12 @@ public class NetworkUpgradePage extends BaseFragment implements FirmwareUpdateLi
 		// The list is rebuilt on every call and holds both battery switches and battery sensors.
 		batterySwitches.clear();
 
-		for (LightUnit unit : network.getUnitsByType(FixtureType.FixtureTypeBatterySwitch)) {
+		for (Unit unit : network.getUnitsByType(FixtureType.FixtureTypeBatterySwitch)) {
 			if (unit.isAddressable())
 				batterySwitches.add(unit);
 		}
 
-		for (LightUnit unit : network.getUnitsByType(FixtureType.FixtureTypeBatterySensor)) {
+		for (Unit unit : network.getUnitsByType(FixtureType.FixtureTypeBatterySensor)) {
 			if (unit.isAddressable())
 				batterySwitches.add(unit);
 		}

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Network2;
 
 import app.util.Log2;
@@ -21,7 +21,7 @@ import app.util.UiUtils;
 public class NfcSettingsFragment extends Popover {
 
     public Network2 domain;
-    public LightUnit nfcTag;
+    public Unit nfcTag;
     public boolean sensorMode;
 
     public final void showError(int errorCode) {

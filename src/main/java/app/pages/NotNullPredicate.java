@@ -1,10 +1,10 @@
 package app.pages;
 
-import app.control.LightUnit;
+import app.control.Unit;
 import com.google.common.base.Predicate;
 
 /**
- * Singleton predicate that passes a LightUnit only when getOrCreateDevice returns non-null.
+ * Singleton predicate that passes a Unit only when getOrCreateDevice returns non-null.
  */
 public final class NotNullPredicate implements Predicate {
 
@@ -13,7 +13,7 @@ public final class NotNullPredicate implements Predicate {
     @Override
     public boolean apply(final Object object) {
         final int kindFilter = GatewayListFragment2.kindFilter;
-        // A null or a non-LightUnit argument throws instead of returning false.
-        return ((LightUnit) object).getOrCreateDevice() != null;
+        // A null or a non-Unit argument throws instead of returning false.
+        return ((Unit) object).getOrCreateDevice() != null;
     }
 }

@@ -3,7 +3,7 @@ package app.pages;
 import android.view.View;
 
 import app.bluetooth.device.BooleanCallback;
-import app.control.LightUnit;
+import app.control.Unit;
 import veldenia.ambi.pages.UI;
 
 public final class OpenUnitCallback implements BooleanCallback
@@ -24,8 +24,8 @@ public final class OpenUnitCallback implements BooleanCallback
         View view = this.view;
         if (result)
         {
-            // The view's tag holds a LightUnit. Only its deviceId is used.
-            LightUnit u = (LightUnit) view.getTag();
+            // The view's tag holds a Unit. Only its deviceId is used.
+            Unit u = (Unit) view.getTag();
             // Looked up again in the current network, so a unit that is no longer there opens
             // nothing.
             u = page.network.findUnitById(u.deviceId);

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.control.AppHandlers;
 import app.control.FixtureType;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Network2;
 import app.recycler.DividerDecoration;
 import app.recycler.RawRendererAdapter;
@@ -136,8 +136,8 @@ public class OtherDevicesPage extends Popover {
     }
 
     @Override
-    public void onFixtureChanged(LightUnit fixture) {
-        List<LightUnit> list;
+    public void onUnitChanged(Unit fixture) {
+        List<Unit> list;
         Network2 currentGateway = this.gateway;
 
         if (currentGateway != null) {
@@ -148,7 +148,7 @@ public class OtherDevicesPage extends Popover {
 
         // A null fixture or an empty gateway list means no refresh.
         if (fixture != null && !list.isEmpty()) {
-            for (LightUnit unit : list) {
+            for (Unit unit : list) {
                 Network2 c1 = unit.controller;
                 Network2 c2 = fixture.controller;
 
@@ -182,7 +182,7 @@ public class OtherDevicesPage extends Popover {
     }
 
     @Override
-    public void onGatewayUpdated(Network2 gateway) {
+    public void onNetworkUpdated(Network2 gateway) {
         // Any gateway update refreshes the list, whichever gateway it concerns.
         this.refreshList();
     }
@@ -206,7 +206,7 @@ public class OtherDevicesPage extends Popover {
     }
 
     @Override
-    public void onGatewayAdded(Network2 gateway) {
+    public void onNetworkAdded(Network2 gateway) {
         // Any added gateway refreshes the list as well.
         this.refreshList();
     }

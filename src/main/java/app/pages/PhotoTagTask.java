@@ -1,6 +1,6 @@
 package app.pages;
 
-import app.control.LightUnit;
+import app.control.Unit;
 
 import veldenia.ambi.ui.Casa;
 
@@ -17,7 +17,7 @@ public final class PhotoTagTask implements Runnable {
     @Override
     public final void run() {
         String tag = this.tag;
-        LightUnit unit = (owner.device.getUnitId() > 0) ? owner.unit.findUnitById(owner.device.getUnitId()) : null;
+        Unit unit = (owner.device.getUnitId() > 0) ? owner.unit.findUnitById(owner.device.getUnitId()) : null;
         if (unit != null) {
             unit.setName(tag);
         } else {

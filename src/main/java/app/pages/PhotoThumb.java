@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import veldenia.sylvania.R;
 
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Region;
 import app.util.UiUtils;
 
@@ -102,7 +102,7 @@ public class PhotoThumb implements View.OnClickListener, View.OnLongClickListene
             view.setX(image.getX() + bounds.centerX() * width - size / 2.0f);
             view.setY(image.getY() + bounds.centerY() * height - size / 2.0f);
         }
-        LightUnit unit = region.unit;
+        Unit unit = region.unit;
         GradientDrawable background = new GradientDrawable();
         background.setShape(GradientDrawable.OVAL);
         background.setColor(unit != null ? 0xff000000 | unit.getDisplayColor() : 0xff808080);
@@ -136,7 +136,7 @@ public class PhotoThumb implements View.OnClickListener, View.OnLongClickListene
             consumed = true;
             return true;
         }
-        LightUnit unit = region.unit;
+        Unit unit = region.unit;
         if (unit != null && owner.activity.ui != null) {
             owner.activity.ui.showControls(unit, true, null);
             return true;

@@ -24,7 +24,7 @@ import app.util.UiUtils;
 import app.control.Album;
 import app.control.Profile;
 import app.control.ColorSource2;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Region;
 import app.control.Scene;
 import app.control.UnitList;
@@ -72,17 +72,17 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
     }
 
     @Override
-    public void onDeviceAdded(LightUnit unit) {
+    public void onDeviceAdded(Unit unit) {
 
     }
 
     @Override
-    public void onDeviceRemoved(LightUnit unit) {
+    public void onDeviceRemoved(Unit unit) {
         // Only a standalone view in edit mode, with no region already pending, creates a region.
         // Every other case clears pendingPhoto.
         if (galleryView == null && editMode) {
             if (unit != null && pendingPhoto == null) {
-                Region photo = new Region(album.controller);
+                Region photo = new Region(album.network);
                 photo.unit = unit;
                 // Square of half-size scaleFactor around (0.5, 0.5); with the default 0.1 this
                 // spans 0.4 to 0.6.
@@ -98,8 +98,8 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
                     album.regions.add(photo);
                 }
                 photo.container = album;
-                album.controller.dispatch(13, photo);
-                album.controller.markChanged();
+                album.network.dispatch(13, photo);
+                album.network.markChanged();
                 return;
             }
         }
@@ -142,7 +142,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
         album = a;
         layoutGroup = parent;
         this.editMode = editMode;//always set
-        EventDispatcher dispatcher = album.controller.eventDispatcher;
+        EventDispatcher dispatcher = album.network.eventDispatcher;
         if (dispatcher != null)
             dispatcher.register(this, null, -1L);
         selectedItem = null;//always clear
@@ -174,8 +174,8 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
             photoImage.setAdjustViewBounds(true);
             photoImage.addOnLayoutChangeListener(this);
 
-            if (album.cover != null) {
-                Bitmap bmp = album.cover.getBitmap();
+            if (album.image != null) {
+                Bitmap bmp = album.image.getBitmap();
                 if (galleryView == null) {
                     DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
                     int disw = metrics.widthPixels;
@@ -209,7 +209,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
                 items.add(thumb);
             }
             if (galleryView != null) {
-                label.setText(album.title);
+                label.setText(album.name);
 
                 if (activity.domain.hasFeature(Profile.Vendor.Duravit)) {
                     label.setGravity(Gravity.START);
@@ -311,9 +311,9 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
     // true when not editing and any unit of the album is online
     public final boolean hasSelection() {
         if (!editMode) {
-            List<LightUnit> units = album != null ? album.getUnits() : null;
+            List<Unit> units = album != null ? album.getUnits() : null;
             if (units != null) {
-                for (LightUnit unit : units) {
+                for (Unit unit : units) {
                     if (unit.online)
                         return true;
                 }
@@ -323,7 +323,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
     }
 
     public final void refreshForPhoto(Region photo) {
-        for (Scene scene : album.controller.getScenes(false)) {
+        for (Scene scene : album.network.getScenes(false)) {
             if (scene.containsUnit(photo.unit)) {
                 // Reconfigures the host at most once, and only if some scene contains the photo's
                 // unit.
@@ -334,7 +334,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
     }
 
     @Override
-    public void onPhotoAdded(Region photo) {
+    public void onRegionAdded(Region photo) {
         // Events for other albums are ignored; the same rule applies in onPhotoRemoved.
         if (photo.container == album) {
             PhotoThumb thumb = findItemFor(photo);
@@ -355,7 +355,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
     }
 
     @Override
-    public void onPhotoRemoved(Region photo) {
+    public void onRegionRemoved(Region photo) {
         if (photo.container == album) {
             if (galleryView == null) {
                 // Selection is cleared before the thumb is disposed below.
@@ -372,9 +372,9 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
     }
 
     @Override
-    public void onAlbumRenamed(Album a) {
+    public void onAlbumChanged(Album a) {
         if (album == a && label != null && label.getVisibility() == View.VISIBLE)
-            label.setText(a.title);
+            label.setText(a.name);
     }
 
     public boolean isStandalone() {
@@ -420,13 +420,13 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
                 return;
             }
             if (editMode) {
-                if (selectionTarget instanceof LightUnit)
+                if (selectionTarget instanceof Unit)
                     onClick(touchedItem != null ? touchedItem.view : null);
                 else
                     setSelectedItem(null);
             } else if (photoSelection == null) {
                 setSelectedItem(null);
-                if (selectionTarget instanceof LightUnit) {
+                if (selectionTarget instanceof Unit) {
                     selectionTarget.toggleLevel();
                 }
             } else if (touchedItem != null)
@@ -521,7 +521,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
                 PhotoView snd = (PhotoView) sender;
                 // Dropping a cell on itself changes nothing.
                 if (this != snd) {
-                    return UiUtils.swapAlbums(album.controller.getAlbums(), snd.album, album);
+                    return UiUtils.swapAlbums(album.network.getAlbums(), snd.album, album);
                 }
                 return false;
             }
@@ -625,7 +625,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
             ColorSource2 source = album; // defaults to whole album
             if (photoSelection != null) { //target selected lights
                 UnitList target = new UnitList();
-                List<LightUnit> units = new ArrayList<>();
+                List<Unit> units = new ArrayList<>();
                 for (PhotoThumb thumb : items) {
                     if (thumb.selected)
                         units.add(thumb.region.unit);

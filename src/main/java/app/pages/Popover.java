@@ -35,10 +35,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.control.Album;
-import app.control.BrightnessListener;
+import app.control.ControlScene;
 import app.control.Cell;
 import app.control.FixtureInfo;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Network2;
 import app.control.NavigationListener;
 import app.control.Region;
@@ -1448,7 +1448,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
     }
 
     @Override
-    public void onUnitAdded(LightUnit object)
+    public void onUnitAdded(Unit object)
     {
     }
 
@@ -1468,7 +1468,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
     }
 
     @Override
-    public void onUnitChanged(LightUnit object)
+    public void onUnitChanged(Unit object)
     {
     }
 
@@ -1488,12 +1488,12 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
     }
 
     @Override
-    public void onUnitRemoved(LightUnit object)
+    public void onUnitRemoved(Unit object)
     {
     }
 
     @Override
-    public void onBrightnessChanged(BrightnessListener listener)
+    public void onBrightnessChanged(ControlScene listener)
     {
     }
 
@@ -1593,17 +1593,17 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
     }
 
     @Override
-    public void onUnitStateChanged(LightUnit object)
+    public void onUnitStateChanged(Unit object)
     {
     }
 
     @Override
-    public void onUnitOnline(LightUnit object)
+    public void onUnitOnline(Unit object)
     {
     }
 
     @Override
-    public void onUnitOffline(LightUnit object)
+    public void onUnitOffline(Unit object)
     {
     }
 

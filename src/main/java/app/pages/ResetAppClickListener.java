@@ -39,19 +39,15 @@ public final class ResetAppClickListener implements DialogInterface.OnClickListe
 
         // The storage wipe and the id reset share the networkList lock, so new ids restart at 1
         // only once the list is empty.
-        synchronized (domain.networkList) {
-            domain.networkList.clear();
+        synchronized (domain.networks) {
+            domain.networks.clear();
 
-            UiUtils.clearDirectory(domain.getStorageDir());
+            UiUtils.clearDirectory(domain.getDataDir());
             domain.nextId = 1;
         }
 
-        synchronized (domain.unitList) {
-            domain.unitList.clear();
-        }
-
-        synchronized (domain.fixtureList) {
-            domain.fixtureList.clear();
+        synchronized (domain.fixtures) {
+            domain.fixtures.clear();
         }
 
         synchronized (domain.siteList) {
@@ -63,6 +59,6 @@ public final class ResetAppClickListener implements DialogInterface.OnClickListe
         domain.reset();
 
         // Connections are closed last, after the domain reset.
-        domain.connections.closeAll();
+        Casa.instance.bluetoothConnector.reset();
     }
 }

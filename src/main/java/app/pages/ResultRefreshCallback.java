@@ -1,7 +1,7 @@
 package app.pages;
 
 import app.bluetooth.device.BooleanCallback;
-import app.control.LightUnit;
+import app.control.Unit;
 
 public final class ResultRefreshCallback implements BooleanCallback
 {
@@ -16,7 +16,7 @@ public final class ResultRefreshCallback implements BooleanCallback
     public final void onResult(boolean result)
     {
         UnitView page = this.page;
-        LightUnit u = page.unit;
+        Unit u = page.unit;
         // The unit is disposed only on success, and only while the content view still exists.
         if (u != null && page.contentView != null && result)
         {

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.core.bluetooth.Device;
 import app.control.AccessRole;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Network2;
 
 /**
@@ -27,7 +27,7 @@ public final class RoleAdminClickListener implements View.OnClickListener
         OtherDevicesPage page = this.page;
         Device d = this.device;
 
-        LightUnit u = d != null ? d.getUnit() : null;
+        Unit u = d != null ? d.getUnit() : null;
         // A device without a unit makes the click do nothing.
         if (u != null)
         {

@@ -3,7 +3,7 @@ package app.pages;
 import android.view.View;
 
 import app.control.AccessRole;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.core.bluetooth.Device;
 
 public final class RoleAdminClickListener2 implements View.OnClickListener {
@@ -18,7 +18,7 @@ public final class RoleAdminClickListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        LightUnit device = null;
+        Unit device = null;
         if (item != null)
             device = item.getUnit();
         if (device != null)

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import app.control.AccessRole;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Network2;
 import app.util.UiUtils;
 
@@ -16,9 +16,9 @@ import java.util.Objects;
 public final class RoleManagerSaveListener implements DialogInterface.OnClickListener {
     public final LampBlinker dialog;
     public final EditText input;
-    public final LightUnit gatewayInfo;
+    public final Unit gatewayInfo;
 
-    public RoleManagerSaveListener(LampBlinker lampBlinker, EditText editText, LightUnit lightUnit) {
+    public RoleManagerSaveListener(LampBlinker lampBlinker, EditText editText, Unit lightUnit) {
         this.dialog = lampBlinker;
         this.input = editText;
         this.gatewayInfo = lightUnit;
@@ -28,7 +28,7 @@ public final class RoleManagerSaveListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialogInterface, int i) {
         LampBlinker lampBlinker = this.dialog;
         EditText editText = this.input;
-        LightUnit lightUnit = this.gatewayInfo;
+        Unit lightUnit = this.gatewayInfo;
         Objects.requireNonNull(lampBlinker);
         String obj = editText.getText().toString();
         // Empty input sends no request. Neither does a unit with no controller network.

@@ -23,7 +23,7 @@ import app.util.UiUtils;
 
 import app.control.Cell;
 import app.control.CellType;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Network2;
 import app.control.Profile;
 import app.control.Scene;
@@ -86,7 +86,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
         // Regular scenes remove any Popover left in the container and then finish this page. Other
         // scene types use popBackStackImmediate with POP_BACK_STACK_INCLUSIVE on the ScenePage
         // entry, but only while getBackStackEntryCount() is above 1.
-        if (scene.getSceneType() == SceneType.SceneTypeRegular) {
+        if (scene.getType() == SceneType.SceneTypeRegular) {
             FragmentManager pageMgr = getHostFragmentManager();
             Fragment subPage = pageMgr.findFragmentById(R.id.container);
             if (subPage instanceof Popover) {
@@ -286,12 +286,12 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
                 }
                 break;
             case SETTINGS:
-                if (scene.getSceneType() == SceneType.SceneTypeAnimation) {
+                if (scene.getType() == SceneType.SceneTypeAnimation) {
                     f.addIconRow(R.drawable.icon_plus, R.string.help_scene_animation_add_scene, UiUtils.highlightFilter);
                     f.addIconRow(R.drawable.icon_plus, R.string.help_scene_animation_add_wait, UiUtils.highlightFilter);
                     f.addIconRow(R.drawable.icon_repeat, R.string.help_scene_repeat, UiUtils.highlightFilter);
                     // The stay-on row is offered only while the scene has no stay-on yet.
-                    if (!scene.hasStayOn()) {
+                    if (!scene.isStaying()) {
                         f.addIconRow(R.drawable.icon_timer, R.string.help_scene_stayOn, UiUtils.highlightFilter);
                     }
                     f.addIconRow(R.drawable.icon_info, R.string.help_scene_animation_info, UiUtils.highlightFilter);
@@ -344,7 +344,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
     public final void updatePage() {
 
         pageMode = UNITS;
-        if (scene.getSceneType() == SceneType.SceneTypeRegular) {
+        if (scene.getType() == SceneType.SceneTypeRegular) {
             // Any unit view pending on the old page is carried over and re-added to the
             // replacement page.
             UnitView v = null;
@@ -417,7 +417,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
             log(this + "settings selected ");
             View v = null;
             // Non-regular scenes get a 450 by 700 rect.
-            Rect r = Popover.createRect((scene.getSceneType() == SceneType.SceneTypeRegular) ? 400 : 450, (scene.getSceneType() == SceneType.SceneTypeRegular) ? 660 : 700);
+            Rect r = Popover.createRect((scene.getType() == SceneType.SceneTypeRegular) ? 400 : 450, (scene.getType() == SceneType.SceneTypeRegular) ? 660 : 700);
 
             if (addNew && (ix == UNITS)) {
                 v = toolbar.findViewById(R.id.scene_settings);
@@ -549,14 +549,14 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
                     break;
                 }
 
-                if ((scene.getSceneType() == SceneType.SceneTypeAnimation) || (scene.getSceneType() == SceneType.SceneTypeConditional)) {
+                if ((scene.getType() == SceneType.SceneTypeAnimation) || (scene.getType() == SceneType.SceneTypeConditional)) {
                     if (Casa.instance.isTablet()) {
                         ab.setLeftText("", "cancel", null, this, Boolean.TRUE);
                     } else {
                         ab.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_cancel), "cancel", null, this, Boolean.TRUE);
                     }
                     ab.setRightText(UiUtils.getString(Casa.instance, R.string.btn_done_android), "done", null, this, Boolean.TRUE);
-                } else if (scene.getSceneType() == SceneType.SceneTypeRegular) {
+                } else if (scene.getType() == SceneType.SceneTypeRegular) {
                     ab.setLeftText(Casa.instance.isTablet() ? "" : UiUtils.getString(Casa.instance, R.string.btn_back), "list", Casa.instance.isTablet() ? null : UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), this, Boolean.TRUE);
                     ab.setRightText(null, null, null, null, Boolean.FALSE);
                 }
@@ -567,17 +567,17 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
         // scenes show a unit count. When the cell has a network, only units whose controller is
         // that network are counted. With 5 scene units of which 3 are on this network, the title
         // reads "Name [3]".
-        if (scene.getSceneType() == SceneType.SceneTypeConditional) {
+        if (scene.getType() == SceneType.SceneTypeConditional) {
             titleSuffix = "";
         } else {
-            if (scene.getSceneType() == SceneType.SceneTypeAnimation) {
+            if (scene.getType() == SceneType.SceneTypeAnimation) {
                 units = UiUtils.formatSteps(scene.getSteps(), null);
             } else {
                 Network2 n = cell.network;
                 int count;
                 if (n != null) {
                     count = 0;
-                    for (LightUnit ux : scene.getUnits()) {
+                    for (Unit ux : scene.getUnits()) {
                         if (ux.controller == n) {
                             count++;
                         }
@@ -591,7 +591,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
             titleSuffix = " ["+ units  + ']';
         }
 
-        ab.setTitleText(scene.title + titleSuffix);
+        ab.setTitleText(scene.name + titleSuffix);
         // This must use the same manager and container that updatePage used, so that childPage
         // tracks whatever page the container holds now.
         Popover pg = (Popover) getPageManager().findFragmentById(getContainerId());
@@ -605,7 +605,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
 
         // The toolbar appears only for regular scenes outside the gallery while a unit or gallery
         // page is showing. Otherwise it is hidden.
-        if ((scene.getSceneType() == SceneType.SceneTypeRegular) && !inGallery &&
+        if ((scene.getType() == SceneType.SceneTypeRegular) && !inGallery &&
                 ((page == FullScreenPage.class) || (page == GalleryFragment.class) || (page == GalleryHost.class))) {
             toolbar.setVisibility(View.VISIBLE);
             toolbar.setBackgroundColor(ContextCompat.getColor(Casa.instance, R.color.toolbarbg));
@@ -663,24 +663,24 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
     }
 
     @Override
-    public void addUnit(LightUnit u) {
+    public void addUnit(Unit u) {
         // Only acts in unit mode and only for units the scene allows to be changed.
         if ((pageMode == UNITS) && scene.canModify(u)) {
-            scene.excludeUnit(u);
+            scene.removeUnit(u);
         }
     }
     @Override
-    public void onDeviceAdded(LightUnit u) {
+    public void onDeviceAdded(Unit u) {
         if ((pageMode == UNITS) && scene.canModify(u)) {
-            scene.includeUnit(u);
+            scene.addUnit(u);
         }
     }
 
     @Override
-    public void onDeviceRemoved(LightUnit u) {
+    public void onDeviceRemoved(Unit u) {
         // Only acts in unit mode, without the canModify check.
         if ((pageMode == UNITS) ) {
-            scene.excludeUnit(u);
+            scene.removeUnit(u);
         }
     }
     @Override

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.control.BitmapSource;
 import app.control.Cell;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Scene;
 import app.control.ScenePreset;
 import app.util.Log2;
@@ -110,7 +110,7 @@ public class ScenePickerPage extends BaseFragment implements View.OnTouchListene
 			// The value from getCount is used as the icon background colour.
 			background.setColor(count);
 			background.setStroke(1, UiUtils.getColor(casa, R.color.lightgray));
-			if (scene instanceof LightUnit || scene instanceof ScenePreset) {
+			if (scene instanceof Unit || scene instanceof ScenePreset) {
 				iconView.setPadding(0, 0, 0, 0);
 				iconView.setCornerRadius(300.0F);
 			}
@@ -201,7 +201,7 @@ public class ScenePickerPage extends BaseFragment implements View.OnTouchListene
 					sceneView = UiUtils.createDivider(Casa.instance);
 					sceneParent.addView(sceneView);
 				}
-				if (scene instanceof LightUnit && !headerAccessoires) {
+				if (scene instanceof Unit && !headerAccessoires) {
 					if (headerScenes) {
 						View spacer = createSpacer();
 						sceneParent.addView(spacer);

@@ -200,7 +200,7 @@ public class SchedulePage extends BaseFragment implements View.OnLongClickListen
                 // Create title using the names of all scenes to play and the target level
                 TextView rowTitle = (TextView)eventLayout.findViewById(R.id.event_item_title);
                 String text = null;
-                ArrayList<SceneEntry> scenes = (ArrayList<SceneEntry>) event.getSceneEntries();
+                ArrayList<SceneEntry> scenes = (ArrayList<SceneEntry>) event.getTargets();
                 if (!scenes.isEmpty())
                 {
                     StringBuilder sb = new StringBuilder(80);
@@ -230,7 +230,7 @@ public class SchedulePage extends BaseFragment implements View.OnLongClickListen
                 }
                 else
                 {
-                    text = UiUtils.getString(event.network.session.context, R.string.event_noScenesSelected);
+                    text = UiUtils.getString(event.network.domain.casa, R.string.event_noScenesSelected);
                 }
                 
                 rowTitle.setText(text);
@@ -241,37 +241,37 @@ public class SchedulePage extends BaseFragment implements View.OnLongClickListen
 
                 // With a start, the subtitle begins with day and time; without one it shows the
                 // empty-set sign.
-                if (event.start != null)
+                if (event.startTime != null)
                 {
-                    timeTitle.append(event.start.getDay());
+                    timeTitle.append(event.startTime.getDateText());
                     timeTitle.append(' ');
-                    timeTitle.append(event.start.getTime());
+                    timeTitle.append(event.startTime.getTimeText());
                 }
                 else
                 {
                     timeTitle.append('\u2205');
                 }
 
-                if (event.end != null)
+                if (event.endTime != null)
                 {
                     timeTitle.append(" \u2794 ");
-                    String endDay = event.end.getDay();
+                    String endDay = event.endTime.getDateText();
                     // The end day is shown only when it differs from the start day. "Mon 08:00 ➔
                     // 18:00" stays on one line, while a different end day moves to a second line.
-                    if (event.start != null && event.start.getDay().equals(endDay) == false)
+                    if (event.startTime != null && event.startTime.getDateText().equals(endDay) == false)
                     {
                         // End is on another day than the start
                         timeTitle.append('\n');
                         timeTitle.append(endDay);
                         timeTitle.append(' ');
                     }
-                    else if (event.start == null)
+                    else if (event.startTime == null)
                     {
                         // No start, just the end
                         timeTitle.append(endDay);
                         timeTitle.append(' ');
                     }
-                    timeTitle.append(event.end.getTime());
+                    timeTitle.append(event.endTime.getTimeText());
                 }
                 else if (event.duration > 0)
                 {
@@ -474,7 +474,7 @@ public class SchedulePage extends BaseFragment implements View.OnLongClickListen
                     if (canEdit())
                     {
                         // Identify which event this views is associated with
-                        int eventId = event.getSite() != null ? event.siteId : event.localId;
+                        int eventId = event.getSite() != null ? event.siteId : event.id;
 
                         // Do UI update, removing the view from the container
                         View view1 = null;
@@ -485,7 +485,7 @@ public class SchedulePage extends BaseFragment implements View.OnLongClickListen
                             if (v.getTag() instanceof Event)
                             {
                                 Event event2 = (Event)(v.getTag());
-                                int localEventId = event2.getSite() != null ? event2.siteId : event2.localId;
+                                int localEventId = event2.getSite() != null ? event2.siteId : event2.id;
                                 if (localEventId == eventId)
                                 {
                                     view1 = v;
@@ -692,7 +692,7 @@ public class SchedulePage extends BaseFragment implements View.OnLongClickListen
         // A site's user role takes precedence over the single network.
         if (siteGroup != null)
         {
-            return siteGroup.getUser().hasRole(AccessRole.RoleManager);
+            return siteGroup.getAccessRole().includes(AccessRole.RoleManager);
         }
         if (site != null)
         {
@@ -788,7 +788,7 @@ public class SchedulePage extends BaseFragment implements View.OnLongClickListen
         boolean hasSocketAccess = false;
         if (siteGroup != null)
         {
-            hasSocketAccess = siteGroup.getUser().hasRole(AccessRole.RoleManager);
+            hasSocketAccess = siteGroup.getAccessRole().includes(AccessRole.RoleManager);
         }
         else if (site != null)
         {

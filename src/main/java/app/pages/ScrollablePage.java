@@ -318,7 +318,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
         normalBackground = (GradientDrawable)UiUtils.getDrawable(Casa.instance, R.drawable.itembg).mutate();
 
         // The item border is removed in plain style and for the listed product features.
-        if (Casa.instance.ui.isPlainStyle() || Casa.instance.domain.hasAnyFeature(Profile.Vendor.OktaLite, Profile.Vendor.Schreder)) {
+        if (Casa.instance.ui.isPlainStyle() || Casa.instance.domain.hasFeature(Profile.Vendor.OktaLite, Profile.Vendor.Schreder)) {
             normalBackground.setStroke(0, 0);
         }
 
@@ -364,9 +364,9 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
 
             try {
                 JSONObject data = new JSONObject("{\"type\":\"rgb\"}");
-                ColorControl control = ColorControl.fromJson(Casa.instance, data);
+                ColorControl control = ColorControl.create(Casa.instance, data);
                 // Uses the third layout of the rgb color control.
-                ViewGroup colorView = (ViewGroup)Casa.instance.getLayoutInflater().inflate(control.getLayouts()[2], null);
+                ViewGroup colorView = (ViewGroup)Casa.instance.getLayoutInflater().inflate(control.getLayoutIds()[2], null);
                 colorView.setBackgroundColor(0xffffffff);
                 new ColorWheelPicker(colorView, scene, Casa.instance, control);
                 // In plain style the picker is still built but never added to the table.
@@ -520,7 +520,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
         label.setText(step.name());
 
         // Steps without a target scene are wait steps
-        if (step.target == null) {
+        if (step.scene == null) {
             label.setTextColor(UiUtils.lightGray);
 
             if (Casa.instance.ui.showsEmptyIcon()) {
@@ -539,7 +539,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
             // The icon background is mutated before it is tinted, so each row gets its own copy.
             // The target scene color is made fully opaque.
             GradientDrawable gr = (GradientDrawable)icon.getBackground().mutate();
-            gr.setColor(0xff000000 | step.target.color);
+            gr.setColor(0xff000000 | step.scene.color);
             gr.setStroke(1, UiUtils.getColor(Casa.instance, R.color.lightgray));
         }
 
@@ -569,7 +569,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
         String str = "";
 
         // Wait steps have no target and show only their duration.
-        if (se.target == null) {
+        if (se.scene == null) {
             str = UiUtils.formatDuration(se.time, null);
         } else {
             switch (se.type) {
@@ -768,13 +768,13 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
                 UI.openPage(picker, "IntervalPickerPage", true, true);
                 IntervalPickerPage stepPicker = (IntervalPickerPage)picker;
 
-                String title = (step.target != null) ?
+                String title = (step.scene != null) ?
                         UiUtils.getString(Casa.instance, R.string.time_fadeInDuration) :
                         UiUtils.getString(Casa.instance, R.string.time_waitFor);
 
                 // The step itself is passed as the brightness target only for non-wait steps on
                 // networks that support animation levels.
-                boolean hasBrightnessOnFading = (step.target != null) && (scene.network == null || scene.network.protocolVersion >= ProtocolVersion.ProtocolVersionWithAnimMultiplier.version);
+                boolean hasBrightnessOnFading = (step.scene != null) && (scene.network == null || scene.network.protocolVersion >= ProtocolVersion.ProtocolVersionWithAnimMultiplier.version);
                 stepPicker.configure(3, title, 1, 46799, step.time, false, hasBrightnessOnFading ? step : null, new StepIntervalCallback(this, step, clicked));
             }
 
@@ -847,10 +847,10 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
 
             // A new condition starts on every weekday at 8:00.
             condition.schedule.dateType = DateType.DateTypeWeekdays;
-            condition.schedule.dateValue = TimeSchedule.MAX_WEEKDAYS;
-            condition.schedule.hours = 8;
+            condition.schedule.weekdays = TimeSchedule.MAX_WEEKDAYS;
+            condition.schedule.hour = 8;
             condition.schedule.timeType = TimeType.TimeTypeHourMinute;
-            condition.schedule.minutes = 0;
+            condition.schedule.minute = 0;
             scene.addCondition(condition);
 
             // The condition list is looked up through the add button's parent.
@@ -948,7 +948,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
     }
 
     @Override
-    public void onSceneUpdated(Scene s) {
+    public void onSceneChanged(Scene s) {
         if (scene == s && selectedView != null) {
             // The selected icon's fill follows the scene color whenever this scene changes.
             selectedBackground.setColor(0xff000000 | scene.color);

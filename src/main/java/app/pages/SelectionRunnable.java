@@ -1,7 +1,7 @@
 package app.pages;
 
 import app.control.ColorSource2;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.util.Log2;
 
 import java.util.List;
@@ -25,14 +25,14 @@ public final class SelectionRunnable implements Runnable {
         if (view.active) {
             Log2.log("cleared");
             view.active = false;
-            LightUnit unit = view.unit;
+            Unit unit = view.unit;
             if (unit == null) {
                 ColorSource2 colorSource = view.unitGroup;
                 if (colorSource != null) {
                     List units = colorSource.getUnits();
                     // A missing group or an empty unit list passes null to onUnitUpdated.
                     if (units != null && !units.isEmpty()) {
-                        unit = (LightUnit) units.get(0);
+                        unit = (Unit) units.get(0);
                     } else {
                         unit = null;
                     }

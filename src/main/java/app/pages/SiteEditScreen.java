@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.control.CircadianCurve;
 import app.control.CircadianProfile;
 import app.control.GraphAxis;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Network2;
 import app.control.Scene;
 
@@ -70,7 +70,7 @@ public class SiteEditScreen extends BaseFragment implements View.OnLongClickList
         profileStore = scene.network;
         selectedProfile = profileStore.getCircadianProfile(scene.getCircadianId());
         // Stays null when the scene has no profile, and updateGraph then draws nothing.
-        selectedCurve = selectedProfile == null ? null : selectedProfile.curve;
+        selectedCurve = selectedProfile == null ? null : selectedProfile.graph;
 
         timeAxis = new GraphAxis() {
             @Override
@@ -120,8 +120,8 @@ public class SiteEditScreen extends BaseFragment implements View.OnLongClickList
 
         int [] range = new int[] {0, 0};
 
-        for (LightUnit unit : scene.getUnits()) {
-            if (unit.readColorTemperature(range)) {
+        for (Unit unit : scene.getUnits()) {
+            if (unit.getLevelBounds(range)) {
                 int temp = range[0];
                 int time = range[1];
 
@@ -410,7 +410,7 @@ public class SiteEditScreen extends BaseFragment implements View.OnLongClickList
         else if (view.getTag() instanceof CircadianProfile) {
             CircadianProfile profile = (CircadianProfile)view.getTag();
             selectedProfile = profile;
-            selectedCurve = profile.curve;
+            selectedCurve = profile.graph;
             scene.setCircadianId(profile.id);
             refreshProfileList();
         }

@@ -45,14 +45,14 @@ public final class SiteFillTask implements Runnable {
             try {
                 // The local id is written into the response, so the parsed site always keeps this
                 // site's id.
-                json.put("id", site.id);
+                json.put("id", site.siteId);
             } catch (JSONException e) {}
-            Site target = Site.fromJson(json, site.store, true);
+            Site target = Site.fromJson(json, site.domain, true);
             // Fields are copied only when the fetched site differs. The load counters are then
             // reset and the store saved.
             if (! Objects.equals(site, target)) {
                 Log2.debug(site + " fillFrom: target=" + target);
-                site.id = target.id;
+                site.siteId = target.siteId;
                 site.name = target.name;
                 site.revision = target.revision;
                 site.settings = target.settings;
@@ -63,7 +63,7 @@ public final class SiteFillTask implements Runnable {
                 site.loadedCount = 0;
                 site.failedCount = 0;
                 site.updateState();
-                site.store.save();
+                site.domain.save();
             }
             UiUtils.closePage(Casa.instance, sitesPage.parentPopover, sitesPage);
             ui = Casa.instance.ui;

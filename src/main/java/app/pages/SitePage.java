@@ -89,7 +89,7 @@ public class SitePage extends Popover implements FormListener {
         if (Casa.instance.isBusy()) {
             return;
         }
-        if (isNewSite || (site.getRole().includes(AccessRole.RoleManager))) {
+        if (isNewSite || (site.getAccessRole().includes(AccessRole.RoleManager))) {
             int stringId = isNewSite ? R.string.btn_create : R.string.btn_save;
             // Save needs unsaved edits and a non-empty name, and both fields must be emoji-free.
             boolean enabled = dirty && nameField.length() > 0 && isTextValid(nameField) && isTextValid(addressField);
@@ -167,7 +167,7 @@ public class SitePage extends Popover implements FormListener {
                 }
                 // Read-only users get disabled fields and no listeners, so dirty never turns true
                 // for them.
-                if (isNewSite || (site != null && site.getRole().includes(AccessRole.RoleManager))) {
+                if (isNewSite || (site != null && site.getAccessRole().includes(AccessRole.RoleManager))) {
                     field.addTextChangedListener(this);
                     field.setOnEditorActionListener(this);
                 } else {
@@ -180,7 +180,7 @@ public class SitePage extends Popover implements FormListener {
                 Casa.instance.ui.applyFilterTo(label, true, false);
                 if (id == R.id.site_page_delete) {
                     // Deleting a site is only offered to admins of an existing site
-                    boolean hide = isNewSite || site == null || !(site.getRole().includes(AccessRole.RoleAdmin));
+                    boolean hide = isNewSite || site == null || !(site.getAccessRole().includes(AccessRole.RoleAdmin));
                     // 8 is View.GONE and 0 is View.VISIBLE.
                     int visibility = hide ? 8 : 0;
                     ViewGroup parent = (ViewGroup) label.getParent();
@@ -232,7 +232,7 @@ public class SitePage extends Popover implements FormListener {
 
         if (isNewSite) {
             dialog.addTextRow(R.string.btn_create, R.string.help_site_create);
-        } else if (site.getRole().includes(AccessRole.RoleManager)) {
+        } else if (site.getAccessRole().includes(AccessRole.RoleManager)) {
             dialog.addTextRow(R.string.btn_save, R.string.help_site_save);
         }
         LightingColorFilter filter = UiUtils.highlightFilter;

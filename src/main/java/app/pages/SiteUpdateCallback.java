@@ -14,11 +14,11 @@ import org.json.JSONObject;
  * uuid, name, email or key differs. A result other than ResultOk sends nothing.
  */
 public final class SiteUpdateCallback implements ResultCallback {
-    public final NetworkName presenter;
+    public final ConfigScreen presenter;
 
     @Override
     public final void onResult(ResultCode resultCode, Object result) {
-        NetworkName networkName = presenter;
+        ConfigScreen networkName = presenter;
         boolean changed = true;
         if (resultCode == ResultCode.ResultOk) {
             GatewayStatus status = GatewayStatus.fromJson((JSONObject) result);
@@ -54,12 +54,12 @@ public final class SiteUpdateCallback implements ResultCallback {
                 // difference and send the update again.
                 status.setEmail(networkName.site.networkType == NetworkType.NetworkTypeClosed ? networkName.site.email : "");
                 status.setKey(networkName.getName());
-                networkName.site.domain.lock.revision.updateStatus(status, SiteUpdateHandler.INSTANCE);
+                networkName.site.domain.casa.rigadoConnector.exportAppSettings(status, SiteUpdateHandler.INSTANCE);
             }
         }
     }
 
-    public SiteUpdateCallback(NetworkName networkName) {
+    public SiteUpdateCallback(ConfigScreen networkName) {
         this.presenter = networkName;
     }
 }

@@ -179,7 +179,7 @@ public class SitesPage extends BaseFragment implements FormListener {
             Site site = (Site) v.getTag();
             Log2.debug(this + " open site " + site);
             CloudConnector connector = Casa.instance.cloudConnector;
-            String key = site.key;
+            String key = site.siteId;
             UiThreadResultListener listener = new UiThreadResultListener(this, site);
 
             // Site details can only be fetched when logged in

@@ -14,7 +14,7 @@ import veldenia.sylvania.R;
 import app.util.Log2;
 import app.util.UiUtils;
 
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.UnitStartupMode;
 
 /**
@@ -22,7 +22,7 @@ import app.control.UnitStartupMode;
  */
 public class StartupStatePage extends BaseFragment
 {
-    public LightUnit startupState;
+    public Unit startupState;
 	public ImageView[] checkBoxes;
 	
 	@Override
@@ -119,7 +119,7 @@ public class StartupStatePage extends BaseFragment
 		case R.id.startupstatepage_cb0:
 		case R.id.startupstatepage_cb1:
 			{
-				final LightUnit unit = startupState;
+				final Unit unit = startupState;
 				// A row and its checkbox map to the same index: 0 for the first pair, 1 for
 				// anything else.
 				final int index = (view.getId() == R.id.startupstatepage0 || view.getId() == R.id.startupstatepage_cb0) ? 0 : 1;

@@ -42,11 +42,11 @@ public final class SyncResultListener implements ResultCallback {
                 BitmapSource2 bitmapSource2 = (BitmapSource2) it.next();
                 // Each image label is reset to its index as text, for example index 3 gets label
                 // "3".
-                bitmapSource2.label = String.valueOf(bitmapSource2.index);
+                bitmapSource2.imageId = String.valueOf(bitmapSource2.index);
             }
             // The network is marked changed before the timer refresh and the type change.
             network22.markChanged();
-            network22.refreshTimer(29, network22);
+            network22.dispatch(29, network22);
             networkPage.network.setNetworkType(networkPage.networkType);
             // Runs last, after the network type is applied.
             networkPage.onNetworkCreated();

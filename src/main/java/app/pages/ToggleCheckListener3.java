@@ -17,7 +17,7 @@ public final class ToggleCheckListener3 implements CompoundButton.OnCheckedChang
             final boolean newValue = !currentValue;
             if (newValue != currentValue) {
                 owner.domain.externalBridgeEnabled = newValue;
-                owner.domain.markModified();
+                owner.domain.notifyChanged();
             }
             // The controller always receives the stored flag after the flip.
             owner.domain.controller.updateExternalBridge(owner.domain.externalBridgeEnabled);

@@ -25,7 +25,7 @@ public final class ToggleClickListener implements CompoundButton.OnCheckedChange
     AccessRight controller = owner.right;
     // A missing right counts as not granted. Only a real change of state triggers the row's click,
     // so setting the current value does nothing.
-    if ((controller != null && controller.granted) != isChecked)
+    if ((controller != null && controller.enabled) != isChecked)
       // Changing values; call click to have actual update
       owner.onClick(view);
   }

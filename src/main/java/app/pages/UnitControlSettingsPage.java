@@ -19,7 +19,7 @@ import app.control.ActionParameter;
 import app.control.BitmapSource;
 import app.control.ControlAction;
 import app.control.ControlActionType;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Scene;
 import app.control.ScenePreset;
 
@@ -227,7 +227,7 @@ public class UnitControlSettingsPage extends Popover
     
     // Configuration data
 
-    public LightUnit        network;
+    public Unit        network;
     public ControlAction    workingAction;
     public ControlAction    originalAction;
     public int              unitIndex;
@@ -242,7 +242,7 @@ public class UnitControlSettingsPage extends Popover
      * Sets up the page for one action slot. Call this before layout, since onPopupLayout
      * dereferences workingAction and network.
      */
-    public void configure(final LightUnit network, final ControlAction action, final int actionIndex, int unitIndex, String title, final int categoryIndex)
+    public void configure(final Unit network, final ControlAction action, final int actionIndex, int unitIndex, String title, final int categoryIndex)
     {
         // Create a clone of the action, so that we can track changes
         this.network = network;
@@ -746,11 +746,11 @@ public class UnitControlSettingsPage extends Popover
                     controllerPage.selectionListener = new DeviceListener() 
                     {               
                         @Override
-                        public void onDeviceAdded(LightUnit filter) {
+                        public void onDeviceAdded(Unit filter) {
                         }
                         // The chosen unit arrives through onDeviceRemoved. A null unit leaves the
                         // property as it was.
-                        @Override public void onDeviceRemoved(LightUnit filter) {
+                        @Override public void onDeviceRemoved(Unit filter) {
                             if (filter!=null)
                             {
                                 // Return selection
@@ -759,7 +759,7 @@ public class UnitControlSettingsPage extends Popover
                             }                
                         }
                     };
-                    controllerPage.setSelectedUnit((LightUnit)value);                    
+                    controllerPage.setSelectedUnit((Unit)value);                    
                     
                     // Open unit grid
                     UI.openPage(controllerPage,  "UnitGridPageForPushButton", true, true);   

@@ -13,7 +13,7 @@ import app.control.Cell;
 import app.control.ControlAction;
 import app.control.ControlActionType;
 import app.control.FirmwareGrade;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Network2;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -82,7 +82,7 @@ public class UnitControlSettingsPage2 extends Popover {
 
         container.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));
 
-        LightUnit unit = control.owner;
+        Unit unit = control.owner;
         // Short-circuits when unit or its fixtureType is null, so hasSmartSwitch is only called on
         // a unit that has a fixture type.
         boolean hasSmartSwitch = (unit != null ? unit.fixtureType : null) != null && unit.hasSmartSwitch();

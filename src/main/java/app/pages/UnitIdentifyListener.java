@@ -5,7 +5,7 @@ import veldenia.ambi.ui.Casa;
 
 import app.bluetooth.device.IdentifyListener;
 import app.bluetooth.device.IdentifyType;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.util.Log2;
 
 public class UnitIdentifyListener implements IdentifyListener {
@@ -15,7 +15,7 @@ public class UnitIdentifyListener implements IdentifyListener {
     public UnitIdentifyListener(PageHost page) { this.page = page; }
 
     @Override
-    public void onIdentified(LightUnit unit, IdentifyType device) {
+    public void onIdentified(Unit unit, IdentifyType device) {
         PageHost _page = page;
         _page.identifyPending = false;
         SyncFeedback feedback = Casa.instance.ui.getStatusBanner();

@@ -81,7 +81,7 @@ public class UnitPage extends BaseFragment implements FormListener, View.OnLongC
          } else {
             // Example: site id 42 gives "site/42/acl", and a network with cloudId "abc" gives
             // "network/abc/acl".
-            String path = (site != null ? "site/" + site.id : "network/" + network.cloudId) + "/acl";
+            String path = (site != null ? "site/" + site.siteId : "network/" + network.cloudId) + "/acl";
             // Only network requests carry the network's session token; site requests pass null
             // here.
             connector.sendRequest(path, "getSiteAcl " + path + ": ", site == null ? network.sessionToken : null, true, "GET", null, 3,
@@ -208,7 +208,7 @@ public class UnitPage extends BaseFragment implements FormListener, View.OnLongC
          // selectedRow was set by onLongClick. The removal result goes to DeleteCallback.
          Invitation acl = (Invitation)this.selectedRow.getTag();
          if(acl != null && this.domain != null) {
-            this.domain.cloudConnector.removeAccess(acl, ((Profile)acl.user).id, this.network, new DeleteCallback(this));
+            this.domain.cloudConnector.removeAccess(acl, ((Profile)acl.user).userId, this.network, new DeleteCallback(this));
          }
       }
 

@@ -55,7 +55,7 @@ import app.control.FixtureControlType;
 import app.core.model.Dimmable;
 import app.core.model.DraggedEntity;
 import app.control.FixtureInfo;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Network2;
 import app.core.model.NetworkImage;
 import app.control.Profile;
@@ -65,7 +65,7 @@ import app.control.Site;
 import app.control.TemperatureStatus;
 import app.control.UnitList;
 import app.core.model.UnitSet;
-import app.core.model.UnitState;
+import app.control.ValueRef;
 import app.util.Log2;
 import app.util.UiUtils;
 
@@ -93,8 +93,8 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
    public ImageButton deleteButton;
    public GestureDetector gestureDetector;
    public boolean isAggregate;
-   public List<LightUnit> unitList;
-   public List<LightUnit> selectedUnits;
+   public List<Unit> unitList;
+   public List<Unit> selectedUnits;
    public DimmerView dimmerView;
    public Scene scene;
    public boolean dragging;
@@ -112,8 +112,8 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
    public boolean pendingTap;
    public boolean scrollLocked;
    public boolean hideAutomation;
-   public List<LightUnit> cachedSelection;
-   public LightUnit unit;
+   public List<Unit> cachedSelection;
+   public Unit unit;
    public Cell cell;
    public CellType cellType;
    public ViewGroup rootView;
@@ -189,7 +189,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          this.interactive = true;
          this.longPressArmed = false;
          this.cellType = cell.type;
-         LightUnit unit1;
+         Unit unit1;
          if( this.cellType == CellType.CellTypeUnit ) {
             unit1 = cell.unit;
          } else {
@@ -198,12 +198,12 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
 
          this.unit = unit1;
          this.isAggregate = this.cellType != CellType.CellTypeUnit;
-         List<LightUnit> units = this.unitList;
+         List<Unit> units = this.unitList;
          if( this.isAggregate ) {
             if( this.cellType == CellType.CellTypeGroup ) {
                this.unitList = cell.getChildUnits();
             } else if( scene != null && this.cellType == CellType.CellTypeAllUnits ) {
-               this.unitList = scene.getSceneUnits();
+               this.unitList = scene.getUnits();
             } else {
                this.unitList = cell.network.getAllUnits();
             }
@@ -214,7 +214,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                return;
             }
 
-            ArrayList<LightUnit> single = new ArrayList<>();
+            ArrayList<Unit> single = new ArrayList<>();
             this.unitList = single;
             single.add(this.unit);
             // A cell the host rejects gets no gesture handlers below and is drawn at 7% alpha
@@ -237,14 +237,14 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          }
 
          if( this.cellType == CellType.CellTypeGroup && viewMode == ViewMode.UnitViewModeSelectMultiple && scene != null ) {
-            ArrayList<LightUnit> sceneUnits = new ArrayList<>();
+            ArrayList<Unit> sceneUnits = new ArrayList<>();
             CellType type = cell.type;
             if( type == CellType.CellTypeUnit ) {
                if( scene.containsUnit(cell.unit) ) {
                   sceneUnits.add(cell.unit);
                }
             } else if( type == CellType.CellTypeGroup ) {
-               for (LightUnit item : (ArrayList<LightUnit>) cell.getChildUnits()) {
+               for (Unit item : (ArrayList<Unit>) cell.getChildUnits()) {
                   if( scene.containsUnit(item) ) {
                      sceneUnits.add(item);
                   }
@@ -583,7 +583,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          }
 
          if( type == CellType.CellTypeUnit ) {
-            LightUnit unit = cell.unit;
+            Unit unit = cell.unit;
             if( unit != null ) {
                return unit.name();
             }
@@ -681,7 +681,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
       // from the scene first.
       if( this.rootView != null && this.scene == scene ) {
          if( this.cellType == CellType.CellTypeAllUnits && this.viewMode == ViewMode.UnitViewModeSelectMultiple ) {
-            this.unitList = this.scene.getSceneUnits();
+            this.unitList = this.scene.getUnits();
          }
 
          this.refresh();
@@ -729,7 +729,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          }
 
          if( !var1 ) {
-            LightUnit target = this.unit;
+            Unit target = this.unit;
             int var4 = target.deviceId;
             Network2 var5 = target.controller;
             Popover var6 = this.getParentPage();
@@ -794,8 +794,8 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
     * returned only while selected, and null otherwise.
     */
    @Override
-   public LightUnit getNetwork() {
-      LightUnit ret = null;
+   public Unit getNetwork() {
+      Unit ret = null;
       if( this.viewMode == ViewMode.UnitViewModeSelectSingle && this.cellType == CellType.CellTypeGroup && this.gridPage != null ) {
          ret = this.gridPage.selectedUnit;
       } else if( this.selected ) {
@@ -849,7 +849,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
       if( this.isAggregate ) {
          if( this.viewMode == ViewMode.UnitViewModeSelectMultiple && this.scene != null && this.selectionListener != null ) {
             Log2.debug(this + " setSelected " + selected);
-            for (LightUnit var4 : this.getSelectionTarget(true).getUnits()) {
+            for (Unit var4 : this.getSelectionTarget(true).getUnits()) {
                DeviceListener listener = this.selectionListener;
                if( selected ) {
                   listener.onDeviceRemoved(var4);
@@ -866,7 +866,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                this.hideDeleteButton();
             }
 
-            this.app.domain.notifyEvent(17, this.scene);
+            this.app.domain.dispatch(17, this.scene);
             this.refresh();
          }
 
@@ -902,7 +902,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          }
 
          if( this.scene != null ) {
-            this.app.domain.notifyEvent(17, this.scene);
+            this.app.domain.dispatch(17, this.scene);
          }
       }
 
@@ -1086,7 +1086,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             }
          } else if( this.unit != null ) {
             this.unitImage.setColorFilter(null);
-            bmp = this.unit.getBitmapOrDefault();
+            bmp = this.unit.getIconOrDefault();
             this.unitImage.setPadding(0, 0, 0, 0);
          }
 
@@ -1112,11 +1112,11 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          if( this.rootView != null && this.unit != null && this.unit.getTemperatureStatus() != TemperatureStatus.TemperatureStatusNormal ) {
             if( this.unit.getTemperatureStatus() == TemperatureStatus.TemperatureStatusIsOverheated ) {
                UiUtils.showAlert(this.app, "isOverheated",
-                     this.unit.localizeName("lamp_messageIsOverheated", R.string.lamp_messageIsOverheated, this.app),
+                     this.unit.resolveLabel("lamp_messageIsOverheated", R.string.lamp_messageIsOverheated, this.app),
                      R.string.btn_ok, null, -1, null);
             } else {
                UiUtils.showAlert(this.app, "wasOverheated",
-                     this.unit.localizeName("lamp_messageWasOverheated", R.string.lamp_messageWasOverheated, this.app),
+                     this.unit.resolveLabel("lamp_messageWasOverheated", R.string.lamp_messageWasOverheated, this.app),
                      R.string.btn_yes, new OverheatResetListener(this), R.string.btn_no, null);
             }
 
@@ -1149,8 +1149,8 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             data.add(this.unit.fixtureType);
          }
 
-         if( this.unit.overrideFixture != null ) {
-            data.add(this.unit.overrideFixture);
+         if( this.unit.override != null ) {
+            data.add(this.unit.override);
          }
 
          long withFixture = base | 2;
@@ -1294,7 +1294,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          this.levelBar.setVisibility(showLevel ? 0 : 4);
          if( showLevel ) {
             ColorSource2 var11 = this.getSelectionTarget(true);
-            this.setLevelAndPosition(false, 0, true, var11.getLevel(), var11.hasPosition(), var11.getPosition(), true);
+            this.setLevelAndPosition(false, 0, true, var11.getLevel(), var11.hasVerticalControl(null), var11.getVerticalLevel(), true);
          }
 
          this.dotsContainer.setVisibility(8);
@@ -1316,11 +1316,11 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                // INVISIBLE otherwise to keep its space.
                this.levelBar.setVisibility(this.unit.hasGradient() ? 0 : (dotsCount > 0 ? 8 : 4));
                this.setVerticalVisibility(this.unit.hasPosition() ? 0 : 4);
-               LightUnit current = this.unit;
+               Unit current = this.unit;
                FixtureInfo info;
                boolean hs;
                int color;
-               if( current.fixtureType.getPrimaryControl() == null && (info = current.fixtureType).dimmerControl == null && info.tintControl == null && info.rgbControl == null ) {
+               if( current.fixtureType.primaryControl == null && (info = current.fixtureType).secondaryControl == null && info.tertiaryControl == null && info.rgbControl == null ) {
                   hs = false;
                   color = 0;
                } else {
@@ -1347,7 +1347,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                   long val = state.getValue(this.unit.getState());
                   // Slider dots fade with their value, so a fraction of 0.5 gives 0.7. Other
                   // controls show 1.0 when nonzero and 0.4 when zero.
-                  imageView.setAlpha(state.getType() == FixtureControlType.FixtureControlTypeSlider ? state.getFraction(val) * 0.6F + 0.4F
+                  imageView.setAlpha(state.getType() == FixtureControlType.FixtureControlTypeSlider ? state.toLevel(val) * 0.6F + 0.4F
                         : val > 0L ? 1.0F : 0.4F);
                }
 
@@ -1396,7 +1396,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             this.dotsContainer.setVisibility(8);
             this.setVerticalVisibility(4);
             if( this.gridPage != null ) {
-               int status = fixture.statusType.ordinal();
+               int status = fixture.status.ordinal();
                if( status != 0 ) {
                   if( status == 1 || status == 2 ) {
                      this.updateImage();
@@ -1422,15 +1422,15 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                   message = UiUtils.getString(this.app, R.string.lamps_updateRequired);
                } else if( var10 != null && var10.isUpgradeReady() ) {
                   message = UiUtils.getString(this.app, R.string.lamps_upgradeReady);
-               } else if( this.unit.hasFailureAndReason(AdvertisementFlag.ADV_UNIT_CONTROL_IO_FAILURE)
-                     || this.unit.hasFailureAndReason(AdvertisementFlag.ADV_UNIT_INCOMPATIBLE_HW)
-                     || this.unit.hasFailureAndReason(AdvertisementFlag.ADV_UNIT_MISSING_DRIVER) ) {
+               } else if( this.unit.hasAdvFlag(AdvertisementFlag.ADV_UNIT_CONTROL_IO_FAILURE)
+                     || this.unit.hasAdvFlag(AdvertisementFlag.ADV_UNIT_INCOMPATIBLE_HW)
+                     || this.unit.hasAdvFlag(AdvertisementFlag.ADV_UNIT_MISSING_DRIVER) ) {
                   message = UiUtils.getString(this.app, R.string.lamps_configurationFailure);
-               } else if( this.unit.hasFailureAndReason(AdvertisementFlag.ADV_UNIT_DRIVER_FAILURE) ) {
+               } else if( this.unit.hasAdvFlag(AdvertisementFlag.ADV_UNIT_DRIVER_FAILURE) ) {
                   message = UiUtils.getString(this.app, R.string.lamps_gearFailure);
                } else if( this.unit.getTemperatureStatus() != TemperatureStatus.TemperatureStatusNormal ) {
-                  message = this.unit.localizeName("lamps_overheating", R.string.lamps_overheating, this.app);
-               } else if( this.unit.hasFailureAndReason(AdvertisementFlag.ADV_UNIT_BALLAST_FAILURE) ) {
+                  message = this.unit.resolveLabel("lamps_overheating", R.string.lamps_overheating, this.app);
+               } else if( this.unit.hasAdvFlag(AdvertisementFlag.ADV_UNIT_BALLAST_FAILURE) ) {
                   message = UiUtils.getString(this.app, R.string.lamps_ballastFailure);
                } else {
                   if( this.unit.getFaultCode() == 1 ) {
@@ -1552,7 +1552,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                         this.openGroupGrid();
                      }
                   } else if( this.hasNetworkAccess() && this.isSelectionMode() ) {
-                     this.getSelectionTarget(true).toggle();
+                     this.getSelectionTarget(true).toggleLevel();
                   }
 
                   return;
@@ -1581,8 +1581,8 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                   if( !this.selected ) {
                      this.setSelectedState(true);
                      if( this.scene != null ) {
-                        LightUnit current = this.unit;
-                        UnitState state = current.getState();
+                        Unit current = this.unit;
+                        ValueRef state = current.getState();
                         current.applyState(state, this.viewMode != ViewMode.UnitViewModeSelectMultiple ? this.scene : null);
                      }
 
@@ -1604,7 +1604,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                      Domain var4 = this.app.domain;
                      FixtureInfo var5 = this.unit.fixtureType;
                      if( var5 != null ) {
-                        var4.requestFixtureAction(var5, null);
+                        var4.loadFixture(var5, null);
                      }
 
                      this.activityBar.setVisibility(0);
@@ -1612,7 +1612,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                   }
                }
 
-               this.unit.toggle();
+               this.unit.toggleLevel();
             }
 
             return;
@@ -1687,7 +1687,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             ControllerResultCallback var7 = new ControllerResultCallback(this, site);
             // Without a network id or a site, the callback gets ResultFailed at once and no
             // request is made.
-            if( var12.networkId != null && var13.domain.site != null ) {
+            if( var12.networkId != null && site != null ) {
                var13.checkConnection(new NetworkLinkRequest(var13, var12, var7));
             } else {
                var7.onResult(ResultCode.ResultFailed, null);
@@ -1723,7 +1723,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             if( this.app.domain.hasFeature(Profile.Vendor.SkyLux) ) {
                if( this.viewMode != ViewMode.UnitViewModeEdit || this.isGroupPageOpen() ) {
                   if( this.hasNetworkAccess() && this.isSelectionMode() ) {
-                     this.getSelectionTarget(true).toggle();
+                     this.getSelectionTarget(true).toggleLevel();
                   }
 
                   return true;
@@ -1746,7 +1746,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             if( this.viewMode == ViewMode.UnitViewModeSelectMultipleFromRoot ) {
                Log2.debug(this + "double selection");
                if( this.unit.fixtureType.isUsable() ) {
-                  this.unit.toggle();
+                  this.unit.toggleLevel();
                }
 
                return true;
@@ -1788,7 +1788,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             // View-mode ordinals 0 and 4 always qualify, ordinals 1 and 3 only when selected, and
             // the unit must be online.
             if( ordinal == 0 || (ordinal != 1 && ordinal != 3 ? ordinal == 4 : this.selected) ) {
-               LightUnit current = this.unit;
+               Unit current = this.unit;
                if( current != null && current.online ) {
                   this.app.ui.showControls(current, true, null);
                   return true;
@@ -1867,7 +1867,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
 
             target = this.getSelectionTarget(true);
             boolean allOffline = true;
-            for (LightUnit member : target.getUnits()) {
+            for (Unit member : target.getUnits()) {
                if( member.online ) {
                   allOffline = false;
                   break;
@@ -1963,11 +1963,11 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          if( ordinal != 4 ) {
             if( this.selected && this.viewMode != ViewMode.UnitViewModeSelectMultipleFromRoot ) {
                UnitList selection = this.selectionSet;
-               List<LightUnit> list;
+               List<Unit> list;
                // With refresh false, an earlier list is reused even if the children changed since
                // then.
                if( refresh || (list = this.cachedSelection) == null ) {
-                  ArrayList<LightUnit> collected = new ArrayList<>();
+                  ArrayList<Unit> collected = new ArrayList<>();
                   list = collected;
                   if( this.cellType == CellType.CellTypeGroup || this.cellType == CellType.CellTypeRoot ) {
                      for (Cell child : (ArrayList<Cell>)this.cell.getChildren()) {
@@ -2008,10 +2008,10 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             Scene scene = this.scene;
             if( scene != null && this.cellType == CellType.CellTypeAllUnits ) {
                UnitList selection = this.selectionSet;
-               List<LightUnit> var10 = scene.getSceneUnits();
+               List<Unit> var10 = scene.getUnits();
                if( this.cell != null ) {
-                  ArrayList<LightUnit> filtered = new ArrayList<>();
-                  for (LightUnit member : (ArrayList<LightUnit>)var10) {
+                  ArrayList<Unit> filtered = new ArrayList<>();
+                  for (Unit member : (ArrayList<Unit>)var10) {
                      Network2 network = this.cell.network;
                      if( network != null && member.controller != network ) {
                         continue;
@@ -2042,10 +2042,10 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
    }
 
    @Override
-   public void onFixtureChanged(FixtureInfo fixture) {
+   public void onFixtureInfoChanged(FixtureInfo fixture) {
       if( this.rootView != null ) {
-         LightUnit current = this.unit;
-         if( current != null && (fixture == current.fixtureType || fixture == current.overrideFixture) ) {
+         Unit current = this.unit;
+         if( current != null && (fixture == current.fixtureType || fixture == current.override) ) {
             this.updateImage();
             String shown = this.labelText.getText().toString();
             String name = this.unit.name();
@@ -2060,7 +2060,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
    }
 
    @Override
-   public void onUnitRemoved(LightUnit unit) {
+   public void onUnitRemoved(Unit unit) {
       if( this.rootView != null && unit == this.unit ) {
          this.app.domain.removeListener(this);
       }
@@ -2181,7 +2181,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             // sends event 6 when the drop succeeded, then clears the tag.
             if( this.cellGrid.getTag() != null && this.dragging ) {
                if( result ) {
-                  this.app.domain.notifyEvent(6, null);
+                  this.app.domain.dispatch(6, null);
                }
 
                this.cellGrid.setTag(null);
@@ -2219,7 +2219,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
     * position. [a, b] against [b, a] does not match. Two references to one list, including two
     * nulls, match. A single null does not.
     */
-   public static boolean sameUnitList(Collection<LightUnit> data, List<LightUnit> sortedUnits) {
+   public static boolean sameUnitList(Collection<Unit> data, List<Unit> sortedUnits) {
       if( data == sortedUnits ) {
          return true;
       }
@@ -2230,7 +2230,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          }
 
          int idx = 0;
-         for (LightUnit unit : data) {
+         for (Unit unit : data) {
             int next = idx + 1;
             if( unit != sortedUnits.get(idx) ) {
                return false;
@@ -2260,7 +2260,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
       return group.findViewById(id);
    }
 
-   public final void selectChildUnit(LightUnit unit, boolean selected) {
+   public final void selectChildUnit(Unit unit, boolean selected) {
       GridView grid = this.groupGrid;
       if( grid != null ) {
          FullScreenPage.GridAdapter adapter = (FullScreenPage.GridAdapter)grid.getAdapter();
@@ -2451,7 +2451,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
    }
 
    @Override
-   public void onUnitStateChanged(LightUnit unit) {
+   public void onUnitStateChanged(Unit unit) {
       if( this.rootView != null ) {
          if( unit == this.unit ) {
             this.refresh();
@@ -2526,7 +2526,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
    }
 
    @Override
-   public void onUnitChanged(LightUnit unit) {
+   public void onUnitChanged(Unit unit) {
       Log2.debug(this + "unitWasChanged");
       this.hideSliderIfDone();
       if( this.rootView != null && unit == this.unit && this.interactive ) {
@@ -2564,7 +2564,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
    }
 
    @Override
-   public void onGroupUnitChanged(LightUnit unit) {
+   public void onGroupUnitChanged(Unit unit) {
       if( this.rootView != null && unit == this.unit ) {
          this.refresh();
       }

@@ -18,7 +18,7 @@ import app.bluetooth.device.UnpairListener;
 import app.bluetooth.device.UnpairRequest;
 import app.bluetooth.device.UnpairState;
 import app.control.FixtureInfo;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.core.bluetooth.Device;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -93,7 +93,7 @@ public class UnpairPage extends Popover implements Runnable, UnpairListener {
             Log2.log(this + "set icon");
         }
         TextView nameView = (TextView) view.findViewById(R.id.unpair_name);
-        LightUnit unit = device != null ? device.getUnit() : null;
+        Unit unit = device != null ? device.getUnit() : null;
         FixtureInfo fixture = device != null ? device.getFixture() : null;
         String unitName = unit != null ? unit.name() : null;
         // Name falls back from unit name to fixture name to device name, and empty counts as

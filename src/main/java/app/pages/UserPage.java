@@ -150,7 +150,7 @@ public class UserPage extends Popover implements FormListener
         Log2.debug(this + "onCreateView");
         // Outside create mode the page always shows the domain's current user. Because setUser
         // clears rootView, a new layout is inflated on every call.
-        setUser(createMode ? this.user : Casa.instance.domain.currentUser, createMode);
+        setUser(createMode ? this.user : Casa.instance.domain.profile, createMode);
         if(rootView == null || rootView.getParent() != null)
         {
             rootView = inflater.inflate(R.layout.user_page, group, false);
@@ -248,7 +248,7 @@ public class UserPage extends Popover implements FormListener
             // Logout clears both the page user and the domain's current user. An overlay is
             // closed; otherwise the page is rebuilt as the login form.
             setUser(null, false);
-            Casa.instance.domain.setCurrentUser(null);
+            Casa.instance.domain.setProfile(null);
             if(Casa.instance.ui.getOverlayPage() != null)
             {
                 Casa.instance.ui.setOverlayPage(null);

@@ -90,7 +90,7 @@ public class UserPrivilegesPage extends Popover implements FormListener, View.On
         Casa casa = Casa.instance;
         // This is re-read on every layout so the page follows account changes. Nothing is drawn
         // while there is no user.
-        user = casa.domain.account.user;
+        user = casa.domain.profile;
 
         View pageView = getView();
         if ((pageView == null) || (user == null))
@@ -140,7 +140,7 @@ public class UserPrivilegesPage extends Popover implements FormListener, View.On
                     Casa.instance.cloudConnector.requestNetworkDownload(invitation, user.userId, null, handler);
                 } else if ((invitation.item instanceof Network2)) {
                     CloudConnector connector = casa.cloudConnector;
-                    if (invitation != null && connector.domain.account.user != null) {
+                    if (invitation != null && connector.domain.profile != null) {
                         connector.enqueue(new SiteCommand(connector, invitation, handler));
                     } else {
                         // Without a signed-in user the handler is told of failure without any

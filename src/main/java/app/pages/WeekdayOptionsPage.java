@@ -157,7 +157,7 @@ public class WeekdayOptionsPage extends BaseFragment
 					// All four values are copied onto each entry, including this weekday's own
 					// settings if it is in the list. A null entry throws after the earlier entries
 					// were already overwritten.
-					Iterator<WeekdaySettings> iterator = weekdayGroup.entries.iterator();
+					Iterator<WeekdaySettings> iterator = weekdayGroup.weekdays.iterator();
 					
 					while (iterator.hasNext()) {
 						WeekdaySettings rightDay = iterator.next();

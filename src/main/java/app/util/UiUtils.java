@@ -49,7 +49,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.control.Cell;
 import app.control.ColorSource2;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Network2;
 import app.control.Scene;
 import app.control.SceneEntry;
@@ -834,7 +834,7 @@ public final class UiUtils {
     // ----- Model helpers -----
 
     /** Adds the groups of the unit's network, the scenes with a group id, to list. */
-    public static void addGroups(List<? super Scene> list, LightUnit unit) {
+    public static void addGroups(List<? super Scene> list, Unit unit) {
         Network2 network = unit != null ? unit.controller : null;
         if (network != null) {
             list.addAll(network.getSortedScenesForSite());

@@ -180,7 +180,7 @@ public class BluetoothGateway extends GatewayBase {
                     int i = this.step;
                     if (i == 0) {
                         this.step = 1;
-                        connector.domain.activity.runOnUiThread(this);
+                        connector.domain.casa.runOnUiThread(this);
                     } else if (step == 1) {
                         this.step = 2;
                         handler.post(this);
@@ -253,7 +253,7 @@ public class BluetoothGateway extends GatewayBase {
             instance.setTimeZone(networkZone);
         }
         TimeZone calendarZone = instance.getTimeZone();
-        TimeSchedule timeSchedule = new TimeSchedule(this.device.network.domain.id);
+        TimeSchedule timeSchedule = new TimeSchedule(this.device.network.domain.casa);
         timeSchedule.dateType = DateType.DateTypeDate;
         timeSchedule.timeType = TimeType.TimeTypeHourMinute;
         if (calendarZone.useDaylightTime()) {
@@ -462,7 +462,7 @@ public class BluetoothGateway extends GatewayBase {
             } else {
                 this.connectPhase = 1;
             }
-            if (this.connector.domain.suspended || adapterState == 0) {
+            if (!this.connector.domain.uiVisible || adapterState == 0) {
                 return;
             }
         }

@@ -302,7 +302,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
             this.unit = unit;
             Network2 network = this.network;
             if (network != null) {
-                network.notifyEvent(31, this);
+                network.dispatch(31, this);
             }
         }
     }
@@ -516,7 +516,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
             if(this.fixture != fixture) {
                 this.fixture = fixture;
                 if (fixture != null) {
-                    this.domain.postEvent(34, fixture);
+                    this.domain.dispatch(34, fixture);
                 }
             }
         }

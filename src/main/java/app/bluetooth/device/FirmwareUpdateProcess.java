@@ -55,7 +55,7 @@ public class FirmwareUpdateProcess {
      * Progress listeners run on the UI thread, so every report is posted to the activity.
      */
     public final void notifyProgress(ConfirmCallback stage, float progress) {
-        this.device.connector.domain.activity.runOnUiThread(new DelayChangeHandler(this, stage, progress));
+        this.device.connector.domain.casa.runOnUiThread(new DelayChangeHandler(this, stage, progress));
     }
 
     /**
@@ -175,14 +175,14 @@ public class FirmwareUpdateProcess {
                 if (fix == null) {
                     act.onResult(code, null);
                 } else {
-                    cloud.getWithChannel("fixture/" + fix.fixtureId + "/vendor_firmware_image", "loadVendorFirmware", 1, act);
+                    cloud.getWithChannel("fixture/" + fix.id + "/vendor_firmware_image", "loadVendorFirmware", 1, act);
                 }
             } else if (addon) {
                 FixtureInfo fix = device.getFixture();
                 if (fix == null) {
                     act.onResult(code, null);
                 } else {
-                    cloud.getWithChannel("fixture/" + fix.fixtureId + "/addon_firmware_image?currentVersion=" + device.firmware + "&cpu=" + device.getCpuType().ordinal() + "&grade=" + device.getFirmwareGrade().ordinal() + "&address=" + device.getAddress2().toText(), "loadAddonFirmware", 1, act);
+                    cloud.getWithChannel("fixture/" + fix.id + "/addon_firmware_image?currentVersion=" + device.firmware + "&cpu=" + device.getCpuType().ordinal() + "&grade=" + device.getFirmwareGrade().ordinal() + "&address=" + device.getAddress2().toText(), "loadAddonFirmware", 1, act);
                 }
             } else {
                 boolean noReset = false;
@@ -198,7 +198,7 @@ public class FirmwareUpdateProcess {
                 }
 
                 if (noReset) {
-                    FirmwarePackage cached = device.connector.domain.getCachedFirmware(grade);
+                    FirmwarePackage cached = device.connector.domain.getFirmwarePackage(grade);
                     if (cached != null) {
                         // A cached regular image is used only if it meets the fixture minimum. A
                         // cached extended image must meet the larger of the unit minimum and the
@@ -210,7 +210,7 @@ public class FirmwareUpdateProcess {
                         } else if (grade == FirmwareGrade.FirmwareGradeExtended) {
                             int current = cached.version;
                             FixtureInfo fix = device.getFixture();
-                            int minimum = fix.unit.device.minVersion;
+                            int minimum = fix.getMinVersion();
                             if (minimum < fix.fallbackVersion) {
                                 minimum = fix.fallbackVersion;
                             }
@@ -232,10 +232,10 @@ public class FirmwareUpdateProcess {
 
                 if (profile != null) {
                     FixtureInfo fix = device.getFixture();
-                    cloud.getWithChannel("fixture/" + profile.fixtureId + "/changeconfig/" + fix.fixtureId + '/' + device.firmware + "?address=" + device.getAddress2().toText() + "&grade=" + device.getFirmwareGrade().ordinal() + "&cpu=" + device.getCpuType().ordinal(), "loadProfile", 1, act);
+                    cloud.getWithChannel("fixture/" + profile.id + "/changeconfig/" + fix.id + '/' + device.firmware + "?address=" + device.getAddress2().toText() + "&grade=" + device.getFirmwareGrade().ordinal() + "&cpu=" + device.getCpuType().ordinal(), "loadProfile", 1, act);
                 } else {
                     FixtureInfo fix = device.getFixture();
-                    cloud.getWithChannel("fixture/" + fix.fixtureId + "/firmware/" + device.firmware + "?cpu=" + device.getCpuType().ordinal() + "&currentGrade=" + device.getFirmwareGrade().ordinal() + "&grade=" + grade.ordinal() + "&address=" + device.getAddress2().toText(), "loadFirmware", 1, act);
+                    cloud.getWithChannel("fixture/" + fix.id + "/firmware/" + device.firmware + "?cpu=" + device.getCpuType().ordinal() + "&currentGrade=" + device.getFirmwareGrade().ordinal() + "&grade=" + grade.ordinal() + "&address=" + device.getAddress2().toText(), "loadFirmware", 1, act);
                 }
             }
         } else {

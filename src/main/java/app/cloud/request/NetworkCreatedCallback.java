@@ -32,9 +32,9 @@ public final class NetworkCreatedCallback implements ResponseCallback {
     if (result instanceof JSONObject) {
       JSONObject object = (JSONObject) result;
       // A missing "uuid" leaves uuid null, and the invitation is still created with it.
-      network.uuid = object.optString("uuid", null);
+      network.siteId = object.optString("uuid", null);
       Domain domain = connector.domain;
-      Invitation invitation = new Invitation(network.uuid, network.name, AccessRole.RoleAdmin);
+      Invitation invitation = new Invitation(network.siteId, network.name, AccessRole.RoleAdmin);
       invitation.site = network;
       domain.profile.invitations.add(invitation);
       domain.save();

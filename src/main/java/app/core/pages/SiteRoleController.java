@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.view.View;
 
 import app.control.FirmwareGrade;
-import app.control.LightUnit;
+import app.control.Unit;
 import app.control.Network2;
 import app.control.ParameterNames;
 import app.control.TimeFormat;
@@ -143,7 +143,7 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 
 	public final void showStatusRows(DaliDevice d) {
 		int s = d.getStatus();
-		LightUnit u = d.getUnit();
+		Unit u = d.getUnit();
 		// A missing or offline light unit overrides the status code.
 		final String s_text = ((u == null) ||  !u.online) ? "N/A (OFFLINE)" : DaliDevice.statusText(s);
 		addParameter("groups", "DALI groups", d.getGroups(), 48, new GroupsRowListener(this, d));
@@ -281,7 +281,7 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 					pkt = b.submitRequest(true, new AddressSwapListener(old_address, new_address));
 					// Without a light unit or controller the regular grade is assumed.
 					FirmwareGrade g = FirmwareGrade.FirmwareGradeRegular;
-					LightUnit u = b.host.lightUnit;
+					Unit u = b.host.unit;
 					if (u != null) {
 						Network2 c = u.controller;
 						if (c != null) {

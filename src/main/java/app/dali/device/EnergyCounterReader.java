@@ -27,10 +27,10 @@ public class EnergyCounterReader extends UnitReader {
 		// Logged before the null check, so every call shows up.
 		if (u == null) return;
 
-		Registry r = u.getRegistry();
+		Registry r = u.getUnitDetails();
 		// The registry is only written when at least one update arrived and it is enabled.
 		if (updateCount > 0 && r != null && r.enabled) {
-			Registry r2 = u.getRegistry();
+			Registry r2 = u.getUnitDetails();
 			RegistryEntry entry;
 			Control d;
 			if (r2 != null && (entry = r2.entry) != null) {
@@ -46,7 +46,7 @@ public class EnergyCounterReader extends UnitReader {
 			// a total slightly below the stored one (by less than 1E06) is not taken over
 			if (!(total < stored) || !(total > stored - 1E06)) d.setDouble(total, "energy_total");
 			d.updatedAt = System.currentTimeMillis();
-			u.getRegistry().commit();
+			u.getUnitDetails().commit();
 		}
 	}
 

@@ -1,6 +1,6 @@
 package app.dali.device;
 
-import app.control.DaliUnit;
+import app.control.Unit;
 import app.control.Registry;
 import app.control.TimeFormat;
 import app.util.Log2;
@@ -56,7 +56,7 @@ public final class EnergyReadRunnable implements Runnable {
         d.put(ts, "energy_ts");
         d.put(TimeFormat.format(ts), "energy_time");
 
-        DaliUnit u = d.getUnit();
+        Unit u = d.getUnit();
         if (u != null) {
             Registry sd = u.getUnitDetails();
             if (sd != null) {

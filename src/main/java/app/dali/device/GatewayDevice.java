@@ -3,7 +3,7 @@ package app.dali.device;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
-import app.control.BrightnessListener;
+import app.control.ControlScene;
 import app.control.Control;
 import app.control.ControlPriority;
 import app.control.Network2;
@@ -38,6 +38,7 @@ public class GatewayDevice extends Control {
 	public GatewayDevice(Registry unit) {
 		super("DALIGW");
 		this.unit = unit;
+		this.registry = unit;
 		controlSet = 0;
 		controlPriority = ControlPriority.ControlPriorityUndefined;
 	}
@@ -163,23 +164,23 @@ public class GatewayDevice extends Control {
 	/**
 	 * @return preferred control set
 	 */
-	public BrightnessListener getControlSetDevice() {
+	public ControlScene getControlSetDevice() {
 		Network2 net = null;
-		Unit u = unit.attachedUnit;
-		if (u != null) net = u.network;
+		Unit u = unit.unit;
+		if (u != null) net = u.controller;
 		// Null when detached, without a network, or when the scene is not a BrightnessListener.
 		Scene sc = net != null ? net.findSceneById(controlSet) : null;
-		return (sc instanceof BrightnessListener) ? (BrightnessListener) sc : null;
+		return (sc instanceof ControlScene) ? (ControlScene) sc : null;
 	}
 
 	@Override
 	public String toString() {
-		Unit u = unit.attachedUnit;
+		Unit u = unit.unit;
 		return u == null ? "DALIGateway (detached)"
-		: String.format(Locale.US, "DALIGateway @%d (%s)\"", u.id, u.name());
+		: String.format(Locale.US, "DALIGateway @%d (%s)\"", u.deviceId, u.name());
 	}
 
-	public void setControlSet(BrightnessListener sc) {
+	public void setControlSet(ControlScene sc) {
 		// Null clears the control set to 0.
 		final int idr = sc == null ? 0 : sc.sceneId;
 		if (idr != controlSet) {

@@ -58,7 +58,7 @@ public class MemoryReadController {
 			return;
 		}
 		// Without an attached unit, neither state nor schedule changes.
-		Unit u = bus.host.attachedUnit;
+		Unit u = bus.host.unit;
 		if (u == null) {
 			return;
 		}
@@ -69,7 +69,7 @@ public class MemoryReadController {
 
 	public void start(DaliBus bus) {
 		this.bus = bus;
-		Unit u = bus.host.attachedUnit;
+		Unit u = bus.host.unit;
 		if (u != null) {
 			String p = u.info.capabilities;
 			// Units without DALI capability go straight to state 6; state 2 first keeps the

@@ -1,7 +1,7 @@
 package app.dali.device;
 
 import app.bluetooth.device.Loader;
-import app.control.DaliUnit;
+import app.control.Unit;
 import app.util.UiUtils;
 import app.util.ErrorLog;
 
@@ -22,7 +22,7 @@ public final class PhilipsSrReader extends DataSink {
 
     public PhilipsSrReader(DaliDevice d) {
         super(d);
-        DaliUnit unit = d.getUnit();
+        Unit unit = d.getUnit();
         unit.getCasa();
     }
 

@@ -73,9 +73,9 @@ public final class StatusResponseHandler implements Loader.LoadListener {
 		// One registry refresh per batch, only when a device was updated.
 		if (cacheUpdateCount > 0) {
 			owner.updateCount += cacheUpdateCount;
-			Unit u = b.host.attachedUnit;
+			Unit u = b.host.unit;
 			if (u != null) {
-				Registry r = u.getRegistry();
+				Registry r = u.getUnitDetails();
 				if (r != null) r.refresh(false, true);
 			}
 		}

@@ -147,10 +147,10 @@ public class Gcm implements LifecycleObserver {
                         String profileId = id.substring(2);
                         if (domain.loggedIn) {
                             Profile profile = domain.profile;
-                            if (profile != null && Objects.equals(profileId, profile.id) && domain.loggedIn) {
+                            if (profile != null && Objects.equals(profileId, profile.userId) && domain.loggedIn) {
                                 Profile current = domain.profile;
                                 if (current != null) {
-                                    domain.server.refreshProfile(current, new UiRefreshCallback(domain));
+                                    domain.cloudConnector.getUser(current, new UiRefreshCallback(domain));
                                 }
                             }
                         }
@@ -171,7 +171,7 @@ public class Gcm implements LifecycleObserver {
                 if (domain.loggedIn) {
                     Profile profile = domain.profile;
                     if (profile != null) {
-                        domain.server.refreshProfile(profile, new UiRefreshCallback(domain));
+                        domain.cloudConnector.getUser(profile, new UiRefreshCallback(domain));
                     }
                 }
             }

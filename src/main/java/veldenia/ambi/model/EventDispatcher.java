@@ -5,7 +5,6 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import veldenia.ambi.ui.Casa;
-import veldenia.core.model.ListenerEntry;
 import app.control.NavigationListener;
 
 import java.util.ArrayList;

@@ -34,6 +34,7 @@ import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.gms.common.annotation.KeepName;
 
 import app.control.AppHandlers;
+import app.control.ColorControl;
 import app.control.ColorSource2;
 import app.control.FixtureInfo;
 import app.control.FormattedControl;
@@ -267,7 +268,7 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
         if (this.control == null) {
             return null;
         }
-        List<Unit> units = this.control.getUnits();
+        List<? extends Unit> units = this.control.getUnits();
         if (units != null && units.size() == 1) {
             String key = warmest ? "$control_labeltemperaturewarmest" : "$control_labeltemperaturecoldest";
             Unit unit = units.get(0);
@@ -335,7 +336,7 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
                     break;
                 case 3:
                     this.mode = 4;
-                    this.level = this.control.getBalance();
+                    this.level = this.control.getColorBalance();
                     showDialog();
                     break;
                 case 4:
@@ -355,7 +356,7 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
                 case 3:
                 case 4:
                     this.touching = false;
-                    final List<Unit> units = this.control.getUnits();
+                    final List<? extends Unit> units = this.control.getUnits();
                     BaseControlView controlListener = new BaseControlView() {
                         @Override
                         public void onUnitChanged(Unit unit) {
@@ -378,7 +379,7 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
                                         for (Unit unit2 : DimmerView.this.control.getUnits()) {
                                             FixtureInfo fixtureType = unit2.fixtureType;
                                             if (fixtureType != null) {
-                                                for (FormattedControl formattedControl : fixtureType.getControls()) {
+                                                for (ColorControl formattedControl : fixtureType.getControls()) {
                                                     String s = formattedControl.getName();
                                                     // Only the first height control of each unit counts.
                                                     // Units without one are left out of the average; two
@@ -387,7 +388,7 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
                                                         continue;
                                                     }
                                                     i++;
-                                                    f2 += DimmerView.this.converter.toLevel(Math.round(unit2.getChannelValue(formattedControl.channel)));
+                                                    f2 += DimmerView.this.converter.toLevel(Math.round(unit2.getChannelValue(formattedControl.getKey())));
                                                     break;
                                                 }
                                             }
@@ -412,7 +413,7 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
                                         // goes to domain.notifyChange and the animation is left
                                         // alone.
                                         if (DimmerView.this.levelAnimator == null || DimmerView.this.levelAnimator.isRunning()) {
-                                            DimmerView.this.domain.notifyChange(11, unit);
+                                            DimmerView.this.domain.dispatch(11, unit);
                                             return;
                                         } else {
                                             // This animates toward the averaged height and keeps
@@ -568,7 +569,7 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
                     // Balance is checked first, so a control with both balance and a temperature
                     // range gets balance on vertical drags.
                     this.detectedMode = 4;
-                    this.level = this.control.getBalance();
+                    this.level = this.control.getColorBalance();
                 } else if (this.control.getTemperatureRange(range)) {
                     this.detectedMode = 3;
                     this.minTemperature = range[0];
@@ -695,11 +696,11 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
                     }
                 }
                 for (Scene scene3 : arrayList) {
-                    this.domain.notifyChange(18, scene3);
+                    this.domain.dispatch(18, scene3);
                 }
             } else {
                 for (Unit unit2 : this.control.getUnits()) {
-                    this.domain.notifyChange(11, unit2);
+                    this.domain.dispatch(11, unit2);
                 }
             }
         }
@@ -1273,7 +1274,7 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
                 return;
             case 3:
                 if (this.control != null) {
-                    this.control.setBalance(this.level);
+                    this.control.setColorBalance(this.level);
                     break;
                 }
                 return;

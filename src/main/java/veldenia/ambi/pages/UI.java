@@ -22,6 +22,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -38,6 +40,8 @@ import veldenia.ambi.model.Domain;
 import veldenia.ambi.model.EventDispatcher;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
+
+import lighting.core.ui.ConflictPage;
 
 import app.core.bluetooth.Device;
 import app.bluetooth.device.BooleanCallback;
@@ -157,6 +161,9 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
     public ActionBarHelper actionBarHelper;
     public HelpDialogFragment2 overlayPage;
     public WebView webView;
+    public ConflictPage conflictPage;
+    public ActivityResultCallback<ActivityResult> barcodeCallback;
+    public ActivityResultCallback<ActivityResult> scanResultListener;
 
     public interface MessageCallback {
         void onMessage(String text);
@@ -269,7 +276,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
     }
 
     public boolean usesDimmerLayout() {
-        return isStandardVendor() && !domain.isVendor(Profile.Vendor.SkyLux);
+        return isStandardVendor() && !domain.hasFeature(Profile.Vendor.SkyLux);
     }
 
     /**
@@ -311,15 +318,15 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
         }
         if (!horizontal || isStandardVendor()) {
             LightingColorFilter f = UiUtils.highlightFilter;
-            if (domain.isVendor(Profile.Vendor.Osram, Profile.Vendor.Tridonic,
+            if (domain.hasFeature(Profile.Vendor.Osram, Profile.Vendor.Tridonic,
                 Profile.Vendor.Zumtobel, Profile.Vendor.RIDI,
                 Profile.Vendor.Sylvania, Profile.Vendor.SylvaniaDark, Profile.Vendor.PRACHT,
                 Profile.Vendor.SkyLux, Profile.Vendor.Siteco, Profile.Vendor.Duravit, Profile.Vendor.Schreder,
                 Profile.Vendor.DesignOffices, Profile.Vendor.Coelux, Profile.Vendor.LuceLight)) {
-                if (domain.isVendor(Profile.Vendor.SkyLux) && !off) f = UiUtils.highlightTabFilter;
-                else if (domain.isVendor(Profile.Vendor.Duravit)) f = UiUtils.alternateFilter;
-                else if (domain.isVendor(Profile.Vendor.Coelux)) f = UiUtils.highlightDarkFilter;
-                else if (domain.isVendor(Profile.Vendor.Schreder)) {
+                if (domain.hasFeature(Profile.Vendor.SkyLux) && !off) f = UiUtils.highlightTabFilter;
+                else if (domain.hasFeature(Profile.Vendor.Duravit)) f = UiUtils.alternateFilter;
+                else if (domain.hasFeature(Profile.Vendor.Coelux)) f = UiUtils.highlightDarkFilter;
+                else if (domain.hasFeature(Profile.Vendor.Schreder)) {
                     // Schreder icons are tinted only when off is set. Otherwise they keep their
                     // current colors.
                     if (!off) return;
@@ -412,43 +419,43 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
     }
 
     public boolean usesDesignLayout() {
-        return domain.isVendor(Profile.Vendor.Occhio, Profile.Vendor.Flos,
+        return domain.hasFeature(Profile.Vendor.Occhio, Profile.Vendor.Flos,
             Profile.Vendor.Centrsvet, Profile.Vendor.Coelux);
     }
 
     public boolean isTopVendor() {
-        return domain.isVendor(Profile.Vendor.Occhio, Profile.Vendor.Reggiani,
+        return domain.hasFeature(Profile.Vendor.Occhio, Profile.Vendor.Reggiani,
             Profile.Vendor.Hafele, Profile.Vendor.Ligman, Profile.Vendor.Sylvania,
             Profile.Vendor.OktaLite, Profile.Vendor.SkyLux, Profile.Vendor.Siteco);
     }
 
     public boolean isGroupedVendor() {
-        return domain.isVendor(Profile.Vendor.Flos, Profile.Vendor.SkyLux,
+        return domain.hasFeature(Profile.Vendor.Flos, Profile.Vendor.SkyLux,
             Profile.Vendor.Tobias, Profile.Vendor.LuceLight,
             Profile.Vendor.Coelux);
     }
 
     public boolean hasLegacyVendor() {
-        return domain.isVendor(Profile.Vendor.Occhio, Profile.Vendor.Easilite, Profile.Vendor.Flos);
+        return domain.hasFeature(Profile.Vendor.Occhio, Profile.Vendor.Easilite, Profile.Vendor.Flos);
     }
 
     public boolean usesClassicLayout() {
-        return domain.isVendor(Profile.Vendor.Easilite, Profile.Vendor.Osram, Profile.Vendor.RIDI);
+        return domain.hasFeature(Profile.Vendor.Easilite, Profile.Vendor.Osram, Profile.Vendor.RIDI);
     }
 
     public boolean isMinimalVendor() {
-        return domain.isVendor(Profile.Vendor.Occhio);
+        return domain.hasFeature(Profile.Vendor.Occhio);
     }
 
     /**
      * Every vendor except Occhio counts as standard.
      */
     public boolean isStandardVendor() {
-        return !domain.isVendor(Profile.Vendor.Occhio);
+        return !domain.hasFeature(Profile.Vendor.Occhio);
     }
 
     public float adjustOffset(float offset, float delta) {
-        return domain.isVendor(Profile.Vendor.Centrsvet, Profile.Vendor.Coelux) ? offset + delta : offset;
+        return domain.hasFeature(Profile.Vendor.Centrsvet, Profile.Vendor.Coelux) ? offset + delta : offset;
     }
 
     /**
@@ -1105,8 +1112,8 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
                 sn.lanWarning.setVisibility(localAvailable ? View.INVISIBLE : View.VISIBLE);
                 sn.networkWarning.setVisibility(sn.networkConnected ? View.INVISIBLE : View.VISIBLE);
             }
-            if ( Casa.instance.domain.account != null ) {
-                final String name = Casa.instance.domain.account.name;
+            if ( Casa.instance.domain.profile != null ) {
+                final String name = Casa.instance.domain.profile.name;
                 if ( name != null )
                     sn.siteLabel.setText( name );
             }
@@ -1510,7 +1517,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
     public void showControls( ColorSource2 source, boolean dimmer, BooleanCallback response) {
         if (source != null && !source.getUnits().isEmpty()) {
             Unit unit = null;
-            if (dimmer && domain.isVendor(Profile.Vendor.Occhio)) {
+            if (dimmer && domain.hasFeature(Profile.Vendor.Occhio)) {
                 // Color means anything but exactly one control, or any temperature or RGB control.
                 final boolean hasColor =
                     source.getControlCount() != 1 || source.hasTemperature() || source.hasRgb();
@@ -1562,7 +1569,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
                 unit = (Unit) source;
                 controlsPage.unit = unit;
             } else if (!source.isGroup()) {
-                final List<Unit> units = controlsPage.source.getUnits();
+                final List<? extends Unit> units = controlsPage.source.getUnits();
                 if (units.size() == 1) unit = units.get(0);
                 controlsPage.unit = unit;
             }
@@ -1585,7 +1592,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
             while (it.hasNext()) {
                 final ColorControl control = it.next();
                 if (control.getType() != ControlType.FixtureControlTypeSlider) continue;
-                final String code = control.getCode();
+                final String code = control.getName();
                 if (Objects.equals(code, "$control_pos_h")) {
                     positionControl = (SliderControl) control;
                     break;
@@ -1602,7 +1609,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
             dimmerView = new DimmerView();
             // simpleMode is set once, when the dimmer is created.
             dimmerView.simpleMode = (dimmerView.domain = (dimmerView.activity = activity).domain)
-                .isVendor( Profile.Vendor.Occhio );
+                .hasFeature( Profile.Vendor.Occhio );
         }
         removeHelpViews();
         return shownDimmerView = dimmerView;
@@ -1613,7 +1620,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
      */
     @SuppressLint("NonConstantResourceId")
     public int mapIconForTheme(int resId) {
-        if ( activity.domain.isVendor( Profile.Vendor.Tobias ) )
+        if ( activity.domain.hasFeature( Profile.Vendor.Tobias ) )
             switch ( resId ) {
                 case R.drawable.icon_gallery:
                     resId = R.drawable.icon_tab_bar_gallery;
@@ -1865,7 +1872,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
      */
     public final void setHelpIcon(View helpLayout, Popover helpPage) {
         final ImageView im = helpLayout.findViewById(R.id.help);
-        if ( domain != null && domain.isVendor( Profile.Vendor.SkyLux, Profile.Vendor.Siteco ) ) {
+        if ( domain != null && domain.hasFeature( Profile.Vendor.SkyLux, Profile.Vendor.Siteco ) ) {
             if ( helpPage instanceof ListPage ) {
                 // mutate() keeps the color change from reaching other users of the same
                 // background.

@@ -36,6 +36,7 @@ import veldenia.ambi.pages.UI;
 import veldenia.core.util.FileProvider;
 
 import app.bluetooth.device.BooleanCallback;
+import app.control.AppConfig;
 import app.pages.Popover;
 import app.util.Log2;
 
@@ -57,6 +58,8 @@ public class Casa extends AppCompatActivity implements FragmentManager.OnBackSta
     public static final int REQUEST_BARCODE = 10;
 
     public Domain domain;
+    /** The build's brand variant, product and feature switches, made from the domain's. */
+    public AppConfig config;
     public CloudConnector cloudConnector;
     public RigadoConnector rigadoConnector;
     public BluetoothConnector bluetoothConnector;
@@ -94,6 +97,7 @@ public class Casa extends AppCompatActivity implements FragmentManager.OnBackSta
         // Observers get the lifecycle events in the order they are added here, so the model and
         // the connectors are ready before UI's ON_CREATE registers with the event dispatcher.
         domain = new Domain(lifecycle, this);
+        config = new AppConfig(domain.branding, domain.features);
         domain.eventDispatcher = new EventDispatcher(lifecycle, this);
         cloudConnector = new CloudConnector(lifecycle, this, bluetoothAdapter, connectivityManager, domain);
         rigadoConnector = new RigadoConnector(lifecycle, this, connectivityManager, domain);

@@ -184,7 +184,7 @@ public class CloudConnector implements LifecycleObserver {
     }
 
     public final void getWithChannel(final String path, final String description, final int type, final ResultCallback resultCallback) {
-        String channel = this.domain.channel;
+        String channel = this.domain.updateChannel;
         String url;
         if (channel != null) {
             try {
@@ -217,7 +217,7 @@ public class CloudConnector implements LifecycleObserver {
     public void loadFixtureIcon(final FixtureInfo fixture, final ResultCallback callback) {
         // Makes this request fail quietly instead of prompting when offline.
         this.busy = true;
-        final String path = ErrorLog.appendAndBuild(ErrorLog.newBuilder("fixture/"), fixture.fixtureId, "/icon");
+        final String path = ErrorLog.appendAndBuild(ErrorLog.newBuilder("fixture/"), fixture.id, "/icon");
         this.sendRequest(path, ErrorLog.concat("loadFixtureIcon ", path, ": "), null, false, "GET", null, 1, new FixtureIconCallback(fixture, callback));
     }
 
@@ -240,7 +240,7 @@ public class CloudConnector implements LifecycleObserver {
     public void requestNetworkDownload(final Invitation invitation, final String keyName,
                                        final Network2 network, ResultCallback callback) {
         // invitation, account and keyName are required; network is passed on without a null check.
-        if (invitation != null && this.domain.account != null && keyName != null) {
+        if (invitation != null && this.domain.profile != null && keyName != null) {
             NetworkDownloadTask requestTask = new NetworkDownloadTask(this, network, invitation, keyName, callback);
             this.checkConnection(requestTask);
         }
@@ -255,16 +255,16 @@ public class CloudConnector implements LifecycleObserver {
             return;
         }
 
-        final String path = ErrorLog.newBuilder("user/").append(profile.username).toString();
+        final String path = ErrorLog.newBuilder("user/").append(profile.userId).toString();
         this.sendRequest(path, ErrorLog.concat("getUser ", path, ": "), null, true, "GET", null, 2, new UserProfileCallback(this, profile, resultCallback));
     }
 
     public void downloadImage(final BitmapSource2 bitmapSource, ResultCallback resultCallback) {
         // Needs the image type, the network and its visitorKey; the network session is sent with
         // the request. busy makes an offline attempt fail without a dialog.
-        if (bitmapSource.imageType != null && bitmapSource.network != null && bitmapSource.network.visitorKey != null) {
+        if (bitmapSource.imageId != null && bitmapSource.network != null && bitmapSource.network.visitorKey != null) {
             this.busy = true;
-            this.sendRequest(ErrorLog.newBuilder("image/").append(bitmapSource.imageType).toString(), "downloadImage " + bitmapSource + ": ", bitmapSource.network.session, true, "GET", null, 1, new DelayChangeHandler(bitmapSource, resultCallback));
+            this.sendRequest(ErrorLog.newBuilder("image/").append(bitmapSource.imageId).toString(), "downloadImage " + bitmapSource + ": ", bitmapSource.network.session, true, "GET", null, 1, new DelayChangeHandler(bitmapSource, resultCallback));
             return;
         }
 

@@ -1,0 +1,5 @@
+package app.pages;
+
+public class GalleryHost extends BaseFragment
+{
+}
