@@ -237,15 +237,15 @@ extends ActionBar {
 
     /**
      * Deferral happens only on the own bar without a custom layout. The back listener must also be
-     * a BaseFragment that is not pending removal and not a popup FullScreenPage. Every other case
+     * a Popover that is not pending removal and not a popup FullScreenPage. Every other case
      * updates visibility at once.
      */
     public void handleBack() {
         if (this.actionBar == this && !this.customLayout) {
             View.OnClickListener onClickListener = this.backClickListener;
-            if (onClickListener instanceof BaseFragment) {
-                BaseFragment fragment = (BaseFragment)onClickListener;
-                if (!fragment.pendingRemoval && !(fragment instanceof FullScreenPage && ((FullScreenPage)fragment).isPopupMode())) {
+            if (onClickListener instanceof Popover) {
+                Popover fragment = (Popover)onClickListener;
+                if (!fragment.pendingRemoval && !(fragment instanceof FullScreenPage && ((FullScreenPage)fragment).isPopup())) {
                     // This flag stops a second deferred run from being queued. It is cleared on
                     // the second pass.
                     fragment.pendingRemoval = true;
@@ -285,7 +285,7 @@ extends ActionBar {
      * With bl true, the left and right text slots and their containers become GONE. With false,
      * the text slots stay INVISIBLE and keep their space. The second right text is always GONE.
      */
-    public void resetActions(boolean bl, BaseFragment baseFragment) {
+    public void resetActions(boolean bl, Popover baseFragment) {
         MainTabsFragment mainTabsFragment;
         ActionBarHelper.clearText((TextView)this.actionBar.getCustomView().findViewById(R.id.actionBarLeft), bl);
         ActionBarHelper.hideImage((ImageView)this.actionBar.getCustomView().findViewById(R.id.actionBarLeftFirstImage));

@@ -23,7 +23,7 @@ import java.util.List;
  * Renders a popover screen that lists fixtures and lets the user pick one.
  * Clicking a row invokes the supplied {@link ItemSelectionListener}.
  */
-public class AppearancePage extends BaseFragment {
+public class AppearancePage extends Popover {
 
     public final List<FixtureInfo> items = new ArrayList<>();
     public FixtureInfo selected;

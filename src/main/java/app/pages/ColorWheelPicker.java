@@ -112,7 +112,7 @@ public class ColorWheelPicker extends BaseControlView implements ColorListener, 
    }
 
    @Override
-   public boolean isDragging() {
+   public boolean isTracking() {
       return this.dragging;
    }
 
@@ -148,12 +148,12 @@ public class ColorWheelPicker extends BaseControlView implements ColorListener, 
    }
 
    @Override
-   public void setListener(ColorListener listener) {
+   public void setParentListener(ColorListener listener) {
       this.listener = listener;
    }
 
    @Override
-   public void onModelChanged(Scene scene) {
+   public void onSceneChanged(Scene scene) {
       // Ignores other scenes, and any update while the user drags, so a model echo cannot pull the
       // selector from under the finger.
       if (scene == this.colorSource && !this.dragging) {
@@ -186,7 +186,7 @@ public class ColorWheelPicker extends BaseControlView implements ColorListener, 
             boolean animate;
             // Animates only while the peer is not being dragged; otherwise it follows the peer
             // without lag. Apply is false, so nothing is written back to the source.
-            if (other == null || !other.isDragging()) {
+            if (other == null || !other.isTracking()) {
                animate = true;
             } else {
                animate = false;
@@ -199,7 +199,7 @@ public class ColorWheelPicker extends BaseControlView implements ColorListener, 
    }
 
    @Override
-   public void onPickerReleased(ColorListener source, boolean released) {
+   public void onSelectionChanged(ColorListener source, boolean released) {
    }
 
    /**
@@ -208,7 +208,7 @@ public class ColorWheelPicker extends BaseControlView implements ColorListener, 
     * other in a loop.
     */
    @Override
-   public void onColorChanged(ColorListener source, float[] values) {
+   public void onChildLevelChanged(ColorListener source, float[] values) {
       Domain domain = this.activity.domain;
       float first = values[0];
       float second = values[1];
@@ -225,7 +225,7 @@ public class ColorWheelPicker extends BaseControlView implements ColorListener, 
       PointF point = this.xyPoint;
       ColorListener other = this.listener;
       boolean animate;
-      if (other == null || !other.isDragging()) {
+      if (other == null || !other.isTracking()) {
          animate = true;
       } else {
          animate = false;
@@ -280,7 +280,7 @@ public class ColorWheelPicker extends BaseControlView implements ColorListener, 
 
          ColorListener other = this.listener;
          if (other != null) {
-            other.onColorChanged(this, this.normalizedPos);
+            other.onChildLevelChanged(this, this.normalizedPos);
          }
       }
 

@@ -4,9 +4,9 @@ import app.util.Log2;
 
 public final class ConfigChangeRunnable implements Runnable
 {
-    public final GalleryHost page;
+    public final BigPhotoFragment page;
 
-    public ConfigChangeRunnable(GalleryHost page)
+    public ConfigChangeRunnable(BigPhotoFragment page)
     {
         this.page = page;
     }
@@ -14,7 +14,7 @@ public final class ConfigChangeRunnable implements Runnable
     @Override
     public final void run()
     {
-        GalleryHost page = this.page;
+        BigPhotoFragment page = this.page;
 
         Log2.debug(page + "onConfigurationChanged");
 

@@ -137,7 +137,7 @@ public class DaliDevicePage extends DeviceInfoFragment implements DeviceListener
             msg = "Opening DALIDevicePage view in the offline mode";
             Log2.debug(msg);
         }
-        BaseFragment fragment = BaseFragment.newPopover(
+        Popover fragment = Popover.newPopover(
                 SiteRoleController.class.getName(), this.parentPopover, null, null);
         UI.openPage(fragment, "DALIDevicePage", true, true);
         // The cast relies on newPopover creating an instance of the named SiteRoleController

@@ -37,7 +37,7 @@ import java.util.Objects;
 /**
  * Shows info about a device.
  */
-public class DeviceInfoFragment extends BaseFragment {
+public class DeviceInfoFragment extends Popover {
 
 	/**
 	 * Each row is Object[5]: key, display value, label, BooleanCallback, Integer flags. All access
@@ -575,7 +575,7 @@ public class DeviceInfoFragment extends BaseFragment {
 			Log2.log("restoring actionbar");
 			Casa.instance.ui.backHandler = new ActionBarHelper(Casa.instance.ui.activity, false);
 
-			BaseFragment currentPage =  Casa.instance.ui.currentPage;
+			Popover currentPage =  Casa.instance.ui.currentPage;
 			if (currentPage != null)
 			{
 				currentPage.updateNavigation(false);

@@ -366,9 +366,9 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
     public final void dismissMenu()
     {
         if (optionsMenu != null) {
-            if (optionsMenu.popup != null) {
-                optionsMenu.popup.onDestroyOptionsMenu();
-                optionsMenu.popup = null;
+            if (optionsMenu.dialog != null) {
+                optionsMenu.dialog.onDestroyOptionsMenu();
+                optionsMenu.dialog = null;
             }
             optionsMenu = null;
         }
@@ -1148,7 +1148,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
      * of both rows.
      */
     @Override
-    public void clearSelections()
+    public void onDestroyOptionsMenu()
     {
         Log2.info(this + " onDestroyOptionsMenu");
         if (selectedItem != null) {

@@ -37,7 +37,7 @@ import java.util.Locale;
 /**
  * User interface for defining events, i.e. when scenes turn on and off.
  */
-public class EventPage extends BaseFragment implements View.OnLongClickListener, NumberPicker.OnValueChangeListener, FormListener
+public class EventPage extends Popover implements View.OnLongClickListener, NumberPicker.OnValueChangeListener, FormListener
 {
 	public String title;
 	public Network2 project;
@@ -328,7 +328,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 		
 		if (v.getId() == R.id.event_page_add_scene)
 		{
-			BaseFragment fragment = BaseFragment.newPopover(ScenePickerPage.class.getName(), parentPopover, null, null);
+			Popover fragment = Popover.newPopover(ScenePickerPage.class.getName(), parentPopover, null, null);
 			UI.openPage(fragment, "SceneSelectPage", true, true);
 			ScenePickerPage picker = (ScenePickerPage)fragment;
 			List<Scene> scenes;
@@ -342,8 +342,8 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 		}
 		else if (v.getId() == R.id.event_turns_on)
 		{
-			Rect frame = BaseFragment.createRect(400, 500);
-			BaseFragment fragment = BaseFragment.newPopover(TimePickerPage.class.getName(), this, v, frame);
+			Rect frame = Popover.createRect(400, 500);
+			Popover fragment = Popover.newPopover(TimePickerPage.class.getName(), this, v, frame);
 			UI.openPage(fragment, "TimePage", true, true);
 			TimePickerPage picker = (TimePickerPage)fragment;
 			picker.configure(this.event.startTime, UiUtils.getString(Casa.instance, R.string.event_turnsOnAt), new DetailsUpdateListener(this), 1);
@@ -362,15 +362,15 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 					tod.dateType = DateType.DateTypeAfter;
 				}
 			}
-			Rect frame = BaseFragment.createRect(400, 500);
-			BaseFragment fragment = BaseFragment.newPopover(TimePickerPage.class.getName(), this, v, frame);
+			Rect frame = Popover.createRect(400, 500);
+			Popover fragment = Popover.newPopover(TimePickerPage.class.getName(), this, v, frame);
 			UI.openPage(fragment, "TimePage", true, true);
 			final TimePickerPage picker = (TimePickerPage)fragment;
 			picker.configure(tod, UiUtils.getString(Casa.instance, R.string.event_turnsOffAt), new DurationListener(this), this.event.startTime != null ? 2 : 1);
 		}
 		else if (v.getId() == R.id.fade_picker)
 		{
-			BaseFragment fragment = BaseFragment.newPopover(IntervalPickerPage.class.getName(), this.parentPopover, null, null);
+			Popover fragment = Popover.newPopover(IntervalPickerPage.class.getName(), this.parentPopover, null, null);
 			UI.openPage(fragment, "IntervalPickerPage", true, true);
 			final IntervalPickerPage picker = (IntervalPickerPage)fragment;
 			picker.configure(1, UiUtils.getString(Casa.instance, R.string.time_fadeInOutDuration), 1, 3659, this.event.fadeTime, false, null, new FadeTimeListener(this));
@@ -435,7 +435,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 	}
 	
 	@Override
-	public void addHelpItems()
+	public void showHelp()
 	{
 		final HelpDialog dialog = HelpDialog.create(Casa.instance, parentPopover);
 		dialog.addTextRow(R.string.btn_cancel, R.string.help_event_cancel);

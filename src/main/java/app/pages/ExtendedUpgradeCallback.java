@@ -15,9 +15,9 @@ public final class ExtendedUpgradeCallback implements BooleanCallback {
       NetworkSetupPage page = this.page;
       // Nothing opens unless the role check allowed it.
       if (allowed) {
-         BaseFragment parent = page.parentPopover;
+         Popover parent = page.parentPopover;
          String networkName = UI.previousNetworkName;
-         BaseFragment popover = BaseFragment.newPopover(ExtendedUpgradePage.class.getName(), parent, null, null);
+         Popover popover = Popover.newPopover(ExtendedUpgradePage.class.getName(), parent, null, null);
          UI.openPage(popover, "ExtendedUpgradePage", true, true);
          ExtendedUpgradePage upgradePage = (ExtendedUpgradePage)popover;
          upgradePage.network = page.network;

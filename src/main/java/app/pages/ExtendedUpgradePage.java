@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * units and switches into the upgraded network. Each run() call advances the state machine by one
  * step.
  */
-public class ExtendedUpgradePage extends BaseFragment implements Runnable, FirmwareUpdateListener {
+public class ExtendedUpgradePage extends Popover implements Runnable, FirmwareUpdateListener {
 
 	public final List<Unit> units = new ArrayList<>();
 
@@ -570,9 +570,9 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Firmw
 						if (Casa.instance.isRunning()) {
 							stopTimers();
 						}
-						BaseFragment parent = this.parentPopover;
+						Popover parent = this.parentPopover;
 						String currentPage = UI.previousNetworkName;
-						BaseFragment page = BaseFragment.newPopover(NetworkPage.class.getName(), parent, null, null);
+						Popover page = Popover.newPopover(NetworkPage.class.getName(), parent, null, null);
 						UI.openPage(page, "NetworkPage", true, true);
 						((NetworkPage) page).startSetup(newNetwork, FirmwareGrade.FirmwareGradeExtended, 2, this);
 					}

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Send feedback
  *
  */
-public class FeedbackFragment extends BaseFragment {
+public class FeedbackFragment extends Popover {
 
   /** Feedback details */
   public EditText emailField, messageField;

@@ -488,12 +488,12 @@ public final class FixtureControlView extends BaseControlView
                 colorView.setVisibility(View.VISIBLE);
                 if (colorText != null)
                     colorText.setTextColor(Color.BLACK);
-                onUnitUpdated(unit);
+                onUnitStateChanged(unit);
                 if ((controlType == FixtureControlTypeButton) || (controlType == FixtureControlTypePushButton)) {
                     if (unit == null && unitGroup != null) {
                         final List<? extends Unit> units = unitGroup.getUnits();
                         if (units != null && !units.isEmpty()) {
-                            onUnitUpdated(units.get(0));
+                            onUnitStateChanged(units.get(0));
                         }
                     }
                     activityBar.setVisibility(View.INVISIBLE);
@@ -687,7 +687,7 @@ public final class FixtureControlView extends BaseControlView
     }
 
     @Override
-    public void onValuesChanged(Scene scene)
+    public void onSceneChanged(Scene scene)
     {
         // Scene updates are applied only to the matching group and only while the user is neither
         // dragging nor holding a step button. Otherwise incoming values would fight the user's
@@ -1113,7 +1113,7 @@ public final class FixtureControlView extends BaseControlView
     }
 
     @Override
-    public void unregister()
+    public void detach()
     {
         casa.domain.removeListener(this);
     }
@@ -1187,7 +1187,7 @@ public final class FixtureControlView extends BaseControlView
     }
 
     @Override
-    public void onUnitUpdated(Unit updatedUnit) {
+    public void onUnitStateChanged(Unit updatedUnit) {
         // While active (after a local change, see onSelectionChanged), device updates are ignored
         // so that echoes of the value just sent do not move the slider back.
         if (updatedUnit == null || active)

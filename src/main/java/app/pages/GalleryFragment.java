@@ -44,7 +44,7 @@ import java.util.List;
  * Changes to the set arrive as photo events, and the open big-photo page is tracked as the open
  * fragment.
  */
-public class GalleryFragment extends BaseFragment implements FragmentHost, View.OnDragListener, FormListener {
+public class GalleryFragment extends Popover implements FragmentHost, View.OnDragListener, FormListener {
     public final ArrayList<PhotoView> holders = new ArrayList<>();
     public View pageView;
     public boolean editMode;
@@ -90,7 +90,7 @@ public class GalleryFragment extends BaseFragment implements FragmentHost, View.
         if (bigPhotoPage != null) {
             bigPhoto = bigPhotoPage;
         } else {
-            bigPhoto = (BigPhotoFragment)BaseFragment.newPopover(BigPhotoFragment.class.getName(), null, null, null);
+            bigPhoto = (BigPhotoFragment)Popover.newPopover(BigPhotoFragment.class.getName(), null, null, null);
         }
         bigPhoto.photo = photo;
         bigPhoto.editable = editable;

@@ -18,13 +18,13 @@ public final class GatewayChoiceListener implements BooleanCallback {
         GatewayListFragment owner = this.owner;
         if (z) {
             if (owner.gateway.getType() == 3) {
-                BaseFragment parent = owner.parentPopover;
-                BaseFragment page = BaseFragment.newPopover(AboutPage.class.getName(), parent, null, null);
+                Popover parent = owner.parentPopover;
+                Popover page = Popover.newPopover(AboutPage.class.getName(), parent, null, null);
                 UI.openPage(page, "AboutPage", true, true);
                 ((AboutPage) page).section = "gatewayDisclaimer";
             } else {
-                BaseFragment parent = owner.parentPopover;
-                BaseFragment page = BaseFragment.newPopover(GatewayPage2.class.getName(), parent, null, null);
+                Popover parent = owner.parentPopover;
+                Popover page = Popover.newPopover(GatewayPage2.class.getName(), parent, null, null);
                 UI.openPage(page, "GatewayPage", true, true);
                 ((GatewayPage2) page).setGateway(owner.gateway);
             }

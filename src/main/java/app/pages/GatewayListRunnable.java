@@ -8,7 +8,7 @@ import app.reboot.schedule.PageItem;
 import app.reboot.schedule.GatewayItem;
 import app.ui.list.ProgressItem;
 import app.ui.list.SectionFooter;
-import app.ui.list.SectionHeader;
+import app.ui.list.ListItem;
 import app.recycler.adapter.BaseRendererAdapter;
 
 import app.util.UiUtils;
@@ -68,7 +68,7 @@ public final class GatewayListRunnable implements Runnable
                 // Header and footer ids are 100000 plus the list position. For example, the cloud
                 // header gets 100000, its footer 100002 and the controller header 100003.
                 int i2 = list.size();
-                list.add(new SectionHeader(i2 + 100000, UiUtils.getString(Casa.instance, R.string.more_gateway_cloud)));
+                list.add(new ListItem(i2 + 100000, UiUtils.getString(Casa.instance, R.string.more_gateway_cloud)));
 
                 UI ui = Casa.instance.ui;
                 String title = UiUtils.getString(Casa.instance, R.string.more_gateway);
@@ -83,7 +83,7 @@ public final class GatewayListRunnable implements Runnable
                 if (!controllers.isEmpty())
                 {
                     i2 = list.size();
-                    list.add(new SectionHeader(i2 + 100000, UiUtils.getString(Casa.instance, R.string.more_gateway_controller)));
+                    list.add(new ListItem(i2 + 100000, UiUtils.getString(Casa.instance, R.string.more_gateway_controller)));
                     // Null units are dropped before getOrCreateDevice is called.
                     List<Device> devices = FluentIterable.from(controllers).filter(NotNullPredicate.INSTANCE).transform(Unit::getOrCreateDevice).toList();
                     for (Iterator iterator = devices.iterator(); iterator.hasNext();)

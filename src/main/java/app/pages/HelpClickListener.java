@@ -38,11 +38,11 @@ public class HelpClickListener implements View.OnClickListener {
             // Ignore it.
             Log2.debug(this + " control visible");
         }
-        else if (!(view.getTag() instanceof BaseFragment)) {
+        else if (!(view.getTag() instanceof Popover)) {
             Log2.debug(this + " not casa fragment");
         }
         else {
-            BaseFragment f = (BaseFragment)view.getTag();
+            Popover f = (Popover)view.getTag();
             // Help is shown only for fragments that implement FormListener and pass the isVisible check.
             if (f instanceof FormListener && f.isVisible()) {
                 ((FormListener)f).showHelp();

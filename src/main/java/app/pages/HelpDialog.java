@@ -45,8 +45,8 @@ public class HelpDialog extends DialogFragment implements View.OnLayoutChangeLis
     public int rowPadding;
     public int maxLabelWidth;
     public Casa activity;
-    public BaseFragment anchorPage;
-    public BaseFragment helpPage;
+    public Popover anchorPage;
+    public Popover helpPage;
     public int dimColor;
     public View anchorView;
     public Rect anchorRect;
@@ -56,7 +56,7 @@ public class HelpDialog extends DialogFragment implements View.OnLayoutChangeLis
      */
     public static boolean dialogShowing = false;
 
-    public static HelpDialog create(Casa casa, BaseFragment anchorPage) {
+    public static HelpDialog create(Casa casa, Popover anchorPage) {
         HelpDialog dialog = new HelpDialog();
         dialog.activity = casa;
         dialog.helpPage = anchorPage;
@@ -142,7 +142,7 @@ public class HelpDialog extends DialogFragment implements View.OnLayoutChangeLis
      * View-style help uses the given view as the content. The highlight, page and rect all have to
      * be set, or the anchor task never runs (see onLayoutChange).
      */
-    public static HelpDialog createForView(Casa casa, View view, View highlight, BaseFragment page, Rect rect) {
+    public static HelpDialog createForView(Casa casa, View view, View highlight, Popover page, Rect rect) {
         HelpDialog dialog = new HelpDialog();
         dialog.activity = casa;
 

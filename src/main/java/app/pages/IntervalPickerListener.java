@@ -18,8 +18,8 @@ public final class IntervalPickerListener implements ItemBinder {
 
     @Override
     public final void bind(Object obj, View view) {
-        BaseFragment parent = page.parentPopover;
-        BaseFragment fragment = BaseFragment.newPopover(IntervalPickerPage.class.getName(), parent, null, null);
+        Popover parent = page.parentPopover;
+        Popover fragment = Popover.newPopover(IntervalPickerPage.class.getName(), parent, null, null);
         UI.openPage(fragment, "IntervalPickerPage", true, true);
         IntervalPickerPage picker = (IntervalPickerPage) fragment;
         String title = UiUtils.getString(Casa.instance, R.string.more_gateway_task_interval);

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * scene entry it also shows a dimmer that edits a copy of that entry. On Done it reports the
  * duration to the callback and records it as a recent interval.
  */
-public class IntervalPickerPage extends BaseFragment implements NumberPicker.OnValueChangeListener {
+public class IntervalPickerPage extends Popover implements NumberPicker.OnValueChangeListener {
 
     public IntervalChangeListener callback;
     public String title;

@@ -19,7 +19,7 @@ import veldenia.sylvania.R;
 import app.util.Log2;
 import app.util.UiUtils;
 
-public class KeyPageFragment extends BaseFragment
+public class KeyPageFragment extends Popover
 {
 
 	public KeyList.KeyEntry keyEntry;

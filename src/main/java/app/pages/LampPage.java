@@ -477,12 +477,12 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		FullScreenPage page = (FullScreenPage)Popover.newPopover(FullScreenPage.class.getName(), parentPopover, null, null);
 		page.setViewMode(ViewMode.UnitViewModeSelectSingle);
 		Network2 network = unit.controller;
-		page.setNetwork(network, null, network.grid);
-		page.selectionBinding = NoSelectionBinding.INSTANCE;
-		page.unitListener = new DeviceListener()
+		page.setContent(network, null, network.grid);
+		page.gridStyle = null;
+		page.selectionListener = new DeviceListener()
 		{
 			@Override
-			public void onUnitSelected(Unit unit)
+			public void onDeviceRemoved(Unit unit)
 			{
 				if (unit != null)
 				{
@@ -494,7 +494,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			}
 
 			@Override
-			public void onUnitDeselected(Unit unit)
+			public void onDeviceAdded(Unit unit)
 			{
 			}
 		};
@@ -513,7 +513,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	public final void addActionOption(MenuDialog dialog, int menuResource, ButtonBinding selection, ButtonAction action)
 	{
 		// The action already bound to the button gets a check mark.
-		dialog.addLabeledOption(menuResource, UiUtils.getString(Casa.instance, menuResource) + (selection != null && selection.command.action == action ? " \u2713" : ""), this);
+		dialog.addNamedItem(menuResource, UiUtils.getString(Casa.instance, menuResource) + (selection != null && selection.command.action == action ? " \u2713" : ""), this);
 	}
 
 	@Override
@@ -1115,15 +1115,15 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			// The menu lists only the options that apply; its choices come back to onClick as
 			// string ids.
 			if (unit.fixtureType.hasAppearanceChoice())
-				dialog.addOption(R.string.lamp_selectAppearance, this);
+				dialog.addItem(R.string.lamp_selectAppearance, this);
 
 			if (Casa.instance.hasCamera())
-				dialog.addOption(R.string.lamp_useCamera, this);
+				dialog.addItem(R.string.lamp_useCamera, this);
 
-			dialog.addOption(R.string.lamp_useGallery, this);
+			dialog.addItem(R.string.lamp_useGallery, this);
 
 			if (unit.getIcon() != null)
-				dialog.addOption(R.string.lamp_deleteIcon, this);
+				dialog.addItem(R.string.lamp_deleteIcon, this);
 			dialog.show(this, "LampIcon", v);
 			return;
 		}
@@ -1300,7 +1300,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 			// Clear is offered only when the button has a target or controls all units.
 			if (selection != null && (selection.target != null || selection.command.action == ButtonAction.ButtonActionControlAllUnits))
-				dialog.addOption(R.string.btn_clearMode, this);
+				dialog.addItem(R.string.btn_clearMode, this);
 
 			selectedButton = buttonEntry;
 			// The row stays highlighted until the menu is dismissed or an option is chosen.
@@ -1828,11 +1828,11 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				// Edit needs the unit online; clear needs order > 0, matching the check in
 				// onClick.
 				if (unit.online)
-					dialog.addOption(R.string.btn_edit, this);
+					dialog.addItem(R.string.btn_edit, this);
 
 				ControlItem controlItem = (ControlItem)editModeView.getTag();
 				if (controlItem.order > 0)
-					dialog.addOption(R.string.btn_clearMode, this);
+					dialog.addItem(R.string.btn_clearMode, this);
 
 				dialog.show(this, "UnitMode", tv);
 			}
@@ -1844,7 +1844,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			MenuDialog dialog = MenuDialog.create(Casa.instance);
 			// Remembered so btn_clearMode knows which gateway row to reset.
 			pendingLongPressView = v;
-			dialog.addOption(R.string.btn_clearMode, this);
+			dialog.addItem(R.string.btn_clearMode, this);
 			dialog.show(this, "UnitMode", v);
 			return true;
 		}
@@ -2088,7 +2088,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	}
 
 	@Override
-	public void onSiblingChanged(ColorListener source, boolean finished)
+	public void onSelectionChanged(ColorListener source, boolean finished)
 	{
 		if (sensorControls != null)
 		{
@@ -2096,7 +2096,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			{
 				// Forwards to every control except the one that changed.
 				if (control != source)
-					control.onSiblingChanged(control, finished);
+					control.onSelectionChanged(control, finished);
 			}
 		}
 	}
@@ -2110,7 +2110,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	}
 
 	@Override
-	public void onValuesChanged(ColorListener source, float[] values)
+	public void onChildLevelChanged(ColorListener source, float[] values)
 	{
 
 	}

@@ -204,9 +204,9 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.On
             GalleryFragment findGalleryPage = findGalleryPage();
             if (findGalleryPage != null) {
                 Fragment openFragment = findGalleryPage.openFragment;
-                if (openFragment instanceof GalleryHost) {
+                if (openFragment instanceof BigPhotoFragment) {
                     Log2.debug("found big photo");
-                    GalleryHost galleryHost = (GalleryHost) openFragment;
+                    BigPhotoFragment galleryHost = (BigPhotoFragment) openFragment;
                     if (!galleryHost.keepOrientation) {
                         int orientation = galleryHost.savedOrientation;
                         // -1 means no orientation was saved, so the current orientation is kept.
@@ -262,8 +262,8 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.On
         }
         Log2.debug(this + "refreshNavigation: index of final menu item = " + i2);
         GalleryFragment findGalleryPage = findGalleryPage();
-        if (isRestarted && findGalleryPage != null && findGalleryPage.openFragment != null && (findGalleryPage.openFragment instanceof GalleryHost)) {
-            ((GalleryHost) findGalleryPage.openFragment).restored = true;
+        if (isRestarted && findGalleryPage != null && findGalleryPage.openFragment != null && (findGalleryPage.openFragment instanceof BigPhotoFragment)) {
+            ((BigPhotoFragment) findGalleryPage.openFragment).restored = true;
         }
         navigationView.setOnNavigationItemSelectedListener(this);
         Casa.instance.ui.onNavigationReady();
@@ -281,6 +281,41 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.On
     public final int[] tabColors = {
             UiUtils.highlightColorTab, UiUtils.tabGray
     };
+
+
+    /**
+     * Shows the page of the chosen tab in R.id.main, reusing the page a tab showed before. The tab
+     * ids are those of updateNavigation2; the page tags are those the find methods look up.
+     */
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        String tag;
+        Class<?> pageClass;
+        switch (item.getItemId()) {
+            case 6001: tag = "NetworkGridPage"; pageClass = FullScreenPage.class; break;
+            case 6010: tag = "UnitGridPage"; pageClass = FullScreenPage.class; break;
+            case 6011: tag = "GalleryPage"; pageClass = GalleryFragment.class; break;
+            case 6020: tag = "SceneGridPage"; pageClass = ZoneRow.class; break;
+            case 6021: tag = "MorePage"; pageClass = MoreFragment.class; break;
+            default: return false;
+        }
+        Menu menu = getNavigationView().getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i) == item) selectedTabIndex = i;
+        }
+        tag = getPageTag(tag);
+        Popover page = findFragment(tag);
+        boolean add = page == null;
+        if (add) page = Popover.newPopover(pageClass.getName(), null, null, null);
+        page.mainPageRef = this;
+        if (page instanceof FullScreenPage) ((FullScreenPage) page).setContent(item.getItemId() == 6001 ? null : domain, selectedNetwork, null);
+        else if (page instanceof ZoneRow) ((ZoneRow) page).setContent(domain, selectedNetwork);
+        else if (page instanceof GalleryFragment) ((GalleryFragment) page).setPhotoSet(domain, sceneFragment);
+        else if (page instanceof MoreFragment) ((MoreFragment) page).setTarget(domain, selectedNetwork);
+        showFragment(page, tag, add);
+        updateActionBar();
+        return true;
+    }
 
 
     public BottomNavigationView getNavigationView() {

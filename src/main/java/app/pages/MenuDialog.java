@@ -7,7 +7,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewManager;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -113,7 +112,7 @@ public class MenuDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The rows may still hang in the window of a menu shown before.
         if (content.getParent() instanceof ViewGroup) {
-            ((ViewManager) ((View) content.getParent()).getParent()).removeView((View) content.getParent());
+            ((ViewGroup) content.getParent()).removeView(content);
         }
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(content);

@@ -51,7 +51,7 @@ import java.util.Random;
  	<li>if login has failed, a login is requested
  	</ul>
  */
-public class NetworkListPage extends BaseFragment implements View.OnLongClickListener, FormListener {
+public class NetworkListPage extends Popover implements View.OnLongClickListener, FormListener {
 
 	public Domain domain;
 
@@ -235,7 +235,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 			} else if (view.getId() == R.string.devices_firmwareExtended) {
 				openNetworkCreation(FirmwareGrade.FirmwareGradeExtended);
 			} else if (view.getId() == R.string.network_control_moreInfo) {
-				BaseFragment aboutPage = newPopover(AboutPage.class.getName(), parentPopover, null, null);
+				Popover aboutPage = newPopover(AboutPage.class.getName(), parentPopover, null, null);
 				UI.openPage(aboutPage, "AboutPage", true, true);
 				((AboutPage)aboutPage).section = "firmwareGrade";
 			}
@@ -260,7 +260,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 			}
 		}
 		
-		BaseFragment domainPage = newPopover(NetworkPage.class.getName(), parentPopover, null, null);
+		Popover domainPage = newPopover(NetworkPage.class.getName(), parentPopover, null, null);
 		UI.openPage(domainPage, "NetworkPage", true, true);
 
 		Network2 network = null;

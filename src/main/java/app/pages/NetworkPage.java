@@ -58,7 +58,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
 
-public class NetworkPage extends BaseFragment implements FormListener, OnMapReadyCallback, GoogleMap.OnMapClickListener, View.OnLongClickListener {
+public class NetworkPage extends Popover implements FormListener, OnMapReadyCallback, GoogleMap.OnMapClickListener, View.OnLongClickListener {
     public static final int DEFAULT_FLAG = 0;
     public Network2 network;
     public boolean showBasicFields = false;
@@ -664,12 +664,12 @@ public class NetworkPage extends BaseFragment implements FormListener, OnMapRead
                 openKeyPage(keyEntry, promptPassword);
             } else if (view == this.typeText || view.getId() == R.id.network_page_type_container) {
                 UiUtils.hideKeyboard(this.pageView, Casa.instance, this.parentPopover);
-                BaseFragment nextPage = BaseFragment.newPopover(NetworkTypePage.class.getName(), this.parentPopover, null, null);
+                Popover nextPage = Popover.newPopover(NetworkTypePage.class.getName(), this.parentPopover, null, null);
                 UI.openPage(nextPage, "NetworkTypePage", true, true);
                 ((NetworkTypePage) nextPage).networkPage = this;
             } else if (view == this.modeText || view == this.modeText.getParent()) {
                 UiUtils.hideKeyboard(this.pageView, Casa.instance, this.parentPopover);
-                BaseFragment nextPage = BaseFragment.newPopover(NetworkModePage.class.getName(), this.parentPopover, null, null);
+                Popover nextPage = Popover.newPopover(NetworkModePage.class.getName(), this.parentPopover, null, null);
                 UI.openPage(nextPage, "NetworkModePage", true, true);
                 NetworkModePage modePage = (NetworkModePage) nextPage;
                 FirmwareGrade firmwareGrade = this.firmwareGrade;
@@ -765,7 +765,7 @@ public class NetworkPage extends BaseFragment implements FormListener, OnMapRead
                 if (this.networkIcon != null) {
                     menu.addItem(R.string.lamp_deleteIcon, this);
                 }
-                menu.showFor(this, "NetworkIcon", view);
+                menu.show(this, "NetworkIcon", view);
             } else if (view.getId() == R.string.lamp_useGallery) {
                 // The request code tells onActivityResult whether the image came from the camera
                 // or the gallery.
@@ -856,7 +856,7 @@ public class NetworkPage extends BaseFragment implements FormListener, OnMapRead
         dialog.addItem(R.string.btn_delete, this);
         this.selectedEntryView = view;
         view.setSelected(true);
-        dialog.showFor(this, "KeyEntry", view);
+        dialog.show(this, "KeyEntry", view);
         return true;
     }
 
@@ -865,7 +865,7 @@ public class NetworkPage extends BaseFragment implements FormListener, OnMapRead
      */
     public final void openKeyPage(KeyList.KeyEntry keyEntry, boolean passwordRequired) {
         UiUtils.hideKeyboard(this.pageView, Casa.instance, this.parentPopover);
-        BaseFragment nextPage = BaseFragment.newPopover(KeyPageFragment.class.getName(), this.parentPopover, null, null);
+        Popover nextPage = Popover.newPopover(KeyPageFragment.class.getName(), this.parentPopover, null, null);
         UI.openPage(nextPage, "KeyPage", true, true);
         KeyPageFragment keyPageFragment = (KeyPageFragment) nextPage;
         keyPageFragment.keyRepository = this.keyList;

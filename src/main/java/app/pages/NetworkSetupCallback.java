@@ -22,7 +22,7 @@ public final class NetworkSetupCallback
       int i = this.sectionId;
       // Nothing opens when the result is false.
       if(z) {
-         BaseFragment popover = BaseFragment.newPopover(NetworkPage.class.getName(), page.parentPopover, null, null);
+         Popover popover = Popover.newPopover(NetworkPage.class.getName(), page.parentPopover, null, null);
          UI.openPage(popover, "NetworkPage", true, true);
          NetworkPage networkPage = (NetworkPage)popover;
          Network2 network = page.network;

@@ -34,7 +34,7 @@ import java.util.List;
  * Setup page for one network. Rows are enabled or greyed out by demo state, firmware grade, user
  * role and beacon support, and each tapped row first goes through requestRole with a callback.
  */
-public class NetworkSetupPage extends BaseFragment {
+public class NetworkSetupPage extends Popover {
 
     public static final int INSTANCE_ID_UNUSED = 0;
 

@@ -34,7 +34,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class NetworkUpgradePage extends BaseFragment implements FirmwareUpdateListener, Runnable {
+public class NetworkUpgradePage extends Popover implements FirmwareUpdateListener, Runnable {
 	public static final int DEFAULT_STATE;
 
 	public Network2 network;
@@ -100,8 +100,8 @@ public class NetworkUpgradePage extends BaseFragment implements FirmwareUpdateLi
 				Casa.instance.launcher.launch(new StartUpgradeCallback(this));
 			}
 		} else if (view.getId() == R.id.upgrade_release_notes) {
-			BaseFragment popover = this.parentPopover;
-			popover = BaseFragment.newPopover(AboutPage.class.getName(), popover, null, null);
+			Popover popover = this.parentPopover;
+			popover = Popover.newPopover(AboutPage.class.getName(), popover, null, null);
 			UI.openPage(popover, "AboutPage", true, true);
 			((AboutPage)popover).firmwareVersion = Casa.instance.domain.currentFirmwareVersion;
 		}

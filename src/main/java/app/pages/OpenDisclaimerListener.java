@@ -15,8 +15,8 @@ public final class OpenDisclaimerListener implements ItemBinder {
 
     @Override
     public final void bind(Object obj, View view) {
-        BaseFragment parent = page.parentPopover;
-        BaseFragment fragment = BaseFragment.newPopover(AboutPage.class.getName(), parent, null, null);
+        Popover parent = page.parentPopover;
+        Popover fragment = Popover.newPopover(AboutPage.class.getName(), parent, null, null);
         UI.openPage(fragment, "AboutPage", true, true);
         ((AboutPage) fragment).section = "gatewayDisclaimer";
     }

@@ -17,7 +17,7 @@ public final class PageBackRunnable
 
    @Override
    public final void run() {
-      BaseFragment page = this.page;
+      Popover page = this.page;
       UiUtils.closePage(Casa.instance, page.parentPopover, page);
    }
 }

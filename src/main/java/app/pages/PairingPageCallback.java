@@ -17,9 +17,9 @@ public final class PairingPageCallback implements BooleanCallback {
         // On false nothing opens. dst is cast to PairingPage, so newPopover must build the class
         // named here; setup runs after openPage.
         if (result) {
-            BaseFragment base = page.parentPopover;
+            Popover base = page.parentPopover;
             String key = UI.previousNetworkName;
-            BaseFragment dst = BaseFragment.newPopover(PairingPage.class.getName(), base, null, null);
+            Popover dst = Popover.newPopover(PairingPage.class.getName(), base, null, null);
             UI.openPage(dst, "PairingPage", true, true);
             ((PairingPage) dst).setup(page.network, null);
         }

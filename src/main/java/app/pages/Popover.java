@@ -1629,7 +1629,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
 
     public boolean isRootPage()
     {
-        return this instanceof GalleryHost;
+        return this instanceof BigPhotoFragment;
     }
 
     @Override

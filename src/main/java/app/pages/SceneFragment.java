@@ -249,7 +249,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
                 } else {
                     // Gallery child pages hide the select-all, deselect-all, remove and double-tap
                     // rows and show the gallery pan and hold rows instead.
-                    boolean galVw = ((childPage instanceof GalleryFragment) || (childPage instanceof GalleryHost));
+                    boolean galVw = ((childPage instanceof GalleryFragment) || (childPage instanceof BigPhotoFragment));
                     f.addIconRow(R.drawable.icon_minus, R.string.help_scenes_minus, UiUtils.highlightFilter);
                     f.addIconRow(R.drawable.icon_plus, R.string.help_scenes_plus, UiUtils.highlightFilter);
                     if (!galVw) {
@@ -364,7 +364,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
                     if (cell != null) {
                         // Anchor the popup at the unit view that shows this cell.
                         if (page.adapter != null) {
-                            for (UnitView u : page.adapter.getUnitViews()) {
+                            for (UnitView u : page.adapter.getItems()) {
                                 if (u.cell != null) {
                                     if (u.cell == cell) {
                                         rView = u.rootView;
@@ -470,8 +470,8 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
             log(iPage + " setScene " + s + " cell " + c + " scenePage " + this);
             // The adapter is invalidated only when the content view, adapter and unit container
             // all exist. A page that has not built its views yet skips this step.
-            if (iPage.contentView != null && iPage.adapter != null && iPage.unitContainer != null) {
-                log(iPage + "setScene1 unitviews " + iPage.adapter.getUnitViews().size());
+            if (iPage.contentView != null && iPage.adapter != null && iPage.gridView != null) {
+                log(iPage + "setScene1 unitviews " + iPage.adapter.getItems().size());
                 iPage.adapter.notifyDataSetInvalidated();
             }
             iPage.scenePage = this;
@@ -485,12 +485,12 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
             // switches to multi-select and shows the members and their states under cell c.
             if (s == null) {
                 iPage.setViewMode(ViewMode.UnitViewModeNormal);
-                iPage.ownerPage = null;
+                iPage.selectionListener = null;
             } else {
                 iPage.setViewMode(ViewMode.UnitViewModeSelectMultiple);
                 Scene current = iPage.scene;
                 iPage.showUnits(current.members, current.getMemberStates(), c);
-                iPage.ownerPage = this;
+                iPage.selectionListener = this;
             }
         } else if (page == ScrollablePage.class) {
            ((ScrollablePage) f).setParentPage(this);
@@ -606,7 +606,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
         // The toolbar appears only for regular scenes outside the gallery while a unit or gallery
         // page is showing. Otherwise it is hidden.
         if ((scene.getType() == SceneType.SceneTypeRegular) && !inGallery &&
-                ((page == FullScreenPage.class) || (page == GalleryFragment.class) || (page == GalleryHost.class))) {
+                ((page == FullScreenPage.class) || (page == GalleryFragment.class) || (page == BigPhotoFragment.class))) {
             toolbar.setVisibility(View.VISIBLE);
             toolbar.setBackgroundColor(ContextCompat.getColor(Casa.instance, R.color.toolbarbg));
             toolbar.removeAllViews();

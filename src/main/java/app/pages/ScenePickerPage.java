@@ -34,7 +34,7 @@ import java.util.Locale;
  * 4 allow reordering by drag, and mode 4 accepts one or two items. Mode 5 adds a section header
  * for each item type.
  */
-public class ScenePickerPage extends BaseFragment implements View.OnTouchListener
+public class ScenePickerPage extends Popover implements View.OnTouchListener
 {
 	public final ArrayList<BitmapSource> allScenes = new ArrayList<>();
 	public List<BitmapSource> selectedScenes = new ArrayList<>();

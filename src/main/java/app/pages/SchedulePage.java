@@ -37,7 +37,7 @@ import java.util.Locale;
  * Lists the schedule events of the current network or site. Managers can open, add, delete by long
  * press, and reorder by dragging while editing.
  */
-public class SchedulePage extends BaseFragment implements View.OnLongClickListener, FormListener, View.OnTouchListener
+public class SchedulePage extends Popover implements View.OnLongClickListener, FormListener, View.OnTouchListener
 {
     public LinearLayout eventContainer;
     public View selectedView;

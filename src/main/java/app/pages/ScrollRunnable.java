@@ -6,11 +6,11 @@ import android.view.View;
  * Scrolls the view to the saved scroll position of the {@linkplain #page}
  */
 public final class ScrollRunnable implements Runnable {
-    public final BaseFragment page;
+    public final Popover page;
     
     public final View view;
 
-    public ScrollRunnable(BaseFragment page, View view) {
+    public ScrollRunnable(Popover page, View view) {
         
         this.page = page;
         this.view = view;
@@ -19,6 +19,6 @@ public final class ScrollRunnable implements Runnable {
     @Override
     public final void run() {
         // Reads page.scrollY when run, not when constructed, and always resets x to 0.
-        view.scrollTo(0, page.scrollY);
+        view.scrollTo(0, page.popupId);
     }
 }

@@ -3,10 +3,10 @@ package app.pages;
 import java.util.List;
 
 public final class SelectionListener implements ItemCallback {
-    public final ListPage owner;
+    public final ListFragment owner;
 
 
-    public SelectionListener(ListPage owner) {
+    public SelectionListener(ListFragment owner) {
         this.owner = owner;
     }
 
@@ -16,7 +16,7 @@ public final class SelectionListener implements ItemCallback {
         // Only the first selected entry counts. An empty selection leaves current and changed
         // untouched.
         if (!list.isEmpty()) {
-            ListPage.Entry entry = (ListPage.Entry) list.get(0);
+            ListFragment.Entry entry = (ListFragment.Entry) list.get(0);
             owner.selection.current = entry.value;
             owner.changed = true;
         }

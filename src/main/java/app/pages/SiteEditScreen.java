@@ -44,7 +44,7 @@ import java.util.Locale;
  * with a graph of its curve. Profile rows carry their CircadianProfile as the view tag, and
  * long-press menu entries are told apart by string resource ids.
  */
-public class SiteEditScreen extends BaseFragment implements View.OnLongClickListener {
+public class SiteEditScreen extends Popover implements View.OnLongClickListener {
 
     public SceneFragment parentPage;
     public CircadianProfile selectedProfile;
@@ -415,7 +415,7 @@ public class SiteEditScreen extends BaseFragment implements View.OnLongClickList
             refreshProfileList();
         }
         else if (view.getTag() == "list") {
-            BaseFragment page = parentPopover;
+            Popover page = parentPopover;
             page = newPopover(ScenePickerPage.class.getName(), page, null, null);
             UI.openPage(page, "SceneSelectPage", true, true);
             ScenePickerPage selectPage = (ScenePickerPage)page;

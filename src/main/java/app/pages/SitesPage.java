@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Lists the user's sites, reusing the schedule page layouts and their empty state.
  */
-public class SitesPage extends BaseFragment implements FormListener {
+public class SitesPage extends Popover implements FormListener {
 
     @Override
     public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -140,7 +140,7 @@ public class SitesPage extends BaseFragment implements FormListener {
         Log2.debug(this + " onClick " + v);
 
         if (v.getTag() == "back") {
-            BaseFragment refPage = this.parentPopover;
+            Popover refPage = this.parentPopover;
             UiUtils.closePage(Casa.instance, refPage, this);
             return;
         }
@@ -153,12 +153,12 @@ public class SitesPage extends BaseFragment implements FormListener {
                 return;
             }
 
-            BaseFragment refPage = this.parentPopover;
+            Popover refPage = this.parentPopover;
             Site site = null;
             String networkName = UI.previousNetworkName;
 
             // Open the page for a new site
-            BaseFragment fragment = BaseFragment.newPopover(SitePage.class.getName(), refPage, null, null);
+            Popover fragment = Popover.newPopover(SitePage.class.getName(), refPage, null, null);
             SitePage page = (SitePage) fragment;
             UI.openPage(fragment, "SitePage", true, true);
             // A null site makes the page create a new one; binding happens after the page is

@@ -20,7 +20,7 @@ import app.control.UnitStartupMode;
 /**
  * This is the page that asks the user for startup state for a light unit
  */
-public class StartupStatePage extends BaseFragment
+public class StartupStatePage extends Popover
 {
     public Unit startupState;
 	public ImageView[] checkBoxes;

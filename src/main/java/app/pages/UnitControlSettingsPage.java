@@ -725,7 +725,7 @@ public class UnitControlSettingsPage extends Popover
                 {                        
                     FullScreenPage controllerPage = (FullScreenPage) Popover.newPopover(FullScreenPage.class.getName(), parentPopover, null, null);
                     controllerPage.setViewMode(ViewMode.UnitViewModeSelectSingle);
-                    controllerPage.setGridSource(network.controller,null,network.controller.grid);
+                    controllerPage.setContent(network.controller,null,network.controller.grid);
 
                     GridStyle kind = null; 
 

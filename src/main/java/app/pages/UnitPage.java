@@ -38,7 +38,7 @@ import java.util.List;
  * Lists the users who hold access to a site or a network. The action bar adds a user, a tap edits
  * a role, and a long-press menu deletes one.
  */
-public class UnitPage extends BaseFragment implements FormListener, View.OnLongClickListener {
+public class UnitPage extends Popover implements FormListener, View.OnLongClickListener {
    public Domain domain;
    public Network2 network;
    public Site site;
@@ -119,7 +119,7 @@ public class UnitPage extends BaseFragment implements FormListener, View.OnLongC
       Site session = this.site;
       Network2 network = this.network;
       Domain domain = null;
-      BaseFragment page = newPopover(RolePageFragment.class.getName(), this.parentPopover, null, null);
+      Popover page = newPopover(RolePageFragment.class.getName(), this.parentPopover, null, null);
       UI.openPage(page, "ChangeRolePage", true, true);
       RolePageFragment rolePage = (RolePageFragment)page;
       // The editor's session field receives the Site and its site field receives the Network2.

@@ -22,13 +22,13 @@ implements View.OnTouchListener {
         FullScreenPage fullScreenPage = this.host;
         // The delete-button check runs only on ACTION_DOWN (0), outside normal view mode, with
         // unit editing enabled.
-        if (fullScreenPage.unitViewMode != ViewMode.UnitViewModeNormal && Casa.instance.ui.isUnitEditingEnabled() && motionEvent.getAction() == 0) {
+        if (fullScreenPage.viewMode != ViewMode.UnitViewModeNormal && Casa.instance.ui.isUnitEditingEnabled() && motionEvent.getAction() == 0) {
             Rect rect = new Rect();
             // Raw screen coordinates are used so they match the global visible rects below.
             int n = (int)motionEvent.getRawX();
             int n2 = (int)motionEvent.getRawY();
             view.getGlobalVisibleRect(rect);
-            for (UnitView unitView : fullScreenPage.unitGrid.getUnits()) {
+            for (UnitView unitView : fullScreenPage.adapter.getItems()) {
                 View deleteButton = unitView.deleteButton;
                 if (deleteButton == null || deleteButton.getVisibility() != 0) continue;
                 deleteButton.getGlobalVisibleRect(rect, new Point());
@@ -44,14 +44,14 @@ implements View.OnTouchListener {
                 return true;
             }
         }
-        if (fullScreenPage.selectedCell.type == CellType.CellTypeGroup) {
+        if (fullScreenPage.cell.type == CellType.CellTypeGroup) {
             UnitView groupUnitView = fullScreenPage.groupUnitView;
             if (groupUnitView != null) {
                 groupUnitView.onTouch(view, motionEvent);
             }
             // Events are consumed unless they come from groupTouchView. That view still gets false
             // so it can handle them itself.
-            if (view != fullScreenPage.groupTouchView) {
+            if (view != fullScreenPage.gridView) {
                 return true;
             }
         }

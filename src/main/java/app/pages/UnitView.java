@@ -389,7 +389,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                   this.clearGrid(false);
                   this.groupGrid = scene1;
                   scene1.setVisibility(0);
-                  this.groupGrid.setAdapter(new CellAdapter(this));
+                  this.groupGrid.setAdapter(new FullScreenPage.GridAdapter(null));
                   if( this.childViews != null ) {
                      ((FullScreenPage.GridAdapter)this.groupGrid.getAdapter()).getItems().addAll(this.childViews);
                   }
@@ -633,7 +633,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             }
 
             var1.setViewMode(this.viewMode);
-            var1.setNetworkAndCell(this.cell.network, null, this.cell);
+            var1.setContent(this.cell.network, null, this.cell);
             FullScreenPage page = this.gridPage;
             var1.parentGrid = page;
             var1.gridStyle = this.host;
@@ -651,7 +651,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                   }
                }
 
-               MainTabsFragment mainPage = this.gridPage.mainPage;
+               MainTabsFragment mainPage = this.gridPage.mainPageRef;
                FullScreenPage var10 = mainPage != null ? mainPage.findUnitGridPage() : null;
                Popover parent = this.gridPage;
                // A new page is added under the tag "GroupGridPage". It goes into R.id.main when
@@ -1662,7 +1662,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                }
 
                if( var8.gridView != null ) {
-                  BaseAdapter adapter = var8.gridAdapter;
+                  BaseAdapter adapter = var8.adapter;
                   if( adapter != null ) {
                      adapter.notifyDataSetInvalidated();
                   }

@@ -8,11 +8,11 @@ import java.util.Objects;
 
 public final class ViewModeClickListener
 implements View.OnClickListener {
-    public final AppSettings owner;
+    public final SettingsPage owner;
 
     @Override
     public final void onClick(View viewModeClickListener) {
-        AppSettings appSettings = this.owner;
+        SettingsPage appSettings = this.owner;
         Objects.requireNonNull(appSettings);
         viewModeClickListener.setSelected(true);
         // The tag must be an Integer holding the view mode. A view without one fails here.
@@ -24,7 +24,7 @@ implements View.OnClickListener {
         }
     }
 
-    public ViewModeClickListener(AppSettings appSettings) {
+    public ViewModeClickListener(SettingsPage appSettings) {
         this.owner = appSettings;
     }
 }

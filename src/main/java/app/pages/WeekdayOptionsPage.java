@@ -31,7 +31,7 @@ import java.util.Objects;
  * Edits one weekday's settings: the start and end hours and the day and night timeouts. It can
  * also copy these values to every entry of weekdayGroup.
  */
-public class WeekdayOptionsPage extends BaseFragment
+public class WeekdayOptionsPage extends Popover
 {
 	public WeekdaySettings weekdaySettings;
 	public EditText startInput;
@@ -140,10 +140,10 @@ public class WeekdayOptionsPage extends BaseFragment
 			switch (view.getId()) {
 				case R.id.weekday_day_timeout:
 				case R.id.weekday_night_timeout: {
-					BaseFragment parent = parentPopover;
+					Popover parent = parentPopover;
 					String text = UI.previousNetworkName;
 					Class<?> clazz = IntervalPickerPage.class;
-					BaseFragment popover = BaseFragment.newPopover(clazz.getName(), parent, null, null);
+					Popover popover = Popover.newPopover(clazz.getName(), parent, null, null);
 					UI.openPage(popover, "IntervalPickerPage", true, true);
 					IntervalPickerPage picker = (IntervalPickerPage)popover;
 					boolean isDay = view.getId() == R.id.weekday_day_timeout;

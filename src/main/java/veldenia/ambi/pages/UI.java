@@ -1008,7 +1008,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
                 boolean checkDevices = true;
                 if (networkPageOpened || !scannerPage.isVisible()) {
                     final Fragment found = deviceFoundPage;
-                    if (found == null || found.isVisible() || deviceFoundPage.H0) checkDevices = false;
+                    if (found == null || found.isVisible() || deviceFoundPage.dismissed) checkDevices = false;
                 }
                 if (checkDevices) {
                     bluetoothConnector.collectDevices(foundDevices, notifiedDevices);

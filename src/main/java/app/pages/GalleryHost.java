@@ -1,5 +1,0 @@
-package app.pages;
-
-public class GalleryHost extends BaseFragment
-{
-}

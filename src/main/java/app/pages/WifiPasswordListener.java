@@ -1,0 +1,29 @@
+package app.pages;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import app.gateway.ui.list.items.NetworkMonitorItem;
+import app.util.UiUtils;
+
+/**
+ * OK button of WifiPasswordPrompt's dialog: the Wi-Fi network of the row and the password entered
+ * go to NetworkMonitor.addWifi, which writes them to the gateway's configuration.
+ */
+public final class WifiPasswordListener implements DialogInterface.OnClickListener {
+    public final NetworkMonitor page;
+    public final NetworkMonitorItem item;
+    public final EditText passwordField;
+
+    public WifiPasswordListener(NetworkMonitor page, NetworkMonitorItem item, EditText passwordField) {
+        this.page = page;
+        this.item = item;
+        this.passwordField = passwordField;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        UiUtils.dialogShown = false;
+        page.addWifi(item.name, passwordField.getText().toString());
+    }
+}
