@@ -140,7 +140,7 @@ public abstract class AppHandlers {
                 if (s == null || s instanceof Unit) l.onUnitStateChanged((Unit) s);
                 break;
             case 12:
-                if (s == null || s instanceof StatusListener) l.onStatusChanged((StatusListener) s);
+                if (s == null || s instanceof ParameterValue) l.onStatusChanged((ParameterValue) s);
                 break;
             case 13:
                 if (s == null || s instanceof Region) l.onRegionAdded((Region) s);
@@ -223,7 +223,7 @@ public abstract class AppHandlers {
                 if (s == null || s instanceof Device) l.onDeviceConnected((Device) s);
                 break;
             case 42:
-                if (s == null || s instanceof BrightnessListener) l.onBrightnessChanged((BrightnessListener) s);
+                if (s == null || s instanceof ControlScene) l.onBrightnessChanged((ControlScene) s);
                 break;
             default:
                 break;

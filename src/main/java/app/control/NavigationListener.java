@@ -49,10 +49,13 @@ public interface NavigationListener {
     default void onUnitStateChanged(Unit unit) {
     }
 
-    default void onStatusChanged(StatusListener listener) {
+    default void onGroupUnitChanged(Unit unit) {
     }
 
-    default void onBrightnessChanged(BrightnessListener listener) {
+    default void onStatusChanged(ParameterValue listener) {
+    }
+
+    default void onBrightnessChanged(ControlScene listener) {
     }
 
     default void onRegionAdded(Region region) {
@@ -74,6 +77,9 @@ public interface NavigationListener {
     }
 
     default void onSceneRemoved(Scene scene) {
+    }
+
+    default void onSceneStateChanged(Scene scene) {
     }
 
     default void onNetworkAdded(Network2 network) {
@@ -101,6 +107,9 @@ public interface NavigationListener {
     }
 
     default void onNetworkDisconnected(Network2 network) {
+    }
+
+    default void onNearbyChanged(Network2 network) {
     }
 
     default void onDeviceFound(Device device) {

@@ -75,7 +75,7 @@ import org.json.JSONObject;
  * cloud identity, credentials and the sync state machine. Each list is guarded by its own monitor
  * and read through copying getters; id counters are guarded by lock.
  */
-public class Network2 extends AppHandlers implements Comparable, ItemIcon {
+public class Network2 extends AppHandlers implements Comparable, ItemIcon, ColorSource2 {
     public int settingsFlags;
     public boolean notify;
     public boolean externalBridgeEnabled;
@@ -1755,7 +1755,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
                     boolean used = false;
                     BluetoothGateway gateway = this.controller.gateway;
                     if (gateway != null) {
-                        Iterator iterator = ((ArrayList) gateway.registry.getDevices()).iterator();
+                        Iterator iterator = ((ArrayList) gateway.connector.getDevices()).iterator();
                         while (iterator.hasNext()) {
                             BtDevice d = (BtDevice) iterator.next();
                             if (d.network == this && d.unitId == unitId) {
@@ -2068,6 +2068,32 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon {
             updater.getConnection().checkConnection(new CloudSyncListener(updater));
         } else {
             caller.onReady(this);
+        }
+    }
+
+    /**
+     * Makes sure the network has its site keys before it joins a site: an extended network
+     * missing any of the three gets them through NetworkUpdater, which reports to callback; any
+     * other network reports true at once.
+     */
+    public void checkKeys(BooleanCallback callback) {
+        KeyList keys = null;
+        if (this.grade == FirmwareGrade.FirmwareGradeExtended) {
+            KeyList m2 = getKeyStore();
+            KeyList.KeyType keyType = KeyList.KeyType.KeyTypeSite;
+            if (!(m2.find(keyType, AccessRole.RoleUser) != null && m2.find(keyType, AccessRole.RoleManager) != null
+                    && m2.find(keyType, AccessRole.RoleAdmin) != null)) {
+                keys = m2.copy();
+                keys.put(keyType, AccessRole.RoleUser, "siteUser");
+                keys.put(keyType, AccessRole.RoleManager, "siteManager");
+                keys.put(keyType, AccessRole.RoleAdmin, "siteAdmin");
+            }
+        }
+        if (keys != null) {
+            NetworkUpdater updater = new NetworkUpdater(this, null, keys, callback);
+            updater.getConnection().checkConnection(new CloudSyncListener(updater));
+        } else {
+            notifyCallback(callback, true);
         }
     }
 

@@ -16,7 +16,6 @@ public class NetworkSettings {
     public int revision;
     public Beacon beacon;
     public AccessRight control;
-    public ControlOptions controlOptions;
     public Permission permission;
 
     public NetworkSettings(Network2 network) {

@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.SparseArray;
 
 import veldenia.ambi.ui.Casa;
@@ -21,6 +23,7 @@ import app.dali.device.GatewayDevice;
 import app.util.ErrorLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -32,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Unit implements UnitState, BitmapSource {
+public class Unit implements UnitState, BitmapSource, ColorSource2 {
     public UnitStartupMode startupMode;
     public ManualControlBehaviour behaviour;
     public final List<ControlItem> modes;
@@ -1558,6 +1561,22 @@ public class Unit implements UnitState, BitmapSource {
 
     public FixtureInfo getFixtureInfo() {
         return this.fixtureType;
+    }
+
+    /** A unit is the set of just itself. */
+    @Override
+    public List<Unit> getUnits() {
+        return Collections.singletonList(this);
+    }
+
+    /** The switch style of the unit's fixture. */
+    public int getFaceplateStyle() {
+        return getFixtureInfo().getSwitchStyle();
+    }
+
+    /** Handler of the main thread; the unit's DALI reads are posted on it. */
+    public Handler getHandler() {
+        return new Handler(Looper.getMainLooper());
     }
 
     @Override

@@ -9,7 +9,7 @@ import app.control.Unit;
 public final class ActionConfirmListener implements BooleanCallback {
     public final DevicePage page;
     public final Device device;
-    public final ActionCallback callback;
+    public final DeviceViewHolder callback;
 
     /**
      * Nothing happens unless checkFirmware accepts the device and unit. The callback's begin runs
@@ -21,9 +21,9 @@ public final class ActionConfirmListener implements BooleanCallback {
         ReplaceResultListener replaceResultListener;
         DevicePage devicePage = this.page;
         Device device = this.device;
-        ActionCallback actionCallback = this.callback;
+        DeviceViewHolder actionCallback = this.callback;
         if (devicePage.checkFirmware(device, devicePage.pairingUnit, actionCallback)) {
-            actionCallback.begin();
+            actionCallback.hold();
             devicePage.bluetooth.pairingRejected = true;
             Unit targetDomain = devicePage.targetFixture;
             replaceResultListener = new ReplaceResultListener(devicePage, actionCallback);
@@ -35,7 +35,7 @@ public final class ActionConfirmListener implements BooleanCallback {
         }
     }
 
-    public ActionConfirmListener(DevicePage devicePage, Device device, ActionCallback actionCallback) {
+    public ActionConfirmListener(DevicePage devicePage, Device device, DeviceViewHolder actionCallback) {
         page = devicePage;
         this.device = device;
         callback = actionCallback;

@@ -29,7 +29,7 @@ public final /* synthetic */ class BackupDialogAction implements ItemBinder {
         EditText text = (EditText) dialogView.findViewById(R.id.edit_backup_description);
         UiUtils.styleEditText(Casa.instance, text);
         AlertDialog.Builder builder = UiUtils.createDialogBuilder(Casa.instance, R.string.networkHistory_createBackup, null,
-                R.string.networkHistory_createBackupInfo, null, R.string.btn_ok, new CreateBackupListener(page, text),
+                R.string.networkHistory_createBackupInfo, null, R.string.btn_ok, new BackupHistoryClickListener(page, text),
                 R.string.btn_cancel, CancelClickListener.INSTANCE);
         builder.setView(dialogView);
         UiUtils.showDialog(Casa.instance, "createBackup", builder, true);

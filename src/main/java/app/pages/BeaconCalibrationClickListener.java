@@ -14,21 +14,21 @@ import java.util.ArrayList;
 import java.util.Timer;
 
 public final /* synthetic */ class BeaconCalibrationClickListener implements DialogInterface.OnClickListener {
-    public final /* synthetic */ BeaconCalibrationPage page;
+    public final /* synthetic */ BeaconSetupPage page;
 
-    public /* synthetic */ BeaconCalibrationClickListener(BeaconCalibrationPage calibrationPage) {
+    public /* synthetic */ BeaconCalibrationClickListener(BeaconSetupPage calibrationPage) {
         this.page = calibrationPage;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        BeaconCalibrationPage page = this.page;
+        BeaconSetupPage page = this.page;
         // The page goes back to the first calibration step and is redrawn before the unit is
         // messaged.
         page.calibrationStep = 0;
         page.updateView();
         Unit unit = page.unit;
-        unit.network.controller.messenger.send(page.beacon.id, unit, 15);
+        unit.sendCommand(15, false);
         Casa.instance.ui.getStatusView().showProgress(
                 UiUtils.getString(Casa.instance, R.string.beacon_calibrationInProgress), 0.0F);
         BluetoothConnector connector = Casa.instance.bluetoothConnector;

@@ -19,7 +19,7 @@ public final class BeaconSetupCallback implements BooleanCallback {
             Popover parentPopover = page.parentPopover;
             Popover popover = Popover.newPopover(BeaconSetupPage.class.getName(), parentPopover, null, null);
             UI.openPage(popover, "BeaconSetupPage", true, true);
-            ((BeaconSetupPage) popover).bind(page.network, null);
+            ((BeaconSetupPage) popover).configure(page.network, null);
         }
     }
 }

@@ -33,8 +33,8 @@ public final class BridgeUrlDialogListener implements DialogInterface.OnClickLis
     String url = urlField.getText().toString();
     // Nothing is stored or sent when the URL is unchanged. An empty field is stored as an empty
     // URL.
-    if (!Objects.equals(screen.network.externalBridgeURL, url)) {
-      Network2 net = screen.network;
+    if (!Objects.equals(screen.domain.externalBridgeURL, url)) {
+      Network2 net = screen.domain;
       if (!Objects.equals(url, net.externalBridgeURL)) {
         net.externalBridgeURL = url;
         net.notifyChanged();
@@ -45,7 +45,7 @@ public final class BridgeUrlDialogListener implements DialogInterface.OnClickLis
         optionsA.put("bridgeURL", url);
         // Sends the current enabled flag with the URL, so updating the URL leaves the bridge's
         // enabled state unchanged.
-        optionsA.put("enabled", screen.network.externalBridgeEnabled);
+        optionsA.put("enabled", screen.domain.externalBridgeEnabled);
         Casa.instance.domain.setGatewayOptions(
           "default", optionsA);
       } catch (JSONException e) {

@@ -7,7 +7,7 @@ import app.control.SceneCondition;
 /**
  * Listener that stores the picked value in a scene condition and refreshes the view.
  */
-public final class BrightnessSetter implements IntervalChangeListener {
+public final class BrightnessSetter implements IntegerCallback {
     public final SceneCondition target;
     public final View view;
 
@@ -17,7 +17,7 @@ public final class BrightnessSetter implements IntervalChangeListener {
     }
 
     @Override
-    public final void onIntervalChanged(int i) {
+    public final void onValue(int i) {
         // The level is stored as given, with no range check, before the view is rebound, so the
         // refreshed view can show it.
         this.target.fadeTime = i;

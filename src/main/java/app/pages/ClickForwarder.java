@@ -3,15 +3,15 @@ package app.pages;
 import android.view.View;
 
 public final /* synthetic */ class ClickForwarder implements View.OnClickListener {
-    public final /* synthetic */ HelpDialogFragment2 page;
+    public final /* synthetic */ HelpDialog page;
 
-    public /* synthetic */ ClickForwarder(HelpDialogFragment2 page) {
+    public /* synthetic */ ClickForwarder(HelpDialog page) {
         this.page = page;
     }
 
     @Override
     public final void onClick(View view) {
-        HelpDialogFragment2 page = this.page;
+        HelpDialog page = this.page;
         // The overlay is closed first, then the page's own click handling runs with a null view.
         page.activity.ui.closeOverlay();
         page.onClick(null);

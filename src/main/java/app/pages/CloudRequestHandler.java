@@ -1,6 +1,6 @@
 package app.pages;
 
-import app.cloud.request.CloudRequest;
+import app.cloud.request.AddUserAction;
 import app.cloud.request.ResultCallback;
 import app.cloud.request.ResultCode;
 import app.control.DeviceCallback;
@@ -45,8 +45,8 @@ public final class CloudRequestHandler implements DeviceCallback {
                     return;
                 }
 
-                CloudRequest cloudRequest = new CloudRequest(connector, site, network2, token, callback);
-                connector.submit(cloudRequest);
+                AddUserAction cloudRequest = new AddUserAction(connector, site, network2, token, callback);
+                connector.checkConnection(cloudRequest);
 
                 return;
             }

@@ -16,10 +16,10 @@ public final class ConfirmClickListener2 implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialog, int i) {
         GatewayListFragment page = this.owner;
-        AppHandlers handlers = page.handlers;
+        AppHandlers handlers = page.domain;
         // Event 28 is dispatched before the delete request. GatewayResultListener receives the
         // result.
         handlers.dispatch(28, handlers);
-        Casa.instance.domain.deleteGateway(page.handlers.gatewayId, new GatewayResultListener(page));
+        Casa.instance.domain.deleteGateway(page.domain.token, new DeviceUpdateCallback(page));
     }
 }

@@ -306,7 +306,7 @@ public class DaliDevicePage extends DeviceInfoFragment implements DeviceListener
                     status = "N/A";
                 }
             }
-            addParameter(device.key, fmt, status, 2, new ControlProperty(this, device));
+            addParameter(device.key, fmt, status, 2, new DeviceRowClickListener(this, device));
         } else if (Objects.equals(type, "err")) {
             // Read errors are shown only while the bus is online.
             if (!device.bus.isOnline()) {

@@ -42,8 +42,8 @@ public final class DaliStatusListener implements Loader.LoadListener
       byte[] p = status.getData();
       if (p.length >= 1) {
         // Only the first byte is kept as the status and stored as hex.
-        device.statusBytes = new byte[] {p[0]};
-        device.setProperty(UiUtils.toHex(device.statusBytes), "status");
+        device.status = new byte[] {p[0]};
+        device.setProperty(UiUtils.toHex(device.status), "status");
       }
       else
         device.setStatus(null);

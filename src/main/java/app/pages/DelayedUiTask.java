@@ -2,8 +2,10 @@ package app.pages;
 
 import java.util.TimerTask;
 
+import veldenia.ambi.pages.UI;
+
 public class DelayedUiTask extends TimerTask {
-    public final DelayedTaskHolder holder;
+    public final UI holder;
 
     /**
      * Runs on the timer thread. Setting running before posting keeps later ticks from queueing the
@@ -11,18 +13,18 @@ public class DelayedUiTask extends TimerTask {
      */
     @Override
     public void run() {
-        if(holder.task == null || holder.running)
+        if(holder.timerTask == null || holder.running)
             return;
 
         holder.running = true;
-        holder.getActivity().runOnUiThread(holder);
+        holder.activity.runOnUiThread(holder);
     }
 
     /**
      * Constructor just takes the parent reference.
-     * @param holder {@link DelayedTaskHolder} reference.
+     * @param holder {@link UI} reference.
      */
-    public DelayedUiTask(DelayedTaskHolder holder) {
+    public DelayedUiTask(UI holder) {
         this.holder = holder;
     }
 }

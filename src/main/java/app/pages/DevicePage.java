@@ -1003,7 +1003,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
                 // A connected device is identified over Bluetooth, with the blinker as the
                 // callback. Otherwise the blinker starts a local fade toggle.
                 if (BluetoothConnector.isConnected(selected)) {
-                    BluetoothConnector.identify(selected, 60, new GenericCallback(blinker));
+                    BluetoothConnector.identify(selected, 60, new CallbackAdapter(blinker));
                 } else {
                     blinker.prepare();
                     blinker.setLevel(0.0f);

@@ -21,14 +21,14 @@ public final class DeviceUpdateCallback implements ResultCallback {
         if (resultCode == ResultCode.ResultOk) {
             GatewayStatus status = GatewayStatus.fromJson((JSONObject) obj);
             status.setName(null);
-            status.setAddress(null);
-            status.setTimezone(null);
-            status.setOwner(null);
+            status.setUuid(null);
+            status.setEmail(null);
+            status.setKey(null);
             // The status is cleared and reloaded first, then applied once loading finishes, so the
             // reload does not overwrite it.
-            page.gatewayPage.setGatewayStatus(null);
-            page.gatewayPage.reload();
-            page.gatewayPage.runAfterLoad(new ApplyGatewayStatus(page, status));
+            page.domain.setToken(null);
+            page.domain.markNotFound();
+            page.domain.synchronize(new ApplyGatewayStatus(page, status));
         }
     }
 }

@@ -1,7 +1,6 @@
 package app.pages;
 
 import app.bluetooth.device.BooleanCallback;
-import app.core.pages.ActionMenu;
 import app.control.Unit;
 import app.dali.device.DaliBus;
 import veldenia.ambi.ui.Casa;
@@ -20,11 +19,11 @@ public final class DiagnosticMenuListener implements BooleanCallback {
 
             // The menu opens only when both the passed bus and the owner's unit bus are available.
             // The strings are the action keys handed to the owner.
-            if (unit != null && unit.getDaliBus() != null && owner.unit.getDaliBus().isAdapterReady()) {
-                ActionMenu menu = ActionMenu.create(Casa.instance);
-                menu.addItem(R.string.btn_identifyDevice, "Identify devices", owner);
-                menu.addItem(R.string.btn_clearMode, "Clear DALI details", owner);
-                menu.addItem(R.string.scan_devices, "Scan DALI devices", owner);
+            if (unit != null && unit.getDaliDevice() != null && owner.unit.getDaliDevice().isAdapterReady()) {
+                MenuDialog menu = MenuDialog.create(Casa.instance);
+                menu.addNamedItem(R.string.btn_identifyDevice, "Identify devices", owner);
+                menu.addNamedItem(R.string.btn_clearMode, "Clear DALI details", owner);
+                menu.addNamedItem(R.string.scan_devices, "Scan DALI devices", owner);
                 menu.show(owner, "DiagnosticMenu", null);
             }
         }

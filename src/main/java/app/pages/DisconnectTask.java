@@ -11,14 +11,14 @@ public final class DisconnectTask implements Runnable {
     
     public final DevicePage page;
     
-    public final ConnectionHandle bluetoothConn;
+    public final DeviceViewHolder bluetoothConn;
     
     public final boolean closePopover;
 
     @Override
     public final void run() {
         // Disconnect comes first; only then is the connector marked free for new work.
-        bluetoothConn.disconnect();
+        bluetoothConn.release();
 
         BluetoothConnector connector = page.bluetooth;
 
@@ -32,7 +32,7 @@ public final class DisconnectTask implements Runnable {
         }
     }
 
-    public DisconnectTask(DevicePage page, ConnectionHandle bluetoothConn, boolean closePopover) {
+    public DisconnectTask(DevicePage page, DeviceViewHolder bluetoothConn, boolean closePopover) {
         this.page = page;
         this.bluetoothConn = bluetoothConn;
         this.closePopover = closePopover;

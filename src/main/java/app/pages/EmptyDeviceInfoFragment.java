@@ -1,7 +1,7 @@
 package app.pages;
 
 /**
- * Adds nothing of its own beyond BaseFragmentSubclass.
+ * Adds nothing of its own beyond UnitControlSettingsPage.
  */
-public class EmptyDeviceInfoFragment extends BaseFragmentSubclass {
+public class EmptyDeviceInfoFragment extends UnitControlSettingsPage {
 }

@@ -225,7 +225,7 @@ public class EventPage extends Popover implements View.OnLongClickListener, Numb
 		eventEnabled.setOnClickListener(this);
 		ToggleButton eventToggle = rootView.findViewById(R.id.event_enabled_toggle);
 		eventToggle.setChecked(event.enabled);
-		eventToggle.setOnCheckedChangeListener(new LoginSuccessCallback(this, eventEnabled));
+		eventToggle.setOnCheckedChangeListener(new EventEnabledListener(this, eventEnabled));
 		
 		View allowOverrideContainer = rootView.findViewById(R.id.event_page_allow_override_container);
 		// Same condition as the override help row in addHelpItems; keep the two in step.
@@ -401,7 +401,7 @@ public class EventPage extends Popover implements View.OnLongClickListener, Numb
 			SceneEntry entry = (SceneEntry)v.getTag();
 			final float levelBefore = entry.level;
 	        final ConditionDialogModel dialog = new ConditionDialogModel(entry);
-	        Casa.instance.ui.showControls(dialog, false, new LevelDialogCallback(this, levelBefore, entry, v));
+	        Casa.instance.ui.showControls(dialog, false, new SceneDetailCallback2(this, levelBefore, entry, v));
 		}
 		else if (v.getId() == R.id.event_copy)
 		{

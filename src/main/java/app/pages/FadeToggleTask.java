@@ -16,9 +16,9 @@ public class FadeToggleTask extends TimerTask {
         if(target.blinkTask != null && !target.blinking) {
             target.blinking = true;
             if (target.brightness == 0f)
-                target.setBrightness(1f);
+                target.setLevel(1f);
             else
-                target.setBrightness(0f);
+                target.setLevel(0f);
             target.blinking = false;
         }
     }

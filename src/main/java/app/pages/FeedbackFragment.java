@@ -15,7 +15,7 @@ import veldenia.ambi.model.Domain;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
-import app.bluetooth.cloud.FeedbackRequest;
+import app.cloud.request.FeedbackRequest;
 import app.bluetooth.device.DiagnosticsQuery;
 import app.control.ColorControl;
 import app.control.Network2;
@@ -99,7 +99,7 @@ public class FeedbackFragment extends Popover {
       return;
     
     SyncFeedback fb = Casa.instance.ui.getStatusBanner();
-    fb.hide(2000);
+    fb.hideFeedback(2000, null);
       
     a.setAlpha(1);
     // showSending set this field's alpha to 0, so it must be restored here as well as the page.
@@ -154,7 +154,7 @@ public class FeedbackFragment extends Popover {
 
     CloudConnector cloud = Casa.instance.cloudConnector;
     FeedbackResultListener cb = new FeedbackResultListener(this);
-    cloud.enqueue(new FeedbackRequest(cloud, msg, cb));
+    cloud.checkConnection(new FeedbackRequest(cloud, msg, cb));
   }
   
   /**
@@ -169,7 +169,7 @@ public class FeedbackFragment extends Popover {
     
     SyncFeedback fb = Casa.instance.ui.getStatusBanner();
     // The sync dialog is shown through the activity's UI thread.
-    fb.activity.runOnUiThread(new ShowFeedbackTask(fb, dialogText));
+    fb.app.runOnUiThread(new SyncLabelRunnable(fb, dialogText));
       
     a.setAlpha(0.4f);
     messageField.setAlpha(0);

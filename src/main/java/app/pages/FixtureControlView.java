@@ -74,7 +74,7 @@ import static app.control.FixtureControlType.FixtureControlTypeXY;
 
 public final class FixtureControlView extends BaseControlView
         implements SeekBar.OnSeekBarChangeListener, CompoundButton.OnCheckedChangeListener,
-                    View.OnClickListener, ColorListener, View.OnLongClickListener
+                    View.OnClickListener, ColorListener, View.OnLongClickListener, RefreshablePage
 {
     public final Casa casa;
 
@@ -602,6 +602,11 @@ public final class FixtureControlView extends BaseControlView
                     parentListener.onSelectionChanged(origin, !inAnimation);
             }
         }
+    }
+
+    @Override
+    public void initBackground() {
+        refreshDisplay(false);
     }
 
     public void refreshDisplay(boolean userChange) {

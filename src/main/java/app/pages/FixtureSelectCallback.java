@@ -2,7 +2,7 @@ package app.pages;
 
 import app.control.FixtureInfo;
 
-public final class FixtureSelectCallback implements FixturePicker.SelectCallback {
+public final class FixtureSelectCallback implements AppearancePage.ItemSelectionListener {
 
     public final PairingPage owner;
 

@@ -414,7 +414,7 @@ public class GalleryFragment extends Popover implements FragmentHost, View.OnDra
         } else if (gridView != null && view.getId() != R.id.empty_gallery_step1 && view.getId() != R.id.empty_gallery_image) {
             return;
         } else {
-            photoSet.requestRole(AccessRole.RoleManager, new RoleCallback(this, view));
+            photoSet.requestRole(AccessRole.RoleManager, new ViewVisibilityListener(this, view));
         }
     }
 

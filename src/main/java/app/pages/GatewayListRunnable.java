@@ -73,7 +73,7 @@ public final class GatewayListRunnable implements Runnable
                 UI ui = Casa.instance.ui;
                 String title = UiUtils.getString(Casa.instance, R.string.more_gateway);
                 boolean gatewayAllowed = Casa.instance.ui.isGatewayAllowed();
-                list.add(new PageItem(ui, R.drawable.icon_gateway, title, d, gatewayAllowed, true, new GatewayListCallback(fragment), null));
+                list.add(new PageItem(ui, R.drawable.icon_gateway, title, d, gatewayAllowed, true, new ClickHandler(fragment), null));
                 i2 = list.size();
 
                 list.add(new SectionFooter(i2 + 100000, UiUtils.getString(Casa.instance, R.string.more_gateway_cloud_info)));
@@ -88,7 +88,7 @@ public final class GatewayListRunnable implements Runnable
                     List<Device> devices = FluentIterable.from(controllers).filter(NotNullPredicate.INSTANCE).transform(Unit::getOrCreateDevice).toList();
                     for (Iterator iterator = devices.iterator(); iterator.hasNext();)
                     {
-                        GatewayItem item = new GatewayItem(Casa.instance, (Device) iterator.next(), new GatewayListSelector(fragment), new GatewayListAction(fragment));
+                        GatewayItem item = new GatewayItem(Casa.instance, (Device) iterator.next(), new RoleManagerClickListener(fragment), new GatewayListAction(fragment));
                         list.add(item);
                     }
                     i2 = list.size();

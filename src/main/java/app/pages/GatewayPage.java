@@ -27,7 +27,7 @@ import java.util.Map;
  * Gateway settings list: gateway type, disclaimer, notification, external gateway, logging options
  * and task interval. It is rebuilt on every gateway event.
  */
-public class GatewayPage extends GatewayFragmentBase implements ModeListener {
+public class GatewayPage extends GatewayFragmentBase implements FormListener {
     @Override
     public RendererRegistry<?> createAdapterSource() {
         // A LinkedHashMap keeps the item-to-renderer pairs in the order they are added here.

@@ -12,6 +12,7 @@ import app.control.GatewayStatus;
 import app.control.KeyList;
 import app.control.Network2;
 import app.control.NetworkType;
+import app.recycler.RawRendererAdapter;
 import app.recycler.renderer.RendererRegistry;
 import app.reboot.schedule.PageItem;
 import app.ui.list.EmptyListItem;
@@ -37,13 +38,14 @@ import app.util.Log2;
 import app.util.UiUtils;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GatewaySetupFragment extends GatewayFragmentBase
+public class GatewaySetupFragment extends GatewayFragmentBase implements StatusPage
 {
 
 	public static final int NO_STATE = 0;
@@ -51,6 +53,8 @@ public class GatewaySetupFragment extends GatewayFragmentBase
 	public GatewayStatus networkConfig;
 	public int state = 4;
 	public String fallbackNetworkName;
+	/** Set while a request runs; updateViews then shows a progress row. */
+	public boolean busy;
 
 	@Override
 	public EmptyListItem createDomainFilter()
@@ -82,6 +86,42 @@ public class GatewaySetupFragment extends GatewayFragmentBase
 		// runOnUiThread runs at once on the UI thread and posts otherwise, so this may be called
 		// from network callbacks.
 		Casa.instance.runOnUiThread(new RefreshRunnable(this));
+	}
+
+	@Override
+	public void setBusy(boolean busy)
+	{
+		this.busy = busy;
+	}
+
+	/**
+	 * Rebuilds the list from the state: a progress row while busy or looking the gateway up
+	 * (state 5), nothing without a gateway (state 4, the adapter shows the "no gateway" item),
+	 * otherwise the gateway's serial (tap to scan another), its network state and its Wi-Fi.
+	 */
+	@Override
+	public void updateViews()
+	{
+		RawRendererAdapter adapter = gatewayAdapter;
+		if (adapter == null)
+		{
+			return;
+		}
+		LinkedList items = new LinkedList<>();
+		if (busy || state == 5)
+		{
+			items.add(new ProgressItem());
+		}
+		else if (state != 4 && networkConfig != null)
+		{
+			UI ui = Casa.instance.ui;
+			items.add(new ListItem(100000 + items.size(), UiUtils.getString(Casa.instance, R.string.more_veldenia_gateway)));
+			items.add(new PageItem(ui, 0, UiUtils.getString(Casa.instance, R.string.lamp_serialNumber), getNetworkName(), false, true, new ViewCallbackListener(this)));
+			items.add(new PageItem(ui, 0, UiUtils.getString(Casa.instance, R.string.rigado_current_network_header), getStateText(state), false, false, null));
+			items.add(new PageItem(ui, 0, UiUtils.getString(Casa.instance, R.string.rigado_interface_type_wifi), null, false, true, new WiFiPageAction(this)));
+			items.add(new SectionFooter(100000 + items.size()));
+		}
+		adapter.setItems(items);
 	}
 
 	@Override

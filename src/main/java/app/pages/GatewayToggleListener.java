@@ -40,13 +40,13 @@ public final /* synthetic */ class GatewayToggleListener implements BooleanCallb
                                 // The state is set before the disconnect is requested, so the
                                 // refresh below already shows it; GatewayDisconnectCallback
                                 // finishes the change.
-                                page.gatewayState = 2;
+                                page.pageIndex = 2;
                                 BluetoothConnector.disconnect(gatewayDevice, new GatewayDisconnectCallback(page, unit, network));
                             } else {
                                 // With no live connection there is nothing to disconnect, so the
                                 // gateway is reset and the network updated at once.
-                                unit.resetGateway();
-                                page.updateNetwork(network);
+                                unit.dispose();
+                                page.setDomain(network);
                             }
                             page.refreshContent();
                         }

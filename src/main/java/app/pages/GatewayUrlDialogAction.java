@@ -27,8 +27,8 @@ public final /* synthetic */ class GatewayUrlDialogAction implements ItemBinder 
         text.setHint("Lighting gateway URL");
         text.setText(page.domain.externalBridgeURL);
         text.getBackground().setColorFilter(UiUtils.highlightFilter);
-        // Saving the entered text is left to GatewayUrlConfirmListener.
+        // Saving the entered text is left to BridgeUrlDialogListener.
         page.showConfirmDialog(UiUtils.getString(Casa.instance, R.string.network_setup_gateway_title), "", dialogView,
-                new GatewayUrlConfirmListener(page, text));
+                new BridgeUrlDialogListener(page, text));
     }
 }

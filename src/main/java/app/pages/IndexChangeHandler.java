@@ -13,8 +13,8 @@ public final class IndexChangeHandler implements IntegerCallback {
         DaylightSettingsPage page = this.page;
         // The index is stored before the label is read, so the label matches the new selection; a
         // null label shows as empty text.
-        page.settings.setSelectedIndex(index);
-        page.valueText.setText(UiUtils.orDefault(page.settings.getLabel(), ""));
+        page.setSelectedIndex(index);
+        page.valueText.setText(UiUtils.orDefault(page.getLabel(), ""));
     }
 
 

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class IntervalPickerPage extends Popover implements NumberPicker.OnValueChangeListener {
 
-    public IntervalChangeListener callback;
+    public IntegerCallback callback;
     public String title;
     public int maxSeconds;
     public int minSeconds;
@@ -292,7 +292,7 @@ public class IntervalPickerPage extends Popover implements NumberPicker.OnValueC
 
                 // Clamped before reporting, so the callback always gets a value within the limits.
                 setSelectedSeconds(secondsResult);
-                callback.onIntervalChanged(selectedSeconds);
+                callback.onValue(selectedSeconds);
 
                 // Write to recent history
                 Domain domain = Casa.instance.domain;
@@ -326,7 +326,7 @@ public class IntervalPickerPage extends Popover implements NumberPicker.OnValueC
     }
 
     /// Configure the picker
-    public void configure(int mode, String title, int minSeconds, int maxSeconds, int seconds, boolean doneEnabled, SceneEntry value, IntervalChangeListener callback) {
+    public void configure(int mode, String title, int minSeconds, int maxSeconds, int seconds, boolean doneEnabled, SceneEntry value, IntegerCallback callback) {
         this.title = title;
         this.maxSeconds = maxSeconds;
         this.minSeconds = minSeconds;

@@ -15,7 +15,7 @@ public final class ItemSelectionListener implements AppearancePage.ItemSelection
     public final void onItemSelected(FixtureInfo fixtureInfo)
     {
         LampPage owner = this.owner;
-        owner.unit.setFixture(fixtureInfo);
+        owner.unit.setFixtureType(fixtureInfo);
         // Rebuilds the page so the newly chosen fixture is shown.
         owner.restoreNavigation();
     }

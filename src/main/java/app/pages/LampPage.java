@@ -375,7 +375,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		}
 
 		String event = UI.previousNetworkName;
-		PushButtonPage page = (PushButtonPage)Popover.newPopover(PushButtonPage.class.getName(), parentPopover, null, null);
+		UnitControlSettingsPage page = (UnitControlSettingsPage)Popover.newPopover(UnitControlSettingsPage.class.getName(), parentPopover, null, null);
 		UI.openPage(page, "PushButtonPage", true, true);
 		page.configure(unit, unit.getPushButton(index), index, R.string.lamp_pushButtonTitle, null, 1);
 	}
@@ -383,7 +383,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	public final void openRotarySwitchPage()
 	{
 		String event = UI.previousNetworkName;
-		RotarySwitchPage page = (RotarySwitchPage)Popover.newPopover(RotarySwitchPage.class.getName(), parentPopover, null, null);
+		UnitControlSettingsPage page = (UnitControlSettingsPage)Popover.newPopover(UnitControlSettingsPage.class.getName(), parentPopover, null, null);
 		UI.openPage(page, "RotarySwitchPage", true, true);
 		page.configure(unit, unit.getRotarySwitch(), 0, R.string.lamp_rotarySwitch, null, 3);
 	}
@@ -527,7 +527,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			EditText edit = nameEdit;
 			String name = edit.getText().toString();
 			if (UiUtils.containsEmoji(name))
-				UiUtils.showAlert(Casa.instance, "EmojiAlert", R.string.emoji_alert_title, R.string.emoji_alert_message, R.string.btn_ok, new EmojiAlertListener(edit, name), -1, null);
+				UiUtils.showAlert(Casa.instance, "EmojiAlert", R.string.emoji_alert_title, R.string.emoji_alert_message, R.string.btn_ok, new SetTextClickListener(edit, name), -1, null);
 		}
 	}
 
@@ -1146,7 +1146,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				}
 			}
 
-			page.setItems(selection, R.string.enocean_faceplate, unit.fixtureType.getAppearanceIds(), new FaceplateSelectListener(this), false);
+			page.setItems(selection, R.string.enocean_faceplate, unit.fixtureType.getAppearanceIds(), new ItemSelectionListener(this), false);
 			return;
 		}
 
@@ -1169,7 +1169,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		if (v.getId() == R.id.lamp_presence_config_view)
 		{
 			String event = UI.previousNetworkName;
-			PresenceSensorPage page = (PresenceSensorPage)Popover.newPopover(PresenceSensorPage.class.getName(), parentPopover, null, null);
+			UnitControlSettingsPage page = (UnitControlSettingsPage)Popover.newPopover(UnitControlSettingsPage.class.getName(), parentPopover, null, null);
 			UI.openPage(page, "PresenceSensorPage", true, true);
 			page.configure(unit, unit.getPresenceSensor(), 0, R.string.lamp_presenceSensorTitle, null, 2);
 			return;
@@ -1232,7 +1232,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			String event = UI.previousNetworkName;
 			AppearancePage page = (AppearancePage)Popover.newPopover(AppearancePage.class.getName(), parentPopover, null, null);
 			UI.openPage(page, "AppearanceSelectionPage", true, true);
-			page.setItems(unit.appearance, R.string.lamp_selectModel, unit.fixtureType.getAppearanceIds(), new AppearanceSelectListener(this), true);
+			page.setItems(unit.appearance, R.string.lamp_selectModel, unit.fixtureType.getAppearanceIds(), new ItemSelectionListener(this), true);
 			return;
 		}
 

@@ -14,15 +14,15 @@ import org.json.JSONObject;
 
 public final class LastFixtureIdHandler implements ReadCallback {
 
-    public final FullScreenPage page;
+    public final AddUnitPage page;
 
-    public LastFixtureIdHandler(FullScreenPage page) {
+    public LastFixtureIdHandler(AddUnitPage page) {
         this.page = page;
     }
 
     @Override
     public final void onReadComplete(boolean success, Object data) {
-        FullScreenPage page = this.page;
+        AddUnitPage page = this.page;
 
         // Failed reads and non-string data are dropped without calling the page.
         if (!success || !(data instanceof String)) {
@@ -34,19 +34,19 @@ public final class LastFixtureIdHandler implements ReadCallback {
 
         // lastFixtureId is static. It is written to "templateId" as {"id": n} only when it
         // changes. A failed write is logged, and the new id is kept in memory.
-        if (newId != FullScreenPage.lastFixtureId) {
-            FullScreenPage.lastFixtureId = newId;
+        if (newId != AddUnitPage.lastFixtureId) {
+            AddUnitPage.lastFixtureId = newId;
 
             try {
                 JSONObject json = new JSONObject();
-                json.put("id", FullScreenPage.lastFixtureId);
+                json.put("id", AddUnitPage.lastFixtureId);
                 UiUtils.writeJson(new File(dir, "templateId"), json);
             } catch (Exception e) {
                 ErrorLog.logError("saveLastFixtureId ", e, e);
             }
         }
 
-        FixtureInfo info = Casa.instance.domain.getFixtureInfo(FullScreenPage.lastFixtureId);
+        FixtureInfo info = Casa.instance.domain.getFixtureInfo(AddUnitPage.lastFixtureId);
 
         if (info.status == FixtureStatus.FixtureStatusLoaded) {
             page.applyFixture(info);

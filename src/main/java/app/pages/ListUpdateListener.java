@@ -14,9 +14,9 @@ public final /* synthetic */ class ListUpdateListener implements ListCallback {
         DaylightSettingsPage page = this.page;
         // The list is cleared first, so a null or empty update leaves the page empty instead of
         // showing stale items.
-        page.domain.getItems().clear();
+        page.items.clear();
         if (list != null && !list.isEmpty()) {
-            page.domain.getItems().addAll(list);
+            page.items.addAll(list);
         }
         page.refreshContent();
     }

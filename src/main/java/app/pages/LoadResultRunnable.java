@@ -214,7 +214,7 @@ public final class LoadResultRunnable implements Runnable {
                                     } else {
                                         st = GatewayState.GatewayResolving;
                                     }
-                                    g.status = st;
+                                    g.state = st;
                                     g.failCount = gateway.optInt("failCount");
                                     g.lastError = gateway.optString("lastError", null);
                                     // The path is "/lights" only when supportsDirectLights is
@@ -222,7 +222,7 @@ public final class LoadResultRunnable implements Runnable {
                                     g.path = gateway.optBoolean("supportsDirectLights") ? "/lights" : "";
                                     String ndid = gateway.optString("network", null);
                                     if (ndid != null) {
-                                        g.network = hc.registry.findNetwork(ndid, false);
+                                        g.network = hc.domain.findNetwork(ndid);
                                     }
                                 }
                                 if (g != null) {

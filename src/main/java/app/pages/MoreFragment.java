@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class MoreFragment extends Popover implements NetworkEventHandler 
+public class MoreFragment extends Popover implements FormListener 
 {
   public Domain domain;
   public Network2 network;
@@ -503,7 +503,7 @@ public class MoreFragment extends Popover implements NetworkEventHandler
       {
         // The setup page is not opened here. The manager role is requested first, and RoleCallback
         // continues from there.
-        if (network != null) network.requestRole(AccessRole.RoleManager, new RoleCallback(this));
+        if (network != null) network.requestRole(AccessRole.RoleManager, new OpenNetworkSetupCallback(this));
         break;
       }
 
@@ -587,7 +587,7 @@ public class MoreFragment extends Popover implements NetworkEventHandler
   }
 
   @Override
-  public void onNetworkSettingsChanged(Network2 n) 
+  public void onNetworkUpdated(Network2 n) 
   {
     // Data events use refresh(false) so they only update the badges and do not reopen the focused
     // page.
@@ -626,7 +626,7 @@ public class MoreFragment extends Popover implements NetworkEventHandler
   }
 
   @Override
-  public void onDevicesChanged(Device d) 
+  public void onDeviceFound(Device d) 
   {
     refresh(false);
   }
@@ -668,7 +668,7 @@ public class MoreFragment extends Popover implements NetworkEventHandler
   }
 
   @Override
-  public void onSceneChanged(Unit u) 
+  public void onUnitChanged(Unit u) 
   {
     refresh(false);
   }

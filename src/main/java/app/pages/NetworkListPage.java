@@ -290,7 +290,7 @@ public class NetworkListPage extends Popover implements View.OnLongClickListener
 			Network2 network = list.remove(0);
 			network.resetSyncState();
 			network.dispatch(28, network);
-			network.synchronize(new SyncNextCallback(this, network, list));
+			network.synchronize(new UiCallback(this, network, list));
 		}
 	}
 

@@ -420,7 +420,7 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
                 }
             }
             refreshIcon();
-            this.modeText.setText(NetworkModeList.modeName(Casa.instance, this.networkMode));
+            this.modeText.setText(PairingPage.getModeLabel(Casa.instance, this.networkMode));
             updateTimeZoneText();
             updateLocationText();
             updateFieldVisibility();

@@ -26,6 +26,7 @@ import app.control.Unit;
 import app.control.Network2;
 import app.control.NetworkSettings;
 import app.control.NetworkType;
+import app.control.ParameterValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -412,7 +413,7 @@ public class NetworkSetupPage extends Popover {
     }
 
     @Override
-    public void onStatusChanged(Unit unit) {
+    public void onStatusChanged(ParameterValue value) {
         refreshDetails();
     }
 

@@ -97,7 +97,7 @@ public class NetworkUpgradePage extends Popover implements FirmwareUpdateListene
 				}
 				prepareConfigRefresh();
 			} else {
-				Casa.instance.launcher.launch(new StartUpgradeCallback(this));
+				new StartUpgradeCallback(this).run();
 			}
 		} else if (view.getId() == R.id.upgrade_release_notes) {
 			Popover popover = this.parentPopover;
@@ -323,7 +323,7 @@ public class NetworkUpgradePage extends Popover implements FirmwareUpdateListene
 			FixtureInfo f = fixtures.get(fixtureIndex);
 			Log2.debug(this + "refreshNextFixture " + fixtureIndex + " fixture=" + f);
 			Domain domain = Casa.instance.domain;
-			SuccessForwarder callback = new SuccessForwarder(this);
+			UpgradeFixtureCallback callback = new UpgradeFixtureCallback(this);
 			// A null entry still uses up an attempt but sends no refresh.
 			if (f != null)
 				domain.loadFixture(f, callback);

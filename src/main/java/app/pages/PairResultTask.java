@@ -15,11 +15,11 @@ import app.util.Log2;
 public final class PairResultTask implements Runnable {
 
     public final DevicePage page;
-    public final DeviceCell cell;
+    public final DeviceViewHolder cell;
     public final boolean paired;
     public final Device unit;
 
-    public PairResultTask(DevicePage page, DeviceCell cell, boolean success, Device unit) {
+    public PairResultTask(DevicePage page, DeviceViewHolder cell, boolean success, Device unit) {
         this.page = page;
         this.cell = cell;
         this.paired = success;
@@ -30,7 +30,7 @@ public final class PairResultTask implements Runnable {
     public final void run() {
         // The cell may be null, and then no progress is hidden.
         if (cell != null) {
-            cell.hideProgress();
+            cell.release();
         }
         StringBuilder builder = new StringBuilder();
         if (paired) {
@@ -43,7 +43,7 @@ public final class PairResultTask implements Runnable {
                 int childCount = group.getChildCount();
                 int i = 0;
                 View childAt;
-                DeviceCell rowCell;
+                DeviceViewHolder rowCell;
                 // Remove the row showing the paired unit.
                 do {
                     // If no row matches the unit, the status is still updated before returning.
@@ -53,8 +53,8 @@ public final class PairResultTask implements Runnable {
                     }
                     childAt = group.getChildAt(i);
                     i++;
-                    rowCell = DeviceCell.fromView(childAt);
-                } while (rowCell == null || !rowCell.unit.equals(unit));
+                    rowCell = DeviceViewHolder.fromView(childAt);
+                } while (rowCell == null || !rowCell.device.equals(unit));
                 // Only the first matching row is removed.
                 group.removeView(childAt);
             }

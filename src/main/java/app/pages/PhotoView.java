@@ -32,7 +32,7 @@ import app.control.UnitList;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PhotoView extends BaseControlView implements View.OnClickListener, View.OnTouchListener, View.OnLayoutChangeListener, View.OnLongClickListener, GridSelectionListener, View.OnDragListener {
+public class PhotoView extends BaseControlView implements View.OnClickListener, View.OnTouchListener, View.OnLayoutChangeListener, View.OnLongClickListener, DeviceListener, View.OnDragListener {
     public static final int DEFAULT_FLAGS;
     /**
      * Used until photoImage has been laid out.
@@ -155,7 +155,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
         if (galleryView != null)
             sceneController = galleryView.parentPage;
         else if (bf != null)
-            sceneController = bf.scenePage;
+            sceneController = bf.parentPage;
         else
             sceneController = null;
 

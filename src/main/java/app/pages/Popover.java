@@ -43,7 +43,7 @@ import app.control.Network2;
 import app.control.NavigationListener;
 import app.control.Region;
 import app.control.Scene;
-import app.control.StatusListener;
+import app.control.ParameterValue;
 import app.core.bluetooth.Device;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -949,7 +949,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
             view.setOnScrollChangeListener(new ScrollChangeListener(this));
         }
 
-        Casa.instance.ui.moveScannerOverlays();
+        Casa.instance.ui.relocateIndicators();
     }
 
     /*
@@ -1528,7 +1528,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
     }
 
     @Override
-    public void onStatusChanged(StatusListener listener)
+    public void onStatusChanged(ParameterValue listener)
     {
     }
 

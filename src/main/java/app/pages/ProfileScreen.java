@@ -36,7 +36,7 @@ import java.util.Map;
  * Shows one gateway's settings as a list of section headers, switches, reboot schedules, progress
  * rows and footers. pageState 1 adds a Done action, and onStart moves the page to state 3.
  */
-public class ProfileScreen extends  Popover {
+public class ProfileScreen extends  Popover implements RefreshablePage {
    public static final int DEFAULT_MODE = 0;
    public String gatewayAddress;
    public GatewayStatus gateway;
@@ -134,5 +134,10 @@ public class ProfileScreen extends  Popover {
    public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       Log2.debug(this + "onCreateView ");
       return inflater.inflate(R.layout.rigado_page, container, false);
+   }
+
+   @Override
+   public void initBackground() {
+      new RebootListBuilder(this).run();
    }
 }

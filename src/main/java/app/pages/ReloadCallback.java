@@ -20,6 +20,6 @@ public final class ReloadCallback implements BooleanCallback {
    public final void onResult(final boolean z) {
       SiteRoleController page = this.page;
       page.requestStatus(this.role);
-      page.reloadView();
+      page.scheduleRefresh();
    }
 }

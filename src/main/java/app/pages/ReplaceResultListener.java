@@ -14,10 +14,10 @@ public final class ReplaceResultListener implements BooleanCallback
   public final DevicePage screen;
 
   /** List item */
-  public final ItemTag item;
+  public final DeviceViewHolder item;
 
   public ReplaceResultListener(DevicePage screen,
-      ItemTag item)
+      DeviceViewHolder item)
   {
     this.screen  = screen;
     this.item = item;
@@ -30,7 +30,7 @@ public final class ReplaceResultListener implements BooleanCallback
   public final void onResult(boolean success)
   {
     DevicePage screen = this.screen;
-    ItemTag item = this.item;
+    DeviceViewHolder item = this.item;
     Log2.debug(screen + (success ? "replace success" :
       "replace failed"));
     // Continue on the UI thread

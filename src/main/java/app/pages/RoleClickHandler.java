@@ -35,6 +35,6 @@ public final class RoleClickHandler
          callback = new RoleCallback(page, id);
       }
 
-      page.checkRole(role, callback);
+      page.sendRequest(role, callback);
    }
 }

@@ -24,10 +24,10 @@ public final class RoleManagerClickListener implements View.OnClickListener
   {
     GatewayListFragment2 screen = this.screen;
     // Clicks on views without an ItemTag are ignored.
-    if (v.getTag() instanceof ItemTag) {
-      Device gateway = ((ItemTag)v.getTag()).device;
+    if (v.getTag() instanceof DeviceViewHolder) {
+      Device gateway = ((DeviceViewHolder)v.getTag()).device;
       // The gateway action goes to requireRole as a callback with the manager role.
-      screen.requireRole(AccessRole.RoleManager, new GatewayRoleCallback(screen, gateway));
+      screen.sendRequest(AccessRole.RoleManager, new GatewayRoleCallback(screen, gateway));
     }
   }
 }

@@ -222,7 +222,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
     @Override
     public void showHelp() {
         int sceneMode = pageMode;
-        HelpDialogFragment2 f =  HelpDialogFragment2.create(Casa.instance, parentPopover);
+        HelpDialog f =  HelpDialog.create(Casa.instance, parentPopover);
         // Help for creating a new scene shows only the tap and long-press rows. This requires cell
         // to be non-null, since it is dereferenced here and in the units case.
         boolean createScene = (inGallery && (cell.parent == null) && (cell.type == CellType.CellTypeRoot));

@@ -228,7 +228,7 @@ public class SitePage extends Popover implements FormListener {
 
     @Override
     public void showHelp() {
-        HelpDialogFragment2 dialog = HelpDialogFragment2.create(Casa.instance, parentPopover);
+        HelpDialog dialog = HelpDialog.create(Casa.instance, parentPopover);
 
         if (isNewSite) {
             dialog.addTextRow(R.string.btn_create, R.string.help_site_create);

@@ -20,7 +20,7 @@ public final class TagSelectListener implements View.OnClickListener {
         // The clicked view's tag must be a NetworkMode, or this throws ClassCastException.
         final NetworkMode tag = (NetworkMode) view.getTag();
         // The mode page closes before the choice is applied.
-        UiUtils.closePage(Casa.instance, owner.activity, owner);
+        UiUtils.closePage(Casa.instance, owner.parentPopover, owner);
         final NetworkPage networkPage = owner.networkPage;
         // Picking the current mode changes nothing and leaves hasChanges as it was.
         if (tag != networkPage.networkMode) {

@@ -20,7 +20,7 @@ import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
-import app.core.connect.cloud.AclCallback;
+import app.cloud.request.AclCallback;
 import app.cloud.request.ResultCode;
 import app.bluetooth.device.BooleanCallback;
 import app.control.AccessRole;
@@ -208,7 +208,7 @@ public class UnitPage extends Popover implements FormListener, View.OnLongClickL
          // selectedRow was set by onLongClick. The removal result goes to DeleteCallback.
          Invitation acl = (Invitation)this.selectedRow.getTag();
          if(acl != null && this.domain != null) {
-            this.domain.cloudConnector.removeAccess(acl, ((Profile)acl.user).userId, this.network, new DeleteCallback(this));
+            this.domain.cloudConnector.requestNetworkDownload(acl, ((Profile)acl.user).userId, this.network, new DeleteCallback(this));
          }
       }
 
@@ -231,7 +231,7 @@ public class UnitPage extends Popover implements FormListener, View.OnLongClickL
 
    @Override
    public void showHelp() {
-      HelpDialogFragment2 fragment = HelpDialogFragment2.create(Casa.instance, this.parentPopover);
+      HelpDialog fragment = HelpDialog.create(Casa.instance, this.parentPopover);
       // The help text depends on whether the page shows a site or a network.
       int res = this.site != null?R.string.help_site_privileges_users:R.string.help_network_privileges_users;
       LightingColorFilter filter = UiUtils.highlightFilter;

@@ -41,7 +41,7 @@ import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
 import app.core.bluetooth.Device;
-import app.core.gateway.cloud.NetworkLinkRequest;
+import app.cloud.request.NetworkLinkRequest;
 import app.cloud.request.ResultCode;
 import app.bluetooth.device.AdvertisementFlag;
 import app.bluetooth.device.FirmwareUpdateProcess;
@@ -52,19 +52,16 @@ import app.control.ColorControl;
 import app.control.ColorSource2;
 import app.core.model.ControlParameter;
 import app.control.FixtureControlType;
-import app.core.model.Dimmable;
-import app.core.model.DraggedEntity;
 import app.control.FixtureInfo;
 import app.control.Unit;
 import app.control.Network2;
-import app.core.model.NetworkImage;
+import app.control.BitmapSource2;
 import app.control.Profile;
 import app.control.ProtocolVersion;
 import app.control.Scene;
 import app.control.Site;
 import app.control.TemperatureStatus;
 import app.control.UnitList;
-import app.core.model.UnitSet;
 import app.control.ValueRef;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -721,8 +718,8 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                UI.openPage(popover, "UpdatePage", true, true);
                UpdatePage page = (UpdatePage)popover;
                // The page and the process hold references to each other.
-               page.updateProcess = var3;
-               var3.updatePage = page;
+               page.process = var3;
+               var3.pendingStep = page;
             }
          } else {
             var1 = false;
@@ -1049,9 +1046,9 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                builtIn = true;
             } else if( this.cellType == CellType.CellTypeRoot ) {
                Network2 net = this.cell != null ? this.cell.network : null;
-               NetworkImage var7 = net != null ? net.networkImage : null;
+               BitmapSource2 var7 = net != null ? net.networkImage : null;
                if( var7 != null ) {
-                  bmp = var7.loadBitmap(null);
+                  bmp = var7.loadBitmap();
                }
 
                Bitmap shown = bmp != null ? bmp : BitmapFactory.decodeResource(this.rootView.getResources(), R.drawable.icon_network);
@@ -1261,7 +1258,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          // level 0, which dims the image to alpha 64 of 255.
          int ordinal = this.cellType.ordinal();
          if( ordinal != 0 ) {
-            Dimmable source;
+            ColorSource2 source;
             if( ordinal != 2 ) {
                if( ordinal != 3 ) {
                   if( ordinal != 4 ) {
@@ -1362,7 +1359,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                      // Only the first 23 ControlParameter values are scanned, so the enum must
                      // have at least that many. An icon of 0 means no match and keeps the icon
                      // hidden.
-                     if( index >= 23 ) {
+                     if( index >= parameters.length ) {
                         var17 = 0;
                         break;
                      }
@@ -1684,7 +1681,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             Network2 var12 = this.cell.network;
             Site site = var12.site;
             CloudConnector var13 = this.app.cloudConnector;
-            ControllerResultCallback var7 = new ControllerResultCallback(this, site);
+            ErrorUiListener var7 = new ErrorUiListener(this, site);
             // Without a network id or a site, the callback gets ResultFailed at once and no
             // request is made.
             if( var12.networkId != null && site != null ) {
@@ -2147,7 +2144,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                return changed != 0;
             }
 
-            DraggedEntity entity = (DraggedEntity)draggedCell;
+            Cell entity = (Cell)draggedCell;
             Cell var15 = this.cell;
             if( this.rootView != null && var15 != entity ) {
                // A drop outside the center zone is a reorder. Sibling indices are made dense
@@ -2388,7 +2385,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
    }
 
    @Override
-   public void onSceneStateChanged(UnitSet scene) {
+   public void onSceneStateChanged(Scene scene) {
       if( this.rootView != null && this.scene == scene && this.viewMode == ViewMode.UnitViewModeSelectMultiple && this.unit != null ) {
          boolean diff = scene.containsUnit(this.unit);
          if( this.selected != diff ) {

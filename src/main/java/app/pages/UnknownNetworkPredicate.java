@@ -22,6 +22,6 @@ public final class UnknownNetworkPredicate implements Predicate
         NetworkMonitor m = this.monitor;
         ScanResult sr = (ScanResult) item;
         // Null items are rejected before the lookup.
-        return (sr != null) && !m.networks.lookup(sr.SSID).isEmpty();
+        return (sr != null) && !m.gatewayStatus.findWifi(sr.SSID).isPresent();
     }
 }

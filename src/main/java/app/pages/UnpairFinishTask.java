@@ -14,7 +14,7 @@ public final class UnpairFinishTask implements Runnable {
     @Override
     public final void run() {
         Log2.debug(String.valueOf(entry.outer) + "stop unpair " + paired + " " + entry.unit);
-        entry.item.hideProgress();
+        entry.item.release();
         DevicePage page = entry.outer;
         // The finished cell is stored before updateList runs.
         page.lastCell = entry.item;

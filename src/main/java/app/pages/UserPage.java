@@ -10,11 +10,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.control.Profile;
-import app.gateway.cloud.CreateUserTask;
-import app.gateway.cloud.LoginTask;
-import app.gateway.cloud.PasswordResetTask;
+import app.cloud.request.CreateUserTask;
+import app.cloud.request.LoginAction;
+import app.cloud.request.PasswordResetAction;
 import app.cloud.request.ResultCode;
-import app.gateway.cloud.UpdateUserTask;
+import app.cloud.request.UpdateUserTask;
 import app.util.Log2;
 import app.util.UiUtils;
 
@@ -208,12 +208,12 @@ public class UserPage extends Popover implements FormListener
                     if(createMode)
                     {
                         CloudConnector connector = Casa.instance.cloudConnector;
-                        connector.enqueue(new CreateUserTask(connector, user, new UserCreateCallback(this)));
+                        connector.checkConnection(new CreateUserTask(connector, user, new UserCreateCallback(this)));
                     }
                     else
                     {
                         CloudConnector connector = Casa.instance.cloudConnector;
-                        connector.enqueue(new UpdateUserTask(connector, user, new UserModifyCallback(this)));
+                        connector.checkConnection(new UpdateUserTask(connector, user, new UserModifyCallback(this)));
                     }
                 }
             }
@@ -227,7 +227,7 @@ public class UserPage extends Popover implements FormListener
                     LoginCallback callback = new LoginCallback(this);
                     if(email != null && password != null)
                     {
-                        connector.enqueue(new LoginTask(connector, password, email, callback));
+                        connector.checkConnection(new LoginAction(connector, password, email, callback));
                     }
                     else
                     {
@@ -288,7 +288,7 @@ public class UserPage extends Popover implements FormListener
                     }
                     else
                     {
-                        connector.enqueue(new PasswordResetTask(connector, email, handler));
+                        connector.checkConnection(new PasswordResetAction(connector, email, handler));
                     }
                 }
                 else
@@ -308,7 +308,7 @@ public class UserPage extends Popover implements FormListener
     public void showHelp()
     {
         // The help rows follow the controls visible in the current state.
-        HelpDialogFragment2 dialog = HelpDialogFragment2.create(Casa.instance, parentPopover);
+        HelpDialog dialog = HelpDialog.create(Casa.instance, parentPopover);
         if(createMode)
         {
             dialog.addTextRow(R.string.btn_create, R.string.help_user_create);

@@ -141,7 +141,7 @@ public class UserPrivilegesPage extends Popover implements FormListener, View.On
                 } else if ((invitation.item instanceof Network2)) {
                     CloudConnector connector = casa.cloudConnector;
                     if (invitation != null && connector.domain.profile != null) {
-                        connector.enqueue(new SiteCommand(connector, invitation, handler));
+                        connector.checkConnection(new SiteCommand(connector, invitation, handler));
                     } else {
                         // Without a signed-in user the handler is told of failure without any
                         // request being made.
@@ -169,7 +169,7 @@ public class UserPrivilegesPage extends Popover implements FormListener, View.On
     @Override
     public void showHelp() {
         Casa casa = Casa.instance;
-        HelpDialogFragment2 f = HelpDialogFragment2.create(casa, parentPopover);
+        HelpDialog f = HelpDialog.create(casa, parentPopover);
         LightingColorFilter col = UiUtils.highlightFilter;
         f.addIconRow(R.drawable.icon_sites, R.string.help_user_privileges_sites, col);
         f.addIconRow(R.drawable.icon_network, R.string.help_user_privileges_networks, col);

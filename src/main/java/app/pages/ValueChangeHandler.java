@@ -7,18 +7,18 @@ import app.control.ActionParameter;
  * changed flag.
  */
 public final class ValueChangeHandler implements IntegerCallback {
-   public final BaseFragmentSubclass page;
+   public final UnitControlSettingsPage page;
    public final ActionParameter parameter;
 
    @Override
    public final void onValue(int value) {
-      BaseFragmentSubclass page = this.page;
+      UnitControlSettingsPage page = this.page;
       ActionParameter parameter = this.parameter;
-      page.settings.set(parameter, value);
+      page.workingAction.setProperty(parameter, value);
       page.updateChangedFlag();
    }
 
-   public ValueChangeHandler(BaseFragmentSubclass page, ActionParameter parameter) {
+   public ValueChangeHandler(UnitControlSettingsPage page, ActionParameter parameter) {
       this.page = page;
       this.parameter = parameter;
    }

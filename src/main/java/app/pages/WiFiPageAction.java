@@ -17,10 +17,10 @@ public final /* synthetic */ class WiFiPageAction implements ItemBinder {
     public final void bind(Object obj, View view) {
         GatewaySetupFragment page = this.page;
         Popover parent = page.parentPopover;
-        Popover wifiPage = Popover.newPopover(RigadoWiFiPage.class.getName(), parent, null, null);
+        Popover wifiPage = Popover.newPopover(NetworkMonitor.class.getName(), parent, null, null);
         // Opened under the setup page's popover. The gateway device is assigned only after
         // openPage returns, not before.
         UI.openPage(wifiPage, "RigadoWiFiPage", true, true);
-        ((RigadoWiFiPage) wifiPage).gatewayDevice = page.getGatewayDevice();
+        ((NetworkMonitor) wifiPage).gatewayStatus = page.networkConfig;
     }
 }

@@ -54,7 +54,7 @@ public final class WifiListUpdater implements Runnable {
                     }
                     UI ui = Casa.instance.ui;
                     String ssid = current.ssid;
-                    items2.add(new TitledPageItem(ui, R.drawable.icon_wlan, ssid, null, new CurrentNetworkClickListener(monitor), null));
+                    items2.add(new TitledPageItem(ui, R.drawable.icon_wlan, ssid, null, new WifiPasswordPrompt(monitor)));
                 }
                 items2.add(new ListItem(items2.size() + 100000, UiUtils.getString(Casa.instance, R.string.rigado_available_network_header)));
                 // This tests the raw state value 2, not the switched index; when it matches, the
@@ -74,7 +74,7 @@ public final class WifiListUpdater implements Runnable {
                             int signalLevel = WifiManager.calculateSignalLevel(scanResult.level, 5);
                             int si = signalLevel != 1 ? signalLevel != 2 ? signalLevel != 3 ? signalLevel != 4 ? R.drawable.signal_wifi_0 : R.drawable.signal_wifi_4 : R.drawable.signal_wifi_3 : R.drawable.signal_wifi_2 : R.drawable.signal_wifi_1;
                             String ssid2 = scanResult.SSID;
-                            items2.add(new TitledPageItem(ui2, si, ssid2, null, new WifiPasswordPrompt(monitor), null));
+                            items2.add(new TitledPageItem(ui2, si, ssid2, null, new WifiPasswordPrompt(monitor)));
                         }
                         // A footer without text closes the list of results.
                         items2.add(new SectionFooter(items2.size() + 100000));

@@ -38,7 +38,7 @@ public class WifiRetryTask extends TimerTask {
       NetworkMonitor.RetryState.Callback callback = retryState.callback;
       if (callback != null) {
         // Add the wireless connection to the gateway configuration
-        RigadoPasswordCallback passwordCallback = (RigadoPasswordCallback) callback;
+        NetworkMonitor.RetryState.Callback passwordCallback = callback;
         NetworkMonitor monitor = passwordCallback.monitor;
         String ssid = passwordCallback.ssid;
         String password = passwordCallback.password;

@@ -36,6 +36,9 @@ public class ZoneRow extends Popover implements AdapterView.OnItemClickListener,
     public boolean dirty = true;
     /** Tile whose menu is open, or -1. */
     public int pendingIndex = -1;
+    /** First and last tile of a selection, or -1. */
+    public int firstIndex = -1;
+    public int lastIndex = -1;
 
     public final BaseAdapter adapter = new BaseAdapter() {
         @Override

@@ -742,7 +742,7 @@ public final class UiUtils {
 
     /** Runs task on the view's thread once the view is attached. */
     public static void runOnView(Context context, View view, Runnable task) {
-        view.post(task);
+        if (view.isAttachedToWindow()) view.post(task); else postDelayed(context, task, 0);
     }
 
     /** Logs message with the milliseconds since the previous trace. */

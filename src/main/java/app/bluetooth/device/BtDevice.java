@@ -1591,7 +1591,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
         if (link != null) {
             // With a gateway link, closing goes through the link and not directly through the
             // gatt.
-            link.close();
+            link.disconnect();
         } else {
             closeGatt();
         }

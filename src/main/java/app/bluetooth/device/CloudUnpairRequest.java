@@ -2,7 +2,6 @@ package app.bluetooth.device;
 
 import veldenia.ambi.gateway.cloud.CloudConnector;
 
-import app.cloud.request.CloudResultHandler;
 import app.cloud.request.ResultCode;
 import app.control.FirmwareGrade;
 
@@ -49,7 +48,7 @@ public class CloudUnpairRequest extends DeviceAction
 				target.getUnit().getAddress(), Long.valueOf(target.networkId), Integer.valueOf(target.unitId));
 			
 			connector.sendRequest(uri, "retrieveUnpairKey " + uri + ": ", connector.domain.session, true, "GET", null, 4,
-				new CloudResultHandler(unpairCallback));
+				unpairCallback);
 		}
 		else
 		{

@@ -49,8 +49,8 @@ public final class EmailLoginAction implements BooleanCallback {
         CloudRequest request = new CloudRequest(url, connector);
         request.method = "POST";
         request.setJsonBody(object);
-        request.successListener = new EmailLoginSuccessCallback(connector, password, callback);
-        request.errorListener = new EmailLoginErrorCallback(callback);
+        request.successListener = new LoginSuccessCallback(connector, password, callback);
+        request.errorListener = new ErrorMappingCallback(callback);
         request.start();
       } catch (Exception exception) {
         ErrorLog.logError("email login failed with ", exception, exception);

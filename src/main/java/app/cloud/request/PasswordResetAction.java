@@ -39,7 +39,7 @@ public final class PasswordResetAction implements BooleanCallback {
         object.put("email", email);
         request.setJsonBody(object);
         request.successListener = new SuccessForwarder(callback);
-        request.errorListener = new ErrorForwarder(callback);
+        request.errorListener = new ErrorMappingCallback(callback);
         request.start();
       } catch (Exception exception) {
         ErrorLog.logError("resetUserPassword got:", exception, exception);

@@ -47,7 +47,7 @@ public final class RemoveUserAction implements BooleanCallback {
         object.put("token", connector.domain.token);
         request.setJsonBody(object);
         request.successListener = new SuccessForwarder(callback);
-        request.errorListener = new ErrorForwarder(callback);
+        request.errorListener = new ErrorMappingCallback(callback);
         request.start();
       } catch (Exception exception) {
         ErrorLog.logError("removeUser got:", exception, exception);

@@ -30,7 +30,7 @@ public final class RigadoConnectorFactory implements Provider {
 
   @Override
   public Object get() {
-    return new RigadoConnector(appProvider.get(), casaProvider.get(),
+    return new RigadoConnector(casaProvider.get().getLifecycle(), casaProvider.get(),
         connectivityProvider.get(), domainProvider.get());
   }
 }

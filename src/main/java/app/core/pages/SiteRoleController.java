@@ -13,12 +13,20 @@ import app.dali.device.AddressAssignStep;
 import app.core.dali.device.AddressSwapListener;
 import app.dali.device.DaliBus;
 import app.dali.device.DaliDevice;
+import app.dali.device.DataSink;
 import app.dali.device.DeviceListener;
 import app.core.dali.device.GroupChangeListener;
 import app.core.dali.device.PendingRequest;
 import app.util.Log2;
 import app.util.UiUtils;
 import app.pages.DeviceInfoFragment;
+import app.pages.MenuDialog;
+import app.pages.StateCallback;
+import app.pages.SceneApplyCallback;
+import app.pages.ReloadCallback;
+import app.pages.DeviceLoadListener;
+import app.pages.DaliStatusListener;
+import app.pages.EnergyReader;
 
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
@@ -48,7 +56,7 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 		} else if (d.isOffline()) {
 			addr = ErrorLog.newBuilder(addr).append(String.format(Locale.US, " (%s)", "OFFLINE")).toString();
 		}
-		addLocalizedParameterWithAction("address", addr, 48, new AddressRowListener(this, d));
+		addLocalizedParameterWithAction("address", addr, 48, new StateCallback(this, d));
 		showStatusRows(d);
 		addLocalizedParameter("GTIN", d.getGtin());
 		addLocalizedParameter("serial", DaliDevice.formatSerial(d.getSerial()));
@@ -64,7 +72,7 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 		o = d.attributes.get("manufacture_date");
 		addLocalizedParameter("manufacture_date", (o instanceof String)?(String)o:null);
 		rowStyle = 48;
-		addLocalizedParameterWithAction("energy_ts", d.getValue("energy_ts"), rowStyle, new EnergyRowListener(this, d));
+		addLocalizedParameterWithAction("energy_ts", d.getValue("energy_ts"), rowStyle, new SceneApplyCallback(this, d));
 
 		if (d.matchesModel("DEXAL")) {
 			title = "OSRAM DEXAL";
@@ -146,8 +154,8 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 		Unit u = d.getUnit();
 		// A missing or offline light unit overrides the status code.
 		final String s_text = ((u == null) ||  !u.online) ? "N/A (OFFLINE)" : DaliDevice.statusText(s);
-		addParameter("groups", "DALI groups", d.getGroups(), 48, new GroupsRowListener(this, d));
-		addParameter("status", "DALI status", s_text, 48, new StatusRowListener(this, d));
+		addParameter("groups", "DALI groups", d.getGroups(), 48, new ReloadCallback(this, d));
+		addParameter("status", "DALI status", s_text, 48, new ReloadCallback(this, d));
 	}
 
 	public final void showAttribute(String key, String label) {
@@ -163,16 +171,16 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 		DaliBus b = d.bus;
 		if ((b != null) && b.isAdapterReady()) {
 			boolean present = d.isPresent();
-			ActionMenu menu = ActionMenu.create(Casa.instance);
+			MenuDialog menu = MenuDialog.create(Casa.instance);
 			// An absent device gets a menu with no items.
 			if (present) {
-				menu.addItem(R.string.btn_identifyDevice, "Identify address", this);
-				menu.addItem(R.string.btn_group, "Identify group", this);
-				menu.addItem(R.string.change_lamp_name, "Change address", this);
-				menu.addItem(R.string.help_lamps_group_select, "Add to group", this);
-				menu.addItem(R.string.help_lamps_group_remove, "Remove from group", this);
-				menu.addItem(R.string.btn_remove, "Remove device record", this);
-				menu.addItem(R.string.scan_devices, "Rescan device", this);
+				menu.addNamedItem(R.string.btn_identifyDevice, "Identify address", this);
+				menu.addNamedItem(R.string.btn_group, "Identify group", this);
+				menu.addNamedItem(R.string.change_lamp_name, "Change address", this);
+				menu.addNamedItem(R.string.help_lamps_group_select, "Add to group", this);
+				menu.addNamedItem(R.string.help_lamps_group_remove, "Remove from group", this);
+				menu.addNamedItem(R.string.btn_remove, "Remove device record", this);
+				menu.addNamedItem(R.string.scan_devices, "Rescan device", this);
 			}
 			menu.show(this, "DALIDevicePageMenu", null);
 		}
@@ -346,7 +354,7 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 
 				if (pkt != null) {
 					updateFlags(findParameter("groups"), 0, 8, true);
-					pkt.setCompletion(new GroupChangeDone(this, d));
+					pkt.setCompletion(new DeviceLoadListener(this, d));
 				}
 			} else {
 				// Builds a DALI group address byte with the group in bits 1-4 and the selector bit
@@ -390,6 +398,15 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 		UiUtils.showInputDialog(Casa.instance, (group_type == 1) ? "ADD" : (group_type == 0) ? "REMOVE" : "IDENTIFY", null, String.valueOf(def_group), title, (b, result) -> changeGroup(group_type, d, v, b, result));
 	}
 
+	/** Reads the device's gear, lamp and energy values again; the energy row gets a new timestamp. */
+	public void refreshDevice(DaliDevice d) {
+		DataSink r = d.createReader();
+		r.listener = this;
+		r.readGearDetails(null);
+		r.readLampDetails(null);
+		r.readEnergyCounters(new EnergyReader(this, r, d));
+	}
+
 	@SuppressWarnings("unchecked")
 	public final void rescan(DaliDevice d) {
 		// Reset to default state
@@ -421,7 +438,7 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 			updateFlags(findParameter("status"), 0, 8, true);
 			addParameterWithLabel("groups", null, "?");
 			updateFlags(findParameter("groups"), 0, 8, true);
-			pkt = b.submitRequest(true, new StatusRequestCallback(this, d));
+			pkt = b.submitRequest(true, new DaliStatusListener(this, d));
 			pkt.requestAddress(d.address);
 		}
 		return pkt;

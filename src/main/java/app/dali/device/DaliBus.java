@@ -45,7 +45,7 @@ public class DaliBus extends BaseBus {
     public DaliBus(Registry reg) {
         super("DALI");
 
-        this.host = reg;
+        this.host = reg; this.registry = reg;
         devicesByKey = new HashMap<String, DaliDevice>();
     }
 

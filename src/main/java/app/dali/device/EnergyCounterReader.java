@@ -17,7 +17,7 @@ public class EnergyCounterReader extends UnitReader {
 	public EnergyCounterReader(Network2 net) {
 		super(net);
 		// The tag suffix is empty when there is no network.
-		tag = "MT_ENERGY_" + (net != null ? net.key : "");
+		tag = "MT_ENERGY_" + (net != null ? net.uuid : "");
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class EnergyCounterReader extends UnitReader {
 
 		reader.setOnProgress(null);
 		reader.setOnError(null);
-		reader.setOnDone(new EnergyReadRunnable(this, d, reader));
+		reader.readEnergyCounters(new EnergyReadRunnable(this, d, reader));
 		// State 3 is set only once the done handler is attached.
 		super.state = 3;
 

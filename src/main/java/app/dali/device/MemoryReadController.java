@@ -71,7 +71,7 @@ public class MemoryReadController {
 		this.bus = bus;
 		Unit u = bus.host.unit;
 		if (u != null) {
-			String p = u.info.capabilities;
+			String p = u.fixtureType.model;
 			// Units without DALI capability go straight to state 6; state 2 first keeps the
 			// state-1 guard from blocking it.
 			if (p == null || !p.contains("DALI")) {
@@ -112,6 +112,33 @@ public class MemoryReadController {
 		} else setState(6);
 	}
 
+	/**
+	 * All queued banks of the current device are read: the listener is told and the scan moves to
+	 * the next address.
+	 */
+	public void completeDevice()
+	{
+		DeviceListener l = callback;
+		if (l != null) {
+			l.onDeviceDone(currentDevice);
+		}
+		nextAddress();
+	}
+
+	/**
+	 * The status pass is through: the last address that answered becomes {@link #lastAddress}, and
+	 * the bank reads start at the given address (state 6 when none answered).
+	 */
+	public void finishScan(int address)
+	{
+		lastAddress = lastProcessed;
+		if (lastAddress < address) {
+			setState(6);
+			return;
+		}
+		beginScanAddress(address);
+	}
+
 	public final void beginScanAddress(int address) {
 		selectAddress(address);
 		// bankList=[0,1]
@@ -125,7 +152,15 @@ public class MemoryReadController {
 	public DaliDevice currentDevice;
 	public final List<Integer> bankList;
 	public int currentAddress;
+	/** Address the status pass starts at. */
+	public int firstAddress;
 	public int lastAddress;
+	/** Last address that answered the status query cleanly; -1 before any. */
+	public int lastProcessed;
+	/** Set to go on with the status pass after a failed query. */
+	public boolean ignoreErrors;
+	/** Set to take a bank the device already holds instead of reading it again. */
+	public boolean useCache;
 	public byte[] deviceMBData;
 	public int addressLimit;
 	public int timeoutCount;

@@ -63,7 +63,7 @@ public final class PhilipsSrReader extends DataSink {
         int address = d.address;
         String keyString = modelName;
         if (keyString == null) {
-            Object o = d.readValue(DaliDevice.keyFor(0x32));
+            Object o = d.readValue(DaliDevice.headerFor(0x32));
             if (o instanceof String) {
                 byte[] b = UiUtils.fromHex((CharSequence) o);
                 // The name is the part after byte 25; 25 bytes or fewer leave modelName null and

@@ -11,7 +11,7 @@ import veldenia.sylvania.R;
 
 import app.recycler.renderer.Renderer;
 import app.core.bluetooth.Device;
-import app.pages.ItemTag;
+import app.pages.DeviceViewHolder;
 
 /**
  * Renders a GatewayItem row, and bind fails with a cast error for any other item type.
@@ -39,7 +39,7 @@ public class ScheduleItemViewHolder extends Renderer {
 
         // The tag and both listeners are set again on every bind, so a reused row keeps nothing
         // from its previous item.
-        root.setTag(new ItemTag(casa, device, root));
+        root.setTag(new DeviceViewHolder(casa, device, root));
         root.setOnClickListener(clickListener);
         root.setOnLongClickListener(longClickListener);
     }

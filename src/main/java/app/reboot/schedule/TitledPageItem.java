@@ -19,7 +19,7 @@ public class TitledPageItem {
         this.ui = ui;
         this.index = index;
         this.key = key;
-        this.title = null;
+        this.title = title;
         this.selectionState = selectionState;
     }
 

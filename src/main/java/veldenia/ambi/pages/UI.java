@@ -46,7 +46,7 @@ import lighting.core.ui.ConflictPage;
 import app.core.bluetooth.Device;
 import app.bluetooth.device.BooleanCallback;
 import app.bluetooth.device.BtDevice;
-import app.gateway.cloud.CloudRequest;
+import app.cloud.request.CloudRequest;
 import app.gateway.hue.GatewayState;
 import app.gateway.hue.HueGateway;
 import app.util.Log2;
@@ -55,7 +55,7 @@ import app.util.Util;
 
 import app.control.ColorControl;
 import app.control.ColorSource2;
-import app.control.ControlType;
+import app.control.FixtureControlType;
 import app.control.FirmwareGrade;
 import app.control.FixtureInfo;
 import app.control.Network2;
@@ -77,7 +77,7 @@ import app.pages.DomainSelectListener;
 import app.pages.FormListener;
 import app.pages.FullScreenPage;
 import app.pages.HelpClickListener;
-import app.pages.HelpDialogFragment2;
+import app.pages.HelpDialog;
 import app.pages.HelpViewAttachListener;
 import app.pages.HueGatewayPage;
 import app.pages.JsonDialogListener;
@@ -97,12 +97,10 @@ import app.pages.ShowDevicesListener;
 import app.pages.SitesPage;
 import app.pages.StoreLinkClickListener;
 import app.pages.SyncFeedback;
-import app.pages.UiTimerTask;
+import app.pages.DelayedUiTask;
 import app.pages.UpdateNotifyListener;
 import app.pages.UserPage;
 import app.pages.ViewMode;
-
-import e.c.a.c.b.c_2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -149,7 +147,6 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
     public NfcSettingsFragment nfcPage;
     public Network2 currentNetwork;
     public final HueConnector hueConnector;
-    public final c_2 imageCache;
     public final List<MainTabsFragment> mainPages = new ArrayList<>();
     public final ArrayList<Device> foundDevices = new ArrayList<>();
     public final Collection<Device> notifiedDevices = new ArrayList<>();
@@ -159,7 +156,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
     public final SharedPreferences preferences;
     public final List<View> helpViews = new ArrayList<>();
     public ActionBarHelper actionBarHelper;
-    public HelpDialogFragment2 overlayPage;
+    public HelpDialog overlayPage;
     public WebView webView;
     public ConflictPage conflictPage;
     public ActivityResultCallback<ActivityResult> barcodeCallback;
@@ -171,7 +168,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
 
     public UI(Lifecycle lifecycle, Casa activity, FragmentManager fm, SharedPreferences prefs, Gcm gcm,
               Domain domain, CloudConnector cloudConnector, BluetoothConnector bluetoothConnector,
-              HueConnector hueConnector, c_2 imageCache) {
+              HueConnector hueConnector) {
         this.activity = activity;
         this.fragmentManager = fm;
         preferences = prefs;
@@ -180,7 +177,6 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
         this.cloudConnector = cloudConnector;
         this.bluetoothConnector = bluetoothConnector;
         this.hueConnector = hueConnector;
-        this.imageCache = imageCache;
 
         navigationAllowed = autoOpenPending = true;
         // previousNetworkName is static, so the stored preference wins and the value already held
@@ -581,9 +577,9 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
                 // The page fields are set after openPage has run.
                 final NetworkUpgradePage upgradePage = (NetworkUpgradePage) page;
                 upgradePage.network = network;
-                upgradePage.upgradeMode = 1;
-                upgradePage.pendingUnits = new ArrayList<>();
-                upgradePage.failedUnits = new ArrayList<>();
+                upgradePage.upgradeState = 1;
+                upgradePage.fixtures = new ArrayList<>();
+                upgradePage.batterySwitches = new ArrayList<>();
                 return true;
             }
         }
@@ -1096,8 +1092,8 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
             // LAN discovery is restarted only when Wi-Fi has just come up, and only if it reports
             // that a restart is needed.
             if (sn.wifiConnected && !sn.wasWifiConnected
-                && Casa.instance.lanDiscovery.isRestartNeeded()) {
-                Casa.instance.lanDiscovery.restart(false);
+                && Casa.instance.hueConnector.isRestartNeeded()) {
+                Casa.instance.hueConnector.restart(false);
             }
             sn.wasWifiConnected = sn.wifiConnected;
             final boolean localAvailable = Casa.instance.domain.isLanAvailable()
@@ -1195,7 +1191,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
         // one.
         if ( timer == null ) {
             timer = new Timer();
-            timerTask = new UiTimerTask(this);
+            timerTask = new DelayedUiTask(this);
             // java.util.Timer runs the task first after 500 ms and then every 1000 ms.
             timer.schedule(timerTask, 500, 1000);
         }
@@ -1591,7 +1587,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
             final Iterator<? extends ColorControl> it = info.getControls().iterator();
             while (it.hasNext()) {
                 final ColorControl control = it.next();
-                if (control.getType() != ControlType.FixtureControlTypeSlider) continue;
+                if (control.getType() != FixtureControlType.FixtureControlTypeSlider) continue;
                 final String code = control.getName();
                 if (Objects.equals(code, "$control_pos_h")) {
                     positionControl = (SliderControl) control;

@@ -104,9 +104,8 @@ public class Casa extends AppCompatActivity implements FragmentManager.OnBackSta
         final Gcm gcm = new Gcm(lifecycle, this, domain, new FileProvider());
         bluetoothConnector = new BluetoothConnector(lifecycle, this, bluetoothAdapter, domain);
         hueConnector = new HueConnector(lifecycle, this, domain);
-        // UI stores an image cache that nothing reads, so none is made.
         ui = new UI(lifecycle, this, getSupportFragmentManager(), getPreferences(Context.MODE_PRIVATE), gcm,
-                domain, cloudConnector, bluetoothConnector, hueConnector, null);
+                domain, cloudConnector, bluetoothConnector, hueConnector);
     }
 
     /**

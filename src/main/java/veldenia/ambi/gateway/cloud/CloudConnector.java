@@ -14,18 +14,9 @@ import veldenia.sylvania.R;
 
 import app.bluetooth.device.BooleanCallback;
 import app.cloud.request.CancelRequestsTask;
-import app.cloud.request.HttpRequest;
+import app.cloud.request.CloudRequest;
 import app.cloud.request.ResultCallback;
 import app.cloud.request.ResultCode;
-import app.core.net.cloud.DelayChangeHandler;
-import app.core.net.cloud.FixtureIconCallback;
-import app.core.net.cloud.NetworkDownloadTask;
-import app.core.net.cloud.NoNetworkCancelHandler;
-import app.core.net.cloud.NoNetworkRetryHandler;
-import app.core.net.cloud.RestoreNetworkTask;
-import app.core.net.cloud.StartSyncTask;
-import app.core.net.cloud.UnitGridStyleDefault;
-import app.core.net.cloud.UserProfileCallback;
 import app.control.AppHandlers;
 import app.control.BitmapSource2;
 import app.control.FixtureInfo;
@@ -75,7 +66,7 @@ public class CloudConnector implements LifecycleObserver {
     /**
      * Guarded by its own monitor; see cancelPendingRequests.
      */
-    public final ArrayList<HttpRequest> pendingRequests = new ArrayList<>();
+    public final ArrayList<CloudRequest> pendingRequests = new ArrayList<>();
     public boolean flushPending;
 
     public CloudConnector(final Lifecycle lifecycleOwner, final Casa casa, final BluetoothAdapter bluetoothAdapter, final ConnectivityManager connectivityManager, final Domain domain) {
@@ -111,7 +102,7 @@ public class CloudConnector implements LifecycleObserver {
     }
 
     public final void cancelPendingRequests() {
-        ArrayList<HttpRequest> requests;
+        ArrayList<CloudRequest> requests;
         // Copy and clear under the lock, then cancel outside it. Cancellation never runs while the
         // list is locked, and a request added after the clear stays pending.
         synchronized (this.pendingRequests) {

@@ -50,18 +50,18 @@ import java.util.List;
  */
 public abstract class CasaFragmentV2<T extends ViewModel> extends BaseFragment<T> {
 
-    @BindView
+    @BindView(R.id.toolbarPrimary)
     public PrimaryToolbar primaryToolbar;
 
-    @BindView
+    @BindView(R.id.toolbarSecondary)
     public SecondaryToolbar secondaryToolbar;
 
-    @BindView
+    @BindView(R.id.helpIcon)
     public ImageView help;
 
     public HelpDialogFragment helpDialog;
 
-    @BindBool
+    @BindBool(R.bool.is_tablet)
     public boolean isTablet;
 
     public abstract int getLayoutId();
