@@ -291,7 +291,7 @@ public class ControlAction {
                 // only when the owner is controllable.
                 if (unit == null) {
                     Unit owner = this.owner;
-                    if (owner == null || type != ControlActionType.ControlActionTypeControlUnit && !owner.isControllable(null)) {
+                    if (owner == null || type != ControlActionType.ControlActionTypeControlUnit && !owner.isControllable()) {
                         return "";
                     }
                     unit = this.owner;
@@ -346,7 +346,7 @@ public class ControlAction {
     public final UnitFixture getUnitFixture() {
         Unit unit =  this.unit;
         if (unit != null) {
-            Fixture fixture = unit.fixtures.getFixture(actionId);
+            Fixture fixture = unit.fixtureType.getFixture(actionId);
             if (fixture != null) {
                 return new UnitFixture(this.unit, fixture);
             }
@@ -503,7 +503,7 @@ public class ControlAction {
                     // controller to be set.
                     writer.writeByte(5);
                     writer.writeByte(unit.deviceId);
-                    Fixture fixture =  unit.fixtures.getFixture(actionId);
+                    Fixture fixture =  unit.fixtureType.getFixture(actionId);
                     boolean isExtended = owner.controller.grade == FirmwareGrade.FirmwareGradeExtended;
                     writeFixtureInfo(fixture, writer, isExtended);
                 } else {

@@ -15,6 +15,8 @@ public class ControlItem extends Action {
     public ValueRef value;
     public int order;
     public boolean selected;
+    /** Whether the mode takes part in cycling through the unit's modes; saved as "cycle". */
+    public boolean cycle;
 
     public String name() {
         if (unit != null && unit.controller != null) {
@@ -41,6 +43,16 @@ public class ControlItem extends Action {
             if (unit != null) {
                 unit.notifyChanged(false, false);
             }
+        }
+    }
+
+    /**
+     * Names the mode by a string key (unit_mode1 ...) that name() localizes, unless the mode
+     * already has a name of its own from its saved config.
+     */
+    public void setNameKey(String key) {
+        if (name == null) {
+            setName(key);
         }
     }
 

@@ -26,12 +26,14 @@ import org.json.JSONObject;
  * applyJson reads the definition the cloud serves for a fixture id:
  * "name", "model", "vendor", "mode", "addonType", "firmwarePrefix", "type" (FixtureType
  * ordinal), "category", "driverType", "levelFormat", "levelSteps", "buttonCount", "hasButtons",
- * "switchCapable", "smartSwitch", "switchStyle", "capabilities", "minVersion", "latestFirmware",
+ * "switchCapable", "smartSwitch", "rotaryCapable", "presenceCapable", "startupCapable",
+ * "longPress", "switchStyle", "capabilities", "minVersion", "latestFirmware",
  * "latestThreshold", "latestVendorFirmware", "fallbackVersion", "enocean", "sensorModes",
  * "switchModes", "modeList", "defaultState", "offState", "fixedValue", "valueId" (states as
  * ValueRef text), "baseIds", "variantIds", "appearanceIds" (arrays of fixture ids), "strings"
  * (texts by key), "extra" (free data such as "$paring_defaults"), "controls", "items" ({"slot",
- * "label"}) and "parameters" (see Gateway).
+ * "label"}), "parameters" (see Gateway) and "batteryControl" (the id of the control that
+ * reports the battery charge).
  *
  * Each control is an object whose "type" is its control type name in lower case ("dimmer",
  * "colortemperature", "vertical" ...; see createControl); other names give unknown controls.
@@ -64,6 +66,10 @@ public class FixtureInfo implements Comparable<FixtureInfo> {
     public boolean hasButtons;
     public boolean switchCapable;
     public boolean hasSmartSwitch;
+    public boolean rotaryCapable;
+    public boolean presenceCapable;
+    public boolean startupCapable;
+    public boolean longPress;
     public int switchStyle;
     public int capabilities;
     public boolean enOcean;
@@ -85,7 +91,7 @@ public class FixtureInfo implements Comparable<FixtureInfo> {
 
     public final List<Integer> baseIds = new ArrayList<>();
     public final List<Integer> variantIds = new ArrayList<>();
-    public int[] appearanceIds = new int[0];
+    public final List<Integer> appearanceIds = new ArrayList<>();
     public JSONObject strings;
 
     public final List<Fixture> controls = new ArrayList<>();
@@ -105,6 +111,8 @@ public class FixtureInfo implements Comparable<FixtureInfo> {
     public Fixture temperatureLimitControl;
     public Fixture temperatureStatusControl;
     public BallastControl faultControl;
+    public ColorControl batteryControl;
+    public int batteryId = -1;
 
     public FixtureInfo(Casa casa, int id) {
         this.casa = casa;
@@ -140,6 +148,10 @@ public class FixtureInfo implements Comparable<FixtureInfo> {
         this.hasButtons = json.optBoolean("hasButtons");
         this.switchCapable = json.optBoolean("switchCapable");
         this.hasSmartSwitch = json.optBoolean("smartSwitch");
+        this.rotaryCapable = json.optBoolean("rotaryCapable");
+        this.presenceCapable = json.optBoolean("presenceCapable");
+        this.startupCapable = json.optBoolean("startupCapable");
+        this.longPress = json.optBoolean("longPress");
         this.switchStyle = json.optInt("switchStyle");
         this.capabilities = json.optInt("capabilities");
         this.enOcean = json.optBoolean("enocean");
@@ -151,6 +163,7 @@ public class FixtureInfo implements Comparable<FixtureInfo> {
         this.latestThreshold = json.optInt("latestThreshold");
         this.latestVendorFirmware = json.optInt("latestVendorFirmware");
         this.fallbackVersion = json.optInt("fallbackVersion");
+        this.batteryId = json.optInt("batteryControl", -1);
         this.defaultState = ValueRef.parse(json.optString("defaultState", null));
         this.offState = ValueRef.parse(json.optString("offState", null));
         this.valueId = json.optInt("valueId");
@@ -160,12 +173,7 @@ public class FixtureInfo implements Comparable<FixtureInfo> {
         }
         readIds(json.optJSONArray("baseIds"), this.baseIds);
         readIds(json.optJSONArray("variantIds"), this.variantIds);
-        List<Integer> appearances = new ArrayList<>();
-        readIds(json.optJSONArray("appearanceIds"), appearances);
-        this.appearanceIds = new int[appearances.size()];
-        for (int i = 0; i < this.appearanceIds.length; i++) {
-            this.appearanceIds[i] = appearances.get(i);
-        }
+        readIds(json.optJSONArray("appearanceIds"), this.appearanceIds);
         this.strings = json.optJSONObject("strings");
 
         this.controls.clear();
@@ -260,7 +268,8 @@ public class FixtureInfo implements Comparable<FixtureInfo> {
     /**
      * Works out the state size and which control plays which role, from the control types:
      * the first dimmer is the primary and gradient control, a vertical control the secondary and
-     * a slider the tertiary one. Without a dimmer the first level control is the primary.
+     * a slider the tertiary one. Without a dimmer the first level control is the primary. The
+     * battery control is the one the definition names by id.
      */
     private void assignControls() {
         this.primaryControl = null;
@@ -274,9 +283,13 @@ public class FixtureInfo implements Comparable<FixtureInfo> {
         this.temperatureLimitControl = null;
         this.temperatureStatusControl = null;
         this.faultControl = null;
+        this.batteryControl = null;
         int size = 0;
         for (Fixture control : this.controls) {
             size = Math.max(size, control.offset + control.size);
+            if (this.batteryControl == null && control.id == this.batteryId && control instanceof ColorControl) {
+                this.batteryControl = (ColorControl) control;
+            }
             switch (control.getControlType()) {
                 case FixtureControlTypeDimmer:
                     if (this.gradientControl == null) {
@@ -360,6 +373,30 @@ public class FixtureInfo implements Comparable<FixtureInfo> {
     }
 
     /**
+     * @return the shown control with this index (a command number), or null
+     */
+    public ColorControl getControl(int index) {
+        for (ColorControl control : getControls()) {
+            if (control.getIndex() == index) {
+                return control;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return the control with this id (as a unit-element action stores it), or null
+     */
+    public Fixture getFixture(int id) {
+        for (Fixture control : this.controls) {
+            if (control.id == id) {
+                return control;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Controls that set a light level: on/off, dimmer, slider and channel controls.
      */
     public List<Fixture> getLevelControls() {
@@ -386,6 +423,19 @@ public class FixtureInfo implements Comparable<FixtureInfo> {
         return controlsOfType(FixtureControlType.FixtureControlTypeVertical, FixtureControlType.FixtureControlTypeWhiteColorBalance);
     }
 
+    /**
+     * The formatted values the details page lists.
+     */
+    public List<FormattedControl> getFormattedControls() {
+        List<FormattedControl> list = new ArrayList<>();
+        for (Fixture control : this.controls) {
+            if (control instanceof FormattedControl) {
+                list.add((FormattedControl) control);
+            }
+        }
+        return list;
+    }
+
     public List<Fixture> controlsOfType(FixtureControlType... types) {
         List<Fixture> list = new ArrayList<>();
         for (Fixture control : this.controls) {
@@ -405,6 +455,13 @@ public class FixtureInfo implements Comparable<FixtureInfo> {
      */
     public Fixture getColorControl() {
         return this.rgbControl != null ? this.rgbControl : this.xyControl;
+    }
+
+    /**
+     * The first dimmer, when it is a shown control; null otherwise.
+     */
+    public ColorControl getDimmerControl() {
+        return this.gradientControl instanceof ColorControl ? (ColorControl) this.gradientControl : null;
     }
 
     public List<UnitItem> getItems() {
@@ -448,7 +505,7 @@ public class FixtureInfo implements Comparable<FixtureInfo> {
         return this.variantIds;
     }
 
-    public int[] getAppearanceIds() {
+    public List<Integer> getAppearanceIds() {
         return this.appearanceIds;
     }
 
@@ -470,6 +527,15 @@ public class FixtureInfo implements Comparable<FixtureInfo> {
     public String localize(String text) {
         String localized = getLabel(text);
         return localized != null ? localized : text;
+    }
+
+    /**
+     * @return the text under name in the extra data's object under key, for example the "style"
+     *         of "$unit_details_view"; null when there is none
+     */
+    public String getStyleProperty(String key, String name) {
+        JSONObject properties = this.extraInfo != null ? this.extraInfo.optJSONObject(key) : null;
+        return properties != null ? properties.optString(name, null) : null;
     }
 
     public boolean isLight() {
@@ -503,6 +569,20 @@ public class FixtureInfo implements Comparable<FixtureInfo> {
 
     public boolean isEnOceanSwitch() {
         return this.enOcean && isSwitch();
+    }
+
+    /**
+     * True when the user can choose among appearances of the fixture.
+     */
+    public boolean hasAppearanceChoice() {
+        return !this.appearanceIds.isEmpty();
+    }
+
+    /**
+     * EnOcean switches whose faceplate is chosen among the appearances.
+     */
+    public boolean hasFaceplate() {
+        return isEnOceanSwitch() && hasAppearanceChoice();
     }
 
     public boolean isAddressable() {
@@ -542,6 +622,17 @@ public class FixtureInfo implements Comparable<FixtureInfo> {
 
     public boolean hasModeList() {
         return this.modeList;
+    }
+
+    public boolean hasLongPress() {
+        return this.longPress;
+    }
+
+    /**
+     * True for fixtures in mode "4", whose daylight sensor keeps the level constant.
+     */
+    public boolean usesMode4() {
+        return "4".equals(this.mode);
     }
 
     public boolean hasFixedValue() {

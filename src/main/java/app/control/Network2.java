@@ -21,6 +21,7 @@ import lighting.core.device.VirtualDevice;
 import app.bluetooth.device.BluetoothGateway;
 import app.bluetooth.device.BooleanCallback;
 import app.bluetooth.device.BtDevice;
+import app.bluetooth.device.ProgressIndicator;
 import app.core.bluetooth.Device;
 import lighting.core.device.bluetooth.ConflictResolver;
 import lighting.core.device.bluetooth.legacy.LegacyDevice;
@@ -160,6 +161,16 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon, Color
     public boolean nearbyEnabled;
     public int protocolVersion;
     public boolean syncInProgress;
+    /**
+     * The user id of the account that made this network as a copy (the extended upgrade); null
+     * otherwise.
+     */
+    public String ownerId;
+    /**
+     * The stage and progress of the network's firmware update, as a FirmwareUpdateProcess reports
+     * them to it; null while no update has run.
+     */
+    public ProgressIndicator firmwareProgress;
 
     public Network2(Domain domain, int placeId) {
         super(domain.eventDispatcher);
@@ -1202,7 +1213,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon, Color
                 unit.configRevision = 1;
                 unit.notifyChanged(false, false);
             }
-            unit.setRevisionValue(device.getRevision());
+            unit.setFirmware(device.getFirmware());
             unit.resetModes();
             synchronized (this.units) {
                 this.units.add(unit);
@@ -2420,7 +2431,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon, Color
                     if (config != null && config.removeTarget(scene)) {
                         unitChanged = true;
                     }
-                    if (unit.clearTarget(6, scene.sceneId, "")) {
+                    if (unit.updateLabelValue(6, scene.sceneId, "")) {
                         unitChanged = true;
                     }
                     GatewayDevice dgw = unit.getDaliGateway();
@@ -3089,6 +3100,17 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon, Color
         this.controller.setLevel(level, null);
     }
 
+    /**
+     * Shows a unit's dimming limits while they are dragged: the unit goes to the point level
+     * (0..1) of minLevel..maxLevel, for example 0.02 near the lower limit and 1 at the upper one.
+     * Nothing is stored; the unit's own levels stay as they are.
+     */
+    public void previewLevels(float level, float minLevel, float maxLevel, Unit unit) {
+        if (unit != null) {
+            this.controller.setLevel(minLevel + (maxLevel - minLevel) * level, unit);
+        }
+    }
+
     public final int getImageCount() {
         synchronized (this.images) {
             return this.images.size();
@@ -3185,6 +3207,14 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon, Color
         this.settingsFlags = setBits(this.settingsFlags, 1, enabled);
     }
 
+    /**
+     * Turns the gateway's extended logging option (bit 4 of settingsFlags, read by isClosed) on
+     * or off.
+     */
+    public void updateOptionFlags(boolean enabled) {
+        this.settingsFlags = setBits(this.settingsFlags, 4, enabled);
+    }
+
     public void activate() {
         if (this.started) {
             return;
@@ -3199,6 +3229,14 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon, Color
 
     public boolean isOwnedByUser() {
         return getAccessLevel() == 3;
+    }
+
+    /**
+     * False only while another device's gateway holds the network (access level 2). Networks
+     * without a gateway, with this app's token or with a Rigado token are the user's own.
+     */
+    public boolean isSelfOwned() {
+        return getAccessLevel() != 2;
     }
 
     public void addImage(BitmapSource2 image, boolean complete) {
@@ -3413,7 +3451,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon, Color
             }
         }
         if (sort) {
-            Collections.sort(devices, UnitComparator.INSTANCE);
+            Collections.sort(devices, UnitOrder.COMPARATOR);
         }
         return devices;
     }

@@ -47,7 +47,7 @@ public class NetworkTaskScheduler extends NetworkTask
             demoTask.schedule(l, 150000L);
             addTask(demoTask);
         }
-        if (network.hasFlag(32)) {
+        if (network.isDemoFlag(32)) {
             EnergyCounterReader energycounterreader = new EnergyCounterReader(network);
             energycounterreader.schedule(l, 100000L);
             addTask(energycounterreader);

@@ -13,7 +13,7 @@ public final class OperationClickListener implements DialogInterface.OnClickList
      */
     @Override // ~DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        model.runOperation(operation, false);
+        model.notifyCallback(operation, false);
     }
 
     public OperationClickListener(Network2 model, BooleanCallback operation) {

@@ -4,7 +4,7 @@ import java.util.Objects;
 
 import app.util.UiUtils;
 
-public class SelectionBinding extends ControlAction
+public class SelectionBinding extends RotarySwitch
 {
     public SelectionBinding(Unit unit) {
         super(unit);
@@ -29,7 +29,7 @@ public class SelectionBinding extends ControlAction
     public void assignId(Unit unit) {
         super.assignId(unit);
         owner = unit;
-        SelectionBinding current = unit.rotarySwitch;
+        RotarySwitch current = unit.rotarySwitch;
         byte[] bytes = UiUtils.EMPTY_BYTES;
         if (!Objects.equals(current, this)) {
             unit.rotarySwitch = this;

@@ -1,6 +1,11 @@
 package app.control;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import veldenia.ambi.model.Domain;
+import veldenia.ambi.ui.Casa;
+import veldenia.sylvania.R;
 
 import app.util.Log2;
 
@@ -60,6 +65,12 @@ public class Site implements ItemIcon {
 
     public List<Scene> getScenes() {
         return getScenes(true);
+    }
+
+    @Override
+    public Bitmap getIcon() {
+        Casa casa = this.domain.casa;
+        return BitmapFactory.decodeResource(casa.getResources(), R.drawable.icon_sites);
     }
 
     /**

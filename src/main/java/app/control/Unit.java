@@ -91,6 +91,10 @@ public class Unit implements UnitState, BitmapSource, ColorSource2 {
 
     public int advStatus;
     public int sequenceCounter;
+    /**
+     * Set once an unpair of the unit's device has been queued (BtDevice.unpair).
+     */
+    public boolean controllerSet;
 
     @SuppressLint("UseSparseArrays")
     public Unit(Network2 network) {
@@ -99,7 +103,7 @@ public class Unit implements UnitState, BitmapSource, ColorSource2 {
         this.legacyFixtures = true;
         this.controller = network;
         this.modes = new ArrayList<>();
-        this.fixtureType = new FixtureInfo(network.fixtureLibrary.casa, 0);
+        this.fixtureType = new FixtureInfo(network.domain.casa, 0);
         this.revision = 1;
         this.gain = 100.0f;
         this.maxLevel = 1.0f;
@@ -348,6 +352,52 @@ public class Unit implements UnitState, BitmapSource, ColorSource2 {
         return fixtureInfo.type == FixtureType.FixtureTypeBatterySwitch || fixtureInfo.type == FixtureType.FixtureTypePushButton || fixtureInfo.buttonCount > 0 || fixtureInfo.hasButtons ? true : false;
     }
 
+    /**
+     * Units whose fixture has a smart switch. Only these get a cell in the network's grid and
+     * count among its display units.
+     */
+    public boolean hasSmartSwitch() {
+        return this.fixtureType.hasSmartSwitch;
+    }
+
+    /**
+     * Sensors: battery sensors and fixtures with sensor modes. They are set up on the sensors
+     * page, which lists the same units.
+     */
+    public boolean needsSetup() {
+        return this.fixtureType.type == FixtureType.FixtureTypeBatterySensor || this.fixtureType.hasSensorModes();
+    }
+
+    /**
+     * A switch unit or a fixture with buttons, whose buttons can be set to toggle.
+     */
+    public boolean hasToggleSwitch() {
+        return this.fixtureType.isSwitch();
+    }
+
+    /**
+     * Lamps with a Bluetooth address listen for beacons.
+     */
+    public boolean supportsBeacon() {
+        return this.address != null && this.fixtureType.isLight();
+    }
+
+    /**
+     * Units that take part in a network's extended upgrade: paired devices (with a Bluetooth
+     * address) of a real fixture. The upgraded network finds them again by address.
+     */
+    public boolean needsUpgrade() {
+        return this.address != null && this.fixtureType.isAddressable();
+    }
+
+    /**
+     * Lamps get the extended upgrade's firmware update; switches are not updated but unpaired and
+     * paired into the upgraded network (ExtendedUpgradePage, states 9 and 10).
+     */
+    public boolean supportsExtendedUpgrade() {
+        return !this.fixtureType.isSwitch();
+    }
+
     public void setBeacon(Beacon beacon) {
         if (!Objects.equals(beacon, this.beacon)) {
             this.beacon = beacon;
@@ -514,14 +564,14 @@ public class Unit implements UnitState, BitmapSource, ColorSource2 {
         this.securityKey = config.optString("securityKey", null);
         this.sequenceCounter = config.optInt("sequenceCounter");
         if (this.controller.isLoaded() && this.legacyFixtures) {
-            this.fixtureType = FixtureFactory.create(this.type, this.controller.fixtureLibrary.casa);
+            this.fixtureType = FixtureFactory.create(this.type, this.controller.domain.casa);
             if (this.appearance > 0) {
-                this.override = FixtureFactory.create(this.appearance, this.controller.fixtureLibrary.casa);
+                this.override = FixtureFactory.create(this.appearance, this.controller.domain.casa);
             }
         } else {
-            this.fixtureType = this.controller.fixtureLibrary.getFixtureInfo(this.type);
+            this.fixtureType = this.controller.domain.getFixtureInfo(this.type);
             if (this.appearance > 0) {
-                this.override = this.controller.fixtureLibrary.getFixtureInfo(this.appearance);
+                this.override = this.controller.domain.getFixtureInfo(this.appearance);
             }
         }
 
@@ -541,20 +591,20 @@ public class Unit implements UnitState, BitmapSource, ColorSource2 {
                 // Indexes continue from whatever modes already holds, since the list is not
                 // cleared here. Only the item at index 0 is enabled, and an entry that is not an
                 // object still adds an unnamed item.
-                item.index = this.modes.size();
+                item.order = this.modes.size();
                 JSONObject modeJson = modesArray.optJSONObject(modeIndex);
                 if (modeJson != null) {
                     item.name = modeJson.optString("name", null);
                     item.cycle = modeJson.optBoolean("cycle");
-                    item.state = ValueRef.parse(modeJson.optString("state", null));
+                    item.value = ValueRef.parse(modeJson.optString("state", null));
                 }
 
-                if (item.index == 0) {
-                    item.setEnabled(true);
+                if (item.order == 0) {
+                    item.setSelected(true);
                 }
 
                 this.modes.add(item);
-                item.setNameKey(String.format(Locale.US, "unit_mode%d", item.index + 1));
+                item.setNameKey(String.format(Locale.US, "unit_mode%d", item.order + 1));
                 item.unit = this;
             }
         }
@@ -614,7 +664,7 @@ public class Unit implements UnitState, BitmapSource, ColorSource2 {
             this.sensor = null;
         }
 
-        Casa casa = this.controller.fixtureLibrary.casa;
+        Casa casa = this.controller.domain.casa;
         JSONObject switchConfigJson = config.optJSONObject("switchConfig");
         if (switchConfigJson != null) {
             this.switchConfig = new SwitchConfig(casa, this);
@@ -709,10 +759,10 @@ public class Unit implements UnitState, BitmapSource, ColorSource2 {
         int startupModeInt = config.optInt("startupMode", 0);
         UnitStartupMode unitStartupMode;
         // Unlike cpu, an out-of-range startup mode leaves startupMode null rather than a default.
-        if (startupModeInt < 0 || startupModeInt >= UnitStartupMode.ALL.length) {
+        if (startupModeInt < 0 || startupModeInt >= UnitStartupMode.ALL_VALUES.length) {
             unitStartupMode = null;
         } else {
-            unitStartupMode = UnitStartupMode.ALL[startupModeInt];
+            unitStartupMode = UnitStartupMode.ALL_VALUES[startupModeInt];
         }
 
         this.startupMode = unitStartupMode;
@@ -1004,31 +1054,31 @@ public class Unit implements UnitState, BitmapSource, ColorSource2 {
 
         this.lastOnState = this.fixtureType.getDefaultState();
         ControlItem item1 = new ControlItem();
-        item1.index = 0;
+        item1.order = 0;
         item1.setNameKey("unit_mode1");
-        item1.setEnabled(true);
-        item1.setState(this.fixtureType.getDefaultState());
+        item1.setSelected(true);
+        item1.setValue(this.fixtureType.getDefaultState());
         item1.unit = this;
         this.modes.add(item1);
         ControlItem item2 = new ControlItem();
-        item2.index = 1;
+        item2.order = 1;
         item2.setNameKey("unit_mode2");
-        item2.setEnabled(false);
-        item2.setState(offState);
+        item2.setSelected(false);
+        item2.setValue(offState);
         item2.unit = this;
         this.modes.add(item2);
         ControlItem item3 = new ControlItem();
-        item3.index = 2;
+        item3.order = 2;
         item3.setNameKey("unit_mode3");
-        item3.setEnabled(false);
-        item3.setState(offState);
+        item3.setSelected(false);
+        item3.setValue(offState);
         item3.unit = this;
         this.modes.add(item3);
         ControlItem item4 = new ControlItem();
-        item4.index = 3;
+        item4.order = 3;
         item4.setNameKey("unit_mode4");
-        item4.setEnabled(false);
-        item4.setState(offState);
+        item4.setSelected(false);
+        item4.setValue(offState);
         item4.unit = this;
         this.modes.add(item4);
         if (this.fixtureType.hasSmartSwitch) {
@@ -1042,7 +1092,7 @@ public class Unit implements UnitState, BitmapSource, ColorSource2 {
 
         // For this branding vendor, units start at their last level with a minimum on-level of
         // 0.333.
-        if (this.getCasa().branding.vendor == Profile.Vendor.Occhio) {
+        if (this.getCasa().domain.branding.vendor == Profile.Vendor.Occhio) {
             this.startupMode = UnitStartupMode.UnitStartupModeLast;
             this.minOnLevel = 0.333f;
         } else {
@@ -1078,7 +1128,7 @@ public class Unit implements UnitState, BitmapSource, ColorSource2 {
     }
 
     public Casa getCasa() {
-        return this.controller.fixtureLibrary.casa;
+        return this.controller.domain.casa;
     }
 
     /**
@@ -1088,9 +1138,9 @@ public class Unit implements UnitState, BitmapSource, ColorSource2 {
      */
     public final boolean hasAdvFlag(AdvertisementFlag flag) {
         AdvertisementFlag maskedFlag = AdvertisementFlag.ADV_UNIT_ALL_DATA_MASK;
-        int flagValueWithMode = flag.number | 0x80;
+        int flagValueWithMode = flag.value | 0x80;
 
-        return (this.advStatus & maskedFlag.number) == flagValueWithMode;
+        return (this.advStatus & maskedFlag.value) == flagValueWithMode;
     }
 
     public List<UnitItem> getFixtureList() {
@@ -1358,7 +1408,7 @@ public class Unit implements UnitState, BitmapSource, ColorSource2 {
         for (ControlItem item : this.modes) {
             JSONObject obj = new JSONObject();
             try {
-                ValueRef mode = item.state;
+                ValueRef mode = item.value;
                 Unit unit = item.unit;
                 FixtureInfo fixture = null;
                 if (unit != null) {
@@ -1366,7 +1416,7 @@ public class Unit implements UnitState, BitmapSource, ColorSource2 {
                 }
 
                 if (exportColors && fixture != null) {
-                    mode = fixture.exportState(item.state);
+                    mode = fixture.exportState(item.value);
                 }
 
                 obj.put("name", item.name);
@@ -1622,7 +1672,7 @@ public class Unit implements UnitState, BitmapSource, ColorSource2 {
                 }
             }
             this.groupId = groupId;
-            if (save && this.controller.isModifiable()) {
+            if (save && this.controller.isManager()) {
                 this.notifyChanged(true, false);
             }
         }
@@ -1796,7 +1846,7 @@ public class Unit implements UnitState, BitmapSource, ColorSource2 {
 
     /**
      * Does nothing at all while hasPendingUpdate is set. z2 posts a change event. z bumps both
-     * revisions, and every bump from revision 2000 on calls onTooManyChanges. The controller is
+     * revisions, and every bump from revision 2000 on calls nextGeneration. The controller is
      * notified in every other case.
      */
     public void notifyChanged(boolean z, boolean z2) {
@@ -1809,7 +1859,7 @@ public class Unit implements UnitState, BitmapSource, ColorSource2 {
                 this.revision = i;
                 this.configRevision++;
                 if (i >= 2000) {
-                    this.controller.onTooManyChanges();
+                    this.controller.nextGeneration();
                 }
             }
             this.controller.notifyChanged();
@@ -1833,6 +1883,13 @@ public class Unit implements UnitState, BitmapSource, ColorSource2 {
     public String name() {
         String s = this.name;
         return s != null && !s.isEmpty() ? this.name : this.getDefaultName();
+    }
+
+    /**
+     * The attached device, null while none is attached (getOrCreateDevice makes one).
+     */
+    public Device getDevice() {
+        return this.device;
     }
 
     public Device getOrCreateDevice() {
@@ -1912,6 +1969,17 @@ public class Unit implements UnitState, BitmapSource, ColorSource2 {
     @Override
     public String getDescription() {
         return null;
+    }
+
+    @Override
+    public String getSubtitle() {
+        return null;
+    }
+
+    /** As for other sets of units: a unit counts itself. */
+    @Override
+    public int getCount() {
+        return getUnits().size();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.gateway;
 
+import app.bluetooth.device.BooleanCallback;
 import app.bluetooth.device.PendingChange;
 import app.control.Network2;
 import app.control.Scene;
@@ -28,6 +29,28 @@ public abstract class GatewayBase {
             List<PendingChange> changes = new ArrayList<>(pendingChanges);
             pendingChanges.clear();
             return changes;
+        }
+    }
+
+    /** Callbacks of runWhenReady waiting for onDeviceReady; guarded by itself. */
+    public final List<BooleanCallback> readyCallbacks = new ArrayList<>();
+
+    /** Runs the callback with true once the link's device is ready (onDeviceReady). */
+    public void runWhenReady(BooleanCallback callback) {
+        synchronized (readyCallbacks) {
+            readyCallbacks.add(callback);
+        }
+    }
+
+    /** The link's device is connected and may take commands: waiting callbacks run. */
+    public void onDeviceReady() {
+        List<BooleanCallback> ready;
+        synchronized (readyCallbacks) {
+            ready = new ArrayList<>(readyCallbacks);
+            readyCallbacks.clear();
+        }
+        for (BooleanCallback callback : ready) {
+            callback.onResult(true);
         }
     }
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -22,6 +23,8 @@ import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
 import app.util.UiUtils;
+
+import shared.app.core.view.layout.ViewTouchListeners;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -97,6 +100,171 @@ extends ActionBar {
         this.parentBar.show();
     }
 
+    @Override
+    public boolean isShowing() {
+        return this.parentBar.isShowing();
+    }
+
+    @Override
+    public void setCustomView(View view) {
+        this.actionBarView = view;
+    }
+
+    @Override
+    public void setCustomView(View view, ActionBar.LayoutParams layoutParams) {
+        this.actionBarView = view;
+    }
+
+    @Override
+    public void setTitle(CharSequence charSequence) {
+        this.setTitleText(charSequence);
+    }
+
+    @Override
+    public CharSequence getTitle() {
+        return this.titleView != null ? this.titleView.getText() : null;
+    }
+
+    /*
+     * The bar draws only its custom layout: it has no icon, logo, subtitle, navigation list, tabs
+     * or menu, so the calls below do nothing and the getters report none.
+     */
+    @Override
+    public void setIcon(Drawable drawable) {
+    }
+
+    @Override
+    public void setLogo(int n) {
+    }
+
+    @Override
+    public void setLogo(Drawable drawable) {
+    }
+
+    @Override
+    public void setListNavigationCallbacks(SpinnerAdapter spinnerAdapter, ActionBar.OnNavigationListener onNavigationListener) {
+    }
+
+    @Override
+    public void setSelectedNavigationItem(int n) {
+    }
+
+    @Override
+    public int getSelectedNavigationIndex() {
+        return -1;
+    }
+
+    @Override
+    public int getNavigationItemCount() {
+        return 0;
+    }
+
+    @Override
+    public void setSubtitle(CharSequence charSequence) {
+    }
+
+    @Override
+    public void setSubtitle(int n) {
+    }
+
+    @Override
+    public CharSequence getSubtitle() {
+        return null;
+    }
+
+    @Override
+    public void setDisplayOptions(int n, int n2) {
+    }
+
+    @Override
+    public void setDisplayUseLogoEnabled(boolean bl) {
+    }
+
+    @Override
+    public void setDisplayShowHomeEnabled(boolean bl) {
+    }
+
+    @Override
+    public void setDisplayHomeAsUpEnabled(boolean bl) {
+    }
+
+    @Override
+    public void setDisplayShowTitleEnabled(boolean bl) {
+    }
+
+    @Override
+    public void setDisplayShowCustomEnabled(boolean bl) {
+    }
+
+    @Override
+    public int getNavigationMode() {
+        return ActionBar.NAVIGATION_MODE_STANDARD;
+    }
+
+    @Override
+    public void setNavigationMode(int n) {
+    }
+
+    @Override
+    public ActionBar.Tab newTab() {
+        return null;
+    }
+
+    @Override
+    public void addTab(ActionBar.Tab tab) {
+    }
+
+    @Override
+    public void addTab(ActionBar.Tab tab, boolean bl) {
+    }
+
+    @Override
+    public void addTab(ActionBar.Tab tab, int n) {
+    }
+
+    @Override
+    public void addTab(ActionBar.Tab tab, int n, boolean bl) {
+    }
+
+    @Override
+    public void removeTab(ActionBar.Tab tab) {
+    }
+
+    @Override
+    public void removeTabAt(int n) {
+    }
+
+    @Override
+    public void removeAllTabs() {
+    }
+
+    @Override
+    public void selectTab(ActionBar.Tab tab) {
+    }
+
+    @Override
+    public ActionBar.Tab getSelectedTab() {
+        return null;
+    }
+
+    @Override
+    public ActionBar.Tab getTabAt(int n) {
+        return null;
+    }
+
+    @Override
+    public int getTabCount() {
+        return 0;
+    }
+
+    @Override
+    public void addOnMenuVisibilityListener(ActionBar.OnMenuVisibilityListener onMenuVisibilityListener) {
+    }
+
+    @Override
+    public void removeOnMenuVisibilityListener(ActionBar.OnMenuVisibilityListener onMenuVisibilityListener) {
+    }
+
     public void setTitle(int n) {
         this.setTitleText(UiUtils.getString(this.context, n));
     }
@@ -141,7 +309,7 @@ extends ActionBar {
         if (this.actionBar == this) {
             ActionBarHelper page;
             AppCompatActivity activity = this.context;
-            if (activity instanceof Casa && (page = ((Casa)activity).ui.backHandler) != null) {
+            if (activity instanceof Casa && (page = ((Casa)activity).ui.actionBarHelper) != null) {
                 page.navClickListener = onClickListener;
                 page.navTag = string;
             }
@@ -155,7 +323,7 @@ extends ActionBar {
     public void attachTo(ViewGroup viewGroup) {
         this.actionBarView = this.context.getLayoutInflater().inflate(this.layoutRes, viewGroup);
         viewGroup.setBackground(this.actionBarBackground);
-        this.actionBarView.setOnTouchListener(ActionBarTouchListener.INSTANCE);
+        this.actionBarView.setOnTouchListener(ViewTouchListeners.CONSUME_TOUCH);
         // Any container other than actionBarContainer marks the layout as custom.
         boolean bl = viewGroup.getId() != R.id.actionBarContainer;
         this.customLayout = bl;

@@ -27,7 +27,7 @@ public final class ActionClickListener implements ItemBinder {
                 page.showRemoveDialog(new DialogConfirmListener(page));
                 return;
             case 2:
-                page.startGatewayChange();
+                page.refreshPage();
                 return;
             case 3:
                 page.showRemoveDialog(new DialogClickListener(page));

@@ -22,12 +22,12 @@ public final class ActionConfirmListener implements BooleanCallback {
         DevicePage devicePage = this.page;
         Device device = this.device;
         DeviceViewHolder actionCallback = this.callback;
-        if (devicePage.checkFirmware(device, devicePage.pairingUnit, actionCallback)) {
+        if (devicePage.checkFirmwareSupported(device, devicePage.pairingUnit, actionCallback)) {
             actionCallback.hold();
             devicePage.bluetooth.pairingRejected = true;
             Unit targetDomain = devicePage.targetFixture;
             replaceResultListener = new ReplaceResultListener(devicePage, actionCallback);
-            if (device.isBluetooth()) {
+            if (device.hasDevice()) {
                 ((BtDevice) device).pairToNetwork(targetDomain, z, replaceResultListener);
             } else {
                 replaceResultListener.onResult(false);

@@ -29,7 +29,7 @@ public final class AdminUnpairConfirm implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Only a Bluetooth device can be unpaired this way; any other reports failure at once.
-        if (!device.isBluetooth()) {
+        if (!device.hasDevice()) {
             onResult(false);
             return;
         }

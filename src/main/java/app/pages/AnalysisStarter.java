@@ -20,9 +20,9 @@ public final class AnalysisStarter implements BooleanCallback {
      */
     @Override
     public final void onResult(boolean arg1) {
-        FirmwareUpdateProcess process = new FirmwareUpdateProcess(settings, null, settings.getInfo(), false, false);
-        owner.updateProcess = process;
-        process.listener = owner;
+        FirmwareUpdateProcess process = new FirmwareUpdateProcess(settings, null, settings.getFirmwareGrade(), false, false);
+        owner.upgrader = process;
+        process.pendingStep = owner;
         process.analysisOnly = true;
         process.start();
     }

@@ -101,7 +101,7 @@ public class AppearancePage extends Popover {
 
         // The page view is a ScrollView whose first child holds the rows; if either is missing,
         // layout stops here.
-        ScrollView scroller = (ScrollView) getPageView();
+        ScrollView scroller = (ScrollView) getView();
         if (scroller == null) {
             return;
         }

@@ -30,7 +30,7 @@ public final /* synthetic */ class BackupDialogAction implements ItemBinder {
         UiUtils.styleEditText(Casa.instance, text);
         AlertDialog.Builder builder = UiUtils.createDialogBuilder(Casa.instance, R.string.networkHistory_createBackup, null,
                 R.string.networkHistory_createBackupInfo, null, R.string.btn_ok, new BackupHistoryClickListener(page, text),
-                R.string.btn_cancel, CancelClickListener.INSTANCE);
+                R.string.btn_cancel, NoOpDialogListener.INSTANCE);
         builder.setView(dialogView);
         UiUtils.showDialog(Casa.instance, "createBackup", builder, true);
     }

@@ -26,7 +26,7 @@ public final /* synthetic */ class BarcodeScanAction implements BooleanCallback 
             // The built-in scanner is used only when a camera exists and the external-scanner
             // setting is off; otherwise the Dolphin barcode activity opens.
             if (casa.camera != null && !casa.domain.useExternalScanner) {
-                casa.ui.openScanner(page.network, null, page.parentPopover, forceReload);
+                casa.ui.openNfcPage(page.network, null, page.parentPopover, forceReload);
             } else {
                 UI ui = casa.ui;
                 ScanResultHandler handler = new ScanResultHandler(page, forceReload);

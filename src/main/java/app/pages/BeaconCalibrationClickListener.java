@@ -29,7 +29,7 @@ public final /* synthetic */ class BeaconCalibrationClickListener implements Dia
         page.updateView();
         Unit unit = page.unit;
         unit.sendCommand(15, false);
-        Casa.instance.ui.getStatusView().showProgress(
+        Casa.instance.ui.getDimmer().showText(
                 UiUtils.getString(Casa.instance, R.string.beacon_calibrationInProgress), 0.0F);
         BluetoothConnector connector = Casa.instance.bluetoothConnector;
         Device device = page.unit.getDevice();

@@ -18,12 +18,12 @@ public final class BluetoothResultCallback implements BooleanCallback {
       Unit unit = this.unit;
       if (allowed) {
          // The unit is looked up again by id, and nothing happens if it is gone.
-         Unit current = page.network.findUnitById(unit.deviceId);
+         Unit current = page.gateway.findUnitById(unit.deviceId);
          if (current != null) {
-            Network2 network = current.network;
+            Network2 network = current.controller;
             if (network != null) {
                // When security options disallow removal, the role screen shows instead.
-               if (!network.getSecurityOptions().allowed) {
+               if (!network.getSecurityOptions().allowUnpair) {
                   RoleScreen.show(Casa.instance);
                } else {
                   Device device = current.getDevice();

@@ -17,7 +17,7 @@ public final class ClearListClick implements DialogInterface.OnClickListener {
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int counter = UpgradeListPage.counter;
+        int counter = NetworkSetupPage.INSTANCE_ID_UNUSED;
         Log2.debug("addupgraded cancel");
 
         allNetworks.clear();

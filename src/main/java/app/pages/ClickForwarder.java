@@ -12,8 +12,9 @@ public final /* synthetic */ class ClickForwarder implements View.OnClickListene
     @Override
     public final void onClick(View view) {
         HelpDialog page = this.page;
-        // The overlay is closed first, then the page's own click handling runs with a null view.
-        page.activity.ui.closeOverlay();
+        // The help link opens the app help page first, then the page's own click handling runs
+        // with a null view and closes the dialog.
+        page.activity.ui.openAbout();
         page.onClick(null);
     }
 }

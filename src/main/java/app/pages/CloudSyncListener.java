@@ -63,10 +63,10 @@ public final class CloudSyncListener implements BooleanCallback {
                         scanResult.commitCallback = syncCallback;
                         final Network2 network = scanResult.network;
                         network.keyStorePending = scanResult;
-                        // onCommitLimitReached fires on the 2000th commit and on every one after
+                        // nextGeneration runs on the 2000th commit and on every one after
                         // it.
                         if (++scanResult.commitCount >= 2000)
-                            network.onCommitLimitReached();
+                            network.nextGeneration();
                         scanResult.network.notifyChanged();
                     }
                 } else

@@ -18,12 +18,12 @@ public final class CommandResultHandler implements ListCallback {
         if (list != null && list.size() == 1 && (list.get(0) instanceof CircadianProfile)) {
             CircadianProfile circadianProfile = (CircadianProfile) list.get(0);
             // The edits below go to the copy. It is attached to this page's network with id 0 and
-            // type 1 before being added.
+            // revision 1 before being added.
             CircadianProfile copy = circadianProfile.copy();
             Network2 network2 = page.profileStore;
             copy.network = network2;
             copy.id = 0;
-            copy.type = 1;
+            copy.revision = 1;
             network2.addCircadianProfile(copy);
             page.refreshProfileList();
         }

@@ -13,16 +13,16 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
    @Override
    public final void onClick(DialogInterface dialog, int which) {
       GatewayPage2 page = this.page;
-      Network2 network = page.network;
+      Network2 network = page.domain;
       // Keep the old token: the network switches to the session token and the old one is released
       // remotely.
       String oldToken = network.token;
-      network.setToken(network.session.token);
-      page.network.setDeviceName(Casa.instance.getDeviceName());
-      // Reconnects to the same address after the token and device name change.
-      page.network.controller.disconnect();
-      Network2 current = page.network;
-      current.controller.connect(current.address);
+      network.setToken(network.session);
+      page.domain.setDeviceName(Casa.instance.getDeviceName());
+      // Reconnects after the token and device name change.
+      page.domain.controller.disconnect();
+      Network2 current = page.domain;
+      current.controller.enable();
       Casa.instance.cloudConnector.releaseNetwork(oldToken, new NetworkResetCallback(page));
       UiUtils.closePage(Casa.instance, page.parentPopover, page);
    }

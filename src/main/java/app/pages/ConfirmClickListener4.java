@@ -17,7 +17,6 @@ public final class ConfirmClickListener4 implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialogInterface, int i2) {
         Network2 network2 = this.network;
         BooleanCallback booleanCallback = this.callback;
-        int i3 = UpdatePage.UNUSED_INT;
         if (network2 != null) {
             network2.setTint(1.0f);
         }

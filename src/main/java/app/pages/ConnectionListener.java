@@ -38,7 +38,7 @@ public final class ConnectionListener implements BooleanCallback
 		  if (screen.pending) {
 			  screen.showDialog(R.string.msg_updatingChangesToNetwork, -1,
 				  R.string.btn_cancel, true, new CancelUpdateListener(screen));
-			  screen.device.sendChanges();
+			  screen.device.controller.sync();
 			  UiUtils.postDelayed(screen.activity(), new UpdateCompleteTask(screen), 1);
 		  }
 		  else

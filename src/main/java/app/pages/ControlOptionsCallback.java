@@ -35,7 +35,7 @@ public final class ControlOptionsCallback implements BooleanCallback
             View view = new View(Casa.instance);
             ProtocolVersion version = ProtocolVersion.ProtocolVersionWithControlOptions;
             // When an upgrade page is shown instead, the options page is not opened.
-            if (!UI.showUpgradePageIfNeeded(n, page, view, 3))
+            if (!UI.showUpgradeIfOutdated(n, page, view, 3))
             {
                 Popover popover = Popover.newPopover(NetworkControlOptionsPage.class.getName(), page.parentPopover, null, null);
                 UI.openPage(popover, "NetworkControlOptionsPage", true, true);

@@ -13,7 +13,7 @@ public final class ControllableFilter implements GridStyle {
     @Override
     public final boolean accept(Cell cell) {
         Unit unit = cell.unit;
-        return unit != null && unit.level <= 0 && unit.isControllable(null);
+        return unit != null && unit.getLevel() <= 0 && unit.isControllable();
     }
 
 }

@@ -16,10 +16,10 @@ public final /* synthetic */ class CronScheduleListener implements RebootSchedul
         GatewayStatus status = page.gateway;
         // Without a reboot schedule the change is ignored. An empty or null expression resets the
         // schedule to the default rather than clearing it.
-        if (status.rebootSchedule != null) {
+        if (status.appSet != null) {
             // Falls back to every Sunday at 23:00
             String cron = TextUtils.isEmpty(str) ? "0 0 23 ? * SUN" : str;
-            status.rebootSchedule.cronExpression = cron;
+            status.appSet.rebootSchedule = cron;
         }
     }
 }

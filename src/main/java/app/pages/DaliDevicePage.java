@@ -146,7 +146,7 @@ public class DaliDevicePage extends DeviceInfoFragment implements DeviceListener
         page.device = device;
         page.setDevice(device.getUnit().getOrCreateDevice());
         page.title = "DALI details";
-        page.layoutOffset = 0;
+        page.rowStyle = 0;
     }
 
     @Override
@@ -358,8 +358,8 @@ public class DaliDevicePage extends DeviceInfoFragment implements DeviceListener
     }
 
     @Override
-    public void restoreActionBar() {
-        super.restoreActionBar();
+    public void restoreNavigation() {
+        super.restoreNavigation();
         stopScanning();
     }
 

@@ -13,7 +13,7 @@ public final class DeferredPageRefresh implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         NetworkUpgradePage networkUpgradePage = this.page;
-        int i = NetworkUpgradePage.UNUSED_INT;
+        int i = NetworkUpgradePage.DEFAULT_STATE;
         networkUpgradePage.showUpgradeError();
     }
 }

@@ -11,9 +11,10 @@ import app.control.Scene;
 public class DeferredReloadTask implements Runnable {
     public final Scene network;
     public boolean posted;
-    public final DelayedTarget owner;
+    /** The page the scene page opens over (its parent). */
+    public final Popover owner;
 
-    public DeferredReloadTask(DelayedTarget c, Scene n) {
+    public DeferredReloadTask(Popover c, Scene n) {
         owner = c;
         network = n;
     }
@@ -22,7 +23,7 @@ public class DeferredReloadTask implements Runnable {
     public void run() {
         // The first run only re-posts itself to the UI thread; the second one opens the page.
         if(posted)
-            SceneFragment.show(network, Casa.instance, owner.outer.parentPopover);
+            SceneFragment.show(network, Casa.instance, owner.parentPopover);
         else {
             posted = true;
             Casa.instance.runOnUiThread(this);

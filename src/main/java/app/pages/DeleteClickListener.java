@@ -20,7 +20,7 @@ public final class DeleteClickListener implements DialogInterface.OnClickListene
         network.dispatch(28, network);
         // The delete request is sent first, and the page refreshes at once without waiting for the
         // result.
-        Casa.instance.domain.deleteGateway(page.network.gatewayId, new NetworkResultListener(page));
+        Casa.instance.domain.deleteGateway(page.network.token, new NetworkResultListener(page));
         page.refreshPage();
     }
 }

@@ -21,7 +21,7 @@ public final /* synthetic */ class DeleteConfirmCallback implements BooleanCallb
         String name = this.name;
         if (z) {
             new NetworkRemover(page.network).remove(name);
-            page.updateView();
+            page.onPopupLayout();
         }
     }
 }

@@ -100,7 +100,7 @@ public class DeviceFoundPage extends Popover {
             for (BtDevice device : shownDevices) {
                 if (device.getAddress2() != null && !domain.isIgnored(device)) {
                     synchronized (domain.ignoredDevices) {
-                        domain.ignoredDevices.add(device.getAddress2().toKey());
+                        domain.ignoredDevices.add(device.getAddress2().toHex());
                     }
                 }
             }

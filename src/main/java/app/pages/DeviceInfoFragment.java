@@ -261,7 +261,7 @@ public class DeviceInfoFragment extends Popover {
 		addParameterWithLabel("Fixture mode", "Fixture mode", fixture != null ? fixture.mode : null);
 		addParameterWithLabel("Model", "Model", fixture != null ? fixture.model : null);
 		addParameterWithLabel("Vendor", "Vendor", fixture != null ? fixture.vendor : null);
-		addParameterWithLabel("Network ID", "Network ID", network != null ? network.displayId : null);
+		addParameterWithLabel("Network ID", "Network ID", network != null ? network.uuid : null);
 		addParameterWithLabel("Unit ID", "Unit ID", String.valueOf(unitId));
 		if (groupId != 0)
 		{
@@ -398,7 +398,7 @@ public class DeviceInfoFragment extends Popover {
 			return;
 		}
 
-		View content = getContentView();
+		View content = getView();
 		// The row view is tagged with the item array itself, so lookup matches that exact array.
 		View itemView = (content != null) ? content.findViewWithTag(item) : null;
 
@@ -487,7 +487,7 @@ public class DeviceInfoFragment extends Popover {
 			addAddressParameter();
 		}
 
-		ScrollView scroll = (ScrollView)getContentView();
+		ScrollView scroll = (ScrollView)getView();
 
 		View scrollChild = (scroll != null) ? scroll.getChildAt(0) : null;
 
@@ -564,7 +564,7 @@ public class DeviceInfoFragment extends Popover {
 	}
 
 	@Override
-	public void restoreActionBar()
+	public void restoreNavigation()
 	{
 		syncing = false;
 		// syncIcon is created in setDevice, so that must run before this.
@@ -573,7 +573,7 @@ public class DeviceInfoFragment extends Popover {
 		if (getActionBarController() != null)
 		{
 			Log2.log("restoring actionbar");
-			Casa.instance.ui.backHandler = new ActionBarHelper(Casa.instance.ui.activity, false);
+			Casa.instance.ui.actionBarHelper = new ActionBarHelper(Casa.instance.ui.activity, false);
 
 			Popover currentPage =  Casa.instance.ui.currentPage;
 			if (currentPage != null)
@@ -581,7 +581,7 @@ public class DeviceInfoFragment extends Popover {
 				currentPage.updateNavigation(false);
 			}
 		}
-		super.restoreActionBar();
+		super.restoreNavigation();
 	}
 
 	@Override

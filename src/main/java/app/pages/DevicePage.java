@@ -95,7 +95,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
     public final ArrayList<PairTask> pairQueue = new ArrayList<>();
     /**
      * Devices whose menu is open or whose action is in progress. A second click on such a device
-     * is ignored until clearSelections, onDeviceFound or onDeviceLost takes it out.
+     * is ignored until onDestroyOptionsMenu, onDeviceFound or onDeviceLost takes it out.
      */
     public final Collection<Device> busyDevices = new ArrayList<>();
     public final List<Device> deviceList = new ArrayList<>();
@@ -114,6 +114,8 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
      */
     public class PairTask
     {
+        /** The page whose queue holds this task; TaskCompletion reaches it from outside. */
+        public final DevicePage outer = DevicePage.this;
         public Runnable callback;
         public final Device device;
         public final DeviceViewHolder item;
@@ -150,6 +152,8 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
      */
     public class UnpairTask
     {
+        /** The page whose queue holds this task; UnpairFinishTask reaches it from outside. */
+        public final DevicePage outer = DevicePage.this;
         public final Device device;
         public final DeviceViewHolder item;
 
@@ -194,7 +198,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
             messageId = veldenia.sylvania.R.string.msg_untrustedDeviceWarning;
         } else if (pairingUnit != null
                 && pairingUnit.grade == FirmwareGrade.FirmwareGradeExtended
-                && !pairingUnit.extendedFirmwareAllowed) {
+                && !pairingUnit.allowPrototypes) {
             messageId = veldenia.sylvania.R.string.msg_prototypeDeviceWarning2;
             showCancel = false;
         } else {
@@ -207,9 +211,9 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
     }
 
     @Override
-    public void restoreSelection()
+    public void onResume()
     {
-        super.restoreSelection();
+        super.onResume();
         if (selectedGateway != null && selectedGateway.container != null) {
             selectedGateway.container.setSelected(true);
         }
@@ -224,7 +228,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
      */
     public final boolean checkFirmwareSupported(Device device, Network2 unit, DeviceViewHolder item)
     {
-        int support = device.checkFirmware(unit);
+        int support = device.getCompatibility(unit);
         if (support == 3) {
             return true;
         }
@@ -238,11 +242,11 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
     }
 
     @Override
-    public void onPageHidden()
+    public void onStop()
     {
-        super.onPageHidden();
+        super.onStop();
         Casa.instance.domain.removeListener(this);
-        Casa.instance.ui.devicePageActive = false;
+        Casa.instance.ui.networkPageOpened = false;
         // The task is cancelled before the timer. run() also checks refreshTimer, in case a tick
         // already started.
         TimerTask task = refreshTask;
@@ -318,7 +322,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
      */
     public final void refreshViews()
     {
-        if (getContentView() == null) {
+        if (getView() == null) {
             Log2.info(this + "null view");
             return;
         }
@@ -471,7 +475,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
      */
     public final void reloadDevices()
     {
-        View view = getContentView();
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -652,7 +656,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
         // Busy marks from an earlier layout are dropped, so every device can be clicked again.
         busyDevices.clear();
 
-        View view = getContentView();
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -689,13 +693,13 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
         if (dispatcher != null) {
             dispatcher.register(this, null, -1L);
         }
-        Casa.instance.ui.devicePageActive = true;
-        lampList = (ListView) getContentView().findViewById(veldenia.sylvania.R.id.device_lamps);
+        Casa.instance.ui.networkPageOpened = true;
+        lampList = (ListView) getView().findViewById(veldenia.sylvania.R.id.device_lamps);
         lampList.setVisibility(View.GONE);
-        lampList.setOnTouchListener(DummyTouchFilter.INSTANCE);
+        lampList.setOnTouchListener(MoveTouchListener.INSTANCE);
         lampList.setOnItemClickListener(this);
 
-        gatewayList = (ListView) getContentView().findViewById(veldenia.sylvania.R.id.device_gateways);
+        gatewayList = (ListView) getView().findViewById(veldenia.sylvania.R.id.device_gateways);
         gatewayList.setVisibility(View.GONE);
         // Gateway rows are clickable only outside picker mode and when gateways are shown.
         // Otherwise the whole gateway section is hidden.
@@ -703,7 +707,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
             gatewayList.setOnTouchListener(MoveTouchListener.INSTANCE);
             gatewayList.setOnItemClickListener(this);
         } else {
-            MoreFragment.setRowVisible(getContentView().findViewById(veldenia.sylvania.R.id.device_gateways_list), false, 1);
+            MoreFragment.setRowVisible(getView().findViewById(veldenia.sylvania.R.id.device_gateways_list), false, 1);
         }
         if (pairingSession != null) {
             MoreFragment.setRowVisible(line, false, 5);
@@ -727,7 +731,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
     {
         Log2.info(this + "createViews");
         // Views are only recreated while attached. The reset time makes the next reload immediate.
-        if (isAttached()) {
+        if (isAdded()) {
             UiUtils.refreshFragment(this);
             lastRefreshTime = 0L;
         }
@@ -762,7 +766,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
         if (view.getId() == veldenia.sylvania.R.id.devices_checkForUpdatesView) {
             Log2.info(this + "checkForUpdates");
             updateCheckPending = true;
-            Casa.instance.updater.checkForUpdates(new CheckUpdatesCallback(this));
+            Casa.instance.domain.refresh(new CheckUpdatesCallback(this));
             return;
         }
         if (view.getId() == veldenia.sylvania.R.id.devices_firmwareVersionView) {
@@ -796,14 +800,14 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
             busyDevices.add(device);
             selectedItem = entry;
             optionsMenu = MenuDialog.create(Casa.instance);
-            if (device.isPaired()) {
+            if (device.isAssigned()) {
                 optionsMenu.addItem(veldenia.sylvania.R.string.btn_unpair, this);
                 if (Casa.instance.domain.adminKey != null) {
                     optionsMenu.addNamedItem(0, "Administrative unpair", new AdminUnpairClickListener(this));
                 }
-            } else if (pairingUnit != null && pairingUnit.hasAdminAccess() && !pairingUnit.isReadOnly()) {
+            } else if (pairingUnit != null && pairingUnit.isAdmin() && !pairingUnit.domain.readOnly) {
                 if (targetFixture != null) {
-                    if (targetFixture.fixture == device.getFixture())
+                    if (targetFixture.fixtureType == device.getFixture())
                         optionsMenu.addItem(veldenia.sylvania.R.string.btn_replaceWithThisDevice, this);
                 } else {
                     optionsMenu.addNamedItem(veldenia.sylvania.R.string.btn_pairToSelect,
@@ -818,33 +822,33 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
                 Network2 unit = device.getNetwork();
                 // An unpaired device can be identified only while connected over Bluetooth. A
                 // paired one can be identified only when its network allows it.
-                canIdentify = !device.isPaired()
+                canIdentify = !device.isAssigned()
                         ? BluetoothConnector.isConnected(device)
-                        : unit != null && unit.canIdentify();
+                        : unit != null && unit.hasRole(AccessRole.RoleUser);
             }
             if (canIdentify && info != null && (info.isLight() || info.isSwitch())) {
                 optionsMenu.addItem(veldenia.sylvania.R.string.btn_identifyDevice, this);
             }
             // Update entries need a device without a network or a network this user owns.
-            boolean hasOwner = device.getNetwork() == null || device.getNetwork().isOwner();
+            boolean hasOwner = device.getNetwork() == null || device.getNetwork().isAdmin();
             if (device.hasFirmwareUpdate() && hasOwner) {
                 optionsMenu.addItem(veldenia.sylvania.R.string.btn_updateFirmware, this);
             }
             if (device.hasAddonUpdate() && hasOwner) {
                 optionsMenu.addItem(veldenia.sylvania.R.string.btn_updateFirmwareAddon, this);
             }
-            if (device.hasVendorUpdate() && hasOwner) {
+            if (device.isUpdatable() && hasOwner) {
                 optionsMenu.addItem(veldenia.sylvania.R.string.btn_updateFirmwareVendor, this);
             }
-            if (!device.isPaired() && device.getFixture() != null && device.getFixture().hasProfiles()) {
+            if (!device.isAssigned() && device.getFixture() != null && !device.getFixture().getVariantIds().isEmpty()) {
                 optionsMenu.addItem(veldenia.sylvania.R.string.btn_changeProfile, this);
             }
-            if (!device.isPaired() && !Casa.instance.domain.isIgnored(device)) {
+            if (!device.isAssigned() && !Casa.instance.domain.isIgnored(device)) {
                 optionsMenu.addItem(veldenia.sylvania.R.string.btn_ignore, this);
             }
             // Switching between regular and extended firmware is only offered on unpaired nRF52
             // devices.
-            if (device.getCpuType() == CpuType.CPU_nRF52 && !device.isPaired()) {
+            if (device.getCpuType() == CpuType.CPU_nRF52 && !device.isAssigned()) {
                 optionsMenu.addItem(device.getFirmwareGrade() == FirmwareGrade.FirmwareGradeExtended
                         ? veldenia.sylvania.R.string.btn_changeToRegularFirmware
                         : veldenia.sylvania.R.string.btn_changeToExtendedFirmware, this);
@@ -898,9 +902,9 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
                 // false and allowRemote true.
                 if (n != null) {
                     PairingSettings settings = n.getSecurityOptions();
-                    hasAdmin = n.hasAdminAccess();
-                    allowRemote = settings.remoteUnpair;
-                    allowDirect = settings.directUnpair;
+                    hasAdmin = n.isAdmin();
+                    allowRemote = settings.allowUnpair;
+                    allowDirect = settings.allowAdminUnpair;
                 } else {
                     hasAdmin = false;
                     allowDirect = false;
@@ -930,7 +934,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
                     UI.openPage(page, "unpairPage", true, true);
                     UnpairPage unpairPage = (UnpairPage) page;
                     unpairPage.device = selected;
-                    unpairPage.bluetooth = Casa.instance.bluetoothConnector;
+                    unpairPage.bluetoothConnector = Casa.instance.bluetoothConnector;
                 }
                 selectedItem = null;
                 return;
@@ -938,7 +942,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
             if (view.getId() == veldenia.sylvania.R.string.btn_replaceWithThisDevice) {
                 if (item != null && bluetooth != null) {
                     Network2 unit = pairingUnit;
-                    if (unit != null && unit.hasAdminAccess() && !pairingUnit.isReadOnly()) {
+                    if (unit != null && unit.isAdmin() && !pairingUnit.domain.readOnly) {
                         showTrustWarning(Casa.instance, selected,
                                 new ActionConfirmListener(this, selected, item), pairingUnit);
                     }
@@ -951,7 +955,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
                 // stored, but its row is still rebound.
                 if (selected.getAddress2() != null && !domain.isIgnored(selected)) {
                     synchronized (domain.ignoredDevices) {
-                        domain.ignoredDevices.add(selected.getAddress2().toKey());
+                        domain.ignoredDevices.add(selected.getAddress2().toHex());
                     }
                     domain.saveIgnoredDevices();
                     domain.dispatch(33, selected);
@@ -992,12 +996,12 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
                 return;
             }
             if (view.getId() == veldenia.sylvania.R.string.btn_identifyDevice) {
-                // A paired device with an admin network is first sent setLevel((byte) -1) on its
-                // control.
+                // A paired device with an admin network is first set to full level (0xFF) through
+                // its network's controller.
                 Unit target = selected.getUnit();
-                if (target != null && target.getControl() != null
-                        && selected.getNetwork() != null && selected.getNetwork().hasAdminAccess()) {
-                    target.getControl().setLevel((byte) -1);
+                if (target != null && target.controller.controller != null
+                        && selected.getNetwork() != null && selected.getNetwork().isAdmin()) {
+                    target.controller.controller.setLevel(1f, target);
                 }
                 LampBlinker blinker = new LampBlinker(Casa.instance, selected);
                 // A connected device is identified over Bluetooth, with the blinker as the
@@ -1198,9 +1202,9 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
     }
 
     @Override
-    public void unregisterDomainListener()
+    public void onDestroy()
     {
-        super.unregisterDomainListener();
+        super.onDestroy();
         Casa.instance.domain.removeListener(this);
     }
 

@@ -418,7 +418,7 @@ public class EventPage extends Popover implements View.OnLongClickListener, Numb
 	public boolean onLongClick(View v)
 	{
 		// Only the two time rows and scene rows take a long press. The view stays selected and
-		// remembered until clearSelection, so Remove knows its target.
+		// remembered until the menu closes (onDestroyOptionsMenu), so Remove knows its target.
 		if (v.getId() == R.id.event_turns_off || v.getId() == R.id.event_turns_on || v.getTag() instanceof SceneEntry)
 		{
 			this.longPressedView = v;
@@ -459,8 +459,9 @@ public class EventPage extends Popover implements View.OnLongClickListener, Numb
 		this.updateDoneButton();
 	}
 	
+	/** The long-press menu closed (MenuDialog tells its owner page). */
 	@Override
-	public void clearSelection()
+	public void onDestroyOptionsMenu()
 	{
 		if (this.longPressedView != null)
 		{

@@ -22,25 +22,25 @@ public final class ExtendedUpgradeCallback implements BooleanCallback {
          ExtendedUpgradePage upgradePage = (ExtendedUpgradePage)popover;
          upgradePage.network = page.network;
          // Selection and counters are reset before the tally below.
-         upgradePage.selectedUnits.clear();
-         upgradePage.step = 1;
-         upgradePage.incompatibleCount = 0;
-         upgradePage.selectedCompatibleCount = 0;
+         upgradePage.units.clear();
+         upgradePage.state = 1;
+         upgradePage.switchCount = 0;
+         upgradePage.targetCount = 0;
          // Every unit needing an upgrade is selected. Only supporting units that need one are
          // counted as compatible, and every non-supporting unit counts as incompatible. Example: A
          // needs and supports, B needs without support, C supports and is current; that gives 2
          // selected, 1 compatible and 1 incompatible.
          for (Unit unit : (ArrayList<Unit>) (ArrayList) upgradePage.network.getUnits()) {
             if (unit.needsUpgrade()) {
-               upgradePage.selectedUnits.add(unit);
+               upgradePage.units.add(unit);
             }
-            if (unit.type.supportsExtendedUpgrade()) {
+            if (unit.supportsExtendedUpgrade()) {
                if (unit.needsUpgrade()) {
-                  upgradePage.selectedCompatibleCount++;
+                  upgradePage.targetCount++;
                }
                continue;
             }
-            upgradePage.incompatibleCount++;
+            upgradePage.switchCount++;
          }
       }
    }

@@ -422,7 +422,7 @@ public class ExtendedUpgradePage extends Popover implements Runnable, FirmwareUp
 				// Start pairing next unpaired unit
 				for (BtDevice device1 : Casa.instance.bluetoothConnector.getDevices()) {
 					Objects.requireNonNull(device1);
-					if (device1 instanceof PairingDevice && !device1.isBusy()) {
+					if (device1 instanceof PairingDevice && !((PairingDevice) device1).isBusy()) {
 						if (upgradeNetwork.findUnitByAddress(device1.getAddress2()) != null) {
 							if (bestDevice == null || device1.getSignalQuality() > bestDevice.getSignalQuality()) {
 								bestDevice = device1;
@@ -526,18 +526,18 @@ public class ExtendedUpgradePage extends Popover implements Runnable, FirmwareUp
 					if (upgradeNetwork == null) {
 						// Create the extended network as a copy of the current one
 						Network2 newNetwork = Casa.instance.domain.createNetwork();
-						newNetwork.setGrade(FirmwareGrade.FirmwareGradeExtended);
+						newNetwork.initializeNew(FirmwareGrade.FirmwareGradeExtended);
 						Network2 current = this.network;
 						// The new network's identifier, key and revision are saved here and
 						// written back after loadFromJson, so the copy keeps its own identity.
-						String identifier = newNetwork.identifier;
-						byte[] networkKey = newNetwork.networkKey;
+						String identifier = newNetwork.uuid;
+						byte[] networkKey = newNetwork.managerKey;
 						int revision = newNetwork.revision;
 						JSONObject json = current.exportPublic(true);
 						try {
 							json.put("grade", 1);
 						} catch (JSONException e) {}
-						newNetwork.ownerId = newNetwork.session.getUserId();
+						newNetwork.ownerId = newNetwork.domain.profile != null ? newNetwork.domain.profile.userId : null;
 						File file = newNetwork.getNetworkDir();
 						Log2.debug(newNetwork + " copyFrom: path=" + file);
 						// Bitmap sources are copied before loadFromJson, then each is saved under
@@ -555,17 +555,17 @@ public class ExtendedUpgradePage extends Popover implements Runnable, FirmwareUp
 							source.saveAs(String.valueOf(source.index));
 						}
 						// Keep the new network's own identity, drop the copied cloud state
-						newNetwork.cloudId = null;
-						newNetwork.cloudData = null;
-						newNetwork.syncToken = null;
+						newNetwork.networkId = null;
+						newNetwork.gatewayValues = null;
+						newNetwork.token = null;
 						newNetwork.syncState = null;
-						newNetwork.syncError = null;
-						newNetwork.identifier = identifier;
-						newNetwork.networkKey = networkKey;
+						newNetwork.session = null;
+						newNetwork.uuid = identifier;
+						newNetwork.managerKey = networkKey;
 						newNetwork.revision = revision;
-						newNetwork.synced = false;
-						newNetwork.lastModified = 0L;
-						newNetwork.getPersistence().save(newNetwork.settings);
+						newNetwork.changed = true;
+						newNetwork.lastSyncTime = 0L;
+						newNetwork.saveToDisk();
 						// The timer stops before the page hands over to NetworkPage.
 						if (Casa.instance.isRunning()) {
 							stopTimers();
@@ -574,7 +574,7 @@ public class ExtendedUpgradePage extends Popover implements Runnable, FirmwareUp
 						String currentPage = UI.previousNetworkName;
 						Popover page = Popover.newPopover(NetworkPage.class.getName(), parent, null, null);
 						UI.openPage(page, "NetworkPage", true, true);
-						((NetworkPage) page).startSetup(newNetwork, FirmwareGrade.FirmwareGradeExtended, 2, this);
+						((NetworkPage) page).initialize(newNetwork, FirmwareGrade.FirmwareGradeExtended, 2, this);
 					}
 					else {
 						state = 8;
@@ -638,12 +638,12 @@ public class ExtendedUpgradePage extends Popover implements Runnable, FirmwareUp
 	public final void sendUpgradeCommand(int operationId) {
 		BluetoothGateway backend = null;
 		if (network != null) {
-			backend = network.connection.gateway;
+			backend = network.controller.gateway;
 		}
 
-		// A command is sent only through an ExtendedGateway whose mapped connection state is at
-		// least 4; otherwise an alert is shown and nothing changes.
-		if (!(backend instanceof ExtendedGateway) || ParameterKindMapper.ordinal(backend.connectionState) < 4) {
+		// A command is sent only through an ExtendedGateway whose connectPhase is at least 6
+		// (notifications set up); otherwise an alert is shown and nothing changes.
+		if (!(backend instanceof ExtendedGateway) || backend.connectPhase < 6) {
 			// No connection
 			UiUtils.dialogShown = false;
 			UiUtils.showAlert(Casa.instance, "UpgradeConnectionWarning",

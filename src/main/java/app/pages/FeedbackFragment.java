@@ -112,7 +112,7 @@ public class FeedbackFragment extends Popover {
     JSONObject msg = new JSONObject();
 
     try {
-      msg.put("variant", Casa.instance.appConfig.build.variant);
+      msg.put("variant", Casa.instance.config.build.variant);
       msg.put("email", email);
       msg.put("message", message);
 
@@ -145,7 +145,7 @@ public class FeedbackFragment extends Popover {
       // Stored under a key built from the diagnostic network's icon. This needs diagnosticNetwork
       // to be set whenever network data is passed in.
       if (diagnosticsDeviceA != null)
-        diagnosticsDevice.put("network-" +diagnosticNetwork.icon, diagnosticsDeviceA);
+        diagnosticsDevice.put("network-" +diagnosticNetwork.networkImage, diagnosticsDeviceA);
       msg.put("diagnostics", diagnosticsDevice);
     } 
     catch (JSONException e) {

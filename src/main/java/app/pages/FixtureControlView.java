@@ -929,7 +929,7 @@ public final class FixtureControlView extends BaseControlView
     public final int getCurrentColor()
     {
         return unit != null ? unit.getFixtureValue() :
-            (unitGroup != null ? unitGroup.getFixtureValue() : 0);
+            (unitGroup != null ? unitGroup.getColor() : 0);
     }
 
     /**
@@ -979,7 +979,7 @@ public final class FixtureControlView extends BaseControlView
             pushLevelToDevice();
         } else if (view.getTag() == this) {        // in case of sensor send the action to the view to expand it
             if (controlType == FixtureControlType.FixtureControlTypeSensor) {
-                unit.controller.sensorPanel.showSensor((FormattedControl)control, unit);
+                Casa.instance.ui.showControls(unit, false, null);
             } else if (controlType == FixtureControlTypeOnOff) {
                 switchButton.setChecked(!switchButton.isChecked());
             }
@@ -1090,7 +1090,7 @@ public final class FixtureControlView extends BaseControlView
             // is offered only when that controller is editable.
             if ((controller == null) && (units != null) && !units.isEmpty())
                 controller = units.get(0).controller;
-            if ((controller == null) || !controller.isEditable())
+            if ((controller == null) || !controller.isManager())
                 return;
             String message = null;
             if ((units != null) && (units.size() > 1))
@@ -1246,7 +1246,7 @@ public final class FixtureControlView extends BaseControlView
                     return;
                 }
                 case 14: {
-                    double value = unit.getChannelValue(control.getKey());
+                    double value = unit.getSensorValue(control.getKey());
                     final TextView textView = colorText;
                     final FormattedControl formattedControl = (FormattedControl)control;
                     String text;

@@ -32,8 +32,8 @@ public final class FixtureRefreshTask implements Runnable {
             page.fixtures.clear();
             page.upgradeState = 3;
             for (Unit unit : (ArrayList<Unit>) (ArrayList) page.network.getUnitList()) {
-                page.addFixture(unit.primaryFixture);
-                page.addFixture(unit.secondaryFixture);
+                page.addFixture(unit.fixtureType);
+                page.addFixture(unit.override);
             }
             // Restart from the first fixture when the list changed
             if ((count != page.fixtures.size()) || ((selected != null) && (page.fixtures.get(page.fixtureIndex) != selected)))

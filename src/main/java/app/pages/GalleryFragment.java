@@ -578,7 +578,7 @@ public class GalleryFragment extends Popover implements FragmentHost, View.OnDra
     }
 
     @Override
-    public void onPopupReady() {
+    public void invertSelection() {
         if (photoManager == null) {
             return;
         }

@@ -17,7 +17,7 @@ public final class GatewayChoiceListener implements BooleanCallback {
     public final void onResult(boolean z) {
         GatewayListFragment owner = this.owner;
         if (z) {
-            if (owner.gateway.getType() == 3) {
+            if (owner.selectedGateway == 3) {
                 Popover parent = owner.parentPopover;
                 Popover page = Popover.newPopover(AboutPage.class.getName(), parent, null, null);
                 UI.openPage(page, "AboutPage", true, true);
@@ -26,7 +26,7 @@ public final class GatewayChoiceListener implements BooleanCallback {
                 Popover parent = owner.parentPopover;
                 Popover page = Popover.newPopover(GatewayPage2.class.getName(), parent, null, null);
                 UI.openPage(page, "GatewayPage", true, true);
-                ((GatewayPage2) page).setGateway(owner.gateway);
+                ((GatewayPage2) page).setDomain(owner.domain);
             }
         }
     }

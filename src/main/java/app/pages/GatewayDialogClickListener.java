@@ -10,7 +10,7 @@ public final class GatewayDialogClickListener implements DialogInterface.OnClick
      */
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        this.page.confirm();
+        this.page.removeGateway();
     }
 
     public GatewayDialogClickListener(GatewayPage2 page) {

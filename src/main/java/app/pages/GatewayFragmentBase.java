@@ -62,7 +62,7 @@ public abstract class GatewayFragmentBase extends Popover {
      */
     public void sendRequest(AccessRole accessRole, BooleanCallback booleanCallback) {
         Network2 network2 = this.domain;
-        if (network2.connection != null) {
+        if (network2.controller.gateway != null) {
             network2.requestRole(accessRole, booleanCallback);
         } else {
             booleanCallback.onResult(false);

@@ -21,10 +21,10 @@ public final class GatewayListAction implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(final View view) {
-        if (!(view.getTag() instanceof ItemTag)) {
+        if (!(view.getTag() instanceof DeviceViewHolder)) {
             return false;
         }
-        final Device device = ((ItemTag) view.getTag()).device;
+        final Device device = ((DeviceViewHolder) view.getTag()).device;
         fragment.showConfirmDialog(UiUtils.getString(Casa.instance, R.string.rigado_remove_title),
                 UiUtils.getString(Casa.instance, R.string.rigado_remove_description), null,
                 (dialog, which) -> new RoleAdminClickListener2(fragment, device).onClick(view));

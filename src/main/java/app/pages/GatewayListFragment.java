@@ -24,7 +24,7 @@ import veldenia.sylvania.R;
 import java.util.LinkedHashMap;
 
 /**
- * Lists gateways; selectedGateway is read from GatewayStore.
+ * Lists gateways; selectedGateway is read from the network's access level (its gateway mode).
  */
 public class GatewayListFragment extends GatewayFragmentBase {
    public static final int INITIAL_INDEX = 0;
@@ -64,7 +64,7 @@ public class GatewayListFragment extends GatewayFragmentBase {
    }
 
    public final void reloadData() {
-      this.selectedGateway = GatewayStore.getSelectedGateway();
+      this.selectedGateway = this.domain.getAccessLevel();
       this.refreshContent();
    }
 

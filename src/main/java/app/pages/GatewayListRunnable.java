@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
+import com.google.common.base.Predicate;
 import com.google.common.collect.FluentIterable;
 
 /**
@@ -72,8 +73,8 @@ public final class GatewayListRunnable implements Runnable
 
                 UI ui = Casa.instance.ui;
                 String title = UiUtils.getString(Casa.instance, R.string.more_gateway);
-                boolean gatewayAllowed = Casa.instance.ui.isGatewayAllowed();
-                list.add(new PageItem(ui, R.drawable.icon_gateway, title, d, gatewayAllowed, true, new ClickHandler(fragment), null));
+                boolean gatewayAllowed = Casa.instance.ui.usesDimmerLayout();
+                list.add(new PageItem(ui, R.drawable.icon_gateway, title, d, gatewayAllowed, true, new ClickHandler(fragment)));
                 i2 = list.size();
 
                 list.add(new SectionFooter(i2 + 100000, UiUtils.getString(Casa.instance, R.string.more_gateway_cloud_info)));
@@ -85,7 +86,7 @@ public final class GatewayListRunnable implements Runnable
                     i2 = list.size();
                     list.add(new ListItem(i2 + 100000, UiUtils.getString(Casa.instance, R.string.more_gateway_controller)));
                     // Null units are dropped before getOrCreateDevice is called.
-                    List<Device> devices = FluentIterable.from(controllers).filter(NotNullPredicate.INSTANCE).transform(Unit::getOrCreateDevice).toList();
+                    List<Device> devices = FluentIterable.from(controllers).filter((Predicate<Unit>) NotNullPredicate.INSTANCE).transform(Unit::getOrCreateDevice).toList();
                     for (Iterator iterator = devices.iterator(); iterator.hasNext();)
                     {
                         GatewayItem item = new GatewayItem(Casa.instance, (Device) iterator.next(), new RoleManagerClickListener(fragment), new GatewayListAction(fragment));

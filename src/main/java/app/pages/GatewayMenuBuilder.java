@@ -86,7 +86,7 @@ implements Runnable {
                 bridgeText = UiUtils.getString(Casa.instance, R.string.more_ext_gateway_not_defined);
             }
             ExternalBridgeListener externalBridgeListener = new ExternalBridgeListener(gatewayListFragment);
-            linkedList.add(new PageItem(page2, 0, string, bridgeText, false, true, externalBridgeListener, null));
+            linkedList.add(new PageItem(page2, 0, string, bridgeText, false, true, externalBridgeListener));
             linkedList.add(new SectionFooter(100000 + linkedList.size()));
         }
         linkedList.add(new ListItem(100000 + linkedList.size(), UiUtils.getString(Casa.instance, R.string.more_gateway_logging_header)));
@@ -106,7 +106,7 @@ implements Runnable {
         string = UiUtils.getString(Casa.instance, R.string.more_gateway_task_interval);
         String string2 = UiUtils.formatMinutes(n, null);
         IntervalPickerListener intervalPickerListener = new IntervalPickerListener(gatewayListFragment);
-        linkedList.add(new PageItem(page, 0, string, string2, false, true, intervalPickerListener, null));
+        linkedList.add(new PageItem(page, 0, string, string2, false, true, intervalPickerListener));
         linkedList.add(new SectionFooter(linkedList.size() + 100000, UiUtils.getString(Casa.instance, R.string.more_gateway_logging_footer)));
         baseRendererAdapter.setItems(linkedList);
     }

@@ -63,8 +63,8 @@ public class GatewayPage extends GatewayFragmentBase implements FormListener {
                 text = UiUtils.getString(Casa.instance, R.string.gateway_type_disabled);
                 break;
         }
-        list.add(new PageItem(Casa.instance.ui, 0, UiUtils.getString(Casa.instance, R.string.more_gateway), text, false, true, new GatewaySelectionHandler(this), null));
-        list.add(new PageItem(Casa.instance.ui, 0, UiUtils.getString(Casa.instance, R.string.gateway_disclaimer), null, false, true, new OpenDisclaimerListener(this), null));
+        list.add(new PageItem(Casa.instance.ui, 0, UiUtils.getString(Casa.instance, R.string.more_gateway), text, false, true, new GatewaySelectionHandler(this)));
+        list.add(new PageItem(Casa.instance.ui, 0, UiUtils.getString(Casa.instance, R.string.gateway_disclaimer), null, false, true, new OpenDisclaimerListener(this)));
         // The notify toggle, and the footer naming the address, appear only when an email is set.
         if (UiUtils.hasText(domain.email)) {
             list.add(new SettingItem(Casa.instance.ui, 0, UiUtils.getString(Casa.instance, R.string.gateway_notify), false, domain.notify, true, new GatewayNotifyToggleListener(this), null));
@@ -80,7 +80,7 @@ public class GatewayPage extends GatewayFragmentBase implements FormListener {
             if (!UiUtils.hasText(text)) {
                 text = UiUtils.getString(Casa.instance, R.string.more_ext_gateway_not_defined);
             }
-            list.add(new PageItem(Casa.instance.ui, 0, title, text, false, true, new GatewayUrlDialogAction(this), null));
+            list.add(new PageItem(Casa.instance.ui, 0, title, text, false, true, new GatewayUrlDialogAction(this)));
             list.add(new SectionFooter((list.size() + 100000)));
         }
         list.add(new ListItem((list.size() + 100000), UiUtils.getString(Casa.instance, R.string.more_gateway_logging_header)));
@@ -95,7 +95,7 @@ public class GatewayPage extends GatewayFragmentBase implements FormListener {
             // Default interval: one day in minutes
             i = 1440;
         }
-        list.add(new PageItem(Casa.instance.ui, 0, UiUtils.getString(Casa.instance, R.string.more_gateway_task_interval), UiUtils.formatMinutes(i, null), false, true, new TaskIntervalAction(this), null));
+        list.add(new PageItem(Casa.instance.ui, 0, UiUtils.getString(Casa.instance, R.string.more_gateway_task_interval), UiUtils.formatMinutes(i, null), false, true, new TaskIntervalAction(this)));
         list.add(new SectionFooter((list.size() + 100000), UiUtils.getString(Casa.instance, R.string.more_gateway_logging_footer)));
         // The adapter's items are replaced by the whole new list in one call.
         adapter.setItems(list);

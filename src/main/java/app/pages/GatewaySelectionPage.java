@@ -60,9 +60,7 @@ public class GatewaySelectionPage extends Popover {
         return false;
     }
 
-    @Override
     public void buildItems() {
-        super.buildItems();
         // Gateway types: 1 disabled, 2 another device, 3 this device, 4 dedicated gateway device
         gatewayType = network.getAccessLevel();
         // The adapter is created in onPopupLayout, which must run first or setItems is called on
@@ -121,7 +119,7 @@ public class GatewaySelectionPage extends Popover {
 
     @Override
     public void onPopupLayout() {
-        View root = this.getRootView();
+        View root = this.getView();
         if(root == null)
             return;
         RecyclerView gatewayList = (RecyclerView)root.findViewById(R.id.gateway_list);
@@ -135,6 +133,7 @@ public class GatewaySelectionPage extends Popover {
         // SectionFooter.
         gatewayList.addItemDecoration(new DividerDecoration(gatewayList.getContext(), 1, registry.getViewType(SectionFooter.class)));
         gatewayList.setAdapter(this.adapter);
+        buildItems();
     }
 
     @Override

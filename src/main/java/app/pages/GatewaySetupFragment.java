@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
+import app.bluetooth.device.BooleanCallback;
 import app.control.AccessRole;
 import app.control.FirmwareGrade;
 import app.control.GatewayStatus;
@@ -55,6 +56,8 @@ public class GatewaySetupFragment extends GatewayFragmentBase implements StatusP
 	public String fallbackNetworkName;
 	/** Set while a request runs; updateViews then shows a progress row. */
 	public boolean busy;
+	/** Told true by DelayedCallbackTask once the setup went through; null when no one waits. */
+	public BooleanCallback successCallback;
 
 	@Override
 	public EmptyListItem createDomainFilter()
@@ -362,7 +365,7 @@ public class GatewaySetupFragment extends GatewayFragmentBase implements StatusP
 			case 0:
 				// The first case splits on the token: configuring if the predicate matches,
 				// running otherwise. Any state not listed shows the missing text.
-				stringId = tokenMatches(domain, ConfiguringPredicate.INSTANCE) ? R.string.rigado_network_state_configuring : R.string.rigado_network_state_running;
+				stringId = tokenMatches(domain, RigadoFilter.INSTANCE) ? R.string.rigado_network_state_configuring : R.string.rigado_network_state_running;
 				break;
 			case 1:
 				stringId = R.string.rigado_network_state_already_configured;

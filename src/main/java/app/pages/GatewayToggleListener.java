@@ -27,12 +27,12 @@ public final /* synthetic */ class GatewayToggleListener implements BooleanCallb
         if (z) {
             // The unit is looked up again by id, so a unit that is gone by now is skipped
             // silently.
-            Unit unit = page.domain.findUnit(device.id);
+            Unit unit = page.domain.findUnitById(device.deviceId);
             if (unit != null) {
-                Network2 network = unit.network;
+                Network2 network = unit.controller;
                 if (network != null) {
-                    if (!network.getAccess().isAdmin) {
-                        AccessDeniedDialog.show(Casa.instance);
+                    if (!network.isAdmin()) {
+                        RoleScreen.show(Casa.instance);
                     } else {
                         Device gatewayDevice = unit.getDevice();
                         if (gatewayDevice != null) {

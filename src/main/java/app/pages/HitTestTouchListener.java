@@ -24,7 +24,7 @@ public final class HitTestTouchListener implements View.OnTouchListener {
         page.pressedIndex = -1;
 
         // Returning false leaves the event to the view's own handling.
-        if (!page.interactive || !Casa.instance.ui.isExtendedTouchEnabled() || event.getAction() != MotionEvent.ACTION_DOWN) {
+        if (!page.interactive || !Casa.instance.ui.usesDesignLayout() || event.getAction() != MotionEvent.ACTION_DOWN) {
             return false;
         }
 

@@ -61,7 +61,7 @@ import app.control.UnitStartupMode;
 
 import app.core.bluetooth.Device;
 import app.bluetooth.device.FirmwareUpdateProcess;
-import app.device.bluetooth.InputType;
+import app.bluetooth.device.IdentifyType;
 import app.dali.device.GatewayDevice;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -96,7 +96,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	private static final int PageModeSensor = 3;
 	private static final int PageModeGateway = 4;
 
-	public InputType pendingEvent;
+	public IdentifyType pendingEvent;
 
 	public TextView vendorValue, vendorLabel;
 	/**
@@ -205,10 +205,10 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		// A refresh that was deferred while the page was hidden forces the navigation update.
 		if (super.updateNavigation(force || needsRefresh))
 		{
-			// Leaving the gateway page state active is avoided by clearing the active gateway
-			// whenever navigation is set up.
+			// A gateway page shows no help icon: the current page that super.updateNavigation
+			// set is cleared again whenever navigation is set up.
 			if (pageMode == PageModeGateway)
-				Casa.instance.ui.setActiveGateway(null);
+				Casa.instance.ui.setCurrentPage(null);
 
 			ActionBarHelper ab = getActionBarController();
 			if (ab != null)
@@ -314,7 +314,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		return sceneButton;
 	}
 
-	public final void handleInputType(InputType eventType)
+	public final void handleInputType(IdentifyType eventType)
 	{
 		// The ordinal ranges map to buttons. 1..4 become push-button indexes 0..3, and 6..9 become
 		// scene-button indexes 0..3, which are opened by simulating a click on the tagged row. An
@@ -322,7 +322,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		switch (eventType.ordinal())
 		{
 		case 0:
-			if (unit.fixtureType.smartSwitchCapable)
+			if (unit.fixtureType.hasSmartSwitch)
 				openSmartSwitchPage();
 
 			break;
@@ -333,7 +333,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		case 4:
 			int buttonIndex = eventType.ordinal() - 1;
 
-			if (buttonIndex < unit.fixtureType.pushButtonCount)
+			if (buttonIndex < unit.fixtureType.buttonCount)
 				openPushButtonPage(buttonIndex);
 
 			break;
@@ -531,7 +531,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		}
 	}
 
-	public void configure(Unit unit, int pageMode, InputType pendingEvent)
+	public void configure(Unit unit, int pageMode, IdentifyType pendingEvent)
 	{
 		this.unit = unit;
 
@@ -690,7 +690,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		if (bitmap != null)
 		{
 			// The image is registered with the network before the unit points at it.
-			BitmapSource2 is = unit.controller.createImage();
+			BitmapSource2 is = unit.controller.newImage();
 			is.setBitmap(bitmap);
 			unit.controller.addImage(is, true);
 
@@ -723,7 +723,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 		TextView controlPriorityDetail = (TextView)parent.findViewById(R.id.gateway_parameters_control_priority_detail);
 
-		ControlPriority priority = gateway != null ? gateway.getPriority() : null;
+		ControlPriority priority = gateway != null ? gateway.getControlPriority() : null;
 
 		String label;
 
@@ -776,7 +776,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		String label;
 		if (gateway != null)
 		{
-			Scene controlSet = gateway.getControlSet();
+			Scene controlSet = gateway.getControlSetDevice();
 			label = controlSet != null ? controlSet.name : UiUtils.getString(Casa.instance, R.string.lamps_allLamps);
 		}
 		else
@@ -817,9 +817,9 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	public final void refreshModelLabel()
 	{
 		((TextView)((View)modelText.getParent()).findViewById(R.id.lamp_details_model_label)).setText(showIdentity ? R.string.lamp_identity : R.string.lamp_model);
-		// Identity reads as "@<unitId> #<deviceNumber>", for example "@12 #3". Locale.US keeps the
+		// Identity reads as "@<unitId> #<hueId>", for example "@12 #3". Locale.US keeps the
 		// digits ASCII.
-		modelText.setText(showIdentity ? String.format(Locale.US, "@%d #%d", unit.deviceId, unit.deviceNumber) : unit.fixtureType.model);
+		modelText.setText(showIdentity ? String.format(Locale.US, "@%d #%d", unit.deviceId, unit.hueId) : unit.fixtureType.model);
 		((View)modelText.getParent()).setOnLongClickListener(showIdentity ? this : null);
 	}
 
@@ -947,7 +947,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			ControlItem command = (ControlItem)v.getTag();
 			// Mode commands without a unit are ignored.
 			if (command.unit != null)
-				command.unit.applyCommand(command.getCommand(), null);
+				command.unit.applyState(command.getEffectiveValue(), null);
 			return;
 		}
 
@@ -1005,7 +1005,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			if (vendorSerialShown)
 			{
 				vendorLabel.setText(R.string.lamp_vendor);
-				vendorValue.setText(unit.fixtureType.vendorName);
+				vendorValue.setText(unit.fixtureType.vendor);
 				vendorSerialShown = Boolean.FALSE;
 			}
 			else
@@ -1057,14 +1057,14 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				Network2 controller = device.getNetwork();
 
 				// If the upgrade page is shown instead, no update process starts.
-				if (UI.showUpgradePageIfNeeded(controller, this, new View(Casa.instance), 11))
+				if (UI.showUpgradeIfOutdated(controller, this, new View(Casa.instance), 11))
 					return;
 
 				FirmwareUpdateProcess process = null;
-				if (device.isBaseUpdate())
-					process = new FirmwareUpdateProcess(device, null, device.getFirmware(), false, false);
-				else if (device.isAddonUpdate())
-					process = new FirmwareUpdateProcess(device, null, device.getFirmware(), true, false);
+				if (device.hasFirmwareUpdate())
+					process = new FirmwareUpdateProcess(device, null, device.getFirmwareGrade(), false, false);
+				else if (device.hasAddonUpdate())
+					process = new FirmwareUpdateProcess(device, null, device.getFirmwareGrade(), true, false);
 
 				if (process != null)
 				{
@@ -1232,7 +1232,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			String event = UI.previousNetworkName;
 			AppearancePage page = (AppearancePage)Popover.newPopover(AppearancePage.class.getName(), parentPopover, null, null);
 			UI.openPage(page, "AppearanceSelectionPage", true, true);
-			page.setItems(unit.appearance, R.string.lamp_selectModel, unit.fixtureType.getAppearanceIds(), new ItemSelectionListener(this), true);
+			page.setItems(unit.override, R.string.lamp_selectModel, unit.fixtureType.getAppearanceIds(), new ItemSelectionListener(this), true);
 			return;
 		}
 
@@ -1287,7 +1287,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			addActionOption(dialog, R.string.btn_controlGroup, selection, ButtonAction.ButtonActionControlGroup);
 			addActionOption(dialog, R.string.btn_controlLamp, selection, ButtonAction.ButtonActionControlUnit);
 
-			if (unit.controller.supportsUnitElements())
+			if (unit.controller.hasAttributes())
 				addActionOption(dialog, R.string.btn_controlLampElement, selection, ButtonAction.ButtonActionControlUnitElementFirmware);
 
 			addActionOption(dialog, R.string.btn_controlAllLamps, selection, ButtonAction.ButtonActionControlAllUnits);
@@ -1533,8 +1533,8 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				// default and deactivated.
 				if (command.selected && command.order > 0)
 				{
-					command.setValue(command.unit.fixtureType.getDefaultValue());
-					command.setActive(false);
+					command.setValue(command.unit.fixtureType.getDefaultState());
+					command.setSelected(false);
 					updateModeButton(tv);
 				}
 			}
@@ -1546,7 +1546,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 			if (parameter.mode == 2)
 			{
-				unit.controller.preview.editParameter(parameter, unit);
+				Casa.instance.ui.showControls(unit, false, null);
 				return;
 			}
 
@@ -1659,12 +1659,12 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				int id = UiUtils.parseInt(value, 10);
 
 				Network2 network = unit.controller;
-				Action item = isScene ? network.findSceneById(id) : network.findCellById(id);
+				BitmapSource item = isScene ? network.findSceneById(id) : network.findCellById(id);
 				if (item != null)
 					selection.add(item);
 
 				Network2 controller = unit.controller;
-				page.setScenes(isScene ? controller.getUngroupedScenes(true) : controller.getCells(), selection, 5, false, false, new ListLoadedHandler(this, isScene, parameter));
+				page.setScenes(isScene ? controller.getUngroupedScenes(true) : controller.getGridCells(), selection, 5, false, false, new ListLoadedHandler(this, isScene, parameter));
 			}
 
 			return;
@@ -1684,7 +1684,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 					if (viewId == R.id.gateway_parameters_control_priority)
 					{
-						gateway.setPriority(ControlPriority.ControlPriorityManual);
+						gateway.setControlPriority(ControlPriority.ControlPriorityManual);
 						refreshPriorityDetail();
 					}
 					else if (viewId == R.id.gateway_parameters_control_set)
@@ -1703,15 +1703,15 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 				// Each export toggle changes and commits only on a real change, then takes its
 				// checked state from the gateway.
-				boolean newValue = !gateway.exportSensors;
-				if (gateway.exportSensors != newValue)
+				boolean newValue = !gateway.flag3;
+				if (gateway.flag3 != newValue)
 				{
-					gateway.exportSensors = newValue;
-					gateway.setExportFlag(3, newValue);
+					gateway.flag3 = newValue;
+					gateway.setOptionBit(3, newValue);
 					gateway.commit(true);
 				}
 
-				toggle.setChecked(gateway.exportSensors);
+				toggle.setChecked(gateway.flag3);
 				return;
 			}
 
@@ -1719,15 +1719,15 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			{
 				ToggleButton toggle = (ToggleButton)v.findViewById(R.id.gateway_parameters_export_switches_toggle);
 
-				boolean newValue = !gateway.exportSwitches;
-				if (gateway.exportSwitches != newValue)
+				boolean newValue = !gateway.flag4;
+				if (gateway.flag4 != newValue)
 				{
-					gateway.exportSwitches = newValue;
-					gateway.setExportFlag(4, newValue);
+					gateway.flag4 = newValue;
+					gateway.setOptionBit(4, newValue);
 					gateway.commit(true);
 				}
 
-				toggle.setChecked(gateway.exportSwitches);
+				toggle.setChecked(gateway.flag4);
 				return;
 			}
 
@@ -1735,15 +1735,15 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			{
 				ToggleButton toggle = (ToggleButton)v.findViewById(R.id.gateway_parameters_export_light_control_toggle);
 
-				boolean newValue = !gateway.exportLightControl;
-				if (gateway.exportLightControl != newValue)
+				boolean newValue = !gateway.flag6;
+				if (gateway.flag6 != newValue)
 				{
-					gateway.exportLightControl = newValue;
-					gateway.setExportFlag(6, newValue);
+					gateway.flag6 = newValue;
+					gateway.setOptionBit(6, newValue);
 					gateway.commit(true);
 				}
 
-				toggle.setChecked(gateway.exportLightControl);
+				toggle.setChecked(gateway.flag6);
 				return;
 			}
 
@@ -1751,8 +1751,8 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			{
 				ToggleButton toggle = (ToggleButton)v.findViewById(R.id.gateway_parameters_export_cct_control_toggle);
 
-				gateway.setFlag7(!gateway.exportCct);
-				toggle.setChecked(gateway.exportCct);
+				gateway.setFlag7(!gateway.flag7);
+				toggle.setChecked(gateway.flag7);
 				return;
 			}
 
@@ -1760,8 +1760,8 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			{
 				ToggleButton toggle = (ToggleButton)v.findViewById(R.id.gateway_parameters_export_color_control_toggle);
 
-				gateway.setFlag8(!gateway.exportColor);
-				toggle.setChecked(gateway.exportColor);
+				gateway.setFlag8(!gateway.flag8);
+				toggle.setChecked(gateway.flag8);
 				return;
 			}
 
@@ -1790,7 +1790,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				UI.openPage(page, "ControlSetSceneSelectPage", true, true);
 
 				List<BitmapSource> selection = new ArrayList<>();
-				selection.add(gateway.getControlSet());
+				selection.add(gateway.getControlSetDevice());
 
 				page.setScenes(unit.controller.getRegularScenes(), selection, 1, false, false, new ControlSetSelectListener(this, gateway));
 				return;
@@ -1798,8 +1798,8 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 			if (v.getId() == R.id.gateway_parameters_control_priority)
 			{
-				Gateway options = Gateway.forPriority(gateway.getPriorityParameter(Casa.instance), unit.fixtureType);
-				ParameterOption selected = options.getOption(gateway.getPriority().value);
+				Gateway options = Gateway.forPriority(gateway.getControlPriorityParameter(Casa.instance), unit.fixtureType);
+				ParameterOption selected = options.getOption(gateway.getControlPriority().value);
 
 				String event = UI.previousNetworkName;
 				ScenePickerPage page = (ScenePickerPage)Popover.newPopover(ScenePickerPage.class.getName(), parentPopover, null, null);
@@ -1851,7 +1851,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 		if (v.getId() == R.id.lamp_identity)
 		{
-			FirmwareUpdateProcess process = new FirmwareUpdateProcess(unit.getDevice(), unit.fixtureType, unit.getDevice().getFirmware(), false, false);
+			FirmwareUpdateProcess process = new FirmwareUpdateProcess(unit.getDevice(), unit.fixtureType, unit.getDevice().getFirmwareGrade(), false, false);
 			String event = UI.previousNetworkName;
 			UpdatePage updatePage = (UpdatePage)Popover.newPopover(UpdatePage.class.getName(), parentPopover, null, null);
 			UI.openPage(updatePage, "UpdatePage", true, true);
@@ -1874,7 +1874,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		switch (pageMode - 1)
 		{
 		case 0:
-			if (unit.fixtureType.modesCapable)
+			if (unit.fixtureType.hasModeList())
 				help.addIconRow(R.drawable.icon_lamp, R.string.help_lamp_modes, UiUtils.highlightFilter);
 
 			break;
@@ -1906,10 +1906,10 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			return;
 		}
 
-		if (unit.fixtureType.smartSwitchCapable)
+		if (unit.fixtureType.hasSmartSwitch)
 			help.addIconRow(R.drawable.icon_wallswitch, R.string.help_lamp_smartSwitch, UiUtils.highlightFilter);
 
-		if (unit.fixtureType.pushButtonCapable)
+		if (unit.fixtureType.isSwitchFixture())
 			help.addIconRow(R.drawable.icon_wallswitch, R.string.help_lamp_pushButton, UiUtils.highlightFilter);
 
 		if (unit.fixtureType.presenceCapable)
@@ -1958,7 +1958,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 					modelText.setText(renamed.fixtureType.model);
 
 				if (largeIconView != null)
-					largeIconView.setImageBitmap(unit.getLargeIcon());
+					largeIconView.setImageBitmap(unit.getIconOrDefault());
 			}
 		}
 	}
@@ -2055,10 +2055,19 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		return device != null && device.isRemovable() && controller != null;
 	}
 
+	/**
+	 * The unit's device is seen nearby and can be connected to, as unpairing needs.
+	 */
+	public final boolean isNearby()
+	{
+		Device device = unit.getDevice();
+		return device != null && device.isConnectable();
+	}
+
 	public final boolean canUpdateFirmware()
 	{
 		Device device = unit.getDevice();
-		return device != null && (device.isAddonUpdate() || device.isBaseUpdate());
+		return device != null && (device.hasAddonUpdate() || device.hasFirmwareUpdate());
 	}
 
 	public final void setRowVisible(int rowId, boolean visible, int slot)
@@ -2143,7 +2152,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 	public final void refreshLargeIcon()
 	{
 		if (largeIconView != null)
-			largeIconView.setImageBitmap(unit.getLargeIcon());
+			largeIconView.setImageBitmap(unit.getIconOrDefault());
 	}
 
 	@Override
@@ -2236,7 +2245,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 		// The large switch picture appears only for battery switches on the switch page, and is
 		// tappable only with a faceplate.
-		if (smartSwitchVisible && unit.getFixtureInfo().getType() == FixtureType.FixtureTypeBatterySwitch)
+		if (smartSwitchVisible && unit.getFixtureInfo().type == FixtureType.FixtureTypeBatterySwitch)
 		{
 			largeIconView = (ImageView)detailLayout.findViewById(R.id.lamp_large_icon_image);
 			refreshLargeIcon();
@@ -2329,7 +2338,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			slider = ColorControl.create(getCasa(), dimmerJson);
 		}
 
-		if (luminaireVisible && styleMap.get("hidden-startup-state") == null && unit.getFixtureInfo().supportsStartup())
+		if (luminaireVisible && styleMap.get("hidden-startup-state") == null && unit.getFixtureInfo().startupCapable)
 		{
 			startupStateConfigLayout.setVisibility(View.VISIBLE);
 
@@ -2372,7 +2381,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 					@Override
 					public float getLevel()
 					{
-						return unit.startupLevel;
+						return unit.minOnLevel;
 					}
 
 					@Override
@@ -2383,9 +2392,9 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 						// unit.setLevel runs on every move so the lamp follows the slider. The
 						// startup level is stored and saved only once tracking has ended and the
 						// value differs.
-						if (!controlHolder[0].tracking && unit.startupLevel != level)
+						if (!controlHolder[0].tracking && unit.minOnLevel != level)
 						{
-							unit.startupLevel = level;
+							unit.minOnLevel = level;
 							unit.notifyChanged(true, false);
 						}
 					}
@@ -2405,7 +2414,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		}
 
 		// Min/max levels are shown only for subunit 0.
-		if (luminaireVisible && unit.getSubunitIndex() == 0 && (styleMap.get("hidden-minmax-levels") == null))
+		if (luminaireVisible && unit.getOrderIndex() == 0 && (styleMap.get("hidden-minmax-levels") == null))
 		{
 			levelsConfigLayout.setVisibility(View.VISIBLE);
 			LinearLayout levelsView = (LinearLayout)detailLayout.findViewById(R.id.lamp_min_max_container);
@@ -2456,7 +2465,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 						}
 					}
 
-					unit.controller.preview.previewLevels(0.02f, level, maxLevel, unit);
+					unit.controller.previewLevels(0.02f, level, maxLevel, unit);
 				}
 			};
 
@@ -2491,7 +2500,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 						}
 					}
 
-					unit.controller.preview.previewLevels(1.0f, minLevel, level, unit);
+					unit.controller.previewLevels(1.0f, minLevel, level, unit);
 				}
 			};
 
@@ -2542,14 +2551,14 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			behaviourConfigLayout.setVisibility(View.GONE);
 		}
 
-		if (unit.getFixtureInfo().hasPushButtons() && styleMap.get("hidden-push-buttons") == null)
+		if (unit.getFixtureInfo().isSwitchFixture() && styleMap.get("hidden-push-buttons") == null)
 		{
 			pushButtonConfigLayout.setVisibility(View.VISIBLE);
 
 			LinearLayout pushButtonContainer = (LinearLayout)detailLayout.findViewById(R.id.lamp_push_buttons);
 			pushButtonContainer.removeAllViews();
 
-			for (int i = 0, n = unit.getFixtureInfo().getPushButtonCount(); i < n; i++)
+			for (int i = 0, n = unit.getFixtureInfo().buttonCount; i < n; i++)
 			{
 				View rowItem = getCasa().getLayoutInflater().inflate(R.layout.lamp_push_button, null);
 
@@ -2590,7 +2599,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			pushButtonConfigLayout.setVisibility(View.GONE);
 		}
 
-		if (unit.getFixtureInfo().hasRotary() && styleMap.get("hidden-rotary-switch") == null)
+		if (unit.getFixtureInfo().rotaryCapable && styleMap.get("hidden-rotary-switch") == null)
 		{
 			rotarySwitchConfigLayout.setVisibility(View.VISIBLE);
 
@@ -2623,7 +2632,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			rotarySwitchConfigLayout.setVisibility(View.GONE);
 		}
 
-		if (((luminaireVisible || sensorVisible) && unit.getFixtureInfo().hasPresence()) && styleMap.get("hidden-presence-sensor") == null)
+		if (((luminaireVisible || sensorVisible) && unit.getFixtureInfo().presenceCapable) && styleMap.get("hidden-presence-sensor") == null)
 		{
 			presenceConfigLayout.setVisibility(View.VISIBLE);
 			ControlAction presenceEvent = unit.getPresenceSensor();
@@ -2666,7 +2675,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			presenceConfigLayout.setVisibility(View.GONE);
 		}
 
-		if (((luminaireVisible || sensorVisible) && unit.getFixtureInfo().getLightSensor() != null) && styleMap.get("hidden-light-sensor") == null)
+		if (((luminaireVisible || sensorVisible) && unit.getFixtureInfo().temperatureLimitControl != null) && styleMap.get("hidden-light-sensor") == null)
 		{
 			daylightConfigLayout.setVisibility(View.VISIBLE);
 
@@ -2684,7 +2693,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			daylightConfigLayout.setVisibility(View.GONE);
 		}
 
-		if (luminaireVisible && unit.getFixtureInfo().getLightSensor() == null && styleMap.get("hidden-linked-sensor") == null)
+		if (luminaireVisible && unit.getFixtureInfo().temperatureLimitControl == null && styleMap.get("hidden-linked-sensor") == null)
 		{
 			linkedConfigLayout.setVisibility(View.VISIBLE);
 
@@ -2758,7 +2767,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			gainConfigLayout.setVisibility(View.GONE);
 		}
 
-		if (((luminaireVisible || sensorVisible) && unit.getFixtureInfo().hasSmartSwitch()) && styleMap.get("hidden-smart-switch") == null)
+		if (((luminaireVisible || sensorVisible) && unit.getFixtureInfo().hasSmartSwitch) && styleMap.get("hidden-smart-switch") == null)
 		{
 			switchConfigLayout.setVisibility(View.VISIBLE);
 
@@ -2814,7 +2823,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				modeButton.setText(command.name());
 				// 16 dp in pixels; at density 2.0 that is 32.
 				int padding = Math.round(UiUtils.getResources(getCasa()).getDisplayMetrics().density * 16.0f);
-				modeButton.setPaddingRelative(padding, 0, command.getPosition() == 3 ? padding : 0, 0);
+				modeButton.setPaddingRelative(padding, 0, command.getOrder() == 3 ? padding : 0, 0);
 
 				updateModeButton(modeButton);
 				modeButton.setTextSize(16.0f);
@@ -2838,7 +2847,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			rowViews[1] = detailLayout.findViewById(rowIds[1]);
 			rowViews[0] = detailLayout.findViewById(rowIds[0]);
 
-			((TextView)rowViews[0]).setText(device.isBaseUpdate() ? R.string.btn_updateFirmware : (device.isAddonUpdate() ? R.string.btn_updateFirmwareAddon : R.string.btn_updateFirmware));
+			((TextView)rowViews[0]).setText(device.hasFirmwareUpdate() ? R.string.btn_updateFirmware : (device.hasAddonUpdate() ? R.string.btn_updateFirmwareAddon : R.string.btn_updateFirmware));
 
 			String versionStr;
 			if (device.hasUpdate())
@@ -2846,12 +2855,12 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				// The version shown is the fixture's revision when it is newer than the device's,
 				// empty when the revision for this firmware is not past the latest, and otherwise
 				// that revision.
-				if (this.unit.getFixtureInfo().getRevision() > device.getRevision())
-					versionStr = UiUtils.formatVersion(this.unit.getFixtureInfo().getRevision());
-				else if (this.unit.getFixtureInfo().getRevisionFor(device.getFirmware()) <= device.getLatestRevision())
+				if (this.unit.getFixtureInfo().getLatestFirmware() > device.getFirmware())
+					versionStr = UiUtils.formatVersion(this.unit.getFixtureInfo().getLatestFirmware());
+				else if (this.unit.getFixtureInfo().latestThreshold <= device.getThreshold())
 					versionStr = "";
 				else
-					versionStr = UiUtils.formatVersion(this.unit.getFixtureInfo().getRevisionFor(device.getFirmware()));
+					versionStr = UiUtils.formatVersion(this.unit.getFixtureInfo().latestThreshold);
 			}
 			else
 			{
@@ -2898,9 +2907,9 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		// Rebuilt on each layout; onParameterChanged matches against this list.
 		parameterList.clear();
 
-		if (unit.getFixtureInfo().hasParameters())
+		if (!unit.getFixtureInfo().parameters.isEmpty())
 		{
-			parameterList.addAll(unit.getFixtureInfo().getParameters());
+			parameterList.addAll(unit.getFixtureInfo().parameters);
 			LinearLayout parameterContainer = (LinearLayout)detailLayout.findViewById(R.id.lamp_parameters_container);
 
 			parameterContainer.removeAllViews();
@@ -2939,7 +2948,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 		rowIds[10] = R.id.lamp_replace_button;
 		rowIds[11] = R.id.lamp_replace_button_view;
-		if (unit.canReplace())
+		if (unit.isOfflineAddressable())
 		{
 			rowViews[11] = detailLayout.findViewById(rowIds[11]);
 			rowViews[10] = detailLayout.findViewById(rowIds[10]);
@@ -2980,10 +2989,10 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			vendorLabel = (TextView)detailLayout.findViewById(R.id.lamp_details_vendor_label);
 			vendorValue = (TextView)detailLayout.findViewById(R.id.lamp_details_vendor);
 
-			vendorValue.setText(unit.getFixtureInfo().getVendorLabel());
+			vendorValue.setText(unit.getFixtureInfo().vendor);
 
 			// The serial toggle is clickable only when a serial number exists.
-			if (unit.getSerialNumber() != null)
+			if (unit.getAddress() != null)
 				((LinearLayout)detailLayout.findViewById(R.id.lamp_vendor_serial)).setOnClickListener(this);
 
 			vendorSerialShown = Boolean.FALSE;
@@ -3010,7 +3019,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			refreshModelLabel();
 
 			LinearLayout batteryLayout = (LinearLayout)detailLayout.findViewById(R.id.lamp_battery_container);
-			if (unit.getFixtureInfo().getBattery() != null)
+			if (unit.getFixtureInfo().batteryControl != null)
 			{
 				updateBatteryIndicator(getCasa(), unit, null, batteryLayout);
 			}
@@ -3093,11 +3102,11 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 				int toggleId = switchTags[i];
 				ToggleButton exportButton = (ToggleButton)detailLayout.findViewById(toggleId);
 				// Each toggle reflects its gateway flag; with no gateway all are unchecked.
-				exportButton.setChecked(toggleId == switchTags[0] ? gateway != null && gateway.exportsSensors()
-					: toggleId == switchTags[1] ? gateway != null && gateway.exportsSwitches()
-					: toggleId == switchTags[2] ? gateway != null && gateway.exportsLightControl()
-					: toggleId == switchTags[3] ? gateway != null && gateway.exportsCct()
-					: toggleId == switchTags[4] && gateway != null && gateway.exportsColor());
+				exportButton.setChecked(toggleId == switchTags[0] ? gateway != null && gateway.isFlag3()
+					: toggleId == switchTags[1] ? gateway != null && gateway.isFlag4()
+					: toggleId == switchTags[2] ? gateway != null && gateway.isFlag6()
+					: toggleId == switchTags[3] ? gateway != null && gateway.isFlag7()
+					: toggleId == switchTags[4] && gateway != null && gateway.isFlag8());
 				((View)exportButton.getParent()).setOnClickListener(this);
 				exportButton.setOnCheckedChangeListener(listener);
 			}

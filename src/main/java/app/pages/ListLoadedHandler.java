@@ -22,7 +22,7 @@ public final class ListLoadedHandler implements ListCallback {
     @Override
     public final void onSelected(List fixtures) {
         if (!fixtures.isEmpty())
-            controller.applyValue(target, Integer.toString(isLocal ? ((Scene) fixtures.get(0)).sceneId : ((Cell) fixtures.get(0)).index));
+            controller.applyParameterValue(target, Integer.toString(isLocal ? ((Scene) fixtures.get(0)).sceneId : ((Cell) fixtures.get(0)).index));
     }
 
 

@@ -17,6 +17,7 @@ import app.ui.list.SectionFooter;
 
 import app.util.UiUtils;
 
+import com.google.common.base.Predicate;
 import com.google.common.collect.FluentIterable;
 
 import java.util.LinkedList;
@@ -24,7 +25,7 @@ import java.util.List;
 
 /**
  * Replaces all adapter items with a header, one item per gateway unit that passes
- * GatewayUnitFilter, and a footer. With no gateways, only the header and footer remain.
+ * NotNullPredicate (it has a device), and a footer. With no gateways, only the header and footer remain.
  */
 public final class LoadGatewayListTask implements Runnable {
     public final OtherDevicesPage page;
@@ -37,9 +38,9 @@ public final class LoadGatewayListTask implements Runnable {
         // that gives 100000 and 100003, so the two never collide.
         ListItem listItem = new ListItem(items.size() + 100000, UiUtils.getString(Casa.instance, R.string.more_gateway_controller));
         items.add(listItem);
-        List<Unit> gateways = this.page.gateway.getUnitsByType(FixtureType.FixtureTypeGateway);
+        List<Unit> gateways = this.page.gateway.getUnitsOfType(FixtureType.FixtureTypeGateway);
         if (!gateways.isEmpty()) {
-            for (Device device : FluentIterable.from(gateways).filter(GatewayUnitFilter.INSTANCE).transform(Unit::getOrCreateDevice).toList()) {
+            for (Device device : FluentIterable.from(gateways).filter((Predicate<Unit>) NotNullPredicate.INSTANCE).transform(Unit::getOrCreateDevice).toList()) {
                 Casa casa = Casa.instance;
                 DeviceClickListener listener = new DeviceClickListener(page);
                 DeviceLongClickListener longListener = new DeviceLongClickListener(page);

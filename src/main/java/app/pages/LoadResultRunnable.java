@@ -81,7 +81,7 @@ public final class LoadResultRunnable implements Runnable {
                             // whatever the JSON held.
                             info.status = FixtureStatus.FixtureStatusLoaded;
                             domain.fixtures.add(info);
-                            domain.eventDispatcher.register(info, NoOpCallback.INSTANCE);
+                            domain.loadFixture(info, NoOpCallback.INSTANCE);
                         }
                     }
                 }
@@ -160,17 +160,17 @@ public final class LoadResultRunnable implements Runnable {
                                 } else {
                                     connectionState = ConnectionState.ConnectionClosed;
                                 }
-                                dw.connectionState = connectionState;
+                                dw.state = connectionState;
                                 dw.rssi = device.optInt("rssi");
                                 dw.updateState = device.optInt("updateState");
-                                dw.fixture = bc.registry.findFixture(fixtureType);
+                                dw.fixture = domain.getFixtureInfo(fixtureType);
                                 String ndid = device.optString("networkUUID", null);
                                 // networkId is set only when networkUUID is present, but the
                                 // network lookup below runs even with a null id.
                                 if (ndid != null) {
                                     dw.networkId = UiUtils.parseUuid(ndid, 16);
                                 }
-                                dw.network = bc.registry.findNetwork(ndid, false);
+                                dw.network = domain.findNetwork(ndid);
                                 Network2 n = dw.network;
                                 // The unit is looked up only when the network was found.
                                 if (n != null) {

@@ -74,7 +74,7 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.On
     public final void onNavigationChanged(boolean isRestarted) {
         this.currentDomain.notifyChanged();
         if (isRestarted) {
-            Casa.instance.ui.showMain(null);
+            Casa.instance.ui.returnToSplashScreen(null);
         } else {
             updateActionBar();
             notifyPagesUpdated();
@@ -156,7 +156,7 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.On
         }
 
         MenuItem item = menu.add(0, i, i2, title);
-        if (Casa.instance.ui.showsTabIcons()) {
+        if (Casa.instance.ui.isStandardVendor()) {
             // mutate() gives this item its own drawable state, so tinting it leaves the shared
             // icon unchanged.
             item.setIcon(UiUtils.getDrawable(Casa.instance, i3).mutate());
@@ -181,8 +181,8 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.On
         this.domain = network2;
         this.selectedNetwork = site;
         this.currentDomain = Casa.instance.domain;
-        Casa.instance.ui.setNetwork(this.domain, false);
-        Casa.instance.ui.setSite(this.selectedNetwork);
+        Casa.instance.ui.setCurrentNetwork(this.domain, false);
+        Casa.instance.ui.setActiveGroup(this.selectedNetwork);
         this.currentDomain.notifyChanged();
 
         this.selectedTabIndex = 0;
@@ -231,7 +231,7 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.On
         }
         int i = R.style.TextAppearance_BottomNavigationView_Normal;
         int i2 = 0;
-        if (!Casa.instance.ui.showsTabIcons()) {
+        if (!Casa.instance.ui.isStandardVendor()) {
             i = R.style.TextAppearance_BottomNavigationView_Large;
         }
         navigationView.setItemTextAppearanceActive(i);
@@ -246,19 +246,19 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.On
 
         if (selectedNetwork != null) {
 
-            addMenuItem(menu, 6001, i2++, Casa.instance.ui.themedIcon(R.drawable.icon_network), R.string.tab_networks_title);
+            addMenuItem(menu, 6001, i2++, Casa.instance.ui.mapIconForTheme(R.drawable.icon_network), R.string.tab_networks_title);
         } else {
 
-            addMenuItem(menu, 6010, i2++, Casa.instance.ui.themedIcon(R.drawable.icon_lamp), R.string.tab_lamps_title);
-            addMenuItem(menu, 6011, i2++, Casa.instance.ui.themedIcon(R.drawable.icon_gallery), R.string.tab_photos_title);
+            addMenuItem(menu, 6010, i2++, Casa.instance.ui.mapIconForTheme(R.drawable.icon_lamp), R.string.tab_lamps_title);
+            addMenuItem(menu, 6011, i2++, Casa.instance.ui.mapIconForTheme(R.drawable.icon_gallery), R.string.tab_photos_title);
         }
 
         if (this.sceneFragment == null) {
-            int sceneIcon = Casa.instance.ui.themedIcon(R.drawable.icon_scene);
+            int sceneIcon = Casa.instance.ui.mapIconForTheme(R.drawable.icon_scene);
             addMenuItem(menu, 6020, i2++, sceneIcon, R.string.tab_scenes_title);
-            addMenuItem(menu, 6021, i2++, Casa.instance.ui.themedIcon(R.drawable.icon_more), R.string.tab_more_title);
+            addMenuItem(menu, 6021, i2++, Casa.instance.ui.mapIconForTheme(R.drawable.icon_more), R.string.tab_more_title);
         } else if (!this.isNested) {
-            addMenuItem(menu, 6022, i2++, Casa.instance.ui.themedIcon(R.drawable.icon_scene), R.string.tab_settings_title);
+            addMenuItem(menu, 6022, i2++, Casa.instance.ui.mapIconForTheme(R.drawable.icon_scene), R.string.tab_settings_title);
         }
         Log2.debug(this + "refreshNavigation: index of final menu item = " + i2);
         GalleryFragment findGalleryPage = findGalleryPage();
@@ -266,7 +266,7 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.On
             ((BigPhotoFragment) findGalleryPage.openFragment).restored = true;
         }
         navigationView.setOnNavigationItemSelectedListener(this);
-        Casa.instance.ui.onNavigationReady();
+        Casa.instance.ui.relocateIndicators();
     }
 
     /**

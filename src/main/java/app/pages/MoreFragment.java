@@ -88,13 +88,13 @@ public class MoreFragment extends Popover implements FormListener
     // pane, so it refreshes whenever it is attached.
     if (!isAdded() || (!Casa.instance.isTablet() && Casa.instance.ui.currentPage != this)) return;
 
-    if (Casa.instance.ui.actionBar != null) Casa.instance.ui.actionBar.resetActions(false, this);
+    if (Casa.instance.ui.actionBarHelper != null) Casa.instance.ui.actionBarHelper.resetActions(false, this);
     ActionBarHelper bar = getActionBarController();
     if (bar != null) 
     {
       bar.resetActions(Casa.instance.isTablet(), this);
       if (Casa.instance.isTablet()) bar.setTitle(R.string.tab_more_title);
-      if (network != null && network.guestMode)
+      if (network != null && network.isDemoNetwork())
         bar.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_leave), "leave", null, this, Boolean.TRUE);
     }
     setCount(devicesCount, (Casa.instance.bluetoothConnector != null && !Casa.instance.bluetoothConnector.disabled) ? Casa.instance.bluetoothConnector.getDeviceCount() : 0);
@@ -113,7 +113,7 @@ public class MoreFragment extends Popover implements FormListener
     List<Unit> units;
     if (network != null)
     {
-      units = network.getUnitsByType(FixtureType.FixtureTypeGateway);
+      units = network.getUnitsOfType(FixtureType.FixtureTypeGateway);
       Collections.sort(units, UnitOrder.COMPARATOR);
     } else
       units = null;
@@ -121,14 +121,14 @@ public class MoreFragment extends Popover implements FormListener
 
     if (network != null)
     {
-      units = network.getUnitsByType(FixtureType.FixtureTypeGateway);
+      units = network.getUnitsOfType(FixtureType.FixtureTypeGateway);
       Collections.sort(units, UnitOrder.COMPARATOR);
     } else
       units = null;
     int count = (units == null) ? 0 : units.size();
     // Any gateway state other than 1 adds one to the badge. With 2 gateway units and state 0, the
     // badge shows 3.
-    if (network != null && network.getGatewayState() != 1) count++;
+    if (network != null && network.getAccessLevel() != 1) count++;
     setCount(gatewaysCount, count);
 
     // focusView is cleared before onClick so that onClick's "v == focusView" check does not return
@@ -244,7 +244,7 @@ public class MoreFragment extends Popover implements FormListener
         R.id.more_about,
     };
 
-    boolean filter = network != null && network.guestMode;
+    boolean filter = network != null && network.isDemoNetwork();
     for (int id : rowIds)
     {
       // Every id in rowIds must exist in the "more" layout, or setOnClickListener fails on null.
@@ -254,7 +254,7 @@ public class MoreFragment extends Popover implements FormListener
       // that has the same id.
       if (Casa.instance.isTablet() && focusView != null && focusView.getId() == id) { focusView = row; focusId = row.getId(); }
       Casa.instance.ui.applyFilterTo(row, true, false);
-      if (Casa.instance.domain.hasFeature(Profile.Vendor.SkyLux)) UI.applyBrandStyle(row);
+      if (Casa.instance.domain.hasFeature(Profile.Vendor.SkyLux)) UI.hideView(row);
 
       boolean availableInList = false;
       switch (id) 
@@ -340,7 +340,7 @@ public class MoreFragment extends Popover implements FormListener
           // remotely known network who has a logged-in profile with a session.
           Profile p = (domain != null && domain.loggedIn) ? domain.profile : null;
           availableInList = ((site != null && site.getAccessRole().includes(AccessRole.RoleAdmin))) ||
-                            (network != null && !network.isDemoNetwork() && network.remoteId != null && network.hasRole(AccessRole.RoleAdmin) && p != null && p.sessionToken != null);
+                            (network != null && !network.isDemoNetwork() && network.networkId != null && network.hasRole(AccessRole.RoleAdmin) && p != null && p.sessionToken != null);
           break;
         }
 
@@ -533,8 +533,8 @@ public class MoreFragment extends Popover implements FormListener
 
       case R.id.more_about: 
       {
-        // The About page is prepared on the task executor instead of the click thread.
-        Casa.instance.tasks.submit(new AboutListener(this));
+        // Nothing has to be confirmed before About opens, so the listener hears yes at once.
+        new AboutListener(this).onResult(true);
         break;
       }
 
@@ -574,8 +574,8 @@ public class MoreFragment extends Popover implements FormListener
         UI.openPage(p, "NetworkListPage", !Casa.instance.isTablet(), true);
         NetworkListPage networkPage = (NetworkListPage) p;
         networkPage.setup(UiUtils.getString(Casa.instance, R.string.networks_title), this);
-        // For a real (non-demo) network target, the list opens in offline mode.
-        if (network != null && !network.isDemoNetwork()) networkPage.offlineMode = true;
+        // For a real (non-demo) network target, the list also offers the demo network.
+        if (network != null && !network.isDemoNetwork()) networkPage.showDemoNetwork = true;
         break;
       }
 
@@ -701,7 +701,7 @@ public class MoreFragment extends Popover implements FormListener
     } else if (site != null) dialog.addIconRow(R.drawable.icon_sites, R.string.help_more_site, filter);
 
     Profile p = (domain != null && domain.loggedIn) ? domain.profile : null;
-    // This mirrors the privileges row rule in onPopupLayout, except that network.remoteId is not
+    // This mirrors the privileges row rule in onPopupLayout, except that network.networkId is not
     // checked here.
     if ((site != null && site.getAccessRole().includes(AccessRole.RoleAdmin)) ||
         (network != null && !network.isDemoNetwork() && network.hasRole(AccessRole.RoleAdmin) && p != null && p.sessionToken != null)) 

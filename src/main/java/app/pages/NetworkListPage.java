@@ -288,7 +288,7 @@ public class NetworkListPage extends Popover implements View.OnLongClickListener
 			postListUpdate();
 		} else {
 			Network2 network = list.remove(0);
-			network.resetSyncState();
+			network.markNotFound();
 			network.dispatch(28, network);
 			network.synchronize(new UiCallback(this, network, list));
 		}
@@ -394,7 +394,7 @@ public class NetworkListPage extends Popover implements View.OnLongClickListener
 		// Subtext: firmware grade and fixture count, or pending sync
 		TextView detail = (TextView)cellView.findViewById(R.id.network_item_detail);
 		
-		int lampCount = network.getFixtures().size();
+		int lampCount = network.getDisplayUnits().size();
 
 		// Locale.US keeps formatting independent of the device locale. FirmwareGrade.labels is
 		// indexed by ordinal, so it must list labels in the enum's order.
@@ -440,14 +440,14 @@ public class NetworkListPage extends Popover implements View.OnLongClickListener
 			
 			// No menu appears unless the user is admin or the network is shared, yet any network
 			// cell still consumes the long click.
-			if (network.isAdmin() || (network.sharing != null)) {
+			if (network.isAdmin() || (network.networkId != null)) {
 				MenuDialog menu = MenuDialog.create(Casa.instance);
 	
 				if (network.isAdmin()) {
 					menu.addItem(R.string.btn_delete, this);
 				}
 	
-				if (network.sharing != null) {
+				if (network.networkId != null) {
 					menu.addItem(R.string.btn_forget, this);
 					menu.addItem(R.string.btn_relogin, this);
 				}
@@ -505,7 +505,7 @@ public class NetworkListPage extends Popover implements View.OnLongClickListener
 	}
 
 	@Override
-	public void onNetworkStatusChanged(Network2 network) {
+	public void onNetworkRemoved(Network2 network) {
 		postListUpdate();
 	}
 
@@ -522,7 +522,7 @@ public class NetworkListPage extends Popover implements View.OnLongClickListener
 	@Override
 	public void onNetworkUpdated(Network2 network) {
 		// Networks no longer available are dropped from the list instead of showing a sync state.
-		if (network.isAvailable()) {
+		if (network.isLoaded()) {
 			setNetworkSyncing(network, true);
 		} else {
 			removeNetworkItem(network);
@@ -547,7 +547,7 @@ public class NetworkListPage extends Popover implements View.OnLongClickListener
 
 	@Override
 	public void onNetworkSynced(Network2 network) {
-		if (network.isAvailable()) {
+		if (network.isLoaded()) {
 			// While refreshing only the row changes; otherwise the whole list is rebuilt.
 			if (refreshing) {
 				setNetworkSyncing(network, false);
@@ -560,7 +560,7 @@ public class NetworkListPage extends Popover implements View.OnLongClickListener
 	}
 
 	@Override
-	public void onNetworkLoaded(Network2 network) {
+	public void onNetworkOpened(Network2 network) {
 		postListUpdate();
 	}
 
@@ -588,7 +588,7 @@ public class NetworkListPage extends Popover implements View.OnLongClickListener
 		Network2 network = (Network2)view.getTag();
 		
 		// Unlike removeNetworkItem, this also removes the network itself, not just its row.
-		network.remove();
+		network.removeNetwork();
 
 		networks.remove(network);
 
@@ -621,7 +621,7 @@ public class NetworkListPage extends Popover implements View.OnLongClickListener
 		// what is typed.
 		int random4 = random.nextInt(1000);
         
-		String message = (network.sharing != null) ? UiUtils.getString(Casa.instance, R.string.network_removeWarningShared) : UiUtils.getString(Casa.instance, R.string.network_removeWarningPrivate);
+		String message = (network.networkId != null) ? UiUtils.getString(Casa.instance, R.string.network_removeWarningShared) : UiUtils.getString(Casa.instance, R.string.network_removeWarningPrivate);
         message += "\n\n" + UiUtils.formatString(Casa.instance, R.string.network_removeEnterCode, Integer.valueOf(random4));
           
 		ConfirmDeleteDialogListener listener = new ConfirmDeleteDialogListener(this, edit, random4, network, view);

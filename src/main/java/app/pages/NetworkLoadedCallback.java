@@ -19,10 +19,10 @@ public final class NetworkLoadedCallback implements BooleanCallback {
     public final void onResult(boolean b) {
         Network2 network;
         boolean ready;
-        // Ready only when the change succeeded, the network is loaded and serverId is non-empty.
+        // Ready only when the change succeeded, the network is loaded and networkId is non-empty.
         // In every other case false is reported.
-        if (b && (network = owner.network).status == NetworkStatus.NetworkStatusLoaded) {
-            ready = !TextUtils.isEmpty(network.serverId);
+        if (b && (network = owner.domain).status == NetworkStatus.NetworkStatusLoaded) {
+            ready = !TextUtils.isEmpty(network.networkId);
         } else {
             ready = false;
         }

@@ -111,7 +111,7 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
     }
 
     /**
-     * Must run before the view is created, because onCreateView and refreshView read the state set
+     * Must run before the view is created, because onCreateView and onPopupLayout read the state set
      * here. Modes 1, 2 and 3 show the basic fields, and modes 1, 2 and 4 show the security fields.
      * Mode 2 treats an existing network as new and starts with hasChanges set. Edits stay in these
      * fields until applyFieldsToNetwork.
@@ -125,7 +125,7 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
         // time zone.
         if (network == null) {
             this.network = Casa.instance.domain.createNetwork();
-            this.network.setFirmwareGrade(fwGrade);
+            this.network.initializeNew(fwGrade);
             this.network.setName(null);
             network = this.network;
             TimeZone current = TimeZone.getDefault();
@@ -147,7 +147,7 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
         }
         this.resultListener = resultListener;
         this.hasChanges = mode == 2;
-        this.networkIcon = this.network.icon;
+        this.networkIcon = this.network.networkImage;
         NetworkType networkType;
         // New networks start as protected when the controller has this feature. Otherwise they
         // start as unknown, which fails validation until a type is chosen.
@@ -164,7 +164,7 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
         }
         this.networkType = networkType;
         this.networkMode = this.network.mode;
-        this.showNearby = this.network.showNearby;
+        this.showNearby = this.network.nearbyEnabled;
         this.allowPrototypes = this.network.allowPrototypes;
         this.timeZone = this.network.timeZone;
         // Coordinates of exactly 0,0 mean "no location", so a network stored at 0,0 shows no
@@ -201,7 +201,7 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
     }
 
     @Override
-    public void refreshView() {
+    public void onPopupLayout() {
         if (this.pageView != null) {
             TextView firmwareText = (TextView) this.pageView.findViewById(R.id.network_page_firmware_text);
             if (this.isNewNetwork) {
@@ -267,7 +267,7 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
                         if (picker == this.channel0Picker) {
                             channel = this.network.channels & 255;
                         } else {
-                            channel = this.network.getSecondChannel();
+                            channel = this.network.getUnitChannel();
                         }
                         picker.setFormatter(channelFormatter);
                         picker.setMinValue(0);
@@ -288,7 +288,7 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
                     UiUtils.dimLabel(freqShowLabel);
                     freqShowText.setTextColor(UiUtils.lightGray);
                     // channel numbers map to 2 MHz steps starting at 2401 MHz
-                    freqShowText.setText(String.format(Locale.US, "%d, %d Mhz", new Object[]{Integer.valueOf((this.network.channels & 255) * 2 + 2401), Integer.valueOf((this.network.getSecondChannel() * 2) + 2401)}));
+                    freqShowText.setText(String.format(Locale.US, "%d, %d Mhz", new Object[]{Integer.valueOf((this.network.channels & 255) * 2 + 2401), Integer.valueOf((this.network.getUnitChannel() * 2) + 2401)}));
                     // Dimmed on existing networks because the toggle has no listener there.
                     if (prototypeRow.getVisibility() == 0) {
                         prototypeRow.setAlpha(0.5f);
@@ -315,8 +315,8 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
             this.emailField.setFocusableInTouchMode(true);
             this.managerPasswordField.setFocusableInTouchMode(true);
             this.guestPasswordField.setFocusableInTouchMode(true);
-            // setText fires afterTextChanged. That handler only sets hasChanges when
-            // lifecycleState is at least 7.
+            // setText fires afterTextChanged. That handler only sets hasChanges while the page is
+            // resumed.
             if (this.networkName != null) {
                 this.nameField.setText(this.networkName);
             }
@@ -598,7 +598,7 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
         View locationView = view.findViewById(R.id.network_page_location);
         ViewGroup radioView = (ViewGroup) view.findViewById(R.id.network_page_radio);
         // For new networks that have the controller feature, outside developer mode, the radio
-        // rows from title to footer are hidden. This makes refreshView skip the channel pickers,
+        // rows from title to footer are hidden. This makes onPopupLayout skip the channel pickers,
         // because it checks whether the footer is GONE.
         if (this.isNewNetwork) {
             if (Casa.instance.domain.hasFeature(Profile.Vendor.SkyLux) && !Casa.instance.domain.developerMode) {
@@ -791,7 +791,7 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
                         Log2.debug(this + "creating network");
                         applyFieldsToNetwork();
                         Casa.instance.domain.addNetwork(this.network);
-                        this.network.start();
+                        this.network.activate();
                         saveNetwork();
                     }
                 } else if (validateForSave()) {
@@ -825,24 +825,24 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
     public void showHelp() {
         HelpDialog dialog = HelpDialog.create(Casa.instance, this.parentPopover);
         if (this.hasChanges) {
-            dialog.addButtonHelp(R.string.btn_save, R.string.help_network_done);
+            dialog.addTextRow(R.string.btn_save, R.string.help_network_done);
         }
-        dialog.addButtonHelp(R.string.btn_cancel, R.string.help_network_cancel);
+        dialog.addTextRow(R.string.btn_cancel, R.string.help_network_cancel);
         if (this.showBasicFields) {
             LightingColorFilter iconColor = UiUtils.highlightFilter;
-            dialog.addIconHelp(R.drawable.icon_name, R.string.help_network_name, iconColor);
-            dialog.addIconHelp(R.drawable.icon_network, R.string.help_network_icon, iconColor);
-            dialog.addIconHelp(R.drawable.icon_signal, R.string.help_network_nearby, iconColor);
-            dialog.addIconHelp(R.drawable.icon_clock, R.string.help_network_timeZone, iconColor);
-            dialog.addIconHelp(R.drawable.icon_marker, R.string.help_network_location, iconColor);
-            dialog.addIconHelp(R.drawable.icon_network, R.string.help_network_mode, iconColor);
+            dialog.addIconRow(R.drawable.icon_name, R.string.help_network_name, iconColor);
+            dialog.addIconRow(R.drawable.icon_network, R.string.help_network_icon, iconColor);
+            dialog.addIconRow(R.drawable.icon_signal, R.string.help_network_nearby, iconColor);
+            dialog.addIconRow(R.drawable.icon_clock, R.string.help_network_timeZone, iconColor);
+            dialog.addIconRow(R.drawable.icon_marker, R.string.help_network_location, iconColor);
+            dialog.addIconRow(R.drawable.icon_network, R.string.help_network_mode, iconColor);
         }
         if (this.showSecurityFields) {
             LightingColorFilter iconColor = UiUtils.highlightFilter;
-            dialog.addIconHelp(R.drawable.icon_sharing, R.string.help_network_sharing, iconColor);
-            dialog.addIconHelp(R.drawable.icon_admin, R.string.help_network_admin, iconColor);
-            dialog.addIconHelp(R.drawable.icon_email, R.string.help_network_adminEmail, iconColor);
-            dialog.addIconHelp(R.drawable.icon_password, R.string.help_network_recovery, iconColor);
+            dialog.addIconRow(R.drawable.icon_sharing, R.string.help_network_sharing, iconColor);
+            dialog.addIconRow(R.drawable.icon_admin, R.string.help_network_admin, iconColor);
+            dialog.addIconRow(R.drawable.icon_email, R.string.help_network_adminEmail, iconColor);
+            dialog.addIconRow(R.drawable.icon_password, R.string.help_network_recovery, iconColor);
         }
         dialog.show(Casa.instance.getSupportFragmentManager(), "NetworkPageHelp");
     }
@@ -894,24 +894,24 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
             this.network.setName(this.networkName.isEmpty() ? null : this.networkName);
             Network2 network2 = this.network;
             BitmapSource2 newIcon = this.networkIcon;
-            BitmapSource2 currentIcon = network2.icon;
+            BitmapSource2 currentIcon = network2.networkImage;
             // When the icon changes, the old one is released and the new one is given to this
             // network as owner before saving.
             if (newIcon != currentIcon) {
                 if (currentIcon != null) {
                     currentIcon.release();
                 }
-                network2.icon = newIcon;
+                network2.networkImage = newIcon;
                 if (!(newIcon == null || newIcon.network == network2)) {
                     newIcon.network = network2;
                     if (newIcon.getBitmap() != null) {
-                        BitmapSource2 storedIcon = network2.icon;
+                        BitmapSource2 storedIcon = network2.networkImage;
                         storedIcon.setBitmap(storedIcon.loadBitmap());
                     }
                 }
-                network2.saveIcon(network2.icon, false);
+                network2.addImage(network2.networkImage, false);
                 network2.markChanged();
-                network2.owner.dispatch(26, network2);
+                network2.domain.dispatch(26, network2);
             }
             if (this.location != null) {
                 // coordinates are stored with one decimal
@@ -956,9 +956,9 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
             network2 = this.network;
             // Changing showNearby refreshes the units.
             boolean originalShowNearby = this.showNearby;
-            if (originalShowNearby != network2.showNearby) {
-                network2.showNearby = originalShowNearby;
-                network2.refreshUnits(-1, true);
+            if (originalShowNearby != network2.nearbyEnabled) {
+                network2.nearbyEnabled = originalShowNearby;
+                network2.updateNearbyCell(-1, true);
                 network2.markChanged();
             }
             // allowPrototypes is only written for new networks.
@@ -1075,7 +1075,7 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Bitmap newIcon = UiUtils.decodeImageResult(Casa.instance, requestCode, R.string.lamp_useCamera, R.string.lamp_useGallery, resultCode, data, this.cameraFile, 200, true);
         if (newIcon != null) {
-            this.networkIcon = this.network.createIcon();
+            this.networkIcon = this.network.newImage();
             this.networkIcon.setBitmap(newIcon);
             refreshIcon();
             this.hasChanges = true;
@@ -1106,9 +1106,9 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
             text = null;
         }
         validateField(text, false);
-        // Only edits made while lifecycleState is at least 7 count as changes and refresh the
-        // buttons.
-        boolean pageActive = this.lifecycleState >= 7;
+        // Only edits made while the page is resumed (fragment state 7) count as changes and refresh
+        // the buttons.
+        boolean pageActive = this.isResumed();
         if (pageActive) {
             this.hasChanges = true;
             updateButtons();
@@ -1346,12 +1346,12 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
     }
 
     /**
-     * A private type whose network has a cloudId and was not private before asks for confirmation
+     * A private type whose network has a networkId and was not private before asks for confirmation
      * first. Otherwise the fields are applied and the keys committed right away.
      */
     public final void saveNetwork() {
         if (this.networkType == NetworkType.NetworkTypePrivate) {
-            if (this.network.cloudId != null && this.network.networkType != NetworkType.NetworkTypePrivate) {
+            if (this.network.networkId != null && this.network.networkType != NetworkType.NetworkTypePrivate) {
                 UiUtils.showAlert(Casa.instance, "removeNetworkFromCloud", this.networkName, UiUtils.getString(Casa.instance, R.string.network_willBeRemovedFromCloud), R.string.btn_ok, new RemoveNetworkListener(this), R.string.btn_cancel, null);
             } else {
                 applyFieldsToNetwork();
@@ -1397,6 +1397,18 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
         } else {
             zoomToUserLocation();
         }
+    }
+
+    /**
+     * While no location is set, zoomToUserLocation listens for a tap on the map: the tapped point
+     * becomes the location, and Done confirms it.
+     */
+    @Override
+    public void onMapClick(LatLng point) {
+        Location picked = new Location("map");
+        picked.setLatitude(point.latitude);
+        picked.setLongitude(point.longitude);
+        updateMapLocation(picked, false);
     }
 
     /**

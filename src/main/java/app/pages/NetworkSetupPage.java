@@ -83,7 +83,7 @@ public class NetworkSetupPage extends Popover {
             // For a matched unit the next step is handed to AddDeviceResultCallback, together with
             // the same list, handle and total.
             if(unit != null)
-                beacon.addToNetwork(unit, true, new AddDeviceResultCallback(this, list, handle, total, beacon));
+                beacon.pairToNetwork(unit, true, new AddDeviceResultCallback(this, list, handle, total, beacon));
             else {
                 // A beacon whose address has no unit in this network is dropped. Each run of such
                 // beacons adds one level of recursion.
@@ -106,7 +106,7 @@ public class NetworkSetupPage extends Popover {
             if(device instanceof Beacon){
                 Beacon beacon = (Beacon) device;
                 if(!beacon.isAssigned())
-                    if(network.findUnitByAddress(beacon.getAddress()) != null)
+                    if(network.findUnitByAddress(beacon.getAddress2()) != null)
                         list.add(beacon);
             }
 
@@ -129,7 +129,7 @@ public class NetworkSetupPage extends Popover {
             // Progress is shown as a percentage, e.g. 0.456 becomes "46 %". A NaN level leaves the
             // text as it was.
             float tmpLevel = defaultLevel;
-            ProgressIndicator indicator = network.firmwareUpdater.getFirmware();
+            ProgressIndicator indicator = network.firmwareProgress;
             if (indicator != null) {
                 tmpLevel = indicator.progress;
             }
@@ -146,7 +146,7 @@ public class NetworkSetupPage extends Popover {
                 // tinting on, that TextView must also have a start drawable.
                 TextView textView = (TextView) ((ViewGroup) refreshView).getChildAt(0);
                 textView.setTextColor(UiUtils.highlightColor);
-                if(Casa.instance.ui.tintsIcons()) {
+                if(Casa.instance.ui.isStandardVendor()) {
                     Drawable icon = textView.getCompoundDrawablesRelative()[0].mutate();
                     icon.setColorFilter(UiUtils.highlightFilter);
                     textView.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
@@ -159,7 +159,7 @@ public class NetworkSetupPage extends Popover {
             if(items != null) {
                 TextView sharingDetail = items.findViewById(R.id.more_network_setup_sharing_detail);
                 if (sharingDetail != null)
-                    sharingDetail.setText(NetworkPage.getNetworkTypeText(Casa.instance, network.networkType));
+                    sharingDetail.setText(NetworkPage.networkTypeName(Casa.instance, network.networkType));
 
                 TextView beaconDetail = items.findViewById(R.id.setup_beacon_detail);
                 if (beaconDetail != null) {
@@ -203,7 +203,7 @@ public class NetworkSetupPage extends Popover {
 
 
         if(network != null) {
-            // Registration here is paired with removeListener in onPageDetached.
+            // Registration here is paired with removeListener in onDetach.
             if (network.eventDispatcher != null)
                 network.eventDispatcher.register(this, null, -1L);
             view.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));
@@ -252,7 +252,7 @@ public class NetworkSetupPage extends Popover {
                 SettingsPage.setRowEnabled(performanceItem, false, 2);
                 SettingsPage.setRowEnabled(addUpgradedItem, false, 2);
                 // For user access the upgrade row stays disabled.
-                if(network.isUser) {
+                if(!network.isManager()) {
                     SettingsPage.setRowEnabled(upgradeItem, false, 2);
                 } else {
                     upgradeItem.setEnabled(true);
@@ -272,7 +272,7 @@ public class NetworkSetupPage extends Popover {
 
 
             // History is off for private, user and demo networks.
-            if(network.networkType == NetworkType.NetworkTypePrivate || network.isUser || network.isDemoNetwork())
+            if(network.networkType == NetworkType.NetworkTypePrivate || !network.isManager() || network.isDemoNetwork())
                 SettingsPage.setRowEnabled(historyItem, false, 2);
             else {
                 historyItem.setEnabled(true);
@@ -293,7 +293,7 @@ public class NetworkSetupPage extends Popover {
             controlItem.setEnabled(true);
             controlItem.setOnClickListener(this);
 
-            if(network.isUser)
+            if(!network.isManager())
                 SettingsPage.setRowEnabled(drivesItem, false, 2);
             else {
                 drivesItem.setEnabled(true);
@@ -418,17 +418,17 @@ public class NetworkSetupPage extends Popover {
     }
 
     @Override
-    public void onUnitAdded(Device unit) {
+    public void onDeviceFound(Device unit) {
         refreshDetails();
     }
 
     @Override
-    public void onUnitChanged(Device unit) {
+    public void onDeviceChanged(Device unit) {
         refreshDetails();
     }
 
     @Override
-    public void onUnitRemoved(Device unit) {
+    public void onDeviceLost(Device unit) {
         refreshDetails();
     }
 
@@ -438,9 +438,9 @@ public class NetworkSetupPage extends Popover {
     }
 
     @Override
-    public void onPageDetached() {
+    public void onDetach() {
         // Undoes the listener registration made in onPopupLayout.
-        super.onPageDetached();
+        super.onDetach();
         if(this.network != null)
             this.network.removeListener(this);
     }

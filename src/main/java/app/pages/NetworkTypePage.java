@@ -112,7 +112,7 @@ public class NetworkTypePage extends Popover {
 
         // Without icons, a fully transparent drawable keeps the column at padding width, so the
         // titles stay aligned.
-        if(Casa.instance.ui.useIcons()) {
+        if(Casa.instance.ui.usesDimmerLayout()) {
             leftImageView.setImageDrawable(UiUtils.getDrawable(Casa.instance, iconRes));
             Casa.instance.ui.applyFilterTo(leftImageView, false, false);
         } else {
@@ -158,7 +158,7 @@ public class NetworkTypePage extends Popover {
 
     @Override
     public void onPopupLayout() {
-        View root = this.getRootView();
+        View root = this.getView();
         if(root == null)
             return;
 

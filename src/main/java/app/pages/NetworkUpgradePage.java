@@ -109,7 +109,7 @@ public class NetworkUpgradePage extends Popover implements FirmwareUpdateListene
 
 	@Override
 	public void onPause() {
-		Casa.instance.uiState.keepScreenOn = false;
+		Casa.instance.getWindow().getDecorView().setKeepScreenOn(false);
 		super.onPause();
 		Casa.instance.getWindow().clearFlags(128);
 		// Leaving the page stops any running update process and the timers, and nothing here
@@ -259,9 +259,12 @@ public class NetworkUpgradePage extends Popover implements FirmwareUpdateListene
 							if (devices != null && !devices.isEmpty()) {
 								Device device = devices.get(0);
 								Log2.debug(this + "updateFirmware " + device);
-								// Only the first device is updated. Returning skips storing a
-								// dialog, so dialog stays null.
-								FirmwareUpdatePage.startUpdate(Casa.instance, device, new FirmwareUpdateCallback(this, device));
+								// Only the first device is updated, by this page's own update process
+								// (stages in onUpdateProgress). Returning skips storing a dialog, so
+								// dialog stays null.
+								upgrader = new FirmwareUpdateProcess(device, null, device.getFirmwareGrade(), false, false);
+								upgrader.pendingStep = this;
+								upgrader.start();
 								return;
 							}
 							statusText.setText(R.string.network_upgrade_waitingForDevices);
@@ -356,7 +359,7 @@ public class NetworkUpgradePage extends Popover implements FirmwareUpdateListene
 			case FirmwareUpdateStageUploading: {
 				FirmwarePackage pkg = process != null ? process.firmware : null;
 				if (process != null && pkg != null) {
-					String substring = UiUtils.formatString(Casa.instance, R.string.update_stateUploading, pkg.getTitle(Casa.instance));
+					String substring = UiUtils.formatString(Casa.instance, R.string.update_stateUploading, pkg.getDisplayName(Casa.instance));
 					// Example: progress 0.456 shows as "(46 %)".
 					status = String.format(Locale.US, "%s (%d %%)", substring, Math.round(progress * 100));
 				}
@@ -404,7 +407,7 @@ public class NetworkUpgradePage extends Popover implements FirmwareUpdateListene
 			Device device = unit.getOrCreateDevice();
 			if (unit.firmware >= Casa.instance.domain.currentFirmwareVersion)
 				batterySwitches.remove(unit);
-			else if (found == null && device.getConnection() != null)
+			else if (found == null && device.getBluetoothDevice() != null)
 				found = device;
 		}
 		return found;
@@ -428,10 +431,10 @@ public class NetworkUpgradePage extends Popover implements FirmwareUpdateListene
 			prepareConfigRefresh();
 		} else if (upgrader == null) {
 			if (device != null) {
-				FirmwarePackage pkg = device.getFirmwarePackage();
+				FirmwareGrade pkg = device.getFirmwareGrade();
 				upgrader = new FirmwareUpdateProcess(device, null, pkg, false, false);
 				upgrader.pendingStep = this;
-				upgrader.done = true;
+				upgrader.analysisOnly = true;
 				upgrader.start();
 			} else {
 				statusText.setText(UiUtils.formatString(Casa.instance,
@@ -467,7 +470,7 @@ public class NetworkUpgradePage extends Popover implements FirmwareUpdateListene
 			network.protocolVersion = version;
 			network.notifyChanged();
 		}
-		network.resetIds();
+		network.nextGeneration();
 	}
 
 	public final void collectBatterySwitches() {
@@ -476,12 +479,12 @@ public class NetworkUpgradePage extends Popover implements FirmwareUpdateListene
 		// The list is rebuilt on every call and holds both battery switches and battery sensors.
 		batterySwitches.clear();
 
-		for (Unit unit : network.getUnitsByType(FixtureType.FixtureTypeBatterySwitch)) {
+		for (Unit unit : network.getUnitsOfType(FixtureType.FixtureTypeBatterySwitch)) {
 			if (unit.isAddressable())
 				batterySwitches.add(unit);
 		}
 
-		for (Unit unit : network.getUnitsByType(FixtureType.FixtureTypeBatterySensor)) {
+		for (Unit unit : network.getUnitsOfType(FixtureType.FixtureTypeBatterySensor)) {
 			if (unit.isAddressable())
 				batterySwitches.add(unit);
 		}

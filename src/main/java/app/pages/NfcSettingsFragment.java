@@ -131,6 +131,6 @@ public class NfcSettingsFragment extends Popover {
         this.domain = null;
         this.nfcTag = null;
         this.sensorMode = false;
-        Casa.instance.ui.showPage(null, null, this.parentPopover, false);
+        Casa.instance.ui.openNfcPage(null, null, this.parentPopover, false);
     }
 }

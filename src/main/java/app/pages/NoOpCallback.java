@@ -18,6 +18,6 @@ public final class NoOpCallback implements ResultCallback {
 
     @Override
     public final void onResult(ResultCode resultCode, Object result) {
-        int counter = CloudActionPage.counter;
+        int counter = NetworkSetupPage.INSTANCE_ID_UNUSED;
     }
 }

@@ -110,7 +110,7 @@ public class OtherDevicesPage extends Popover {
 
     @Override
     public void onPopupLayout() {
-        View root = this.getRootView();
+        View root = this.getView();
         if (root == null) {
             return;
         }
@@ -141,7 +141,7 @@ public class OtherDevicesPage extends Popover {
         Network2 currentGateway = this.gateway;
 
         if (currentGateway != null) {
-            list = currentGateway.getUnitsByType(FixtureType.FixtureTypeGateway);
+            list = currentGateway.getUnitsOfType(FixtureType.FixtureTypeGateway);
         } else {
             list = Collections.emptyList();
         }

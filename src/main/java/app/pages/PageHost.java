@@ -29,6 +29,8 @@ public class PageHost extends Popover {
     public final List<Unit> shownUnits = new ArrayList<>();
     public LinearLayout listView;
     public View emptyView;
+    /** True while an identify started from this page waits for its answer; UnitIdentifyListener clears it. */
+    public boolean identifyPending;
 
     @Override
     public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

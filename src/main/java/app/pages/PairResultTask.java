@@ -10,7 +10,7 @@ import app.util.Log2;
 
 /**
  * Applies a pair result to the device page. On success, a still-pending unit is dropped from
- * pendingUnits and its row removed from found_devices.
+ * busyDevices and its row removed from found_devices.
  */
 public final class PairResultTask implements Runnable {
 
@@ -37,8 +37,8 @@ public final class PairResultTask implements Runnable {
             Log2.debug(builder.append("paired unit ").append(unit).toString());
             View view = page.getView();
             // Only a unit still pending has a row to remove. Otherwise the status is just updated.
-            if (page.pendingUnits.contains(unit) && view != null) {
-                page.pendingUnits.remove(unit);
+            if (page.busyDevices.contains(unit) && view != null) {
+                page.busyDevices.remove(unit);
                 ViewGroup group = (ViewGroup) view.findViewById(R.id.found_devices);
                 int childCount = group.getChildCount();
                 int i = 0;
@@ -48,7 +48,7 @@ public final class PairResultTask implements Runnable {
                 do {
                     // If no row matches the unit, the status is still updated before returning.
                     if (i >= childCount) {
-                        page.updateStatus();
+                        page.updateStatusText();
                         return;
                     }
                     childAt = group.getChildAt(i);
@@ -61,7 +61,7 @@ public final class PairResultTask implements Runnable {
         } else {
             Log2.debug(builder.append("failed to pair ").append(unit).toString());
         }
-        page.updateStatus();
+        page.updateStatusText();
     }
 
 }

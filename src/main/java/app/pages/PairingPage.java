@@ -83,7 +83,7 @@ public class PairingPage extends Popover {
         if (device == null || network == null) {
             return null;
         }
-        if (device.checkFirmware(network) == 1) {
+        if (device.getCompatibility(network) == 1) {
             String problem = UiUtils.getString(casa, R.string.msg_deviceNotFitForEvolution);
             UiUtils.dialogShown = false;
             UiUtils.showAlert(casa, "PairingProblem", problem, R.string.btn_ok, null, -1, null);
@@ -112,7 +112,7 @@ public class PairingPage extends Popover {
         BluetoothConnector connector = Casa.instance.bluetoothConnector;
         if (connector != null) {
             for (Device candidate : connector.getDevices()) {
-                if (candidate.isPaired() || skippedDevices.contains(candidate)) {
+                if (candidate.isAssigned() || skippedDevices.contains(candidate)) {
                     continue;
                 }
                 if (candidate.isStrongSignal()) {
@@ -230,7 +230,7 @@ public class PairingPage extends Popover {
         }
         pairing = true;
         refresh(false);
-        BluetoothConnector.pair(device, network, selectedFixture, false,
+        BluetoothConnector.pair(device, network, null, false,
                 ok -> Casa.instance.runOnUiThread(new PairingResultTask(this, ok)));
     }
 

@@ -259,7 +259,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
         if (galleryView != null) {
             if (deleteButton.getVisibility() != View.INVISIBLE)
                 deleteButton.setVisibility(View.INVISIBLE);
-            if (activity.ui.isCompactLayout()) {
+            if (activity.ui.usesDesignLayout()) {
                 float offset = activity.ui.adjustOffset(1F, -0.5F);
                 UiUtils.applyOffset(deleteButton, offset);
             }
@@ -275,7 +275,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
         if (galleryView != null) {
             if (deleteButton.getVisibility() != View.VISIBLE)
                 deleteButton.setVisibility(View.VISIBLE);
-            if (activity.ui.isCompactLayout()) {
+            if (activity.ui.usesDesignLayout()) {
                 float offset = activity.ui.adjustOffset(1F, -0.5F);
                 UiUtils.applyOffset(deleteButton, offset);
             } else {
@@ -323,7 +323,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
     }
 
     public final void refreshForPhoto(Region photo) {
-        for (Scene scene : album.network.getScenes(false)) {
+        for (Scene scene : album.network.getScenes()) {
             if (scene.containsUnit(photo.unit)) {
                 // Reconfigures the host at most once, and only if some scene contains the photo's
                 // unit.
@@ -416,7 +416,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
         if (v.getTag() instanceof PhotoView) {
             if (galleryView != null && (editMode || selectionTarget == album ||
                     photoSelection != null && selectionTarget instanceof UnitList)) {
-                galleryView.openAlbum(((PhotoView) v.getTag()).album, editMode);
+                galleryView.openBigPhoto(((PhotoView) v.getTag()).album, editMode);
                 return;
             }
             if (editMode) {
@@ -521,7 +521,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
                 PhotoView snd = (PhotoView) sender;
                 // Dropping a cell on itself changes nothing.
                 if (this != snd) {
-                    return UiUtils.swapAlbums(album.network.getAlbums(), snd.album, album);
+                    return UiUtils.swapAlbums(album.network.photos, snd.album, album);
                 }
                 return false;
             }
@@ -587,13 +587,13 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
 
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        if (container == null || activity.ui == null || activity.ui.isBlocked()) return false;
+        if (container == null || activity.ui == null || activity.ui.hasOverlay()) return false;
         // With an online unit and no edit mode, scrolling drives the dimmer. Clearing dragAllowed
         // makes onTouch end the dimmer on ACTION_UP.
         if (hasSelection()) {
             dragAllowed = false;
-            activity.ui.getDimmer().handleTouch(selectionTarget, e1);
-            activity.ui.getDimmer().handleTouch(selectionTarget, e2);
+            activity.ui.getDimmer().dispatchMotion(selectionTarget, e1);
+            activity.ui.getDimmer().dispatchMotion(selectionTarget, e2);
             return true;
         }
         if (editMode && galleryView != null) {
@@ -692,7 +692,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
                 activity.ui.closeDimmer();
                 return true;
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                activity.ui.getDimmer().handleTouch(selectionTarget, event);
+                activity.ui.getDimmer().dispatchMotion(selectionTarget, event);
                 return true;
             }
         }

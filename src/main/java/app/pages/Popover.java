@@ -93,7 +93,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
             View v = getView();
             if (v == null)
             {
-                return Casa.instance.ui.backHandler;
+                return Casa.instance.ui.actionBarHelper;
             }
             else if (v.getParent() != null && v.getParent().getParent() != null)
             {
@@ -110,16 +110,16 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
                         return this.actionBar;
                     }
                 }
-                return Casa.instance.ui.backHandler;
+                return Casa.instance.ui.actionBarHelper;
             }
             else
             {
-                return Casa.instance.ui.backHandler;
+                return Casa.instance.ui.actionBarHelper;
             }
         }
         else
         {
-            return Casa.instance.ui.backHandler;
+            return Casa.instance.ui.actionBarHelper;
         }
     }
 
@@ -679,7 +679,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
     {
         super.onStart();
 
-        ActionBarHelper h = Casa.instance.ui.backHandler;
+        ActionBarHelper h = Casa.instance.ui.actionBarHelper;
 
         if (h != null)
         {
@@ -785,7 +785,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
 
         if (isPopup())
         {
-            ActionBarHelper h = Casa.instance.ui.backHandler;
+            ActionBarHelper h = Casa.instance.ui.actionBarHelper;
 
             if (h != null)
             {
@@ -1372,6 +1372,37 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
     }
 
     public void onAnimationEnd()
+    {
+    }
+
+    /**
+     * Selection commands of the scene toolbar, handed to the page it shows; pages that pick
+     * lamps override them.
+     */
+    public void onPlus()
+    {
+    }
+
+    public void onMinus()
+    {
+    }
+
+    public void selectAll()
+    {
+    }
+
+    public void deselectAll()
+    {
+    }
+
+    public void invertSelection()
+    {
+    }
+
+    /**
+     * Asks the page that holds this one to redraw; pages held by another page pass it on.
+     */
+    public void refreshParent()
     {
     }
 

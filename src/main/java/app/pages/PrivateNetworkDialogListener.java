@@ -23,6 +23,6 @@ public final class PrivateNetworkDialogListener implements DialogInterface.OnCli
         // The page is closed before the type is set; every dialog button ends up choosing the
         // private type.
         UiUtils.closePage(Casa.instance, owner.parentPopover, owner);
-        owner.selectedType.setNetworkType(NetworkType.NetworkTypePrivate);
+        owner.networkPage.setNetworkType(NetworkType.NetworkTypePrivate);
     }
 }

@@ -120,9 +120,9 @@ public class ProfileScreen extends  Popover implements RefreshablePage {
       // Tags are compared by reference. This matches because updateNavigation sets the same
       // literal "done", and Java interns string literals.
       if(view.getTag() == "done") {
-         // The save starts before the page closes. Its outcome goes to SaveScheduleCallback, not
+         // The save starts before the page closes. Its outcome goes to IgnoreResultListener, not
          // to this page.
-         Casa.instance.rigadoConnector.exportAppSettings(this.gateway, SaveScheduleCallback.INSTANCE);
+         Casa.instance.rigadoConnector.exportAppSettings(this.gateway, IgnoreResultListener.INSTANCE);
          UiUtils.closePage(Casa.instance, this.parentPopover, this);
       } else if(view.getTag() == "back") {
          UiUtils.closePage(Casa.instance, this.parentPopover, this);

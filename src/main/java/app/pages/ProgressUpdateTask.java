@@ -19,10 +19,10 @@ public final class ProgressUpdateTask implements Runnable {
     @Override
     public final void run() {
         // The fraction times 100 is cut to a whole number. For example, 0.456 shows as 45.
-        page.showStatus(UiUtils.formatString(Casa.instance, R.string.feedback_retrievingInfo, (int) (fraction * 100.0F)));
+        page.showSending(UiUtils.formatString(Casa.instance, R.string.feedback_retrievingInfo, (int) (fraction * 100.0F)));
         // Details appear only once a JSON object is present.
         if (details != null) {
-            page.showDetails(typeName, location, confirmed, details);
+            page.submitFeedback(typeName, location, confirmed, details);
         }
     }
 

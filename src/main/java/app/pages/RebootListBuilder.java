@@ -48,7 +48,7 @@ public final class RebootListBuilder implements Runnable {
             linkedList.add(new SectionFooter(100000 + linkedList.size()));
             UI ui = Casa.instance.ui;
             String title = UiUtils.getString(Casa.instance, R.string.rigado_enable_reboot_title);
-            boolean usesDefaultStyle = Casa.instance.ui.usesDefaultStyle();
+            boolean usesDefaultStyle = Casa.instance.ui.usesDimmerLayout();
             GatewayStatus.AppSetConfig appSetConfig = profileScreen.gateway.appSet;
             // Reboot counts as enabled when there is no app-set config. Only an explicit false
             // turns the switch off.

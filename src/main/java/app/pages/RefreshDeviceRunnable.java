@@ -15,7 +15,7 @@ public final class RefreshDeviceRunnable implements Runnable {
     @Override
     public final void run() {
         DeviceInfoFragment page = this.page;
-        if (page.getContentView() != null) {
+        if (page.getView() != null) {
             page.onPopupLayout();
         } else {
             page.refreshPending = false;

@@ -18,7 +18,7 @@ public final class RemoveItemRunnable implements Runnable {
 
     @Override
     public final void run() {
-        View content = page.getContentView();
+        View content = page.getView();
         View itemView = content != null ? content.findViewWithTag(item) : null;
         if (itemView != null && itemView.getParent() instanceof ViewGroup) {
             ((ViewGroup) itemView.getParent()).removeView(itemView);

@@ -22,10 +22,10 @@ public final class RenameClickListener implements DialogInterface.OnClickListene
         Objects.requireNonNull(owner);
         final String text = input.getText().toString();
         // Objects.equals is null-safe. An unchanged password answers true at once, with no sync.
-        if (!Objects.equals(text, owner.network.loginPassword)) {
+        if (!Objects.equals(text, owner.domain.loginPassword)) {
             // Empty text is accepted and stored as the password.
-            owner.network.setLoginPassword(text);
-            Network2 network = owner.network;
+            owner.domain.setLoginPassword(text);
+            Network2 network = owner.domain;
             // Revision is zeroed before synchronizing. The outcome reaches the callback through
             // NetworkLoadedCallback.
             network.revision = 0;

@@ -16,14 +16,14 @@ public final class ResultCallback implements BooleanCallback {
 
     @Override
     public final void onResult(boolean b) {
-        // Counts successes and clears currentRequest. A level of 0 keeps the page's current level.
+        // Counts successes and clears pairingUnit. A level of 0 keeps the page's current state.
         // The refresh is posted to the UI thread.
         if (b) {
-            page.successCount++;
+            page.readyCount++;
         }
-        page.currentRequest = null;
+        page.pairingUnit = null;
         if (level != 0) {
-            page.level = level;
+            page.state = level;
         }
         Casa.instance.runOnUiThread(new UpgradeRefreshTask(page));
     }

@@ -18,7 +18,7 @@ public final class ResultRefreshCallback implements BooleanCallback
         UnitView page = this.page;
         Unit u = page.unit;
         // The unit is disposed only on success, and only while the content view still exists.
-        if (u != null && page.contentView != null && result)
+        if (u != null && page.rootView != null && result)
         {
             u.dispose();
         }

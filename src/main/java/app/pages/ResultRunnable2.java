@@ -22,7 +22,7 @@ public final class ResultRunnable2 implements Runnable {
         // Only ResultOk closes the page. Any other code, including null, shows the create or
         // modify failure text, chosen by isNewSite.
         if (result == ResultCode.ResultOk) {
-            UiUtils.closePage(Casa.instance, owner.activity, owner);
+            UiUtils.closePage(Casa.instance, owner.parentPopover, owner);
         } else
             owner.showPageAlert(owner.isNewSite ? R.string.site_create_failed : R.string.site_modify_failed);
     }

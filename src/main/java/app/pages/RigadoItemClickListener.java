@@ -23,6 +23,6 @@ public final class RigadoItemClickListener implements ItemBinder
         GatewaySetupFragment page = (GatewaySetupFragment) Popover.newPopover(GatewaySetupFragment.class.getName(), host.parentPopover,
                 null, null);
         UI.openPage(page, "RigadoPage", true, true);
-        page.setDevice(host.device);
+        page.setDomain(host.network);
     }
 }

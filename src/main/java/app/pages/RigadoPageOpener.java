@@ -19,12 +19,12 @@ public final class RigadoPageOpener implements BooleanCallback
         GatewayListFragment host = this.host;
         if (result)
         {
-            // The device is handed over after openPage, so the setup page is created before it
-            // receives the device.
+            // The network is handed over after openPage, so the setup page is created before it
+            // receives the network.
             GatewaySetupFragment page = (GatewaySetupFragment) Popover.newPopover(GatewaySetupFragment.class.getName(), host.parentPopover,
                     null, null);
             UI.openPage(page, "RigadoPage", true, true);
-            page.setDevice(host.device);
+            page.setDomain(host.domain);
         }
     }
 }

@@ -42,7 +42,7 @@ public class RolePageFragment extends Popover {
 
 	@Override
 	public void onPopupLayout() {
-		View contentView=this.getPageView();
+		View contentView=this.getView();
 		// Nothing is built until the page view, a selected invitation and either a session or a
 		// network are present.
 		if (contentView==null || selectedRole==null || (session==null && site==null)) return;

@@ -16,13 +16,13 @@ public final class RoleSaveClickListener implements DialogInterface.OnClickListe
         SiteEditScreen circadianSettingsPage = owner;
         String text = input.getText().toString();
         CircadianProfile circadianProfile = existing;
-        // When isNew is false, an existing profile is copied and given id 0 and source 1 before
+        // When isNew is false, an existing profile is copied and given id 0 and revision 1 before
         // being added, so the original is not edited. Without one, a fresh profile is created.
         if (!isNew) {
             if (circadianProfile != null) {
                 circadianProfile = circadianProfile.copy();
                 circadianProfile.id = 0;
-                circadianProfile.source = 1;
+                circadianProfile.revision = 1;
             } else {
                 circadianProfile = new CircadianProfile(circadianSettingsPage.profileStore);
             }

@@ -14,7 +14,7 @@ public final class SaveCompleteListener implements BooleanCallback {
         if (z) {
             this.page.canRefresh = false;
             this.page.refreshDetails();
-            this.page.network.resetIds();
+            this.page.network.nextGeneration();
         }
     }
 

@@ -29,9 +29,9 @@ public final class SceneDetailCallback2 implements BooleanCallback {
         SceneEntry scene = this.scene;
         View view = this.view;
         if (value != scene.level) {
-            owner.updateDetailLabel(scene, (TextView) view.findViewById(R.id.scene_list_item_detail));
-            owner.modified = true;
-            owner.refreshActions();
+            owner.updateLevelLabel(scene, (TextView) view.findViewById(R.id.scene_list_item_detail));
+            owner.dirty = true;
+            owner.updateDoneButton();
         }
     }
 

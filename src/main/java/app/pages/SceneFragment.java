@@ -42,6 +42,8 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
     public Scene scene;
     public Scene parentScene;
     public boolean inGallery;
+    /** False when the scene is only shown, nested on a network grid, and not edited. */
+    public boolean editing;
 
     public Cell cell;
 
@@ -127,7 +129,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
         } else if ((v.getTag() == "back") || (v.getTag() ==  "close") ) {
 
             // When embedded, back is handled by the superclass.
-            if (embedded && (v.getTag() ==  "back")) {
+            if (isNested && (v.getTag() ==  "back")) {
                 super.onClick(v);
                 return;
             }
@@ -215,7 +217,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (!isAlive()) return;
+        if (!isAdded()) return;
         UiUtils.refreshFragment(this);
     }
 
@@ -513,15 +515,15 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
                 // page with an owner, or the root on the main action bar, gets cancel and done. A
                 // group gets close. Anything else gets back, except on the two-pane main action
                 // bar, which is left as it is.
-                if (embedded && (cell == rootCell)) {
+                if (isNested && (cell == rootCell)) {
                     ab.resetActions(true, this);
                     break;
-                } else if (ownerPage != null) {
+                } else if (parentPopover != null) {
                     ab.resetActions(false, this);
                     ab.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_cancel), "cancel", null, this, Boolean.TRUE);
                     ab.setRightText(UiUtils.getString(Casa.instance, R.string.btn_done_android), "done", null, this, Boolean.TRUE);
                     break;
-                } else if ((cell == rootCell) && (ab == Casa.instance.ui.actionBar)) {
+                } else if ((cell == rootCell) && (ab == Casa.instance.ui.actionBarHelper)) {
                     ab.resetActions(false, this);
                     ab.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_cancel), "cancel", null, this, Boolean.TRUE);
                     ab.setRightText(UiUtils.getString(Casa.instance, R.string.btn_done_android), "done", null, this, Boolean.TRUE);
@@ -531,7 +533,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
                     ab.setRightText(null, null, null, null, Boolean.FALSE);
                     break;
                 } else {
-                    if (Casa.instance.isTablet() && (ab == Casa.instance.ui.actionBar)) {
+                    if (Casa.instance.isTablet() && (ab == Casa.instance.ui.actionBarHelper)) {
                         break;
                     }
                     ab.setLeftText(Casa.instance.isTablet() && ((cell!= null) && (cell.parent != null)) ? "": UiUtils.getString(Casa.instance, R.string.btn_back), "back",
@@ -543,7 +545,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
 
             case SETTINGS:
                 // On the two-pane main action bar, settings mode leaves the actions untouched.
-                if (!Casa.instance.isTablet() || (ab != Casa.instance.ui.actionBar)) {
+                if (!Casa.instance.isTablet() || (ab != Casa.instance.ui.actionBarHelper)) {
                     ab.resetActions(false, this);
                 } else {
                     break;
@@ -663,7 +665,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
     }
 
     @Override
-    public void addUnit(Unit u) {
+    public void onUnitRemoved(Unit u) {
         // Only acts in unit mode and only for units the scene allows to be changed.
         if ((pageMode == UNITS) && scene.canModify(u)) {
             scene.removeUnit(u);

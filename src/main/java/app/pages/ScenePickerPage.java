@@ -153,7 +153,7 @@ public class ScenePickerPage extends Popover implements View.OnTouchListener
 	public void onPopupLayout()
 	{
 
-		View rootView = getRootView();
+		View rootView = getView();
 		if (rootView == null) {
 			return;
 		}
@@ -388,7 +388,7 @@ public class ScenePickerPage extends Popover implements View.OnTouchListener
 
 	public final void updateCheckmarks()
 	{
-		View rootView = getRootView();
+		View rootView = getView();
 		if (rootView == null) {
 			return;
 		}

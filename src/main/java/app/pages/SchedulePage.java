@@ -138,7 +138,7 @@ public class SchedulePage extends Popover implements View.OnLongClickListener, F
             ImageView empty_schedule = (ImageView)view.findViewById(R.id.empty_schedule_image);
             UiUtils.tintImage(Casa.instance,empty_schedule, true);
             TextView empty_schedule_button = (TextView)view.findViewById(R.id.empty_schedule_button);
-            empty_schedule_button.setTextColor(UiUtils.getColor(Casa.instance, Casa.instance.ui.isDarkMode() ? R.color.highlightColorDark : R.color.highlightColor));
+            empty_schedule_button.setTextColor(UiUtils.getColor(Casa.instance, Casa.instance.ui.isTopVendor() ? R.color.highlightColorDark : R.color.highlightColor));
 
             if (canEdit())
             {
@@ -314,7 +314,7 @@ public class SchedulePage extends Popover implements View.OnLongClickListener, F
 
         }
 
-        Casa.instance.ui.applyStyle(this);
+        Casa.instance.ui.setCurrentPage(this);
         final EventDispatcher dispatcher = Casa.instance.domain.eventDispatcher;
         if (dispatcher != null)
         {
@@ -604,7 +604,7 @@ public class SchedulePage extends Popover implements View.OnLongClickListener, F
 
     /** Site changed; should return back to the top if we're ready */
     @Override
-    public void onSiteChanged(Network2 site)
+    public void onNetworkChanged(Network2 site)
     {
         if (isTopOfStack())
         {

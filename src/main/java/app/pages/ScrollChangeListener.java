@@ -17,7 +17,7 @@ public final class ScrollChangeListener implements View.OnScrollChangeListener {
     @Override
     public final void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         if (page.isAdded()) {
-            Casa.instance.ui.moveScannerOverlays();
+            Casa.instance.ui.relocateIndicators();
         }
     }
 }

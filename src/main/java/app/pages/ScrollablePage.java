@@ -300,7 +300,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
             daylight.setOnClickListener(this);
 
             // Without a network no profile is looked up, and the row shows "not in use".
-            CircadianProfile profile = this.scene.network != null ? this.scene.network.getCircadianProfile(this.scene.getCircadianId()) : null;
+            CircadianProfile profile = this.scene.network != null ? this.scene.network.findCircadianById(this.scene.getCircadianId()) : null;
             String modeText = profile != null ? profile.name : UiUtils.getString(Casa.instance, R.string.circadian_notInUse);
 
             TextView circadianDetail = (TextView)circadian.findViewById(R.id.scene_setting_circadian_detail);
@@ -318,7 +318,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
         normalBackground = (GradientDrawable)UiUtils.getDrawable(Casa.instance, R.drawable.itembg).mutate();
 
         // The item border is removed in plain style and for the listed product features.
-        if (Casa.instance.ui.isPlainStyle() || Casa.instance.domain.hasFeature(Profile.Vendor.OktaLite, Profile.Vendor.Schreder)) {
+        if (Casa.instance.ui.isMinimalVendor() || Casa.instance.domain.hasFeature(Profile.Vendor.OktaLite, Profile.Vendor.Schreder)) {
             normalBackground.setStroke(0, 0);
         }
 
@@ -326,7 +326,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
 
         // In plain style the selection fill is transparent. Otherwise the scene color gets full
         // alpha, so 0x3366CC becomes 0xFF3366CC.
-        int selectedColor = Casa.instance.ui.isPlainStyle() ? 0 : (0xff000000 | scene.color);
+        int selectedColor = Casa.instance.ui.isMinimalVendor() ? 0 : (0xff000000 | scene.color);
 
         selectedBackground = new GradientDrawable();
         selectedBackground.setShape(GradientDrawable.RECTANGLE);
@@ -370,7 +370,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
                 colorView.setBackgroundColor(0xffffffff);
                 new ColorWheelPicker(colorView, scene, Casa.instance, control);
                 // In plain style the picker is still built but never added to the table.
-                if (!Casa.instance.ui.isPlainStyle()) {
+                if (!Casa.instance.ui.isMinimalVendor()) {
                     colorTable.addView(colorView, index);
                 }
             } catch (Exception e) {
@@ -461,7 +461,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
                 // Retries every 100 ms until the sample icon has a real height and, for a popover,
                 // until the popup is showing. Before that the height would be 0 and the grid would
                 // collapse.
-                if (previewIconView == null || previewIconView.getHeight() == 0 || (isPopover() && (popupWindow == null || !popupShowing))) {
+                if (previewIconView == null || previewIconView.getHeight() == 0 || (isPopup() && (popupController == null || !positioned))) {
                     UiUtils.postDelayed(Casa.instance, this, 100);
                     return;
                 }
@@ -523,7 +523,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
         if (step.scene == null) {
             label.setTextColor(UiUtils.lightGray);
 
-            if (Casa.instance.ui.showsEmptyIcon()) {
+            if (Casa.instance.ui.isStandardVendor()) {
                 // The half alpha marks the step as a wait.
                 icon.setAlpha(0.5f);
 
@@ -829,7 +829,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
 
                 scenes = new ArrayList<>();
 
-                for (Scene r : network.getAllScenes()) {
+                for (Scene r : network.getScenes()) {
                     if (r.getType() != SceneType.SceneTypeRegular && r.getType() != SceneType.SceneTypeAnimation) continue;
                     if (r.groupId != 0) continue;
 
@@ -1036,6 +1036,16 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
     public void refreshParent() {
         if (parentPage != null) {
             parentPage.refreshParent();
+        }
+    }
+
+    /**
+     * The scene page's help, which lists the rows of these settings.
+     */
+    @Override
+    public void showHelp() {
+        if (parentPage != null) {
+            parentPage.showHelp();
         }
     }
 

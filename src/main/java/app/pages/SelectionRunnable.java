@@ -40,7 +40,7 @@ public final class SelectionRunnable implements Runnable {
                     unit = null;
                 }
             }
-            view.onUnitUpdated(unit);
+            view.onUnitStateChanged(unit);
         }
     }
 }

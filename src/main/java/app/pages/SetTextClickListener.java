@@ -17,7 +17,6 @@ public final class SetTextClickListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int i2) {
         EditText editText = this.editText;
         String str = this.text;
-        int i3 = SitePage.UNUSED_INT;
         editText.setText(UiUtils.orDefault(str, ""));
     }
 

@@ -37,6 +37,7 @@ import com.jjoe64.graphview.Viewport;
 import com.jjoe64.graphview.series.LineGraphSeries;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -68,7 +69,7 @@ public class SiteEditScreen extends Popover implements View.OnLongClickListener 
         parentPage = parent;
         scene = parentPage.scene;
         profileStore = scene.network;
-        selectedProfile = profileStore.getCircadianProfile(scene.getCircadianId());
+        selectedProfile = profileStore.findCircadianById(scene.getCircadianId());
         // Stays null when the scene has no profile, and updateGraph then draws nothing.
         selectedCurve = selectedProfile == null ? null : selectedProfile.graph;
 
@@ -216,7 +217,7 @@ public class SiteEditScreen extends Popover implements View.OnLongClickListener 
             // profile", as in the "no profile" click.
             if (removed) {
                 // Detach the removed profile from the scenes that used it.
-                for (Scene item : profileStore.getAllScenes()) {
+                for (Scene item : profileStore.getScenes()) {
                     Log2.debug(profileStore + " removeProfile " + profile + " check scene " + item);
                     if (item.getCircadianId() == profile.id) {
                         item.setCircadianId(0);
@@ -262,7 +263,7 @@ public class SiteEditScreen extends Popover implements View.OnLongClickListener 
         // renames and deletes.
         profileList.removeAllViews();
 
-        ArrayList<CircadianProfile> profiles = profileStore.getCircadianProfiles();
+        List<CircadianProfile> profiles = profileStore.getCircadianProfiles();
         for (CircadianProfile profile : profiles) {
             View item = ScenePickerPage.createSceneItem(Casa.instance, profile, this, false, false);
             item.setOnLongClickListener(this);
@@ -358,7 +359,7 @@ public class SiteEditScreen extends Popover implements View.OnLongClickListener 
 
     @Override
     public void onPopupLayout() {
-        ScrollView group = (ScrollView)getRootView();
+        ScrollView group = (ScrollView)getView();
         // This bails out until the scroll view has its content child, so the fields below stay
         // unset until then.
         View view = group == null ? null : group.getChildAt(0);
@@ -472,7 +473,7 @@ public class SiteEditScreen extends Popover implements View.OnLongClickListener 
     }
 
     @Override
-    public void clearLongPressTarget() {
+    public void onDestroyOptionsMenu() {
         longPressedView = null;
     }
 
@@ -483,8 +484,8 @@ public class SiteEditScreen extends Popover implements View.OnLongClickListener 
     }
 
     @Override
-    public void releaseScene() {
-        super.releaseScene();
+    public void onDetach() {
+        super.onDetach();
         // After release, scene is null and this page must not be refreshed again.
         scene = null;
     }

@@ -22,7 +22,7 @@ public final class SiteUpdateCallback implements ResultCallback {
         boolean changed = true;
         if (resultCode == ResultCode.ResultOk) {
             GatewayStatus status = GatewayStatus.fromJson((JSONObject) result);
-            String uuid = networkName.site.getIcon;
+            String uuid = networkName.site.uuid;
             GatewayStatus.AppSetConfig appSetConfig = status.appSet;
             String key = null;
             if (TextUtils.equals(uuid, appSetConfig != null ? appSetConfig.uuid : null)) {
@@ -48,13 +48,13 @@ public final class SiteUpdateCallback implements ResultCallback {
             }
             // push the local site settings when the stored ones differ
             if (changed) {
-                status.setUuid(networkName.site.getIcon);
+                status.setUuid(networkName.site.uuid);
                 status.setName(networkName.site.name);
                 // These values must match the ones compared above, or every callback would see a
                 // difference and send the update again.
                 status.setEmail(networkName.site.networkType == NetworkType.NetworkTypeClosed ? networkName.site.email : "");
                 status.setKey(networkName.getName());
-                networkName.site.domain.casa.rigadoConnector.exportAppSettings(status, SiteUpdateHandler.INSTANCE);
+                networkName.site.domain.casa.rigadoConnector.exportAppSettings(status, NoOpResultListener.INSTANCE);
             }
         }
     }

@@ -66,7 +66,7 @@ public class SitesPage extends Popover implements FormListener {
 
     @Override
     public void onPopupLayout() {
-        View rootView = getRootView();
+        View rootView = getView();
 
         if (rootView == null) {
             return;

@@ -16,7 +16,7 @@ public final class TaskCompletion implements Runnable {
         this.task.item.release();
         DevicePage devicePage = this.task.outer;
         devicePage.selectedItem = this.task.item;
-        devicePage.clearSelections();
+        devicePage.onDestroyOptionsMenu();
         // Removing this task and reading the next head share one lock. startPair runs outside the
         // lock.
         synchronized (this.task.outer.pairQueue) {
@@ -26,8 +26,8 @@ public final class TaskCompletion implements Runnable {
         if (task2 != null) {
             task2.startPair();
         } else {
-            // With the queue empty, no pairing is left, so scanning stops.
-            this.task.outer.bluetooth.scanning = false;
+            // With the queue empty, no pairing is left, so the connector is no longer busy.
+            this.task.outer.bluetooth.busy = false;
         }
     }
 }

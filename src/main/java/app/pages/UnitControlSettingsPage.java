@@ -201,7 +201,7 @@ public class UnitControlSettingsPage extends Popover
             if (!changed && 
                 workingAction.getType()!=originalAction.getType() &&
                 (workingAction.getType()==ControlActionType.ControlActionTypeControlUnit || 
-                 ((workingAction.getType()==ControlActionType.ControlActionTypeControlUnitTemperature) && network.supportsTemperature(null))))
+                 ((workingAction.getType()==ControlActionType.ControlActionTypeControlUnitTemperature) && network.getLevelBounds(null))))
             {
                 changed = true;
             }

@@ -91,11 +91,11 @@ public class UnitControlSettingsPage2 extends Popover {
 
         // With no unit or controller every flag is false, so dependent types are still listed but
         // cannot be edited.
-        boolean checkSettingsFlag = controller != null && controller.checkSettingsFlag(null);
+        boolean checkSettingsFlag = controller != null && controller.getTemperatureRange(null);
         boolean isControlEnabled = controller != null && controller.isControlEnabled();
-        boolean hasChannels = controller != null && controller.hasChannels();
+        boolean hasChannels = controller != null && controller.hasAttributes();
         boolean hasAllowedScenes = controller != null && !controller.getUngroupedScenes(true).isEmpty();
-        boolean hasGroups = controller != null && !controller.getCells().isEmpty();
+        boolean hasGroups = controller != null && !controller.getGridCells().isEmpty();
         boolean isRegularGrade = controller != null && controller.grade == FirmwareGrade.FirmwareGradeRegular;
 
         int index = 2; // 从第2个位置开始插入内容
@@ -142,11 +142,11 @@ public class UnitControlSettingsPage2 extends Popover {
                         canEdit = hasChannels;
                         break;
                     case 15:
-                        // checkSettingsFlag is only true with a non-null controller, so getCells()
+                        // checkSettingsFlag is only true with a non-null controller, so getGridCells()
                         // below always has one.
                         if (checkSettingsFlag) {
                             // 是否有任一 Cell 匹配
-                            Iterator it = controller.getCells().iterator();
+                            Iterator it = controller.getGridCells().iterator();
                             boolean found = false;
                             while (it.hasNext()) {
                                 if (((Cell) it.next()).matches(null)) {

@@ -33,11 +33,11 @@ public class UnitIdentifyListener implements IdentifyListener {
             return;
 
         Popover parent = page.parentPopover;
-        String tag = UI.TAG;
+        String tag = Log2.TAG;
         Popover popover = Popover.newPopover(LampPage.class.getName(), parent, null, null);
         UI.openPage(popover, "UnitPage", true, true);
         LampPage lampPage = (LampPage)popover;
-        lampPage.showUnit(unit, 2, device);
+        lampPage.configure(unit, 2, device);
     }
 
 }

@@ -75,16 +75,16 @@ public class UnitPage extends Popover implements FormListener, View.OnLongClickL
          Network2 network = this.network;
          UiThreadCallback callback = new UiThreadCallback(this, errorMessage);
          // a site needs a signed-in session, a network needs its cloud id
-         if(site != null && connector.session.token == null || site == null && (network == null || network.cloudId == null)) {
+         if(site != null && connector.domain.session == null || site == null && (network == null || network.networkId == null)) {
             // Failure is reported as ResultFailed without sending any request.
             callback.onResult(ResultCode.ResultFailed, null);
          } else {
-            // Example: site id 42 gives "site/42/acl", and a network with cloudId "abc" gives
+            // Example: site id 42 gives "site/42/acl", and a network with networkId "abc" gives
             // "network/abc/acl".
-            String path = (site != null ? "site/" + site.siteId : "network/" + network.cloudId) + "/acl";
+            String path = (site != null ? "site/" + site.siteId : "network/" + network.networkId) + "/acl";
             // Only network requests carry the network's session token; site requests pass null
             // here.
-            connector.sendRequest(path, "getSiteAcl " + path + ": ", site == null ? network.sessionToken : null, true, "GET", null, 3,
+            connector.sendRequest(path, "getSiteAcl " + path + ": ", site == null ? network.session : null, true, "GET", null, 3,
                   new AclCallback(connector, callback));
          }
       }
@@ -135,6 +135,14 @@ public class UnitPage extends Popover implements FormListener, View.OnLongClickL
       // The connector stays null when neither the site nor the network gives a domain.
       rolePage.cloudConnector = domain != null?domain.cloudConnector:null;
       Log2.debug(rolePage + " init site=" + session + " network=" + network + " acl=" + acl);
+   }
+
+   /**
+    * The cloud added the user: the list is loaded again, which shows the new row.
+    */
+   public void onRoleAdded(String userName) {
+      Log2.debug(this + " user added " + userName);
+      loadSiteAcl(null);
    }
 
    public void showAlert(int message) {

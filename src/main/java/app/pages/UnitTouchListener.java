@@ -22,7 +22,7 @@ implements View.OnTouchListener {
         FullScreenPage fullScreenPage = this.host;
         // The delete-button check runs only on ACTION_DOWN (0), outside normal view mode, with
         // unit editing enabled.
-        if (fullScreenPage.viewMode != ViewMode.UnitViewModeNormal && Casa.instance.ui.isUnitEditingEnabled() && motionEvent.getAction() == 0) {
+        if (fullScreenPage.viewMode != ViewMode.UnitViewModeNormal && Casa.instance.ui.usesDesignLayout() && motionEvent.getAction() == 0) {
             Rect rect = new Rect();
             // Raw screen coordinates are used so they match the global visible rects below.
             int n = (int)motionEvent.getRawX();

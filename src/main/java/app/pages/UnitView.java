@@ -202,7 +202,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             } else if( scene != null && this.cellType == CellType.CellTypeAllUnits ) {
                this.unitList = scene.getUnits();
             } else {
-               this.unitList = cell.network.getAllUnits();
+               this.unitList = cell.network.getDisplayUnits();
             }
          } else {
             if( this.unit == null ) {
@@ -399,7 +399,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                   this.groupGrid.setSelector(var22);
                   this.groupGrid.setVerticalScrollBarEnabled(false);
                   if( this.app.ui.hasLegacyVendor() ) {
-                     this.groupGrid.addOnLayoutChangeListener(new LayoutListener(this));
+                     this.groupGrid.addOnLayoutChangeListener(new UnitLayoutListener(this));
                   }
                }
 
@@ -463,7 +463,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
 
             UiUtils.setTintedIcon(this.app, this.automationIcon, R.drawable.icon_automation,
                   this.cell.parent.type != CellType.CellTypeGroup ? R.color.itemlabelcolor : R.color.grouplabelcolor);
-            if( this.app.ui.isFlosFamily() ) {
+            if( this.app.ui.usesDesignLayout() ) {
                UiUtils.animateIcon(this.automationIcon);
             }
 
@@ -600,7 +600,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
       }
 
       Network2 network = cell.network;
-      return network == null || network.hasAccess();
+      return network == null || network.hasRole(AccessRole.RoleUser);
    }
 
    /**
@@ -620,9 +620,9 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             FullScreenPage page = this.gridPage;
             SceneFragment var2 = page.scenePage;
             var2.cell = this.cell;
-            var2.parentPage = page;
+            var2.childPage = page;
             var2.updatePage();
-            this.openGroupPage = (FullScreenPage)var2.parentPage;
+            this.openGroupPage = (FullScreenPage)var2.childPage;
          } else {
             FullScreenPage var1 = this.openGroupPage;
             if( var1 == null ) {
@@ -702,7 +702,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
    public final void openUnitPage() {
       if( this.rootView != null && this.unit != null && this.unit.fixtureType.isUsable() ) {
          boolean var1;
-         if( this.rootView != null && this.unit != null && this.unit.getOrCreateDevice() != null && this.unit.getOrCreateDevice().isUpdateRequired() ) {
+         if( this.rootView != null && this.unit != null && this.unit.getOrCreateDevice() != null && this.unit.getOrCreateDevice().isAboveThreshold() ) {
             Network2 network = this.unit.controller;
             Popover parentPage = this.getParentPage();
             ViewGroup anchor = this.rootView;
@@ -710,7 +710,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             boolean shown = UI.showUpgradeIfOutdated(network, parentPage, anchor, 11);
             var1 = true;
             if( !shown ) {
-               FirmwareUpdateProcess var3 = new FirmwareUpdateProcess(this.unit.getOrCreateDevice(), null, this.unit.getOrCreateDevice().getProfile(), false, false);
+               FirmwareUpdateProcess var3 = new FirmwareUpdateProcess(this.unit.getOrCreateDevice(), null, this.unit.getOrCreateDevice().getFirmwareGrade(), false, false);
                Popover parent = this.getParentPage();
                ViewGroup root = this.rootView;
                Rect frame = Popover.createRect(320, 480);
@@ -749,15 +749,15 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          SceneFragment var1 = (SceneFragment)Popover.newPopover(SceneFragment.class.getName(), null, null, null);
          Scene scene = this.scene;
          Network2 network = this.cell.network;
-         var1.gridPage = var1;
+         var1.sceneFragment = var1;
          var1.scene = scene;
-         var1.network = network;
+         var1.unitAdapter = network;
          var1.editing = false;
          var1.isNested = true;
          var1.pageMode = 1;
          var1.rootCell = var1.cell = network.grid;
          var1.setDomainAndNetwork(network, null);
-         var1.mainPage = var1;
+         var1.mainPageRef = var1;
          UI.openPage(var1, "ScenePageNested", true, false);
       } else {
          UI ui = this.app.ui;
@@ -769,7 +769,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             UI.openPage(popover, "mainPage", true, true);
             MainTabsFragment mainPage = (MainTabsFragment)popover;
             mainPage.isNested = true;
-            mainPage.mainPage = mainPage;
+            mainPage.mainPageRef = mainPage;
             mainPage.setDomainAndNetwork(network, null);
          }
       }
@@ -1195,8 +1195,8 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
    }
 
    public final void applyButtonOffset() {
-      if( this.app.ui.isFlosFamily() ) {
-         float offset = this.app.ui.selectValue(0.4F, -0.4F);
+      if( this.app.ui.usesDesignLayout() ) {
+         float offset = this.app.ui.adjustOffset(0.4F, -0.4F);
          UiUtils.applyOffset(this.deleteButton, offset);
       }
 
@@ -1228,7 +1228,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
       this.hideSliderIfDone();
       // Skipped while the dimmer runs, while a long press is armed, or while a modal page is open.
       // This keeps a model update from overwriting what the gesture shows.
-      if( this.rootView != null && this.interactive && !this.longPressArmed && this.app.ui.modalPage == null ) {
+      if( this.rootView != null && this.interactive && !this.longPressArmed && this.app.ui.overlayPage == null ) {
          this.refreshView(true);
       }
 
@@ -1287,7 +1287,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
 
          // The root's level bar needs network access and a non-empty count from updateNearCount.
          boolean showLevel = this.cellType == CellType.CellTypeRoot && this.hasNetworkAccess() && !this.lastCountText.isEmpty();
-         this.setVerticalVisibility(showLevel && this.cell.network.hasPosition() ? 0 : 4);
+         this.setVerticalVisibility(showLevel && this.cell.network.hasVerticalControl(null) ? 0 : 4);
          this.levelBar.setVisibility(showLevel ? 0 : 4);
          if( showLevel ) {
             ColorSource2 var11 = this.getSelectionTarget(true);
@@ -1312,7 +1312,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                // With a gradient the bar shows. Without one it is GONE when dots replace it, and
                // INVISIBLE otherwise to keep its space.
                this.levelBar.setVisibility(this.unit.hasGradient() ? 0 : (dotsCount > 0 ? 8 : 4));
-               this.setVerticalVisibility(this.unit.hasPosition() ? 0 : 4);
+               this.setVerticalVisibility(this.unit.hasVerticalControl(null) ? 0 : 4);
                Unit current = this.unit;
                FixtureInfo info;
                boolean hs;
@@ -1325,7 +1325,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                   hs = true;
                }
 
-               this.setLevelAndPosition(hs, color, true, current.getLevel(), current.hasPosition(), current.getPosition(), animate);
+               this.setLevelAndPosition(hs, color, true, current.getLevel(), current.hasVerticalControl(null), current.getVerticalLevel(), animate);
                if( this.unit.hasGradient() ) {
                   // Brighter units look more opaque. At level 0.5 the image is at 0.8 and the
                   // background at 0.7; at level 0 they are 0.6 and 0.4.
@@ -1413,9 +1413,9 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             // upgrade ready, configuration failures, gear failure, temperature, ballast failure,
             // then fault code. A fault code of 1 shows no message.
             label179: {
-               if( var10 != null && var10.getUpdateProgress() > 0 && var10.getUpdateProgress() <= 100 ) {
-                  message = UiUtils.formatString(this.app, R.string.lamps_updating, var10.getUpdateProgress());
-               } else if( var10 != null && var10.isUpdateRequired() ) {
+               if( var10 != null && var10.getUpdateState() > 0 && var10.getUpdateState() <= 100 ) {
+                  message = UiUtils.formatString(this.app, R.string.lamps_updating, var10.getUpdateState());
+               } else if( var10 != null && var10.isAboveThreshold() ) {
                   message = UiUtils.getString(this.app, R.string.lamps_updateRequired);
                } else if( var10 != null && var10.isUpgradeReady() ) {
                   message = UiUtils.getString(this.app, R.string.lamps_upgradeReady);

@@ -23,8 +23,8 @@ public final class UnpairConfirmListener implements BooleanCallback {
          // Unpairing needs the lamp nearby. A distant lamp only gets a short toast, and this is
          // checked before admin rights.
          if (page.isNearby()) {
-            if (!page.unit.network.getAccess().isAdmin) {
-               AccessDeniedDialog.show(Casa.instance);
+            if (!page.unit.controller.isAdmin()) {
+               RoleScreen.show(Casa.instance);
             } else {
                // Admins get a second prompt: OK starts the unpairing through UnpairListener, and
                // Cancel does nothing.

@@ -13,12 +13,12 @@ public final class UnpairFinishTask implements Runnable {
 
     @Override
     public final void run() {
-        Log2.debug(String.valueOf(entry.outer) + "stop unpair " + paired + " " + entry.unit);
+        Log2.debug(String.valueOf(entry.outer) + "stop unpair " + paired + " " + entry.device);
         entry.item.release();
         DevicePage page = entry.outer;
-        // The finished cell is stored before updateList runs.
-        page.lastCell = entry.item;
-        page.updateList();
+        // The finished cell is stored before onDestroyOptionsMenu clears it.
+        page.selectedItem = entry.item;
+        page.onDestroyOptionsMenu();
         DevicePage.UnpairTask next;
         // The queue is read and changed under its own lock. next.start() is called after the lock
         // is released.

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.bluetooth.device.BtDevice;
-import app.bluetooth.device.BtRequest;
+import app.bluetooth.device.DeviceAction;
 import app.bluetooth.device.UnpairListener;
 import app.bluetooth.device.UnpairRequest;
 import app.bluetooth.device.UnpairState;
@@ -87,7 +87,7 @@ public class UnpairPage extends Popover implements Runnable, UnpairListener {
         ImageView iconView = (ImageView) view.findViewById(R.id.unpair_icon);
         iconView.setAdjustViewBounds(true);
         // Requires device and its fixture to be non-null.
-        Bitmap bitmap = device.getFixture().getBitmap();
+        Bitmap bitmap = device.getFixture().icon;
         if (bitmap != null) {
             iconView.setImageBitmap(bitmap);
             Log2.log(this + "set icon");
@@ -199,12 +199,12 @@ public class UnpairPage extends Popover implements Runnable, UnpairListener {
             unpairState = UnpairState.UnpairStateNone;
             Device device = this.device;
             UnpairListener listener = new UnpairCallback(this);
-            if (device != null && device.isBluetooth()) {
+            if (device != null && device.hasDevice()) {
                 BtDevice btDevice = (BtDevice) device;
-                BtRequest request = new UnpairRequest(btDevice, btDevice, listener);
+                DeviceAction request = new UnpairRequest(btDevice, btDevice, listener);
                 // The request may take 15 s, longer than the 10 s the bar shows.
-                request.timeout = 15000L;
-                btDevice.queueRequest(request);
+                request.timeoutMillis = 15000L;
+                btDevice.enqueueAction(request);
             } else {
                 // Non-Bluetooth devices fail at once, through the same listener path.
                 listener.onUnpairState(UnpairState.UnpairStateFailed);

@@ -249,9 +249,9 @@ public class UserPage extends Popover implements FormListener
             // closed; otherwise the page is rebuilt as the login form.
             setUser(null, false);
             Casa.instance.domain.setProfile(null);
-            if(Casa.instance.ui.getOverlayPage() != null)
+            if(Casa.instance.ui.overlayPage != null)
             {
-                Casa.instance.ui.setOverlayPage(null);
+                Casa.instance.ui.overlayPage = null;
             }
             else
             {
@@ -418,9 +418,9 @@ public class UserPage extends Popover implements FormListener
     }
 
     @Override
-    public void hideKeyboard()
+    public void onPause()
     {
-        super.hideKeyboard();
+        super.onPause();
         UiUtils.hideKeyboard(getView(), Casa.instance, parentPopover);
     }
 
@@ -442,9 +442,9 @@ public class UserPage extends Popover implements FormListener
     }
 
     @Override
-    public void releaseState()
+    public void onDestroyView()
     {
-        super.releaseState();
+        super.onDestroyView();
         clearState();
     }
 

@@ -77,7 +77,7 @@ public class UserPrivilegesPage extends Popover implements FormListener, View.On
             view.setOnLongClickListener(this);
             ImageView image = (ImageView)view.findViewById(R.id.network_item_icon);
             image.setImageBitmap((invitation.item != null)
-                    ? invitation.item.getIconBitmap() : null);
+                    ? invitation.item.getIcon() : null);
             Casa.instance.ui.applyFilterTo(image, true, false);
             ((TextView)view.findViewById(R.id.network_item_label)).setText (invitation.name);
             ((TextView)view.findViewById(R.id.network_item_detail)).setText(AccessRole.getLabel(Casa.instance, invitation.role));
@@ -155,7 +155,7 @@ public class UserPrivilegesPage extends Popover implements FormListener, View.On
     @Override
     public boolean onLongClick(View v) {
         if ((v.getTag() instanceof Invitation)) {
-            // Remembered for the delete action; clearSelection resets it.
+            // Remembered for the delete action; onDestroyOptionsMenu resets it.
             selectedItem = (Invitation) v.getTag();
             Casa casa = Casa.instance;
             MenuDialog menu = MenuDialog.create(casa);
@@ -184,7 +184,7 @@ public class UserPrivilegesPage extends Popover implements FormListener, View.On
     }
 
     @Override
-    public void clearSelection() {
+    public void onDestroyOptionsMenu() {
         selectedItem = null;
     }
 

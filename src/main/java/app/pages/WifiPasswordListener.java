@@ -3,7 +3,7 @@ package app.pages;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import app.gateway.ui.list.items.NetworkMonitorItem;
+import app.reboot.schedule.TitledPageItem;
 import app.util.UiUtils;
 
 /**
@@ -12,10 +12,10 @@ import app.util.UiUtils;
  */
 public final class WifiPasswordListener implements DialogInterface.OnClickListener {
     public final NetworkMonitor page;
-    public final NetworkMonitorItem item;
+    public final TitledPageItem item;
     public final EditText passwordField;
 
-    public WifiPasswordListener(NetworkMonitor page, NetworkMonitorItem item, EditText passwordField) {
+    public WifiPasswordListener(NetworkMonitor page, TitledPageItem item, EditText passwordField) {
         this.page = page;
         this.item = item;
         this.passwordField = passwordField;
@@ -24,6 +24,6 @@ public final class WifiPasswordListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         UiUtils.dialogShown = false;
-        page.addWifi(item.name, passwordField.getText().toString());
+        page.addWifi(item.key, passwordField.getText().toString());
     }
 }

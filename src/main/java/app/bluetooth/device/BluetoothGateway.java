@@ -8,6 +8,7 @@ import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import app.control.AccessRole;
 import app.control.AppHandlers;
 import app.control.DateType;
+import app.control.ItemIcon;
 import app.control.Network2;
 import app.control.Scene;
 import app.control.TimeSchedule;
@@ -563,7 +564,7 @@ public class BluetoothGateway extends GatewayBase {
                 continue;
             }
 
-            if (btDevice.needsFirmwareUpdate()) {
+            if (btDevice.hasFirmwareUpdate()) {
                 active = true;
             }
 

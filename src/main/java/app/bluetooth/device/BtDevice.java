@@ -24,7 +24,7 @@ import app.control.FixtureInfo;
 import app.control.Network2;
 import app.core.control.NetworkKey;
 import app.control.NetworkMode;
-import app.core.control.PairingContext;
+import app.control.Cell;
 import app.control.Unit;
 import app.control.UnitAddress;
 
@@ -166,7 +166,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                 configuration.refresh();
             }
             ErrorLog.appendAndLog(new StringBuilder().append(gw).append(" sendVersion ").append(gw.device.flags)
-                    .append(" network=").append(gw.device.network.displayName).append(" m_protocolVersion="),
+                    .append(" network=").append(gw.device.network.name).append(" m_protocolVersion="),
                     gw.device.protocolVersion);
             gw.device.timings[6] = System.currentTimeMillis();
             BtDevice device = gw.device;
@@ -239,7 +239,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
             if(fwg != nwg) return 2;
             // The same extended grade still gives 1 when the device lacks flag 0x20 and the
             // network has firmware updates off.
-            if(nwg == FirmwareGrade.FirmwareGradeExtended && !hasFirmwareFlag() && !network.firmwareUpdateEnabled)
+            if(nwg == FirmwareGrade.FirmwareGradeExtended && !hasFirmwareFlag() && !network.getSecurityOptions().allowUpdates)
                 return 1;
             return 3;
         }
@@ -732,7 +732,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
     public void removeAction(DeviceAction action, boolean sched) {
         action.running = true;
         action.done = true;
-        action.clear();
+        action.cancelTimer();
         {
             synchronized(pendingActions) {
                 pendingActions.remove(action);
@@ -766,16 +766,16 @@ public class BtDevice extends BluetoothGattCallback implements Device {
      * @param callback The callback to be invoked when pairing is complete.
      */
     public void pairToNetwork(Unit unit, boolean force, BooleanCallback callback) {
-        startPairing(unit, null, unit.network, force, callback);
+        startPairing(unit, null, unit.controller, force, callback);
     }
 
-    public final void startPairing(final Unit pairUnit, final PairingContext context, final Network2 targetNetwork,
+    public final void startPairing(final Unit pairUnit, final Cell context, final Network2 targetNetwork,
                                    final boolean force, final BooleanCallback resultCallback) {
         if (targetNetwork != null) {
             // Pairing needs a network key and id, a legacy key for non-secure devices, and an
             // unassigned device (unitId <= 0). Otherwise the callback gets false at once.
             boolean secure = this instanceof SecureBtDevice;
-            if ((secure || targetNetwork.legacyKey != null) && targetNetwork.networkKey != null
+            if ((secure || targetNetwork.visitorKey != null) && targetNetwork.managerKey != null
                     && targetNetwork.networkId != null && this.unitId <= 0) {
                 DeviceAction action = new DeviceAction(this) {
                     public Unit pairedUnit;
@@ -786,7 +786,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                     public void run(DeviceAction action) {
                         boolean started;
                         if ((action.characteristic = action.device.getCharacteristic(BluetoothConnector.PAIRING_UUID)) != null) {
-                            if (pairUnit != null && pairUnit.info.needsRefresh()) {
+                            if (pairUnit != null && !pairUnit.fixtureType.isUsable()) {
                                 BluetoothGateway gateway = targetNetwork.controller.gateway;
                                 if (gateway != null) {
                                     gateway.refreshUnit(pairUnit);
@@ -928,16 +928,16 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                     }
 
                     public final void finish(int result) {
-                        clear();
+                        cancelTimer();
                         boolean success = result == 1;
                         if (result == 4) {
                             device.pairingRejected = true;
                         }
                         Unit pairedUnit = this.pairedUnit;
-                        // onPairingResult fires at most once, because pairedUnit is cleared after
+                        // finishPairing fires at most once, because pairedUnit is cleared after
                         // it. The callback is also cleared, so a later finish reports nothing.
                         if (pairedUnit != null) {
-                            targetNetwork.onPairingResult(pairedUnit, context, BtDevice.this, success);
+                            targetNetwork.finishPairing(pairedUnit, context, BtDevice.this, success);
                             this.pairedUnit = null;
                         }
                         if (success) {
@@ -997,25 +997,25 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                             }
                             if (pairedUnit != null) {
                                 PacketWriter packet = new PacketWriter(action.device, 2, 43, true, 6);
-                                byte[] id = UiUtils.toBytes(targetNetwork.networkId);
+                                byte[] id = UiUtils.fromHex(targetNetwork.uuid);
                                 try {
                                     packet.writeByte(1);
                                     if (BtDevice.this instanceof SecureBtDevice) {
-                                        packet.write(targetNetwork.networkKey);
+                                        packet.write(targetNetwork.managerKey);
                                         packet.write(id);
                                         packet.writeShort(targetNetwork.revision);
                                         // Secure layout puts the key first and packs the mode
                                         // ordinal with bit 7 (128) set when firmware updates are
                                         // enabled. Legacy layout puts the device id first and adds
                                         // the legacy key.
-                                        packet.writeByte(targetNetwork.mode.ordinal() | (targetNetwork.firmwareUpdateEnabled ? 128 : 0));
+                                        packet.writeByte(targetNetwork.mode.ordinal() | (targetNetwork.getSecurityOptions().allowUpdates ? 128 : 0));
                                         packet.writeByte(pairedUnit.deviceId);
-                                        packet.write(targetNetwork.getPublicKey().toBytes());
+                                        packet.write(targetNetwork.visitorKey);
                                     } else {
                                         packet.writeByte(pairedUnit.deviceId);
                                         packet.write(id);
-                                        packet.write(targetNetwork.legacyKey);
-                                        packet.write(targetNetwork.networkKey);
+                                        packet.write(targetNetwork.visitorKey);
+                                        packet.write(targetNetwork.managerKey);
                                         packet.writeShort(targetNetwork.revision);
                                         packet.writeByte(targetNetwork.mode.ordinal());
                                     }
@@ -1033,7 +1033,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                             }
                         }
                         if (sent) {
-                            completeSuccess();
+                            waitForCompletion();
                         }
                         return sent;
                     }
@@ -1080,7 +1080,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
             public void run(DeviceAction action) {
                 // Secure devices unpair only with the admin role. The base class reports
                 // RoleDenied.
-                if ((BtDevice.this instanceof SecureBtDevice) && !action.device.getRole().hasRole(AccessRole.RoleAdmin)) {
+                if ((BtDevice.this instanceof SecureBtDevice) && !action.device.getRole().includes(AccessRole.RoleAdmin)) {
                     Log2.debug(action.device + " unpair failed " + action.device.getRole());
                     action.device.removeAction(action, true);
                     if (action.callback != null) {
@@ -1103,7 +1103,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                     }
                 }
                 if (status) {
-                    completeSuccess();
+                    waitForCompletion();
                     Network2 network = BtDevice.this.network;
                     BluetoothGateway gateway = null;
                     if (network != null) {
@@ -1671,19 +1671,19 @@ public class BtDevice extends BluetoothGattCallback implements Device {
             return isAssigned() ? 1 : -1;
         }
         // Two managed networks sort by display name, with null as empty.
-        if (network != null && network.isManaged() && otherNetwork != null && otherNetwork.isManaged()) {
-            String displayName = network.displayName != null ? network.displayName : "";
-            String otherName = otherNetwork.displayName != null ? otherNetwork.displayName : "";
+        if (network != null && network.isManager() && otherNetwork != null && otherNetwork.isManager()) {
+            String displayName = network.name != null ? network.name : "";
+            String otherName = otherNetwork.name != null ? otherNetwork.name : "";
             return displayName.compareTo(otherName);
         }
         // If a network is missing or both networks have the same managed status, the network id
         // string decides, with null as empty. Otherwise managed networks sort first.
-        if (network == null || otherNetwork == null || network.isManaged() == otherNetwork.isManaged()) {
+        if (network == null || otherNetwork == null || network.isManager() == otherNetwork.isManager()) {
             String id = network != null && network.networkId != null ? network.networkId : "";
             String otherId = otherNetwork != null && otherNetwork.networkId != null ? otherNetwork.networkId : "";
             return id.compareTo(otherId);
         }
-        return network.isManaged() ? -1 : 1;
+        return network.isManager() ? -1 : 1;
     }
 
     @Override

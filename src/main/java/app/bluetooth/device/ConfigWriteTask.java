@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGatt;
 
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 
-import app.core.gateway.ble.mesh.IndexedDevice;
+import app.bluetooth.device.gateway.GatewayDevice;
 
 /**
  * Reads the configuration characteristic of the target device and passes the result, or null, to
@@ -86,8 +86,8 @@ public class ConfigWriteTask extends DeviceAction {
                         writer.writeByte(8);
                     } catch (Exception ignored) {
                     }
-                    // Indexed devices get the next packet sequence number; all others send 0.
-                    success = writer.send(act.characteristic, 2, act.device instanceof IndexedDevice ? act.device.nextPacketSeq() : 0);
+                    // Gateway devices get the next packet sequence number; all others send 0.
+                    success = writer.send(act.characteristic, 2, act.device instanceof GatewayDevice ? act.device.nextPacketSeq() : 0);
                 } else {
                     if (act.device.gatt.readCharacteristic(act.characteristic)) {
                         success = true;

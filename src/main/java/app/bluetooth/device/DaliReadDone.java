@@ -10,9 +10,9 @@ public final class DaliReadDone implements Loader.LoadListener
 	public final int bank;
 	public final int offset;
 	public final int length;
-	public final Loader.ReadCallback callback;
+	public final Loader.ByteCallback callback;
 
-	public DaliReadDone(final int bank, final int offset, final int length, final Loader.ReadCallback callback) {
+	public DaliReadDone(final int bank, final int offset, final int length, final Loader.ByteCallback callback) {
 		this.bank = bank;
 		this.offset = offset;
 		this.length = length;
@@ -29,7 +29,7 @@ public final class DaliReadDone implements Loader.LoadListener
 		// run afterwards, even on failure.
 		if (this.callback != null && loader.status == 0)
 		{
-			this.callback.onRead(loader.getResponse());
+			this.callback.onBytes(loader.getResponse());
 		}
 		else
 		{

@@ -28,7 +28,7 @@ import java.util.TimerTask;
 public class FirmwareUpdateProcess {
 
     public final FirmwareGrade grade;
-    public UpdateStep pendingStep;
+    public FirmwareUpdateListener pendingStep;
     public DeviceAction task;
     public TimerTask timeoutTask;
     public boolean active;
@@ -42,6 +42,13 @@ public class FirmwareUpdateProcess {
     public boolean completed;
     public Timer timer;
     public boolean useVendorOffset;
+    /**
+     * Set by the network upgrade (NetworkUpgradePage, AnalysisStarter): the device analyses the new
+     * image itself after the last block, so the end is reported as FirmwareUpdateProcessVerifying
+     * instead of FirmwareUpdateStageCompleted and the page waits longer before it looks at the
+     * device again.
+     */
+    public boolean analysisOnly;
 
     public ByteReader block;
     public int blockIndex;
@@ -54,7 +61,7 @@ public class FirmwareUpdateProcess {
     /**
      * Progress listeners run on the UI thread, so every report is posted to the activity.
      */
-    public final void notifyProgress(ConfirmCallback stage, float progress) {
+    public final void notifyProgress(FirmwareUpdateEvent stage, float progress) {
         this.device.connector.domain.casa.runOnUiThread(new DelayChangeHandler(this, stage, progress));
     }
 
@@ -66,7 +73,7 @@ public class FirmwareUpdateProcess {
         Log2.debug(this + "failed");
         active = false;
         rollback(act);
-        notifyProgress(ConfirmCallback.UpdateFailed, 1f);
+        notifyProgress(FirmwareUpdateEvent.FirmwareUpdateStageFailed, 1f);
     }
 
     /**
@@ -158,14 +165,14 @@ public class FirmwareUpdateProcess {
         // A stale device object with no platform device is swapped for the connector's current
         // entry at the same address.
         if (device.device == null && device.connector != null && !device.connector.closed) {
-            BtDevice real = device.connector.findDevice(device.getAddress2());
+            BtDevice real = device.connector.getDevice(device.getAddress2());
             if (real != null) {
                 device = real;
             }
         }
         if (device.device != null) {
             ResultCode code = ResultCode.ResultFailed;
-            notifyProgress(ConfirmCallback.UpdateDownloading, 0f);
+            notifyProgress(FirmwareUpdateEvent.FirmwareUpdateStageDownloading, 0f);
             CloudConnector cloud = device.connector.domain.cloudConnector;
             FirmwareDownloadCallback act = new FirmwareDownloadCallback(this);
             if (vendor) {
@@ -249,7 +256,7 @@ public class FirmwareUpdateProcess {
      */
     public void begin(FirmwarePackage cached) {
         firmware = cached;
-        notifyProgress(ConfirmCallback.UpdateConnecting, 0f);
+        notifyProgress(FirmwareUpdateEvent.FirmwareUpdateStageConnecting, 0f);
         if (!active) {
             return;
         }
@@ -301,7 +308,7 @@ public class FirmwareUpdateProcess {
                 if (act.descriptor != null && act.descriptor == event.descriptor && event.type == GattEventType.Event_didUpdateNotificationStateForCharacteristic) {
                     Log2.debug(FirmwareUpdateProcess.this + "written descriptor");
                     if (active) {
-                        notifyProgress(ConfirmCallback.UpdateStarting, 0f);
+                        notifyProgress(FirmwareUpdateEvent.FirmwareUpdateStageUploading, 0f);
                         DeviceAction prepare = new PrepareUpdateTask(FirmwareUpdateProcess.this, act.device);
                         prepare.characteristic = act.characteristic;
                         prepare.extra = act.extra;

@@ -49,9 +49,9 @@ public class GattConnection extends BtDevice
 	 * queued request.
 	 */
 	@Override
-	public void resetConnection()
+	public void onConnectionClosed()
 	{
-		super.resetConnection();
+		super.onConnectionClosed();
 
 		int queueDone = pendingFlags & FLAG_SERVICES;
 		pendingFlags = 0;
@@ -64,7 +64,7 @@ public class GattConnection extends BtDevice
 	 */
 	private void clearOwnerCallback()
 	{
-		((SiteListCallback)owner).owner.setDeviceName();
+		((SiteListCallback)owner).owner.onConnectionChanged(false);
 		owner = null;
 		requestQueue.clear();
 	}

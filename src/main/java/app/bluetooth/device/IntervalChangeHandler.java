@@ -26,7 +26,8 @@ public final class IntervalChangeHandler implements Runnable {
             process.completed = true;
             process.active = false;
             device.updateState = 0;
-            process.notifyProgress(FirmwareUpdateEvent.FirmwareUpdateStageCompleted, 1f);
+            process.notifyProgress(process.analysisOnly ? FirmwareUpdateEvent.FirmwareUpdateProcessVerifying
+                    : FirmwareUpdateEvent.FirmwareUpdateStageCompleted, 1f);
             return;
         }
         // A resent block is read again from its start.

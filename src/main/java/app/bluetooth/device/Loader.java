@@ -7,6 +7,7 @@ import app.control.AppHandlers;
 import app.control.Unit;
 import app.core.bluetooth.Device;
 import app.util.ByteReader;
+import app.util.ByteWriter;
 import app.util.Log2;
 import app.util.UiUtils;
 
@@ -131,9 +132,9 @@ public class Loader {
     /** A read item is being answered. */
     public boolean reading;
     /** Answers and read data of the items since the last flush. */
-    public final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
+    public final ByteWriter dataStream = new ByteWriter(64);
     /** One status code per byte of dataStream. */
-    public final ByteArrayOutputStream statusStream = new ByteArrayOutputStream();
+    public final ByteWriter statusStream = new ByteWriter(64);
     /** The last item's answer: the answer bytes, or the data of a read. */
     public byte[] response;
     public byte[] responses;

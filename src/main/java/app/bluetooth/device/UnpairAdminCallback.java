@@ -63,7 +63,7 @@ public final class UnpairAdminCallback implements ResultCallback {
             // On success the request is finished and the action is not removed here. The unit is
             // refreshed only on admin networks and only when deviceId > 0.
             if (sent) {
-                request.finish();
+                request.waitForCompletion();
                 Network2 network = request.owner.network;
                 BluetoothGateway bluetoothGateway = null;
                 if (network != null) {

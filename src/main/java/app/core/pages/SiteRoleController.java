@@ -424,7 +424,7 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 		if (pkt == null) {
 			return;
 		}
-		pkt.addLoadListener(new StatusLoadListener(this, d));
+		pkt.addListener(new StatusLoadListener(this, d));
 	}
 
 	public final Loader requestStatus(DaliDevice d) {
@@ -439,7 +439,7 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 			addParameterWithLabel("groups", null, "?");
 			updateFlags(findParameter("groups"), 0, 8, true);
 			pkt = b.submitRequest(true, new DaliStatusListener(this, d));
-			pkt.requestAddress(d.address);
+			pkt.queryStatus(d.address);
 		}
 		return pkt;
 	}
@@ -545,8 +545,8 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 		onDeviceText(d, name, value, null);
 	}
 
-	@Override public void teardown()  {
-		super.teardown();
+	@Override public void onDestroy()  {
+		super.onDestroy();
 		// Nulled after closing so a later teardown does not close it again.
 		if (pendingRequest != null) {
 			pendingRequest.close();

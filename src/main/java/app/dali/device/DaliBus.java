@@ -296,7 +296,7 @@ public class DaliBus extends BaseBus {
         Unit unit = this.host.unit;
         // Ready only when the unit is online, its controller is admin, and no nested controller
         // connection exists.
-        return unit != null && unit.online && unit.controller != null && unit.controller.isAdmin() && (unit.controller.controller == null || unit.controller.controller.connection == null);
+        return unit != null && unit.online && unit.controller != null && unit.controller.isAdmin() && (unit.controller.controller == null || unit.controller.controller.gateway == null);
     }
 
     public Loader queueAddressCommand(byte target) {

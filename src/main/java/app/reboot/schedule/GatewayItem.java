@@ -34,11 +34,11 @@ public class GatewayItem {
             return false;
         }
         GatewayItem other = (GatewayItem) obj;
-        return Objects.equals(device.getIdentifier(), other.device.getIdentifier());
+        return Objects.equals(device.getAddress2(), other.device.getAddress2());
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(device.getIdentifier());
+        return Objects.hash(device.getAddress2());
     }
 }

@@ -160,13 +160,13 @@ public class Gcm implements LifecycleObserver {
                         }
                         Network2 network = domain.findNetwork(id);
                         if (network != null) {
-                            network.refresh(null);
+                            network.synchronize(null);
                         }
                     }
                 }
             } else {
                 for (Network2 network : domain.getNetworks()) {
-                    network.refresh(null);
+                    network.synchronize(null);
                 }
                 if (domain.loggedIn) {
                     Profile profile = domain.profile;

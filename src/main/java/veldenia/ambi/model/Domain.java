@@ -600,6 +600,14 @@ public class Domain extends AppHandlers implements LifecycleObserver {
         return null;
     }
 
+    /**
+     * As findNetwork; with orCurrent a missing (or null) id gives the current network instead.
+     */
+    public Network2 getNetwork(String id, boolean orCurrent) {
+        Network2 network = findNetwork(id);
+        return network == null && orCurrent ? currentNetwork : network;
+    }
+
     public Network2 findNetworkByPlace(int placeId) {
         synchronized (networks) {
             for (Network2 network : networks) {
@@ -823,7 +831,7 @@ public class Domain extends AppHandlers implements LifecycleObserver {
             return false;
         }
         synchronized (ignoredDevices) {
-            return ignoredDevices.contains(device.getAddress2().toKey());
+            return ignoredDevices.contains(device.getAddress2().toHex());
         }
     }
 

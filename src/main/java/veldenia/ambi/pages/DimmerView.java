@@ -388,7 +388,7 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
                                                         continue;
                                                     }
                                                     i++;
-                                                    f2 += DimmerView.this.converter.toLevel(Math.round(unit2.getChannelValue(formattedControl.getKey())));
+                                                    f2 += DimmerView.this.converter.toLevel(Math.round(unit2.getSensorValue(formattedControl.getKey())));
                                                     break;
                                                 }
                                             }

@@ -600,7 +600,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
         final List<Network2> sites = domain.getNetworks();
         for (Network2 site : sites) {
             if (site.isOnlineState() && site.isSelfOwned()) {
-                if (site.isAvailable()) {
+                if (site.isLoaded()) {
                     ++onlineNetworks;
                     onlineNetwork = site;
                 } else if (site.status == NetworkStatus.NetworkStatusLoginFailed) {
@@ -619,7 +619,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
             // A remembered network is restored by name only when it is available and self-owned.
             if (domain.rememberLastNetwork && previousNetworkName != null && currentNetwork == null) {
                 currentNetwork = domain.findNetworkByName(previousNetworkName, false);
-                if (currentNetwork != null && (!currentNetwork.isAvailable() || !currentNetwork.isSelfOwned()))
+                if (currentNetwork != null && (!currentNetwork.isLoaded() || !currentNetwork.isSelfOwned()))
                     currentNetwork = null;
             } else if (!domain.rememberLastNetwork) currentNetwork = null;
             // Several networks and none preferred: let the user choose
@@ -706,23 +706,23 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
         if (k == KeyEvent.KEYCODE_BACK) {
             final ActionBarHelper helper = actionBarHelper;
             if (helper != null) {
-                Log2.log(helper + " onBack local=" + helper.localBackListener + " global=" + helper.globalBackListener);
-                if (helper.localBackListener != null && helper.localBackTag != null) {
+                Log2.log(helper + " onBack local=" + helper.navClickListener + " global=" + helper.backClickListener);
+                if (helper.navClickListener != null && helper.navTag != null) {
                     // The local listener gets a new View that carries only the local back tag,
                     // because it tells the action by that tag.
                     final View view = new View(helper.context);
-                    view.setTag(helper.localBackTag);
-                    helper.localBackListener.onClick(view);
+                    view.setTag(helper.navTag);
+                    helper.navClickListener.onClick(view);
                     return true;
                 }
                 final TextView left = (TextView) helper.actionBar.getCustomView().findViewById(R.id.actionBarLeft);
-                if (left != null && helper.globalBackListener != null) {
+                if (left != null && helper.backClickListener != null) {
                     // The left action bar view gets the global tag only when it has none, so a tag
                     // set by the page is kept.
-                    if (left.getTag() == null && helper.globalBackTag != null) {
-                        left.setTag(helper.globalBackTag);
+                    if (left.getTag() == null && helper.backTag != null) {
+                        left.setTag(helper.backTag);
                     }
-                    helper.globalBackListener.onClick(left);
+                    helper.backClickListener.onClick(left);
                     return true;
                 }
             }
@@ -816,7 +816,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
         // as null.
         if (d == d1) d = null;
         else domain.currentNetwork = d1;
-        if (d != null && d.isDemoNetwork()) d.resetRuntime();
+        if (d != null && d.isDemoNetwork()) d.resetRuntimeState();
         if (domain.currentNetwork == null && d != null && update) {
             // A network not owned by the user is not passed on, so it is not reused as current.
             returnToSplashScreen(d.isSelfOwned() ? d : null);
@@ -882,7 +882,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
         // Show connection status notifications
         final ScanIndicator connectionIndicator = getScanIndicator();
         final Network2 cdd = domain.currentNetwork;
-        final int phase = cdd != null && cdd.controller.connection != null ? cdd.controller.connection.connectPhase
+        final int phase = cdd != null && cdd.controller.gateway != null ? cdd.controller.gateway.connectPhase
             : 1;
         switch (phase - 1) {
             case 0:
@@ -933,7 +933,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
                 } catch (JSONException e) {
                     Log2.error("fake init data " + e, e);
                 }
-            } else init = bluetoothConnector.session.initData;
+            } else init = domain.cloudConfig;
             if (init != null && init.length() != 0) {
                 final JSONObject update = init.optJSONObject("update");
                 final JSONObject motd = init.optJSONObject("motd");
@@ -960,14 +960,14 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
         if (current != null && current.isVisible()) {
             final Network2 d = domain.currentNetwork;
             if (d != null && d.isManager()
-                && d.getSecurityOptions().autoUpdateNotify) {
+                && d.getSecurityOptions().allowUpdates) {
                 final long now = System.currentTimeMillis();
-                if (d.controller.connection != null
-                    && d.controller.connection.updateAvailable
-                    && now - d.addEvent > DateUtils.DAY_IN_MILLIS * 4) {
+                if (d.controller.gateway != null
+                    && d.controller.gateway.hasActiveUnit
+                    && now - d.lastUpdateNotify > DateUtils.DAY_IN_MILLIS * 4) {
                     // The time is stamped and marked changed before the dialog, so "remind later"
                     // still waits the full period.
-                    d.addEvent = now;
+                    d.lastUpdateNotify = now;
                     d.markChanged();
                     UiUtils.showAlert(activity, "updateNotify",
                         R.string.update_title,
@@ -990,8 +990,8 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
                     for (final Device dd : iDevices) {
                         // Only the low 8 bits of the vendor field are used, so 0x1A3 gives theme
                         // 0xA3. The first available device with a valid theme wins.
-                        final int theme = dd instanceof BtDevice ? ((BtDevice) dd).vendor & 0xFF : 0;
-                        if (theme > 0 && dd.getNetwork() != null && dd.getNetwork().isAvailable()
+                        final int theme = dd instanceof BtDevice ? ((BtDevice) dd).vendorId & 0xFF : 0;
+                        if (theme > 0 && dd.getNetwork() != null && dd.getNetwork().isLoaded()
                             && domain.isValidTheme(theme)) {
                             domain.setTheme(theme);
                             resetTheme(theme, true);
@@ -1013,7 +1013,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
                         boolean notify = false;
                         synchronized (foundDevices) {
                             for (final Device device : foundDevices) {
-                                if (!device.isBluetooth()) continue;
+                                if (!device.hasDevice()) continue;
                                 final BtDevice btDevice = (BtDevice) device;
                                 // Each Bluetooth device triggers the prompt once. It stays locked
                                 // and listed in notifiedDevices until clearNotifications.
@@ -1295,9 +1295,9 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
             mainPages.clear();
         }
         for (final MainTabsFragment page : pages) {
-            page.host = null;
+            page.currentDomain = null;
             final Network2 network = page.domain;
-            if (network != null) network.resetRuntime();
+            if (network != null) network.resetRuntimeState();
         }
     }
 
@@ -1308,7 +1308,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
         synchronized (foundDevices) {
             if ( bluetoothConnector != null ) {
                 for ( Device device: foundDevices ) {
-                    if ( device.isBluetooth() )
+                    if ( device.hasDevice() )
                         ( (BtDevice)device ).isLocked = false;
                 }
             }
@@ -1531,7 +1531,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
                     // With nothing to show, the call still returns without opening the controls
                     // page.
                     if (secondLine > 0) {
-                        getDimmer().showSlider(source, slider);
+                        getDimmer().setControl(source, slider);
                     }
                     return;
                 }
@@ -1603,8 +1603,8 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
         if (DimmerView.sliderShowing && shownDimmerView != null) return shownDimmerView;
         if (dimmerView == null) {
             dimmerView = new DimmerView();
-            // simpleMode is set once, when the dimmer is created.
-            dimmerView.simpleMode = (dimmerView.domain = (dimmerView.activity = activity).domain)
+            // mirrored is set once, when the dimmer is created.
+            dimmerView.mirrored = (dimmerView.domain = (dimmerView.activity = activity).domain)
                 .hasFeature( Profile.Vendor.Occhio );
         }
         removeHelpViews();

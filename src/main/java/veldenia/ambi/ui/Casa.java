@@ -37,6 +37,7 @@ import veldenia.core.util.FileProvider;
 
 import app.bluetooth.device.BooleanCallback;
 import app.control.AppConfig;
+import app.pages.MainTabsFragment;
 import app.pages.Popover;
 import app.util.Log2;
 
@@ -320,6 +321,19 @@ public class Casa extends AppCompatActivity implements FragmentManager.OnBackSta
         } catch (JSONException e) {
             Log2.error("clientInfo " + e, e);
         }
+    }
+
+    /**
+     * A network's data that the pages show changed (its token, its gateway details): the pages of
+     * the top main tabs are set to their network again. Runs on the UI thread.
+     */
+    public void refreshUi() {
+        runOnUiThread(() -> {
+            final MainTabsFragment page = ui != null ? ui.getTopPageOrNull() : null;
+            if (page != null && !isClosing()) {
+                page.notifyPagesUpdated();
+            }
+        });
     }
 
     /**

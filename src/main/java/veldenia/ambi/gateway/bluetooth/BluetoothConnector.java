@@ -729,8 +729,11 @@ public class BluetoothConnector implements LifecycleObserver {
         }
     }
 
-    /** Pairs the device to the network; the device makes a new unit in it. */
-    public static void pair(Device device, Network2 network, app.core.control.PairingContext context, boolean force, BooleanCallback callback) {
+    /**
+     * Pairs the device to the network; the device makes a new unit in it. context is the group
+     * cell meant for the new unit, or null; BtDevice.startPairing hands it to the network.
+     */
+    public static void pair(Device device, Network2 network, app.control.Cell context, boolean force, BooleanCallback callback) {
         if (!(device instanceof BtDevice)) {
             if (callback != null) {
                 callback.onResult(false);

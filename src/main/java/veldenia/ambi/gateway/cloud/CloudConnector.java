@@ -274,6 +274,26 @@ public class CloudConnector implements LifecycleObserver {
         this.sendRequest(path, ErrorLog.concat("networkRestoreResolve ", path, ": "), network.session, true, "PUT", null, 2, resultCallback);
     }
 
+    /**
+     * Tells the cloud that a gateway token no longer serves its network, after this device took the
+     * gateway over: POST "network/release" with {token}. Without a token there is nothing to release
+     * and the callback gets ResultOk at once.
+     */
+    public void releaseNetwork(final String token, final ResultCallback callback) {
+        if (token == null || token.isEmpty()) {
+            callback.onResult(ResultCode.ResultOk, null);
+            return;
+        }
+
+        final JSONObject body = new JSONObject();
+        try {
+            body.put("token", token);
+        } catch (final JSONException exception) {
+            Log2.error("releaseNetwork: " + exception, exception);
+        }
+        this.sendRequest("network/release", "releaseNetwork: ", this.domain.session, true, "POST", body, 2, callback);
+    }
+
     public final void sendRequest(final String apiPath, final String description, final String successStatusCodeSessionKey, final boolean needsAPIPath, final String requestMethod, final JSONObject jsonDataObject, final int type, final ResultCallback resultCallback) {
         // Every request waits for the connection check; the request object runs as its
         // BooleanCallback.
