@@ -1,0 +1,49 @@
+package veldenia.ambi.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts Casa under Robolectric, lets its timers run and saves what the screen shows. */
+public final class Launcher {
+    public final ActivityController<Casa> controller;
+    public final Casa casa;
+
+    public Launcher() {
+        controller = Robolectric.buildActivity(Casa.class).setup();
+        casa = controller.get();
+    }
+
+    /** Lets UI's own timer (a real java.util.Timer) tick for the given seconds, running what it posts. */
+    public void run(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Draws the window into target/screenshots/NAME.png. */
+    public File screenshot(String name) throws Exception {
+        View decor = casa.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File dir = new File("target/screenshots");
+        dir.mkdirs();
+        File file = new File(dir, name + ".png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
