@@ -1,6 +1,7 @@
 package veldenia.ambi.ui;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -39,5 +40,23 @@ public class StartTest {
         app.run(1);
         app.screenshot("3-more-tab");
         assertTrue(tabs.findFragment(tabs.getPageTag("MorePage")) instanceof MoreFragment);
+    }
+
+    @Test
+    public void severalNetworksOpenTheNetworkList() throws Exception {
+        Launcher first = new Launcher();
+        for (String name : new String[] {"Home", "Office"}) {
+            Network2 network = first.casa.domain.createNetwork();
+            network.initializeNew(FirmwareGrade.FirmwareGradeRegular);
+            network.name = name;
+            first.casa.domain.addNetwork(network);
+            network.saveToDisk();
+        }
+        first.controller.pause().stop().destroy();
+
+        Launcher app = new Launcher();
+        app.run(6);
+        assertNull(app.casa.ui.getMainPage());
+        assertTrue(app.casa.ui.networksShown);
     }
 }
