@@ -9,20 +9,48 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Starts Casa under Robolectric, lets its timers run and saves what the screen shows. */
+import standin.CloudServer;
+
+/** Starts Casa under Robolectric against the cloud stand-in, lets its timers run and saves what the screen shows. */
 public final class Launcher {
     public final ActivityController<Casa> controller;
     public final Casa casa;
 
-    public Launcher() {
-        controller = Robolectric.buildActivity(Casa.class).setup();
+    /** The cloud stand-in the app's CloudConnector is pointed at. */
+    public final CloudServer cloud;
+
+    /** Starts Casa against a new cloud stand-in. */
+    public Launcher() throws IOException {
+        this(new CloudServer());
+    }
+
+    /**
+     * Starts Casa against the given cloud stand-in: the connector is configured after Casa's
+     * onCreate builds it and before onStart sends the first request.
+     */
+    public Launcher(CloudServer cloud) {
+        this.cloud = cloud;
+        controller = Robolectric.buildActivity(Casa.class).create();
         casa = controller.get();
+        casa.cloudConnector.configure(2, cloud.url(), false);
+        controller.start().postCreate(null).resume().visible();
+    }
+
+    /** Runs the timers until the condition holds, at most the given seconds; returns the condition. */
+    public boolean runUntil(int seconds, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return condition.getAsBoolean();
     }
 
     /** Lets UI's own timer (a real java.util.Timer) tick for the given seconds, running what it posts. */

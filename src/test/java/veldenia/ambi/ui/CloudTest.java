@@ -1,0 +1,90 @@
+package veldenia.ambi.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.control.AccessRole;
+import app.control.FirmwareGrade;
+import app.control.Network2;
+import app.control.NetworkType;
+import app.pages.UserPage;
+import veldenia.ambi.model.Domain;
+import veldenia.ambi.pages.UI;
+
+/** The cloud jobs, from Casa's start against the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudTest {
+
+    /** Opens the account page as the More tab's account row does, and fills e-mail and password. */
+    static UserPage openUserPage(Launcher app, String email, String password) throws Exception {
+        UI.openUserPage(null, false, null);
+        app.run(1);
+        UserPage page = (UserPage) app.casa.getSupportFragmentManager().findFragmentByTag("UserPage");
+        page.emailField.setText(email);
+        page.passwordField.setText(password);
+        return page;
+    }
+
+    static void tap(UserPage page, String tag) {
+        View button = new View(page.getContext());
+        button.setTag(tag);
+        page.onClick(button);
+    }
+
+    @Test
+    public void signInWithEmailAndPassword() throws Exception {
+        Launcher app = new Launcher();
+        app.cloud.accounts.put("ann@example.org", new JSONObject()
+                .put("user", "u1").put("email", "ann@example.org").put("password", "secret").put("firstName", "Ann"));
+        UserPage page = openUserPage(app, "ann@example.org", "secret");
+        tap(page, "save");
+        Domain domain = app.casa.domain;
+        assertTrue(app.runUntil(10, () -> domain.loggedIn));
+        assertEquals("u1", domain.profile.userId);
+        assertEquals("Ann", domain.profile.firstName);
+        assertEquals("u1", app.cloud.sessions.get(domain.session));
+        assertTrue(app.runUntil(2, () -> page.user == domain.profile));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        Launcher app = new Launcher();
+        app.cloud.accounts.put("ann@example.org", new JSONObject()
+                .put("user", "u1").put("email", "ann@example.org").put("password", "secret"));
+        tap(openUserPage(app, "ann@example.org", "wrong"), "save");
+        app.run(2);
+        assertNull(app.casa.domain.profile);
+        assertTrue(app.cloud.sessions.isEmpty());
+    }
+
+    @Test
+    public void networkIsCreatedAndSyncedToTheCloud() throws Exception {
+        Launcher app = new Launcher();
+        Network2 network = app.casa.domain.createNetwork();
+        network.initializeNew(FirmwareGrade.FirmwareGradeRegular);
+        network.name = "Home";
+        network.managerPassword = "manage";
+        network.setNetworkType(NetworkType.NetworkTypeProtected);
+        app.casa.domain.addNetwork(network);
+        network.synchronize(null);
+        assertTrue(app.runUntil(10, () -> network.networkId != null && !network.isSyncing()));
+        JSONObject stored = app.cloud.networks.get(network.networkId);
+        assertNotNull(stored);
+        assertEquals(network.uuid, stored.getString("uuid"));
+        assertEquals("Home", stored.getString("name"));
+        assertEquals(AccessRole.RoleAdmin, network.role);
+        assertTrue(app.cloud.sessions.get(network.session).startsWith("network:" + network.networkId));
+        // The PUT of the sync stage replaced the created document.
+        assertEquals(2, stored.getInt("revision"));
+        assertEquals(2, network.revision);
+    }
+}
