@@ -22,7 +22,8 @@ import org.json.JSONObject;
  * readers: a profile as Profile.toJson writes it (user/login, network/session, user, user/ID),
  * {"id", "session", "role", "revision"} for a new network (CreateNetworkSuccess), {"session",
  * "role", "keyID"} for a network login (LoginSuccess), the identity for network/uuid/UUID
- * (ResolveNetworkHandler), {"revision"} for a PUT of a network (SyncNetworkCallback). Errors use the
+ * (ResolveNetworkHandler), {"revision"} for a PUT of a network, or the stored document when the sent revision is older
+ * (SyncNetworkCallback). Errors use the
  * codes CloudConnector.resultFromStatusCode maps: 401 bad credentials or session, 403 a closed
  * network refused, 404 unknown account, network or image.
  */
@@ -217,6 +218,11 @@ public final class CloudServer {
                 }
                 if (Integer.parseInt(owner.substring(owner.lastIndexOf(':') + 1)) < ROLE_MANAGER) {
                     return error(403, "not a manager");
+                }
+                if (json.optInt("revision") < network.optInt("revision")) {
+                    // The sender's copy is older: it gets the stored one (SyncNetworkCallback loads
+                    // a reply with "units").
+                    return reply(200, network);
                 }
                 int revision = network.optInt("revision") + 1;
                 JSONObject stored = new JSONObject(json.toString());

@@ -16,9 +16,14 @@ import app.control.AccessRole;
 import app.control.FirmwareGrade;
 import app.control.Network2;
 import app.control.NetworkType;
+import app.cloud.request.CreateUserTask;
+import app.control.NetworkStatus;
+import app.control.Profile;
 import app.pages.UserPage;
+import app.util.UiUtils;
 import veldenia.ambi.model.Domain;
 import veldenia.ambi.pages.UI;
+import veldenia.ambi.gateway.cloud.CloudConnector;
 
 /** The cloud jobs, from Casa's start against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,17 +71,43 @@ public class CloudTest {
         assertTrue(app.cloud.sessions.isEmpty());
     }
 
-    @Test
-    public void networkIsCreatedAndSyncedToTheCloud() throws Exception {
-        Launcher app = new Launcher();
+    /** A new protected network with a manager password, synced to the cloud. */
+    static Network2 syncNewNetwork(Launcher app, String name) throws Exception {
         Network2 network = app.casa.domain.createNetwork();
         network.initializeNew(FirmwareGrade.FirmwareGradeRegular);
-        network.name = "Home";
+        network.name = name;
         network.managerPassword = "manage";
         network.setNetworkType(NetworkType.NetworkTypeProtected);
         app.casa.domain.addNetwork(network);
         network.synchronize(null);
         assertTrue(app.runUntil(10, () -> network.networkId != null && !network.isSyncing()));
+        return network;
+    }
+
+    @Test
+    public void createAccount() throws Exception {
+        // What the account page's save sends in create mode. The page's Create button does not
+        // show the form yet: UiUtils.refreshFragment's detach and attach in one transaction leave
+        // the view as it is, and a real re-creation would lose createMode in onDestroyView.
+        Launcher app = new Launcher();
+        Domain domain = app.casa.domain;
+        Profile user = new Profile(domain);
+        user.email = "bob@example.org";
+        user.password = "pw1";
+        user.firstName = "Bob";
+        CloudConnector connector = app.casa.cloudConnector;
+        connector.checkConnection(new CreateUserTask(connector, user, null));
+        assertTrue(app.runUntil(10, () -> domain.loggedIn));
+        JSONObject account = app.cloud.accounts.get("bob@example.org");
+        assertEquals("Bob", account.getString("firstName"));
+        assertEquals(account.getString("user"), domain.profile.userId);
+        assertEquals(domain.profile.userId, app.cloud.sessions.get(domain.session));
+    }
+
+    @Test
+    public void networkIsCreatedAndSyncedToTheCloud() throws Exception {
+        Launcher app = new Launcher();
+        Network2 network = syncNewNetwork(app, "Home");
         JSONObject stored = app.cloud.networks.get(network.networkId);
         assertNotNull(stored);
         assertEquals(network.uuid, stored.getString("uuid"));
@@ -86,5 +117,38 @@ public class CloudTest {
         // The PUT of the sync stage replaced the created document.
         assertEquals(2, stored.getInt("revision"));
         assertEquals(2, network.revision);
+    }
+
+    @Test
+    public void networkIsLoadedBackIntoAnEmptyApp() throws Exception {
+        Launcher first = new Launcher();
+        Network2 synced = syncNewNetwork(first, "Office");
+        first.controller.pause().stop().destroy();
+        UiUtils.clearDirectory(first.casa.domain.getDataDir());
+
+        // Resolved by uuid, logged in with the manager password, and the cloud's newer copy loaded.
+        Launcher app = new Launcher(first.cloud);
+        assertTrue(app.casa.domain.getNetworks().isEmpty());
+        Network2 network = app.casa.domain.createNetwork();
+        network.uuid = synced.uuid;
+        network.setNetworkType(NetworkType.NetworkTypeUnknown);
+        network.setLoginPassword("manage");
+        app.casa.domain.addNetwork(network);
+        network.synchronize(null);
+        assertTrue(app.runUntil(10, () -> network.revision == 2 && !network.isSyncing()));
+        assertEquals(synced.networkId, network.networkId);
+        assertEquals("Office", network.name);
+        assertEquals(NetworkType.NetworkTypeProtected, network.networkType);
+        assertEquals(AccessRole.RoleManager, network.role);
+    }
+
+    @Test
+    public void networkUnknownToTheCloudIsReset() throws Exception {
+        Launcher app = new Launcher();
+        Network2 network = syncNewNetwork(app, "Gone");
+        app.cloud.networks.clear();
+        network.synchronize(null);
+        assertTrue(app.runUntil(10, () -> !network.isSyncing()));
+        assertEquals(NetworkStatus.NetworkStatusNotFound, network.status);
     }
 }
