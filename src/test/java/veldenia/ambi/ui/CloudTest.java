@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import androidx.appcompat.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.control.AccessRole;
 import app.control.FirmwareGrade;
@@ -24,6 +28,7 @@ import app.util.UiUtils;
 import veldenia.ambi.model.Domain;
 import veldenia.ambi.pages.UI;
 import veldenia.ambi.gateway.cloud.CloudConnector;
+import veldenia.sylvania.R;
 
 /** The cloud jobs, from Casa's start against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,19 +50,62 @@ public class CloudTest {
         page.onClick(button);
     }
 
-    @Test
-    public void signInWithEmailAndPassword() throws Exception {
-        Launcher app = new Launcher();
+    /** Signs in from the account page with an account the cloud holds. */
+    static UserPage signIn(Launcher app) throws Exception {
         app.cloud.accounts.put("ann@example.org", new JSONObject()
                 .put("user", "u1").put("email", "ann@example.org").put("password", "secret").put("firstName", "Ann"));
         UserPage page = openUserPage(app, "ann@example.org", "secret");
         tap(page, "save");
         Domain domain = app.casa.domain;
-        assertTrue(app.runUntil(10, () -> domain.loggedIn));
+        assertTrue(app.runUntil(10, () -> domain.loggedIn && page.user == domain.profile));
+        return page;
+    }
+
+    @Test
+    public void signInWithEmailAndPassword() throws Exception {
+        Launcher app = new Launcher();
+        signIn(app);
+        Domain domain = app.casa.domain;
         assertEquals("u1", domain.profile.userId);
         assertEquals("Ann", domain.profile.firstName);
         assertEquals("u1", app.cloud.sessions.get(domain.session));
-        assertTrue(app.runUntil(2, () -> page.user == domain.profile));
+    }
+
+    @Test
+    public void deleteAccount() throws Exception {
+        Launcher app = new Launcher();
+        UserPage page = signIn(app);
+        app.run(1);
+        page.onClick(page.getView().findViewById(R.id.user_page_delete));
+        app.run(1);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.password)).setText("secret");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(10, () -> app.cloud.accounts.isEmpty()));
+        assertTrue(app.runUntil(2, () -> app.casa.domain.profile == null));
+        assertTrue(app.cloud.sessions.isEmpty());
+    }
+
+    @Test
+    public void passwordReset() throws Exception {
+        Launcher app = new Launcher();
+        app.cloud.accounts.put("ann@example.org", new JSONObject().put("user", "u1").put("email", "ann@example.org").put("password", "x"));
+        UserPage page = openUserPage(app, "ann@example.org", "");
+        page.onClick(page.getView().findViewById(R.id.user_page_forgot));
+        assertTrue(app.runUntil(10, () -> app.cloud.resets.containsKey("ann@example.org")));
+    }
+
+    @Test
+    public void expiredSessionLogsInAgain() throws Exception {
+        // 401 on the PUT: the network logs in again with its stored password and syncs.
+        Launcher app = new Launcher();
+        Network2 network = syncNewNetwork(app, "Home");
+        network.loginPassword = "manage";
+        app.cloud.sessions.clear();
+        network.synchronize(null);
+        assertTrue(app.runUntil(10, () -> network.revision == 3 && !network.isSyncing()));
+        assertEquals(AccessRole.RoleManager, network.role);
+        assertEquals(3, app.cloud.networks.get(network.networkId).getInt("revision"));
     }
 
     @Test
