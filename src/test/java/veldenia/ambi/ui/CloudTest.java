@@ -121,11 +121,15 @@ public class CloudTest {
 
     /** A new protected network with a manager password, synced to the cloud. */
     static Network2 syncNewNetwork(Launcher app, String name) throws Exception {
+        return syncNewNetwork(app, name, NetworkType.NetworkTypeProtected);
+    }
+
+    static Network2 syncNewNetwork(Launcher app, String name, NetworkType type) throws Exception {
         Network2 network = app.casa.domain.createNetwork();
         network.initializeNew(FirmwareGrade.FirmwareGradeRegular);
         network.name = name;
         network.managerPassword = "manage";
-        network.setNetworkType(NetworkType.NetworkTypeProtected);
+        network.setNetworkType(type);
         app.casa.domain.addNetwork(network);
         network.synchronize(null);
         assertTrue(app.runUntil(10, () -> network.networkId != null && !network.isSyncing()));
@@ -197,6 +201,18 @@ public class CloudTest {
         app.cloud.networks.clear();
         network.synchronize(null);
         assertTrue(app.runUntil(10, () -> !network.isSyncing()));
+        assertEquals(NetworkStatus.NetworkStatusNotFound, network.status);
+    }
+
+    @Test
+    public void closedNetworkRefusesAWrongPassword() throws Exception {
+        // 403 on the network login: the password is dropped and the network reset to not found.
+        Launcher app = new Launcher();
+        Network2 network = syncNewNetwork(app, "Closed", NetworkType.NetworkTypeClosed);
+        network.setLoginPassword("wrong");
+        network.synchronize(null);
+        assertTrue(app.runUntil(10, () -> !network.isSyncing()));
+        assertNull(network.loginPassword);
         assertEquals(NetworkStatus.NetworkStatusNotFound, network.status);
     }
 }
