@@ -1,5 +1,6 @@
 package veldenia.ambi.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -21,6 +22,8 @@ import app.control.FirmwareGrade;
 import app.control.Network2;
 import app.control.NetworkType;
 import app.cloud.request.CreateUserTask;
+import app.cloud.request.ResultCode;
+import app.control.BitmapSource2;
 import app.control.NetworkStatus;
 import app.control.Profile;
 import app.pages.UserPage;
@@ -214,5 +217,29 @@ public class CloudTest {
         assertTrue(app.runUntil(10, () -> !network.isSyncing()));
         assertNull(network.loginPassword);
         assertEquals(NetworkStatus.NetworkStatusNotFound, network.status);
+    }
+
+    @Test
+    public void imageIsUploadedAndDownloaded() throws Exception {
+        // Sent encrypted with the network's visitor key, stored as sent, downloaded and decrypted.
+        Launcher app = new Launcher();
+        Network2 network = syncNewNetwork(app, "Pictures");
+        BitmapSource2 image = network.newImage();
+        byte[] picture = "a picture of the room".getBytes("UTF-8");
+        image.setData(picture);
+        synchronized (network.images) {
+            network.images.add(image);
+        }
+        network.synchronize(null);
+        assertTrue(app.runUntil(10, () -> image.imageId.length() > 8 && !network.isSyncing()));
+        byte[] stored = app.cloud.images.get(image.imageId);
+        assertEquals(16 + 32, stored.length);
+
+        BitmapSource2 copy = new BitmapSource2(network, 0, image.imageId);
+        ResultCode[] result = new ResultCode[1];
+        app.casa.cloudConnector.downloadImage(copy, (code, value) -> result[0] = code);
+        assertTrue(app.runUntil(10, () -> result[0] != null));
+        assertEquals(ResultCode.ResultOk, result[0]);
+        assertArrayEquals(picture, copy.getData());
     }
 }
