@@ -2,6 +2,11 @@ package veldenia.ambi.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,6 +18,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Starts Casa under Robolectric, lets its timers run and saves what the screen shows. */
@@ -21,8 +27,25 @@ public final class Launcher {
     public final Casa casa;
 
     public Launcher() {
+        bluetoothOn();
         controller = Robolectric.buildActivity(Casa.class).setup();
         casa = controller.get();
+    }
+
+    /** Switches the phone's Bluetooth on and grants the app its Bluetooth permissions. */
+    public static BluetoothAdapter bluetoothOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        return adapter;
+    }
+
+    /** The phone's Bluetooth adapter, as Casa's connector holds it. */
+    public BluetoothAdapter adapter() {
+        return casa.bluetoothConnector.bluetoothAdapter;
     }
 
     /** Lets UI's own timer (a real java.util.Timer) tick for the given seconds, running what it posts. */
