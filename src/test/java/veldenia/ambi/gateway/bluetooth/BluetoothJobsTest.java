@@ -35,4 +35,23 @@ public class BluetoothJobsTest {
         assertTrue(app.casa.ui.collectDevices().contains(device));
         assertNotNull(app.casa.ui.deviceFoundPage);
     }
+
+    @Test
+    public void connectAndIdentifyNearbyLamp() throws Exception {
+        Launcher app = new Launcher();
+        LampStandIn lamp = new LampStandIn("C0:FF:EE:00:00:02");
+        lamp.advertise(app.adapter());
+        app.run(2);
+        BtDevice device = app.casa.bluetoothConnector.getDevice(UnitAddress.parse(lamp.address));
+        final Boolean[] result = new Boolean[2];
+        BluetoothConnector.tryDirectConnect(device, ok -> result[0] = ok);
+        app.run(2);
+        assertEquals(Boolean.TRUE, result[0]);
+        assertTrue(BluetoothConnector.isConnected(device));
+        assertEquals(1, lamp.connections);
+        BluetoothConnector.identify(device, 60, ok -> result[1] = ok);
+        app.run(2);
+        assertEquals(Boolean.TRUE, result[1]);
+        assertEquals(60, lamp.identifySeconds);
+    }
 }
