@@ -1702,7 +1702,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
     public String toString() {
         FixtureInfo fixture = this.fixture;
         return String.format(Locale.US,
-                "BtDevice(addr=%s, id=%d, network=%x, type=%d, conn=%s,  peri=%s, gatt=%s, fixture=%s, fixtureStatus=%s, rssi=%d, conformant=%s, cpu=%s, protocol=%d, flags=%x, mtu=%d)",
+                "BtDevice(addr=%s, id=%d, network=%x, type=%s, conn=%s,  peri=%s, gatt=%s, fixture=%s, fixtureStatus=%s, rssi=%d, conformant=%s, cpu=%s, protocol=%d, flags=%x, mtu=%d)",
                 address, unitId, networkId, fixture != null ? fixture.type : 0, state, device, gatt, fixture,
                 fixture != null ? fixture.status : Integer.valueOf(0), rssi, legacyUuids, getCpuType(),
                 protocolVersion, flags, mtu);

@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.pages.DevicePage;
+
 /** Starts Casa under Robolectric, lets its timers run and saves what the screen shows. */
 public final class Launcher {
     public final ActivityController<Casa> controller;
@@ -46,6 +48,17 @@ public final class Launcher {
     /** The phone's Bluetooth adapter, as Casa's connector holds it. */
     public BluetoothAdapter adapter() {
         return casa.bluetoothConnector.bluetoothAdapter;
+    }
+
+    /**
+     * From the start with a device advertising: UI's poll opens the found-devices page, whose
+     * "Show devices" button opens the nearby-devices page, returned.
+     */
+    public DevicePage openNearbyDevices() throws InterruptedException {
+        run(5);
+        casa.ui.deviceFoundPage.getView().findViewById(veldenia.sylvania.R.id.device_found_show).performClick();
+        run(2);
+        return (DevicePage) casa.getSupportFragmentManager().findFragmentByTag("NearbyDevicesPage");
     }
 
     /** Lets UI's own timer (a real java.util.Timer) tick for the given seconds, running what it posts. */

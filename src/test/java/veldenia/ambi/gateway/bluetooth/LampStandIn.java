@@ -53,7 +53,7 @@ public class LampStandIn {
     public int flags = 0x20;
     public long networkId;
     public int unitId;
-    public int fixtureId;
+    public int fixtureId = 101;
     public int firmware = 0x0105;
     public int vendorId;
     public int condition;
