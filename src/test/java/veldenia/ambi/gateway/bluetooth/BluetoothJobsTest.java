@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothGatt;
 import android.view.View;
 
 import org.junit.Test;
@@ -67,5 +68,20 @@ public class BluetoothJobsTest {
         menu.content.findViewById(veldenia.sylvania.R.string.btn_identifyDevice).performClick();
         app.run(2);
         assertEquals(60, lamp.identifySeconds);
+    }
+
+    @Test
+    public void refusedIdentifyIsReported() throws Exception {
+        Launcher app = new Launcher();
+        LampStandIn lamp = new LampStandIn("C0:FF:EE:00:00:03");
+        lamp.writeStatus = BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
+        lamp.advertise(app.adapter());
+        app.run(2);
+        BtDevice device = app.casa.bluetoothConnector.getDevice(UnitAddress.parse(lamp.address));
+        final Boolean[] result = new Boolean[1];
+        BluetoothConnector.identify(device, 60, ok -> result[0] = ok);
+        app.run(3);
+        assertEquals(Boolean.FALSE, result[0]);
+        assertEquals(0, lamp.identifySeconds);
     }
 }

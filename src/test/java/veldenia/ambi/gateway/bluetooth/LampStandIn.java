@@ -43,7 +43,8 @@ import app.util.ByteWriter;
  * and unit id, firmware, vendor firmware and id, add-on, pending version, config revision) and
  * COMMAND_UUID (write). ShadowBluetoothGatt answers reads from the characteristics' values and
  * acknowledges writes; the stand-in sits between it and the app's callback, parses each write
- * (COMMAND_IDENTIFY seconds) and acknowledges it with GATT_SUCCESS.
+ * (COMMAND_IDENTIFY seconds) and acknowledges it with writeStatus (GATT_SUCCESS unless a test
+ * makes the lamp refuse).
  */
 public class LampStandIn {
     public final String address;
@@ -66,6 +67,8 @@ public class LampStandIn {
     /** Connections the app opened, and the seconds of the last identify command (0: none). */
     public int connections;
     public int identifySeconds;
+    /** The status the lamp answers writes with; another than GATT_SUCCESS refuses them. */
+    public int writeStatus = BluetoothGatt.GATT_SUCCESS;
 
     public LampStandIn(String address) {
         this.address = address;
@@ -167,7 +170,7 @@ public class LampStandIn {
     /** What the app wrote to a characteristic. */
     public void onWrite(BluetoothGattCharacteristic characteristic) {
         byte[] value = characteristic.getValue();
-        if (BluetoothConnector.COMMAND_UUID.equals(characteristic.getUuid()) && networkId == 0
+        if (writeStatus == BluetoothGatt.GATT_SUCCESS && BluetoothConnector.COMMAND_UUID.equals(characteristic.getUuid()) && networkId == 0
                 && value.length == 3 && value[0] == BluetoothConnector.COMMAND_IDENTIFY) {
             identifySeconds = (value[1] & 0xff) << 8 | value[2] & 0xff;
         }
@@ -209,7 +212,7 @@ public class LampStandIn {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             onWrite(characteristic);
-            app.onCharacteristicWrite(gatt, characteristic, status);
+            app.onCharacteristicWrite(gatt, characteristic, status == BluetoothGatt.GATT_SUCCESS ? writeStatus : status);
         }
 
         @Override
