@@ -2,6 +2,11 @@ package veldenia.ambi.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,11 +20,16 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.pages.DevicePage;
 import standin.CloudServer;
 
-/** Starts Casa under Robolectric against the cloud stand-in, lets its timers run and saves what the screen shows. */
+/**
+ * Starts Casa under Robolectric with Bluetooth on and against the cloud stand-in, lets its timers run
+ * and saves what the screen shows.
+ */
 public final class Launcher {
     public final ActivityController<Casa> controller;
     public final Casa casa;
@@ -38,6 +48,7 @@ public final class Launcher {
      */
     public Launcher(CloudServer cloud) {
         this.cloud = cloud;
+        bluetoothOn();
         controller = Robolectric.buildActivity(Casa.class).create();
         casa = controller.get();
         casa.cloudConnector.configure(2, cloud.url(), false);
@@ -53,12 +64,36 @@ public final class Launcher {
         return condition.getAsBoolean();
     }
 
+    /** Switches the phone's Bluetooth on and grants the app its Bluetooth permissions. */
+    public static BluetoothAdapter bluetoothOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        return adapter;
+    }
+
+    /** The phone's Bluetooth adapter, as Casa's connector holds it. */
+    public BluetoothAdapter adapter() {
+        return casa.bluetoothConnector.bluetoothAdapter;
+    }
+
+    /**
+     * From the start with a device advertising: UI's poll opens the found-devices page, whose
+     * "Show devices" button opens the nearby-devices page, returned.
+     */
+    public DevicePage openNearbyDevices() throws InterruptedException {
+        run(5);
+        casa.ui.deviceFoundPage.getView().findViewById(veldenia.sylvania.R.id.device_found_show).performClick();
+        run(2);
+        return (DevicePage) casa.getSupportFragmentManager().findFragmentByTag("NearbyDevicesPage");
+    }
+
     /** Lets UI's own timer (a real java.util.Timer) tick for the given seconds, running what it posts. */
     public void run(int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        runUntil(seconds, () -> false);
     }
 
     /** Draws the window into target/screenshots/NAME.png. */
