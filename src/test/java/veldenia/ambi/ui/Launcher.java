@@ -12,6 +12,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.lifecycle.Lifecycle;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -47,6 +49,12 @@ public final class Launcher {
      * onCreate builds it and before onStart sends the first request.
      */
     public Launcher(CloudServer cloud) {
+        // An earlier test's Casa still started keeps UI's timer polling into the shared main looper
+        // (and taking the pending push messages): it is stopped first.
+        if (latest != null && latest.casa.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            latest.controller.pause().stop();
+        }
+        latest = this;
         this.cloud = cloud;
         bluetoothOn();
         controller = Robolectric.buildActivity(Casa.class).create();
@@ -54,6 +62,8 @@ public final class Launcher {
         casa.cloudConnector.configure(2, cloud.url(), false);
         controller.start().postCreate(null).resume().visible();
     }
+
+    static Launcher latest;
 
     /** Runs the timers until the condition holds, at most the given seconds; returns the condition. */
     public boolean runUntil(int seconds, BooleanSupplier condition) throws InterruptedException {
