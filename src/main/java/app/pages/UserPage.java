@@ -377,6 +377,12 @@ public class UserPage extends Popover implements FormListener
 
     public final boolean validateNoEmoji(EditText view)
     {
+        // onPopupLayout fills the fields one by one, and each setText checks them all: a field
+        // not bound yet has nothing to check.
+        if(view == null)
+        {
+            return true;
+        }
         String text = view.getText().toString();
         if(UiUtils.containsEmoji(text))
         {

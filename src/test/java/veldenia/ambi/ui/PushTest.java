@@ -100,17 +100,21 @@ public class PushTest {
 
     @Test
     public void messagesWhileStoppedAreKeptAndReplayedAtTheNextStart() throws Exception {
+        // The start itself also refreshes the networks and the profile, so what shows the replay is
+        // the kept file: read back by Gcm.onStart (the static count is cleared) and consumed.
+        // Returning with the account page open used to crash in UserPage.validateNoEmoji.
         Launcher app = new Launcher();
-        Network2 network = renamedInTheCloud(app);
+        CloudTest.signIn(app);
         app.controller.pause().stop();
-        push("n:" + network.networkId);
+        app.cloud.accounts.get("ann@example.org").put("firstName", "Anna");
+        push("u:u1");
         JSONObject kept = UiUtils.readJson(new File(dataDir(), "gcm_count"));
         assertEquals(1, kept.getInt("gcmCount"));
-        assertEquals("n:" + network.networkId, kept.getString("ids"));
+        assertEquals("u:u1", kept.getString("ids"));
         Gcm.pendingCount = 0;  // as after a process restart: only the file is left
         Gcm.pendingIds = null;
         app.controller.start();
-        assertTrue(app.runUntil(10, () -> "Renamed".equals(network.name) && !network.isSyncing()));
+        assertTrue(app.runUntil(10, () -> "Anna".equals(app.casa.domain.profile.firstName)));
         assertEquals(0, UiUtils.readJson(new File(dataDir(), "gcm_count")).getInt("gcmCount"));
     }
 
