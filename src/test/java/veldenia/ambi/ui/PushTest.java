@@ -75,6 +75,14 @@ public class PushTest {
     }
 
     @Test
+    public void messageWithoutIdsRefreshesEveryNetwork() throws Exception {
+        Launcher app = new Launcher();
+        Network2 network = renamedInTheCloud(app);
+        push(null);
+        assertTrue(app.runUntil(10, () -> "Renamed".equals(network.name) && !network.isSyncing()));
+    }
+
+    @Test
     public void userMessageRefreshesTheProfile() throws Exception {
         Launcher app = new Launcher();
         CloudTest.signIn(app);
