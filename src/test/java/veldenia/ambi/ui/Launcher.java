@@ -18,12 +18,16 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.control.FirmwareGrade;
+import app.control.Network2;
 import app.pages.DevicePage;
+import app.pages.MainTabsFragment;
 import standin.CloudServer;
 
 /**
@@ -53,6 +57,32 @@ public final class Launcher {
         casa = controller.get();
         casa.cloudConnector.configure(2, cloud.url(), false);
         controller.start().postCreate(null).resume().visible();
+    }
+
+    /**
+     * The start with a saved network: a first launch saves a new network (after {@code prepare}
+     * has filled it in), the second launch opens its main tabs, returned running.
+     */
+    public static Launcher startWithSavedNetwork(Consumer<Network2> prepare) throws Exception {
+        Launcher first = new Launcher();
+        Network2 network = first.casa.domain.createNetwork();
+        network.initializeNew(FirmwareGrade.FirmwareGradeRegular);
+        prepare.accept(network);
+        first.casa.domain.addNetwork(network);
+        network.saveToDisk();
+        first.controller.pause().stop().destroy();
+        Launcher app = new Launcher();
+        app.runUntil(10, () -> app.casa.ui.getMainPage() != null);
+        app.run(1);
+        return app;
+    }
+
+    /** Selects the main tab with the given id (6020 Scenes, 6021 More) and lets it open. */
+    public MainTabsFragment openTab(int id) throws InterruptedException {
+        MainTabsFragment tabs = casa.ui.getMainPage();
+        tabs.getNavigationView().setSelectedItemId(id);
+        run(1);
+        return tabs;
     }
 
     /** Runs the timers until the condition holds, at most the given seconds; returns the condition. */
