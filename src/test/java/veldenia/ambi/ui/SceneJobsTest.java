@@ -14,7 +14,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.control.Network2;
 import app.control.Scene;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
 import app.pages.MainTabsFragment;
+import app.pages.SceneFragment;
 import app.pages.ZoneRow;
 import veldenia.sylvania.R;
 
@@ -58,5 +62,27 @@ public class SceneJobsTest {
         app.run(1);
         app.screenshot("scenes-3-switched-on");
         assertTrue(network.getScenes().get(0).active);
+    }
+
+    @Test
+    public void holdingASceneOffersEditWhichOpensTheScenePage() throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> {
+            Scene scene = new Scene(network, null);
+            scene.setName("Evening");
+            network.addScene(scene, 0, true);
+        });
+        GridView grid = scenesTab(app).getView().findViewById(R.id.scene_grid);
+        View tile = grid.getChildAt(0);
+        assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, tile, 0, grid.getItemIdAtPosition(0)));
+        app.run(1);
+        app.screenshot("scenes-4-hold-menu");
+        DialogFragment menu = (DialogFragment) app.casa.getSupportFragmentManager().findFragmentByTag("SceneMenu");
+        assertNotNull(menu);
+        menu.getDialog().findViewById(R.string.btn_edit).performClick();
+        app.run(1);
+        app.screenshot("scenes-5-scene-page");
+        Fragment page = app.casa.getSupportFragmentManager().findFragmentByTag("ScenePage");
+        assertTrue(String.valueOf(page), page instanceof SceneFragment);
+        assertEquals("Evening", ((SceneFragment) page).scene.name);
     }
 }
