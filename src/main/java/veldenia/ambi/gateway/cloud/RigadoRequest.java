@@ -10,7 +10,6 @@ import app.util.Log2;
 
 import java.net.URL;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -72,22 +71,7 @@ public final class RigadoRequest implements BooleanCallback, ResponseCallback, E
      */
     @Override
     public void onResult(int status, Object result) {
-        boolean expected;
-        switch (type) {
-            case 1:
-            case 4:
-                expected = result instanceof byte[];
-                break;
-            case 2:
-                expected = result instanceof JSONObject;
-                break;
-            case 3:
-                expected = result instanceof JSONArray;
-                break;
-            default:
-                expected = true;
-                break;
-        }
+        boolean expected = UnitGridStyleDefault.isExpected(type, result);
         Log2.debug(description + status);
         report(expected ? ResultCode.ResultOk : ResultCode.ResultFailed, expected ? result : null);
     }

@@ -74,28 +74,28 @@ public final class UnitGridStyleDefault implements BooleanCallback, ResponseCall
      */
     @Override
     public void onResult(int status, Object result) {
-        boolean expected;
-        switch (type) {
-            case 1:
-            case 4:
-                expected = result instanceof byte[];
-                break;
-            case 2:
-                expected = result instanceof JSONObject;
-                break;
-            case 3:
-                expected = result instanceof JSONArray;
-                break;
-            default:
-                expected = true;
-                break;
-        }
+        boolean expected = isExpected(type, result);
         if (expected) {
             Log2.debug(description + status);
             report(ResultCode.ResultOk, result);
         } else {
             Log2.info(description + status + " unexpected reply " + (result != null ? result.getClass().getSimpleName() : null));
             report(ResultCode.ResultFailed, null);
+        }
+    }
+
+    /** Whether a reply is of the kind that type asks for: 1/4 bytes, 2 an object, 3 an array, 0 anything. */
+    public static boolean isExpected(int type, Object result) {
+        switch (type) {
+            case 1:
+            case 4:
+                return result instanceof byte[];
+            case 2:
+                return result instanceof JSONObject;
+            case 3:
+                return result instanceof JSONArray;
+            default:
+                return true;
         }
     }
 
