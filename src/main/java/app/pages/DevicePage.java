@@ -207,7 +207,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
 
         // The alert's click listener reports the choice to the callback.
         UiUtils.showAlert(casa, "TrustAlert", veldenia.sylvania.R.string.msg_warning, messageId,
-                buttonId, new CancelClickListener(callback), showCancel ? veldenia.sylvania.R.string.btn_cancel : -1, null);
+                buttonId, (dialog, which) -> callback.onResult(true), showCancel ? veldenia.sylvania.R.string.btn_cancel : -1, new CancelClickListener(callback));
     }
 
     @Override

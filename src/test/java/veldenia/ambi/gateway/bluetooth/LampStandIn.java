@@ -18,12 +18,26 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.IOException;
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECPoint;
+import java.util.Arrays;
+import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import app.bluetooth.device.DeviceAction;
 import app.bluetooth.device.gatt.GattDevice;
+import app.control.UnitAddress;
+import app.util.ByteReader;
 import app.util.ByteWriter;
+import app.util.ChecksumCalculator;
 
 /**
  * Stand-in for a plain Bluetooth lamp (kind KIND_LAMP), the outside device of the Bluetooth jobs.
@@ -70,8 +84,59 @@ public class LampStandIn {
     /** The status the lamp answers writes with; another than GATT_SUCCESS refuses them. */
     public int writeStatus = BluetoothGatt.GATT_SUCCESS;
 
+    /** What pairing gave the lamp: the network's keys, revision and mode (null keys: unpaired). */
+    public byte[] visitorKey;
+    public byte[] managerKey;
+    public int revision;
+    public int mode;
+    /** Writes whose signature did not match the network's key; they are refused. */
+    public int badSignatures;
+    /**
+     * A secure lamp (KIND_SECURE) answers the pairing challenge with an ECDSA P-256 signature made
+     * with this key pair; the cloud publishes its public half under keyId (publicKey()).
+     */
+    public KeyPair signingKey;
+    public int keyId = 7;
+    /** Signs the challenge with another key than the published one, as a forged lamp would. */
+    public boolean forged;
+    /** The characteristics the app sees, and the link to notify it through. */
+    public BluetoothGattCharacteristic pairingChar;
+    public BluetoothGattCharacteristic commandChar;
+    public BluetoothGattCharacteristic unpairChar;
+    public BluetoothGattCharacteristic configChar;
+    public BluetoothGattCharacteristic otaChar;
+    public BluetoothGatt gatt;
+    public Relay relay;
+    public Handler handler;
+
     public LampStandIn(String address) {
         this.address = address;
+    }
+
+    /** A secure lamp with its own signing key. */
+    public static LampStandIn secure(String address) throws GeneralSecurityException {
+        LampStandIn lamp = new LampStandIn(address);
+        lamp.kind = BluetoothConnector.KIND_SECURE;
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        lamp.signingKey = generator.generateKeyPair();
+        return lamp;
+    }
+
+    /** The public key as the cloud publishes it: 04, X, Y (65 bytes). */
+    public byte[] publicKey() {
+        ECPoint w = ((ECPublicKey) signingKey.getPublic()).getW();
+        byte[] key = new byte[65];
+        key[0] = 4;
+        copyUnsigned(w.getAffineX(), key, 1);
+        copyUnsigned(w.getAffineY(), key, 33);
+        return key;
+    }
+
+    static void copyUnsigned(BigInteger value, byte[] out, int offset) {
+        byte[] bytes = value.toByteArray();
+        int n = Math.min(32, bytes.length);
+        System.arraycopy(bytes, bytes.length - n, out, offset + 32 - n, n);
     }
 
     /** The manufacturer data after the company id. */
@@ -158,22 +223,183 @@ public class LampStandIn {
             throw new IllegalStateException(e);
         }
         service.addCharacteristic(stateChar);
-        service.addCharacteristic(new BluetoothGattCharacteristic(BluetoothConnector.COMMAND_UUID,
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
-                BluetoothGattCharacteristic.PERMISSION_WRITE));
+        commandChar = writable(service, BluetoothConnector.COMMAND_UUID, shadow);
+        pairingChar = writable(service, BluetoothConnector.PAIRING_UUID, shadow);
+        unpairChar = writable(service, BluetoothConnector.UNPAIR_UUID, shadow);
+        otaChar = writable(service, BluetoothConnector.otaCharacteristicUuid, shadow);
+        configChar = new BluetoothGattCharacteristic(BluetoothConnector.configCharacteristicUuid,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        service.addCharacteristic(configChar);
         shadow.addDiscoverableService(service);
-        shadow.setGattCallback(new Relay(shadow.getGattCallback()));
+        this.gatt = gatt;
+        relay = new Relay(shadow.getGattCallback());
+        shadow.setGattCallback(relay);
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
-        new Handler(looper).post(() -> shadow.notifyConnection(address));
+        handler = new Handler(looper);
+        handler.post(() -> shadow.notifyConnection(address));
     }
 
-    /** What the app wrote to a characteristic. */
-    public void onWrite(BluetoothGattCharacteristic characteristic) {
+    /** A characteristic the app writes and that notifies (with its CCCD). */
+    static BluetoothGattCharacteristic writable(BluetoothGattService service, UUID uuid, ShadowBluetoothGatt shadow) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
+                        | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(DeviceAction.CCCD_UUID,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(characteristic);
+        shadow.allowCharacteristicNotification(characteristic);
+        return characteristic;
+    }
+
+    /**
+     * What the app wrote to a characteristic; returns the status the lamp acknowledges it with.
+     * Packets signed with a network key (PacketWriter.send) carry the first macLength bytes of
+     * ChecksumCalculator(key) over the session nonce and the bytes after the MAC.
+     */
+    public int onWrite(BluetoothGattCharacteristic characteristic) {
         byte[] value = characteristic.getValue();
-        if (writeStatus == BluetoothGatt.GATT_SUCCESS && BluetoothConnector.COMMAND_UUID.equals(characteristic.getUuid()) && networkId == 0
-                && value.length == 3 && value[0] == BluetoothConnector.COMMAND_IDENTIFY) {
-            identifySeconds = (value[1] & 0xff) << 8 | value[2] & 0xff;
+        UUID uuid = characteristic.getUuid();
+        if (writeStatus != BluetoothGatt.GATT_SUCCESS) {
+            return writeStatus;
         }
+        try {
+            if (BluetoothConnector.COMMAND_UUID.equals(uuid)) {
+                // Unpaired: unsigned; paired: a 4-byte MAC with the visitor or manager key first.
+                byte[] command = visitorKey == null ? value : signed(value, 4);
+                if (command == null) {
+                    return BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION;
+                }
+                onCommand(command);
+            } else if (BluetoothConnector.PAIRING_UUID.equals(uuid)) {
+                return onPairing(value);
+            }
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        return BluetoothGatt.GATT_SUCCESS;
+    }
+
+    /** A command after its MAC: COMMAND_IDENTIFY seconds (u16). */
+    public void onCommand(byte[] command) throws IOException {
+        ByteReader in = new ByteReader(command);
+        int opcode = in.readByte() & 0xff;
+        if (opcode == BluetoothConnector.COMMAND_IDENTIFY) {
+            identifySeconds = in.readUnsignedShort();
+        }
+    }
+
+    /**
+     * The value after a MAC of macLength bytes (offset 0 for non-legacy packets) when it matches
+     * the visitor or the manager key, else null.
+     */
+    public byte[] signed(byte[] value, int macLength) throws GeneralSecurityException {
+        if (value.length < macLength) {
+            return null;
+        }
+        byte[] rest = Arrays.copyOfRange(value, macLength, value.length);
+        for (byte[] key : new byte[][] {visitorKey, managerKey}) {
+            if (key != null && Arrays.equals(mac(key, rest, macLength), Arrays.copyOf(value, macLength))) {
+                return rest;
+            }
+        }
+        badSignatures++;
+        return null;
+    }
+
+    public byte[] mac(byte[] key, byte[] data, int length) throws GeneralSecurityException {
+        ChecksumCalculator calculator = new ChecksumCalculator(key);
+        calculator.update(sessionNonce, 0, 8);
+        calculator.update(data, 0, data.length);
+        byte[] out = new byte[16];
+        calculator.finish(out);
+        return Arrays.copyOf(out, length);
+    }
+
+    /**
+     * The pairing characteristic: 01 pair (plain: unit id, network id, visitor key, manager key,
+     * revision, mode; secure: manager key, network id, revision, mode, unit id, visitor key), 0B
+     * challenge (32 random bytes, answered by a notification 0B, key id, signature) and 02 unpair
+     * (a 16-byte MAC with the manager key).
+     */
+    public int onPairing(byte[] value) throws IOException, GeneralSecurityException {
+        ByteReader in = new ByteReader(value);
+        int opcode = in.readByte() & 0xff;
+        if (opcode == 1 && visitorKey == null) {
+            boolean secure = kind == BluetoothConnector.KIND_SECURE;
+            int unit = secure ? 0 : in.readByte() & 0xff;
+            byte[] keyFirst = secure ? in.readBytes(16) : null;
+            long id = (long) in.readUnsignedShort() << 32 | in.readInt() & 0xffffffffL;
+            if (secure) {
+                managerKey = keyFirst;
+                revision = in.readUnsignedShort();
+                mode = in.readByte() & 0xff;
+                unit = in.readByte() & 0xff;
+                visitorKey = in.readBytes(16);
+            } else {
+                visitorKey = in.readBytes(16);
+                managerKey = in.readBytes(16);
+                revision = in.readUnsignedShort();
+                mode = in.readByte() & 0xff;
+            }
+            networkId = id;
+            unitId = unit;
+            return BluetoothGatt.GATT_SUCCESS;
+        }
+        if (opcode == 0x0B && signingKey != null) {
+            byte[] nonce = in.readBytes(32);
+            ByteWriter message = new ByteWriter(48);
+            message.write(UnitAddress.parse(address).bytes);
+            message.write(sessionNonce);
+            message.write(nonce);
+            KeyPair key = signingKey;
+            if (forged) {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+                generator.initialize(new ECGenParameterSpec("secp256r1"));
+                key = generator.generateKeyPair();
+            }
+            Signature signer = Signature.getInstance("SHA256withECDSA");
+            signer.initSign(key.getPrivate());
+            signer.update(message.toByteArray());
+            ByteWriter answer = new ByteWriter(69);
+            answer.writeByte(0x0B);
+            answer.writeInt(keyId);
+            answer.write(rawSignature(signer.sign()));
+            notifyApp(pairingChar, answer.toByteArray());
+            return BluetoothGatt.GATT_SUCCESS;
+        }
+        if (opcode == 2 && managerKey != null && Arrays.equals(mac(managerKey, new byte[0], 16), Arrays.copyOfRange(value, 1, 17))) {
+            leaveNetwork();
+            return BluetoothGatt.GATT_SUCCESS;
+        }
+        badSignatures += opcode == 2 ? 1 : 0;
+        return BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
+    }
+
+    /** Forgets the network, as after an unpair. */
+    public void leaveNetwork() {
+        networkId = 0;
+        unitId = 0;
+        visitorKey = null;
+        managerKey = null;
+    }
+
+    /** A DER ECDSA signature as r and s of 32 bytes each. */
+    static byte[] rawSignature(byte[] der) {
+        int rLength = der[3];
+        BigInteger r = new BigInteger(1, Arrays.copyOfRange(der, 4, 4 + rLength));
+        BigInteger s = new BigInteger(1, Arrays.copyOfRange(der, 6 + rLength, 6 + rLength + der[5 + rLength]));
+        byte[] raw = new byte[64];
+        copyUnsigned(r, raw, 0);
+        copyUnsigned(s, raw, 32);
+        return raw;
+    }
+
+    /** Notifies the app of a new value, later, as a lamp does. */
+    public void notifyApp(BluetoothGattCharacteristic characteristic, byte[] value) {
+        handler.post(() -> {
+            characteristic.setValue(value);
+            relay.app.onCharacteristicChanged(gatt, characteristic);
+        });
     }
 
     /** Passes the shadow's callbacks on to the app's, writes through onWrite first. */
@@ -211,8 +437,8 @@ public class LampStandIn {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            onWrite(characteristic);
-            app.onCharacteristicWrite(gatt, characteristic, status == BluetoothGatt.GATT_SUCCESS ? writeStatus : status);
+            int answer = onWrite(characteristic);
+            app.onCharacteristicWrite(gatt, characteristic, status == BluetoothGatt.GATT_SUCCESS ? answer : status);
         }
 
         @Override

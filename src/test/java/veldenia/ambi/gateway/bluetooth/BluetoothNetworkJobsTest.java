@@ -1,0 +1,92 @@
+package veldenia.ambi.gateway.bluetooth;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.bluetooth.device.BtDevice;
+import app.control.Network2;
+import app.control.NetworkType;
+import app.control.Unit;
+import app.control.UnitAddress;
+import app.pages.DevicePage;
+import app.pages.MainTabsFragment;
+import app.pages.MenuDialog;
+import app.util.UiUtils;
+import veldenia.ambi.ui.Launcher;
+import veldenia.sylvania.R;
+
+/** Bluetooth jobs of a lamp in a network: pairing, configuration, time, unpairing, firmware update. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BluetoothNetworkJobsTest {
+
+    /**
+     * The main tabs of a saved protected network, synced to the cloud (pairing needs its cloud id),
+     * with the lamp advertising nearby.
+     */
+    static Launcher startNear(LampStandIn lamp) throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> {
+            network.managerPassword = "manage";
+            network.setNetworkType(NetworkType.NetworkTypeProtected);
+        });
+        Network2 network = app.casa.domain.currentNetwork;
+        network.synchronize(null);
+        assertTrue(app.runUntil(10, () -> network.networkId != null && !network.isSyncing()));
+        lamp.advertise(app.adapter());
+        app.run(2);
+        return app;
+    }
+
+    /** More tab -> Nearby devices (paired to the current network), then the lamp's row menu. */
+    static MenuDialog openLampMenu(Launcher app) throws Exception {
+        MainTabsFragment tabs = app.openTab(6021);
+        tabs.findFragment(tabs.getPageTag("MorePage")).getView().findViewById(R.id.more_devices).performClick();
+        app.run(2);
+        DevicePage nearby = (DevicePage) app.casa.getSupportFragmentManager().findFragmentByTag("NearbyDevicesPage");
+        nearby.lampList.performItemClick(nearby.lampList.getChildAt(0), 0, 0);
+        app.run(1);
+        return (MenuDialog) app.casa.getSupportFragmentManager().findFragmentByTag("DeviceMenu");
+    }
+
+    /** Answers the dialog on screen (the trust warning, a confirmation) with its positive button. */
+    static void confirm(Launcher app) throws InterruptedException {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(1);
+    }
+
+    static BtDevice deviceOf(Launcher app, LampStandIn lamp) {
+        return app.casa.bluetoothConnector.getDevice(UnitAddress.parse(lamp.address));
+    }
+
+    @Test
+    public void pairingFromNearbyDevicesAddsTheLampToTheNetwork() throws Exception {
+        LampStandIn lamp = new LampStandIn("C0:FF:EE:00:01:01");
+        Launcher app = startNear(lamp);
+        Network2 network = app.casa.domain.currentNetwork;
+        MenuDialog menu = openLampMenu(app);
+        menu.content.findViewById(R.string.btn_pairToSelect).performClick();
+        app.run(1);
+        confirm(app);
+        app.runUntil(10, () -> lamp.unitId != 0);
+        app.run(1);
+        app.screenshot("bt-2-paired");
+        assertEquals(network.uuid, String.format("%012x", lamp.networkId));
+        assertArrayEquals(network.visitorKey, lamp.visitorKey);
+        assertArrayEquals(network.managerKey, lamp.managerKey);
+        Unit unit = network.findUnitById(lamp.unitId);
+        assertNotNull(unit);
+        assertEquals(UnitAddress.parse(lamp.address), unit.getAddress());
+    }
+}
