@@ -43,6 +43,8 @@ public final class CloudServer {
     public final Map<String, byte[]> images = new HashMap<>();
     /** E-mail addresses a password reset was asked for. */
     public final Map<String, Integer> resets = new HashMap<>();
+    /** Public keys the init reply publishes ({"id", "key" as hex}): secure lamps sign with them. */
+    public final org.json.JSONArray publicKeys = new org.json.JSONArray();
 
     public CloudServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -245,6 +247,8 @@ public final class CloudServer {
             }
             case "GET image/ID":
                 return images.containsKey(p[1]) ? reply(200, images.get(p[1])) : error(404, "no such image");
+            case "GET init":
+                return reply(200, new JSONObject().put("publicKeys", publicKeys));
             default:
                 return error(404, "no route " + route);
         }

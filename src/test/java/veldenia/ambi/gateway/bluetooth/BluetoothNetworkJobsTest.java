@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -88,5 +89,34 @@ public class BluetoothNetworkJobsTest {
         Unit unit = network.findUnitById(lamp.unitId);
         assertNotNull(unit);
         assertEquals(UnitAddress.parse(lamp.address), unit.getAddress());
+    }
+
+    /** A secure lamp first proves itself: the cloud publishes its key, pairing sends a challenge. */
+    static Boolean[] pairSecure(LampStandIn lamp) throws Exception {
+        Launcher app = startNear(lamp);
+        app.cloud.publicKeys.put(new JSONObject().put("id", lamp.keyId).put("key", UiUtils.toHex(lamp.publicKey())));
+        app.casa.domain.refresh(null);
+        app.runUntil(5, () -> app.casa.domain.getNetworkKey(lamp.keyId) != null);
+        Boolean[] result = new Boolean[1];
+        BluetoothConnector.pair(deviceOf(app, lamp), app.casa.domain.currentNetwork, null, true, ok -> result[0] = ok);
+        app.runUntil(10, () -> result[0] != null);
+        return result;
+    }
+
+    @Test
+    public void secureLampIsPairedAfterItsSignedChallenge() throws Exception {
+        LampStandIn lamp = LampStandIn.secure("C0:FF:EE:00:01:02");
+        assertEquals(Boolean.TRUE, pairSecure(lamp)[0]);
+        assertTrue(lamp.unitId > 0);
+        assertEquals(0x80, lamp.mode & 0x80);
+    }
+
+    @Test
+    public void wrongChallengeSignatureIsRejected() throws Exception {
+        LampStandIn lamp = LampStandIn.secure("C0:FF:EE:00:01:03");
+        lamp.forged = true;
+        assertEquals(Boolean.FALSE, pairSecure(lamp)[0]);
+        assertEquals(0, lamp.unitId);
+        assertEquals(null, lamp.visitorKey);
     }
 }
