@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 
+import java.util.Calendar;
+
 import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
@@ -17,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.bluetooth.device.BtDevice;
+import app.bluetooth.device.ConfigType;
 import app.control.Network2;
 import app.control.NetworkType;
 import app.control.Unit;
@@ -118,5 +121,29 @@ public class BluetoothNetworkJobsTest {
         assertEquals(Boolean.FALSE, pairSecure(lamp)[0]);
         assertEquals(0, lamp.unitId);
         assertEquals(null, lamp.visitorKey);
+    }
+
+    /** Pairs the lamp through the connector, then the lamp advertises its network and unit. */
+    static Launcher startPaired(LampStandIn lamp) throws Exception {
+        Launcher app = startNear(lamp);
+        Boolean[] result = new Boolean[1];
+        BluetoothConnector.pair(deviceOf(app, lamp), app.casa.domain.currentNetwork, null, false, ok -> result[0] = ok);
+        assertTrue(app.runUntil(10, () -> result[0] != null) && result[0]);
+        lamp.advertise(app.adapter());
+        app.run(1);
+        return app;
+    }
+
+    @Test
+    public void networkLinkSetsTheTimeAndWritesTheConfiguration() throws Exception {
+        LampStandIn lamp = new LampStandIn("C0:FF:EE:00:01:04");
+        Launcher app = startPaired(lamp);
+        Network2 network = app.casa.domain.currentNetwork;
+        assertTrue(app.runUntil(15, () -> lamp.clock != null && lamp.configRevision == network.revision && lamp.config.size() > 1));
+        Calendar now = Calendar.getInstance();
+        assertEquals(now.get(Calendar.YEAR), lamp.clock[0]);
+        assertEquals(now.get(Calendar.MONTH) + 1, lamp.clock[1]);
+        Unit unit = network.findUnitById(lamp.unitId);
+        assertNotNull(lamp.config.get(ConfigType.ConfigTypeUnit.value | unit.deviceId));
     }
 }

@@ -27,12 +27,15 @@ import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECPoint;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import app.bluetooth.device.DeviceAction;
+import app.bluetooth.device.GatewayConfig;
 import app.bluetooth.device.gatt.GattDevice;
 import app.control.UnitAddress;
 import app.util.ByteReader;
@@ -105,8 +108,14 @@ public class LampStandIn {
     public BluetoothGattCharacteristic unpairChar;
     public BluetoothGattCharacteristic configChar;
     public BluetoothGattCharacteristic otaChar;
+    public BluetoothGattCharacteristic stateChar;
     public BluetoothGatt gatt;
     public Relay relay;
+    /** The time last set (COMMAND 0A): year, month, day, hour, minute, second, UTC offset in minutes. */
+    public int[] clock;
+    /** The configuration entries written (COMMAND 0B) by type, and the revision they carried. */
+    public final Map<Integer, byte[]> config = new TreeMap<>();
+    public int configRevision;
     public Handler handler;
 
     public LampStandIn(String address) {
@@ -171,7 +180,7 @@ public class LampStandIn {
         out.writeByte(vendorId);
         out.writeShort(0);
         out.writeShort(0);
-        out.writeShort(0);
+        out.writeShort(configRevision);
         return out.toByteArray();
     }
 
@@ -215,8 +224,11 @@ public class LampStandIn {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattService service = new BluetoothGattService(BluetoothConnector.SERVICE_UUID,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic stateChar = new BluetoothGattCharacteristic(BluetoothConnector.STATE_UUID,
-                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        stateChar = new BluetoothGattCharacteristic(BluetoothConnector.STATE_UUID,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        stateChar.addDescriptor(new BluetoothGattDescriptor(DeviceAction.CCCD_UUID,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        shadow.allowCharacteristicNotification(stateChar);
         try {
             stateChar.setValue(stateValue());
         } catch (IOException e) {
@@ -279,12 +291,23 @@ public class LampStandIn {
         return BluetoothGatt.GATT_SUCCESS;
     }
 
-    /** A command after its MAC: COMMAND_IDENTIFY seconds (u16). */
+    /**
+     * A command after its MAC: COMMAND_IDENTIFY seconds (u16); 0A time (BluetoothGateway.sendTime:
+     * year u16, month, day, hour, minute, second, UTC offset u16, ...); GatewayConfig.CONFIG_COMMAND
+     * entry (type u16, revision u16, body).
+     */
     public void onCommand(byte[] command) throws IOException {
         ByteReader in = new ByteReader(command);
         int opcode = in.readByte() & 0xff;
         if (opcode == BluetoothConnector.COMMAND_IDENTIFY) {
             identifySeconds = in.readUnsignedShort();
+        } else if (opcode == 0x0A) {
+            clock = new int[] {in.readUnsignedShort(), in.readByte(), in.readByte(), in.readByte(), in.readByte(),
+                    in.readByte(), (short) in.readUnsignedShort()};
+        } else if (opcode == GatewayConfig.CONFIG_COMMAND) {
+            int type = in.readUnsignedShort();
+            configRevision = in.readUnsignedShort();
+            config.put(type, in.readBytes());
         }
     }
 
@@ -410,9 +433,13 @@ public class LampStandIn {
             this.app = app;
         }
 
+        /**
+         * Delivered later, as a phone's Bluetooth stack does: the shadow reports a disconnect inside
+         * BluetoothGatt.disconnect(), where the app still holds its gatt.
+         */
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            app.onConnectionStateChange(gatt, status, newState);
+            handler.post(() -> app.onConnectionStateChange(gatt, status, newState));
         }
 
         @Override
