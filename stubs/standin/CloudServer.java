@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public final class CloudServer {
     /** Role ordinals of app.control.AccessRole. */
     static final int ROLE_USER = 1, ROLE_MANAGER = 2, ROLE_ADMIN = 3;
-    static final java.util.Set<String> KEYWORDS = java.util.Set.of("login", "reset", "uuid", "session", "password", "image");
+    static final java.util.Set<String> KEYWORDS = java.util.Set.of("login", "reset", "uuid", "session", "password", "image", "unpair", "firmware");
 
     public final HttpServer server;
     /** Accounts by e-mail; each holds "user", "email", "password" and the profile fields. */
@@ -45,6 +45,12 @@ public final class CloudServer {
     public final Map<String, Integer> resets = new HashMap<>();
     /** Public keys the init reply publishes ({"id", "key" as hex}): secure lamps sign with them. */
     public final org.json.JSONArray publicKeys = new org.json.JSONArray();
+    /** Unpair secrets of the devices the cloud knows, by address (12 hex digits, upper case). */
+    public final Map<String, byte[]> unpairSecrets = new HashMap<>();
+    /** Firmware images by fixture id (fixture/ID/firmware/CURRENT). */
+    public final Map<String, byte[]> firmwareImages = new HashMap<>();
+    /** The query of the request being answered. */
+    String query;
 
     public CloudServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -70,6 +76,7 @@ public final class CloudServer {
             String session = exchange.getRequestHeaders().getFirst("X-Session");
             Object[] result;
             synchronized (this) {
+                query = exchange.getRequestURI().getRawQuery();
                 result = answer(exchange.getRequestMethod(), path, body, session);
             }
             status = (Integer) result[0];
@@ -249,9 +256,38 @@ public final class CloudServer {
                 return images.containsKey(p[1]) ? reply(200, images.get(p[1])) : error(404, "no such image");
             case "GET init":
                 return reply(200, new JSONObject().put("publicKeys", publicKeys));
+            case "GET fixture/unpair":
+            case "GET fixture/unpair/ID": {
+                Map<String, String> q = queryParameters();
+                byte[] secret = unpairSecrets.get(q.getOrDefault("address", "").replaceAll("[^0-9A-Fa-f]", "").toUpperCase());
+                return secret != null ? reply(200, unpairKey(secret, app.util.UiUtils.fromHex(q.get("hash"))))
+                        : error(404, "unknown device");
+            }
+            case "GET fixture/ID/firmware/ID":
+                return firmwareImages.containsKey(p[1]) ? reply(200, firmwareImages.get(p[1])) : error(404, "no firmware");
             default:
                 return error(404, "no route " + route);
         }
+    }
+
+    Map<String, String> queryParameters() {
+        Map<String, String> parameters = new HashMap<>();
+        for (String pair : query != null ? query.split("&") : new String[0]) {
+            int eq = pair.indexOf('=');
+            parameters.put(eq < 0 ? pair : pair.substring(0, eq),
+                    eq < 0 ? "" : java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return parameters;
+    }
+
+    /**
+     * The key that unpairs a device without its network's keys: the first 16 bytes of
+     * HMAC-SHA256 over the device's session nonce (the request's hash), keyed with its secret.
+     */
+    public static byte[] unpairKey(byte[] secret, byte[] hash) throws java.security.GeneralSecurityException {
+        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+        mac.init(new javax.crypto.spec.SecretKeySpec(secret, "HmacSHA256"));
+        return java.util.Arrays.copyOf(mac.doFinal(hash), 16);
     }
 
     JSONObject accountById(String id) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
 
 import java.util.Calendar;
 
@@ -22,11 +24,14 @@ import app.bluetooth.device.BtDevice;
 import app.bluetooth.device.ConfigType;
 import app.control.Network2;
 import app.control.NetworkType;
+import app.control.PairingSettings;
 import app.control.Unit;
 import app.control.UnitAddress;
 import app.pages.DevicePage;
 import app.pages.MainTabsFragment;
 import app.pages.MenuDialog;
+import app.pages.UnpairPage;
+import app.bluetooth.device.UnpairState;
 import app.util.UiUtils;
 import veldenia.ambi.ui.Launcher;
 import veldenia.sylvania.R;
@@ -145,5 +150,60 @@ public class BluetoothNetworkJobsTest {
         assertEquals(now.get(Calendar.MONTH) + 1, lamp.clock[1]);
         Unit unit = network.findUnitById(lamp.unitId);
         assertNotNull(lamp.config.get(ConfigType.ConfigTypeUnit.value | unit.deviceId));
+    }
+
+    /** The menu row with the given label. */
+    static View item(MenuDialog menu, String label) {
+        for (int i = 0; i < menu.content.getChildCount(); i++) {
+            View row = menu.content.getChildAt(i);
+            if (row instanceof TextView && label.contentEquals(((TextView) row).getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no menu item " + label);
+    }
+
+    @Test
+    public void unpairFromNearbyDevicesSignsWithTheManagerKey() throws Exception {
+        LampStandIn lamp = new LampStandIn("C0:FF:EE:00:01:05");
+        Launcher app = startPaired(lamp);
+        Network2 network = app.casa.domain.currentNetwork;
+        Unit unit = network.findUnitById(lamp.unitId);
+        openLampMenu(app).content.findViewById(R.string.btn_unpair).performClick();
+        assertTrue(app.runUntil(10, () -> lamp.networkId == 0));
+        app.run(1);
+        assertEquals(0, lamp.badSignatures);
+        assertEquals(null, deviceOf(app, lamp).getUnit());
+        assertTrue(!network.getUnitList().contains(unit));
+    }
+
+    @Test
+    public void administrativeUnpairWritesTheCloudsKey() throws Exception {
+        LampStandIn lamp = new LampStandIn("C0:FF:EE:00:01:06");
+        Launcher app = startPaired(lamp);
+        lamp.registerAt(app.cloud);
+        app.casa.domain.adminKey = "admin";
+        item(openLampMenu(app), "Administrative unpair").performClick();
+        app.run(1);
+        confirm(app);
+        assertTrue(app.runUntil(10, () -> lamp.networkId == 0));
+        assertEquals(0, lamp.badSignatures);
+    }
+
+    @Test
+    public void unpairPageUnpairsALampSwitchedOnAgain() throws Exception {
+        LampStandIn lamp = new LampStandIn("C0:FF:EE:00:01:07");
+        Launcher app = startPaired(lamp);
+        PairingSettings options = new PairingSettings();
+        options.allowAdminUnpair = false;
+        app.casa.domain.currentNetwork.securityOptions = options;
+        openLampMenu(app).content.findViewById(R.string.btn_unpair).performClick();
+        app.run(1);
+        UnpairPage page = (UnpairPage) app.casa.getSupportFragmentManager().findFragmentByTag("unpairPage");
+        lamp.unpairWindow = true;
+        page.getView().findViewById(R.id.unpair_start).performClick();
+        assertTrue(app.runUntil(10, () -> page.unpairState == UnpairState.UnpairStateSucceeded));
+        assertEquals(0, lamp.networkId);
+        app.screenshot("bt-3-unpaired");
     }
 }

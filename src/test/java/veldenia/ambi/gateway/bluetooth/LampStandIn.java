@@ -41,6 +41,8 @@ import app.control.UnitAddress;
 import app.util.ByteReader;
 import app.util.ByteWriter;
 import app.util.ChecksumCalculator;
+import app.util.UiUtils;
+import standin.CloudServer;
 
 /**
  * Stand-in for a plain Bluetooth lamp (kind KIND_LAMP), the outside device of the Bluetooth jobs.
@@ -116,6 +118,10 @@ public class LampStandIn {
     /** The configuration entries written (COMMAND 0B) by type, and the revision they carried. */
     public final Map<Integer, byte[]> config = new TreeMap<>();
     public int configRevision;
+    /** The secret the cloud knows the lamp by (registerAt); it checks the cloud's unpair key. */
+    public byte[] unpairSecret;
+    /** Set while the lamp takes an unsigned UNPAIR 03, as just after it is switched on. */
+    public boolean unpairWindow;
     public Handler handler;
 
     public LampStandIn(String address) {
@@ -284,6 +290,8 @@ public class LampStandIn {
                 onCommand(command);
             } else if (BluetoothConnector.PAIRING_UUID.equals(uuid)) {
                 return onPairing(value);
+            } else if (BluetoothConnector.UNPAIR_UUID.equals(uuid)) {
+                return onUnpair(value);
             }
         } catch (IOException | GeneralSecurityException e) {
             throw new IllegalStateException(e);
@@ -341,8 +349,8 @@ public class LampStandIn {
     /**
      * The pairing characteristic: 01 pair (plain: unit id, network id, visitor key, manager key,
      * revision, mode; secure: manager key, network id, revision, mode, unit id, visitor key), 0B
-     * challenge (32 random bytes, answered by a notification 0B, key id, signature) and 02 unpair
-     * (a 16-byte MAC with the manager key).
+     * challenge (32 random bytes, answered by a notification 0B, key id, signature), 02 unpair
+     * (a 16-byte MAC with the manager key) and 04 unpair with the cloud's key (CloudServer.unpairKey).
      */
     public int onPairing(byte[] value) throws IOException, GeneralSecurityException {
         ByteReader in = new ByteReader(value);
@@ -394,8 +402,29 @@ public class LampStandIn {
             leaveNetwork();
             return BluetoothGatt.GATT_SUCCESS;
         }
-        badSignatures += opcode == 2 ? 1 : 0;
+        if (opcode == 4 && unpairSecret != null
+                && Arrays.equals(CloudServer.unpairKey(unpairSecret, sessionNonce), Arrays.copyOfRange(value, 1, value.length))) {
+            leaveNetwork();
+            return BluetoothGatt.GATT_SUCCESS;
+        }
+        badSignatures += opcode == 2 || opcode == 4 ? 1 : 0;
         return BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
+    }
+
+    /** Makes the lamp known to the cloud, which can then hand out its unpair key. */
+    public void registerAt(CloudServer cloud) {
+        unpairSecret = UiUtils.randomBytes(16);
+        cloud.unpairSecrets.put(UnitAddress.parse(address).toHex().toUpperCase(), unpairSecret);
+    }
+
+    /** UNPAIR 03: leaves the network while unpairWindow is open; notifies 1 when done, else 0. */
+    public int onUnpair(byte[] value) {
+        boolean ok = value.length == 1 && value[0] == 3 && unpairWindow;
+        if (ok) {
+            leaveNetwork();
+        }
+        notifyApp(unpairChar, new byte[] {(byte) (ok ? 1 : 0)});
+        return BluetoothGatt.GATT_SUCCESS;
     }
 
     /** Forgets the network, as after an unpair. */
