@@ -47,6 +47,8 @@ public final class CloudServer {
     public final org.json.JSONArray publicKeys = new org.json.JSONArray();
     /** Unpair secrets of the devices the cloud knows, by address (12 hex digits, upper case). */
     public final Map<String, byte[]> unpairSecrets = new HashMap<>();
+    /** Fixture descriptions by fixture id, as FixtureInfo reads them (fixture/ID). */
+    public final Map<String, JSONObject> fixtures = new HashMap<>();
     /** Firmware images by fixture id (fixture/ID/firmware/CURRENT). */
     public final Map<String, byte[]> firmwareImages = new HashMap<>();
     /** The query of the request being answered. */
@@ -263,6 +265,8 @@ public final class CloudServer {
                 return secret != null ? reply(200, unpairKey(secret, app.util.UiUtils.fromHex(q.get("hash"))))
                         : error(404, "unknown device");
             }
+            case "GET fixture/ID":
+                return fixtures.containsKey(p[1]) ? reply(200, fixtures.get(p[1])) : error(404, "no such fixture");
             case "GET fixture/ID/firmware/ID":
                 return firmwareImages.containsKey(p[1]) ? reply(200, firmwareImages.get(p[1])) : error(404, "no firmware");
             default:

@@ -31,6 +31,7 @@ import app.pages.DevicePage;
 import app.pages.MainTabsFragment;
 import app.pages.MenuDialog;
 import app.pages.UnpairPage;
+import app.pages.UpdatePage;
 import app.bluetooth.device.UnpairState;
 import app.util.UiUtils;
 import veldenia.ambi.ui.Launcher;
@@ -205,5 +206,47 @@ public class BluetoothNetworkJobsTest {
         assertTrue(app.runUntil(10, () -> page.unpairState == UnpairState.UnpairStateSucceeded));
         assertEquals(0, lamp.networkId);
         app.screenshot("bt-3-unpaired");
+    }
+
+    /**
+     * A fresh start near a lamp whose fixture has a newer firmware in the cloud: Nearby devices ->
+     * Update firmware -> Start; returns the update page once it ends.
+     */
+    static UpdatePage update(LampStandIn lamp, byte[] image) throws Exception {
+        Launcher app = new Launcher();
+        app.cloud.fixtures.put("101", new JSONObject().put("id", 101).put("latestFirmware", 0x0106));
+        app.cloud.firmwareImages.put("101", image);
+        lamp.advertise(app.adapter());
+        DevicePage nearby = app.openNearbyDevices();
+        nearby.lampList.performItemClick(nearby.lampList.getChildAt(0), 0, 0);
+        app.run(1);
+        ((MenuDialog) app.casa.getSupportFragmentManager().findFragmentByTag("DeviceMenu"))
+                .content.findViewById(R.string.btn_updateFirmware).performClick();
+        app.run(1);
+        UpdatePage page = (UpdatePage) app.casa.getSupportFragmentManager().findFragmentByTag("UpdatePage");
+        page.startButton.performClick();
+        app.runUntil(30, () -> page.finished);
+        app.screenshot("bt-4-update-" + (lamp.firmware == 0x0106 ? "done" : "failed"));
+        return page;
+    }
+
+    @Test
+    public void firmwareUpdateSendsTheCloudsImageBlockByBlock() throws Exception {
+        LampStandIn lamp = new LampStandIn("C0:FF:EE:00:01:08");
+        UpdatePage page = update(lamp, LampStandIn.firmwareImage(0x0106, 3, 200));
+        assertEquals(3, lamp.blocksTaken);
+        assertEquals(0x0106, lamp.firmware);
+        assertEquals(View.INVISIBLE, page.startButton.getVisibility());
+    }
+
+    @Test
+    public void damagedFirmwareImageIsRejected() throws Exception {
+        LampStandIn lamp = new LampStandIn("C0:FF:EE:00:01:09");
+        byte[] image = LampStandIn.firmwareImage(0x0106, 3, 200);
+        image[100] ^= 1;
+        UpdatePage page = update(lamp, image);
+        assertEquals(0, lamp.updateBlocks);
+        assertEquals(0x0105, lamp.firmware);
+        assertTrue(page.startButton.isEnabled());
     }
 }

@@ -30,6 +30,8 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -122,6 +124,13 @@ public class LampStandIn {
     public byte[] unpairSecret;
     /** Set while the lamp takes an unsigned UNPAIR 03, as just after it is switched on. */
     public boolean unpairWindow;
+    /** The firmware update in progress: announced version and block count, blocks taken, the block being received. */
+    public int updateVersion;
+    public int updateBlocks;
+    public int blocksTaken;
+    public ByteWriter block;
+    /** Answers the app's OTA writes from the lamp's radio, so a writer waiting for them wakes. */
+    public ExecutorService radio;
     public Handler handler;
 
     public LampStandIn(String address) {
@@ -292,6 +301,8 @@ public class LampStandIn {
                 return onPairing(value);
             } else if (BluetoothConnector.UNPAIR_UUID.equals(uuid)) {
                 return onUnpair(value);
+            } else if (BluetoothConnector.otaCharacteristicUuid.equals(uuid)) {
+                onUpdate(value);
             }
         } catch (IOException | GeneralSecurityException e) {
             throw new IllegalStateException(e);
@@ -427,6 +438,76 @@ public class LampStandIn {
         return BluetoothGatt.GATT_SUCCESS;
     }
 
+    /**
+     * The OTA characteristic (FirmwareUpdateProcess): 01 announce (version, device, board, flags,
+     * block count as u16, signature), answered 0xFFFA (block checksums as the app computes them);
+     * 02 block header, 03 fragment, 04 commit, answered with the count of blocks taken (u16, least
+     * significant first) or 0xFFFD when the block's checksum is wrong; 06 rollback. After the last
+     * block the lamp runs the new version.
+     */
+    public void onUpdate(byte[] value) throws IOException {
+        ByteReader in = new ByteReader(value);
+        int opcode = in.readByte();
+        if (opcode == 1) {
+            updateVersion = in.readUnsignedShort();
+            in.readBytes(6);
+            updateBlocks = in.readUnsignedShort();
+            blocksTaken = 0;
+            notifyApp(otaChar, new byte[] {(byte) 0xFA, (byte) 0xFF});
+        } else if (opcode == 2) {
+            block = new ByteWriter(256);
+            block.write(in.readBytes());
+        } else if (opcode == 3 && block != null) {
+            block.write(in.readBytes());
+        } else if (opcode == 4 && block != null) {
+            byte[] data = block.toByteArray();
+            int crc = UiUtils.checksum(0, data, 4, data.length - 4);
+            boolean ok = (data[0] & 0xff | (data[1] & 0xff) << 8 | (data[2] & 0xff) << 16 | (data[3] & 0xff) << 24) == crc;
+            int answer = ok ? ++blocksTaken : 0xFFFD;
+            if (ok && blocksTaken == updateBlocks) {
+                firmware = updateVersion;
+            }
+            notifyApp(otaChar, new byte[] {(byte) answer, (byte) (answer >> 8)});
+            block = null;
+        } else if (opcode == 6) {
+            block = null;
+            updateBlocks = 0;
+        }
+    }
+
+    /**
+     * A firmware image in FirmwarePackage's format 0xCA5A0002: format, checksum (UiUtils.checksum
+     * of the rest), version, device, board, flags, block count, then the blocks (16-byte header
+     * whose byte 14 is the payload length, the payload), a u16 and a 64-byte signature.
+     */
+    public static byte[] firmwareImage(int version, int blocks, int payload) throws IOException {
+        ByteWriter out = new ByteWriter(256);
+        out.writeInt(0xCA5A0002);
+        out.writeInt(0);
+        out.writeShort(version);
+        out.writeShort(1);
+        out.writeShort(1);
+        out.writeShort(0);
+        out.writeShort(blocks);
+        for (int i = 0; i < blocks; i++) {
+            byte[] header = new byte[16];
+            header[4] = (byte) i;
+            header[14] = (byte) payload;
+            out.write(header);
+            for (int k = 0; k < payload; k++) {
+                out.writeByte(i + k);
+            }
+        }
+        out.writeShort(0);
+        out.write(new byte[64]);
+        byte[] image = out.toByteArray();
+        int crc = UiUtils.checksum(0, image, 8, image.length - 8);
+        for (int i = 0; i < 4; i++) {
+            image[4 + i] = (byte) (crc >>> (24 - 8 * i));
+        }
+        return image;
+    }
+
     /** Forgets the network, as after an unpair. */
     public void leaveNetwork() {
         networkId = 0;
@@ -494,6 +575,17 @@ public class LampStandIn {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             int answer = onWrite(characteristic);
+            if (characteristic == otaChar) {
+                if (radio == null) {
+                    radio = Executors.newSingleThreadExecutor(task -> {
+                        Thread thread = new Thread(task, "lamp radio " + address);
+                        thread.setDaemon(true);
+                        return thread;
+                    });
+                }
+                radio.execute(() -> app.onCharacteristicWrite(gatt, characteristic, status == BluetoothGatt.GATT_SUCCESS ? answer : status));
+                return;
+            }
             app.onCharacteristicWrite(gatt, characteristic, status == BluetoothGatt.GATT_SUCCESS ? answer : status);
         }
 
