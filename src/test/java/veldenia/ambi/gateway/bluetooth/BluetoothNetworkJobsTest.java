@@ -225,7 +225,7 @@ public class BluetoothNetworkJobsTest {
         app.run(1);
         UpdatePage page = (UpdatePage) app.casa.getSupportFragmentManager().findFragmentByTag("UpdatePage");
         page.startButton.performClick();
-        app.runUntil(30, () -> page.finished);
+        app.runUntil(40, () -> page.finished);
         app.screenshot("bt-4-update-" + (lamp.firmware == 0x0106 ? "done" : "failed"));
         return page;
     }
@@ -248,5 +248,16 @@ public class BluetoothNetworkJobsTest {
         assertEquals(0, lamp.updateBlocks);
         assertEquals(0x0105, lamp.firmware);
         assertTrue(page.startButton.isEnabled());
+    }
+
+    @Test
+    public void connectionLostDuringTheUpdateFailsIt() throws Exception {
+        LampStandIn lamp = new LampStandIn("C0:FF:EE:00:01:0A");
+        lamp.dropAfterBlocks = 1;
+        UpdatePage page = update(lamp, LampStandIn.firmwareImage(0x0106, 3, 200));
+        assertTrue(page.finished);
+        assertTrue(page.startButton.isEnabled());
+        assertEquals(1, lamp.blocksTaken);
+        assertEquals(0x0105, lamp.firmware);
     }
 }

@@ -129,6 +129,8 @@ public class LampStandIn {
     public int updateBlocks;
     public int blocksTaken;
     public ByteWriter block;
+    /** The lamp loses the link instead of taking the block after this many blocks (-1: never). */
+    public int dropAfterBlocks = -1;
     /** Answers the app's OTA writes from the lamp's radio, so a writer waiting for them wakes. */
     public ExecutorService radio;
     public Handler handler;
@@ -443,7 +445,7 @@ public class LampStandIn {
      * block count as u16, signature), answered 0xFFFA (block checksums as the app computes them);
      * 02 block header, 03 fragment, 04 commit, answered with the count of blocks taken (u16, least
      * significant first) or 0xFFFD when the block's checksum is wrong; 06 rollback. After the last
-     * block the lamp runs the new version.
+     * block the lamp runs the new version. With dropAfterBlocks the link is lost at that commit.
      */
     public void onUpdate(byte[] value) throws IOException {
         ByteReader in = new ByteReader(value);
@@ -459,6 +461,9 @@ public class LampStandIn {
             block.write(in.readBytes());
         } else if (opcode == 3 && block != null) {
             block.write(in.readBytes());
+        } else if (opcode == 4 && blocksTaken == dropAfterBlocks) {
+            block = null;
+            shadowOf(gatt).notifyDisconnection(address);
         } else if (opcode == 4 && block != null) {
             byte[] data = block.toByteArray();
             int crc = UiUtils.checksum(0, data, 4, data.length - 4);
