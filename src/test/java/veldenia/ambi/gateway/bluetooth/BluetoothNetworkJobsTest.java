@@ -20,7 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.bluetooth.device.BluetoothGateway;
 import app.bluetooth.device.BtDevice;
+import app.bluetooth.device.GatewayConfig;
+import app.bluetooth.device.gatt.GattDevice;
+import app.control.ConflictState;
 import app.bluetooth.device.ConfigType;
 import app.control.Network2;
 import app.control.NetworkType;
@@ -259,5 +263,34 @@ public class BluetoothNetworkJobsTest {
         assertTrue(page.startButton.isEnabled());
         assertEquals(1, lamp.blocksTaken);
         assertEquals(0x0105, lamp.firmware);
+    }
+
+    @Test
+    public void aNewerConfigurationOnTheLampIsNotOverwritten() throws Exception {
+        LampStandIn lamp = new LampStandIn("C0:FF:EE:00:01:0B");
+        lamp.configRevision = 99;
+        Launcher app = startPaired(lamp);
+        GatewayConfig config = app.runUntil(10, () -> configOf(app) != null && configOf(app).conflictState != ConflictState.ConflictStateUnknown)
+                ? configOf(app) : null;
+        assertEquals(ConflictState.ConflictStateYes, config.conflictState);
+        assertTrue(lamp.config.isEmpty());
+        assertNotNull(lamp.clock);
+    }
+
+    static GatewayConfig configOf(Launcher app) {
+        BluetoothGateway gateway = app.casa.domain.currentNetwork.controller.gateway;
+        return gateway != null ? gateway.configuration : null;
+    }
+
+    @Test
+    public void hardwareConfigurationIsReadFromANewLamp() throws Exception {
+        Launcher app = new Launcher();
+        LampStandIn lamp = new LampStandIn("C0:FF:EE:00:01:0C");
+        lamp.flags |= GattDevice.FLAG_HARDWARE_CONFIG;
+        lamp.hardwareConfig = new byte[] {3, 1, 4, 1, 5};
+        lamp.advertise(app.adapter());
+        assertTrue(app.runUntil(10, () -> deviceOf(app, lamp) != null && deviceOf(app, lamp).payload != null));
+        assertArrayEquals(lamp.hardwareConfig, deviceOf(app, lamp).payload);
+        assertTrue(app.casa.bluetoothConnector.pendingConfigs.isEmpty());
     }
 }

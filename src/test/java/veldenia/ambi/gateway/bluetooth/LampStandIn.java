@@ -129,6 +129,8 @@ public class LampStandIn {
     public int updateBlocks;
     public int blocksTaken;
     public ByteWriter block;
+    /** The hardware configuration on the status characteristic (advertise with FLAG_HARDWARE_CONFIG). */
+    public byte[] hardwareConfig = {};
     /** The lamp loses the link instead of taking the block after this many blocks (-1: never). */
     public int dropAfterBlocks = -1;
     /** Answers the app's OTA writes from the lamp's radio, so a writer waiting for them wakes. */
@@ -256,6 +258,10 @@ public class LampStandIn {
         pairingChar = writable(service, BluetoothConnector.PAIRING_UUID, shadow);
         unpairChar = writable(service, BluetoothConnector.UNPAIR_UUID, shadow);
         otaChar = writable(service, BluetoothConnector.otaCharacteristicUuid, shadow);
+        BluetoothGattCharacteristic statusChar = new BluetoothGattCharacteristic(BluetoothConnector.STATUS_UUID,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        statusChar.setValue(hardwareConfig);
+        service.addCharacteristic(statusChar);
         configChar = new BluetoothGattCharacteristic(BluetoothConnector.configCharacteristicUuid,
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
         service.addCharacteristic(configChar);
