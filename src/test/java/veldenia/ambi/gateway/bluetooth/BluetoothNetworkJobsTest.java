@@ -293,4 +293,16 @@ public class BluetoothNetworkJobsTest {
         assertArrayEquals(lamp.hardwareConfig, deviceOf(app, lamp).payload);
         assertTrue(app.casa.bluetoothConnector.pendingConfigs.isEmpty());
     }
+
+    @Test
+    public void gatewayLinkEncryptsTimeAndConfiguration() throws Exception {
+        LampStandIn gateway = new LampStandIn("C0:FF:EE:00:01:0D");
+        gateway.kind = BluetoothConnector.KIND_GATEWAY;
+        Launcher app = startPaired(gateway);
+        Network2 network = app.casa.domain.currentNetwork;
+        assertTrue(app.runUntil(15, () -> gateway.clock != null && gateway.configRevision == network.revision && gateway.config.size() > 1));
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), gateway.clock[0]);
+        assertArrayEquals(network.managerKey, gateway.signedBy);
+        assertEquals(0, gateway.badSignatures);
+    }
 }

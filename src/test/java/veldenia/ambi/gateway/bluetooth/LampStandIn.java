@@ -30,6 +30,10 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -113,6 +117,8 @@ public class LampStandIn {
     public BluetoothGattCharacteristic configChar;
     public BluetoothGattCharacteristic otaChar;
     public BluetoothGattCharacteristic stateChar;
+    /** A gateway (KIND_GATEWAY): the key that signed the last packet, null when unsigned. */
+    public byte[] signedBy;
     public BluetoothGatt gatt;
     public Relay relay;
     /** The time last set (COMMAND 0A): year, month, day, hour, minute, second, UTC offset in minutes. */
@@ -298,24 +304,56 @@ public class LampStandIn {
             return writeStatus;
         }
         try {
+            boolean gateway = kind == BluetoothConnector.KIND_GATEWAY;
+            if (BluetoothConnector.otaCharacteristicUuid.equals(uuid)) {
+                onUpdate(value);
+                return BluetoothGatt.GATT_SUCCESS;
+            }
+            byte[] open = gateway ? openGatewayPacket(value) : value;
             if (BluetoothConnector.COMMAND_UUID.equals(uuid)) {
-                // Unpaired: unsigned; paired: a 4-byte MAC with the visitor or manager key first.
-                byte[] command = visitorKey == null ? value : signed(value, 4);
+                // Unpaired: unsigned; paired: a 4-byte MAC with the visitor or manager key first
+                // (a gateway: the packet's tag).
+                byte[] command = visitorKey == null ? open : gateway ? (signedBy != null ? open : null) : signed(value, 4);
                 if (command == null) {
+                    badSignatures += gateway ? 1 : 0;
                     return BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION;
                 }
                 onCommand(command);
             } else if (BluetoothConnector.PAIRING_UUID.equals(uuid)) {
-                return onPairing(value);
+                return onPairing(open);
             } else if (BluetoothConnector.UNPAIR_UUID.equals(uuid)) {
-                return onUnpair(value);
-            } else if (BluetoothConnector.otaCharacteristicUuid.equals(uuid)) {
-                onUpdate(value);
+                return onUnpair(open);
             }
         } catch (IOException | GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
         return BluetoothGatt.GATT_SUCCESS;
+    }
+
+    /**
+     * A gateway's packet (GatewayDevice.onPayload): the sequence (u32), then the body; signed with
+     * a network key the body is AES-128-CTR encrypted (IV: session nonce, sequence, 4 zero bytes)
+     * and followed by a 16-byte ChecksumCalculator tag over nonce and packet. Returns the body;
+     * signedBy is the key whose tag matched, null for an unsigned packet.
+     */
+    public byte[] openGatewayPacket(byte[] value) throws GeneralSecurityException {
+        signedBy = null;
+        for (byte[] key : new byte[][] {visitorKey, managerKey}) {
+            if (key == null || value.length < 20) {
+                continue;
+            }
+            byte[] packet = Arrays.copyOf(value, value.length - 16);
+            if (Arrays.equals(mac(key, packet, 16), Arrays.copyOfRange(value, packet.length, value.length))) {
+                byte[] iv = new byte[16];
+                System.arraycopy(sessionNonce, 0, iv, 0, 8);
+                System.arraycopy(value, 0, iv, 8, 4);
+                Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
+                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+                signedBy = key;
+                return cipher.doFinal(packet, 4, packet.length - 4);
+            }
+        }
+        return Arrays.copyOfRange(value, 4, value.length);
     }
 
     /**
@@ -417,7 +455,8 @@ public class LampStandIn {
             notifyApp(pairingChar, answer.toByteArray());
             return BluetoothGatt.GATT_SUCCESS;
         }
-        if (opcode == 2 && managerKey != null && Arrays.equals(mac(managerKey, new byte[0], 16), Arrays.copyOfRange(value, 1, 17))) {
+        if (opcode == 2 && managerKey != null && (kind == BluetoothConnector.KIND_GATEWAY ? signedBy == managerKey
+                : Arrays.equals(mac(managerKey, new byte[0], 16), Arrays.copyOfRange(value, 1, 17)))) {
             leaveNetwork();
             return BluetoothGatt.GATT_SUCCESS;
         }
