@@ -84,8 +84,8 @@ public class GatewayListFragment extends GatewayFragmentBase {
    }
 
    @Override
-   public void onPause() {
-      super.onPause();
+   public void onResume() {
+      super.onResume();
       this.reloadData();
    }
 }

@@ -31,8 +31,8 @@ public class GatewayListFragment2 extends GatewayFragmentBase {
 	public int lastCount;
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onResume() {
+		super.onResume();
 		// The unit count is recorded before the refresh is queued.
 		this.lastCount=this.domain.getAccessLevel();
 		this.refreshContent();
