@@ -14,9 +14,24 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.tasks.Tasks;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import android.widget.CompoundButton;
+import android.widget.EditText;
+
 import app.control.Network2;
+import app.pages.IntervalPickerPage;
+import app.pages.GatewaySelectionPage;
+import veldenia.core.gcm.TokenListener;
 import app.pages.GatewayListFragment2;
 import app.pages.GatewayPage;
 import veldenia.ambi.gateway.bluetooth.LampStandIn;
@@ -28,6 +43,7 @@ import veldenia.sylvania.R;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1600dp")
 public class GatewayJobsTest {
 
     /** The saved network's lamp advertises; the network's Bluetooth link picks it. */
@@ -93,5 +109,97 @@ public class GatewayJobsTest {
         assertEquals(app.casa.domain.currentNetwork, settings.domain);
         assertNotNull(row(settings, "Disabled"));
         assertNotNull(row(settings, "Task interval"));
+    }
+
+    /** The gateway settings' Gateway row opens the choice of gateway mode. */
+    private static GatewaySelectionPage chooseMode(Launcher app, GatewayPage settings) throws Exception {
+        row(settings, "Gateway").performClick();
+        app.run(1);
+        Fragment page = page(app, "GatewaySelectionPage");
+        assertTrue(String.valueOf(page), page instanceof GatewaySelectionPage);
+        return (GatewaySelectionPage) page;
+    }
+
+    private static void confirm(Launcher app) throws Exception {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(1);
+    }
+
+    @Test
+    public void chooseThisDeviceAsGatewayThenRemoveIt() throws Exception {
+        Launcher app = startNearLamp();
+        // Firebase hands the app its push token, which names this device as a gateway.
+        new TokenListener(app.casa.ui.gcm).onComplete(Tasks.forResult("fcm-token-1"));
+        Network2 network = app.casa.domain.currentNetwork;
+        GatewayPage settings = openGatewaySettings(app);
+        row(chooseMode(app, settings), "This device").performClick();
+        app.run(1);
+        assertEquals("fcm-token-1", network.token);
+        assertEquals(3, network.getAccessLevel());
+        app.screenshot("gateway-2-this-device");
+        assertNotNull(row(settings, "This device"));
+
+        row(chooseMode(app, settings), "Disabled").performClick();
+        app.run(1);
+        confirm(app);
+        assertEquals(null, network.token);
+        assertEquals(1, network.getAccessLevel());
+        assertNotNull(row(settings, "Disabled"));
+    }
+
+    private static void enterInDialog(Launcher app, String text) throws Exception {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.scene_name)).setText(text);
+        confirm(app);
+    }
+
+    private static void toggle(Fragment page, String label) {
+        View row = row(page, label);
+        CompoundButton button = row.findViewById(R.id.switch_button);
+        button.setChecked(!button.isChecked());
+    }
+
+    @Test
+    public void notificationsExternalGatewayLoggingAndTaskInterval() throws Exception {
+        Launcher app = startNearLamp();
+        app.casa.domain.externalGatewayEnabled = true;
+        new TokenListener(app.casa.ui.gcm).onComplete(Tasks.forResult("fcm-token-2"));
+        Network2 network = app.casa.domain.currentNetwork;
+        network.email = "owner@example.com";
+        GatewayPage settings = openGatewaySettings(app);
+        row(chooseMode(app, settings), "This device").performClick();
+        app.run(1);
+
+        toggle(settings, "Notifications");
+        assertTrue(network.notify);
+        toggle(settings, "External gateway");
+        assertTrue(network.externalBridgeEnabled);
+        assertTrue(network.controller.externalBridgeEnabled);
+
+        row(settings, "Gateway connection").performClick();
+        app.run(1);
+        enterInDialog(app, "https://bridge.example.com/api");
+        app.run(1);
+        assertEquals("https://bridge.example.com/api", network.externalBridgeURL);
+        assertNotNull(row(settings, "https://bridge.example.com/api"));
+        toggle(settings, "Sensors");
+        app.run(1);
+        assertTrue(network.isOpen());
+        toggle(settings, "Extended data");
+        app.run(1);
+        assertTrue(network.isClosed());
+
+        row(settings, "Task interval").performClick();
+        app.run(1);
+        IntervalPickerPage picker = (IntervalPickerPage) page(app, "IntervalPickerPage");
+        picker.hourPicker.setValue(2);
+        picker.minutePicker.setValue(30);
+        picker.onClick(app.casa.getWindow().getDecorView().findViewWithTag("done"));
+        app.run(1);
+        app.screenshot("gateway-3-options");
+        assertEquals(150, network.gwT1);
+        assertNotNull(row(settings, "2:30"));
     }
 }

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -186,7 +187,17 @@ public class LampStandIn {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            app.onConnectionStateChange(gatt, status, newState);
+            if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+                app.onConnectionStateChange(gatt, status, newState);
+                return;
+            }
+            // The shadow reports the app's own disconnect at once; the stack reports it later, and
+            // not at all once the app has closed the gatt (close unregisters the callback).
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (!shadowOf(gatt).isClosed()) {
+                    app.onConnectionStateChange(gatt, status, newState);
+                }
+            });
         }
 
         @Override
