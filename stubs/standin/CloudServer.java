@@ -41,6 +41,14 @@ public final class CloudServer {
     public final Map<String, JSONObject> networks = new HashMap<>();
     /** Images by id, stored as sent (encrypted). */
     public final Map<String, byte[]> images = new HashMap<>();
+    /**
+     * Rigado gateways by serial: each a status document as GET gateways/SERIAL answers it
+     * (GatewayStatus.fromJson), whose configurations.configurations POST configurations?serial=
+     * replaces by type.
+     */
+    public final Map<String, JSONObject> gateways = new HashMap<>();
+    /** The query of the request being answered (the Rigado API passes the serial there). */
+    String query;
     /** E-mail addresses a password reset was asked for. */
     public final Map<String, Integer> resets = new HashMap<>();
 
@@ -53,6 +61,11 @@ public final class CloudServer {
 
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Base URL of the Rigado API stand-in (RigadoConnector.baseUrl). */
+    public java.net.URL rigadoUrl() throws java.net.MalformedURLException {
+        return new java.net.URL(url() + "/api/");
     }
 
     public void stop() {
@@ -68,6 +81,7 @@ public final class CloudServer {
             String session = exchange.getRequestHeaders().getFirst("X-Session");
             Object[] result;
             synchronized (this) {
+                query = exchange.getRequestURI().getQuery();
                 result = answer(exchange.getRequestMethod(), path, body, session);
             }
             status = (Integer) result[0];
@@ -245,6 +259,22 @@ public final class CloudServer {
             }
             case "GET image/ID":
                 return images.containsKey(p[1]) ? reply(200, images.get(p[1])) : error(404, "no such image");
+            case "GET gateways/ID":
+                return gateways.containsKey(p[1]) ? reply(200, gateways.get(p[1])) : error(404, "no such gateway");
+            case "POST configurations": {
+                JSONObject gateway = query != null && query.startsWith("serial=") ? gateways.get(query.substring(7)) : null;
+                if (gateway == null || !json.has("type")) {
+                    return error(404, "no such gateway");
+                }
+                org.json.JSONArray configurations = gateway.getJSONObject("configurations").getJSONArray("configurations");
+                for (int i = 0; i < configurations.length(); i++) {
+                    if (json.getString("type").equals(configurations.getJSONObject(i).optString("type"))) {
+                        configurations.remove(i);
+                    }
+                }
+                configurations.put(json);
+                return reply(200, new JSONObject());
+            }
             default:
                 return error(404, "no route " + route);
         }

@@ -319,9 +319,9 @@ public class GatewaySetupFragment extends GatewayFragmentBase implements StatusP
 	}
 
 	@Override
-	public void onPause()
+	public void onResume()
 	{
-		super.onPause();
+		super.onResume();
 		startGatewaySetup();
 	}
 

@@ -28,7 +28,21 @@ import org.robolectric.shadows.ShadowDialog;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import app.control.FirmwareGrade;
 import app.control.Network2;
+import app.control.NetworkType;
+import app.pages.GatewaySetupFragment;
+import veldenia.ambi.barcodereader.barcode.GatewayBarcodeActivity;
 import app.pages.IntervalPickerPage;
 import app.pages.GatewaySelectionPage;
 import veldenia.core.gcm.TokenListener;
@@ -48,7 +62,11 @@ public class GatewayJobsTest {
 
     /** The saved network's lamp advertises; the network's Bluetooth link picks it. */
     private static Launcher startNearLamp() throws Exception {
-        Launcher app = Launcher.startWithSavedNetwork(network -> { });
+        return startNearLamp(network -> { });
+    }
+
+    private static Launcher startNearLamp(java.util.function.Consumer<Network2> prepare) throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(prepare);
         Network2 network = app.casa.domain.currentNetwork;
         LampStandIn lamp = new LampStandIn("C0:FF:EE:00:01:01");
         lamp.networkId = Long.parseLong(network.uuid, 16);
@@ -201,5 +219,94 @@ public class GatewayJobsTest {
         app.screenshot("gateway-3-options");
         assertEquals(150, network.gwT1);
         assertNotNull(row(settings, "2:30"));
+    }
+
+    /** A Rigado gateway's status as the Rigado API keeps it, configured for the given network. */
+    static JSONObject rigadoGateway(String serial, String networkUuid) throws Exception {
+        JSONObject appSet = new JSONObject().put("type", "APP_SET").put("settings", new JSONObject().put("veldenia",
+                new JSONObject().put("networks", new JSONArray().put(new JSONObject().put("uuid", networkUuid).put("name", "Other")))
+                        .put("settings", new JSONObject().put("rebootEnabled", false).put("rebootSchedule", "0 0 23 ? * SUN"))));
+        JSONObject time = new JSONObject().put("type", "TIME").put("settings", new JSONObject()
+                .put("ntp", new JSONObject().put("server", "pool.ntp.org")).put("zone", "UTC"));
+        return new JSONObject().put("alive", true)
+                .put("lastMetrics", new JSONObject().put("serial", serial)
+                        .put("interfaces", new JSONArray().put(new JSONObject().put("interface", "wlan0").put("rssi", -55)))
+                        .put("cpu", new JSONObject().put("percent", 12))
+                        .put("disk", new JSONObject().put("used", 100).put("available", 900))
+                        .put("memory", new JSONObject().put("free", 50).put("total", 256)))
+                .put("appsStatus", new JSONArray().put(new JSONObject().put("name", "veldenia").put("version", "2.1.0")))
+                .put("interfaces", new JSONArray().put(new JSONObject().put("name", "wlan0").put("interfaceType", "wi-fi").put("ssid", "Office")))
+                .put("connections", new JSONArray().put(new JSONObject().put("interface", "wlan0").put("active", true)))
+                .put("configurations", new JSONObject().put("configurations", new JSONArray().put(appSet).put(time)));
+    }
+
+    /** The camera reads the code: the scanner activity the app started answers it, as its result. */
+    static void scanBarcode(Launcher app, String code) throws Exception {
+        ShadowActivity casa = shadowOf(app.casa);
+        ShadowActivity.IntentForResult started = casa.getNextStartedActivityForResult();
+        assertEquals(GatewayBarcodeActivity.class.getName(), started.intent.getComponent().getClassName());
+        Activity scanner = Robolectric.buildActivity(GatewayBarcodeActivity.class,
+                new Intent(started.intent).putExtra(GatewayBarcodeActivity.EXTRA_CODE, code)).create().get();
+        casa.receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+    }
+
+    private static View actionBarButton(Launcher app, String tag) {
+        return app.casa.getWindow().getDecorView().findViewWithTag(tag);
+    }
+
+    /** A protected extended network, synced to the cloud, near its lamp; its dedicated gateway page. */
+    private static GatewaySetupFragment openDedicatedGateway(Launcher[] started) throws Exception {
+        Launcher app = startNearLamp(network -> {
+            network.grade = FirmwareGrade.FirmwareGradeExtended;
+            network.name = "Home";
+            network.managerPassword = "manage";
+            network.setNetworkType(NetworkType.NetworkTypeProtected);
+        });
+        started[0] = app;
+        Network2 network = app.casa.domain.currentNetwork;
+        network.synchronize(null);
+        assertTrue(app.runUntil(10, () -> network.networkId != null && !network.isSyncing()));
+        GatewayPage settings = openGatewaySettings(app);
+        row(chooseMode(app, settings), "Veldenia gateway").performClick();
+        app.run(1);
+        Fragment page = page(app, "RigadoPage");
+        assertTrue(String.valueOf(page), page instanceof GatewaySetupFragment);
+        return (GatewaySetupFragment) page;
+    }
+
+    @Test
+    public void dedicatedGatewayScannedReplacedAndConfigured() throws Exception {
+        Launcher[] started = new Launcher[1];
+        GatewaySetupFragment setup = openDedicatedGateway(started);
+        Launcher app = started[0];
+        Network2 network = app.casa.domain.currentNetwork;
+        app.cloud.gateways.put("C0300A1930-0042", rigadoGateway("C0300A1930-0042", "0123456789ab"));
+        setup.getView().findViewById(R.id.empty_list_action).performClick();
+        scanBarcode(app, "C0300A1930-0042");
+        assertTrue(app.runUntil(10, () -> setup.state == 2));
+        app.run(1);
+        app.screenshot("gateway-4-other-network");
+        assertNotNull(row(setup, "C0300A1930-0042"));
+        assertNotNull(row(setup, "Already configured"));
+
+        setup.onClick(actionBarButton(app, "edit"));
+        app.run(1);
+        confirm(app);
+        assertEquals(3, setup.state);
+        setup.onClick(actionBarButton(app, "done"));
+        app.run(1);
+        enterPassword(app, "manage");
+        assertTrue(app.runUntil(15, () -> setup.state == 1));
+        app.screenshot("gateway-5-configured");
+        assertEquals("Rigado/Cascade-500-W/0/C0300A1930-0042", network.token);
+        assertEquals(4, network.getAccessLevel());
+        JSONArray configurations = app.cloud.gateways.get("C0300A1930-0042").getJSONObject("configurations").getJSONArray("configurations");
+        assertTrue(configurations.toString(), configurations.toString().contains(network.uuid));
+    }
+
+    private static void enterPassword(Launcher app, String password) throws Exception {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.password)).setText(password);
+        confirm(app);
     }
 }

@@ -64,6 +64,11 @@ public final class Launcher {
         controller = Robolectric.buildActivity(Casa.class).create();
         casa = controller.get();
         casa.cloudConnector.configure(2, cloud.url(), false);
+        try {
+            casa.rigadoConnector.baseUrl = cloud.rigadoUrl();
+        } catch (java.net.MalformedURLException e) {
+            throw new IllegalStateException(e);
+        }
         controller.start().postCreate(null).resume().visible();
     }
 
