@@ -38,7 +38,16 @@ import org.robolectric.shadows.ShadowActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.net.wifi.WifiManager;
+
+import java.util.Arrays;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowScanResult;
+
 import app.control.FirmwareGrade;
+import app.pages.NetworkMonitor;
 import app.control.Network2;
 import app.control.NetworkType;
 import app.pages.GatewaySetupFragment;
@@ -228,6 +237,12 @@ public class GatewayJobsTest {
                         .put("settings", new JSONObject().put("rebootEnabled", false).put("rebootSchedule", "0 0 23 ? * SUN"))));
         JSONObject time = new JSONObject().put("type", "TIME").put("settings", new JSONObject()
                 .put("ntp", new JSONObject().put("server", "pool.ntp.org")).put("zone", "UTC"));
+        JSONObject office = new JSONObject()
+                .put("connection", new JSONObject().put("type", "802-11-wireless").put("id", "Wireless connection 1").put("interface-name", "wlan0"))
+                .put("802-11-wireless", new JSONObject().put("ssid", "Office").put("security", "802-11-wireless-security"))
+                .put("802-11-wireless-security", new JSONObject().put("key-mgmt", "wpa-psk").put("psk", "office-key"));
+        JSONObject wifi = new JSONObject().put("type", "NETWORK").put("settings", new JSONObject()
+                .put("connections", new JSONObject().put("Wireless connection 1", office)));
         return new JSONObject().put("alive", true)
                 .put("lastMetrics", new JSONObject().put("serial", serial)
                         .put("interfaces", new JSONArray().put(new JSONObject().put("interface", "wlan0").put("rssi", -55)))
@@ -237,7 +252,7 @@ public class GatewayJobsTest {
                 .put("appsStatus", new JSONArray().put(new JSONObject().put("name", "veldenia").put("version", "2.1.0")))
                 .put("interfaces", new JSONArray().put(new JSONObject().put("name", "wlan0").put("interfaceType", "wi-fi").put("ssid", "Office")))
                 .put("connections", new JSONArray().put(new JSONObject().put("interface", "wlan0").put("active", true)))
-                .put("configurations", new JSONObject().put("configurations", new JSONArray().put(appSet).put(time)));
+                .put("configurations", new JSONObject().put("configurations", new JSONArray().put(appSet).put(time).put(wifi)));
     }
 
     /** The camera reads the code: the scanner activity the app started answers it, as its result. */
@@ -308,5 +323,49 @@ public class GatewayJobsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.password)).setText(password);
         confirm(app);
+    }
+
+    @Test
+    public void dedicatedGatewayStatusAndItsWifiNetworks() throws Exception {
+        Launcher app = startNearLamp(network -> {
+            network.grade = FirmwareGrade.FirmwareGradeExtended;
+            network.token = "Rigado/Cascade-500/0/GW-7";
+            network.gatewayName = "Placeholder";
+        });
+        Network2 network = app.casa.domain.currentNetwork;
+        app.cloud.gateways.put("GW-7", rigadoGateway("GW-7", network.uuid));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        WifiManager wifi = app.casa.wifiManager;
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("Office", "00:00:00:00:00:01", "[WPA2-PSK]", -40, 2412),
+                ShadowScanResult.newInstance("Guest", "00:00:00:00:00:02", "[WPA2-PSK]", -60, 2437)));
+        GatewayPage settings = openGatewaySettings(app);
+        assertNotNull(row(settings, "Veldenia gateway"));
+        row(chooseMode(app, settings), "Veldenia gateway").performClick();
+        app.run(1);
+        GatewaySetupFragment setup = (GatewaySetupFragment) page(app, "RigadoPage");
+        assertTrue(app.runUntil(10, () -> setup.state == 1));
+        app.run(1);
+        app.screenshot("gateway-6-status");
+        assertNotNull(row(setup, "GW-7"));
+        assertEquals("2.1.0", setup.networkConfig.version);
+
+        row(setup, "Wi-Fi").performClick();
+        app.run(2);
+        NetworkMonitor wifiPage = (NetworkMonitor) page(app, "RigadoWiFiPage");
+        assertEquals(NetworkMonitor.STATE_RESULTS, wifiPage.state);
+        app.screenshot("gateway-7-wifi");
+        assertNotNull(row(wifiPage, "Office"));
+        // Office is already on the gateway: only Guest is offered among the networks nearby.
+        assertEquals(1, wifiPage.scanResults.size());
+        row(wifiPage, "Guest").performClick();
+        app.run(1);
+        enterPassword(app, "guest-key");
+        assertTrue(app.runUntil(10, () -> wifiPage.state == NetworkMonitor.STATE_RESULTS
+                && wifiPage.gatewayStatus.findWifi("Guest").isPresent()));
+        assertEquals("guest-key", wifiPage.gatewayStatus.findWifi("Guest").get().psk);
+        assertTrue(wifiPage.scanResults.isEmpty());
     }
 }
