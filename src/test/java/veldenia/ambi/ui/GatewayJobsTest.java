@@ -1,7 +1,9 @@
 package veldenia.ambi.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -48,6 +50,16 @@ import org.robolectric.shadows.ShadowScanResult;
 
 import app.control.FirmwareGrade;
 import app.pages.NetworkMonitor;
+import app.pages.Popover;
+import app.pages.ProfileScreen;
+import app.control.Weekday;
+import android.widget.TimePicker;
+import veldenia.ambi.pages.UI;
+import app.gateway.hue.GatewayState;
+import app.pages.DevicePage;
+import app.pages.HueGatewayPage;
+import app.pages.MenuDialog;
+import standin.HueBridge;
 import app.control.Network2;
 import app.control.NetworkType;
 import app.pages.GatewaySetupFragment;
@@ -325,22 +337,10 @@ public class GatewayJobsTest {
         confirm(app);
     }
 
-    @Test
-    public void dedicatedGatewayStatusAndItsWifiNetworks() throws Exception {
-        Launcher app = startNearLamp(network -> {
-            network.grade = FirmwareGrade.FirmwareGradeExtended;
-            network.token = "Rigado/Cascade-500/0/GW-7";
-            network.gatewayName = "Placeholder";
-        });
+    /** A network whose dedicated gateway GW-7 runs it; the gateway's page, its status read. */
+    private static GatewaySetupFragment openRunningGateway(Launcher app) throws Exception {
         Network2 network = app.casa.domain.currentNetwork;
         app.cloud.gateways.put("GW-7", rigadoGateway("GW-7", network.uuid));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CHANGE_WIFI_STATE,
-                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
-        WifiManager wifi = app.casa.wifiManager;
-        wifi.setWifiEnabled(true);
-        shadowOf(wifi).setScanResults(Arrays.asList(
-                ShadowScanResult.newInstance("Office", "00:00:00:00:00:01", "[WPA2-PSK]", -40, 2412),
-                ShadowScanResult.newInstance("Guest", "00:00:00:00:00:02", "[WPA2-PSK]", -60, 2437)));
         GatewayPage settings = openGatewaySettings(app);
         assertNotNull(row(settings, "Veldenia gateway"));
         row(chooseMode(app, settings), "Veldenia gateway").performClick();
@@ -348,6 +348,28 @@ public class GatewayJobsTest {
         GatewaySetupFragment setup = (GatewaySetupFragment) page(app, "RigadoPage");
         assertTrue(app.runUntil(10, () -> setup.state == 1));
         app.run(1);
+        return setup;
+    }
+
+    private static Launcher startWithRunningGateway() throws Exception {
+        return startNearLamp(network -> {
+            network.grade = FirmwareGrade.FirmwareGradeExtended;
+            network.token = "Rigado/Cascade-500/0/GW-7";
+            network.gatewayName = "Placeholder";
+        });
+    }
+
+    @Test
+    public void dedicatedGatewayStatusAndItsWifiNetworks() throws Exception {
+        Launcher app = startWithRunningGateway();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        WifiManager wifi = app.casa.wifiManager;
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("Office", "00:00:00:00:00:01", "[WPA2-PSK]", -40, 2412),
+                ShadowScanResult.newInstance("Guest", "00:00:00:00:00:02", "[WPA2-PSK]", -60, 2437)));
+        GatewaySetupFragment setup = openRunningGateway(app);
         app.screenshot("gateway-6-status");
         assertNotNull(row(setup, "GW-7"));
         assertEquals("2.1.0", setup.networkConfig.version);
@@ -367,5 +389,106 @@ public class GatewayJobsTest {
                 && wifiPage.gatewayStatus.findWifi("Guest").isPresent()));
         assertEquals("guest-key", wifiPage.gatewayStatus.findWifi("Guest").get().psk);
         assertTrue(wifiPage.scanResults.isEmpty());
+    }
+
+    @Test
+    public void rebootScheduleEnabledPickedSavedAndReadBack() throws Exception {
+        Launcher app = startWithRunningGateway();
+        GatewaySetupFragment setup = openRunningGateway(app);
+        // No page of the code opens the gateway's reboot settings (ProfileScreen): they open here
+        // for the gateway shown, the way the setup page opens its Wi-Fi page.
+        ProfileScreen reboot = (ProfileScreen) Popover.newPopover(ProfileScreen.class.getName(), setup.parentPopover, null, null);
+        reboot.gatewayAddress = app.casa.domain.currentNetwork.token;
+        UI.openPage(reboot, "RebootSchedulePage", true, true);
+        assertTrue(app.runUntil(10, () -> reboot.pageState == 1));
+        app.run(1);
+        // The gateway came with its reboot off: no schedule yet.
+        assertFalse(reboot.gateway.appSet.rebootEnabled);
+        toggle(reboot, "Reboot automatically");
+        app.run(1);
+        View schedule = reboot.getView().findViewById(R.id.weekday_picker);
+        assertNotNull(schedule);
+        schedule.findViewWithTag(Weekday.TimeWeekdayMon).performClick();
+        schedule.findViewWithTag(Weekday.TimeWeekdaySun).performClick();
+        TimePicker time = reboot.getView().findViewById(R.id.time_picker);
+        time.setHour(3);
+        time.setMinute(30);
+        app.screenshot("gateway-8-reboot-schedule");
+        assertEquals("0 30 3 ? * 1", reboot.gateway.appSet.rebootSchedule);
+        reboot.onClick(actionBarButton(app, "done"));
+        app.run(2);
+
+        JSONObject stored = new GatewayStatusReader(app.cloud.gateways.get("GW-7")).settings();
+        assertTrue(stored.getBoolean("rebootEnabled"));
+        assertEquals("0 30 3 ? * 1", stored.getString("rebootSchedule"));
+        // Read back: the page opened again shows the schedule the gateway keeps.
+        ProfileScreen again = (ProfileScreen) Popover.newPopover(ProfileScreen.class.getName(), setup.parentPopover, null, null);
+        again.gatewayAddress = reboot.gatewayAddress;
+        UI.openPage(again, "RebootSchedulePage", true, true);
+        assertTrue(app.runUntil(10, () -> again.pageState == 1));
+        assertTrue(again.gateway.appSet.rebootEnabled);
+        assertEquals("0 30 3 ? * 1", again.gateway.appSet.rebootSchedule);
+    }
+
+    /** The veldenia settings of a gateway's APP_SET configuration, as the stand-in keeps it. */
+    static final class GatewayStatusReader {
+        final JSONObject gateway;
+
+        GatewayStatusReader(JSONObject gateway) {
+            this.gateway = gateway;
+        }
+
+        JSONObject settings() throws Exception {
+            JSONArray configurations = gateway.getJSONObject("configurations").getJSONArray("configurations");
+            for (int i = 0; i < configurations.length(); i++) {
+                if ("APP_SET".equals(configurations.getJSONObject(i).getString("type"))) {
+                    return configurations.getJSONObject(i).getJSONObject("settings").getJSONObject("veldenia").getJSONObject("settings");
+                }
+            }
+            throw new AssertionError("no APP_SET");
+        }
+    }
+
+    @Test
+    public void hueBridgePairedAndNewLightsFound() throws Exception {
+        HueBridge bridge = new HueBridge();
+        bridge.lights.add("Hue lamp 1");
+        bridge.inReach.add("Hue lamp 2");
+        Launcher app = startNearLamp();
+        Network2 network = app.casa.domain.currentNetwork;
+        // The app settings show gateways; the connector's discovery is pointed at the stand-in.
+        app.casa.domain.gatewaysEnabled = true;
+        app.casa.hueConnector.configure(bridge.discoveryUrl());
+        app.casa.hueConnector.refresh();
+        assertTrue(app.runUntil(10, () -> !app.casa.hueConnector.getGateways().isEmpty()));
+        app.openTab(6021);
+        app.casa.findViewById(R.id.more_devices).performClick();
+        app.run(2);
+        DevicePage nearby = (DevicePage) page(app, "NearbyDevicesPage");
+        nearby.onClick(nearby.gatewayList.getChildAt(0));
+        app.run(1);
+        MenuDialog menu = (MenuDialog) page(app, "GatewayMenu");
+        menu.content.findViewById(R.string.btn_pairGateway).performClick();
+        app.run(1);
+        HueGatewayPage hue = (HueGatewayPage) page(app, "HueGatewayPage");
+        assertEquals(network, hue.selection);
+
+        // Without the link button pressed the bridge refuses.
+        hue.onClick(actionBarButton(app, "pair"));
+        assertTrue(app.runUntil(5, () -> hue.error != null));
+        assertNull(network.hueUsername);
+        bridge.linkButton = true;
+        hue.onClick(actionBarButton(app, "pair"));
+        assertTrue(app.runUntil(5, () -> hue.gateway.state == GatewayState.GatewayPaired && !hue.busy));
+        app.run(1);
+        app.screenshot("gateway-9-hue-paired");
+        assertTrue(bridge.users.contains(network.hueUsername));
+        assertEquals(bridge.mac, network.hueMac);
+        assertEquals(Arrays.asList("Hue lamp 1"), hue.lights);
+
+        hue.onClick(actionBarButton(app, "findLights"));
+        assertTrue(app.runUntil(5, () -> bridge.searches == 1));
+        assertEquals(Arrays.asList("Hue lamp 1", "Hue lamp 2"), bridge.lights);
+        bridge.stop();
     }
 }
