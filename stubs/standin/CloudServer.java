@@ -41,6 +41,12 @@ public final class CloudServer {
     public final Map<String, JSONObject> networks = new HashMap<>();
     /** Images by id, stored as sent (encrypted). */
     public final Map<String, byte[]> images = new HashMap<>();
+    /**
+     * Rigado gateways by serial: each a status document as GET gateways/SERIAL answers it
+     * (GatewayStatus.fromJson), whose configurations.configurations POST configurations?serial=
+     * replaces by type.
+     */
+    public final Map<String, JSONObject> gateways = new HashMap<>();
     /** E-mail addresses a password reset was asked for. */
     public final Map<String, Integer> resets = new HashMap<>();
     /** Public keys the init reply publishes ({"id", "key" as hex}): secure lamps sign with them. */
@@ -63,6 +69,11 @@ public final class CloudServer {
 
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Base URL of the Rigado API stand-in (RigadoConnector.baseUrl). */
+    public java.net.URL rigadoUrl() throws java.net.MalformedURLException {
+        return new java.net.URL(url() + "/api/");
     }
 
     public void stop() {
@@ -269,6 +280,22 @@ public final class CloudServer {
                 return fixtures.containsKey(p[1]) ? reply(200, fixtures.get(p[1])) : error(404, "no such fixture");
             case "GET fixture/ID/firmware/ID":
                 return firmwareImages.containsKey(p[1]) ? reply(200, firmwareImages.get(p[1])) : error(404, "no firmware");
+            case "GET gateways/ID":
+                return gateways.containsKey(p[1]) ? reply(200, gateways.get(p[1])) : error(404, "no such gateway");
+            case "POST configurations": {
+                JSONObject gateway = query != null && query.startsWith("serial=") ? gateways.get(query.substring(7)) : null;
+                if (gateway == null || !json.has("type")) {
+                    return error(404, "no such gateway");
+                }
+                org.json.JSONArray configurations = gateway.getJSONObject("configurations").getJSONArray("configurations");
+                for (int i = 0; i < configurations.length(); i++) {
+                    if (json.getString("type").equals(configurations.getJSONObject(i).optString("type"))) {
+                        configurations.remove(i);
+                    }
+                }
+                configurations.put(json);
+                return reply(200, new JSONObject());
+            }
             default:
                 return error(404, "no route " + route);
         }

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -599,7 +600,12 @@ public class LampStandIn {
          */
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            handler.post(() -> app.onConnectionStateChange(gatt, status, newState));
+            handler.post(() -> {
+                // Not at all once the app has closed the gatt (close unregisters the callback).
+                if (newState != BluetoothProfile.STATE_DISCONNECTED || !shadowOf(gatt).isClosed()) {
+                    app.onConnectionStateChange(gatt, status, newState);
+                }
+            });
         }
 
         @Override
