@@ -21,7 +21,8 @@ public final class HelpViewAttachListener implements Runnable {
 
     @Override
     public final void run() {
-        if (helpView.getParent() != null) {
+        // A help view forgotten by UI.removeHelpView (its tag cleared) before this ran stays out.
+        if (helpView.getParent() != null || helpView.getTag() != contentGroup) {
             return;
         }
         int wrap = ViewGroup.LayoutParams.WRAP_CONTENT;

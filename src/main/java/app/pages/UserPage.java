@@ -448,9 +448,9 @@ public class UserPage extends Popover implements FormListener
     }
 
     @Override
-    public void onDestroyView()
+    public void onDestroy()
     {
-        super.onDestroyView();
+        super.onDestroy();
         clearState();
     }
 

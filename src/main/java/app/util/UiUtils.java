@@ -475,8 +475,9 @@ public final class UiUtils {
     }
 
     /**
-     * Builds the fragment's views anew: detach and attach in one transaction. Safe from any
-     * thread; a fragment that is not added is left alone.
+     * Builds the fragment's views anew: a detach and then an attach, each in its own transaction
+     * (in one transaction the two cancel out and the view stays). Safe from any thread; a fragment
+     * that is not added is left alone.
      */
     public static void refreshFragment(Fragment fragment) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -488,7 +489,8 @@ public final class UiUtils {
         }
         FragmentManager fm = fragment.getParentFragmentManager();
         if (!fm.isStateSaved()) {
-            fm.beginTransaction().detach(fragment).attach(fragment).commit();
+            fm.beginTransaction().detach(fragment).commit();
+            fm.beginTransaction().attach(fragment).commit();
         }
     }
 

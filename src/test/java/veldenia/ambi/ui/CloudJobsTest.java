@@ -1,0 +1,91 @@
+package veldenia.ambi.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.pages.UserPage;
+import veldenia.ambi.model.Domain;
+import veldenia.sylvania.R;
+
+/** Cloud jobs from the main tabs against the cloud stand-in: the account page, history, ACL, feedback, init. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudJobsTest {
+
+    /** The More tab's account row, as a user taps it; the account page is returned. */
+    static UserPage openAccountPage(Launcher app) throws Exception {
+        app.openTab(6021);
+        app.casa.findViewById(R.id.more_account).performClick();
+        app.run(1);
+        return (UserPage) app.casa.getSupportFragmentManager().findFragmentByTag("UserPage");
+    }
+
+    static void type(UserPage page, int id, String text) {
+        ((EditText) page.getView().findViewById(id)).setText(text);
+    }
+
+    static int shown(UserPage page, int id) {
+        return page.getView().findViewById(id).getVisibility();
+    }
+
+    /** The action bar's right button: Save, Create or Log in. */
+    static void save(Launcher app) {
+        app.casa.getSupportActionBar().getCustomView().findViewById(R.id.actionBarRight).performClick();
+    }
+
+    @Test
+    public void accountIsCreatedFromTheAccountPage() throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> { });
+        UserPage page = openAccountPage(app);
+        assertEquals(View.VISIBLE, shown(page, R.id.user_page_entry));
+        page.getView().findViewById(R.id.user_page_create).performClick();
+        app.run(1);
+        // The sign-up form: the profile fields, no login entry.
+        assertTrue(page.createMode);
+        assertEquals(View.VISIBLE, shown(page, R.id.user_page_info));
+        assertEquals(View.GONE, shown(page, R.id.user_page_entry));
+        type(page, R.id.user_page_email, "bob@example.org");
+        type(page, R.id.user_page_password, "pw1");
+        type(page, R.id.user_page_first, "Bob");
+        save(app);
+        Domain domain = app.casa.domain;
+        assertTrue(app.runUntil(10, () -> domain.loggedIn));
+        JSONObject account = app.cloud.accounts.get("bob@example.org");
+        assertEquals("Bob", account.getString("firstName"));
+        assertEquals(account.getString("user"), domain.profile.userId);
+    }
+
+    @Test
+    public void emptyPasswordIsRefusedThenLogInAndLogOut() throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> { });
+        app.cloud.accounts.put("ann@example.org", new JSONObject()
+                .put("user", "u1").put("email", "ann@example.org").put("password", "secret"));
+        UserPage page = openAccountPage(app);
+        type(page, R.id.user_page_email, "ann@example.org");
+        save(app);
+        app.run(2);
+        assertTrue(app.cloud.sessions.isEmpty());
+        assertNull(app.casa.domain.profile);
+
+        type(page, R.id.user_page_password, "secret");
+        save(app);
+        assertTrue(app.runUntil(10, () -> app.casa.domain.loggedIn));
+        app.run(1);
+        // Signed in: the account buttons replace the login entry.
+        assertEquals(View.VISIBLE, shown(page, R.id.user_page_buttons));
+        assertEquals(View.GONE, shown(page, R.id.user_page_entry));
+        page.getView().findViewById(R.id.user_page_logout).performClick();
+        app.run(1);
+        assertNull(app.casa.domain.profile);
+        assertEquals(View.VISIBLE, shown(page, R.id.user_page_entry));
+        assertEquals(View.GONE, shown(page, R.id.user_page_buttons));
+    }
+}
