@@ -31,6 +31,8 @@ public final class CloudServer {
     /** Role ordinals of app.control.AccessRole. */
     static final int ROLE_USER = 1, ROLE_MANAGER = 2, ROLE_ADMIN = 3;
     static final java.util.Set<String> KEYWORDS = java.util.Set.of("login", "reset", "uuid", "session", "password", "image");
+    /** Further fixed path words: the files served under fixture/ and a network's history and users. */
+    static final java.util.Set<String> PATH_WORDS = java.util.Set.of("icon", "firmware", "unpair", "history", "acl");
 
     public final HttpServer server;
     /** Accounts by e-mail; each holds "user", "email", "password" and the profile fields. */
@@ -43,6 +45,16 @@ public final class CloudServer {
     public final Map<String, byte[]> images = new HashMap<>();
     /** E-mail addresses a password reset was asked for. */
     public final Map<String, Integer> resets = new HashMap<>();
+    /** Firmware images by grade ordinal, as their makers put them here; the init reply gives their versions. */
+    public final Map<Integer, byte[]> firmware = new HashMap<>();
+    /** Public keys the init reply hands out (NetworkKey.fromJson). */
+    public final org.json.JSONArray publicKeys = new org.json.JSONArray();
+    /** Fixture icons by fixture id. */
+    public final Map<String, byte[]> icons = new HashMap<>();
+    /** Unpair keys by "NETWORK/ID" (network as 12 hex digits, unit id), as the devices' makers hold them. */
+    public final Map<String, byte[]> unpairKeys = new HashMap<>();
+    /** The query of the request being answered. */
+    String query;
 
     public CloudServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -68,6 +80,7 @@ public final class CloudServer {
             String session = exchange.getRequestHeaders().getFirst("X-Session");
             Object[] result;
             synchronized (this) {
+                query = exchange.getRequestURI().getQuery();
                 result = answer(exchange.getRequestMethod(), path, body, session);
             }
             status = (Integer) result[0];
@@ -102,7 +115,7 @@ public final class CloudServer {
         // The route names each id segment ID: "POST network/ID/session", "GET network/uuid/ID".
         StringBuilder route = new StringBuilder(method).append(' ').append(p[0]);
         for (int i = 1; i < p.length; i++) {
-            route.append('/').append(KEYWORDS.contains(p[i]) ? p[i] : "ID");
+            route.append('/').append(KEYWORDS.contains(p[i]) || PATH_WORDS.contains(p[i]) ? p[i] : "ID");
         }
         JSONObject json = body.length > 0 && body[0] == '{' ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : new JSONObject();
         switch (route.toString()) {
@@ -245,9 +258,52 @@ public final class CloudServer {
             }
             case "GET image/ID":
                 return images.containsKey(p[1]) ? reply(200, images.get(p[1])) : error(404, "no such image");
+            case "GET init": {
+                // The versions of the firmware images held: Domain.refresh loads a grade whose
+                // version differs from the one the app holds.
+                JSONObject init = new JSONObject().put("publicKeys", publicKeys);
+                init.put("firmware", firmwareVersion(0)).put("extendedFirmware", firmwareVersion(1));
+                return reply(200, init);
+            }
+            case "GET firmware/ID":
+                return firmware.containsKey(Integer.valueOf(p[1])) ? reply(200, firmware.get(Integer.valueOf(p[1]))) : error(404, "no firmware");
+            case "GET fixture/ID/firmware/ID": {
+                // FirmwareUpdateProcess asks for the image of the grade it names in the query.
+                String grade = queryValue("grade");
+                byte[] image = grade != null ? firmware.get(Integer.valueOf(grade)) : null;
+                return image != null ? reply(200, image) : error(404, "no firmware");
+            }
+            case "GET fixture/ID/icon":
+                return icons.containsKey(p[1]) ? reply(200, icons.get(p[1])) : error(404, "no icon");
+            case "GET fixture/unpair":
+            case "GET fixture/unpair/ID": {
+                // fixture/unpair[/v2]?hash=&address=&network=&id=: the unit's unpair key, for a
+                // signed-in user.
+                if (session == null || !sessions.containsKey(session)) {
+                    return error(401, "no session");
+                }
+                byte[] key = unpairKeys.get(queryValue("network") + "/" + queryValue("id"));
+                return key != null ? reply(200, key) : error(404, "no unpair key");
+            }
             default:
                 return error(404, "no route " + route);
         }
+    }
+
+    /** The version in a held firmware image's header (after format and checksum), 0 for none. */
+    int firmwareVersion(int grade) {
+        byte[] image = firmware.get(grade);
+        return image != null && image.length >= 10 ? (image[8] & 0xff) << 8 | (image[9] & 0xff) : 0;
+    }
+
+    /** A value of the request's query, decoded; null when absent. */
+    String queryValue(String name) {
+        for (String pair : query != null ? query.split("&") : new String[0]) {
+            if (pair.startsWith(name + "=")) {
+                return java.net.URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
     }
 
     JSONObject accountById(String id) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 
@@ -12,7 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.control.FirmwareGrade;
+import app.control.FixtureInfo;
 import app.pages.UserPage;
+import standin.CloudServer;
 import veldenia.ambi.model.Domain;
 import veldenia.sylvania.R;
 
@@ -87,5 +91,43 @@ public class CloudJobsTest {
         assertNull(app.casa.domain.profile);
         assertEquals(View.VISIBLE, shown(page, R.id.user_page_entry));
         assertEquals(View.GONE, shown(page, R.id.user_page_buttons));
+    }
+
+    /** A firmware image in the legacy format FirmwarePackage reads: header, CRC-32 of the rest, one block. */
+    static byte[] firmwareImage(int version) {
+        java.nio.ByteBuffer image = java.nio.ByteBuffer.allocate(8 + 10 + 8 + 4);
+        image.putInt(-900071423).putInt(0).putShort((short) version).putShort((short) 1).putShort((short) 2)
+                .putShort((short) 0).putShort((short) 1).putInt(1).putInt(4).putInt(0x01020304);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(image.array(), 8, image.capacity() - 8);
+        return image.putInt(4, (int) crc.getValue()).array();
+    }
+
+    @Test
+    public void initAtStartLoadsTheNewFirmware() throws Exception {
+        // The cloud holds a newer regular-grade image: the start's init reports its version and the
+        // app downloads it (GET firmware/0) and keeps it.
+        CloudServer cloud = new CloudServer();
+        cloud.firmware.put(0, firmwareImage(0x0203));
+        Launcher app = new Launcher(cloud);
+        Domain domain = app.casa.domain;
+        assertTrue(app.runUntil(10, () -> domain.getFirmwarePackage(FirmwareGrade.FirmwareGradeRegular) != null));
+        assertEquals(0x0203, domain.cloudConfig.getInt("firmware"));
+        assertEquals(0x0203, domain.getFirmwarePackage(FirmwareGrade.FirmwareGradeRegular).version);
+        assertTrue(domain.getFirmwareFile(FirmwareGrade.FirmwareGradeRegular).isFile());
+        assertNull(domain.getFirmwarePackage(FirmwareGrade.FirmwareGradeExtended));
+    }
+
+    @Test
+    public void fixtureIconIsLoadedFromTheCloud() throws Exception {
+        Launcher app = new Launcher();
+        Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        app.cloud.icons.put("7", png.toByteArray());
+        FixtureInfo fixture = new FixtureInfo(app.casa, 7);
+        fixture.loadIcon();
+        assertTrue(app.runUntil(10, () -> fixture.icon != null));
+        assertEquals(4, fixture.icon.getWidth());
     }
 }
