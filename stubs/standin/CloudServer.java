@@ -53,6 +53,11 @@ public final class CloudServer {
     public final Map<String, byte[]> icons = new HashMap<>();
     /** Unpair keys by "NETWORK/ID" (network as 12 hex digits, unit id), as the devices' makers hold them. */
     public final Map<String, byte[]> unpairKeys = new HashMap<>();
+    /**
+     * Each network's history by cloud id: backups made on request and a snapshot of each document a
+     * PUT replaced, as {"id", "name", "date", "type", "network"} in the order they were made.
+     */
+    public final Map<String, java.util.List<JSONObject>> history = new HashMap<>();
     /** The query of the request being answered. */
     String query;
 
@@ -238,6 +243,7 @@ public final class CloudServer {
                     return reply(200, network);
                 }
                 int revision = network.optInt("revision") + 1;
+                keepHistory(p[1], "snapshot", "revision " + network.optInt("revision"), network);
                 JSONObject stored = new JSONObject(json.toString());
                 stored.put("id", p[1]);
                 stored.put("revision", revision);
@@ -258,6 +264,55 @@ public final class CloudServer {
             }
             case "GET image/ID":
                 return images.containsKey(p[1]) ? reply(200, images.get(p[1])) : error(404, "no such image");
+            case "GET network/ID/history":
+            case "POST network/ID/history":
+            case "GET network/ID/history/ID":
+            case "PUT network/ID/history/ID/ID": {
+                JSONObject network = networks.get(p[1]);
+                if (network == null) {
+                    return error(404, "no such network");
+                }
+                String owner = session != null ? sessions.get(session) : null;
+                if (owner == null || !owner.startsWith("network:" + p[1] + ":")) {
+                    return error(401, "no network session");
+                }
+                java.util.List<JSONObject> entries = history.computeIfAbsent(p[1], id -> new java.util.ArrayList<>());
+                if (method.equals("POST")) {
+                    // A backup of the stored document, named by its description.
+                    String name = json.optString("description", "");
+                    JSONObject entry = keepHistory(p[1], "backup", name.isEmpty() ? json.optString("deviceName") : name, network);
+                    return reply(200, new JSONObject().put("id", entry.getInt("id")));
+                }
+                if (p.length == 3) {
+                    org.json.JSONArray list = new org.json.JSONArray();
+                    for (JSONObject entry : entries) {
+                        JSONObject item = new JSONObject(entry.toString());
+                        item.remove("network");
+                        list.put(item);
+                    }
+                    return reply(200, list);
+                }
+                if (method.equals("GET")) {
+                    for (JSONObject entry : entries) {
+                        if (p[3].equals(entry.optString("id"))) {
+                            return reply(200, entry.getJSONObject("network"));
+                        }
+                    }
+                    return error(404, "no such history entry");
+                }
+                // PUT .../history/INDEX/VERSION: the entry at the list index becomes the network's
+                // document at the next revision; the app then syncs and gets it.
+                int index = Integer.parseInt(p[3]);
+                if (index < 0 || index >= entries.size()) {
+                    return error(404, "no such history entry");
+                }
+                int revision = network.optInt("revision") + 1;
+                keepHistory(p[1], "snapshot", "revision " + network.optInt("revision"), network);
+                JSONObject restored = new JSONObject(entries.get(index).getJSONObject("network").toString());
+                restored.put("id", p[1]).put("revision", revision);
+                networks.put(p[1], restored);
+                return reply(200, new JSONObject().put("revision", revision));
+            }
             case "GET init": {
                 // The versions of the firmware images held: Domain.refresh loads a grade whose
                 // version differs from the one the app holds.
@@ -288,6 +343,16 @@ public final class CloudServer {
             default:
                 return error(404, "no route " + route);
         }
+    }
+
+    /** Adds a copy of the network document to its history and returns the entry. */
+    JSONObject keepHistory(String networkId, String type, String name, JSONObject network) throws Exception {
+        java.util.List<JSONObject> entries = history.computeIfAbsent(networkId, id -> new java.util.ArrayList<>());
+        JSONObject entry = new JSONObject().put("id", entries.size() + 1).put("name", name).put("type", type)
+                .put("date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date()))
+                .put("network", new JSONObject(network.toString()));
+        entries.add(entry);
+        return entry;
     }
 
     /** The version in a held firmware image's header (after format and checksum), 0 for none. */

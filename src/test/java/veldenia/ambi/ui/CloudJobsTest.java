@@ -4,17 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.control.FirmwareGrade;
 import app.control.FixtureInfo;
+import app.control.Network2;
+import app.control.NetworkType;
+import app.core.list.more.network.history.NetworkHistoryItem;
+import app.pages.NetworkHistoryPage;
 import app.pages.UserPage;
 import standin.CloudServer;
 import veldenia.ambi.model.Domain;
@@ -129,5 +140,64 @@ public class CloudJobsTest {
         fixture.loadIcon();
         assertTrue(app.runUntil(10, () -> fixture.icon != null));
         assertEquals(4, fixture.icon.getWidth());
+    }
+
+    /** Starts on the main tabs of a saved protected network named Home, synced to the cloud stand-in. */
+    static Network2 synced(Launcher[] started) throws Exception {
+        Launcher app = started[0] = Launcher.startWithSavedNetwork(n -> {
+            n.name = "Home";
+            n.managerPassword = "manage";
+            n.setNetworkType(NetworkType.NetworkTypeProtected);
+        });
+        Network2 network = app.casa.domain.currentNetwork;
+        network.synchronize(null);
+        assertTrue(app.runUntil(10, () -> network.networkId != null && !network.isSyncing()));
+        app.run(1);
+        return network;
+    }
+
+    /** The rows of type NetworkHistoryItem that the history page lists, by name. */
+    static Map<String, NetworkHistoryItem> historyRows(NetworkHistoryPage page) {
+        Map<String, NetworkHistoryItem> rows = new HashMap<>();
+        for (int i = 0; i < page.adapter.getItemCount(); i++) {
+            if (page.adapter.getItem(i) instanceof NetworkHistoryItem) {
+                NetworkHistoryItem item = (NetworkHistoryItem) page.adapter.getItem(i);
+                rows.put(item.name, item);
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void networkHistoryBackupAndRestore() throws Exception {
+        Launcher[] started = new Launcher[1];
+        Network2 network = synced(started);
+        Launcher app = started[0];
+        // More tab, network setup, History: the snapshot the sync's PUT left is listed.
+        app.openTab(6021);
+        app.casa.findViewById(R.id.more_network_setup).performClick();
+        app.run(1);
+        app.casa.findViewById(R.id.more_network_setup_history).performClick();
+        app.run(2);
+        NetworkHistoryPage page = (NetworkHistoryPage) app.casa.getSupportFragmentManager().findFragmentByTag("NetworkHistoryPage");
+        assertTrue(app.runUntil(10, () -> historyRows(page).containsKey("revision 1")));
+
+        // The create-backup row's dialog posts a backup named by its description.
+        NetworkHistoryItem create = historyRows(page).get(page.getString(R.string.networkHistory_createBackup));
+        create.action.bind(create, page.getView());
+        app.run(1);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_backup_description)).setText("Before the party");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(10, () -> historyRows(page).containsKey("Before the party")));
+
+        // Renamed and synced, then the backup restored: the sync brings the old name back.
+        network.name = "Party";
+        network.synchronize(null);
+        assertTrue(app.runUntil(10, () -> "Party".equals(app.cloud.networks.get(network.networkId).optString("name"))));
+        app.run(1);
+        page.restoreBackup(network, historyRows(page).get("Before the party"));
+        assertTrue(app.runUntil(10, () -> "Home".equals(network.name) && !network.isSyncing()));
+        assertEquals("Home", app.cloud.networks.get(network.networkId).getString("name"));
     }
 }
