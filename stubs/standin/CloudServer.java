@@ -58,6 +58,12 @@ public final class CloudServer {
      * PUT replaced, as {"id", "name", "date", "type", "network"} in the order they were made.
      */
     public final Map<String, java.util.List<JSONObject>> history = new HashMap<>();
+    /** Sites by id, as Site.toJson sends them plus the stored "revision". */
+    public final Map<String, JSONObject> sites = new HashMap<>();
+    /** The users of a site or network, by "site/ID" or "network/ID": user id to role ordinal. */
+    public final Map<String, Map<String, Integer>> acl = new HashMap<>();
+    /** Ids of removed networks: every later request on one is answered 410 (gone). */
+    public final java.util.Set<String> removed = new java.util.HashSet<>();
     /** The query of the request being answered. */
     String query;
 
@@ -123,6 +129,9 @@ public final class CloudServer {
             route.append('/').append(KEYWORDS.contains(p[i]) || PATH_WORDS.contains(p[i]) ? p[i] : "ID");
         }
         JSONObject json = body.length > 0 && body[0] == '{' ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : new JSONObject();
+        if (p[0].equals("network") && p.length > 1 && removed.contains(p[1])) {
+            return error(410, "network removed");
+        }
         switch (route.toString()) {
             case "POST user": {
                 String email = json.optString("email", "");
@@ -313,6 +322,111 @@ public final class CloudServer {
                 networks.put(p[1], restored);
                 return reply(200, new JSONObject().put("revision", revision));
             }
+            case "DELETE network/ID": {
+                String owner = session != null ? sessions.get(session) : null;
+                if (!networks.containsKey(p[1])) {
+                    return error(404, "no such network");
+                }
+                if (owner == null || !owner.equals("network:" + p[1] + ":" + ROLE_ADMIN)) {
+                    return error(401, "not the network's admin");
+                }
+                networks.remove(p[1]);
+                removed.add(p[1]);
+                return reply(204, null);
+            }
+            case "GET network/ID/acl":
+            case "POST network/ID/acl":
+            case "PUT network/ID/acl":
+            case "DELETE network/ID/acl/ID":
+            case "GET site/ID/acl":
+            case "POST site/ID/acl":
+            case "PUT site/ID/acl":
+            case "DELETE site/ID/acl/ID": {
+                // A network's users answer its network session (changes need a manager), or a
+                // user taking themselves off; a site's users answer a member's user session.
+                boolean isSite = p[0].equals("site");
+                if (!(isSite ? sites : networks).containsKey(p[1])) {
+                    return error(404, "no such " + p[0]);
+                }
+                String owner = session != null ? sessions.get(session) : null;
+                Map<String, Integer> users = acl.computeIfAbsent(p[0] + "/" + p[1], key -> new java.util.LinkedHashMap<>());
+                int role = owner == null ? 0 : isSite ? users.getOrDefault(owner, 0)
+                        : owner.startsWith("network:" + p[1] + ":") ? Integer.parseInt(owner.substring(owner.lastIndexOf(':') + 1)) : 0;
+                boolean self = method.equals("DELETE") && p[3].equals(owner);
+                if (role == 0 && !self) {
+                    return error(401, "no session for " + p[0]);
+                }
+                if (method.equals("GET")) {
+                    org.json.JSONArray list = new org.json.JSONArray();
+                    for (Map.Entry<String, Integer> user : users.entrySet()) {
+                        JSONObject account = accountById(user.getKey());
+                        list.put(new JSONObject().put("user", user.getKey()).put("role", user.getValue()).put("uuid", p[1])
+                                .putOpt("email", account != null ? account.opt("email") : null)
+                                .putOpt("name", account != null ? profile(account, null).opt("name") : null));
+                    }
+                    return reply(200, list);
+                }
+                if (role < ROLE_MANAGER && !self) {
+                    return error(403, "not a manager");
+                }
+                if (method.equals("DELETE")) {
+                    return users.remove(p[3]) != null ? reply(204, null) : error(404, "no such user");
+                }
+                JSONObject account = accounts.get(json.optString("email"));
+                if (account == null) {
+                    return error(404, "no such account");
+                }
+                if (method.equals("PUT") && !users.containsKey(account.getString("user"))) {
+                    return error(404, "no such user");
+                }
+                users.put(account.getString("user"), json.optInt("role", ROLE_USER));
+                return reply(200, new JSONObject().put("user", account.getString("user")).put("role", json.optInt("role", ROLE_USER)));
+            }
+            case "POST site":
+            case "GET site/ID":
+            case "PUT site/ID":
+            case "DELETE site/ID/network/ID": {
+                String user = session != null ? sessions.get(session) : null;
+                if (user == null || user.startsWith("network:")) {
+                    return error(401, "no user session");
+                }
+                if (method.equals("POST")) {
+                    // The creator is the site's admin.
+                    String id = newId();
+                    sites.put(id, new JSONObject(json.toString()).put("id", id).put("revision", 1));
+                    acl.computeIfAbsent("site/" + id, key -> new java.util.LinkedHashMap<>()).put(user, ROLE_ADMIN);
+                    return reply(200, new JSONObject().put("uuid", id).put("revision", 1));
+                }
+                JSONObject site = sites.get(p[1]);
+                if (site == null) {
+                    return error(404, "no such site");
+                }
+                int role = acl.getOrDefault("site/" + p[1], Map.of()).getOrDefault(user, 0);
+                if (role == 0) {
+                    return error(403, "not a member of the site");
+                }
+                if (method.equals("GET")) {
+                    return reply(200, site);
+                }
+                if (role < ROLE_MANAGER) {
+                    return error(403, "not a manager");
+                }
+                if (method.equals("DELETE")) {
+                    // NetworkLinkRequest: the network leaves the site.
+                    org.json.JSONArray kept = new org.json.JSONArray();
+                    org.json.JSONArray ids = site.optJSONArray("networks");
+                    for (int i = 0; ids != null && i < ids.length(); i++) {
+                        if (!p[3].equals(ids.optString(i))) {
+                            kept.put(ids.opt(i));
+                        }
+                    }
+                    site.put("networks", kept);
+                    return reply(204, null);
+                }
+                int revision = site.optInt("revision") + 1;
+                sites.put(p[1], new JSONObject(json.toString()).put("id", p[1]).put("revision", revision));
+                return reply(200, new JSONObject().put("revision", revision));
+            }
             case "GET init": {
                 // The versions of the firmware images held: Domain.refresh loads a grade whose
                 // version differs from the one the app holds.
@@ -343,6 +457,20 @@ public final class CloudServer {
             default:
                 return error(404, "no route " + route);
         }
+    }
+
+    /** The sites and networks whose users include the user: [{"uuid", "name", "role"}]. */
+    org.json.JSONArray invitations(String user) throws Exception {
+        org.json.JSONArray list = new org.json.JSONArray();
+        for (Map.Entry<String, Map<String, Integer>> entry : acl.entrySet()) {
+            Integer role = entry.getValue().get(user);
+            String[] key = entry.getKey().split("/");
+            JSONObject target = (key[0].equals("site") ? sites : networks).get(key[1]);
+            if (role != null && target != null) {
+                list.put(new JSONObject().put("uuid", key[1]).put("name", target.optString("name")).put("role", role));
+            }
+        }
+        return list;
     }
 
     /** Adds a copy of the network document to its history and returns the entry. */
@@ -388,7 +516,7 @@ public final class CloudServer {
         }
         profile.putOpt("session", session);
         profile.put("name", (account.optString("firstName") + " " + account.optString("lastName")).trim());
-        profile.put("invitations", new org.json.JSONArray());
+        profile.put("invitations", invitations(account.optString("user")));
         return profile;
     }
 

@@ -14,7 +14,9 @@ import java.util.List;
 /**
  * Shows the users list (ACL) of a site or network on the users page, on the UI thread. On success
  * the page gets the loaded roles and draws its rows again; a failure keeps the rows it has. A
- * message given with the request is shown afterwards either way.
+ * message given with the request is shown afterwards either way. The first answer also goes to
+ * the page's resultCallback (MoreFragment's PrivilegesCallback opens the page once its users are
+ * loaded), which is then dropped.
  */
 public final class ResultRunnable implements Runnable {
     public final UnitPage page;
@@ -40,6 +42,11 @@ public final class ResultRunnable implements Runnable {
             }
         } else {
             Log2.info(page + " loading the users failed " + resultCode);
+        }
+        app.bluetooth.device.BooleanCallback callback = page.resultCallback;
+        if (callback != null) {
+            page.resultCallback = null;
+            callback.onResult(resultCode == ResultCode.ResultOk && result instanceof List);
         }
         if (message != null) {
             UiUtils.showAlert(Casa.instance, "SitePrivilegesPageAlert", message, R.string.btn_ok, null, -1, null);

@@ -20,14 +20,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.cloud.request.LoginAction;
+import app.cloud.request.ResultCode;
+import app.control.AccessRole;
 import app.control.FirmwareGrade;
+import app.control.Invitation;
 import app.control.FixtureInfo;
 import app.control.Network2;
+import app.control.NetworkStatus;
 import app.control.NetworkType;
+import app.control.Profile;
 import app.core.list.more.network.history.NetworkHistoryItem;
 import app.pages.NetworkHistoryPage;
+import app.pages.UnitPage;
 import app.pages.UserPage;
 import standin.CloudServer;
+import veldenia.ambi.gateway.cloud.CloudConnector;
 import veldenia.ambi.model.Domain;
 import veldenia.sylvania.R;
 
@@ -199,5 +207,44 @@ public class CloudJobsTest {
         page.restoreBackup(network, historyRows(page).get("Before the party"));
         assertTrue(app.runUntil(10, () -> "Home".equals(network.name) && !network.isSyncing()));
         assertEquals("Home", app.cloud.networks.get(network.networkId).getString("name"));
+    }
+
+    @Test
+    public void networkUsersAreShownOnThePrivilegesPage() throws Exception {
+        // The network's admin, signed in: More, Privileges lists the network's users (network/ID/acl).
+        Launcher[] started = new Launcher[1];
+        Network2 network = synced(started);
+        Launcher app = started[0];
+        app.cloud.accounts.put("ann@example.org", new JSONObject().put("user", "u1").put("email", "ann@example.org").put("password", "secret"));
+        CloudConnector connector = app.casa.cloudConnector;
+        connector.checkConnection(new LoginAction(connector, "secret", "ann@example.org", (code, value) -> { }));
+        assertTrue(app.runUntil(10, () -> app.casa.domain.loggedIn));
+        app.cloud.accounts.put("bob@example.org", new JSONObject().put("user", "u2").put("email", "bob@example.org")
+                .put("password", "pw").put("firstName", "Bob"));
+        app.cloud.acl.put("network/" + network.networkId, new java.util.LinkedHashMap<>(Map.of("u2", 1)));
+        app.openTab(6021);
+        app.casa.findViewById(R.id.more_site_privileges).performClick();
+        // The page opens once its users are loaded.
+        assertTrue(app.runUntil(10, () -> app.casa.getSupportFragmentManager().findFragmentByTag("SitePrivilegesPage") != null));
+        UnitPage page = (UnitPage) app.casa.getSupportFragmentManager().findFragmentByTag("SitePrivilegesPage");
+        assertEquals(1, page.roles.size());
+        Invitation bob = page.roles.get(0);
+        assertEquals("bob@example.org", ((Profile) bob.user).email);
+        assertEquals(AccessRole.RoleUser, bob.role);
+    }
+
+    @Test
+    public void aRemovedNetworkIsGone() throws Exception {
+        // Removed from the cloud by its admin, the network is answered 410, which the app maps to
+        // not found: its next sync resets it.
+        Launcher[] started = new Launcher[1];
+        Network2 network = synced(started);
+        Launcher app = started[0];
+        ResultCode[] result = new ResultCode[1];
+        app.casa.cloudConnector.restoreNetwork(network, (code, value) -> result[0] = code);
+        assertTrue(app.runUntil(10, () -> result[0] != null));
+        assertEquals(ResultCode.ResultOk, result[0]);
+        network.synchronize(null);
+        assertTrue(app.runUntil(10, () -> network.status == NetworkStatus.NetworkStatusNotFound));
     }
 }
