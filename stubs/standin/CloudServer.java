@@ -64,6 +64,8 @@ public final class CloudServer {
     public final Map<String, Map<String, Integer>> acl = new HashMap<>();
     /** Ids of removed networks: every later request on one is answered 410 (gone). */
     public final java.util.Set<String> removed = new java.util.HashSet<>();
+    /** Feedback messages as sent (FeedbackRequest), with the "id" and the sender's "user" added. */
+    public final java.util.List<JSONObject> feedback = new java.util.ArrayList<>();
     /** The query of the request being answered. */
     String query;
 
@@ -426,6 +428,17 @@ public final class CloudServer {
                 int revision = site.optInt("revision") + 1;
                 sites.put(p[1], new JSONObject(json.toString()).put("id", p[1]).put("revision", revision));
                 return reply(200, new JSONObject().put("revision", revision));
+            }
+            case "POST feedback": {
+                JSONObject message = new JSONObject(json.toString()).put("id", feedback.size() + 1);
+                message.putOpt("user", session != null ? sessions.get(session) : null);
+                feedback.add(message);
+                return reply(200, new JSONObject().put("id", message.getInt("id")));
+            }
+            case "GET feedback/ID": {
+                // DiagnosticIdDialogListener: a message by its id.
+                int id = Integer.parseInt(p[1]);
+                return id >= 1 && id <= feedback.size() ? reply(200, feedback.get(id - 1)) : error(404, "no such feedback");
             }
             case "GET init": {
                 // The versions of the firmware images held: Domain.refresh loads a grade whose

@@ -247,4 +247,23 @@ public class CloudJobsTest {
         network.synchronize(null);
         assertTrue(app.runUntil(10, () -> network.status == NetworkStatus.NetworkStatusNotFound));
     }
+
+    @Test
+    public void feedbackIsSent() throws Exception {
+        // More, App settings, Feedback: the message goes to the cloud (POST feedback).
+        Launcher app = Launcher.startWithSavedNetwork(n -> { });
+        app.openTab(6021);
+        app.casa.findViewById(R.id.more_app_settings).performClick();
+        app.run(1);
+        app.casa.findViewById(R.id.settings_feedback).performClick();
+        app.run(1);
+        View page = app.casa.getSupportFragmentManager().findFragmentByTag("FeedbackPage").getView();
+        ((EditText) page.findViewById(R.id.feedback_email)).setText("ann@example.org");
+        ((EditText) page.findViewById(R.id.feedback_message)).setText("The lamp is too bright");
+        save(app);
+        assertTrue(app.runUntil(10, () -> app.cloud.feedback.size() == 1));
+        JSONObject sent = app.cloud.feedback.get(0);
+        assertEquals("ann@example.org", sent.getString("email"));
+        assertEquals("The lamp is too bright", sent.getString("message"));
+    }
 }
