@@ -30,7 +30,9 @@ import org.json.JSONObject;
 public final class CloudServer {
     /** Role ordinals of app.control.AccessRole. */
     static final int ROLE_USER = 1, ROLE_MANAGER = 2, ROLE_ADMIN = 3;
-    static final java.util.Set<String> KEYWORDS = java.util.Set.of("login", "reset", "uuid", "session", "password", "image", "unpair", "firmware");
+    static final java.util.Set<String> KEYWORDS = java.util.Set.of("login", "reset", "uuid", "session", "password", "image");
+    /** Further fixed path words: the files served under fixture/ and a network's history and users. */
+    static final java.util.Set<String> PATH_WORDS = java.util.Set.of("icon", "firmware", "unpair", "history", "acl");
 
     public final HttpServer server;
     /** Accounts by e-mail; each holds "user", "email", "password" and the profile fields. */
@@ -49,8 +51,25 @@ public final class CloudServer {
     public final Map<String, JSONObject> gateways = new HashMap<>();
     /** E-mail addresses a password reset was asked for. */
     public final Map<String, Integer> resets = new HashMap<>();
-    /** Public keys the init reply publishes ({"id", "key" as hex}): secure lamps sign with them. */
+    /** Firmware images by grade ordinal, as their makers put them here; the init reply gives their versions. */
+    public final Map<Integer, byte[]> firmware = new HashMap<>();
+    /** Public keys the init reply hands out (NetworkKey.fromJson). */
     public final org.json.JSONArray publicKeys = new org.json.JSONArray();
+    /** Fixture icons by fixture id. */
+    public final Map<String, byte[]> icons = new HashMap<>();
+    /**
+     * Each network's history by cloud id: backups made on request and a snapshot of each document a
+     * PUT replaced, as {"id", "name", "date", "type", "network"} in the order they were made.
+     */
+    public final Map<String, java.util.List<JSONObject>> history = new HashMap<>();
+    /** Sites by id, as Site.toJson sends them plus the stored "revision". */
+    public final Map<String, JSONObject> sites = new HashMap<>();
+    /** The users of a site or network, by "site/ID" or "network/ID": user id to role ordinal. */
+    public final Map<String, Map<String, Integer>> acl = new HashMap<>();
+    /** Ids of removed networks: every later request on one is answered 410 (gone). */
+    public final java.util.Set<String> removed = new java.util.HashSet<>();
+    /** Feedback messages as sent (FeedbackRequest), with the "id" and the sender's "user" added. */
+    public final java.util.List<JSONObject> feedback = new java.util.ArrayList<>();
     /** Unpair secrets of the devices the cloud knows, by address (12 hex digits, upper case). */
     public final Map<String, byte[]> unpairSecrets = new HashMap<>();
     /** Fixture descriptions by fixture id, as FixtureInfo reads them (fixture/ID). */
@@ -124,9 +143,12 @@ public final class CloudServer {
         // The route names each id segment ID: "POST network/ID/session", "GET network/uuid/ID".
         StringBuilder route = new StringBuilder(method).append(' ').append(p[0]);
         for (int i = 1; i < p.length; i++) {
-            route.append('/').append(KEYWORDS.contains(p[i]) ? p[i] : "ID");
+            route.append('/').append(KEYWORDS.contains(p[i]) || PATH_WORDS.contains(p[i]) ? p[i] : "ID");
         }
         JSONObject json = body.length > 0 && body[0] == '{' ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : new JSONObject();
+        if (p[0].equals("network") && p.length > 1 && removed.contains(p[1])) {
+            return error(410, "network removed");
+        }
         switch (route.toString()) {
             case "POST user": {
                 String email = json.optString("email", "");
@@ -247,6 +269,7 @@ public final class CloudServer {
                     return reply(200, network);
                 }
                 int revision = network.optInt("revision") + 1;
+                keepHistory(p[1], "snapshot", "revision " + network.optInt("revision"), network);
                 JSONObject stored = new JSONObject(json.toString());
                 stored.put("id", p[1]);
                 stored.put("revision", revision);
@@ -267,13 +290,187 @@ public final class CloudServer {
             }
             case "GET image/ID":
                 return images.containsKey(p[1]) ? reply(200, images.get(p[1])) : error(404, "no such image");
-            case "GET init":
-                return reply(200, new JSONObject().put("publicKeys", publicKeys));
+            case "GET network/ID/history":
+            case "POST network/ID/history":
+            case "GET network/ID/history/ID":
+            case "PUT network/ID/history/ID/ID": {
+                JSONObject network = networks.get(p[1]);
+                if (network == null) {
+                    return error(404, "no such network");
+                }
+                String owner = session != null ? sessions.get(session) : null;
+                if (owner == null || !owner.startsWith("network:" + p[1] + ":")) {
+                    return error(401, "no network session");
+                }
+                java.util.List<JSONObject> entries = history.computeIfAbsent(p[1], id -> new java.util.ArrayList<>());
+                if (method.equals("POST")) {
+                    // A backup of the stored document, named by its description.
+                    String name = json.optString("description", "");
+                    JSONObject entry = keepHistory(p[1], "backup", name.isEmpty() ? json.optString("deviceName") : name, network);
+                    return reply(200, new JSONObject().put("id", entry.getInt("id")));
+                }
+                if (p.length == 3) {
+                    org.json.JSONArray list = new org.json.JSONArray();
+                    for (JSONObject entry : entries) {
+                        JSONObject item = new JSONObject(entry.toString());
+                        item.remove("network");
+                        list.put(item);
+                    }
+                    return reply(200, list);
+                }
+                if (method.equals("GET")) {
+                    for (JSONObject entry : entries) {
+                        if (p[3].equals(entry.optString("id"))) {
+                            return reply(200, entry.getJSONObject("network"));
+                        }
+                    }
+                    return error(404, "no such history entry");
+                }
+                // PUT .../history/INDEX/VERSION: the entry at the list index becomes the network's
+                // document at the next revision; the app then syncs and gets it.
+                int index = Integer.parseInt(p[3]);
+                if (index < 0 || index >= entries.size()) {
+                    return error(404, "no such history entry");
+                }
+                int revision = network.optInt("revision") + 1;
+                keepHistory(p[1], "snapshot", "revision " + network.optInt("revision"), network);
+                JSONObject restored = new JSONObject(entries.get(index).getJSONObject("network").toString());
+                restored.put("id", p[1]).put("revision", revision);
+                networks.put(p[1], restored);
+                return reply(200, new JSONObject().put("revision", revision));
+            }
+            case "DELETE network/ID": {
+                String owner = session != null ? sessions.get(session) : null;
+                if (!networks.containsKey(p[1])) {
+                    return error(404, "no such network");
+                }
+                if (owner == null || !owner.equals("network:" + p[1] + ":" + ROLE_ADMIN)) {
+                    return error(401, "not the network's admin");
+                }
+                networks.remove(p[1]);
+                removed.add(p[1]);
+                return reply(204, null);
+            }
+            case "GET network/ID/acl":
+            case "POST network/ID/acl":
+            case "PUT network/ID/acl":
+            case "DELETE network/ID/acl/ID":
+            case "GET site/ID/acl":
+            case "POST site/ID/acl":
+            case "PUT site/ID/acl":
+            case "DELETE site/ID/acl/ID": {
+                // A network's users answer its network session (changes need a manager), or a
+                // user taking themselves off; a site's users answer a member's user session.
+                boolean isSite = p[0].equals("site");
+                if (!(isSite ? sites : networks).containsKey(p[1])) {
+                    return error(404, "no such " + p[0]);
+                }
+                String owner = session != null ? sessions.get(session) : null;
+                Map<String, Integer> users = acl.computeIfAbsent(p[0] + "/" + p[1], key -> new java.util.LinkedHashMap<>());
+                int role = owner == null ? 0 : isSite ? users.getOrDefault(owner, 0)
+                        : owner.startsWith("network:" + p[1] + ":") ? Integer.parseInt(owner.substring(owner.lastIndexOf(':') + 1)) : 0;
+                boolean self = method.equals("DELETE") && p[3].equals(owner);
+                if (role == 0 && !self) {
+                    return error(401, "no session for " + p[0]);
+                }
+                if (method.equals("GET")) {
+                    org.json.JSONArray list = new org.json.JSONArray();
+                    for (Map.Entry<String, Integer> user : users.entrySet()) {
+                        JSONObject account = accountById(user.getKey());
+                        list.put(new JSONObject().put("user", user.getKey()).put("role", user.getValue()).put("uuid", p[1])
+                                .putOpt("email", account != null ? account.opt("email") : null)
+                                .putOpt("name", account != null ? profile(account, null).opt("name") : null));
+                    }
+                    return reply(200, list);
+                }
+                if (role < ROLE_MANAGER && !self) {
+                    return error(403, "not a manager");
+                }
+                if (method.equals("DELETE")) {
+                    return users.remove(p[3]) != null ? reply(204, null) : error(404, "no such user");
+                }
+                JSONObject account = accounts.get(json.optString("email"));
+                if (account == null) {
+                    return error(404, "no such account");
+                }
+                if (method.equals("PUT") && !users.containsKey(account.getString("user"))) {
+                    return error(404, "no such user");
+                }
+                users.put(account.getString("user"), json.optInt("role", ROLE_USER));
+                return reply(200, new JSONObject().put("user", account.getString("user")).put("role", json.optInt("role", ROLE_USER)));
+            }
+            case "POST site":
+            case "GET site/ID":
+            case "PUT site/ID":
+            case "DELETE site/ID/network/ID": {
+                String user = session != null ? sessions.get(session) : null;
+                if (user == null || user.startsWith("network:")) {
+                    return error(401, "no user session");
+                }
+                if (method.equals("POST")) {
+                    // The creator is the site's admin.
+                    String id = newId();
+                    sites.put(id, new JSONObject(json.toString()).put("id", id).put("revision", 1));
+                    acl.computeIfAbsent("site/" + id, key -> new java.util.LinkedHashMap<>()).put(user, ROLE_ADMIN);
+                    return reply(200, new JSONObject().put("uuid", id).put("revision", 1));
+                }
+                JSONObject site = sites.get(p[1]);
+                if (site == null) {
+                    return error(404, "no such site");
+                }
+                int role = acl.getOrDefault("site/" + p[1], Map.of()).getOrDefault(user, 0);
+                if (role == 0) {
+                    return error(403, "not a member of the site");
+                }
+                if (method.equals("GET")) {
+                    return reply(200, site);
+                }
+                if (role < ROLE_MANAGER) {
+                    return error(403, "not a manager");
+                }
+                if (method.equals("DELETE")) {
+                    // NetworkLinkRequest: the network leaves the site.
+                    org.json.JSONArray kept = new org.json.JSONArray();
+                    org.json.JSONArray ids = site.optJSONArray("networks");
+                    for (int i = 0; ids != null && i < ids.length(); i++) {
+                        if (!p[3].equals(ids.optString(i))) {
+                            kept.put(ids.opt(i));
+                        }
+                    }
+                    site.put("networks", kept);
+                    return reply(204, null);
+                }
+                int revision = site.optInt("revision") + 1;
+                sites.put(p[1], new JSONObject(json.toString()).put("id", p[1]).put("revision", revision));
+                return reply(200, new JSONObject().put("revision", revision));
+            }
+            case "POST feedback": {
+                JSONObject message = new JSONObject(json.toString()).put("id", feedback.size() + 1);
+                message.putOpt("user", session != null ? sessions.get(session) : null);
+                feedback.add(message);
+                return reply(200, new JSONObject().put("id", message.getInt("id")));
+            }
+            case "GET feedback/ID": {
+                // DiagnosticIdDialogListener: a message by its id.
+                int id = Integer.parseInt(p[1]);
+                return id >= 1 && id <= feedback.size() ? reply(200, feedback.get(id - 1)) : error(404, "no such feedback");
+            }
+            case "GET init": {
+                // The versions of the firmware images held: Domain.refresh loads a grade whose
+                // version differs from the one the app holds.
+                JSONObject init = new JSONObject().put("publicKeys", publicKeys);
+                init.put("firmware", firmwareVersion(0)).put("extendedFirmware", firmwareVersion(1));
+                return reply(200, init);
+            }
+            case "GET firmware/ID":
+                return firmware.containsKey(Integer.valueOf(p[1])) ? reply(200, firmware.get(Integer.valueOf(p[1]))) : error(404, "no firmware");
+            case "GET fixture/ID/icon":
+                return icons.containsKey(p[1]) ? reply(200, icons.get(p[1])) : error(404, "no icon");
             case "GET fixture/unpair":
             case "GET fixture/unpair/ID": {
-                Map<String, String> q = queryParameters();
-                byte[] secret = unpairSecrets.get(q.getOrDefault("address", "").replaceAll("[^0-9A-Fa-f]", "").toUpperCase());
-                return secret != null ? reply(200, unpairKey(secret, app.util.UiUtils.fromHex(q.get("hash"))))
+                String address = queryValue("address");
+                byte[] secret = address != null ? unpairSecrets.get(address.replaceAll("[^0-9A-Fa-f]", "").toUpperCase()) : null;
+                return secret != null ? reply(200, unpairKey(secret, app.util.UiUtils.fromHex(queryValue("hash"))))
                         : error(404, "unknown device");
             }
             case "GET fixture/ID":
@@ -301,14 +498,44 @@ public final class CloudServer {
         }
     }
 
-    Map<String, String> queryParameters() {
-        Map<String, String> parameters = new HashMap<>();
-        for (String pair : query != null ? query.split("&") : new String[0]) {
-            int eq = pair.indexOf('=');
-            parameters.put(eq < 0 ? pair : pair.substring(0, eq),
-                    eq < 0 ? "" : java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+    /** The sites and networks whose users include the user: [{"uuid", "name", "role"}]. */
+    org.json.JSONArray invitations(String user) throws Exception {
+        org.json.JSONArray list = new org.json.JSONArray();
+        for (Map.Entry<String, Map<String, Integer>> entry : acl.entrySet()) {
+            Integer role = entry.getValue().get(user);
+            String[] key = entry.getKey().split("/");
+            JSONObject target = (key[0].equals("site") ? sites : networks).get(key[1]);
+            if (role != null && target != null) {
+                list.put(new JSONObject().put("uuid", key[1]).put("name", target.optString("name")).put("role", role));
+            }
         }
-        return parameters;
+        return list;
+    }
+
+    /** Adds a copy of the network document to its history and returns the entry. */
+    JSONObject keepHistory(String networkId, String type, String name, JSONObject network) throws Exception {
+        java.util.List<JSONObject> entries = history.computeIfAbsent(networkId, id -> new java.util.ArrayList<>());
+        JSONObject entry = new JSONObject().put("id", entries.size() + 1).put("name", name).put("type", type)
+                .put("date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date()))
+                .put("network", new JSONObject(network.toString()));
+        entries.add(entry);
+        return entry;
+    }
+
+    /** The version in a held firmware image's header (after format and checksum), 0 for none. */
+    int firmwareVersion(int grade) {
+        byte[] image = firmware.get(grade);
+        return image != null && image.length >= 10 ? (image[8] & 0xff) << 8 | (image[9] & 0xff) : 0;
+    }
+
+    /** A value of the request's query, decoded; null when absent. */
+    String queryValue(String name) {
+        for (String pair : query != null ? query.split("&") : new String[0]) {
+            if (pair.startsWith(name + "=")) {
+                return java.net.URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
     }
 
     /**
@@ -338,7 +565,7 @@ public final class CloudServer {
         }
         profile.putOpt("session", session);
         profile.put("name", (account.optString("firstName") + " " + account.optString("lastName")).trim());
-        profile.put("invitations", new org.json.JSONArray());
+        profile.put("invitations", invitations(account.optString("user")));
         return profile;
     }
 
