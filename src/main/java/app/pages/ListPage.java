@@ -197,6 +197,16 @@ public class ListPage extends Popover implements FormListener {
         }
     }
 
+    /**
+     * The network list UI opens from this page hands it the network row that was tapped.
+     */
+    @Override
+    public void onClick(View view) {
+        if (view.getTag() instanceof app.control.Network2) {
+            Casa.instance.ui.openNetwork((app.control.Network2) view.getTag(), true);
+        }
+    }
+
     @Override
     public void showHelp() {
         HelpDialog dialog = HelpDialog.create(Casa.instance, this);
