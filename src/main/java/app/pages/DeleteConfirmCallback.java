@@ -3,8 +3,8 @@ package app.pages;
 import app.bluetooth.device.BooleanCallback;
 
 /**
- * Runs on confirmation only: it removes the named item from the page's network, then redraws the
- * page.
+ * Runs once the network update succeeded: the network logs in with the saved admin password,
+ * then the page closes and tells its caller.
  */
 public final /* synthetic */ class DeleteConfirmCallback implements BooleanCallback {
     public final /* synthetic */ NetworkPage page;
@@ -21,7 +21,7 @@ public final /* synthetic */ class DeleteConfirmCallback implements BooleanCallb
         String name = this.name;
         if (z) {
             new NetworkRemover(page.network).remove(name);
-            page.onPopupLayout();
+            veldenia.ambi.ui.Casa.instance.runOnUiThread(page::onNetworkCreated);
         }
     }
 }

@@ -583,6 +583,7 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
 
     @Override
     public void onPause() {
+        super.onPause();
         if (this.selectedEntryView != null) {
             this.selectedEntryView.setSelected(false);
             this.selectedEntryView = null;

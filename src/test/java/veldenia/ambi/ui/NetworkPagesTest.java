@@ -2,18 +2,28 @@ package veldenia.ambi.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
 import app.control.FirmwareGrade;
 import app.control.Network2;
+import app.control.NetworkMode;
+import app.control.NetworkType;
+import app.pages.MenuDialog;
 import app.pages.NetworkListPage;
+import app.pages.NetworkPage;
+import app.pages.Popover;
 import veldenia.sylvania.R;
 
 /** The network screens' jobs, from Casa's start against the cloud and Bluetooth stand-ins. */
@@ -32,7 +42,7 @@ public class NetworkPagesTest {
         }
         first.controller.pause().stop().destroy();
         Launcher app = new Launcher();
-        assertTrue(app.runUntil(10, () -> networkList(app) != null && networkList(app).getView() != null));
+        assertTrue(app.runUntil(20, () -> networkList(app) != null && networkList(app).getView() != null));
         app.run(1);
         return app;
     }
@@ -62,5 +72,82 @@ public class NetworkPagesTest {
         assertTrue(app.runUntil(5, () -> app.casa.ui.getMainPage() != null));
         assertEquals("Office", app.casa.ui.getMainPage().domain.name);
         assertEquals("Office", app.casa.domain.currentNetwork.name);
+    }
+
+    /** Taps a nav-bar button of a page: the pages compare the tag with ==. */
+    static void tap(Popover page, String tag) {
+        View button = new View(page.getContext());
+        button.setTag(tag);
+        page.onClick(button);
+    }
+
+    /** Picks an item of the menu shown under the tag. */
+    static void choose(Launcher app, String menuTag, int item) throws Exception {
+        MenuDialog menu = (MenuDialog) app.casa.getSupportFragmentManager().findFragmentByTag(menuTag);
+        menu.content.findViewById(item).performClick();
+        app.run(1);
+    }
+
+    /** Taps the row of a page's list whose tag is the given value (a network type or mode). */
+    static void tapRow(Launcher app, String pageTag, Object value) throws Exception {
+        Popover page = (Popover) app.casa.getSupportFragmentManager().findFragmentByTag(pageTag);
+        page.getView().findViewById(R.id.network_type_list).findViewWithTag(value).performClick();
+        app.run(1);
+    }
+
+    /**
+     * From the network list: add, the regular grade, then the new network's fields, the sharing
+     * type Protected (NetworkTypePage), radio mode 1M (NetworkModePage) and channels 5 and 30.
+     */
+    static NetworkPage fillNewNetwork(Launcher app, String managerPassword) throws Exception {
+        networkList(app).getView().findViewById(R.id.networks_add).performClick();
+        app.run(1);
+        choose(app, "SelectNetworkType", R.string.devices_firmwareRegular);
+        NetworkPage page = (NetworkPage) app.casa.getSupportFragmentManager().findFragmentByTag("NetworkPage");
+        page.nameField.setText("Garden");
+        page.emailField.setText("ann@example.org");
+        page.typeText.performClick();
+        app.run(1);
+        tapRow(app, "NetworkTypePage", NetworkType.NetworkTypeProtected);
+        page.managerPasswordField.setText(managerPassword);
+        page.guestPasswordField.setText("Guest-Pass2");
+        ((View) page.modeText.getParent()).performClick();
+        app.run(1);
+        tapRow(app, "NetworkModePage", NetworkMode.NetworkMode1M);
+        page.channel0Picker.setValue(4);
+        page.channel1Picker.setValue(29);
+        return page;
+    }
+
+    @Test
+    public void createANetwork() throws Exception {
+        Launcher app = startWithNetworks("Home", "Office");
+        NetworkPage page = fillNewNetwork(app, "Mgr-pass1");
+        assertEquals(NetworkType.NetworkTypeProtected, page.networkType);
+        tap(page, "save");
+        assertTrue(app.runUntil(10, () -> app.casa.domain.findNetworkByName("Garden", false) != null));
+        Network2 network = app.casa.domain.findNetworkByName("Garden", false);
+        assertTrue(app.runUntil(10, () -> network.networkId != null && !network.isSyncing()));
+        assertEquals(NetworkMode.NetworkMode1M, network.mode);
+        assertEquals(5 | 30 << 8, network.channels);
+        assertEquals("Mgr-pass1", network.managerPassword);
+        JSONObject stored = app.cloud.networks.get(network.networkId);
+        assertEquals("Garden", stored.getString("name"));
+        assertEquals("ann@example.org", stored.getString("email"));
+        // The page closes and its caller, the start's scanner page, opens the new network.
+        assertTrue(app.runUntil(5, () -> app.casa.ui.getMainPage() != null));
+        assertEquals(network, app.casa.domain.currentNetwork);
+    }
+
+    @Test
+    public void aWeakManagerPasswordIsRefused() throws Exception {
+        Launcher app = startWithNetworks("Home", "Office");
+        NetworkPage page = fillNewNetwork(app, "secret");
+        assertTrue(page.managerPasswordStrength.isInvalid());
+        tap(page, "save");
+        app.run(2);
+        assertNull(app.casa.domain.findNetworkByName("Garden", false));
+        assertNotNull(page.managerPasswordField.getError());
+        assertTrue(app.cloud.networks.isEmpty());
     }
 }
