@@ -231,6 +231,18 @@ public final class CloudServer {
                 networks.put(p[1], stored);
                 return reply(200, new JSONObject().put("revision", revision));
             }
+            case "DELETE network/ID": {
+                // Only the network's admin removes it from the cloud (a network made private).
+                String owner = session != null ? sessions.get(session) : null;
+                if (!networks.containsKey(p[1])) {
+                    return error(404, "no such network");
+                }
+                if (owner == null || !owner.equals("network:" + p[1] + ":" + ROLE_ADMIN)) {
+                    return error(403, "not the admin");
+                }
+                networks.remove(p[1]);
+                return reply(204, null);
+            }
             case "POST network/ID/image": {
                 String owner = session != null ? sessions.get(session) : null;
                 if (!networks.containsKey(p[1])) {

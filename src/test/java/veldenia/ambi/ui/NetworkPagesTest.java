@@ -1,17 +1,22 @@
 package veldenia.ambi.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 import android.view.ViewGroup;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -20,9 +25,12 @@ import app.control.FirmwareGrade;
 import app.control.Network2;
 import app.control.NetworkMode;
 import app.control.NetworkType;
+import app.pages.MainTabsFragment;
 import app.pages.MenuDialog;
+import app.pages.MoreFragment;
 import app.pages.NetworkListPage;
 import app.pages.NetworkPage;
+import app.pages.NetworkSetupPage;
 import app.pages.Popover;
 import veldenia.sylvania.R;
 
@@ -149,5 +157,72 @@ public class NetworkPagesTest {
         assertNull(app.casa.domain.findNetworkByName("Garden", false));
         assertNotNull(page.managerPasswordField.getError());
         assertTrue(app.cloud.networks.isEmpty());
+    }
+
+    /** Starts on the main tabs of a saved protected network, synced to the cloud stand-in. */
+    static Launcher startWithCloudNetwork() throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> {
+            network.name = "Home";
+            network.setNetworkType(NetworkType.NetworkTypeProtected);
+            network.email = "ann@example.org";
+            network.managerPassword = "Mgr-pass1";
+            network.guestPassword = "Guest-Pass2";
+        });
+        Network2 network = app.casa.domain.currentNetwork;
+        network.synchronize(null);
+        assertTrue(app.runUntil(10, () -> network.networkId != null && !network.isSyncing()));
+        return app;
+    }
+
+    /** The More tab's "Network setup" row, after the role check, opens NetworkSetupPage. */
+    static NetworkSetupPage openNetworkSetup(Launcher app) throws Exception {
+        MainTabsFragment tabs = app.openTab(6021);
+        MoreFragment more = (MoreFragment) tabs.findFragment(tabs.getPageTag("MorePage"));
+        more.getView().findViewById(R.id.more_network_setup).performClick();
+        app.run(1);
+        return (NetworkSetupPage) app.casa.getSupportFragmentManager().findFragmentByTag("NetworkSetupPage");
+    }
+
+    /** A row of the network setup page opens the network page. */
+    static NetworkPage openSetupRow(Launcher app, int row) throws Exception {
+        openNetworkSetup(app).getView().findViewById(row).performClick();
+        app.run(1);
+        return (NetworkPage) app.casa.getSupportFragmentManager().findFragmentByTag("NetworkPage");
+    }
+
+    @Test
+    public void editAndSaveNetworkSettings() throws Exception {
+        Launcher app = startWithCloudNetwork();
+        Network2 network = app.casa.domain.currentNetwork;
+        NetworkPage page = openSetupRow(app, R.id.more_network_setup_settings);
+        assertEquals(3, page.mode);
+        page.nameField.setText("Cottage");
+        page.showNearbyToggle.performClick();
+        tap(page, "save");
+        assertTrue(app.runUntil(10, () -> "Cottage".equals(app.cloud.networks.get(network.networkId).optString("name"))));
+        assertEquals("Cottage", network.name);
+        assertTrue(app.runUntil(5, () -> !page.isAdded()));
+    }
+
+    @Test
+    public void makeANetworkPrivate() throws Exception {
+        Launcher app = startWithCloudNetwork();
+        Network2 network = app.casa.domain.currentNetwork;
+        String cloudId = network.networkId;
+        NetworkPage page = openSetupRow(app, R.id.more_network_setup_sharing);
+        assertEquals(4, page.mode);
+        page.typeText.performClick();
+        app.run(1);
+        tapRow(app, "NetworkTypePage", NetworkType.NetworkTypePrivate);
+        // The warning, then the alert that the network leaves the cloud.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(1);
+        assertEquals(NetworkType.NetworkTypePrivate, page.networkType);
+        tap(page, "save");
+        app.run(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(10, () -> network.networkId == null));
+        assertFalse(app.cloud.networks.containsKey(cloudId));
+        assertEquals(NetworkType.NetworkTypePrivate, network.networkType);
     }
 }
