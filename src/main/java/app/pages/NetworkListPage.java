@@ -587,10 +587,10 @@ public class NetworkListPage extends Popover implements View.OnLongClickListener
 	public final void removeNetworkView(View view) {
 		Network2 network = (Network2)view.getTag();
 		
+		networks.remove(network);
+
 		// Unlike removeNetworkItem, this also removes the network itself, not just its row.
 		network.removeNetwork();
-
-		networks.remove(network);
 
 		View layout = getView();
 

@@ -19,8 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.LinearLayout;
 
+import app.control.AccessRole;
 import app.control.FirmwareGrade;
 import app.control.Network2;
 import app.control.NetworkMode;
@@ -224,5 +226,75 @@ public class NetworkPagesTest {
         assertTrue(app.runUntil(10, () -> network.networkId == null));
         assertFalse(app.cloud.networks.containsKey(cloudId));
         assertEquals(NetworkType.NetworkTypePrivate, network.networkType);
+    }
+
+    /**
+     * The start's network list with "Home" and "Office"; Office is made protected and synced to
+     * the cloud, so the app holds it as its admin with a cloud id.
+     */
+    static Launcher startWithSharedOffice() throws Exception {
+        Launcher app = startWithNetworks("Home", "Office");
+        Network2 office = app.casa.domain.findNetworkByName("Office", false);
+        office.setNetworkType(NetworkType.NetworkTypeProtected);
+        office.managerPassword = "Mgr-pass1";
+        office.guestPassword = "Guest-Pass2";
+        office.synchronize(null);
+        assertTrue(app.runUntil(10, () -> office.networkId != null && !office.isSyncing()));
+        return app;
+    }
+
+    /** Long-presses the network's row in the list and picks the menu item. */
+    static void longPressAndChoose(Launcher app, String name, int item) throws Exception {
+        row(networkList(app), name).performLongClick();
+        app.run(1);
+        choose(app, "Network", item);
+    }
+
+    static AlertDialog latestAlert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void deleteANetworkWithItsCode() throws Exception {
+        Launcher app = startWithSharedOffice();
+        Network2 office = app.casa.domain.findNetworkByName("Office", false);
+        String cloudId = office.networkId;
+        longPressAndChoose(app, "Office", R.string.btn_delete);
+        // The dialog asks for the code it shows at the end of its message.
+        AlertDialog dialog = latestAlert();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        String code = message.replaceAll("(?s).*?(\\d+)\\D*$", "$1");
+        ((EditText) dialog.findViewById(R.id.resetemail)).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(10, () -> !app.cloud.networks.containsKey(cloudId)));
+        assertTrue(app.runUntil(5, () -> row(networkList(app), "Office") == null));
+        assertNull(app.casa.domain.findNetworkByName("Office", false));
+    }
+
+    @Test
+    public void forgetASharedNetwork() throws Exception {
+        Launcher app = startWithSharedOffice();
+        String cloudId = app.casa.domain.findNetworkByName("Office", false).networkId;
+        longPressAndChoose(app, "Office", R.string.btn_forget);
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(1);
+        assertNull(row(networkList(app), "Office"));
+        assertNull(app.casa.domain.findNetworkByName("Office", false));
+        // Only this app forgets it: the cloud keeps the network.
+        assertTrue(app.cloud.networks.containsKey(cloudId));
+    }
+
+    @Test
+    public void reloginToASharedNetwork() throws Exception {
+        Launcher app = startWithSharedOffice();
+        Network2 office = app.casa.domain.findNetworkByName("Office", false);
+        String adminSession = office.session;
+        longPressAndChoose(app, "Office", R.string.btn_relogin);
+        AlertDialog dialog = latestAlert();
+        ((EditText) dialog.findViewById(R.id.password)).setText("Guest-Pass2");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(10, () -> office.role == AccessRole.RoleUser));
+        assertFalse(adminSession.equals(office.session));
+        assertTrue(app.cloud.sessions.get(office.session).endsWith(":1"));
     }
 }
