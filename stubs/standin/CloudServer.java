@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public final class CloudServer {
     /** Role ordinals of app.control.AccessRole. */
     static final int ROLE_USER = 1, ROLE_MANAGER = 2, ROLE_ADMIN = 3;
-    static final java.util.Set<String> KEYWORDS = java.util.Set.of("login", "reset", "uuid", "session", "password", "image");
+    static final java.util.Set<String> KEYWORDS = java.util.Set.of("login", "reset", "uuid", "session", "password", "image", "history");
 
     public final HttpServer server;
     /** Accounts by e-mail; each holds "user", "email", "password" and the profile fields. */
@@ -41,6 +41,8 @@ public final class CloudServer {
     public final Map<String, JSONObject> networks = new HashMap<>();
     /** Images by id, stored as sent (encrypted). */
     public final Map<String, byte[]> images = new HashMap<>();
+    /** Backups by network id, oldest first: {id, name, date, type "backup", document}. */
+    public final Map<String, org.json.JSONArray> histories = new HashMap<>();
     /** E-mail addresses a password reset was asked for. */
     public final Map<String, Integer> resets = new HashMap<>();
 
@@ -242,6 +244,39 @@ public final class CloudServer {
                 }
                 networks.remove(p[1]);
                 return reply(204, null);
+            }
+            case "GET network/ID/history":
+            case "POST network/ID/history":
+            case "PUT network/ID/history/ID/ID": {
+                JSONObject network = networks.get(p[1]);
+                String owner = session != null ? sessions.get(session) : null;
+                if (network == null) {
+                    return error(404, "no such network");
+                }
+                if (owner == null || !owner.equals("network:" + p[1] + ":" + ROLE_ADMIN)) {
+                    return error(403, "not the admin");
+                }
+                org.json.JSONArray history = histories.computeIfAbsent(p[1], id -> new org.json.JSONArray());
+                if (method.equals("GET")) {
+                    org.json.JSONArray entries = new org.json.JSONArray();
+                    for (int i = 0; i < history.length(); i++) {
+                        JSONObject entry = new JSONObject(history.getJSONObject(i).toString());
+                        entry.remove("document");
+                        entries.put(entry);
+                    }
+                    return reply(200, entries);
+                }
+                if (method.equals("POST")) {
+                    history.put(new JSONObject().put("id", history.length() + 1).put("name", json.optString("description"))
+                            .put("date", java.time.LocalDate.now().toString()).put("type", "backup")
+                            .put("document", new JSONObject(network.toString())));
+                    return reply(200, new JSONObject());
+                }
+                // A restore stores the chosen copy as the newest revision, so the next sync loads it.
+                JSONObject restored = new JSONObject(history.getJSONObject(Integer.parseInt(p[3])).getJSONObject("document").toString());
+                restored.put("revision", network.optInt("revision") + 1);
+                networks.put(p[1], restored);
+                return reply(200, new JSONObject());
             }
             case "POST network/ID/image": {
                 String owner = session != null ? sessions.get(session) : null;

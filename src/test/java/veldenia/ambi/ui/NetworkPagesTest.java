@@ -30,6 +30,7 @@ import app.control.NetworkType;
 import app.pages.MainTabsFragment;
 import app.pages.MenuDialog;
 import app.pages.MoreFragment;
+import app.pages.NetworkHistoryPage;
 import app.pages.NetworkListPage;
 import app.pages.NetworkPage;
 import app.pages.NetworkSetupPage;
@@ -296,5 +297,45 @@ public class NetworkPagesTest {
         assertTrue(app.runUntil(10, () -> office.role == AccessRole.RoleUser));
         assertFalse(adminSession.equals(office.session));
         assertTrue(app.cloud.sessions.get(office.session).endsWith(":1"));
+    }
+
+    /** The history list's row that shows the text, or null. */
+    static View historyRow(NetworkHistoryPage page, String text) {
+        ViewGroup list = page.getView().findViewById(R.id.network_history_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(R.id.setting_label);
+            if (label != null && text.contentEquals(label.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void networkHistoryBackupAndRestore() throws Exception {
+        Launcher app = startWithCloudNetwork();
+        Network2 network = app.casa.domain.currentNetwork;
+        openNetworkSetup(app).getView().findViewById(R.id.more_network_setup_history).performClick();
+        app.run(1);
+        NetworkHistoryPage page = (NetworkHistoryPage) app.casa.getSupportFragmentManager().findFragmentByTag("NetworkHistoryPage");
+        String create = app.casa.getString(R.string.networkHistory_createBackup);
+        assertTrue(app.runUntil(5, () -> historyRow(page, create) != null));
+
+        // Back up with a description: the list is loaded again and shows the backup.
+        historyRow(page, create).performClick();
+        app.run(1);
+        AlertDialog dialog = latestAlert();
+        ((EditText) dialog.findViewById(R.id.edit_backup_description)).setText("Before the party");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(10, () -> historyRow(page, "Before the party") != null));
+
+        // A later change, then the backup restored: the sync brings its copy back.
+        network.setName("Party");
+        network.synchronize(null);
+        assertTrue(app.runUntil(10, () -> "Party".equals(app.cloud.networks.get(network.networkId).optString("name"))));
+        historyRow(page, "Before the party").performClick();
+        app.run(1);
+        choose(app, "SelectNetworkAction", R.string.networkHistory_restoreRestore);
+        assertTrue(app.runUntil(10, () -> "Home".equals(network.name)));
     }
 }
