@@ -1,0 +1,341 @@
+package veldenia.ambi.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import android.view.ViewGroup;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.LinearLayout;
+
+import app.control.AccessRole;
+import app.control.FirmwareGrade;
+import app.control.Network2;
+import app.control.NetworkMode;
+import app.control.NetworkType;
+import app.pages.MainTabsFragment;
+import app.pages.MenuDialog;
+import app.pages.MoreFragment;
+import app.pages.NetworkHistoryPage;
+import app.pages.NetworkListPage;
+import app.pages.NetworkPage;
+import app.pages.NetworkSetupPage;
+import app.pages.Popover;
+import veldenia.sylvania.R;
+
+/** The network screens' jobs, from Casa's start against the cloud and Bluetooth stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkPagesTest {
+
+    /** Saves networks with the given names, starts again and waits for the network list. */
+    static Launcher startWithNetworks(String... names) throws Exception {
+        Launcher first = new Launcher();
+        for (String name : names) {
+            Network2 network = first.casa.domain.createNetwork();
+            network.initializeNew(FirmwareGrade.FirmwareGradeRegular);
+            network.name = name;
+            first.casa.domain.addNetwork(network);
+            network.saveToDisk();
+        }
+        first.controller.pause().stop().destroy();
+        Launcher app = new Launcher();
+        assertTrue(app.runUntil(20, () -> networkList(app) != null && networkList(app).getView() != null));
+        app.run(1);
+        return app;
+    }
+
+    static NetworkListPage networkList(Launcher app) {
+        return (NetworkListPage) app.casa.getSupportFragmentManager().findFragmentByTag("showNetworks");
+    }
+
+    /** The row of the named network in the list. */
+    static View row(NetworkListPage page, String name) {
+        ViewGroup list = page.getView().findViewById(R.id.network_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((Network2) row.getTag()).name)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void listNetworksAndOpenOne() throws Exception {
+        Launcher app = startWithNetworks("Home", "Office");
+        NetworkListPage page = networkList(app);
+        assertEquals(2, ((ViewGroup) page.getView().findViewById(R.id.network_list)).getChildCount());
+        row(page, "Office").performClick();
+        assertTrue(app.runUntil(5, () -> app.casa.ui.getMainPage() != null));
+        assertEquals("Office", app.casa.ui.getMainPage().domain.name);
+        assertEquals("Office", app.casa.domain.currentNetwork.name);
+    }
+
+    /** Taps a nav-bar button of a page: the pages compare the tag with ==. */
+    static void tap(Popover page, String tag) {
+        View button = new View(page.getContext());
+        button.setTag(tag);
+        page.onClick(button);
+    }
+
+    /** Picks an item of the menu shown under the tag. */
+    static void choose(Launcher app, String menuTag, int item) throws Exception {
+        MenuDialog menu = (MenuDialog) app.casa.getSupportFragmentManager().findFragmentByTag(menuTag);
+        menu.content.findViewById(item).performClick();
+        app.run(1);
+    }
+
+    /** Taps the row of a page's list whose tag is the given value (a network type or mode). */
+    static void tapRow(Launcher app, String pageTag, Object value) throws Exception {
+        Popover page = (Popover) app.casa.getSupportFragmentManager().findFragmentByTag(pageTag);
+        page.getView().findViewById(R.id.network_type_list).findViewWithTag(value).performClick();
+        app.run(1);
+    }
+
+    /**
+     * From the network list: add, the regular grade, then the new network's fields, the sharing
+     * type Protected (NetworkTypePage), radio mode 1M (NetworkModePage) and channels 5 and 30.
+     */
+    static NetworkPage fillNewNetwork(Launcher app, String managerPassword) throws Exception {
+        networkList(app).getView().findViewById(R.id.networks_add).performClick();
+        app.run(1);
+        choose(app, "SelectNetworkType", R.string.devices_firmwareRegular);
+        NetworkPage page = (NetworkPage) app.casa.getSupportFragmentManager().findFragmentByTag("NetworkPage");
+        page.nameField.setText("Garden");
+        page.emailField.setText("ann@example.org");
+        page.typeText.performClick();
+        app.run(1);
+        tapRow(app, "NetworkTypePage", NetworkType.NetworkTypeProtected);
+        page.managerPasswordField.setText(managerPassword);
+        page.guestPasswordField.setText("Guest-Pass2");
+        ((View) page.modeText.getParent()).performClick();
+        app.run(1);
+        tapRow(app, "NetworkModePage", NetworkMode.NetworkMode1M);
+        page.channel0Picker.setValue(4);
+        page.channel1Picker.setValue(29);
+        return page;
+    }
+
+    @Test
+    public void createANetwork() throws Exception {
+        Launcher app = startWithNetworks("Home", "Office");
+        NetworkPage page = fillNewNetwork(app, "Mgr-pass1");
+        assertEquals(NetworkType.NetworkTypeProtected, page.networkType);
+        tap(page, "save");
+        assertTrue(app.runUntil(10, () -> app.casa.domain.findNetworkByName("Garden", false) != null));
+        Network2 network = app.casa.domain.findNetworkByName("Garden", false);
+        assertTrue(app.runUntil(10, () -> network.networkId != null && !network.isSyncing()));
+        assertEquals(NetworkMode.NetworkMode1M, network.mode);
+        assertEquals(5 | 30 << 8, network.channels);
+        assertEquals("Mgr-pass1", network.managerPassword);
+        JSONObject stored = app.cloud.networks.get(network.networkId);
+        assertEquals("Garden", stored.getString("name"));
+        assertEquals("ann@example.org", stored.getString("email"));
+        // The page closes and its caller, the start's scanner page, opens the new network.
+        assertTrue(app.runUntil(5, () -> app.casa.ui.getMainPage() != null));
+        assertEquals(network, app.casa.domain.currentNetwork);
+    }
+
+    @Test
+    public void aWeakManagerPasswordIsRefused() throws Exception {
+        Launcher app = startWithNetworks("Home", "Office");
+        NetworkPage page = fillNewNetwork(app, "secret");
+        assertTrue(page.managerPasswordStrength.isInvalid());
+        tap(page, "save");
+        app.run(2);
+        assertNull(app.casa.domain.findNetworkByName("Garden", false));
+        assertNotNull(page.managerPasswordField.getError());
+        assertTrue(app.cloud.networks.isEmpty());
+    }
+
+    /** Starts on the main tabs of a saved protected network, synced to the cloud stand-in. */
+    static Launcher startWithCloudNetwork() throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> {
+            network.name = "Home";
+            network.setNetworkType(NetworkType.NetworkTypeProtected);
+            network.email = "ann@example.org";
+            network.managerPassword = "Mgr-pass1";
+            network.guestPassword = "Guest-Pass2";
+        });
+        Network2 network = app.casa.domain.currentNetwork;
+        network.synchronize(null);
+        assertTrue(app.runUntil(10, () -> network.networkId != null && !network.isSyncing()));
+        return app;
+    }
+
+    /** The More tab's "Network setup" row, after the role check, opens NetworkSetupPage. */
+    static NetworkSetupPage openNetworkSetup(Launcher app) throws Exception {
+        MainTabsFragment tabs = app.openTab(6021);
+        MoreFragment more = (MoreFragment) tabs.findFragment(tabs.getPageTag("MorePage"));
+        more.getView().findViewById(R.id.more_network_setup).performClick();
+        app.run(1);
+        return (NetworkSetupPage) app.casa.getSupportFragmentManager().findFragmentByTag("NetworkSetupPage");
+    }
+
+    /** A row of the network setup page opens the network page. */
+    static NetworkPage openSetupRow(Launcher app, int row) throws Exception {
+        openNetworkSetup(app).getView().findViewById(row).performClick();
+        app.run(1);
+        return (NetworkPage) app.casa.getSupportFragmentManager().findFragmentByTag("NetworkPage");
+    }
+
+    @Test
+    public void editAndSaveNetworkSettings() throws Exception {
+        Launcher app = startWithCloudNetwork();
+        Network2 network = app.casa.domain.currentNetwork;
+        NetworkPage page = openSetupRow(app, R.id.more_network_setup_settings);
+        assertEquals(3, page.mode);
+        page.nameField.setText("Cottage");
+        page.showNearbyToggle.performClick();
+        tap(page, "save");
+        assertTrue(app.runUntil(10, () -> "Cottage".equals(app.cloud.networks.get(network.networkId).optString("name"))));
+        assertEquals("Cottage", network.name);
+        assertTrue(app.runUntil(5, () -> !page.isAdded()));
+    }
+
+    @Test
+    public void makeANetworkPrivate() throws Exception {
+        Launcher app = startWithCloudNetwork();
+        Network2 network = app.casa.domain.currentNetwork;
+        String cloudId = network.networkId;
+        NetworkPage page = openSetupRow(app, R.id.more_network_setup_sharing);
+        assertEquals(4, page.mode);
+        page.typeText.performClick();
+        app.run(1);
+        tapRow(app, "NetworkTypePage", NetworkType.NetworkTypePrivate);
+        // The warning, then the alert that the network leaves the cloud.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(1);
+        assertEquals(NetworkType.NetworkTypePrivate, page.networkType);
+        tap(page, "save");
+        app.run(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(10, () -> network.networkId == null));
+        assertFalse(app.cloud.networks.containsKey(cloudId));
+        assertEquals(NetworkType.NetworkTypePrivate, network.networkType);
+    }
+
+    /**
+     * The start's network list with "Home" and "Office"; Office is made protected and synced to
+     * the cloud, so the app holds it as its admin with a cloud id.
+     */
+    static Launcher startWithSharedOffice() throws Exception {
+        Launcher app = startWithNetworks("Home", "Office");
+        Network2 office = app.casa.domain.findNetworkByName("Office", false);
+        office.setNetworkType(NetworkType.NetworkTypeProtected);
+        office.managerPassword = "Mgr-pass1";
+        office.guestPassword = "Guest-Pass2";
+        office.synchronize(null);
+        assertTrue(app.runUntil(10, () -> office.networkId != null && !office.isSyncing()));
+        return app;
+    }
+
+    /** Long-presses the network's row in the list and picks the menu item. */
+    static void longPressAndChoose(Launcher app, String name, int item) throws Exception {
+        row(networkList(app), name).performLongClick();
+        app.run(1);
+        choose(app, "Network", item);
+    }
+
+    static AlertDialog latestAlert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void deleteANetworkWithItsCode() throws Exception {
+        Launcher app = startWithSharedOffice();
+        Network2 office = app.casa.domain.findNetworkByName("Office", false);
+        String cloudId = office.networkId;
+        longPressAndChoose(app, "Office", R.string.btn_delete);
+        // The dialog asks for the code it shows at the end of its message.
+        AlertDialog dialog = latestAlert();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        String code = message.replaceAll("(?s).*?(\\d+)\\D*$", "$1");
+        ((EditText) dialog.findViewById(R.id.resetemail)).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(10, () -> !app.cloud.networks.containsKey(cloudId)));
+        assertTrue(app.runUntil(5, () -> row(networkList(app), "Office") == null));
+        assertNull(app.casa.domain.findNetworkByName("Office", false));
+    }
+
+    @Test
+    public void forgetASharedNetwork() throws Exception {
+        Launcher app = startWithSharedOffice();
+        String cloudId = app.casa.domain.findNetworkByName("Office", false).networkId;
+        longPressAndChoose(app, "Office", R.string.btn_forget);
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(1);
+        assertNull(row(networkList(app), "Office"));
+        assertNull(app.casa.domain.findNetworkByName("Office", false));
+        // Only this app forgets it: the cloud keeps the network.
+        assertTrue(app.cloud.networks.containsKey(cloudId));
+    }
+
+    @Test
+    public void reloginToASharedNetwork() throws Exception {
+        Launcher app = startWithSharedOffice();
+        Network2 office = app.casa.domain.findNetworkByName("Office", false);
+        String adminSession = office.session;
+        longPressAndChoose(app, "Office", R.string.btn_relogin);
+        AlertDialog dialog = latestAlert();
+        ((EditText) dialog.findViewById(R.id.password)).setText("Guest-Pass2");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(10, () -> office.role == AccessRole.RoleUser));
+        assertFalse(adminSession.equals(office.session));
+        assertTrue(app.cloud.sessions.get(office.session).endsWith(":1"));
+    }
+
+    /** The history list's row that shows the text, or null. */
+    static View historyRow(NetworkHistoryPage page, String text) {
+        ViewGroup list = page.getView().findViewById(R.id.network_history_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(R.id.setting_label);
+            if (label != null && text.contentEquals(label.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void networkHistoryBackupAndRestore() throws Exception {
+        Launcher app = startWithCloudNetwork();
+        Network2 network = app.casa.domain.currentNetwork;
+        openNetworkSetup(app).getView().findViewById(R.id.more_network_setup_history).performClick();
+        app.run(1);
+        NetworkHistoryPage page = (NetworkHistoryPage) app.casa.getSupportFragmentManager().findFragmentByTag("NetworkHistoryPage");
+        String create = app.casa.getString(R.string.networkHistory_createBackup);
+        assertTrue(app.runUntil(5, () -> historyRow(page, create) != null));
+
+        // Back up with a description: the list is loaded again and shows the backup.
+        historyRow(page, create).performClick();
+        app.run(1);
+        AlertDialog dialog = latestAlert();
+        ((EditText) dialog.findViewById(R.id.edit_backup_description)).setText("Before the party");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(10, () -> historyRow(page, "Before the party") != null));
+
+        // A later change, then the backup restored: the sync brings its copy back.
+        network.setName("Party");
+        network.synchronize(null);
+        assertTrue(app.runUntil(10, () -> "Party".equals(app.cloud.networks.get(network.networkId).optString("name"))));
+        historyRow(page, "Before the party").performClick();
+        app.run(1);
+        choose(app, "SelectNetworkAction", R.string.networkHistory_restoreRestore);
+        assertTrue(app.runUntil(10, () -> "Home".equals(network.name)));
+    }
+}
