@@ -257,6 +257,6 @@ public class UnitPage extends Popover implements FormListener, View.OnLongClickL
          this.selectedRow.setSelected(false);
          this.selectedRow = null;
       }
-
+      super.onPause();
    }
 }
