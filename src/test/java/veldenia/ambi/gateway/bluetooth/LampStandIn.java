@@ -70,6 +70,10 @@ import standin.CloudServer;
  * acknowledges writes; the stand-in sits between it and the app's callback, parses each write
  * (COMMAND_IDENTIFY seconds) and acknowledges it with writeStatus (GATT_SUCCESS unless a test
  * makes the lamp refuse).
+ *
+ * <p>It also offers STATUS_UUID (the hardware configuration), PAIRING_UUID, UNPAIR_UUID,
+ * configCharacteristicUuid and otaCharacteristicUuid, and plays a secure lamp (secure()) or a
+ * gateway (kind KIND_GATEWAY) too: see onWrite and the methods it calls for the layouts.
  */
 public class LampStandIn {
     public final String address;
