@@ -22,10 +22,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.bluetooth.device.BluetoothGateway;
 import app.bluetooth.device.BtDevice;
+import app.bluetooth.device.ConfigType;
 import app.bluetooth.device.GatewayConfig;
+import app.bluetooth.device.UnpairState;
 import app.bluetooth.device.gatt.GattDevice;
 import app.control.ConflictState;
-import app.bluetooth.device.ConfigType;
 import app.control.Network2;
 import app.control.NetworkType;
 import app.control.PairingSettings;
@@ -36,12 +37,15 @@ import app.pages.MainTabsFragment;
 import app.pages.MenuDialog;
 import app.pages.UnpairPage;
 import app.pages.UpdatePage;
-import app.bluetooth.device.UnpairState;
 import app.util.UiUtils;
 import veldenia.ambi.ui.Launcher;
 import veldenia.sylvania.R;
 
-/** Bluetooth jobs of a lamp in a network: pairing, configuration, time, unpairing, firmware update. */
+/**
+ * Bluetooth jobs of a lamp in a network, against the lamp stand-in: pairing (plain and secure),
+ * time and configuration through the network's link (a lamp or a gateway), unpairing, firmware
+ * update, and their error paths (a forged signature, a damaged image, a lost connection).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BluetoothNetworkJobsTest {
