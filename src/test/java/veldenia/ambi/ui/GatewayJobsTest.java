@@ -67,6 +67,7 @@ import veldenia.ambi.barcodereader.barcode.GatewayBarcodeActivity;
 import app.pages.IntervalPickerPage;
 import app.pages.GatewaySelectionPage;
 import veldenia.core.gcm.TokenListener;
+import app.pages.GatewayListFragment;
 import app.pages.GatewayListFragment2;
 import app.pages.GatewayPage;
 import veldenia.ambi.gateway.bluetooth.LampStandIn;
@@ -81,6 +82,9 @@ import veldenia.sylvania.R;
 @Config(qualifiers = "w360dp-h1600dp")
 public class GatewayJobsTest {
 
+    /** The lamp of the network started last. */
+    static LampStandIn lamp;
+
     /** The saved network's lamp advertises; the network's Bluetooth link picks it. */
     private static Launcher startNearLamp() throws Exception {
         return startNearLamp(network -> { });
@@ -89,7 +93,7 @@ public class GatewayJobsTest {
     private static Launcher startNearLamp(java.util.function.Consumer<Network2> prepare) throws Exception {
         Launcher app = Launcher.startWithSavedNetwork(prepare);
         Network2 network = app.casa.domain.currentNetwork;
-        LampStandIn lamp = new LampStandIn("C0:FF:EE:00:01:01");
+        lamp = new LampStandIn("C0:FF:EE:00:01:01");
         lamp.networkId = Long.parseLong(network.uuid, 16);
         lamp.unitId = 1;
         lamp.advertise(app.adapter());
@@ -103,6 +107,8 @@ public class GatewayJobsTest {
 
     /** The row of a gateway list that shows the given text. */
     static View row(Fragment page, String text) {
+        // Rows set from a background callback are laid out on the next frame.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         RecyclerView list = page.getView().findViewById(R.id.gateway_list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (shows(list.getChildAt(i), text)) {
@@ -167,14 +173,22 @@ public class GatewayJobsTest {
     }
 
     @Test
-    public void chooseThisDeviceAsGatewayThenRemoveIt() throws Exception {
+    public void takeOverTheGatewayFromAnotherDeviceThenRemoveIt() throws Exception {
         Launcher app = startNearLamp();
         // Firebase hands the app its push token, which names this device as a gateway.
         new TokenListener(app.casa.ui.gcm).onComplete(Tasks.forResult("fcm-token-1"));
         Network2 network = app.casa.domain.currentNetwork;
+        // The network came from the cloud with a tablet as its gateway.
+        network.token = "fcm-token-of-the-tablet";
+        network.gatewayName = "Kitchen tablet";
+        assertEquals(2, network.getAccessLevel());
         GatewayPage settings = openGatewaySettings(app);
-        row(chooseMode(app, settings), "This device").performClick();
+        assertNotNull(row(settings, "Enabled on Kitchen tablet"));
+        GatewaySelectionPage modes = chooseMode(app, settings);
+        assertNotNull(row(modes, "Other device"));
+        row(modes, "This device").performClick();
         app.run(1);
+        confirm(app);
         assertEquals("fcm-token-1", network.token);
         assertEquals(3, network.getAccessLevel());
         app.screenshot("gateway-2-this-device");
@@ -439,10 +453,14 @@ public class GatewayJobsTest {
         }
 
         JSONObject settings() throws Exception {
+            return veldenia().getJSONObject("settings");
+        }
+
+        JSONObject veldenia() throws Exception {
             JSONArray configurations = gateway.getJSONObject("configurations").getJSONArray("configurations");
             for (int i = 0; i < configurations.length(); i++) {
                 if ("APP_SET".equals(configurations.getJSONObject(i).getString("type"))) {
-                    return configurations.getJSONObject(i).getJSONObject("settings").getJSONObject("veldenia").getJSONObject("settings");
+                    return configurations.getJSONObject(i).getJSONObject("settings").getJSONObject("veldenia");
                 }
             }
             throw new AssertionError("no APP_SET");
@@ -490,5 +508,49 @@ public class GatewayJobsTest {
         assertTrue(app.runUntil(5, () -> bridge.searches == 1));
         assertEquals(Arrays.asList("Hue lamp 1", "Hue lamp 2"), bridge.lights);
         bridge.stop();
+    }
+
+    @Test
+    public void dedicatedGatewayRemoved() throws Exception {
+        Launcher app = startWithRunningGateway();
+        Network2 network = app.casa.domain.currentNetwork;
+        app.cloud.gateways.put("GW-7", rigadoGateway("GW-7", network.uuid));
+        GatewayPage settings = openGatewaySettings(app);
+        row(chooseMode(app, settings), "Disabled").performClick();
+        app.run(1);
+        confirm(app);
+        assertTrue(app.runUntil(10, () -> network.token == null));
+        app.run(2);
+        // The gateway got its app settings without the network, so it stops serving it.
+        assertEquals(0, new GatewayStatusReader(app.cloud.gateways.get("GW-7")).veldenia().getJSONArray("networks").length());
+        assertEquals(1, network.getAccessLevel());
+        assertNotNull(row(settings, "Disabled"));
+    }
+
+    @Test
+    public void gatewayModesOnTheListOfAnAppShowingGateways() throws Exception {
+        Launcher app = startNearLamp();
+        new TokenListener(app.casa.ui.gcm).onComplete(Tasks.forResult("fcm-token-3"));
+        Network2 network = app.casa.domain.currentNetwork;
+        // With the app settings showing gateways, More's Gateways lists the modes at once.
+        app.casa.domain.gatewaysEnabled = true;
+        app.openTab(6021);
+        app.casa.findViewById(R.id.more_gateways).performClick();
+        app.run(1);
+        GatewayListFragment list = (GatewayListFragment) page(app, "GatewayListPage");
+        assertEquals(1, list.selectedGateway);
+        row(list, "This device").performClick();
+        app.run(1);
+        assertEquals(3, network.getAccessLevel());
+        assertEquals(3, list.selectedGateway);
+        // The change reset the network's Bluetooth link, which the role check needs: it picks the
+        // lamp again from its next advertisement.
+        lamp.advertise(app.adapter());
+        assertTrue(app.runUntil(10, () -> network.controller.gateway != null));
+        row(list, "Disabled").performClick();
+        app.run(1);
+        confirm(app);
+        assertEquals(1, network.getAccessLevel());
+        assertEquals(1, list.selectedGateway);
     }
 }
