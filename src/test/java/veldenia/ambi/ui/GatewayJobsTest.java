@@ -5,72 +5,63 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
-
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-
-import android.content.DialogInterface;
-
-import androidx.appcompat.app.AlertDialog;
-
-import com.google.android.gms.tasks.Tasks;
-
-import org.robolectric.shadows.ShadowDialog;
-
-import android.widget.CompoundButton;
-import android.widget.EditText;
-
-import android.app.Activity;
-import android.content.Intent;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
 import app.control.FirmwareGrade;
-import app.pages.NetworkMonitor;
-import app.pages.Popover;
-import app.pages.ProfileScreen;
-import app.control.Weekday;
-import android.widget.TimePicker;
-import veldenia.ambi.pages.UI;
-import app.gateway.hue.GatewayState;
-import app.pages.DevicePage;
-import app.pages.HueGatewayPage;
-import app.pages.MenuDialog;
-import standin.HueBridge;
 import app.control.Network2;
 import app.control.NetworkType;
-import app.pages.GatewaySetupFragment;
-import veldenia.ambi.barcodereader.barcode.GatewayBarcodeActivity;
-import app.pages.IntervalPickerPage;
-import app.pages.GatewaySelectionPage;
-import veldenia.core.gcm.TokenListener;
+import app.control.Weekday;
+import app.gateway.hue.GatewayState;
+import app.pages.DevicePage;
 import app.pages.GatewayListFragment;
 import app.pages.GatewayListFragment2;
 import app.pages.GatewayPage;
+import app.pages.GatewaySelectionPage;
+import app.pages.GatewaySetupFragment;
+import app.pages.HueGatewayPage;
+import app.pages.IntervalPickerPage;
+import app.pages.MenuDialog;
+import app.pages.NetworkMonitor;
+import app.pages.Popover;
+import app.pages.ProfileScreen;
+import standin.HueBridge;
+import veldenia.ambi.barcodereader.barcode.GatewayBarcodeActivity;
 import veldenia.ambi.gateway.bluetooth.LampStandIn;
+import veldenia.ambi.pages.UI;
+import veldenia.core.gcm.TokenListener;
 import veldenia.sylvania.R;
 
 /**
