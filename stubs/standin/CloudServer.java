@@ -43,6 +43,8 @@ public final class CloudServer {
     public final Map<String, byte[]> images = new HashMap<>();
     /** E-mail addresses a password reset was asked for. */
     public final Map<String, Integer> resets = new HashMap<>();
+    /** Fixture definitions by fixture id, in the layout FixtureInfo.applyJson reads. */
+    public final Map<String, JSONObject> fixtures = new HashMap<>();
 
     public CloudServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -245,6 +247,8 @@ public final class CloudServer {
             }
             case "GET image/ID":
                 return images.containsKey(p[1]) ? reply(200, images.get(p[1])) : error(404, "no such image");
+            case "GET fixture/ID":
+                return fixtures.containsKey(p[1]) ? reply(200, fixtures.get(p[1])) : error(404, "no such fixture");
             default:
                 return error(404, "no route " + route);
         }
