@@ -268,7 +268,8 @@ public class FixtureInfo implements Comparable<FixtureInfo> {
     /**
      * Works out the state size and which control plays which role, from the control types:
      * the first dimmer is the primary and gradient control, a vertical control the secondary and
-     * a slider the tertiary one. Without a dimmer the first level control is the primary. The
+     * the first dimmer or slider the tertiary one, the level that Unit.setLevel (the dimmer's drag)
+     * sets. Without a dimmer the first level control is the primary. The
      * battery control is the one the definition names by id.
      */
     private void assignControls() {
@@ -295,6 +296,9 @@ public class FixtureInfo implements Comparable<FixtureInfo> {
                     if (this.gradientControl == null) {
                         this.gradientControl = control;
                         this.primaryControl = control;
+                    }
+                    if (this.tertiaryControl == null) {
+                        this.tertiaryControl = control;
                     }
                     break;
                 case FixtureControlTypeColorTemperature:

@@ -12,16 +12,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
+import app.control.Cell;
+import app.control.CellType;
 import app.control.FirmwareGrade;
 import app.control.FixtureInfo;
 import app.control.FixtureStatus;
 import app.control.Network2;
 import app.control.Unit;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import app.bluetooth.device.DeviceAction;
+import lighting.core.device.NetworkController;
 import standin.CloudServer;
+import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
+import veldenia.ambi.gateway.bluetooth.LampStandIn;
 import veldenia.ambi.ui.Launcher;
 import veldenia.sylvania.R;
 
@@ -65,6 +88,210 @@ public class LampScreensTest {
         FullScreenPage page = (FullScreenPage) app.casa.getSupportFragmentManager().findFragmentByTag(tabs.getPageTag("UnitGridPage"));
         assertNotNull(page);
         return page;
+    }
+
+    /**
+     * The network's lamp, near and advertising its state. As a lamp's link: its state
+     * characteristic notifies (it has its configuration descriptor), a disconnect is reported after
+     * the app's call, not inside it; it keeps what the app writes, takes the state entries (unit
+     * id, scene, length, state after the 4-byte check area) and the on and level controls meant for
+     * it, and notifies its state back (unit id, flags 1 online 2 on, scene, condition, length, state).
+     */
+    static class Lamp extends LampStandIn {
+        final List<byte[]> commands = new ArrayList<>();
+        BluetoothGatt gatt;
+        BluetoothGattCharacteristic stateCharacteristic;
+        Relay relay;
+        Handler handler;
+
+        Lamp(Network2 network, Unit unit) {
+            super("E2:15:12:34:56:78");
+            networkId = Long.parseLong(network.uuid, 16);
+            unitId = unit.deviceId;
+            fixtureId = 0;
+            state = new byte[7];
+        }
+
+        /** As LampStandIn's, with a state characteristic that also takes writes and notifies. */
+        @Override
+        public void onNewGattConnection(BluetoothGatt gatt) {
+            connections++;
+            this.gatt = gatt;
+            ShadowBluetoothGatt shadow = shadowOf(gatt);
+            BluetoothGattService service = new BluetoothGattService(BluetoothConnector.SERVICE_UUID,
+                    BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            stateCharacteristic = new BluetoothGattCharacteristic(BluetoothConnector.STATE_UUID,
+                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                            | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            try {
+                stateCharacteristic.setValue(stateValue());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            stateCharacteristic.addDescriptor(new BluetoothGattDescriptor(DeviceAction.CCCD_UUID,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(stateCharacteristic);
+            service.addCharacteristic(new BluetoothGattCharacteristic(BluetoothConnector.COMMAND_UUID,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                    BluetoothGattCharacteristic.PERMISSION_WRITE));
+            shadow.addDiscoverableService(service);
+            shadow.allowCharacteristicNotification(stateCharacteristic);
+            handler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
+            relay = new Relay(shadow.getGattCallback()) {
+                @Override
+                public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                    handler.post(() -> app.onConnectionStateChange(g, status, newState));
+                }
+
+                @Override
+                public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+                    app.onDescriptorWrite(g, descriptor, status);
+                    notifyState();
+                }
+            };
+            shadow.setGattCallback(relay);
+            handler.post(() -> shadow.notifyConnection(address));
+        }
+
+        @Override
+        public void onWrite(BluetoothGattCharacteristic characteristic) {
+            super.onWrite(characteristic);
+            byte[] value = characteristic.getValue();
+            commands.add(value);
+            if (BluetoothConnector.STATE_UUID.equals(characteristic.getUuid())) {
+                for (int i = 4; i + 3 <= value.length; i += 3 + (value[i + 2] & 0xff)) {
+                    if ((value[i] & 0xff) == unitId && i + 3 + (value[i + 2] & 0xff) <= value.length) {
+                        state = Arrays.copyOfRange(value, i + 3, i + 3 + (value[i + 2] & 0xff));
+                        notifyState();
+                    }
+                }
+            } else if (value.length >= 9 && value[4] == NetworkController.CONTROL_COMMAND && (value[5] == 0 || value[5] == unitId)) {
+                if (value[6] == NetworkController.CONTROL_ON) {
+                    state[0] = (byte) 255;
+                } else if (value[6] == NetworkController.CONTROL_LEVEL) {
+                    state[0] = (byte) (((value[7] & 0xff) << 8 | value[8] & 0xff) * 255 / 65535);
+                }
+                notifyState();
+            }
+        }
+
+        void notifyState() {
+            byte[] entry = new byte[5 + state.length];
+            entry[0] = (byte) unitId;
+            entry[1] = (byte) (1 | (state[0] != 0 ? 2 : 0));
+            entry[4] = (byte) state.length;
+            System.arraycopy(state, 0, entry, 5, state.length);
+            handler.post(() -> {
+                stateCharacteristic.setValue(entry);
+                relay.onCharacteristicChanged(gatt, stateCharacteristic);
+            });
+        }
+    }
+
+    /** The lamp of the saved network, near the phone, with the network's link to it open. */
+    static Lamp nearLamp(Launcher app) throws Exception {
+        Network2 network = app.casa.domain.currentNetwork;
+        Lamp lamp = new Lamp(network, network.units.get(0));
+        lamp.advertise(app.adapter());
+        app.runUntil(10, () -> network.controller.isOnline() && network.units.get(0).online);
+        return lamp;
+    }
+
+    /** A finger's tap on a view, then the time a double tap would need. */
+    static void tap(Launcher app, View view) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        app.run(1);
+    }
+
+    @Test
+    public void tapSwitchesTheLampOnAndOff() throws Exception {
+        Launcher app = startWithLamp(network -> { });
+        UnitView cell = (UnitView) lampsTab(app).adapter.getItem(0);
+        Lamp lamp = nearLamp(app);
+        Unit unit = cell.unit;
+        assertTrue(unit.online);
+        assertEquals(0f, unit.getAverageLevel(), 0f);
+        tap(app, cell.rootView);
+        app.run(2);
+        app.screenshot("lamps-2-switched-on");
+        assertTrue(unit.getAverageLevel() > 0f);
+        assertEquals((byte) 255, lamp.state[0]);
+        tap(app, cell.rootView);
+        assertEquals(0f, unit.getAverageLevel(), 0f);
+        assertEquals(0, lamp.state[0]);
+    }
+
+    /** A finger's swipe over a view from its middle, by dx and dy pixels in ten moves. */
+    static void swipe(Launcher app, View view, float dx, float dy) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+            if (i == 1) {
+                // The first move opens the slider dialog; the finger waits for it.
+                app.run(1);
+            }
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 250, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        app.run(2);
+    }
+
+    @Test
+    public void swipeDimsTheLamp() throws Exception {
+        Launcher app = startWithLamp(network -> { });
+        UnitView cell = (UnitView) lampsTab(app).adapter.getItem(0);
+        Lamp lamp = nearLamp(app);
+        swipe(app, cell.rootView, 300, 0);
+        app.screenshot("lamps-3-dimmed");
+        assertTrue(String.valueOf(cell.unit.getAverageLevel()), cell.unit.getAverageLevel() > 0f);
+        assertTrue(lamp.state[0] != 0);
+    }
+
+    @Test
+    public void verticalSwipeSetsTheColourTemperature() throws Exception {
+        Launcher app = startWithLamp(network -> { });
+        UnitView cell = (UnitView) lampsTab(app).adapter.getItem(0);
+        Lamp lamp = nearLamp(app);
+        int before = cell.unit.getColorTemperature();
+        swipe(app, cell.rootView, 0, 300);
+        app.screenshot("lamps-5-temperature");
+        assertTrue(cell.unit.getColorTemperature() + " after " + before, cell.unit.getColorTemperature() > before);
+        assertTrue(lamp.state[1] != 0 || lamp.state[2] != 0);
+    }
+
+    @Test
+    public void tapOnAGroupSwitchesItsLamps() throws Exception {
+        Launcher app = startWithLamp(network -> {
+            Cell lampCell = network.grid.findCellForUnit(network.units.get(0));
+            Cell group = new Cell(network, CellType.CellTypeGroup);
+            group.setLabel("Desk");
+            lampCell.remove(false);
+            group.addChild(lampCell, false);
+            network.grid.addChild(group, false);
+        });
+        FullScreenPage page = lampsTab(app);
+        Lamp lamp = nearLamp(app);
+        UnitView groupView = null;
+        for (UnitView view : page.adapter.getItems()) {
+            if (view.cellType == CellType.CellTypeGroup) {
+                groupView = view;
+            }
+        }
+        assertNotNull(groupView);
+        app.screenshot("lamps-4-group");
+        tap(app, groupView.rootView);
+        app.run(1);
+        Unit unit = app.casa.domain.currentNetwork.units.get(0);
+        assertTrue(unit.getAverageLevel() > 0f);
+        assertEquals((byte) 255, lamp.state[0]);
+        tap(app, groupView.rootView);
+        app.run(1);
+        assertEquals(0f, unit.getAverageLevel(), 0f);
     }
 
     @Test
