@@ -27,6 +27,20 @@ public class XyColorControl extends ColorControl {
         return (1 << bits) - 1;
     }
 
+    /**
+     * Stores the value's bytes as they are: a four-byte point keeps y in the high half, where an
+     * int shows it as a sign, so the value is not clamped.
+     */
+    @Override
+    public void setValue(int value, ValueRef state) {
+        if (state == null) {
+            return;
+        }
+        for (int i = 0; i < this.size; i++) {
+            state.put(this.offset + i, (byte) (value >> (8 * i)));
+        }
+    }
+
     public PointF pointForValue(int value) {
         int scale = coordinateMax();
         int bits = Math.min(16, size * 4);

@@ -302,8 +302,10 @@ public final class UiUtils {
 
     /** Shows a dialog fragment under tag unless the manager's state is already saved. */
     public static void showDialog(DialogFragment dialog, FragmentManager fm, String tag) {
+        // Through a transaction: a dialog whose show(FragmentManager, String) override comes here
+        // (HelpDialog) is not called back.
         if (!fm.isStateSaved()) {
-            dialog.show(fm, tag);
+            dialog.show(fm.beginTransaction(), tag);
         }
     }
 

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import android.widget.GridView;
 
 import org.junit.Test;
@@ -18,6 +22,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.content.DialogInterface;
+import android.graphics.PointF;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +40,7 @@ import org.json.JSONObject;
 import app.control.Cell;
 import app.control.CellType;
 import app.control.FirmwareGrade;
+import app.control.FixtureControlType;
 import app.control.FixtureInfo;
 import app.control.FixtureStatus;
 import app.control.Network2;
@@ -262,6 +269,74 @@ public class LampScreensTest {
         app.screenshot("lamps-5-temperature");
         assertTrue(cell.unit.getColorTemperature() + " after " + before, cell.unit.getColorTemperature() > before);
         assertTrue(lamp.state[1] != 0 || lamp.state[2] != 0);
+    }
+
+    /** Holds a lamp's cell: the controls page opens for it and is returned. */
+    static ControlsPage holdForControls(Launcher app, UnitView cell) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        cell.rootView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        app.run(1);
+        cell.rootView.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+        app.run(1);
+        ControlsPage page = (ControlsPage) app.casa.getSupportFragmentManager().findFragmentByTag("CasaControls");
+        assertNotNull(page);
+        assertEquals(cell.unit, page.source.getUnits().get(0));
+        return page;
+    }
+
+    /** Taps the value of the controls row of this type and enters the text in the "EnterValue" dialog. */
+    static void typeValue(Launcher app, ControlsPage page, FixtureControlType type, String text) throws InterruptedException {
+        for (ColorListener control : page.controls) {
+            if (control instanceof FixtureControlView && ((FixtureControlView) control).controlType == type) {
+                ((FixtureControlView) control).valueLabel.performClick();
+            }
+        }
+        app.run(1);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) app.casa.getSupportFragmentManager().findFragmentByTag("EnterValue")).getDialog();
+        ((EditText) dialog.findViewById(R.id.enter_number)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(2);
+    }
+
+    @Test
+    public void anExactValueIsTypedAndOneOutOfRangeHeldToTheRange() throws Exception {
+        Launcher app = startWithLamp(network -> { });
+        UnitView cell = (UnitView) lampsTab(app).adapter.getItem(0);
+        Lamp lamp = nearLamp(app);
+        ControlsPage page = holdForControls(app, cell);
+        app.screenshot("lamps-6-controls");
+        typeValue(app, page, FixtureControlType.FixtureControlTypeColorTemperature, "4000");
+        assertEquals(4000, cell.unit.getColorTemperature(), 20);
+        assertTrue(lamp.state[1] != 0 || lamp.state[2] != 0);
+        typeValue(app, page, FixtureControlType.FixtureControlTypeColorTemperature, "9000");
+        assertEquals(6500, cell.unit.getColorTemperature());
+        typeValue(app, page, FixtureControlType.FixtureControlTypeColorTemperature, "warm");
+        assertEquals(6500, cell.unit.getColorTemperature());
+    }
+
+    @Test
+    public void aTapOnTheColourWheelSetsTheLampsXy() throws Exception {
+        Launcher app = startWithLamp(network -> { });
+        UnitView cell = (UnitView) lampsTab(app).adapter.getItem(0);
+        Lamp lamp = nearLamp(app);
+        ControlsPage page = holdForControls(app, cell);
+        ColorWheelPicker wheel = null;
+        for (ColorListener control : page.controls) {
+            if (control instanceof ColorWheelPicker) {
+                wheel = (ColorWheelPicker) control;
+            }
+        }
+        assertNotNull(wheel);
+        PointF before = cell.unit.getColorPoint();
+        View image = wheel.wheelImage;
+        long now = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, image.getWidth() * 0.3f, image.getHeight() * 0.4f, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, image.getWidth() * 0.3f, image.getHeight() * 0.4f, 0));
+        app.run(2);
+        app.screenshot("lamps-7-colour-wheel");
+        PointF after = cell.unit.getColorPoint();
+        assertTrue(before + " " + after, after.x != before.x || after.y != before.y);
+        assertTrue(lamp.state[3] != 0 || lamp.state[4] != 0 || lamp.state[5] != 0 || lamp.state[6] != 0);
     }
 
     @Test
