@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -367,6 +368,37 @@ public class LampScreensTest {
         tap(app, groupView.rootView);
         app.run(1);
         assertEquals(0f, unit.getAverageLevel(), 0f);
+    }
+
+    /** A double tap on the lamp's cell opens its page ("UnitPage"), returned. */
+    static LampPage openLampPage(Launcher app) throws InterruptedException {
+        UnitView cell = (UnitView) lampsTab(app).adapter.getItem(0);
+        long now = SystemClock.uptimeMillis();
+        View view = cell.rootView;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now + 120, now + 120, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now + 120, now + 160, MotionEvent.ACTION_UP, 10, 10, 0));
+        app.run(2);
+        LampPage page = (LampPage) app.casa.getSupportFragmentManager().findFragmentByTag("UnitPage");
+        assertNotNull(page);
+        assertEquals(cell.unit, page.unit);
+        return page;
+    }
+
+    @Test
+    public void lampPageRenamesTheLampAndWarnsOfAnEmoji() throws Exception {
+        Launcher app = startWithLamp(network -> { });
+        LampPage page = openLampPage(app);
+        app.screenshot("lamp-page-1");
+        page.nameEdit.setText("Desk lamp");
+        page.nameEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        app.run(1);
+        assertEquals("Desk lamp", page.unit.name());
+        page.nameEdit.setText("Desk \uD83D\uDCA1");
+        app.run(1);
+        app.screenshot("lamp-page-2-emoji");
+        assertNotNull(app.casa.getSupportFragmentManager().findFragmentByTag("EmojiAlert"));
     }
 
     @Test
