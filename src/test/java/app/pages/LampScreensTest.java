@@ -23,6 +23,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.PointF;
 import android.os.Handler;
@@ -46,6 +48,7 @@ import app.control.FixtureInfo;
 import app.control.FixtureStatus;
 import app.control.Network2;
 import app.control.Unit;
+import app.control.UnitStartupMode;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import app.bluetooth.device.DeviceAction;
@@ -399,6 +402,29 @@ public class LampScreensTest {
         app.run(1);
         app.screenshot("lamp-page-2-emoji");
         assertNotNull(app.casa.getSupportFragmentManager().findFragmentByTag("EmojiAlert"));
+    }
+
+    @Test
+    public void lampPageShowsSerialAndIdentityAndSetsTheStartupMode() throws Exception {
+        Launcher app = startWithLamp(network -> { });
+        LampPage page = openLampPage(app);
+        page.getView().findViewById(R.id.lamp_vendor_serial).performClick();
+        assertEquals("E21512345678", page.vendorValue.getText().toString().replace(":", ""));
+        ClipboardManager clipboard = (ClipboardManager) app.casa.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(page.vendorValue.getText().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        page.getView().findViewById(R.id.lamp_identity).performClick();
+        assertEquals("@" + page.unit.deviceId + " #0", page.modelText.getText().toString());
+        app.screenshot("lamp-page-3-serial-identity");
+
+        UnitStartupMode before = page.unit.startupMode;
+        page.getView().findViewById(R.id.lamp_startup_state_config_view).performClick();
+        app.run(1);
+        StartupStatePage startup = (StartupStatePage) app.casa.getSupportFragmentManager().findFragmentByTag("StartupStatePage");
+        app.screenshot("lamp-page-4-startup");
+        int other = before == UnitStartupMode.UnitStartupModeDefault ? R.id.startupstatepage1 : R.id.startupstatepage0;
+        startup.getView().findViewById(other).performClick();
+        app.run(1);
+        assertTrue(before != page.unit.startupMode);
     }
 
     @Test
