@@ -40,12 +40,14 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
+import app.control.AccessRight;
 import app.control.Cell;
 import app.control.CellType;
 import app.control.FirmwareGrade;
 import app.control.FixtureControlType;
 import app.control.FixtureInfo;
 import app.control.FixtureStatus;
+import app.control.ManualControlBehaviour;
 import app.control.Network2;
 import app.control.Unit;
 import app.control.UnitStartupMode;
@@ -425,6 +427,60 @@ public class LampScreensTest {
         startup.getView().findViewById(other).performClick();
         app.run(1);
         assertTrue(before != page.unit.startupMode);
+    }
+
+    /** Taps the right button of the action bar (Done on the pages that have one). */
+    static void tapDone(Launcher app) throws InterruptedException {
+        app.casa.getSupportActionBar().getCustomView().findViewById(R.id.actionBarRight).performClick();
+        app.run(1);
+    }
+
+    @Test
+    public void lampPageSetsManualBehaviourAndTimeout() throws Exception {
+        // Manual control is on in the network's control options.
+        Launcher app = startWithLamp(network -> {
+            network.getSettings().control = new AccessRight();
+            network.getSettings().control.enabled = true;
+        });
+        LampPage page = openLampPage(app);
+        page.getView().findViewById(R.id.lamp_behaviour).performClick();
+        app.run(1);
+        MenuDialog menu = (MenuDialog) app.casa.getSupportFragmentManager().findFragmentByTag("BehaviourMenu");
+        menu.content.findViewById(R.string.network_control_manualControlBehaviourTimeoutAlways).performClick();
+        app.run(1);
+        assertEquals(ManualControlBehaviour.ManualControlBehaviourTimeoutAlways, page.unit.behaviour);
+
+        page.getView().findViewById(R.id.lamp_timeout).performClick();
+        app.run(1);
+        IntervalPickerPage picker = (IntervalPickerPage) app.casa.getSupportFragmentManager().findFragmentByTag("IntervalPickerPage");
+        app.screenshot("lamp-page-5-timeout");
+        picker.hourPicker.setValue(0);
+        picker.minutePicker.setValue(15);
+        tapDone(app);
+        assertEquals(15, page.unit.timeout);
+    }
+
+    @Test
+    public void lampPageSetsMinimumAndMaximumLevel() throws Exception {
+        Launcher app = startWithLamp(network -> { });
+        LampPage page = openLampPage(app);
+        FixtureControlView min = null;
+        FixtureControlView max = null;
+        for (ColorListener control : page.sensorControls) {
+            String label = ((FixtureControlView) control).levelLabel.getText().toString();
+            if (label.equals(app.casa.getString(R.string.lamp_levelsMin))) {
+                min = (FixtureControlView) control;
+            } else if (label.equals(app.casa.getString(R.string.lamp_levelsMax))) {
+                max = (FixtureControlView) control;
+            }
+        }
+        float minBefore = page.unit.minLevel;
+        float maxBefore = page.unit.maxLevel;
+        min.plusButton.performClick();
+        max.minusButton.performClick();
+        app.run(1);
+        assertTrue(page.unit.minLevel > minBefore);
+        assertTrue(page.unit.maxLevel < maxBefore);
     }
 
     @Test
