@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -67,7 +68,7 @@ import veldenia.sylvania.R;
 public class LampScreensTest {
 
     /** The fixture of a paired lamp ("LampID..." gives fixture 200001): dimmer, colour temperature, xy. */
-    static final String LAMP_FIXTURE = "{\"name\":\"Lamp\",\"type\":0,\"smartSwitch\":true,\"startupCapable\":true,"
+    static final String LAMP_FIXTURE = "{\"name\":\"Lamp\",\"type\":0,\"smartSwitch\":true,\"startupCapable\":true,\"appearanceIds\":[200002],"
             + "\"controls\":[{\"type\":\"dimmer\",\"id\":0,\"offset\":0,\"size\":1},"
             + "{\"type\":\"colortemperature\",\"id\":1,\"offset\":1,\"size\":2,\"min\":2700,\"max\":6500},"
             + "{\"type\":\"xy\",\"id\":2,\"offset\":3,\"size\":4}]}";
@@ -79,6 +80,7 @@ public class LampScreensTest {
     static Launcher startWithLamp(Consumer<Network2> prepare) throws Exception {
         CloudServer cloud = new CloudServer();
         cloud.fixtures.put("200001", new JSONObject(LAMP_FIXTURE));
+        cloud.fixtures.put("200002", new JSONObject(LAMP_FIXTURE).put("name", "Spot").put("model", "Spot"));
         Launcher first = new Launcher(cloud);
         FixtureInfo fixture = first.casa.domain.getFixtureInfo(200001);
         first.runUntil(5, () -> fixture.status == FixtureStatus.FixtureStatusLoaded);
@@ -481,6 +483,25 @@ public class LampScreensTest {
         app.run(1);
         assertTrue(page.unit.minLevel > minBefore);
         assertTrue(page.unit.maxLevel < maxBefore);
+    }
+
+    @Test
+    public void lampPageChoosesAnAppearance() throws Exception {
+        Launcher app = startWithLamp(network -> { });
+        LampPage page = openLampPage(app);
+        page.getView().findViewById(R.id.lamp_details_icon).performClick();
+        app.run(1);
+        MenuDialog menu = (MenuDialog) app.casa.getSupportFragmentManager().findFragmentByTag("LampIcon");
+        menu.content.findViewById(R.string.lamp_selectAppearance).performClick();
+        app.run(2);
+        AppearancePage appearances = (AppearancePage) app.casa.getSupportFragmentManager().findFragmentByTag("AppearanceSelectionPage");
+        app.screenshot("lamp-page-6-appearance");
+        ViewGroup rows = (ViewGroup) ((ViewGroup) appearances.getView()).getChildAt(0);
+        assertEquals(1, rows.getChildCount());
+        rows.getChildAt(0).performClick();
+        app.run(1);
+        assertEquals(200002, page.unit.override.id);
+        assertEquals("Spot", page.unit.override.name);
     }
 
     @Test
