@@ -42,6 +42,8 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 
 import app.control.AccessRight;
+import app.control.ButtonAction;
+import app.control.ButtonBinding;
 import app.control.Cell;
 import app.control.CellType;
 import app.control.FirmwareGrade;
@@ -50,12 +52,15 @@ import app.control.FixtureInfo;
 import app.control.FixtureStatus;
 import app.control.ManualControlBehaviour;
 import app.control.Network2;
+import app.control.Scene;
 import app.control.Unit;
+import app.control.UnitAddress;
 import app.control.UnitStartupMode;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import app.bluetooth.device.DeviceAction;
 import lighting.core.device.NetworkController;
+import lighting.core.device.VirtualDevice;
 import standin.CloudServer;
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import veldenia.ambi.gateway.bluetooth.LampStandIn;
@@ -73,6 +78,20 @@ public class LampScreensTest {
             + "{\"type\":\"colortemperature\",\"id\":1,\"offset\":1,\"size\":2,\"min\":2700,\"max\":6500},"
             + "{\"type\":\"xy\",\"id\":2,\"offset\":3,\"size\":4}]}";
 
+    /** A battery wall switch with two buttons. */
+    static final String SWITCH_FIXTURE = "{\"name\":\"Switch\",\"type\":2,\"buttonCount\":2,"
+            + "\"items\":[{\"slot\":0,\"label\":\"1\"},{\"slot\":1,\"label\":\"2\"}]}";
+
+    /** Pairs a wall switch (fixture 200003) into the network, as a paired device is added. */
+    static Unit addSwitch(Network2 network) {
+        VirtualDevice device = new VirtualDevice(UnitAddress.parse("E21587654321"), network.domain.getFixtureInfo(200003));
+        Unit unit = network.createUnit(device, null);
+        unit.setName("Switch");
+        unit.setDevice(device);
+        network.finishPairing(unit, null, device, true);
+        return unit;
+    }
+
     /**
      * The start with a saved network holding one lamp: the first launch loads the lamp's fixture
      * from the cloud and saves the network, the second opens its main tabs.
@@ -81,9 +100,11 @@ public class LampScreensTest {
         CloudServer cloud = new CloudServer();
         cloud.fixtures.put("200001", new JSONObject(LAMP_FIXTURE));
         cloud.fixtures.put("200002", new JSONObject(LAMP_FIXTURE).put("name", "Spot").put("model", "Spot"));
+        cloud.fixtures.put("200003", new JSONObject(SWITCH_FIXTURE));
         Launcher first = new Launcher(cloud);
         FixtureInfo fixture = first.casa.domain.getFixtureInfo(200001);
-        first.runUntil(5, () -> fixture.status == FixtureStatus.FixtureStatusLoaded);
+        FixtureInfo switchFixture = first.casa.domain.getFixtureInfo(200003);
+        first.runUntil(5, () -> fixture.status == FixtureStatus.FixtureStatusLoaded && switchFixture.status == FixtureStatus.FixtureStatusLoaded);
         Network2 network = first.casa.domain.createNetwork();
         network.initializeNew(FirmwareGrade.FirmwareGradeRegular);
         network.name = "Office";
@@ -502,6 +523,55 @@ public class LampScreensTest {
         app.run(1);
         assertEquals(200002, page.unit.override.id);
         assertEquals("Spot", page.unit.override.name);
+    }
+
+    @Test
+    public void switchButtonsAreSetToAllLampsToASceneAndCleared() throws Exception {
+        Launcher app = startWithLamp(network -> {
+            addSwitch(network);
+            Scene scene = new Scene(network, null);
+            scene.setName("Evening");
+            network.addScene(scene, 0, true);
+        });
+        app.openTab(6021).findFragment(app.casa.ui.getMainPage().getPageTag("MorePage")).getView()
+                .findViewById(R.id.more_wallswitches).performClick();
+        app.run(1);
+        PageHost switches = (PageHost) app.casa.getSupportFragmentManager().findFragmentByTag("SwitchListPage");
+        assertEquals(1, switches.shownUnits.size());
+        switches.listView.getChildAt(0).performClick();
+        app.run(2);
+        LampPage page = (LampPage) app.casa.getSupportFragmentManager().findFragmentByTag("UnitPage");
+        Unit unit = switches.shownUnits.get(0);
+        assertEquals(unit, page.unit);
+        app.screenshot("switch-1-page");
+        ViewGroup buttons = page.getView().findViewById(R.id.switch_buttons);
+        assertEquals(2, buttons.getChildCount());
+
+        switchAction(app, buttons.getChildAt(0), R.string.btn_controlAllLamps);
+        assertEquals(ButtonAction.ButtonActionControlAllUnits, unit.getSwitchConfig().getBinding(0, false).command.action);
+
+        switchAction(app, buttons.getChildAt(1), R.string.btn_controlScene);
+        ScenePickerPage picker = (ScenePickerPage) app.casa.getSupportFragmentManager().findFragmentByTag("SceneSelectPage");
+        app.screenshot("switch-2-scene-picker");
+        assertNotNull(picker);
+        picker.getView().findViewWithTag(app.casa.domain.currentNetwork.getScenes().get(0)).performClick();
+        app.run(1);
+        tapDone(app);
+        ButtonBinding binding = unit.getSwitchConfig().getBinding(1, false);
+        assertEquals(ButtonAction.ButtonActionControlScene, binding.command.action);
+        assertEquals("Evening", ((Scene) binding.target).name);
+
+        switchAction(app, buttons.getChildAt(1), R.string.btn_clearMode);
+        assertEquals(ButtonAction.ButtonActionNone, unit.getSwitchConfig().getBinding(1, false).command.action);
+    }
+
+    /** Taps a switch button's row and then an entry of its menu ("ConfigureSwitch"). */
+    static void switchAction(Launcher app, View row, int entry) throws InterruptedException {
+        row.findViewById(R.id.scene_container).performClick();
+        app.run(1);
+        MenuDialog menu = (MenuDialog) app.casa.getSupportFragmentManager().findFragmentByTag("ConfigureSwitch");
+        menu.content.findViewById(entry).performClick();
+        app.run(1);
     }
 
     @Test
