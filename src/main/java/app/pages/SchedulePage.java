@@ -668,6 +668,7 @@ public class SchedulePage extends Popover implements View.OnLongClickListener, F
     @Override
     public void onPause()
     {
+        super.onPause();
         if (selectedView != null)
         {
             selectedView.setSelected(false);

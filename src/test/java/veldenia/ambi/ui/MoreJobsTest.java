@@ -1,0 +1,94 @@
+package veldenia.ambi.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.control.Profile;
+import app.pages.AboutPage;
+import app.pages.DevicePage;
+import app.pages.GatewayListFragment;
+import app.pages.MainTabsFragment;
+import app.pages.MoreFragment;
+import app.pages.NetworkListPage;
+import app.pages.NetworkSetupPage;
+import app.pages.OtherDevicesPage;
+import app.pages.PageHost;
+import app.pages.SchedulePage;
+import app.pages.SensorListPage;
+import app.pages.SettingsPage;
+import app.pages.SitesPage;
+import app.pages.UserPage;
+import veldenia.ambi.model.Domain;
+import veldenia.sylvania.R;
+
+/** Jobs of the More tab (6021) of a saved network. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MoreJobsTest {
+
+    static MoreFragment moreTab(Launcher app) throws InterruptedException {
+        MainTabsFragment tabs = app.openTab(6021);
+        return (MoreFragment) tabs.findFragment(tabs.getPageTag("MorePage"));
+    }
+
+    /** The phone's back key, down and up. */
+    static void back(Launcher app) throws InterruptedException {
+        app.casa.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        app.casa.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        app.run(1);
+    }
+
+    /** Taps a row of the More tab and returns the page that opened under the tag. */
+    static Fragment openRow(Launcher app, int row, String tag) throws InterruptedException {
+        View view = moreTab(app).getView().findViewById(row);
+        assertEquals(tag, View.VISIBLE, view.getVisibility());
+        view.performClick();
+        app.runUntil(2, () -> app.casa.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return app.casa.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void everyRowOpensWhatItNames() throws Exception {
+        // Signed in on a domain with gateways enabled, so the account, sites and other devices rows show.
+        Launcher app = Launcher.startWithSavedNetwork(network -> {
+            Domain domain = network.domain;
+            Profile profile = new Profile(domain);
+            profile.userId = "u1";
+            profile.email = "ann@example.org";
+            profile.sessionToken = "s1";
+            domain.setProfile(profile);
+            domain.gatewaysEnabled = true;
+            domain.save();
+        });
+        Object[][] rows = {
+            {R.id.more_schedules, "SchedulePage", SchedulePage.class},
+            {R.id.more_wallswitches, "SwitchListPage", PageHost.class},
+            {R.id.more_sensors, "SensorListPage", SensorListPage.class},
+            {R.id.more_other_devices, "OtherDevicesPage", OtherDevicesPage.class},
+            {R.id.more_gateways, "GatewayListPage", GatewayListFragment.class},
+            {R.id.more_network_setup, "NetworkSetupPage", NetworkSetupPage.class},
+            {R.id.more_devices, "NearbyDevicesPage", DevicePage.class},
+            {R.id.more_networks, "NetworkListPage", NetworkListPage.class},
+            {R.id.more_sites, "SiteListPage", SitesPage.class},
+            {R.id.more_account, "UserPage", UserPage.class},
+            {R.id.more_app_settings, "SettingsPage", SettingsPage.class},
+            {R.id.more_about, "AboutPage", AboutPage.class},
+        };
+        for (Object[] row : rows) {
+            Fragment page = openRow(app, (Integer) row[0], (String) row[1]);
+            assertTrue(row[1] + ": " + page, ((Class<?>) row[2]).isInstance(page));
+            back(app);
+        }
+    }
+}
