@@ -439,7 +439,8 @@ public class HelpDialog extends DialogFragment implements View.OnLayoutChangeLis
             ui.overlayPage = this;
         }
         UiUtils.executePending(manager);
-        UiUtils.showDialog(this, manager, tag);
+        // DialogFragment's own show, since UiUtils.showDialog would call this override again.
+        if (!manager.isStateSaved()) super.show(manager, tag);
     }
 
     @Override

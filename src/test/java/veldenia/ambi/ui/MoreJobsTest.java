@@ -1,6 +1,8 @@
 package veldenia.ambi.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +20,7 @@ import app.control.Profile;
 import app.pages.AboutPage;
 import app.pages.DevicePage;
 import app.pages.GatewayListFragment;
+import app.pages.HelpDialog;
 import app.pages.MainTabsFragment;
 import app.pages.MoreFragment;
 import app.pages.NetworkListPage;
@@ -90,5 +93,24 @@ public class MoreJobsTest {
             assertTrue(row[1] + ": " + page, ((Class<?>) row[2]).isInstance(page));
             back(app);
         }
+    }
+
+    @Test
+    public void helpOfTheMoreTabIsReadAndDismissed() throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> { });
+        MoreFragment more = moreTab(app);
+        app.run(1);
+        View help = app.casa.findViewById(R.id.help_container);
+        assertEquals(more, help.getTag());
+        help.performClick();
+        app.run(1);
+        HelpDialog dialog = (HelpDialog) app.casa.getSupportFragmentManager().findFragmentByTag("MoreHelp");
+        assertTrue(dialog.getDialog().isShowing());
+        // Schedules, switches, sensors, network, nearby devices, networks, app settings, about.
+        assertEquals(8, dialog.contentLayout.getChildCount());
+        dialog.contentLayout.performClick();
+        app.run(1);
+        assertNull(app.casa.getSupportFragmentManager().findFragmentByTag("MoreHelp"));
+        assertFalse(HelpDialog.dialogShowing);
     }
 }
