@@ -39,6 +39,8 @@ public final class CloudServer {
     public final Map<String, String> sessions = new HashMap<>();
     /** Network documents by cloud id, as the app last sent them plus the stored "revision". */
     public final Map<String, JSONObject> networks = new HashMap<>();
+    /** Feedback reports by number, as sent. */
+    public final Map<String, JSONObject> feedback = new HashMap<>();
     /** Images by id, stored as sent (encrypted). */
     public final Map<String, byte[]> images = new HashMap<>();
     /** E-mail addresses a password reset was asked for. */
@@ -135,6 +137,11 @@ public final class CloudServer {
                 }
                 resets.merge(email, 1, Integer::sum);
                 return reply(200, new JSONObject());
+            }
+            case "POST feedback": {
+                String id = String.valueOf(feedback.size() + 1);
+                feedback.put(id, json);
+                return reply(200, new JSONObject().put("id", id));
             }
             case "GET user/ID":
             case "PUT user/ID":
