@@ -1,6 +1,8 @@
 package veldenia.ambi.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,8 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import app.pages.FeedbackFragment;
+import app.util.Log2;
+import veldenia.ambi.model.Domain;
 import veldenia.sylvania.R;
 
 /** Feedback from the More tab: App settings, Feedback, then the page's Send. */
@@ -78,5 +83,50 @@ public class FeedbackTest {
         assertEquals("", sent.getString("email"));
         assertEquals("No e-mail from me", sent.getString("message"));
         assertEquals(0, sent.getJSONObject("diagnostics").length());
+    }
+
+    /** Types the text into the message field and taps Send; returns the toast shown. */
+    static String command(Launcher app, FeedbackFragment page, String text) throws InterruptedException {
+        page.messageField.setText(text);
+        send(app);
+        app.run(1);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void developerCommandsInTheMessageSetFlagsAndAreNotSent() throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> { });
+        FeedbackFragment page = openFeedback(app);
+        Domain domain = app.casa.domain;
+        boolean logging = Log2.enabled;
+        assertEquals(logging ? "logging off" : "logging on", command(app, page, "#log"));
+        assertEquals(!logging, Log2.enabled);
+        assertEquals("beacon on", command(app, page, "#Beacon"));
+        assertTrue(domain.beaconEnabled);
+        assertEquals("Utility features enabled.", command(app, page, "#utility"));
+        assertTrue(domain.utilityEnabled);
+        assertEquals("Extended gateway enabled.", command(app, page, "#extgw"));
+        assertTrue(domain.extendedGateway);
+        assertEquals("Enocean barcode enabled.", command(app, page, "#barcode"));
+        assertTrue(domain.enoceanBarcode);
+        assertEquals("GooglePlayServices disabled.", command(app, page, "#googleplayservices"));
+        assertFalse(domain.googlePlayServices);
+        assertEquals("Gateway configuration V2 enabled.", command(app, page, "#gateway"));
+        assertTrue(domain.gatewayConfigV2);
+        command(app, page, "#filter Acme Lights");
+        assertEquals("Acme Lights", domain.vendorFilter);
+        command(app, page, "#filter");
+        assertNull(domain.vendorFilter);
+        assertEquals("Changed extra from 0 to 5", command(app, page, "#extra 5"));
+        assertEquals(5, domain.extra);
+        command(app, page, "#update from Beta");
+        assertEquals("beta", domain.updateChannel);
+        command(app, page, "#update from prod");
+        assertNull(domain.updateChannel);
+        assertEquals("p 2, m 0.100000", command(app, page, "#f %.2f/10"));
+        assertTrue(command(app, page, "#nothing").startsWith("Unrecognized command."));
+        // None of it went to the cloud as feedback, and the page stays open.
+        assertTrue(app.cloud.feedback.isEmpty());
+        assertNotNull(app.casa.getSupportFragmentManager().findFragmentByTag("FeedbackPage"));
     }
 }
