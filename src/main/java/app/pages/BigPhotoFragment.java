@@ -14,6 +14,7 @@ import app.control.Scene;
 import app.util.Log2;
 import app.util.UiUtils;
 
+import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
@@ -108,6 +109,8 @@ public class BigPhotoFragment extends Popover {
         Drawable back = UiUtils.getDrawable(Casa.instance, R.drawable.icon_back);
         bar.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_back), "back", back, this, true);
         if (editing) {
+            // While editing, add places a lamp on the photo, as on the Photos tab.
+            bar.setLeftText("", "add", UiUtils.getDrawable(Casa.instance, R.drawable.icon_add), this, true);
             bar.setRightText(UiUtils.getString(Casa.instance, R.string.btn_done_android), "done", null, this, true);
         } else if (editable && photo != null && photo.network.isManager()) {
             bar.setRightText(UiUtils.getString(Casa.instance, R.string.btn_edit_android), "edit", null, this, true);
@@ -155,11 +158,30 @@ public class BigPhotoFragment extends Popover {
             UiUtils.closePage(Casa.instance, parentPopover, this);
         } else if (view.getTag() == "edit") {
             photo.network.requestRole(AccessRole.RoleManager, new CompletionListener(this));
+        } else if (view.getTag() == "add") {
+            openUnitPicker();
+        } else if (view.getTag() == "trash") {
+            // The selected lamp leaves the photo; its thumb goes with the region-removed event.
+            if (photoView != null && photoView.selectedItem != null) {
+                photoView.selectedItem.region.removeFromContainer();
+            }
         } else if (view.getTag() == "done") {
             editing = false;
             refreshContent();
             refreshToolbar();
         }
+    }
+
+    /**
+     * Opens the network's lamps to pick one; the photo view hears the pick (onDeviceRemoved) and
+     * places the lamp in the middle of the photo.
+     */
+    public void openUnitPicker() {
+        FullScreenPage page = (FullScreenPage) Popover.newPopover(FullScreenPage.class.getName(), parentPopover, null, null);
+        page.setViewMode(ViewMode.UnitViewModeSelectSingle);
+        page.setContent(photo.network, null, photo.network.grid);
+        page.selectionListener = photoView;
+        UI.openPage(page, "UnitGridPageForPhoto", true, true);
     }
 
     @Override

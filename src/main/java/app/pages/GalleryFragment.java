@@ -180,7 +180,7 @@ public class GalleryFragment extends Popover implements FragmentHost, View.OnDra
 
     /**
      * Inside a scene page the parent owns the action bar. Edit mode shows done and add. Otherwise
-     * edit is offered only to managers, and leave only while a sync is in progress.
+     * edit is offered only to managers, and leave only on a guest (demo) network, as on the More tab.
      */
     public void refreshActions() {
         if (parentPage == null) {
@@ -197,7 +197,7 @@ public class GalleryFragment extends Popover implements FragmentHost, View.OnDra
                         String right = UiUtils.getString(Casa.instance, R.string.btn_edit_android);
                         actions.setRightText(right, "edit", null, this, true);
                     }
-                    boolean isWorking = (photoSet != null && photoSet.syncInProgress);
+                    boolean isWorking = (photoSet != null && photoSet.isDemoNetwork());
                     String left = isWorking ? UiUtils.getString(Casa.instance, R.string.btn_leave) : null;
                     String leaveIcon = isWorking ? "leave" : null;
                     actions.setLeftText(left, leaveIcon, null, isWorking ? this : null, isWorking);

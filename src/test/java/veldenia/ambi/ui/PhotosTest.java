@@ -1,0 +1,138 @@
+package veldenia.ambi.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.control.Album;
+import app.control.Cell;
+import app.control.Unit;
+import app.pages.BigPhotoFragment;
+import app.pages.ControlsPage;
+import app.pages.FullScreenPage;
+import app.pages.GalleryFragment;
+import app.pages.UnitView;
+import app.pages.MainTabsFragment;
+import veldenia.sylvania.R;
+
+/** The Photos tab (6011) of a saved network. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotosTest {
+
+    static GalleryFragment photosTab(Launcher app) throws InterruptedException {
+        MainTabsFragment tabs = app.openTab(6011);
+        return (GalleryFragment) tabs.findFragment(tabs.getPageTag("GalleryPage"));
+    }
+
+    /** A picture the phone's gallery hands back: a file with a solid image. */
+    static Uri picture(int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = File.createTempFile("photo", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /**
+     * From the empty Photos tab: the hint offers the add menu, "Gallery" starts the phone's picker,
+     * which hands back a picture; the new photo opens big, returned.
+     */
+    static BigPhotoFragment addPhoto(Launcher app, int color) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        GalleryFragment page = photosTab(app);
+        page.getView().findViewById(R.id.empty_gallery_step1).performClick();
+        app.run(1);
+        DialogFragment menu = (DialogFragment) app.casa.getSupportFragmentManager().findFragmentByTag("addPhoto");
+        menu.getDialog().findViewById(R.string.gallery_useGallery).performClick();
+        app.run(1);
+        ShadowActivity.IntentForResult started = shadowOf(app.casa).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
+        shadowOf(app.casa).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(picture(color)));
+        app.runUntil(3, () -> app.casa.getSupportFragmentManager().findFragmentByTag("BigPhoto") != null);
+        app.run(1);
+        return (BigPhotoFragment) app.casa.getSupportFragmentManager().findFragmentByTag("BigPhoto");
+    }
+
+    /** Taps the action bar button that carries the tag. */
+    static void tapBar(Launcher app, String tag) {
+        View bar = app.casa.getSupportActionBar().getCustomView();
+        View button = bar.findViewWithTag(tag);
+        assertNotNull(tag, button);
+        button.performClick();
+    }
+
+    @Test
+    public void addAPhotoFromTheGalleryOpensItBig() throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> { });
+        BigPhotoFragment big = addPhoto(app, Color.GREEN);
+        app.screenshot("photos-1-added");
+        List<Album> photos = app.casa.domain.currentNetwork.getPhotos();
+        assertEquals(1, photos.size());
+        assertEquals(big.photo, photos.get(0));
+        assertEquals(Color.GREEN, photos.get(0).image.getBitmap().getPixel(10, 10));
+        assertTrue(big.editing || big.photoView.photoImage.getDrawable() != null);
+    }
+
+    @Test
+    public void placeALampOnAPhotoAndControlIt() throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> {
+            network.addUnitFromAddress("LampID12345678OOBk1", 0, null, false);
+            network.grid.insertCell(new Cell(network.units.get(0)), false);
+        });
+        Unit lamp = app.casa.domain.currentNetwork.units.get(0);
+        BigPhotoFragment big = addPhoto(app, Color.BLUE);
+        tapBar(app, "edit");
+        app.run(1);
+        assertTrue(big.editing);
+        tapBar(app, "add");
+        app.run(1);
+        // The network's lamps to pick from; the lamp picked is placed on the photo.
+        FullScreenPage picker = (FullScreenPage) app.casa.getSupportFragmentManager().findFragmentByTag("UnitGridPageForPhoto");
+        UnitView item = (UnitView) picker.gridView.getAdapter().getItem(0);
+        assertEquals(lamp, item.unit);
+        item.onClick(item.rootView);
+        app.run(1);
+        assertEquals(1, big.photo.regions.size());
+        assertEquals(lamp, big.photo.regions.get(0).unit);
+        MoreJobsTest.back(app);
+        tapBar(app, "done");
+        app.run(1);
+        app.screenshot("photos-2-lamp-placed");
+        assertEquals(1, big.photoView.items.size());
+        // Holding the finger on the lamp's mark opens the controls for that lamp.
+        View mark = big.photoView.items.get(0).view;
+        float x = mark.getX() + mark.getWidth() / 2f, y = mark.getY() + mark.getWidth() / 2f;
+        big.photoView.container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        big.photoView.container.performLongClick();
+        app.run(1);
+        app.screenshot("photos-3-lamp-controls");
+        ControlsPage controls = (ControlsPage) app.casa.getSupportFragmentManager().findFragmentByTag("CasaControls");
+        assertEquals(lamp, controls.source);
+    }
+}
