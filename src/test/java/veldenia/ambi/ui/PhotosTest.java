@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.content.DialogInterface;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.control.Album;
@@ -36,6 +40,7 @@ import app.pages.FullScreenPage;
 import app.pages.GalleryFragment;
 import app.pages.UnitView;
 import app.pages.MainTabsFragment;
+import app.pages.PhotoView;
 import veldenia.sylvania.R;
 
 /** The Photos tab (6011) of a saved network. */
@@ -68,6 +73,11 @@ public class PhotosTest {
         GalleryFragment page = photosTab(app);
         page.getView().findViewById(R.id.empty_gallery_step1).performClick();
         app.run(1);
+        return pickPicture(app, color);
+    }
+
+    /** Picks "Gallery" in the open add menu; the phone's picker hands back a picture, which opens big. */
+    static BigPhotoFragment pickPicture(Launcher app, int color) throws Exception {
         DialogFragment menu = (DialogFragment) app.casa.getSupportFragmentManager().findFragmentByTag("addPhoto");
         menu.getDialog().findViewById(R.string.gallery_useGallery).performClick();
         app.run(1);
@@ -134,5 +144,41 @@ public class PhotosTest {
         app.screenshot("photos-3-lamp-controls");
         ControlsPage controls = (ControlsPage) app.casa.getSupportFragmentManager().findFragmentByTag("CasaControls");
         assertEquals(lamp, controls.source);
+    }
+
+    @Test
+    public void reorderAndDeletePhotosInEditMode() throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> { });
+        Album green = addPhoto(app, Color.GREEN).photo;
+        MoreJobsTest.back(app);
+        // Back from the big photo the Photos tab shows again once it is selected again.
+        app.openTab(6010);
+        // A new photo leaves the Photos tab in edit mode, where Add offers the menu again.
+        GalleryFragment page = photosTab(app);
+        assertTrue(page.editMode);
+        tapBar(app, "add");
+        app.run(1);
+        Album blue = pickPicture(app, Color.BLUE).photo;
+        MoreJobsTest.back(app);
+        app.openTab(6010);
+        page = photosTab(app);
+        List<Album> photos = app.casa.domain.currentNetwork.getPhotos();
+        assertEquals(List.of(green, blue), photos);
+        app.screenshot("photos-4-edit");
+        // Blue is dragged onto green and takes its place.
+        PhotoView first = page.findHolder(green), second = page.findHolder(blue);
+        second.onDrag(second.container, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setLocalState(second).build());
+        assertTrue(first.onDrag(first.container, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(second).build()));
+        second.onDrag(second.container, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setLocalState(second).setResult(true).build());
+        app.run(1);
+        assertEquals(List.of(blue, green), app.casa.domain.currentNetwork.getPhotos());
+        // Green's delete button, confirmed, removes it.
+        first.deleteButton.performClick();
+        app.run(1);
+        DialogFragment confirm = (DialogFragment) app.casa.getSupportFragmentManager().findFragmentByTag("sceneRemoveAlert");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(1);
+        assertEquals(List.of(blue), app.casa.domain.currentNetwork.getPhotos());
+        assertEquals(0, blue.position);
     }
 }
