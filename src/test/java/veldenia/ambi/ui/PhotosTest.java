@@ -2,6 +2,7 @@ package veldenia.ambi.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import app.control.Album;
 import app.control.Cell;
+import app.control.Network2;
 import app.control.Unit;
 import app.pages.BigPhotoFragment;
 import app.pages.ControlsPage;
@@ -180,5 +182,26 @@ public class PhotosTest {
         app.run(1);
         assertEquals(List.of(blue), app.casa.domain.currentNetwork.getPhotos());
         assertEquals(0, blue.position);
+    }
+
+    @Test
+    public void leaveTheGuestNetworkFromThePhotosTab() throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> { });
+        // The guest (demo) network, as the network list opens it.
+        Network2 demo = app.casa.domain.getDemoNetwork();
+        app.casa.ui.openNetwork(demo, true);
+        app.runUntil(3, () -> app.casa.ui.getMainPage() != null && app.casa.ui.getMainPage().domain == demo);
+        app.run(1);
+        photosTab(app);
+        app.screenshot("photos-5-guest");
+        tapBar(app, "leave");
+        app.run(1);
+        DialogFragment leave = (DialogFragment) app.casa.getSupportFragmentManager().findFragmentByTag("LeaveNetwork");
+        ((AlertDialog) leave.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(1);
+        // Back to the start, no network open.
+        assertNull(app.casa.ui.currentNetwork);
+        assertNull(app.casa.ui.getMainPage());
+        assertTrue(app.casa.ui.scannerPage.isVisible());
     }
 }
