@@ -10,9 +10,12 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 
@@ -34,13 +37,18 @@ import veldenia.ambi.model.Domain;
 import veldenia.ambi.model.EventDispatcher;
 import veldenia.ambi.pages.UI;
 import veldenia.core.util.FileProvider;
+import veldenia.sylvania.R;
 
 import app.bluetooth.device.BooleanCallback;
 import app.control.AppConfig;
+import app.control.Network2;
 import app.pages.MainTabsFragment;
+import app.pages.NfcSettingsFragment;
 import app.pages.Popover;
 import app.util.Log2;
+import app.util.UiUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -207,6 +215,32 @@ public class Casa extends AppCompatActivity implements FragmentManager.OnBackSta
         super.onNewIntent(intent);
         setIntent(intent);
         Log2.debug(this + " onNewIntent " + intent + " nfcPage=" + (ui != null ? ui.nfcPage : null));
+        final NfcSettingsFragment page = ui != null ? ui.nfcPage : null;
+        final Parcelable[] messages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+        if (page != null && page.domain != null && messages != null) {
+            readNfcTag(page, messages);
+        }
+    }
+
+    /**
+     * A switch or sensor held to the phone while the NFC page is open: its tag carries the same
+     * code as its barcode ("PRODUCTIDADDRESSOOBKEY"), which adds it to the page's network. The
+     * page closes; when nothing new was added it shows the error first.
+     */
+    public void readNfcTag(NfcSettingsFragment page, Parcelable[] messages) {
+        final Network2 network = page.domain;
+        final int before = network.getUnits().size();
+        for (Parcelable message : messages) {
+            for (NdefRecord record : ((NdefMessage) message).getRecords()) {
+                network.addUnitFromAddress(new String(record.getPayload(), StandardCharsets.UTF_8).trim(), 0, null,
+                        network.isDemoNetwork());
+            }
+        }
+        if (network.getUnits().size() > before) {
+            UiUtils.closePage(this, page.parentPopover, page);
+        } else {
+            page.showError(R.string.addUnit_notAdded);
+        }
     }
 
     /** Tablets (smallest width 600 dp and more) show pages side by side, in R.id.split_right. */
