@@ -369,6 +369,11 @@ public class FullScreenPage extends Popover implements DeviceListener, FormListe
         if (bar == null) {
             return true;
         }
+        // Inside a scene page the scene page owns the action bar.
+        if (scenePage != null) {
+            scenePage.updateActionBar(bar);
+            return true;
+        }
         // The tabs page sets the title and back button of its own tabs; only the edit button
         // belongs to the grid there.
         boolean tab = parentGrid == null && scenePage == null && viewMode != ViewMode.UnitViewModeSelectSingle

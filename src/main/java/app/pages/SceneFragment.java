@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -429,6 +430,33 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
 
             FragmentManager fm = getHostFragmentManager();
             addSubPage(fm, ScrollablePage.class, v, r, addNew);
+        }
+    }
+
+    /**
+     * Inside the scene the Lamps tab (6010) goes back to the scene's lamps and the Settings tab
+     * (6022) opens the scene settings; the Photos tab is shown as on the main page.
+     */
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        if (item.getItemId() == 6011) {
+            return super.onNavigationItemSelected(item);
+        }
+        if (item.getItemId() == 6022) {
+            pageMode = SETTINGS;
+            addSubPage(getHostFragmentManager(), ScrollablePage.class, null, Popover.createRect(400, 660), false);
+        } else if (pageMode != UNITS) {
+            updatePage();
+        }
+        return true;
+    }
+
+    /** Shown again when a sub page that addSubPage hid this page for is closed. */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            updateNavigation(false);
         }
     }
 

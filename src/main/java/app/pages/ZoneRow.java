@@ -1,11 +1,13 @@
 package app.pages;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import veldenia.ambi.model.EventDispatcher;
@@ -14,10 +16,13 @@ import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
 import app.control.Network2;
+import app.control.RegularScene;
 import app.control.Scene;
 import app.control.Site;
 import app.util.Log2;
 import app.util.UiUtils;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -172,6 +177,8 @@ public class ZoneRow extends Popover implements AdapterView.OnItemClickListener,
         adapter.notifyDataSetChanged();
         MenuDialog menu = MenuDialog.create(Casa.instance);
         menu.addItem(R.string.btn_edit, this);
+        menu.addItem(R.string.btn_copy, this);
+        menu.addItem(R.string.btn_delete, this);
         menu.show(this, "SceneMenu", view);
         return true;
     }
@@ -182,11 +189,63 @@ public class ZoneRow extends Popover implements AdapterView.OnItemClickListener,
         clearSelection(null);
     }
 
+    /** Managers get "add", which asks for the name of a new scene. */
+    @Override
+    public boolean updateNavigation(boolean completed) {
+        if (!super.updateNavigation(completed)) {
+            return false;
+        }
+        ActionBarHelper bar = getActionBarController();
+        if (bar != null && isVisible() && network != null && network.isManager()) {
+            bar.setRightButton("", "add", UiUtils.getDrawable(Casa.instance, R.drawable.icon_add), this, true);
+        }
+        return true;
+    }
+
     @Override
     public void onClick(View view) {
-        if (view.getId() == R.string.btn_edit && pendingIndex >= 0 && pendingIndex < scenes.size()) {
-            openScene(scenes.get(pendingIndex));
+        if (view.getTag() == "add") {
+            showNameDialog();
+            return;
         }
+        if (pendingIndex < 0 || pendingIndex >= scenes.size()) {
+            return;
+        }
+        Scene scene = scenes.get(pendingIndex);
+        if (view.getId() == R.string.btn_edit) {
+            openScene(scene);
+        } else if (view.getId() == R.string.btn_copy) {
+            scene.network.addScene(scene.createCopy(), 0, true);
+        } else if (view.getId() == R.string.btn_delete) {
+            scene.network.removeScene(scene, true);
+        }
+    }
+
+    /**
+     * Asks for the name of a new scene; a name is required. The new scene is added to the network
+     * and opened on the scene page, where its lamps are chosen.
+     */
+    public void showNameDialog() {
+        View view = Casa.instance.getLayoutInflater().inflate(R.layout.dialog_scene_name, null);
+        final EditText input = (EditText) view.findViewById(R.id.scene_name);
+        UiUtils.showKeyboard(Casa.instance, input);
+        DialogInterface.OnClickListener create = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                String name = input.getText().toString().trim();
+                if (!UiUtils.hasText(name) || network == null) {
+                    return;
+                }
+                Scene scene = new RegularScene(network, Casa.instance.domain);
+                scene.setName(name);
+                network.addScene(scene, 0, true);
+                openScene(scene);
+            }
+        };
+        AlertDialog.Builder builder = UiUtils.createDialogBuilder(Casa.instance, R.string.control_enterName, null,
+                -1, null, R.string.btn_ok, create, R.string.btn_cancel, null);
+        builder.setView(view);
+        UiUtils.showDialog(Casa.instance, "sceneName", builder, true);
     }
 
     /**
@@ -198,6 +257,9 @@ public class ZoneRow extends Popover implements AdapterView.OnItemClickListener,
         page.parentScene = scene;
         page.scene = scene.createCopy();
         page.rootCell = page.cell = owner.grid;
+        page.sceneFragment = page;
+        page.mainPageRef = page;
+        page.editing = true;
         page.setDomainAndNetwork(owner, null);
         UI.openPage(page, "ScenePage", true, true);
     }
