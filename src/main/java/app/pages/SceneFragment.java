@@ -699,18 +699,20 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
             scene.removeUnit(u);
         }
     }
+    /** A lamp dropped on the grid (UnitView deselected) leaves the scene. */
     @Override
     public void onDeviceAdded(Unit u) {
         if ((pageMode == UNITS) && scene.canModify(u)) {
-            scene.addUnit(u);
+            scene.removeUnit(u);
         }
     }
 
     @Override
     public void onDeviceRemoved(Unit u) {
-        // Only acts in unit mode, without the canModify check.
+        // A lamp picked on the grid (UnitView selected) joins the scene. Only acts in unit mode,
+        // without the canModify check.
         if ((pageMode == UNITS) ) {
-            scene.removeUnit(u);
+            scene.addUnit(u);
         }
     }
     @Override

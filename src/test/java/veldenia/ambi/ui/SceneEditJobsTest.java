@@ -18,9 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.control.Cell;
 import app.control.Network2;
 import app.control.Scene;
+import app.pages.FullScreenPage;
 import app.pages.SceneFragment;
+import app.pages.UnitView;
 import app.pages.ScrollablePage;
 import veldenia.sylvania.R;
 
@@ -107,6 +110,27 @@ public class SceneEditJobsTest {
         app.screenshot("scene-copy-delete");
         assertEquals(1, network.getScenes().size());
         assertEquals(1, sceneGrid(app).getAdapter().getCount());
+    }
+
+    @Test
+    public void aLampTappedOnTheScenePageJoinsTheScene() throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> {
+            network.addUnitFromAddress("LampID12345678OOBk1", 0, null, false);
+            network.grid.addChild(new Cell(network.units.get(0)), true);
+            Scene scene = new Scene(network, null);
+            scene.setName("Evening");
+            network.addScene(scene, 0, true);
+        });
+        app.openTab(6020);
+        SceneFragment page = editScene(app, 0);
+        FullScreenPage lamps = (FullScreenPage) page.childPage;
+        UnitView lamp = lamps.adapter.getItems().get(0);
+        lamp.onClick(lamp.rootView);
+        app.run(1);
+        app.screenshot("scene-lamps-1-picked");
+        tapBar(app, "done");
+        Network2 network = app.casa.domain.currentNetwork;
+        assertEquals(network.units, network.getScenes().get(0).getUnits());
     }
 
     @Test
