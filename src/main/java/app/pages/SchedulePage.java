@@ -541,7 +541,7 @@ public class SchedulePage extends Popover implements View.OnLongClickListener, F
         Log2.debug(this+"onLongClick "+view);
         if (view.getTag() instanceof Event)
         {
-            // The row stays selected while the menu is open. onPause() clears it.
+            // The row stays selected while the menu is open. onDestroyOptionsMenu() clears it.
             selectedView = view;
             selectedView.setSelected(true);
             MenuDialog ocd = MenuDialog.create(Casa.instance);
@@ -666,7 +666,7 @@ public class SchedulePage extends Popover implements View.OnLongClickListener, F
 
     /** Event we're temporarily selected (for tap-and-hold) concept. */
     @Override
-    public void onPause()
+    public void onDestroyOptionsMenu()
     {
         if (selectedView != null)
         {
