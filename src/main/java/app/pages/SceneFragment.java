@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -432,6 +433,33 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
         }
     }
 
+    /**
+     * Inside the scene the Lamps tab (6010) goes back to the scene's lamps and the Settings tab
+     * (6022) opens the scene settings; the Photos tab is shown as on the main page.
+     */
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        if (item.getItemId() == 6011) {
+            return super.onNavigationItemSelected(item);
+        }
+        if (item.getItemId() == 6022) {
+            pageMode = SETTINGS;
+            addSubPage(getHostFragmentManager(), ScrollablePage.class, null, Popover.createRect(400, 660), false);
+        } else if (pageMode != UNITS) {
+            updatePage();
+        }
+        return true;
+    }
+
+    /** Shown again when a sub page that addSubPage hid this page for is closed. */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            updateNavigation(false);
+        }
+    }
+
     @Override
     public boolean updateNavigation(boolean onScreenOnly) {
         if (super.updateNavigation(onScreenOnly)) {
@@ -671,18 +699,20 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
             scene.removeUnit(u);
         }
     }
+    /** A lamp dropped on the grid (UnitView deselected) leaves the scene. */
     @Override
     public void onDeviceAdded(Unit u) {
         if ((pageMode == UNITS) && scene.canModify(u)) {
-            scene.addUnit(u);
+            scene.removeUnit(u);
         }
     }
 
     @Override
     public void onDeviceRemoved(Unit u) {
-        // Only acts in unit mode, without the canModify check.
+        // A lamp picked on the grid (UnitView selected) joins the scene. Only acts in unit mode,
+        // without the canModify check.
         if ((pageMode == UNITS) ) {
-            scene.removeUnit(u);
+            scene.addUnit(u);
         }
     }
     @Override
