@@ -358,8 +358,8 @@ public class DaliDevicePage extends DeviceInfoFragment implements DeviceListener
     }
 
     @Override
-    public void restoreNavigation() {
-        super.restoreNavigation();
+    public void onDestroyView() {
+        super.onDestroyView();
         stopScanning();
     }
 

@@ -178,6 +178,7 @@ public class MemoryReadController {
 		retryCount = 0;
 		timeoutCount = 8;
 		addressLimit = 63;
+		lastAddress = 63;
 		defaultRetries = 4;
 		bankList = new ArrayList();
 	}

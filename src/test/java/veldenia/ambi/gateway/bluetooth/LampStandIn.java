@@ -161,10 +161,15 @@ public class LampStandIn {
         service.addCharacteristic(new BluetoothGattCharacteristic(BluetoothConnector.COMMAND_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE));
+        addCharacteristics(shadow, service);
         shadow.addDiscoverableService(service);
         shadow.setGattCallback(new Relay(shadow.getGattCallback()));
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         new Handler(looper).post(() -> shadow.notifyConnection(address));
+    }
+
+    /** Adds a kind's own characteristics to the lamp service of a new connection (none for a lamp). */
+    public void addCharacteristics(ShadowBluetoothGatt shadow, BluetoothGattService service) {
     }
 
     /** What the app wrote to a characteristic. */
