@@ -34,24 +34,21 @@ public abstract class DataSink {
     }
 
     /**
-     * The request to queue reads on: the current one, or a new one at the end of the bus queue.
+     * A new request at the end of the bus queue, kept as the current one: each read runs on its
+     * own request, since the end of a bank read (DaliReadDone) ends the request it is on.
      */
     public Loader newLoader() {
-        if (request == null) {
-            request = device.loader.startRead(false, null);
-        }
+        request = device.loader.startRead(false, null);
         return request;
     }
 
     /**
-     * Ends the reads queued on l: done is set and onReadComplete runs once they are through. The
-     * next newLoader starts a new request.
+     * Ends the reads queued on l and on the requests newLoader made since: done is set and
+     * onReadComplete runs once the last of them is through. The next newLoader starts afresh.
      */
     public void finish(Loader l, Runnable onReadComplete) {
-        l.addListener(new ReadCompleteCallback(this, onReadComplete));
-        if (request == l) {
-            request = null;
-        }
+        (request != null ? request : l).setCompletion(new ReadCompleteCallback(this, onReadComplete));
+        request = null;
     }
 
     /**

@@ -13,7 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.control.Network2;
+import app.control.Registry;
 import app.control.Unit;
+import app.core.pages.SiteRoleController;
 import app.dali.device.DaliBus;
 import app.dali.device.DaliDevice;
 import app.pages.DaliDevicePage;
@@ -41,6 +43,8 @@ public class DaliJobsTest {
             org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream(System.getProperty("dali.log")));
             Log2.enabled = true;
         }
+        // Unit registries (with their DALI buses) are kept by device address for the process.
+        Registry.getInstance().clear();
         app = Launcher.startWithSavedNetwork(network -> {
             UiUtils.writeJson(new File(new File(network.domain.getDataDir(), "fixtures"), DALI_FIXTURE + ".plist"),
                     fixture("DALI Bridge"));
@@ -81,18 +85,93 @@ public class DaliJobsTest {
         return page;
     }
 
+    /** The DALI page once both passes of its scan are through. */
+    DaliDevicePage scannedDaliPage() throws InterruptedException {
+        DaliDevicePage page = openDaliPage();
+        assertTrue(app.runUntil(120, () -> page.scanner != null && page.scanner.state == 5 && !page.scanner.ioActive));
+        return page;
+    }
+
+    /** The details page of the device at the address, as its row on the DALI page opens it. */
+    SiteRoleController openDetails(DaliDevicePage page, int address) throws InterruptedException {
+        page.openDetails(unit.getDaliDevice().findActiveDevice(address));
+        app.run(1);
+        return (SiteRoleController) app.casa.getSupportFragmentManager().findFragmentByTag("DALIDevicePage");
+    }
+
+    /** The details page's energy row action: the device's values are read again. */
+    DaliDevice refreshDetails(int address, String lastKey) throws InterruptedException {
+        SiteRoleController details = openDetails(scannedDaliPage(), address);
+        details.refreshDevice(details.device);
+        assertTrue(app.runUntil(30, () -> details.device.getValue(lastKey) != null));
+        return details.device;
+    }
+
+    /** DALI-2 bank 1: luminaire data. */
+    static GatewayStandIn.Gear luminaire(GatewayStandIn.Gear gear, int year, int week, int power, int lumen, int cri, int cct, String model) {
+        byte[] bank = gear.bank(1, 120);
+        GatewayStandIn.Gear.put(bank, 3, 6, 4050300099994L);
+        GatewayStandIn.Gear.put(bank, 9, 8, 77);
+        bank[18] = 3;
+        bank[19] = (byte) year;
+        bank[20] = (byte) week;
+        GatewayStandIn.Gear.put(bank, 21, 2, power);
+        GatewayStandIn.Gear.put(bank, 23, 2, power / 10);
+        GatewayStandIn.Gear.put(bank, 29, 3, lumen);
+        bank[32] = (byte) cri;
+        GatewayStandIn.Gear.put(bank, 33, 2, cct);
+        System.arraycopy(model.getBytes(), 0, bank, 60, model.length());
+        gear.deviceTypes.add(50);
+        return gear;
+    }
+
+    /** DT51 banks 0xCA-0xCC from offset 4: exponent, 6-byte counter, exponent, 4-byte power. */
+    static GatewayStandIn.Gear energy(GatewayStandIn.Gear gear, long activeWh, long watts) {
+        for (int number = 0xCA; number <= 0xCC; number++) {
+            byte[] bank = gear.bank(number, 16);
+            GatewayStandIn.Gear.put(bank, 5, 6, activeWh * (0xCD - number));
+            GatewayStandIn.Gear.put(bank, 12, 4, watts);
+        }
+        gear.deviceTypes.add(51);
+        return gear;
+    }
+
     @Test
     public void listsTheDaliDevicesOnTheBusWithTheirStatus() throws Exception {
         start(new GatewayStandIn.Gear(0, 4050300000011L, 1001), new GatewayStandIn.Gear(1, 4050300000028L, 1002));
         gateway.gear(1).status = 0x02;
-        DaliDevicePage page = openDaliPage();
+        DaliDevicePage page = scannedDaliPage();
         DaliBus bus = unit.getDaliDevice();
         assertNotNull(bus);
-        app.runUntil(60, () -> page.scanner != null && page.scanner.state == 5);
         app.screenshot("dali-1-devices");
         assertEquals(2, bus.listActiveDevices().size());
         DaliDevice first = bus.listActiveDevices().get(0);
         assertEquals(1001, first.getSerial());
         assertEquals(2, bus.listActiveDevices().get(1).getStatus());
+    }
+
+    @Test
+    public void readsIdentityAndLuminaireData() throws Exception {
+        start(luminaire(new GatewayStandIn.Gear(0, 4050300000011L, 1001), 23, 12, 350, 4200, 82, 3000, "Panel 600"));
+        DaliDevice device = refreshDetails(0, "CCT");
+        app.screenshot("dali-2-details");
+        assertEquals(4050300000011L, device.getGtin());
+        assertEquals(1001, device.getSerial());
+        assertEquals("Panel 600", device.model);
+        assertTrue(device.getString("manufacture_date").startsWith("2023"));
+        assertEquals(350, device.getDouble("nominal_input_power"), 0);
+        assertEquals(4200, device.getDouble("nominal_light_output"), 0);
+        assertEquals(82, device.getDouble("CRI"), 0);
+        assertEquals(3000, device.getDouble("CCT"), 0);
+    }
+
+    @Test
+    public void readsEnergyCounters() throws Exception {
+        start(energy(new GatewayStandIn.Gear(0, 4050300000011L, 1001), 1500, 40));
+        DaliDevice device = refreshDetails(0, "loadside_energy");
+        assertEquals(3 * 1500, device.getDouble("energy_total"), 0);
+        assertEquals(40, device.getDouble("output_power"), 0);
+        assertEquals(2 * 1500, device.getDouble("apparent_energy"), 0);
+        assertEquals(1500, device.getDouble("loadside_energy"), 0);
     }
 }
