@@ -282,9 +282,10 @@ public class Loader {
         statusStream.reset();
     }
 
-    /** The current read is over. */
+    /** The current read is over: the data of the next one start afresh. */
     public void close() {
         reading = false;
+        flush();
     }
 
     public void setError(String message) {

@@ -100,8 +100,8 @@ public class DaliJobsTest {
     }
 
     /** The details page's energy row action: the device's values are read again. */
-    DaliDevice refreshDetails(int address, String lastKey) throws InterruptedException {
-        SiteRoleController details = openDetails(scannedDaliPage(), address);
+    DaliDevice refreshDetails(DaliDevicePage page, int address, String lastKey) throws InterruptedException {
+        SiteRoleController details = openDetails(page, address);
         details.refreshDevice(details.device);
         assertTrue(app.runUntil(30, () -> details.device.getValue(lastKey) != null));
         return details.device;
@@ -136,6 +136,44 @@ public class DaliJobsTest {
         return gear;
     }
 
+    /** DT52 banks 0xCD (gear) and 0xCE (lamp) diagnostics. */
+    static GatewayStandIn.Gear diagnostics(GatewayStandIn.Gear gear) {
+        byte[] cd = gear.bank(0xCD, 29);
+        GatewayStandIn.Gear.put(cd, 4, 4, 7200);
+        GatewayStandIn.Gear.put(cd, 8, 3, 12);
+        GatewayStandIn.Gear.put(cd, 11, 2, 2300);
+        cd[14] = 80;
+        cd[15] = 1;
+        cd[16] = 2;
+        cd[27] = 95;
+        cd[28] = 50;
+        byte[] ce = gear.bank(0xCE, 33);
+        GatewayStandIn.Gear.put(ce, 7, 3, 9);
+        GatewayStandIn.Gear.put(ce, 14, 4, 3600);
+        GatewayStandIn.Gear.put(ce, 18, 2, 420);
+        GatewayStandIn.Gear.put(ce, 20, 2, 350);
+        ce[30] = 105;
+        gear.deviceTypes.add(52);
+        return gear;
+    }
+
+    /** A vendor (SR) driver: bank 50 marks it, 0x32 holds its model name, 0x42 capabilities, 0x44 counters. */
+    static GatewayStandIn.Gear vendor(GatewayStandIn.Gear gear, String model) {
+        gear.bank(50, 9);
+        byte[] names = gear.bank(0x32, 0x19 + 40);
+        System.arraycopy(model.getBytes(), 0, names, 0x19, model.length());
+        gear.bank(0x42, 5)[4] = 3;
+        byte[] counters = gear.bank(0x44, 23);
+        GatewayStandIn.Gear.put(counters, 4, 4, 5000);
+        GatewayStandIn.Gear.put(counters, 8, 4, 2500);
+        GatewayStandIn.Gear.put(counters, 12, 2, 255);
+        GatewayStandIn.Gear.put(counters, 14, 2, 2310);
+        GatewayStandIn.Gear.put(counters, 16, 2, 110);
+        GatewayStandIn.Gear.put(counters, 18, 2, 44);
+        GatewayStandIn.Gear.put(counters, 20, 3, 1000);
+        return gear;
+    }
+
     @Test
     public void listsTheDaliDevicesOnTheBusWithTheirStatus() throws Exception {
         start(new GatewayStandIn.Gear(0, 4050300000011L, 1001), new GatewayStandIn.Gear(1, 4050300000028L, 1002));
@@ -153,7 +191,7 @@ public class DaliJobsTest {
     @Test
     public void readsIdentityAndLuminaireData() throws Exception {
         start(luminaire(new GatewayStandIn.Gear(0, 4050300000011L, 1001), 23, 12, 350, 4200, 82, 3000, "Panel 600"));
-        DaliDevice device = refreshDetails(0, "CCT");
+        DaliDevice device = refreshDetails(scannedDaliPage(), 0, "CCT");
         app.screenshot("dali-2-details");
         assertEquals(4050300000011L, device.getGtin());
         assertEquals(1001, device.getSerial());
@@ -168,10 +206,38 @@ public class DaliJobsTest {
     @Test
     public void readsEnergyCounters() throws Exception {
         start(energy(new GatewayStandIn.Gear(0, 4050300000011L, 1001), 1500, 40));
-        DaliDevice device = refreshDetails(0, "loadside_energy");
+        DaliDevice device = refreshDetails(scannedDaliPage(), 0, "loadside_energy");
         assertEquals(3 * 1500, device.getDouble("energy_total"), 0);
         assertEquals(40, device.getDouble("output_power"), 0);
         assertEquals(2 * 1500, device.getDouble("apparent_energy"), 0);
         assertEquals(1500, device.getDouble("loadside_energy"), 0);
+    }
+
+    @Test
+    public void readsDiagnosticsAndVendorCounters() throws Exception {
+        start(diagnostics(new GatewayStandIn.Gear(0, 4050300000011L, 1001)),
+                vendor(new GatewayStandIn.Gear(1, 8718696000017L, 1002), "Xitanium 40W"));
+        DaliDevicePage page = scannedDaliPage();
+        DaliDevice gear = refreshDetails(page, 0, "lamp_temperature");
+        assertEquals(7200, gear.getDouble("operating_time"), 0);
+        assertEquals(12, gear.getDouble("system_starts"), 0);
+        assertEquals(230, gear.getDouble("input_voltage"), 0.01);
+        assertEquals(35, gear.getDouble("temperature"), 0);
+        assertEquals(1, gear.getDouble("failure_status"), 0);
+        assertEquals(2, gear.getDouble("failure_count"), 0);
+        assertEquals(9, gear.getDouble("lamp_starts"), 0);
+        assertEquals(3600, gear.getDouble("lamp_time"), 0);
+        assertEquals(42, gear.getDouble("output_voltage"), 0.01);
+        assertEquals(45, gear.getDouble("lamp_temperature"), 0);
+        app.casa.onBackPressed();
+        app.run(1);
+        DaliDevice sr = refreshDetails(page, 1, "operating_time");
+        assertEquals("Xitanium 40W", sr.model.trim());
+        assertEquals(5000, sr.getDouble("energy_total"), 0);
+        assertEquals(2.5, sr.getDouble("energy_rst"), 0);
+        assertEquals(25.5, sr.getDouble("output_power"), 0.01);
+        assertEquals(0.11, sr.getDouble("input_current"), 0.001);
+        assertEquals(44, sr.getDouble("system_starts"), 0);
+        assertEquals(1000 * 3600, sr.getDouble("operating_time"), 0);
     }
 }
