@@ -358,8 +358,8 @@ public class DaliDevicePage extends DeviceInfoFragment implements DeviceListener
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         stopScanning();
     }
 

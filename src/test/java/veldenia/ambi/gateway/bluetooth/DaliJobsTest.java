@@ -25,6 +25,7 @@ import app.util.Log2;
 import app.util.UiUtils;
 import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Launcher;
+import veldenia.sylvania.R;
 
 /** DALI jobs from the start: a saved network with a DALI unit, its gateway stand-in nearby. */
 @RunWith(RobolectricTestRunner.class)
@@ -211,6 +212,40 @@ public class DaliJobsTest {
         assertEquals(40, device.getDouble("output_power"), 0);
         assertEquals(2 * 1500, device.getDouble("apparent_energy"), 0);
         assertEquals(1500, device.getDouble("loadside_energy"), 0);
+    }
+
+    /** A view with the id of a menu item or button of a page, as its click reaches the page. */
+    android.view.View button(int id) {
+        android.view.View view = new android.view.View(app.casa);
+        view.setId(id);
+        return view;
+    }
+
+    @Test
+    public void identifiesADeviceAGroupAndAll() throws Exception {
+        start(new GatewayStandIn.Gear(0, 4050300000011L, 1001), new GatewayStandIn.Gear(1, 4050300000028L, 1002),
+                new GatewayStandIn.Gear(2, 4050300000035L, 1003));
+        gateway.gear(1).groups = 1 << 3;
+        gateway.gear(2).groups = 1 << 3;
+        DaliDevicePage page = scannedDaliPage();
+        SiteRoleController details = openDetails(page, 0);
+        details.onClick(button(R.string.btn_identifyDevice));
+        app.run(2);
+        assertEquals(2, gateway.gear(0).identified);
+        assertEquals(0, gateway.gear(1).identified);
+        // The group's "Identify group" dialog answered with group 3: the group flashes (arc levels).
+        details.changeGroup(2, details.device, button(R.string.btn_group), true, "3");
+        app.run(2);
+        assertEquals(0xF0, gateway.gear(1).level);
+        assertEquals(0xF0, gateway.gear(2).level);
+        assertEquals(-1, gateway.gear(0).level);
+        app.casa.onBackPressed();
+        app.run(1);
+        page.onClick(button(R.string.btn_identifyDevice));
+        app.run(2);
+        for (GatewayStandIn.Gear gear : gateway.gears) {
+            assertTrue(gear.identified >= 2);
+        }
     }
 
     @Test

@@ -47,6 +47,8 @@ public class GatewayStandIn extends LampStandIn {
         public final Map<Integer, byte[]> banks = new HashMap<>();
         /** IDENTIFY DEVICE commands received. */
         public int identified;
+        /** The last DIRECT ARC POWER level received, -1 none. */
+        public int level = -1;
 
         public Gear(int address, long gtin, long serial) {
             this.address = address;
@@ -273,7 +275,11 @@ public class GatewayStandIn extends LampStandIn {
         Integer answer = null;
         int answered = 0;
         for (Gear gear : new ArrayList<>(gears)) {
-            if ((a & 1) == 0 || !gear.isAddressed(a)) {
+            if (!gear.isAddressed(a | 1)) {
+                continue;
+            }
+            if ((a & 1) == 0) {
+                gear.level = op;
                 continue;
             }
             Integer reply = command(gear, op, type);
