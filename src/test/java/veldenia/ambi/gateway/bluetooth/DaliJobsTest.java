@@ -248,6 +248,50 @@ public class DaliJobsTest {
         }
     }
 
+    GatewayStandIn.Gear gearWithSerial(long serial) {
+        for (GatewayStandIn.Gear gear : gateway.gears) {
+            if (GatewayStandIn.Gear.get(gear.banks.get(0), 11, 8) == serial) {
+                return gear;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void changesAShortAddressAndSwapsOntoOneInUse() throws Exception {
+        start(new GatewayStandIn.Gear(0, 4050300000011L, 1001), new GatewayStandIn.Gear(1, 4050300000028L, 1002));
+        DaliDevicePage page = scannedDaliPage();
+        SiteRoleController details = openDetails(page, 0);
+        DaliDevice device = details.device;
+        DaliDevice other = unit.getDaliDevice().findActiveDevice(1);
+        // The "Change address" dialog answered with a free address, then with one in use.
+        details.changeAddress(device, button(R.string.change_lamp_name), true, "5");
+        app.run(3);
+        assertEquals(5, gearWithSerial(1001).address);
+        assertEquals(5, device.address);
+        details.changeAddress(device, button(R.string.change_lamp_name), true, "1");
+        app.run(3);
+        assertEquals(1, gearWithSerial(1001).address);
+        assertEquals(5, gearWithSerial(1002).address);
+        assertEquals(1, device.address);
+        assertEquals(5, other.address);
+    }
+
+    @Test
+    public void addsADeviceToAGroupAndRemovesIt() throws Exception {
+        start(new GatewayStandIn.Gear(0, 4050300000011L, 1001));
+        SiteRoleController details = openDetails(scannedDaliPage(), 0);
+        DaliDevice device = details.device;
+        details.changeGroup(1, device, button(R.string.help_lamps_group_select), true, "4");
+        app.run(3);
+        assertEquals(1 << 4, gateway.gear(0).groups);
+        assertEquals(1 << 4, device.getGroups());
+        details.changeGroup(0, device, button(R.string.help_lamps_group_remove), true, "4");
+        app.run(3);
+        assertEquals(0, gateway.gear(0).groups);
+        assertEquals(0, device.getGroups());
+    }
+
     @Test
     public void readsDiagnosticsAndVendorCounters() throws Exception {
         start(diagnostics(new GatewayStandIn.Gear(0, 4050300000011L, 1001)),

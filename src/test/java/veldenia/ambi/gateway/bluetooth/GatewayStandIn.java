@@ -71,6 +71,15 @@ public class GatewayStandIn extends LampStandIn {
             }
         }
 
+        /** Reads length bytes at offset, most significant first. */
+        public static long get(byte[] bank, int offset, int length) {
+            long value = 0;
+            for (int i = 0; i < length; i++) {
+                value = value << 8 | bank[offset + i] & 0xff;
+            }
+            return value;
+        }
+
         /** A bank of size locations, 0 holding size-1. */
         public byte[] bank(int number, int size) {
             byte[] bank = new byte[size];
