@@ -40,6 +40,10 @@ public class DaliJobsTest {
 
     /** The main tabs of a saved network with one DALI unit, whose gateway advertises nearby. */
     void start(GatewayStandIn.Gear... gears) throws Exception {
+        start(fixture("DALI Bridge", 0), gears);
+    }
+
+    void start(JSONObject fixture, GatewayStandIn.Gear... gears) throws Exception {
         if (System.getProperty("dali.log") != null) {
             org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream(System.getProperty("dali.log")));
             Log2.enabled = true;
@@ -48,7 +52,7 @@ public class DaliJobsTest {
         Registry.getInstance().clear();
         app = Launcher.startWithSavedNetwork(network -> {
             UiUtils.writeJson(new File(new File(network.domain.getDataDir(), "fixtures"), DALI_FIXTURE + ".plist"),
-                    fixture("DALI Bridge"));
+                    fixture);
             network.addUnitFromAddress("DALI BridgeID12345678OOBk1", 0, null, false);
         });
         network = app.casa.domain.currentNetwork;
@@ -67,9 +71,9 @@ public class DaliJobsTest {
         assertTrue(unit.device instanceof app.bluetooth.device.BtDevice);
     }
 
-    static JSONObject fixture(String model) {
+    static JSONObject fixture(String model, int type) {
         try {
-            return new JSONObject().put("name", model).put("model", model).put("type", 0);
+            return new JSONObject().put("name", model).put("model", model).put("type", type);
         } catch (org.json.JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -290,6 +294,31 @@ public class DaliJobsTest {
         app.run(3);
         assertEquals(0, gateway.gear(0).groups);
         assertEquals(0, device.getGroups());
+    }
+
+    @Test
+    public void savesTheGatewaysDaliSettings() throws Exception {
+        start(fixture("DALI Gateway", 1));
+        // The unit's page, as a tap on a gateway unit opens it (RoleCheckCallback, gateway mode).
+        LampPage page = (LampPage) Popover.newPopover(LampPage.class.getName(), null, null, null);
+        UI.openPage(page, "UnitPage", true, true);
+        page.configure(unit, 4, null);
+        app.run(1);
+        page.onClick(page.getView().findViewById(R.id.gateway_parameters_auto_addressing));
+        page.onClick(page.getView().findViewById(R.id.gateway_parameters_auto_grouping));
+        page.onClick(page.getView().findViewById(R.id.gateway_parameters_control_priority));
+        app.run(1);
+        // The priority picker's choice "Automation (max)", then back to the unit's page, which saves.
+        new app.pages.PrioritySelectListener(page, unit.getDaliGateway())
+                .onSelected(java.util.Collections.singletonList(new app.control.ParameterOption("max", "14")));
+        app.casa.onBackPressed();
+        app.run(3);
+        Registry.getInstance().clear();
+        Launcher next = new Launcher();
+        app.dali.device.GatewayDevice saved = next.casa.domain.findNetwork(network.uuid).units.get(0).getDaliGateway();
+        assertTrue(saved.autoAddressing);
+        assertTrue(saved.autoGrouping);
+        assertEquals(14, saved.getControlPriority().value);
     }
 
     @Test
