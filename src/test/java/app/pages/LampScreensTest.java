@@ -191,8 +191,8 @@ public class LampScreensTest {
         }
 
         @Override
-        public void onWrite(BluetoothGattCharacteristic characteristic) {
-            super.onWrite(characteristic);
+        public int onWrite(BluetoothGattCharacteristic characteristic) {
+            int status = super.onWrite(characteristic);
             byte[] value = characteristic.getValue();
             commands.add(value);
             if (BluetoothConnector.STATE_UUID.equals(characteristic.getUuid())) {
@@ -210,6 +210,7 @@ public class LampScreensTest {
                 }
                 notifyState();
             }
+            return status;
         }
 
         void notifyState() {

@@ -56,7 +56,7 @@ public class FeedbackTest {
         app.screenshot("feedback-1-filled");
         send(app);
         assertTrue(app.runUntil(10, () -> !app.cloud.feedback.isEmpty()));
-        JSONObject sent = app.cloud.feedback.get("1");
+        JSONObject sent = app.cloud.feedback.get(0);
         assertEquals("ann@example.org", sent.getString("email"));
         assertEquals("The hall lamp flickers", sent.getString("message"));
         JSONObject diagnostics = sent.getJSONObject("diagnostics");
@@ -79,7 +79,7 @@ public class FeedbackTest {
         DialogFragment warning = (DialogFragment) app.casa.getSupportFragmentManager().findFragmentByTag("NoEmailWarning");
         ((AlertDialog) warning.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(app.runUntil(10, () -> !app.cloud.feedback.isEmpty()));
-        JSONObject sent = app.cloud.feedback.get("1");
+        JSONObject sent = app.cloud.feedback.get(0);
         assertEquals("", sent.getString("email"));
         assertEquals("No e-mail from me", sent.getString("message"));
         assertEquals(0, sent.getJSONObject("diagnostics").length());

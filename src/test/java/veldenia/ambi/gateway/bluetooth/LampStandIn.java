@@ -276,6 +276,7 @@ public class LampStandIn {
         configChar = new BluetoothGattCharacteristic(BluetoothConnector.configCharacteristicUuid,
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
         service.addCharacteristic(configChar);
+        addCharacteristics(shadow, service);
         shadow.addDiscoverableService(service);
         this.gatt = gatt;
         relay = new Relay(shadow.getGattCallback());
@@ -283,6 +284,10 @@ public class LampStandIn {
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         handler = new Handler(looper);
         handler.post(() -> shadow.notifyConnection(address));
+    }
+
+    /** Adds a kind's own characteristics to the lamp service of a new connection (none for a lamp). */
+    public void addCharacteristics(ShadowBluetoothGatt shadow, BluetoothGattService service) {
     }
 
     /** A characteristic the app writes and that notifies (with its CCCD). */
