@@ -20,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.cloud.request.CreateSiteRequest;
 import app.cloud.request.LoginAction;
 import app.cloud.request.ResultCode;
+import app.cloud.request.UpdateSiteRequest;
 import app.control.AccessRole;
 import app.control.FirmwareGrade;
 import app.control.Invitation;
@@ -30,6 +32,7 @@ import app.control.Network2;
 import app.control.NetworkStatus;
 import app.control.NetworkType;
 import app.control.Profile;
+import app.control.Site;
 import app.core.list.more.network.history.NetworkHistoryItem;
 import app.pages.NetworkHistoryPage;
 import app.pages.UnitPage;
@@ -265,5 +268,39 @@ public class CloudJobsTest {
         JSONObject sent = app.cloud.feedback.get(0);
         assertEquals("ann@example.org", sent.getString("email"));
         assertEquals("The lamp is too bright", sent.getString("message"));
+    }
+
+    @Test
+    public void siteIsCreatedAndUpdatedAndItsInvitationComesWithTheProfile() throws Exception {
+        // The request layer of the site page: POST site makes the user its admin, PUT site/ID
+        // stores a change, and the profile's invitations name the site.
+        Launcher app = new Launcher();
+        app.cloud.accounts.put("ann@example.org", new JSONObject().put("user", "u1").put("email", "ann@example.org").put("password", "secret"));
+        CloudConnector connector = app.casa.cloudConnector;
+        Domain domain = app.casa.domain;
+        connector.checkConnection(new LoginAction(connector, "secret", "ann@example.org", (code, value) -> { }));
+        assertTrue(app.runUntil(10, () -> domain.loggedIn));
+        Site site = new Site(domain);
+        site.name = "Campus";
+        ResultCode[] result = new ResultCode[1];
+        connector.checkConnection(new CreateSiteRequest(connector, (code, value) -> result[0] = code, site));
+        assertTrue(app.runUntil(10, () -> result[0] != null));
+        assertEquals(ResultCode.ResultOk, result[0]);
+        assertEquals("Campus", app.cloud.sites.get(site.siteId).getString("name"));
+
+        site.name = "North campus";
+        result[0] = null;
+        connector.checkConnection(new UpdateSiteRequest(connector, site, (code, value) -> result[0] = code));
+        assertTrue(app.runUntil(10, () -> result[0] != null));
+        assertEquals(ResultCode.ResultOk, result[0]);
+        assertEquals("North campus", app.cloud.sites.get(site.siteId).getString("name"));
+
+        domain.profile.invitations.clear();
+        result[0] = null;
+        connector.getUser(domain.profile, (code, value) -> result[0] = code);
+        assertTrue(app.runUntil(10, () -> result[0] != null));
+        Invitation invitation = domain.profile.invitations.get(0);
+        assertEquals(site.siteId, invitation.uuid);
+        assertEquals(AccessRole.RoleAdmin, invitation.role);
     }
 }
