@@ -66,6 +66,8 @@ public final class CloudServer {
     public final java.util.Set<String> removed = new java.util.HashSet<>();
     /** Feedback messages as sent (FeedbackRequest), with the "id" and the sender's "user" added. */
     public final java.util.List<JSONObject> feedback = new java.util.ArrayList<>();
+    /** The push token each user last signed in with, by user id (the device the cloud pushes to). */
+    public final Map<String, String> pushTokens = new HashMap<>();
     /** The query of the request being answered. */
     String query;
 
@@ -154,6 +156,9 @@ public final class CloudServer {
                 JSONObject account = accounts.get(json.optString("email"));
                 if (account == null || !account.getString("password").equals(json.optString("password"))) {
                     return error(401, "wrong e-mail or password");
+                }
+                if (json.optString("token", "").length() > 0) {
+                    pushTokens.put(account.getString("user"), json.getString("token"));
                 }
                 return reply(200, profile(account, newSession(account.getString("user"))));
             }
