@@ -68,6 +68,8 @@ public final class CloudServer {
     public final java.util.List<JSONObject> feedback = new java.util.ArrayList<>();
     /** The push token each user last signed in with, by user id (the device the cloud pushes to). */
     public final Map<String, String> pushTokens = new HashMap<>();
+    /** Each request answered, as "METHOD path". */
+    public final java.util.List<String> requests = new java.util.ArrayList<>();
     /** The query of the request being answered. */
     String query;
 
@@ -96,6 +98,7 @@ public final class CloudServer {
             Object[] result;
             synchronized (this) {
                 query = exchange.getRequestURI().getQuery();
+                requests.add(exchange.getRequestMethod() + " " + String.join("/", path));
                 result = answer(exchange.getRequestMethod(), path, body, session);
             }
             status = (Integer) result[0];
