@@ -271,7 +271,7 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void siteIsCreatedAndUpdatedAndItsInvitationComesWithTheProfile() throws Exception {
+    public void siteIsCreatedAndUpdatedWithItsInvitationAndUsers() throws Exception {
         // The request layer of the site page: POST site makes the user its admin, PUT site/ID
         // stores a change, and the profile's invitations name the site.
         Launcher app = new Launcher();
@@ -302,5 +302,14 @@ public class CloudJobsTest {
         Invitation invitation = domain.profile.invitations.get(0);
         assertEquals(site.siteId, invitation.uuid);
         assertEquals(AccessRole.RoleAdmin, invitation.role);
+
+        // The site's users, as the privileges page loads them (site/ID/acl with the user's session).
+        UnitPage users = new UnitPage();
+        users.site = site;
+        users.domain = domain;
+        users.loadSiteAcl(null);
+        assertTrue(app.runUntil(10, () -> users.roles != null));
+        assertEquals("ann@example.org", ((Profile) users.roles.get(0).user).email);
+        assertEquals(AccessRole.RoleAdmin, users.roles.get(0).role);
     }
 }

@@ -141,9 +141,7 @@ public class CloudTest {
 
     @Test
     public void createAccount() throws Exception {
-        // What the account page's save sends in create mode. The page's Create button does not
-        // show the form yet: UiUtils.refreshFragment's detach and attach in one transaction leave
-        // the view as it is, and a real re-creation would lose createMode in onDestroyView.
+        // What the account page's save sends in create mode (the page itself: CloudJobsTest).
         Launcher app = new Launcher();
         Domain domain = app.casa.domain;
         Profile user = new Profile(domain);
