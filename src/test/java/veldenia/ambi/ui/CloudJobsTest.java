@@ -234,6 +234,8 @@ public class CloudJobsTest {
         Invitation bob = page.roles.get(0);
         assertEquals("bob@example.org", ((Profile) bob.user).email);
         assertEquals(AccessRole.RoleUser, bob.role);
+        // The page lets the app go to the background (its onPause called no super before).
+        app.controller.pause().stop();
     }
 
     @Test
