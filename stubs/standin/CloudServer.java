@@ -26,6 +26,10 @@ import org.json.JSONObject;
  * (SyncNetworkCallback). Errors use the
  * codes CloudConnector.resultFromStatusCode maps: 401 bad credentials or session, 403 a closed
  * network refused, 404 unknown account, network or image.
+ * It also answers the init call from the firmware images it holds, serves those images, fixture
+ * icons and unpair keys as a test puts them in, keeps each network's history (backups and the
+ * documents PUTs replaced) and restores from it, keeps the users (ACL) of sites and networks, the
+ * sites and the feedback it is sent; a network removed by its admin answers 410 from then on.
  */
 public final class CloudServer {
     /** Role ordinals of app.control.AccessRole. */
