@@ -26,6 +26,10 @@ import org.json.JSONObject;
  * (SyncNetworkCallback). Errors use the
  * codes CloudConnector.resultFromStatusCode maps: 401 bad credentials or session, 403 a closed
  * network refused, 404 unknown account, network or image.
+ * It also answers the init call from the firmware images it holds, serves those images, fixture
+ * icons and unpair keys as a test puts them in, keeps each network's history (backups and the
+ * documents PUTs replaced) and restores from it, keeps the users (ACL) of sites and networks, the
+ * sites and the feedback it is sent; a network removed by its admin answers 410 from then on.
  */
 public final class CloudServer {
     /** Role ordinals of app.control.AccessRole. */
@@ -76,6 +80,10 @@ public final class CloudServer {
     public final Map<String, JSONObject> fixtures = new HashMap<>();
     /** Firmware images by fixture id (fixture/ID/firmware/CURRENT). */
     public final Map<String, byte[]> firmwareImages = new HashMap<>();
+    /** The push token each user last signed in with, by user id (the device the cloud pushes to). */
+    public final Map<String, String> pushTokens = new HashMap<>();
+    /** Each request answered, as "METHOD path". */
+    public final java.util.List<String> requests = new java.util.ArrayList<>();
     /** The query of the request being answered. */
     String query;
 
@@ -109,6 +117,7 @@ public final class CloudServer {
             Object[] result;
             synchronized (this) {
                 query = exchange.getRequestURI().getRawQuery();
+                requests.add(exchange.getRequestMethod() + " " + String.join("/", path));
                 result = answer(exchange.getRequestMethod(), path, body, session);
             }
             status = (Integer) result[0];
@@ -169,6 +178,9 @@ public final class CloudServer {
                 JSONObject account = accounts.get(json.optString("email"));
                 if (account == null || !account.getString("password").equals(json.optString("password"))) {
                     return error(401, "wrong e-mail or password");
+                }
+                if (json.optString("token", "").length() > 0) {
+                    pushTokens.put(account.getString("user"), json.getString("token"));
                 }
                 return reply(200, profile(account, newSession(account.getString("user"))));
             }
