@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.bluetooth.device.Loader;
 import app.control.Network2;
 import app.control.Registry;
 import app.control.Unit;
@@ -108,7 +109,7 @@ public class DaliJobsTest {
     DaliDevice refreshDetails(DaliDevicePage page, int address, String lastKey) throws InterruptedException {
         SiteRoleController details = openDetails(page, address);
         details.refreshDevice(details.device);
-        assertTrue(app.runUntil(30, () -> details.device.getValue(lastKey) != null));
+        assertTrue(app.runUntil(lastKey != null ? 30 : 8, () -> lastKey != null && details.device.getValue(lastKey) != null) || lastKey == null);
         return details.device;
     }
 
@@ -319,6 +320,39 @@ public class DaliJobsTest {
         assertTrue(saved.autoAddressing);
         assertTrue(saved.autoGrouping);
         assertEquals(14, saved.getControlPriority().value);
+    }
+
+    @Test
+    public void statusScanFindsUnaddressedGearAndStopsAtAFramingError() throws Exception {
+        start(new GatewayStandIn.Gear(0, 4050300000011L, 1001), new GatewayStandIn.Gear(1, 4050300000028L, 1002),
+                new GatewayStandIn.Gear(1, 4050300000035L, 1003), new GatewayStandIn.Gear(255, 4050300000042L, 1004),
+                new GatewayStandIn.Gear(255, 4050300000059L, 1005));
+        DaliDevicePage page = openDaliPage();
+        // Two answers at once to FD FF still tell of gear without a short address; two at A1 are
+        // a framing error: retried, then the device is offline and the scan ends there.
+        assertTrue(app.runUntil(60, () -> page.scanner.state == 7));
+        DaliBus bus = unit.getDaliDevice();
+        assertEquals(Boolean.TRUE, bus.getValue("unaddressed_gear"));
+        assertNotNull(bus.findActiveDevice(0).status);
+        DaliDevice clash = bus.devicesByKey.get(DaliDevice.keyFor(1));
+        assertTrue(clash.isOffline());
+        assertEquals(null, clash.status);
+        int queryA1 = (Loader.addressCode(1) & 0xff) << 8 | 0x90;
+        assertTrue(gateway.frames.stream().filter(f -> f == queryA1).count() > 1);
+    }
+
+    @Test
+    public void aBankShorterThanAskedKeepsWhatItHolds() throws Exception {
+        GatewayStandIn.Gear gear = luminaire(new GatewayStandIn.Gear(0, 4050300000011L, 1001), 23, 12, 350, 4200, 82, 3000, "");
+        byte[] shortBank = java.util.Arrays.copyOf(gear.banks.get(1), 40);
+        shortBank[0] = 39;
+        gear.banks.put(1, shortBank);
+        start(gear);
+        // The scan reads bank 1 as long as its size byte says and takes the fields inside it; the
+        // details page asks for 120 bytes, gets no answer past the end and keeps the bank it has.
+        DaliDevice device = refreshDetails(scannedDaliPage(), 0, null);
+        assertEquals(3000, device.getDouble("CCT"), 0);
+        assertEquals(40, device.getMemoryBank(1).length);
     }
 
     @Test

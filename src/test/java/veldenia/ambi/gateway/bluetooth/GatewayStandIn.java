@@ -176,6 +176,19 @@ public class GatewayStandIn extends LampStandIn {
             super(app);
         }
 
+        /**
+         * The shadow reports a disconnect from inside gatt.disconnect(); the app disconnects again
+         * when it hears of it, so the report comes later, as from a real link.
+         */
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (newState == android.bluetooth.BluetoothProfile.STATE_DISCONNECTED) {
+                new Handler(Looper.getMainLooper()).post(() -> super.onConnectionStateChange(gatt, status, newState));
+                return;
+            }
+            super.onConnectionStateChange(gatt, status, newState);
+        }
+
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
