@@ -21,6 +21,24 @@ public class ControlActionCodec extends ControlAction {
     }
 
     /**
+     * A copy to edit on the switch settings page; its assignId (the page's Done) makes it the
+     * unit's smart switch, as SelectionBinding does for the rotary switch.
+     */
+    @Override
+    public ControlAction getOrigin() {
+        ControlActionCodec copy = new ControlActionCodec(owner);
+        copy.copyFrom(this);
+        return copy;
+    }
+
+    @Override
+    public void assignId(Unit unit) {
+        super.assignId(unit);
+        owner = unit;
+        unit.setSmartSwitch(this);
+    }
+
+    /**
      * The type a configuration stands for, None for null.
      */
     public static ControlActionType actionTypeFor(ActionConfig config) {

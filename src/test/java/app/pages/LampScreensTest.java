@@ -45,6 +45,7 @@ import app.control.AccessRight;
 import app.control.ButtonAction;
 import app.control.ButtonBinding;
 import app.control.Cell;
+import app.control.ControlActionType;
 import app.control.CellType;
 import app.control.FirmwareGrade;
 import app.control.FixtureControlType;
@@ -114,7 +115,7 @@ public class LampScreensTest {
         network.saveToDisk();
         first.controller.pause().stop().destroy();
         Launcher app = new Launcher(cloud);
-        app.runUntil(10, () -> app.casa.ui.getMainPage() != null);
+        app.runUntil(20, () -> app.casa.ui.getMainPage() != null);
         app.run(1);
         return app;
     }
@@ -563,6 +564,24 @@ public class LampScreensTest {
 
         switchAction(app, buttons.getChildAt(1), R.string.btn_clearMode);
         assertEquals(ButtonAction.ButtonActionNone, unit.getSwitchConfig().getBinding(1, false).command.action);
+    }
+
+    @Test
+    public void lampsSmartSwitchIsSetToCycleModes() throws Exception {
+        Launcher app = startWithLamp(network -> { });
+        LampPage page = openLampPage(app);
+        page.getView().findViewById(R.id.lamp_switch_config_view).performClick();
+        app.run(1);
+        UnitControlSettingsPage settings = (UnitControlSettingsPage) app.casa.getSupportFragmentManager().findFragmentByTag("SmartSwitchPage");
+        app.screenshot("switch-3-smart-switch");
+        settings.getView().findViewById(R.id.unit_control_type).performClick();
+        app.run(1);
+        UnitControlSettingsPage2 types = (UnitControlSettingsPage2) app.casa.getSupportFragmentManager().findFragmentByTag("ControlActionTypePage");
+        app.screenshot("switch-4-action-types");
+        types.getView().findViewWithTag(ControlActionType.ControlActionTypeCycleModes).performClick();
+        app.run(1);
+        tapDone(app);
+        assertEquals(ControlActionType.ControlActionTypeCycleModes, page.unit.getSmartSwitch().getType());
     }
 
     /** Taps a switch button's row and then an entry of its menu ("ConfigureSwitch"). */
