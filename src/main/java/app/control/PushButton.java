@@ -1,5 +1,7 @@
 package app.control;
 
+import java.util.Objects;
+
 import org.json.JSONObject;
 
 /**
@@ -15,6 +17,27 @@ public class PushButton extends ControlAction {
     public PushButton(Unit owner, ControlActionType type) {
         super(owner);
         setType(type);
+    }
+
+    /**
+     * A copy to edit on the push-button page; its assignId (the page's Done) puts it in its slot
+     * (index) on the unit.
+     */
+    @Override
+    public ControlAction getOrigin() {
+        PushButton copy = new PushButton(owner);
+        copy.copyFrom(this);
+        return copy;
+    }
+
+    @Override
+    public void assignId(Unit unit) {
+        super.assignId(unit);
+        owner = unit;
+        if (index >= 0 && index < unit.pushButtonRA.length && !Objects.equals(unit.pushButtonRA[index], this)) {
+            unit.pushButtonRA[index] = this;
+            unit.notifyChanged(true, true);
+        }
     }
 
     /**

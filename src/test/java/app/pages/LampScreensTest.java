@@ -534,16 +534,8 @@ public class LampScreensTest {
             scene.setName("Evening");
             network.addScene(scene, 0, true);
         });
-        app.openTab(6021).findFragment(app.casa.ui.getMainPage().getPageTag("MorePage")).getView()
-                .findViewById(R.id.more_wallswitches).performClick();
-        app.run(1);
-        PageHost switches = (PageHost) app.casa.getSupportFragmentManager().findFragmentByTag("SwitchListPage");
-        assertEquals(1, switches.shownUnits.size());
-        switches.listView.getChildAt(0).performClick();
-        app.run(2);
-        LampPage page = (LampPage) app.casa.getSupportFragmentManager().findFragmentByTag("UnitPage");
-        Unit unit = switches.shownUnits.get(0);
-        assertEquals(unit, page.unit);
+        LampPage page = openSwitchPage(app);
+        Unit unit = page.unit;
         app.screenshot("switch-1-page");
         ViewGroup buttons = page.getView().findViewById(R.id.switch_buttons);
         assertEquals(2, buttons.getChildCount());
@@ -582,6 +574,50 @@ public class LampScreensTest {
         app.run(1);
         tapDone(app);
         assertEquals(ControlActionType.ControlActionTypeCycleModes, page.unit.getSmartSwitch().getType());
+    }
+
+    /** More > wall switches, then the network's one switch: its page ("UnitPage"), returned. */
+    static LampPage openSwitchPage(Launcher app) throws InterruptedException {
+        app.openTab(6021).findFragment(app.casa.ui.getMainPage().getPageTag("MorePage")).getView()
+                .findViewById(R.id.more_wallswitches).performClick();
+        app.run(1);
+        PageHost switches = (PageHost) app.casa.getSupportFragmentManager().findFragmentByTag("SwitchListPage");
+        assertEquals(1, switches.shownUnits.size());
+        switches.listView.getChildAt(0).performClick();
+        app.run(2);
+        LampPage page = (LampPage) app.casa.getSupportFragmentManager().findFragmentByTag("UnitPage");
+        assertEquals(switches.shownUnits.get(0), page.unit);
+        return page;
+    }
+
+    @Test
+    public void pushButtonIsSetToAnotherAction() throws Exception {
+        Launcher app = startWithLamp(LampScreensTest::addSwitch);
+        LampPage page = openSwitchPage(app);
+        ViewGroup pushButtons = page.getView().findViewById(R.id.lamp_push_buttons);
+        assertEquals(2, pushButtons.getChildCount());
+        ControlActionType before = page.unit.getPushButton(1).getType();
+        pushButtons.getChildAt(1).findViewById(R.id.lamp_push_button_config_view).performClick();
+        app.run(1);
+        UnitControlSettingsPage settings = (UnitControlSettingsPage) app.casa.getSupportFragmentManager().findFragmentByTag("PushButtonPage");
+        settings.getView().findViewById(R.id.unit_control_type).performClick();
+        app.run(1);
+        ViewGroup rows = (ViewGroup) app.casa.getSupportFragmentManager().findFragmentByTag("ControlActionTypePage").getView()
+                .findViewById(R.id.unit_control_type).getParent().getParent();
+        View other = null;
+        for (int i = 0; i < rows.getChildCount() && other == null; i++) {
+            View type = rows.getChildAt(i).findViewById(R.id.unit_control_type);
+            if (type != null && type.hasOnClickListeners() && type.getTag() != before) {
+                other = type;
+            }
+        }
+        ControlActionType chosen = (ControlActionType) other.getTag();
+        other.performClick();
+        app.run(1);
+        tapDone(app);
+        app.screenshot("switch-5-push-button");
+        assertEquals(chosen, page.unit.getPushButton(1).getType());
+        assertTrue(chosen != before);
     }
 
     /** Taps a switch button's row and then an entry of its menu ("ConfigureSwitch"). */
