@@ -466,6 +466,8 @@ public class SchedulePage extends Popover implements View.OnLongClickListener, F
         {
             if (selectedView != null && (site != null || siteGroup != null) && selectedView.getTag() instanceof Event)
             {
+                // restoreNavigation drops the events for a rebuild that a folded detach/attach may skip.
+                loadEvents();
                 if (events != null)
                 {
                     Event event = (Event)(selectedView.getTag());

@@ -1,11 +1,13 @@
 package veldenia.ambi.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
@@ -16,8 +18,10 @@ import org.robolectric.annotation.GraphicsMode;
 import app.control.Event;
 import app.control.Network2;
 import app.control.Scene;
+import app.control.SceneEntry;
 import app.control.TimeSchedule;
 import app.pages.EventPage;
+import app.pages.IntervalPickerPage;
 import app.pages.SchedulePage;
 import app.pages.TimePickerPage;
 import veldenia.sylvania.R;
@@ -73,5 +77,70 @@ public class ScheduleJobsTest {
         TimeSchedule on = added.startTime;
         assertEquals(18 * 60 + 30, on.hour * 60 + on.minute);
         assertEquals("Evening", added.getTargets().get(0).scene.name);
+    }
+
+    /** Starts with a saved network whose schedule holds a 07:00 event playing "Evening". */
+    static Launcher startWithEvent() throws Exception {
+        return Launcher.startWithSavedNetwork(network -> {
+            Scene scene = new Scene(network, null);
+            scene.setName("Evening");
+            network.addScene(scene, 0, true);
+            Event event = new Event(network);
+            event.startTime = new TimeSchedule(network.domain.casa);
+            event.startTime.weekdays = TimeSchedule.MAX_WEEKDAYS;
+            event.startTime.hour = 7;
+            event.add(new SceneEntry(network.domain.casa, scene));
+            network.addEvent(event, true);
+        });
+    }
+
+    @Test
+    public void anEventGetsItsOffTimeFadeAndSwitches() throws Exception {
+        Launcher app = startWithEvent();
+        Network2 network = app.casa.domain.currentNetwork;
+        SchedulePage schedule = openSchedule(app);
+        tap(app, schedule.eventContainer.getChildAt(0));
+        EventPage event = (EventPage) page(app, "EventPage");
+        tap(app, event.getView().findViewById(R.id.event_turns_off));
+        ((TimePickerPage) page(app, "TimePage")).timePicker.setHour(23);
+        SceneEditJobsTest.tapBar(app, "done");
+        tap(app, event.getView().findViewById(R.id.fade_picker));
+        IntervalPickerPage fade = (IntervalPickerPage) page(app, "IntervalPickerPage");
+        fade.minutePicker.setValue(2);
+        fade.secondsPicker.setValue(0);
+        app.screenshot("schedule-5-fade");
+        SceneEditJobsTest.tapBar(app, "done");
+        tap(app, event.getView().findViewById(R.id.event_enabled));
+        View override = event.getView().findViewById(R.id.event_page_allow_override_container);
+        if (override.getVisibility() == View.VISIBLE) {
+            tap(app, override.findViewById(R.id.event_page_allow_override));
+        }
+        app.screenshot("schedule-6-event");
+        SceneEditJobsTest.tapBar(app, "done");
+        Event saved = network.getEventList().get(0);
+        assertEquals(1, network.getEventList().size());
+        assertEquals(23, saved.endTime.hour);
+        assertEquals(120, saved.fadeTime);
+        assertFalse(saved.enabled);
+        assertEquals(override.getVisibility() == View.VISIBLE, saved.overridePresence);
+    }
+
+    @Test
+    public void anEventIsCopiedAndDeleted() throws Exception {
+        Launcher app = startWithEvent();
+        Network2 network = app.casa.domain.currentNetwork;
+        SchedulePage schedule = openSchedule(app);
+        tap(app, schedule.eventContainer.getChildAt(0));
+        tap(app, page(app, "EventPage").getView().findViewById(R.id.event_copy));
+        assertEquals(2, network.getEventList().size());
+        assertEquals(2, schedule.eventContainer.getChildCount());
+        View row = schedule.eventContainer.getChildAt(1);
+        assertTrue(row.performLongClick());
+        app.run(1);
+        DialogFragment menu = (DialogFragment) page(app, "Event");
+        tap(app, menu.getDialog().findViewById(R.string.btn_delete));
+        app.screenshot("schedule-7-copy-deleted");
+        assertEquals(1, network.getEventList().size());
+        assertEquals(1, schedule.eventContainer.getChildCount());
     }
 }
