@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -19,12 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.control.Cell;
+import app.control.CircadianProfile;
 import app.control.Network2;
 import app.control.Scene;
 import app.pages.FullScreenPage;
+import app.pages.GraphPage;
 import app.pages.SceneFragment;
 import app.pages.UnitView;
 import app.pages.ScrollablePage;
+import app.pages.SiteEditScreen;
 import veldenia.sylvania.R;
 
 /** Scene editing jobs from the start: the Scenes tab (6020), a scene held and opened with Edit. */
@@ -150,5 +154,40 @@ public class SceneEditJobsTest {
         app.screenshot("scene-edit-2-renamed");
         Network2 network = app.casa.domain.currentNetwork;
         assertEquals("Night", network.getScenes().get(0).name);
+    }
+
+    @Test
+    public void aCircadianProfileIsCreatedChosenAndItsCurveEdited() throws Exception {
+        Launcher app = startWithScenes("Evening");
+        SceneFragment page = editScene(app, 0);
+        page.getNavigationView().setSelectedItemId(6022);
+        app.run(1);
+        Fragment settings = app.casa.getSupportFragmentManager().findFragmentByTag("subPage");
+        settings.getView().findViewById(R.id.scene_setting_circadian).performClick();
+        app.run(1);
+        SiteEditScreen circadian = (SiteEditScreen) app.casa.getSupportFragmentManager().findFragmentByTag("SceneCircadianSettings");
+        circadian.getView().findViewById(R.id.scene_circadian_add).performClick();
+        app.run(1);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) app.casa.getSupportFragmentManager()
+                .findFragmentByTag("profileName")).getDialog();
+        ((EditText) dialog.findViewById(R.id.scene_name)).setText("Office day");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(1);
+        Network2 network = app.casa.domain.currentNetwork;
+        CircadianProfile profile = network.getCircadianProfiles().get(0);
+        assertEquals("Office day", profile.name);
+        circadian.profileList.getChildAt(0).performClick();
+        assertEquals(profile.id, page.scene.getCircadianId());
+        circadian.graphView.performClick();
+        app.run(1);
+        GraphPage graph = (GraphPage) app.casa.getSupportFragmentManager().findFragmentByTag("GraphPage");
+        float left = graph.graphView.getGraphContentLeft();
+        float top = graph.graphView.getGraphContentTop();
+        graph.onTouch(graph.graphView, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, left + 1, top, 0));
+        graph.onTouch(graph.graphView, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, left + 1, top, 0));
+        app.screenshot("scene-circadian-1-curve");
+        tapBar(app, "done");
+        app.screenshot("scene-circadian-2-profile");
+        assertEquals(graph.yAxis.max, profile.graph.getControlPoints().get(0).y, 1);
     }
 }
