@@ -138,7 +138,7 @@ public class SceneEditJobsTest {
     }
 
     @Test
-    public void theSettingsTabOfTheScenePageRenamesTheScene() throws Exception {
+    public void theSettingsTabOfTheScenePageRenamesAndHidesTheScene() throws Exception {
         Launcher app = startWithScenes("Evening");
         SceneFragment page = editScene(app, 0);
         assertNotNull(page.getNavigationView());
@@ -149,11 +149,14 @@ public class SceneEditJobsTest {
         assertTrue(String.valueOf(settings), settings instanceof ScrollablePage);
         EditText name = settings.getView().findViewById(R.id.scene_setting_name);
         name.setText("Night");
+        settings.getView().findViewById(R.id.scene_setting_hidden).performClick();
         tapBar(app, "list");
         tapBar(app, "done");
         app.screenshot("scene-edit-2-renamed");
         Network2 network = app.casa.domain.currentNetwork;
         assertEquals("Night", network.getScenes().get(0).name);
+        assertTrue(network.getScenes().get(0).hidden);
+        assertEquals(View.GONE, sceneGrid(app).getVisibility());
     }
 
     @Test
