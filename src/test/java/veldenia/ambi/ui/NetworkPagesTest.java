@@ -24,9 +24,11 @@ import android.widget.LinearLayout;
 
 import app.control.AccessRole;
 import app.control.FirmwareGrade;
+import app.control.KeyList;
 import app.control.Network2;
 import app.control.NetworkMode;
 import app.control.NetworkType;
+import app.pages.KeyPageFragment;
 import app.pages.MainTabsFragment;
 import app.pages.MenuDialog;
 import app.pages.MoreFragment;
@@ -337,5 +339,73 @@ public class NetworkPagesTest {
         app.run(1);
         choose(app, "SelectNetworkAction", R.string.networkHistory_restoreRestore);
         assertTrue(app.runUntil(10, () -> "Home".equals(network.name)));
+    }
+
+    /** The key rows of the network page, by their labels. */
+    static java.util.List<String> keyNames(NetworkPage page) {
+        ViewGroup keys = page.getView().findViewById(R.id.network_page_pw_container);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < keys.getChildCount(); i++) {
+            names.add(((TextView) keys.getChildAt(i).findViewById(R.id.network_item_label)).getText().toString());
+        }
+        return names;
+    }
+
+    static KeyList.KeyEntry keyEntry(NetworkPage page, String name) {
+        for (Object entry : page.keyList.getEntries()) {
+            if (name.equals(((KeyList.KeyEntry) entry).name)) {
+                return (KeyList.KeyEntry) entry;
+            }
+        }
+        return null;
+    }
+
+    static KeyPageFragment keyPage(Launcher app) {
+        return (KeyPageFragment) app.casa.getSupportFragmentManager().findFragmentByTag("KeyPage");
+    }
+
+    @Test
+    public void createAndEditANetworkKey() throws Exception {
+        Launcher app = startWithNetworks("Home", "Office");
+        networkList(app).getView().findViewById(R.id.networks_add).performClick();
+        app.run(1);
+        choose(app, "SelectNetworkType", R.string.devices_firmwareExtended);
+        NetworkPage page = (NetworkPage) app.casa.getSupportFragmentManager().findFragmentByTag("NetworkPage");
+        page.typeText.performClick();
+        app.run(1);
+        tapRow(app, "NetworkTypePage", NetworkType.NetworkTypeProtected);
+        // The type added its admin and user keys.
+        int before = page.keyList.getEntries().size();
+
+        // A new admin key: a weak password is refused first.
+        page.getView().findViewById(R.id.network_page_addpw).performClick();
+        app.run(1);
+        KeyPageFragment key = keyPage(app);
+        key.nameInput.setText("Owner");
+        key.passwordInput.setText("owner");
+        key.getView().findViewById(R.id.key_page_role_container).findViewWithTag(AccessRole.RoleAdmin).performClick();
+        tap(key, "done");
+        assertNotNull(key.passwordInput.getError());
+        key.passwordInput.setText("Own-pass1");
+        tap(key, "done");
+        app.run(1);
+        assertEquals(before + 1, keyNames(page).size());
+        assertTrue(keyNames(page).contains("Owner"));
+        assertEquals(AccessRole.RoleAdmin, keyEntry(page, "Owner").role);
+        assertEquals("Own-pass1", keyEntry(page, "Owner").password);
+
+        // Tapping its row edits it.
+        ViewGroup keys = page.getView().findViewById(R.id.network_page_pw_container);
+        keys.getChildAt(keyNames(page).indexOf("Owner")).performClick();
+        app.run(1);
+        key = keyPage(app);
+        assertEquals("Owner", key.nameInput.getText().toString());
+        key.nameInput.setText("Ann");
+        tap(key, "done");
+        app.run(1);
+        assertEquals(before + 1, keyNames(page).size());
+        assertTrue(keyNames(page).contains("Ann"));
+        assertFalse(keyNames(page).contains("Owner"));
+        assertEquals(AccessRole.RoleAdmin, keyEntry(page, "Ann").role);
     }
 }
