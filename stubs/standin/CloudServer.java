@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public final class CloudServer {
     /** Role ordinals of app.control.AccessRole. */
     static final int ROLE_USER = 1, ROLE_MANAGER = 2, ROLE_ADMIN = 3;
-    static final java.util.Set<String> KEYWORDS = java.util.Set.of("login", "reset", "uuid", "session", "password", "image", "history");
+    static final java.util.Set<String> KEYWORDS = java.util.Set.of("login", "reset", "uuid", "session", "password", "image", "history", "acl");
 
     public final HttpServer server;
     /** Accounts by e-mail; each holds "user", "email", "password" and the profile fields. */
@@ -43,6 +43,8 @@ public final class CloudServer {
     public final Map<String, byte[]> images = new HashMap<>();
     /** Backups by network id, oldest first: {id, name, date, type "backup", document}. */
     public final Map<String, org.json.JSONArray> histories = new HashMap<>();
+    /** Users with access by network id: {user, email, name, role, uuid}. */
+    public final Map<String, org.json.JSONArray> acls = new HashMap<>();
     /** E-mail addresses a password reset was asked for. */
     public final Map<String, Integer> resets = new HashMap<>();
 
@@ -245,6 +247,47 @@ public final class CloudServer {
                 networks.remove(p[1]);
                 return reply(204, null);
             }
+            case "GET network/ID/acl":
+            case "POST network/ID/acl":
+            case "PUT network/ID/acl":
+            case "DELETE network/ID/acl/ID": {
+                // A network's users, seen by its users and changed by its managers.
+                String owner = session != null ? sessions.get(session) : null;
+                if (!networks.containsKey(p[1])) {
+                    return error(404, "no such network");
+                }
+                // A signed-in user may also take themselves off (SiteCommand).
+                boolean self = method.equals("DELETE") && p[3].equals(owner);
+                if (!self && (owner == null || !owner.startsWith("network:" + p[1] + ":")
+                        || !method.equals("GET") && Integer.parseInt(owner.substring(owner.lastIndexOf(':') + 1)) < ROLE_MANAGER)) {
+                    return error(403, "no access");
+                }
+                org.json.JSONArray acl = acls.computeIfAbsent(p[1], id -> new org.json.JSONArray());
+                if (method.equals("GET")) {
+                    return reply(200, acl);
+                }
+                for (int i = 0; i < acl.length(); i++) {
+                    JSONObject entry = acl.getJSONObject(i);
+                    if (method.equals("DELETE") ? entry.getString("user").equals(p[3]) : entry.getString("email").equals(json.optString("email"))) {
+                        if (method.equals("POST")) {
+                            return error(403, "has access");
+                        }
+                        if (method.equals("DELETE")) {
+                            acl.remove(i);
+                        } else {
+                            entry.put("role", json.getInt("role"));
+                        }
+                        return reply(200, new JSONObject());
+                    }
+                }
+                JSONObject account = accounts.get(json.optString("email"));
+                if (!method.equals("POST") || account == null) {
+                    return error(404, "no such user");
+                }
+                acl.put(new JSONObject().put("user", account.getString("user")).put("email", account.getString("email"))
+                        .put("name", profile(account, null).getString("name")).put("role", json.getInt("role")).put("uuid", p[1]));
+                return reply(200, new JSONObject());
+            }
             case "GET network/ID/history":
             case "POST network/ID/history":
             case "PUT network/ID/history/ID/ID": {
@@ -314,8 +357,23 @@ public final class CloudServer {
         }
         profile.putOpt("session", session);
         profile.put("name", (account.optString("firstName") + " " + account.optString("lastName")).trim());
-        profile.put("invitations", new org.json.JSONArray());
+        profile.put("invitations", invitations(account.optString("user")));
         return profile;
+    }
+
+    /** The networks whose users include the user, as Invitation.fromJson reads them. */
+    org.json.JSONArray invitations(String userId) throws Exception {
+        org.json.JSONArray invitations = new org.json.JSONArray();
+        for (Map.Entry<String, org.json.JSONArray> acl : acls.entrySet()) {
+            for (int i = 0; i < acl.getValue().length(); i++) {
+                JSONObject entry = acl.getValue().getJSONObject(i);
+                if (userId.equals(entry.getString("user")) && networks.containsKey(acl.getKey())) {
+                    invitations.put(new JSONObject().put("uuid", acl.getKey())
+                            .put("name", networks.get(acl.getKey()).optString("name")).put("role", entry.getInt("role")));
+                }
+            }
+        }
+        return invitations;
     }
 
     String newSession(String owner) {

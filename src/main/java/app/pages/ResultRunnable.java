@@ -2,6 +2,7 @@ package app.pages;
 
 import app.cloud.request.ResultCode;
 import app.control.Invitation;
+import app.bluetooth.device.BooleanCallback;
 import app.util.Log2;
 import app.util.UiUtils;
 
@@ -14,7 +15,8 @@ import java.util.List;
 /**
  * Shows the users list (ACL) of a site or network on the users page, on the UI thread. On success
  * the page gets the loaded roles and draws its rows again; a failure keeps the rows it has. A
- * message given with the request is shown afterwards either way.
+ * message given with the request is shown afterwards either way. A page not open yet is opened
+ * through its resultCallback, told whether the list loaded.
  */
 public final class ResultRunnable implements Runnable {
     public final UnitPage page;
@@ -40,6 +42,12 @@ public final class ResultRunnable implements Runnable {
             }
         } else {
             Log2.info(page + " loading the users failed " + resultCode);
+        }
+        // The page opens once its first list has been asked for (PrivilegesCallback).
+        BooleanCallback opener = page.resultCallback;
+        page.resultCallback = null;
+        if (opener != null) {
+            opener.onResult(resultCode == ResultCode.ResultOk);
         }
         if (message != null) {
             UiUtils.showAlert(Casa.instance, "SitePrivilegesPageAlert", message, R.string.btn_ok, null, -1, null);

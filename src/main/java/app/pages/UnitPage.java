@@ -251,6 +251,7 @@ public class UnitPage extends Popover implements FormListener, View.OnLongClickL
 
    @Override
    public void onPause() {
+      super.onPause();
       // Drops the highlight and the remembered row, so a later delete click does nothing after a
       // pause.
       if(this.selectedRow != null) {

@@ -27,6 +27,7 @@ import app.control.FirmwareGrade;
 import app.control.KeyList;
 import app.control.Network2;
 import app.control.NetworkMode;
+import app.control.Profile;
 import app.control.NetworkType;
 import app.pages.KeyPageFragment;
 import app.pages.MainTabsFragment;
@@ -37,6 +38,10 @@ import app.pages.NetworkListPage;
 import app.pages.NetworkPage;
 import app.pages.NetworkSetupPage;
 import app.pages.Popover;
+import app.pages.RolePageFragment;
+import app.pages.UnitPage;
+import app.pages.UserPage;
+import app.pages.UserPrivilegesPage;
 import veldenia.sylvania.R;
 
 /** The network screens' jobs, from Casa's start against the cloud and Bluetooth stand-ins. */
@@ -166,16 +171,31 @@ public class NetworkPagesTest {
 
     /** Starts on the main tabs of a saved protected network, synced to the cloud stand-in. */
     static Launcher startWithCloudNetwork() throws Exception {
-        Launcher app = Launcher.startWithSavedNetwork(network -> {
-            network.name = "Home";
-            network.setNetworkType(NetworkType.NetworkTypeProtected);
-            network.email = "ann@example.org";
-            network.managerPassword = "Mgr-pass1";
-            network.guestPassword = "Guest-Pass2";
-        });
-        Network2 network = app.casa.domain.currentNetwork;
-        network.synchronize(null);
-        assertTrue(app.runUntil(10, () -> network.networkId != null && !network.isSyncing()));
+        return startWithCloudNetwork(false);
+    }
+
+    /** The same, after a first start where the account page signed in (kept for the next start). */
+    static Launcher startWithCloudNetwork(boolean signIn) throws Exception {
+        Launcher first = new Launcher();
+        if (signIn) {
+            CloudTest.signIn(first);
+        }
+        Network2 network = first.casa.domain.createNetwork();
+        network.initializeNew(FirmwareGrade.FirmwareGradeRegular);
+        network.name = "Home";
+        network.setNetworkType(NetworkType.NetworkTypeProtected);
+        network.email = "ann@example.org";
+        network.managerPassword = "Mgr-pass1";
+        network.guestPassword = "Guest-Pass2";
+        first.casa.domain.addNetwork(network);
+        network.saveToDisk();
+        first.controller.pause().stop().destroy();
+        Launcher app = new Launcher(first.cloud);
+        assertTrue(app.runUntil(10, () -> app.casa.ui.getMainPage() != null));
+        app.run(1);
+        Network2 current = app.casa.domain.currentNetwork;
+        current.synchronize(null);
+        assertTrue(app.runUntil(10, () -> current.networkId != null && !current.isSyncing()));
         return app;
     }
 
@@ -407,5 +427,92 @@ public class NetworkPagesTest {
         assertTrue(keyNames(page).contains("Ann"));
         assertFalse(keyNames(page).contains("Owner"));
         assertEquals(AccessRole.RoleAdmin, keyEntry(page, "Ann").role);
+    }
+
+    /** The user rows of the users page, by their e-mail subtitles. */
+    static View userRow(UnitPage page, String email) {
+        ViewGroup rows = page.getView().findViewById(R.id.schedule_event_container);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView subtitle = rows.getChildAt(i).findViewById(R.id.event_item_subtitle);
+            if (email.contentEquals(subtitle.getText())) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Adds the user with the e-mail address from the users page's add dialog. */
+    static void addUser(Launcher app, UnitPage page, String email) throws Exception {
+        tap(page, "add");
+        app.run(1);
+        AlertDialog dialog = latestAlert();
+        ((EditText) dialog.findViewById(R.id.resetemail)).setText(email);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(10, () -> userRow(page, email) != null));
+    }
+
+    @Test
+    public void aNetworksUsersAddChangeRoleAndRemove() throws Exception {
+        // Removing a user needs a signed-in account.
+        Launcher app = startWithCloudNetwork(true);
+        String networkId = app.casa.domain.currentNetwork.networkId;
+        for (String name : new String[] {"bob", "carl"}) {
+            app.cloud.accounts.put(name + "@example.org", new JSONObject()
+                    .put("user", name).put("email", name + "@example.org").put("password", "x").put("firstName", name));
+        }
+        MainTabsFragment tabs = app.openTab(6021);
+        MoreFragment more = (MoreFragment) tabs.findFragment(tabs.getPageTag("MorePage"));
+        more.getView().findViewById(R.id.more_site_privileges).performClick();
+        assertTrue(app.runUntil(10, () -> app.casa.getSupportFragmentManager().findFragmentByTag("SitePrivilegesPage") != null));
+        UnitPage page = (UnitPage) app.casa.getSupportFragmentManager().findFragmentByTag("SitePrivilegesPage");
+        app.run(1);
+
+        // Added users get the user role.
+        addUser(app, page, "bob@example.org");
+        addUser(app, page, "carl@example.org");
+        assertEquals(AccessRole.RoleUser.ordinal(), app.cloud.acls.get(networkId).getJSONObject(0).getInt("role"));
+
+        // A tap on a row opens its role page; Manager is sent and the page closes.
+        userRow(page, "bob@example.org").performClick();
+        app.run(1);
+        RolePageFragment role = (RolePageFragment) app.casa.getSupportFragmentManager().findFragmentByTag("ChangeRolePage");
+        role.getView().findViewById(R.id.manager_role).performClick();
+        assertTrue(app.runUntil(10, () -> !role.isAdded()));
+        assertEquals(AccessRole.RoleManager.ordinal(), app.cloud.acls.get(networkId).getJSONObject(0).getInt("role"));
+        assertEquals(AccessRole.getLabel(app.casa, AccessRole.RoleManager), ((TextView) userRow(page, "bob@example.org").findViewById(R.id.event_item_level)).getText().toString());
+
+        // Long-press, Delete: bob's access is removed.
+        userRow(page, "bob@example.org").performLongClick();
+        app.run(1);
+        choose(app, "SitePrivileges", R.string.btn_delete);
+        assertTrue(app.runUntil(10, () -> userRow(page, "bob@example.org") == null));
+        assertEquals(1, app.cloud.acls.get(networkId).length());
+        assertNotNull(userRow(page, "carl@example.org"));
+    }
+
+    @Test
+    public void leaveANetworkFromMyInvitations() throws Exception {
+        Launcher app = startWithCloudNetwork(true);
+        String networkId = app.casa.domain.currentNetwork.networkId;
+        // The network's admin gave Ann access; the cloud tells her app with a push.
+        app.cloud.acls.put(networkId, new org.json.JSONArray().put(new JSONObject()
+                .put("user", "u1").put("email", "ann@example.org").put("name", "Ann").put("role", 1).put("uuid", networkId)));
+        PushTest.push("u:u1");
+        Profile profile = app.casa.domain.profile;
+        assertTrue(app.runUntil(10, () -> profile.networkInvitations.size() == 1));
+
+        UserPage account = CloudTest.openUserPage(app, "ann@example.org", "");
+        account.getView().findViewById(R.id.user_page_privileges).performClick();
+        app.run(1);
+        UserPrivilegesPage page = (UserPrivilegesPage) app.casa.getSupportFragmentManager().findFragmentByTag("UserPrivilegesPage");
+        ViewGroup networks = page.getView().findViewById(R.id.user_privileges_networks);
+        assertEquals(1, networks.getChildCount());
+        assertEquals("Home", ((TextView) networks.getChildAt(0).findViewById(R.id.network_item_label)).getText().toString());
+
+        networks.getChildAt(0).performLongClick();
+        app.run(1);
+        choose(app, "Acl", R.string.btn_delete);
+        assertTrue(app.runUntil(10, () -> app.cloud.acls.get(networkId).length() == 0));
+        assertTrue(app.runUntil(5, () -> profile.invitations.isEmpty()));
     }
 }
