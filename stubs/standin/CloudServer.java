@@ -45,6 +45,8 @@ public final class CloudServer {
     public final Map<String, org.json.JSONArray> histories = new HashMap<>();
     /** Users with access by network id: {user, email, name, role, uuid}. */
     public final Map<String, org.json.JSONArray> acls = new HashMap<>();
+    /** Sites by id, as Site.toJson sent them, with the creating user as "admin". */
+    public final Map<String, JSONObject> sites = new HashMap<>();
     /** E-mail addresses a password reset was asked for. */
     public final Map<String, Integer> resets = new HashMap<>();
 
@@ -246,6 +248,16 @@ public final class CloudServer {
                 }
                 networks.remove(p[1]);
                 return reply(204, null);
+            }
+            case "POST site": {
+                // A signed-in user creates a site and is its admin.
+                String user = session != null ? sessions.get(session) : null;
+                if (user == null || accountById(user) == null) {
+                    return error(401, "no session");
+                }
+                String id = newId();
+                sites.put(id, new JSONObject(json.toString()).put("id", id).put("admin", user));
+                return reply(200, new JSONObject().put("uuid", id));
             }
             case "GET network/ID/acl":
             case "POST network/ID/acl":

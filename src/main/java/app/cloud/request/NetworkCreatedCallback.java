@@ -37,6 +37,7 @@ public final class NetworkCreatedCallback implements ResponseCallback {
       Invitation invitation = new Invitation(network.siteId, network.name, AccessRole.RoleAdmin);
       invitation.site = network;
       domain.profile.invitations.add(invitation);
+      domain.siteList.add(network);
       domain.save();
       if (callback != null) {
         callback.onResult(ResultCode.ResultOk, network);

@@ -28,6 +28,7 @@ import app.control.KeyList;
 import app.control.Network2;
 import app.control.NetworkMode;
 import app.control.Profile;
+import app.control.Site;
 import app.control.NetworkType;
 import app.pages.KeyPageFragment;
 import app.pages.MainTabsFragment;
@@ -39,6 +40,7 @@ import app.pages.NetworkPage;
 import app.pages.NetworkSetupPage;
 import app.pages.Popover;
 import app.pages.RolePageFragment;
+import app.pages.SitePage;
 import app.pages.UnitPage;
 import app.pages.UserPage;
 import app.pages.UserPrivilegesPage;
@@ -514,5 +516,36 @@ public class NetworkPagesTest {
         choose(app, "Acl", R.string.btn_delete);
         assertTrue(app.runUntil(10, () -> app.cloud.acls.get(networkId).length() == 0));
         assertTrue(app.runUntil(5, () -> profile.invitations.isEmpty()));
+    }
+
+    @Test
+    public void createASite() throws Exception {
+        Launcher app = startWithCloudNetwork(true);
+        MainTabsFragment tabs = app.openTab(6021);
+        MoreFragment more = (MoreFragment) tabs.findFragment(tabs.getPageTag("MorePage"));
+        more.getView().findViewById(R.id.more_sites).performClick();
+        app.run(1);
+        Popover sites = (Popover) app.casa.getSupportFragmentManager().findFragmentByTag("SiteListPage");
+        sites.getView().findViewById(R.id.empty_schedule_button).performClick();
+        app.run(1);
+        SitePage page = (SitePage) app.casa.getSupportFragmentManager().findFragmentByTag("SitePage");
+        page.nameField.setText("Campus");
+        page.addressField.setText("1 Main Street");
+        tap(page, "save");
+        assertTrue(app.runUntil(10, () -> !page.isAdded()));
+        JSONObject site = app.cloud.sites.values().iterator().next();
+        assertEquals("Campus", site.getString("name"));
+        assertEquals("1 Main Street", site.getString("address"));
+        assertEquals("u1", site.getString("admin"));
+        // The app holds the site with the admin role.
+        Site created = app.casa.domain.getSites().get(0);
+        assertEquals(site.getString("id"), created.siteId);
+        assertEquals(AccessRole.RoleAdmin, created.getAccessRole());
+        // The site list, opened again, shows it.
+        app.run(1);
+        more.getView().findViewById(R.id.more_sites).performClick();
+        app.run(1);
+        View list = app.casa.getSupportFragmentManager().findFragmentByTag("SiteListPage").getView();
+        assertEquals("Campus", ((TextView) list.findViewWithTag(created).findViewById(R.id.network_item_label)).getText().toString());
     }
 }
