@@ -548,4 +548,26 @@ public class NetworkPagesTest {
         View list = app.casa.getSupportFragmentManager().findFragmentByTag("SiteListPage").getView();
         assertEquals("Campus", ((TextView) list.findViewWithTag(created).findViewById(R.id.network_item_label)).getText().toString());
     }
+
+    @Test
+    public void roleCheckAsksAGuestForTheManagerPassword() throws Exception {
+        Launcher app = startWithCloudNetwork();
+        Network2 network = app.casa.domain.currentNetwork;
+        // The app holds the network as a guest after a re-login with the guest password (as the
+        // network list's Re-login asks).
+        network.askForPassword(false, AccessRole.RoleDenied, 0, null, true);
+        app.run(1);
+        AlertDialog relogin = latestAlert();
+        ((EditText) relogin.findViewById(R.id.password)).setText("Guest-Pass2");
+        relogin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(10, () -> network.role == AccessRole.RoleUser));
+
+        // Network setup needs the manager role: the password is asked for first.
+        assertNull(openNetworkSetup(app));
+        AlertDialog dialog = latestAlert();
+        ((EditText) dialog.findViewById(R.id.password)).setText("Mgr-pass1");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(10, () -> app.casa.getSupportFragmentManager().findFragmentByTag("NetworkSetupPage") != null));
+        assertEquals(AccessRole.RoleManager, network.role);
+    }
 }
