@@ -570,4 +570,52 @@ public class NetworkPagesTest {
         assertTrue(app.runUntil(10, () -> app.casa.getSupportFragmentManager().findFragmentByTag("NetworkSetupPage") != null));
         assertEquals(AccessRole.RoleManager, network.role);
     }
+
+    static boolean shown(NetworkPage page, int id) {
+        return page.getView().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void sharingTypeAndPasswordStrengthRulesOfANewNetwork() throws Exception {
+        Launcher app = startWithNetworks("Home", "Office");
+        networkList(app).getView().findViewById(R.id.networks_add).performClick();
+        app.run(1);
+        choose(app, "SelectNetworkType", R.string.devices_firmwareRegular);
+        NetworkPage page = (NetworkPage) app.casa.getSupportFragmentManager().findFragmentByTag("NetworkPage");
+        page.nameField.setText("Garden");
+        // No type chosen yet: nothing is valid.
+        assertFalse(page.readAndValidateFields(false));
+
+        // Private: no e-mail or passwords needed.
+        page.setNetworkType(NetworkType.NetworkTypePrivate);
+        assertFalse(shown(page, R.id.network_page_admin));
+        assertTrue(page.readAndValidateFields(false));
+
+        // Open: e-mail and manager password, no guest password.
+        page.setNetworkType(NetworkType.NetworkTypeOpen);
+        assertTrue(shown(page, R.id.network_page_admin));
+        assertFalse(shown(page, R.id.network_page_guest));
+        assertFalse(page.readAndValidateFields(false));
+        page.emailField.setText("ann@example.org");
+        page.managerPasswordField.setText("Mgr-pass1");
+        assertTrue(page.readAndValidateFields(false));
+
+        // Protected: the guest password too.
+        page.setNetworkType(NetworkType.NetworkTypeProtected);
+        assertTrue(shown(page, R.id.network_page_guest));
+        assertFalse(page.readAndValidateFields(false));
+        page.guestPasswordField.setText("Guest-Pass2");
+        assertTrue(page.readAndValidateFields(false));
+
+        // Strength: six letters of one kind are too weak; three kinds are weak but accepted, and
+        // so is a long password of one kind.
+        page.managerPasswordField.setText("secretpassword");
+        assertFalse(page.managerPasswordStrength.isInvalid());
+        page.managerPasswordField.setText("secret");
+        assertTrue(page.managerPasswordStrength.isInvalid());
+        assertFalse(page.readAndValidateFields(false));
+        page.managerPasswordField.setText("Secret12");
+        assertFalse(page.managerPasswordStrength.isInvalid());
+        assertTrue(page.readAndValidateFields(false));
+    }
 }
