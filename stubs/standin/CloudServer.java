@@ -581,6 +581,21 @@ public final class CloudServer {
         return profile;
     }
 
+    /** The networks whose users include the user, as Invitation.fromJson reads them. */
+    org.json.JSONArray invitations(String userId) throws Exception {
+        org.json.JSONArray invitations = new org.json.JSONArray();
+        for (Map.Entry<String, org.json.JSONArray> acl : acls.entrySet()) {
+            for (int i = 0; i < acl.getValue().length(); i++) {
+                JSONObject entry = acl.getValue().getJSONObject(i);
+                if (userId.equals(entry.getString("user")) && networks.containsKey(acl.getKey())) {
+                    invitations.put(new JSONObject().put("uuid", acl.getKey())
+                            .put("name", networks.get(acl.getKey()).optString("name")).put("role", entry.getInt("role")));
+                }
+            }
+        }
+        return invitations;
+    }
+
     String newSession(String owner) {
         String token = UUID.randomUUID().toString();
         sessions.put(token, owner);

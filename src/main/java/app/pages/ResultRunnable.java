@@ -2,6 +2,7 @@ package app.pages;
 
 import app.cloud.request.ResultCode;
 import app.control.Invitation;
+import app.bluetooth.device.BooleanCallback;
 import app.util.Log2;
 import app.util.UiUtils;
 

@@ -24,9 +24,13 @@ import android.widget.LinearLayout;
 
 import app.control.AccessRole;
 import app.control.FirmwareGrade;
+import app.control.KeyList;
 import app.control.Network2;
 import app.control.NetworkMode;
+import app.control.Profile;
+import app.control.Site;
 import app.control.NetworkType;
+import app.pages.KeyPageFragment;
 import app.pages.MainTabsFragment;
 import app.pages.MenuDialog;
 import app.pages.MoreFragment;
@@ -35,6 +39,11 @@ import app.pages.NetworkListPage;
 import app.pages.NetworkPage;
 import app.pages.NetworkSetupPage;
 import app.pages.Popover;
+import app.pages.RolePageFragment;
+import app.pages.SitePage;
+import app.pages.UnitPage;
+import app.pages.UserPage;
+import app.pages.UserPrivilegesPage;
 import veldenia.sylvania.R;
 
 /** The network screens' jobs, from Casa's start against the cloud and Bluetooth stand-ins. */
@@ -164,16 +173,31 @@ public class NetworkPagesTest {
 
     /** Starts on the main tabs of a saved protected network, synced to the cloud stand-in. */
     static Launcher startWithCloudNetwork() throws Exception {
-        Launcher app = Launcher.startWithSavedNetwork(network -> {
-            network.name = "Home";
-            network.setNetworkType(NetworkType.NetworkTypeProtected);
-            network.email = "ann@example.org";
-            network.managerPassword = "Mgr-pass1";
-            network.guestPassword = "Guest-Pass2";
-        });
-        Network2 network = app.casa.domain.currentNetwork;
-        network.synchronize(null);
-        assertTrue(app.runUntil(10, () -> network.networkId != null && !network.isSyncing()));
+        return startWithCloudNetwork(false);
+    }
+
+    /** The same, after a first start where the account page signed in (kept for the next start). */
+    static Launcher startWithCloudNetwork(boolean signIn) throws Exception {
+        Launcher first = new Launcher();
+        if (signIn) {
+            CloudTest.signIn(first);
+        }
+        Network2 network = first.casa.domain.createNetwork();
+        network.initializeNew(FirmwareGrade.FirmwareGradeRegular);
+        network.name = "Home";
+        network.setNetworkType(NetworkType.NetworkTypeProtected);
+        network.email = "ann@example.org";
+        network.managerPassword = "Mgr-pass1";
+        network.guestPassword = "Guest-Pass2";
+        first.casa.domain.addNetwork(network);
+        network.saveToDisk();
+        first.controller.pause().stop().destroy();
+        Launcher app = new Launcher(first.cloud);
+        assertTrue(app.runUntil(10, () -> app.casa.ui.getMainPage() != null));
+        app.run(1);
+        Network2 current = app.casa.domain.currentNetwork;
+        current.synchronize(null);
+        assertTrue(app.runUntil(10, () -> current.networkId != null && !current.isSyncing()));
         return app;
     }
 
@@ -337,5 +361,260 @@ public class NetworkPagesTest {
         app.run(1);
         choose(app, "SelectNetworkAction", R.string.networkHistory_restoreRestore);
         assertTrue(app.runUntil(10, () -> "Home".equals(network.name)));
+    }
+
+    /** The key rows of the network page, by their labels. */
+    static java.util.List<String> keyNames(NetworkPage page) {
+        ViewGroup keys = page.getView().findViewById(R.id.network_page_pw_container);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < keys.getChildCount(); i++) {
+            names.add(((TextView) keys.getChildAt(i).findViewById(R.id.network_item_label)).getText().toString());
+        }
+        return names;
+    }
+
+    static KeyList.KeyEntry keyEntry(NetworkPage page, String name) {
+        for (Object entry : page.keyList.getEntries()) {
+            if (name.equals(((KeyList.KeyEntry) entry).name)) {
+                return (KeyList.KeyEntry) entry;
+            }
+        }
+        return null;
+    }
+
+    static KeyPageFragment keyPage(Launcher app) {
+        return (KeyPageFragment) app.casa.getSupportFragmentManager().findFragmentByTag("KeyPage");
+    }
+
+    @Test
+    public void createAndEditANetworkKey() throws Exception {
+        Launcher app = startWithNetworks("Home", "Office");
+        networkList(app).getView().findViewById(R.id.networks_add).performClick();
+        app.run(1);
+        choose(app, "SelectNetworkType", R.string.devices_firmwareExtended);
+        NetworkPage page = (NetworkPage) app.casa.getSupportFragmentManager().findFragmentByTag("NetworkPage");
+        page.typeText.performClick();
+        app.run(1);
+        tapRow(app, "NetworkTypePage", NetworkType.NetworkTypeProtected);
+        // The type added its admin and user keys.
+        int before = page.keyList.getEntries().size();
+
+        // A new admin key: a weak password is refused first.
+        page.getView().findViewById(R.id.network_page_addpw).performClick();
+        app.run(1);
+        KeyPageFragment key = keyPage(app);
+        key.nameInput.setText("Owner");
+        key.passwordInput.setText("owner");
+        key.getView().findViewById(R.id.key_page_role_container).findViewWithTag(AccessRole.RoleAdmin).performClick();
+        tap(key, "done");
+        assertNotNull(key.passwordInput.getError());
+        key.passwordInput.setText("Own-pass1");
+        tap(key, "done");
+        app.run(1);
+        assertEquals(before + 1, keyNames(page).size());
+        assertTrue(keyNames(page).contains("Owner"));
+        assertEquals(AccessRole.RoleAdmin, keyEntry(page, "Owner").role);
+        assertEquals("Own-pass1", keyEntry(page, "Owner").password);
+
+        // Tapping its row edits it.
+        ViewGroup keys = page.getView().findViewById(R.id.network_page_pw_container);
+        keys.getChildAt(keyNames(page).indexOf("Owner")).performClick();
+        app.run(1);
+        key = keyPage(app);
+        assertEquals("Owner", key.nameInput.getText().toString());
+        key.nameInput.setText("Ann");
+        tap(key, "done");
+        app.run(1);
+        assertEquals(before + 1, keyNames(page).size());
+        assertTrue(keyNames(page).contains("Ann"));
+        assertFalse(keyNames(page).contains("Owner"));
+        assertEquals(AccessRole.RoleAdmin, keyEntry(page, "Ann").role);
+    }
+
+    /** The user rows of the users page, by their e-mail subtitles. */
+    static View userRow(UnitPage page, String email) {
+        ViewGroup rows = page.getView().findViewById(R.id.schedule_event_container);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView subtitle = rows.getChildAt(i).findViewById(R.id.event_item_subtitle);
+            if (email.contentEquals(subtitle.getText())) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Adds the user with the e-mail address from the users page's add dialog. */
+    static void addUser(Launcher app, UnitPage page, String email) throws Exception {
+        tap(page, "add");
+        app.run(1);
+        AlertDialog dialog = latestAlert();
+        ((EditText) dialog.findViewById(R.id.resetemail)).setText(email);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(10, () -> userRow(page, email) != null));
+    }
+
+    @Test
+    public void aNetworksUsersAddChangeRoleAndRemove() throws Exception {
+        // Removing a user needs a signed-in account.
+        Launcher app = startWithCloudNetwork(true);
+        String networkId = app.casa.domain.currentNetwork.networkId;
+        for (String name : new String[] {"bob", "carl"}) {
+            app.cloud.accounts.put(name + "@example.org", new JSONObject()
+                    .put("user", name).put("email", name + "@example.org").put("password", "x").put("firstName", name));
+        }
+        MainTabsFragment tabs = app.openTab(6021);
+        MoreFragment more = (MoreFragment) tabs.findFragment(tabs.getPageTag("MorePage"));
+        more.getView().findViewById(R.id.more_site_privileges).performClick();
+        assertTrue(app.runUntil(10, () -> app.casa.getSupportFragmentManager().findFragmentByTag("SitePrivilegesPage") != null));
+        UnitPage page = (UnitPage) app.casa.getSupportFragmentManager().findFragmentByTag("SitePrivilegesPage");
+        app.run(1);
+
+        // Added users get the user role.
+        addUser(app, page, "bob@example.org");
+        addUser(app, page, "carl@example.org");
+        assertEquals(AccessRole.RoleUser.ordinal(), (int) app.cloud.acl.get("network/" + networkId).get("bob"));
+
+        // A tap on a row opens its role page; Manager is sent and the page closes.
+        userRow(page, "bob@example.org").performClick();
+        app.run(1);
+        RolePageFragment role = (RolePageFragment) app.casa.getSupportFragmentManager().findFragmentByTag("ChangeRolePage");
+        role.getView().findViewById(R.id.manager_role).performClick();
+        assertTrue(app.runUntil(10, () -> !role.isAdded()));
+        assertEquals(AccessRole.RoleManager.ordinal(), (int) app.cloud.acl.get("network/" + networkId).get("bob"));
+        assertEquals(AccessRole.getLabel(app.casa, AccessRole.RoleManager), ((TextView) userRow(page, "bob@example.org").findViewById(R.id.event_item_level)).getText().toString());
+
+        // Long-press, Delete: bob's access is removed.
+        userRow(page, "bob@example.org").performLongClick();
+        app.run(1);
+        choose(app, "SitePrivileges", R.string.btn_delete);
+        assertTrue(app.runUntil(10, () -> userRow(page, "bob@example.org") == null));
+        assertEquals(1, app.cloud.acl.get("network/" + networkId).size());
+        assertNotNull(userRow(page, "carl@example.org"));
+    }
+
+    @Test
+    public void leaveANetworkFromMyInvitations() throws Exception {
+        Launcher app = startWithCloudNetwork(true);
+        String networkId = app.casa.domain.currentNetwork.networkId;
+        // The network's admin gave Ann access; the cloud tells her app with a push.
+        app.cloud.acl.put("network/" + networkId, new java.util.LinkedHashMap<>(java.util.Map.of("u1", 1)));
+        PushTest.push("u:u1");
+        Profile profile = app.casa.domain.profile;
+        assertTrue(app.runUntil(10, () -> profile.networkInvitations.size() == 1));
+
+        UserPage account = CloudTest.openUserPage(app, "ann@example.org", "");
+        account.getView().findViewById(R.id.user_page_privileges).performClick();
+        app.run(1);
+        UserPrivilegesPage page = (UserPrivilegesPage) app.casa.getSupportFragmentManager().findFragmentByTag("UserPrivilegesPage");
+        ViewGroup networks = page.getView().findViewById(R.id.user_privileges_networks);
+        assertEquals(1, networks.getChildCount());
+        assertEquals("Home", ((TextView) networks.getChildAt(0).findViewById(R.id.network_item_label)).getText().toString());
+
+        networks.getChildAt(0).performLongClick();
+        app.run(1);
+        choose(app, "Acl", R.string.btn_delete);
+        assertTrue(app.runUntil(10, () -> app.cloud.acl.get("network/" + networkId).isEmpty()));
+        assertTrue(app.runUntil(5, () -> profile.invitations.isEmpty()));
+    }
+
+    @Test
+    public void createASite() throws Exception {
+        Launcher app = startWithCloudNetwork(true);
+        MainTabsFragment tabs = app.openTab(6021);
+        MoreFragment more = (MoreFragment) tabs.findFragment(tabs.getPageTag("MorePage"));
+        more.getView().findViewById(R.id.more_sites).performClick();
+        app.run(1);
+        Popover sites = (Popover) app.casa.getSupportFragmentManager().findFragmentByTag("SiteListPage");
+        sites.getView().findViewById(R.id.empty_schedule_button).performClick();
+        app.run(1);
+        SitePage page = (SitePage) app.casa.getSupportFragmentManager().findFragmentByTag("SitePage");
+        page.nameField.setText("Campus");
+        page.addressField.setText("1 Main Street");
+        tap(page, "save");
+        assertTrue(app.runUntil(10, () -> !page.isAdded()));
+        JSONObject site = app.cloud.sites.values().iterator().next();
+        assertEquals("Campus", site.getString("name"));
+        assertEquals("1 Main Street", site.getString("address"));
+        assertEquals(AccessRole.RoleAdmin.ordinal(), (int) app.cloud.acl.get("site/" + site.getString("id")).get("u1"));
+        // The app holds the site with the admin role.
+        Site created = app.casa.domain.getSites().get(0);
+        assertEquals(site.getString("id"), created.siteId);
+        assertEquals(AccessRole.RoleAdmin, created.getAccessRole());
+        // The site list, opened again, shows it.
+        app.run(1);
+        more.getView().findViewById(R.id.more_sites).performClick();
+        app.run(1);
+        View list = app.casa.getSupportFragmentManager().findFragmentByTag("SiteListPage").getView();
+        assertEquals("Campus", ((TextView) list.findViewWithTag(created).findViewById(R.id.network_item_label)).getText().toString());
+    }
+
+    @Test
+    public void roleCheckAsksAGuestForTheManagerPassword() throws Exception {
+        Launcher app = startWithCloudNetwork();
+        Network2 network = app.casa.domain.currentNetwork;
+        // The app holds the network as a guest after a re-login with the guest password (as the
+        // network list's Re-login asks).
+        network.askForPassword(false, AccessRole.RoleDenied, 0, null, true);
+        app.run(1);
+        AlertDialog relogin = latestAlert();
+        ((EditText) relogin.findViewById(R.id.password)).setText("Guest-Pass2");
+        relogin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(10, () -> network.role == AccessRole.RoleUser));
+
+        // Network setup needs the manager role: the password is asked for first.
+        assertNull(openNetworkSetup(app));
+        AlertDialog dialog = latestAlert();
+        ((EditText) dialog.findViewById(R.id.password)).setText("Mgr-pass1");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(10, () -> app.casa.getSupportFragmentManager().findFragmentByTag("NetworkSetupPage") != null));
+        assertEquals(AccessRole.RoleManager, network.role);
+    }
+
+    static boolean shown(NetworkPage page, int id) {
+        return page.getView().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void sharingTypeAndPasswordStrengthRulesOfANewNetwork() throws Exception {
+        Launcher app = startWithNetworks("Home", "Office");
+        networkList(app).getView().findViewById(R.id.networks_add).performClick();
+        app.run(1);
+        choose(app, "SelectNetworkType", R.string.devices_firmwareRegular);
+        NetworkPage page = (NetworkPage) app.casa.getSupportFragmentManager().findFragmentByTag("NetworkPage");
+        page.nameField.setText("Garden");
+        // No type chosen yet: nothing is valid.
+        assertFalse(page.readAndValidateFields(false));
+
+        // Private: no e-mail or passwords needed.
+        page.setNetworkType(NetworkType.NetworkTypePrivate);
+        assertFalse(shown(page, R.id.network_page_admin));
+        assertTrue(page.readAndValidateFields(false));
+
+        // Open: e-mail and manager password, no guest password.
+        page.setNetworkType(NetworkType.NetworkTypeOpen);
+        assertTrue(shown(page, R.id.network_page_admin));
+        assertFalse(shown(page, R.id.network_page_guest));
+        assertFalse(page.readAndValidateFields(false));
+        page.emailField.setText("ann@example.org");
+        page.managerPasswordField.setText("Mgr-pass1");
+        assertTrue(page.readAndValidateFields(false));
+
+        // Protected: the guest password too.
+        page.setNetworkType(NetworkType.NetworkTypeProtected);
+        assertTrue(shown(page, R.id.network_page_guest));
+        assertFalse(page.readAndValidateFields(false));
+        page.guestPasswordField.setText("Guest-Pass2");
+        assertTrue(page.readAndValidateFields(false));
+
+        // Strength: six letters of one kind are too weak; three kinds are weak but accepted, and
+        // so is a long password of one kind.
+        page.managerPasswordField.setText("secretpassword");
+        assertFalse(page.managerPasswordStrength.isInvalid());
+        page.managerPasswordField.setText("secret");
+        assertTrue(page.managerPasswordStrength.isInvalid());
+        assertFalse(page.readAndValidateFields(false));
+        page.managerPasswordField.setText("Secret12");
+        assertFalse(page.managerPasswordStrength.isInvalid());
+        assertTrue(page.readAndValidateFields(false));
     }
 }
