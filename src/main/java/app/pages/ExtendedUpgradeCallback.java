@@ -30,7 +30,7 @@ public final class ExtendedUpgradeCallback implements BooleanCallback {
          // counted as compatible, and every non-supporting unit counts as incompatible. Example: A
          // needs and supports, B needs without support, C supports and is current; that gives 2
          // selected, 1 compatible and 1 incompatible.
-         for (Unit unit : (ArrayList<Unit>) (ArrayList) upgradePage.network.getUnits()) {
+         for (Unit unit : upgradePage.network.getUnits()) {
             if (unit.needsUpgrade()) {
                upgradePage.units.add(unit);
             }

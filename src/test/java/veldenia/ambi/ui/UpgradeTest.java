@@ -2,10 +2,12 @@ package veldenia.ambi.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -14,7 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.control.FirmwareGrade;
 import app.control.Network2;
+import app.pages.ExtendedUpgradePage;
 import app.pages.NetworkUpgradePage;
 import veldenia.ambi.pages.UI;
 import veldenia.sylvania.R;
@@ -45,10 +49,48 @@ public class UpgradeTest {
         assertEquals(1, page.upgradeState);
         assertEquals(1f, page.actionButton.getAlpha(), 0f);
         assertEquals(4, network.protocolVersion);
-        DialogFragment error = (DialogFragment) app.casa.getSupportFragmentManager().findFragmentByTag("upgradeError");
-        ((AlertDialog) error.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        button(app, "upgradeError", DialogInterface.BUTTON_POSITIVE).performClick();
         PhotosTest.tapBar(app, "cancel");
         app.run(1);
         assertNull(app.casa.getSupportFragmentManager().findFragmentByTag("NetworkUpgradePage"));
+    }
+
+    @Test
+    public void moveANetworkToExtendedFirmwareStepByStepAndCancel() throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> network.grade = FirmwareGrade.FirmwareGradeExtended);
+        Network2 network = app.casa.domain.currentNetwork;
+        View setup = MoreJobsTest.openRow(app, R.id.more_network_setup, "NetworkSetupPage").getView();
+        setup.findViewById(R.id.more_network_setup_performance).performClick();
+        app.runUntil(2, () -> app.casa.getSupportFragmentManager().findFragmentByTag("ExtendedUpgradePage") != null);
+        app.run(1);
+        ExtendedUpgradePage page = (ExtendedUpgradePage) app.casa.getSupportFragmentManager().findFragmentByTag("ExtendedUpgradePage");
+        assertEquals(1, page.state);
+        app.screenshot("extended-1-start");
+        // Start checks the units (none here need an update) and finds the network ready.
+        PhotosTest.tapBar(app, "add");
+        app.run(2);
+        assertEquals(8, page.state);
+        assertEquals(app.casa.getString(R.string.networkUpgrade_networkReady), page.titleView.getText().toString());
+        // Continue warns first; the upgrade command needs the network's gateway connected.
+        PhotosTest.tapBar(app, "add");
+        app.run(1);
+        button(app, "UpgradeWarning", DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(1);
+        assertNotNull(app.casa.getSupportFragmentManager().findFragmentByTag("UpgradeConnectionWarning"));
+        assertEquals(8, page.state);
+        button(app, "UpgradeConnectionWarning", DialogInterface.BUTTON_POSITIVE).performClick();
+        // Cancel, confirmed, stops the upgrade and closes the page.
+        page.cancelButton.performClick();
+        app.run(1);
+        button(app, "ExtendedUpgradeCancel", DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(1);
+        assertNull(app.casa.getSupportFragmentManager().findFragmentByTag("ExtendedUpgradePage"));
+        assertNull(page.timer);
+    }
+
+    /** A button of the alert shown under the tag. */
+    static View button(Launcher app, String tag, int which) {
+        DialogFragment alert = (DialogFragment) app.casa.getSupportFragmentManager().findFragmentByTag(tag);
+        return ((AlertDialog) alert.getDialog()).getButton(which);
     }
 }
