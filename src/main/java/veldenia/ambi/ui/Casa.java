@@ -92,7 +92,6 @@ public class Casa extends AppCompatActivity implements FragmentManager.OnBackSta
     protected void onCreate(Bundle savedInstanceState) {
         // Set first, so pages restored by super.onCreate already find the activity.
         instance = this;
-        super.onCreate(savedInstanceState);
         restarted = savedInstanceState != null;
 
         final Lifecycle lifecycle = getLifecycle();
@@ -115,6 +114,8 @@ public class Casa extends AppCompatActivity implements FragmentManager.OnBackSta
         hueConnector = new HueConnector(lifecycle, this, domain);
         ui = new UI(lifecycle, this, getSupportFragmentManager(), getPreferences(Context.MODE_PRIVATE), gcm,
                 domain, cloudConnector, bluetoothConnector, hueConnector);
+        // After the model, connectors and UI exist: pages restored here (after recreate()) attach to UI.
+        super.onCreate(savedInstanceState);
     }
 
     /**

@@ -129,4 +129,26 @@ public class FeedbackTest {
         assertTrue(app.cloud.feedback.isEmpty());
         assertNotNull(app.casa.getSupportFragmentManager().findFragmentByTag("FeedbackPage"));
     }
+
+    @Test
+    public void theNorthgateThemeCommandHidesItsThemeAndRestartsTheScreen() throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> { });
+        FeedbackFragment page = openFeedback(app);
+        Domain domain = app.casa.domain;
+        page.messageField.setText("#doffices");
+        send(app);
+        app.run(2);
+        assertEquals("Northgate theme is not visible.", ShadowToast.getTextOfLatestToast());
+        // The activity was built again in the default theme, which the domain saved as chosen.
+        Casa casa = Casa.instance;
+        assertTrue(casa != app.casa);
+        assertTrue(casa.domain.themeHidden);
+        assertEquals(0, casa.domain.getTheme());
+        assertTrue(casa.domain.themeSelected);
+        assertFalse(casa.domain.isValidTheme(0x26));
+        assertEquals(800, casa.getResources().getConfiguration().mcc);
+        app.run(1);
+        // The page the command was typed on is shown again.
+        assertTrue(casa.getSupportFragmentManager().findFragmentByTag("FeedbackPage").isVisible());
+    }
 }
