@@ -111,6 +111,18 @@ public class PhotosTest {
         assertTrue(big.editing || big.photoView.photoImage.getDrawable() != null);
     }
 
+    /** In the big photo's edit mode, Add opens the network's lamps; the lamp picked is placed on the photo. */
+    static void placeLamp(Launcher app, Unit lamp) throws InterruptedException {
+        tapBar(app, "add");
+        app.run(1);
+        FullScreenPage picker = (FullScreenPage) app.casa.getSupportFragmentManager().findFragmentByTag("UnitGridPageForPhoto");
+        UnitView item = (UnitView) picker.gridView.getAdapter().getItem(0);
+        assertEquals(lamp, item.unit);
+        item.onClick(item.rootView);
+        app.run(1);
+        MoreJobsTest.back(app);
+    }
+
     @Test
     public void placeALampOnAPhotoAndControlIt() throws Exception {
         Launcher app = Launcher.startWithSavedNetwork(network -> {
@@ -122,17 +134,16 @@ public class PhotosTest {
         tapBar(app, "edit");
         app.run(1);
         assertTrue(big.editing);
-        tapBar(app, "add");
-        app.run(1);
-        // The network's lamps to pick from; the lamp picked is placed on the photo.
-        FullScreenPage picker = (FullScreenPage) app.casa.getSupportFragmentManager().findFragmentByTag("UnitGridPageForPhoto");
-        UnitView item = (UnitView) picker.gridView.getAdapter().getItem(0);
-        assertEquals(lamp, item.unit);
-        item.onClick(item.rootView);
-        app.run(1);
+        placeLamp(app, lamp);
         assertEquals(1, big.photo.regions.size());
         assertEquals(lamp, big.photo.regions.get(0).unit);
-        MoreJobsTest.back(app);
+        // While editing, a tap selects the mark and the trash removes it from the photo.
+        big.photoView.items.get(0).view.performClick();
+        tapBar(app, "trash");
+        app.run(1);
+        assertTrue(big.photo.regions.isEmpty());
+        assertTrue(big.photoView.items.isEmpty());
+        placeLamp(app, lamp);
         tapBar(app, "done");
         app.run(1);
         app.screenshot("photos-2-lamp-placed");
