@@ -1,6 +1,7 @@
 package veldenia.ambi.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -160,7 +161,7 @@ public class PhotosTest {
     }
 
     @Test
-    public void reorderAndDeletePhotosInEditMode() throws Exception {
+    public void reorderDeleteAndOpenPhotos() throws Exception {
         Launcher app = Launcher.startWithSavedNetwork(network -> { });
         Album green = addPhoto(app, Color.GREEN).photo;
         MoreJobsTest.back(app);
@@ -193,6 +194,17 @@ public class PhotosTest {
         app.run(1);
         assertEquals(List.of(blue), app.casa.domain.currentNetwork.getPhotos());
         assertEquals(0, blue.position);
+        // Done ends edit mode; a tap on a photo then opens it big.
+        tapBar(app, "done");
+        app.run(1);
+        assertFalse(page.editMode);
+        PhotoView cell = page.findHolder(blue);
+        cell.container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        cell.container.performClick();
+        app.run(1);
+        BigPhotoFragment big = (BigPhotoFragment) app.casa.getSupportFragmentManager().findFragmentByTag("BigPhoto");
+        assertEquals(blue, big.photo);
+        assertFalse(big.editable);
     }
 
     @Test
