@@ -1,6 +1,7 @@
 package veldenia.ambi.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -111,6 +112,18 @@ public class PhotosTest {
         assertTrue(big.editing || big.photoView.photoImage.getDrawable() != null);
     }
 
+    /** In the big photo's edit mode, Add opens the network's lamps; the lamp picked is placed on the photo. */
+    static void placeLamp(Launcher app, Unit lamp) throws InterruptedException {
+        tapBar(app, "add");
+        app.run(1);
+        FullScreenPage picker = (FullScreenPage) app.casa.getSupportFragmentManager().findFragmentByTag("UnitGridPageForPhoto");
+        UnitView item = (UnitView) picker.gridView.getAdapter().getItem(0);
+        assertEquals(lamp, item.unit);
+        item.onClick(item.rootView);
+        app.run(1);
+        MoreJobsTest.back(app);
+    }
+
     @Test
     public void placeALampOnAPhotoAndControlIt() throws Exception {
         Launcher app = Launcher.startWithSavedNetwork(network -> {
@@ -122,17 +135,16 @@ public class PhotosTest {
         tapBar(app, "edit");
         app.run(1);
         assertTrue(big.editing);
-        tapBar(app, "add");
-        app.run(1);
-        // The network's lamps to pick from; the lamp picked is placed on the photo.
-        FullScreenPage picker = (FullScreenPage) app.casa.getSupportFragmentManager().findFragmentByTag("UnitGridPageForPhoto");
-        UnitView item = (UnitView) picker.gridView.getAdapter().getItem(0);
-        assertEquals(lamp, item.unit);
-        item.onClick(item.rootView);
-        app.run(1);
+        placeLamp(app, lamp);
         assertEquals(1, big.photo.regions.size());
         assertEquals(lamp, big.photo.regions.get(0).unit);
-        MoreJobsTest.back(app);
+        // While editing, a tap selects the mark and the trash removes it from the photo.
+        big.photoView.items.get(0).view.performClick();
+        tapBar(app, "trash");
+        app.run(1);
+        assertTrue(big.photo.regions.isEmpty());
+        assertTrue(big.photoView.items.isEmpty());
+        placeLamp(app, lamp);
         tapBar(app, "done");
         app.run(1);
         app.screenshot("photos-2-lamp-placed");
@@ -149,7 +161,7 @@ public class PhotosTest {
     }
 
     @Test
-    public void reorderAndDeletePhotosInEditMode() throws Exception {
+    public void reorderDeleteAndOpenPhotos() throws Exception {
         Launcher app = Launcher.startWithSavedNetwork(network -> { });
         Album green = addPhoto(app, Color.GREEN).photo;
         MoreJobsTest.back(app);
@@ -182,6 +194,17 @@ public class PhotosTest {
         app.run(1);
         assertEquals(List.of(blue), app.casa.domain.currentNetwork.getPhotos());
         assertEquals(0, blue.position);
+        // Done ends edit mode; a tap on a photo then opens it big.
+        tapBar(app, "done");
+        app.run(1);
+        assertFalse(page.editMode);
+        PhotoView cell = page.findHolder(blue);
+        cell.container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        cell.container.performClick();
+        app.run(1);
+        BigPhotoFragment big = (BigPhotoFragment) app.casa.getSupportFragmentManager().findFragmentByTag("BigPhoto");
+        assertEquals(blue, big.photo);
+        assertFalse(big.editable);
     }
 
     @Test
