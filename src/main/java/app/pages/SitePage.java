@@ -215,15 +215,14 @@ public class SitePage extends Popover implements FormListener {
 
     @Override
     public void onDestroyView() {
-        // Drops the view references so the next onPopupLayout builds the fields again. site is
-        // kept for rebinding.
+        // Drops the view references so the next onPopupLayout builds the fields again. site and
+        // the create mode are kept for rebinding.
         super.onDestroyView();
         user = null;
         rootView = null;
         nameField = null;
         addressField = null;
         dirty = false;
-        isNewSite = false;
     }
 
     @Override

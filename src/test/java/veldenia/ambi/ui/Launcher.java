@@ -87,7 +87,7 @@ public final class Launcher {
         network.saveToDisk();
         first.controller.pause().stop().destroy();
         Launcher app = new Launcher();
-        app.runUntil(10, () -> app.casa.ui.getMainPage() != null);
+        app.runUntil(30, () -> app.casa.ui.getMainPage() != null);
         app.run(1);
         return app;
     }

@@ -52,6 +52,8 @@ public class NetworkPagesTest {
 
     /** Saves networks with the given names, starts again and waits for the network list. */
     static Launcher startWithNetworks(String... names) throws Exception {
+        // A new process: the network an earlier test opened is not remembered in UI's static field.
+        veldenia.ambi.pages.UI.previousNetworkName = null;
         Launcher first = new Launcher();
         for (String name : names) {
             Network2 network = first.casa.domain.createNetwork();
