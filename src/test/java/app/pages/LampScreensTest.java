@@ -57,6 +57,8 @@ import app.control.Scene;
 import app.control.Unit;
 import app.control.UnitAddress;
 import app.control.UnitStartupMode;
+import app.control.WeekdaySettings;
+import app.util.UiUtils;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import app.bluetooth.device.DeviceAction;
@@ -98,6 +100,9 @@ public class LampScreensTest {
      * from the cloud and saves the network, the second opens its main tabs.
      */
     static Launcher startWithLamp(Consumer<Network2> prepare) throws Exception {
+        // A dialog or menu an earlier test of this sandbox left open keeps UI from opening the tabs.
+        UiUtils.dialogShown = false;
+        MenuDialog.showing = false;
         CloudServer cloud = new CloudServer();
         cloud.fixtures.put("200001", new JSONObject(LAMP_FIXTURE));
         cloud.fixtures.put("200002", new JSONObject(LAMP_FIXTURE).put("name", "Spot").put("model", "Spot"));
@@ -618,6 +623,33 @@ public class LampScreensTest {
         app.screenshot("switch-5-push-button");
         assertEquals(chosen, page.unit.getPushButton(1).getType());
         assertTrue(chosen != before);
+    }
+
+    @Test
+    public void presenceTimingIsSetForAWeekdayAndCopiedToAll() throws Exception {
+        Launcher app = startWithLamp(network -> { });
+        app.openTab(6021).findFragment(app.casa.ui.getMainPage().getPageTag("MorePage")).getView()
+                .findViewById(R.id.more_network_setup).performClick();
+        app.run(1);
+        app.casa.getSupportFragmentManager().findFragmentByTag("NetworkSetupPage").getView()
+                .findViewById(R.id.more_network_setup_control).performClick();
+        app.run(1);
+        NetworkControlOptionsPage options = (NetworkControlOptionsPage) app.casa.getSupportFragmentManager().findFragmentByTag("NetworkControlOptionsPage");
+        app.screenshot("network-control-options");
+        WeekdaySettings monday = options.options.weekdays.get(0);
+        options.getView().findViewWithTag(monday).performClick();
+        app.run(1);
+        WeekdayOptionsPage weekday = (WeekdayOptionsPage) app.casa.getSupportFragmentManager().findFragmentByTag("WeekdayOptionsPage");
+        app.screenshot("weekday-options");
+        ((EditText) weekday.getView().findViewById(R.id.weekday_start)).setText("7");
+        ((EditText) weekday.getView().findViewById(R.id.weekday_end)).setText("21");
+        weekday.getView().findViewById(R.id.weekday_copy).performClick();
+        app.run(1);
+        tapDone(app);
+        for (WeekdaySettings day : app.casa.domain.currentNetwork.getSettings().control.weekdays) {
+            assertEquals(7, day.startHour);
+            assertEquals(21, day.endHour);
+        }
     }
 
     /** Taps a switch button's row and then an entry of its menu ("ConfigureSwitch"). */
