@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import android.view.ViewGroup;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,14 +45,24 @@ import app.pages.SitePage;
 import app.pages.UnitPage;
 import app.pages.UserPage;
 import app.pages.UserPrivilegesPage;
+import veldenia.ambi.pages.UI;
 import veldenia.sylvania.R;
 
 /** The network screens' jobs, from Casa's start against the cloud and Bluetooth stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkPagesTest {
 
+    /** The network these tests opened is not remembered into the next test class's start. */
+    @After
+    public void forgetTheLastNetwork() {
+        UI.previousNetworkName = null;
+    }
+
     /** Saves networks with the given names, starts again and waits for the network list. */
     static Launcher startWithNetworks(String... names) throws Exception {
+        // UI keeps the last opened network in a static; an earlier test in this JVM is no earlier
+        // run of this app.
+        UI.previousNetworkName = null;
         Launcher first = new Launcher();
         for (String name : names) {
             Network2 network = first.casa.domain.createNetwork();
