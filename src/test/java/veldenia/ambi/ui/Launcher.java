@@ -59,6 +59,10 @@ public final class Launcher {
             latest.controller.pause().stop();
         }
         latest = this;
+        // A start is a new process: statics an earlier start in this JVM left set are cleared.
+        veldenia.ambi.pages.UI.previousNetworkName = null;
+        app.util.UiUtils.dialogShown = false;
+        app.pages.MenuDialog.showing = false;
         this.cloud = cloud;
         bluetoothOn();
         controller = Robolectric.buildActivity(Casa.class).create();

@@ -44,6 +44,7 @@ import app.pages.SitePage;
 import app.pages.UnitPage;
 import app.pages.UserPage;
 import app.pages.UserPrivilegesPage;
+import veldenia.ambi.pages.UI;
 import veldenia.sylvania.R;
 
 /** The network screens' jobs, from Casa's start against the cloud and Bluetooth stand-ins. */
@@ -52,8 +53,6 @@ public class NetworkPagesTest {
 
     /** Saves networks with the given names, starts again and waits for the network list. */
     static Launcher startWithNetworks(String... names) throws Exception {
-        // A new process: the network an earlier test opened is not remembered in UI's static field.
-        veldenia.ambi.pages.UI.previousNetworkName = null;
         Launcher first = new Launcher();
         for (String name : names) {
             Network2 network = first.casa.domain.createNetwork();
