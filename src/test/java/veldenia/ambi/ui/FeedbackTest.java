@@ -150,5 +150,8 @@ public class FeedbackTest {
         app.run(1);
         // The page the command was typed on is shown again.
         assertTrue(casa.getSupportFragmentManager().findFragmentByTag("FeedbackPage").isVisible());
+        // The recreated activity is stopped, as the launcher stops a previous start, so its timer ends.
+        assertTrue(app.controller.get() == casa);
+        app.controller.pause().stop();
     }
 }
