@@ -312,6 +312,8 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
     public void onDestroyView() {
         super.onDestroyView();
         Casa.instance.domain.removeListener(this);
+        // The page in this view's container goes with it; the next layout shows the scene again.
+        childPage = null;
     }
 
     /**
