@@ -538,10 +538,11 @@ public class GatewayJobsTest {
         // lamp again from its next advertisement.
         lamp.advertise(app.adapter());
         assertTrue(app.runUntil(10, () -> network.controller.gateway != null));
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
         row(list, "Disabled").performClick();
-        app.run(1);
+        // The role check runs over the Bluetooth link before the confirm dialog shows.
+        assertTrue(app.runUntil(10, () -> ShadowDialog.getLatestDialog() != before));
         confirm(app);
-        assertEquals(1, network.getAccessLevel());
-        assertEquals(1, list.selectedGateway);
+        assertTrue(app.runUntil(10, () -> network.getAccessLevel() == 1 && list.selectedGateway == 1));
     }
 }
