@@ -19,7 +19,9 @@ import org.json.JSONObject;
  * on the COMMAND characteristic, one SyncConfigAction per entry.
  *
  * <p>Entry packet, signed with the manager key (key type 4): CONFIG_COMMAND, type (u16: the ConfigType value plus the entry's index),
- * the network revision (u16), then the entry as the subclass writes it.
+ * the network revision (u16), then the entry as the subclass writes it. Once every entry is
+ * acknowledged, ConfigWriteTask reads the configuration characteristic back: the revision the
+ * units hold (u16).
  */
 public abstract class GatewayConfig {
     public static final int CONFIG_COMMAND = 0x0B;
@@ -88,7 +90,15 @@ public abstract class GatewayConfig {
         }
         synced = !failed;
         if (synced && gateway.device instanceof GattDevice) {
-            ((GattDevice) gateway.device).configRevision = network.revision;
+            // The revision the units now hold is read back from the configuration characteristic.
+            GattDevice device = (GattDevice) gateway.device;
+            ConfigWriteTask read = new ConfigWriteTask(device, device, value -> {
+                if (value != null && value.length >= 2) {
+                    device.configRevision = (value[0] & 0xff) << 8 | value[1] & 0xff;
+                }
+            });
+            read.timeoutMillis = 15000L;
+            device.enqueueAction(read);
         }
         if (gateway.connectPhase == 7) {
             gateway.connectPhase = 6;

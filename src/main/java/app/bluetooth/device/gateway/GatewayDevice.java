@@ -1,7 +1,12 @@
 package app.bluetooth.device.gateway;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 
+import app.bluetooth.device.GattEvent;
+import app.bluetooth.device.GattEventType;
 import app.bluetooth.device.PacketWriter;
 import app.bluetooth.device.gatt.GattDevice;
 import app.control.Network2;
@@ -20,6 +25,8 @@ import javax.crypto.spec.SecretKeySpec;
  * with AES-128-CTR (IV: the first 8 session nonce bytes, the sequence, 4 zero bytes) and appends
  * a 16-byte AES-CMAC over the first 8 nonce bytes and the packet so far. The key is the network's
  * visitor key (key type 3) or manager key (4); other key types go out unencrypted, without tag.
+ * The gateway tells that it left its network by notifying UNPAIR_UUID with a first byte other
+ * than 0, which reaches the actions as Event_wasUnpaired (UnpairRequest waits for it).
  */
 public class GatewayDevice extends GattDevice {
 
@@ -64,6 +71,15 @@ public class GatewayDevice extends GattDevice {
             writer.write(tag);
         } catch (Exception e) {
             Log2.error(this + " onPayload " + e, e);
+        }
+    }
+
+    @Override
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        super.onCharacteristicChanged(gatt, characteristic);
+        byte[] value = characteristic.getValue();
+        if (BluetoothConnector.UNPAIR_UUID.equals(characteristic.getUuid()) && value != null && value.length > 0 && value[0] != 0) {
+            dispatchEvent(new GattEvent(GattEventType.Event_wasUnpaired));
         }
     }
 }

@@ -131,6 +131,8 @@ public class LampStandIn {
     /** The configuration entries written (COMMAND 0B) by type, and the revision they carried. */
     public final Map<Integer, byte[]> config = new TreeMap<>();
     public int configRevision;
+    /** Reads of the configuration characteristic, which answers configRevision (u16). */
+    public int configReads;
     /** The secret the cloud knows the lamp by (registerAt); it checks the cloud's unpair key. */
     public byte[] unpairSecret;
     /** Set while the lamp takes an unsigned UNPAIR 03, as just after it is switched on. */
@@ -275,6 +277,7 @@ public class LampStandIn {
         service.addCharacteristic(statusChar);
         configChar = new BluetoothGattCharacteristic(BluetoothConnector.configCharacteristicUuid,
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        configChar.setValue(new byte[] {(byte) (configRevision >> 8), (byte) configRevision});
         service.addCharacteristic(configChar);
         addCharacteristics(shadow, service);
         shadow.addDiscoverableService(service);
@@ -383,6 +386,7 @@ public class LampStandIn {
             int type = in.readUnsignedShort();
             configRevision = in.readUnsignedShort();
             config.put(type, in.readBytes());
+            configChar.setValue(new byte[] {(byte) (configRevision >> 8), (byte) configRevision});
         }
     }
 
@@ -629,11 +633,13 @@ public class LampStandIn {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            configReads += characteristic == configChar ? 1 : 0;
             app.onCharacteristicRead(gatt, characteristic, status);
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+            configReads += characteristic == configChar ? 1 : 0;
             app.onCharacteristicRead(gatt, characteristic, value, status);
         }
 
