@@ -300,7 +300,7 @@ public class BluetoothNetworkJobsTest {
 
     @Test
     public void gatewayLinkEncryptsTimeAndConfiguration() throws Exception {
-        LampStandIn gateway = new LampStandIn("C0:FF:EE:00:01:0D");
+        GatewayStandIn gateway = new GatewayStandIn("C0:FF:EE:00:01:0D");
         gateway.kind = BluetoothConnector.KIND_GATEWAY;
         Launcher app = startPaired(gateway);
         Network2 network = app.casa.domain.currentNetwork;
