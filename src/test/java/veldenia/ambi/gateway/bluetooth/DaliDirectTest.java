@@ -1,0 +1,135 @@
+package veldenia.ambi.gateway.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.control.FirmwareGrade;
+import app.control.Network2;
+import app.control.Registry;
+import app.control.Unit;
+import app.core.pages.SiteRoleController;
+import app.pages.DaliDevicePage;
+import app.pages.DeviceInfoFragment;
+import app.pages.DevicePage;
+import app.pages.DeviceRowClickListener;
+import app.pages.MenuDialog;
+import app.util.UiUtils;
+import veldenia.ambi.ui.Launcher;
+import veldenia.sylvania.R;
+
+/**
+ * DALI jobs with the gateway reached directly: its network is saved but not open (the start shows
+ * the network list), so the network has no Bluetooth link of its own and DaliBus.isAdapterReady
+ * holds; the gateway is found on the nearby-devices page, whose diagnostics open its DALI page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DaliDirectTest {
+
+    /** Taps the first row of the page whose item (key, value, label, action, flags) matches. */
+    static void tapRow(DeviceInfoFragment page, Predicate<Object[]> match) {
+        View row = findRow(page.getView(), match);
+        assertTrue(row != null);
+        row.performClick();
+    }
+
+    static View findRow(View view, Predicate<Object[]> match) {
+        if (view.getTag() instanceof Object[] && match.test((Object[]) view.getTag())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View row = findRow(((ViewGroup) view).getChildAt(i), match);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    static MenuDialog menu(Launcher app, String tag) {
+        return (MenuDialog) app.casa.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void theDeviceMenusOpenWhenTheGatewayIsReachedDirectly() throws Exception {
+        Registry.getInstance().clear();
+        Launcher first = new Launcher();
+        String uuid = null;
+        for (String name : new String[] {"DALI site", "Office"}) {
+            Network2 network = first.casa.domain.createNetwork();
+            network.initializeNew(FirmwareGrade.FirmwareGradeRegular);
+            network.name = name;
+            if (uuid == null) {
+                UiUtils.writeJson(new File(new File(network.domain.getDataDir(), "fixtures"), DaliJobsTest.DALI_FIXTURE + ".plist"),
+                        DaliJobsTest.fixture("DALI Bridge", 0));
+                network.addUnitFromAddress("DALI BridgeID12345678OOBk1", 0, null, false);
+                uuid = network.uuid;
+            }
+            first.casa.domain.addNetwork(network);
+            network.saveToDisk();
+        }
+        first.controller.pause().stop().destroy();
+        Launcher app = new Launcher();
+        app.casa.domain.developerMode = true;
+        assertTrue(app.runUntil(20, () -> app.casa.ui.networksShown));
+        app.run(1);
+        Network2 network = app.casa.domain.findNetwork(uuid);
+        Unit unit = network.units.get(0);
+        GatewayStandIn gateway = new GatewayStandIn(unit.address.toString());
+        gateway.networkId = Long.parseLong(network.uuid, 16);
+        gateway.unitId = unit.deviceId;
+        gateway.state = new byte[] {1};
+        gateway.gears.add(new GatewayStandIn.Gear(0, 4050300000011L, 1001));
+        gateway.gears.add(new GatewayStandIn.Gear(1, 4050300000028L, 1002));
+        gateway.advertise(app.adapter());
+        // Back from the network list to the scanner, whose "Devices" opens the nearby devices.
+        app.casa.onBackPressed();
+        app.run(1);
+        app.casa.ui.scannerPage.getView().findViewById(R.id.devices_label).performClick();
+        app.run(2);
+        DevicePage nearby = (DevicePage) app.casa.getSupportFragmentManager().findFragmentByTag("NearbyDevicesPage");
+        nearby.lampList.performItemClick(nearby.lampList.getChildAt(0), 0, 0);
+        app.run(1);
+        menu(app, "DeviceMenu").content.findViewById(R.string.feedback_diagnostics).performClick();
+        app.run(2);
+        DaliDevicePage page = (DaliDevicePage) app.casa.getSupportFragmentManager().findFragmentByTag("DiagnosticsPage");
+        assertTrue(app.runUntil(60, () -> page.scanner != null && page.scanner.state == 5 && !page.scanner.ioActive));
+        assertNull(network.controller.gateway);
+        assertTrue(unit.getDaliDevice().isAdapterReady());
+
+        // The unit address row's menu: "Identify devices" flashes every device on the bus.
+        tapRow(page, item -> "address".equals(item[0]));
+        app.run(1);
+        menu(app, "DiagnosticMenu").content.findViewById(R.string.btn_identifyDevice).performClick();
+        app.run(2);
+        assertEquals(2, gateway.gear(0).identified);
+        assertEquals(2, gateway.gear(1).identified);
+
+        // A device's row opens its details; their address row's menu: "Identify address".
+        tapRow(page, item -> item[3] instanceof DeviceRowClickListener && ((DeviceRowClickListener) item[3]).device.address == 1);
+        app.run(1);
+        SiteRoleController details = (SiteRoleController) app.casa.getSupportFragmentManager().findFragmentByTag("DALIDevicePage");
+        tapRow(details, item -> "address".equals(item[0]));
+        app.run(1);
+        app.screenshot("dali-direct-menu");
+        menu(app, "DALIDevicePageMenu").content.findViewById(R.string.btn_identifyDevice).performClick();
+        app.run(2);
+        assertEquals(4, gateway.gear(1).identified);
+        assertEquals(2, gateway.gear(0).identified);
+    }
+
+}
