@@ -119,10 +119,15 @@ public class DaliDirectTest {
         assertEquals(2, gateway.gear(0).identified);
         assertEquals(2, gateway.gear(1).identified);
 
-        // A device's row opens its details; their address row's menu: "Identify address".
+        // A device's row opens its details, which query its status and groups afresh; their
+        // address row's menu: "Identify address".
+        gateway.gear(1).status = 0x02;
+        gateway.gear(1).groups = 1 << 2;
         tapRow(page, item -> item[3] instanceof DeviceRowClickListener && ((DeviceRowClickListener) item[3]).device.address == 1);
         app.run(1);
         SiteRoleController details = (SiteRoleController) app.casa.getSupportFragmentManager().findFragmentByTag("DALIDevicePage");
+        assertTrue(app.runUntil(5, () -> details.device.getGroups() == 1 << 2));
+        assertEquals(2, details.device.getStatus());
         tapRow(details, item -> "address".equals(item[0]));
         app.run(1);
         app.screenshot("dali-direct-menu");

@@ -192,6 +192,8 @@ public class DaliJobsTest {
         DaliDevice first = bus.listActiveDevices().get(0);
         assertEquals(1001, first.getSerial());
         assertEquals(2, bus.listActiveDevices().get(1).getStatus());
+        // The next address gives no answer: its entry is offline, not listed.
+        assertTrue(bus.devicesByKey.get(DaliDevice.keyFor(2)).isOffline());
     }
 
     @Test
@@ -202,7 +204,7 @@ public class DaliJobsTest {
         assertEquals(4050300000011L, device.getGtin());
         assertEquals(1001, device.getSerial());
         assertEquals("Panel 600", device.model);
-        assertTrue(device.getString("manufacture_date").startsWith("2023"));
+        assertEquals("2023:12", device.getString("manufacture_date"));
         assertEquals(350, device.getDouble("nominal_input_power"), 0);
         assertEquals(4200, device.getDouble("nominal_light_output"), 0);
         assertEquals(82, device.getDouble("CRI"), 0);
