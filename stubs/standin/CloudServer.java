@@ -50,7 +50,8 @@ public final class CloudServer {
     /**
      * Rigado gateways by serial: each a status document as GET gateways/SERIAL answers it
      * (GatewayStatus.fromJson), whose configurations.configurations POST configurations?serial=
-     * replaces by type.
+     * replaces by type; a Wi-Fi connection whose WPA-PSK passphrase is not 8 to 63 characters long
+     * is refused (403).
      */
     public final Map<String, JSONObject> gateways = new HashMap<>();
     /** E-mail addresses a password reset was asked for. */
@@ -495,6 +496,16 @@ public final class CloudServer {
                 JSONObject gateway = query != null && query.startsWith("serial=") ? gateways.get(query.substring(7)) : null;
                 if (gateway == null || !json.has("type")) {
                     return error(404, "no such gateway");
+                }
+                // WPA-PSK takes a passphrase of 8 to 63 characters: the gateway refuses a Wi-Fi
+                // connection with any other.
+                JSONObject connections = json.has("settings") ? json.getJSONObject("settings").optJSONObject("connections") : null;
+                for (java.util.Iterator<String> it = connections != null ? connections.keys() : java.util.Collections.emptyIterator(); it.hasNext(); ) {
+                    JSONObject security = connections.getJSONObject(it.next()).optJSONObject("802-11-wireless-security");
+                    int length = security != null ? security.optString("psk").length() : 8;
+                    if (security != null && "wpa-psk".equals(security.optString("key-mgmt")) && (length < 8 || length > 63)) {
+                        return error(403, "Wi-Fi password refused");
+                    }
                 }
                 org.json.JSONArray configurations = gateway.getJSONObject("configurations").getJSONArray("configurations");
                 for (int i = 0; i < configurations.length(); i++) {

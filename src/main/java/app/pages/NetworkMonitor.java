@@ -74,6 +74,8 @@ public class NetworkMonitor extends Popover {
 
     /** The gateway's status, with its network configuration; set by the opener. */
     public GatewayStatus gatewayStatus;
+    /** The Wi-Fi network being added and its password, from the prompt until the next one. */
+    public RigadoPasswordCallback passwordCallback;
     public RawRendererAdapter adapter;
     public int state = STATE_LOADING;
     public boolean loading;
@@ -230,8 +232,21 @@ public class NetworkMonitor extends Popover {
      */
     public void addWifi(String ssid, String password) {
         setState(STATE_LOADING);
-        RetryState retryState = new RetryState(this, new RetryState.Callback(this, ssid, password));
+        passwordCallback = new RigadoPasswordCallback(this, ssid, password);
+        RetryState retryState = new RetryState(this, passwordCallback);
         retryState.timer.schedule(new WifiRetryTask(retryState), 0, 1000);
+    }
+
+    /**
+     * The gateway refused the password (RigadoPasswordCallback told the user): the page reads the
+     * gateway's status again and asks for the same network's password once more.
+     */
+    public void retry() {
+        String ssid = passwordCallback.name;
+        Casa.instance.runOnUiThread(() -> {
+            reload();
+            new WifiPasswordPrompt(this).bind(new TitledPageItem(Casa.instance.ui, R.drawable.icon_wlan, ssid, null, null), null);
+        });
     }
 
     /** The write failed: the error is shown and the gateway's status read again. */
@@ -412,17 +427,12 @@ public class NetworkMonitor extends Popover {
             this.callback = callback;
         }
 
-        /** What WifiRetryTask writes: the Wi-Fi network picked on the page and its password. */
-        public static class Callback {
-            public final NetworkMonitor monitor;
-            public final String ssid;
-            public final String password;
-
-            public Callback(NetworkMonitor monitor, String ssid, String password) {
-                this.monitor = monitor;
-                this.ssid = ssid;
-                this.password = password;
-            }
+        /**
+         * What WifiRetryTask writes (a RigadoPasswordCallback: the Wi-Fi network picked on the page
+         * and its password); told when the gateway refuses the password.
+         */
+        public interface Callback {
+            void onWrongPassword();
         }
     }
 }

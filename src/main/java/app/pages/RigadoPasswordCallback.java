@@ -5,12 +5,12 @@ import veldenia.sylvania.R;
 
 import app.util.UiUtils;
 
-public class RigadoPasswordCallback implements RigadoPasswordDialog.PasswordCheck.PasswordCallback
+public class RigadoPasswordCallback implements NetworkMonitor.RetryState.Callback
 {
 	public final String name, secret;
-	public final RigadoPasswordDialog owner;
+	public final NetworkMonitor owner;
 
-	public RigadoPasswordCallback(RigadoPasswordDialog caller, String serial, String password)
+	public RigadoPasswordCallback(NetworkMonitor caller, String serial, String password)
 	{
 		this.owner = caller;
 		this.name = serial;

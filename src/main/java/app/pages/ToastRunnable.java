@@ -8,10 +8,10 @@ import veldenia.ambi.ui.Casa;
 
 public final class ToastRunnable implements Runnable {
 
-    public final NetworkHistoryPage owner;
+    public final Fragment owner;
     public final CharSequence text;
 
-    public ToastRunnable(NetworkHistoryPage page, CharSequence text) {
+    public ToastRunnable(Fragment page, CharSequence text) {
         owner = page;
         this.text = text;
     }

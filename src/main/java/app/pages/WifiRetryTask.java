@@ -38,10 +38,10 @@ public class WifiRetryTask extends TimerTask {
       NetworkMonitor.RetryState.Callback callback = retryState.callback;
       if (callback != null) {
         // Add the wireless connection to the gateway configuration
-        NetworkMonitor.RetryState.Callback passwordCallback = callback;
-        NetworkMonitor monitor = passwordCallback.monitor;
-        String ssid = passwordCallback.ssid;
-        String password = passwordCallback.password;
+        RigadoPasswordCallback passwordCallback = (RigadoPasswordCallback) callback;
+        NetworkMonitor monitor = passwordCallback.owner;
+        String ssid = passwordCallback.name;
+        String password = passwordCallback.secret;
         List<GatewayStatus.WifiSetting> list = monitor.gatewayStatus.getWifiSettings();
         // Numbered after the existing wireless entries; with 2 already present the name is
         // "Wireless connection 3".

@@ -260,7 +260,9 @@ public final class UiUtils {
         }
         FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();
         Fragment existing = fm.findFragmentByTag(tag);
-        if (existing instanceof DialogHandle && existing.isAdded()) {
+        // A closed alert's fragment may still be on its way out: it counts no more.
+        if (existing instanceof DialogHandle && existing.isAdded() && ((DialogHandle) existing).getDialog() != null
+                && ((DialogHandle) existing).getDialog().isShowing()) {
             return (DialogHandle) existing;
         }
         if (fm.isStateSaved()) {

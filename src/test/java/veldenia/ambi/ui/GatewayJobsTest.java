@@ -397,6 +397,29 @@ public class GatewayJobsTest {
     }
 
     @Test
+    public void dedicatedGatewayRefusesAShortWifiPasswordWhichIsAskedForAgain() throws Exception {
+        Launcher app = startWithRunningGateway();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        app.casa.wifiManager.setWifiEnabled(true);
+        shadowOf(app.casa.wifiManager).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("Guest", "00:00:00:00:00:02", "[WPA2-PSK]", -60, 2437)));
+        row(openRunningGateway(app), "Wi-Fi").performClick();
+        app.run(2);
+        NetworkMonitor wifiPage = (NetworkMonitor) page(app, "RigadoWiFiPage");
+        row(wifiPage, "Guest").performClick();
+        app.run(1);
+        android.app.Dialog first = ShadowDialog.getLatestDialog();
+        // WPA-PSK needs at least 8 characters: the gateway refuses the connection.
+        enterPassword(app, "short");
+        assertTrue(app.runUntil(10, () -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals("Wrong password", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals("Guest", title.getText().toString());
+        assertFalse(app.cloud.gateways.get("GW-7").toString().contains("short"));
+    }
+
+    @Test
     public void rebootScheduleEnabledPickedSavedAndReadBack() throws Exception {
         Launcher app = startWithRunningGateway();
         GatewaySetupFragment setup = openRunningGateway(app);
