@@ -1,7 +1,6 @@
 package app.pages;
 
-import app.core.control.GatewayList;
-import app.core.control.NetworkConfig;
+import app.control.Network2;
 import app.util.UiUtils;
 import veldenia.ambi.model.Domain;
 import veldenia.ambi.ui.Casa;
@@ -22,18 +21,18 @@ public final class GatewayOpener implements Runnable {
         GatewaySetupFragment page = this.page;
         RefreshCallback callback = new RefreshCallback(page);
         Domain domain = Casa.instance.domain;
-        GatewayList.Item selected = page.gatewayList.selected;
-        // With no gateway row selected the lookup gets a null id, and the cleared settings go to
+        Network2 selected = page.domain;
+        // With no network on the page the lookup gets a null id, and the cleared settings go to
         // whatever network it returns.
-        NetworkConfig network = domain.getNetwork(selected != null ? selected.id : null, true);
-        network.setGateway(null);
-        network.setGatewayId(null);
-        network.settings.clear();
-        network.settings.setEnabled(false);
-        network.notifyChange(28, network);
+        Network2 network = domain.getNetwork(selected != null ? selected.networkId : null, true);
+        network.setToken(null);
+        network.setDeviceName(null);
+        network.controller.reset();
+        network.controller.setExternalBridgeEnabled(false);
+        network.dispatch(28, network);
         // The save starts before the page is closed; the callback keeps its own reference to the
         // page.
-        network.save(callback);
+        network.exportAndSynchronize(callback);
         Casa casa = Casa.instance;
         // In popover mode only this page is closed; otherwise the close goes by the page name
         // "GatewayPage".

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import veldenia.ambi.model.EventDispatcher;
+import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
@@ -83,6 +84,23 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
         if (empty) {
             updatePage();
         }
+    }
+
+    /**
+     * Opens the scene page over parent on a copy of the scene; the page hands the copy back when
+     * done.
+     */
+    public static void show(Scene scene, Casa casa, Popover parent) {
+        Network2 owner = scene.network;
+        SceneFragment page = (SceneFragment) Popover.newPopover(SceneFragment.class.getName(), parent, null, null);
+        page.parentScene = scene;
+        page.scene = scene.createCopy();
+        page.rootCell = page.cell = owner.grid;
+        page.sceneFragment = page;
+        page.mainPageRef = page;
+        page.editing = true;
+        page.setDomainAndNetwork(owner, null);
+        UI.openPage(page, "ScenePage", true, true);
     }
 
     public final void closeScene() {

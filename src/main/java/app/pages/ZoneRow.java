@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import veldenia.ambi.model.EventDispatcher;
-import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
@@ -252,16 +251,7 @@ public class ZoneRow extends Popover implements AdapterView.OnItemClickListener,
      * Opens the scene page on a copy of the scene; the page hands the copy back when done.
      */
     public void openScene(Scene scene) {
-        Network2 owner = scene.network;
-        SceneFragment page = (SceneFragment) Popover.newPopover(SceneFragment.class.getName(), null, null, null);
-        page.parentScene = scene;
-        page.scene = scene.createCopy();
-        page.rootCell = page.cell = owner.grid;
-        page.sceneFragment = page;
-        page.mainPageRef = page;
-        page.editing = true;
-        page.setDomainAndNetwork(owner, null);
-        UI.openPage(page, "ScenePage", true, true);
+        SceneFragment.show(scene, Casa.instance, null);
     }
 
     @Override
