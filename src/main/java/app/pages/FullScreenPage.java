@@ -448,10 +448,13 @@ public class FullScreenPage extends Popover implements DeviceListener, FormListe
         }
     }
 
-    /** A lamp of the shown network came or went; the cells are built again. */
+    /**
+     * A lamp of the shown network came or went, or (no lamp) a dragged cell was dropped; the cells
+     * are built again.
+     */
     @Override
     public void onUnitAdded(Unit unit) {
-        if (unit != null && unit.controller == network) {
+        if (unit == null || unit.controller == network) {
             reloadContent();
         }
     }
