@@ -594,8 +594,10 @@ public class UnitControlSettingsPage extends Popover
     
         @Override
         @SuppressWarnings({"rawtypes","unchecked"})
-        public void onSelected(final List object)
+        public void onSelected(final List picked)
         {
+            // The picker hands a list; the single-selection mode's pick is its one item.
+            final Object object = selectionMode == 1 && picked.size() == 1 ? picked.get(0) : picked;
             // Picks of any other object type are ignored.
             if (object instanceof BitmapSource||object instanceof List)
             {

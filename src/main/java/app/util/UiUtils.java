@@ -48,6 +48,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.control.Cell;
+import app.control.CellType;
 import app.control.ColorSource2;
 import app.control.Unit;
 import app.control.Network2;
@@ -837,11 +838,15 @@ public final class UiUtils {
 
     // ----- Model helpers -----
 
-    /** Adds the groups of the unit's network, the scenes with a group id, to list. */
-    public static void addGroups(List<? super Scene> list, Unit unit) {
+    /** The lamp groups (group cells) of the unit's network, which a group control targets. */
+    public static void addGroups(List<? super Cell> list, Unit unit) {
         Network2 network = unit != null ? unit.controller : null;
         if (network != null) {
-            list.addAll(network.getSortedScenesForSite());
+            for (Cell cell : network.grid.getCellsNoRoot()) {
+                if (cell.type == CellType.CellTypeGroup) {
+                    list.add(cell);
+                }
+            }
         }
     }
 
