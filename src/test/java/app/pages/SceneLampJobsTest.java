@@ -7,8 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.GridView;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.zone.ZoneOffsetTransition;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -18,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.bluetooth.device.ConfigType;
+import app.bluetooth.device.ConnectionState;
 import app.control.Event;
 import app.control.Network2;
 import app.control.Scene;
@@ -150,9 +157,7 @@ public class SceneLampJobsTest {
             network.addEvent(event, true);
         });
         Network2 network = app.casa.domain.currentNetwork;
-        LampScreensTest.Lamp lamp = new LampScreensTest.Lamp(network, network.units.get(0));
-        lamp.visitorKey = network.visitorKey;
-        lamp.managerKey = network.managerKey;
+        ClockLamp lamp = new ClockLamp(network);
         lamp.advertise(app.adapter());
         assertTrue(app.runUntil(20, () -> lamp.clock != null && lamp.configRevision == network.revision
                 && lamp.config.containsKey(ConfigType.ConfigTypeTimer.value | network.getEventList().get(0).id)));
@@ -161,5 +166,71 @@ public class SceneLampJobsTest {
         assertArrayEquals(evening, timerStateAt(lamp, today, 19, 30));
         assertEquals(null, timerStateAt(lamp, today, 19, 29));
         assertEquals(null, timerStateAt(lamp, (today + 1) % 7, 19, 30));
+    }
+
+    /**
+     * The saved network's lamp, paired (it checks the network's signatures and takes the time and
+     * configuration) and keeping the daylight-saving part of the time command (BluetoothGateway
+     * .sendTime): the next change (TimeSchedule.encode, a date) and its shift in minutes.
+     */
+    static class ClockLamp extends LampScreensTest.Lamp {
+        int transition;
+        int dstChange;
+
+        ClockLamp(Network2 network) {
+            super(network, network.units.get(0));
+            visitorKey = network.visitorKey;
+            managerKey = network.managerKey;
+        }
+
+        @Override
+        public void onCommand(byte[] command) throws IOException {
+            super.onCommand(command);
+            if (command[0] == 0x0A) {
+                ByteBuffer in = ByteBuffer.wrap(command, 10, 5);
+                transition = in.getInt();
+                dstChange = in.get();
+            }
+        }
+    }
+
+    /** The network's zone changes; the time goes out again; the lamp is told of the zone's next change. */
+    static void assertNextChange(Launcher app, ClockLamp lamp, String zone) throws InterruptedException {
+        Network2 network = app.casa.domain.currentNetwork;
+        network.timeZone = TimeZone.getTimeZone(zone);
+        lamp.clock = null;
+        network.controller.refresh();
+        assertTrue(app.runUntil(10, () -> lamp.clock != null));
+        ZoneOffsetTransition next = ZoneId.of(zone).getRules().nextTransition(Instant.now());
+        assertEquals(next.getOffsetBefore().getTotalSeconds() / 60, lamp.clock[6]);
+        assertEquals(next.getDuration().toMinutes(), lamp.dstChange);
+        // The change as the wall clock reads it before: 02:00 when clocks go forward, 03:00 back.
+        LocalDateTime before = next.getDateTimeBefore();
+        int date = lamp.transition;
+        assertEquals(1, date & 3);
+        assertEquals(before.getYear() - 2000, date >> 2 & 0xff);
+        assertEquals(before.getMonthValue(), date >> 10 & 15);
+        assertEquals(before.getDayOfMonth(), date >> 14 & 31);
+        assertEquals(before.getHour() * 60 + before.getMinute(), (date >> 21 & 31) * 60 + (date >>> 26));
+    }
+
+    @Test
+    public void theLampsClockCarriesTheZonesNextDaylightSavingChange() throws Exception {
+        Launcher app = LampScreensTest.startWithLamp(network -> { });
+        Network2 network = app.casa.domain.currentNetwork;
+        ClockLamp lamp = new ClockLamp(network);
+        lamp.advertise(app.adapter());
+        assertTrue(app.runUntil(20, () -> lamp.clock != null && network.controller.gateway.device.state == ConnectionState.ConnectionOpened));
+        // Whatever the season, one of the two goes forward next and the other back.
+        assertNextChange(app, lamp, "Europe/Berlin");
+        assertNextChange(app, lamp, "Australia/Sydney");
+
+        // A zone without daylight saving: no change.
+        network.timeZone = TimeZone.getTimeZone("Asia/Tokyo");
+        lamp.clock = null;
+        network.controller.refresh();
+        assertTrue(app.runUntil(10, () -> lamp.clock != null));
+        assertEquals(9 * 60, lamp.clock[6]);
+        assertEquals(0, lamp.dstChange);
     }
 }
