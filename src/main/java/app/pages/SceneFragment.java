@@ -431,6 +431,8 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
             }
 
             FragmentManager fm = getHostFragmentManager();
+            // A settings page still open, when this page is attached again under it, is kept.
+            if (!(fm.findFragmentByTag("subPage") instanceof ScrollablePage))
             addSubPage(fm, ScrollablePage.class, v, r, addNew);
         }
     }

@@ -1,0 +1,126 @@
+package veldenia.ambi.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.control.ChannelScene;
+import app.control.ControlScene;
+import app.control.Network2;
+import app.control.Scene;
+import app.control.SceneCondition;
+import app.control.SceneEntry;
+import app.pages.IntervalPickerPage;
+import app.pages.ScenePickerPage;
+import app.pages.TimePickerPage;
+import veldenia.sylvania.R;
+
+/** The settings of animation and conditional scenes, opened with Edit on the Scenes tab (6020). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SceneSettingsJobsTest {
+
+    /** A saved network with the regular scene "Evening" and the given scene "Show" first; Show is edited. */
+    static Fragment editShow(Launcher[] started, boolean animation) throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> {
+            Scene evening = new Scene(network, null);
+            evening.setName("Evening");
+            network.addScene(evening, 0, true);
+            Scene show = animation ? new ChannelScene(network, network.domain) : new ControlScene(network, network.domain);
+            show.setName("Show");
+            network.addScene(show, 0, true);
+        });
+        started[0] = app;
+        app.openTab(6020);
+        SceneEditJobsTest.editScene(app, indexOf(app, "Show"));
+        return page(app, "subPage");
+    }
+
+    static int indexOf(Launcher app, String name) {
+        List<Scene> shown = app.casa.ui.getMainPage().findSceneGridPage().scenes;
+        for (int i = 0; i < shown.size(); i++) {
+            if (name.equals(shown.get(i).name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static Fragment page(Launcher app, String tag) {
+        return app.casa.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** In the open scene picker, taps the scene with the name and Done. */
+    static void pick(Launcher app, String name) throws Exception {
+        ScenePickerPage picker = (ScenePickerPage) page(app, "SceneSelectPage");
+        for (Object scene : picker.allScenes) {
+            if (name.equals(((Scene) scene).name)) {
+                ScheduleJobsTest.tap(app, picker.getView().findViewWithTag(scene));
+            }
+        }
+        SceneEditJobsTest.tapBar(app, "done");
+    }
+
+    static Scene saved(Launcher app) {
+        Network2 network = app.casa.domain.currentNetwork;
+        for (Scene scene : network.getScenes()) {
+            if ("Show".equals(scene.name)) {
+                return scene;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anAnimationGetsASceneStepAndAWaitStep() throws Exception {
+        Launcher[] started = new Launcher[1];
+        Fragment settings = editShow(started, true);
+        Launcher app = started[0];
+        ScheduleJobsTest.tap(app, settings.getView().findViewById(R.id.scene_setting_add_step));
+        pick(app, "Evening");
+        ScheduleJobsTest.tap(app, settings.getView().findViewById(R.id.scene_setting_add_wait));
+        IntervalPickerPage wait = (IntervalPickerPage) page(app, "IntervalPickerPage");
+        wait.minutePicker.setValue(1);
+        wait.secondsPicker.setValue(30);
+        SceneEditJobsTest.tapBar(app, "done");
+        app.screenshot("scene-settings-1-animation");
+        SceneEditJobsTest.tapBar(app, "done");
+        List<SceneEntry> steps = saved(app).getSteps();
+        assertEquals(2, steps.size());
+        assertEquals("Evening", steps.get(0).scene.name);
+        assertNull(steps.get(1).scene);
+        assertEquals(90, steps.get(1).time);
+    }
+
+    @Test
+    public void aConditionGetsItsTimeAndAScene() throws Exception {
+        Launcher[] started = new Launcher[1];
+        Fragment settings = editShow(started, false);
+        Launcher app = started[0];
+        ScheduleJobsTest.tap(app, settings.getView().findViewById(R.id.scene_setting_condition_add));
+        ViewGroup conditions = settings.getView().findViewById(R.id.scene_setting_condition_list);
+        ScheduleJobsTest.tap(app, conditions.findViewById(R.id.scene_setting_condition_time));
+        TimePickerPage time = (TimePickerPage) page(app, "TimePage");
+        time.timePicker.setHour(21);
+        time.timePicker.setMinute(15);
+        SceneEditJobsTest.tapBar(app, "done");
+        ScheduleJobsTest.tap(app, conditions.findViewById(R.id.scene_setting_condition_add_scene));
+        pick(app, "Evening");
+        app.screenshot("scene-settings-2-condition");
+        SceneEditJobsTest.tapBar(app, "done");
+        List<SceneCondition> saved = saved(app).getConditions();
+        assertEquals(1, saved.size());
+        assertEquals(21 * 60 + 15, saved.get(0).schedule.hour * 60 + saved.get(0).schedule.minute);
+        assertEquals("Evening", saved.get(0).getEntries().get(0).scene.name);
+    }
+}
