@@ -105,6 +105,24 @@ public class SceneLampJobsTest {
         assertTrue(lamp.commands.stream().anyMatch(c -> c.length > 7 && c[4] == unit.deviceId && c[5] == scene.sceneId));
     }
 
+    @Test
+    public void theScenesToolbarSelectsInvertsAndDropsAllLamps() throws Exception {
+        Launcher app = startWithScene();
+        Network2 network = app.casa.domain.currentNetwork;
+        SceneFragment page = editFirstScene(app);
+        Scene scene = page.scene;
+        page.getView().findViewById(R.string.btn_select_all).performClick();
+        app.run(1);
+        app.screenshot("scene-toolbar-1-all");
+        assertEquals(network.units, scene.getUnits());
+        page.getView().findViewById(R.string.btn_invert).performClick();
+        assertTrue(scene.getUnits().isEmpty());
+        page.getView().findViewById(R.id.scene_select_all).performClick();
+        assertEquals(network.units, scene.getUnits());
+        page.getView().findViewById(R.string.btn_deselect_all).performClick();
+        assertTrue(scene.getUnits().isEmpty());
+    }
+
     /**
      * What the lamp's own timers do at a minute of a weekday (0 Sunday): the state that the scene
      * of a matching timer entry gives the lamp's unit, or null. The entries are read in
