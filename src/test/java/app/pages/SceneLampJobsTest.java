@@ -186,6 +186,29 @@ public class SceneLampJobsTest {
         assertEquals(null, timerStateAt(lamp, (today + 1) % 7, 19, 30));
     }
 
+    @Test
+    public void theSchedulesSyncButtonSendsTheEventsToTheLampAgain() throws Exception {
+        Launcher app = LampScreensTest.startWithLamp(network -> {
+            Event event = new Event(network);
+            event.startTime = new TimeSchedule(network.domain.casa);
+            event.startTime.weekdays = TimeSchedule.MAX_WEEKDAYS;
+            event.startTime.hour = 7;
+            network.addEvent(event, true);
+        });
+        Network2 network = app.casa.domain.currentNetwork;
+        int timer = ConfigType.ConfigTypeTimer.value | network.getEventList().get(0).id;
+        ClockLamp lamp = new ClockLamp(network);
+        lamp.advertise(app.adapter());
+        assertTrue(app.runUntil(20, () -> lamp.config.containsKey(timer)));
+        lamp.config.clear();
+        app.openTab(6021);
+        app.casa.findViewById(R.id.more_schedules).performClick();
+        app.run(1);
+        tapBar(app, "edit");
+        tapBar(app, "refresh");
+        assertTrue(app.runUntil(10, () -> lamp.config.containsKey(timer)));
+    }
+
     /**
      * The saved network's lamp, paired (it checks the network's signatures and takes the time and
      * configuration) and keeping the daylight-saving part of the time command (BluetoothGateway
