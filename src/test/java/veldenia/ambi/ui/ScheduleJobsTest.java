@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.DragEventBuilder;
 
 import app.control.Event;
 import app.control.Network2;
@@ -142,5 +146,28 @@ public class ScheduleJobsTest {
         app.screenshot("schedule-7-copy-deleted");
         assertEquals(1, network.getEventList().size());
         assertEquals(1, schedule.eventContainer.getChildCount());
+    }
+
+    @Test
+    public void eventsAreDraggedIntoANewOrder() throws Exception {
+        Launcher app = startWithEvent();
+        Network2 network = app.casa.domain.currentNetwork;
+        Event morning = network.getEventList().get(0);
+        Event evening = morning.copy();
+        evening.startTime.hour = 19;
+        network.addEvent(evening, true);
+        SchedulePage schedule = openSchedule(app);
+        SceneEditJobsTest.tapBar(app, "edit");
+        View first = schedule.eventContainer.getChildAt(0);
+        View second = schedule.eventContainer.getChildAt(1);
+        long now = SystemClock.uptimeMillis();
+        second.findViewById(R.id.event_move).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        // The platform hands the drop to the row's drag listener.
+        schedule.dragHandler.onDrag(first, DragEventBuilder.newBuilder()
+                .setAction(DragEvent.ACTION_DROP).setLocalState(second.getTag()).build());
+        app.screenshot("schedule-8-reordered");
+        SceneEditJobsTest.tapBar(app, "done");
+        assertEquals(19, network.getEventList().get(0).startTime.hour);
+        assertEquals(7, network.getEventList().get(1).startTime.hour);
     }
 }
