@@ -24,6 +24,8 @@ import app.control.Network2;
 import app.control.Scene;
 import app.control.SceneEntry;
 import app.control.TimeSchedule;
+import app.control.TimeType;
+import app.control.Weekday;
 import app.pages.EventPage;
 import app.pages.IntervalPickerPage;
 import app.pages.SchedulePage;
@@ -169,5 +171,26 @@ public class ScheduleJobsTest {
         SceneEditJobsTest.tapBar(app, "done");
         assertEquals(19, network.getEventList().get(0).startTime.hour);
         assertEquals(7, network.getEventList().get(1).startTime.hour);
+    }
+
+    @Test
+    public void anEventIsSetToWeekdaysHalfAnHourBeforeSunset() throws Exception {
+        Launcher app = startWithEvent();
+        Network2 network = app.casa.domain.currentNetwork;
+        SchedulePage schedule = openSchedule(app);
+        tap(app, schedule.eventContainer.getChildAt(0));
+        tap(app, page(app, "EventPage").getView().findViewById(R.id.event_turns_on));
+        TimePickerPage time = (TimePickerPage) page(app, "TimePage");
+        tap(app, time.weekdayRow.findViewWithTag(Weekday.TimeWeekdaySat));
+        tap(app, time.weekdayRow.findViewWithTag(Weekday.TimeWeekdaySun));
+        time.offsetPicker.setValue(TimePickerPage.MAX_OFFSET - 30);
+        tap(app, time.timeGroup.findViewWithTag(TimeType.TimeTypeSunset.ordinal()));
+        app.screenshot("schedule-9-sunset");
+        SceneEditJobsTest.tapBar(app, "done");
+        SceneEditJobsTest.tapBar(app, "done");
+        TimeSchedule on = network.getEventList().get(0).startTime;
+        assertEquals(TimeSchedule.MAX_WEEKDAYS & ~(1 | 64), on.weekdays);
+        assertEquals(TimeType.TimeTypeSunset, on.timeType);
+        assertEquals(-30, on.offset);
     }
 }
