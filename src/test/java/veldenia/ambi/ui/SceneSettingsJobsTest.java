@@ -2,17 +2,22 @@ package veldenia.ambi.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.view.DragEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.DragEventBuilder;
 
 import app.control.ChannelScene;
 import app.control.ControlScene;
@@ -22,6 +27,7 @@ import app.control.SceneCondition;
 import app.control.SceneEntry;
 import app.pages.IntervalPickerPage;
 import app.pages.ScenePickerPage;
+import app.pages.ScrollablePage;
 import app.pages.TimePickerPage;
 import veldenia.sylvania.R;
 
@@ -31,7 +37,7 @@ import veldenia.sylvania.R;
 public class SceneSettingsJobsTest {
 
     /** A saved network with the regular scene "Evening" and the given scene "Show" first; Show is edited. */
-    static Fragment editShow(Launcher[] started, boolean animation) throws Exception {
+    static Fragment editShow(Launcher[] started, boolean animation, BiConsumer<Scene, Scene> prepare) throws Exception {
         Launcher app = Launcher.startWithSavedNetwork(network -> {
             Scene evening = new Scene(network, null);
             evening.setName("Evening");
@@ -39,6 +45,7 @@ public class SceneSettingsJobsTest {
             Scene show = animation ? new ChannelScene(network, network.domain) : new ControlScene(network, network.domain);
             show.setName("Show");
             network.addScene(show, 0, true);
+            prepare.accept(show, evening);
         });
         started[0] = app;
         app.openTab(6020);
@@ -84,7 +91,7 @@ public class SceneSettingsJobsTest {
     @Test
     public void anAnimationGetsASceneStepAndAWaitStep() throws Exception {
         Launcher[] started = new Launcher[1];
-        Fragment settings = editShow(started, true);
+        Fragment settings = editShow(started, true, (show, evening) -> { });
         Launcher app = started[0];
         ScheduleJobsTest.tap(app, settings.getView().findViewById(R.id.scene_setting_add_step));
         pick(app, "Evening");
@@ -105,7 +112,7 @@ public class SceneSettingsJobsTest {
     @Test
     public void aConditionGetsItsTimeAndAScene() throws Exception {
         Launcher[] started = new Launcher[1];
-        Fragment settings = editShow(started, false);
+        Fragment settings = editShow(started, false, (show, evening) -> { });
         Launcher app = started[0];
         ScheduleJobsTest.tap(app, settings.getView().findViewById(R.id.scene_setting_condition_add));
         ViewGroup conditions = settings.getView().findViewById(R.id.scene_setting_condition_list);
@@ -122,5 +129,36 @@ public class SceneSettingsJobsTest {
         assertEquals(1, saved.size());
         assertEquals(21 * 60 + 15, saved.get(0).schedule.hour * 60 + saved.get(0).schedule.minute);
         assertEquals("Evening", saved.get(0).getEntries().get(0).scene.name);
+    }
+
+    @Test
+    public void anAnimationsStepsAreReorderedTimedAndRepeated() throws Exception {
+        Launcher[] started = new Launcher[1];
+        Fragment settings = editShow(started, true, (show, evening) -> {
+            show.addStep(new SceneEntry(show.getCasa(), evening));
+            SceneEntry wait = new SceneEntry(show.getCasa(), null);
+            wait.time = 30;
+            show.addStep(wait);
+        });
+        Launcher app = started[0];
+        ViewGroup steps = settings.getView().findViewById(R.id.scene_setting_steps_list);
+        View evening = steps.getChildAt(0);
+        View wait = steps.getChildAt(1);
+        // The platform hands the drop of the wait row on the scene row to the row's drag listener.
+        ((ScrollablePage) settings).dragHelper.onDrag(evening, DragEventBuilder.newBuilder()
+                .setAction(DragEvent.ACTION_DROP).setLocalState(wait.getTag()).build());
+        ScheduleJobsTest.tap(app, evening);
+        IntervalPickerPage fade = (IntervalPickerPage) page(app, "IntervalPickerPage");
+        fade.minutePicker.setValue(0);
+        fade.secondsPicker.setValue(5);
+        SceneEditJobsTest.tapBar(app, "done");
+        ScheduleJobsTest.tap(app, settings.getView().findViewById(R.id.scene_setting_repeat));
+        app.screenshot("scene-settings-3-steps");
+        SceneEditJobsTest.tapBar(app, "done");
+        List<SceneEntry> saved = saved(app).getSteps();
+        assertNull(saved.get(0).scene);
+        assertEquals("Evening", saved.get(1).scene.name);
+        assertEquals(5, saved.get(1).time);
+        assertTrue(saved(app).isRepeat());
     }
 }
