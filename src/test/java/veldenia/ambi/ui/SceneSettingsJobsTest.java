@@ -8,6 +8,7 @@ import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import java.util.List;
@@ -160,5 +161,35 @@ public class SceneSettingsJobsTest {
         assertEquals("Evening", saved.get(1).scene.name);
         assertEquals(5, saved.get(1).time);
         assertTrue(saved(app).isRepeat());
+    }
+
+    @Test
+    public void aConditionsFadeIsSetAndAnotherConditionDeleted() throws Exception {
+        Launcher[] started = new Launcher[1];
+        Fragment settings = editShow(started, false, (show, evening) -> {
+            for (int hour : new int[] {8, 22}) {
+                SceneCondition condition = new SceneCondition(show.getCasa());
+                condition.schedule.weekdays = 127;
+                condition.schedule.hour = hour;
+                show.addCondition(condition);
+            }
+        });
+        Launcher app = started[0];
+        ViewGroup conditions = settings.getView().findViewById(R.id.scene_setting_condition_list);
+        ScheduleJobsTest.tap(app, conditions.getChildAt(0).findViewById(R.id.scene_setting_condition_fade));
+        IntervalPickerPage fade = (IntervalPickerPage) page(app, "IntervalPickerPage");
+        fade.minutePicker.setValue(1);
+        fade.secondsPicker.setValue(0);
+        SceneEditJobsTest.tapBar(app, "done");
+        assertTrue(conditions.getChildAt(1).findViewById(R.id.scene_setting_condition_time).performLongClick());
+        app.run(1);
+        ScheduleJobsTest.tap(app, ((DialogFragment) page(app, "SceneRef")).getDialog().findViewById(R.string.btn_delete));
+        app.screenshot("scene-settings-4-conditions");
+        assertEquals(1, conditions.getChildCount());
+        SceneEditJobsTest.tapBar(app, "done");
+        List<SceneCondition> saved = saved(app).getConditions();
+        assertEquals(1, saved.size());
+        assertEquals(8, saved.get(0).schedule.hour);
+        assertEquals(60, saved.get(0).fadeTime);
     }
 }
