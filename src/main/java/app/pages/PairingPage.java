@@ -286,8 +286,10 @@ public class PairingPage extends Popover {
         return button;
     }
 
+    /** The periodic update runs while the page is shown (resumed). */
     @Override
-    public void onPopupLayout() {
+    public void onResume() {
+        super.onResume();
         refresh();
     }
 

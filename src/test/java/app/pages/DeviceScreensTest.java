@@ -1,0 +1,79 @@
+package app.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.control.Network2;
+import app.control.NetworkType;
+import app.control.Unit;
+import app.control.UnitAddress;
+import veldenia.ambi.gateway.bluetooth.LampStandIn;
+import veldenia.ambi.ui.Launcher;
+import veldenia.sylvania.R;
+
+/** Pairing, unpairing, updating and replacing devices from the screens, against the lamp stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DeviceScreensTest {
+
+    /**
+     * The main tabs of a saved protected network synced to the cloud (pairing needs its cloud
+     * id), the app its admin, with the lamp advertising nearby.
+     */
+    static Launcher startNear(LampStandIn lamp) throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> {
+            network.name = "Office";
+            network.managerPassword = "manage";
+            network.setNetworkType(NetworkType.NetworkTypeProtected);
+        });
+        Network2 network = app.casa.domain.currentNetwork;
+        network.synchronize(null);
+        assertTrue(app.runUntil(10, () -> network.networkId != null && !network.isSyncing()));
+        lamp.advertise(app.adapter());
+        app.run(2);
+        return app;
+    }
+
+    /** Answers the dialog on screen with its positive button. */
+    static void confirm(Launcher app) throws InterruptedException {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(1);
+    }
+
+    @Test
+    public void pairingPageOffersTheNearestLampAndPairsIt() throws Exception {
+        LampStandIn lamp = new LampStandIn("C0:FF:EE:00:02:01");
+        Launcher app = startNear(lamp);
+        Network2 network = app.casa.domain.currentNetwork;
+        app.openTab(6021).findFragment(app.casa.ui.getMainPage().getPageTag("MorePage")).getView()
+                .findViewById(R.id.more_network_setup).performClick();
+        app.run(1);
+        app.casa.getSupportFragmentManager().findFragmentByTag("NetworkSetupPage").getView()
+                .findViewById(R.id.more_network_setup_pairing).performClick();
+        app.run(2);
+        PairingPage page = (PairingPage) app.casa.getSupportFragmentManager().findFragmentByTag("PairingPage");
+        assertNotNull(page);
+        app.screenshot("pairing-1-offered");
+        assertEquals(UnitAddress.parse(lamp.address), page.device.getAddress2());
+        assertEquals(lamp.name, page.nameText.getText().toString());
+        page.pairButton.performClick();
+        app.run(1);
+        confirm(app);
+        assertTrue(app.runUntil(10, () -> page.pairedCount == 1));
+        app.screenshot("pairing-2-paired");
+        assertEquals(network.uuid, String.format("%012x", lamp.networkId));
+        Unit unit = network.findUnitById(lamp.unitId);
+        assertEquals(UnitAddress.parse(lamp.address), unit.getAddress());
+    }
+}
