@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,8 @@ import app.control.Network2;
 import app.control.NetworkType;
 import app.control.Unit;
 import app.control.UnitAddress;
+import app.bluetooth.device.UnpairState;
+import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import veldenia.ambi.gateway.bluetooth.LampStandIn;
 import veldenia.ambi.ui.Launcher;
 import veldenia.sylvania.R;
@@ -40,6 +43,7 @@ public class DeviceScreensTest {
         Network2 network = app.casa.domain.currentNetwork;
         network.synchronize(null);
         assertTrue(app.runUntil(10, () -> network.networkId != null && !network.isSyncing()));
+        app.cloud.fixtures.put("101", new JSONObject(LampScreensTest.LAMP_FIXTURE));
         lamp.advertise(app.adapter());
         app.run(2);
         return app;
@@ -75,5 +79,35 @@ public class DeviceScreensTest {
         assertEquals(network.uuid, String.format("%012x", lamp.networkId));
         Unit unit = network.findUnitById(lamp.unitId);
         assertEquals(UnitAddress.parse(lamp.address), unit.getAddress());
+    }
+
+    /** Pairs the lamp through the connector; it then advertises its network and unit. */
+    static Launcher startPaired(LampStandIn lamp) throws Exception {
+        Launcher app = startNear(lamp);
+        Boolean[] result = new Boolean[1];
+        BluetoothConnector.pair(app.casa.bluetoothConnector.getDevice(UnitAddress.parse(lamp.address)),
+                app.casa.domain.currentNetwork, null, false, ok -> result[0] = ok);
+        assertTrue(app.runUntil(10, () -> result[0] != null) && result[0]);
+        lamp.advertise(app.adapter());
+        app.run(1);
+        return app;
+    }
+
+    @Test
+    public void lampPageUnpairsTheLampThroughTheUnpairPage() throws Exception {
+        LampStandIn lamp = new LampStandIn("C0:FF:EE:00:02:02");
+        Launcher app = startPaired(lamp);
+        LampPage page = LampScreensTest.openLampPage(app);
+        page.getView().findViewById(R.id.lamp_unpair_button_view).performClick();
+        app.run(1);
+        app.screenshot("lamp-unpair-1-question");
+        confirm(app);
+        UnpairPage unpair = (UnpairPage) app.casa.getSupportFragmentManager().findFragmentByTag("unpairPage");
+        assertEquals(UnitAddress.parse(lamp.address), unpair.device.getAddress2());
+        lamp.unpairWindow = true;
+        unpair.getView().findViewById(R.id.unpair_start).performClick();
+        assertTrue(app.runUntil(10, () -> unpair.unpairState == UnpairState.UnpairStateSucceeded));
+        app.screenshot("lamp-unpair-2-done");
+        assertEquals(0, lamp.networkId);
     }
 }
