@@ -34,7 +34,7 @@ public class DeviceScreensTest {
      * The main tabs of a saved protected network synced to the cloud (pairing needs its cloud
      * id), the app its admin, with the lamp advertising nearby.
      */
-    static Launcher startNear(LampStandIn lamp) throws Exception {
+    static Launcher startNear(LampStandIn lamp, JSONObject fixture) throws Exception {
         Launcher app = Launcher.startWithSavedNetwork(network -> {
             network.name = "Office";
             network.managerPassword = "manage";
@@ -43,7 +43,7 @@ public class DeviceScreensTest {
         Network2 network = app.casa.domain.currentNetwork;
         network.synchronize(null);
         assertTrue(app.runUntil(10, () -> network.networkId != null && !network.isSyncing()));
-        app.cloud.fixtures.put("101", new JSONObject(LampScreensTest.LAMP_FIXTURE));
+        app.cloud.fixtures.put("101", fixture);
         lamp.advertise(app.adapter());
         app.run(2);
         return app;
@@ -58,7 +58,7 @@ public class DeviceScreensTest {
     @Test
     public void pairingPageOffersTheNearestLampAndPairsIt() throws Exception {
         LampStandIn lamp = new LampStandIn("C0:FF:EE:00:02:01");
-        Launcher app = startNear(lamp);
+        Launcher app = startNear(lamp, new JSONObject(LampScreensTest.LAMP_FIXTURE));
         Network2 network = app.casa.domain.currentNetwork;
         app.openTab(6021).findFragment(app.casa.ui.getMainPage().getPageTag("MorePage")).getView()
                 .findViewById(R.id.more_network_setup).performClick();
@@ -82,8 +82,8 @@ public class DeviceScreensTest {
     }
 
     /** Pairs the lamp through the connector; it then advertises its network and unit. */
-    static Launcher startPaired(LampStandIn lamp) throws Exception {
-        Launcher app = startNear(lamp);
+    static Launcher startPaired(LampStandIn lamp, JSONObject fixture) throws Exception {
+        Launcher app = startNear(lamp, fixture);
         Boolean[] result = new Boolean[1];
         BluetoothConnector.pair(app.casa.bluetoothConnector.getDevice(UnitAddress.parse(lamp.address)),
                 app.casa.domain.currentNetwork, null, false, ok -> result[0] = ok);
@@ -96,7 +96,7 @@ public class DeviceScreensTest {
     @Test
     public void lampPageUnpairsTheLampThroughTheUnpairPage() throws Exception {
         LampStandIn lamp = new LampStandIn("C0:FF:EE:00:02:02");
-        Launcher app = startPaired(lamp);
+        Launcher app = startPaired(lamp, new JSONObject(LampScreensTest.LAMP_FIXTURE));
         LampPage page = LampScreensTest.openLampPage(app);
         page.getView().findViewById(R.id.lamp_unpair_button_view).performClick();
         app.run(1);
@@ -109,5 +109,22 @@ public class DeviceScreensTest {
         assertTrue(app.runUntil(10, () -> unpair.unpairState == UnpairState.UnpairStateSucceeded));
         app.screenshot("lamp-unpair-2-done");
         assertEquals(0, lamp.networkId);
+    }
+
+    @Test
+    public void lampPageUpdatesTheLampsFirmware() throws Exception {
+        LampStandIn lamp = new LampStandIn("C0:FF:EE:00:02:03");
+        Launcher app = startPaired(lamp, new JSONObject(LampScreensTest.LAMP_FIXTURE).put("latestFirmware", 0x0106));
+        app.cloud.firmwareImages.put("101", LampStandIn.firmwareImage(0x0106, 2, 200));
+        LampPage page = LampScreensTest.openLampPage(app);
+        assertTrue(app.runUntil(10, () -> page.unit.getDevice().hasUpdate()));
+        page.getView().findViewById(R.id.lamp_update_button_view).performClick();
+        app.run(1);
+        UpdatePage update = (UpdatePage) app.casa.getSupportFragmentManager().findFragmentByTag("UpdatePage");
+        app.screenshot("lamp-update-1");
+        update.startButton.performClick();
+        assertTrue(app.runUntil(40, () -> update.finished));
+        assertEquals(2, lamp.blocksTaken);
+        assertEquals(0x0106, lamp.firmware);
     }
 }
