@@ -15,12 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.control.FirmwareGrade;
+import app.control.FixtureInfo;
+import app.control.FixtureStatus;
 import app.control.Network2;
 import app.control.NetworkType;
 import app.control.Unit;
 import app.control.UnitAddress;
 import app.bluetooth.device.UnpairState;
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
+import lighting.core.device.VirtualDevice;
+import standin.CloudServer;
 import veldenia.ambi.gateway.bluetooth.LampStandIn;
 import veldenia.ambi.ui.Launcher;
 import veldenia.sylvania.R;
@@ -126,5 +131,59 @@ public class DeviceScreensTest {
         assertTrue(app.runUntil(40, () -> update.finished));
         assertEquals(2, lamp.blocksTaken);
         assertEquals(0x0106, lamp.firmware);
+    }
+
+    /**
+     * The main tabs of a saved protected network synced to the cloud whose one lamp (fixture 101,
+     * at C0:FF:EE:00:02:06) is offline.
+     */
+    static Launcher startWithOfflineLamp() throws Exception {
+        CloudServer cloud = new CloudServer();
+        cloud.fixtures.put("101", new JSONObject(LampScreensTest.LAMP_FIXTURE));
+        Launcher first = new Launcher(cloud);
+        FixtureInfo fixture = first.casa.domain.getFixtureInfo(101);
+        first.runUntil(5, () -> fixture.status == FixtureStatus.FixtureStatusLoaded);
+        Network2 network = first.casa.domain.createNetwork();
+        network.initializeNew(FirmwareGrade.FirmwareGradeRegular);
+        network.managerPassword = "manage";
+        network.setNetworkType(NetworkType.NetworkTypeProtected);
+        VirtualDevice device = new VirtualDevice(UnitAddress.parse("C0FFEE000206"), fixture);
+        Unit unit = network.createUnit(device, null);
+        unit.setDevice(device);
+        network.finishPairing(unit, null, device, true);
+        first.casa.domain.addNetwork(network);
+        network.saveToDisk();
+        first.controller.pause().stop().destroy();
+        Launcher app = new Launcher(cloud);
+        assertTrue(app.runUntil(20, () -> app.casa.ui.getMainPage() != null));
+        Network2 current = app.casa.domain.currentNetwork;
+        current.synchronize(null);
+        assertTrue(app.runUntil(10, () -> current.networkId != null && !current.isSyncing()));
+        return app;
+    }
+
+    @Test
+    public void lampPageReplacesTheLampGoneOfflineWithANewOneNearby() throws Exception {
+        Launcher app = startWithOfflineLamp();
+        Network2 network = app.casa.domain.currentNetwork;
+        LampStandIn spare = new LampStandIn("C0:FF:EE:00:02:05");
+        spare.advertise(app.adapter());
+        LampPage page = LampScreensTest.openLampPage(app);
+        Unit unit = page.unit;
+        page.getView().findViewById(R.id.lamp_replace_button_view).performClick();
+        app.run(2);
+        DevicePage nearby = (DevicePage) app.casa.getSupportFragmentManager().findFragmentByTag("DevicePage");
+        assertEquals(unit, nearby.targetFixture);
+        app.screenshot("lamp-replace-1-nearby");
+        nearby.lampList.performItemClick(nearby.lampList.getChildAt(0), 0, 0);
+        app.run(1);
+        ((MenuDialog) app.casa.getSupportFragmentManager().findFragmentByTag("DeviceMenu"))
+                .content.findViewById(R.string.btn_replaceWithThisDevice).performClick();
+        app.run(1);
+        confirm(app);
+        assertTrue(app.runUntil(10, () -> spare.unitId != 0));
+        assertEquals(unit.deviceId, spare.unitId);
+        assertEquals(network.uuid, String.format("%012x", spare.networkId));
+        assertTrue(app.runUntil(5, () -> UnitAddress.parse(spare.address).equals(unit.getAddress())));
     }
 }
