@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.ViewGroup;
+
+import java.io.File;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -19,13 +22,19 @@ import app.control.FirmwareGrade;
 import app.control.FixtureInfo;
 import app.control.FixtureStatus;
 import app.control.Network2;
+import app.control.Registry;
 import app.control.NetworkType;
 import app.control.Unit;
 import app.control.UnitAddress;
 import app.bluetooth.device.UnpairState;
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
+import app.core.pages.SiteRoleController;
+import app.dali.device.DaliBus;
+import app.dali.device.DaliDevice;
+import app.util.UiUtils;
 import lighting.core.device.VirtualDevice;
 import standin.CloudServer;
+import veldenia.ambi.gateway.bluetooth.GatewayStandIn;
 import veldenia.ambi.gateway.bluetooth.LampStandIn;
 import veldenia.ambi.ui.Launcher;
 import veldenia.sylvania.R;
@@ -185,5 +194,66 @@ public class DeviceScreensTest {
         assertEquals(unit.deviceId, spare.unitId);
         assertEquals(network.uuid, String.format("%012x", spare.networkId));
         assertTrue(app.runUntil(5, () -> UnitAddress.parse(spare.address).equals(unit.getAddress())));
+    }
+
+    /**
+     * The main tabs of a saved network whose one unit is a DALI gateway (fixture 200001), its
+     * stand-in advertising nearby with a gear at DALI addresses 0 and 1.
+     */
+    static GatewayStandIn startWithDaliGateway(Launcher[] app) throws Exception {
+        Registry.getInstance().clear();
+        JSONObject fixture = new JSONObject().put("name", "DALI Bridge").put("model", "DALI Bridge").put("type", 0).put("smartSwitch", true);
+        app[0] = Launcher.startWithSavedNetwork(network -> {
+            UiUtils.writeJson(new File(new File(network.domain.getDataDir(), "fixtures"), "200001.plist"), fixture);
+            network.addUnitFromAddress("DALI BridgeID12345678OOBk1", 0, null, false);
+        });
+        Network2 network = app[0].casa.domain.currentNetwork;
+        Unit unit = network.units.get(0);
+        GatewayStandIn gateway = new GatewayStandIn(unit.address.toString());
+        gateway.networkId = Long.parseLong(network.uuid, 16);
+        gateway.unitId = unit.deviceId;
+        gateway.fixtureId = 0;
+        gateway.state = new byte[] {1};
+        gateway.gears.add(new GatewayStandIn.Gear(0, 4050300000011L, 1001));
+        gateway.gears.add(new GatewayStandIn.Gear(1, 4050300000028L, 1002));
+        gateway.advertise(app[0].adapter());
+        assertTrue(app[0].runUntil(20, () -> unit.online && BluetoothConnector.isConnected(unit.device)));
+        return gateway;
+    }
+
+    /** Taps the row of a parameter page (DeviceInfoFragment) with the given key. */
+    static void tapRow(Launcher app, DeviceInfoFragment page, String key) throws InterruptedException {
+        ViewGroup list = page.getView().findViewById(R.id.parameter_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object[] item = (Object[]) list.getChildAt(i).getTag();
+            if (key.equals(item[0])) {
+                list.getChildAt(i).performClick();
+                app.run(1);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    @Test
+    public void daliDeviceOpensFromTheGatewayUnitsPage() throws Exception {
+        Launcher[] started = new Launcher[1];
+        startWithDaliGateway(started);
+        Launcher app = started[0];
+        LampPage lampPage = LampScreensTest.openLampPage(app);
+        lampPage.getView().findViewById(R.id.lamp_details_button_view).performClick();
+        app.run(1);
+        DaliDevicePage page = (DaliDevicePage) app.casa.getSupportFragmentManager().findFragmentByTag("DiagnosticsPage");
+        DaliBus bus = lampPage.unit.getDaliDevice();
+        assertTrue(app.runUntil(120, () -> page.scanner != null && page.scanner.state == 5 && !page.scanner.ioActive));
+        app.screenshot("dali-screens-1-bus");
+        assertEquals(2, bus.listActiveDevices().size());
+        DaliDevice second = bus.findActiveDevice(1);
+        tapRow(app, page, second.key);
+        SiteRoleController details = (SiteRoleController) app.casa.getSupportFragmentManager().findFragmentByTag("DALIDevicePage");
+        app.screenshot("dali-screens-2-details");
+        assertEquals(second, details.device);
+        assertEquals(1002, details.device.getSerial());
+        assertNotNull(details.findParameter("status"));
     }
 }
