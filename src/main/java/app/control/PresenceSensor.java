@@ -12,6 +12,27 @@ public class PresenceSensor extends ControlAction {
         super(owner);
     }
 
+    /**
+     * A copy to edit on the presence sensor page; its assignId (the page's Done) makes it the
+     * unit's presence sensor, as PushButton does for a push button.
+     */
+    @Override
+    public ControlAction getOrigin() {
+        PresenceSensor copy = new PresenceSensor(owner);
+        copy.copyFrom(this);
+        return copy;
+    }
+
+    @Override
+    public void assignId(Unit unit) {
+        super.assignId(unit);
+        owner = unit;
+        if (unit.sensor != this) {
+            unit.sensor = this;
+            unit.notifyChanged(true, true);
+        }
+    }
+
     public void setActionType(ControlActionType type) {
         setType(type);
     }

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.NumberPicker;
+
+import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 
@@ -18,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.control.AccessRight;
+import app.control.ControlActionType;
 import app.control.FirmwareGrade;
 import app.control.FixtureInfo;
 import app.control.FixtureStatus;
@@ -143,12 +149,12 @@ public class DeviceScreensTest {
     }
 
     /**
-     * The main tabs of a saved protected network synced to the cloud whose one lamp (fixture 101,
-     * at C0:FF:EE:00:02:06) is offline.
+     * The main tabs of a saved protected network synced to the cloud, manual control on, whose
+     * one unit (fixture 101, at C0:FF:EE:00:02:06) is offline.
      */
-    static Launcher startWithOfflineLamp() throws Exception {
+    static Launcher startWithOfflineUnit(JSONObject fixtureJson) throws Exception {
         CloudServer cloud = new CloudServer();
-        cloud.fixtures.put("101", new JSONObject(LampScreensTest.LAMP_FIXTURE));
+        cloud.fixtures.put("101", fixtureJson);
         Launcher first = new Launcher(cloud);
         FixtureInfo fixture = first.casa.domain.getFixtureInfo(101);
         first.runUntil(5, () -> fixture.status == FixtureStatus.FixtureStatusLoaded);
@@ -156,6 +162,8 @@ public class DeviceScreensTest {
         network.initializeNew(FirmwareGrade.FirmwareGradeRegular);
         network.managerPassword = "manage";
         network.setNetworkType(NetworkType.NetworkTypeProtected);
+        network.getSettings().control = new AccessRight();
+        network.getSettings().control.enabled = true;
         VirtualDevice device = new VirtualDevice(UnitAddress.parse("C0FFEE000206"), fixture);
         Unit unit = network.createUnit(device, null);
         unit.setDevice(device);
@@ -173,7 +181,7 @@ public class DeviceScreensTest {
 
     @Test
     public void lampPageReplacesTheLampGoneOfflineWithANewOneNearby() throws Exception {
-        Launcher app = startWithOfflineLamp();
+        Launcher app = startWithOfflineUnit(new JSONObject(LampScreensTest.LAMP_FIXTURE));
         Network2 network = app.casa.domain.currentNetwork;
         LampStandIn spare = new LampStandIn("C0:FF:EE:00:02:05");
         spare.advertise(app.adapter());
@@ -255,5 +263,86 @@ public class DeviceScreensTest {
         assertEquals(second, details.device);
         assertEquals(1002, details.device.getSerial());
         assertNotNull(details.findParameter("status"));
+    }
+
+    /** A presence and daylight sensor (fixture type 3), its page opened from More > Sensors. */
+    static LampPage openSensorPage(Launcher[] started) throws Exception {
+        Launcher app = startWithOfflineUnit(new JSONObject("{\"name\":\"Sensor\",\"type\":3,\"presenceCapable\":true,"
+                + "\"controls\":[{\"type\":\"temperaturelimit\",\"id\":0,\"offset\":0,\"size\":1}]}"));
+        started[0] = app;
+        app.openTab(6021).findFragment(app.casa.ui.getMainPage().getPageTag("MorePage")).getView()
+                .findViewById(R.id.more_sensors).performClick();
+        app.run(1);
+        SensorListPage sensors = (SensorListPage) app.casa.getSupportFragmentManager().findFragmentByTag("SensorListPage");
+        assertEquals(1, sensors.shownUnits.size());
+        sensors.getView().findViewWithTag(sensors.shownUnits.get(0)).performClick();
+        app.run(2);
+        LampPage page = (LampPage) app.casa.getSupportFragmentManager().findFragmentByTag("UnitPage");
+        assertEquals(sensors.shownUnits.get(0), page.unit);
+        app.screenshot("sensor-1-page");
+        return page;
+    }
+
+    @Test
+    public void daylightSensorSensitivityIsPickedAndSaved() throws Exception {
+        Launcher[] started = new Launcher[1];
+        LampPage page = openSensorPage(started);
+        Launcher app = started[0];
+        page.getView().findViewById(R.id.lamp_daylight_config_view).performClick();
+        app.run(1);
+        DaylightSensorPage daylight = (DaylightSensorPage) app.casa.getSupportFragmentManager().findFragmentByTag("DaylightSensorPage");
+        daylight.getView().findViewById(R.string.daylight_sensitivity).performClick();
+        app.run(1);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) app.casa.getSupportFragmentManager().findFragmentByTag("DaylightValue")).getDialog();
+        app.screenshot("sensor-2-daylight");
+        int value = Math.round(page.unit.getDaylightSensor().sensitivity) % 10 + 1;
+        findPicker(dialog.getWindow().getDecorView()).setValue(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(1);
+        LampScreensTest.tapDone(app);
+        assertEquals(value, page.unit.getDaylightSensor().sensitivity, 0f);
+    }
+
+    static NumberPicker findPicker(View view) {
+        if (view instanceof NumberPicker) {
+            return (NumberPicker) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                NumberPicker found = findPicker(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void presenceSensorActionIsChangedAndSaved() throws Exception {
+        Launcher[] started = new Launcher[1];
+        LampPage page = openSensorPage(started);
+        Launcher app = started[0];
+        ControlActionType before = page.unit.getPresenceSensor().getType();
+        page.getView().findViewById(R.id.lamp_presence_config_view).performClick();
+        app.run(1);
+        UnitControlSettingsPage presence = (UnitControlSettingsPage) app.casa.getSupportFragmentManager().findFragmentByTag("PresenceSensorPage");
+        app.screenshot("sensor-3-presence");
+        presence.getView().findViewById(R.id.unit_control_type).performClick();
+        app.run(1);
+        ViewGroup rows = (ViewGroup) app.casa.getSupportFragmentManager().findFragmentByTag("ControlActionTypePage").getView()
+                .findViewById(R.id.unit_control_type).getParent().getParent();
+        View other = null;
+        for (int i = 0; i < rows.getChildCount() && other == null; i++) {
+            View type = rows.getChildAt(i).findViewById(R.id.unit_control_type);
+            if (type != null && type.hasOnClickListeners() && type.getTag() != before) {
+                other = type;
+            }
+        }
+        ControlActionType chosen = (ControlActionType) other.getTag();
+        other.performClick();
+        app.run(1);
+        LampScreensTest.tapDone(app);
+        assertEquals(chosen, page.unit.getPresenceSensor().getType());
     }
 }
