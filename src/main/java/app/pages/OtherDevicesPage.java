@@ -17,7 +17,7 @@ import app.recycler.renderer.RendererRegistry;
 import app.reboot.schedule.GatewayItem;
 import app.reboot.schedule.ScheduleItemViewHolder;
 import app.ui.list.SectionFooter;
-import app.ui.list.SectionHeader;
+import app.ui.list.ListItem;
 import app.util.Log2;
 import app.util.UiUtils;
 
@@ -67,10 +67,10 @@ public class OtherDevicesPage extends Popover {
     }
 
     @Override
-    public void onPause() {
+    public void onResume() {
         // Registers this page with the gateway's dispatcher, if it has one, then refreshes; onStop
         // removes the listener again.
-        super.onPause();
+        super.onResume();
         AppHandlers controller = this.gateway;
 
         if (controller != null) {
@@ -120,7 +120,7 @@ public class OtherDevicesPage extends Popover {
         // LinkedHashMap keeps insertion order: header, gateway item, footer.
         Map rendererMap = new LinkedHashMap<>();
 
-        rendererMap.put(SectionHeader.class, SectionHeaderRenderer.class);
+        rendererMap.put(ListItem.class, SectionHeaderRenderer.class);
         rendererMap.put(GatewayItem.class, ScheduleItemViewHolder.class);
         rendererMap.put(SectionFooter.class, SectionFooterRenderer.class);
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 
@@ -344,5 +345,51 @@ public class DeviceScreensTest {
         app.run(1);
         LampScreensTest.tapDone(app);
         assertEquals(chosen, page.unit.getPresenceSensor().getType());
+    }
+
+    /** The row of the other devices page that holds a device. */
+    static View gatewayRow(OtherDevicesPage page) {
+        RecyclerView list = page.getView().findViewById(R.id.gateway_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (DeviceViewHolder.fromView(list.getChildAt(i)) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void otherDevicesListsTheGatewayOpensItAndRemovesIt() throws Exception {
+        Launcher app = startWithOfflineUnit(new JSONObject("{\"name\":\"Gateway\",\"type\":1}"));
+        app.casa.domain.gatewaysEnabled = true;
+        Network2 network = app.casa.domain.currentNetwork;
+        Unit unit = network.units.get(0);
+        app.openTab(6021).findFragment(app.casa.ui.getMainPage().getPageTag("MorePage")).getView()
+                .findViewById(R.id.more_other_devices).performClick();
+        app.run(2);
+        OtherDevicesPage page = (OtherDevicesPage) app.casa.getSupportFragmentManager().findFragmentByTag("OtherDevicesPage");
+        app.screenshot("other-devices-1");
+        View row = gatewayRow(page);
+        assertEquals(unit, DeviceViewHolder.fromView(row).device.getUnit());
+
+        row.performClick();
+        app.run(1);
+        LampPage unitPage = (LampPage) app.casa.getSupportFragmentManager().findFragmentByTag("UnitPage");
+        assertEquals(unit, unitPage.unit);
+        app.casa.onBackPressed();
+        app.run(1);
+
+        gatewayRow(page).performLongClick();
+        app.run(1);
+        menuEntry(app, "GatewayMenu", R.string.btn_remove);
+        app.run(1);
+        assertTrue(!network.units.contains(unit));
+        assertEquals(null, gatewayRow(page));
+    }
+
+    /** Taps the entry of the menu shown under the tag. */
+    static void menuEntry(Launcher app, String tag, int entry) throws InterruptedException {
+        ((MenuDialog) app.casa.getSupportFragmentManager().findFragmentByTag(tag)).content.findViewById(entry).performClick();
+        app.run(1);
     }
 }
