@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 
 import androidx.fragment.app.DialogFragment;
@@ -25,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.control.AccessRight;
+import app.control.AccessRole;
 import app.control.Cell;
 import app.control.CellType;
 import app.control.ControlActionType;
@@ -438,5 +442,34 @@ public class DeviceScreensTest {
         Cell group = network.grid.getChildren().get(0);
         assertEquals(CellType.CellTypeGroup, group.type);
         assertEquals(2, group.getChildCount());
+    }
+
+    /** Types the password into the dialog askForPassword shows and taps OK. */
+    static AlertDialog enterPassword(Launcher app, String password) throws InterruptedException {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.password)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void aGuestGetsTheLampPageOnlyWithTheManagerPassword() throws Exception {
+        Launcher app = startWithOfflineUnit(new JSONObject(LampScreensTest.LAMP_FIXTURE));
+        Network2 network = app.casa.domain.currentNetwork;
+        network.role = AccessRole.RoleUser;
+        UnitView cell = (UnitView) LampScreensTest.lampsTab(app).adapter.getItem(0);
+        long now = SystemClock.uptimeMillis();
+        for (int t = 0; t <= 120; t += 120) {
+            cell.rootView.dispatchTouchEvent(MotionEvent.obtain(now + t, now + t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            cell.rootView.dispatchTouchEvent(MotionEvent.obtain(now + t, now + t + 40, MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        app.run(2);
+        app.screenshot("role-1-password");
+        AlertDialog wrong = enterPassword(app, "guess");
+        assertTrue(app.runUntil(10, () -> ShadowDialog.getLatestDialog() != wrong));
+        assertEquals(null, app.casa.getSupportFragmentManager().findFragmentByTag("UnitPage"));
+        enterPassword(app, "manage");
+        assertTrue(app.runUntil(10, () -> app.casa.getSupportFragmentManager().findFragmentByTag("UnitPage") != null));
+        assertEquals(AccessRole.RoleManager, network.role);
     }
 }
