@@ -254,7 +254,7 @@ public class DeviceScreensTest {
     @Test
     public void daliDeviceOpensFromTheGatewayUnitsPage() throws Exception {
         Launcher[] started = new Launcher[1];
-        startWithDaliGateway(started);
+        GatewayStandIn gateway = startWithDaliGateway(started);
         Launcher app = started[0];
         LampPage lampPage = LampScreensTest.openLampPage(app);
         lampPage.getView().findViewById(R.id.lamp_details_button_view).performClick();
@@ -271,6 +271,14 @@ public class DeviceScreensTest {
         assertEquals(second, details.device);
         assertEquals(1002, details.device.getSerial());
         assertNotNull(details.findParameter("status"));
+
+        // The "Change address" dialog takes 0-63 or 255: 64 is ignored, nothing goes to the bus.
+        int frames = gateway.frames.size();
+        details.changeAddress(second, new View(app.casa), true, "64");
+        app.run(2);
+        assertEquals(1, second.address);
+        assertEquals(1, gateway.gears.get(1).address);
+        assertEquals(frames, gateway.frames.size());
     }
 
     /** A presence and daylight sensor (fixture type 3), its page opened from More > Sensors. */
