@@ -40,6 +40,7 @@ import app.control.Registry;
 import app.control.NetworkType;
 import app.control.Unit;
 import app.control.UnitAddress;
+import app.core.bluetooth.Device;
 import app.bluetooth.device.UnpairState;
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import app.core.pages.SiteRoleController;
@@ -83,11 +84,8 @@ public class DeviceScreensTest {
         app.run(1);
     }
 
-    @Test
-    public void pairingPageOffersTheNearestLampAndPairsIt() throws Exception {
-        LampStandIn lamp = new LampStandIn("C0:FF:EE:00:02:01");
-        Launcher app = startNear(lamp, new JSONObject(LampScreensTest.LAMP_FIXTURE));
-        Network2 network = app.casa.domain.currentNetwork;
+    /** More > Network setup > Pairing: the pairing page, returned. */
+    static PairingPage openPairingPage(Launcher app) throws InterruptedException {
         app.openTab(6021).findFragment(app.casa.ui.getMainPage().getPageTag("MorePage")).getView()
                 .findViewById(R.id.more_network_setup).performClick();
         app.run(1);
@@ -96,6 +94,15 @@ public class DeviceScreensTest {
         app.run(2);
         PairingPage page = (PairingPage) app.casa.getSupportFragmentManager().findFragmentByTag("PairingPage");
         assertNotNull(page);
+        return page;
+    }
+
+    @Test
+    public void pairingPageOffersTheNearestLampAndPairsIt() throws Exception {
+        LampStandIn lamp = new LampStandIn("C0:FF:EE:00:02:01");
+        Launcher app = startNear(lamp, new JSONObject(LampScreensTest.LAMP_FIXTURE));
+        Network2 network = app.casa.domain.currentNetwork;
+        PairingPage page = openPairingPage(app);
         app.screenshot("pairing-1-offered");
         assertEquals(UnitAddress.parse(lamp.address), page.device.getAddress2());
         assertEquals(lamp.name, page.nameText.getText().toString());
@@ -107,6 +114,38 @@ public class DeviceScreensTest {
         assertEquals(network.uuid, String.format("%012x", lamp.networkId));
         Unit unit = network.findUnitById(lamp.unitId);
         assertEquals(UnitAddress.parse(lamp.address), unit.getAddress());
+    }
+
+    @Test
+    public void pairingPageSkipsLampsAndTakesOnePickedFromNearbyDevices() throws Exception {
+        LampStandIn near = new LampStandIn("C0:FF:EE:00:02:07");
+        Launcher app = startNear(near, new JSONObject(LampScreensTest.LAMP_FIXTURE));
+        LampStandIn far = new LampStandIn("C0:FF:EE:00:02:08");
+        far.rssi = -60;
+        far.advertise(app.adapter());
+        app.run(1);
+        PairingPage page = openPairingPage(app);
+        assertEquals(UnitAddress.parse(near.address), page.device.getAddress2());
+
+        // "Select device" lists the unpaired lamps nearby; a tap on one brings it to the page.
+        page.otherButton.performClick();
+        app.run(2);
+        DevicePage nearby = (DevicePage) app.casa.getSupportFragmentManager().findFragmentByTag("DevicePage");
+        app.screenshot("pairing-3-select");
+        Device farDevice = app.casa.bluetoothConnector.getDevice(UnitAddress.parse(far.address));
+        int row = nearby.deviceList.indexOf(farDevice);
+        nearby.lampList.performItemClick(nearby.lampList.getChildAt(row), row, 0);
+        app.run(2);
+        assertEquals(farDevice, page.device);
+
+        // Skipped lamps are not offered again while the page is open.
+        page.skipButton.performClick();
+        app.run(1);
+        assertEquals(UnitAddress.parse(near.address), page.device.getAddress2());
+        page.skipButton.performClick();
+        app.run(2);
+        assertEquals(null, page.device);
+        assertTrue(!page.pairButton.isEnabled());
     }
 
     /** Pairs the lamp through the connector; it then advertises its network and unit. */
