@@ -171,8 +171,13 @@ public class DeviceScreensTest {
         confirm(app);
         UnpairPage unpair = (UnpairPage) app.casa.getSupportFragmentManager().findFragmentByTag("unpairPage");
         assertEquals(UnitAddress.parse(lamp.address), unpair.device.getAddress2());
+        // Before the lamp is switched on again it refuses: the page says so and offers Start again.
+        unpair.startButton.performClick();
+        assertTrue(app.runUntil(20, () -> unpair.startButton.isEnabled()));
+        assertEquals(app.casa.getString(R.string.unpair_failure), unpair.unpairLabel.getText().toString());
+        assertTrue(lamp.networkId != 0);
         lamp.unpairWindow = true;
-        unpair.getView().findViewById(R.id.unpair_start).performClick();
+        unpair.startButton.performClick();
         assertTrue(app.runUntil(10, () -> unpair.unpairState == UnpairState.UnpairStateSucceeded));
         app.screenshot("lamp-unpair-2-done");
         assertEquals(0, lamp.networkId);
