@@ -40,6 +40,7 @@ import app.control.Registry;
 import app.control.NetworkType;
 import app.control.Unit;
 import app.control.UnitAddress;
+import app.control.WeekdaySettings;
 import app.core.bluetooth.Device;
 import app.bluetooth.device.UnpairState;
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
@@ -523,5 +524,30 @@ public class DeviceScreensTest {
         enterPassword(app, "manage");
         assertTrue(app.runUntil(10, () -> app.casa.getSupportFragmentManager().findFragmentByTag("UnitPage") != null));
         assertEquals(AccessRole.RoleManager, network.role);
+    }
+
+    @Test
+    public void weekdayHoursPastTheDayAreHeldToTheLastHour() throws Exception {
+        Launcher app = LampScreensTest.startWithLamp(network -> { });
+        app.openTab(6021).findFragment(app.casa.ui.getMainPage().getPageTag("MorePage")).getView()
+                .findViewById(R.id.more_network_setup).performClick();
+        app.run(1);
+        app.casa.getSupportFragmentManager().findFragmentByTag("NetworkSetupPage").getView()
+                .findViewById(R.id.more_network_setup_control).performClick();
+        app.run(1);
+        NetworkControlOptionsPage options = (NetworkControlOptionsPage) app.casa.getSupportFragmentManager().findFragmentByTag("NetworkControlOptionsPage");
+        WeekdaySettings tuesday = options.options.weekdays.get(1);
+        options.getView().findViewWithTag(tuesday).performClick();
+        app.run(1);
+        View weekday = app.casa.getSupportFragmentManager().findFragmentByTag("WeekdayOptionsPage").getView();
+        ((EditText) weekday.findViewById(R.id.weekday_start)).setText("-6");
+        ((EditText) weekday.findViewById(R.id.weekday_end)).setText("30");
+        assertEquals(6, tuesday.startHour);
+        assertEquals(23, tuesday.endHour);
+        // Back to the control options, whose Done saves them.
+        app.casa.getSupportActionBar().getCustomView().findViewById(R.id.actionBarLeft).performClick();
+        app.run(1);
+        LampScreensTest.tapDone(app);
+        assertEquals(23, app.casa.domain.currentNetwork.getSettings().control.weekdays.get(1).endHour);
     }
 }
