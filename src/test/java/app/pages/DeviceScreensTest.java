@@ -345,10 +345,23 @@ public class DeviceScreensTest {
     }
 
     @Test
-    public void daylightSensorSensitivityIsPickedAndSaved() throws Exception {
+    public void daylightSensorSensitivityIsPickedAndSavedOnlyWithDone() throws Exception {
         Launcher[] started = new Launcher[1];
         LampPage page = openSensorPage(started);
         Launcher app = started[0];
+        float before = page.unit.getDaylightSensor().sensitivity;
+        int value = Math.round(before) % 10 + 1;
+        pickSensitivity(app, page, value);
+        app.casa.getSupportActionBar().getCustomView().findViewById(R.id.actionBarLeft).performClick();
+        app.run(1);
+        assertEquals(before, page.unit.getDaylightSensor().sensitivity, 0f);
+        pickSensitivity(app, page, value);
+        LampScreensTest.tapDone(app);
+        assertEquals(value, page.unit.getDaylightSensor().sensitivity, 0f);
+    }
+
+    /** The lamp page's daylight row, then the sensitivity row and its picker's value, OK. */
+    static void pickSensitivity(Launcher app, LampPage page, int value) throws Exception {
         page.getView().findViewById(R.id.lamp_daylight_config_view).performClick();
         app.run(1);
         DaylightSensorPage daylight = (DaylightSensorPage) app.casa.getSupportFragmentManager().findFragmentByTag("DaylightSensorPage");
@@ -356,12 +369,9 @@ public class DeviceScreensTest {
         app.run(1);
         AlertDialog dialog = (AlertDialog) ((DialogFragment) app.casa.getSupportFragmentManager().findFragmentByTag("DaylightValue")).getDialog();
         app.screenshot("sensor-2-daylight");
-        int value = Math.round(page.unit.getDaylightSensor().sensitivity) % 10 + 1;
         findPicker(dialog.getWindow().getDecorView()).setValue(value);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.run(1);
-        LampScreensTest.tapDone(app);
-        assertEquals(value, page.unit.getDaylightSensor().sensitivity, 0f);
     }
 
     static NumberPicker findPicker(View view) {
