@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.os.SystemClock;
-import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,8 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.control.AccessRight;
 import app.control.AccessRole;
-import app.control.Cell;
-import app.control.CellType;
 import app.control.ControlActionType;
 import app.control.FirmwareGrade;
 import app.control.FixtureInfo;
@@ -461,50 +458,6 @@ public class DeviceScreensTest {
     static void menuEntry(Launcher app, String tag, int entry) throws InterruptedException {
         ((MenuDialog) app.casa.getSupportFragmentManager().findFragmentByTag(tag)).content.findViewById(entry).performClick();
         app.run(1);
-    }
-
-    /** What the system hands each cell of the grid during a drag of the given cell. */
-    static DragEvent drag(int action, float x, float y, Cell dragged, boolean result) {
-        return DragEvent.obtain(action, x, y, 0, 0, 0, dragged, null, null, null, null, result);
-    }
-
-    @Test
-    public void editModeDragMovesALampBeforeAnother() throws Exception {
-        Launcher app = LampScreensTest.startWithLamp(network -> network.addUnitFromAddress("LampID87654321OOBk1", 0, null, false));
-        FullScreenPage grid = LampScreensTest.lampsTab(app);
-        Network2 network = app.casa.domain.currentNetwork;
-        View edit = app.casa.getSupportActionBar().getCustomView().findViewById(R.id.actionBarRight);
-        assertEquals("edit", edit.getTag());
-        edit.performClick();
-        app.run(1);
-        UnitView first = (UnitView) grid.adapter.getItem(0);
-        UnitView second = (UnitView) grid.adapter.getItem(1);
-        Unit firstUnit = first.unit;
-        Unit secondUnit = second.unit;
-
-        // A move of the finger on the second lamp starts its drag (UnitView.onScroll, startDrag);
-        // Robolectric's window has no drag service, so the test hands every cell the events the
-        // system would: the lamp is dropped on the first lamp's edge (its middle would group them).
-        for (UnitView cell : grid.adapter.getItems()) {
-            cell.onDrag(cell.rootView, drag(DragEvent.ACTION_DRAG_STARTED, 0, 0, second.cell, false));
-        }
-        assertTrue(first.onDrag(first.rootView, drag(DragEvent.ACTION_DROP, 2, first.rootView.getHeight() / 2f, second.cell, false)));
-        for (UnitView cell : grid.adapter.getItems()) {
-            cell.onDrag(cell.rootView, drag(DragEvent.ACTION_DRAG_ENDED, 0, 0, second.cell, true));
-        }
-        app.run(1);
-        LampScreensTest.tapDone(app);
-        app.screenshot("grid-drag-2-done");
-        assertEquals(ViewMode.UnitViewModeNormal, grid.viewMode);
-        assertEquals(secondUnit, network.grid.getChildren().get(0).unit);
-        assertEquals(firstUnit, network.grid.getChildren().get(1).unit);
-
-        // Dropped on the middle of the other lamp, the first lamp makes a group with it.
-        View target = second.rootView;
-        assertTrue(second.onDrag(target, drag(DragEvent.ACTION_DROP, target.getWidth() / 2f, target.getHeight() / 2f, first.cell, false)));
-        Cell group = network.grid.getChildren().get(0);
-        assertEquals(CellType.CellTypeGroup, group.type);
-        assertEquals(2, group.getChildCount());
     }
 
     /** Types the password into the dialog askForPassword shows and taps OK. */

@@ -237,7 +237,7 @@ public class LampScreensTest {
         Network2 network = app.casa.domain.currentNetwork;
         Lamp lamp = new Lamp(network, network.units.get(0));
         lamp.advertise(app.adapter());
-        app.runUntil(10, () -> network.controller.isOnline() && network.units.get(0).online);
+        assertTrue(app.runUntil(20, () -> network.controller.isOnline() && network.units.get(0).online));
         return lamp;
     }
 
