@@ -414,6 +414,7 @@ public final class CloudServer {
             case "POST site":
             case "GET site/ID":
             case "PUT site/ID":
+            case "DELETE site/ID":
             case "DELETE site/ID/network/ID": {
                 String user = session != null ? sessions.get(session) : null;
                 if (user == null || user.startsWith("network:")) {
@@ -439,6 +440,15 @@ public final class CloudServer {
                 }
                 if (role < ROLE_MANAGER) {
                     return error(403, "not a manager");
+                }
+                if (method.equals("DELETE") && p.length == 2) {
+                    // PasswordDeleteListener: the site's admin deletes it with their password.
+                    if (role < ROLE_ADMIN || !accountById(user).getString("password").equals(json.optString("password"))) {
+                        return error(401, "not the site's admin or wrong password");
+                    }
+                    sites.remove(p[1]);
+                    acl.remove("site/" + p[1]);
+                    return reply(204, null);
                 }
                 if (method.equals("DELETE")) {
                     // NetworkLinkRequest: the network leaves the site.

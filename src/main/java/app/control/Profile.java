@@ -154,6 +154,12 @@ public class Profile {
             removed = invitations.remove(invitation);
         }
         if (removed) {
+            // A site the user has no invitation for leaves the domain's sites.
+            if (invitation.site != null && domain != null) {
+                synchronized (domain.siteList) {
+                    domain.siteList.remove(invitation.site);
+                }
+            }
             load();
             if (domain != null) {
                 domain.save();

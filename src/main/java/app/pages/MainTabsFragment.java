@@ -63,7 +63,10 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.On
             transactionManager.add(i, popover, str);
         } else {
             transactionManager.detach(popover);
-            transactionManager.attach(popover);
+            // In one transaction the two cancel out and the page's view stays in the container of
+            // a view this page rebuilt; the attach in its own builds it in R.id.main again.
+            transactionManager.commit();
+            transactionManager = childFragmentManager.beginTransaction().attach(popover);
         }
         transactionManager.commit();
     }

@@ -372,12 +372,13 @@ public class Casa extends AppCompatActivity implements FragmentManager.OnBackSta
     }
 
     /**
-     * After a site is deleted, a current site that is no longer in the domain is cleared, so the
-     * main tabs fall back to the networks.
+     * After a site is deleted, a current site that is no longer in the domain is cleared and the
+     * app starts again from the scanner page, which opens the last network or the network list.
      */
     public void onSiteDeleted() {
         if (domain.currentSite != null && !domain.getSites().contains(domain.currentSite)) {
             ui.setActiveGroup(null);
+            ui.returnToSplashScreen(null);
         }
     }
 

@@ -1,0 +1,107 @@
+package veldenia.ambi.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.tasks.Tasks;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.cloud.request.CreateSiteRequest;
+import app.control.Site;
+import app.pages.MainTabsFragment;
+import app.pages.MoreFragment;
+import app.pages.Popover;
+import app.pages.SitePage;
+import veldenia.ambi.gateway.cloud.CloudConnector;
+import veldenia.core.gcm.TokenListener;
+import veldenia.sylvania.R;
+
+/** The site screens' jobs, from Casa's start against the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SitePagesTest {
+
+    /** The More tab of the main tabs, which on a site are not the main page of a network. */
+    static MoreFragment more(Launcher app) throws Exception {
+        MainTabsFragment tabs = app.casa.ui.getPage(false);
+        tabs.getNavigationView().setSelectedItemId(6021);
+        app.run(1);
+        return (MoreFragment) tabs.findFragment(tabs.getPageTag("MorePage"));
+    }
+
+    /**
+     * Signed in on a saved network's tabs: the cloud holds a site of the user's, which the site
+     * list (More tab, Sites) opens.
+     */
+    static Site openSite(Launcher app) throws Exception {
+        // Google's messaging host hands the app its push token, which site changes send.
+        new TokenListener(app.casa.ui.gcm).onComplete(Tasks.forResult("fcm-token-1"));
+        CloudConnector connector = app.casa.cloudConnector;
+        Site site = new Site(app.casa.domain);
+        site.name = "Campus";
+        boolean[] done = new boolean[1];
+        connector.checkConnection(new CreateSiteRequest(connector, (code, value) -> done[0] = true, site));
+        assertTrue(app.runUntil(10, () -> done[0]));
+        more(app).getView().findViewById(R.id.more_sites).performClick();
+        app.run(1);
+        Popover sites = (Popover) app.casa.getSupportFragmentManager().findFragmentByTag("SiteListPage");
+        sites.getView().findViewWithTag(site).performClick();
+        assertTrue(app.runUntil(10, () -> app.casa.domain.currentSite == site));
+        app.run(1);
+        return site;
+    }
+
+    /** The site's More tab, "Site setup": the site page. */
+    static SitePage openSitePage(Launcher app) throws Exception {
+        more(app).getView().findViewById(R.id.more_site_setup).performClick();
+        app.run(1);
+        return (SitePage) app.casa.getSupportFragmentManager().findFragmentByTag("SitePage");
+    }
+
+    @Test
+    public void editASite() throws Exception {
+        Launcher app = NetworkPagesTest.startWithCloudNetwork(true);
+        Site site = openSite(app);
+        SitePage page = openSitePage(app);
+        page.nameField.setText("North campus");
+        page.addressField.setText("2 Main Street");
+        NetworkPagesTest.tap(page, "save");
+        assertTrue(app.runUntil(10, () -> !page.isAdded()));
+        assertEquals("North campus", app.cloud.sites.get(site.siteId).getString("name"));
+        assertEquals("2 Main Street", app.cloud.sites.get(site.siteId).getString("address"));
+        // The tabs, rebuilt when the page closed, show the More page in their new view.
+        app.run(1);
+        MainTabsFragment tabs = app.casa.ui.getPage(false);
+        MoreFragment more = (MoreFragment) tabs.findFragment(tabs.getPageTag("MorePage"));
+        assertSame(tabs.getView().findViewById(R.id.main), more.getView().getParent());
+        assertTrue(more.getView().isAttachedToWindow());
+    }
+
+    @Test
+    public void deleteASite() throws Exception {
+        Launcher app = NetworkPagesTest.startWithCloudNetwork(true);
+        Site site = openSite(app);
+        SitePage page = openSitePage(app);
+        page.getView().findViewById(R.id.site_page_delete).performClick();
+        app.run(1);
+        AlertDialog dialog = NetworkPagesTest.latestAlert();
+        ((EditText) dialog.findViewById(R.id.password)).setText("secret");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(10, () -> !app.cloud.sites.containsKey(site.siteId)));
+        assertTrue(app.runUntil(5, () -> app.casa.domain.getSites().isEmpty()));
+        assertTrue(app.casa.domain.profile.invitations.isEmpty());
+        assertNull(app.casa.domain.currentSite);
+        // The app starts again from the scanner page, which opens the last network.
+        assertTrue(app.runUntil(15, () -> app.casa.ui.getMainPage() != null));
+        assertEquals("Home", app.casa.ui.getMainPage().domain.name);
+    }
+}
