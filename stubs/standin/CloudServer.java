@@ -36,7 +36,7 @@ public final class CloudServer {
     static final int ROLE_USER = 1, ROLE_MANAGER = 2, ROLE_ADMIN = 3;
     static final java.util.Set<String> KEYWORDS = java.util.Set.of("login", "reset", "uuid", "session", "password", "image");
     /** Further fixed path words: the files served under fixture/ and a network's history and users. */
-    static final java.util.Set<String> PATH_WORDS = java.util.Set.of("icon", "firmware", "unpair", "history", "acl");
+    static final java.util.Set<String> PATH_WORDS = java.util.Set.of("icon", "firmware", "unpair", "history", "acl", "network");
 
     public final HttpServer server;
     /** Accounts by e-mail; each holds "user", "email", "password" and the profile fields. */
@@ -465,6 +465,19 @@ public final class CloudServer {
                 int revision = site.optInt("revision") + 1;
                 sites.put(p[1], new JSONObject(json.toString()).put("id", p[1]).put("revision", revision));
                 return reply(200, new JSONObject().put("revision", revision));
+            }
+            case "POST site/ID/network/ID": {
+                // FixtureSetupPage: a manager of the site adds a network to it.
+                String user = session != null ? sessions.get(session) : null;
+                JSONObject site = sites.get(p[1]);
+                if (site == null || !networks.containsKey(p[3])) {
+                    return error(404, "no such site or network");
+                }
+                if (acl.getOrDefault("site/" + p[1], Map.of()).getOrDefault(user, 0) < ROLE_MANAGER) {
+                    return error(403, "not a manager of the site");
+                }
+                site.put("networks", (site.has("networks") ? site.getJSONArray("networks") : new org.json.JSONArray()).put(p[3]));
+                return reply(200, new JSONObject());
             }
             case "POST feedback": {
                 JSONObject message = new JSONObject(json.toString()).put("id", feedback.size() + 1);

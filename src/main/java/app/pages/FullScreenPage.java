@@ -10,9 +10,11 @@ import android.widget.GridView;
 import androidx.fragment.app.FragmentTransaction;
 
 import veldenia.ambi.model.EventDispatcher;
+import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
+import app.control.AccessRole;
 import app.control.Cell;
 import app.control.CellType;
 import app.control.Network2;
@@ -392,6 +394,10 @@ public class FullScreenPage extends Popover implements DeviceListener, FormListe
             bar.setRightText(UiUtils.getString(Casa.instance, R.string.btn_edit), "edit", null, this, true);
         } else if (viewMode == ViewMode.UnitViewModeSelectSingle) {
             bar.setRightText(UiUtils.getString(Casa.instance, R.string.btn_done_android), "close", null, this, true);
+        } else if (viewMode == ViewMode.UnitViewModeNormal && network == null && cell == null && site != null
+                && site.getAccessRole().includes(AccessRole.RoleManager)) {
+            // The Networks tab of a site: its managers add networks to it.
+            bar.setRightButton("", "add", UiUtils.getDrawable(Casa.instance, R.drawable.icon_add), this, true);
         }
         return true;
     }
@@ -406,6 +412,10 @@ public class FullScreenPage extends Popover implements DeviceListener, FormListe
             if (network != null) {
                 network.markChanged();
             }
+        } else if (tag == "add" && site != null) {
+            Popover page = newPopover(FixtureSetupPage.class.getName(), null, null, null);
+            UI.openPage(page, "SiteAddNetworkPage", true, true);
+            ((FixtureSetupPage) page).bind(site);
         } else if (tag == "back" && parentGrid != null) {
             closeGroupGrid();
         } else if (tag == "back" || tag == "close") {

@@ -17,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.cloud.request.CreateSiteRequest;
+import app.control.Network2;
 import app.control.Site;
+import app.pages.FixtureSetupPage;
+import app.pages.FullScreenPage;
 import app.pages.MainTabsFragment;
 import app.pages.MoreFragment;
 import app.pages.Popover;
@@ -103,5 +106,27 @@ public class SitePagesTest {
         // The app starts again from the scanner page, which opens the last network.
         assertTrue(app.runUntil(15, () -> app.casa.ui.getMainPage() != null));
         assertEquals("Home", app.casa.ui.getMainPage().domain.name);
+    }
+
+    @Test
+    public void addANetworkToASite() throws Exception {
+        Launcher app = NetworkPagesTest.startWithCloudNetwork(true);
+        Network2 home = app.casa.domain.currentNetwork;
+        Site site = openSite(app);
+        // The site's Networks tab: its add button opens the page of the networks that may join.
+        MainTabsFragment tabs = app.casa.ui.getPage(false);
+        tabs.getNavigationView().setSelectedItemId(6001);
+        app.run(1);
+        assertTrue(tabs.findFragment(tabs.getPageTag("NetworkGridPage")) instanceof FullScreenPage);
+        app.casa.getSupportActionBar().getCustomView().findViewWithTag("add").performClick();
+        app.run(1);
+        FixtureSetupPage page = (FixtureSetupPage) app.casa.getSupportFragmentManager().findFragmentByTag("SiteAddNetworkPage");
+        page.getView().findViewWithTag(home).performClick();
+        assertTrue(app.runUntil(10, () -> site.networks.contains(home)));
+        assertEquals(home.networkId, app.cloud.sites.get(site.siteId).getJSONArray("networks").getString(0));
+        assertSame(site, home.site);
+        // A network in a site may join no other: the list no longer offers it.
+        app.run(1);
+        assertNull(page.getView().findViewWithTag(home));
     }
 }
