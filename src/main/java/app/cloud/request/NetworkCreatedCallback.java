@@ -36,7 +36,7 @@ public final class NetworkCreatedCallback implements ResponseCallback {
       Domain domain = connector.domain;
       Invitation invitation = new Invitation(network.siteId, network.name, AccessRole.RoleAdmin);
       invitation.site = network;
-      domain.profile.invitations.add(invitation);
+      domain.profile.saveInvitation(invitation);
       domain.siteList.add(network);
       domain.save();
       if (callback != null) {

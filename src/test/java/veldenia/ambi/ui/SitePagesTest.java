@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +26,8 @@ import app.pages.MainTabsFragment;
 import app.pages.MoreFragment;
 import app.pages.Popover;
 import app.pages.SitePage;
+import app.pages.UserPage;
+import app.pages.UserPrivilegesPage;
 import veldenia.ambi.gateway.cloud.CloudConnector;
 import veldenia.core.gcm.TokenListener;
 import veldenia.sylvania.R;
@@ -48,18 +51,24 @@ public class SitePagesTest {
     static Site openSite(Launcher app) throws Exception {
         // Google's messaging host hands the app its push token, which site changes send.
         new TokenListener(app.casa.ui.gcm).onComplete(Tasks.forResult("fcm-token-1"));
-        CloudConnector connector = app.casa.cloudConnector;
-        Site site = new Site(app.casa.domain);
-        site.name = "Campus";
-        boolean[] done = new boolean[1];
-        connector.checkConnection(new CreateSiteRequest(connector, (code, value) -> done[0] = true, site));
-        assertTrue(app.runUntil(10, () -> done[0]));
+        Site site = createSite(app);
         more(app).getView().findViewById(R.id.more_sites).performClick();
         app.run(1);
         Popover sites = (Popover) app.casa.getSupportFragmentManager().findFragmentByTag("SiteListPage");
         sites.getView().findViewWithTag(site).performClick();
         assertTrue(app.runUntil(10, () -> app.casa.domain.currentSite == site));
         app.run(1);
+        return site;
+    }
+
+    /** A site the signed-in user creates (as the site page does), so the app holds it. */
+    static Site createSite(Launcher app) throws Exception {
+        CloudConnector connector = app.casa.cloudConnector;
+        Site site = new Site(app.casa.domain);
+        site.name = "Campus";
+        boolean[] done = new boolean[1];
+        connector.checkConnection(new CreateSiteRequest(connector, (code, value) -> done[0] = true, site));
+        assertTrue(app.runUntil(10, () -> done[0]));
         return site;
     }
 
@@ -128,5 +137,23 @@ public class SitePagesTest {
         // A network in a site may join no other: the list no longer offers it.
         app.run(1);
         assertNull(page.getView().findViewWithTag(home));
+    }
+
+    @Test
+    public void leaveASiteFromMyInvitations() throws Exception {
+        Launcher app = NetworkPagesTest.startWithCloudNetwork(true);
+        Site site = createSite(app);
+        UserPage account = CloudTest.openUserPage(app, "ann@example.org", "");
+        account.getView().findViewById(R.id.user_page_privileges).performClick();
+        app.run(1);
+        UserPrivilegesPage page = (UserPrivilegesPage) app.casa.getSupportFragmentManager().findFragmentByTag("UserPrivilegesPage");
+        ViewGroup sites = page.getView().findViewById(R.id.user_privileges_sites);
+        assertEquals(1, sites.getChildCount());
+        sites.getChildAt(0).performLongClick();
+        app.run(1);
+        NetworkPagesTest.choose(app, "Acl", R.string.btn_delete);
+        assertTrue(app.runUntil(10, () -> app.cloud.acl.get("site/" + site.siteId).isEmpty()));
+        assertTrue(app.runUntil(5, () -> app.casa.domain.getSites().isEmpty()));
+        assertTrue(app.casa.domain.profile.invitations.isEmpty());
     }
 }
