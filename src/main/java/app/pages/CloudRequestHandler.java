@@ -32,9 +32,9 @@ public final class CloudRequestHandler implements DeviceCallback {
         Site site = page.site;
         Network2 network2 = page.network;
 
-        // A request is sent in two cases only: a site is set and a current network exists, or no
-        // site is set and the page network has a networkId.
-        if (site == null || connector.domain.currentNetwork != null) {
+        // A request is sent in two cases only: a site is set and the user is signed in (a current
+        // site has no current network), or no site is set and the page network has a networkId.
+        if (site == null || connector.domain.session != null) {
             if (site != null || network2 != null && network2.networkId != null) {
                 // A missing token fails the same way as any other unmet precondition.
                 if (token == null) {

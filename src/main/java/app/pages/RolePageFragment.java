@@ -138,7 +138,8 @@ public class RolePageFragment extends Popover {
 				RoleChangeCallback callback=new RoleChangeCallback(this);
 				// When any required value is missing, the callback gets ResultFailed directly so
 				// the normal failure path runs.
-				if (invitation!=null && (cloudConnector.domain.currentNetwork!=null || network!=null) && email!=null) {
+				// A site's roles need the signed-in user's session (a current site has no current network).
+				if (invitation!=null && (cloudConnector.domain.session!=null || network!=null) && email!=null) {
 					cloudConnector.checkConnection(new UpdateRequest(cloudConnector,network,invitation,role,email,callback));
 				}
 				else {

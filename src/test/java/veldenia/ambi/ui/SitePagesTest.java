@@ -13,11 +13,13 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.tasks.Tasks;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.cloud.request.CreateSiteRequest;
+import app.control.AccessRole;
 import app.control.Network2;
 import app.control.Site;
 import app.pages.FixtureSetupPage;
@@ -25,14 +27,16 @@ import app.pages.FullScreenPage;
 import app.pages.MainTabsFragment;
 import app.pages.MoreFragment;
 import app.pages.Popover;
+import app.pages.RolePageFragment;
 import app.pages.SitePage;
+import app.pages.UnitPage;
 import app.pages.UserPage;
 import app.pages.UserPrivilegesPage;
 import veldenia.ambi.gateway.cloud.CloudConnector;
 import veldenia.core.gcm.TokenListener;
 import veldenia.sylvania.R;
 
-/** The site screens' jobs, from Casa's start against the cloud stand-in. */
+/** The site screens' and the account page's jobs, from Casa's start against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SitePagesTest {
 
@@ -155,5 +159,51 @@ public class SitePagesTest {
         assertTrue(app.runUntil(10, () -> app.cloud.acl.get("site/" + site.siteId).isEmpty()));
         assertTrue(app.runUntil(5, () -> app.casa.domain.getSites().isEmpty()));
         assertTrue(app.casa.domain.profile.invitations.isEmpty());
+    }
+
+    @Test
+    public void editTheAccount() throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> { });
+        app.cloud.accounts.put("ann@example.org", new JSONObject()
+                .put("user", "u1").put("email", "ann@example.org").put("password", "secret"));
+        UserPage page = CloudJobsTest.openAccountPage(app);
+        CloudJobsTest.type(page, R.id.user_page_email, "ann@example.org");
+        CloudJobsTest.type(page, R.id.user_page_password, "secret");
+        CloudJobsTest.save(app);
+        assertTrue(app.runUntil(10, () -> app.casa.domain.loggedIn));
+        app.run(1);
+        // Signed in, the page shows the profile: a change is saved to the account.
+        CloudJobsTest.type(page, R.id.user_page_first, "Ann");
+        CloudJobsTest.type(page, R.id.user_page_company, "Acme");
+        CloudJobsTest.save(app);
+        assertTrue(app.runUntil(10, () -> !page.isAdded()));
+        JSONObject account = app.cloud.accounts.get("ann@example.org");
+        assertEquals("Ann", account.getString("firstName"));
+        assertEquals("Acme", account.getString("company"));
+        assertEquals("secret", account.getString("password"));
+        assertEquals("Acme", app.casa.domain.profile.company);
+    }
+
+    @Test
+    public void aSitesUsersAddAndChangeRole() throws Exception {
+        Launcher app = NetworkPagesTest.startWithCloudNetwork(true);
+        app.cloud.accounts.put("bob@example.org", new JSONObject()
+                .put("user", "bob").put("email", "bob@example.org").put("password", "x").put("firstName", "Bob"));
+        Site site = openSite(app);
+        more(app).getView().findViewById(R.id.more_site_privileges).performClick();
+        assertTrue(app.runUntil(10, () -> app.casa.getSupportFragmentManager().findFragmentByTag("SitePrivilegesPage") != null));
+        UnitPage page = (UnitPage) app.casa.getSupportFragmentManager().findFragmentByTag("SitePrivilegesPage");
+        app.run(1);
+        // The site's admin is listed, and an added user gets the user role on the site.
+        assertTrue(app.runUntil(5, () -> NetworkPagesTest.userRow(page, "ann@example.org") != null));
+        NetworkPagesTest.addUser(app, page, "bob@example.org");
+        assertEquals(AccessRole.RoleUser.ordinal(), (int) app.cloud.acl.get("site/" + site.siteId).get("bob"));
+        // Bob's row opens his role page: Manager is sent with Ann's session.
+        NetworkPagesTest.userRow(page, "bob@example.org").performClick();
+        app.run(1);
+        RolePageFragment role = (RolePageFragment) app.casa.getSupportFragmentManager().findFragmentByTag("ChangeRolePage");
+        role.getView().findViewById(R.id.manager_role).performClick();
+        assertTrue(app.runUntil(10, () -> !role.isAdded()));
+        assertEquals(AccessRole.RoleManager.ordinal(), (int) app.cloud.acl.get("site/" + site.siteId).get("bob"));
     }
 }
