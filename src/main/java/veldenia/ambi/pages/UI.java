@@ -363,15 +363,15 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
 
     /**
      * Rebuilds the fragment stack so that only the scanner page remains and the auto-navigation
-     * state starts fresh, with ticks back at 0. A network that resolves to a fresh domain instance
-     * becomes current.
+     * state starts fresh, with ticks (and the mark the splash passes count from) back at 0. A
+     * network that resolves to a fresh domain instance becomes current.
      */
     public void returnToSplashScreen(Network2 currentId) {
         Log2.log(this + "returnToSplashScreen " + currentId);
         if (scannerPage == null) return;
         navigationAllowed = true;
         networksShown = networkPageOpened = scanHelpShown = false;
-        ticks = 0;
+        ticks = lastTicks = 0;
         Network2 d2 = null;
         // The network is resolved again from the domain by placeId, or as the demo network, so a
         // stale instance is not kept as current.

@@ -102,16 +102,28 @@ public class SitePagesTest {
         assertTrue(more.getView().isAttachedToWindow());
     }
 
+    /** The site page's Delete, with the user's password in its dialog. */
+    static void deleteWithPassword(Launcher app, SitePage page, String password) throws Exception {
+        page.getView().findViewById(R.id.site_page_delete).performClick();
+        app.run(1);
+        AlertDialog dialog = NetworkPagesTest.latestAlert();
+        ((EditText) dialog.findViewById(R.id.password)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void deleteASite() throws Exception {
         Launcher app = NetworkPagesTest.startWithCloudNetwork(true);
         Site site = openSite(app);
+        // A wrong password: the cloud refuses, the page closes with an alert and the site stays.
         SitePage page = openSitePage(app);
-        page.getView().findViewById(R.id.site_page_delete).performClick();
-        app.run(1);
-        AlertDialog dialog = NetworkPagesTest.latestAlert();
-        ((EditText) dialog.findViewById(R.id.password)).setText("secret");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        deleteWithPassword(app, page, "wrong");
+        assertTrue(app.runUntil(10, () -> !page.isAdded()));
+        assertTrue(app.cloud.sites.containsKey(site.siteId));
+        assertEquals(1, app.casa.domain.getSites().size());
+        NetworkPagesTest.latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        deleteWithPassword(app, openSitePage(app), "secret");
         assertTrue(app.runUntil(10, () -> !app.cloud.sites.containsKey(site.siteId)));
         assertTrue(app.runUntil(5, () -> app.casa.domain.getSites().isEmpty()));
         assertTrue(app.casa.domain.profile.invitations.isEmpty());
