@@ -36,7 +36,7 @@ public final class CloudServer {
     static final int ROLE_USER = 1, ROLE_MANAGER = 2, ROLE_ADMIN = 3;
     static final java.util.Set<String> KEYWORDS = java.util.Set.of("login", "reset", "uuid", "session", "password", "image");
     /** Further fixed path words: the files served under fixture/ and a network's history and users. */
-    static final java.util.Set<String> PATH_WORDS = java.util.Set.of("icon", "firmware", "unpair", "history", "acl");
+    static final java.util.Set<String> PATH_WORDS = java.util.Set.of("icon", "firmware", "unpair", "history", "acl", "network");
 
     public final HttpServer server;
     /** Accounts by e-mail; each holds "user", "email", "password" and the profile fields. */
@@ -415,6 +415,7 @@ public final class CloudServer {
             case "POST site":
             case "GET site/ID":
             case "PUT site/ID":
+            case "DELETE site/ID":
             case "DELETE site/ID/network/ID": {
                 String user = session != null ? sessions.get(session) : null;
                 if (user == null || user.startsWith("network:")) {
@@ -441,6 +442,15 @@ public final class CloudServer {
                 if (role < ROLE_MANAGER) {
                     return error(403, "not a manager");
                 }
+                if (method.equals("DELETE") && p.length == 2) {
+                    // PasswordDeleteListener: the site's admin deletes it with their password.
+                    if (role < ROLE_ADMIN || !accountById(user).getString("password").equals(json.optString("password"))) {
+                        return error(401, "not the site's admin or wrong password");
+                    }
+                    sites.remove(p[1]);
+                    acl.remove("site/" + p[1]);
+                    return reply(204, null);
+                }
                 if (method.equals("DELETE")) {
                     // NetworkLinkRequest: the network leaves the site.
                     org.json.JSONArray kept = new org.json.JSONArray();
@@ -456,6 +466,19 @@ public final class CloudServer {
                 int revision = site.optInt("revision") + 1;
                 sites.put(p[1], new JSONObject(json.toString()).put("id", p[1]).put("revision", revision));
                 return reply(200, new JSONObject().put("revision", revision));
+            }
+            case "POST site/ID/network/ID": {
+                // FixtureSetupPage: a manager of the site adds a network to it.
+                String user = session != null ? sessions.get(session) : null;
+                JSONObject site = sites.get(p[1]);
+                if (site == null || !networks.containsKey(p[3])) {
+                    return error(404, "no such site or network");
+                }
+                if (acl.getOrDefault("site/" + p[1], Map.of()).getOrDefault(user, 0) < ROLE_MANAGER) {
+                    return error(403, "not a manager of the site");
+                }
+                site.put("networks", (site.has("networks") ? site.getJSONArray("networks") : new org.json.JSONArray()).put(p[3]));
+                return reply(200, new JSONObject());
             }
             case "POST feedback": {
                 JSONObject message = new JSONObject(json.toString()).put("id", feedback.size() + 1);
