@@ -35,6 +35,23 @@ public class UpgradeTest {
     }
 
     @Test
+    public void upgradeARegularNetworkToProtocol5() throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> network.protocolVersion = 4);
+        Network2 network = app.casa.domain.currentNetwork;
+        int generation = network.generation;
+        NetworkUpgradePage page = openUpgrade(app, network);
+        // Start refreshes from the cloud, finds every unit's firmware current and moves the network
+        // to the regular grade's protocol in a new generation; the page then closes by itself.
+        page.getView().findViewById(R.id.upgrade_start).performClick();
+        assertTrue(app.runUntil(10, () -> network.protocolVersion == 5));
+        assertEquals(NetworkUpgradePage.UpgradeStatus.FirmwareUpgradeStatusComplete, page.firmwareStatus);
+        assertEquals(generation + 1, network.generation);
+        assertTrue(app.runUntil(10, () -> app.casa.getSupportFragmentManager().findFragmentByTag("NetworkUpgradePage") == null));
+        assertNull(page.timer);
+        assertFalse(UI.showUpgradeIfOutdated(network, null, null, 5));
+    }
+
+    @Test
     public void upgradeWithoutTheCloudShowsTheErrorAndCancelCloses() throws Exception {
         Launcher app = Launcher.startWithSavedNetwork(network -> network.protocolVersion = 4);
         Network2 network = app.casa.domain.currentNetwork;
