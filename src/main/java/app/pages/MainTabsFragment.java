@@ -62,8 +62,10 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.On
             int i = this.sceneFragment != null ? R.id.container : R.id.main;
             transactionManager.add(i, popover, str);
         } else {
-            transactionManager.detach(popover);
-            transactionManager.attach(popover);
+            // Detach and attach in one transaction do nothing: the page's view is rebuilt only
+            // when they are committed apart.
+            transactionManager.detach(popover).commit();
+            (transactionManager = childFragmentManager.beginTransaction()).attach(popover);
         }
         transactionManager.commit();
     }

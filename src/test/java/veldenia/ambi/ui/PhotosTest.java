@@ -161,7 +161,7 @@ public class PhotosTest {
     }
 
     @Test
-    public void reorderDeleteAndOpenPhotos() throws Exception {
+    public void reorderDeleteOpenAndClosePhotos() throws Exception {
         Launcher app = Launcher.startWithSavedNetwork(network -> { });
         Album green = addPhoto(app, Color.GREEN).photo;
         MoreJobsTest.back(app);
@@ -205,6 +205,10 @@ public class PhotosTest {
         BigPhotoFragment big = (BigPhotoFragment) app.casa.getSupportFragmentManager().findFragmentByTag("BigPhoto");
         assertEquals(blue, big.photo);
         assertFalse(big.editable);
+        // Closing it shows the Photos tab with its photo again.
+        MoreJobsTest.back(app);
+        assertTrue(page.isVisible());
+        assertTrue(page.findHolder(blue).container.isShown());
     }
 
     @Test
