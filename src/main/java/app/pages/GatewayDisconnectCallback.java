@@ -23,6 +23,8 @@ public final class GatewayDisconnectCallback implements BooleanCallback {
     public final void onResult(boolean disconnected) {
         unit.dispose();
         page.setDomain(network);
+        // The progress row shown while disconnecting gives way to the list again.
+        page.pageIndex = 1;
         page.refreshContent();
     }
 }

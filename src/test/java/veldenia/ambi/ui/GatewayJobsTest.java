@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.Tasks;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -43,9 +44,12 @@ import org.robolectric.shadows.ShadowScanResult;
 import app.control.FirmwareGrade;
 import app.control.Network2;
 import app.control.NetworkType;
+import app.control.Unit;
 import app.control.Weekday;
+import app.core.bluetooth.Device;
 import app.gateway.hue.GatewayState;
 import app.pages.DevicePage;
+import app.pages.DeviceViewHolder;
 import app.pages.GatewayListFragment;
 import app.pages.GatewayListFragment2;
 import app.pages.GatewayPage;
@@ -57,6 +61,7 @@ import app.pages.MenuDialog;
 import app.pages.NetworkMonitor;
 import app.pages.Popover;
 import app.pages.ProfileScreen;
+import app.util.UiUtils;
 import standin.HueBridge;
 import veldenia.ambi.barcodereader.barcode.GatewayBarcodeActivity;
 import veldenia.ambi.gateway.bluetooth.LampStandIn;
@@ -544,5 +549,43 @@ public class GatewayJobsTest {
         assertTrue(app.runUntil(10, () -> ShadowDialog.getLatestDialog() != before));
         confirm(app);
         assertTrue(app.runUntil(10, () -> network.getAccessLevel() == 1 && list.selectedGateway == 1));
+    }
+    @Test
+    public void controllerGatewayUnitRemoved() throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> {
+            // The network's one unit is a gateway controller (its fixture's type 1), in reach.
+            UiUtils.writeJson(new File(new File(network.domain.getDataDir(), "fixtures"), "200001.plist"),
+                    new JSONObject(java.util.Map.of("name", "Controller", "model", "Controller", "type", 1)));
+            network.addUnitFromAddress("ControllerID12345678OOBk1", 0, null, false);
+        });
+        Network2 network = app.casa.domain.currentNetwork;
+        Unit unit = network.units.get(0);
+        lamp = new LampStandIn(unit.address.toString());
+        lamp.networkId = Long.parseLong(network.uuid, 16);
+        lamp.unitId = unit.deviceId;
+        lamp.advertise(app.adapter());
+        assertTrue(app.runUntil(20, () -> unit.device != null && unit.device.isConnected()));
+        Device device = unit.device;
+        app.openTab(6021);
+        app.casa.findViewById(R.id.more_gateways).performClick();
+        app.run(1);
+        Fragment list = page(app, "GatewayListPage");
+        app.screenshot("gateway-10-controller");
+        RecyclerView rows = list.getView().findViewById(R.id.gateway_list);
+        View controller = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i).getTag() instanceof DeviceViewHolder) {
+                controller = rows.getChildAt(i);
+            }
+        }
+        assertNotNull(controller);
+        // A long press, confirmed, asks for the admin role, disconnects the gateway and removes it.
+        controller.performLongClick();
+        app.run(1);
+        confirm(app);
+        assertTrue(app.runUntil(10, () -> network.units.isEmpty()));
+        assertFalse(device.isConnected());
+        // The list shows the cloud section alone again (header, gateway row, footer).
+        assertTrue(app.runUntil(5, () -> rows.getChildCount() == 3));
     }
 }
