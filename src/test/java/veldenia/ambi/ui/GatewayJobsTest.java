@@ -53,6 +53,7 @@ import app.pages.DeviceViewHolder;
 import app.pages.GatewayListFragment;
 import app.pages.GatewayListFragment2;
 import app.pages.GatewayPage;
+import app.pages.GatewayPage2;
 import app.pages.GatewaySelectionPage;
 import app.pages.GatewaySetupFragment;
 import app.pages.HueGatewayPage;
@@ -535,7 +536,13 @@ public class GatewayJobsTest {
         app.run(1);
         GatewayListFragment list = (GatewayListFragment) page(app, "GatewayListPage");
         assertEquals(1, list.selectedGateway);
+        // "This device" opens its page (GatewayPage2), whose button makes this phone the gateway.
         row(list, "This device").performClick();
+        assertTrue(app.runUntil(10, () -> page(app, "GatewayPage") instanceof GatewayPage2));
+        app.run(1);
+        app.screenshot("gateway-11-this-device");
+        page(app, "GatewayPage").getView().findViewById(R.id.empty_list_action).performClick();
+        assertTrue(app.runUntil(10, () -> page(app, "GatewayPage") == null));
         app.run(1);
         assertEquals(3, network.getAccessLevel());
         assertEquals(3, list.selectedGateway);
