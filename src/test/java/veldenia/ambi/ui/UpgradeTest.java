@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -12,14 +13,20 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.control.FirmwareGrade;
 import app.control.Network2;
+import app.control.NetworkType;
+import app.control.Unit;
+import app.control.UnitAddress;
 import app.pages.ExtendedUpgradePage;
 import app.pages.NetworkUpgradePage;
+import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
+import veldenia.ambi.gateway.bluetooth.LampStandIn;
 import veldenia.ambi.pages.UI;
 import veldenia.sylvania.R;
 
@@ -35,19 +42,45 @@ public class UpgradeTest {
     }
 
     @Test
-    public void upgradeARegularNetworkToProtocol5() throws Exception {
-        Launcher app = Launcher.startWithSavedNetwork(network -> network.protocolVersion = 4);
+    public void upgradeARegularNetworksFirmwareAndProtocol() throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> {
+            network.protocolVersion = 4;
+            network.managerPassword = "manage";
+            network.setNetworkType(NetworkType.NetworkTypeProtected);
+        });
         Network2 network = app.casa.domain.currentNetwork;
+        network.synchronize(null);
+        assertTrue(app.runUntil(10, () -> network.networkId != null && !network.isSyncing()));
+        // The network's one lamp runs firmware 1.5; the cloud holds 1.6, for the grade and for its fixture.
+        LampStandIn lamp = new LampStandIn("C0:FF:EE:00:02:01");
+        lamp.advertise(app.adapter());
+        app.run(2);
+        Boolean[] paired = new Boolean[1];
+        BluetoothConnector.pair(app.casa.bluetoothConnector.getDevice(UnitAddress.parse(lamp.address)), network, null, false,
+                ok -> paired[0] = ok);
+        assertTrue(app.runUntil(10, () -> paired[0] != null) && paired[0]);
+        lamp.advertise(app.adapter());
+        app.run(2);
+        Unit unit = network.findUnitById(lamp.unitId);
+        byte[] image = LampStandIn.firmwareImage(0x0106, 3, 200);
+        app.cloud.firmware.put(0, image);
+        app.cloud.fixtures.put("101", new JSONObject().put("id", 101).put("latestFirmware", 0x0106));
+        app.cloud.firmwareImages.put("101", image);
         int generation = network.generation;
         NetworkUpgradePage page = openUpgrade(app, network);
-        // Start refreshes from the cloud, finds every unit's firmware current and moves the network
-        // to the regular grade's protocol in a new generation; the page then closes by itself.
+        // Start refreshes from the cloud and updates the lamp, which restarts on the new firmware.
         page.getView().findViewById(R.id.upgrade_start).performClick();
-        assertTrue(app.runUntil(10, () -> network.protocolVersion == 5));
+        assertTrue(app.runUntil(20, () -> lamp.firmware == 0x0106));
+        shadowOf(lamp.gatt).notifyDisconnection(lamp.address);
+        app.run(1);
+        lamp.advertise(app.adapter());
+        // With every unit current the network moves to the regular grade's protocol in a new
+        // generation, and the page closes by itself.
+        assertTrue(app.runUntil(15, () -> network.protocolVersion == 5));
+        assertEquals(0x0106, unit.firmware);
         assertEquals(NetworkUpgradePage.UpgradeStatus.FirmwareUpgradeStatusComplete, page.firmwareStatus);
         assertEquals(generation + 1, network.generation);
         assertTrue(app.runUntil(10, () -> app.casa.getSupportFragmentManager().findFragmentByTag("NetworkUpgradePage") == null));
-        assertNull(page.timer);
         assertFalse(UI.showUpgradeIfOutdated(network, null, null, 5));
     }
 

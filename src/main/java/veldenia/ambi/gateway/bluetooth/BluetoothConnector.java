@@ -387,6 +387,10 @@ public class BluetoothConnector implements LifecycleObserver {
             }
             assignNetwork(device, networkId, unitId);
             Unit unit = device.unit;
+            if (unit != null) {
+                // The unit runs the firmware it advertises (after an update, the new one).
+                unit.setFirmware(firmware);
+            }
             if (unit != null && state.length > 0 && device.link == null) {
                 ValueRef value = new ValueRef(0, state);
                 boolean on = false;
