@@ -62,11 +62,10 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.On
             int i = this.sceneFragment != null ? R.id.container : R.id.main;
             transactionManager.add(i, popover, str);
         } else {
-            transactionManager.detach(popover);
-            // In one transaction the two cancel out and the page's view stays in the container of
-            // a view this page rebuilt; the attach in its own builds it in R.id.main again.
-            transactionManager.commit();
-            transactionManager = childFragmentManager.beginTransaction().attach(popover);
+            // Detach and attach in one transaction do nothing: the page's view is rebuilt only
+            // when they are committed apart.
+            transactionManager.detach(popover).commit();
+            (transactionManager = childFragmentManager.beginTransaction()).attach(popover);
         }
         transactionManager.commit();
     }
