@@ -566,9 +566,7 @@ public class GatewayJobsTest {
         app.screenshot("gateway-11-this-device");
         page(app, "GatewayPage").getView().findViewById(R.id.empty_list_action).performClick();
         assertTrue(app.runUntil(10, () -> page(app, "GatewayPage") == null));
-        app.run(1);
-        assertEquals(3, network.getAccessLevel());
-        assertEquals(3, list.selectedGateway);
+        assertTrue(app.runUntil(10, () -> network.getAccessLevel() == 3 && list.selectedGateway == 3));
         // The change reset the network's Bluetooth link, which the role check needs: it picks the
         // lamp again from its next advertisement.
         lamp.advertise(app.adapter());
@@ -580,6 +578,7 @@ public class GatewayJobsTest {
         confirm(app);
         assertTrue(app.runUntil(10, () -> network.getAccessLevel() == 1 && list.selectedGateway == 1));
     }
+
     @Test
     public void controllerGatewayUnitRemoved() throws Exception {
         Launcher app = Launcher.startWithSavedNetwork(network -> {
