@@ -32,6 +32,14 @@ public class ConditionDialogModel extends Action {
         setValue(Math.max(0.0f, Math.min(1.0f, level)));
     }
 
+    /**
+     * The controls set the entry's level, even for a scene of one unit, and leave the unit as it is.
+     */
+    @Override
+    public boolean isGroup() {
+        return true;
+    }
+
     @Override
     public List<Unit> getUnits() {
         Scene scene = entry.scene;

@@ -70,8 +70,8 @@ public class ControlsPage extends Popover implements ColorListener {
      * Creates the control views for the units and adds one ColorListener per view to listeners;
      * the views are added to container when it is not null. With a control only that control is
      * built, otherwise every control of the units' fixture type (of the first unit when the types
-     * differ). Row controls act on unit (the only unit when null and there is one), else on
-     * source; the colour wheel acts on source. A null source stands for unit, or all the units. A
+     * differ). Row controls act on unit (the only unit when both unit and source are null), else
+     * on source; the colour wheel acts on source. A null source stands for unit, or all the units. A
      * colour control gives its two channel rows, whose view ids 0 and 1 select the channel, and
      * then the colour wheel. Each listener gets parent as its parent listener when parent is not
      * null; colour controls need one.
@@ -81,12 +81,12 @@ public class ControlsPage extends Popover implements ColorListener {
         if (units == null || units.isEmpty()) {
             return;
         }
+        if (source == null && unit == null && units.size() == 1) {
+            unit = units.get(0);
+        }
         if (source == null) {
             List<? extends Unit> selected = unit != null ? Collections.singletonList(unit) : units;
             source = () -> selected;
-        }
-        if (unit == null && units.size() == 1) {
-            unit = units.get(0);
         }
         // Row controls act on the unit when there is one, otherwise on the whole selection.
         ColorSource2 group = unit != null ? null : source;
@@ -208,12 +208,13 @@ public class ControlsPage extends Popover implements ColorListener {
     }
 
     /**
-     * Drops the controls and their pending values and closes the dialog that shows the page. UI
+     * Drops the controls, their unit and pending values and closes the dialog that shows the page. UI
      * detaches the page afterwards.
      */
     public void close() {
         pendingValues.clear();
         detach();
+        unit = null;
         if (controlsLayout != null) {
             controlsLayout.removeAllViews();
         }

@@ -177,7 +177,7 @@ public final class FixtureControlView extends BaseControlView
             if (unit != null)
                 controlLabel = unit.labelFor(control, 0, new Unit.ControlTitle(control));
             else if (unitGroup != null)
-                controlLabel = Unit.sharedLabel(control, unitGroup.getUnits(), 0,  control.getName());
+                controlLabel = Unit.sharedLabel(control, unitGroup.getUnits(), 0,  control.getTitle());
         }
         /* Labels: */
         label = (TextView)controlView.findViewById(R.id.device_control_label);

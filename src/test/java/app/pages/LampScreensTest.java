@@ -99,7 +99,7 @@ public class LampScreensTest {
      * The start with a saved network holding one lamp: the first launch loads the lamp's fixture
      * from the cloud and saves the network, the second opens its main tabs.
      */
-    static Launcher startWithLamp(Consumer<Network2> prepare) throws Exception {
+    public static Launcher startWithLamp(Consumer<Network2> prepare) throws Exception {
         // A dialog or menu an earlier test of this sandbox left open keeps UI from opening the tabs.
         UiUtils.dialogShown = false;
         MenuDialog.showing = false;

@@ -22,10 +22,15 @@ import org.robolectric.shadows.DragEventBuilder;
 
 import app.control.ChannelScene;
 import app.control.ControlScene;
+import app.control.FixtureControlType;
 import app.control.Network2;
 import app.control.Scene;
 import app.control.SceneCondition;
 import app.control.SceneEntry;
+import app.pages.ColorListener;
+import app.pages.ControlsPage;
+import app.pages.FixtureControlView;
+import app.pages.LampScreensTest;
 import app.pages.IntervalPickerPage;
 import app.pages.ScenePickerPage;
 import app.pages.ScrollablePage;
@@ -191,5 +196,38 @@ public class SceneSettingsJobsTest {
         assertEquals(1, saved.size());
         assertEquals(8, saved.get(0).schedule.hour);
         assertEquals(60, saved.get(0).fadeTime);
+    }
+
+    /** With one lamp in the condition's scene, the controls set the entry's level, not the lamp. */
+    @Test
+    public void aConditionsSceneGetsItsLevelFromTheControls() throws Exception {
+        Launcher app = LampScreensTest.startWithLamp(network -> {
+            Scene evening = new Scene(network, null);
+            evening.setName("Evening");
+            network.addScene(evening, 0, true);
+            evening.addUnit(network.units.get(0));
+            Scene show = new ControlScene(network, network.domain);
+            show.setName("Show");
+            network.addScene(show, 0, true);
+            SceneCondition condition = new SceneCondition(show.getCasa());
+            condition.setEntries(List.of(new SceneEntry(show.getCasa(), evening)));
+            show.addCondition(condition);
+        });
+        app.openTab(6020);
+        SceneEditJobsTest.editScene(app, indexOf(app, "Show"));
+        View conditions = page(app, "subPage").getView().findViewById(R.id.scene_setting_condition_list);
+        ScheduleJobsTest.tap(app, (View) conditions.findViewById(R.id.scene_list_item_icon).getParent());
+        for (ColorListener control : ((ControlsPage) page(app, "CasaControls")).controls) {
+            if (control instanceof FixtureControlView && ((FixtureControlView) control).controlType == FixtureControlType.FixtureControlTypeDimmer) {
+                ((FixtureControlView) control).minusButton.performClick();
+            }
+        }
+        app.casa.ui.closeControls();
+        app.run(1);
+        app.screenshot("scene-settings-5-condition-level");
+        SceneEditJobsTest.tapBar(app, "done");
+        float level = saved(app).getConditions().get(0).getEntries().get(0).level;
+        assertTrue(String.valueOf(level), level < 1.0f && level > 0.9f);
+        assertEquals(0f, app.casa.domain.currentNetwork.units.get(0).getAverageLevel(), 0f);
     }
 }
