@@ -177,6 +177,10 @@ public class LampScreensTest {
             service.addCharacteristic(new BluetoothGattCharacteristic(BluetoothConnector.COMMAND_UUID,
                     BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
                     BluetoothGattCharacteristic.PERMISSION_WRITE));
+            configChar = new BluetoothGattCharacteristic(BluetoothConnector.configCharacteristicUuid,
+                    BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+            configChar.setValue(new byte[] {(byte) (configRevision >> 8), (byte) configRevision});
+            service.addCharacteristic(configChar);
             shadow.addDiscoverableService(service);
             shadow.allowCharacteristicNotification(stateCharacteristic);
             handler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
