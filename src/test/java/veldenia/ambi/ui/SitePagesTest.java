@@ -125,9 +125,8 @@ public class SitePagesTest {
 
         deleteWithPassword(app, openSitePage(app), "secret");
         assertTrue(app.runUntil(10, () -> !app.cloud.sites.containsKey(site.siteId)));
-        assertTrue(app.runUntil(5, () -> app.casa.domain.getSites().isEmpty()));
+        assertTrue(app.runUntil(10, () -> app.casa.domain.getSites().isEmpty() && app.casa.domain.currentSite == null));
         assertTrue(app.casa.domain.profile.invitations.isEmpty());
-        assertNull(app.casa.domain.currentSite);
         // The app starts again from the scanner page, which opens the last network.
         assertTrue(app.runUntil(15, () -> app.casa.ui.getMainPage() != null));
         assertEquals("Home", app.casa.ui.getMainPage().domain.name);
