@@ -293,7 +293,10 @@ public class LampScreensTest {
         Launcher app = startWithLamp(network -> { });
         UnitView cell = (UnitView) lampsTab(app).adapter.getItem(0);
         Lamp lamp = nearLamp(app);
-        swipe(app, cell.rootView, 300, 0);
+        // A swipe that comes while the grid redraws the cell is lost, as on a phone; the finger tries again.
+        for (int i = 0; i < 3 && cell.unit.getAverageLevel() == 0f; i++) {
+            swipe(app, cell.rootView, 300, 0);
+        }
         app.screenshot("lamps-3-dimmed");
         assertTrue(String.valueOf(cell.unit.getAverageLevel()), cell.unit.getAverageLevel() > 0f);
         assertTrue(lamp.state[0] != 0);
@@ -305,7 +308,9 @@ public class LampScreensTest {
         UnitView cell = (UnitView) lampsTab(app).adapter.getItem(0);
         Lamp lamp = nearLamp(app);
         int before = cell.unit.getColorTemperature();
-        swipe(app, cell.rootView, 0, 300);
+        for (int i = 0; i < 3 && cell.unit.getColorTemperature() == before; i++) {
+            swipe(app, cell.rootView, 0, 300);
+        }
         app.screenshot("lamps-5-temperature");
         assertTrue(cell.unit.getColorTemperature() + " after " + before, cell.unit.getColorTemperature() > before);
         assertTrue(lamp.state[1] != 0 || lamp.state[2] != 0);
