@@ -2312,6 +2312,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon, Color
         // network. The folder is deleted last.
         setNetworkType(NetworkType.NetworkTypeUnknown);
         deactivate();
+        setTimerEnabled(false);
         this.controller.clear();
         Domain whiteLabelManager = this.domain;
         boolean notify;

@@ -396,21 +396,7 @@ public class DeviceScreensTest {
         app.run(1);
         UnitControlSettingsPage presence = (UnitControlSettingsPage) app.casa.getSupportFragmentManager().findFragmentByTag("PresenceSensorPage");
         app.screenshot("sensor-3-presence");
-        presence.getView().findViewById(R.id.unit_control_type).performClick();
-        app.run(1);
-        ViewGroup rows = (ViewGroup) app.casa.getSupportFragmentManager().findFragmentByTag("ControlActionTypePage").getView()
-                .findViewById(R.id.unit_control_type).getParent().getParent();
-        View other = null;
-        for (int i = 0; i < rows.getChildCount() && other == null; i++) {
-            View type = rows.getChildAt(i).findViewById(R.id.unit_control_type);
-            if (type != null && type.hasOnClickListeners() && type.getTag() != before) {
-                other = type;
-            }
-        }
-        ControlActionType chosen = (ControlActionType) other.getTag();
-        other.performClick();
-        app.run(1);
-        LampScreensTest.tapDone(app);
+        ControlActionType chosen = LampScreensTest.pickAnotherType(app, presence, before);
         assertEquals(chosen, page.unit.getPresenceSensor().getType());
     }
 

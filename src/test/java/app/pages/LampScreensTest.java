@@ -615,6 +615,14 @@ public class LampScreensTest {
         pushButtons.getChildAt(1).findViewById(R.id.lamp_push_button_config_view).performClick();
         app.run(1);
         UnitControlSettingsPage settings = (UnitControlSettingsPage) app.casa.getSupportFragmentManager().findFragmentByTag("PushButtonPage");
+        ControlActionType chosen = pickAnotherType(app, settings, before);
+        app.screenshot("switch-5-push-button");
+        assertEquals(chosen, page.unit.getPushButton(1).getType());
+        assertTrue(chosen != before);
+    }
+
+    /** Opens the action types of a control's settings page, picks one other than before and taps Done. */
+    static ControlActionType pickAnotherType(Launcher app, UnitControlSettingsPage settings, ControlActionType before) throws Exception {
         settings.getView().findViewById(R.id.unit_control_type).performClick();
         app.run(1);
         ViewGroup rows = (ViewGroup) app.casa.getSupportFragmentManager().findFragmentByTag("ControlActionTypePage").getView()
@@ -630,9 +638,7 @@ public class LampScreensTest {
         other.performClick();
         app.run(1);
         tapDone(app);
-        app.screenshot("switch-5-push-button");
-        assertEquals(chosen, page.unit.getPushButton(1).getType());
-        assertTrue(chosen != before);
+        return chosen;
     }
 
     @Test

@@ -296,6 +296,7 @@ public class Domain extends AppHandlers implements LifecycleObserver {
         }
         Collections.sort(places);
         synchronized (networks) {
+            stopTimers();
             networks.clear();
             for (int placeId : places) {
                 if (placeId >= nextId) {
@@ -305,6 +306,7 @@ public class Domain extends AppHandlers implements LifecycleObserver {
                 try {
                     if (network.loadConfigFile()) {
                         networks.add(network);
+                        network.setTimerEnabled(true);
                     }
                 } catch (RuntimeException e) {
                     Log2.error("load network place" + placeId + " failed: " + e, e);
@@ -561,6 +563,7 @@ public class Domain extends AppHandlers implements LifecycleObserver {
             }
             networks.add(network);
         }
+        network.setTimerEnabled(true);
         Profile p = profile;
         if (p != null) {
             p.load();
@@ -681,11 +684,19 @@ public class Domain extends AppHandlers implements LifecycleObserver {
         currentSite = null;
     }
 
+    /** Stops the refresh timers (Network2.setTimerEnabled) of the networks about to be forgotten. */
+    private void stopTimers() {
+        for (Network2 network : networks) {
+            network.setTimerEnabled(false);
+        }
+    }
+
     /**
      * Forgets the networks, sites and fixture infos held in memory; the files stay.
      */
     public void clearData() {
         synchronized (networks) {
+            stopTimers();
             networks.clear();
         }
         synchronized (siteList) {

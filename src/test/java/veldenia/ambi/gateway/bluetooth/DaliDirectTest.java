@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -15,8 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.control.AppHandlers;
+import app.control.Control;
 import app.control.FirmwareGrade;
 import app.control.Network2;
+import app.control.NetworkTaskScheduler;
 import app.control.Registry;
 import app.control.Unit;
 import app.core.pages.SiteRoleController;
@@ -64,8 +68,16 @@ public class DaliDirectTest {
         return (MenuDialog) app.casa.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    @Test
-    public void theDeviceMenusOpenWhenTheGatewayIsReachedDirectly() throws Exception {
+    Launcher app;
+    Network2 network;
+    Unit unit;
+    GatewayStandIn gateway;
+
+    /**
+     * Saves the DALI network (and another one), starts the app again, and opens the DALI page of
+     * the gateway with these gears from the nearby devices; returns it once the bus is scanned.
+     */
+    DaliDevicePage scanDirectly(GatewayStandIn.Gear... gears) throws Exception {
         Registry.getInstance().clear();
         Launcher first = new Launcher();
         String uuid = null;
@@ -83,18 +95,17 @@ public class DaliDirectTest {
             network.saveToDisk();
         }
         first.controller.pause().stop().destroy();
-        Launcher app = new Launcher();
+        app = new Launcher();
         app.casa.domain.developerMode = true;
         assertTrue(app.runUntil(20, () -> app.casa.ui.networksShown));
         app.run(1);
-        Network2 network = app.casa.domain.findNetwork(uuid);
-        Unit unit = network.units.get(0);
-        GatewayStandIn gateway = new GatewayStandIn(unit.address.toString());
+        network = app.casa.domain.findNetwork(uuid);
+        unit = network.units.get(0);
+        gateway = new GatewayStandIn(unit.address.toString());
         gateway.networkId = Long.parseLong(network.uuid, 16);
         gateway.unitId = unit.deviceId;
         gateway.state = new byte[] {1};
-        gateway.gears.add(new GatewayStandIn.Gear(0, 4050300000011L, 1001));
-        gateway.gears.add(new GatewayStandIn.Gear(1, 4050300000028L, 1002));
+        gateway.gears.addAll(Arrays.asList(gears));
         gateway.advertise(app.adapter());
         // Back from the network list to the scanner, whose "Devices" opens the nearby devices.
         app.casa.onBackPressed();
@@ -110,6 +121,13 @@ public class DaliDirectTest {
         assertTrue(app.runUntil(60, () -> page.scanner != null && page.scanner.state == 5 && !page.scanner.ioActive));
         assertNull(network.controller.gateway);
         assertTrue(unit.getDaliDevice().isAdapterReady());
+        return page;
+    }
+
+    @Test
+    public void theDeviceMenusOpenWhenTheGatewayIsReachedDirectly() throws Exception {
+        DaliDevicePage page = scanDirectly(new GatewayStandIn.Gear(0, 4050300000011L, 1001),
+                new GatewayStandIn.Gear(1, 4050300000028L, 1002));
 
         // The unit address row's menu: "Identify devices" flashes every device on the bus.
         tapRow(page, item -> "address".equals(item[0]));
@@ -137,4 +155,31 @@ public class DaliDirectTest {
         assertEquals(2, gateway.gear(0).identified);
     }
 
+    /**
+     * The network's refresh timer (started for every network of the domain) runs the energy
+     * reader of a network with logging on: the counters of the gateway's energy devices are summed
+     * into the unit's energy control.
+     */
+    @Test
+    public void theNetworkTimerSumsTheEnergyOfTheDevices() throws Exception {
+        scanDirectly(DaliJobsTest.energy(new GatewayStandIn.Gear(0, 4050300000011L, 1001), 1500, 40),
+                DaliJobsTest.energy(new GatewayStandIn.Gear(1, 4050300000028L, 1002), 500, 20),
+                new GatewayStandIn.Gear(2, 4050300000035L, 1003));
+        // The energy bit of those that the gateway page's logging switches set (setAllowUnpair).
+        network.settingsFlags |= 32;
+        // The timer's first step comes 10 s after the start and schedules the energy reader; its
+        // 100 s delay is cut short here.
+        NetworkTaskScheduler timer = (NetworkTaskScheduler) network.refreshTimer;
+        assertTrue(app.runUntil(20, () -> timer.state == 2));
+        AppHandlers.handler.post(() -> {
+            timer.tasks.get(0).nextRunTime = System.currentTimeMillis();
+            timer.nextTask = null;
+            timer.nextRunAt = 0;
+        });
+        assertTrue(app.runUntil(60, () -> unit.getUnitDetails().entry.energy != null
+                && unit.getUnitDetails().entry.energy.getDouble("energy_total") > 0));
+        Control energy = unit.getUnitDetails().entry.energy;
+        assertEquals(3 * 2000, energy.getDouble("energy_total"), 0);
+        assertEquals(60, energy.getDouble("output_power"), 0);
+    }
 }
