@@ -411,6 +411,11 @@ public class Domain extends AppHandlers implements LifecycleObserver {
             if (p != null) {
                 object.put("profile", p.toJson());
             }
+            JSONArray sites = new JSONArray();
+            for (Site site : getSites()) {
+                sites.put(site.toJson());
+            }
+            object.put("sites", sites);
             Network2 current = currentNetwork;
             if (current != null && !current.isDemoNetwork()) {
                 object.put("currentNetwork", current.placeIdValue);
@@ -510,12 +515,21 @@ public class Domain extends AppHandlers implements LifecycleObserver {
     }
 
     /**
-     * The parts of the settings that refer to networks, once they are loaded: the remembered
-     * current network.
+     * The parts of the settings that refer to networks, once they are loaded: the sites with their
+     * networks and the remembered current network.
      */
     public void applyAppSettings(JSONObject app) {
         if (app == null) {
             return;
+        }
+        JSONArray sites = app.optJSONArray("sites");
+        if (sites != null) {
+            synchronized (siteList) {
+                siteList.clear();
+                for (int i = 0; i < sites.length(); i++) {
+                    siteList.add(Site.fromJson(sites.optJSONObject(i), this, true));
+                }
+            }
         }
         int placeId = app.optInt("currentNetwork", 0);
         if (rememberLastNetwork && placeId > 0) {

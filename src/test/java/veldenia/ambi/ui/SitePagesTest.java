@@ -111,6 +111,21 @@ public class SitePagesTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** The sites are kept with the app's settings: after a restart the user's site is there again. */
+    @Test
+    public void aSiteIsKeptAcrossARestart() throws Exception {
+        Launcher first = NetworkPagesTest.startWithCloudNetwork(true);
+        Site site = createSite(first);
+        first.controller.pause().stop().destroy();
+        Launcher app = new Launcher(first.cloud);
+        assertTrue(app.runUntil(10, () -> app.casa.ui.getMainPage() != null));
+        assertEquals(1, app.casa.domain.getSites().size());
+        Site kept = app.casa.domain.getSites().get(0);
+        assertEquals(site.siteId, kept.siteId);
+        assertEquals("Campus", kept.name);
+        assertEquals(AccessRole.RoleAdmin, kept.getAccessRole());
+    }
+
     @Test
     public void deleteASite() throws Exception {
         Launcher app = NetworkPagesTest.startWithCloudNetwork(true);
