@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import androidx.appcompat.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -11,10 +13,12 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.function.Predicate;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.control.AppHandlers;
 import app.control.Control;
@@ -24,6 +28,7 @@ import app.control.NetworkTaskScheduler;
 import app.control.Registry;
 import app.control.Unit;
 import app.core.pages.SiteRoleController;
+import app.dali.device.DaliBus;
 import app.pages.DaliDevicePage;
 import app.pages.DeviceInfoFragment;
 import app.pages.DevicePage;
@@ -153,6 +158,43 @@ public class DaliDirectTest {
         app.run(2);
         assertEquals(4, gateway.gear(1).identified);
         assertEquals(2, gateway.gear(0).identified);
+    }
+
+    /**
+     * The unit address row's menu: "Scan DALI devices", once confirmed, scans the whole bus again
+     * and finds a gear added since; "Clear DALI details" then forgets every device and the unit's
+     * read details, which are stored and marked for sync.
+     */
+    @Test
+    public void theBusIsScannedAgainAndItsRecordsCleared() throws Exception {
+        DaliDevicePage page = scanDirectly(new GatewayStandIn.Gear(0, 4050300000011L, 1001));
+        DaliBus bus = unit.getDaliDevice();
+        assertEquals(1, bus.listActiveDevices().size());
+        gateway.gears.add(new GatewayStandIn.Gear(5, 4050300000042L, 1005));
+
+        tapRow(page, item -> "address".equals(item[0]));
+        app.run(1);
+        menu(app, "DiagnosticMenu").content.findViewById(R.string.scan_devices).performClick();
+        app.run(1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(60, () -> bus.findActiveDevice(5) != null && page.scanner.state == 5 && !page.scanner.ioActive));
+        assertEquals(1005, bus.findActiveDevice(5).getSerialNumber());
+        assertTrue(findRow(page.getView(), item -> item[3] instanceof DeviceRowClickListener
+                && ((DeviceRowClickListener) item[3]).device.address == 5) != null);
+
+        // A value read from the unit, as the network's tasks keep them.
+        Registry details = unit.getUnitDetails();
+        details.cache.put("extended_time", System.currentTimeMillis());
+        int revision = unit.configRevision;
+        tapRow(page, item -> "address".equals(item[0]));
+        app.run(1);
+        menu(app, "DiagnosticMenu").content.findViewById(R.string.btn_clearMode).performClick();
+        app.run(1);
+        assertTrue(bus.listActiveDevices().isEmpty() && bus.findPresentDevices().isEmpty());
+        assertNull(findRow(page.getView(), item -> item[3] instanceof DeviceRowClickListener));
+        assertTrue(details.cache.isEmpty());
+        assertEquals(revision + 1, unit.configRevision);
+        assertEquals(0, new JSONObject(Registry.readCached(details.key, app.casa)).length());
     }
 
     /**
