@@ -2,8 +2,13 @@ package app.pages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -16,6 +21,8 @@ import android.widget.GridView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +75,7 @@ import standin.CloudServer;
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import veldenia.ambi.gateway.bluetooth.LampStandIn;
 import veldenia.ambi.ui.Launcher;
+import veldenia.ambi.ui.PhotosTest;
 import veldenia.sylvania.R;
 
 /** Lamp, switch, sensor and device screens from the start: a saved network with one lamp. */
@@ -539,6 +547,31 @@ public class LampScreensTest {
         app.run(1);
         assertEquals(200002, page.unit.override.id);
         assertEquals("Spot", page.unit.override.name);
+    }
+
+    @Test
+    public void lampPageSetsTheIconFromTheGalleryAndDeletesIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Launcher app = startWithLamp(network -> { });
+        LampPage page = openLampPage(app);
+        page.getView().findViewById(R.id.lamp_details_icon).performClick();
+        app.run(1);
+        ((MenuDialog) app.casa.getSupportFragmentManager().findFragmentByTag("LampIcon")).content.findViewById(R.string.lamp_useGallery).performClick();
+        app.run(1);
+        ShadowActivity.IntentForResult started = shadowOf(app.casa).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.getAction());
+        shadowOf(app.casa).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(PhotosTest.picture(Color.RED)));
+        assertTrue(app.runUntil(5, () -> page.unit.getIcon() != null));
+        app.screenshot("lamp-page-7-icon");
+        assertTrue(app.casa.domain.currentNetwork.images.contains(page.unit.image));
+        assertEquals(Color.RED, page.unit.getIcon().getPixel(10, 10));
+
+        page.getView().findViewById(R.id.lamp_details_icon).performClick();
+        app.run(1);
+        ((MenuDialog) app.casa.getSupportFragmentManager().findFragmentByTag("LampIcon")).content.findViewById(R.string.lamp_deleteIcon).performClick();
+        app.run(1);
+        assertNull(page.unit.image);
+        assertNull(page.unit.override);
     }
 
     @Test

@@ -57,7 +57,7 @@ public class PhotosTest {
     }
 
     /** A picture the phone's gallery hands back: a file with a solid image. */
-    static Uri picture(int color) throws Exception {
+    public static Uri picture(int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         File file = File.createTempFile("photo", ".png");
