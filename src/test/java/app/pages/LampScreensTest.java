@@ -108,11 +108,16 @@ public class LampScreensTest {
      * from the cloud and saves the network, the second opens its main tabs.
      */
     public static Launcher startWithLamp(Consumer<Network2> prepare) throws Exception {
+        return startWithLamp(LAMP_FIXTURE, prepare);
+    }
+
+    /** As startWithLamp(prepare), with the lamp's fixture (200001) as the cloud defines it. */
+    static Launcher startWithLamp(String lampFixture, Consumer<Network2> prepare) throws Exception {
         // A dialog or menu an earlier test of this sandbox left open keeps UI from opening the tabs.
         UiUtils.dialogShown = false;
         MenuDialog.showing = false;
         CloudServer cloud = new CloudServer();
-        cloud.fixtures.put("200001", new JSONObject(LAMP_FIXTURE));
+        cloud.fixtures.put("200001", new JSONObject(lampFixture));
         cloud.fixtures.put("200002", new JSONObject(LAMP_FIXTURE).put("name", "Spot").put("model", "Spot"));
         cloud.fixtures.put("200003", new JSONObject(SWITCH_FIXTURE));
         Launcher first = new Launcher(cloud);
@@ -365,6 +370,46 @@ public class LampScreensTest {
         assertEquals(6500, cell.unit.getColorTemperature());
         typeValue(app, page, FixtureControlType.FixtureControlTypeColorTemperature, "warm");
         assertEquals(6500, cell.unit.getColorTemperature());
+    }
+
+    @Test
+    public void theWhiteBalanceRowOfAGroupSetsItsLampsBalance() throws Exception {
+        // Two lamps whose fixture has a white balance control, in a group; the first is near.
+        Launcher app = startWithLamp(LAMP_FIXTURE.replace("]}", ",{\"type\":\"whitecolorbalance\",\"id\":3,\"offset\":7,\"size\":1}]}"), network -> {
+            network.addUnitFromAddress("LampID12345679OOBk1", 0, null, false);
+            Cell group = new Cell(network, CellType.CellTypeGroup);
+            for (Unit unit : network.units) {
+                Cell lampCell = network.grid.findCellForUnit(unit);
+                lampCell.remove(false);
+                group.addChild(lampCell, false);
+            }
+            network.grid.addChild(group, false);
+        });
+        UnitView groupView = null;
+        for (UnitView view : lampsTab(app).adapter.getItems()) {
+            if (view.cellType == CellType.CellTypeGroup) {
+                groupView = view;
+            }
+        }
+        Lamp lamp = nearLamp(app);
+        long now = SystemClock.uptimeMillis();
+        groupView.rootView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        app.run(1);
+        groupView.rootView.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+        app.run(1);
+        ControlsPage page = (ControlsPage) app.casa.getSupportFragmentManager().findFragmentByTag("CasaControls");
+        FixtureControlView balance = null;
+        for (ColorListener control : page.controls) {
+            if (control instanceof FixtureControlView && ((FixtureControlView) control).controlType == FixtureControlType.FixtureControlTypeWhiteColorBalance) {
+                balance = (FixtureControlView) control;
+            }
+        }
+        assertNotNull(balance);
+        List<Unit> units = app.casa.domain.currentNetwork.units;
+        assertEquals(0f, units.get(0).getColorBalance(), 0f);
+        balance.plusButton.performClick();
+        assertTrue(app.runUntil(10, () -> lamp.state.length > 7 && lamp.state[7] != 0));
+        assertTrue(units.get(0).getColorBalance() > 0f);
     }
 
     @Test
