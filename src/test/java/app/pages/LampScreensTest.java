@@ -2,8 +2,13 @@ package app.pages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -16,6 +21,8 @@ import android.widget.GridView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +75,7 @@ import standin.CloudServer;
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import veldenia.ambi.gateway.bluetooth.LampStandIn;
 import veldenia.ambi.ui.Launcher;
+import veldenia.ambi.ui.PhotosTest;
 import veldenia.sylvania.R;
 
 /** Lamp, switch, sensor and device screens from the start: a saved network with one lamp. */
@@ -100,11 +108,16 @@ public class LampScreensTest {
      * from the cloud and saves the network, the second opens its main tabs.
      */
     public static Launcher startWithLamp(Consumer<Network2> prepare) throws Exception {
+        return startWithLamp(LAMP_FIXTURE, prepare);
+    }
+
+    /** As startWithLamp(prepare), with the lamp's fixture (200001) as the cloud defines it. */
+    static Launcher startWithLamp(String lampFixture, Consumer<Network2> prepare) throws Exception {
         // A dialog or menu an earlier test of this sandbox left open keeps UI from opening the tabs.
         UiUtils.dialogShown = false;
         MenuDialog.showing = false;
         CloudServer cloud = new CloudServer();
-        cloud.fixtures.put("200001", new JSONObject(LAMP_FIXTURE));
+        cloud.fixtures.put("200001", new JSONObject(lampFixture));
         cloud.fixtures.put("200002", new JSONObject(LAMP_FIXTURE).put("name", "Spot").put("model", "Spot"));
         cloud.fixtures.put("200003", new JSONObject(SWITCH_FIXTURE));
         Launcher first = new Launcher(cloud);
@@ -360,6 +373,46 @@ public class LampScreensTest {
     }
 
     @Test
+    public void theWhiteBalanceRowOfAGroupSetsItsLampsBalance() throws Exception {
+        // Two lamps whose fixture has a white balance control, in a group; the first is near.
+        Launcher app = startWithLamp(LAMP_FIXTURE.replace("]}", ",{\"type\":\"whitecolorbalance\",\"id\":3,\"offset\":7,\"size\":1}]}"), network -> {
+            network.addUnitFromAddress("LampID12345679OOBk1", 0, null, false);
+            Cell group = new Cell(network, CellType.CellTypeGroup);
+            for (Unit unit : network.units) {
+                Cell lampCell = network.grid.findCellForUnit(unit);
+                lampCell.remove(false);
+                group.addChild(lampCell, false);
+            }
+            network.grid.addChild(group, false);
+        });
+        UnitView groupView = null;
+        for (UnitView view : lampsTab(app).adapter.getItems()) {
+            if (view.cellType == CellType.CellTypeGroup) {
+                groupView = view;
+            }
+        }
+        Lamp lamp = nearLamp(app);
+        long now = SystemClock.uptimeMillis();
+        groupView.rootView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        app.run(1);
+        groupView.rootView.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+        app.run(1);
+        ControlsPage page = (ControlsPage) app.casa.getSupportFragmentManager().findFragmentByTag("CasaControls");
+        FixtureControlView balance = null;
+        for (ColorListener control : page.controls) {
+            if (control instanceof FixtureControlView && ((FixtureControlView) control).controlType == FixtureControlType.FixtureControlTypeWhiteColorBalance) {
+                balance = (FixtureControlView) control;
+            }
+        }
+        assertNotNull(balance);
+        List<Unit> units = app.casa.domain.currentNetwork.units;
+        assertEquals(0f, units.get(0).getColorBalance(), 0f);
+        balance.plusButton.performClick();
+        assertTrue(app.runUntil(10, () -> lamp.state.length > 7 && lamp.state[7] != 0));
+        assertTrue(units.get(0).getColorBalance() > 0f);
+    }
+
+    @Test
     public void aTapOnTheColourWheelSetsTheLampsXy() throws Exception {
         Launcher app = startWithLamp(network -> { });
         UnitView cell = (UnitView) lampsTab(app).adapter.getItem(0);
@@ -539,6 +592,31 @@ public class LampScreensTest {
         app.run(1);
         assertEquals(200002, page.unit.override.id);
         assertEquals("Spot", page.unit.override.name);
+    }
+
+    @Test
+    public void lampPageSetsTheIconFromTheGalleryAndDeletesIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Launcher app = startWithLamp(network -> { });
+        LampPage page = openLampPage(app);
+        page.getView().findViewById(R.id.lamp_details_icon).performClick();
+        app.run(1);
+        ((MenuDialog) app.casa.getSupportFragmentManager().findFragmentByTag("LampIcon")).content.findViewById(R.string.lamp_useGallery).performClick();
+        app.run(1);
+        ShadowActivity.IntentForResult started = shadowOf(app.casa).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.getAction());
+        shadowOf(app.casa).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(PhotosTest.picture(Color.RED)));
+        assertTrue(app.runUntil(5, () -> page.unit.getIcon() != null));
+        app.screenshot("lamp-page-7-icon");
+        assertTrue(app.casa.domain.currentNetwork.images.contains(page.unit.image));
+        assertEquals(Color.RED, page.unit.getIcon().getPixel(10, 10));
+
+        page.getView().findViewById(R.id.lamp_details_icon).performClick();
+        app.run(1);
+        ((MenuDialog) app.casa.getSupportFragmentManager().findFragmentByTag("LampIcon")).content.findViewById(R.string.lamp_deleteIcon).performClick();
+        app.run(1);
+        assertNull(page.unit.image);
+        assertNull(page.unit.override);
     }
 
     @Test
