@@ -1,6 +1,7 @@
 package app.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.Checkable;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -90,7 +92,7 @@ public class LampScreensTest {
             + "{\"type\":\"xy\",\"id\":2,\"offset\":3,\"size\":4}]}";
 
     /** A battery wall switch with two buttons. */
-    static final String SWITCH_FIXTURE = "{\"name\":\"Switch\",\"type\":2,\"buttonCount\":2,"
+    static final String SWITCH_FIXTURE = "{\"name\":\"Switch\",\"type\":2,\"buttonCount\":2,\"longPress\":true,"
             + "\"items\":[{\"slot\":0,\"label\":\"1\"},{\"slot\":1,\"label\":\"2\"}]}";
 
     /** Pairs a wall switch (fixture 200003) into the network, as a paired device is added. */
@@ -697,6 +699,23 @@ public class LampScreensTest {
         app.screenshot("switch-5-push-button");
         assertEquals(chosen, page.unit.getPushButton(1).getType());
         assertTrue(chosen != before);
+    }
+
+    @Test
+    public void switchTogglesAreFlippedAndKept() throws Exception {
+        Launcher app = startWithLamp(LampScreensTest::addSwitch);
+        LampPage page = openSwitchPage(app);
+        Unit unit = page.unit;
+        int revision = unit.configRevision;
+        page.getView().findViewById(R.id.switch_longpress).performClick();
+        page.getView().findViewById(R.id.switch_toggle).performClick();
+        page.getView().findViewById(R.id.pushbutton_toggle).performClick();
+        app.run(1);
+        assertFalse(unit.getSwitchConfig().longPressAllOff);
+        assertTrue(unit.getSwitchConfig().toggleDisabled);
+        assertTrue(unit.pushButtonToggleDisabled);
+        assertFalse(((Checkable) page.getView().findViewById(R.id.pushbutton_toggle_toggle)).isChecked());
+        assertTrue(unit.configRevision > revision);
     }
 
     /** Opens the action types of a control's settings page, picks one other than before and taps Done. */
