@@ -333,15 +333,20 @@ public class LampScreensTest {
 
     /** Holds a lamp's cell: the controls page opens for it and is returned. */
     static ControlsPage holdForControls(Launcher app, UnitView cell) throws InterruptedException {
+        ControlsPage page = hold(app, cell);
+        assertNotNull(page);
+        assertEquals(cell.unit, page.source.getUnits().get(0));
+        return page;
+    }
+
+    /** Holds a cell of the grid for a second; returns the controls page that opens. */
+    static ControlsPage hold(Launcher app, UnitView cell) throws InterruptedException {
         long now = SystemClock.uptimeMillis();
         cell.rootView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         app.run(1);
         cell.rootView.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
         app.run(1);
-        ControlsPage page = (ControlsPage) app.casa.getSupportFragmentManager().findFragmentByTag("CasaControls");
-        assertNotNull(page);
-        assertEquals(cell.unit, page.source.getUnits().get(0));
-        return page;
+        return (ControlsPage) app.casa.getSupportFragmentManager().findFragmentByTag("CasaControls");
     }
 
     /** Taps the value of the controls row of this type and enters the text in the "EnterValue" dialog. */
@@ -394,12 +399,7 @@ public class LampScreensTest {
             }
         }
         Lamp lamp = nearLamp(app);
-        long now = SystemClock.uptimeMillis();
-        groupView.rootView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        app.run(1);
-        groupView.rootView.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
-        app.run(1);
-        ControlsPage page = (ControlsPage) app.casa.getSupportFragmentManager().findFragmentByTag("CasaControls");
+        ControlsPage page = hold(app, groupView);
         FixtureControlView balance = null;
         for (ColorListener control : page.controls) {
             if (control instanceof FixtureControlView && ((FixtureControlView) control).controlType == FixtureControlType.FixtureControlTypeWhiteColorBalance) {
