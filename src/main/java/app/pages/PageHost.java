@@ -64,7 +64,12 @@ public class PageHost extends Popover {
         Casa.instance.domain.removeListener(this);
     }
 
-    /** Lists the switch units of the network, one row each. */
+    /** True for the units the list shows: here the switches. */
+    public boolean shows(Unit unit) {
+        return unit.fixtureType != null && unit.isSwitchLike();
+    }
+
+    /** Lists the units of the network that the page shows, one row each. */
     public void reloadList() {
         if (listView == null) {
             return;
@@ -73,7 +78,7 @@ public class PageHost extends Popover {
         shownUnits.clear();
         if (network != null) {
             for (Unit unit : network.getUnits()) {
-                if (unit.fixtureType != null && unit.isSwitchLike()) {
+                if (shows(unit)) {
                     shownUnits.add(unit);
                 }
             }

@@ -6,18 +6,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.control.AccessRole;
 import app.control.BitmapSource;
 import app.control.FixtureType;
-import app.control.Network2;
 import app.control.Unit;
-import app.util.Log2;
 import app.util.UiUtils;
 
-import veldenia.ambi.model.EventDispatcher;
 import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
@@ -31,16 +27,12 @@ import java.util.List;
  * sensor of a lamp) it is a picker: taps check sensors (one only in mode 1) and "done" hands the
  * checked ones to the callback. Same list layout as the wall switch list (PageHost).
  */
-public class SensorListPage extends Popover {
-    public Network2 network;
-    public final List<Unit> shownUnits = new ArrayList<>();
+public class SensorListPage extends PageHost {
     public final List<BitmapSource> selected = new ArrayList<>();
     /** 1 picks a single sensor; other values any number. */
     public int selectionMode;
     /** Set in picker mode only. */
     public ListCallback selectionCallback;
-    public LinearLayout listView;
-    public TextView emptyView;
 
     /**
      * Makes the page a picker with the given sensors checked.
@@ -69,57 +61,20 @@ public class SensorListPage extends Popover {
     }
 
     @Override
+    public boolean shows(Unit unit) {
+        return isSensor(unit);
+    }
+
+    @Override
     public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log2.log(this + "onCreateView");
-        View root = inflater.inflate(R.layout.switch_list_page, container, false);
-        listView = root.findViewById(R.id.switch_list);
-        emptyView = root.findViewById(R.id.switch_list_empty);
-        emptyView.setText(R.string.sensors_emptyNote);
+        View root = super.createChildView(inflater, container, savedInstanceState);
+        ((TextView) emptyView).setText(R.string.sensors_emptyNote);
         return root;
     }
 
     @Override
-    public void onPopupLayout() {
-        View root = getView();
-        if (root == null) {
-            return;
-        }
-        root.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));
-        if (network == null) {
-            network = Casa.instance.domain.currentNetwork;
-        }
-        EventDispatcher dispatcher = Casa.instance.domain.eventDispatcher;
-        if (dispatcher != null) {
-            dispatcher.register(this, null, -1L);
-        }
-        reloadList();
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        Casa.instance.domain.removeListener(this);
-    }
-
     public void reloadList() {
-        if (listView == null) {
-            return;
-        }
-        listView.removeAllViews();
-        shownUnits.clear();
-        if (network != null) {
-            for (Unit unit : network.getUnits()) {
-                if (isSensor(unit)) {
-                    shownUnits.add(unit);
-                }
-            }
-        }
-        for (Unit unit : shownUnits) {
-            View row = ScenePickerPage.createSceneItem(Casa.instance, unit, this, false, true);
-            row.setBackgroundResource(R.drawable.row_background);
-            listView.addView(row);
-        }
-        emptyView.setVisibility(shownUnits.isEmpty() ? View.VISIBLE : View.GONE);
+        super.reloadList();
         updateCheckmarks();
     }
 
@@ -192,27 +147,6 @@ public class SensorListPage extends Popover {
                     ((LampPage) popover).configure(unit, 3, null);
                 }
             });
-        }
-    }
-
-    @Override
-    public void onUnitAdded(Unit unit) {
-        if (unit != null && unit.controller == network) {
-            reloadList();
-        }
-    }
-
-    @Override
-    public void onUnitRemoved(Unit unit) {
-        if (unit != null && unit.controller == network) {
-            reloadList();
-        }
-    }
-
-    @Override
-    public void onUnitChanged(Unit unit) {
-        if (shownUnits.contains(unit)) {
-            reloadList();
         }
     }
 }
