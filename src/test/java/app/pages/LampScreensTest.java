@@ -298,6 +298,9 @@ public class LampScreensTest {
                 // The first move opens the slider dialog; the finger waits for it.
                 app.run(1);
             }
+            // The slider writes each move on its own thread and drops the writes still queued when
+            // the finger lifts, so the finger takes the time between moves that the events say.
+            Thread.sleep(20);
         }
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 250, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         app.run(2);
@@ -308,10 +311,7 @@ public class LampScreensTest {
         Launcher app = startWithLamp(network -> { });
         UnitView cell = (UnitView) lampsTab(app).adapter.getItem(0);
         Lamp lamp = nearLamp(app);
-        // A swipe that comes while the grid redraws the cell is lost, as on a phone; the finger tries again.
-        for (int i = 0; i < 3 && cell.unit.getAverageLevel() == 0f; i++) {
-            swipe(app, cell.rootView, 300, 0);
-        }
+        swipe(app, cell.rootView, 300, 0);
         app.screenshot("lamps-3-dimmed");
         assertTrue(String.valueOf(cell.unit.getAverageLevel()), cell.unit.getAverageLevel() > 0f);
         assertTrue(lamp.state[0] != 0);
@@ -323,9 +323,7 @@ public class LampScreensTest {
         UnitView cell = (UnitView) lampsTab(app).adapter.getItem(0);
         Lamp lamp = nearLamp(app);
         int before = cell.unit.getColorTemperature();
-        for (int i = 0; i < 3 && cell.unit.getColorTemperature() == before; i++) {
-            swipe(app, cell.rootView, 0, 300);
-        }
+        swipe(app, cell.rootView, 0, 300);
         app.screenshot("lamps-5-temperature");
         assertTrue(cell.unit.getColorTemperature() + " after " + before, cell.unit.getColorTemperature() > before);
         assertTrue(lamp.state[1] != 0 || lamp.state[2] != 0);

@@ -79,14 +79,8 @@ public class SceneLampJobsTest {
         SceneFragment page = editFirstScene(app);
         UnitView cell = ((FullScreenPage) page.childPage).adapter.getItems().get(0);
         LampScreensTest.tap(app, cell.rootView);
-        // A swipe lost while the grid redraws the cell is tried again, as in LampScreensTest.
-        for (int i = 0; i < 3 && unit.getAverageLevel() == 0f; i++) {
-            LampScreensTest.swipe(app, cell.rootView, 200, 0);
-        }
-        int temperature = unit.getColorTemperature();
-        for (int i = 0; i < 3 && unit.getColorTemperature() == temperature; i++) {
-            LampScreensTest.swipe(app, cell.rootView, 0, 300);
-        }
+        LampScreensTest.swipe(app, cell.rootView, 200, 0);
+        LampScreensTest.swipe(app, cell.rootView, 0, 300);
         app.screenshot("scene-lamp-1-set");
         tapBar(app, "done");
         Scene scene = network.getScenes().get(0);
