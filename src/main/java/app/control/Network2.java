@@ -1340,7 +1340,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon, Color
         }
         // Callbacks run from a copy 100 ms later on the handler, after this method has cleared the
         // list and handled restartAfterSync and syncPending.
-        AppHandlers.handler.postDelayed(new SyncCallbacksRunnable(callbacks, success), 100L);
+        AppHandlers.handler.postDelayed(new ListNotifier(callbacks, success), 100L);
         synchronized (this.syncCallbacks) {
             this.syncCallbacks.clear();
         }

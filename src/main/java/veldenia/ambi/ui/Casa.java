@@ -40,6 +40,7 @@ import veldenia.core.util.FileProvider;
 import veldenia.sylvania.R;
 
 import app.bluetooth.device.BooleanCallback;
+import app.cloud.request.RigadoConnectorFactory;
 import app.control.AppConfig;
 import app.control.Network2;
 import app.pages.MainTabsFragment;
@@ -47,6 +48,8 @@ import app.pages.NfcSettingsFragment;
 import app.pages.Popover;
 import app.util.Log2;
 import app.util.UiUtils;
+
+import core.app.App;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -108,7 +111,8 @@ public class Casa extends AppCompatActivity implements FragmentManager.OnBackSta
         config = new AppConfig(domain.branding, domain.features);
         domain.eventDispatcher = new EventDispatcher(lifecycle, this);
         cloudConnector = new CloudConnector(lifecycle, this, bluetoothAdapter, connectivityManager, domain);
-        rigadoConnector = new RigadoConnector(lifecycle, this, connectivityManager, domain);
+        rigadoConnector = (RigadoConnector) new RigadoConnectorFactory(() -> (App) getApplication(), () -> this,
+                () -> connectivityManager, () -> domain).get();
         final Gcm gcm = new Gcm(lifecycle, this, domain, new FileProvider());
         bluetoothConnector = new BluetoothConnector(lifecycle, this, bluetoothAdapter, domain);
         hueConnector = new HueConnector(lifecycle, this, domain);
