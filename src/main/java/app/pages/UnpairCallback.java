@@ -19,6 +19,6 @@ public final class UnpairCallback implements UnpairListener {
     @Override
     public final void onUnpairState(final UnpairState state) {
         final UnpairPage page = this.page;
-        Casa.instance.runOnUiThread(() -> page.onUnpairState(state));
+        Casa.instance.runOnUiThread(new DeferredRequestTask(page, state));
     }
 }
