@@ -320,7 +320,7 @@ public class NetworkUpgradePage extends Popover implements FirmwareUpdateListene
 			// Post-increment: calls made while the counter is 0 to 3 go ahead, so the fifth call
 			// reports failure. The counter is not reset when fixtureIndex moves on.
 			if (fixtureAttempts++ > 3) {
-				Casa.instance.runOnUiThread(new RefreshFailedRunnable(this));
+				Casa.instance.runOnUiThread(new DeferredPageRefresh(this));
 				return;
 			}
 			FixtureInfo f = fixtures.get(fixtureIndex);
