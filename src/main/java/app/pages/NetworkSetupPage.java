@@ -364,7 +364,7 @@ public class NetworkSetupPage extends Popover {
                 if(!list.isEmpty()) {
                     View content = Casa.instance.getLayoutInflater().inflate(R.layout.dialog_activity, null);
                     // The cancel listener and applyToDevices hold the same list object.
-                    AddDevicesCancelListener onCancel = new AddDevicesCancelListener(list);
+                    ClearListClick onCancel = new ClearListClick(list);
                     AlertDialog.Builder dialog = UiUtils.createDialogBuilder(Casa.instance, -1, null, -1, UiUtils.formatString(Casa.instance, R.string.more_network_setup_adding_devices, 0, list.size()), -1, null, R.string.btn_cancel, onCancel);
 
 
