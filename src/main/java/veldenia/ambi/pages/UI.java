@@ -72,7 +72,7 @@ import app.pages.ColorWheelPicker;
 import app.pages.ControlsPage;
 import app.pages.DeviceFoundPage;
 import app.pages.DevicePage;
-import app.pages.DismissListener;
+import app.pages.ClearFlagClickListener;
 import app.pages.DomainSelectListener;
 import app.pages.FormListener;
 import app.pages.FullScreenPage;
@@ -1123,7 +1123,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
                 && !scanHelpShown) {
                 scanHelpShown = true;
                 scanHelpDialog = UiUtils.showAlert(activity, "scanHelp",
-                    R.string.scan_helpNoneFound, R.string.btn_ok, DismissListener.INSTANCE,
+                    R.string.scan_helpNoneFound, R.string.btn_ok, ClearFlagClickListener.INSTANCE,
                     R.string.btn_showDevices, new ShowDevicesListener(this));
             }
             updateCounts();
