@@ -1,8 +1,11 @@
 package veldenia.ambi.ui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +16,7 @@ import app.control.FirmwareGrade;
 import app.control.Network2;
 import app.pages.MainTabsFragment;
 import app.pages.MoreFragment;
+import app.util.UiUtils;
 
 /** The start: Casa shows the scanner page, then UI's poll opens the main tabs of a network. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +62,18 @@ public class StartTest {
         app.run(6);
         assertNull(app.casa.ui.getMainPage());
         assertTrue(app.casa.ui.networksShown);
+    }
+
+    @Test
+    public void nothingFoundShowsTheScanHelpWhichOkCloses() throws Exception {
+        // Nothing nearby and no saved network: after more than 10 ticks the scanner offers help.
+        Launcher app = new Launcher();
+        assertTrue(app.runUntil(20, () -> app.casa.getSupportFragmentManager().findFragmentByTag("scanHelp") != null));
+        assertTrue(UiUtils.dialogShown);
+        UpgradeTest.button(app, "scanHelp", DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(1);
+        assertFalse(UiUtils.dialogShown);
+        assertNull(app.casa.getSupportFragmentManager().findFragmentByTag("scanHelp"));
+        assertNull(app.casa.ui.getMainPage());
     }
 }
