@@ -84,9 +84,12 @@ public class NetworkMonitor extends Popover {
     public ConnectivityManager connectivityManager;
     public ConnectivityWatcher watcher;
     public BroadcastReceiver scanReceiver;
-    /** The system's Wi-Fi panel (WifiSettingsClickListener); the scan restarts when it closes. */
+    /**
+     * The system's Wi-Fi panel (WifiSettingsClickListener); its result is only logged, the scan
+     * restarts when the phone's connection comes (onConnectionChanged).
+     */
     public final ActivityResultLauncher<Intent> wifiPanelLauncher =
-            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> startScan());
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), ActivityResultLogger.INSTANCE);
 
     @Override
     public void onStart() {
@@ -267,7 +270,7 @@ public class NetworkMonitor extends Popover {
             } else if (state == STATE_NO_CONNECTION) {
                 reload();
             } else if (state == STATE_WIFI_OFF) {
-                // Wi-Fi was switched on (WifiSettingsClickListener before Android 10).
+                // Wi-Fi was switched on (WifiSettingsClickListener, or its panel).
                 startScan();
             }
         });

@@ -403,6 +403,29 @@ public class GatewayJobsTest {
     }
 
     @Test
+    public void wifiOffOnThePhoneOpensItsWifiPanelAndTheScanFollowsTheConnection() throws Exception {
+        Launcher app = startWithRunningGateway();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        app.casa.wifiManager.setWifiEnabled(false);
+        row(openRunningGateway(app), "Wi-Fi").performClick();
+        app.run(2);
+        NetworkMonitor wifiPage = (NetworkMonitor) page(app, "RigadoWiFiPage");
+        assertEquals(NetworkMonitor.STATE_WIFI_OFF, wifiPage.state);
+        row(wifiPage, app.casa.getString(R.string.rigado_wifi_error_action)).findViewById(R.id.empty_list_action).performClick();
+        ShadowActivity.IntentForResult panel = shadowOf(app.casa).getNextStartedActivityForResult();
+        assertEquals("android.settings.panel.action.WIFI", panel.intent.getAction());
+        // The panel switches Wi-Fi on and closes; the phone's connection then brings the scan.
+        app.casa.wifiManager.setWifiEnabled(true);
+        shadowOf(app.casa).receiveResult(panel.intent, Activity.RESULT_OK, null);
+        app.run(1);
+        app.casa.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, PushJobsTest.connection(true)));
+        assertTrue(app.runUntil(10, () -> wifiPage.state == NetworkMonitor.STATE_RESULTS
+                || wifiPage.state == NetworkMonitor.STATE_SCANNING));
+    }
+
+    @Test
     public void dedicatedGatewayRefusesAShortWifiPasswordWhichIsAskedForAgain() throws Exception {
         Launcher app = startWithRunningGateway();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CHANGE_WIFI_STATE,
