@@ -25,7 +25,7 @@ public final class RoleChangeCallback implements ResultCallback {
         Log2.debug(page + " role change " + resultCode);
         Casa.instance.runOnUiThread(() -> {
             if (resultCode == ResultCode.ResultOk) {
-                UiUtils.closePage(Casa.instance, page.parentPopover, page);
+                new PageBackRunnable(page).run();
             } else {
                 UiUtils.dialogShown = false;
                 UiUtils.showAlert(Casa.instance, "ChangeRoleFailed", R.string.msg_failedToUpdateWithCloud, R.string.btn_ok, null, -1, null);
