@@ -269,7 +269,7 @@ public class GatewaySetupFragment extends GatewayFragmentBase implements StatusP
 			String title = UiUtils.formatString(Casa.instance, R.string.msg_loginToNetwork, network.name);
 			String message = UiUtils.formatString(Casa.instance, R.string.msg_enterReloginPassword, keyName);
 
-			showConfirmDialog(title, message, view, new PasswordDialogListener(this, input, runAfterPassword));
+			showConfirmDialog(title, message, view, new RenameClickListener(this, input, runAfterPassword));
 		}
 	}
 

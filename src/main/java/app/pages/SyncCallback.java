@@ -7,8 +7,8 @@ import veldenia.ambi.ui.Casa;
 
 /**
  * Result of saving the network with its new gateway token to the cloud. Once saved, the gateway
- * gets its app settings (network uuid, name, e-mail, key) and its time zone, and the page looks
- * the gateway up again under the new token. A failed save only redraws the page.
+ * gets its app settings (network uuid, name, e-mail, key) and its time zone; once the settings
+ * are posted, the page looks the gateway up again under the new token. A failed save only redraws the page.
  */
 public final class SyncCallback implements BooleanCallback {
     public final GatewaySetupFragment page;
@@ -25,8 +25,7 @@ public final class SyncCallback implements BooleanCallback {
             page.refreshContent();
             return;
         }
-        Casa.instance.rigadoConnector.exportAppSettings(page.networkConfig, IgnoreResultListener.INSTANCE);
+        Casa.instance.rigadoConnector.exportAppSettings(page.networkConfig, new RefreshEventCallback(page));
         page.postTimeConfig(page.networkConfig);
-        Casa.instance.runOnUiThread(page::startGatewaySetup);
     }
 }
