@@ -377,7 +377,7 @@ public class NetworkSetupPage extends Popover {
 
 
             case R.id.more_network_setup_refresh:
-                network.requestRole(AccessRole.RoleManager, new NetworkRefreshCallback(this));
+                network.requestRole(AccessRole.RoleManager, new SaveCompleteListener(this));
                 return;
 
 

@@ -233,6 +233,19 @@ public class NetworkPagesTest {
     }
 
     @Test
+    public void refreshTheNetworkStartsANewGeneration() throws Exception {
+        Launcher app = startWithCloudNetwork();
+        Network2 network = app.casa.domain.currentNetwork;
+        int generation = network.generation;
+        NetworkSetupPage page = openNetworkSetup(app);
+        View refresh = page.getView().findViewById(R.id.more_network_setup_refresh);
+        refresh.performClick();
+        assertTrue(app.runUntil(10, () -> network.generation == generation + 1));
+        // The row is used up until the page opens again.
+        assertFalse(refresh.isEnabled());
+    }
+
+    @Test
     public void makeANetworkPrivate() throws Exception {
         Launcher app = startWithCloudNetwork();
         Network2 network = app.casa.domain.currentNetwork;
