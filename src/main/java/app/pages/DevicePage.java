@@ -696,7 +696,7 @@ public class DevicePage extends Popover implements Runnable, AdapterView.OnItemC
         Casa.instance.ui.networkPageOpened = true;
         lampList = (ListView) getView().findViewById(veldenia.sylvania.R.id.device_lamps);
         lampList.setVisibility(View.GONE);
-        lampList.setOnTouchListener(MoveTouchListener.INSTANCE);
+        lampList.setOnTouchListener(MoveTouchFilter.INSTANCE);
         lampList.setOnItemClickListener(this);
 
         gatewayList = (ListView) getView().findViewById(veldenia.sylvania.R.id.device_gateways);
