@@ -557,12 +557,12 @@ public class GalleryFragment extends Popover implements FragmentHost, View.OnDra
     }
 
     /**
-     * Edit mode needs the manager role, and EditCallback continues once the role request is
+     * Edit mode needs the manager role, and ListDragCallback continues once the role request is
      * answered.
      */
     public final void startEdit() {
         Log2.debug(this + "onEdit");
-        photoSet.requestRole(AccessRole.RoleManager, new EditCallback(this));
+        photoSet.requestRole(AccessRole.RoleManager, new ListDragCallback(this));
     }
 
     @Override
