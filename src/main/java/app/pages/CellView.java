@@ -1,40 +1,11 @@
 package app.pages;
 
-import android.widget.GridView;
-
-import java.util.List;
-
-import app.control.Cell;
-import app.control.Scene;
-import app.control.Unit;
-
-import veldenia.ambi.ui.Casa;
-
 /**
- * One cell of a lamp grid (UnitView) as its grid page sees it: the cell's lamp, its child cells
- * and the grid showing them, the scene and view mode it is shown in, and the page and grid style
- * it belongs to.
+ * One cell of a lamp grid (UnitView) as its grid page sees it: GatewayHost's members (the cell's
+ * lamp, its child cells and the grid showing them, the scene and view mode it is shown in, and the
+ * page it belongs to), with the grid's style as its filter.
  */
-public interface CellView {
-    Unit getNetwork();
-
-    List<Cell> getDevices();
-
-    GridView getGrid();
-
-    Scene getHeader();
-
-    Casa getActivity();
-
-    int getMode();
-
-    void setMode(int mode);
-
-    boolean isSelected(Cell cell);
-
-    ViewMode getSettings();
-
+public interface CellView extends GatewayHost {
+    @Override
     GridStyle getAdapter();
-
-    FullScreenPage getController();
 }

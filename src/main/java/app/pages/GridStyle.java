@@ -1,10 +1,8 @@
 package app.pages;
 
-import app.control.Cell;
-
 /**
- * Filter of a unit grid. Cells it rejects are shown dimmed and take no touches.
+ * Filter of a unit grid (ResultCallback3's accept). Cells it rejects are shown dimmed and take no
+ * touches.
  */
-public interface GridStyle {
-    boolean accept(Cell cell);
+public interface GridStyle extends ResultCallback3 {
 }
