@@ -1639,7 +1639,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 					formattedBody = templateBody.replace("{min}", parameter.minValue).replace("{max}", parameter.maxValue).replace("{value}", shownValue);
 				}
 
-				AlertDialog.Builder dialog = UiUtils.createDialogBuilder(Casa.instance, -1, title, -1, formattedBody, R.string.btn_ok, new TextSubmitListener(this, editText, parameter), R.string.btn_cancel, null);
+				AlertDialog.Builder dialog = UiUtils.createDialogBuilder(Casa.instance, -1, title, -1, formattedBody, R.string.btn_ok, new NonEmptyInputClickListener(this, editText, parameter), R.string.btn_cancel, null);
 				dialog.setView(entryView);
 
 				UiUtils.showDialog(Casa.instance, "changeParameterValue", dialog, true);

@@ -521,6 +521,23 @@ public class LampScreensTest {
         assertTrue(before != page.unit.startupMode);
     }
 
+    @Test
+    public void lampPageSetsAParameterTypedInItsDialogAndIgnoresAnEmptyOne() throws Exception {
+        Launcher app = startWithLamp(LAMP_FIXTURE.replace("\"controls\"",
+                "\"parameters\":[{\"tag\":7,\"name\":\"Fade\",\"valueType\":1,\"min\":\"0\",\"max\":\"60\",\"default\":\"2\"}],\"controls\""), network -> { });
+        LampPage page = openLampPage(app);
+        app.control.Gateway fade = page.unit.getFixtureInfo().parameters.get(0);
+        for (String typed : new String[] {"", "15"}) {
+            page.getView().findViewWithTag(fade).performClick();
+            app.run(1);
+            AlertDialog dialog = (AlertDialog) ((DialogFragment) app.casa.getSupportFragmentManager().findFragmentByTag("changeParameterValue")).getDialog();
+            ((EditText) dialog.findViewById(R.id.resetemail)).setText(typed);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            app.run(1);
+            assertEquals(typed.isEmpty() ? "2" : typed, page.unit.getParameterValue(fade));
+        }
+    }
+
     /** Taps the right button of the action bar (Done on the pages that have one). */
     static void tapDone(Launcher app) throws InterruptedException {
         app.casa.getSupportActionBar().getCustomView().findViewById(R.id.actionBarRight).performClick();
