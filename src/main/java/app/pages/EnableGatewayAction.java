@@ -6,8 +6,9 @@ import app.control.AccessRole;
 
 /**
  * The enable button of the gateway page while no gateway runs on this device. With the manager
- * role this device becomes the network's gateway: removeGateway gives the network this device's
- * token and name and restarts the controller, then closes the page.
+ * role, and once the user confirms that the current gateway goes (GatewayDialogClickListener),
+ * this device becomes the network's gateway: removeGateway gives the network this device's token
+ * and name and restarts the controller, then closes the page.
  */
 public final class EnableGatewayAction implements View.OnClickListener {
     public final GatewayPage2 page;
@@ -21,7 +22,7 @@ public final class EnableGatewayAction implements View.OnClickListener {
         GatewayPage2 page = this.page;
         page.sendRequest(AccessRole.RoleManager, granted -> {
             if (granted) {
-                page.removeGateway();
+                page.showRemoveDialog(new GatewayDialogClickListener(page));
             }
         });
     }

@@ -559,12 +559,15 @@ public class GatewayJobsTest {
         app.run(1);
         GatewayListFragment list = (GatewayListFragment) page(app, "GatewayListPage");
         assertEquals(1, list.selectedGateway);
-        // "This device" opens its page (GatewayPage2), whose button makes this phone the gateway.
+        // "This device" opens its page (GatewayPage2), whose button, confirmed, makes this phone the gateway.
         row(list, "This device").performClick();
         assertTrue(app.runUntil(10, () -> page(app, "GatewayPage") instanceof GatewayPage2));
         app.run(1);
         app.screenshot("gateway-11-this-device");
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
         page(app, "GatewayPage").getView().findViewById(R.id.empty_list_action).performClick();
+        assertTrue(app.runUntil(10, () -> ShadowDialog.getLatestDialog() != shown));
+        confirm(app);
         assertTrue(app.runUntil(10, () -> page(app, "GatewayPage") == null));
         assertTrue(app.runUntil(10, () -> network.getAccessLevel() == 3 && list.selectedGateway == 3));
         // The change reset the network's Bluetooth link, which the role check needs: it picks the
