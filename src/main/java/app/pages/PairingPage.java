@@ -77,7 +77,8 @@ public class PairingPage extends Popover {
 
     /**
      * Why the device cannot be paired with the network, or null when it can. A device whose
-     * firmware does not fit the network (checkFirmware 1) cannot; the reason is shown in an alert.
+     * firmware does not fit the network (checkFirmware 1) cannot; the reason is shown in an alert
+     * (InvalidDeviceRunnable, which needs no page).
      */
     public static String findPairingProblem(Casa casa, Device device, Network2 network) {
         if (device == null || network == null) {
@@ -86,7 +87,7 @@ public class PairingPage extends Popover {
         if (device.getCompatibility(network) == 1) {
             String problem = UiUtils.getString(casa, R.string.msg_deviceNotFitForEvolution);
             UiUtils.dialogShown = false;
-            UiUtils.showAlert(casa, "PairingProblem", problem, R.string.btn_ok, null, -1, null);
+            new InvalidDeviceRunnable(null).run();
             return problem;
         }
         return null;

@@ -27,6 +27,7 @@ import app.bluetooth.device.GatewayConfig;
 import app.bluetooth.device.UnpairState;
 import app.bluetooth.device.gatt.GattDevice;
 import app.control.ConflictState;
+import app.control.FirmwareGrade;
 import app.control.Network2;
 import app.control.NetworkType;
 import app.control.PairingSettings;
@@ -106,6 +107,22 @@ public class BluetoothNetworkJobsTest {
         Unit unit = network.findUnitById(lamp.unitId);
         assertNotNull(unit);
         assertEquals(UnitAddress.parse(lamp.address), unit.getAddress());
+    }
+
+    @Test
+    public void aLampThatDoesNotFitTheNetworkIsNotPaired() throws Exception {
+        LampStandIn lamp = new LampStandIn("C0:FF:EE:00:01:03");
+        Launcher app = startNear(lamp);
+        // An nRF51 lamp fits no network of the extended grade.
+        app.casa.domain.currentNetwork.grade = FirmwareGrade.FirmwareGradeExtended;
+        openLampMenu(app).content.findViewById(R.string.btn_pairToSelect).performClick();
+        app.run(1);
+        AlertDialog alert = (AlertDialog) ((androidx.fragment.app.DialogFragment) app.casa.getSupportFragmentManager()
+                .findFragmentByTag("InvalidDeviceForEvo")).getDialog();
+        assertEquals(app.casa.getString(R.string.msg_deviceNotFitForEvolution),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        app.run(2);
+        assertEquals(0, lamp.unitId);
     }
 
     /** A secure lamp first proves itself: the cloud publishes its key, pairing sends a challenge. */
