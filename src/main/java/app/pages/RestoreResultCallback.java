@@ -11,7 +11,8 @@ import veldenia.sylvania.R;
 /**
  * Result of restoring a backup or snapshot from the network history. On success the network is
  * synchronized, which brings the restored version to this device, and the history list is loaded
- * again; a failure shows the cloud failure message. Both run on the UI thread.
+ * again; a failure shows the cloud failure message, whose button loads the list again
+ * (NetworkHistoryDialogClickListener). Both run on the UI thread.
  */
 public final class RestoreResultCallback implements ResultCallback {
     public final NetworkHistoryPage page;
@@ -31,7 +32,8 @@ public final class RestoreResultCallback implements ResultCallback {
                     page.loadHistory();
                 }
             } else {
-                UiUtils.showAlert(Casa.instance, "networkRestore", R.string.msg_failedToUpdateWithCloud, R.string.btn_ok, null, -1, null);
+                UiUtils.showAlert(Casa.instance, "networkRestore", R.string.msg_failedToUpdateWithCloud, R.string.btn_ok,
+                        new NetworkHistoryDialogClickListener(page), -1, null);
             }
         });
     }

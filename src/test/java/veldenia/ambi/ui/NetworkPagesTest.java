@@ -364,6 +364,32 @@ public class NetworkPagesTest {
         assertTrue(app.runUntil(10, () -> "Home".equals(network.name)));
     }
 
+    @Test
+    public void aFailedRestoreIsToldAndItsButtonLoadsTheHistoryAgain() throws Exception {
+        Launcher app = startWithCloudNetwork();
+        Network2 network = app.casa.domain.currentNetwork;
+        String backup = "Before the move";
+        openNetworkSetup(app).getView().findViewById(R.id.more_network_setup_history).performClick();
+        app.run(1);
+        NetworkHistoryPage page = (NetworkHistoryPage) app.casa.getSupportFragmentManager().findFragmentByTag("NetworkHistoryPage");
+        String create = app.casa.getString(R.string.networkHistory_createBackup);
+        assertTrue(app.runUntil(5, () -> historyRow(page, create) != null));
+        historyRow(page, create).performClick();
+        app.run(1);
+        AlertDialog dialog = latestAlert();
+        ((EditText) dialog.findViewById(R.id.edit_backup_description)).setText(backup);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(10, () -> historyRow(page, backup) != null));
+        // The cloud lost the backup meanwhile: its restore fails, and OK shows the list as it is now.
+        app.cloud.history.get(network.networkId).clear();
+        historyRow(page, backup).performClick();
+        app.run(1);
+        choose(app, "SelectNetworkAction", R.string.networkHistory_restoreRestore);
+        assertTrue(app.runUntil(10, () -> app.casa.getSupportFragmentManager().findFragmentByTag("networkRestore") != null));
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(10, () -> historyRow(page, backup) == null));
+    }
+
     /** The key rows of the network page, by their labels. */
     static java.util.List<String> keyNames(NetworkPage page) {
         ViewGroup keys = page.getView().findViewById(R.id.network_page_pw_container);
