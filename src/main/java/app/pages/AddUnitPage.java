@@ -26,7 +26,8 @@ import veldenia.sylvania.R;
  * Adds a unit without Bluetooth (an EnOcean switch) to a network by its code, as printed on the
  * device: "&lt;product&gt;ID&lt;address&gt;OOB&lt;key&gt;". The code is scanned (camera or Dolphin scanner,
  * BarcodeScanAction) or typed. New units take the fixture template last used (lastFixtureId,
- * applyFixture). Layout parameter_list with one setting_item per action.
+ * which LastFixtureIdHandler keeps, and applyFixture). Layout parameter_list with one
+ * setting_item per action.
  */
 public class AddUnitPage extends Popover {
     /** Id of the fixture template used last, kept in the data dir as "templateId". */
@@ -144,10 +145,8 @@ public class AddUnitPage extends Popover {
                     ids.add(fixture.id);
                 }
             }
-            ((AppearancePage) popover).setItems(template, R.string.addUnit_template, ids, info -> {
-                lastFixtureId = info.id;
-                applyFixture(info);
-            }, false);
+            ((AppearancePage) popover).setItems(template, R.string.addUnit_template, ids,
+                    info -> new LastFixtureIdHandler(this).onReadComplete(true, String.valueOf(info.id)), false);
         }
     }
 }
