@@ -349,23 +349,28 @@ public class NetworkPagesTest {
         return null;
     }
 
-    @Test
-    public void networkHistoryBackupAndRestore() throws Exception {
-        Launcher app = startWithCloudNetwork();
-        Network2 network = app.casa.domain.currentNetwork;
+    /** The network history page, opened from the setup page, after a backup with the description. */
+    static NetworkHistoryPage backUp(Launcher app, String description) throws Exception {
         openNetworkSetup(app).getView().findViewById(R.id.more_network_setup_history).performClick();
         app.run(1);
         NetworkHistoryPage page = (NetworkHistoryPage) app.casa.getSupportFragmentManager().findFragmentByTag("NetworkHistoryPage");
         String create = app.casa.getString(R.string.networkHistory_createBackup);
         assertTrue(app.runUntil(5, () -> historyRow(page, create) != null));
-
         // Back up with a description: the list is loaded again and shows the backup.
         historyRow(page, create).performClick();
         app.run(1);
         AlertDialog dialog = latestAlert();
-        ((EditText) dialog.findViewById(R.id.edit_backup_description)).setText("Before the party");
+        ((EditText) dialog.findViewById(R.id.edit_backup_description)).setText(description);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(app.runUntil(10, () -> historyRow(page, "Before the party") != null));
+        assertTrue(app.runUntil(10, () -> historyRow(page, description) != null));
+        return page;
+    }
+
+    @Test
+    public void networkHistoryBackupAndRestore() throws Exception {
+        Launcher app = startWithCloudNetwork();
+        Network2 network = app.casa.domain.currentNetwork;
+        NetworkHistoryPage page = backUp(app, "Before the party");
 
         // A later change, then the backup restored: the sync brings its copy back.
         network.setName("Party");
@@ -382,17 +387,7 @@ public class NetworkPagesTest {
         Launcher app = startWithCloudNetwork();
         Network2 network = app.casa.domain.currentNetwork;
         String backup = "Before the move";
-        openNetworkSetup(app).getView().findViewById(R.id.more_network_setup_history).performClick();
-        app.run(1);
-        NetworkHistoryPage page = (NetworkHistoryPage) app.casa.getSupportFragmentManager().findFragmentByTag("NetworkHistoryPage");
-        String create = app.casa.getString(R.string.networkHistory_createBackup);
-        assertTrue(app.runUntil(5, () -> historyRow(page, create) != null));
-        historyRow(page, create).performClick();
-        app.run(1);
-        AlertDialog dialog = latestAlert();
-        ((EditText) dialog.findViewById(R.id.edit_backup_description)).setText(backup);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(app.runUntil(10, () -> historyRow(page, backup) != null));
+        NetworkHistoryPage page = backUp(app, backup);
         // The cloud lost the backup meanwhile: its restore fails, and OK shows the list as it is now.
         app.cloud.history.get(network.networkId).clear();
         historyRow(page, backup).performClick();
