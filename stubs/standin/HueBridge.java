@@ -37,7 +37,6 @@ public final class HueBridge {
     public final List<String> lights = new ArrayList<>();
     /** Lights in reach that the next search adds. */
     public final List<String> inReach = new ArrayList<>();
-    public int searches;
 
     public HueBridge() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -95,7 +94,6 @@ public final class HueBridge {
                 return error(1, "unauthorized user");
             }
             if (method.equals("POST")) {
-                searches++;
                 lights.addAll(inReach);
                 inReach.clear();
                 return new JSONArray().put(new JSONObject().put("success",

@@ -131,7 +131,7 @@ public class HueGatewayPage extends Popover {
     }
 
     public void findNewLights() {
-        Casa.instance.hueConnector.findNewLights(gateway);
+        Casa.instance.hueConnector.findNewLights(gateway, this::loadLights);
         Toast.makeText(Casa.instance, R.string.devices_findingNewLights, Toast.LENGTH_LONG).show();
     }
 

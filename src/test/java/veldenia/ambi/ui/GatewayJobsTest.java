@@ -548,8 +548,9 @@ public class GatewayJobsTest {
         assertEquals(Arrays.asList("Hue lamp 1"), hue.lights);
 
         hue.onClick(actionBarButton(app, "findLights"));
-        assertTrue(app.runUntil(5, () -> bridge.searches == 1));
-        assertEquals(Arrays.asList("Hue lamp 1", "Hue lamp 2"), bridge.lights);
+        // The lights the search found show on the same page.
+        assertTrue(app.runUntil(5, () -> hue.lights.size() == 2));
+        assertNotNull(row(hue, "Hue lamp 2"));
         bridge.stop();
     }
 

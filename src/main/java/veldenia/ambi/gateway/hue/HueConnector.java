@@ -362,8 +362,11 @@ public class HueConnector implements LifecycleObserver {
         });
     }
 
-    /** Starts the bridge's search for new lights; the bridge adds them over the next minute. */
-    public void findNewLights(final HueGateway gateway) {
+    /**
+     * Starts the bridge's search for new lights; the bridge adds them over the next minute.
+     * answered runs on the UI thread once the bridge has answered the search (or failed to).
+     */
+    public void findNewLights(final HueGateway gateway, final Runnable answered) {
         final Network2 network = gateway.network;
         if (network == null || network.hueUsername == null) {
             return;
@@ -375,6 +378,7 @@ public class HueConnector implements LifecycleObserver {
             } catch (Exception e) {
                 Log2.error(gateway + " findNewLights failed " + e, e);
             }
+            casa.runOnUiThread(answered);
         });
     }
 
