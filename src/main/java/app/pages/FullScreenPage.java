@@ -270,9 +270,12 @@ public class FullScreenPage extends Popover implements DeviceListener, FormListe
         if (cell != null) {
             cells.addAll(cell.getChildren());
         } else if (site != null) {
+            // A network's cell sits in a parent cell that has no network; network.grid keeps none.
+            Cell siteCell = new Cell(null, CellType.CellTypeRoot);
             for (Network2 n : site.networks) {
-                cells.add(n.grid);
+                siteCell.addChild(new Cell(n, CellType.CellTypeRoot), false);
             }
+            cells.addAll(siteCell.getChildren());
         }
         if (adapter == null) {
             adapter = new GridAdapter(this);
