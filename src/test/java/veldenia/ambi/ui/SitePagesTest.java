@@ -148,25 +148,34 @@ public class SitePagesTest {
     }
 
     @Test
-    public void addANetworkToASite() throws Exception {
+    public void addNetworksToASite() throws Exception {
         Launcher app = NetworkPagesTest.startWithCloudNetwork(true);
         Network2 home = app.casa.domain.currentNetwork;
+        Network2 office = CloudTest.syncNewNetwork(app, "Office");
         Site site = openSite(app);
         // The site's Networks tab: its add button opens the page of the networks that may join.
         MainTabsFragment tabs = app.casa.ui.getPage(false);
         tabs.getNavigationView().setSelectedItemId(6001);
         app.run(1);
-        assertTrue(tabs.findFragment(tabs.getPageTag("NetworkGridPage")) instanceof FullScreenPage);
+        FullScreenPage grid = (FullScreenPage) tabs.findFragment(tabs.getPageTag("NetworkGridPage"));
         app.casa.getSupportActionBar().getCustomView().findViewWithTag("add").performClick();
         app.run(1);
         FixtureSetupPage page = (FixtureSetupPage) app.casa.getSupportFragmentManager().findFragmentByTag("SiteAddNetworkPage");
-        page.getView().findViewWithTag(home).performClick();
-        assertTrue(app.runUntil(10, () -> site.networks.contains(home)));
+        for (Network2 network : new Network2[] {home, office}) {
+            page.getView().findViewWithTag(network).performClick();
+            assertTrue(app.runUntil(10, () -> site.networks.contains(network)));
+        }
         assertEquals(home.networkId, app.cloud.sites.get(site.siteId).getJSONArray("networks").getString(0));
-        assertSame(site, home.site);
+        assertSame(site, office.site);
         // A network in a site may join no other: the list no longer offers it.
         app.run(1);
         assertNull(page.getView().findViewWithTag(home));
+        // Back on the Networks tab, a cell shows each network by its name.
+        app.casa.getSupportActionBar().getCustomView().findViewWithTag("back").performClick();
+        app.run(1);
+        assertEquals(2, grid.adapter.getCount());
+        assertEquals("Home", grid.adapter.getItems().get(0).labelText.getText().toString());
+        assertEquals("Office", grid.adapter.getItems().get(1).labelText.getText().toString());
     }
 
     @Test
