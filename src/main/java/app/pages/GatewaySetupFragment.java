@@ -100,7 +100,8 @@ public class GatewaySetupFragment extends GatewayFragmentBase implements StatusP
 	/**
 	 * Rebuilds the list from the state: a progress row while busy or looking the gateway up
 	 * (state 5), nothing without a gateway (state 4, the adapter shows the "no gateway" item),
-	 * otherwise the gateway's serial (tap to scan another), its network state and its Wi-Fi.
+	 * otherwise the gateway's serial (tap to scan another), its network state, its Wi-Fi and its
+	 * automatic reboot.
 	 */
 	@Override
 	public void updateViews()
@@ -122,6 +123,11 @@ public class GatewaySetupFragment extends GatewayFragmentBase implements StatusP
 			items.add(new PageItem(ui, 0, UiUtils.getString(Casa.instance, R.string.lamp_serialNumber), getNetworkName(), false, true, new ViewCallbackListener(this)));
 			items.add(new PageItem(ui, 0, UiUtils.getString(Casa.instance, R.string.rigado_current_network_header), getStateText(state), false, false, null));
 			items.add(new PageItem(ui, 0, UiUtils.getString(Casa.instance, R.string.rigado_interface_type_wifi), null, false, true, new WiFiPageAction(this)));
+			items.add(new PageItem(ui, 0, UiUtils.getString(Casa.instance, R.string.rigado_automatic_reboot_title), null, false, true, (item, view) -> {
+				ProfileScreen reboot = (ProfileScreen) Popover.newPopover(ProfileScreen.class.getName(), parentPopover, null, null);
+				reboot.gatewayAddress = getNetworkName();
+				UI.openPage(reboot, "RigadoRebootPage", true, true);
+			}));
 			items.add(new SectionFooter(100000 + items.size()));
 		}
 		adapter.setItems(items);

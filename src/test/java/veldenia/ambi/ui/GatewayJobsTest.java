@@ -60,13 +60,11 @@ import app.pages.HueGatewayPage;
 import app.pages.IntervalPickerPage;
 import app.pages.MenuDialog;
 import app.pages.NetworkMonitor;
-import app.pages.Popover;
 import app.pages.ProfileScreen;
 import app.util.UiUtils;
 import standin.HueBridge;
 import veldenia.ambi.barcodereader.barcode.GatewayBarcodeActivity;
 import veldenia.ambi.gateway.bluetooth.LampStandIn;
-import veldenia.ambi.pages.UI;
 import veldenia.core.gcm.TokenListener;
 import veldenia.sylvania.R;
 
@@ -452,11 +450,9 @@ public class GatewayJobsTest {
     public void rebootScheduleEnabledPickedSavedAndReadBack() throws Exception {
         Launcher app = startWithRunningGateway();
         GatewaySetupFragment setup = openRunningGateway(app);
-        // No page of the code opens the gateway's reboot settings (ProfileScreen): they open here
-        // for the gateway shown, the way the setup page opens its Wi-Fi page.
-        ProfileScreen reboot = (ProfileScreen) Popover.newPopover(ProfileScreen.class.getName(), setup.parentPopover, null, null);
-        reboot.gatewayAddress = app.casa.domain.currentNetwork.token;
-        UI.openPage(reboot, "RebootSchedulePage", true, true);
+        row(setup, "Automatic reboot").performClick();
+        app.run(1);
+        ProfileScreen reboot = (ProfileScreen) page(app, "RigadoRebootPage");
         assertTrue(app.runUntil(10, () -> reboot.pageState == 1));
         app.run(1);
         // The gateway came with its reboot off: no schedule yet.
@@ -479,9 +475,10 @@ public class GatewayJobsTest {
         assertTrue(stored.getBoolean("rebootEnabled"));
         assertEquals("0 30 3 ? * 1", stored.getString("rebootSchedule"));
         // Read back: the page opened again shows the schedule the gateway keeps.
-        ProfileScreen again = (ProfileScreen) Popover.newPopover(ProfileScreen.class.getName(), setup.parentPopover, null, null);
-        again.gatewayAddress = reboot.gatewayAddress;
-        UI.openPage(again, "RebootSchedulePage", true, true);
+        row(setup, "Automatic reboot").performClick();
+        app.run(1);
+        ProfileScreen again = (ProfileScreen) page(app, "RigadoRebootPage");
+        assertTrue(again != reboot);
         assertTrue(app.runUntil(10, () -> again.pageState == 1));
         assertTrue(again.gateway.appSet.rebootEnabled);
         assertEquals("0 30 3 ? * 1", again.gateway.appSet.rebootSchedule);
