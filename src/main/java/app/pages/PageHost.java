@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import veldenia.ambi.model.EventDispatcher;
+import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 import veldenia.sylvania.R;
 
@@ -21,7 +22,8 @@ import java.util.List;
 
 /**
  * The wall switches of the current network (More tab). A tap on a switch asks for the manager
- * role and then opens the switch's lamp page (OpenUnitCallback).
+ * role and then opens the switch's lamp page (OpenUnitCallback). While EnOcean barcodes are on
+ * (feedback command "#barcode"), "add" opens AddUnitPage, which adds a switch by its code.
  */
 public class PageHost extends Popover {
     public Network2 network;
@@ -104,6 +106,9 @@ public class PageHost extends Popover {
                 bar.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_back), "back",
                         UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), this, true);
             }
+            if (Casa.instance.domain.enoceanBarcode) {
+                bar.setRightButton("", "add", UiUtils.getDrawable(Casa.instance, R.drawable.icon_add), this, true);
+            }
         }
         return true;
     }
@@ -112,6 +117,8 @@ public class PageHost extends Popover {
     public void onClick(View view) {
         if (view.getTag() == "back") {
             UiUtils.closePage(Casa.instance, parentPopover, this);
+        } else if (view.getTag() == "add") {
+            UI.openPage(Popover.newPopover(AddUnitPage.class.getName(), parentPopover, null, null), "AddUnitPage", true, true);
         } else if (view.getTag() instanceof Unit && network != null) {
             network.requestRole(AccessRole.RoleManager, new OpenUnitCallback(this, view));
         }

@@ -6,18 +6,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import app.control.Network2;
 import app.control.Profile;
 import app.pages.AboutPage;
+import app.pages.AddUnitPage;
 import app.pages.DevicePage;
 import app.pages.GatewayListFragment;
 import app.pages.HelpDialog;
@@ -112,5 +120,36 @@ public class MoreJobsTest {
         app.run(1);
         assertNull(app.casa.getSupportFragmentManager().findFragmentByTag("MoreHelp"));
         assertFalse(HelpDialog.dialogShowing);
+    }
+
+    /** The add page's "Enter code": the code typed and OK. */
+    private static void enterCode(Launcher app, AddUnitPage page, String code) throws InterruptedException {
+        page.getView().findViewById(R.string.addUnit_enterCode).performClick();
+        app.run(1);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(1);
+    }
+
+    @Test
+    public void withBarcodesOnTheWallSwitchListAddsASwitchByItsTypedCode() throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> { });
+        Network2 network = app.casa.domain.currentNetwork;
+        FeedbackTest.command(app, FeedbackTest.openFeedback(app), "#barcode");
+        back(app);
+        back(app);
+        openRow(app, R.id.more_wallswitches, "SwitchListPage");
+        app.casa.getWindow().getDecorView().findViewWithTag("add").performClick();
+        app.run(1);
+        AddUnitPage page = (AddUnitPage) app.casa.getSupportFragmentManager().findFragmentByTag("AddUnitPage");
+        app.screenshot("more-add-switch");
+        // An empty code is ignored: nothing added, nothing said.
+        enterCode(app, page, "");
+        assertTrue(network.getUnits().isEmpty());
+        assertEquals("Enocean barcode enabled.", ShadowToast.getTextOfLatestToast());
+        enterCode(app, page, "SwitchID87654321OOBk2");
+        assertEquals(1, network.getUnits().size());
+        assertEquals("The switch was added.", ShadowToast.getTextOfLatestToast());
     }
 }
