@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 
+import app.bluetooth.device.ConfigType;
 import app.control.Event;
 import app.control.Network2;
 import app.control.Scene;
@@ -28,8 +29,10 @@ import app.control.TimeType;
 import app.control.Weekday;
 import app.pages.EventPage;
 import app.pages.IntervalPickerPage;
+import app.pages.LampScreensTest;
 import app.pages.SchedulePage;
 import app.pages.TimePickerPage;
+import veldenia.ambi.gateway.bluetooth.LampStandIn;
 import veldenia.sylvania.R;
 
 /** Schedule jobs from the start: the More tab (6021), its Schedules row, an event on EventPage. */
@@ -87,17 +90,19 @@ public class ScheduleJobsTest {
 
     /** Starts with a saved network whose schedule holds a 07:00 event playing "Evening". */
     static Launcher startWithEvent() throws Exception {
-        return Launcher.startWithSavedNetwork(network -> {
-            Scene scene = new Scene(network, null);
-            scene.setName("Evening");
-            network.addScene(scene, 0, true);
-            Event event = new Event(network);
-            event.startTime = new TimeSchedule(network.domain.casa);
-            event.startTime.weekdays = TimeSchedule.MAX_WEEKDAYS;
-            event.startTime.hour = 7;
-            event.add(new SceneEntry(network.domain.casa, scene));
-            network.addEvent(event, true);
-        });
+        return Launcher.startWithSavedNetwork(ScheduleJobsTest::addEvent);
+    }
+
+    static void addEvent(Network2 network) {
+        Scene scene = new Scene(network, null);
+        scene.setName("Evening");
+        network.addScene(scene, 0, true);
+        Event event = new Event(network);
+        event.startTime = new TimeSchedule(network.domain.casa);
+        event.startTime.weekdays = TimeSchedule.MAX_WEEKDAYS;
+        event.startTime.hour = 7;
+        event.add(new SceneEntry(network.domain.casa, scene));
+        network.addEvent(event, true);
     }
 
     @Test
@@ -131,15 +136,29 @@ public class ScheduleJobsTest {
         assertEquals(override.getVisibility() == View.VISIBLE, saved.overridePresence);
     }
 
+    /** With the network's lamp in reach, the copy goes to the lamp; once deleted, the lamp's entry is cleared. */
     @Test
     public void anEventIsCopiedAndDeleted() throws Exception {
-        Launcher app = startWithEvent();
+        Launcher app = LampScreensTest.startWithLamp(ScheduleJobsTest::addEvent);
         Network2 network = app.casa.domain.currentNetwork;
+        LampStandIn lamp = new LampStandIn(network.units.get(0).address.toString());
+        lamp.networkId = Long.parseLong(network.uuid, 16);
+        lamp.unitId = network.units.get(0).deviceId;
+        lamp.visitorKey = network.visitorKey;
+        lamp.managerKey = network.managerKey;
+        lamp.advertise(app.adapter());
+        // The link has written the configuration and read its revision back.
+        assertTrue(app.runUntil(20, () -> lamp.configReads > 0));
         SchedulePage schedule = openSchedule(app);
         tap(app, schedule.eventContainer.getChildAt(0));
         tap(app, page(app, "EventPage").getView().findViewById(R.id.event_copy));
         assertEquals(2, network.getEventList().size());
         assertEquals(2, schedule.eventContainer.getChildCount());
+        int timer = ConfigType.ConfigTypeTimer.value | network.getEventList().get(1).id;
+        SceneEditJobsTest.tapBar(app, "edit");
+        SceneEditJobsTest.tapBar(app, "refresh");
+        assertTrue(app.runUntil(10, () -> lamp.config.containsKey(timer) && lamp.config.get(timer)[0] == 1));
+        SceneEditJobsTest.tapBar(app, "done");
         View row = schedule.eventContainer.getChildAt(1);
         assertTrue(row.performLongClick());
         app.run(1);
@@ -148,6 +167,10 @@ public class ScheduleJobsTest {
         app.screenshot("schedule-7-copy-deleted");
         assertEquals(1, network.getEventList().size());
         assertEquals(1, schedule.eventContainer.getChildCount());
+        SceneEditJobsTest.tapBar(app, "edit");
+        SceneEditJobsTest.tapBar(app, "refresh");
+        // The lamp's entry for the deleted event is written again, switched off.
+        assertTrue(app.runUntil(10, () -> lamp.config.get(timer)[0] == 0));
     }
 
     @Test

@@ -23,7 +23,8 @@ import java.util.Map;
  * Unit     #unit id    group id, fixture id (u16), startup mode
  * Scene    #scene id   count, then per unit: unit id, state length, state bytes
  * Timer    #event id   enabled, type, start (TimeSchedule.encode, u32), duration (u16),
- *                      fade time (u16), count, then per target: scene id
+ *                      fade time (u16), count, then per target: scene id; all 0 for the
+ *                      id of a removed event
  * </pre>
  */
 public class ClassicConfig extends GatewayConfig {
@@ -76,6 +77,16 @@ public class ClassicConfig extends GatewayConfig {
                 packet.writeByte(target.scene != null ? target.scene.sceneId : target.sceneId);
             }
             packets.add(packet);
+        }
+
+        // The ids up to nextEventId that no event holds are removed events (Network2.removeEvent):
+        // their timers are written cleared, every field 0 (off, no targets), so the units drop them.
+        for (int id = 1; id <= network.nextEventId; id++) {
+            if (network.findEventById(id) == null) {
+                PacketWriter packet = newEntry(device, ConfigType.ConfigTypeTimer, id);
+                packet.write(new byte[11]);
+                packets.add(packet);
+            }
         }
     }
 
