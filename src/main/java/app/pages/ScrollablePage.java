@@ -1024,6 +1024,7 @@ public class ScrollablePage extends Popover implements AdapterView.OnItemClickLi
     @Override
     public boolean updateNavigation(boolean forced) {
         if (super.updateNavigation(forced)) {
+            parentPage.pageMode = 2;
             parentPage.updateActionBar(getActionBarController());
         }
 

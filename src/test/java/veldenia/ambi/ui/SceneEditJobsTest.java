@@ -192,5 +192,10 @@ public class SceneEditJobsTest {
         tapBar(app, "done");
         app.screenshot("scene-circadian-2-profile");
         assertEquals(graph.yAxis.max, profile.graph.getControlPoints().get(0).y, 1);
+        // Back on Settings, the bar is the Settings page's own again (its back, no Import).
+        tapBar(app, "back");
+        tapBar(app, "list");
+        tapBar(app, "done");
+        assertEquals(profile.id, network.getScenes().get(0).getCircadianId());
     }
 }
