@@ -231,19 +231,12 @@ public class KeyList {
     }
 
     /**
-     * Drops a pending commit: the list is no longer active, the network no longer waits for it
-     * and commitCallback hears false.
+     * Ends the list without a pending phase, when no unit of the network has to hear of it: the
+     * entries go into the network's key store at once (commit) and the list is no longer active.
      */
     public void cancel() {
+        commit();
         active = false;
-        if (network.keyStorePending == this) {
-            network.keyStorePending = null;
-        }
-        BooleanCallback callback = commitCallback;
-        commitCallback = null;
-        if (callback != null) {
-            callback.onResult(false);
-        }
     }
 
     /**

@@ -55,7 +55,7 @@ public final class CloudSyncListener implements BooleanCallback {
                 owner.callback.onResult(true);
             final KeyList scanResult = owner.scanResult;
             if (scanResult != null) {
-                // Only a pending result is committed. Otherwise the scan result is cancelled.
+                // A pending result waits for the units (keyStorePending); cancel commits any other.
                 if (owner.pending) {
                     final KeyStoreSyncCallback syncCallback = new KeyStoreSyncCallback(owner);
                     if (scanResult.active) {

@@ -29,6 +29,8 @@ import app.control.Network2;
 import app.control.NetworkMode;
 import app.control.Profile;
 import app.control.Site;
+import app.control.Unit;
+import app.control.UnitAddress;
 import app.control.NetworkType;
 import app.pages.KeyPageFragment;
 import app.pages.MainTabsFragment;
@@ -44,6 +46,7 @@ import app.pages.SitePage;
 import app.pages.UnitPage;
 import app.pages.UserPage;
 import app.pages.UserPrivilegesPage;
+import lighting.core.device.VirtualDevice;
 import veldenia.ambi.pages.UI;
 import veldenia.sylvania.R;
 
@@ -464,6 +467,67 @@ public class NetworkPagesTest {
         assertTrue(keyNames(page).contains("Ann"));
         assertFalse(keyNames(page).contains("Owner"));
         assertEquals(AccessRole.RoleAdmin, keyEntry(page, "Ann").role);
+
+        // The type's admin key is deleted; the save asks for the user key's password first.
+        keys.getChildAt(keyNames(page).indexOf("admin")).performLongClick();
+        app.run(1);
+        choose(app, "KeyEntry", R.string.btn_delete);
+        page.nameField.setText("Garden");
+        page.emailField.setText("ann@example.org");
+        tap(page, "save");
+        app.run(1);
+        keyPage(app).passwordInput.setText("User-pass1");
+        tap(keyPage(app), "done");
+        app.run(1);
+        tap(page, "save");
+        // The network has no lamps: its keys land at once, in the app and in the cloud.
+        assertTrue(app.runUntil(15, () -> !page.isAdded()));
+        Network2 network = app.casa.domain.findNetworkByName("Garden", false);
+        assertEquals(java.util.List.of("user", "Ann"), storedKeyNames(app, network));
+        assertTrue(app.cloud.networks.get(network.networkId).toString().contains("User-pass1"));
+    }
+
+    /** The names of the network's keys in the app's key store, asserted the same in the cloud's document. */
+    static java.util.List<String> storedKeyNames(Launcher app, Network2 network) throws Exception {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (Object entry : network.getKeyStore().getEntries()) {
+            names.add(((KeyList.KeyEntry) entry).name);
+        }
+        java.util.List<String> stored = new java.util.ArrayList<>();
+        org.json.JSONArray keys = app.cloud.networks.get(network.networkId).getJSONObject("keyStore").getJSONArray("keys");
+        for (int i = 0; i < keys.length(); i++) {
+            stored.add(keys.getJSONObject(i).getString("name"));
+        }
+        assertEquals(names, stored);
+        return names;
+    }
+
+    @Test
+    public void keysOfANetworkWithLampsLandOnceTheLampsAreUpdated() throws Exception {
+        Launcher app = Launcher.startWithSavedNetwork(network -> {
+            network.grade = FirmwareGrade.FirmwareGradeExtended;
+            network.setNetworkType(NetworkType.NetworkTypeProtected);
+            network.email = "ann@example.org";
+            network.getKeyStore().applyNetworkType(network.networkType);
+            VirtualDevice device = new VirtualDevice(UnitAddress.parse("C0FFEE000207"), network.domain.getFixtureInfo(101));
+            Unit unit = network.createUnit(device, null);
+            unit.setDevice(device);
+            network.finishPairing(unit, null, device, true);
+        });
+        Network2 network = app.casa.domain.currentNetwork;
+        network.synchronize(null);
+        assertTrue(app.runUntil(10, () -> network.networkId != null && !network.isSyncing()));
+        // Sharing: the user key is deleted and the change saved; the lamp is a mains unit, so the
+        // keys wait for the units to be updated and then land.
+        NetworkPage page = openSetupRow(app, R.id.more_network_setup_sharing);
+        ViewGroup keys = page.getView().findViewById(R.id.network_page_pw_container);
+        keys.getChildAt(keyNames(page).indexOf("user")).performLongClick();
+        app.run(1);
+        choose(app, "KeyEntry", R.string.btn_delete);
+        tap(page, "save");
+        assertTrue(app.runUntil(10, () -> !page.isAdded()));
+        assertNull(network.keyStorePending);
+        assertEquals(java.util.List.of("admin"), storedKeyNames(app, network));
     }
 
     /** The user rows of the users page, by their e-mail subtitles. */
