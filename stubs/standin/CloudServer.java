@@ -251,14 +251,26 @@ public final class CloudServer {
                 if (network == null) {
                     return error(404, "no such network");
                 }
+                // The manager password is the network's administrator password (NetworkPage); an
+                // extended network's keys (KeyList.toJson) each give their role to their password.
                 String password = json.optString("password", "");
-                int role = !password.isEmpty() && password.equals(network.optString("managerPassword")) ? ROLE_MANAGER
+                int role = !password.isEmpty() && password.equals(network.optString("managerPassword")) ? ROLE_ADMIN
                         : !password.isEmpty() && password.equals(network.optString("guestPassword")) || network.optInt("type") == 3 ? ROLE_USER : 0;
+                int keyId = 0;
+                JSONObject keyStore = network.optJSONObject("keyStore");
+                org.json.JSONArray keys = keyStore != null ? keyStore.optJSONArray("keys") : null;
+                for (int i = 0; keys != null && i < keys.length() && !password.isEmpty(); i++) {
+                    if (password.equals(keys.getJSONObject(i).optString("password"))) {
+                        role = keys.getJSONObject(i).optInt("role");
+                        keyId = keys.getJSONObject(i).optInt("id");
+                        break;
+                    }
+                }
                 if (role == 0) {
                     // A closed network (type 1) refuses outright; the others ask for the password again.
                     return error(network.optInt("type") == 1 ? 403 : 401, "wrong password");
                 }
-                return reply(200, new JSONObject().put("session", newSession("network:" + p[1] + ":" + role)).put("role", role).put("keyID", 0));
+                return reply(200, new JSONObject().put("session", newSession("network:" + p[1] + ":" + role)).put("role", role).put("keyID", keyId));
             }
             case "GET network/ID":
             case "PUT network/ID": {

@@ -472,7 +472,7 @@ public class DeviceScreensTest {
         assertEquals(null, app.casa.getSupportFragmentManager().findFragmentByTag("UnitPage"));
         enterPassword(app, "manage");
         assertTrue(app.runUntil(10, () -> app.casa.getSupportFragmentManager().findFragmentByTag("UnitPage") != null));
-        assertEquals(AccessRole.RoleManager, network.role);
+        assertEquals(AccessRole.RoleAdmin, network.role);
     }
 
     @Test

@@ -107,7 +107,7 @@ public class CloudTest {
         app.cloud.sessions.clear();
         network.synchronize(null);
         assertTrue(app.runUntil(10, () -> network.revision == 3 && !network.isSyncing()));
-        assertEquals(AccessRole.RoleManager, network.role);
+        assertEquals(AccessRole.RoleAdmin, network.role);
         assertEquals(3, app.cloud.networks.get(network.networkId).getInt("revision"));
     }
 
@@ -192,7 +192,7 @@ public class CloudTest {
         assertEquals(synced.networkId, network.networkId);
         assertEquals("Office", network.name);
         assertEquals(NetworkType.NetworkTypeProtected, network.networkType);
-        assertEquals(AccessRole.RoleManager, network.role);
+        assertEquals(AccessRole.RoleAdmin, network.role);
     }
 
     @Test

@@ -233,6 +233,14 @@ public class NetworkPagesTest {
         assertTrue(app.runUntil(10, () -> "Cottage".equals(app.cloud.networks.get(network.networkId).optString("name"))));
         assertEquals("Cottage", network.name);
         assertTrue(app.runUntil(5, () -> !page.isAdded()));
+        // The save made the next sync log in with the manager password, the creator's
+        // administrator password: History opens without asking for a password.
+        network.synchronize(null);
+        assertTrue(app.runUntil(10, () -> !network.needsRelogin && !network.isSyncing()));
+        View setup = app.casa.getSupportFragmentManager().findFragmentByTag("NetworkSetupPage").getView();
+        setup.findViewById(R.id.more_network_setup_history).performClick();
+        app.run(1);
+        assertNotNull(app.casa.getSupportFragmentManager().findFragmentByTag("NetworkHistoryPage"));
     }
 
     @Test
@@ -480,11 +488,16 @@ public class NetworkPagesTest {
         tap(keyPage(app), "done");
         app.run(1);
         tap(page, "save");
-        // The network has no lamps: its keys land at once, in the app and in the cloud.
+        // The network has no lamps: its keys land at once, in the app and in the cloud; the next
+        // sync logs in with the admin key's password, which gives Admin and that key.
         assertTrue(app.runUntil(15, () -> !page.isAdded()));
         Network2 network = app.casa.domain.findNetworkByName("Garden", false);
         assertEquals(java.util.List.of("user", "Ann"), storedKeyNames(app, network));
         assertTrue(app.cloud.networks.get(network.networkId).toString().contains("User-pass1"));
+        network.synchronize(null);
+        assertTrue(app.runUntil(10, () -> !network.needsRelogin && !network.isSyncing()));
+        assertEquals(AccessRole.RoleAdmin, network.role);
+        assertEquals(network.getKeyStore().getAdminKey().id, network.keyId);
     }
 
     /** The names of the network's keys in the app's key store, asserted the same in the cloud's document. */
@@ -666,7 +679,7 @@ public class NetworkPagesTest {
         ((EditText) dialog.findViewById(R.id.password)).setText("Mgr-pass1");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(app.runUntil(10, () -> app.casa.getSupportFragmentManager().findFragmentByTag("NetworkSetupPage") != null));
-        assertEquals(AccessRole.RoleManager, network.role);
+        assertEquals(AccessRole.RoleAdmin, network.role);
     }
 
     static boolean shown(NetworkPage page, int id) {
