@@ -150,7 +150,7 @@ public class BluetoothGateway extends GatewayBase {
                 jSONObject.put("peripheral", this.device.device + " " + this.device.device.getName());
             }
 
-            if (device.network.started && this.configuration != null) {
+            if (device.network != null && device.network.started && this.configuration != null) {
                 jSONObject.put("configuration", this.configuration.toJson());
             }
         } catch (JSONException e) {
