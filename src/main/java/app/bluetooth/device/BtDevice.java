@@ -166,7 +166,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                 configuration.refresh();
             }
             ErrorLog.appendAndLog(new StringBuilder().append(gw).append(" sendVersion ").append(gw.device.flags)
-                    .append(" network=").append(gw.device.network.name).append(" m_protocolVersion="),
+                    .append(" network=").append(gw.device.network != null ? gw.device.network.name : null).append(" m_protocolVersion="),
                     gw.device.protocolVersion);
             gw.device.timings[6] = System.currentTimeMillis();
             BtDevice device = gw.device;
@@ -225,7 +225,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
     public boolean isUpdatable() {
         // The fixture is read only when vendorFirmware is positive. Devices without vendor
         // firmware answer false without it.
-        return vendorFirmware > 0 && fixture.latestVendorFirmware > vendorFirmware;
+        return vendorFirmware > 0 && fixture != null && fixture.latestVendorFirmware > vendorFirmware;
     }
 
     @Override
@@ -430,6 +430,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
         boolean success = writer.send(characteristic, this instanceof SecureBtDevice ? 2 : 1, ++commandSeq);
         if(!success){
             Log2.debug("writeSignedData failed");
+            removeAction(action, false);
             return;
         }
         long timeoutDuration = 3000L;
