@@ -24,7 +24,7 @@ public class ConfigWriteTask extends DeviceAction {
 
         // Legacy devices answer through a write followed by a read, so a completed write starts
         // the read. True is returned only if that read could not be started.
-        if (owner.legacyUuids) {
+        if (act.device.legacyUuids) {
             if (event.type == GattEventType.Event_didWriteValueForCharacteristic) {
                 return !act.device.gatt.readCharacteristic(act.characteristic);
             }
