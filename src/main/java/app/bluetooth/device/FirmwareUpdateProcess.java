@@ -211,10 +211,10 @@ public class FirmwareUpdateProcess {
                         // cached extended image must meet the larger of the unit minimum and the
                         // fallback version. For example, a minimum of 40 and a fallback of 42
                         // require version 42 or higher.
-                        if (grade == FirmwareGrade.FirmwareGradeRegular && cached.version >= device.getFixture().getMinVersion()) {
+                        if (grade == FirmwareGrade.FirmwareGradeRegular && device.getFixture() != null && cached.version >= device.getFixture().getMinVersion()) {
                             begin(cached);
                             return;
-                        } else if (grade == FirmwareGrade.FirmwareGradeExtended) {
+                        } else if (grade == FirmwareGrade.FirmwareGradeExtended && device.getFixture() != null) {
                             int current = cached.version;
                             FixtureInfo fix = device.getFixture();
                             int minimum = fix.getMinVersion();
@@ -239,10 +239,18 @@ public class FirmwareUpdateProcess {
 
                 if (profile != null) {
                     FixtureInfo fix = device.getFixture();
-                    cloud.getWithChannel("fixture/" + profile.id + "/changeconfig/" + fix.id + '/' + device.firmware + "?address=" + device.getAddress2().toText() + "&grade=" + device.getFirmwareGrade().ordinal() + "&cpu=" + device.getCpuType().ordinal(), "loadProfile", 1, act);
+                    if (fix == null) {
+                        act.onResult(code, null);
+                    } else {
+                        cloud.getWithChannel("fixture/" + profile.id + "/changeconfig/" + fix.id + '/' + device.firmware + "?address=" + device.getAddress2().toText() + "&grade=" + device.getFirmwareGrade().ordinal() + "&cpu=" + device.getCpuType().ordinal(), "loadProfile", 1, act);
+                    }
                 } else {
                     FixtureInfo fix = device.getFixture();
-                    cloud.getWithChannel("fixture/" + fix.id + "/firmware/" + device.firmware + "?cpu=" + device.getCpuType().ordinal() + "&currentGrade=" + device.getFirmwareGrade().ordinal() + "&grade=" + grade.ordinal() + "&address=" + device.getAddress2().toText(), "loadFirmware", 1, act);
+                    if (fix == null) {
+                        act.onResult(code, null);
+                    } else {
+                        cloud.getWithChannel("fixture/" + fix.id + "/firmware/" + device.firmware + "?cpu=" + device.getCpuType().ordinal() + "&currentGrade=" + device.getFirmwareGrade().ordinal() + "&grade=" + grade.ordinal() + "&address=" + device.getAddress2().toText(), "loadFirmware", 1, act);
+                    }
                 }
             }
         } else {
