@@ -59,12 +59,15 @@ public class GattConnection extends BtDevice
 	}
 	
 	/**
-	 * The owner must be a SiteListCallback when this runs, since it is cast without a check.
+	 * When an owner is set, it must be a SiteListCallback, since it is cast without a check.
 	 * Pending requests are discarded along with the owner.
 	 */
 	private void clearOwnerCallback()
 	{
-		((SiteListCallback)owner).owner.onConnectionChanged(false);
+		if(owner != null)
+		{
+			((SiteListCallback)owner).owner.onConnectionChanged(false);
+		}
 		owner = null;
 		requestQueue.clear();
 	}
