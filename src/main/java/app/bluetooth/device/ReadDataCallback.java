@@ -33,7 +33,7 @@ public final class ReadDataCallback implements ReadResultCallback {
         int out_offset = 0;
         // Only complete pairs are read; a trailing odd byte is ignored.
         while (in_offset + 1 < data.length) {
-            int value = data[in_offset + 1] << 8 | data[in_offset];
+            int value = (data[in_offset + 1] & 0xFF) << 8 | (data[in_offset] & 0xFF);
             int error = 1;
 
             // eof indication
