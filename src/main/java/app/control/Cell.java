@@ -201,7 +201,6 @@ public class Cell implements BitmapSource, ColorSource2 {
         }
         if (detached) {
             owner.detach(this);
-            this.parent = null;
         } else {
             owner.addChild(this, false);
         }
