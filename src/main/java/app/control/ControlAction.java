@@ -91,7 +91,7 @@ public class ControlAction {
                             ? DimmerType.__zeroPlaceHolder : DimmerType.DIMMER_VALUES[dimmerTypeByte];
                 } else if (fixture.usesAlternateTypes()) {
                     int dimmerTypeByte = fixture.getTypeIndex();
-                    dimmerType = dimmerTypeByte >= DimmerType.ALTERNATE_VALUES.length
+                    dimmerType = dimmerTypeByte < 0 || dimmerTypeByte >= DimmerType.ALTERNATE_VALUES.length
                             ? DimmerType.__zeroPlaceHolder : DimmerType.ALTERNATE_VALUES[dimmerTypeByte];
                 }
             }
@@ -789,7 +789,7 @@ public class ControlAction {
      * @return true if the model has changed
      */
     public boolean removeScene(Scene scene) {
-        // Removes one occurrence from each list, while locking only scenes.
+        // Removes one occurrence from each list, holding each list's lock.
         synchronized (scenes) {
             boolean changed = false;
             if (scene != null) {
@@ -797,9 +797,11 @@ public class ControlAction {
                     scenes.remove(scene);
                     changed = true;
                 }
-                if (scenes2.contains(scene)) {
-                    scenes2.remove(scene);
-                    changed = true;
+                synchronized (scenes2) {
+                    if (scenes2.contains(scene)) {
+                        scenes2.remove(scene);
+                        changed = true;
+                    }
                 }
             }
             return changed;
