@@ -367,10 +367,10 @@ public class GatewayStatus {
                 JSONObject connection = connectionJson.optJSONObject("connection");
                 // A missing connection object or an unknown type yields no factory. Such
                 // connections are dropped and never written back by toJson.
-                ConnectionType connectionType = Optional.fromNullable(connection)
+                String typeValue = Optional.fromNullable(connection)
                         .transform(json -> json.optString("type"))
-                        .transform(type -> ConnectionType.typeByValue.get(type))
                         .orNull();
+                ConnectionType connectionType = ConnectionType.typeByValue.get(typeValue);
                 Function<JSONObject, NetworkSetting> factory = this.factories.get(connectionType);
                 if (factory == null) {
                     continue;

@@ -263,7 +263,8 @@ public class GatewayJobsTest {
                 .put("802-11-wireless", new JSONObject().put("ssid", "Office").put("security", "802-11-wireless-security"))
                 .put("802-11-wireless-security", new JSONObject().put("key-mgmt", "wpa-psk").put("psk", "office-key"));
         JSONObject wifi = new JSONObject().put("type", "NETWORK").put("settings", new JSONObject()
-                .put("connections", new JSONObject().put("Wireless connection 1", office)));
+                .put("connections", new JSONObject().put("Wireless connection 1", office)
+                        .put("lo", new JSONObject().put("connection", new JSONObject().put("type", "loopback").put("id", "lo")))));
         return new JSONObject().put("alive", true)
                 .put("lastMetrics", new JSONObject().put("serial", serial)
                         .put("interfaces", new JSONArray().put(new JSONObject().put("interface", "wlan0").put("rssi", -55)))
