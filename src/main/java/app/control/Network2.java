@@ -871,7 +871,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon, Color
         if (event != null) {
             synchronized (this.events) {
                 int t;
-                synchronized (this) {
+                synchronized (this.lock) {
                     t = 0;
                     // Event ids run 1..255. Passing 255 starts a new generation, which resets
                     // every id counter to 0 and every revision to 1, and then the counter restarts
@@ -1337,13 +1337,11 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon, Color
         ArrayList<BooleanCallback> callbacks;
         synchronized (this.syncCallbacks) {
             callbacks = new ArrayList<>(this.syncCallbacks);
+            this.syncCallbacks.clear();
         }
         // Callbacks run from a copy 100 ms later on the handler, after this method has cleared the
         // list and handled restartAfterSync and syncPending.
         AppHandlers.handler.postDelayed(new ListNotifier(callbacks, success), 100L);
-        synchronized (this.syncCallbacks) {
-            this.syncCallbacks.clear();
-        }
         this.restartAfterSync = false;
         // Callbacks queued while this cycle ran were already fired above with this cycle's result.
         // The follow-up sync starts with none of its own.
@@ -2013,7 +2011,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon, Color
         // exactly two parts on "ID" uses UiUtils.DEFAULT_IDS.
         if (str != null && !str.isEmpty() && (parts = str.split("ID")).length == 2) {
             String[] addrParts = parts[1].split("OOB");
-            fields = new String[]{parts[0], addrParts[0], addrParts[1]};
+            fields = new String[]{parts[0], addrParts[0], addrParts.length > 1 ? addrParts[1] : null};
         } else {
             fields = UiUtils.DEFAULT_IDS;
         }
@@ -2040,6 +2038,9 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon, Color
             FixtureInfo fixtureInfo = this.domain.getFixtureInfo(fixtureId);
             VirtualDevice d = new VirtualDevice(address, fixtureInfo);
             Unit unit = createUnit(d, restore);
+            if (unit == null) {
+                return;
+            }
             unit.setName(restore != null ? restore.name() : product);
             // The virtual device is attached only for the pairing call and detached right after.
             unit.setDevice(d);
@@ -3519,6 +3520,7 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon, Color
                             if (unit != null) {
                                 unit.exportRuntime(object);
                             }
+                            maskField(object, "securityKey");
                         }
                     }
                 }
@@ -3530,6 +3532,8 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon, Color
             maskField(exported, "managerPassword");
             maskField(exported, "loginPassword");
             maskField(exported, "session");
+            maskField(exported, "keyStore");
+            maskField(exported, "keyStorePending");
             exported.put("runtime", this.controller.getRuntime());
             return exported;
         } catch (JSONException e) {

@@ -151,5 +151,8 @@ public class MoreJobsTest {
         enterCode(app, page, "SwitchID87654321OOBk2");
         assertEquals(1, network.getUnits().size());
         assertEquals("The switch was added.", ShadowToast.getTextOfLatestToast());
+        // A code without its OOB key adds the switch too, with no key.
+        enterCode(app, page, "SwitchID12345678");
+        assertEquals(2, network.getUnits().size());
     }
 }
