@@ -271,7 +271,7 @@ public class Unit implements UnitState, BitmapSource, ColorSource2 {
 
             if (this.fixtureType.isSwitchUnit()) {
                 SwitchConfig config = this.getSwitchConfig();
-                int buttonIndex = fixtureInfo.getItems().size();
+                int buttonIndex = this.getFixtureList().size();
 
                 // drop switch entries beyond the buttons of the new fixture, up to four
                 boolean hasButtonListChanged = false;
