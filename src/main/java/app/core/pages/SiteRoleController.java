@@ -358,8 +358,8 @@ public class SiteRoleController extends DeviceInfoFragment implements DeviceList
 				}
 			} else {
 				// Builds a DALI group address byte with the group in bits 1-4 and the selector bit
-				// clear, so group 5 gives 0x8A.
-				int code = (group >= 0) && (group <= 15) ? 0x80 | ((group & 15) << 1) : (group | 1);
+				// set, so group 5 gives 0x8B.
+				int code = (group >= 0) && (group <= 15) ? 0x81 | ((group & 15) << 1) : (group | 1);
 				d.bus.queueAddressCommand((byte)code);
 			}
 		}

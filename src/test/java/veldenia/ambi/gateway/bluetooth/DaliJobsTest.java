@@ -240,12 +240,13 @@ public class DaliJobsTest {
         app.run(2);
         assertEquals(2, gateway.gear(0).identified);
         assertEquals(0, gateway.gear(1).identified);
-        // The group's "Identify group" dialog answered with group 3: the group flashes (arc levels).
+        // The group's "Identify group" dialog answered with group 3: the group's devices identify.
         details.changeGroup(2, details.device, button(R.string.btn_group), true, "3");
         app.run(2);
-        assertEquals(0xF0, gateway.gear(1).level);
-        assertEquals(0xF0, gateway.gear(2).level);
-        assertEquals(-1, gateway.gear(0).level);
+        assertEquals(2, gateway.gear(1).identified);
+        assertEquals(2, gateway.gear(2).identified);
+        assertEquals(2, gateway.gear(0).identified);
+        assertEquals(-1, gateway.gear(1).level);
         app.casa.onBackPressed();
         app.run(1);
         page.onClick(button(R.string.btn_identifyDevice));
