@@ -51,7 +51,7 @@ public class Dali2DeviceReader extends DataSink {
             l.addListener(new GearDetailsCachedStep(this, address, data2));
         }
         l.sendThen(address, 0xCD, 0, 29, new DiagnosticsCallback(this));
-        finish(l, null);
+        finish(l, onReadComplete);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class Dali2DeviceReader extends DataSink {
         int address = device.address;
         l.addListener(new LampDetailsReadStep(address));
         l.sendThen(address, 0xCE, 0, 33, new LampDiagnosticsReader(this));
-        finish(l, null);
+        finish(l, onReadComplete);
     }
 
     public final void readCounter(int address, int command, String totalKey, String powerKey) {
@@ -191,8 +191,8 @@ public class Dali2DeviceReader extends DataSink {
             int byteOffset = off2 + i * 2;
             if (offset <= byteOffset && last >= 1 + byteOffset) {
                 int of = byteOffset - offset;
-                int status = bytes1[of];
-                int failCountNow = bytes1[of + 1];
+                int status = bytes1[of] & 0xFF;
+                int failCountNow = bytes1[of + 1] & 0xFF;
                 if (status == 1) {
                     int bitMask = 1 << i;
                     lampFailFlag |= bitMask;
