@@ -122,6 +122,8 @@ public class GatewayDevice extends Control {
 		flag3 = isOptionSet(3);
 		flag4 = isOptionSet(4);
 		flag6 = isOptionSet(6);
+		flag7 = isOptionSet(7);
+		flag8 = isOptionSet(8);
 
 		// Loading is not counted as a user change.
 		markChanged(false);

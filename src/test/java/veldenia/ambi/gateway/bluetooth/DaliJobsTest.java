@@ -310,6 +310,7 @@ public class DaliJobsTest {
         app.run(1);
         page.onClick(page.getView().findViewById(R.id.gateway_parameters_auto_addressing));
         page.onClick(page.getView().findViewById(R.id.gateway_parameters_auto_grouping));
+        page.onClick(page.getView().findViewById(R.id.gateway_parameters_export_cct_control));
         page.onClick(page.getView().findViewById(R.id.gateway_parameters_control_priority));
         app.run(1);
         // The priority picker's choice "Automation (max)", then back to the unit's page, which saves.
@@ -323,6 +324,7 @@ public class DaliJobsTest {
         assertTrue(saved.autoAddressing);
         assertTrue(saved.autoGrouping);
         assertEquals(14, saved.getControlPriority().value);
+        assertTrue(saved.isFlag7());
     }
 
     @Test
