@@ -30,7 +30,7 @@ public class MemoryBankReadCallback implements Loader.DataCallback {
 		// On failure the remaining banks of this address are skipped and the scan moves to the
 		// next address.
 		if (!finished) {	// ERROR
-			ErrorLog.appendAndBuild(ErrorLog.newBuilder("MemBank read failed: "), bankIndex);
+			ErrorLog.appendAndLog(ErrorLog.newBuilder("MemBank read failed: "), bankIndex);
 			state.nextAddress();
 			return;
 		}
@@ -49,7 +49,7 @@ public class MemoryBankReadCallback implements Loader.DataCallback {
 			// Byte 0 gives the size; e.g. 26 keeps 27 bytes including that byte.
 			final int size = data[0] & 255;
 			int m2 = size + 1;
-			if (size != m - 1) ErrorLog.newBuilder("expected MB size ").append(m2).append(", got ").append(m).append(" bytes").toString();
+			if (size != m - 1) ErrorLog.appendAndLog(ErrorLog.newBuilder("expected MB size ").append(m2).append(", got ").append(m), " bytes");
 			final byte[] payload = UiUtils.copyPrefix(data, m2);
 			final DeviceListener cb = callback;
 			// With a listener, data goes only to it; bank 0 without one updates identity and
