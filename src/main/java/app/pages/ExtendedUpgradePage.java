@@ -374,7 +374,7 @@ public class ExtendedUpgradePage extends Popover implements Runnable, FirmwareUp
 			}
 			else if (doneCount == 0) {
 				// With no unit pending yet, a single update is started. The loop keeps the
-				// non-switch upgradable device with the smallest getSignalQuality() value.
+				// non-switch upgradable device with the largest getSignalQuality() value.
 				if (firmwareUpdate == null && network != null) {
 					// Find the best unit to start upgrade process
 					BtDevice bestDevice = null;
@@ -384,7 +384,7 @@ public class ExtendedUpgradePage extends Popover implements Runnable, FirmwareUp
 							continue;
 
 						BtDevice device1 = (UpgradableDevice) device;
-						if (bestDevice == null || bestDevice.getSignalQuality() > device1.getSignalQuality())
+						if (bestDevice == null || device1.getSignalQuality() > bestDevice.getSignalQuality())
 							bestDevice = device1;
 					}
 					if (bestDevice != null) {
@@ -628,8 +628,9 @@ public class ExtendedUpgradePage extends Popover implements Runnable, FirmwareUp
 			return;
 
 		BtDevice device = Casa.instance.bluetoothConnector.getDevice(unit.address);
-		// Throws if no device is registered at the unit's address.
-		Objects.requireNonNull(device);
+		// Returns if no device is registered at the unit's address, leaving run() to retry.
+		if (device == null)
+			return;
 		if (device instanceof PairingDevice)
 			pairingUnit.pairToNetwork(unit, true, new ResultCallback(this, 10));
 
