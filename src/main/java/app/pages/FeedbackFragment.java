@@ -122,9 +122,10 @@ public class FeedbackFragment extends Popover {
       if (addToken) {
         Casa.instance.addDiagnostics(diagnosticsDevice);
         int logLines = 0;
+        Process process = null;
         try {
           // Reads the last 1000 logcat lines in time format. Each line becomes one array entry.
-          Process process = Runtime.getRuntime().exec("logcat -t 1000 -v time");
+          process = Runtime.getRuntime().exec("logcat -t 1000 -v time");
           BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
           JSONArray logLinesA = new JSONArray();
           for (;;) {
@@ -134,10 +135,15 @@ public class FeedbackFragment extends Popover {
             ++logLines;
             logLinesA.put(a);
           }
+          in.close();
           diagnosticsDevice.put("log", logLinesA);
         } 
         catch (Exception e) {
           Log2.error("add device log " +e, e);
+        }
+        finally {
+          if (process != null)
+            process.destroy();
         }
         Log2.debug("log lines " +logLines);
       }
@@ -309,13 +315,13 @@ public class FeedbackFragment extends Popover {
         }
         if (command.startsWith("#filter")) {
           // The argument keeps its original case. An empty argument clears the vendor filter.
-          String filter = message.substring("#filter".length()).trim();
+          String filter = message.trim().substring("#filter".length()).trim();
           if (filter.isEmpty()) {
             Domain a = Casa.instance.domain;
             a.vendorFilter = null;
             Toast.makeText(Casa.instance,
               "Device filtering disabled. Feature will filter nearby devices "
-              +"according given fixture vendor name.\\n\\n"
+              +"according given fixture vendor name.\n\n"
               +"Usage: #filter vendor name",
               Toast.LENGTH_SHORT).show();
             return;
@@ -368,7 +374,7 @@ public class FeedbackFragment extends Popover {
         if (command.startsWith("#extra")) {
           // Whatever follows "#extra" is parsed by UiUtils.parseInt with 10 as its second
           // argument.
-          int value = UiUtils.parseInt(message.substring("#extra".length()).trim(), 10);
+          int value = UiUtils.parseInt(message.trim().substring("#extra".length()).trim(), 10);
           Domain a = Casa.instance.domain;
           int oldValue = a.extra;
           if (value != a.extra) {
@@ -406,6 +412,7 @@ public class FeedbackFragment extends Popover {
           boolean enabled = !a.gatewayConfigV2;
           if (a.gatewayConfigV2 != enabled) {
             a.gatewayConfigV2 = enabled;
+            a.save();
           }
           Toast.makeText(Casa.instance, 
               Casa.instance.domain.gatewayConfigV2 ? "Gateway configuration V2 enabled."
