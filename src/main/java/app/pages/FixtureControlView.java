@@ -821,7 +821,6 @@ public final class FixtureControlView extends BaseControlView
                     break;
                 case 11:
                     unitGroup.setAuxiliaryLevel(level);
-                    unitGroup.setColorBalance(snapToCenter(level));
                     break;
                 case 19:
                     unitGroup.setColorBalance(snapToCenter(level));
