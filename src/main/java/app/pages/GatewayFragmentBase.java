@@ -135,6 +135,11 @@ public abstract class GatewayFragmentBase extends Popover {
         }
         // Dividers use the SectionFooter view type from this same source, so the source must
         // define that type.
+        for (int i = recyclerView.getItemDecorationCount() - 1; i >= 0; i--) {
+            if (recyclerView.getItemDecorationAt(i) instanceof DividerDecoration) {
+                recyclerView.removeItemDecorationAt(i);
+            }
+        }
         recyclerView.addItemDecoration(new DividerDecoration(recyclerView.getContext(), 1, createAdapterSource.getViewType(SectionFooter.class)));
         recyclerView.setAdapter(this.gatewayAdapter);
     }
