@@ -428,7 +428,7 @@ public class HelpDialog extends DialogFragment implements View.OnLayoutChangeLis
         }
         Log2.debug(this + " show");
         if (scrollView != null) {
-            if (dialogShowing) {
+            if (dialogShowing || manager.isStateSaved()) {
                 return;
             }
             UI ui = activity.ui;
