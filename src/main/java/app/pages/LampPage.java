@@ -194,7 +194,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 			if (layout == null)
 				return;
 
-			((TextView)layout.getChildAt(0)).setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
+			((TextView)layout.getChildAt(1)).setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
 			((TextView)layout.getChildAt(1)).setText("");
 		}
 	}
@@ -1922,7 +1922,7 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 		if (unit.supportsBeacon() && Casa.instance.domain.beaconEnabled)
 			help.addIconRow(R.drawable.icon_signal, R.string.help_lamp_beacon, UiUtils.highlightFilter);
 
-		if (unit.getDevice().isRemovable())
+		if (unit.getDevice() != null && unit.getDevice().isRemovable())
 			help.addIconRow(R.drawable.icon_delete, R.string.help_lamp_unpair, UiUtils.highlightFilter);
 
 		help.show(Casa.instance.getSupportFragmentManager(), "LampPageHelp");
@@ -2241,6 +2241,8 @@ public class LampPage extends Popover implements View.OnLongClickListener, UnitL
 
 		// The layout is rebuilt on every pass, so the control list is emptied and filled again.
 		// Otherwise onSiblingChanged, isTracking and onDestroy would see stale controls.
+		for (ColorListener control : sensorControls)
+			control.detach();
 		sensorControls.clear();
 
 		// The large switch picture appears only for battery switches on the switch page, and is
