@@ -109,6 +109,16 @@ public class MenuDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restored by the system without its rows and listeners; there is nothing to show.
+        if (content == null || activity == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The rows may still hang in the window of a menu shown before.
         if (content.getParent() instanceof ViewGroup) {
