@@ -92,13 +92,14 @@ public class NetworkHistoryPage extends Popover {
         }
         builder.append(getResources().getString(titleRes));
         builder.append(": ");
+        int start = builder.length();
         for (; index < count; index++) {
             JSONObject object = array.optJSONObject(index);
             // Entries that are not objects, or have no name, are skipped.
             if (object != null) {
                 String name = object.optString("name");
                 if (!TextUtils.isEmpty(name)) {
-                    if (index > 0) {
+                    if (builder.length() > start) {
                         builder.append(", ");
                     }
                     builder.append(name);
