@@ -24,5 +24,10 @@ public class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
     public void onUnavailable() {
         NetworkMonitor.ConnectivityWatcher.notifyUnavailable(owner);
     }
+
+    @Override
+    public void onLost(Network _network) {
+        NetworkMonitor.ConnectivityWatcher.notifyUnavailable(owner);
+    }
     
 }
