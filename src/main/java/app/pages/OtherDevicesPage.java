@@ -130,6 +130,11 @@ public class OtherDevicesPage extends Popover {
         this.adapter = new RawRendererAdapter(registry);
 
         // Dividers are tied to the footer's view type.
+        for (int i = listView.getItemDecorationCount() - 1; i >= 0; i--) {
+            if (listView.getItemDecorationAt(i) instanceof DividerDecoration) {
+                listView.removeItemDecorationAt(i);
+            }
+        }
         listView.addItemDecoration(new DividerDecoration(listView.getContext(), 1, registry.getViewType(SectionFooter.class)));
 
         listView.setAdapter(this.adapter);
