@@ -911,7 +911,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
                     content = ((ViewGroup) view).getChildAt(0);
                 }
 
-                content.setPadding(pad - content.getPaddingLeft(), content.getPaddingTop(), pad - content.getPaddingRight(), content.getPaddingBottom());
+                content.setPadding(pad + content.getPaddingLeft(), content.getPaddingTop(), pad + content.getPaddingRight(), content.getPaddingBottom());
             }
         }
 
