@@ -112,7 +112,7 @@ public class SceneFragment extends MainTabsFragment implements DeviceListener, F
             Fragment subPage = pageMgr.findFragmentById(R.id.container);
             if (subPage instanceof Popover) {
                 FragmentTransaction pageTrx = pageMgr.beginTransaction();
-                pageTrx.detach(subPage);
+                pageTrx.remove(subPage);
                 pageTrx.commit();
             }
             UiUtils.closePage(Casa.instance, parentPopover, this);
