@@ -322,9 +322,9 @@ public class ScenePickerPage extends Popover implements View.OnTouchListener
 		spacer.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
 		float density = Casa.instance.getResources().getDisplayMetrics().density;
 		int minSpacerHeight = 30;
-		// The cast truncates density before the multiplication, so 2.0 gives 60 px and 1.5 gives
-		// 30 px.
-		spacer.setMinimumHeight((int)density * minSpacerHeight);
+		// The height is in dp and rounded after the multiplication, so 2.0 gives 60 px and 1.5
+		// gives 45 px.
+		spacer.setMinimumHeight(Math.round(density * minSpacerHeight));
 		return spacer;
 	}
 
