@@ -70,7 +70,7 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
     public Popover parentPopover;
     public Popover pendingParent;
     public boolean positioned;
-    public int popupId = -1;
+    public int scrollY = -1;
     public boolean inNavigation;
     public boolean pendingRemoval;
     public MainTabsFragment mainPageRef;
@@ -661,8 +661,8 @@ public class Popover extends Fragment implements NavigationListener, FragmentMan
         View v = getView();
         if (v != null)
         {
-            // The scroll task is posted only when popupId has been set; -1 means none.
-            if (popupId != -1)
+            // The scroll task is posted only when scrollY has been set; -1 means none.
+            if (scrollY != -1)
             {
                 UiUtils.postDelayed(Casa.instance, new ScrollRunnable(this, v), 10);
             }

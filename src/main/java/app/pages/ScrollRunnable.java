@@ -19,6 +19,6 @@ public final class ScrollRunnable implements Runnable {
     @Override
     public final void run() {
         // Reads page.scrollY when run, not when constructed, and always resets x to 0.
-        view.scrollTo(0, page.popupId);
+        view.scrollTo(0, page.scrollY);
     }
 }
