@@ -77,6 +77,14 @@ public class SitesPage extends Popover implements FormListener {
         if (sites.isEmpty()) {
             // Empty state: the button opens a new site the same way the add action does.
             ImageView header = (ImageView) rootView.findViewById(R.id.empty_schedule_image);
+
+            // The header is missing when the view was built with the list layout but no sites
+            // exist now; the view is then built again with the empty layout.
+            if (header == null) {
+                UiUtils.refreshFragment(this);
+                return;
+            }
+
             UiUtils.tintImage(Casa.instance, header, true);
             header.setImageResource(R.drawable.big_site);
 
