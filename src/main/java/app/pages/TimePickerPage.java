@@ -251,6 +251,9 @@ public class TimePickerPage extends Popover implements RadioGroup.OnCheckedChang
                 schedule.month = datePicker.getMonth() + 1;
                 schedule.day = datePicker.getDayOfMonth();
             }
+            if (schedule.dateType != DateType.DateTypeAfter && schedule.timeType != TimeType.TimeTypeHourMinute) {
+                schedule.offset = offsetPicker.getValue() - MAX_OFFSET;
+            }
         } else {
             schedule.timeType = TimeType.VALUES[ordinal];
             if (schedule.timeType != TimeType.TimeTypeHourMinute) {

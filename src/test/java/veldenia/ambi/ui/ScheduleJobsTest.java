@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 
 import app.bluetooth.device.ConfigType;
+import app.control.DateType;
 import app.control.Event;
 import app.control.Network2;
 import app.control.Scene;
@@ -210,10 +211,19 @@ public class ScheduleJobsTest {
         tap(app, time.timeGroup.findViewWithTag(TimeType.TimeTypeSunset.ordinal()));
         app.screenshot("schedule-9-sunset");
         SceneEditJobsTest.tapBar(app, "done");
+        // Off a quarter of an hour after sunrise: "after" is picked and left for weekdays again.
+        tap(app, page(app, "EventPage").getView().findViewById(R.id.event_turns_off));
+        TimePickerPage off = (TimePickerPage) page(app, "TimePage");
+        off.offsetPicker.setValue(TimePickerPage.MAX_OFFSET + 15);
+        tap(app, off.timeGroup.findViewWithTag(TimeType.TimeTypeSunrise.ordinal()));
+        tap(app, off.dateGroup.findViewWithTag(DateType.DateTypeAfter.ordinal()));
+        tap(app, off.dateGroup.findViewWithTag(DateType.DateTypeWeekdays.ordinal()));
+        SceneEditJobsTest.tapBar(app, "done");
         SceneEditJobsTest.tapBar(app, "done");
         TimeSchedule on = network.getEventList().get(0).startTime;
         assertEquals(TimeSchedule.MAX_WEEKDAYS & ~(1 | 64), on.weekdays);
         assertEquals(TimeType.TimeTypeSunset, on.timeType);
         assertEquals(-30, on.offset);
+        assertEquals(15, network.getEventList().get(0).endTime.offset);
     }
 }
