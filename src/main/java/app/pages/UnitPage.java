@@ -153,9 +153,9 @@ public class UnitPage extends Popover implements FormListener, View.OnLongClickL
    @Override
    public void onPopupLayout() {
       View mainView = this.getView();
-      // When roles is null or empty, nothing is removed or rebuilt, so earlier rows stay on
+      // When roles is null, nothing is removed or rebuilt, so earlier rows stay on
       // screen.
-      if(mainView != null && this.roles != null && !this.roles.isEmpty()) {
+      if(mainView != null && this.roles != null) {
          LinearLayout users = (LinearLayout) mainView.findViewById(R.id.schedule_event_container);
          if(users == null) {
             UiUtils.reportMissingView(this);
@@ -258,6 +258,5 @@ public class UnitPage extends Popover implements FormListener, View.OnLongClickL
          this.selectedRow.setSelected(false);
          this.selectedRow = null;
       }
-      super.onPause();
    }
 }
