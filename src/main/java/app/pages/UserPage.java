@@ -346,9 +346,8 @@ public class UserPage extends Popover implements FormListener
         {
             return;
         }
-        // Any set user gives Save, even in create mode; Create appears only with no user and
-        // createMode.
-        int actionIcon = user != null ? R.string.btn_save : (createMode ? R.string.btn_create : R.string.btn_login);
+        // Create mode gives Create; otherwise a set user gives Save and no user gives Login.
+        int actionIcon = createMode ? R.string.btn_create : (user != null ? R.string.btn_save : R.string.btn_login);
         // Enabled only after an edit, with a non-empty email, a password when there is no user,
         // and no emoji in any field. The first field with emoji stops the check after showing its
         // alert.
