@@ -35,6 +35,7 @@ public class UserPrivilegesPage extends Popover implements FormListener, View.On
 
     public Profile user;
     public Invitation selectedItem;
+    private View helpRow;
 
     @Override
     public boolean updateNavigation(boolean justCreated) {
@@ -109,9 +110,14 @@ public class UserPrivilegesPage extends Popover implements FormListener, View.On
         populateList(networksList, networksEmpty, networks);
         
         // The help row is added only when at least one network invitation is listed.
-        if (networksEmpty.getVisibility() == View.GONE)
-            // Row with Help-Button
-            ((ViewGroup) ((ViewGroup) pageView).getChildAt(0)).addView(UiUtils.createHelpRow(casa));
+        if (networksEmpty.getVisibility() == View.GONE) {
+            ViewGroup container = (ViewGroup) ((ViewGroup) pageView).getChildAt(0);
+            if (helpRow == null || helpRow.getParent() != container) {
+                // Row with Help-Button
+                helpRow = UiUtils.createHelpRow(casa);
+                container.addView(helpRow);
+            }
+        }
     }
 
     @Override
