@@ -36,7 +36,7 @@ public class BaseRendererAdapter<T> extends RecyclerView.Adapter<RendererViewHol
 
     public BaseRendererAdapter(RendererRegistry<T> renderers, TextMatcher<T> matcher, List<T> items) {
         this.renderers = renderers;
-        this.matcher = null;
+        this.matcher = matcher;
         this.items = items;
         this.filteredItems = new ArrayList<>(items);
         // Ids come from item hashCode, so items with equal hash codes share an id while displayed.
