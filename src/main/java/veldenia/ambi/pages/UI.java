@@ -698,7 +698,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
             }
         }
         // This check is not limited to the back key.
-        Fragment controls = fragmentManager.findFragmentByTag("Controls");
+        Fragment controls = fragmentManager.findFragmentByTag("CasaControls");
         if (controls != null && controls.isVisible()) {
             closeControls();
             return true;
