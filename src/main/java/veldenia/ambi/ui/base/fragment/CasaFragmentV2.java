@@ -104,8 +104,8 @@ public abstract class CasaFragmentV2<T extends ViewModel> extends BaseFragment<T
         }
 
         helpDialog = getHelpDialog();
-        // The help icon always starts hidden here, even when a help dialog exists.
-        help.setVisibility(View.GONE);
+        // The help icon is shown only when a help dialog exists.
+        help.setVisibility(helpDialog != null ? View.VISIBLE : View.GONE);
     }
 
     @Override
