@@ -72,6 +72,7 @@ public class SwitchRenderer extends Renderer
         boolean enabled = item.enabled;
 
         CompoundButton.OnCheckedChangeListener listener = item.checkedListener;
+        this.m_button.setOnCheckedChangeListener(null);
         this.m_button.setChecked(enabled);
         // Without a listener, or with visible false, the button is disabled and both listeners are
         // removed, so taps on label or button do nothing.
