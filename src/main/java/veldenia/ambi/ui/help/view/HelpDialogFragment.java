@@ -64,6 +64,10 @@ public class HelpDialogFragment extends CasaFragmentV2 {
     this.helpListener = helpListener;
   }
 
+  public HelpDialogFragment() {
+    this(null);
+  }
+
   @Override
   public int getLayoutId() {
     return R.layout.fragment_help;
