@@ -33,6 +33,8 @@ public class GatewaySelectionRenderer extends Renderer {
         String title = pageOption.label;
         if(!TextUtils.isEmpty(title)) {
             m_label.setText(title);
+        } else {
+            m_label.setText(null);
         }
 
         // set secondary text
@@ -61,6 +63,8 @@ public class GatewaySelectionRenderer extends Renderer {
             view.setOnClickListener(view -> {
                 action.bind(pageOption, view);
             });
+        } else {
+            view.setOnClickListener(null);
         }
     }
 
