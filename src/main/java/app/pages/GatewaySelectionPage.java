@@ -131,7 +131,9 @@ public class GatewaySelectionPage extends Popover {
         this.adapter = new RawRendererAdapter(registry);
         // The divider decoration is given the view type that the registry assigned to
         // SectionFooter.
-        gatewayList.addItemDecoration(new DividerDecoration(gatewayList.getContext(), 1, registry.getViewType(SectionFooter.class)));
+        if (gatewayList.getItemDecorationCount() == 0) {
+            gatewayList.addItemDecoration(new DividerDecoration(gatewayList.getContext(), 1, registry.getViewType(SectionFooter.class)));
+        }
         gatewayList.setAdapter(this.adapter);
         buildItems();
     }

@@ -130,7 +130,9 @@ public class NetworkHistoryPage extends Popover {
             RendererRegistry rendererRegistry = new RendererRegistry<>(map, null);
             this.adapter = new RawRendererAdapter(rendererRegistry, createPlaceholders());
             // The divider receives the view types of footers and progress rows.
-            recyclerView.addItemDecoration(new DividerDecoration(recyclerView.getContext(), 1, rendererRegistry.getViewType(SectionFooter.class), rendererRegistry.getViewType(ProgressItem.class)));
+            if (recyclerView.getItemDecorationCount() == 0) {
+                recyclerView.addItemDecoration(new DividerDecoration(recyclerView.getContext(), 1, rendererRegistry.getViewType(SectionFooter.class), rendererRegistry.getViewType(ProgressItem.class)));
+            }
             recyclerView.setAdapter(this.adapter);
             // With no top page, the current network and active group are left as they are.
             MainTabsFragment mainTabsFragment = Casa.instance.ui.getTopPageOrNull();

@@ -109,7 +109,9 @@ public class ProfileScreen extends  Popover implements RefreshablePage {
          this.gatewayAdapter = new RawRendererAdapter(registry);
          // The footer and progress view types come from the same registry the adapter uses, so the
          // decoration and the adapter agree on the ids.
-         recyclerView.addItemDecoration(new DividerDecoration(recyclerView.getContext(), 1, registry.getViewType(SectionFooter.class), registry.getViewType(ProgressItem.class)));
+         if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(new DividerDecoration(recyclerView.getContext(), 1, registry.getViewType(SectionFooter.class), registry.getViewType(ProgressItem.class)));
+         }
          recyclerView.setAdapter(this.gatewayAdapter);
       }
 
