@@ -56,6 +56,7 @@ public class RebootScheduleRenderer extends Renderer {
         final boolean is24HourFormat = DateFormat.is24HourFormat(getContext());
         m_timePicker.setIs24HourView(is24HourFormat);
 
+        m_timePicker.setOnTimeChangedListener(null);
         m_timePicker.setCurrentHour(model.hours);
         m_timePicker.setCurrentMinute(model.minutes);
 
