@@ -1,6 +1,7 @@
 package app.pages;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.ColorFilter;
 import android.graphics.Rect;
@@ -321,6 +322,18 @@ public class HelpDialog extends DialogFragment implements View.OnLayoutChangeLis
         Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.cancel();
+        }
+    }
+
+    /**
+     * Back cancels the controls' dialog: the controls page is closed with it, so that it opens
+     * again.
+     */
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        super.onCancel(dialogInterface);
+        if (anchorPage instanceof ControlsPage && ((ControlsPage) anchorPage).dialog == this) {
+            activity.ui.closeControls();
         }
     }
 

@@ -375,6 +375,10 @@ public class LampScreensTest {
         assertEquals(6500, cell.unit.getColorTemperature());
         typeValue(app, page, FixtureControlType.FixtureControlTypeColorTemperature, "warm");
         assertEquals(6500, cell.unit.getColorTemperature());
+        // Back closes the controls, which the next hold opens again.
+        page.dialog.getDialog().onBackPressed();
+        app.run(1);
+        assertTrue(hold(app, cell).dialog.getDialog().isShowing());
     }
 
     @Test
