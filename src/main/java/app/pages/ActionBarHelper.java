@@ -281,7 +281,7 @@ extends ActionBar {
         if (activity instanceof Casa && ((Casa)activity).domain.hasFeature(Profile.Vendor.SkyLux)) {
             this.titleView.setAllCaps(true);
         }
-        this.titleView.setVisibility(0);
+        this.titleView.setVisibility(View.VISIBLE);
         // Only the own (secondary) bar uses the secondary title color.
         if (this.actionBar == this) {
             this.titleView.setTextColor(this.context.getResources().getColor(R.color.secondaryactionbartitle));
@@ -289,7 +289,7 @@ extends ActionBar {
         if (this.editTitleView == null) {
             this.editTitleView = (EditText)this.actionBar.getCustomView().findViewById(R.id.actionBarEditTitle);
         }
-        this.editTitleView.setVisibility(8);
+        this.editTitleView.setVisibility(View.GONE);
         if (charSequence != null) {
             this.titleView.setText(charSequence);
             return;
@@ -357,7 +357,7 @@ extends ActionBar {
         }
         imageView.setImageDrawable(drawable);
         imageView.setEnabled(bl);
-        imageView.setVisibility(0);
+        imageView.setVisibility(View.VISIBLE);
         imageView.setOnClickListener(onClickListener);
         imageView.setTag((Object)string);
     }
@@ -398,7 +398,7 @@ extends ActionBar {
         }
         textView.setTextColor(n);
         textView.setText(charSequence);
-        textView.setVisibility(0);
+        textView.setVisibility(View.VISIBLE);
         textView.setOnClickListener(onClickListener);
         textView.setTag((Object)string);
     }
@@ -463,8 +463,8 @@ extends ActionBar {
         ActionBarHelper.hideImage((ImageView)this.actionBar.getCustomView().findViewById(R.id.actionBarRightSecondImage));
         ActionBarHelper.clearText((TextView)this.actionBar.getCustomView().findViewById(R.id.actionBarRightSecondText), true);
         if (bl) {
-            ((View)this.actionBar.getCustomView().findViewById(R.id.actionBarLeft).getParent()).setVisibility(8);
-            ((View)this.actionBar.getCustomView().findViewById(R.id.actionBarRight).getParent()).setVisibility(8);
+            ((View)this.actionBar.getCustomView().findViewById(R.id.actionBarLeft).getParent()).setVisibility(View.GONE);
+            ((View)this.actionBar.getCustomView().findViewById(R.id.actionBarRight).getParent()).setVisibility(View.GONE);
         }
         mainTabsFragment = baseFragment != null ? baseFragment.mainPageRef : null;
         // A nested main tabs page redraws its own navigation instead of having the back button
@@ -495,7 +495,7 @@ extends ActionBar {
     }
 
     public static void hideImage(ImageView imageView) {
-        imageView.setVisibility(8);
+        imageView.setVisibility(View.GONE);
         imageView.setOnClickListener(null);
         imageView.setImageDrawable(null);
         imageView.setTag(null);
@@ -504,7 +504,7 @@ extends ActionBar {
     public static void clearText(TextView textView, boolean bl) {
         textView.setText((CharSequence)"");
         // 8 is GONE and frees the space; 4 is INVISIBLE and keeps the layout slot.
-        textView.setVisibility(bl ? 8 : 4);
+        textView.setVisibility(bl ? View.GONE : View.INVISIBLE);
         textView.setOnClickListener(null);
         textView.setCompoundDrawables(null, null, null, null);
         textView.setTag(null);
@@ -516,7 +516,7 @@ extends ActionBar {
     public final boolean allChildrenHidden(ViewGroup viewGroup) {
         int n = viewGroup.getChildCount();
         for (int i = 0; i < n; ++i) {
-            if (viewGroup.getChildAt(i).getVisibility() != 0) continue;
+            if (viewGroup.getChildAt(i).getVisibility() != View.VISIBLE) continue;
             return false;
         }
         return true;

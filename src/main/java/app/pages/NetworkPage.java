@@ -244,11 +244,11 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
             View freqFooter = this.pageView.findViewById(R.id.network_page_frequencies_footer);
             // Visibility 8 is View.GONE and 0 is View.VISIBLE. Channel controls are only bound
             // while the frequency footer is shown.
-            if (freqFooter.getVisibility() != 8) {
+            if (freqFooter.getVisibility() != View.GONE) {
                 if (this.isNewNetwork) {
-                    freqShow.setVisibility(8);
-                    freqTitle.setVisibility(0);
-                    freqSet.setVisibility(0);
+                    freqShow.setVisibility(View.GONE);
+                    freqTitle.setVisibility(View.VISIBLE);
+                    freqSet.setVisibility(View.VISIBLE);
                     ((View) this.modeText.getParent()).setOnClickListener(this);
                     this.channel0Picker = (NumberPicker) freqSet.findViewById(R.id.network_page_ch0);
                     this.channel1Picker = (NumberPicker) freqSet.findViewById(R.id.network_page_ch1);
@@ -277,9 +277,9 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
                         picker.setOnValueChangedListener(channelChangeListener);
                     }
                 } else {
-                    freqShow.setVisibility(0);
-                    freqTitle.setVisibility(8);
-                    freqSet.setVisibility(8);
+                    freqShow.setVisibility(View.VISIBLE);
+                    freqTitle.setVisibility(View.GONE);
+                    freqSet.setVisibility(View.GONE);
                     this.modeText.setCompoundDrawables(null, null, null, null);
                     this.modeText.setTextColor(UiUtils.lightGray);
                     UiUtils.dimLabel(modeLabel);
@@ -290,7 +290,7 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
                     // channel numbers map to 2 MHz steps starting at 2401 MHz
                     freqShowText.setText(String.format(Locale.US, "%d, %d Mhz", new Object[]{Integer.valueOf((this.network.channels & 255) * 2 + 2401), Integer.valueOf((this.network.getUnitChannel() * 2) + 2401)}));
                     // Dimmed on existing networks because the toggle has no listener there.
-                    if (prototypeRow.getVisibility() == 0) {
+                    if (prototypeRow.getVisibility() == View.VISIBLE) {
                         prototypeRow.setAlpha(0.5f);
                     }
                 }
@@ -405,14 +405,14 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
                     // manager password row, and the child after that is made visible.
                     int targetPos = targetGroup.indexOfChild(sharingParent) + (hasManagerPassword ? 1 : 0);
                     if (hasManagerPassword) {
-                        targetGroup.getChildAt(targetPos + 1).setVisibility(0);
+                        targetGroup.getChildAt(targetPos + 1).setVisibility(View.VISIBLE);
                     }
                     // Hides the children around the type row, then moves the type row and the
                     // child before it. The type cannot be changed in this layout, so its click
                     // handling and drawables are removed below.
-                    typeGroup.getChildAt(typePos - 2).setVisibility(8);
-                    typeGroup.getChildAt(typePos + 1).setVisibility(8);
-                    typeGroup.getChildAt(typePos + 2).setVisibility(8);
+                    typeGroup.getChildAt(typePos - 2).setVisibility(View.GONE);
+                    typeGroup.getChildAt(typePos + 1).setVisibility(View.GONE);
+                    typeGroup.getChildAt(typePos + 2).setVisibility(View.GONE);
                     moveChildren(typeGroup, typePos - 1, typePos, targetGroup, targetPos);
                     ((View) this.typeText.getParent()).setOnClickListener(null);
                     this.typeText.setOnClickListener(null);
@@ -507,8 +507,8 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
                 hasManagerPw = true;
                 break;
         }
-        this.pageView.findViewById(R.id.network_page_admin).setVisibility(hasManagerPw ? 0 : 8);
-        this.pageView.findViewById(R.id.network_page_guest).setVisibility(hasGuestPw ? 0 : 8);
+        this.pageView.findViewById(R.id.network_page_admin).setVisibility(hasManagerPw ? View.VISIBLE : View.GONE);
+        this.pageView.findViewById(R.id.network_page_guest).setVisibility(hasGuestPw ? View.VISIBLE : View.GONE);
         // The regular grade shows the password fields, and other grades show the key list instead.
         if (hasManagerPw) {
             boolean s2;
@@ -518,9 +518,9 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
                 s2 = false;
             }
             View view = this.pageView.findViewById(R.id.network_page_regular);
-            view.setVisibility(s2 ? 0 : 8);
+            view.setVisibility(s2 ? View.VISIBLE : View.GONE);
             View addPwView = this.pageView.findViewById(R.id.network_page_extended);
-            addPwView.setVisibility(s2 ? 8 : 0);
+            addPwView.setVisibility(s2 ? View.GONE : View.VISIBLE);
         }
         UiUtils.styleEditText(Casa.instance, this.nameField);
         UiUtils.styleEditText(Casa.instance, this.emailField);
@@ -557,7 +557,7 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
             for (KeyList.KeyEntry keyEntry : (ArrayList<KeyList.KeyEntry>) (ArrayList) this.keyList.getEntries()) {
                 if (keyEntry.type == keyType) {
                     View keyView = Casa.instance.getLayoutInflater().inflate(R.layout.network_item, null);
-                    keyView.findViewById(R.id.network_item_activity).setVisibility(8);
+                    keyView.findViewById(R.id.network_item_activity).setVisibility(View.GONE);
                     keyView.setTag(keyEntry);
                     keyView.setLongClickable(true);
                     keyView.setOnLongClickListener(this);
@@ -603,13 +603,13 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
         // because it checks whether the footer is GONE.
         if (this.isNewNetwork) {
             if (Casa.instance.domain.hasFeature(Profile.Vendor.SkyLux) && !Casa.instance.domain.developerMode) {
-                radioView.setVisibility(0);
+                radioView.setVisibility(View.VISIBLE);
                 View radioTitle = radioView.findViewById(R.id.network_page_frequencies_title);
                 View radioFooter = radioView.findViewById(R.id.network_page_frequencies_footer);
                 int radioStart = radioView.indexOfChild(radioTitle);
                 int radioEnd = radioView.indexOfChild(radioFooter);
                 for (int childIdx = radioStart; childIdx <= radioEnd; childIdx++) {
-                    radioView.getChildAt(childIdx).setVisibility(8);
+                    radioView.getChildAt(childIdx).setVisibility(View.GONE);
                 }
             }
         } else {
@@ -1043,14 +1043,14 @@ public class NetworkPage extends Popover implements FormListener, OnMapReadyCall
             Log2.debug(this + " refreshIcon " + icon.getWidth() + " x " + icon.getHeight());
             this.networkIconView.setImageBitmap(UiUtils.scaleBitmap(icon, 300));
             this.networkIconPlaceholder.setAlpha(0.0f);
-            this.networkIconPlaceholder.setVisibility(8);
-            this.networkIconView.setVisibility(0);
+            this.networkIconPlaceholder.setVisibility(View.GONE);
+            this.networkIconView.setVisibility(View.VISIBLE);
             this.networkIconView.setAlpha(1.0f);
             return;
         }
         this.networkIconView.setAlpha(0.0f);
-        this.networkIconView.setVisibility(8);
-        this.networkIconPlaceholder.setVisibility(0);
+        this.networkIconView.setVisibility(View.GONE);
+        this.networkIconPlaceholder.setVisibility(View.VISIBLE);
         this.networkIconPlaceholder.setAlpha(1.0f);
     }
 

@@ -238,7 +238,7 @@ public class SitePage extends Popover implements FormListener {
         dialog.addIconRow(R.drawable.icon_name, R.string.help_site_name, filter);
         dialog.addIconRow(R.drawable.icon_name, R.string.help_site_address, filter);
         // The delete row is listed only when a view exists and the delete label is VISIBLE (0).
-        if (!(getView() == null || getView().findViewById(R.id.site_page_delete).getVisibility() != 0)) {
+        if (!(getView() == null || getView().findViewById(R.id.site_page_delete).getVisibility() != View.VISIBLE)) {
             dialog.addIconRow(R.drawable.icon_delete_round, R.string.help_site_delete, filter);
         }
         dialog.show(Casa.instance.getSupportFragmentManager(), "SitePageHelp");

@@ -30,7 +30,7 @@ implements View.OnTouchListener {
             view.getGlobalVisibleRect(rect);
             for (UnitView unitView : fullScreenPage.adapter.getItems()) {
                 View deleteButton = unitView.deleteButton;
-                if (deleteButton == null || deleteButton.getVisibility() != 0) continue;
+                if (deleteButton == null || deleteButton.getVisibility() != View.VISIBLE) continue;
                 deleteButton.getGlobalVisibleRect(rect, new Point());
                 // Below API 23 the visible rect is rebuilt from the button's full height and
                 // width. It is anchored at the rect's bottom and left edges.

@@ -344,8 +344,8 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                   this.groupCell.setBackground(handler);
                }
 
-               this.unitCell.setVisibility(8);
-               this.groupCell.setVisibility(0);
+               this.unitCell.setVisibility(View.GONE);
+               this.groupCell.setVisibility(View.VISIBLE);
                vg = (ViewGroup)this.groupCell.getChildAt(0);
                GridView scene1 = (GridView)this.findCachedView(vg, R.id.group_grid, this.groupGrid);
                // Group tile sizes go from dp to px. On a small screen, or inside a popover, only
@@ -385,7 +385,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                } else {
                   this.clearGrid(false);
                   this.groupGrid = scene1;
-                  scene1.setVisibility(0);
+                  scene1.setVisibility(View.VISIBLE);
                   this.groupGrid.setAdapter(new FullScreenPage.GridAdapter(null));
                   if( this.childViews != null ) {
                      ((FullScreenPage.GridAdapter)this.groupGrid.getAdapter()).getItems().addAll(this.childViews);
@@ -405,8 +405,8 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
 
                this.groupGrid.setTag(this);
             } else {
-               this.groupCell.setVisibility(8);
-               this.unitCell.setVisibility(0);
+               this.groupCell.setVisibility(View.GONE);
+               this.unitCell.setVisibility(View.VISIBLE);
                this.clearGrid(false);
             }
 
@@ -469,7 +469,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
 
             int textSize;
             if( this.cellType != CellType.CellTypeNearbyUnits && this.cellType != CellType.CellTypeRoot ) {
-               this.nearCountText.setVisibility(8);
+               this.nearCountText.setVisibility(View.GONE);
             } else {
                this.nearCountText.setTextColor(UiUtils.getColor(this.app, this.cellType == CellType.CellTypeRoot ? R.color.white : R.color.nearbybuttoncountcolor));
                // The badge's minimum size is 26 dp for root cells and 22 dp for nearby cells,
@@ -481,7 +481,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                this.nearCountText.setPadding(4, 4, 4, 4);
                // The count text is filled in by NearCountRunnable, posted 100 ms after the bind.
                UiUtils.postDelayed(this.app, new NearCountRunnable(this), 100);
-               this.nearCountText.setVisibility(0);
+               this.nearCountText.setVisibility(View.VISIBLE);
             }
 
             if( this.unit != null ) {
@@ -518,15 +518,15 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                // Dots replace the level bar only when the unit has controls and no gradient. With
                // a gradient, the bar stays and the dots hide.
                if( this.dotsContainer.getChildCount() > 0 && !this.unit.hasGradient() ) {
-                  this.dotsContainer.setVisibility(0);
-                  this.levelBar.setVisibility(8);
+                  this.dotsContainer.setVisibility(View.VISIBLE);
+                  this.levelBar.setVisibility(View.GONE);
                } else {
-                  this.dotsContainer.setVisibility(8);
+                  this.dotsContainer.setVisibility(View.GONE);
                }
             }
 
-            this.setIconVisibility(8, 0);
-            this.activityBar.setVisibility(8);
+            this.setIconVisibility(View.GONE, 0);
+            this.activityBar.setVisibility(View.GONE);
             if( this.rootView != null ) {
                // Touch, long-click, drag and delete handlers are attached only when there is a
                // grid page or a group grid and the host accepts the cell. Otherwise
@@ -819,7 +819,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
     */
    public final void setIconVisibility(int visibility, int iconRes) {
       this.automationIcon.setVisibility(visibility);
-      if( visibility == 0 ) {
+      if( visibility == View.VISIBLE ) {
          this.iconShown = true;
          UiUtils.setTintedIcon(this.app, this.automationIcon, iconRes,
                this.cell.parent.type == CellType.CellTypeGroup ? R.color.grouplabelcolor : R.color.itemlabelcolor);
@@ -874,7 +874,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
       if( this.viewMode == ViewMode.UnitViewModeSelectSingle || this.viewMode == ViewMode.UnitViewModeSelectMultiple || this.viewMode == ViewMode.UnitViewModeSelectMultipleFromRoot ) {
          root.setAlpha(selected ? 1.0F : 0.33F);
          // On Android 5 releases the holder is brought to front to stay drawn above its siblings.
-         if( this.activationHolder.getVisibility() == 0 && Build.VERSION.RELEASE.startsWith("5") ) {
+         if( this.activationHolder.getVisibility() == View.VISIBLE && Build.VERSION.RELEASE.startsWith("5") ) {
             this.activationHolder.bringToFront();
          }
 
@@ -907,8 +907,8 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
 
    public final void setVerticalVisibility(int visibility) {
       if( !this.app.ui.isMinimalVendor() || this.cellType == CellType.CellTypeGroup ) {
-         if( this.verticalContainer.getVisibility() != 8 ) {
-            this.verticalContainer.setVisibility(8);
+         if( this.verticalContainer.getVisibility() != View.GONE ) {
+            this.verticalContainer.setVisibility(View.GONE);
          }
       } else if( this.verticalContainer.getVisibility() != visibility ) {
          this.verticalContainer.setVisibility(visibility);
@@ -1011,7 +1011,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          }
 
          if( this.cellType == CellType.CellTypeRoot ) {
-            this.nearCountText.setVisibility(this.lastCountText.isEmpty() ? 8 : 0);
+            this.nearCountText.setVisibility(this.lastCountText.isEmpty() ? View.GONE : View.VISIBLE);
          } else {
             GradientDrawable round = (GradientDrawable)this.nearCountText.getBackground();
             if( round != null ) {
@@ -1249,9 +1249,9 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             return;
          }
 
-         this.activityBar.setVisibility(4);
-         this.setIconVisibility(4, 0);
-         this.activationHolder.setVisibility(4);
+         this.activityBar.setVisibility(View.INVISIBLE);
+         this.setIconVisibility(View.INVISIBLE, 0);
+         this.activationHolder.setVisibility(View.INVISIBLE);
          this.labelText.setAlpha(1.0F);
          this.active = true;
          // The cell type ordinal chooses where the level comes from. An unhandled type leaves
@@ -1287,14 +1287,14 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
 
          // The root's level bar needs network access and a non-empty count from updateNearCount.
          boolean showLevel = this.cellType == CellType.CellTypeRoot && this.hasNetworkAccess() && !this.lastCountText.isEmpty();
-         this.setVerticalVisibility(showLevel && this.cell.network.hasVerticalControl(null) ? 0 : 4);
-         this.levelBar.setVisibility(showLevel ? 0 : 4);
+         this.setVerticalVisibility(showLevel && this.cell.network.hasVerticalControl(null) ? View.VISIBLE : View.INVISIBLE);
+         this.levelBar.setVisibility(showLevel ? View.VISIBLE : View.INVISIBLE);
          if( showLevel ) {
             ColorSource2 var11 = this.getSelectionTarget(true);
             this.setLevelAndPosition(false, 0, true, var11.getLevel(), var11.hasVerticalControl(null), var11.getVerticalLevel(), true);
          }
 
-         this.dotsContainer.setVisibility(8);
+         this.dotsContainer.setVisibility(View.GONE);
          Drawable drawable = this.unitImage.getDrawable();
          drawable.setAlpha(level > 0.0F ? 255 : 64);
       } else {
@@ -1311,8 +1311,8 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                int dotsCount = this.dotsContainer.getChildCount();
                // With a gradient the bar shows. Without one it is GONE when dots replace it, and
                // INVISIBLE otherwise to keep its space.
-               this.levelBar.setVisibility(this.unit.hasGradient() ? 0 : (dotsCount > 0 ? 8 : 4));
-               this.setVerticalVisibility(this.unit.hasVerticalControl(null) ? 0 : 4);
+               this.levelBar.setVisibility(this.unit.hasGradient() ? View.VISIBLE : (dotsCount > 0 ? View.GONE : View.INVISIBLE));
+               this.setVerticalVisibility(this.unit.hasVerticalControl(null) ? View.VISIBLE : View.INVISIBLE);
                Unit current = this.unit;
                FixtureInfo info;
                boolean hs;
@@ -1336,7 +1336,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                   backgroundAlpha = 0.4F;
                }
 
-               this.dotsContainer.setVisibility(!this.unit.hasGradient() && dotsCount > 0 ? 0 : 8);
+               this.dotsContainer.setVisibility(!this.unit.hasGradient() && dotsCount > 0 ? View.VISIBLE : View.GONE);
 
                for(int toIcon = 0; toIcon < dotsCount; ++toIcon) {
                   View imageView = this.dotsContainer.getChildAt(toIcon);
@@ -1349,7 +1349,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                }
 
                if( this.gridPage != null ) {
-                  this.activityBar.setVisibility(4);
+                  this.activityBar.setVisibility(View.INVISIBLE);
                   int var13 = this.unit.priority;
                   // Look up the icon that belongs to the unit's priority
                   ControlParameter[] parameters = ControlParameter.values();
@@ -1373,34 +1373,34 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                      index++;
                   }
 
-                  this.setIconVisibility(this.unit.controller.isControlEnabled() && var17 != 0 ? 0 : 4, var17);
+                  this.setIconVisibility(this.unit.controller.isControlEnabled() && var17 != 0 ? View.VISIBLE : View.INVISIBLE, var17);
                   this.labelText.setAlpha(1.0F);
                   this.active = true;
                }
             } else {
-               this.levelBar.setVisibility(4);
-               this.dotsContainer.setVisibility(8);
-               this.setVerticalVisibility(4);
+               this.levelBar.setVisibility(View.INVISIBLE);
+               this.dotsContainer.setVisibility(View.GONE);
+               this.setVerticalVisibility(View.INVISIBLE);
                if( this.gridPage != null ) {
-                  this.activityBar.setVisibility(4);
-                  this.setIconVisibility(4, 0);
+                  this.activityBar.setVisibility(View.INVISIBLE);
+                  this.setIconVisibility(View.INVISIBLE, 0);
                   this.labelText.setAlpha(0.5F);
                   this.active = false;
                }
             }
          } else {
-            this.levelBar.setVisibility(4);
-            this.dotsContainer.setVisibility(8);
-            this.setVerticalVisibility(4);
+            this.levelBar.setVisibility(View.INVISIBLE);
+            this.dotsContainer.setVisibility(View.GONE);
+            this.setVerticalVisibility(View.INVISIBLE);
             if( this.gridPage != null ) {
                int status = fixture.status.ordinal();
                if( status != 0 ) {
                   if( status == 1 || status == 2 ) {
                      this.updateImage();
-                     this.activityBar.setVisibility(4);
+                     this.activityBar.setVisibility(View.INVISIBLE);
                   }
                } else {
-                  this.activityBar.setVisibility(0);
+                  this.activityBar.setVisibility(View.VISIBLE);
                }
             }
          }
@@ -1453,13 +1453,13 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                this.activationText.setText(message);
             }
 
-            if( this.activationHolder.getVisibility() != (showMessage ? 0 : 4) ) {
-               this.activationHolder.setVisibility(showMessage ? 0 : 4);
+            if( this.activationHolder.getVisibility() != (showMessage ? View.VISIBLE : View.INVISIBLE) ) {
+               this.activationHolder.setVisibility(showMessage ? View.VISIBLE : View.INVISIBLE);
             }
          } else {
-            this.activationHolder.setVisibility(8);
-            this.activityBar.setVisibility(8);
-            this.setIconVisibility(8, 0);
+            this.activationHolder.setVisibility(View.GONE);
+            this.activityBar.setVisibility(View.GONE);
+            this.setIconVisibility(View.GONE, 0);
             // The compact layout without a grid page is applied only once; the level bar's tag
             // marks it done. At density 2.0, the top margins are 2 px, and the other branch uses 4
             // px side margins and 6 px heights.
@@ -1497,7 +1497,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                this.levelBar.setTag(levelParams);
             }
 
-            this.labelText.setVisibility(8);
+            this.labelText.setVisibility(View.GONE);
             this.hideDeleteButton();
          }
 
@@ -1604,7 +1604,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                         var4.loadFixture(var5, null);
                      }
 
-                     this.activityBar.setVisibility(0);
+                     this.activityBar.setVisibility(View.VISIBLE);
                      return;
                   }
                }
@@ -2299,7 +2299,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          }
 
          // INVISIBLE keeps the grid layout steady on a grid page; elsewhere the button is GONE.
-         this.deleteButton.setVisibility(this.gridPage != null ? 4 : 8);
+         this.deleteButton.setVisibility(this.gridPage != null ? View.INVISIBLE : View.GONE);
       }
 
    }
@@ -2409,7 +2409,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          }
 
          // Without a grid page the button stays GONE even when shown.
-         this.deleteButton.setVisibility(this.gridPage != null ? 0 : 8);
+         this.deleteButton.setVisibility(this.gridPage != null ? View.VISIBLE : View.GONE);
          if( this.gridPage != null && Build.VERSION.RELEASE.startsWith("5") ) {
             this.deleteButton.bringToFront();
          }
@@ -2583,7 +2583,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
 
          this.groupGrid.setAdapter(null);
          this.groupGrid.invalidateViews();
-         this.groupGrid.setVisibility(8);
+         this.groupGrid.setVisibility(View.GONE);
          this.groupGrid = null;
          this.openGroupPage = null;
       }

@@ -139,7 +139,7 @@ public class UnpairPage extends Popover implements Runnable, UnpairListener {
             Log2.log("unpair start");
             progressBar.setAlpha(1.0f);
             // 4 is View.INVISIBLE, which keeps the button's space in the layout.
-            startButton.setVisibility(4);
+            startButton.setVisibility(View.INVISIBLE);
             // One timer per run: it ticks every 100 ms from now, measured from startTime.
             if (timer == null) {
                 timer = new Timer();
@@ -160,7 +160,7 @@ public class UnpairPage extends Popover implements Runnable, UnpairListener {
                 startButton.setEnabled(true);
                 int color = UiUtils.getColor(Casa.instance, R.color.highlightColor);
                 startButton.setTextColor(color);
-                startButton.setVisibility(0);
+                startButton.setVisibility(View.VISIBLE);
                 startButton.setAlpha(1.0f);
                 unpairLabel.setText(device.getFixture().isSwitch() ? R.string.unpair_failureSwitch : R.string.unpair_failure);
             }

@@ -738,39 +738,39 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
         this.levelBar.setAlpha(0.0f);
         this.topLabel.setAlpha(0.0f);
         this.textview0_bottom.setAlpha(0.0f);
-        this.textview0_bottom.setVisibility(0);
+        this.textview0_bottom.setVisibility(View.VISIBLE);
         this.verticalContainer.setAlpha(0.0f);
         this.tooltip.setAlpha(0.0f);
         this.rootView.setAlpha(1.0f);
         this.rootView.setOnTouchListener(this);
         View findViewById = this.rootView.findViewById(R.id.vertical_top);
-        findViewById.setVisibility(8);
+        findViewById.setVisibility(View.GONE);
         View findViewById2 = this.rootView.findViewById(R.id.vertical_bottom);
-        findViewById2.setVisibility(8);
-        this.verticalCenter.setVisibility(8);
+        findViewById2.setVisibility(View.GONE);
+        this.verticalCenter.setVisibility(View.GONE);
 
         TextView vertical_top_label = (TextView) this.rootView.findViewById(R.id.vertical_top_label);
-        vertical_top_label.setVisibility(8);
+        vertical_top_label.setVisibility(View.GONE);
         TextView vertical_center_label = (TextView) this.rootView.findViewById(R.id.vertical_center_label);
-        vertical_center_label.setVisibility(8);
+        vertical_center_label.setVisibility(View.GONE);
         TextView vertical_bottom_label = (TextView) this.rootView.findViewById(R.id.vertical_bottom_label);
-        vertical_bottom_label.setVisibility(8);
+        vertical_bottom_label.setVisibility(View.GONE);
 
         ImageView canopy = (ImageView) this.rootView.findViewById(R.id.canopy);
-        canopy.setVisibility(8);
+        canopy.setVisibility(View.GONE);
 
         View canopyM = this.rootView.findViewById(R.id.canopy_m);
-        canopyM.setVisibility(8);
+        canopyM.setVisibility(View.GONE);
 
         View canopyR = this.rootView.findViewById(R.id.canopy_r);
-        canopyR.setVisibility(8);
+        canopyR.setVisibility(View.GONE);
 
         View canopyL = this.rootView.findViewById(R.id.canopy_l);
-        canopyL.setVisibility(8);
+        canopyL.setVisibility(View.GONE);
 
-        this.bodyImage.setVisibility(8);
-        this.headImage.setVisibility(8);
-        this.targetImage.setVisibility(8);
+        this.bodyImage.setVisibility(View.GONE);
+        this.headImage.setVisibility(View.GONE);
+        this.targetImage.setVisibility(View.GONE);
 
         // Outside height mode the head or target image must not stay the pin, so the vertical pin
         // view is looked up again.
@@ -826,7 +826,7 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
             case 4:
                 this.topLabel.setAlpha(0.0f);
                 this.textview0_bottom.setAlpha(0.0f);
-                this.textview0_bottom.setVisibility(8);
+                this.textview0_bottom.setVisibility(View.GONE);
                 this.verticalContainer.setAlpha(1.0f);
                 ((ViewGroup) this.verticalContainer.getParent()).setClipChildren(false);
 
@@ -840,11 +840,11 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
                 float barWidth = 8.0f * step;
                 this.verticalCenter.getLayoutParams().width = Math.round(barWidth);
 
-                findViewById.setVisibility(0);
+                findViewById.setVisibility(View.VISIBLE);
                 findViewById.setBackgroundColor(color);
                 findViewById.getLayoutParams().width = Math.round(barWidth);
 
-                findViewById2.setVisibility(0);
+                findViewById2.setVisibility(View.VISIBLE);
                 findViewById2.setBackgroundColor(color);
                 findViewById2.getLayoutParams().width = Math.round(barWidth);
                 this.tooltip.setAlpha(1.0f);
@@ -852,12 +852,12 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
 
                 float leftIndent = -9.0f * step;
 
-                vertical_top_label.setVisibility(0);
+                vertical_top_label.setVisibility(View.VISIBLE);
                 vertical_top_label.setText(this.levelItem.valueLabel.getText());
                 vertical_top_label.setTranslationX(leftIndent);
                 vertical_top_label.setTranslationY(-step * 3.0f / 4.0f);
 
-                vertical_bottom_label.setVisibility(0);
+                vertical_bottom_label.setVisibility(View.VISIBLE);
                 vertical_bottom_label.setText(this.levelItem.valueLabel.getText());
                 vertical_bottom_label.setTranslationX(leftIndent);
                 vertical_bottom_label.setTranslationY(step * 2.0f / 3.0f);
@@ -880,32 +880,32 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
 
                 // canopyY = 0.8 × step − 1.625 × step = −0.825 × step, about −28 px at density 2.
                 float canopyY = 4.0f * step / 5.0f + -6.5f * step / 4.0f;
-                canopy.setVisibility(0);
+                canopy.setVisibility(View.VISIBLE);
                 canopy.setTranslationY(canopyY);
 
-                canopyM.setVisibility(0);
+                canopyM.setVisibility(View.VISIBLE);
                 canopyM.setTranslationY(canopyY);
 
-                canopyL.setVisibility(0);
+                canopyL.setVisibility(View.VISIBLE);
                 canopyL.setTranslationY(canopyY);
                 // gap = 2.86 × step, about 97 px at density 2. The side canopies sit 3 px inside
                 // it.
                 float gap = step * 5.72f / 2.0f;
                 canopyL.setTranslationX(-gap + 3.0f);
 
-                canopyR.setVisibility(0);
+                canopyR.setVisibility(View.VISIBLE);
                 canopyR.setTranslationY(canopyY);
                 canopyR.setTranslationX(gap - 3.0f);
 
                 this.bodyImage.setVisibility(View.VISIBLE);
                 this.headImage.setVisibility(View.VISIBLE);
                 if (this.pin == this.targetImage) {
-                    this.targetImage.setVisibility(0);
+                    this.targetImage.setVisibility(View.VISIBLE);
                     this.targetImage.setAlpha(0.3f);
                 }
                 // In height mode the head image is the pin unless a target drag is in progress.
                 if (this.pin != this.headImage && this.pin != this.targetImage) {
-                    this.pin.setVisibility(8);
+                    this.pin.setVisibility(View.GONE);
                     this.pin = this.headImage;
                 }
                 break;
@@ -1208,7 +1208,7 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
     }
 
     public void showTargetPin() {
-        this.targetImage.setVisibility(0);
+        this.targetImage.setVisibility(View.VISIBLE);
         this.targetImage.setAlpha(0.3f);
         // Positions need the target's height, so at height 0 this waits for a layout and calls
         // itself again.
