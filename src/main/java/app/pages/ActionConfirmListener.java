@@ -13,11 +13,11 @@ public final class ActionConfirmListener implements BooleanCallback {
 
     /**
      * Nothing happens unless checkFirmware accepts the device and unit. The callback's begin runs
-     * before pairing, and z goes to pairToNetwork. A non-Bluetooth device reports a failed replace
+     * before pairing, and force goes to pairToNetwork. A non-Bluetooth device reports a failed replace
      * at once, through the same result listener.
      */
     @Override
-    public final void onResult(boolean z) {
+    public final void onResult(boolean force) {
         ReplaceResultListener replaceResultListener;
         DevicePage devicePage = this.page;
         Device device = this.device;
@@ -28,7 +28,7 @@ public final class ActionConfirmListener implements BooleanCallback {
             Unit targetDomain = devicePage.targetFixture;
             replaceResultListener = new ReplaceResultListener(devicePage, actionCallback);
             if (device.hasDevice()) {
-                ((BtDevice) device).pairToNetwork(targetDomain, z, replaceResultListener);
+                ((BtDevice) device).pairToNetwork(targetDomain, force, replaceResultListener);
             } else {
                 replaceResultListener.onResult(false);
             }

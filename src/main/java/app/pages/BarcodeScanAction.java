@@ -12,16 +12,16 @@ public final /* synthetic */ class BarcodeScanAction implements BooleanCallback 
     public final /* synthetic */ AddUnitPage page;
     public final /* synthetic */ boolean forceReload;
 
-    public /* synthetic */ BarcodeScanAction(AddUnitPage addUnitPage, boolean z) {
+    public /* synthetic */ BarcodeScanAction(AddUnitPage addUnitPage, boolean forceReload) {
         this.page = addUnitPage;
-        this.forceReload = z;
+        this.forceReload = forceReload;
     }
 
     @Override
-    public final void onResult(boolean z) {
+    public final void onResult(boolean result) {
         AddUnitPage page = this.page;
         boolean forceReload = this.forceReload;
-        if (z) {
+        if (result) {
             Casa casa = Casa.instance;
             // The built-in scanner is used only when a camera exists and the external-scanner
             // setting is off; otherwise the Dolphin barcode activity opens.

@@ -14,10 +14,10 @@ public final class BluetoothDisconnectCallback implements BooleanCallback {
    }
 
    @Override
-   public final void onResult(final boolean z) {
+   public final void onResult(final boolean result) {
       PairingPage page = this.owner;
       // Only a false result disconnects. When the page has no device, nothing happens.
-      if(!z) {
+      if(!result) {
          Device connector = page.device;
          if(connector != null) {
             BluetoothConnector.disconnect(connector, 60, null);

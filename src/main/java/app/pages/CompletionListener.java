@@ -10,9 +10,9 @@ public final class CompletionListener implements BooleanCallback {
      * present, then the toolbar and content are refreshed to reflect it.
      */
     @Override
-    public final void onResult(boolean z) {
+    public final void onResult(boolean result) {
         BigPhotoFragment bigPhotoFragment = this.page;
-        if (z) {
+        if (result) {
             bigPhotoFragment.editing = true;
             PhotoView photoView = bigPhotoFragment.photoView;
             if (photoView != null) {

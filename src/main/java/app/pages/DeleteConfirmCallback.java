@@ -16,10 +16,10 @@ public final /* synthetic */ class DeleteConfirmCallback implements BooleanCallb
     }
 
     @Override
-    public final void onResult(boolean z) {
+    public final void onResult(boolean result) {
         NetworkPage page = this.page;
         String name = this.name;
-        if (z) {
+        if (result) {
             new NetworkRemover(page.network).remove(name);
             veldenia.ambi.ui.Casa.instance.runOnUiThread(page::onNetworkCreated);
         }

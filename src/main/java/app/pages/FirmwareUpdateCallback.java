@@ -12,10 +12,10 @@ public final class FirmwareUpdateCallback implements BooleanCallback {
     }
 
     @Override // app.bluetooth.device.BooleanCallback
-    public final void onResult(boolean z) {
+    public final void onResult(boolean result) {
         ExtendedUpgradePage extendedUpgradePage = this.page;
         // On success, starts an extended firmware update for the pairing unit.
-        if (z) {
+        if (result) {
             FirmwareUpdateProcess firmwareUpdateProcess = new FirmwareUpdateProcess(extendedUpgradePage.pairingUnit, null, FirmwareGrade.FirmwareGradeExtended, false, false);
             extendedUpgradePage.firmwareUpdate = firmwareUpdateProcess;
             // The page is set as pending step before start(), so it is in place from the first

@@ -14,9 +14,9 @@ public final class GatewayChoiceListener implements BooleanCallback {
      * openPage.
      */
     @Override
-    public final void onResult(boolean z) {
+    public final void onResult(boolean result) {
         GatewayListFragment owner = this.owner;
-        if (z) {
+        if (result) {
             if (owner.selectedGateway == 3) {
                 Popover parent = owner.parentPopover;
                 Popover page = Popover.newPopover(AboutPage.class.getName(), parent, null, null);

@@ -14,11 +14,11 @@ public final class GatewayPageOpener implements BooleanCallback {
     }
 
     @Override // app.bluetooth.device.BooleanCallback
-    public final void onResult(boolean z) {
+    public final void onResult(boolean result) {
         GatewayListFragment2 gatewayListFragment2 = this.page;
         Objects.requireNonNull(gatewayListFragment2);
         // The gateway page opens only on a true result.
-        if (z) {
+        if (result) {
             Popover parentPopover = gatewayListFragment2.parentPopover;
             String str = UI.previousNetworkName;
             // The new page gets the list's parent popover as its parent.

@@ -9,7 +9,7 @@ public final class GatewayRefreshCallback implements BooleanCallback {
     public final NetworkPage page;
 
     @Override // app.bluetooth.device.BooleanCallback
-    public final void onResult(boolean z) {
+    public final void onResult(boolean result) {
         this.page.applyFieldsToNetwork();
     }
 

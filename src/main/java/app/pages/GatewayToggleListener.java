@@ -21,10 +21,10 @@ public final /* synthetic */ class GatewayToggleListener implements BooleanCallb
     }
 
     @Override
-    public final void onResult(boolean z) {
+    public final void onResult(boolean result) {
         GatewayListFragment2 page = this.page;
         Unit device = this.device;
-        if (z) {
+        if (result) {
             // The unit is looked up again by id, so a unit that is gone by now is skipped
             // silently.
             Unit unit = page.domain.findUnitById(device.deviceId);

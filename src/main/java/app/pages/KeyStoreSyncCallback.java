@@ -13,7 +13,7 @@ public final class KeyStoreSyncCallback implements BooleanCallback {
     public final NetworkUpdater owner;
 
     @Override // app.bluetooth.device.BooleanCallback
-    public final void onResult(boolean z) {
+    public final void onResult(boolean result) {
         NetworkUpdater networkUpdater = this.owner;
         Objects.requireNonNull(networkUpdater);
         Log2.debug(networkUpdater + " keyStoreSynced");

@@ -17,11 +17,11 @@ public final class NetworkSetupCallback
    }
 
    @Override
-   public final void onResult(final boolean z) {
+   public final void onResult(final boolean result) {
       NetworkSetupPage page = this.owner;
       int i = this.sectionId;
       // Nothing opens when the result is false.
-      if(z) {
+      if(result) {
          Popover popover = Popover.newPopover(NetworkPage.class.getName(), page.parentPopover, null, null);
          UI.openPage(popover, "NetworkPage", true, true);
          NetworkPage networkPage = (NetworkPage)popover;

@@ -16,10 +16,10 @@ public final class PrivilegesCallback implements BooleanCallback {
    }
 
    @Override
-   public final void onResult(final boolean z) {
+   public final void onResult(final boolean result) {
       MoreFragment page = this.owner;
       UnitPage target = this.page;
-      if(z) {
+      if(result) {
          UI.openPage(target, "SitePrivilegesPage", !Casa.instance.isTablet(), true);
       } else {
          page.restoreFocus();

@@ -20,13 +20,13 @@ public final class RefreshCallback2
    }
 
    @Override
-   public final void onResult(final boolean z) {
+   public final void onResult(final boolean result) {
       DelayedTarget delayedTarget = this.owner;
       int i = this.mode;
       Casa casa = this.activity;
       int i2 = this.networkIndex;
       // A false result leaves everything unchanged.
-      if(z) {
+      if(result) {
          // Only mode 0 looks the scene up again by id. With no current network, the previous scene
          // is kept.
          if(i == 0) {

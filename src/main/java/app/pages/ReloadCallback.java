@@ -17,7 +17,7 @@ public final class ReloadCallback implements BooleanCallback {
     * Runs whatever the result: device status is requested again, then the view is reloaded.
     */
    @Override
-   public final void onResult(final boolean z) {
+   public final void onResult(final boolean result) {
       SiteRoleController page = this.page;
       page.requestStatus(this.role);
       page.scheduleRefresh();

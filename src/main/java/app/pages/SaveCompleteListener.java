@@ -10,8 +10,8 @@ public final class SaveCompleteListener implements BooleanCallback {
      * network ids are reset.
      */
     @Override
-    public final void onResult(boolean z) {
-        if (z) {
+    public final void onResult(boolean result) {
+        if (result) {
             this.page.canRefresh = false;
             this.page.refreshDetails();
             this.page.network.nextGeneration();

@@ -12,7 +12,7 @@ public final class SceneApplyCallback implements BooleanCallback {
     public final DaliDevice scene;
 
     @Override // app.bluetooth.device.BooleanCallback
-    public final void onResult(boolean z) {
+    public final void onResult(boolean result) {
         this.page.refreshDevice(this.scene);
     }
 

@@ -23,7 +23,7 @@ public final class UiCallback implements BooleanCallback {
     * Posts the network update to the UI thread. It runs whatever the completion flag is.
     */
    @Override
-   public final void onResult(final boolean z) {
+   public final void onResult(final boolean result) {
       NetworkListPage page = this.owner;
       Network2 network = this.network;
       List list = this.items;

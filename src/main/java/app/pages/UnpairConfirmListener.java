@@ -17,9 +17,9 @@ public final class UnpairConfirmListener implements BooleanCallback {
    }
 
    @Override
-   public final void onResult(boolean z) {
+   public final void onResult(boolean result) {
       LampPage page = this.page;
-      if (z) {
+      if (result) {
          // Unpairing needs the lamp nearby. A distant lamp only gets a short toast, and this is
          // checked before admin rights.
          if (page.isNearby()) {
