@@ -11,7 +11,7 @@ public final class OperationClickListener implements DialogInterface.OnClickList
     /**
      * Every button runs the operation; the button index is ignored.
      */
-    @Override // ~DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         model.notifyCallback(operation, false);
     }

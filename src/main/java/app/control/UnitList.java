@@ -9,7 +9,7 @@ public class UnitList extends UnitSource {
     /**
      * With no list set, a fresh empty list is returned, so additions to it are lost.
      */
-    @Override // ~UnitSource
+    @Override
     public List<Unit> getUnits() {
         if (units == null) {
             return new ArrayList<>();

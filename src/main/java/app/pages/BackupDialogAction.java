@@ -15,10 +15,10 @@ import veldenia.sylvania.R;
  * Shows the create-backup dialog with a description field. OK passes the field to
  * CreateBackupListener, and Cancel uses the shared CancelClickListener.
  */
-public final /* synthetic */ class BackupDialogAction implements ItemBinder {
-    public final /* synthetic */ NetworkHistoryPage page;
+public final class BackupDialogAction implements ItemBinder {
+    public final NetworkHistoryPage page;
 
-    public /* synthetic */ BackupDialogAction(NetworkHistoryPage networkHistoryPage) {
+    public BackupDialogAction(NetworkHistoryPage networkHistoryPage) {
         this.page = networkHistoryPage;
     }
 

@@ -8,11 +8,11 @@ import veldenia.ambi.ui.Casa;
 
 import app.bluetooth.device.BooleanCallback;
 
-public final /* synthetic */ class BarcodeScanAction implements BooleanCallback {
-    public final /* synthetic */ AddUnitPage page;
-    public final /* synthetic */ boolean forceReload;
+public final class BarcodeScanAction implements BooleanCallback {
+    public final AddUnitPage page;
+    public final boolean forceReload;
 
-    public /* synthetic */ BarcodeScanAction(AddUnitPage addUnitPage, boolean forceReload) {
+    public BarcodeScanAction(AddUnitPage addUnitPage, boolean forceReload) {
         this.page = addUnitPage;
         this.forceReload = forceReload;
     }

@@ -13,10 +13,10 @@ import app.util.UiUtils;
 import java.util.ArrayList;
 import java.util.Timer;
 
-public final /* synthetic */ class BeaconCalibrationClickListener implements DialogInterface.OnClickListener {
-    public final /* synthetic */ BeaconSetupPage page;
+public final class BeaconCalibrationClickListener implements DialogInterface.OnClickListener {
+    public final BeaconSetupPage page;
 
-    public /* synthetic */ BeaconCalibrationClickListener(BeaconSetupPage calibrationPage) {
+    public BeaconCalibrationClickListener(BeaconSetupPage calibrationPage) {
         this.page = calibrationPage;
     }
 

@@ -2,10 +2,10 @@ package app.pages;
 
 import android.view.View;
 
-public final /* synthetic */ class ClickForwarder implements View.OnClickListener {
-    public final /* synthetic */ HelpDialog page;
+public final class ClickForwarder implements View.OnClickListener {
+    public final HelpDialog page;
 
-    public /* synthetic */ ClickForwarder(HelpDialog page) {
+    public ClickForwarder(HelpDialog page) {
         this.page = page;
     }
 

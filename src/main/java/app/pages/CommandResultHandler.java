@@ -9,7 +9,7 @@ import java.util.Objects;
 public final class CommandResultHandler implements ListCallback {
     public final SiteEditScreen page;
 
-    @Override // app.pages.ListCallback
+    @Override
     public final void onSelected(List list) {
         SiteEditScreen page = this.page;
         Objects.requireNonNull(page);

@@ -13,7 +13,7 @@ public final class ConfirmClickListener4 implements DialogInterface.OnClickListe
     public final BooleanCallback callback;
     public final Network2 network;
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialogInterface, int i2) {
         Network2 network2 = this.network;
         BooleanCallback booleanCallback = this.callback;

@@ -14,7 +14,7 @@ public final class ConnectDialogClickListener implements DialogInterface.OnClick
         this.page = unitView;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         UnitView unitView = this.page;
         BluetoothConnector bluetoothConnector = unitView.app.bluetoothConnector;

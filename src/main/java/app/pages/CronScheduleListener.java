@@ -5,10 +5,10 @@ import android.text.TextUtils;
 import app.control.GatewayStatus;
 import app.reboot.schedule.RebootScheduleModel;
 
-public final /* synthetic */ class CronScheduleListener implements RebootScheduleModel.ScheduleListener {
-    public final /* synthetic */ ProfileScreen page;
+public final class CronScheduleListener implements RebootScheduleModel.ScheduleListener {
+    public final ProfileScreen page;
 
-    public /* synthetic */ CronScheduleListener(ProfileScreen profileScreen) {
+    public CronScheduleListener(ProfileScreen profileScreen) {
         this.page = profileScreen;
     }
 

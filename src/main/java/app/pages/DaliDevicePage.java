@@ -238,7 +238,7 @@ public class DaliDevicePage extends DeviceInfoFragment implements DeviceListener
     }
 
     @SuppressLint("ResourceType")
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         // Reference comparison with the "back" literal; stopping the scan also commits and drops
         // the unit.
@@ -363,7 +363,7 @@ public class DaliDevicePage extends DeviceInfoFragment implements DeviceListener
         stopScanning();
     }
 
-    @Override // java.lang.Object
+    @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append(super.toString());

@@ -10,7 +10,7 @@ public final class DeferredPageRefresh implements Runnable {
         this.page = networkUpgradePage;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         NetworkUpgradePage networkUpgradePage = this.page;
         int i = NetworkUpgradePage.DEFAULT_STATE;

@@ -6,11 +6,11 @@ import app.bluetooth.device.BooleanCallback;
  * Runs once the network update succeeded: the network logs in with the saved admin password,
  * then the page closes and tells its caller.
  */
-public final /* synthetic */ class DeleteConfirmCallback implements BooleanCallback {
-    public final /* synthetic */ NetworkPage page;
-    public final /* synthetic */ String name;
+public final class DeleteConfirmCallback implements BooleanCallback {
+    public final NetworkPage page;
+    public final String name;
 
-    public /* synthetic */ DeleteConfirmCallback(NetworkPage networkPage, String str) {
+    public DeleteConfirmCallback(NetworkPage networkPage, String str) {
         this.page = networkPage;
         this.name = str;
     }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dialog button handler that dismisses the updater whichever button was pressed.
  */
-public final /* synthetic */ class DismissClickListener implements DialogInterface.OnClickListener {
-    public final /* synthetic */ NetworkUpdater dialog;
+public final class DismissClickListener implements DialogInterface.OnClickListener {
+    public final NetworkUpdater dialog;
 
-    public /* synthetic */ DismissClickListener(NetworkUpdater updater) {
+    public DismissClickListener(NetworkUpdater updater) {
         this.dialog = updater;
     }
 

@@ -178,7 +178,7 @@ public abstract class DragReorderListener implements View.OnDragListener {
             this.shadowX = shadowX;
         }
 
-        @Override // android.view.View.DragShadowBuilder
+        @Override
         public void onProvideShadowMetrics(Point point, Point point2) {
             super.onProvideShadowMetrics(point, point2);
             // Only the touch point's x is fixed; y keeps the base class value.

@@ -12,7 +12,7 @@ public final class DurationCallback implements IntegerCallback {
         this.page = lampPage;
     }
 
-    @Override // app.pages.IntegerCallback
+    @Override
     public final void onValue(int i) {
         LampPage lampPage = this.page;
         Unit lightUnit = lampPage.unit;

@@ -23,7 +23,7 @@ public final class EmbeddedTabsEnabler implements Runnable {
         this.page = tabbedPage;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         Objects.requireNonNull(this.page);
         ActionBar actionBar = Casa.instance.getActionBar();

@@ -11,7 +11,7 @@ public final class FirmwareUpdateCallback implements BooleanCallback {
         this.page = extendedUpgradePage;
     }
 
-    @Override // app.bluetooth.device.BooleanCallback
+    @Override
     public final void onResult(boolean result) {
         ExtendedUpgradePage extendedUpgradePage = this.page;
         // On success, starts an extended firmware update for the pairing unit.

@@ -208,7 +208,7 @@ public class GalleryFragment extends Popover implements FragmentHost, View.OnDra
         }
     }
 
-    @Override // BasePage
+    @Override
     public void onPopupLayout() {
         // Registered again on every layout because clearGrid unregisters.
         if (photoSet != null && photoSet.eventDispatcher != null) {
@@ -436,7 +436,7 @@ public class GalleryFragment extends Popover implements FragmentHost, View.OnDra
         return false;
     }
 
-    @Override // BasePage
+    @Override
     public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log2.debug(this + "onCreateView ");
         if (photoSet != null && !photoSet.getPhotos().isEmpty()) {

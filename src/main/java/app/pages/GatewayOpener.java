@@ -16,7 +16,7 @@ public final class GatewayOpener implements Runnable {
         this.page = gatewaySetupFragment;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         GatewaySetupFragment page = this.page;
         RefreshCallback callback = new RefreshCallback(page);

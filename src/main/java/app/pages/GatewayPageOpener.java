@@ -13,7 +13,7 @@ public final class GatewayPageOpener implements BooleanCallback {
         this.page = gatewayListFragment2;
     }
 
-    @Override // app.bluetooth.device.BooleanCallback
+    @Override
     public final void onResult(boolean result) {
         GatewayListFragment2 gatewayListFragment2 = this.page;
         Objects.requireNonNull(gatewayListFragment2);

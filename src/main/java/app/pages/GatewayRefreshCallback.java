@@ -8,7 +8,7 @@ import app.bluetooth.device.BooleanCallback;
 public final class GatewayRefreshCallback implements BooleanCallback {
     public final NetworkPage page;
 
-    @Override // app.bluetooth.device.BooleanCallback
+    @Override
     public final void onResult(boolean result) {
         this.page.applyFieldsToNetwork();
     }

@@ -11,11 +11,11 @@ import veldenia.ambi.ui.Casa;
  * Runs after the user answers the gateway confirmation; it acts only on a confirmed answer, and
  * only for admins.
  */
-public final /* synthetic */ class GatewayToggleListener implements BooleanCallback {
-    public final /* synthetic */ GatewayListFragment2 page;
-    public final /* synthetic */ Unit device;
+public final class GatewayToggleListener implements BooleanCallback {
+    public final GatewayListFragment2 page;
+    public final Unit device;
 
-    public /* synthetic */ GatewayToggleListener(GatewayListFragment2 page, Unit casaUnit) {
+    public GatewayToggleListener(GatewayListFragment2 page, Unit casaUnit) {
         this.page = page;
         this.device = casaUnit;
     }

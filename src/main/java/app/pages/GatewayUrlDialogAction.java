@@ -12,10 +12,10 @@ import veldenia.sylvania.R;
  * Opens a text dialog for editing the external gateway URL, reusing the scene-name layout, with
  * the current URL filled in.
  */
-public final /* synthetic */ class GatewayUrlDialogAction implements ItemBinder {
-    public final /* synthetic */ GatewayPage page;
+public final class GatewayUrlDialogAction implements ItemBinder {
+    public final GatewayPage page;
 
-    public /* synthetic */ GatewayUrlDialogAction(GatewayPage gatewayPage) {
+    public GatewayUrlDialogAction(GatewayPage gatewayPage) {
         this.page = gatewayPage;
     }
 

@@ -12,7 +12,7 @@ import java.util.Objects;
 public final class KeyStoreSyncCallback implements BooleanCallback {
     public final NetworkUpdater owner;
 
-    @Override // app.bluetooth.device.BooleanCallback
+    @Override
     public final void onResult(boolean result) {
         NetworkUpdater networkUpdater = this.owner;
         Objects.requireNonNull(networkUpdater);

@@ -6,7 +6,7 @@ package app.pages;
 public final class KeyStoreSyncTask implements Runnable {
     public final NetworkUpdater keyStore;
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         NetworkUpdater networkUpdater = this.keyStore;
         networkUpdater.device.synchronize(new ConnectionListener(networkUpdater));

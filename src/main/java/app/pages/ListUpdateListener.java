@@ -2,10 +2,10 @@ package app.pages;
 
 import java.util.List;
 
-public final /* synthetic */ class ListUpdateListener implements ListCallback {
-    public final /* synthetic */ DaylightSettingsPage page;
+public final class ListUpdateListener implements ListCallback {
+    public final DaylightSettingsPage page;
 
-    public /* synthetic */ ListUpdateListener(DaylightSettingsPage daylightSettingsPage) {
+    public ListUpdateListener(DaylightSettingsPage daylightSettingsPage) {
         this.page = daylightSettingsPage;
     }
 

@@ -10,7 +10,7 @@ import java.util.Objects;
 public final class LoggingSensorsToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final GatewayPage page;
 
-    @Override // android.widget.CompoundButton.OnCheckedChangeListener
+    @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
         // Reads whether the network is open before the flags change. The bits in mask 7938 are set
         // when it was not open and cleared when it was.

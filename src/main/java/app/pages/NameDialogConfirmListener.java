@@ -5,11 +5,11 @@ import android.widget.EditText;
 
 import app.util.UiUtils;
 
-public final /* synthetic */ class NameDialogConfirmListener implements DialogInterface.OnClickListener {
-    public final /* synthetic */ SetupPage.Step dialog;
-    public final /* synthetic */ EditText nameField;
+public final class NameDialogConfirmListener implements DialogInterface.OnClickListener {
+    public final SetupPage.Step dialog;
+    public final EditText nameField;
 
-    public /* synthetic */ NameDialogConfirmListener(SetupPage.Step step, EditText editText) {
+    public NameDialogConfirmListener(SetupPage.Step step, EditText editText) {
         this.dialog = step;
         this.nameField = editText;
     }

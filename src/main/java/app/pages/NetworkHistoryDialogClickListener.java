@@ -13,7 +13,7 @@ import java.util.Objects;
 public final class NetworkHistoryDialogClickListener implements DialogInterface.OnClickListener {
     public final NetworkHistoryPage page;
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialogInterface, int i2) {
         NetworkHistoryPage page = this.page;
         Objects.requireNonNull(page);

@@ -24,7 +24,7 @@ public final class NetworkHistoryLoader implements Runnable {
         this.snapshots = collection2;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         NetworkHistoryPage networkHistoryPage = this.page;
         Collection collection = this.devices;

@@ -13,7 +13,7 @@ public final class NetworkResultHandler implements SchedulePage.EventCallback {
         this.network = event;
     }
 
-    @Override // app.pages.SchedulePage.EventCallback
+    @Override
     public final void onEventPicked(Event event) {
         SchedulePage schedulePage = this.owner;
         Event event2 = this.network;

@@ -9,7 +9,7 @@ import app.cloud.request.ResultCode;
 public final class NoOpResultListener implements ResultCallback {
     public static final NoOpResultListener INSTANCE = new NoOpResultListener();
 
-    @Override // app.cloud.request.ResultCallback
+    @Override
     public final void onResult(ResultCode resultCode, Object obj) {
         // The result is ignored.
     }

@@ -26,7 +26,7 @@ public final class RebootListBuilder implements Runnable {
         this.page = profileScreen;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         ProfileScreen profileScreen = this.page;
         int i = profileScreen.pageState - 1;

@@ -5,11 +5,11 @@ import android.widget.EditText;
 
 import app.util.UiUtils;
 
-public final /* synthetic */ class ResetTextClickListener implements DialogInterface.OnClickListener {
-    public final /* synthetic */ EditText field;
-    public final /* synthetic */ String text;
+public final class ResetTextClickListener implements DialogInterface.OnClickListener {
+    public final EditText field;
+    public final String text;
 
-    public /* synthetic */ ResetTextClickListener(EditText editText, String str) {
+    public ResetTextClickListener(EditText editText, String str) {
         this.field = editText;
         this.text = str;
     }

@@ -7,10 +7,10 @@ import veldenia.sylvania.R;
 
 import app.util.UiUtils;
 
-public final /* synthetic */ class ResumeAutomationClickListener implements View.OnClickListener {
-    public final /* synthetic */ FullScreenPage page;
+public final class ResumeAutomationClickListener implements View.OnClickListener {
+    public final FullScreenPage page;
 
-    public /* synthetic */ ResumeAutomationClickListener(FullScreenPage fullScreenPage) {
+    public ResumeAutomationClickListener(FullScreenPage fullScreenPage) {
         this.page = fullScreenPage;
     }
 

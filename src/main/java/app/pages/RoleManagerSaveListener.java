@@ -24,7 +24,7 @@ public final class RoleManagerSaveListener implements DialogInterface.OnClickLis
         this.gatewayInfo = lightUnit;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         LampBlinker lampBlinker = this.dialog;
         EditText editText = this.input;

@@ -11,7 +11,7 @@ public final class SceneApplyCallback implements BooleanCallback {
     public final SiteRoleController page;
     public final DaliDevice scene;
 
-    @Override // app.bluetooth.device.BooleanCallback
+    @Override
     public final void onResult(boolean result) {
         this.page.refreshDevice(this.scene);
     }

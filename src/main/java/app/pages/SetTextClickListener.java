@@ -13,7 +13,7 @@ public final class SetTextClickListener implements DialogInterface.OnClickListen
     public final EditText editText;
     public final String text;
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialogInterface, int i2) {
         EditText editText = this.editText;
         String str = this.text;

@@ -17,7 +17,7 @@ public final class StoreLinkClickListener implements DialogInterface.OnClickList
         this.page = ui;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         UI page = this.page;
         // startActivity throws when nothing can handle the VIEW intent; any exception here is

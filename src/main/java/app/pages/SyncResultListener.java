@@ -20,7 +20,7 @@ public final class SyncResultListener implements ResultCallback {
         this.page = networkPage;
     }
 
-    @Override // app.cloud.request.ResultCallback
+    @Override
     public final void onResult(ResultCode resultCode, Object obj) {
         NetworkPage networkPage = this.page;
         Objects.requireNonNull(networkPage);

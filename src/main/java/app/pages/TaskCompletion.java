@@ -10,7 +10,7 @@ public final class TaskCompletion implements Runnable {
         this.task = pairTask;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         DevicePage.PairTask task2;
         this.task.item.release();

@@ -4,11 +4,11 @@ import app.cloud.request.ResultCallback;
 import app.cloud.request.ResultCode;
 import veldenia.ambi.ui.Casa;
 
-public final /* synthetic */ class UiThreadCallback implements ResultCallback {
-    public final /* synthetic */ UnitPage page;
-    public final /* synthetic */ String tag;
+public final class UiThreadCallback implements ResultCallback {
+    public final UnitPage page;
+    public final String tag;
 
-    public /* synthetic */ UiThreadCallback(UnitPage unitPage, String str) {
+    public UiThreadCallback(UnitPage unitPage, String str) {
         this.page = unitPage;
         this.tag = str;
     }

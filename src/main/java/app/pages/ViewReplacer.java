@@ -15,7 +15,7 @@ public final class ViewReplacer implements Runnable {
         this.child = view;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         ViewGroup viewGroup = this.parent;
         View newTaggedView = this.child;

@@ -6,10 +6,10 @@ import veldenia.ambi.pages.UI;
 
 import app.recycler.ItemBinder;
 
-public final /* synthetic */ class WiFiPageAction implements ItemBinder {
-    public final /* synthetic */ GatewaySetupFragment page;
+public final class WiFiPageAction implements ItemBinder {
+    public final GatewaySetupFragment page;
 
-    public /* synthetic */ WiFiPageAction(GatewaySetupFragment gatewaySetupFragment) {
+    public WiFiPageAction(GatewaySetupFragment gatewaySetupFragment) {
         this.page = gatewaySetupFragment;
     }
 
