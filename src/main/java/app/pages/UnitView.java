@@ -354,17 +354,17 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                // then gets 22 dp columns and 22/14 dp padding.
                if( !this.app.ui.activity.isTablet() || this.gridPage != null && this.gridPage.parentPopover != null ) {
                   if( this.app.ui.hasLegacyVendor() && !this.app.ui.isMinimalVendor() ) {
-                     int var17 = Math.round(this.app.getResources().getDisplayMetrics().density * 98.0F);
-                     vg.setLayoutParams(new RelativeLayout.LayoutParams(var17, var17));
+                     int cellSize = Math.round(this.app.getResources().getDisplayMetrics().density * 98.0F);
+                     vg.setLayoutParams(new RelativeLayout.LayoutParams(cellSize, cellSize));
                   }
                } else {
-                  int var18 = Math.round(this.app.getResources().getDisplayMetrics().density
+                  int cellSize = Math.round(this.app.getResources().getDisplayMetrics().density
                         * (this.app.ui.hasLegacyVendor() && !this.app.ui.isMinimalVendor() ? 130 : 118));
-                  vg.setLayoutParams(new RelativeLayout.LayoutParams(var18, var18));
+                  vg.setLayoutParams(new RelativeLayout.LayoutParams(cellSize, cellSize));
                   scene1.setColumnWidth(Math.round(this.app.getResources().getDisplayMetrics().density * 22.0F));
-                  int var20 = Math.round(this.app.getResources().getDisplayMetrics().density * 22.0F);
-                  int var21 = Math.round(this.app.getResources().getDisplayMetrics().density * 14.0F);
-                  scene1.setPadding(var20, var21, var20, var21);
+                  int horizontalPadding = Math.round(this.app.getResources().getDisplayMetrics().density * 22.0F);
+                  int verticalPadding = Math.round(this.app.getResources().getDisplayMetrics().density * 14.0F);
+                  scene1.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
                }
 
                // The same grid with an adapter is kept. Its items are replaced by childViews only
@@ -393,10 +393,10 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
 
                   // Shape 0 is a rectangle and color 0 is transparent, so a tapped child shows no
                   // selector highlight.
-                  GradientDrawable var22 = new GradientDrawable();
-                  var22.setShape(0);
-                  var22.setColor(0);
-                  this.groupGrid.setSelector(var22);
+                  GradientDrawable selector = new GradientDrawable();
+                  selector.setShape(0);
+                  selector.setColor(0);
+                  this.groupGrid.setSelector(selector);
                   this.groupGrid.setVerticalScrollBarEnabled(false);
                   if( this.app.ui.hasLegacyVendor() ) {
                      this.groupGrid.addOnLayoutChangeListener(new UnitLayoutListener(this));
@@ -486,31 +486,31 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
 
             if( this.unit != null ) {
                this.dotsContainer.removeAllViews();
-               float var23 = this.app.getResources().getDimension(R.dimen.dotheight);
+               float dotHeight = this.app.getResources().getDimension(R.dimen.dotheight);
                // Dots are the full dotheight on a grid page and a third of it elsewhere; 12 px
                // becomes 4 px.
-               int var25 = Math.round(this.gridPage == null ? var23 / 3.0F : var23);
-               ArrayList<ColorControl> var24 = (ArrayList<ColorControl>)this.unit.fixtureType.getControls();
+               int dotSize = Math.round(this.gridPage == null ? dotHeight / 3.0F : dotHeight);
+               ArrayList<ColorControl> controls = (ArrayList<ColorControl>)this.unit.fixtureType.getControls();
                textSize = 0;
 
-               for (ColorControl indent : var24) {
+               for (ColorControl indent : controls) {
                   TextView dot = new TextView(this.rootView.getContext());
-                  dot.setMinimumHeight(var25);
-                  dot.setMinimumWidth(var25);
+                  dot.setMinimumHeight(dotSize);
+                  dot.setMinimumWidth(dotSize);
                   // The tag keeps the control so refreshView can read each dot's current value.
                   dot.setTag(indent);
                   GradientDrawable gradientBackground = new GradientDrawable();
                   gradientBackground.setShape(0);
                   gradientBackground.setColor(UiUtils.getColor(this.app, R.color.dotcolor));
-                  gradientBackground.setCornerRadius(var25 / 2.0F);
+                  gradientBackground.setCornerRadius(dotSize / 2.0F);
                   dot.setBackground(gradientBackground);
-                  this.dotsContainer.addView(dot, var25, var25);
+                  this.dotsContainer.addView(dot, dotSize, dotSize);
                   ++textSize;
                   // Every dot except the last gets an end margin equal to its size. Three 6 px
                   // dots therefore span 6+6+6+6+6 = 30 px.
-                  if( textSize < var24.size() ) {
-                     ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(var25, var25);
-                     params.setMarginEnd(var25);
+                  if( textSize < controls.size() ) {
+                     ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(dotSize, dotSize);
+                     params.setMarginEnd(dotSize);
                      dot.setLayoutParams(new LinearLayout.LayoutParams(params));
                   }
                }
@@ -618,49 +618,49 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          // FullScreenPage.
          if( this.viewMode == ViewMode.UnitViewModeSelectMultiple ) {
             FullScreenPage page = this.gridPage;
-            SceneFragment var2 = page.scenePage;
-            var2.cell = this.cell;
-            var2.childPage = page;
-            var2.updatePage();
-            this.openGroupPage = (FullScreenPage)var2.childPage;
+            SceneFragment scenePage = page.scenePage;
+            scenePage.cell = this.cell;
+            scenePage.childPage = page;
+            scenePage.updatePage();
+            this.openGroupPage = (FullScreenPage)scenePage.childPage;
          } else {
-            FullScreenPage var1 = this.openGroupPage;
-            if( var1 == null ) {
-               var1 = (FullScreenPage)Popover.newPopover(FullScreenPage.class.getName(), this.gridPage.parentPopover, null, null);
+            FullScreenPage groupPage = this.openGroupPage;
+            if( groupPage == null ) {
+               groupPage = (FullScreenPage)Popover.newPopover(FullScreenPage.class.getName(), this.gridPage.parentPopover, null, null);
             }
 
-            var1.setViewMode(this.viewMode);
-            var1.setContent(this.cell.network, null, this.cell);
+            groupPage.setViewMode(this.viewMode);
+            groupPage.setContent(this.cell.network, null, this.cell);
             FullScreenPage page = this.gridPage;
-            var1.parentGrid = page;
-            var1.gridStyle = this.host;
-            var1.setSelectedUnit(page.selectedUnit);
-            FragmentManager var3 = this.gridPage.getHostFragmentManager();
-            FragmentTransaction var9 = var3.beginTransaction();
+            groupPage.parentGrid = page;
+            groupPage.gridStyle = this.host;
+            groupPage.setSelectedUnit(page.selectedUnit);
+            FragmentManager fragmentManager = this.gridPage.getHostFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             FullScreenPage existing = this.openGroupPage;
             if( existing != null ) {
-               UiUtils.switchFragment(var9, this.gridPage, existing);
+               UiUtils.switchFragment(transaction, this.gridPage, existing);
             } else {
                if( !this.gridPage.isPopup() ) {
                   Fragment fragment = this.gridPage;
-                  if( fragment.getFragmentManager() == var3 ) {
-                     var9.detach(fragment);
+                  if( fragment.getFragmentManager() == fragmentManager ) {
+                     transaction.detach(fragment);
                   }
                }
 
                MainTabsFragment mainPage = this.gridPage.mainPageRef;
-               FullScreenPage var10 = mainPage != null ? mainPage.findUnitGridPage() : null;
+               FullScreenPage unitGridPage = mainPage != null ? mainPage.findUnitGridPage() : null;
                Popover parent = this.gridPage;
                // A new page is added under the tag "GroupGridPage". It goes into R.id.main when
                // the grid page is the main page's unit grid, and into the grid page's parent
                // container otherwise.
-               var9.add(parent == var10 ? R.id.main : parent.getParentId(), var1, "GroupGridPage");
-               this.app.ui.setCurrentPage(var1);
-               Log2.debug("opening group fm=" + var3 + " ft=" + var9 + " m_gridPage=" + this.gridPage + " pop=" + this.gridPage.isPopup() + " cid=" + this.gridPage.getParentId() + " parent=" + this.gridPage.parentPopover);
+               transaction.add(parent == unitGridPage ? R.id.main : parent.getParentId(), groupPage, "GroupGridPage");
+               this.app.ui.setCurrentPage(groupPage);
+               Log2.debug("opening group fm=" + fragmentManager + " ft=" + transaction + " m_gridPage=" + this.gridPage + " pop=" + this.gridPage.isPopup() + " cid=" + this.gridPage.getParentId() + " parent=" + this.gridPage.parentPopover);
             }
 
-            this.openGroupPage = var1;
-            var9.commit();
+            this.openGroupPage = groupPage;
+            transaction.commit();
          }
 
          FullScreenPage opened = this.openGroupPage;
@@ -701,16 +701,16 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
     */
    public final void openUnitPage() {
       if( this.rootView != null && this.unit != null && this.unit.fixtureType.isUsable() ) {
-         boolean var1;
+         boolean needsUpdate;
          if( this.rootView != null && this.unit != null && this.unit.getOrCreateDevice() != null && this.unit.getOrCreateDevice().isAboveThreshold() ) {
             Network2 network = this.unit.controller;
             Popover parentPage = this.getParentPage();
             ViewGroup anchor = this.rootView;
             ProtocolVersion version = ProtocolVersion.ProtocolVersion0;
             boolean shown = UI.showUpgradeIfOutdated(network, parentPage, anchor, 11);
-            var1 = true;
+            needsUpdate = true;
             if( !shown ) {
-               FirmwareUpdateProcess var3 = new FirmwareUpdateProcess(this.unit.getOrCreateDevice(), null, this.unit.getOrCreateDevice().getFirmwareGrade(), false, false);
+               FirmwareUpdateProcess process = new FirmwareUpdateProcess(this.unit.getOrCreateDevice(), null, this.unit.getOrCreateDevice().getFirmwareGrade(), false, false);
                Popover parent = this.getParentPage();
                ViewGroup root = this.rootView;
                Rect frame = Popover.createRect(320, 480);
@@ -718,21 +718,20 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                UI.openPage(popover, "UpdatePage", true, true);
                UpdatePage page = (UpdatePage)popover;
                // The page and the process hold references to each other.
-               page.process = var3;
-               var3.pendingStep = page;
+               page.process = process;
+               process.pendingStep = page;
             }
          } else {
-            var1 = false;
+            needsUpdate = false;
          }
 
-         if( !var1 ) {
+         if( !needsUpdate ) {
             Unit target = this.unit;
-            int var4 = target.deviceId;
-            Network2 var5 = target.controller;
-            Popover var6 = this.getParentPage();
-            FullScreenPage var7 = this.gridPage;
-            RoleCheckCallback var10000 = new RoleCheckCallback(this, var5, var4, var7, var6);
-            this.unit.controller.requestRole(AccessRole.RoleManager, var10000);
+            int deviceId = target.deviceId;
+            Network2 network = target.controller;
+            Popover parentPage = this.getParentPage();
+            FullScreenPage page = this.gridPage;
+            this.unit.controller.requestRole(AccessRole.RoleManager, new RoleCheckCallback(this, network, deviceId, page, parentPage));
             return;
          }
       }
@@ -746,19 +745,19 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
     */
    public final void openNetworkPage() {
       if( this.scene != null ) {
-         SceneFragment var1 = (SceneFragment)Popover.newPopover(SceneFragment.class.getName(), null, null, null);
+         SceneFragment scenePage = (SceneFragment)Popover.newPopover(SceneFragment.class.getName(), null, null, null);
          Scene scene = this.scene;
          Network2 network = this.cell.network;
-         var1.sceneFragment = var1;
-         var1.scene = scene;
-         var1.unitAdapter = network;
-         var1.editing = false;
-         var1.isNested = true;
-         var1.pageMode = 1;
-         var1.rootCell = var1.cell = network.grid;
-         var1.setDomainAndNetwork(network, null);
-         var1.mainPageRef = var1;
-         UI.openPage(var1, "ScenePageNested", true, false);
+         scenePage.sceneFragment = scenePage;
+         scenePage.scene = scene;
+         scenePage.unitAdapter = network;
+         scenePage.editing = false;
+         scenePage.isNested = true;
+         scenePage.pageMode = 1;
+         scenePage.rootCell = scenePage.cell = network.grid;
+         scenePage.setDomainAndNetwork(network, null);
+         scenePage.mainPageRef = scenePage;
+         UI.openPage(scenePage, "ScenePageNested", true, false);
       } else {
          UI ui = this.app.ui;
          Network2 network = this.cell.network;
@@ -846,14 +845,14 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
       if( this.isAggregate ) {
          if( this.viewMode == ViewMode.UnitViewModeSelectMultiple && this.scene != null && this.selectionListener != null ) {
             Log2.debug(this + " setSelected " + selected);
-            for (Unit var4 : this.getSelectionTarget(true).getUnits()) {
+            for (Unit member : this.getSelectionTarget(true).getUnits()) {
                DeviceListener listener = this.selectionListener;
                if( selected ) {
-                  listener.onDeviceRemoved(var4);
+                  listener.onDeviceRemoved(member);
                   continue;
                }
 
-               listener.onDeviceAdded(var4);
+               listener.onDeviceAdded(member);
             }
 
             this.selected = selected;
@@ -1003,11 +1002,11 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          }
 
          // A zero count gives an empty text, which hides the root badge below.
-         String var9 = count > 0 ? String.valueOf(count) : "";
+         String countText = count > 0 ? String.valueOf(count) : "";
          // lastCountText keeps the last text so an unchanged count skips setText.
-         if( !var9.equals(this.lastCountText) ) {
-            this.nearCountText.setText(var9);
-            this.lastCountText = var9;
+         if( !countText.equals(this.lastCountText) ) {
+            this.nearCountText.setText(countText);
+            this.lastCountText = countText;
          }
 
          if( this.cellType == CellType.CellTypeRoot ) {
@@ -1046,9 +1045,9 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                builtIn = true;
             } else if( this.cellType == CellType.CellTypeRoot ) {
                Network2 net = this.cell != null ? this.cell.network : null;
-               BitmapSource2 var7 = net != null ? net.networkImage : null;
-               if( var7 != null ) {
-                  bmp = var7.loadBitmap();
+               BitmapSource2 networkImage = net != null ? net.networkImage : null;
+               if( networkImage != null ) {
+                  bmp = networkImage.loadBitmap();
                }
 
                Bitmap shown = bmp != null ? bmp : BitmapFactory.decodeResource(this.rootView.getResources(), R.drawable.icon_network);
@@ -1090,8 +1089,8 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          if( bmp != null ) {
             GridView grid = this.cellGrid;
             // Scaled to the column width when there is a grid.
-            Bitmap var9 = grid != null ? UiUtils.scaleBitmap(bmp, grid.getColumnWidth()) : bmp;
-            this.unitImage.setImageBitmap(var9);
+            Bitmap scaled = grid != null ? UiUtils.scaleBitmap(bmp, grid.getColumnWidth()) : bmp;
+            this.unitImage.setImageBitmap(scaled);
          }
 
       }
@@ -1290,8 +1289,8 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          this.setVerticalVisibility(showLevel && this.cell.network.hasVerticalControl(null) ? View.VISIBLE : View.INVISIBLE);
          this.levelBar.setVisibility(showLevel ? View.VISIBLE : View.INVISIBLE);
          if( showLevel ) {
-            ColorSource2 var11 = this.getSelectionTarget(true);
-            this.setLevelAndPosition(false, 0, true, var11.getLevel(), var11.hasVerticalControl(null), var11.getVerticalLevel(), true);
+            ColorSource2 target = this.getSelectionTarget(true);
+            this.setLevelAndPosition(false, 0, true, target.getLevel(), target.hasVerticalControl(null), target.getVerticalLevel(), true);
          }
 
          this.dotsContainer.setVisibility(View.GONE);
@@ -1350,30 +1349,30 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
 
                if( this.gridPage != null ) {
                   this.activityBar.setVisibility(View.INVISIBLE);
-                  int var13 = this.unit.priority;
+                  int priority = this.unit.priority;
                   // Look up the icon that belongs to the unit's priority
                   ControlParameter[] parameters = ControlParameter.values();
                   int index = 0;
-                  int var17;
+                  int iconRes;
                   while( true ) {
                      // Only the first 23 ControlParameter values are scanned, so the enum must
                      // have at least that many. An icon of 0 means no match and keeps the icon
                      // hidden.
                      if( index >= parameters.length ) {
-                        var17 = 0;
+                        iconRes = 0;
                         break;
                      }
 
                      ControlParameter val1 = parameters[index];
-                     if( val1.priority == var13 ) {
-                        var17 = val1.icon;
+                     if( val1.priority == priority ) {
+                        iconRes = val1.icon;
                         break;
                      }
 
                      index++;
                   }
 
-                  this.setIconVisibility(this.unit.controller.isControlEnabled() && var17 != 0 ? View.VISIBLE : View.INVISIBLE, var17);
+                  this.setIconVisibility(this.unit.controller.isControlEnabled() && iconRes != 0 ? View.VISIBLE : View.INVISIBLE, iconRes);
                   this.labelText.setAlpha(1.0F);
                   this.active = true;
                }
@@ -1406,18 +1405,18 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          }
 
          if( this.gridPage != null ) {
-            Device var10 = this.unit.getOrCreateDevice();
+            Device device = this.unit.getOrCreateDevice();
             String message = null;
             boolean showMessage;
             // Messages take precedence in this order: update progress (1 to 100), update required,
             // upgrade ready, configuration failures, gear failure, temperature, ballast failure,
             // then fault code. A fault code of 1 shows no message.
             label179: {
-               if( var10 != null && var10.getUpdateState() > 0 && var10.getUpdateState() <= 100 ) {
-                  message = UiUtils.formatString(this.app, R.string.lamps_updating, var10.getUpdateState());
-               } else if( var10 != null && var10.isAboveThreshold() ) {
+               if( device != null && device.getUpdateState() > 0 && device.getUpdateState() <= 100 ) {
+                  message = UiUtils.formatString(this.app, R.string.lamps_updating, device.getUpdateState());
+               } else if( device != null && device.isAboveThreshold() ) {
                   message = UiUtils.getString(this.app, R.string.lamps_updateRequired);
-               } else if( var10 != null && var10.isUpgradeReady() ) {
+               } else if( device != null && device.isUpgradeReady() ) {
                   message = UiUtils.getString(this.app, R.string.lamps_upgradeReady);
                } else if( this.unit.hasAdvFlag(AdvertisementFlag.ADV_UNIT_CONTROL_IO_FAILURE)
                      || this.unit.hasAdvFlag(AdvertisementFlag.ADV_UNIT_INCOMPATIBLE_HW)
@@ -1464,29 +1463,29 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             // marks it done. At density 2.0, the top margins are 2 px, and the other branch uses 4
             // px side margins and 6 px heights.
             if( this.levelBar.getTag() == null ) {
-               float var20 = this.app.getResources().getDisplayMetrics().density;
+               float density = this.app.getResources().getDisplayMetrics().density;
                LinearLayout.LayoutParams levelParams = (LinearLayout.LayoutParams)this.levelBar.getLayoutParams();
                LinearLayout.LayoutParams dotsParams = (LinearLayout.LayoutParams)this.dotsContainer.getLayoutParams();
-               levelParams.topMargin = Math.round(var20);
-               dotsParams.topMargin = Math.round(var20);
+               levelParams.topMargin = Math.round(density);
+               dotsParams.topMargin = Math.round(density);
                if( this.app.ui.isMinimalVendor() ) {
                   LinearLayout.LayoutParams occhioParams = (LinearLayout.LayoutParams)this.verticalContainer.getLayoutParams();
-                  occhioParams.width = Math.round(var20);
-                  occhioParams.setMarginEnd(Math.round(var20));
+                  occhioParams.width = Math.round(density);
+                  occhioParams.setMarginEnd(Math.round(density));
                   this.verticalContainer.setLayoutParams(occhioParams);
                   RelativeLayout.LayoutParams pinParams = (RelativeLayout.LayoutParams)this.verticalPin.getLayoutParams();
-                  pinParams.height = pinParams.width = Math.round(2.0F * var20);
+                  pinParams.height = pinParams.width = Math.round(2.0F * density);
                   this.verticalPin.setLayoutParams(pinParams);
                   levelParams.setMarginEnd(0);
-                  levelParams.setMarginStart(Math.round(var20));
-                  levelParams.height = Math.round(var20);
-                  dotsParams.setMarginStart(Math.round(var20));
-                  dotsParams.height = Math.round(var20);
+                  levelParams.setMarginStart(Math.round(density));
+                  levelParams.height = Math.round(density);
+                  dotsParams.setMarginStart(Math.round(density));
+                  dotsParams.height = Math.round(density);
                } else {
-                  float margin = 2.0F * var20;
+                  float margin = 2.0F * density;
                   levelParams.setMarginStart(Math.round(margin));
                   levelParams.setMarginEnd(Math.round(margin));
-                  float height = var20 * 3.0F;
+                  float height = density * 3.0F;
                   levelParams.height = Math.round(height);
                   dotsParams.height = Math.round(height);
                   dotsParams.gravity = 1;
@@ -1539,10 +1538,10 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          if( view.getId() != R.id.unit_delete && view.getId() != R.id.group_delete ) {
             if( view.getTag() == this ) {
                if( this.isAggregate ) {
-                  boolean var3 = this.app.domain.hasFeature(Profile.Vendor.SkyLux);
+                  boolean isSkyLux = this.app.domain.hasFeature(Profile.Vendor.SkyLux);
                   if( this.cellType == CellType.CellTypeRoot ) {
                      this.openNetworkPage();
-                  } else if( this.cellType == CellType.CellTypeGroup && (var3 || this.viewMode == ViewMode.UnitViewModeEdit && !this.isGroupPageOpen()) ) {
+                  } else if( this.cellType == CellType.CellTypeGroup && (isSkyLux || this.viewMode == ViewMode.UnitViewModeEdit && !this.isGroupPageOpen()) ) {
                      if( this.isGroupPageOpen() ) {
                         this.openGroupPage.closeGroupGrid();
                      } else {
@@ -1598,10 +1597,10 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                   }
 
                   if( !this.unit.fixtureType.isUsable() ) {
-                     Domain var4 = this.app.domain;
-                     FixtureInfo var5 = this.unit.fixtureType;
-                     if( var5 != null ) {
-                        var4.loadFixture(var5, null);
+                     Domain domain = this.app.domain;
+                     FixtureInfo fixture = this.unit.fixtureType;
+                     if( fixture != null ) {
+                        domain.loadFixture(fixture, null);
                      }
 
                      this.activityBar.setVisibility(View.VISIBLE);
@@ -1618,39 +1617,39 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          if( this.viewMode == ViewMode.UnitViewModeSelectMultiple || this.viewMode == ViewMode.UnitViewModeSelectMultipleFromRoot || this.viewMode == ViewMode.UnitViewModeEdit ) {
             if( this.cellType == CellType.CellTypeGroup ) {
                // Dissolve the group: move its children into the parent cell
-               FullScreenPage var8 = this.gridPage;
-               Cell var9 = this.cell;
+               FullScreenPage page = this.gridPage;
+               Cell group = this.cell;
                // Dissolving is allowed only when the page itself is in SelectMultipleFromRoot or
                // Edit mode and the cell is still a group.
-               if( var8.viewMode != ViewMode.UnitViewModeSelectMultipleFromRoot && var8.viewMode != ViewMode.UnitViewModeEdit || var9 == null || var9.type != CellType.CellTypeGroup ) {
+               if( page.viewMode != ViewMode.UnitViewModeSelectMultipleFromRoot && page.viewMode != ViewMode.UnitViewModeEdit || group == null || group.type != CellType.CellTypeGroup ) {
                   return;
                }
 
-               Cell var10 = var9.parent;
-               int var11 = var9.index;
+               Cell parent = group.parent;
+               int index = group.index;
                // Siblings after the group move up by the child count minus one, since the children
                // take over the group's slot. A group at index 2 with 3 children sends a sibling at
                // 4 to 6, and the children land at 2, 3 and 4.
-               int count = ((ArrayList)var9.getChildren()).size() - 1;
+               int count = ((ArrayList)group.getChildren()).size() - 1;
                if( count > 0 ) {
-                  for (Cell cell1 : (ArrayList<Cell>)var10.getChildren()) {
-                     int var6 = cell1.index;
-                     if( var6 > var11 ) {
-                        cell1.moveTo(var6 + count, true);
+                  for (Cell cell1 : (ArrayList<Cell>)parent.getChildren()) {
+                     int siblingIndex = cell1.index;
+                     if( siblingIndex > index ) {
+                        cell1.moveTo(siblingIndex + count, true);
                      }
                   }
                }
 
-               for (Cell child : (ArrayList<Cell>)var9.getChildren()) {
+               for (Cell child : (ArrayList<Cell>)group.getChildren()) {
                   child.setDetached(true);
-                  child.moveTo(var11, true);
-                  var10.addChild(child, true);
-                  ++var11;
+                  child.moveTo(index, true);
+                  parent.addChild(child, true);
+                  ++index;
                }
 
                // A final pass renumbers the parent's children 0..n-1, so indices stay dense
                // whatever order addChild left.
-               for (Cell cell1 : (ArrayList<Cell>)var10.getChildren()) {
+               for (Cell cell1 : (ArrayList<Cell>)parent.getChildren()) {
                   if( idx != cell1.index ) {
                      cell1.moveTo(idx, true);
                   }
@@ -1658,13 +1657,13 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                   ++idx;
                }
 
-               if( var8.gridView != null ) {
-                  BaseAdapter adapter = var8.adapter;
+               if( page.gridView != null ) {
+                  BaseAdapter adapter = page.adapter;
                   if( adapter != null ) {
                      adapter.notifyDataSetInvalidated();
                   }
 
-                  var8.gridView.invalidateViews();
+                  page.gridView.invalidateViews();
                }
 
                return;
@@ -1678,16 +1677,16 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          }
 
          if( this.cellType == CellType.CellTypeRoot ) {
-            Network2 var12 = this.cell.network;
-            Site site = var12.site;
-            CloudConnector var13 = this.app.cloudConnector;
-            ErrorUiListener var7 = new ErrorUiListener(this, site);
+            Network2 network = this.cell.network;
+            Site site = network.site;
+            CloudConnector connector = this.app.cloudConnector;
+            ErrorUiListener errorListener = new ErrorUiListener(this, site);
             // Without a network id or a site, the callback gets ResultFailed at once and no
             // request is made.
-            if( var12.networkId != null && site != null ) {
-               var13.checkConnection(new NetworkLinkRequest(var13, var12, var7));
+            if( network.networkId != null && site != null ) {
+               connector.checkConnection(new NetworkLinkRequest(connector, network, errorListener));
             } else {
-               var7.onResult(ResultCode.ResultFailed, null);
+               errorListener.onResult(ResultCode.ResultFailed, null);
             }
          } else if( this.unit != null && this.unit.getOrCreateDevice().canEdit() ) {
             // Editing a unit first asks for the admin role; RoleAdminCallback continues from
@@ -1767,9 +1766,9 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
          if( view.getTag() == this ) {
             if( this.isAggregate ) {
                if( this.isSelectionMode() ) {
-                  ColorSource2 var5 = this.getSelectionTarget(true);
+                  ColorSource2 target = this.getSelectionTarget(true);
                   if( this.hasNetworkAccess() ) {
-                     this.app.ui.showControls(var5, true, null);
+                     this.app.ui.showControls(target, true, null);
                      return true;
                   }
                }
@@ -2005,10 +2004,10 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             Scene scene = this.scene;
             if( scene != null && this.cellType == CellType.CellTypeAllUnits ) {
                UnitList selection = this.selectionSet;
-               List<Unit> var10 = scene.getUnits();
+               List<Unit> units = scene.getUnits();
                if( this.cell != null ) {
                   ArrayList<Unit> filtered = new ArrayList<>();
-                  for (Unit member : (ArrayList<Unit>)var10) {
+                  for (Unit member : (ArrayList<Unit>)units) {
                      Network2 network = this.cell.network;
                      if( network != null && member.controller != network ) {
                         continue;
@@ -2017,15 +2016,15 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                      filtered.add(member);
                   }
 
-                  var10 = filtered;
+                  units = filtered;
                }
 
-               selection.units = var10;
+               selection.units = units;
                return this.selectionSet;
             }
 
-            CellType var11 = this.cellType;
-            if( var11 != CellType.CellTypeAllUnits && var11 != CellType.CellTypeRoot ) {
+            CellType type = this.cellType;
+            if( type != CellType.CellTypeAllUnits && type != CellType.CellTypeRoot ) {
                return this.cell;
             } else {
                return this.cell.network;
@@ -2093,41 +2092,41 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             this.dragging = true;
             Cell cell = (Cell)draggedCell;
             if( this.isDropTarget(cell, x, y) ) {
-               Cell var16 = this.cell;
-               if( this.rootView != null && cell != var16 ) {
-                  if( var16.type == CellType.CellTypeUnit ) {
+               Cell targetCell = this.cell;
+               if( this.rootView != null && cell != targetCell ) {
+                  if( targetCell.type == CellType.CellTypeUnit ) {
                      // Dropping a unit onto a unit creates a new group holding both
-                     Cell var17 = var16.parent;
-                     Cell group1 = new Cell(var16.network, CellType.CellTypeGroup);
-                     group1.moveTo(var16.index, true);
+                     Cell parent = targetCell.parent;
+                     Cell group1 = new Cell(targetCell.network, CellType.CellTypeGroup);
+                     group1.moveTo(targetCell.index, true);
                      cell.setDetached(true);
-                     var16.setDetached(true);
+                     targetCell.setDetached(true);
                      // The two cells keep their old relative order inside the new group.
-                     if( cell.index < var16.index ) {
+                     if( cell.index < targetCell.index ) {
                         cell.moveTo(0, true);
-                        var16.moveTo(1, true);
+                        targetCell.moveTo(1, true);
                      } else {
-                        var16.moveTo(0, true);
+                        targetCell.moveTo(0, true);
                         cell.moveTo(1, true);
                      }
 
                      group1.addChild(cell, true);
-                     group1.addChild(var16, true);
+                     group1.addChild(targetCell, true);
                      group1.setLabel(UiUtils.getString(this.app, R.string.lamps_newGroup));
-                     var17.addChild(group1, true);
+                     parent.addChild(group1, true);
                   } else {
                      cell.setDetached(true);
                      // The dragged cell goes first when it came from before the group, and after
                      // the last child otherwise. The existing children are renumbered from k.
                      // changed first holds the target index and below becomes the success flag.
-                     int k = cell.index < var16.index ? 1 : 0;
+                     int k = cell.index < targetCell.index ? 1 : 0;
                      if( k == 0 ) {
-                        changed = var16.nextIndex();
+                        changed = targetCell.nextIndex();
                      }
 
                      cell.moveTo(changed, true);
 
-                     for (Cell cell1 : (ArrayList<Cell>)var16.getChildren()) {
+                     for (Cell cell1 : (ArrayList<Cell>)targetCell.getChildren()) {
                         if( cell1.index != k ) {
                            cell1.moveTo(k, true);
                         }
@@ -2135,7 +2134,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                         k++;
                      }
 
-                     var16.addChild(cell, true);
+                     targetCell.addChild(cell, true);
                   }
 
                   changed = 1;
@@ -2145,16 +2144,16 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             }
 
             Cell entity = (Cell)draggedCell;
-            Cell var15 = this.cell;
-            if( this.rootView != null && var15 != entity ) {
+            Cell targetCell = this.cell;
+            if( this.rootView != null && targetCell != entity ) {
                // A drop outside the center zone is a reorder. Sibling indices are made dense
                // first, then insertInto places the entity next to this cell. Either change counts
                // as success.
-               List<Cell> var18 = var15.parent.getChildren();
+               List<Cell> siblings = targetCell.parent.getChildren();
                boolean reindexed = false;
                int k = 0;
 
-               for (Cell value : (ArrayList<Cell>)var18) {
+               for (Cell value : (ArrayList<Cell>)siblings) {
                   if( value.index != k ) {
                      value.moveTo(k, true);
                      reindexed = true;
@@ -2163,7 +2162,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                   ++k;
                }
 
-               boolean inserted = UiUtils.insertInto(var18, entity, var15);
+               boolean inserted = UiUtils.insertInto(siblings, entity, targetCell);
                if( reindexed || inserted ) {
                   changed = 1;
                }
