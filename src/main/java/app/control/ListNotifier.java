@@ -14,16 +14,14 @@ public final class ListNotifier implements Runnable {
 
  @Override
 public final void run() {
-   List list = this.callbacks;
-   boolean z = this.notifyValue;
-   Iterator it = list.iterator();
+   Iterator it = this.callbacks.iterator();
    while (it.hasNext()) {
-     ((BooleanCallback) it.next()).onResult(z);
+     ((BooleanCallback) it.next()).onResult(this.notifyValue);
    }
  }
 
- public ListNotifier(List list, boolean z) {
-   this.callbacks = list;
-   this.notifyValue = z;
+ public ListNotifier(List callbacks, boolean notifyValue) {
+   this.callbacks = callbacks;
+   this.notifyValue = notifyValue;
  }
 }

@@ -1899,8 +1899,8 @@ public class Network2 extends AppHandlers implements Comparable, ItemIcon, Color
     }
 
     @Override
-    public int compareTo(Object z) {
-        Network2 other = (Network2) z;
+    public int compareTo(Object object) {
+        Network2 other = (Network2) object;
         // Online networks sort before offline ones. Within the same state, order is by name, named
         // before unnamed, with two unnamed networks equal.
         boolean online = isOnline();

@@ -1159,11 +1159,11 @@ public class Unit implements UnitState, BitmapSource, ColorSource2 {
 
     @Override
     public boolean hasMultipleSources() {
-        boolean z = true;
+        boolean multiple = true;
         if (this.fixtureType.getSourceControls().isEmpty() && this.fixtureType.getOutputControls().size() <= 1) {
-            z = false;
+            multiple = false;
         }
-        return z;
+        return multiple;
     }
 
     public boolean isOfflineAddressable() {
@@ -1824,10 +1824,10 @@ public class Unit implements UnitState, BitmapSource, ColorSource2 {
     }
 
     @Override
-    public void setPosition(int i, boolean z) {
-        if (i != this.position) {
-            this.position = i;
-            if (z) {
+    public void setPosition(int position, boolean notify) {
+        if (position != this.position) {
+            this.position = position;
+            if (notify) {
                 this.notifyChanged(false, false);
             }
         }
@@ -1845,16 +1845,16 @@ public class Unit implements UnitState, BitmapSource, ColorSource2 {
     }
 
     /**
-     * Does nothing at all while hasPendingUpdate is set. z2 posts a change event. z bumps both
-     * revisions, and every bump from revision 2000 on calls nextGeneration. The controller is
-     * notified in every other case.
+     * Does nothing at all while hasPendingUpdate is set. postEvent posts a change event.
+     * configChanged bumps both revisions, and every bump from revision 2000 on calls
+     * nextGeneration. The controller is notified in every other case.
      */
-    public void notifyChanged(boolean z, boolean z2) {
+    public void notifyChanged(boolean configChanged, boolean postEvent) {
         if (!this.hasPendingUpdate) {
-            if (z2) {
+            if (postEvent) {
                 this.controller.dispatch(7, this);
             }
-            if (z) {
+            if (configChanged) {
                 int i = this.revision + 1;
                 this.revision = i;
                 this.configRevision++;

@@ -14,7 +14,7 @@ public final class ConfirmClickListener4 implements DialogInterface.OnClickListe
     public final Network2 network;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i2) {
+    public final void onClick(DialogInterface dialog, int which) {
         Network2 network2 = this.network;
         BooleanCallback booleanCallback = this.callback;
         if (network2 != null) {

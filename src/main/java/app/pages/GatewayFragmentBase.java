@@ -148,8 +148,8 @@ public abstract class GatewayFragmentBase extends Popover {
      * Content reloads only when the superclass accepted the navigation update.
      */
     @Override
-    public boolean updateNavigation(boolean z) {
-        if (!super.updateNavigation(z)) {
+    public boolean updateNavigation(boolean completed) {
+        if (!super.updateNavigation(completed)) {
             return false;
         }
         reloadContent();

@@ -11,7 +11,7 @@ public final class LoggingSensorsToggleListener implements CompoundButton.OnChec
     public final GatewayPage page;
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Reads whether the network is open before the flags change. The bits in mask 7938 are set
         // when it was not open and cleared when it was.
         GatewayFragmentBase gatewayFragmentBase = this.page;

@@ -49,7 +49,7 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.On
      * The container is R.id.container inside a scene and R.id.main otherwise. Both branches must
      * choose it the same way.
      */
-    public void showFragment(Popover popover, String str, boolean z) {
+    public void showFragment(Popover popover, String tag, boolean add) {
         FragmentManager childFragmentManager = getHostFragmentManager();
         FragmentTransaction transactionManager = childFragmentManager.beginTransaction();
         SceneFragment parentFragment = this.sceneFragment;
@@ -58,9 +58,9 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.On
         if (current != null && !current.isDetached()) {
             transactionManager.detach(current);
         }
-        if (z) {
+        if (add) {
             int i = this.sceneFragment != null ? R.id.container : R.id.main;
-            transactionManager.add(i, popover, str);
+            transactionManager.add(i, popover, tag);
         } else {
             // Detach and attach in one transaction do nothing: the page's view is rebuilt only
             // when they are committed apart.
@@ -166,9 +166,9 @@ public class MainTabsFragment extends Popover implements BottomNavigationView.On
     }
 
     @Override
-    public boolean updateNavigation(boolean z) {
+    public boolean updateNavigation(boolean completed) {
 
-        if (!super.updateNavigation(z)) {
+        if (!super.updateNavigation(completed)) {
             return false;
         }
         updateActionBar();

@@ -14,7 +14,7 @@ public final class NetworkHistoryDialogClickListener implements DialogInterface.
     public final NetworkHistoryPage page;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i2) {
+    public final void onClick(DialogInterface dialog, int which) {
         NetworkHistoryPage page = this.page;
         Objects.requireNonNull(page);
         // The busy flag is cleared before the reload starts.

@@ -59,9 +59,9 @@ public class NetworkHistoryPage extends Popover {
     }
 
     @Override
-    public boolean updateNavigation(boolean z) {
+    public boolean updateNavigation(boolean completed) {
         // When the base class declines, the action bar is left untouched and false is returned.
-        if (!super.updateNavigation(z)) {
+        if (!super.updateNavigation(completed)) {
             return false;
         }
         ActionBarHelper actionbarController = getActionBarController();

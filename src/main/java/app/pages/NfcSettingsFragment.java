@@ -98,8 +98,8 @@ public class NfcSettingsFragment extends Popover {
      * The title depends on sensorMode, so that flag must be set before navigation updates.
      */
     @Override
-    public boolean updateNavigation(boolean z) {
-        if (!super.updateNavigation(z)) {
+    public boolean updateNavigation(boolean completed) {
+        if (!super.updateNavigation(completed)) {
             return false;
         }
         ActionBarHelper actionBarController = getActionBarController();

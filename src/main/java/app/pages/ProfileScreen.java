@@ -45,8 +45,8 @@ public class ProfileScreen extends  Popover implements RefreshablePage {
 
 
    @Override
-   public boolean updateNavigation(boolean z) {
-      if(super.updateNavigation(z)) {
+   public boolean updateNavigation(boolean completed) {
+      if(super.updateNavigation(completed)) {
          ActionBarHelper ui = this.getActionBarController();
          if(ui != null) {
             ui.resetActions(false, this);

@@ -10,11 +10,11 @@ import org.json.JSONObject;
 public final class ProgressUpdateTask implements Runnable {
 
     public final JSONObject details;
-    public final String typeName;
-    public final String location;
+    public final String email;
+    public final String message;
     public final FeedbackFragment page;
     public final float fraction;
-    public final boolean confirmed;
+    public final boolean addToken;
 
     @Override
     public final void run() {
@@ -22,17 +22,17 @@ public final class ProgressUpdateTask implements Runnable {
         page.showSending(UiUtils.formatString(Casa.instance, R.string.feedback_retrievingInfo, (int) (fraction * 100.0F)));
         // Details appear only once a JSON object is present.
         if (details != null) {
-            page.submitFeedback(typeName, location, confirmed, details);
+            page.submitFeedback(email, message, addToken, details);
         }
     }
 
-    public ProgressUpdateTask(FeedbackFragment feedbackFragment, float f, JSONObject jSONObject, String string, String string2, boolean z) {
-        page = feedbackFragment;
-        fraction = f;
-        details = jSONObject;
-        typeName = string;
-        location = string2;
-        confirmed = z;
+    public ProgressUpdateTask(FeedbackFragment page, float fraction, JSONObject details, String email, String message, boolean addToken) {
+        this.page = page;
+        this.fraction = fraction;
+        this.details = details;
+        this.email = email;
+        this.message = message;
+        this.addToken = addToken;
     }
 
 }

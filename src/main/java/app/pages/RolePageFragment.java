@@ -150,9 +150,9 @@ public class RolePageFragment extends Popover {
 	}
 
 	@Override
-	public boolean updateNavigation(boolean z) {
+	public boolean updateNavigation(boolean completed) {
 		// The action bar is set up only when the base class accepts the navigation update.
-		if (super.updateNavigation(z)) {
+		if (super.updateNavigation(completed)) {
 			ActionBarHelper actionBarController = getActionBarController();
 			if (actionBarController != null) {
 				actionBarController.setTitle(R.string.role_select);

@@ -47,8 +47,8 @@ public class UnitPage extends Popover implements FormListener, View.OnLongClickL
    public BooleanCallback resultCallback;
 
    @Override
-   public boolean updateNavigation(boolean z) {
-      if(super.updateNavigation(z)) {
+   public boolean updateNavigation(boolean completed) {
+      if(super.updateNavigation(completed)) {
          ActionBarHelper ui = this.getActionBarController();
          if(ui != null) {
             ui.setTitle(R.string.user_privileges);

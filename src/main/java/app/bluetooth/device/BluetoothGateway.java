@@ -648,7 +648,7 @@ public class BluetoothGateway extends GatewayBase {
         return true;
     }
 
-    public void writeStateFrame(BluetoothGattCharacteristic characteristic, PacketWriter packetWriter, boolean z2, long timestamp) {
+    public void writeStateFrame(BluetoothGattCharacteristic characteristic, PacketWriter packetWriter, boolean hasChanges, long timestamp) {
     }
 
     public void readIncomingState(ByteReader byteReader) throws IOException {
