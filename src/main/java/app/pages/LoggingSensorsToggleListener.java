@@ -18,11 +18,10 @@ public final class LoggingSensorsToggleListener implements CompoundButton.OnChec
         Objects.requireNonNull(gatewayFragmentBase);
         Log2.debug("changeLoggingSenssors ");
         boolean isOpen = gatewayFragmentBase.domain.isOpen();
-        Network2 network2 = gatewayFragmentBase.domain;
-        network2.settingsFlags = Network2.setBits(network2.settingsFlags, 7938, !isOpen);
-        Network2 network22 = gatewayFragmentBase.domain;
+        Network2 network = gatewayFragmentBase.domain;
+        network.settingsFlags = Network2.setBits(network.settingsFlags, 7938, !isOpen);
         // Unpairing is then allowed if the updated network is open or closed.
-        network22.setAllowUnpair(network22.isOpen() || gatewayFragmentBase.domain.isClosed());
+        network.setAllowUnpair(network.isOpen() || network.isClosed());
         // Listeners are notified only after both the flags and the unpair setting are updated.
         gatewayFragmentBase.domain.notifyChanged();
     }

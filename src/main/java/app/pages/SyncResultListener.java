@@ -31,13 +31,13 @@ public final class SyncResultListener implements ResultCallback {
             if (keyList != null) {
                 keyList.clear();
             }
-            Network2 network22 = networkPage.network;
+            Network2 network = networkPage.network;
             // Session, network id, token and gateway name are all cleared together.
-            network22.session = null;
-            network22.networkId = null;
-            network22.token = null;
-            network22.gatewayName = null;
-            Iterator it = network22.getImages().iterator();
+            network.session = null;
+            network.networkId = null;
+            network.token = null;
+            network.gatewayName = null;
+            Iterator it = network.getImages().iterator();
             while (it.hasNext()) {
                 BitmapSource2 bitmapSource2 = (BitmapSource2) it.next();
                 // Each image label is reset to its index as text, for example index 3 gets label
@@ -45,8 +45,8 @@ public final class SyncResultListener implements ResultCallback {
                 bitmapSource2.imageId = String.valueOf(bitmapSource2.index);
             }
             // The network is marked changed before the timer refresh and the type change.
-            network22.markChanged();
-            network22.dispatch(29, network22);
+            network.markChanged();
+            network.dispatch(29, network);
             networkPage.network.setNetworkType(networkPage.networkType);
             // Runs last, after the network type is applied.
             networkPage.onNetworkCreated();
