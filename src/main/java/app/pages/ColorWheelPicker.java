@@ -90,7 +90,7 @@ public class ColorWheelPicker extends BaseControlView implements ColorListener, 
       this.selector.setMinimumHeight(this.selectorSize);
       this.selector.setMinimumWidth(this.selectorSize);
       GradientDrawable selectorBackground = new GradientDrawable();
-      selectorBackground.setShape(0);
+      selectorBackground.setShape(GradientDrawable.RECTANGLE);
       // Transparent in xy mode. Otherwise it stays black until moveSelector paints it with the
       // picked color.
       selectorBackground.setColor(xyMode ? 0 : -16777216);

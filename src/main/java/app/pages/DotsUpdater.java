@@ -60,7 +60,7 @@ public class DotsUpdater implements Runnable {
                int width = picker.wheelImage.getWidth();
                int height = this.owner.picker.wheelImage.getHeight();
                GradientDrawable background = new GradientDrawable();
-               background.setShape(0);
+               background.setShape(GradientDrawable.RECTANGLE);
                background.setColor(-16777216);
                float carry = 0.0F;
                background.setCornerRadius(0.0F);
@@ -102,7 +102,7 @@ public class DotsUpdater implements Runnable {
                      dot.setMinimumWidth(dotWidth);
                      dot.setTag(preset);
                      GradientDrawable dotBackground = new GradientDrawable();
-                     dotBackground.setShape(0);
+                     dotBackground.setShape(GradientDrawable.RECTANGLE);
                      dotBackground.setColor(preset.toColor());
                      // The first dot gets a full outline. The others get a dash of 2 × dotWidth +
                      // dotSize − 1 with a gap of dotSize.

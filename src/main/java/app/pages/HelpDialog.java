@@ -10,10 +10,12 @@ import android.os.Bundle;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewManager;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -85,7 +87,7 @@ public class HelpDialog extends DialogFragment implements View.OnLayoutChangeLis
         // returns early without a scroll view.
         dialog.updatePadding();
 
-        ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(-1, -1);
+        ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         margins.setMargins(0, 0, 0, 0);
 
         dialog.contentLayout.setLayoutParams(new FrameLayout.LayoutParams(margins));
@@ -96,7 +98,7 @@ public class HelpDialog extends DialogFragment implements View.OnLayoutChangeLis
         if (dialog.activity.config.options.helpLinkEnabled) {
             RelativeLayout layout = new RelativeLayout(dialog.activity);
             layout.setLayoutParams(new FrameLayout.LayoutParams(margins));
-            margins = new ViewGroup.MarginLayoutParams(-1, -1);
+            margins = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             margins.setMargins(0, 0, 0, 0);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(margins);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -107,7 +109,7 @@ public class HelpDialog extends DialogFragment implements View.OnLayoutChangeLis
             v.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20f);
             v.setText(R.string.app_help_title);
             v.setOnClickListener(new ClickForwarder(dialog));
-            margins = new ViewGroup.MarginLayoutParams(-2, -2);
+            margins = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams = new RelativeLayout.LayoutParams(margins);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -121,7 +123,7 @@ public class HelpDialog extends DialogFragment implements View.OnLayoutChangeLis
                 Drawable drawable = UiUtils.getDrawable(dialog.activity, R.drawable.icon_close).mutate();
                 drawable.setColorFilter(UiUtils.highlightFilter);
                 close.setImageDrawable(drawable);
-                margins = new ViewGroup.MarginLayoutParams(-2, -2);
+                margins = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams = new RelativeLayout.LayoutParams(margins);
                 // This keeps the close icon below the top edge of the window's visible display
                 // frame.
@@ -147,7 +149,7 @@ public class HelpDialog extends DialogFragment implements View.OnLayoutChangeLis
         HelpDialog dialog = new HelpDialog();
         dialog.activity = casa;
 
-        ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(-1, -1);
+        ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         margins.setMargins(0, 0, 0, 0);
 
         view.setLayoutParams(new FrameLayout.LayoutParams(margins));
@@ -192,12 +194,12 @@ public class HelpDialog extends DialogFragment implements View.OnLayoutChangeLis
         dialog.setView(contentView, 0, 0, 0, 0);
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setFlags(2048, 2048);
+            window.setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         }
         // Only view-style help gets this animation and soft-input mode.
         if (scrollView == null) {
             dialog.getWindow().setWindowAnimations(R.style.tabletMenuAnimation);
-            dialog.getWindow().setSoftInputMode(34);
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
         // Outside taps do not cancel the dialog. Row-style help closes through its own click
         // listeners instead.
@@ -219,7 +221,7 @@ public class HelpDialog extends DialogFragment implements View.OnLayoutChangeLis
         view.setImageDrawable(icon);
         LinearLayout layout = new LinearLayout(activity);
         layout.addView(view);
-        layout.setGravity(8388629);
+        layout.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         addRow(layout, descId);
     }
 
@@ -228,7 +230,7 @@ public class HelpDialog extends DialogFragment implements View.OnLayoutChangeLis
         view.setText(textId);
         view.setTextColor(0xffffffff);
         view.setAllCaps(false);
-        view.setGravity(8388629);
+        view.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         addRow(view, descId);
     }
 
@@ -244,13 +246,13 @@ public class HelpDialog extends DialogFragment implements View.OnLayoutChangeLis
         row.setMinimumHeight(minHeight);
         // One params object serves both the label and the description, so both get the same
         // rowPadding margin.
-        LinearLayout.LayoutParams margins = new LinearLayout.LayoutParams(new ViewGroup.MarginLayoutParams(-2, -1));
+        LinearLayout.LayoutParams margins = new LinearLayout.LayoutParams(new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         margins.setMargins(rowPadding, rowPadding, rowPadding, rowPadding);
         view.setLayoutParams(margins);
         TextView description = new TextView(activity);
         description.setText(Html.fromHtml(UiUtils.getString(activity, descId)));
         description.setLayoutParams(margins);
-        description.setGravity(8388627);
+        description.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         view.addOnLayoutChangeListener(this);
         row.addView(view);
         row.addView(description);

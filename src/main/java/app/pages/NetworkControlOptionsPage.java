@@ -61,7 +61,7 @@ public class NetworkControlOptionsPage extends Popover implements CompoundButton
         scrollView.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));
         list = new LinearLayout(Casa.instance);
         list.setOrientation(LinearLayout.VERTICAL);
-        scrollView.addView(list, new ViewGroup.LayoutParams(-1, -2));
+        scrollView.addView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return scrollView;
     }
 
@@ -113,7 +113,7 @@ public class NetworkControlOptionsPage extends Popover implements CompoundButton
 
     public final TextView createLabel(String text, int colorId, float weight) {
         TextView label = new TextView(Casa.instance);
-        label.setLayoutParams(weight > 0.0F ? new LinearLayout.LayoutParams(0, -1, weight) : new LinearLayout.LayoutParams(-2, -1));
+        label.setLayoutParams(weight > 0.0F ? new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, weight) : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         int padding = Math.round(16.0F * Casa.instance.getResources().getDisplayMetrics().density);
         label.setPadding(padding, 0, padding, 0);
         label.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);

@@ -66,23 +66,23 @@ public class NetworkTypePage extends Popover {
         leftColumn.addView(leftImageView);
         row.addView(leftColumn);
         LinearLayout centerColumn = new LinearLayout(Casa.instance);
-        LayoutParams layoutParams = new LayoutParams(-2, -1, 1.0F);
+        LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F);
         centerColumn.setLayoutParams(layoutParams);
         centerColumn.setOrientation(LinearLayout.VERTICAL);
-        centerColumn.setGravity(8388627);
+        centerColumn.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         TextView title = new TextView(Casa.instance);
-        layoutParams = new LayoutParams(-2, -2);
+        layoutParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         title.setLayoutParams(layoutParams);
-        title.setGravity(8388627);
+        title.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
         title.setTextColor(UiUtils.getColor(Casa.instance, R.color.tableText));
         title.setCompoundDrawablePadding(Math.round(16.0F * Casa.instance.getResources().getDisplayMetrics().density));
         title.setText(description);
         centerColumn.addView(title);
         TextView subtitle = new TextView(Casa.instance);
-        layoutParams = new LayoutParams(-2, -2);
+        layoutParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subtitle.setLayoutParams(layoutParams);
-        subtitle.setGravity(8388627);
+        subtitle.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
         subtitle.setTextColor(UiUtils.getColor(Casa.instance, R.color.listtext));
         centerColumn.addView(subtitle);
@@ -150,7 +150,7 @@ public class NetworkTypePage extends Popover {
     public final LinearLayout createColumn(int gravity) {
         LinearLayout layout = new LinearLayout(Casa.instance);
         layout.setOrientation(LinearLayout.VERTICAL);
-        LayoutParams layoutParams = new LayoutParams(-2, -1);
+        LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layout.setLayoutParams(layoutParams);
         layout.setGravity(gravity | Gravity.CENTER_VERTICAL);
         return layout;

@@ -245,7 +245,7 @@ public class PairingPage extends Popover {
         page.setGravity(Gravity.CENTER_HORIZONTAL);
         int padding = Math.round(16.0F * Casa.instance.getResources().getDisplayMetrics().density);
         page.setPadding(padding, padding, padding, padding);
-        scrollView.addView(page, new ViewGroup.LayoutParams(-1, -2));
+        scrollView.addView(page, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         nameText = createText(20.0F, R.color.tableText);
         page.addView(nameText);
@@ -273,7 +273,7 @@ public class PairingPage extends Popover {
         text.setGravity(Gravity.CENTER);
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
         text.setTextColor(UiUtils.getColor(Casa.instance, colorId));
-        text.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        text.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         int padding = Math.round(8.0F * Casa.instance.getResources().getDisplayMetrics().density);
         text.setPadding(0, padding, 0, padding);
         return text;

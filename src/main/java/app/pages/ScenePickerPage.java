@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -310,16 +311,16 @@ public class ScenePickerPage extends Popover implements View.OnTouchListener
 		header.setTextColor(UiUtils.getColor(Casa.instance, R.color.gray));
 		header.setTextSize(14.0F);
 		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-		header.setLayoutParams(new LinearLayout.LayoutParams(new ViewGroup.MarginLayoutParams(-1, -2)));
+		header.setLayoutParams(new LinearLayout.LayoutParams(new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)));
 		// 8388611 is Gravity.START.
-		header.setGravity(8388611);
+		header.setGravity(Gravity.START);
 		return header;
 	}
 
 	public final LinearLayout createSpacer()
 	{
 		LinearLayout spacer = new LinearLayout(Casa.instance);
-		spacer.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+		spacer.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		float density = Casa.instance.getResources().getDisplayMetrics().density;
 		int minSpacerHeight = 30;
 		// The height is in dp and rounded after the multiplication, so 2.0 gives 60 px and 1.5

@@ -86,7 +86,7 @@ public class TimePickerPage extends Popover implements RadioGroup.OnCheckedChang
         page.setOrientation(LinearLayout.VERTICAL);
         int padding = Math.round(16.0F * Casa.instance.getResources().getDisplayMetrics().density);
         page.setPadding(padding, padding, padding, padding);
-        scrollView.addView(page, new ViewGroup.LayoutParams(-1, -2));
+        scrollView.addView(page, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         dateGroup = new RadioGroup(Casa.instance);
         dateGroup.setOrientation(RadioGroup.HORIZONTAL);
@@ -105,7 +105,7 @@ public class TimePickerPage extends Popover implements RadioGroup.OnCheckedChang
             box.setTag(day);
             weekdayRow.addView(box, new LinearLayout.LayoutParams(0, -2, 1.0F));
         }
-        page.addView(weekdayRow, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(weekdayRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         datePicker = new DatePicker(Casa.instance);
         page.addView(datePicker);

@@ -394,7 +394,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                   // Shape 0 is a rectangle and color 0 is transparent, so a tapped child shows no
                   // selector highlight.
                   GradientDrawable selector = new GradientDrawable();
-                  selector.setShape(0);
+                  selector.setShape(GradientDrawable.RECTANGLE);
                   selector.setColor(0);
                   this.groupGrid.setSelector(selector);
                   this.groupGrid.setVerticalScrollBarEnabled(false);
@@ -500,7 +500,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                   // The tag keeps the control so refreshView can read each dot's current value.
                   dot.setTag(indent);
                   GradientDrawable gradientBackground = new GradientDrawable();
-                  gradientBackground.setShape(0);
+                  gradientBackground.setShape(GradientDrawable.RECTANGLE);
                   gradientBackground.setColor(UiUtils.getColor(this.app, R.color.dotcolor));
                   gradientBackground.setCornerRadius(dotSize / 2.0F);
                   dot.setBackground(gradientBackground);

@@ -62,7 +62,7 @@ public class UpdatePage extends Popover implements FirmwareUpdateListener {
         gearCcw = createGear(40, density);
         gears.addView(gearCw);
         gears.addView(gearCcw);
-        page.addView(gears, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(gears, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         statusText = createText(14.0F);
         page.addView(statusText);
@@ -70,7 +70,7 @@ public class UpdatePage extends Popover implements FirmwareUpdateListener {
         progressBar = new ProgressBar(Casa.instance, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
         progressBar.setAlpha(0.0F);
-        page.addView(progressBar, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(progressBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         startButton = createText(18.0F);
         startButton.setText(R.string.btn_start);
@@ -86,7 +86,7 @@ public class UpdatePage extends Popover implements FirmwareUpdateListener {
         text.setGravity(Gravity.CENTER);
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
         text.setTextColor(UiUtils.getColor(Casa.instance, R.color.tableText));
-        text.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        text.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return text;
     }
 

@@ -9,10 +9,12 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -158,7 +160,7 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
             }
             return dialog;
         }
-        ViewGroup.MarginLayoutParams marginLayoutParams = new ViewGroup.MarginLayoutParams(-1, -1);
+        ViewGroup.MarginLayoutParams marginLayoutParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         marginLayoutParams.setMargins(0, 0, 0, 0);
         this.rootView = this.activity.getLayoutInflater().inflate(R.layout.dimmer_view, null, true);
         this.rootView.setLayoutParams(new FrameLayout.LayoutParams(marginLayoutParams));
@@ -167,7 +169,7 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
         this.alertDialog = sliderDialog;
         sliderDialog.setView(this.rootView, 0, 0, 0, 0);
         sliderDialog.setCancelable(true);
-        sliderDialog.getWindow().setFlags(2048, 2048);
+        sliderDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         this.background = new GradientDrawable();
         sliderDialog.getWindow().setBackgroundDrawable(this.background);
         sliderDialog.setCanceledOnTouchOutside(true);
@@ -213,9 +215,9 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
                 if (i != 0) {
                     // separator between the two buttons
                     FrameLayout frameLayout = new FrameLayout(this.activity);
-                    frameLayout.setLayoutParams(new FlexboxLayout.LayoutParams(-2, -1));
+                    frameLayout.setLayoutParams(new FlexboxLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     LinearLayout linearLayout = new LinearLayout(this.activity);
-                    linearLayout.setLayoutParams(new ViewGroup.LayoutParams(-2, -1));
+                    linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     linearLayout.setMinimumWidth(2);
                     linearLayout.setBackgroundColor(UiUtils.getColor(this.activity, android.R.color.darker_gray));
                     frameLayout.addView(linearLayout);
@@ -788,8 +790,8 @@ public class DimmerView extends DialogFragment implements View.OnTouchListener, 
                 break;
             case 2:
                 if (this.activity.domain.branding.hasFeature(flos)) {
-                    this.topLabel.setTextSize(2, 18.0f);
-                    this.textview0_bottom.setTextSize(2, 18.0f);
+                    this.topLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
+                    this.textview0_bottom.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
                     this.topLabel.setPadding(0, 0, 0, 0);
                     this.textview0_bottom.setPadding(0, 0, 0, 0);
                 }

@@ -126,7 +126,7 @@ public abstract class CasaFragmentV2<T extends ViewModel> extends BaseFragment<T
             Context context = layoutInflater.getContext();
             FrameLayout popupView1 = new FrameLayout(context);
             popupView1.setId(R.id.popup_window);
-            popupView1.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            popupView1.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             int popupWidthDp = popupData.width;
             int popupHeightDp = popupData.height;
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
