@@ -8,20 +8,20 @@ import veldenia.ambi.ui.Casa;
 
 import app.bluetooth.device.BooleanCallback;
 
-public final /* synthetic */ class BarcodeScanAction implements BooleanCallback {
-    public final /* synthetic */ AddUnitPage page;
-    public final /* synthetic */ boolean forceReload;
+public final class BarcodeScanAction implements BooleanCallback {
+    public final AddUnitPage page;
+    public final boolean forceReload;
 
-    public /* synthetic */ BarcodeScanAction(AddUnitPage addUnitPage, boolean z) {
+    public BarcodeScanAction(AddUnitPage addUnitPage, boolean forceReload) {
         this.page = addUnitPage;
-        this.forceReload = z;
+        this.forceReload = forceReload;
     }
 
     @Override
-    public final void onResult(boolean z) {
+    public final void onResult(boolean result) {
         AddUnitPage page = this.page;
         boolean forceReload = this.forceReload;
-        if (z) {
+        if (result) {
             Casa casa = Casa.instance;
             // The built-in scanner is used only when a camera exists and the external-scanner
             // setting is off; otherwise the Dolphin barcode activity opens.

@@ -13,8 +13,8 @@ public final class ConfirmClickListener4 implements DialogInterface.OnClickListe
     public final BooleanCallback callback;
     public final Network2 network;
 
-    @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i2) {
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
         Network2 network2 = this.network;
         BooleanCallback booleanCallback = this.callback;
         if (network2 != null) {

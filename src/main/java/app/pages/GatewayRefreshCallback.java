@@ -8,8 +8,8 @@ import app.bluetooth.device.BooleanCallback;
 public final class GatewayRefreshCallback implements BooleanCallback {
     public final NetworkPage page;
 
-    @Override // app.bluetooth.device.BooleanCallback
-    public final void onResult(boolean z) {
+    @Override
+    public final void onResult(boolean result) {
         this.page.applyFieldsToNetwork();
     }
 

@@ -11,20 +11,20 @@ import veldenia.ambi.ui.Casa;
  * Runs after the user answers the gateway confirmation; it acts only on a confirmed answer, and
  * only for admins.
  */
-public final /* synthetic */ class GatewayToggleListener implements BooleanCallback {
-    public final /* synthetic */ GatewayListFragment2 page;
-    public final /* synthetic */ Unit device;
+public final class GatewayToggleListener implements BooleanCallback {
+    public final GatewayListFragment2 page;
+    public final Unit device;
 
-    public /* synthetic */ GatewayToggleListener(GatewayListFragment2 page, Unit casaUnit) {
+    public GatewayToggleListener(GatewayListFragment2 page, Unit casaUnit) {
         this.page = page;
         this.device = casaUnit;
     }
 
     @Override
-    public final void onResult(boolean z) {
+    public final void onResult(boolean result) {
         GatewayListFragment2 page = this.page;
         Unit device = this.device;
-        if (z) {
+        if (result) {
             // The unit is looked up again by id, so a unit that is gone by now is skipped
             // silently.
             Unit unit = page.domain.findUnitById(device.deviceId);

@@ -12,8 +12,8 @@ import java.util.Objects;
 public final class KeyStoreSyncCallback implements BooleanCallback {
     public final NetworkUpdater owner;
 
-    @Override // app.bluetooth.device.BooleanCallback
-    public final void onResult(boolean z) {
+    @Override
+    public final void onResult(boolean result) {
         NetworkUpdater networkUpdater = this.owner;
         Objects.requireNonNull(networkUpdater);
         Log2.debug(networkUpdater + " keyStoreSynced");

@@ -10,19 +10,18 @@ import java.util.Objects;
 public final class LoggingSensorsToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final GatewayPage page;
 
-    @Override // android.widget.CompoundButton.OnCheckedChangeListener
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Reads whether the network is open before the flags change. The bits in mask 7938 are set
         // when it was not open and cleared when it was.
         GatewayFragmentBase gatewayFragmentBase = this.page;
         Objects.requireNonNull(gatewayFragmentBase);
         Log2.debug("changeLoggingSenssors ");
         boolean isOpen = gatewayFragmentBase.domain.isOpen();
-        Network2 network2 = gatewayFragmentBase.domain;
-        network2.settingsFlags = Network2.setBits(network2.settingsFlags, 7938, !isOpen);
-        Network2 network22 = gatewayFragmentBase.domain;
+        Network2 network = gatewayFragmentBase.domain;
+        network.settingsFlags = Network2.setBits(network.settingsFlags, 7938, !isOpen);
         // Unpairing is then allowed if the updated network is open or closed.
-        network22.setAllowUnpair(network22.isOpen() || gatewayFragmentBase.domain.isClosed());
+        network.setAllowUnpair(network.isOpen() || network.isClosed());
         // Listeners are notified only after both the flags and the unpair setting are updated.
         gatewayFragmentBase.domain.notifyChanged();
     }

@@ -13,8 +13,8 @@ import java.util.Objects;
 public final class NetworkHistoryDialogClickListener implements DialogInterface.OnClickListener {
     public final NetworkHistoryPage page;
 
-    @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i2) {
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
         NetworkHistoryPage page = this.page;
         Objects.requireNonNull(page);
         // The busy flag is cleared before the reload starts.

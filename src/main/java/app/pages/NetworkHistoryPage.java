@@ -59,9 +59,9 @@ public class NetworkHistoryPage extends Popover {
     }
 
     @Override
-    public boolean updateNavigation(boolean z) {
+    public boolean updateNavigation(boolean completed) {
         // When the base class declines, the action bar is left untouched and false is returned.
-        if (!super.updateNavigation(z)) {
+        if (!super.updateNavigation(completed)) {
             return false;
         }
         ActionBarHelper actionbarController = getActionBarController();
@@ -92,13 +92,14 @@ public class NetworkHistoryPage extends Popover {
         }
         builder.append(getResources().getString(titleRes));
         builder.append(": ");
+        int start = builder.length();
         for (; index < count; index++) {
             JSONObject object = array.optJSONObject(index);
             // Entries that are not objects, or have no name, are skipped.
             if (object != null) {
                 String name = object.optString("name");
                 if (!TextUtils.isEmpty(name)) {
-                    if (index > 0) {
+                    if (builder.length() > start) {
                         builder.append(", ");
                     }
                     builder.append(name);
@@ -129,7 +130,9 @@ public class NetworkHistoryPage extends Popover {
             RendererRegistry rendererRegistry = new RendererRegistry<>(map, null);
             this.adapter = new RawRendererAdapter(rendererRegistry, createPlaceholders());
             // The divider receives the view types of footers and progress rows.
-            recyclerView.addItemDecoration(new DividerDecoration(recyclerView.getContext(), 1, rendererRegistry.getViewType(SectionFooter.class), rendererRegistry.getViewType(ProgressItem.class)));
+            if (recyclerView.getItemDecorationCount() == 0) {
+                recyclerView.addItemDecoration(new DividerDecoration(recyclerView.getContext(), 1, rendererRegistry.getViewType(SectionFooter.class), rendererRegistry.getViewType(ProgressItem.class)));
+            }
             recyclerView.setAdapter(this.adapter);
             // With no top page, the current network and active group are left as they are.
             MainTabsFragment mainTabsFragment = Casa.instance.ui.getTopPageOrNull();

@@ -11,8 +11,8 @@ public final class SceneApplyCallback implements BooleanCallback {
     public final SiteRoleController page;
     public final DaliDevice scene;
 
-    @Override // app.bluetooth.device.BooleanCallback
-    public final void onResult(boolean z) {
+    @Override
+    public final void onResult(boolean result) {
         this.page.refreshDevice(this.scene);
     }
 

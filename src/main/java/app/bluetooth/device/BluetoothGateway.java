@@ -150,7 +150,7 @@ public class BluetoothGateway extends GatewayBase {
                 jSONObject.put("peripheral", this.device.device + " " + this.device.device.getName());
             }
 
-            if (device.network.started && this.configuration != null) {
+            if (device.network != null && device.network.started && this.configuration != null) {
                 jSONObject.put("configuration", this.configuration.toJson());
             }
         } catch (JSONException e) {
@@ -648,7 +648,7 @@ public class BluetoothGateway extends GatewayBase {
         return true;
     }
 
-    public void writeStateFrame(BluetoothGattCharacteristic characteristic, PacketWriter packetWriter, boolean z2, long timestamp) {
+    public void writeStateFrame(BluetoothGattCharacteristic characteristic, PacketWriter packetWriter, boolean hasChanges, long timestamp) {
     }
 
     public void readIncomingState(ByteReader byteReader) throws IOException {
