@@ -408,6 +408,16 @@ public class GatewayStatus {
 
             return result;
         }
+
+        @Override
+        public boolean equals(Object obj) {
+            return obj instanceof NetworkConfigs && connections.equals(((NetworkConfigs) obj).connections);
+        }
+
+        @Override
+        public int hashCode() {
+            return connections.hashCode();
+        }
     }
 
     public static class NetworkSetting {
@@ -485,6 +495,17 @@ public class GatewayStatus {
                 Log2.error("failed to export network setting", e);
             }
             return result;
+        }
+
+        /** Settings are equal when they export the same JSON, each subclass with its own fields. */
+        @Override
+        public boolean equals(Object obj) {
+            return obj instanceof NetworkSetting && toJson().toString().equals(((NetworkSetting) obj).toJson().toString());
+        }
+
+        @Override
+        public int hashCode() {
+            return toJson().toString().hashCode();
         }
     }
 
@@ -709,6 +730,23 @@ public class GatewayStatus {
 
             return result;
         }
+
+        /** JSON values are compared by their text, as JSONObject has no equals of its own. */
+        @Override
+        public boolean equals(Object obj) {
+            if (!(obj instanceof AppSetConfig)) return false;
+            AppSetConfig other = (AppSetConfig) obj;
+            return Objects.equals(uuid, other.uuid) && Objects.equals(name, other.name)
+                    && Objects.equals(email, other.email) && Objects.equals(key, other.key)
+                    && rebootEnabled == other.rebootEnabled && Objects.equals(rebootSchedule, other.rebootSchedule)
+                    && String.valueOf(serverProperties).equals(String.valueOf(other.serverProperties))
+                    && extraSettings.toString().equals(other.extraSettings.toString());
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(uuid, name, email, key, rebootEnabled, rebootSchedule);
+        }
     }
 
     public enum ConnectionType {
@@ -765,6 +803,19 @@ public class GatewayStatus {
             this.ssid = ssid;
             this.active = active;
             this.rssi = rssi;
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (!(obj instanceof InterfaceInfo)) return false;
+            InterfaceInfo other = (InterfaceInfo) obj;
+            return Objects.equals(name, other.name) && type == other.type && Objects.equals(ssid, other.ssid)
+                    && active == other.active && Objects.equals(rssi, other.rssi);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(name, type, ssid, active, rssi);
         }
     }
 

@@ -72,16 +72,16 @@ public class ProfileScreen extends  Popover implements RefreshablePage {
          dispatcher.register(this, null, -1L);
       }
 
+      // switch to state 3 once and refresh on the UI thread, before the fetch can answer
+      if(3 != this.pageState) {
+         this.pageState = 3;
+         Casa.instance.runOnUiThread(new RefreshTask(this));
+      }
+
       // No fetch starts when gatewayAddress is null or empty. The result arrives through
       // ProfileResultCallback.
       if(!TextUtils.isEmpty(this.gatewayAddress)) {
          Casa.instance.rigadoConnector.getGateways(this.gatewayAddress, new ProfileResultCallback(this));
-      }
-
-      // switch to state 3 once and refresh on the UI thread
-      if(3 != this.pageState) {
-         this.pageState = 3;
-         Casa.instance.runOnUiThread(new RefreshTask(this));
       }
 
    }

@@ -1625,7 +1625,12 @@ public class BtDevice extends BluetoothGattCallback implements Device {
         }
     }
 
-    public synchronized void onGattClosed() {}
+    /** The link is up: services are discovered (GattDevice and GattConnection raise the MTU first). */
+    public synchronized void onGattClosed() {
+        if (gatt != null) {
+            gatt.discoverServices();
+        }
+    }
 
     @Override
     public int getThreshold() {

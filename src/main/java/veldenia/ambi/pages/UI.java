@@ -568,7 +568,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable {
                 // is min(8, 5) = 5, so the network counts as outdated.
                 outdated = network.protocolVersion < Math.min(maxVersion, 5);
             } else {
-                outdated = network.protocolVersion >= 13 && network.protocolVersion < Math.min(maxVersion, 11);
+                outdated = network.protocolVersion < Math.min(maxVersion, 11);
             }
             if (outdated) {
                 Rect rect = Popover.createRect(400, 600);

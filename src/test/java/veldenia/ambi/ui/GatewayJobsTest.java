@@ -483,6 +483,7 @@ public class GatewayJobsTest {
         assertTrue(app.runUntil(10, () -> again.pageState == 1));
         assertTrue(again.gateway.appSet.rebootEnabled);
         assertEquals("0 30 3 ? * 1", again.gateway.appSet.rebootSchedule);
+        assertEquals(reboot.gateway, again.gateway);
     }
 
     /** The veldenia settings of a gateway's APP_SET configuration, as the stand-in keeps it. */

@@ -136,6 +136,8 @@ public class UpgradeTest {
         app.run(1);
         assertNull(app.casa.getSupportFragmentManager().findFragmentByTag("ExtendedUpgradePage"));
         assertNull(page.timer);
+        // Still on the regular grade's protocol, the extended network is offered the upgrade.
+        assertTrue(UI.showUpgradeIfOutdated(network, null, null, 11));
     }
 
     /** A button of the alert shown under the tag. */

@@ -38,7 +38,7 @@ public class GroupUnitRenderer extends UnitRenderer {
   @BindView(R.id.unit_label)
   public FontFitTextView unitLabel;
 
-  @BindView(R.id.unit_grid)
+  @BindView(R.id.group_grid)
   public RecyclerView groupGrid;
 
   public ModelRendererAdapter unitAdapter;
